@@ -1,0 +1,26 @@
+package com.obbelio.map.dp.mem;
+
+import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.DataProviderHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+
+public class MemLayerDataProviderRef extends LocalDataProviderRef {
+
+	public MemLayerDataProviderRef(DataProviderHelper dataProviderHelper)
+			throws Exception {
+		super(dataProviderHelper);
+	}
+
+	/**
+	 * A new provider is built on each call. The helper must be a MemLayerDataProviderHelper or the
+	 * cast throws ClassCastException. arg0 is not read.
+	 */
+	public DataProvider locateDataProvider(String arg0) throws Exception {
+		
+		MemLayerDataProviderHelper helper = (MemLayerDataProviderHelper)this.getDataProviderHelper();
+		
+		MemLayerDataProvider provider = new MemLayerDataProvider(helper.getMemTableId());
+		
+		return provider;		
+	}
+}

@@ -1,0 +1,58 @@
+package com.obbelio.map.graphics;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Serves obbelio URLs by fetching the same host, port and file over http.
+ */
+public class KOREMURLStreamHandler extends URLStreamHandler{
+	/**
+	 * Downloaded bytes keyed by the http URL, shared by every handler instance.
+	 */
+	final static Map imageMap = new HashMap();
+	
+	protected URLConnection openConnection(URL url) throws IOException {
+		String host = url.getHost();
+		int port = url.getPort();
+		String file = url.getFile();
+		
+		URL newURL = new URL("http", host, port, file);
+		final URLConnection physicConnection = newURL.openConnection();
+		
+		URLConnection connection = (URLConnection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { URLConnection.class}, new InvocationHandler() {
+			
+			public Object invoke(Object instance, Method method, Object[] args) throws Throwable {
+			if (method.getName().equals("openStream")){
+				// Each URL is downloaded once. Later calls get a fresh stream over the cached
+				// bytes, so readers never share a position.
+				ByteArrayOutputStream baos = (ByteArrayOutputStream) imageMap.get(newURL);
+					if (baos == null) {
+						baos = new ByteArrayOutputStream(1024);
+						InputStream is = physicConnection.getInputStream();
+						for (int i = 0 ; (i = is.read()) != -1;) {
+							baos.write(i);
+						}
+						is.close();
+						baos.close();
+						imageMap.put(newURL, baos);
+					}
+					return new ByteArrayInputStream(baos.toByteArray());
+				}
+				return method.invoke(instance , args);  
+			}
+			});
+		
+		return connection;
+	}
+}

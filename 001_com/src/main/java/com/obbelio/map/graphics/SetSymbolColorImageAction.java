@@ -1,0 +1,32 @@
+package com.obbelio.map.graphics;
+
+import com.obbelio.map.om.Symbol;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+public class SetSymbolColorImageAction extends
+		AbstractColorImageAction {
+
+	public ActionForward getActionForward(ActionMapping mapping, String sequenceid, String action, String target, String type) throws UnsupportedEncodingException {
+		String path = mapping.findForward("map.graphics.SymbolRendition").getPath();
+		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
+		ActionForward actionForward = new ActionForward(path, true);	
+		return actionForward;
+	}
+	
+	public void setColor(HttpServletRequest request, String sequenceid) {
+		int x = Integer.parseInt(request.getParameter("ColorCard.x"));
+		int y = Integer.parseInt(request.getParameter("ColorCard.y"));
+		Symbol symbol = (Symbol)request.getSession().getAttribute(sequenceid + "_temp_symbol");
+		ColorCard cc = new ColorCard();
+		int color = cc.getColor(x, y);
+		symbol.setColor(color);
+		symbol.getFont().setForecolor(color);
+	}	
+}

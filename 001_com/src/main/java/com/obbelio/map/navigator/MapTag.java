@@ -1,0 +1,3 @@
+package com.obbelio.map.navigator;
+
+public class MapTag {}

@@ -1,0 +1,8 @@
+package com.obbelio.map.om;
+
+/**
+ * Declares no methods.
+ */
+public interface BaseLegendLayer {
+
+}

@@ -1,0 +1,6 @@
+package com.obbelio.map.om;
+
+/**
+ * Marker interface with no methods; implementing it only tags a type.
+ */
+public interface DataBindable {}

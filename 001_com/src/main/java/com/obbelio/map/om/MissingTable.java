@@ -1,0 +1,5 @@
+package com.obbelio.map.om;
+
+public class MissingTable extends AbstractPersistentTable
+{
+}

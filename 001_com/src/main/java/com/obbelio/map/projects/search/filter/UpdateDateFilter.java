@@ -1,0 +1,17 @@
+package com.obbelio.map.projects.search.filter;
+
+import com.obbelio.map.projects.search.om.WorkspaceExt;
+
+import java.sql.Date;
+
+/**
+ * Runs the free-text date match of DateFilter against the modification date.
+ */
+public class UpdateDateFilter extends DateFilter {
+
+	@Override
+	public Date getDate(WorkspaceExt workspaceExt) {
+		return workspaceExt.getModificationDate();
+	}
+
+}

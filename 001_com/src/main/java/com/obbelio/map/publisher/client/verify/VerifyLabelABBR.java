@@ -1,0 +1,59 @@
+package com.obbelio.map.publisher.client.verify;
+
+import com.obbelio.map.om.Labelable;
+import com.obbelio.map.om.LayerInterface;
+
+import java.util.ResourceBundle;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Lists the layers whose automatic labels have "abbreviation on" in their declaration.
+ */
+public class VerifyLabelABBR extends AbstractClientVerify {
+	private static Log log = LogFactory.getLog(VerifyLabelABBR.class);
+	
+	@Override
+	public String verify() {
+		try {
+			String tables = "";
+			
+			if (workspace.getGeoset() != null) {
+				for (int i = 0 ; i < workspace.getGeoset().size() ; i++) {
+					LayerInterface li = workspace.getGeoset().layerAt(i);
+					
+					if (li instanceof Labelable) {
+						Labelable labelLayer = (Labelable)li;
+						
+						if (labelLayer.getLabel() != null) {
+							// Labels that are not automatic are never reported, whatever their
+							// declaration holds.
+							if (labelLayer.getLabel().getAuto()) {
+								// This is a lowercased substring match, so the declaration needs
+								// exactly one space between the words.
+								if (labelLayer.getLabel().getDeclaration().toLowerCase().contains("abbreviation on")) {
+									if (tables.length() > 0) {
+										tables += ", ";
+									}
+									
+									tables += li.getName();
+								}
+							}
+						}
+					}
+				}
+			}
+			
+			// With no geoset, or no matching layer, the result is null. Names appear in geoset
+			// order.
+			if (tables.length() > 0) {
+				ResourceBundle verifyBundle = ResourceBundle.getBundle("com.obbelio.map.publisher.client.verify.verify", locale);
+				String message = verifyBundle.getString("verifyLabelABBR.message");
+				return message.replaceAll("[{]0[}]", tables);
+			} else {
+				return null;
+			}
+		} catch (Exception e) {log.error("Unable to verify",e); return null;}
+	}
+}

@@ -1,0 +1,5 @@
+package com.obbelio.map.replication;
+
+public interface ImportProjectCommand {
+    public void importProject() throws Exception;
+}

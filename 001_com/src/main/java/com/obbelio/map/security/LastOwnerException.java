@@ -1,0 +1,7 @@
+package com.obbelio.map.security;
+
+public class LastOwnerException extends RuntimeException
+{
+  public LastOwnerException(){}
+  public LastOwnerException(String aMessage){ super(aMessage); }
+}

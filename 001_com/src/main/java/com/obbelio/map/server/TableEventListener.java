@@ -1,0 +1,5 @@
+package com.obbelio.map.server;
+
+public interface TableEventListener {
+    public void dispatch(String eventName, String tablePath);
+}

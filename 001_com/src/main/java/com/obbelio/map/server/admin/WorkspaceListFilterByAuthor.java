@@ -1,0 +1,64 @@
+package com.obbelio.map.server.admin;
+
+import com.obbelio.acl.AclFactory;
+import com.obbelio.map.db.StatsDataSource;
+import com.obbelio.map.om.Workspace;
+import com.obbelio.map.security.Permissions;
+import com.obbelio.util.StringUtil;
+
+import java.security.Principal;
+import java.security.acl.Acl;
+import java.security.acl.AclEntry;
+import java.util.Enumeration;
+import java.util.Locale;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class WorkspaceListFilterByAuthor extends WorkspaceListFilterImpl
+{
+	private static final Log log = LogFactory.getLog(WorkspaceListFilterByAuthor.class);
+
+	public WorkspaceListFilterByAuthor(String property, String value, Locale locale)
+	{
+		super(property, value, locale);
+	}
+
+	public boolean accept(Workspace workspace)
+	{
+		String workspaceKey = workspace.getKey();
+
+		boolean accepted = false;
+
+		try
+		{
+			// Use value to determine acceptance.
+			Acl acl = AclFactory.get(StatsDataSource.getDataSource(), "'pnsProjectsAcl'", "workspaceKey", StringUtil.decode(workspaceKey));
+			for (Enumeration entries = acl.entries(); entries.hasMoreElements(); )
+			{
+				AclEntry aclEntry = (AclEntry) entries.nextElement();
+
+				//only check for owner permission type
+				boolean permFound = aclEntry.checkPermission(Permissions.OWNER);
+
+				if ( permFound )
+				{
+					Principal principal = aclEntry.getPrincipal();
+
+					String name = principal.getName();
+						if ( name.toLowerCase().indexOf(value.toLowerCase()) != -1 )
+						{
+							accepted = true;
+							break;
+						}
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			log.error("",ex);
+		}
+
+		return accepted;
+	}
+}

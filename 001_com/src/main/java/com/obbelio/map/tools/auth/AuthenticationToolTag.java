@@ -1,0 +1,34 @@
+package com.obbelio.map.tools.auth;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * AuthenticationToolTag
+ */
+public class AuthenticationToolTag extends AbstractMapTool {
+  /** Logger */
+  final private static Log log = LogFactory.getLog(AuthenticationToolTag.class);
+
+  @Override
+  public String getOLControlName() {
+    return "Obbelio.Control.Generic.SimpleButton";
+  }
+
+  @Override
+  public String getOLControlInitObject() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("{")
+        .append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ")
+        .append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ")
+        .append("id: '").append(super.getMapToolInfo().getName()).append("', ")
+        .append("windowsParams: 'menubar=no,resizable,scrollbars,width=390,height=200', ")
+        .append("url: baseHREF+'ui/base/pub/auth/Authentication.jsp', ")
+        .append("addParam: true")
+        .append("}");
+
+    return sb.toString();
+  }
+}

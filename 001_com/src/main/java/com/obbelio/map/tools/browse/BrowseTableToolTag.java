@@ -1,0 +1,33 @@
+package com.obbelio.map.tools.browse;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * BrowseTableToolTag
+ */
+public class BrowseTableToolTag extends AbstractMapTool {
+  /** Logger */
+  final private static Log log = LogFactory.getLog(BrowseTableToolTag.class);
+
+  @Override
+  public String getOLControlName() {
+    return "Obbelio.Control.Generic.SimpleButton";
+  }
+
+  @Override
+  public String getOLControlInitObject() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("{")
+        .append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ")
+        .append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ")
+        .append("id: '").append(super.getMapToolInfo().getName()).append("', ")
+        .append("windowsParams: 'menubar=no,resizable,scrollbars,width=780,height=550', ")
+        .append("url: baseHREF+'app/tools.browse.server./GetTableName', ")
+        .append("addParam: true")
+        .append("}");
+    return sb.toString();
+  }
+}

@@ -1,0 +1,34 @@
+package com.obbelio.map.tools.browse;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * SearchToolTag
+ */
+public class SearchToolTag extends AbstractMapTool {
+  /** Logger */
+  final private static Log log = LogFactory.getLog(SearchToolTag.class);
+
+  @Override
+  public String getOLControlName() {
+    return "Obbelio.Control.Generic.SimpleButton";
+  }
+
+  @Override
+  public String getOLControlInitObject() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("{")
+        .append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ")
+        .append("displayClass: '")
+        .append(super.getMapToolInfo().getDisplayClass()).append("', ")
+        .append("id: '").append(super.getMapToolInfo().getName()).append("', ")
+        .append("windowsParams: 'menubar=no,resizable,scrollbars,width=780,height=550', ")
+        .append("url: baseHREF+'app/tools.browse.server./ShowSearch', ")
+        .append("addParam: true")
+        .append("}");
+    return sb.toString();
+  }
+}

@@ -1,0 +1,46 @@
+package com.obbelio.map.tools.browse;
+
+import com.obbelio.map.om.Workspace;
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class SelectByRectangleToolTag extends AbstractMapTool {
+
+    private final static Log log = LogFactory.getLog(SelectByRectangleToolTag.class);
+
+    public SelectByRectangleToolTag() {
+        super();
+    }
+
+    @Override
+    public String getOLControlName() {
+        return "Obbelio.Control.SelectSquareButton";
+    }
+
+    @Override
+    public String getOLControlInitObject() {
+        Workspace workspace = getWorkspace();
+
+        String pop = workspace.getProperty("tool.com.obbelio.map.tools.browse.SelectByRectangleMapToolInfo.pop");
+
+        // The display class, name and tooltip are inserted into single-quoted JavaScript literals
+        // as they are.
+        String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," +
+                         "id: '" + super.getMapToolInfo().getName() + "'," +
+                         "title: '" + super.getMapToolInfo().getTooltipText() + "'," ;
+
+        // Only the workspace property value "pop", in any case, gives TYPE_DRAW_CHOOSE. A missing
+        // property or any other value falls back to TYPE_DRAW.
+        if ("pop".equalsIgnoreCase(pop)) {
+            sReturn += "selectType:" + getOLControlName() + ".TYPE_DRAW_CHOOSE";        
+        } else {
+            sReturn += "selectType:" + getOLControlName() + ".TYPE_DRAW";
+        }
+
+        sReturn += " }";
+        return sReturn;
+    }
+
+}

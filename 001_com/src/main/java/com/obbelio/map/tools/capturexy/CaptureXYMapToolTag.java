@@ -1,0 +1,40 @@
+package com.obbelio.map.tools.capturexy;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The CaptureXY tool tag object. The associated Open Layers control is
+ * Obbelio.Control.Generic.SimpleClickButton.
+ * 
+ */
+public class CaptureXYMapToolTag extends AbstractMapTool {
+	private static final Log log = LogFactory
+			.getLog(CaptureXYMapToolTag.class);
+
+	@Override
+	public String getOLControlName() {
+		return "Obbelio.Control.Generic.SimpleClickButton";
+	}
+
+	@Override
+	public String getOLControlInitObject() {
+		String target = getWorkspace().getProperty("com.obbelio.map.tools.capturexy.target","");
+		String id = super.getMapToolInfo().getName();
+		if (target.length()>0){
+			id = target;
+		}
+		return "{title: '"
+				+ super.getMapToolInfo().getTooltipText() + "', "
+				+ "displayClass: '"
+				+ super.getMapToolInfo().getDisplayClass() + "', "
+				+ "id: '"
+				+ id + "', "
+				+ "url: baseHREF+'ui/custom/navigator/js/capturexy/jump.do', "
+				+ "addParam: true"
+				+ "}";
+
+	}
+}

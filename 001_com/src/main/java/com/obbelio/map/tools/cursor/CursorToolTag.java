@@ -1,0 +1,28 @@
+package com.obbelio.map.tools.cursor;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class CursorToolTag extends AbstractMapTool {
+	private static final Log log = LogFactory
+			.getLog(CursorToolTag.class);
+
+	@Override
+	public String getOLControlName() {
+		return "Obbelio.Control.OptionCursorLive";
+	}
+
+	@Override
+	public String getOLControlInitObject() {
+		String sReturn = "{ displayClass: '"
+				+ super.getMapToolInfo().getDisplayClass() + "'," 
+				+ "id: '" + super.getMapToolInfo().getName() + "'," 
+				+ "title: '" + super.getMapToolInfo().getTooltipText() + "'"; 
+				
+		sReturn += " }";
+
+		return sReturn;
+	}
+}

@@ -1,0 +1,24 @@
+package com.obbelio.map.tools.drilldown.client;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class RollupToolTag extends AbstractMapTool {
+	private static final Log log = LogFactory.getLog(RollupToolTag.class);
+
+	@Override
+	public String getOLControlName() {
+		return "Obbelio.Control.DrillUp";
+	}
+
+	@Override
+	public String getOLControlInitObject() {
+		// Builds the init object for the DrillUp control. Unlike the drilldown tag, it passes no
+		// initWithZoom option.
+		return "{title: '" + super.getMapToolInfo().getTooltipText() + "', " + "displayClass: '"
+				+ super.getMapToolInfo().getDisplayClass() + "', " + "id: '" + super.getMapToolInfo().getName() + "'" + "}";
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.obbelio.map.tools.nv;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * This provides access to dynamic info about the CaptureNameViewMapTool.
+ */
+public class CaptureNameViewToolTag extends AbstractMapTool{
+
+	private static final Log log = LogFactory.getLog(CaptureNameViewToolTag.class);
+
+	/**
+	 * @return the name of the javascript control
+	 */
+	@Override
+	public String getOLControlName() {
+		String re="Obbelio.Control.Generic.SimpleButton"; 
+		return re;
+	}
+
+	/**
+	 * Builds the object used to initialize the javascript control.
+	 * @return a json string for 'SimpleButton' 
+	 */
+	@Override
+	public String getOLControlInitObject() {
+		StringBuilder sb=new StringBuilder();
+
+		sb.append("{");
+		sb.append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ");
+		sb.append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ");
+		sb.append("id: '").append(super.getMapToolInfo().getName()).append("', ");
+
+		sb.append("windowsParams: 'menubar=no,resizable,scrollbars,width=780,height=550', ");
+		sb.append("url: baseHREF+'app/tools.nv.server./CaptureNameViewPage', ");
+		sb.append("addParam: true}");
+
+		return sb.toString();	
+	}
+
+}

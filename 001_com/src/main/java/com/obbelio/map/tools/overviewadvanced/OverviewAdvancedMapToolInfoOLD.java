@@ -1,0 +1,5 @@
+package com.obbelio.map.tools.overviewadvanced;
+
+public class OverviewAdvancedMapToolInfoOLD {
+	
+}

@@ -1,0 +1,25 @@
+package com.obbelio.map.tools.print.client;
+
+import com.obbelio.map.tools.AbstractMapTool;
+import com.obbelio.map.util.GoogleUtils;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class PrintToolTag extends AbstractMapTool {
+    private static final Log log = LogFactory.getLog(PrintToolTag.class);
+
+    public String getOLControlName() {
+    	if(GoogleUtils.staticMapsNotAvailableForPrivateGoogleMap(getWorkspace()))
+    		return null;
+        return "Obbelio.Control.PrintMapButton";
+    }
+
+    public String getOLControlInitObject()
+    {
+        return  "{title: '" + super.getMapToolInfo().getTooltipText() + "', " +
+                "displayClass: '" + super.getMapToolInfo().getDisplayClass() + "', " +
+                "id: '" + super.getMapToolInfo().getName() + "'"+
+                "}";
+    }
+}

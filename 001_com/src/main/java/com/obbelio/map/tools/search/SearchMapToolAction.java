@@ -1,0 +1,4 @@
+package com.obbelio.map.tools.search;
+
+public class SearchMapToolAction {
+}

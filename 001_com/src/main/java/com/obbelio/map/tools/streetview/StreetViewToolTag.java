@@ -1,0 +1,35 @@
+package com.obbelio.map.tools.streetview;
+
+import com.obbelio.map.tools.AbstractMapTool;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class StreetViewToolTag extends AbstractMapTool {
+
+	private final static Log log = LogFactory.getLog(StreetViewToolTag.class);
+
+	public StreetViewToolTag() {
+	}
+
+	public String getOLControlName() {
+		return "Obbelio.Control.StreetViewControl";
+	}
+
+	/**
+	 * Builds the JavaScript options object for the client control, for example {title: 'T',
+	 * displayClass: 'D', id: 'streetView', 'bundle' : {...}}. Only the bundle value goes in
+	 * without quotes, so getBundleJSON must return a JSON literal.
+	 */
+	public String getOLControlInitObject() {
+		StringBuilder initObject = new StringBuilder();
+
+		initObject.append("{title: '").append(super.getMapToolInfo().getTooltipText()).append("', ");
+		initObject.append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ");
+		initObject.append("id: '").append(super.getMapToolInfo().getName()).append("', ");
+		initObject.append("'bundle' : ").append(super.getMapToolInfo().getBundleJSON()).append("}");
+
+		return initObject.toString();
+	}
+
+}

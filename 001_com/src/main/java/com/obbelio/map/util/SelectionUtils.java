@@ -1,0 +1,8 @@
+package com.obbelio.map.util;
+
+/**
+ * Declares no members.
+ */
+public class SelectionUtils {
+
+}

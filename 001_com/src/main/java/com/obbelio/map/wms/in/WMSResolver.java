@@ -1,0 +1,43 @@
+package com.obbelio.map.wms.in;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class WMSResolver implements EntityResolver {
+	
+	private static final Log log = LogFactory.getLog(WMSResolver.class);
+	
+	/**
+	 * Resolve the dtd.
+	 */
+    @Override
+    public InputSource resolveEntity (String publicId, String systemId)
+    		throws SAXException, IOException {
+    	try {
+    		URL url;
+    		HttpURLConnection conn;
+	    	if(systemId.toLowerCase().contains("capabilities") && systemId.toLowerCase().contains("dtd")) {
+	    		url = new URL("http://schemas.opengis.net/wms/1.1.1/capabilities_1_1_1.dtd");
+	            conn = (HttpURLConnection) url.openConnection();
+	            
+	    	} else {
+	    		// use the system Id instead
+	    		url = new URL(systemId);
+	            conn = (HttpURLConnection) url.openConnection();
+	    	}
+	        return new InputSource( conn.getInputStream() );
+    	} catch (MalformedURLException e) {
+    		log.error(e);
+    		throw new RuntimeException(e);
+    	}
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.obbelio.map.ws.search;
+
+import java.io.Serializable;
+
+/**
+ * Values of zero or less disable a cap. geometry asks the query to return feature geometry.
+ */
+public class SearchConfig implements Serializable{
+
+	private int maxTotalResults=-1;
+	private int maxResults=-1;
+	private boolean geometry;
+	private LayerConfig[] layers;
+	
+	public int getMaxTotalResults() {
+		return maxTotalResults;
+	}
+	public void setMaxTotalResults(int maxTotalResults) {
+		this.maxTotalResults = maxTotalResults;
+	}
+	public int getMaxResults() {
+		return maxResults;
+	}
+	public void setMaxResults(int maxResults) {
+		this.maxResults = maxResults;
+	}
+	
+	public LayerConfig[] getLayers() {
+		return layers;
+	}
+	
+	public void setLayers(LayerConfig[] layers) {
+		this.layers = layers;
+	}
+	
+	public boolean isGeometry() {
+		return geometry;
+	}
+	public void setGeometry(boolean geometry) {
+		this.geometry = geometry;
+	}
+	
+}

@@ -1,0 +1,47 @@
+package com.obbelio.publish.simple.client.verify;
+
+import com.obbelio.map.om.ColumnDefinition;
+import com.obbelio.map.om.PersistentTable;
+import com.obbelio.map.om.Table;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Time columns are not supported
+ *
+ */
+public class VerifyTime extends AbstractClientVerify {
+    private static Log log = LogFactory.getLog(VerifyTime.class);
+
+    public String verify() {
+        try {
+            String tables = "";
+            for (Table table : workspace.getTables()) {
+                try {
+                    // A table whose column definitions cannot be read is logged and skipped.
+                    ColumnDefinition[] cds = table.getMapInfoTable().getColumnsDefinition();
+                    for (ColumnDefinition cd : cds) {
+                        if (cd.getType().equalsIgnoreCase("time")) {
+                            if (tables.length() > 0) {
+                                tables += ", ";
+                            }
+                            // The file name is added once per time column, so a table with two
+                            // time columns appears twice, e.g. "a.tab, a.tab".
+                            tables += ((PersistentTable) table).getFile().getName();
+                        }
+                    }
+                } catch (Exception e) {
+                    log.error("Unable to retrieve column definition for a table", e);
+                }
+            }
+            if (tables.length() > 0) {
+                String message = verifyConfig.getString("verifyTime.message");
+                return message.replaceAll("[{]0[}]", tables);
+            }
+        } catch (Exception e) {
+            log.error("Unable to verify", e);
+        }
+        return null;
+    }
+}

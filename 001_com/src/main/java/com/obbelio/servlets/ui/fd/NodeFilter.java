@@ -1,0 +1,5 @@
+package com.obbelio.servlets.ui.fd;
+
+public interface NodeFilter {
+	boolean accept(Node node);
+}
