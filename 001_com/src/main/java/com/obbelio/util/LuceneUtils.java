@@ -26,8 +26,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class LuceneUtils {
 	private static Log log = LogFactory.getLog(Tools.class);
@@ -194,7 +193,7 @@ public class LuceneUtils {
 	public static String decodeMapBasic(String s, String charset) throws Exception {
 		byte[] b = s.getBytes("utf-8");
 		ByteArrayInputStream bais = new ByteArrayInputStream(b);
-		byte[] bytes = new BASE64Decoder().decodeBuffer(bais);
+		byte[] bytes = Base64.getMimeDecoder().wrap(bais).readAllBytes();
 		return new String(bytes, Charset.forName(charset));
 	}
 	
@@ -204,7 +203,7 @@ public class LuceneUtils {
 	 */
 	public static String encodeMapBasic(String s) throws Exception {
 		byte[] b = s.getBytes("utf-8");
-		return new BASE64Encoder().encode(b);
+		return Base64.getMimeEncoder().encodeToString(b);
 	}
 	
 	

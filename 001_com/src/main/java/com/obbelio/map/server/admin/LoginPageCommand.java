@@ -5,7 +5,7 @@ import com.obbelio.servlets.Command;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class LoginPageCommand implements Command {
 
@@ -37,8 +37,8 @@ public class LoginPageCommand implements Command {
                 referer_Enc = referer_Enc.replace('-', '\n');
                 referer_Enc = referer_Enc.replace('.', '+');
 
-                BASE64Decoder dec = new BASE64Decoder();
-                byte[] b = dec.decodeBuffer(referer_Enc);
+                Base64.Decoder dec = Base64.getMimeDecoder();
+                byte[] b = dec.decode(referer_Enc);
                 referer_X = new String(b);
             } else {
                 referer_X = refererHeader;

@@ -1,0 +1,150 @@
+package com.obbelio.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+/**
+ * The real web app (src/main/webapp with the compiled classes), started once per test JVM in an
+ * embedded Jetty 9.4 on a free port of localhost, with its JNDI DataSource from WEB-INF/jetty-env.xml
+ * on a fresh HSQLDB database; and the HTTP requests the tests send it, in one cookie session.
+ */
+public final class WebApp {
+  private static Server server;
+  private static String base;
+
+  private WebApp() {
+  }
+
+  public static synchronized String url(String path) throws Exception {
+    if (server == null) {
+      start();
+    }
+    return base + path;
+  }
+
+  private static void start() throws Exception {
+    File db = new File("target/test-db");
+    deleteTree(db);
+    System.setProperty("kms.db", new File(db, "kms").getAbsolutePath());
+    CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+
+    server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    connector.setPort(0);
+    server.addConnector(connector);
+
+    WebAppContext context = new WebAppContext();
+    context.setContextPath("/kms");
+    context.setResourceBase("src/main/webapp");
+    context.setParentLoaderPriority(true);
+    context.setThrowUnavailableOnStartupException(true);
+    context.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(),
+        new MetaInfConfiguration(), new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(),
+        new AnnotationConfiguration(), new JettyWebXmlConfiguration()});
+    context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*(jstl|taglib)[^/]*\\.jar$");
+    server.setHandler(context);
+    server.start();
+    base = "http://127.0.0.1:" + connector.getLocalPort() + "/kms/";
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        server.stop();
+      } catch (Exception e) {
+        // the JVM ends anyway
+      }
+    }));
+  }
+
+  private static void deleteTree(File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        deleteTree(child);
+      }
+    }
+    file.delete();
+  }
+
+  /** The answer to a request: its status and its body as text. */
+  public static final class Answer {
+    public final int status;
+    public final String body;
+    public final String contentType;
+    public final byte[] bytes;
+
+    Answer(int status, String contentType, byte[] bytes) {
+      this.status = status;
+      this.contentType = contentType;
+      this.bytes = bytes;
+      this.body = new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public String toString() {
+      return status + " " + contentType + "\n" + body;
+    }
+  }
+
+  public static Answer get(String path) throws Exception {
+    return send(path, null);
+  }
+
+  /** POSTs name/value pairs as a form. */
+  public static Answer post(String path, String... namesAndValues) throws Exception {
+    StringBuilder form = new StringBuilder();
+    for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+      if (form.length() > 0) {
+        form.append('&');
+      }
+      form.append(URLEncoder.encode(namesAndValues[i], "UTF-8")).append('=')
+          .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+    }
+    return send(path, form.toString());
+  }
+
+  private static Answer send(String path, String form) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+    connection.setInstanceFollowRedirects(false);
+    if (form != null) {
+      connection.setDoOutput(true);
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(form.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    int status = connection.getResponseCode();
+    InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    if (in != null) {
+      try (InputStream stream = in) {
+        stream.transferTo(bytes);
+      } catch (IOException e) {
+        // an empty or cut body
+      }
+    }
+    return new Answer(status, connection.getContentType(), bytes.toByteArray());
+  }
+}
