@@ -196,7 +196,7 @@ public class MainServlet extends HttpServlet
 			return false;
 		for (int i = 1; i < name.length(); i++)
 		{
-			if (!Character.isJavaIdentifierPart(name.charAt(i)))
+			if (!Character.isJavaIdentifierPart(name.charAt(i)) && name.charAt(i) != '.')
 				return false;
 		}
 		return true;

@@ -93,6 +93,26 @@ public class FileUtil {
 	}
 
 	/**
+	 * Deletes a file or a whole tree, as deleteDirectory does.
+	 */
+	public static void delete(File file) throws IOException {
+		deleteDirectory(file.getPath());
+	}
+
+	/**
+	 * Moves a directory: renamed where the file system allows it, else copied and then deleted.
+	 */
+	public static void moveDirectory(String srcDir, String dstDir) throws IOException {
+		File src = new File(srcDir);
+		File dst = new File(dstDir);
+		if (!src.renameTo(dst)) {
+			dst.mkdirs();
+			copyDir(src, dst);
+			deleteDirectory(srcDir);
+		}
+	}
+
+	/**
 	 * Creates the file in the default temporary directory. Returns null instead of throwing on any
 	 * failure.
 	 */

@@ -4,10 +4,10 @@ import com.obbelio.dp.sqlserver.etc.PerformanceOption;
 import com.obbelio.dp.sqlserver.geom.GeometryUtils;
 import com.obbelio.dp.sqlserver.util.ConnectionBuilder;
 import com.obbelio.dp.sqlserver.util.TableInfoUtil;
-import com.obbelio.jts.geom.Coordinate;
-import com.obbelio.jts.geom.Geometry;
-import com.obbelio.jts.io.InputStreamInStream;
-import com.obbelio.jts.io.WKBReader;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.io.InputStreamInStream;
+import com.vividsolutions.jts.io.WKBReader;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.util.TableInfoImpl;
 

@@ -226,7 +226,7 @@ public class PieChartThemeBuilder extends ThematicBuilder
             }
             else if (LE.getName() != null)
             {
-            	name =  LE.getName();
+            	name =  LE.getName().toString();
             	elementn.add(name);
             }
             else

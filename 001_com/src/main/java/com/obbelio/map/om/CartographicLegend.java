@@ -221,7 +221,7 @@ public class CartographicLegend {
             // Layer IDs are held as strings and parsed on each comparison. A null or non-numeric
             // ID throws NumberFormatException and ends the search, even if a later frame would
             // match.
-            if (layerID == Integer.parseInt(cartoFrame.getLayerID())) {
+            if (layerID == cartoFrame.getLayerID()) {
                 return cartoFrame;
             }
         }

@@ -5,6 +5,7 @@ import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Table;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.parser.wor.MapInfoTable;
+import com.obbelio.util.FileUtil;
 import com.obbelio.util.StringUtil;
 import com.obbelio.util.Tools;
 

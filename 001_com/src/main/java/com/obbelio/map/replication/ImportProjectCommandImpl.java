@@ -1,6 +1,7 @@
 package com.obbelio.map.replication;
 
 import com.obbelio.map.db.StatsDataSource;
+import com.obbelio.util.FileUtil;
 import com.obbelio.util.StringUtil;
 import com.obbelio.util.Tools;
 

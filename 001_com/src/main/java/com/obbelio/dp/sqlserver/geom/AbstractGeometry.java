@@ -1,8 +1,8 @@
 package com.obbelio.dp.sqlserver.geom;
 
-import com.obbelio.jts.io.InputStreamInStream;
-import com.obbelio.jts.io.ParseException;
-import com.obbelio.jts.io.WKBReader;
+import com.vividsolutions.jts.io.InputStreamInStream;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKBReader;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.Geometry;
@@ -20,7 +20,7 @@ abstract class AbstractGeometry implements
 
 	private static Logger log = Logger.getLogger(AbstractGeometry.class);
 
-	protected com.obbelio.jts.geom.Geometry geometry;
+	protected com.vividsolutions.jts.geom.Geometry geometry;
 	protected CoordTransform coordTransform;
 	
 	public AbstractGeometry(final InputStream is, final CoordTransform coordTransform)
@@ -38,7 +38,7 @@ abstract class AbstractGeometry implements
 		 return this.coordTransform.getDestCoordSys();
 	}
 	
-  public com.obbelio.jts.geom.Geometry getGeometry() {
+  public com.vividsolutions.jts.geom.Geometry getGeometry() {
 	return geometry;
 }
 

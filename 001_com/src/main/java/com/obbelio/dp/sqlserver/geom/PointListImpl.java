@@ -1,7 +1,7 @@
 package com.obbelio.dp.sqlserver.geom;
 
-import com.obbelio.jts.geom.Coordinate;
-import com.obbelio.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.PointList;
 

@@ -1,6 +1,6 @@
 package com.obbelio.dp.sqlserver.geom;
 
-import com.obbelio.jts.geom.Point;
+import com.vividsolutions.jts.geom.Point;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.PointGeometry;
 import com.zalberio.util.DoublePoint;

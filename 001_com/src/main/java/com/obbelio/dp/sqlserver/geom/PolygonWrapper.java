@@ -1,8 +1,8 @@
 package com.obbelio.dp.sqlserver.geom;
 
-import com.obbelio.jts.geom.Geometry;
-import com.obbelio.jts.geom.GeometryCollectionIterator;
-import com.obbelio.jts.geom.Polygon;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryCollectionIterator;
+import com.vividsolutions.jts.geom.Polygon;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.PointList;
 

@@ -12,7 +12,7 @@ import java.io.Reader;
  * rewinds when absent.
  */
 public class BarChartThemeStatement extends ShadeStatement {
-	@Override
+	@java.lang.Override
 	public ThemeLayer parse(Reader reader) throws Exception {
 		BarChartTheme barChartTheme = null;
 		if (lookup(reader)) {

@@ -250,7 +250,7 @@ public class AdvancedSearchCommand implements Command {
 		
 		LayerInterface lay = wor.getGeoset().findLayerByID(layer.getName());
 		String layerID;
-		layerID = lay.getLayerID();
+		layerID = String.valueOf(lay.getLayerID());
 
 		
 		

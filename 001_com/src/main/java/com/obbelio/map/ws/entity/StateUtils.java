@@ -83,7 +83,7 @@ public class StateUtils {
 					MapInstanceKeyPool preloads = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPreloads().get(state.getPoolName());
 					mapInstanceKey = preloads.getStatefulMapInstanceKey((String)state.getAttribute("mapKey"));
 				} else {
-					MapWrapper mapWrapper  = MapStore.createMapWrapper((String)state.getAttribute("mapKey"), null);
+					com.obbelio.map.server.MapInstanceKey mapWrapper  = MapStore.createMapWrapper((String)state.getAttribute("mapKey"), null);
 					mapInstanceKey = mapWrapper.toString();
 				}
 				//finally store the map instance key in the state

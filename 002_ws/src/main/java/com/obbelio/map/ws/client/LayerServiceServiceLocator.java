@@ -130,7 +130,6 @@ public class LayerServiceServiceLocator extends Service implements LayerServiceS
         return this.ports.iterator();
     }
 
-    @Override // javax.xml.rpc.Service
     public void setEndpointAddress(String portName, String address) throws ServiceException {
         // "LayerService" is the only port name accepted; any other name throws. Stubs already
         // created keep their old address.
@@ -141,7 +140,6 @@ public class LayerServiceServiceLocator extends Service implements LayerServiceS
         throw new ServiceException(new StringBuffer().append(" Cannot set Endpoint Address for Unknown Port").append(portName).toString());
     }
 
-    @Override // javax.xml.rpc.Service
     public void setEndpointAddress(QName portName, String address) throws ServiceException {
         // A null portName throws NullPointerException here, before the name check runs.
         setEndpointAddress(portName.getLocalPart(), address);

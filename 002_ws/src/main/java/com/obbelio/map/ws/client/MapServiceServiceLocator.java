@@ -129,7 +129,6 @@ public class MapServiceServiceLocator extends Service implements MapServiceServi
         return this.ports.iterator();
     }
 
-    @Override // javax.xml.rpc.Service
     public void setEndpointAddress(String portName, String address) throws ServiceException {
         // "MapService" is the only port name accepted; anything else throws. Stubs already created
         // keep their old address.
@@ -140,7 +139,6 @@ public class MapServiceServiceLocator extends Service implements MapServiceServi
         throw new ServiceException(new StringBuffer().append(" Cannot set Endpoint Address for Unknown Port").append(portName).toString());
     }
 
-    @Override // javax.xml.rpc.Service
     public void setEndpointAddress(QName portName, String address) throws ServiceException {
         // A null portName throws NullPointerException here, before the name is checked.
         setEndpointAddress(portName.getLocalPart(), address);

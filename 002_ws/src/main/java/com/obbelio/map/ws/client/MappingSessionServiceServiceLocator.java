@@ -130,7 +130,6 @@ public class MappingSessionServiceServiceLocator extends Service implements Mapp
         return this.ports.iterator();
     }
 
-    @Override // javax.xml.rpc.Service
     public void setEndpointAddress(String portName, String address) throws ServiceException {
         // "MappingSessionService" is the only port name accepted; any other name throws. Stubs
         // already created keep the address they were built with.
@@ -141,7 +140,6 @@ public class MappingSessionServiceServiceLocator extends Service implements Mapp
         throw new ServiceException(new StringBuffer().append(" Cannot set Endpoint Address for Unknown Port").append(portName).toString());
     }
 
-    @Override // javax.xml.rpc.Service
     public void setEndpointAddress(QName portName, String address) throws ServiceException {
         // A null portName throws NullPointerException here, before the name check runs.
         setEndpointAddress(portName.getLocalPart(), address);

@@ -60,7 +60,7 @@ public class UpdateServer extends Action {
 		}
 		
 		if(errors.size() > 0) {
-			request.getSession().setAttribute(Action.ERROR_KEY, errors);
+			request.getSession().setAttribute(org.apache.struts.Globals.ERROR_KEY, errors);
 			error_op = true;
 			error = "fail";
 			forward = mapping.findForward("error");

@@ -1,5 +1,7 @@
 package com.obbelio.map.ws.soap.search;
 
+import com.obbelio.map.ws.search.FeatureValueResult;
+
 import java.io.Serializable;
 
 /**

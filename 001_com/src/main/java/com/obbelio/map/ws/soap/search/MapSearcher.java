@@ -12,6 +12,8 @@ import com.obbelio.map.om.ThemeLayer;
 import com.obbelio.map.om.WorkspaceProperties;
 import com.obbelio.map.server.MapStore;
 import com.obbelio.map.server.MapWrapper;
+import com.obbelio.map.ws.search.FeatureValueResult;
+import com.obbelio.map.ws.search.LayerConfig;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;

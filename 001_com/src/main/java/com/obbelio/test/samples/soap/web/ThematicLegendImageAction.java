@@ -1,7 +1,7 @@
 package com.obbelio.test.samples.soap.web;
 
 import com.obbelio.map.ws.client.ThematicServiceServiceLocator;
-import com.obbelio.map.ws.soap.ThematicService;
+import com.obbelio.map.ws.client.ThematicService;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -30,7 +30,6 @@ public class ThematicLegendImageAction extends Action {
 			String basePath = request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
 			ThematicServiceServiceLocator serviceLocator = new ThematicServiceServiceLocator();
 			ThematicService proxy = serviceLocator.getThematicService(new URL(basePath + "/services/ThematicService"));
-			proxy = new ThematicService();
 
 			byte[] image = proxy.getThematicLegendImage(mapInstanceKey, layerId);
 

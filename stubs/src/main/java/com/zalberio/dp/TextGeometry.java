@@ -1,0 +1,5 @@
+/* Stand-in for the mapping engine: a text geometry. */
+package com.zalberio.dp;
+
+public interface TextGeometry extends Geometry {
+}

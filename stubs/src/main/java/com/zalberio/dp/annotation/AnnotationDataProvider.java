@@ -1,0 +1,333 @@
+/* Stand-in for the mapping engine: a provider of tables held in memory. Features are added, changed and removed
+   through UpdateableDataProvider; searches filter them by the bounds of their geometries (radius distances are
+   taken in the units of the coordinates), by attribute values or by key. The TAB, shape, WMS and JDBC kinds of
+   this stand-in keep their rows the same way. */
+package com.zalberio.dp.annotation;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.AttTuple;
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.ColumnStatistics;
+import com.zalberio.dp.Feature;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
+import com.zalberio.dp.PrimaryKey;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.SearchType;
+import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.UpdateableDataProvider;
+import com.zalberio.dp.util.BruteForceColumnStatistics;
+import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.unit.Unit;
+import com.zalberio.util.DoublePoint;
+import com.zalberio.util.DoubleRect;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AnnotationDataProvider implements UpdateableDataProvider, Serializable {
+
+    /** The rows of one table and the next key to give. */
+    protected static class Table implements Serializable {
+        public TableInfo tableInfo;
+        public final List<Feature> features = new ArrayList<Feature>();
+        int nextKey = 1;
+
+        public Table(TableInfo tableInfo) {
+            this.tableInfo = tableInfo;
+        }
+    }
+
+    private final TableInfo tableInfo;
+    private final Map<String, Table> tables = new HashMap<String, Table>();
+
+    public AnnotationDataProvider(AnnotationDataProviderHelper helper) {
+        this(helper.getTableInfo());
+    }
+
+    protected AnnotationDataProvider(TableInfo tableInfo) {
+        this.tableInfo = tableInfo;
+    }
+
+    /** The table the helper names; this kind makes an empty one on first use. */
+    protected Table getTable(TableDescHelper tableDescHelper) throws Exception {
+        synchronized (tables) {
+            String name = tableDescHelper.getTableName();
+            Table table = tables.get(name);
+            if (table == null) {
+                table = new Table(newTableInfo(tableDescHelper));
+                tables.put(name, table);
+            }
+            return table;
+        }
+    }
+
+    /** The columns of a new table: the helper's, else none. */
+    protected TableInfo newTableInfo(TableDescHelper tableDescHelper) throws Exception {
+        return tableInfo != null ? tableInfo : new TableInfoImpl(tableDescHelper.getTableName(),
+                tableDescHelper.getCoordSys(), new String[0], new int[0], 0, null, false);
+    }
+
+    public void dispose() throws Exception {
+    }
+
+    public TableInfo getTableInfo(TableDescHelper tableDescHelper) throws Exception {
+        return getTable(tableDescHelper).tableInfo;
+    }
+
+    /** A filter on the rows of a table. */
+    protected interface Filter {
+        boolean accept(Feature feature) throws Exception;
+    }
+
+    /** The rows that pass the filter, with the given columns (all when null). */
+    protected FeatureSet select(TableDescHelper tableDescHelper, String[] columns, QueryParams queryParams,
+            Filter filter) throws Exception {
+        Table table = getTable(tableDescHelper);
+        TableInfo info = table.tableInfo;
+        if (columns == null) {
+            columns = new String[info.getColumnCount()];
+            for (int i = 0; i < columns.length; i++) {
+                columns[i] = info.getColumnName(i);
+            }
+        }
+        int[] indexes = new int[columns.length];
+        int[] types = new int[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            indexes[i] = info.getColumnIndex(columns[i]);
+            types[i] = indexes[i] < 0 ? 7 : info.getColumnType(indexes[i]);
+        }
+        TableInfo outInfo = new TableInfoImpl(info.getName(), info.getCoordSys(), columns, types, columns.length,
+                null, info.hasRaster());
+        boolean geometry = queryParams == null || queryParams.getGeometry();
+        boolean rendition = queryParams == null || queryParams.getRendition();
+        boolean labelRendition = queryParams == null || queryParams.getLabelRendition();
+        List<Feature> out = new ArrayList<Feature>();
+        synchronized (table) {
+            for (Feature f : table.features) {
+                if (filter != null && !filter.accept(f)) {
+                    continue;
+                }
+                Attribute[] atts = new Attribute[columns.length];
+                for (int i = 0; i < atts.length; i++) {
+                    atts[i] = indexes[i] >= 0 && indexes[i] < f.getAttributeCount()
+                            ? new Attribute(f.getAttribute(indexes[i])) : new Attribute();
+                }
+                out.add(new FeatureImpl(atts, f.getPrimaryKey(), geometry ? f.getGeometry() : null,
+                        rendition ? f.getRendition() : null, labelRendition ? f.getLabelRendition() : null));
+            }
+        }
+        return new ListFeatureSet(outInfo, out);
+    }
+
+    public FeatureSet queryAll(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            QueryParams queryParams) throws Exception {
+        return select(tableDescHelper, columns, queryParams, null);
+    }
+
+    public FeatureSet queryInRect(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            final DoubleRect rect, final QueryParams queryParams) throws Exception {
+        return select(tableDescHelper, columns, queryParams, new Filter() {
+            public boolean accept(Feature f) throws Exception {
+                return inRegion(f, rect, queryParams);
+            }
+        });
+    }
+
+    public FeatureSet queryInRegion(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            Geometry region, final QueryParams queryParams) throws Exception {
+        final DoubleRect rect = region.getBounds();
+        return select(tableDescHelper, columns, queryParams, new Filter() {
+            public boolean accept(Feature f) throws Exception {
+                return inRegion(f, rect, queryParams);
+            }
+        });
+    }
+
+    public FeatureSet queryAtPoint(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            final DoublePoint point, CoordSys pointCoordSys, QueryParams queryParams) throws Exception {
+        return select(tableDescHelper, columns, queryParams, new Filter() {
+            public boolean accept(Feature f) throws Exception {
+                Geometry g = f.getGeometry();
+                return g != null && g.getBounds() != null && g.getBounds().contains(point);
+            }
+        });
+    }
+
+    public FeatureSet queryInRadius(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            final DoublePoint center, final double radius, Unit unit, QueryParams queryParams) throws Exception {
+        return select(tableDescHelper, columns, queryParams, new Filter() {
+            public boolean accept(Feature f) throws Exception {
+                Geometry g = f.getGeometry();
+                if (g == null || g.getBounds() == null) {
+                    return false;
+                }
+                DoubleRect b = g.getBounds();
+                double dx = Math.max(Math.max(b.xmin - center.x, 0), center.x - b.xmax);
+                double dy = Math.max(Math.max(b.ymin - center.y, 0), center.y - b.ymax);
+                return Math.sqrt(dx * dx + dy * dy) <= radius;
+            }
+        });
+    }
+
+    public FeatureSet queryByAttribute(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            final Attribute attribute, String columnName, QueryParams queryParams) throws Exception {
+        final int index = columnIndex(tableDescHelper, columnName);
+        return select(tableDescHelper, columns, queryParams, new Filter() {
+            public boolean accept(Feature f) throws Exception {
+                return attribute.equals(f.getAttribute(index));
+            }
+        });
+    }
+
+    public FeatureSet queryByAttributes(TableDescHelper tableDescHelper, CoordSys coordSys, List columns,
+            List searchColumns, List operators, final List tuples, QueryParams queryParams) throws Exception {
+        final int[] indexes = new int[searchColumns.size()];
+        for (int i = 0; i < indexes.length; i++) {
+            indexes[i] = columnIndex(tableDescHelper, (String) searchColumns.get(i));
+        }
+        String[] cols = columns == null ? null : (String[]) columns.toArray(new String[columns.size()]);
+        return select(tableDescHelper, cols, queryParams, new Filter() {
+            public boolean accept(Feature f) throws Exception {
+                for (Object o : tuples) {
+                    AttTuple tuple = (AttTuple) o;
+                    boolean all = true;
+                    for (int i = 0; i < indexes.length && all; i++) {
+                        Attribute a = f.getAttribute(indexes[i]);
+                        Attribute b = tuple.get(i);
+                        all = a.isNull() ? b.isNull() : a.equals(b);
+                    }
+                    if (all) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    public FeatureSet queryByPrimaryKey(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            PrimaryKey[] keys, QueryParams queryParams) throws Exception {
+        final List<PrimaryKey> keyList = java.util.Arrays.asList(keys);
+        return select(tableDescHelper, columns, queryParams, new Filter() {
+            public boolean accept(Feature f) throws Exception {
+                return keyList.contains(f.getPrimaryKey());
+            }
+        });
+    }
+
+    public ColumnStatistics queryForColumnStatistics(TableDescHelper tableDescHelper, String columnName,
+            QueryParams queryParams) throws Exception {
+        return new BruteForceColumnStatistics(this, tableDescHelper, columnName);
+    }
+
+    public PrimaryKey addFeature(TableDescHelper tableDescHelper, Feature feature) throws Exception {
+        Table table = getTable(tableDescHelper);
+        synchronized (table) {
+            PrimaryKey key = feature.getPrimaryKey();
+            if (key == null) {
+                key = new PrimaryKey(new Attribute(table.nextKey++));
+            }
+            table.features.add(copy(feature, key));
+            return key;
+        }
+    }
+
+    public PrimaryKey updateFeature(TableDescHelper tableDescHelper, PrimaryKey primaryKey, Feature feature)
+            throws Exception {
+        Table table = getTable(tableDescHelper);
+        synchronized (table) {
+            int i = indexOf(table, primaryKey);
+            if (i < 0) {
+                throw new IllegalArgumentException("No feature with key " + primaryKey);
+            }
+            table.features.set(i, copy(feature, primaryKey));
+            return primaryKey;
+        }
+    }
+
+    public void deleteFeature(TableDescHelper tableDescHelper, PrimaryKey primaryKey) throws Exception {
+        Table table = getTable(tableDescHelper);
+        synchronized (table) {
+            int i = indexOf(table, primaryKey);
+            if (i >= 0) {
+                table.features.remove(i);
+            }
+        }
+    }
+
+    private static int indexOf(Table table, PrimaryKey key) throws Exception {
+        for (int i = 0; i < table.features.size(); i++) {
+            if (key.equals(table.features.get(i).getPrimaryKey())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Feature copy(Feature feature, PrimaryKey key) throws Exception {
+        FeatureImpl f = new FeatureImpl(feature);
+        f.setPrimaryKey(key);
+        return f;
+    }
+
+    private int columnIndex(TableDescHelper tableDescHelper, String column) throws Exception {
+        int index = getTable(tableDescHelper).tableInfo.getColumnIndex(column);
+        if (index < 0) {
+            throw new IllegalArgumentException("Unknown column: " + column);
+        }
+        return index;
+    }
+
+    /** Whether the geometry's bounds meet the rect as the search type asks (wholly inside for entire). */
+    protected static boolean inRegion(Feature f, DoubleRect rect, QueryParams queryParams) throws Exception {
+        Geometry g = f.getGeometry();
+        if (g == null || g.getBounds() == null) {
+            return false;
+        }
+        DoubleRect b = g.getBounds();
+        return queryParams != null && queryParams.getSearchType() == SearchType.entire ? rect.contains(b)
+                : rect.intersects(b);
+    }
+
+    /** A rewindable set over a list of features. */
+    public static class ListFeatureSet implements FeatureSet {
+        private final TableInfo tableInfo;
+        private final List<Feature> features;
+        private int next;
+
+        public ListFeatureSet(TableInfo tableInfo, List<Feature> features) {
+            this.tableInfo = tableInfo;
+            this.features = features;
+        }
+
+        public Feature getNextFeature() {
+            return next < features.size() ? features.get(next++) : null;
+        }
+
+        public TableInfo getTableInfo() {
+            return tableInfo;
+        }
+
+        public Rendition getRendition() {
+            return null;
+        }
+
+        public boolean isRewindable() {
+            return true;
+        }
+
+        public void rewind() {
+            next = 0;
+        }
+
+        public void dispose() {
+        }
+    }
+}
