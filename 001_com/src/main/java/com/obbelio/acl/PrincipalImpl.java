@@ -34,7 +34,7 @@ public class PrincipalImpl implements Principal {
     public boolean equals(Object object) {
         // Throws ClassCastException for a non-Principal argument, and NullPointerException when
         // built with the no-arg constructor.
-        return name.equals( ((Principal) object).getName());
+        return object != null && name.equals( ((Principal) object).getName());
     }
 
     public String toString() {
