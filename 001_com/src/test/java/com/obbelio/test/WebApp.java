@@ -94,6 +94,7 @@ public final class WebApp {
     public final String body;
     public final String contentType;
     public final byte[] bytes;
+    public String location;
 
     Answer(int status, String contentType, byte[] bytes) {
       this.status = status;
@@ -145,6 +146,8 @@ public final class WebApp {
         // an empty or cut body
       }
     }
-    return new Answer(status, connection.getContentType(), bytes.toByteArray());
+    Answer answer = new Answer(status, connection.getContentType(), bytes.toByteArray());
+    answer.location = connection.getHeaderField("Location");
+    return answer;
   }
 }
