@@ -1,0 +1,73 @@
+package com.obbelio.test.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+
+/** The jobs of the administration, hit log and mobile pages, through HTTP. */
+public class AdminJobsTest {
+
+  static Connection db() throws Exception {
+    WebApp.url("");
+    return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
+  }
+
+  @Test
+  public void geocodingServerIsMadeFromItsDefaultSettingsAndSaved() throws Exception {
+    WebApp.Answer form = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do");
+    assertEquals(form.toString(), 200, form.status);
+    assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
+
+    WebApp.Answer saved = WebApp.post("map.server.geocoder.struts.UpdateServer.do", "serverName", "City list");
+    assertEquals(saved.toString(), 200, saved.status);
+    int id;
+    try (Connection db = db(); Statement st = db.createStatement();
+        ResultSet rs = st.executeQuery("SELECT id, capabilities FROM pnsGeocoderServer")) {
+      assertTrue(rs.next());
+      id = rs.getInt(1);
+      assertTrue(rs.getString(2), rs.getString(2).contains("<serverName>City list</serverName>"));
+    }
+    WebApp.Answer again = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do?serverId=" + id);
+    assertTrue(again.body, again.body.contains("City list"));
+  }
+
+  @Test
+  public void navigationHitsAreCountedByGroupMonthAndProject() throws Exception {
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-05 10:00:00', 'lakes', 'staff', 'ann', null, 1)");
+      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-20 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
+      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-21 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
+    }
+    WebApp.Answer report = WebApp.get("base/pub/admin/NavHitLog.do?group=group");
+    assertEquals(report.toString(), 200, report.status);
+    assertTrue(report.body, report.body.replaceAll("\\s", "")
+        .contains("<td>staff</td><td>2026</td><td>03</td><td>lakes</td><td>3</td><td>1</td><td>2</td>"));
+  }
+
+  @Test
+  public void mobileHomeKeepsTheFilterThatTheProjectListUses() throws Exception {
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      for (String key : new String[] {"mobile/rivers", "mobile/roads"}) {
+        st.executeUpdate("INSERT INTO pnsProjects VALUES ('" + key + "')");
+        st.executeUpdate("INSERT INTO pnsProjectsAcl VALUES ('" + key + "', 'anonymous', 'view')");
+        st.executeUpdate("INSERT INTO pnsProjectsProperties VALUES ('" + key + "', 'title', 'Map of " + key.substring(7) + "')");
+      }
+    }
+    WebApp.Answer home = WebApp.post("ui/base/pub/mobile/home.do", "filter", "title", "order", "asc", "keyword", "river");
+    assertEquals(home.toString(), 200, home.status);
+    assertTrue(home.body, home.body.contains("mobile.ProjectList.do"));
+
+    WebApp.Answer list = WebApp.get("mobile.ProjectList.do?projectListNumber=10&page=0");
+    assertEquals(list.toString(), 200, list.status);
+    assertTrue(list.body, list.body.contains("Map of rivers"));
+    assertTrue(list.body, !list.body.contains("Map of roads"));
+  }
+}
