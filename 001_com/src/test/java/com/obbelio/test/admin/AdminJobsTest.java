@@ -1,8 +1,12 @@
 package com.obbelio.test.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -69,5 +73,33 @@ public class AdminJobsTest {
     assertEquals(list.toString(), 200, list.status);
     assertTrue(list.body, list.body.contains("Map of rivers"));
     assertTrue(list.body, !list.body.contains("Map of roads"));
+  }
+
+  @Test
+  public void menuListsTheProjectsAndTheGeobaseRootsOfAnAnonymousVisitor() throws Exception {
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      String root = new File("target/menu-root").getAbsolutePath();
+      st.executeUpdate("INSERT INTO pnsRootReferences VALUES ('" + root + "', 'Lakes geobase')");
+      st.executeUpdate("INSERT INTO pnsSharedTablesAcl VALUES ('" + root + "', 'anonymous', 'use')");
+    }
+    WebApp.Answer menu = WebApp.get("menu.struts.Menu.do");
+    assertEquals(menu.toString(), 200, menu.status);
+    assertTrue(menu.body, menu.body.contains(">Projects</a>"));
+    assertTrue(menu.body, menu.body.contains("ShowFolderService.jsp?root=Lakes+geobase&amp;folder=\">Lakes geobase</a>"));
+    assertFalse(menu.body, menu.body.contains(">System</a>"));
+  }
+
+  @Test
+  public void logsDisplayCountsTheExceptionsOfALogFile() throws Exception {
+    File log = File.createTempFile("server", ".log");
+    log.deleteOnExit();
+    Files.write(log.toPath(), "start\njava.sql.SQLException: gone\njava.lang.NullPointerException\n\tat x\n".getBytes("UTF-8"));
+    WebApp.Answer shown = WebApp.get("servlet/com.obbelio.servlets.LogsDisplayerServlet?filePath="
+        + URLEncoder.encode(log.getPath(), "UTF-8"));
+    assertEquals(shown.toString(), 200, shown.status);
+    assertTrue(shown.body, shown.body.contains("4  lines."));
+    assertTrue(shown.body, shown.body.contains("1 - java.sql.SQLException"));
+    assertTrue(shown.body, shown.body.contains("1 - java.lang.NullPointerException"));
+    assertTrue(shown.body, shown.body.contains("0 - java.lang.RuntimeException"));
   }
 }
