@@ -50,7 +50,7 @@ public class AdminJobsTest {
       st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-20 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
       st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-21 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
     }
-    WebApp.Answer report = WebApp.get("base/pub/admin/NavHitLog.do?group=group");
+    WebApp.Answer report = WebApp.get("ui/base/pub/admin/NavHitLog.do?group=2");
     assertEquals(report.toString(), 200, report.status);
     assertTrue(report.body, report.body.replaceAll("\\s", "")
         .contains("<td>staff</td><td>2026</td><td>03</td><td>lakes</td><td>3</td><td>1</td><td>2</td>"));

@@ -29,7 +29,7 @@ public class PeriodicJobsTest {
 
   @Test
   public void sharedTablesCleanerForgetsOnlyTheTablesWhoseFileIsGone() throws Exception {
-    WebApp.get("base/pub/admin/NavHitLog.do?group=group");
+    WebApp.get("ui/base/pub/admin/NavHitLog.do?group=2");
     File kept = File.createTempFile("kept", ".tab");
     kept.deleteOnExit();
     String gone = new File(kept.getParentFile(), "gone-" + System.nanoTime() + ".tab").getPath();
@@ -60,7 +60,7 @@ public class PeriodicJobsTest {
 
   @Test
   public void spaceLoggerKeepsTheMonthsCurrentSmallestAndLargestSize() throws Exception {
-    WebApp.get("base/pub/admin/NavHitLog.do?group=group");
+    WebApp.get("ui/base/pub/admin/NavHitLog.do?group=2");
     File root = new File("target/hd-space-root").getAbsoluteFile();
     root.mkdirs();
     File data = new File(root, "data.dat");
