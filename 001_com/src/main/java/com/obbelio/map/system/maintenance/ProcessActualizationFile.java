@@ -275,10 +275,13 @@ public class ProcessActualizationFile
 			{
 				ZipEntry ze = (ZipEntry) e.nextElement();
 				StringBuilder zipEntryDestinyFolder = new StringBuilder( updateFileDestinyPath ).append( File.separator );
-				// Procesos que no se deben hacer con los Scripts, los cuales se
-				// cargan aparte
+				// Los Scripts se guardan en la carpeta del parche; se ejecutan
+				// aparte (executeQueryFiles)
 				if ( ze.getName().toLowerCase().endsWith( "sql" ) )
 				{
+					String scriptPath = zipEntryDestinyFolder.append( ze.getName() ).toString();
+					checkInsideFolder( updateFileDestinyPath.toString(), scriptPath );
+					ProcessActualizationFile.createFileFromZipEntry( zf, ze, scriptPath );
 				}
 				// Procesar los archivos de eliminacion
 				else if ( ze.getName().toLowerCase().equals( "delete.txt" ) )
@@ -752,8 +755,8 @@ public class ProcessActualizationFile
 	 * @param request
 	 * @param servletContext
 	 * @return un arreglo que contiene el numero de archivos modificados,
-	 * el numero de archivos nuevos y el numero de archivos eliminados;
-	 * la cuarta posicion queda en cero
+	 * el numero de archivos nuevos, el numero de archivos eliminados y
+	 * el numero de consultas ejecutadas
 	 * @throws SQLException
 	 * @throws Exception
 	 */
@@ -775,6 +778,8 @@ public class ProcessActualizationFile
 		writeLog( "Deleted Files" ); // Este campo no es un Resource porque se graba en un archivo
 		// elimina del sistema los archivos marcados para borrar
 		quantity[2] = deleteDeletedFiles( applicationFolder, updateFolder );
+		writeLog( "Queries Executed" ); // Este campo no es un Resource porque se graba en un archivo
+		quantity[3] = executeQueryFiles( updateFolder, true );
 		try
 		{
 			String logFileName = updateFolder + "Update.properties";
@@ -833,9 +838,18 @@ public class ProcessActualizationFile
 		{
 			returnException = e;
 		}
+		log.info( "Queries Executed" );
+		try
+		{
+			executeQueryFiles( updateFolder, false );
+		}
+		catch ( Exception e )
+		{
+			returnException = e;
+		}
 		if ( returnException == null )
 		{
-			deleteTemporaryFolder( (File) servletContext.getAttribute( "javax.servlet.context.tempdir" ) );
+			deleteTemporaryFolder( new File( getTemporalPath( servletContext ) ) );
 			File updateFile = new File( updateFolder );
 			deleteTemporaryFolder( updateFile.getParentFile() );
 		}

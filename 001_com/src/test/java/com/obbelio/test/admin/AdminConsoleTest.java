@@ -1,0 +1,140 @@
+package com.obbelio.test.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+/** The administration commands of the console, by an administrator logged in from the mobile pages. */
+public class AdminConsoleTest {
+
+  private static boolean groupExists(String name) throws Exception {
+    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
+      return st.executeQuery("SELECT * FROM pnsGroups WHERE groupName = '" + name + "'").next();
+    }
+  }
+
+  /** An administrator "login" with password "secret". */
+  private static void administrator(String login) throws Exception {
+    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
+      st.executeUpdate("INSERT INTO pnsPrincipals VALUES ('" + login + "')");
+      st.executeUpdate("INSERT INTO pnsProfiles (userLogin, firstName, lastName) VALUES ('" + login + "', 'Ada', 'Admin')");
+      st.executeUpdate("INSERT INTO pnsUsers (userLogin, password) VALUES ('" + login + "', '" + StringUtil.digest("secret") + "')");
+      st.executeUpdate("INSERT INTO pnsProfilesRolesAgg VALUES ('" + login + "', 'SystemAdministrator')");
+    }
+  }
+
+  @Test
+  public void onlyAnAdministratorCreatesAGroup() throws Exception {
+    administrator("root");
+    WebApp.Answer refused = WebApp.get("servlet/Admin/CreateGroup?gpName=visitors");
+    assertEquals(refused.toString(), 302, refused.status);
+    assertFalse(groupExists("visitors"));
+
+    assertEquals("false", WebApp.post("mobile.Login.do", "login", "root", "password", "wrong").body.trim());
+    assertEquals("true", WebApp.post("mobile.Login.do", "login", "root", "password", "secret").body.trim());
+    try {
+      WebApp.Answer created = WebApp.get("servlet/Admin/CreateGroup?gpName=surveyors");
+      assertEquals(created.toString(), 302, created.status);
+      assertTrue(groupExists("surveyors"));
+    } finally {
+      WebApp.get("mobile.Logout.do");
+    }
+  }
+
+  private static byte[] updateFile() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      String[][] entries = {{"MANIFEST.MF", "version:2\nname:Patch notes table\nbaseVersion:1\n"},
+          {"Readme.txt", "Adds the table of patch notes."},
+          {"sql/update.sql", "-- the notes\nCREATE TABLE patchNotes (note VARCHAR(20));\nINSERT INTO patchNotes\nVALUES ('applied');\n"},
+          {"sql/rollback.sql", "DROP TABLE patchNotes;\n"}};
+      for (String[] entry : entries) {
+        zip.putNextEntry(new ZipEntry(entry[0]));
+        zip.write(entry[1].getBytes(StandardCharsets.ISO_8859_1));
+        zip.closeEntry();
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  /** The status, a line feed, then the body of a multipart POST of one file. */
+  private static String upload(String path, String name, String fileName, byte[] data) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZzY");
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(("--XyZzY\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName
+          + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+      out.write(data);
+      out.write("\r\n--XyZzY--\r\n".getBytes(StandardCharsets.UTF_8));
+    }
+    int status = connection.getResponseCode();
+    byte[] body = (status >= 400 ? connection.getErrorStream() : connection.getInputStream()).readAllBytes();
+    return status + "\n" + new String(body, StandardCharsets.UTF_8);
+  }
+
+  private static boolean notesTableExists() throws Exception {
+    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
+      return st.executeQuery("SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'PATCHNOTES'").next();
+    }
+  }
+
+  @Test
+  public void anUpdateFileIsVerifiedInstalledWithItsScriptListedAndRolledBack() throws Exception {
+    administrator("keeper");
+    assertTrue(upload("map.system.maintenance.struts.UpdateKMS.do?operation=verifyUpdateFile", "updateFile",
+        "patch2.kms", updateFile()).startsWith("403\n"));
+    assertEquals("true", WebApp.post("mobile.Login.do", "login", "keeper", "password", "secret").body.trim());
+    try {
+      WebApp.Answer menu = WebApp.get("menu.struts.Menu.do");
+      assertTrue(menu.body, menu.body.contains("maintenance/HistoryAction.do?operation=readHistory\">History</a>"));
+
+      assertTrue(upload("map.system.maintenance.struts.UpdateKMS.do?operation=verifyUpdateFile", "updateFile",
+          "patch2.zip", updateFile()).contains("invalidFile"));
+      String verified = upload("map.system.maintenance.struts.UpdateKMS.do?operation=verifyUpdateFile",
+          "updateFile", "patch2.kms", updateFile());
+      assertTrue(verified, verified.contains("Patch notes table") && verified.contains("sql/update.sql"));
+      Matcher fileName = Pattern.compile("name=\"fileName\" value=\"([^\"]*)\"").matcher(verified);
+      assertTrue(verified, fileName.find());
+
+      WebApp.Answer installed = WebApp.post("map.system.maintenance.struts.UpdateKMS.do", "operation", "installUpdate",
+          "fileName", fileName.group(1).replace("&#047;", "/"), "patchVersion", "2");
+      assertTrue(installed.body, installed.body.contains("Queries executed: 2"));
+      assertTrue(notesTableExists());
+
+      WebApp.Answer history = WebApp.get("ui/base/admin/maintenance/HistoryAction.do?operation=readHistory");
+      assertTrue(history.body, history.body.replaceAll("\\s", "").contains("<td>2</td><td>Patchnotestable</td><td>update</td><td>keeper</td>"));
+      assertTrue(WebApp.get("map.system.maintenance.struts.History.do?operation=readReadmeFile&version=2").body
+          .contains("Adds the table of patch notes."));
+
+      WebApp.Answer rolledBack = WebApp.get("map.system.maintenance.struts.History.do?operation=rollback&version=2");
+      assertTrue(rolledBack.body, rolledBack.body.contains("okRollback"));
+      assertFalse(notesTableExists());
+      WebApp.Answer page = WebApp.get("ui/base/pub/mobile/home.do");
+      assertEquals("the server's other pages still work", 200, page.status);
+    } finally {
+      WebApp.get("mobile.Logout.do");
+      FileUtils.deleteQuietly(new File("src/main/webapp/update"));
+    }
+  }
+}
