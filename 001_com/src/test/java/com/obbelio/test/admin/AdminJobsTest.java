@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ResourceBundle;
 
 import org.junit.Test;
 
@@ -41,6 +42,25 @@ public class AdminJobsTest {
     }
     WebApp.Answer again = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do?serverId=" + id);
     assertTrue(again.body, again.body.contains("City list"));
+    String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations").toPath()), "UTF-8");
+    assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
+  }
+
+  private static String filesHome() {
+    return ResourceBundle.getBundle("config").getString("filesHome");
+  }
+
+  @Test
+  public void operationsReportCountsTheSessionsAndHotlinksOfEachUserInAMonth() throws Exception {
+    File logs = new File(filesHome(), "WEB-INF/logs");
+    logs.mkdirs();
+    Files.write(new File(logs, "operations.2026-11.log").toPath(), ("<Desc>OpenSession</Desc><Caller>ann</Caller><Project>lakes</Project>\n"
+        + "<Desc>OpenSession</Desc><Caller>ann</Caller>\n<Desc>ViewHotlink</Desc><Caller>ann</Caller>\n"
+        + "<Desc>CreateGroup</Desc><Caller>bob</Caller>\n<Desc>OpenSession</Desc><Caller>bob</Caller>\n").getBytes("UTF-8"));
+    String report = WebApp.get("map.log.ParseLog.do?year=2026&month=11").body.replaceAll("\\s", "");
+    assertTrue(report, report.contains("<td>ann</td><td>2</td><td>1</td><td>0</td>"));
+    assertTrue(report, report.contains("<td>bob</td><td>1</td><td>0</td><td>0</td>"));
+    assertTrue(WebApp.get("map.log.ParseLog.do?year=2026&month=10").body.contains("No operations log for 2026-10."));
   }
 
   @Test
