@@ -11,10 +11,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ResourceBundle;
 
-import org.junit.Test;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.jxpath.JXPathContext;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import com.obbelio.geocoder.GeocoderClient;
 import com.obbelio.test.WebApp;
 
 /** The jobs of the administration, hit log and mobile pages, through HTTP. */
@@ -44,6 +52,31 @@ public class AdminJobsTest {
     assertTrue(again.body, again.body.contains("City list"));
     String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations").toPath()), "UTF-8");
     assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
+  }
+
+  @Test
+  public void aResearchSetSavedInTheGeobaseGeocodesWithItsSettings() throws Exception {
+    File folder = new File("target/geocoding-sets").getAbsoluteFile();
+    folder.mkdirs();
+    new File(folder, "Montreal addresses.ssd").delete();
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      st.executeUpdate("INSERT INTO pnsRootReferences VALUES ('" + folder.getPath() + "', 'Geocoding sets')");
+    }
+    WebApp.Answer form = WebApp.get("map.geobase.geocoder.struts.InitMapMarkerResearchSet.do?uiAction=new&root=Geocoding+sets&folder=");
+    assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
+    WebApp.Answer saved = WebApp.post("map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "root", "Geocoding sets",
+        "folder", "", "serverName", "Montreal addresses", "maxCandidate", "1");
+    assertTrue(saved.body, saved.body.contains("Research set Montreal addresses saved in Geocoding sets/: ok"));
+
+    Map<String, String> address = new HashMap<String, String>();
+    address.put("adress1", "Rue Sherbrooke Ouest");
+    address.put("city", "Montréal");
+    address.put("region", "QC");
+    address.put("country", "CAN");
+    address.put("postalCode", "");
+    Document ssd = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "Montreal addresses.ssd"));
+    Document answer = new GeocoderClient(address, ssd).getGeocodeResponse();
+    assertEquals("1", JXPathContext.newContext(answer).getValue("GeocodeResponse/GeocodeResponseList/@numberOfAddresses"));
   }
 
   private static String filesHome() {

@@ -4,7 +4,9 @@ import com.obbelio.map.db.StatsDataSource;
 import com.obbelio.util.ParserHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
@@ -308,11 +310,16 @@ public abstract class AbstractGeocoderServer implements GeocoderServer
             .newTransformer();
         // create DOMSource for source Document
         DOMSource source = new DOMSource(capabilities);
-        // create StreamResult for transformation result
-        StreamResult stream = new StreamResult(file);
-        // transform source Document to result file
-        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-        transformer.transform(source, stream);
+        // create StreamResult for transformation result, on a stream: a file's URI would keep
+        // the escapes of its name (a space as %20)
+        OutputStream out = new FileOutputStream(file);
+        try {
+            // transform source Document to result file
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            transformer.transform(source, new StreamResult(out));
+        } finally {
+            out.close();
+        }
 
     }
 
