@@ -34,7 +34,7 @@ public class AdminJobsTest {
   }
 
   @Test
-  public void geocodingServerIsMadeFromItsDefaultSettingsAndSaved() throws Exception {
+  public void geocodingServerIsMadeFromItsDefaultSettingsSavedAndDeleted() throws Exception {
     WebApp.Answer form = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do");
     assertEquals(form.toString(), 200, form.status);
     assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
@@ -52,6 +52,12 @@ public class AdminJobsTest {
     assertTrue(again.body, again.body.contains("City list"));
     String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations").toPath()), "UTF-8");
     assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
+
+    assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("is deleted."));
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      assertFalse(st.executeQuery("SELECT * FROM pnsGeocoderServer WHERE id = " + id).next());
+    }
+    assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("could not be deleted."));
   }
 
   @Test
