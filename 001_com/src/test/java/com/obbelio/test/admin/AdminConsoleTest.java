@@ -33,6 +33,17 @@ public class AdminConsoleTest {
     }
   }
 
+  private static String groupRoles(String name) throws Exception {
+    java.util.List<String> roles = new java.util.ArrayList<String>();
+    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
+      java.sql.ResultSet rs = st.executeQuery("SELECT DISTINCT roleName FROM pnsGroupsRoles WHERE groupName = '" + name + "' ORDER BY roleName");
+      while (rs.next()) {
+        roles.add(rs.getString(1));
+      }
+    }
+    return roles.toString();
+  }
+
   /** An administrator "login" with password "secret". */
   private static void administrator(String login) throws Exception {
     try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
@@ -44,7 +55,7 @@ public class AdminConsoleTest {
   }
 
   @Test
-  public void onlyAnAdministratorCreatesAGroup() throws Exception {
+  public void onlyAnAdministratorCreatesAGroupAndGrantsItRoles() throws Exception {
     administrator("root");
     WebApp.Answer refused = WebApp.get("servlet/Admin/CreateGroup?gpName=visitors");
     assertEquals(refused.toString(), 302, refused.status);
@@ -56,6 +67,12 @@ public class AdminConsoleTest {
       WebApp.Answer created = WebApp.get("servlet/Admin/CreateGroup?gpName=surveyors");
       assertEquals(created.toString(), 302, created.status);
       assertTrue(groupExists("surveyors"));
+
+      WebApp.Answer granted = WebApp.get("servlet/Admin/UpdateGroupRoles?groupName=surveyors&role.Author=on");
+      assertEquals(granted.toString(), 302, granted.status);
+      assertEquals("[Author]", groupRoles("surveyors"));
+      WebApp.get("servlet/Admin/UpdateGroupRoles?groupName=surveyors&role.SystemAdministrator=on");
+      assertEquals("[Author, CanEmbedCode, DataPublisher, KnownUser, SystemAdministrator]", groupRoles("surveyors"));
     } finally {
       WebApp.get("mobile.Logout.do");
     }
