@@ -100,7 +100,7 @@ public class ServerWorkspaceFactory{
 	public static String[] get(){
 		File pathParent = new File(Tools.getString("workspacesHome"));
 		if(!pathParent.exists())
-			pathParent.mkdir();
+			pathParent.mkdirs();
 		String lf[] = pathParent.list();
 
 		Vector vector = new Vector();
