@@ -216,7 +216,7 @@ public class JSONGeometry {
 			tempPointList[(2*i)] = mapJCoords[i].x;
 			tempPointList[((2*i)+1)] = mapJCoords[i].y;
 		}
-		this.transformer.inverse(tempPointList,tempPointList.length);
+		this.transformer.inverse(tempPointList,tempPointList.length / 2);
 		return tempPointList;
 	}
 	
