@@ -1,5 +1,7 @@
 package com.obbelio.util;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -88,48 +90,17 @@ public class StringUtil {
     }
 
     /**
-     * Escapes the XML special characters &amp;, &lt;, &gt;, &quot; and &#39;.
+     * Escapes the XML special characters &amp;, &lt;, &gt;, &quot; and &apos; (and characters past ASCII).
      */
     public static String escape(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return StringEscapeUtils.escapeXml(s);
     }
 
     /**
      * Escapes a string so it can stand inside a quoted JavaScript string literal.
      */
     public static String escapeForJavascript(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '\\': sb.append("\\\\"); break;
-            case '\'': sb.append("\\'"); break;
-            case '"': sb.append("\\\""); break;
-            case '\n': sb.append("\\n"); break;
-            case '\r': sb.append("\\r"); break;
-            case '\t': sb.append("\\t"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return StringEscapeUtils.escapeJavaScript(s);
     }
 
     private static String toHex(byte[] bytes) {

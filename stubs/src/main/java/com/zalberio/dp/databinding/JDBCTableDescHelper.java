@@ -1,15 +1,10 @@
 /* Stand-in for the mapping engine: a database table (name, owner, quoting) or a query read by a JDBCDataProvider. */
 package com.zalberio.dp.databinding;
 
-import com.zalberio.coordsys.CoordSys;
-import com.zalberio.dp.RenditionType;
-import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.util.TableDescHelperImpl;
 
-import java.io.Serializable;
+public class JDBCTableDescHelper extends TableDescHelperImpl {
 
-public class JDBCTableDescHelper implements TableDescHelper, Serializable {
-
-    private final String tableName;
     private final boolean useQuotes;
     private final String owner;
     private final String query;
@@ -23,7 +18,7 @@ public class JDBCTableDescHelper implements TableDescHelper, Serializable {
     }
 
     private JDBCTableDescHelper(String tableName, boolean useQuotes, String owner, String query) {
-        this.tableName = tableName;
+        super(tableName);
         this.useQuotes = useQuotes;
         this.owner = owner;
         this.query = query;
@@ -47,34 +42,6 @@ public class JDBCTableDescHelper implements TableDescHelper, Serializable {
 
     public boolean isUseQuotes() {
         return useQuotes;
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getSpatialColumn() {
-        return null;
-    }
-
-    public String getRenditionColumn() {
-        return null;
-    }
-
-    public RenditionType getRenditionType() {
-        return RenditionType.none;
-    }
-
-    public String getLabelRenditionColumn() {
-        return null;
-    }
-
-    public RenditionType getLabelRenditionColumnType() {
-        return RenditionType.none;
-    }
-
-    public CoordSys getCoordSys() {
-        return null;
     }
 
     /** A bound table has no key of its own: none is given. */
