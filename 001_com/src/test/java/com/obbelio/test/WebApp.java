@@ -12,6 +12,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
@@ -25,6 +28,8 @@ import org.eclipse.jetty.webapp.MetaInfConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+import com.obbelio.util.StringUtil;
 
 /**
  * The real web app (src/main/webapp with the compiled classes), started once per test JVM in an
@@ -94,10 +99,13 @@ public final class WebApp {
     public final String body;
     public final String contentType;
     public final byte[] bytes;
+    /** The Location header of a redirect, else null. */
+    public final String location;
 
-    Answer(int status, String contentType, byte[] bytes) {
+    Answer(int status, String contentType, byte[] bytes, String location) {
       this.status = status;
       this.contentType = contentType;
+      this.location = location;
       this.bytes = bytes;
       this.body = new String(bytes, StandardCharsets.UTF_8);
     }
@@ -145,6 +153,55 @@ public final class WebApp {
         // an empty or cut body
       }
     }
-    return new Answer(status, connection.getContentType(), bytes.toByteArray());
+    return new Answer(status, connection.getContentType(), bytes.toByteArray(), connection.getHeaderField("Location"));
+  }
+
+  /** The database of the web app, as the test's own JDBC connection. */
+  public static Connection database() throws Exception {
+    url("");
+    return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
+  }
+
+  /** Puts a user in the database as the server stores one: profile, password digest and roles. */
+  public static void addUser(String login, String password, String... roles) throws Exception {
+    try (Connection db = database()) {
+      update(db, "INSERT INTO pnsPrincipals (principal) VALUES (?)", login);
+      update(db, "INSERT INTO pnsProfiles (userLogin, firstName, lastName) VALUES (?, ?, ?)", login, login, login);
+      update(db, "INSERT INTO pnsUsers (userLogin, password) VALUES (?, ?)", login, StringUtil.digest(password));
+      for (String role : roles) {
+        update(db, "INSERT INTO pnsProfilesRoles (userLogin, roleName) VALUES (?, ?)", login, role);
+        update(db, "INSERT INTO pnsProfilesRolesAgg (userLogin, roleName) VALUES (?, ?)", login, role);
+      }
+    }
+  }
+
+  public static int update(Connection db, String sql, Object... values) throws Exception {
+    try (PreparedStatement statement = db.prepareStatement(sql)) {
+      for (int i = 0; i < values.length; i++) {
+        statement.setObject(i + 1, values[i]);
+      }
+      return statement.executeUpdate();
+    }
+  }
+
+  /**
+   * Logs the cookie session out, then in again through the container's form login, as the server's
+   * pages do; returns the answer of the page the login ends on (after ui/base/limited/auth/login.do).
+   */
+  public static Answer login(String login, String password) throws Exception {
+    logout();
+    Answer answer = get("ui/base/limited/auth/login.do");
+    get(path(answer.location));
+    answer = post("j_security_check", "j_username", login, "j_password", password);
+    return answer.location == null ? answer : get(path(answer.location));
+  }
+
+  public static Answer logout() throws Exception {
+    return get("map.auth.Logout.do");
+  }
+
+  /** The path, relative to the context, of a Location that the web app sent. */
+  public static String path(String location) {
+    return location.substring(location.indexOf("/kms/") + "/kms/".length());
   }
 }

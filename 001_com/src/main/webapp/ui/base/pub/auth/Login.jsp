@@ -1,0 +1,17 @@
+<%-- The login form of every login context (com/obbelio/map/auth/login.properties): it posts to the
+     container login, and says so when the last login failed (errorCode, set by ResolveErrorPage). --%>
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>Login</title></head>
+<body>
+<% if (session.getAttribute("errorCode") != null || request.getParameter("errorCode") != null) {
+     session.removeAttribute("errorCode"); %>
+<p class="error">Login failed.</p>
+<% } %>
+<form method="post" action="<%= request.getContextPath() %>/j_security_check">
+  <label>Login <input type="text" name="j_username"></label>
+  <label>Password <input type="password" name="j_password"></label>
+  <input type="submit" value="Login">
+</form>
+</body>
+</html>

@@ -1,0 +1,95 @@
+package com.obbelio.test.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+/** Logging in and out, password expiry and change, locked accounts, roles and project rights. */
+public class LoginTest {
+  private static final String LIMITED = "ui/base/limited/auth/login.do";
+  /** A page of the project editing paths, behind ProjectAccessFilter, for the project auth/acl. */
+  private static final String EDIT_PAGE = "ui/base/edit/none.jsp?workspaceKey=" + StringUtil.encode("auth/acl");
+
+  @BeforeClass
+  public static void users() throws Exception {
+    new File("target/kms-data/workspaces").mkdirs();
+    WebApp.addUser("ann", "pw-ann", "KnownUser");
+    WebApp.addUser("root", "pw-root", "KnownUser", "SystemAdministrator");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl (workspaceKey, principal, permission) VALUES (?, ?, ?)",
+          "auth/acl", "ann", "owner");
+    }
+  }
+
+  private static boolean loggedIn() throws Exception {
+    return WebApp.get(LIMITED).status != 303;
+  }
+
+  @Test
+  public void userLogsInAndOut() throws Exception {
+    WebApp.Answer answer = WebApp.login("ann", "pw-ann");
+    assertEquals(answer.toString(), 200, answer.status);
+    assertTrue(loggedIn());
+    assertEquals("the session's principal is the owner", 404, WebApp.get(EDIT_PAGE).status);
+    assertEquals(302, WebApp.logout().status);
+    assertTrue(!loggedIn());
+    assertEquals("the session's principal is anonymous", 403, WebApp.get(EDIT_PAGE).status);
+  }
+
+  @Test
+  public void wrongPasswordIsRefused() throws Exception {
+    WebApp.Answer answer = WebApp.login("ann", "pw-bad");
+    assertTrue(answer.toString(), answer.location.contains("ui/base/pub/auth/Login.jsp"));
+    assertTrue(WebApp.get(WebApp.path(answer.location)).body.contains("Login failed"));
+    assertTrue(!loggedIn());
+  }
+
+  @Test
+  public void lockedAccountIsLoggedOut() throws Exception {
+    WebApp.addUser("bob", "pw-bob", "KnownUser");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "UPDATE pnsProfiles SET locked = TRUE WHERE userLogin = ?", "bob");
+    }
+    WebApp.login("bob", "pw-bob");
+    assertTrue(!loggedIn());
+  }
+
+  @Test
+  public void expiredPasswordMustBeChanged() throws Exception {
+    WebApp.addUser("carl", "pw-carl", "KnownUser");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "UPDATE pnsProfiles SET expires = DATE '2000-01-01' WHERE userLogin = ?", "carl");
+    }
+    WebApp.login("carl", "pw-carl");
+    WebApp.Answer answer = WebApp.get("ui/base/pub/projects/projectList.do");
+    assertTrue(answer.toString(), answer.location.endsWith("/ui/base/pub/admin/userGroup/UpdatePasswordService.jsp"));
+
+    answer = WebApp.post("map.security.UpdatePassword.do", "userLogin", "carl", "password", "pw-carl2");
+    assertTrue(answer.toString(), answer.body.contains("password is changed"));
+    assertEquals(200, WebApp.get("ui/base/pub/projects/projectList.do").status);
+    WebApp.login("carl", "pw-carl2");
+    assertTrue(loggedIn());
+
+    answer = WebApp.post("map.security.UpdatePassword.do", "userLogin", "carl", "password", "pw-carl2");
+    assertTrue("a recent password is refused: " + answer, answer.body.contains("not changed"));
+  }
+
+  @Test
+  public void projectRightsAndRolesGateThePages() throws Exception {
+    WebApp.addUser("erin", "pw-erin", "KnownUser");
+    WebApp.login("erin", "pw-erin");
+    assertEquals("no right on the project", 403, WebApp.get(EDIT_PAGE).status);
+    assertEquals("no SystemAdministrator role", 403, WebApp.get("ui/base/admin/none.jsp").status);
+    WebApp.login("root", "pw-root");
+    assertEquals(404, WebApp.get(EDIT_PAGE).status);
+    assertEquals(404, WebApp.get("ui/base/admin/none.jsp").status);
+  }
+}
