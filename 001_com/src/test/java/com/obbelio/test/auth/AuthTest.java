@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,7 +15,7 @@ import com.obbelio.test.WebApp;
 import com.obbelio.util.StringUtil;
 
 /** Logging in and out, password expiry and change, locked accounts, roles and project rights. */
-public class LoginTest {
+public class AuthTest {
   private static final String LIMITED = "ui/base/limited/auth/login.do";
   /** A page of the project editing paths, behind ProjectAccessFilter, for the project auth/acl. */
   private static final String EDIT_PAGE = "ui/base/edit/none.jsp?workspaceKey=" + StringUtil.encode("auth/acl");
@@ -24,8 +26,10 @@ public class LoginTest {
     WebApp.addUser("ann", "pw-ann", "KnownUser");
     WebApp.addUser("root", "pw-root", "KnownUser", "SystemAdministrator");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl (workspaceKey, principal, permission) VALUES (?, ?, ?)",
-          "auth/acl", "ann", "owner");
+      for (String project : new String[] {"auth/acl", "auth/grant"}) {
+        WebApp.update(db, "INSERT INTO pnsProjectsAcl (workspaceKey, principal, permission) VALUES (?, ?, ?)",
+            project, "ann", "owner");
+      }
     }
   }
 
@@ -91,5 +95,32 @@ public class LoginTest {
     WebApp.login("root", "pw-root");
     assertEquals(404, WebApp.get(EDIT_PAGE).status);
     assertEquals(404, WebApp.get("ui/base/admin/none.jsp").status);
+  }
+
+  private static int rights(String project, String principal) throws Exception {
+    try (Connection db = WebApp.database();
+        PreparedStatement statement = db.prepareStatement("SELECT COUNT(*) FROM pnsProjectsAcl WHERE workspaceKey = ? AND principal = ?")) {
+      statement.setString(1, project);
+      statement.setString(2, principal);
+      try (ResultSet rs = statement.executeQuery()) {
+        rs.next();
+        return rs.getInt(1);
+      }
+    }
+  }
+
+  @Test
+  public void ownerGrantsAccessToAProject() throws Exception {
+    String grant = "servlet/Edit/AddAccess?workspaceKey=" + StringUtil.encode("auth/grant") + "&principals=";
+    WebApp.login("ann", "pw-ann");
+    WebApp.Answer answer = WebApp.get(grant + "fay&permissions=view");
+    assertTrue(answer.toString(), answer.location.contains("AuthorizationService.jsp?error=ok"));
+    assertEquals(1, rights("auth/grant", "fay"));
+
+    WebApp.addUser("gus", "pw-gus", "KnownUser");
+    WebApp.login("gus", "pw-gus");
+    answer = WebApp.get(grant + "gus&permissions=owner");
+    assertTrue("only an owner grants: " + answer, answer.location.contains("error=fail"));
+    assertEquals(0, rights("auth/grant", "gus"));
   }
 }
