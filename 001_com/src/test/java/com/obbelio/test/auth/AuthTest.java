@@ -123,4 +123,14 @@ public class AuthTest {
     assertTrue("only an owner grants: " + answer, answer.location.contains("error=fail"));
     assertEquals(0, rights("auth/grant", "gus"));
   }
+
+  @Test
+  public void administratorCreatesAUser() throws Exception {
+    WebApp.login("root", "pw-root");
+    WebApp.Answer answer = WebApp.post("map.security.UpdateProfile.do", "action", "new", "login", "hal", "fname", "Hal",
+        "lname", "Smith", "password", "pw-hal", "role.KnownUser", "on");
+    assertTrue(answer.toString(), answer.body.contains("profile is saved"));
+    WebApp.login("hal", "pw-hal");
+    assertTrue(loggedIn());
+  }
 }
