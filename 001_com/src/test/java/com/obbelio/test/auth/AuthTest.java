@@ -133,4 +133,21 @@ public class AuthTest {
     WebApp.login("hal", "pw-hal");
     assertTrue(loggedIn());
   }
+
+  @Test
+  public void groupMembersShareTheGroupsRights() throws Exception {
+    WebApp.addUser("ivy", "pw-ivy", "KnownUser");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl (workspaceKey, principal, permission) VALUES (?, ?, ?)",
+          "auth/group", "mappers", "owner");
+    }
+    WebApp.login("root", "pw-root");
+    WebApp.Answer answer = WebApp.get("servlet/Admin/CreateGroup?gpName=mappers");
+    assertTrue(answer.toString(), answer.location.contains("error=ok"));
+    answer = WebApp.get("servlet/Admin/UpdateGroupWithNewProfiles?groupName=mappers&principals=ivy");
+    assertTrue(answer.toString(), answer.location.contains("error=ok"));
+
+    WebApp.login("ivy", "pw-ivy");
+    assertEquals(404, WebApp.get("ui/base/edit/none.jsp?workspaceKey=" + StringUtil.encode("auth/group")).status);
+  }
 }
