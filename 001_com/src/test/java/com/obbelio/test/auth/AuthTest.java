@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,14 +24,20 @@ public class AuthTest {
   @BeforeClass
   public static void users() throws Exception {
     new File("target/kms-data/workspaces").mkdirs();
-    WebApp.addUser("ann", "pw-ann", "KnownUser");
-    WebApp.addUser("root", "pw-root", "KnownUser", "SystemAdministrator");
+    WebApp.addUser("auth-ann", "pw-ann", "KnownUser");
+    WebApp.addUser("auth-root", "pw-root", "KnownUser", "SystemAdministrator");
     try (Connection db = WebApp.database()) {
       for (String project : new String[] {"auth/acl", "auth/grant"}) {
         WebApp.update(db, "INSERT INTO pnsProjectsAcl (workspaceKey, principal, permission) VALUES (?, ?, ?)",
-            project, "ann", "owner");
+            project, "auth-ann", "owner");
       }
     }
+  }
+
+  /** The other tests of this JVM begin anonymous. */
+  @AfterClass
+  public static void logout() throws Exception {
+    WebApp.logout();
   }
 
   private static boolean loggedIn() throws Exception {
@@ -39,7 +46,7 @@ public class AuthTest {
 
   @Test
   public void userLogsInAndOut() throws Exception {
-    WebApp.Answer answer = WebApp.login("ann", "pw-ann");
+    WebApp.Answer answer = WebApp.login("auth-ann", "pw-ann");
     assertEquals(answer.toString(), 200, answer.status);
     assertTrue(loggedIn());
     assertEquals("the session's principal is the owner", 404, WebApp.get(EDIT_PAGE).status);
@@ -50,7 +57,7 @@ public class AuthTest {
 
   @Test
   public void wrongPasswordIsRefused() throws Exception {
-    WebApp.Answer answer = WebApp.login("ann", "pw-bad");
+    WebApp.Answer answer = WebApp.login("auth-ann", "pw-bad");
     assertTrue(answer.toString(), answer.location.contains("ui/base/pub/auth/Login.jsp"));
     assertTrue(WebApp.get(WebApp.path(answer.location)).body.contains("Login failed"));
     assertTrue(!loggedIn());
@@ -58,41 +65,41 @@ public class AuthTest {
 
   @Test
   public void lockedAccountIsLoggedOut() throws Exception {
-    WebApp.addUser("bob", "pw-bob", "KnownUser");
+    WebApp.addUser("auth-bob", "pw-bob", "KnownUser");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "UPDATE pnsProfiles SET locked = TRUE WHERE userLogin = ?", "bob");
+      WebApp.update(db, "UPDATE pnsProfiles SET locked = TRUE WHERE userLogin = ?", "auth-bob");
     }
-    WebApp.login("bob", "pw-bob");
+    WebApp.login("auth-bob", "pw-bob");
     assertTrue(!loggedIn());
   }
 
   @Test
   public void expiredPasswordMustBeChanged() throws Exception {
-    WebApp.addUser("carl", "pw-carl", "KnownUser");
+    WebApp.addUser("auth-carl", "pw-carl", "KnownUser");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "UPDATE pnsProfiles SET expires = DATE '2000-01-01' WHERE userLogin = ?", "carl");
+      WebApp.update(db, "UPDATE pnsProfiles SET expires = DATE '2000-01-01' WHERE userLogin = ?", "auth-carl");
     }
-    WebApp.login("carl", "pw-carl");
+    WebApp.login("auth-carl", "pw-carl");
     WebApp.Answer answer = WebApp.get("ui/base/pub/projects/projectList.do");
     assertTrue(answer.toString(), answer.location.endsWith("/ui/base/pub/admin/userGroup/UpdatePasswordService.jsp"));
 
-    answer = WebApp.post("map.security.UpdatePassword.do", "userLogin", "carl", "password", "pw-carl2");
+    answer = WebApp.post("map.security.UpdatePassword.do", "userLogin", "auth-carl", "password", "pw-carl2");
     assertTrue(answer.toString(), answer.body.contains("password is changed"));
     assertEquals(200, WebApp.get("ui/base/pub/projects/projectList.do").status);
-    WebApp.login("carl", "pw-carl2");
+    WebApp.login("auth-carl", "pw-carl2");
     assertTrue(loggedIn());
 
-    answer = WebApp.post("map.security.UpdatePassword.do", "userLogin", "carl", "password", "pw-carl2");
+    answer = WebApp.post("map.security.UpdatePassword.do", "userLogin", "auth-carl", "password", "pw-carl2");
     assertTrue("a recent password is refused: " + answer, answer.body.contains("not changed"));
   }
 
   @Test
   public void projectRightsAndRolesGateThePages() throws Exception {
-    WebApp.addUser("erin", "pw-erin", "KnownUser");
-    WebApp.login("erin", "pw-erin");
+    WebApp.addUser("auth-erin", "pw-erin", "KnownUser");
+    WebApp.login("auth-erin", "pw-erin");
     assertEquals("no right on the project", 403, WebApp.get(EDIT_PAGE).status);
     assertEquals("no SystemAdministrator role", 403, WebApp.get("ui/base/admin/none.jsp").status);
-    WebApp.login("root", "pw-root");
+    WebApp.login("auth-root", "pw-root");
     assertEquals(404, WebApp.get(EDIT_PAGE).status);
     assertEquals(404, WebApp.get("ui/base/admin/none.jsp").status);
   }
@@ -112,42 +119,42 @@ public class AuthTest {
   @Test
   public void ownerGrantsAccessToAProject() throws Exception {
     String grant = "servlet/Edit/AddAccess?workspaceKey=" + StringUtil.encode("auth/grant") + "&principals=";
-    WebApp.login("ann", "pw-ann");
-    WebApp.Answer answer = WebApp.get(grant + "fay&permissions=view");
+    WebApp.login("auth-ann", "pw-ann");
+    WebApp.Answer answer = WebApp.get(grant + "auth-fay&permissions=view");
     assertTrue(answer.toString(), answer.location.contains("AuthorizationService.jsp?error=ok"));
-    assertEquals(1, rights("auth/grant", "fay"));
+    assertEquals(1, rights("auth/grant", "auth-fay"));
 
-    WebApp.addUser("gus", "pw-gus", "KnownUser");
-    WebApp.login("gus", "pw-gus");
-    answer = WebApp.get(grant + "gus&permissions=owner");
+    WebApp.addUser("auth-gus", "pw-gus", "KnownUser");
+    WebApp.login("auth-gus", "pw-gus");
+    answer = WebApp.get(grant + "auth-gus&permissions=owner");
     assertTrue("only an owner grants: " + answer, answer.location.contains("error=fail"));
-    assertEquals(0, rights("auth/grant", "gus"));
+    assertEquals(0, rights("auth/grant", "auth-gus"));
   }
 
   @Test
   public void administratorCreatesAUser() throws Exception {
-    WebApp.login("root", "pw-root");
-    WebApp.Answer answer = WebApp.post("map.security.UpdateProfile.do", "action", "new", "login", "hal", "fname", "Hal",
+    WebApp.login("auth-root", "pw-root");
+    WebApp.Answer answer = WebApp.post("map.security.UpdateProfile.do", "action", "new", "login", "auth-hal", "fname", "Hal",
         "lname", "Smith", "password", "pw-hal", "role.KnownUser", "on");
     assertTrue(answer.toString(), answer.body.contains("profile is saved"));
-    WebApp.login("hal", "pw-hal");
+    WebApp.login("auth-hal", "pw-hal");
     assertTrue(loggedIn());
   }
 
   @Test
   public void groupMembersShareTheGroupsRights() throws Exception {
-    WebApp.addUser("ivy", "pw-ivy", "KnownUser");
+    WebApp.addUser("auth-ivy", "pw-ivy", "KnownUser");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl (workspaceKey, principal, permission) VALUES (?, ?, ?)",
-          "auth/group", "mappers", "owner");
+          "auth/group", "auth-mappers", "owner");
     }
-    WebApp.login("root", "pw-root");
-    WebApp.Answer answer = WebApp.get("servlet/Admin/CreateGroup?gpName=mappers");
+    WebApp.login("auth-root", "pw-root");
+    WebApp.Answer answer = WebApp.get("servlet/Admin/CreateGroup?gpName=auth-mappers");
     assertTrue(answer.toString(), answer.location.contains("error=ok"));
-    answer = WebApp.get("servlet/Admin/UpdateGroupWithNewProfiles?groupName=mappers&principals=ivy");
+    answer = WebApp.get("servlet/Admin/UpdateGroupWithNewProfiles?groupName=auth-mappers&principals=auth-ivy");
     assertTrue(answer.toString(), answer.location.contains("error=ok"));
 
-    WebApp.login("ivy", "pw-ivy");
+    WebApp.login("auth-ivy", "pw-ivy");
     assertEquals(404, WebApp.get("ui/base/edit/none.jsp?workspaceKey=" + StringUtil.encode("auth/group")).status);
   }
 }
