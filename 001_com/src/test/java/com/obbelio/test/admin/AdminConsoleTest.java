@@ -22,9 +22,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
-import com.obbelio.util.StringUtil;
 
-/** The administration commands of the console, by an administrator logged in from the mobile pages. */
+/** The administration commands and the maintenance of the console, by a logged-in administrator. */
 public class AdminConsoleTest {
 
   private static boolean groupExists(String name) throws Exception {
@@ -44,19 +43,9 @@ public class AdminConsoleTest {
     return roles.toString();
   }
 
-  /** An administrator "login" with password "secret". */
-  private static void administrator(String login) throws Exception {
-    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
-      st.executeUpdate("INSERT INTO pnsPrincipals VALUES ('" + login + "')");
-      st.executeUpdate("INSERT INTO pnsProfiles (userLogin, firstName, lastName) VALUES ('" + login + "', 'Ada', 'Admin')");
-      st.executeUpdate("INSERT INTO pnsUsers (userLogin, password) VALUES ('" + login + "', '" + StringUtil.digest("secret") + "')");
-      st.executeUpdate("INSERT INTO pnsProfilesRolesAgg VALUES ('" + login + "', 'SystemAdministrator')");
-    }
-  }
-
   @Test
   public void onlyAnAdministratorCreatesAGroupAndGrantsItRoles() throws Exception {
-    administrator("root");
+    WebApp.addUser("root", "secret", "SystemAdministrator");
     WebApp.Answer refused = WebApp.get("servlet/Admin/CreateGroup?gpName=visitors");
     assertEquals(refused.toString(), 302, refused.status);
     assertFalse(groupExists("visitors"));
@@ -118,10 +107,10 @@ public class AdminConsoleTest {
 
   @Test
   public void anUpdateFileIsVerifiedInstalledWithItsScriptListedAndRolledBack() throws Exception {
-    administrator("keeper");
+    WebApp.addUser("keeper", "secret", "SystemAdministrator");
     assertTrue(upload("map.system.maintenance.struts.UpdateKMS.do?operation=verifyUpdateFile", "updateFile",
         "patch2.kms", updateFile()).startsWith("403\n"));
-    assertEquals("true", WebApp.post("mobile.Login.do", "login", "keeper", "password", "secret").body.trim());
+    WebApp.login("keeper", "secret");
     try {
       WebApp.Answer menu = WebApp.get("menu.struts.Menu.do");
       assertTrue(menu.body, menu.body.contains("maintenance/HistoryAction.do?operation=readHistory\">History</a>"));
@@ -150,7 +139,7 @@ public class AdminConsoleTest {
       WebApp.Answer page = WebApp.get("ui/base/pub/mobile/home.do");
       assertEquals("the server's other pages still work", 200, page.status);
     } finally {
-      WebApp.get("mobile.Logout.do");
+      WebApp.logout();
       FileUtils.deleteQuietly(new File("src/main/webapp/update"));
     }
   }
