@@ -1,0 +1,77 @@
+package com.obbelio.test.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.map.server.MapStore;
+import com.obbelio.map.server.MapWrapper;
+import com.obbelio.test.WebApp;
+import com.zalberio.util.DoubleRect;
+
+import org.junit.Test;
+
+/** The jobs of the map tools, each through HTTP on the test project. */
+public class MapToolsTest {
+  private static String info(String key, int x, int y) throws Exception {
+    DoubleRect b = MapStore.getMapWrapper(key).getMapJ().getBounds();
+    WebApp.Answer a = WebApp.get("ui/base/info/Info.jsp?mapInstanceKey=" + key + "&mouseX=" + x + "&mouseY=" + y
+        + "&xmin=" + b.xmin + "&ymin=" + b.ymin + "&xmax=" + b.xmax + "&ymax=" + b.ymax + "&width=640&height=480");
+    assertEquals(a.toString(), 200, a.status);
+    return a.body;
+  }
+
+  /** The pixel of a point on the 640x480 map. */
+  private static int[] pixel(String key, double x, double y) {
+    DoubleRect b = MapStore.getMapWrapper(key).getMapJ().getBounds();
+    return new int[] {(int) Math.round((x - b.xmin) / b.width() * 640), (int) Math.round((b.ymax - y) / b.height() * 480)};
+  }
+
+  @Test
+  public void infoListsTheFeatureUnderTheClickOnly() throws Exception {
+    String key = Project.map();
+    WebApp.Answer redirect = WebApp.get("servlet/tools.info.server./SearchInfoAt?mapInstanceKey=" + key + "&x=10&y=10");
+    assertEquals(redirect.toString(), 302, redirect.status);
+    int[] alpha = pixel(key, -73.5, 45.5);
+    String hit = info(key, alpha[0], alpha[1]);
+    assertTrue(hit, hit.contains("<td>Alpha</td>"));
+    assertFalse(hit, hit.contains("<td>Beta</td>"));
+    // far from every city: no table at all
+    assertFalse(info(key, alpha[0] + 60, alpha[1]).contains("<table"));
+  }
+
+  @Test
+  public void browseShowsTheLayersRowsSorted() throws Exception {
+    String key = Project.map();
+    WebApp.Answer a = WebApp.get("servlet/tools.browse.server./Browse?mapInstanceKey=" + key
+        + "&layerID=1&sortColumn=POP&ascending=false");
+    assertEquals(a.toString(), 200, a.status);
+    int epsilon = a.body.indexOf("<td>Epsilon</td>");
+    int alpha = a.body.indexOf("<td>Alpha</td>");
+    assertTrue(a.body, epsilon > 0 && alpha > epsilon);
+    assertEquals(Project.CITIES.length, a.body.split("<tr>").length - 2);
+  }
+
+  @Test
+  public void visibleUpdateSwitchesTheLayerOffAndOn() throws Exception {
+    String key = Project.map();
+    MapWrapper map = MapStore.getMapWrapper(key);
+    WebApp.Answer off = WebApp.get("map.tools.layers.VisibleUpdate.do?mapInstanceKey=" + key + "&layerID=1&visible=false");
+    assertEquals(off.toString(), 200, off.status);
+    assertFalse(map.getWorkspace().getGeoset().findLayerByID("1").isVisible());
+    WebApp.get("map.tools.layers.VisibleUpdate.do?mapInstanceKey=" + key + "&layerID=1&visible=true");
+    assertTrue(map.getWorkspace().getGeoset().findLayerByID("1").isVisible());
+  }
+
+  @Test
+  public void ruleMeasuresTheDistanceBetweenTwoPixels() throws Exception {
+    String key = Project.map();
+    DoubleRect b = MapStore.getMapWrapper(key).getMapJ().getBounds();
+    WebApp.Answer a = WebApp.get("servlet/tools.rule.server./RuleCalculate?mapInstanceKey=" + key + "&x1=0&y1=0&x2=100&y2=0");
+    assertEquals(a.toString(), 200, a.status);
+    double km = Double.parseDouble(a.body.replaceAll("(?s).*distance=([-0-9.E]+).*", "$1"));
+    // along the top edge: 100 pixels of longitude at the top latitude
+    double expected = 100 * b.width() / 640 * 111.32 * Math.cos(Math.toRadians(b.ymax));
+    assertEquals(expected, km, expected * 0.01);
+  }
+}
