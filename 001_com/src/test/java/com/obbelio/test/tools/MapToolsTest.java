@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obbelio.map.om.Geoset;
 import com.obbelio.map.server.MapStore;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.test.WebApp;
@@ -73,5 +74,27 @@ public class MapToolsTest {
     // along the top edge: 100 pixels of longitude at the top latitude
     double expected = 100 * b.width() / 640 * 111.32 * Math.cos(Math.toRadians(b.ymax));
     assertEquals(expected, km, expected * 0.01);
+  }
+
+  private static String order(MapWrapper map) {
+    Geoset geoset = map.getWorkspace().getGeoset();
+    StringBuilder names = new StringBuilder();
+    for (int i = 0; i < geoset.size(); i++) {
+      names.append(geoset.layerAt(i).getName()).append(' ');
+    }
+    return names.toString().trim();
+  }
+
+  @Test
+  public void moveLayerSwapsItWithItsNeighbour() throws Exception {
+    String key = Project.map();
+    MapWrapper map = MapStore.getMapWrapper(key);
+    String before = order(map);
+    WebApp.Answer a = WebApp.get("map.tools.layers.MoveLayer.do?mapInstanceKey=" + key + "&layerID=1&action=moveDown");
+    assertEquals(a.toString(), 200, a.status);
+    assertEquals("CITIES TOWNS", before);
+    assertEquals("TOWNS CITIES", order(map));
+    WebApp.get("map.tools.layers.MoveLayer.do?mapInstanceKey=" + key + "&layerID=1&action=moveUp");
+    assertEquals(before, order(map));
   }
 }

@@ -43,12 +43,14 @@ final class Project {
   /** The project's map instance key, the project being built and opened on the first call. */
   static synchronized String map() throws Exception {
     if (mapKey == null) {
-      String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db", "") ;
+      String url;
       try (Connection c = db(); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
         for (Object[] r : CITIES) {
           s.execute("INSERT INTO CITIES VALUES (" + r[0] + ",'" + r[1] + "'," + r[2] + "," + r[3] + "," + r[4] + ")");
         }
+        s.execute("CREATE TABLE TOWNS (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
+        s.execute("INSERT INTO TOWNS VALUES (1, 'Zeta', 10, -72.5, 44.5)");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'owner')");
         // the cached project ACLs are copied with system_administrator as the caller
@@ -57,24 +59,15 @@ final class Project {
       }
       File dir = new File("target/kms-data/workspaces/" + NAME);
       dir.mkdirs();
-      write(new File(dir, "CITIES.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
-          + "  Type ODBC\r\n  Fields 5\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    POP Integer ;\r\n"
-          + "    X Float ;\r\n    Y Float ;\r\nbegin_metadata\r\n"
-          + "\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\r\n"
-          + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbcDriver\"\r\n"
-          + "\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\r\n"
-          + "\"\\KOREM\\JDBC\\Table\" = \"CITIES\"\r\n\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n"
-          + "\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n\"\\KOREM\\JDBC\\Password\" = \"\"\r\n"
-          + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n"
-          + "\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\"\r\n"
-          + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n");
+      write(new File(dir, "CITIES.TAB"), tab("CITIES", url));
+      write(new File(dir, "TOWNS.TAB"), tab("TOWNS", url));
       write(new File(dir, NAME + ".WOR"), "!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
-          + "Open Table \"CITIES\" As CITIES Interactive\r\n"
-          + "Map From CITIES \r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
+          + "Open Table \"CITIES\" As CITIES Interactive\r\nOpen Table \"TOWNS\" As TOWNS Interactive\r\n"
+          + "Map From CITIES, TOWNS \r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
           + "Set Window FrontWindow() ScrollBars Off Autoscroll On\r\n"
           + "Set Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (-71.5,46.25)\r\n  Zoom 500 Units \"km\"\r\n"
           + "  Preserve Zoom Display Zoom\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
-          + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Global   Symbol (35,16711680,12) \r\n    Selectable On\r\n");
+          + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Global   Symbol (35,16711680,12) \r\n    Selectable On\r\n  Layer 2\r\n    Display Graphic\r\n    Selectable On\r\n");
       WebApp.Answer answer = WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=" + key());
       if (answer.status != 200) {
         throw new IllegalStateException(answer.toString());
@@ -82,6 +75,20 @@ final class Project {
       mapKey = answer.body.split("\\s+")[0];
     }
     return mapKey;
+  }
+
+  private static String tab(String table, String url) {
+    return "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+        + "  Type ODBC\r\n  Fields 5\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    POP Integer ;\r\n"
+        + "    X Float ;\r\n    Y Float ;\r\nbegin_metadata\r\n"
+        + "\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\r\n"
+        + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbcDriver\"\r\n"
+        + "\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\r\n"
+        + "\"\\KOREM\\JDBC\\Table\" = \"" + table + "\"\r\n\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n"
+        + "\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n\"\\KOREM\\JDBC\\Password\" = \"\"\r\n"
+        + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n"
+        + "\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\"\r\n"
+        + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n";
   }
 
   private static void write(File file, String text) throws Exception {
