@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.om.Geoset;
+import com.obbelio.map.om.SelectionTheme;
+import com.obbelio.map.om.TableLayer;
 import com.obbelio.map.server.MapStore;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.test.WebApp;
@@ -50,7 +52,7 @@ public class MapToolsTest {
     int epsilon = a.body.indexOf("<td>Epsilon</td>");
     int alpha = a.body.indexOf("<td>Alpha</td>");
     assertTrue(a.body, epsilon > 0 && alpha > epsilon);
-    assertEquals(Project.CITIES.length, a.body.split("<tr>").length - 2);
+    assertEquals(Project.CITIES.length, a.body.split("</tr>").length - 2);
   }
 
   @Test
@@ -80,7 +82,7 @@ public class MapToolsTest {
     Geoset geoset = map.getWorkspace().getGeoset();
     StringBuilder names = new StringBuilder();
     for (int i = 0; i < geoset.size(); i++) {
-      names.append(geoset.layerAt(i).getName()).append(' ');
+      if (geoset.layerAt(i) instanceof TableLayer) names.append(geoset.layerAt(i).getName()).append(' ');
     }
     return names.toString().trim();
   }
@@ -96,5 +98,26 @@ public class MapToolsTest {
     assertEquals("TOWNS CITIES", order(map));
     WebApp.get("map.tools.layers.MoveLayer.do?mapInstanceKey=" + key + "&layerID=1&action=moveUp");
     assertEquals(before, order(map));
+  }
+
+  @Test
+  public void searchTableSelectsTheMatchingFeatures() throws Exception {
+    String key = Project.map();
+    WebApp.Answer a = WebApp.get("servlet/tools.browse.server./SearchTable?mapInstanceKey=" + key
+        + "&layerID=1&searchField=POP&searchOperator=%3E&searchValue=300&searchSelection=");
+    assertEquals(a.toString(), 302, a.status);
+    Geoset geoset = MapStore.getMapWrapper(key).getWorkspace().getGeoset();
+    int selected = -1;
+    for (int i = 0; i < geoset.size(); i++) {
+      if (geoset.layerAt(i) instanceof SelectionTheme) {
+        selected = ((SelectionTheme) geoset.layerAt(i)).getQuery().contains("POP > 300") ? i : selected;
+      }
+    }
+    assertTrue(selected >= 0);
+    WebApp.Answer browse = WebApp.get("servlet/tools.browse.server./Browse?mapInstanceKey=" + key + "&layerID=1");
+    assertEquals(browse.toString(), 200, browse.status);
+    assertEquals(browse.body, 2, browse.body.split("class=\"selected\"").length - 1);
+    assertTrue(browse.body, browse.body.contains("<tr class=\"selected\"><td>4</td><td>Delta</td>"));
+    assertTrue(browse.body, browse.body.contains("<tr class=\"selected\"><td>5</td><td>Epsilon</td>"));
   }
 }

@@ -38,8 +38,7 @@ public class ThemesTest {
     ok(WIZARD + "InsertNewTheme");
 
     Geoset geoset = MapStore.getMapWrapper(key).getWorkspace().getGeoset();
-    LayerInterface theme = geoset.layerAt(0);
-    assertTrue(theme instanceof RangedTheme);
+    LayerInterface theme = ranged(geoset);
     assertEquals("CITIES", ((RangedTheme) theme).getParent().getName());
 
     WebApp.Answer legend = ok("servlet/tools.legend.server./GetLegendImage?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
@@ -47,6 +46,15 @@ public class ThemesTest {
 
     ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
     ok(WIZARD + "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
-    assertEquals(2, geoset.size());
+    assertEquals(null, ranged(geoset));
+  }
+
+  private static LayerInterface ranged(Geoset geoset) {
+    for (int i = 0; i < geoset.size(); i++) {
+      if (geoset.layerAt(i) instanceof RangedTheme) {
+        return geoset.layerAt(i);
+      }
+    }
+    return null;
   }
 }
