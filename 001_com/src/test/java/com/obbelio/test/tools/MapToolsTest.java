@@ -44,6 +44,15 @@ public class MapToolsTest {
   }
 
   @Test
+  public void infoHitsOnlyWithinThePointsSymbol() throws Exception {
+    String key = Project.map();
+    int[] alpha = pixel(key, -73.5, 45.5);
+    assertTrue(info(key, alpha[0] + 3, alpha[1] - 3).contains("<td>Alpha</td>"));
+    // inside the searched buffer but off the symbol (at most 16 pixels wide)
+    assertFalse(info(key, alpha[0] + 12, alpha[1]).contains("<td>Alpha</td>"));
+  }
+
+  @Test
   public void browseShowsTheLayersRowsSorted() throws Exception {
     String key = Project.map();
     WebApp.Answer a = WebApp.get("servlet/tools.browse.server./Browse?mapInstanceKey=" + key
