@@ -91,7 +91,7 @@ public class MapToolsTest {
     Geoset geoset = map.getWorkspace().getGeoset();
     StringBuilder names = new StringBuilder();
     for (int i = 0; i < geoset.size(); i++) {
-      if (geoset.layerAt(i) instanceof TableLayer) names.append(geoset.layerAt(i).getName()).append(' ');
+      if (geoset.layerAt(i).getName().matches("CITIES|TOWNS")) names.append(geoset.layerAt(i).getName()).append(' ');
     }
     return names.toString().trim();
   }
@@ -128,5 +128,27 @@ public class MapToolsTest {
     assertEquals(browse.body, 2, browse.body.split("class=\"selected\"").length - 1);
     assertTrue(browse.body, browse.body.contains("<tr class=\"selected\"><td>4</td><td>Delta</td>"));
     assertTrue(browse.body, browse.body.contains("<tr class=\"selected\"><td>5</td><td>Epsilon</td>"));
+  }
+
+  @Test
+  public void selectionIsSavedAsALayerOfItsOwnName() throws Exception {
+    String key = Project.map();
+    WebApp.get("servlet/tools.browse.server./SearchTable?mapInstanceKey=" + key
+        + "&layerID=1&searchField=NAME&searchOperator=like&searchValue=ta&searchSelection=");
+    assertTrue(rename(key, "Big/cities").contains("class=\"error\""));
+    assertTrue(rename(key, "CITIES").contains("class=\"error\""));
+    assertTrue(rename(key, "Ta cities").contains("class=\"done\""));
+    Geoset geoset = MapStore.getMapWrapper(key).getWorkspace().getGeoset();
+    boolean found = false;
+    for (int i = 0; i < geoset.size(); i++) {
+      found |= geoset.layerAt(i) instanceof TableLayer && "Ta cities".equals(geoset.layerAt(i).getName());
+    }
+    assertTrue(found);
+  }
+
+  private static String rename(String key, String name) throws Exception {
+    WebApp.Answer a = WebApp.post("map.tools.addlayer.RenameLayer.do", "mapInstanceKey", key, "newName", name);
+    assertEquals(a.toString(), 200, a.status);
+    return a.body;
   }
 }
