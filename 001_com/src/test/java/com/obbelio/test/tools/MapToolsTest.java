@@ -151,4 +151,17 @@ public class MapToolsTest {
     assertEquals(a.toString(), 200, a.status);
     return a.body;
   }
+
+  @Test
+  public void hotlinkGivesTheLinkOfTheFeatureUnderTheCursor() throws Exception {
+    String key = Project.map();
+    int[] beta = pixel(key, -73.0, 45.0);
+    WebApp.Answer a = WebApp.get("map.tools.hotlink.SearchFeatureHotlink.do?mapInstanceKey=" + key
+        + "&cursorX=" + beta[0] + "&cursorY=" + beta[1]);
+    assertEquals(a.toString(), 200, a.status);
+    assertTrue(a.body, a.body.contains("<td>Beta</td>"));
+    assertFalse(a.body, a.body.contains("<td>Alpha</td>"));
+    // TOWNS has no hotlink
+    assertFalse(a.body, a.body.contains("title=\"TOWNS\""));
+  }
 }

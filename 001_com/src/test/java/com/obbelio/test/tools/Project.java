@@ -53,6 +53,9 @@ final class Project {
         s.execute("INSERT INTO TOWNS VALUES (1, 'Zeta', 10, -72.5, 44.5)");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'owner')");
+        // hotlinks on the cities' names
+        s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', 'com.obbelio.map.tools.hotlink.1.hotlink.enabled', 'true')");
+        s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', 'com.obbelio.map.tools.hotlink.1.hotlink', 'NAME')");
         // the cached project ACLs are copied with system_administrator as the caller
         s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
         url = "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
