@@ -103,8 +103,20 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
             indexes[i] = info.getColumnIndex(columns[i]);
             types[i] = indexes[i] < 0 ? 7 : info.getColumnType(indexes[i]);
         }
+        // the key columns that are among the selected ones, at their new places
+        int[] keys = info.getPrimaryKeyInfo();
+        int[] outKeys = new int[keys.length];
+        int kept = 0;
+        for (int k = 0; k < keys.length; k++) {
+            for (int i = 0; i < columns.length; i++) {
+                if (indexes[i] == keys[k]) {
+                    outKeys[kept++] = i;
+                    break;
+                }
+            }
+        }
         TableInfo outInfo = new TableInfoImpl(info.getName(), info.getCoordSys(), columns, types, columns.length,
-                null, info.hasRaster());
+                kept == keys.length ? outKeys : null, info.hasRaster());
         boolean geometry = queryParams == null || queryParams.getGeometry();
         boolean rendition = queryParams == null || queryParams.getRendition();
         boolean labelRendition = queryParams == null || queryParams.getLabelRendition();

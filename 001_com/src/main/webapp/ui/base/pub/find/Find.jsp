@@ -1,0 +1,25 @@
+<%-- The find tool: the project's search options are put in the session, and the form searches the
+     chosen fields ("layerID:column index") of the searchable layers for a value. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,org.apache.commons.lang.StringEscapeUtils,com.zalberio.mapj.FeatureLayer" %>
+<%
+  String mapInstanceKey = request.getParameter("mapInstanceKey");
+  MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, session);
+  SearchElement option = FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AdvancedSearchElement(), 0);
+  option.setMapInstanceKey(mapInstanceKey);
+  session.setAttribute("AdvancedSearchElementOption", option);
+  session.setAttribute("searchOption", option);
+  session.setAttribute("optionType", "AdvancedSearchElementOption");
+  Geoset geoset = mapWrapper.getWorkspace().getGeoset();
+%>
+<html><body>
+<form action="../../../../map.tools.find.AdvancedSearch.do" method="post">
+<input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/>
+<% for (int i = 0; i < geoset.size(); i++) { if (geoset.layerAt(i) instanceof TableLayer) {
+     List<TableColumn> columns = AdvancedSearchElement.getColumnList((TableLayer) geoset.layerAt(i), mapWrapper, FindMapToolInfo.class, true);
+     for (TableColumn column : columns) { %>
+<label><input type="checkbox" name="fieldsNameSelect" value="<%= geoset.layerAt(i).getLayerID() %>:<%= ((FeatureLayer) mapWrapper.getMapJ().getLayers().get(geoset.layerAt(i).getLayerID() + "")).getTableInfo().getColumnIndex(column.getName()) %>"/><%= StringEscapeUtils.escapeHtml(geoset.layerAt(i).getName() + "." + column.getName()) %></label>
+<% } } } %>
+<select name="searchMode"><option>equals</option><option>contains</option></select>
+<input type="text" name="searchValue"/><input type="submit"/>
+</form>
+</body></html>
