@@ -53,6 +53,20 @@ public class MapToolsTest {
   }
 
   @Test
+  public void unselectableLayerIsLeftOutOfInfo() throws Exception {
+    String key = Project.map();
+    int[] alpha = pixel(key, -73.5, 45.5);
+    WebApp.Answer off = WebApp.get("map.tools.layers.SelectableUpdate.do?mapInstanceKey=" + key + "&layerID=1&selectable=false");
+    assertEquals(off.toString(), 200, off.status);
+    try {
+      assertFalse(info(key, alpha[0], alpha[1]).contains("<td>Alpha</td>"));
+    } finally {
+      WebApp.get("map.tools.layers.SelectableUpdate.do?mapInstanceKey=" + key + "&layerID=1&selectable=true");
+    }
+    assertTrue(info(key, alpha[0], alpha[1]).contains("<td>Alpha</td>"));
+  }
+
+  @Test
   public void browseShowsTheLayersRowsSorted() throws Exception {
     String key = Project.map();
     WebApp.Answer a = WebApp.get("servlet/tools.browse.server./Browse?mapInstanceKey=" + key
