@@ -36,6 +36,11 @@ public class ThemesTest {
     String ranges = ok(WIZARD + "CreateRanged?rangesType=ranged").body;
     assertTrue(ranges, ranges.contains("<tr><td>100.0</td><td>300.0</td><td>2</td></tr>"));
     assertTrue(ranges, ranges.contains("<tr><td>300.0</td><td>1000.0</td><td>2</td></tr>"));
+    // recalculated as equal ranges: 3 of 100 to 400, 1 of 400 to 700, 1 of 700 to 1000
+    String equal = ok(WIZARD + "CreateRangedRecalc?distribution=0&action=DEFAULT").body;
+    assertTrue(equal, equal.contains("<tr><td>100.0</td><td>400.0</td><td>3</td></tr>"));
+    assertTrue(equal, equal.contains("<tr><td>400.0</td><td>700.0</td><td>1</td></tr>"));
+    assertTrue(equal, equal.contains("<tr><td>700.0</td><td>1000.0</td><td>1</td></tr>"));
     ok(WIZARD + "InsertNewTheme");
 
     Geoset geoset = MapStore.getMapWrapper(key).getWorkspace().getGeoset();
