@@ -45,25 +45,27 @@ final class Project {
     if (mapKey == null) {
       String url;
       try (Connection c = db(); Statement s = c.createStatement()) {
-        s.execute("CREATE TABLE CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
+        s.execute("CREATE TABLE TOOLS_CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
         for (Object[] r : CITIES) {
-          s.execute("INSERT INTO CITIES VALUES (" + r[0] + ",'" + r[1] + "'," + r[2] + "," + r[3] + "," + r[4] + ")");
+          s.execute("INSERT INTO TOOLS_CITIES VALUES (" + r[0] + ",'" + r[1] + "'," + r[2] + "," + r[3] + "," + r[4] + ")");
         }
-        s.execute("CREATE TABLE TOWNS (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
-        s.execute("INSERT INTO TOWNS VALUES (1, 'Zeta', 10, -72.5, 44.5)");
+        s.execute("CREATE TABLE TOOLS_TOWNS (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
+        s.execute("INSERT INTO TOOLS_TOWNS VALUES (1, 'Zeta', 10, -72.5, 44.5)");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
+        // ProjectAccessFilter asks the caller of any path that names the project to own it
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'owner')");
         // hotlinks on the cities' names
         s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', 'com.obbelio.map.tools.hotlink.1.hotlink.enabled', 'true')");
         s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', 'com.obbelio.map.tools.hotlink.1.hotlink', 'NAME')");
         // the cached project ACLs are copied with system_administrator as the caller
-        s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
+        s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('system_administrator', 'SystemAdministrator')) AS v(u, r)"
+            + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)");
         url = "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
       }
       File dir = new File("target/kms-data/workspaces/" + NAME);
       dir.mkdirs();
-      write(new File(dir, "CITIES.TAB"), tab("CITIES", url));
-      write(new File(dir, "TOWNS.TAB"), tab("TOWNS", url));
+      write(new File(dir, "CITIES.TAB"), tab("TOOLS_CITIES", url));
+      write(new File(dir, "TOWNS.TAB"), tab("TOOLS_TOWNS", url));
       write(new File(dir, NAME + ".WOR"), "!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
           + "Open Table \"CITIES\" As CITIES Interactive\r\nOpen Table \"TOWNS\" As TOWNS Interactive\r\n"
           + "Map From CITIES, TOWNS \r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
