@@ -41,6 +41,9 @@ public class ThemesTest {
     assertTrue(equal, equal.contains("<tr><td>100.0</td><td>400.0</td><td>3</td></tr>"));
     assertTrue(equal, equal.contains("<tr><td>400.0</td><td>700.0</td><td>1</td></tr>"));
     assertTrue(equal, equal.contains("<tr><td>700.0</td><td>1000.0</td><td>1</td></tr>"));
+    // the legend of the theme being made, previewed
+    WebApp.Answer preview = ok("map.tools.themes.LegendOverviewImage.do");
+    assertTrue(ImageIO.read(new ByteArrayInputStream(preview.bytes)).getWidth() > 0);
     ok(WIZARD + "InsertNewTheme");
 
     Geoset geoset = MapStore.getMapWrapper(key).getWorkspace().getGeoset();
