@@ -76,7 +76,7 @@ public class EmbedMap extends HttpServlet {
             int mapHeight = new Integer(workspace.getProperty("map.height", Tools.getString("mapHeight"))).intValue();
 
             // si vues differentes on choisi la bonne largeur
-            if (request.getAttribute("width") != null) {
+            if (request.getParameter("width") != null) {
                 mapWidth = Integer.parseInt(request.getParameter("width"));
                 mapHeight = Integer.parseInt(request.getParameter("height"));
             } else if (workspace.getProperty("map.width") != null) {

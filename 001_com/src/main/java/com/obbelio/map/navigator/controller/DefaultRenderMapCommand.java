@@ -140,8 +140,9 @@ public class DefaultRenderMapCommand implements RenderMapCommand,ServerProtocolS
 
         DoubleRect rect = map.getDeviceBounds() ;
         // Sizes are truncated to whole pixels, e.g. device bounds 800.7 x 600.2 give an 800 x 600
-        // image.
-        BufferedImage image = new BufferedImage((int)rect.width(),(int)rect.height(),BufferedImage.TYPE_INT_ARGB);
+        // image. JPEG has no alpha channel, and the JDK's JPEG writer refuses an image with one.
+        BufferedImage image = new BufferedImage((int)rect.width(),(int)rect.height(),
+            mimeType.matches("(?i).*jpe?g") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
         
 	    double alpha = 1.0;
         
