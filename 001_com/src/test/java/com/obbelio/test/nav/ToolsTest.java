@@ -65,6 +65,31 @@ public class ToolsTest {
   }
 
   @Test
+  public void advancedOverviewFramesTheProjectsViewByTheZoomRatio() throws Exception {
+    String key = Project.key();
+    WebApp.Answer init = WebApp.get("map.tools.overviewadvanced.InitMapOverview.do?workspaceKey=" + key + "&overviewKey=" + key
+        + "&width=200&height=150");
+    String overviewKey = init.body.replaceAll(".*overviewKey: (\\S+)}.*", "$1").trim();
+    BufferedImage image = MapTest.image(WebApp.get("servlet/tools.overviewadvanced./Image?mapInstanceKey=" + overviewKey + "&sourceKey="
+        + key + "&zoomRatio=4"));
+    // the project's view over 200 pixels, with a frame a quarter as wide around its centre
+    assertTrue(red(image, 56, 42) > 10);
+    assertTrue(red(image, 75, 75) > 10);
+    assertTrue(red(image, 125, 85) > 10);
+    assertEquals(0, red(image, 100, 75));
+  }
+
+  @Test
+  public void thumbnailOfAProjectIsCachedBySize() throws Exception {
+    WebApp.Answer answer = WebApp.get("map.server.Thumbnail.do?workspaceKey=" + Project.key() + "&width=160&height=120");
+    assertEquals("image/gif", answer.contentType);
+    BufferedImage image = MapTest.image(answer);
+    assertTrue(red(image, 44, 33) > 10);
+    assertTrue(new java.io.File("target/kms-data/workspaces/" + Project.KEY + "/cache/kms_160_120.gif").isFile());
+    assertEquals(500, WebApp.get("map.server.Thumbnail.do?workspaceKey=" + Project.key() + "&width=1001&height=120").status);
+  }
+
+  @Test
   public void embeddedMapIsAnIframeOfTheRequestedSize() throws Exception {
     WebApp.Answer answer = WebApp.get("servlet/com.obbelio.map.server.EmbedMap?workspaceKey=" + Project.key() + "&width=320&height=240");
     assertTrue(answer.body, answer.body.startsWith("document.writeln('<IFRAME "));
