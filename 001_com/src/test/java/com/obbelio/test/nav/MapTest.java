@@ -55,6 +55,18 @@ public class MapTest {
   }
 
   @Test
+  public void classicNavigatorPageShowsTheMapOfTheProject() throws Exception {
+    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + Project.key() + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
+    assertEquals(page.toString(), 200, page.status);
+    String src = page.body.replaceAll("(?s).*<img id=\"map\" width=\"(\\d+)\" height=\"(\\d+)\" src=\"/kms/([^\"]+)\".*", "$1 $2 $3");
+    String[] parts = src.split(" ");
+    BufferedImage image = image(WebApp.get(parts[2]));
+    assertEquals(600, image.getWidth());
+    // the initial view over the settings' 600 by 400 pixels: the west symbol is 133 pixels left of the centre, 100 above
+    assertTrue(red(image, 167, 100) > 10);
+  }
+
+  @Test
   public void resizingTheMapKeepsItsZoomAndCentre() throws Exception {
     String key = open(Project.key());
     assertEquals("OK", WebApp.get(NAV + "UpdateDeviceBounds?mapInstanceKey=" + key + "&width=300&height=200").body.trim());

@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>map</title></head><body>
+<img id="map" width="${mapConfig.mapWidth}" height="${mapConfig.mapHeight}" src="${pageContext.request.contextPath}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/>">
+</body></html>
