@@ -78,6 +78,16 @@ public class MapTest {
   }
 
   @Test
+  public void printImageIsDrawnAtThePrintSizeAndTheMapKeepsItsOwn() throws Exception {
+    String key = open(Project.key());
+    BufferedImage image = image(WebApp.get("map.tools.nav.server.printMapResize.do?mapInstanceKey=" + key));
+    // the settings' map.print.size, 800 by 600: the west symbol is 178 pixels left of the centre, 133 above
+    assertEquals(800, image.getWidth());
+    assertTrue(red(image, 222, 167) > 10);
+    assertEquals(640, map(key).getWidth());
+  }
+
+  @Test
   public void formatParameterChoosesTheEncoding() throws Exception {
     String key = open(Project.key());
     for (String format : new String[] {"gif", "jpeg"}) {
