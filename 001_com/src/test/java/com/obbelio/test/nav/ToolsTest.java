@@ -48,11 +48,15 @@ public class ToolsTest {
     assertEquals(0, red(image, 178, 133));
   }
 
+  private static String overview(String key) throws Exception {
+    WebApp.Answer init = WebApp.get("map.tools.overview.InitMapOverview.do?mapInstanceKey=" + key + "&width=200&height=150");
+    return init.body.replaceAll(".*overviewKey: (\\S+),.*", "$1").trim();
+  }
+
   @Test
   public void overviewFramesTheMainMapsView() throws Exception {
     String key = open(Project.key());
-    WebApp.Answer init = WebApp.get("map.tools.overview.InitMapOverview.do?mapInstanceKey=" + key + "&width=200&height=150");
-    String overviewKey = init.body.replaceAll(".*overviewKey: (\\S+),.*", "$1").trim();
+    String overviewKey = overview(key);
     WebApp.Answer redirect = WebApp.get("servlet/tools.overview./Image?mapInstanceKey=" + overviewKey);
     assertEquals(302, redirect.status);
     assertTrue(redirect.location, redirect.location.contains("/servlet/tools.nav.server./Map;jsessionid="));
@@ -62,6 +66,28 @@ public class ToolsTest {
     assertTrue(red(image, 75, 75) > 10);
     assertTrue(red(image, 125, 60) > 10);
     assertEquals(0, red(image, 100, 75));
+  }
+
+  @Test
+  public void overviewRatioIsTheProjectsSetting() throws Exception {
+    String workspaceKey = Project.key("navratio");
+    WebApp.get("map.tools.overview.UpdateOverviewConfig.do?workspaceKey=" + workspaceKey + "&ratio=2");
+    String key = open(workspaceKey);
+    BufferedImage image = MapTest.image(WebApp.get("servlet/tools.overview./Image?mapInstanceKey=" + overview(key) + "&sourceKey=" + key));
+    // twice as wide: the frame is half the image
+    assertTrue(red(image, 50, 75) > 10);
+    assertEquals(0, red(image, 75, 75));
+  }
+
+  @Test
+  public void clickOnTheOverviewCentresTheMainMapThere() throws Exception {
+    String key = open(Project.key());
+    String overviewKey = overview(key);
+    MapTest.image(WebApp.get("servlet/tools.overview./Image?mapInstanceKey=" + overviewKey + "&sourceKey=" + key));
+    WebApp.Answer answer = WebApp.get("map.tools.overview.OverviewTool.do?mapInstanceKey=" + key + "&overview.key=" + overviewKey
+        + "&overview.x=150&overview.y=75");
+    // 50 pixels of the overview right of its centre are 0.9 degrees (100 km)
+    assertTrue(answer.body, answer.body.matches("\\{bounds: \\{xmax:1\\.34\\d*,ymax:0\\.33\\d*,xmin:0\\.44\\d*,ymin:-0\\.33\\d*}}"));
   }
 
   @Test
