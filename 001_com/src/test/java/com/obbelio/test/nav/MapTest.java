@@ -102,6 +102,7 @@ public class MapTest {
     String path = NAV + "Image?workspaceKey=" + Project.key() + "&width=200&height=100&format=image/png";
     BufferedImage image = image(WebApp.get(path));
     assertEquals(200, image.getWidth());
+    assertTrue(red(image, 56, 17) > 10);
     File cached = new File("target/kms-data/workspaces/" + Project.KEY + "/cache/" + Project.KEY + "_200_100.gif");
     cached.delete();
     WebApp.Answer answer = WebApp.get(path + "&cache=true");
