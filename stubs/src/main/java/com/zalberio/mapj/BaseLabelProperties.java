@@ -8,15 +8,15 @@ import com.zalberio.util.DoublePoint;
 
 public class BaseLabelProperties {
 
-    public static final Integer HORIZ_ALIGN_DEFAULT = Integer.valueOf(0);
+    public static final Integer HORIZ_ALIGN_DEFAULT = Integer.valueOf(9);
     public static final Integer HORIZ_ALIGN_LEFT = Integer.valueOf(1);
     public static final Integer HORIZ_ALIGN_CENTER = Integer.valueOf(2);
     public static final Integer HORIZ_ALIGN_RIGHT = Integer.valueOf(3);
-    public static final Integer VERT_ALIGN_DEFAULT = Integer.valueOf(4);
-    public static final Integer VERT_ALIGN_TOP = Integer.valueOf(5);
-    public static final Integer VERT_ALIGN_CENTER = Integer.valueOf(6);
-    public static final Integer VERT_ALIGN_BASELINE = Integer.valueOf(7);
-    public static final Integer VERT_ALIGN_BOTTOM = Integer.valueOf(8);
+    public static final Integer VERT_ALIGN_DEFAULT = Integer.valueOf(19);
+    public static final Integer VERT_ALIGN_TOP = Integer.valueOf(11);
+    public static final Integer VERT_ALIGN_CENTER = Integer.valueOf(12);
+    public static final Integer VERT_ALIGN_BASELINE = Integer.valueOf(10);
+    public static final Integer VERT_ALIGN_BOTTOM = Integer.valueOf(13);
 
     public static final int MULTILINE_TEXT_OFF = 0;
     public static final int MULTILINE_TEXT_ON = 1;

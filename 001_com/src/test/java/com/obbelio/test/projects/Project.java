@@ -57,6 +57,7 @@ final class Project {
         + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbc.JDBCDriver\"\r\n"
         + "\"\\KOREM\\JDBC\\URL\" = \"jdbc:hsqldb:file:" + System.getProperty("kms.db") + "\"\r\n"
         + "\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n"
+        + "\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n"
         + "\"\\KOREM\\JDBC\\Table\" = \"" + table.toUpperCase() + "\"\r\n"
         + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n"
         + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n"
@@ -66,26 +67,41 @@ final class Project {
   }
 
   /**
-   * Creates project {@code key} (folder, .wor, .TAB, table rows) and grants {@code principal} the
-   * permission; date is the project's publish and modification date in epoch milliseconds.
+   * Creates project {@code key} (folder, .wor, .TAB, table rows with their MapInfo map catalog entry)
+   * and grants {@code principal} the permissions; date is the project's publish and modification date in epoch milliseconds.
    */
-  static void create(String key, String title, String description, String principal, String permission, long date)
+  static void create(String key, String title, String description, long date, String principal, String... permissions)
       throws Exception {
+    Connection c = db();
     File dir = new File(HOME, key);
     dir.mkdirs();
     Files.write(new File(dir, key + ".wor").toPath(), wor("cities").getBytes(StandardCharsets.ISO_8859_1));
     Files.write(new File(dir, "cities.TAB").toPath(), tab("cities").getBytes(StandardCharsets.ISO_8859_1));
-    try (Connection c = db(); Statement s = c.createStatement()) {
+    try (Statement s = c.createStatement()) {
       s.execute("CREATE TABLE IF NOT EXISTS CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(40), X DOUBLE, Y DOUBLE)");
       s.execute("MERGE INTO CITIES USING (VALUES (1, 'North', 10.0, 21.0), (2, 'South', 10.0, 19.0)) AS v(i, n, x, y)"
           + " ON CITIES.ID = v.i WHEN NOT MATCHED THEN INSERT VALUES (v.i, v.n, v.x, v.y)");
-      s.execute("DELETE FROM pnsProjectsAcl WHERE workspaceKey = '" + key + "'");
-      s.execute("DELETE FROM pnsProjectsProperties WHERE workspaceKey = '" + key + "'");
-      insert(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", key, principal, permission);
+      s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO");
+      s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
+          + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
+          + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
+          + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
+      s.execute("MERGE INTO MAPINFO.MAPINFO_MAPCATALOG m USING (VALUES ('CITIES')) AS v(t) ON m.TABLENAME = v.t"
+          + " WHEN NOT MATCHED THEN INSERT VALUES (4.0, 'CITIES', 'PUBLIC', 'NO_COLUMN', 0, 0, 20, 40,"
+          + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+      for (String table : new String[] {"pnsProjects", "pnsProjectsAcl", "pnsProjectsProperties"}) {
+        insert(c, "DELETE FROM " + table + " WHERE workspaceKey = ?", key);
+      }
+      insert(c, "INSERT INTO pnsProjects VALUES (?)", key);
+      for (String permission : permissions) {
+        insert(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", key, principal, permission);
+      }
       String[][] props = {{"title", title}, {"description", description}, {"publishDate", "" + date}, {"date", "" + date}};
       for (String[] p : props) {
         insert(c, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", key, p[0], p[1]);
       }
+    } finally {
+      c.close();
     }
   }
 
@@ -96,5 +112,15 @@ final class Project {
       }
       p.executeUpdate();
     }
+  }
+
+  static void deleteTree(File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        deleteTree(child);
+      }
+    }
+    file.delete();
   }
 }

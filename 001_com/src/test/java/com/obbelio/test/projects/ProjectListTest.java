@@ -9,8 +9,8 @@ import org.junit.Test;
 public class ProjectListTest {
   @Test
   public void listsTheProjectsTheCallerMayView() throws Exception {
-    Project.create("Demo", "Demo cities", "Two cities", "anonymous", "view", 1356998400000L);
-    Project.create("Hidden", "Hidden cities", "Not for you", "someone", "owner", 1356998400000L);
+    Project.create("Demo", "Demo cities", "Two cities", 1356998400000L, "anonymous", "view");
+    Project.create("Hidden", "Hidden cities", "Not for you", 1356998400000L, "someone", "owner");
     WebApp.Answer page = WebApp.get("ui/base/pub/projects/projectList.do");
     System.out.println(page);
     WebApp.Answer list = WebApp.get("map.projects.struts.SearchProjects.do?resultType=all&listType=text");

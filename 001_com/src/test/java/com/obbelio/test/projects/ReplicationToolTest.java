@@ -1,0 +1,75 @@
+package com.obbelio.test.projects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.map.replication.ReplicationTool;
+import com.obbelio.test.WebApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+public class ReplicationToolTest {
+  /** The tool ends with System.exit; the test JVM goes on. */
+  private static void run(String... args) {
+    SecurityManager before = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override
+      public void checkPermission(Permission perm) {
+      }
+
+      @Override
+      public void checkExit(int status) {
+        throw new SecurityException("exit " + status);
+      }
+    });
+    try {
+      ReplicationTool.main(args);
+    } catch (SecurityException e) {
+      // the tool's own System.exit
+    } finally {
+      System.setSecurityManager(before);
+    }
+  }
+
+  private static int acl(String key) throws Exception {
+    try (Connection c = Project.db();
+        ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM pnsProjectsAcl WHERE workspaceKey = '" + key + "'")) {
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
+  /** Export moves the project out with its rows as SQL; import brings it back, replacing only with -R. */
+  @Test
+  public void exportsAndImportsAProject() throws Exception {
+    WebApp.get("ui/base/pub/projects/projectList.do");
+    Project.create("Repl", "Replicated cities", "", 1356998400000L, "anonymous", "view");
+    File store = new File("target/replications");
+    Project.deleteTree(store);
+    store.mkdirs();
+
+    run("export", "5265706c", store.getPath());
+    assertTrue(new File(store, "Repl/Repl.wor").exists());
+    assertFalse(new File(Project.HOME, "Repl").exists());
+    String sql = new String(Files.readAllBytes(new File(store, "Repl.sql").toPath()), StandardCharsets.UTF_8);
+    assertTrue(sql, sql.contains("INSERT INTO pnsProjectsAcl (workspaceKey, principal, permission) VALUES ('Repl', 'anonymous', 'view')"));
+    assertTrue(new String(Files.readAllBytes(new File(store, "Repl_dependencies.txt").toPath()), StandardCharsets.UTF_8)
+        .contains("USER: anonymous, Project permissions"));
+
+    run("import", "5265706c", store.getPath());
+    assertFalse("the project is still in the database", new File(Project.HOME, "Repl").exists());
+
+    run("import", "5265706c", store.getPath(), "-R");
+    assertTrue(new File(Project.HOME, "Repl/Repl.wor").exists());
+    assertEquals(1, acl("Repl"));
+    assertTrue(WebApp.get("map.projects.struts.SearchProjects.do?resultType=all&listType=text").body.contains("Replicated cities"));
+  }
+}
