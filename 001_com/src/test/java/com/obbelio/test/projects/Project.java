@@ -21,8 +21,13 @@ final class Project {
   private Project() {
   }
 
+  private static boolean served;
+
+  /** The server's own code makes its DataSource on the first request that needs it. */
   static Connection db() throws Exception {
-    WebApp.url("");
+    if (!served) {
+      served = WebApp.get("ui/base/pub/projects/projectList.do").status == 200;
+    }
     return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
   }
 

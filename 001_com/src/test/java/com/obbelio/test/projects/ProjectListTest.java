@@ -1,20 +1,74 @@
 package com.obbelio.test.projects;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
+import java.net.URLEncoder;
+import java.sql.Connection;
+
 import org.junit.Test;
 
 public class ProjectListTest {
+  private static String list(String query) throws Exception {
+    WebApp.Answer answer = WebApp.get("map.projects.struts.SearchProjects.do?listType=text&" + query);
+    assertTrue(answer.toString(), answer.status == 200);
+    return answer.body;
+  }
+
+  /** The list page gives the years of the caller's projects; the list shows those the caller may see. */
   @Test
   public void listsTheProjectsTheCallerMayView() throws Exception {
-    Project.create("Demo", "Demo cities", "Two cities", 1356998400000L, "anonymous", "view");
-    Project.create("Hidden", "Hidden cities", "Not for you", 1356998400000L, "someone", "owner");
+    Project.create("Viewed", "Viewed cities", "Two cities", 1356998400000L, "anonymous", "view");
+    Project.create("Owned", "Owned cities", "", 1356998400000L, "anonymous", "owner");
+    Project.create("Hidden", "Hidden cities", "Not for you", 928195200000L, "someone", "owner", "view");
+    Project.create("Grouped", "Grouped cities", "", 1356998400000L, "visitors", "view");
+    Project.create("Edited", "Edited cities", "", 1356998400000L, "anonymous", "edit");
+    try (Connection c = Project.db()) {
+      Project.insert(c, "INSERT INTO pnsProfilesGroups VALUES (?, ?)", "anonymous", "visitors");
+    }
+
     WebApp.Answer page = WebApp.get("ui/base/pub/projects/projectList.do");
-    System.out.println(page);
-    WebApp.Answer list = WebApp.get("map.projects.struts.SearchProjects.do?resultType=all&listType=text");
-    System.out.println(list);
-    assertTrue(list.toString(), list.toString().contains("Demo cities"));
+    assertTrue(page.toString(), page.body.contains("<li>2013</li>"));
+    assertFalse(page.body.contains("1999"));
+
+    String all = list("resultType=all");
+    assertTrue(all, all.contains("Viewed cities | - - | Two cities"));
+    assertTrue(all.contains("Owned cities"));
+    assertTrue(all.contains("Grouped cities"));
+    assertFalse(all.contains("Hidden cities"));
+    assertFalse(all.contains("Edited cities"));
+  }
+
+  /** Simple search looks in title, description and author; advanced criteria combine with and/or and a date range. */
+  @Test
+  public void searchFiltersCombine() throws Exception {
+    Project.create("Alpha", "Alpha rivers", "water", 1356998400000L, "anonymous", "view");
+    Project.create("Beta", "Beta roads", "asphalt rivers", 1433116800000L, "anonymous", "view");
+    Project.create("Gamma", "Gamma parks", "trees", 1433116800000L, "anonymous", "view");
+
+    String simple = list("resultType=search&searchMode=simpleSearch&searchText=RIVERS");
+    assertTrue(simple, simple.contains("Alpha rivers") && simple.contains("Beta roads"));
+    assertFalse(simple.contains("Gamma parks"));
+
+    String and = advanced("[{\"field\":\"title\",\"value\":\"rivers\",\"operator\":\"and\"},"
+        + "{\"field\":\"description\",\"value\":\"water\",\"operator\":\"and\"}]", "");
+    assertTrue(and, and.contains("Alpha rivers"));
+    assertFalse(and.contains("Beta roads"));
+
+    String or = advanced("[{\"field\":\"title\",\"value\":\"alpha\",\"operator\":\"or\"},"
+        + "{\"field\":\"title\",\"value\":\"gamma\",\"operator\":\"or\"}]", "");
+    assertTrue(or, or.contains("Alpha rivers") && or.contains("Gamma parks"));
+    assertFalse(or.contains("Beta roads"));
+
+    String dated = advanced("[{\"field\":\"all\",\"value\":\"rivers\",\"operator\":\"and\"}]",
+        "&projectDateType=P&startDate=2015-01-01&endDate=2015-12-31");
+    assertTrue(dated, dated.contains("Beta roads"));
+    assertFalse(dated.contains("Alpha rivers") || dated.contains("Gamma parks"));
+  }
+
+  private static String advanced(String criterias, String dates) throws Exception {
+    return list("resultType=search&searchMode=advancedSearch&criterias=" + URLEncoder.encode(criterias, "UTF-8") + dates);
   }
 }

@@ -1,0 +1,46 @@
+package com.obbelio.test.projects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.map.om.ServerContext;
+import com.obbelio.map.om.ServerWorkspaceFactory;
+import com.obbelio.map.om.Workspace;
+import com.obbelio.map.parser.wor.WORParser;
+import com.obbelio.map.writer.wor.WORWriter;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class WorkspaceFileTest {
+  private static Workspace parse(File dir, File wor) throws Exception {
+    Workspace workspace = ServerWorkspaceFactory.create("526f756e6454726970");
+    new WORParser(new ServerContext(dir), workspace).parse(wor);
+    return workspace;
+  }
+
+  private static String write(Workspace workspace) throws Exception {
+    StringWriter text = new StringWriter();
+    new WORWriter(workspace).write(text);
+    return text.toString();
+  }
+
+  /** A parsed workspace written back keeps its table, layer, styles, label and view, and reads back the same. */
+  @Test
+  public void writtenWorkspaceReadsBackTheSame() throws Exception {
+    Project.create("RoundTrip", "Round trip", "", 1356998400000L, "anonymous", "view");
+    File dir = new File(Project.HOME, "RoundTrip");
+    String text = write(parse(dir, new File(dir, "RoundTrip.wor")));
+    for (String line : new String[] {"Open Table \"cities\" As cities Interactive", "Map From cities", "CoordSys Earth Projection 1, 104",
+        "Center (10.0,20.0)", "Zoom 400.0 Units \"km\"", "Symbol (35,16711680,12)", "Position Right", "With NAME"}) {
+      assertTrue(line + " in\n" + text, text.contains(line));
+    }
+    File copy = new File(dir, "copy.txt");
+    Files.write(copy.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+    assertEquals(text, write(parse(dir, copy)));
+  }
+}
