@@ -217,10 +217,12 @@ public class OperationLogger implements Constants
     }
 
     /**
-     * Replaces '&' with '_' and trims whitespace
+     * Replaces '&' with '_' and trims whitespace; a missing value (a request without a Referer
+     * header) stays null
      */
     private String escape(String string)
     {
+        if (string == null) return null;
         String replaced = string.replace('&', '_');
         return replaced.trim();
     }

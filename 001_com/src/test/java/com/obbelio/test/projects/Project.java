@@ -79,6 +79,7 @@ final class Project {
       throws Exception {
     Connection c = db();
     File dir = new File(HOME, key);
+    deleteTree(dir);
     dir.mkdirs();
     Files.write(new File(dir, key + ".wor").toPath(), wor("cities").getBytes(StandardCharsets.ISO_8859_1));
     Files.write(new File(dir, "cities.TAB").toPath(), tab("cities").getBytes(StandardCharsets.ISO_8859_1));
