@@ -39,19 +39,26 @@ public class ReplicationToolTest {
     }
   }
 
-  private static int acl(String key) throws Exception {
+  private static int count(String table) throws Exception {
     try (Connection c = Project.db();
-        ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM pnsProjectsAcl WHERE workspaceKey = '" + key + "'")) {
+        ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table + " WHERE workspaceKey = 'Repl'")) {
       rs.next();
       return rs.getInt(1);
     }
   }
 
-  /** Export moves the project out with its rows as SQL; import brings it back, replacing only with -R. */
+  /**
+   * Export moves the project out with its rows as SQL; import brings it back, replacing only with -R,
+   * and without its saved sessions with -S.
+   */
   @Test
   public void exportsAndImportsAProject() throws Exception {
     WebApp.get("ui/base/pub/projects/projectList.do");
     Project.create("Repl", "Replicated cities", "", 1356998400000L, "anonymous", "view");
+    try (Connection c = Project.db()) {
+      Project.insert(c, "DELETE FROM pnsSessionInfo WHERE workspaceKey = ?", "Repl");
+      Project.insert(c, "INSERT INTO pnsSessionInfo VALUES (77, ?, 0, DATE '2013-01-02', 'Evening', DATE '2013-01-01', TRUE, ?)", "Repl", "saved");
+    }
     File store = new File("target/replications");
     Project.deleteTree(store);
     store.mkdirs();
@@ -69,7 +76,15 @@ public class ReplicationToolTest {
 
     run("import", "5265706c", store.getPath(), "-R");
     assertTrue(new File(Project.HOME, "Repl/Repl.wor").exists());
-    assertEquals(1, acl("Repl"));
+    assertEquals(1, count("pnsProjectsAcl"));
+    assertEquals(1, count("pnsSessionInfo"));
     assertTrue(WebApp.get("map.projects.struts.SearchProjects.do?resultType=all&listType=text").body.contains("Replicated cities"));
+
+    Project.deleteTree(store);
+    store.mkdirs();
+    run("export", "5265706c", store.getPath());
+    run("import", "5265706c", store.getPath(), "-R", "-S");
+    assertEquals(1, count("pnsProjectsAcl"));
+    assertEquals(0, count("pnsSessionInfo"));
   }
 }
