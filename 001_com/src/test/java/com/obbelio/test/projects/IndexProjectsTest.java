@@ -20,10 +20,9 @@ public class IndexProjectsTest {
   @Test
   public void indexesTheProjectsFeatures() throws Exception {
     Project.create("Indexed", "Indexed cities", "", 1356998400000L, "anonymous", "owner", "view");
+    waitForTheIndexer();
     assertEquals("Reindexing in progress", WebApp.get("map.search.lucene.IndexSite.do?isReindexing=true").body);
-    for (int i = 0; i < 120 && !"Not Indexing".equals(WebApp.get("map.search.lucene.IndexSite.do").body); i++) {
-      Thread.sleep(500);
-    }
+    waitForTheIndexer();
     IndexReader reader = IndexReader.open(FSDirectory.open(new File("target/kms-data/lucene/SiteIndex")), true);
     try {
       IndexSearcher searcher = new IndexSearcher(reader);
@@ -36,6 +35,12 @@ public class IndexProjectsTest {
       assertEquals(docs.toString(), 2, hits.length);
     } finally {
       reader.close();
+    }
+  }
+
+  private static void waitForTheIndexer() throws Exception {
+    for (int i = 0; i < 120 && !"Not Indexing".equals(WebApp.get("map.search.lucene.IndexSite.do").body); i++) {
+      Thread.sleep(500);
     }
   }
 }
