@@ -18,7 +18,7 @@ public class DownloadProjectTest {
   /** A project is downloaded as a zip of its workspace files, and only with the download permission. */
   @Test
   public void downloadsTheProjectAsAZip() throws Exception {
-    Project.create("Zipped", "Zipped cities", "", 1356998400000L, "anonymous", "owner", "view", "download");
+    Project.create("Zipped", "Zipped cities", "", 1356998400000L, "anonymous", "view", "download");
     WebApp.Answer zip = WebApp.get("servlet/get.server./DownloadWorkspace?workspaceKey=5a6970706564");
     assertEquals(200, zip.status);
     List<String> names = new ArrayList<>();
@@ -29,7 +29,7 @@ public class DownloadProjectTest {
     }
     assertTrue(names.toString(), names.toString().contains("Zipped.wor") && names.toString().contains("cities.TAB"));
 
-    Project.create("Kept", "Kept cities", "", 1356998400000L, "anonymous", "owner", "view");
+    Project.create("Kept", "Kept cities", "", 1356998400000L, "anonymous", "view");
     assertNotEquals(200, WebApp.get("servlet/get.server./DownloadWorkspace?workspaceKey=4b657074").status);
   }
 }

@@ -19,7 +19,7 @@ public class IndexProjectsTest {
   /** Reindexing puts each feature of a project's layers in the site index, under the project's key. */
   @Test
   public void indexesTheProjectsFeatures() throws Exception {
-    Project.create("Indexed", "Indexed cities", "", 1356998400000L, "anonymous", "owner", "view");
+    Project.create("Indexed", "Indexed cities", "", 1356998400000L, "anonymous", "view");
     waitForTheIndexer();
     assertEquals("Reindexing in progress", WebApp.get("map.search.lucene.IndexSite.do?isReindexing=true").body);
     waitForTheIndexer();

@@ -15,7 +15,7 @@ public class OpenProjectTest {
   /** Opening a project loads its workspace (and its layer over the table) into a map that renders. */
   @Test
   public void opensTheProjectIntoAMap() throws Exception {
-    Project.create("Open", "Open cities", "", 1356998400000L, "anonymous", "owner", "view");
+    Project.create("Open", "Open cities", "", 1356998400000L, "anonymous", "view");
     WebApp.Answer key = WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=4f70656e");
     assertEquals(key.toString(), 200, key.status);
     WebApp.Answer map = WebApp.get("servlet/tools.nav.server./Map?mapInstanceKey=" + key.body.split("\\s+")[0]);

@@ -16,7 +16,7 @@ public class SessionTest {
   /** A map saved as a session is kept as a row and a .WOR, and loads back into a new map. */
   @Test
   public void savesAndLoadsASession() throws Exception {
-    Project.create("Saved", "Saved cities", "", 1356998400000L, "anonymous", "owner", "view");
+    Project.create("Saved", "Saved cities", "", 1356998400000L, "anonymous", "view");
     String mapInstanceKey = WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=5361766564").body.split("\\s+")[0];
     WebApp.Answer saved = WebApp.post("map.session.ui.SaveSessionInfo.do", "mapInstanceKey", mapInstanceKey, "name", "Morning");
     assertEquals(saved.toString(), 302, saved.status);
