@@ -1,0 +1,6 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>map</title></head><body>
+<div id="map" data-width="${mapConfig.mapWidth}" data-height="${mapConfig.mapHeight}">mapInstanceKey=${mapConfig.mapInstanceKey} </div>
+<div>bounds ${mapConfig.xmin} ${mapConfig.ymin} ${mapConfig.xmax} ${mapConfig.ymax}</div>
+<ul><c:forEach var="layer" items="${mapConfig.layers}"><li id="layer${layer.id}">${layer.name}</li></c:forEach></ul>
+</body></html>
