@@ -1,6 +1,10 @@
 package com.obbelio.test.edit;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -60,14 +64,27 @@ final class Project {
           + "  Center (-73.5,46)\n  Zoom 600 Units \"km\"\n  Preserve Zoom Display Zoom\n"
           + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\nSet Map\n  Layer 1\n    Display Graphic\n"
           + "    Global Pen (1,2,0) Brush (2,16777215,16777215) Symbol (35,255,12) Line (1,2,0) Font (\"Arial\",0,9,0)\n");
-      WebApp.Answer nav = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + StringUtil.encode(KEY) + "&width=600&height=400");
-      int at = nav.body.indexOf("mapInstanceKey=");
-      if (at < 0) {
-        throw new AssertionError(nav.toString());
-      }
-      mapInstanceKey = nav.body.substring(at + 15).split("\\s")[0];
+      mapInstanceKey = open();
     }
     return mapInstanceKey;
+  }
+
+  /** Opens the project on a new 600 by 400 map in the navigator, and gives its key. */
+  static String open() throws Exception {
+    WebApp.Answer nav = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + StringUtil.encode(KEY) + "&width=600&height=400");
+    int at = nav.body.indexOf("mapInstanceKey=");
+    if (at < 0) {
+      throw new AssertionError(nav.toString());
+    }
+    return nav.body.substring(at + 15).split("\\s")[0];
+  }
+
+  /** Where a GET of the path redirects to (the test harness doesn't show headers). */
+  static String location(String path) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
+    connection.setInstanceFollowRedirects(false);
+    assertEquals(302, connection.getResponseCode());
+    return connection.getHeaderField("Location");
   }
 
   private static void write(File file, String text) throws Exception {
