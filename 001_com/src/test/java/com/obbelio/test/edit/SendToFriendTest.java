@@ -1,0 +1,56 @@
+package com.obbelio.test.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.awt.image.BufferedImage;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+public class SendToFriendTest {
+  private static final String MAIL = "servlet/tools.sendtofriend.server./Mail?subject=Cities&mailtext=Look+here&namefrom=Ann"
+      + "&mailfrom=ann@localhost&mapInstanceKey=";
+
+  @Test
+  public void mailsTheMapToAFriendThroughTheProjectsMailHost() throws Exception {
+    Project.map();
+    try (SmtpListener smtp = new SmtpListener()) {
+      System.setProperty("mail.smtp.port", smtp.port() + "");
+      WebApp.Answer saved = WebApp.post("servlet/Edit/UpdateSendToFriend/" + StringUtil.encode(Project.KEY), "mailhost",
+          "localhost", "www", "http://localhost/kms/", "webname", "Our maps", "mailreply", "maps@localhost", "customizer",
+          "com.obbelio.map.tools.sendtofriend.SendToFriendMapToolCustomizer",
+          "usecom.obbelio.map.tools.sendtofriend.client.SendToFriendMapToolInfo", "true");
+      assertEquals(saved.toString(), 302, saved.status);
+      String map = Project.open();
+      WebApp.Answer form = WebApp.get("servlet/tools.sendtofriend.server./SendTofriend?mapInstanceKey=" + map);
+      assertTrue(form.body, form.body.contains("name=\"mailto\""));
+
+      String to = Project.location(MAIL + map + "&mailto=friend@localhost;bob@localhost");
+      assertTrue(to, to.contains("/ui/base/sendtofriend/Success.jsp"));
+      String told = smtp.told();
+      // from the project's reply address, to each friend the ';' separates
+      assertTrue(told, told.contains("MAIL FROM:<maps@localhost>\nRCPT TO:<friend@localhost>\nRCPT TO:<bob@localhost>\n"));
+      assertTrue(told, told.contains("Subject: Cities\n"));
+      assertTrue(told, told.contains("<p>Ann (ann@localhost) sends you this map:</p>\n<p>Look here</p>"));
+      assertTrue(told, told.contains("<a href=\"http://localhost/kms/\">Our maps</a>"));
+      // the map itself, the picture the mail's text shows
+      String image = told.substring(told.indexOf("Content-ID: 23abc@pc27\n\n") + 24);
+      image = image.substring(0, image.indexOf("\n--")).replace("\n", "");
+      BufferedImage picture = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image)));
+      assertEquals(600, picture.getWidth());
+    }
+  }
+
+  @Test
+  public void saysSoWhenTheMailCannotGo() throws Exception {
+    String to = Project.location(MAIL + Project.map() + "&mailto=");
+    assertTrue(to, to.contains("/ui/base/sendtofriend/Error.jsp"));
+  }
+}
