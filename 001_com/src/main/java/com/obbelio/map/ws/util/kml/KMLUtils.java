@@ -372,7 +372,8 @@ public class KMLUtils {
 			buffer.append("<color>" + hexTransparence + "ffffff</color>");
 
 			buffer.append("<Icon>");
-			buffer.append("<href>" + StringEscapeUtils.escapeXml(url) + "</href>");
+			// the url comes with its '&' already written as "&amp;"
+			buffer.append("<href>" + url + "</href>");
 			buffer.append("<viewRefreshMode>onStop</viewRefreshMode>");
 			buffer.append("<viewRefreshTime>.5</viewRefreshTime>");
 			// The bracketed placeholders are filled in by the KML client on each refresh, and the

@@ -145,7 +145,11 @@ public class GetGroundOverlayGEDesktopAction extends Action {
 					}
 
 				} finally {
-					mapWrapper.getWorkspace().setProperty("com.zalberio.render.backgroundTransparency", backup);
+					if (backup == null) {
+						mapWrapper.getWorkspace().removeProperty("com.zalberio.render.backgroundTransparency");
+					} else {
+						mapWrapper.getWorkspace().setProperty("com.zalberio.render.backgroundTransparency", backup);
+					}
 				}
 
 			} finally {
