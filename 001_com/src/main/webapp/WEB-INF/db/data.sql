@@ -1,2 +1,4 @@
 -- The first data of a fresh start, added where it is missing: the roles that the code names.
 MERGE INTO pnsRoles USING (VALUES ('SystemAdministrator'), ('Author'), ('DataPublisher'), ('KnownUser'), ('CanEmbedCode')) AS v(roleName) ON pnsRoles.roleName = v.roleName WHEN NOT MATCHED THEN INSERT VALUES (v.roleName);
+-- The attachments' first types: 1 a link, 5 the default; a new MIME type gets the next number
+MERGE INTO pnsAttachmentsTypes USING (VALUES (1, 'ui/base/pub/edit/attachments/images/default.gif', 'text/uri-list'), (2, 'ui/base/pub/edit/attachments/images/default.gif', 'application/pdf'), (3, 'ui/base/pub/edit/attachments/images/default.gif', 'text/html'), (4, 'ui/base/pub/edit/attachments/images/default.gif', 'image/jpeg'), (5, 'ui/base/pub/edit/attachments/images/default.gif', 'application/octet-stream')) AS v(typeId, iconeURL, mimeType) ON pnsAttachmentsTypes.typeId = v.typeId WHEN NOT MATCHED THEN INSERT VALUES (v.typeId, v.iconeURL, v.mimeType);

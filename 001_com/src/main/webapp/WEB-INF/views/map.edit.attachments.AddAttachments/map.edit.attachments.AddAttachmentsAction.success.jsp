@@ -1,0 +1,15 @@
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.edit.attachments.ViewAttachmentsCommand" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %><%
+  ViewAttachmentsCommand attachments = new ViewAttachmentsCommand();
+  attachments.setWorkspaceKey(request.getParameter("workspaceKey"));
+  request.setAttribute("attachments", attachments.getAttachments());
+%>
+<html><head><title>Attachments</title></head><body>
+<p id="status">${fn:escapeXml(param.error)}</p>
+<form method="post" action="${pageContext.request.contextPath}/map.edit.attachments.DeleteAttachments.do">
+<input type="hidden" name="workspaceKey" value="${fn:escapeXml(param.workspaceKey)}"><input type="hidden" name="actionToPerform" value="delete">
+<ul><c:forEach var="a" items="${attachments}">
+<li><input type="checkbox" name="attachedDoc" value="${a.id}"> <a href="${pageContext.request.contextPath}/map.edit.attachments.DisplayAttachments.do?documentID=${a.id}">${fn:escapeXml(a.name)}</a> (${fn:escapeXml(a.fileName)}, ${a.size} bytes, ${fn:escapeXml(a.mimeType)})</li>
+</c:forEach></ul>
+<p><input type="submit" value="Delete"></p>
+</form>
+</body></html>

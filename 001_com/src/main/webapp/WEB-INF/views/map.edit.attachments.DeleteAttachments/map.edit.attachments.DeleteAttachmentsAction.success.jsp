@@ -1,0 +1,1 @@
+<jsp:include page="/WEB-INF/views/map.edit.attachments.AddAttachments/map.edit.attachments.AddAttachmentsAction.success.jsp"/>
