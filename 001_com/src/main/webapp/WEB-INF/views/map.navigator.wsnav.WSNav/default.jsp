@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><fmt:setLocale value="${sessionScope.preferredLocale}" scope="session"/>
 <html><head><title>map</title></head><body>
 <div id="map" data-width="${mapConfig.mapWidth}" data-height="${mapConfig.mapHeight}">mapInstanceKey=${mapConfig.mapInstanceKey} </div>
 <div>bounds ${mapConfig.xmin} ${mapConfig.ymin} ${mapConfig.xmax} ${mapConfig.ymax}</div>

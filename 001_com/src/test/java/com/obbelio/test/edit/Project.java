@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -77,6 +78,14 @@ final class Project {
       throw new AssertionError(nav.toString());
     }
     return nav.body.substring(at + 15).split("\\s")[0];
+  }
+
+  /** Keeps the navigator's state of the map under the token, as the navigator's page does. */
+  static void state(String token, String map) throws Exception {
+    WebApp.Answer put = WebApp.get("rest/State?m=putState&state=" + URLEncoder.encode("{\"token\":\"" + token + "\",\"mapKey\":\""
+        + StringUtil.encode(KEY) + "\",\"mapInstanceKey\":\"" + map + "\",\"config\":{\"mapWidth\":300,\"mapHeight\":200,"
+        + "\"mimeType\":\"image/png\"},\"bounds\":{\"xmin\":-76,\"ymin\":45,\"xmax\":-71,\"ymax\":47}}", "UTF-8"));
+    assertEquals(200, put.status);
   }
 
   /** Where a GET of the path redirects to (the test harness doesn't show headers). */

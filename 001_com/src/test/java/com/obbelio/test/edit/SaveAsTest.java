@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
@@ -25,10 +24,7 @@ public class SaveAsTest {
     assertEquals(saved.toString(), 302, saved.status);
     // the navigator's state of the map, as its page keeps it
     String map = Project.open();
-    WebApp.Answer put = WebApp.get("rest/State?m=putState&state=" + URLEncoder.encode("{\"token\":\"saveas1\",\"mapKey\":\""
-        + StringUtil.encode(Project.KEY) + "\",\"mapInstanceKey\":\"" + map + "\",\"config\":{\"mapWidth\":300,\"mapHeight\":200,"
-        + "\"mimeType\":\"image/png\"},\"bounds\":{\"xmin\":-76,\"ymin\":45,\"xmax\":-71,\"ymax\":47}}", "UTF-8"));
-    assertEquals(200, put.status);
+    Project.state("saveas1", map);
     WebApp.Answer choice = WebApp.get("map.tools.saveas.FormatSelection.do?token=saveas1");
     assertTrue(choice.body, choice.body.contains("value=\"save_as.format.Png\""));
     assertTrue(choice.body, choice.body.contains("value=\"save_as.format.Jpeg\""));

@@ -8,14 +8,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** A tiny SMTP server on a free port of localhost that takes one message and keeps what it was told. */
+/** A tiny SMTP server on a port of localhost that takes one message and keeps what it was told. */
 final class SmtpListener implements AutoCloseable {
   private final ServerSocket server;
   private final Thread thread;
   final StringBuilder dialogue = new StringBuilder();
 
-  SmtpListener() throws Exception {
-    server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+  SmtpListener(int port) throws Exception {
+    server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
     thread = new Thread(this::serve);
     thread.setDaemon(true);
     thread.start();
