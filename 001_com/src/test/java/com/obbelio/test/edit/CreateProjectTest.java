@@ -1,0 +1,45 @@
+package com.obbelio.test.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+public class CreateProjectTest {
+  @Test
+  public void createsAnEmptyProjectTheCreatorOwns() throws Exception {
+    Project.map();
+    File[] left = new File("target/kms-data/workspaces/Harbours").listFiles();
+    for (int i = 0; left != null && i < left.length; i++) {
+      left[i].delete();
+    }
+    new File("target/kms-data/workspaces/Harbours").delete();
+    WebApp.Answer done = WebApp.post("map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
+    assertTrue(done.body, done.body.contains("The project was created."));
+    assertTrue(new File("target/kms-data/workspaces/Harbours/Harbours.wor").isFile());
+    try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
+        ResultSet rs = c.createStatement().executeQuery(
+            "SELECT permission FROM pnsProjectsAcl WHERE workspaceKey = 'Harbours' AND principal = 'anonymous' ORDER BY permission")) {
+      StringBuilder permissions = new StringBuilder();
+      while (rs.next()) {
+        permissions.append(rs.getString(1)).append(' ');
+      }
+      assertEquals("download owner view ", permissions.toString());
+    }
+    WebApp.Answer nav = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + StringUtil.encode("Harbours") + "&size=medium");
+    assertTrue(nav.body, nav.body.contains("data-width=\"700\""));
+
+    WebApp.Answer again = WebApp.post("map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
+    assertTrue(again.body, again.body.contains("A project of that name already exists."));
+    WebApp.Answer outside = WebApp.post("map.edit.CreateProject.do", "projectName", "../Harbours2", "projectionTypes", "1, 0");
+    assertTrue(outside.body, outside.body.contains("The name of the project is not valid."));
+  }
+}
