@@ -41,5 +41,15 @@ public class CreateProjectTest {
     assertTrue(again.body, again.body.contains("A project of that name already exists."));
     WebApp.Answer outside = WebApp.post("map.edit.CreateProject.do", "projectName", "../Harbours2", "projectionTypes", "1, 0");
     assertTrue(outside.body, outside.body.contains("The name of the project is not valid."));
+
+    // its owner deletes it, files and rights
+    String to = Project.location("servlet/Edit/DeleteWorkspace?params=" + StringUtil.encode("Harbours"));
+    assertTrue(to, to.endsWith("/kms/ui/base/pub/projects/projectList.do?error=ok"));
+    assertTrue(!new File("target/kms-data/workspaces/Harbours").exists());
+    try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
+        ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM pnsProjectsAcl WHERE workspaceKey = 'Harbours'")) {
+      rs.next();
+      assertEquals(0, rs.getInt(1));
+    }
   }
 }
