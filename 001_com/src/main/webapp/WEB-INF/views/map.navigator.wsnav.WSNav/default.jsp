@@ -2,5 +2,6 @@
 <html><head><title>map</title></head><body>
 <div id="map" data-width="${mapConfig.mapWidth}" data-height="${mapConfig.mapHeight}">mapInstanceKey=${mapConfig.mapInstanceKey} </div>
 <div>bounds ${mapConfig.xmin} ${mapConfig.ymin} ${mapConfig.xmax} ${mapConfig.ymax}</div>
+<ul id="tools"><c:forEach var="tool" items="${mapConfig.toolItems}"><li>${tool.mapToolInfo.name}</li></c:forEach></ul>
 <ul><c:forEach var="layer" items="${mapConfig.layers}"><li id="layer${layer.id}">${layer.name}</li></c:forEach></ul>
 </body></html>

@@ -63,7 +63,7 @@ public class ToolsGroupUtil {
 	 * Group ids read from toolsGroup.xml on the classpath, in document order.
 	 */
 	public static List getGroups() throws Exception {
-		URL url = ToolsGroupUtil.class.getClassLoader().getResource("/toolsGroup.xml");
+		URL url = ToolsGroupUtil.class.getResource("/toolsGroup.xml");
 		JXPathContext context = JXPathContext.newContext(new DocumentContainer(url));
 
 		List groups = new ArrayList();
@@ -104,7 +104,7 @@ public class ToolsGroupUtil {
 		
 		// Falls back to toolsGroup.xml. Returns "" when no group lists the tool.
 		if(!found) {
-			URL url = ToolsGroupUtil.class.getClassLoader().getResource("/toolsGroup.xml");
+			URL url = ToolsGroupUtil.class.getResource("/toolsGroup.xml");
 			JXPathContext context = JXPathContext.newContext(new DocumentContainer(url));
 			Object o = context.getValue("/groups/group/tools/tool[name='" + name + "']/../../@id");
 			if(o != null) {
