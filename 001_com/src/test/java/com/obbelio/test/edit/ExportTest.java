@@ -25,4 +25,12 @@ public class ExportTest {
     assertEquals("4\t\"Saint-Jean \"\"sur\"\" Richelieu\"\t95000\t-73.26\t45.31", rows[4]);
     assertEquals(5, rows.length);
   }
+
+  @Test
+  public void exportsNothingWhenAskedForASelectionTheLayerHasNot() throws Exception {
+    WebApp.Answer none = WebApp.get("map.tools.export.ExportData.do?mapInstanceKey=" + Project.map()
+        + "&layerID=1&fsProperty_isSelection=true");
+    assertEquals(200, none.status);
+    assertEquals(0, none.bytes.length);
+  }
 }
