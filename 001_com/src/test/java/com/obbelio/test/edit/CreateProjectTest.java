@@ -42,8 +42,16 @@ public class CreateProjectTest {
     WebApp.Answer outside = WebApp.post("map.edit.CreateProject.do", "projectName", "../Harbours2", "projectionTypes", "1, 0");
     assertTrue(outside.body, outside.body.contains("The name of the project is not valid."));
 
+    // its owner sets its map's properties; a change of units rewrites its workspace file
+    String to = Project.location("servlet/Edit/UpdateMapProperties/" + StringUtil.encode("Harbours") + "?legendType=standard"
+        + "&imageFormat=image/gif&newResolution=72&tf_lg=800&tf_ht=500&dimensionsType=1&distanceUnit=mi&xyUnit=degree");
+    assertTrue(to, to.endsWith("/ui/base/edit/design/MapPropertiesService.jsp?error=ok&workspaceKey=" + StringUtil.encode("Harbours")));
+    String wor = new String(java.nio.file.Files.readAllBytes(new File("target/kms-data/workspaces/Harbours/Harbours.wor").toPath()),
+        "UTF-8");
+    assertTrue(wor, wor.contains("Distance Units \"mi\""));
+
     // its owner deletes it, files and rights
-    String to = Project.location("servlet/Edit/DeleteWorkspace?params=" + StringUtil.encode("Harbours"));
+    to = Project.location("servlet/Edit/DeleteWorkspace?params=" + StringUtil.encode("Harbours"));
     assertTrue(to, to.endsWith("/kms/ui/base/pub/projects/projectList.do?error=ok"));
     assertTrue(!new File("target/kms-data/workspaces/Harbours").exists());
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
