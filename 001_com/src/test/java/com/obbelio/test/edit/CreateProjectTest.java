@@ -49,6 +49,8 @@ public class CreateProjectTest {
     String wor = new String(java.nio.file.Files.readAllBytes(new File("target/kms-data/workspaces/Harbours/Harbours.wor").toPath()),
         "UTF-8");
     assertTrue(wor, wor.contains("Distance Units \"mi\""));
+    WebApp.Answer shown = WebApp.get("map.edit.ViewWor.do?workspaceKey=" + StringUtil.encode("Harbours"));
+    assertTrue(shown.body, shown.body.contains("<div id=\"wor\"><pre>!Workspace\n") && shown.body.contains("Distance Units \"mi\""));
 
     // its owner deletes it, files and rights
     to = Project.location("servlet/Edit/DeleteWorkspace?params=" + StringUtil.encode("Harbours"));
