@@ -44,7 +44,7 @@ public class AttachmentsTest {
   }
 
   @Test
-  public void attachesDocumentsToTheProjectListsShowsAndDeletesThem() throws Exception {
+  public void attachesDocumentsToTheProjectListsShowsRenamesAndDeletesThem() throws Exception {
     Project.map();
     String page = upload("Census notes", "notes.txt", "text/plain", "three cities\n".getBytes(StandardCharsets.UTF_8));
     assertTrue(page, page.contains(">Census notes</a> (notes.txt, 13 bytes, text/plain)"));
@@ -53,9 +53,14 @@ public class AttachmentsTest {
     assertEquals("three cities\n", shown.body);
     assertTrue(shown.contentType, shown.contentType.startsWith("text/plain"));
 
+    // renamed
+    WebApp.Answer renamed = WebApp.post("map.edit.attachments.Attachments.do", "workspaceKey", StringUtil.encode(Project.KEY),
+        "document_ID", id, "newDocumentName", "Census 2026");
+    assertTrue(renamed.body, renamed.body.contains(">Census 2026</a> (notes.txt, 13 bytes, text/plain)"));
+
     WebApp.Answer deleted = WebApp.post("map.edit.attachments.DeleteAttachments.do", "workspaceKey", StringUtil.encode(Project.KEY),
         "actionToPerform", "delete", "attachedDoc", id);
-    assertFalse(deleted.body, deleted.body.contains("Census notes"));
+    assertFalse(deleted.body, deleted.body.contains("Census"));
 
     // a link instead of a file: showing it leads to the linked page
     String link = WebApp.url("services");
