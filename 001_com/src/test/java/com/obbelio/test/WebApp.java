@@ -53,6 +53,8 @@ public final class WebApp {
   private static void start() throws Exception {
     File db = new File("target/test-db");
     deleteTree(db);
+    // the settings' folders (config.properties) start empty too, as on a fresh start
+    deleteTree(new File("target/kms-data"));
     System.setProperty("kms.db", new File(db, "kms").getAbsolutePath());
     CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 

@@ -44,6 +44,7 @@ public class DownloadProjectTest {
   /** A geobase table is downloaded as a zip of its files by a caller with the download permission on it. */
   @Test
   public void downloadsAGeobaseTable() throws Exception {
+    WebApp.url("");
     File root = new File("target/kms-data/geodata").getCanonicalFile();
     root.mkdirs();
     File tab = new File(root, "cities.TAB");
