@@ -70,7 +70,17 @@ public class XmlSerializer implements ISerializer {
 
     @Override
     public String serialize(String srs, DoublePoint point) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        
+        StringBuffer sb = new StringBuffer();
+
+        sb.append("<Point srsName=\"" + escape(srs) + "\">\r\n");
+        sb.append("  <coord>\r\n");
+        sb.append("    <X>" + point.x + "</X>\r\n");
+        sb.append("    <Y>" + point.y + "</Y>\r\n");
+        sb.append("  </coord>\r\n");
+        sb.append("</Point>");
+        
+        return sb.toString();
     }
 
     @Override
