@@ -1,0 +1,94 @@
+package com.obbelio.test.ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.map.ws.client.MapServiceServiceLocator;
+import com.obbelio.map.ws.client.MappingSessionService;
+import com.obbelio.map.ws.client.MappingSessionServiceServiceLocator;
+import com.obbelio.map.ws.client.SearchServiceServiceLocator;
+import com.obbelio.map.ws.search.client.SearchResult;
+import com.obbelio.test.WebApp;
+
+import java.net.URLEncoder;
+
+import org.junit.Test;
+
+/** Mapping sessions on a project over REST and SOAP: its map, layers, search and the state token. */
+public class SessionTest {
+
+  static String openOverRest() throws Exception {
+    WebApp.Answer key = WebApp.get("rest/MappingSession?m=createMapInstanceKey&workspaceKey=" + Project.key());
+    assertEquals(key.toString(), 200, key.status);
+    return key.body.trim();
+  }
+
+  static MappingSessionService soapSessions() throws Exception {
+    MappingSessionServiceServiceLocator locator = new MappingSessionServiceServiceLocator();
+    locator.setMappingSessionServiceEndpointAddress(WebApp.url("services/MappingSessionService"));
+    return locator.getMappingSessionService();
+  }
+
+  @Test
+  public void restSessionGivesMapAndLayers() throws Exception {
+    String map = openOverRest();
+    WebApp.Answer info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map);
+    assertTrue(info.body, info.body.contains("\"WorkspaceKey\":\"" + Project.key() + "\""));
+    assertTrue(info.body, info.body.contains("\"MapZoom\":{\"unit\":\"km\",\"zoom\":400}"));
+    assertTrue(info.body, info.body.contains("{\"id\":1,\"name\":\"cities\""));
+    assertEquals("{\"Point\":{\"unit\":\"km\",\"x\":10,\"y\":20}}", WebApp.get("rest/Map?m=getCenter&mapInstanceKey=" + map).body);
+
+    WebApp.Answer xml = WebApp.get("rest/Map?m=getMapInfo&output=xml&mapInstanceKey=" + map);
+    assertTrue(xml.body, xml.body.contains("<Workspace key=\"" + Project.key() + "\">"));
+    assertTrue(xml.body, xml.body.contains("<LayerInterface id=\"1\" name=\"cities\" isTheme=\"false\">"));
+
+    assertTrue(WebApp.get("rest/Map?m=getLayersStatus&mapInstanceKey=" + map).body.contains("\"visible\":true"));
+    assertEquals(200, WebApp.get("rest/Layer?m=setVisible&layerId=1&visible=false&mapInstanceKey=" + map).status);
+    assertTrue(WebApp.get("rest/Map?m=getLayersStatus&mapInstanceKey=" + map).body.contains("\"visible\":false"));
+  }
+
+  @Test
+  public void soapSessionLivesUntilReleased() throws Exception {
+    String map = soapSessions().createMapInstanceKey(Project.key());
+    assertTrue(soapSessions().isMapSessionAlive(map));
+    MapServiceServiceLocator locator = new MapServiceServiceLocator();
+    locator.setMapServiceEndpointAddress(WebApp.url("services/MapService"));
+    assertEquals(400.0, locator.getMapService().getZoom(map), 1e-9);
+    soapSessions().releaseMapSession(map);
+    assertFalse(soapSessions().isMapSessionAlive(map));
+  }
+
+  @Test
+  public void searchAtPointFindsTheCity() throws Exception {
+    // 640 x 480 pixels over the 400 km wide map centred on (10, 20): "North" (10, 21) is at (320, 73)
+    String map = openOverRest();
+    WebApp.Answer hit = WebApp.get("rest/Search?m=searchAtPoint&mouseX=320&mouseY=73&returnGeometryInfo=false&mapInstanceKey=" + map);
+    assertTrue(hit.body, hit.body.contains("North") && !hit.body.contains("South"));
+    WebApp.Answer miss = WebApp.get("rest/Search?m=searchAtPoint&mouseX=100&mouseY=400&returnGeometryInfo=false&mapInstanceKey=" + map);
+    assertEquals("{\"SearchResult\":{\"layers\":[]}}", miss.body);
+
+    SearchServiceServiceLocator locator = new SearchServiceServiceLocator();
+    locator.setSearchServiceEndpointAddress(WebApp.url("services/SearchService"));
+    SearchResult result = locator.getSearchService().searchAtPoint(map, 320, 73);
+    assertEquals(1, result.getLayers().length);
+    assertEquals("cities", result.getLayers()[0].getName());
+  }
+
+  @Test
+  public void stateTokenCarriesTheMapBetweenCalls() throws Exception {
+    String state = "{\"token\":\"t1\",\"mapKey\":\"" + Project.key() + "\",\"sessionful\":true,"
+        + "\"config\":{\"mapWidth\":400,\"mapHeight\":200,\"unit\":\"km\"},"
+        + "\"bounds\":{\"xmin\":9,\"ymin\":19.5,\"xmax\":11,\"ymax\":20.5}}";
+    WebApp.Answer zoom = WebApp.get("rest/Map?m=setZoom&zoom=100&state=" + URLEncoder.encode(state, "UTF-8"));
+    assertEquals(zoom.toString(), 200, zoom.status);
+    WebApp.Answer kept = WebApp.get("rest/State?m=getState&token=t1");
+    assertTrue(kept.body, kept.body.contains("\"zoom\":100"));
+    assertTrue(kept.body, kept.body.contains("\"mapWidth\":400"));
+    assertTrue(kept.body, kept.body.matches(".*\"mapInstanceKey\":\"\\d+\".*"));
+
+    WebApp.Answer lost = WebApp.get("rest/Map?m=getZoom&token=unknown");
+    assertEquals(500, lost.status);
+    assertTrue(lost.body, lost.body.contains("Missing parameter: mapInstanceKey"));
+  }
+}
