@@ -29,7 +29,7 @@ public class Unlock
       pstmt.setBoolean(1, false);
       pstmt.setInt(2, 0);
       pstmt.setString(3, login);
-      pstmt.executeQuery();
+      pstmt.executeUpdate();
       log.info("com.obbelio.map.security.Unlock : Unlocked user " + login + " sucessfully");
     }
     catch (Exception e)
