@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obbelio.map.ws.client.LayerServiceServiceLocator;
 import com.obbelio.map.ws.client.MapServiceServiceLocator;
 import com.obbelio.map.ws.client.MappingSessionService;
 import com.obbelio.map.ws.client.MappingSessionServiceServiceLocator;
@@ -57,6 +58,17 @@ public class SessionTest {
     assertEquals(400.0, locator.getMapService().getZoom(map), 1e-9);
     soapSessions().releaseMapSession(map);
     assertFalse(soapSessions().isMapSessionAlive(map));
+  }
+
+  @Test
+  public void soapLayerServiceGivesTheLayerData() throws Exception {
+    LayerServiceServiceLocator locator = new LayerServiceServiceLocator();
+    locator.setLayerServiceEndpointAddress(WebApp.url("services/LayerService"));
+    String data = locator.getLayerService().getData(openOverRest(), "1", false).replaceAll("[\r\n]", "");
+    assertTrue(data, data.contains("<Name>WSCITIES</Name>"));
+    assertTrue(data, data.contains("<AttNameTyped Type=\"integer\">ID</AttNameTyped><AttNameTyped Type=\"string\">NAME</AttNameTyped>"));
+    assertTrue(data, data.contains("<AttValue isNull=\"false\">1</AttValue><AttValue isNull=\"false\">North</AttValue>"));
+    assertTrue(data, data.contains("<AttValue isNull=\"false\">South</AttValue>"));
   }
 
   @Test

@@ -44,6 +44,32 @@ public class SystemTest {
   }
 
   @Test
+  public void convertCoordsKeepsEachExtra() throws Exception {
+    String coords = java.net.URLEncoder.encode("[{\"x\":7.0,\"y\":46.0,\"extra\":\"a\"},{\"x\":0.0,\"y\":0.0,\"extra\":\"b\"}]", "UTF-8");
+    WebApp.Answer answer = WebApp.get("rest/System?m=convertCoords&srs1=EPSG:4326&srs2=EPSG:3857&coords=" + coords);
+    org.json.JSONArray points = new org.json.JSONArray(answer.body);
+    assertEquals(2, points.length());
+    org.json.JSONObject a = points.getJSONObject(0).getJSONObject("Point");
+    org.json.JSONObject b = points.getJSONObject(1).getJSONObject("Point");
+    assertEquals("EPSG:3857 a b", a.getString("srs") + " " + a.getString("extra") + " " + b.getString("extra"));
+    assertEquals(779236.4, a.getDouble("x"), 0.1);
+    assertEquals(5780349.2, a.getDouble("y"), 0.1);
+    assertEquals(0, b.getDouble("y"), 1e-6);
+  }
+
+  @Test
+  public void lineDistanceIsPartialOrTotal() throws Exception {
+    // three pixels along the equator of a map one degree wide, 100 pixels: segments of 0.5 and 0.25 degree
+    String map = "rest/System?m=getDistance&srs=EPSG:4326&mapWidth=100&mapHeight=100&xmin=0&ymin=-0.5&xmax=1&ymax=0.5&unit=km&line="
+        + java.net.URLEncoder.encode("{\"line\":[{\"x\":\"0\",\"y\":\"50\"},{\"x\":\"50\",\"y\":\"50\"},{\"x\":\"75\",\"y\":\"50\"}]}", "UTF-8");
+    org.json.JSONObject partial = new org.json.JSONObject(WebApp.get(map + "&measureType=PARTIAL").body);
+    org.json.JSONObject total = new org.json.JSONObject(WebApp.get(map + "&measureType=TOTAL").body);
+    assertEquals(27.8, Double.parseDouble(partial.getString("segment").replace(",", "")), 0.1);
+    assertEquals(55.6, Double.parseDouble(partial.getString("total").replace(",", "")), 0.1);
+    assertEquals(83.4, Double.parseDouble(total.getString("total").replace(",", "")), 0.1);
+  }
+
+  @Test
   public void soapEncodesAndNamesCoordSys() throws Exception {
     assertEquals("6b6d73", soap().stringEncode("kms"));
     assertEquals("EPSG:4326", soap().getCoordSysSRSName("CoordSys Earth Projection 1, 104"));
@@ -58,6 +84,9 @@ public class SystemTest {
     WebApp.Answer noKey = WebApp.get("rest/MappingSession?m=createMapInstanceKey");
     assertEquals(500, noKey.status);
     assertTrue(noKey.body, noKey.body.contains("Missing parameter: workspaceKey"));
+
+    WebApp.Answer notANumber = WebApp.get("rest/System?m=convertCoord&srs1=EPSG:4326&srs2=EPSG:3857&x=seven&y=46");
+    assertEquals(500, notANumber.status);
 
     WebApp.Answer unknown = WebApp.get("rest/System?m=noSuchMethod");
     assertEquals(500, unknown.status);
