@@ -97,4 +97,54 @@ public class ToolsTest {
     assertFalse(new File(dir, "res/Messages_de.properties").exists());
     assertFalse(new File(dir, "res/Messages.properties").exists());
   }
+
+  /** A fresh database of the server's schema in dir, with the given statements run after it. */
+  static String database(File dir, String... statements) throws Exception {
+    String db = new File(dir, "db/kms").getPath();
+    try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + db + ";shutdown=true", "SA", "");
+        java.sql.Statement s = c.createStatement()) {
+      String schema = new String(Files.readAllBytes(new File("src/main/webapp/WEB-INF/db/schema.sql").toPath()), StandardCharsets.UTF_8);
+      for (String statement : schema.replaceAll("(?m)^--.*$", "").split(";")) {
+        if (!statement.trim().isEmpty()) {
+          s.execute(statement);
+        }
+      }
+      for (String statement : statements) {
+        s.execute(statement);
+      }
+    }
+    return db;
+  }
+
+  @Test
+  public void replicationMovesAProjectToAnotherServer() throws Exception {
+    File from = new File(HOME, "replication/from");
+    File to = new File(HOME, "replication/to");
+    File store = new File(HOME, "replication/store");
+    CSVImporter.deleteDirectory(new File(HOME, "replication"));
+    store.mkdirs();
+    File project = new File(from, "target/kms-data/workspaces/rep");
+    write(new File(project, "rep.wor"), "!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\n"
+        + "Open Table \"towns.TAB\" As towns Interactive\r\nMap From towns\r\n  Position (0.05,0.05) Units \"in\"\r\n"
+        + "  Width 6 Units \"in\" Height 4 Units \"in\"\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (10,20)\r\n"
+        + "  Zoom 400 Units \"km\"\r\n");
+    write(new File(project, "towns.TAB"), "!table\r\n!version 300\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+        + "  Type NATIVE Charset \"WindowsLatin1\"\r\n  Fields 1\r\n    NAME Char (20) ;\r\n");
+    String key = com.obbelio.util.StringUtil.encode("rep");
+    String fromDb = database(from, "INSERT INTO pnsProjects VALUES ('rep')", "INSERT INTO pnsProjectsAcl VALUES ('rep', 'ann', 'owner')",
+        "INSERT INTO pnsProjectsProperties VALUES ('rep', 'title', 'Towns')");
+    String toDb = database(to);
+    String naming = "-Djava.naming.factory.initial=" + ToolJndi.class.getName();
+    run(from, naming, "-Dkms.db=" + fromDb, "com.obbelio.map.replication.ReplicationTool", "export", key, store.getPath());
+    assertTrue(Files.readAllLines(new File(store, "rep_dependencies.txt").toPath()).contains("USER: ann, Project permissions"));
+    assertFalse(project.exists());
+    run(to, naming, "-Dkms.db=" + toDb, "com.obbelio.map.replication.ReplicationTool", "import", key, store.getPath());
+    assertTrue(new File(to, "target/kms-data/workspaces/rep/towns.TAB").exists());
+    try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + toDb + ";shutdown=true", "SA", "");
+        ResultSet rs = c.createStatement().executeQuery("SELECT a.principal, a.permission, p.propertyValue FROM pnsProjects j"
+            + " JOIN pnsProjectsAcl a ON a.workspaceKey = j.workspaceKey JOIN pnsProjectsProperties p ON p.workspaceKey = j.workspaceKey")) {
+      assertTrue(rs.next());
+      assertEquals("ann owner Towns", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+    }
+  }
 }
