@@ -42,26 +42,30 @@ final class Project {
         // the server copies the project ACLs it caches in the name of its system_administrator
         s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
       }
-      File dir = new File("target/kms-data/workspaces/" + NAME);
-      dir.mkdirs();
-      write(new File(dir, "cities.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
-          + "  Type ODBC\r\n  Fields 2\r\n    ID Integer ;\r\n    NAME Char (30) ;\r\nbegin_metadata\r\n"
-          + "\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\r\n"
-          + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbc.JDBCDriver\"\r\n\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\r\n"
-          + "\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n\"\\KOREM\\JDBC\\Table\" = \"WSCITIES\"\r\n"
-          + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\"\r\n"
-          + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n");
-      write(new File(dir, NAME + ".wor"), "!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\n"
-          + "Open Table \"cities.TAB\" As cities Interactive\r\n"
-          + "Map From cities\r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6 Units \"in\" Height 4 Units \"in\"\r\n"
-          + "Set Window FrontWindow() ScrollBars Off Autoscroll On\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
-          + "  Center (10,20)\r\n  Zoom 400 Units \"km\"\r\n  Preserve Zoom Display Zoom\r\n"
-          + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\nSet Map\r\n  Layer 1\r\n    Display Graphic\r\n"
-          + "    Global Pen (1,2,0) Brush (2,16777215,16777215) Symbol (35,16711680,12) Line (1,2,0) Font (\"Arial\",0,9,0)\r\n"
-          + "    Selectable On\r\n");
+      files(new File("target/kms-data/workspaces/" + NAME), NAME);
       created = true;
     }
     return StringUtil.encode(NAME);
+  }
+
+  /** Writes the project's workspace, named name, and its table into dir. */
+  static void files(File dir, String name) throws Exception {
+    dir.mkdirs();
+    write(new File(dir, "cities.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+        + "  Type ODBC\r\n  Fields 2\r\n    ID Integer ;\r\n    NAME Char (30) ;\r\nbegin_metadata\r\n"
+        + "\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\r\n"
+        + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbc.JDBCDriver\"\r\n\"\\KOREM\\JDBC\\URL\" = \"jdbc:hsqldb:file:" + System.getProperty("kms.db") + "\"\r\n"
+        + "\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n\"\\KOREM\\JDBC\\Table\" = \"WSCITIES\"\r\n"
+        + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\"\r\n"
+        + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n");
+    write(new File(dir, name + ".wor"), "!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\n"
+        + "Open Table \"cities.TAB\" As cities Interactive\r\n"
+        + "Map From cities\r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6 Units \"in\" Height 4 Units \"in\"\r\n"
+        + "Set Window FrontWindow() ScrollBars Off Autoscroll On\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
+        + "  Center (10,20)\r\n  Zoom 400 Units \"km\"\r\n  Preserve Zoom Display Zoom\r\n"
+        + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\nSet Map\r\n  Layer 1\r\n    Display Graphic\r\n"
+        + "    Global Pen (1,2,0) Brush (2,16777215,16777215) Symbol (35,16711680,12) Line (1,2,0) Font (\"Arial\",0,9,0)\r\n"
+        + "    Selectable On\r\n");
   }
 
   private static void write(File file, String text) throws Exception {
