@@ -50,6 +50,20 @@ public class SessionTest {
   }
 
   @Test
+  public void restMapIsMovedAndDrawn() throws Exception {
+    String map = openOverRest();
+    WebApp.Answer bounds = WebApp.get("rest/Map?m=setZoomAndCenter&zoom=100&centerX=10.5&centerY=20.5&srs=EPSG:4326&unit=km&mapInstanceKey=" + map);
+    assertTrue(bounds.body, bounds.body.startsWith("{\"Box\":{\"srs\":\"EPSG:4326\",\"xmin\":10.01"));
+    assertEquals("{\"Zoom\":{\"unit\":\"km\",\"zoom\":100}}", WebApp.get("rest/Map?m=getZoom&mapInstanceKey=" + map).body);
+    assertEquals("{\"Point\":{\"unit\":\"km\",\"x\":10.5,\"y\":20.5}}", WebApp.get("rest/Map?m=getCenter&mapInstanceKey=" + map).body);
+
+    WebApp.Answer image = WebApp.get("rest/Map?m=getImage&width=300&height=200&mapInstanceKey=" + map);
+    assertTrue(image.contentType, image.contentType.startsWith("image/png"));
+    java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image.bytes));
+    assertEquals("300x200", png.getWidth() + "x" + png.getHeight());
+  }
+
+  @Test
   public void soapSessionLivesUntilReleased() throws Exception {
     String map = soapSessions().createMapInstanceKey(Project.key());
     assertTrue(soapSessions().isMapSessionAlive(map));
