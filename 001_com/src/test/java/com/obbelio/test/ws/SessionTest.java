@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obbelio.map.ws.client.AnnotationServiceServiceLocator;
+import com.obbelio.map.ws.client.FeatureSetService;
+import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
 import com.obbelio.map.ws.client.LayerServiceServiceLocator;
 import com.obbelio.map.ws.client.MapServiceServiceLocator;
 import com.obbelio.map.ws.client.MappingSessionService;
 import com.obbelio.map.ws.client.MappingSessionServiceServiceLocator;
+import com.obbelio.map.ws.client.ProjectServiceServiceLocator;
 import com.obbelio.map.ws.client.SearchServiceServiceLocator;
 import com.obbelio.map.ws.search.client.SearchResult;
 import com.obbelio.test.WebApp;
@@ -83,6 +87,36 @@ public class SessionTest {
     assertTrue(data, data.contains("<AttNameTyped Type=\"integer\">ID</AttNameTyped><AttNameTyped Type=\"string\">NAME</AttNameTyped>"));
     assertTrue(data, data.contains("<AttValue isNull=\"false\">1</AttValue><AttValue isNull=\"false\">North</AttValue>"));
     assertTrue(data, data.contains("<AttValue isNull=\"false\">South</AttValue>"));
+  }
+
+  @Test
+  public void soapSelectsWithinARegion() throws Exception {
+    String map = openOverRest();
+    FeatureSetServiceServiceLocator locator = new FeatureSetServiceServiceLocator();
+    locator.setFeatureSetServiceEndpointAddress(WebApp.url("services/FeatureSetService"));
+    FeatureSetService features = locator.getFeatureSetService();
+    double[] aroundNorth = {9, 20.5, 11, 20.5, 11, 21.5, 9, 21.5, 9, 20.5};
+    assertEquals(1, features.setSelectionWithRegion(map, "1", aroundNorth, "EPSG:4326", false));
+    String selection = features.getSelection(map, false);
+    assertTrue(selection, selection.contains(">North<") && !selection.contains(">South<"));
+    features.removeSelection(map);
+    assertEquals(0, features.getSelectionSize(map));
+  }
+
+  @Test
+  public void soapListsProjectsAndAddsAnnotations() throws Exception {
+    String map = openOverRest();
+    ProjectServiceServiceLocator projects = new ProjectServiceServiceLocator();
+    projects.setProjectServiceEndpointAddress(WebApp.url("services/ProjectService"));
+    String list = projects.getProjectService().getProjectList(null, null);
+    assertTrue(list, list.contains("<Project><Name>wsdemo</Name><WorkspaceKey>" + Project.key() + "</WorkspaceKey>"));
+
+    AnnotationServiceServiceLocator annotations = new AnnotationServiceServiceLocator();
+    annotations.setAnnotationServiceEndpointAddress(WebApp.url("services/AnnotationService"));
+    String layer = annotations.getAnnotationService().addPoint(map, "notes", "p1", 10.2, 20.2, null, "here", null);
+    String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
+    assertEquals("2", layer);
+    assertTrue(info, info.contains("\"LayerInterfaceList\":[{\"id\":2,\"name\":\"notes\""));
   }
 
   @Test
