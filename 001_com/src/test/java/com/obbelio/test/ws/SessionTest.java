@@ -3,10 +3,13 @@ package com.obbelio.test.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obbelio.map.ws.client.AnnotationServiceServiceLocator;
 import com.obbelio.map.ws.client.FeatureSetService;
 import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
+import com.obbelio.map.ws.client.GeofenceService;
+import com.obbelio.map.ws.client.GeofenceServiceServiceLocator;
 import com.obbelio.map.ws.client.LayerServiceServiceLocator;
 import com.obbelio.map.ws.client.MapServiceServiceLocator;
 import com.obbelio.map.ws.client.MappingSessionService;
@@ -117,6 +120,26 @@ public class SessionTest {
     String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
     assertEquals("2", layer);
     assertTrue(info, info.contains("\"LayerInterfaceList\":[{\"id\":2,\"name\":\"notes\""));
+  }
+
+  @Test
+  public void soapGeofencesAreAddedAndRemoved() throws Exception {
+    String map = openOverRest();
+    GeofenceServiceServiceLocator locator = new GeofenceServiceServiceLocator();
+    locator.setGeofenceServiceEndpointAddress(WebApp.url("services/GeofenceService"));
+    GeofenceService fences = locator.getGeofenceService();
+    try {
+      fences.addGeofence(map, "f0", 10, 20, 50, "yd", null, null, null);
+      fail("a yard is no unit of a geofence");
+    } catch (java.rmi.RemoteException e) {
+      // refused
+    }
+    assertEquals("f1", fences.addGeofence(map, "f1", 10, 20, 50, "km", null, "Symbol (35,255,12)", "centre"));
+    String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
+    assertTrue(info, info.contains("\"name\":\"Geofence_regions_" + map + "\"") && info.contains("\"name\":\"Geofence_points_" + map + "\""));
+    fences.removeAll(map);
+    info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
+    assertFalse(info, info.contains("Geofence_"));
   }
 
   @Test
