@@ -71,6 +71,17 @@ public class SessionTest {
   }
 
   @Test
+  public void kmlOfAMapOrOfAProject() throws Exception {
+    WebApp.Answer ofMap = WebApp.get("rest/Map?m=getKml&mapInstanceKey=" + openOverRest());
+    WebApp.Answer ofProject = WebApp.get("rest/Map?m=getKml&workspaceKey=" + Project.key());
+    for (WebApp.Answer kml : new WebApp.Answer[] {ofMap, ofProject}) {
+      assertTrue(kml.toString(), kml.contentType.startsWith("application/vnd.google-earth.kml+xml"));
+      assertTrue(kml.body, kml.body.contains("<kml xmlns=\"http://earth.google.com/kml/2.1\">\n<GroundOverlay>"));
+      assertTrue(kml.body, kml.body.contains("workspaceKey=" + Project.key()));
+    }
+  }
+
+  @Test
   public void soapSessionLivesUntilReleased() throws Exception {
     String map = soapSessions().createMapInstanceKey(Project.key());
     assertTrue(soapSessions().isMapSessionAlive(map));

@@ -76,7 +76,7 @@ public class GetKml extends Method {
 			// served as an attachment so the file is downloaded
 			response.addHeader("Content-Disposition", "attachment;filename=\"" + service.getFilename(mapInstanceKey) + ".kml\"");
 
-			print(response, result, serializer.getContentType());
+			print(response, result);
 		} finally {
 			// Runs even when the export fails, so the borrowed key always goes back to the same
 			// "default" pool.
