@@ -185,4 +185,16 @@ public class SessionTest {
     assertEquals(500, lost.status);
     assertTrue(lost.body, lost.body.contains("Missing parameter: mapInstanceKey"));
   }
+
+  @Test
+  public void anImageCallOlderThanTheLastOneIsDropped() throws Exception {
+    String state = "{\"token\":\"t2\",\"mapKey\":\"" + Project.key() + "\",\"sessionful\":true,"
+        + "\"config\":{\"mapWidth\":200,\"mapHeight\":100},\"bounds\":{\"xmin\":9,\"ymin\":19.5,\"xmax\":11,\"ymax\":20.5}}";
+    WebApp.Answer second = WebApp.get("rest/Map?m=getImage&refreshId=2&state=" + URLEncoder.encode(state, "UTF-8"));
+    assertTrue(second.toString(), second.contentType.startsWith("image/png") && second.bytes.length > 0);
+    WebApp.Answer first = WebApp.get("rest/Map?m=getImage&refreshId=1&token=t2");
+    assertEquals(0, first.bytes.length);
+    WebApp.Answer third = WebApp.get("rest/Map?m=getImage&refreshId=3&token=t2");
+    assertTrue(third.bytes.length > 0);
+  }
 }
