@@ -50,6 +50,8 @@ public class SessionTest {
     WebApp.Answer xml = WebApp.get("rest/Map?m=getMapInfo&output=xml&mapInstanceKey=" + map);
     assertTrue(xml.body, xml.body.contains("<Workspace key=\"" + Project.key() + "\">"));
     assertTrue(xml.body, xml.body.contains("<LayerInterface id=\"1\" name=\"cities\" isTheme=\"false\">"));
+    assertEquals("<LayerInterfaceList size=\"1\">  <LayerInterface id=\"1\" name=\"cities\"/></LayerInterfaceList>",
+        WebApp.get("rest/Map?m=getSelectableLayers&output=xml&mapInstanceKey=" + map).body.replaceAll("[\r\n]", ""));
 
     assertTrue(WebApp.get("rest/Map?m=getLayersStatus&mapInstanceKey=" + map).body.contains("\"visible\":true"));
     assertEquals(200, WebApp.get("rest/Layer?m=setVisible&layerId=1&visible=false&mapInstanceKey=" + map).status);

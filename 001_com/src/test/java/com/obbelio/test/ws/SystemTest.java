@@ -26,11 +26,20 @@ public class SystemTest {
   }
 
   @Test
-  public void convertCoordAsXml() throws Exception {
+  public void conversionsAsXml() throws Exception {
     WebApp.Answer xml = WebApp.get("rest/System?m=convertCoord&srs1=EPSG:4326&srs2=EPSG:4326&x=7.5&y=46&output=xml");
     assertTrue(xml.toString(), xml.contentType.startsWith("application/xml"));
     assertEquals(xml.body, "<Point srsName=\"EPSG:4326\">  <coord>    <X>7.5</X>    <Y>46.0</Y>  </coord></Point>",
         xml.body.replaceAll("[\r\n]", ""));
+
+    String coords = java.net.URLEncoder.encode("[{\"x\":7.5,\"y\":46.0,\"extra\":\"a<b\"},{\"x\":1.0,\"y\":2.0}]", "UTF-8");
+    xml = WebApp.get("rest/System?m=convertCoords&srs1=EPSG:4326&srs2=EPSG:4326&output=xml&coords=" + coords);
+    assertEquals(xml.body, "<Points>  <Point srsName=\"EPSG:4326\" extra=\"a&lt;b\">    <coord>      <X>7.5</X>      <Y>46.0</Y>    </coord>  </Point>"
+        + "  <Point srsName=\"EPSG:4326\" extra=\"\">    <coord>      <X>1.0</X>      <Y>2.0</Y>    </coord>  </Point></Points>",
+        xml.body.replaceAll("[\r\n]", ""));
+
+    xml = WebApp.get("rest/System?m=convertAccuracy&accuracy=10&unit=km&srs=EPSG:4326&x=10&y=20&output=xml");
+    assertTrue(xml.body, xml.body.matches("<Zoom unit=\"km\">0\\.09\\d*</Zoom>"));
   }
 
   @Test

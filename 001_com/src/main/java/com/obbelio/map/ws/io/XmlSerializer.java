@@ -65,7 +65,16 @@ public class XmlSerializer implements ISerializer {
 
     @Override
     public String serialize(List<LayerInterface> layers) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        
+        StringBuffer sb = new StringBuffer();
+
+        sb.append("<LayerInterfaceList size=\"" + layers.size() + "\">\r\n");
+        for (LayerInterface layer : layers) {
+            sb.append("  <LayerInterface id=\"" + layer.getLayerID() + "\" name=\"" + escape(layer.getName()) + "\"/>\r\n");
+        }
+        sb.append("</LayerInterfaceList>");
+        
+        return sb.toString();
     }
 
     @Override
@@ -85,7 +94,21 @@ public class XmlSerializer implements ISerializer {
 
     @Override
     public String serialize(String srs, List<Coord> coords) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        
+        StringBuffer sb = new StringBuffer();
+
+        sb.append("<Points>\r\n");
+        for (Coord coord : coords) {
+            sb.append("  <Point srsName=\"" + escape(srs) + "\" extra=\"" + StringUtils.defaultString(escape(coord.getExtra())) + "\">\r\n");
+            sb.append("    <coord>\r\n");
+            sb.append("      <X>" + coord.dp.x + "</X>\r\n");
+            sb.append("      <Y>" + coord.dp.y + "</Y>\r\n");
+            sb.append("    </coord>\r\n");
+            sb.append("  </Point>\r\n");
+        }
+        sb.append("</Points>");
+        
+        return sb.toString();
     }
 
     @Override
@@ -146,7 +169,8 @@ public class XmlSerializer implements ISerializer {
 
     @Override
     public Object serializeZoom(double zoom, LinearUnit lu) {
-        throw new UnsupportedOperationException("Not supported yet.");
+
+        return "<Zoom unit=\"" + escape(lu.getAbbreviation()) + "\">" + zoom + "</Zoom>";
     }
 
     @Override
