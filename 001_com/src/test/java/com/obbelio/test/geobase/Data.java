@@ -1,0 +1,71 @@
+package com.obbelio.test.geobase;
+
+import com.obbelio.test.WebApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * A small project the way the server stores one: a workspace folder with a MapInfo .WOR and a text
+ * .TAB pointing at an HSQLDB table (points from X, Y columns) of the server's own database, and a
+ * pnsProjectsAcl row that lets the anonymous user view it. Built once per JVM.
+ */
+final class Data {
+  static final String PROJECT = "geobasedemo";
+  static final String TABLE = "GBTOWNS";
+  private static boolean built;
+
+  private Data() {
+  }
+
+  static Connection db() throws Exception {
+    WebApp.url("");
+    return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "");
+  }
+
+  static synchronized File project() throws Exception {
+    File dir = new File("target/kms-data/workspaces/" + PROJECT);
+    if (!built) {
+      String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
+      try (Connection c = db(); Statement s = c.createStatement()) {
+        s.execute("CREATE TABLE " + TABLE + " (ID INT PRIMARY KEY, NAME VARCHAR(64), X DOUBLE, Y DOUBLE)");
+        s.execute("INSERT INTO " + TABLE + " VALUES (1, 'North', 10, 20), (2, 'South', 12, 22)");
+        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + PROJECT + "', 'anonymous', 'view')");
+      }
+      dir.mkdirs();
+      write(new File(dir, TABLE + ".TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+          + "  Type ODBC\r\n  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    X Float ;\r\n    Y Float ;\r\n"
+          + "begin_metadata\r\n\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\r\n"
+          + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbcDriver\"\r\n\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\r\n"
+          + "\"\\KOREM\\JDBC\\Table\" = \"" + TABLE + "\"\r\n\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n"
+          + "\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n\"\\KOREM\\JDBC\\Password\" = \"\"\r\n"
+          + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\"\r\n"
+          + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n");
+      write(new File(dir, PROJECT + ".WOR"), "!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
+          + "Open Table \"" + TABLE + "\" As " + TABLE + " Interactive\r\nMap From " + TABLE + " \r\n"
+          + "  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
+          + "Set Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (11,21)\r\n  Zoom 500 Units \"km\"\r\n"
+          + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
+          + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Global   Symbol (35,16711680,12) \r\n");
+      built = true;
+    }
+    return dir;
+  }
+
+  /** The project's key as the server names it: the hexadecimal of its folder name. */
+  static String key() {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : PROJECT.getBytes(StandardCharsets.UTF_8)) {
+      hex.append(String.format("%02x", b));
+    }
+    return hex.toString();
+  }
+
+  private static void write(File file, String text) throws Exception {
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+  }
+}

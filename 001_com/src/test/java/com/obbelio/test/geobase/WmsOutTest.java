@@ -1,0 +1,38 @@
+package com.obbelio.test.geobase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.test.WebApp;
+
+import java.io.ByteArrayInputStream;
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** The server's own WMS: GetCapabilities and GetMap over a project at ui/base/pub/wms/out/service.do. */
+public class WmsOutTest {
+  @Test
+  public void getCapabilitiesListsTheProjectsTheWmsUserMayView() throws Exception {
+    Data.project();
+    WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.1.1");
+    assertEquals(answer.toString(), 200, answer.status);
+    assertTrue(answer.body, answer.body.contains("<WMT_MS_Capabilities"));
+    assertTrue(answer.body, answer.body.contains("<Name>" + Data.key() + "</Name>"));
+    assertTrue(answer.body, answer.body.contains("<SRS>EPSG:4326</SRS>"));
+    assertTrue(answer.body, answer.body.contains("ui/base/pub/wms/out/service.do?VERSION=1.1.1"));
+  }
+
+  @Test
+  public void getMapDrawsTheProjectInTheAskedSize() throws Exception {
+    Data.project();
+    WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS="
+        + Data.key() + "&SRS=EPSG:4326&BBOX=5,15,15,25&WIDTH=120&HEIGHT=80&FORMAT=image/png");
+    assertEquals(answer.toString(), 200, answer.status);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(answer.bytes));
+    assertEquals(120, image.getWidth());
+    assertEquals(80, image.getHeight());
+  }
+}
