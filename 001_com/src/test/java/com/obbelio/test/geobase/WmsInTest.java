@@ -1,0 +1,121 @@
+package com.obbelio.test.geobase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.test.WebApp;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Registering an outside WMS server (map.wms.in.struts.UpdateServer): the server is asked for its
+ * capabilities, here from a tiny WMS on localhost that answers with the version its path names
+ * (/wms/1.1.1, /wms/1.3.1, ...), and is saved only when they load and their version is supported.
+ */
+public class WmsInTest {
+  private static HttpServer wms;
+  private static final List<String> REQUESTS = new ArrayList<String>();
+
+  @BeforeClass
+  public static void startWms() throws Exception {
+    wms = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    wms.createContext("/wms/", exchange -> {
+      String version = exchange.getRequestURI().getPath().substring("/wms/".length());
+      synchronized (REQUESTS) {
+        REQUESTS.add(exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+      }
+      String root = version.startsWith("1.3") ? "WMS_Capabilities" : "WMT_MS_Capabilities";
+      byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + " version=\"" + version + "\">"
+          + "<Service><Name>WMS</Name><Title>Tiny</Title></Service><Capability><Layer><Title>All</Title>"
+          + "<Layer><Name>roads</Name><Title>Roads</Title><SRS>EPSG:4326</SRS></Layer></Layer></Capability></" + root + ">")
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "text/xml");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    wms.start();
+  }
+
+  @AfterClass
+  public static void stopWms() {
+    wms.stop(0);
+  }
+
+  private static String url(String version) {
+    return "http://127.0.0.1:" + wms.getAddress().getPort() + "/wms/" + version;
+  }
+
+  private static int saved(String url) throws Exception {
+    try (Connection db = Data.db(); PreparedStatement st = db.prepareStatement("SELECT COUNT(*) FROM pnsWMSServer WHERE serverURL = ?")) {
+      st.setString(1, url);
+      try (ResultSet rs = st.executeQuery()) {
+        rs.next();
+        return rs.getInt(1);
+      }
+    }
+  }
+
+  private static String register(String description, String url) throws Exception {
+    synchronized (REQUESTS) {
+      REQUESTS.clear();
+    }
+    WebApp.Answer answer = WebApp.post("map.wms.in.struts.UpdateServer.do", "description", description, "url", url);
+    assertEquals(answer.toString(), 302, answer.status);
+    return answer.toString();
+  }
+
+  private static List<String> requests() {
+    synchronized (REQUESTS) {
+      return new ArrayList<String>(REQUESTS);
+    }
+  }
+
+  @Test
+  public void registersAServerWhoseCapabilitiesLoad() throws Exception {
+    WebApp.url("");
+    String answer = register("Tiny WMS", url("1.1.1"));
+    assertEquals(answer, 1, saved(url("1.1.1")));
+    assertTrue(requests().toString(), requests().contains("REQUEST=GetCapabilities&SERVICE=WMS null"));
+  }
+
+  @Test
+  public void refusesAnUnsupportedVersionOrAServerThatCannotBeReached() throws Exception {
+    WebApp.url("");
+    register("Too new", url("2.0.0"));
+    assertEquals(0, saved(url("2.0.0")));
+    String nowhere = "http://127.0.0.1:1/wms";
+    register("Nowhere", nowhere);
+    assertEquals(0, saved(nowhere));
+  }
+
+  @Test
+  public void asksA131ServerAgainAs130() throws Exception {
+    WebApp.url("");
+    register("Newer", url("1.3.1"));
+    assertEquals(1, saved(url("1.3.1")));
+    assertTrue(requests().toString(), requests().contains("REQUEST=GetCapabilities&SERVICE=WMS&version=1.3.0 null"));
+  }
+
+  @Test
+  public void sendsTheCredentialsOfTheUrlAsBasicAuthentication() throws Exception {
+    WebApp.url("");
+    String withCredentials = url("1.1.1").replace("http://", "http://joe:secret@");
+    register("Private", withCredentials);
+    assertEquals(1, saved(withCredentials));
+    String basic = "Basic " + Base64.getEncoder().encodeToString("joe:secret".getBytes(StandardCharsets.UTF_8));
+    assertTrue(requests().toString(), requests().contains("REQUEST=GetCapabilities&SERVICE=WMS " + basic));
+  }
+}
