@@ -811,22 +811,18 @@ public class RootReference {
     
     
     /**
-     * Doubles each backslash: C:\ws\p becomes C:\\ws\\p. s must contain a non-backslash character,
-     * or nextToken throws.
+     * Doubles each backslash between names: C:\ws\p becomes C:\\ws\\p, and /ws/p stays as it is.
+     * s must contain a non-backslash character, or nextToken throws.
      */
     public static String escape( String s )
 	{
 	    StringBuffer sb = new StringBuffer( s.length() );
 	    StringTokenizer st = new StringTokenizer( s, "\\", false );
 	    sb.append( st.nextToken() );
-	    sb.append( "\\\\" );
 	    while ( st.hasMoreTokens() )
 	    {
+	        sb.append( "\\\\" );
 	        sb.append( st.nextToken() );
-	        if ( st.hasMoreTokens() ) {
-	           sb.append( "\\\\" );
-	       }
-	        
 	    }
 	    return sb.toString();
 	}

@@ -2,7 +2,13 @@ package com.obbelio.test.geobase;
 
 import com.obbelio.test.WebApp;
 
+import com.obbelio.util.StringUtil;
+
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -25,6 +31,31 @@ final class Data {
   static Connection db() throws Exception {
     WebApp.url("");
     return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "");
+  }
+
+  /**
+   * Puts a system administrator in the database as the server stores a user, and logs the cookie
+   * session in as the mobile pages do (the KMSLA cookie, then a page under mobile/).
+   */
+  static synchronized void loginAdministrator() throws Exception {
+    String login = "gbadmin";
+    try (Connection c = db(); Statement s = c.createStatement()) {
+      s.execute("MERGE INTO pnsProfiles USING (VALUES ('" + login + "')) AS v(u) ON pnsProfiles.userLogin = v.u"
+          + " WHEN NOT MATCHED THEN INSERT (userLogin, firstName, lastName) VALUES (v.u, v.u, v.u)");
+      s.execute("MERGE INTO pnsUsers USING (VALUES ('" + login + "')) AS v(u) ON pnsUsers.userLogin = v.u"
+          + " WHEN NOT MATCHED THEN INSERT (userLogin, password) VALUES (v.u, '" + StringUtil.digest("pw") + "')");
+      s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('" + login + "')) AS v(u) ON pnsProfilesRolesAgg.userLogin = v.u"
+          + " WHEN NOT MATCHED THEN INSERT VALUES (v.u, 'SystemAdministrator')");
+    }
+    HttpCookie cookie = new HttpCookie("KMSLA", StringUtil.encode(login + "\u00b1pw"));
+    cookie.setPath("/kms");
+    ((CookieManager) CookieHandler.getDefault()).getCookieStore().add(new URI(WebApp.url("")), cookie);
+    WebApp.get("ui/base/pub/mobile/home.do");
+  }
+
+  /** Forgets the cookie session: the next request starts an anonymous one. */
+  static void logout() throws Exception {
+    ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
   }
 
   static synchronized File project() throws Exception {

@@ -1,0 +1,77 @@
+package com.obbelio.test.geobase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.test.WebApp;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The geobase's roots (servlet/geobase./AddGeobase): a system administrator adds a folder as a
+ * root, unless it holds an existing root, lies in one, is missing or its name is taken.
+ */
+public class RootsTest {
+  @After
+  public void logout() throws Exception {
+    Data.logout();
+  }
+
+  /** The error code that the answer's redirect carries ("ok" when the root was added). */
+  private static String error(String description, File folder) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url("servlet/geobase./AddGeobase?description="
+        + URLEncoder.encode(description, "UTF-8") + "&pathname=" + URLEncoder.encode(folder.getAbsolutePath(), "UTF-8"))).openConnection();
+    c.setInstanceFollowRedirects(false);
+    String location = c.getHeaderField("Location");
+    c.disconnect();
+    return location.substring(location.indexOf("error=") + "error=".length()).split("&")[0];
+  }
+
+  private static int roots(String description) throws Exception {
+    try (Connection db = Data.db(); PreparedStatement st = db.prepareStatement("SELECT COUNT(*) FROM pnsRootReferences WHERE description = ?")) {
+      st.setString(1, description);
+      try (ResultSet rs = st.executeQuery()) {
+        rs.next();
+        return rs.getInt(1);
+      }
+    }
+  }
+
+  @Test
+  public void anAdministratorAddsAFolderAsARoot() throws Exception {
+    Data.project();
+    File folder = new File("target/kms-data/maps");
+    folder.mkdirs();
+    Data.loginAdministrator();
+    assertEquals("ok", error("Maps", folder));
+    assertEquals(1, roots("Maps"));
+  }
+
+  @Test
+  public void refusesAFolderHoldingOrInARootAMissingOneOrATakenName() throws Exception {
+    Data.project();
+    Data.loginAdministrator();
+    assertEquals("includeRoot", error("Data", new File("target/kms-data")));
+    assertEquals("rootIncluded", error("Project", Data.project()));
+    assertEquals("folderNoExists", error("Missing", new File("target/kms-data/missing")));
+    assertEquals("descriptionExists", error("Projects Files", new File("target/kms-data")));
+    assertEquals(0, roots("Data") + roots("Project") + roots("Missing"));
+  }
+
+  @Test
+  public void refusesAUserWhoIsNotAnAdministrator() throws Exception {
+    File folder = new File("target/kms-data/other");
+    folder.mkdirs();
+    assertEquals("owner", error("Other", folder));
+    assertEquals(0, roots("Other"));
+  }
+}
