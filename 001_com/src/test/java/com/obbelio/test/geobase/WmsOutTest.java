@@ -26,6 +26,21 @@ public class WmsOutTest {
   }
 
   @Test
+  public void answersInTheHighestVersionNotAboveTheAskedOne() throws Exception {
+    Data.project();
+    String[][] cases = {{"1.3.0", "<WMS_Capabilities"}, {"", "<WMS_Capabilities"}, {"1.4", "<WMS_Capabilities"},
+        {"1.1.1", "<WMT_MS_Capabilities"}, {"1.0.0", "<WMT_MS_Capabilities"}, {"0.9", "<WMT_MS_Capabilities"}};
+    for (String[] c : cases) {
+      WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetCapabilities"
+          + (c[0].isEmpty() ? "" : "&VERSION=" + c[0]));
+      assertTrue(c[0] + answer.body, answer.body.contains(c[1]));
+    }
+    WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.3.0");
+    assertTrue(answer.body, answer.body.contains("<CRS>EPSG:4326</CRS>"));
+    assertTrue(answer.body, answer.body.contains("ui/base/pub/wms/out/capabilities_1_3_0.xsd"));
+  }
+
+  @Test
   public void getMapDrawsTheProjectInTheAskedSize() throws Exception {
     Data.project();
     WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS="
