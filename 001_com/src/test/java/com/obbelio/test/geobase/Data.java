@@ -33,19 +33,23 @@ final class Data {
     return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "");
   }
 
+  static void loginAdministrator() throws Exception {
+    login("gbadmin", "SystemAdministrator");
+  }
+
   /**
-   * Puts a system administrator in the database as the server stores a user, and logs the cookie
-   * session in as the mobile pages do (the KMSLA cookie, then a page under mobile/).
+   * Puts a user in the database as the server stores one, and logs the cookie session in as the
+   * mobile pages do (the KMSLA cookie, then a page under mobile/).
    */
-  static synchronized void loginAdministrator() throws Exception {
-    String login = "gbadmin";
+  static synchronized void login(String login, String role) throws Exception {
+    logout();
     try (Connection c = db(); Statement s = c.createStatement()) {
       s.execute("MERGE INTO pnsProfiles USING (VALUES ('" + login + "')) AS v(u) ON pnsProfiles.userLogin = v.u"
           + " WHEN NOT MATCHED THEN INSERT (userLogin, firstName, lastName) VALUES (v.u, v.u, v.u)");
       s.execute("MERGE INTO pnsUsers USING (VALUES ('" + login + "')) AS v(u) ON pnsUsers.userLogin = v.u"
           + " WHEN NOT MATCHED THEN INSERT (userLogin, password) VALUES (v.u, '" + StringUtil.digest("pw") + "')");
       s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('" + login + "')) AS v(u) ON pnsProfilesRolesAgg.userLogin = v.u"
-          + " WHEN NOT MATCHED THEN INSERT VALUES (v.u, 'SystemAdministrator')");
+          + " WHEN NOT MATCHED THEN INSERT VALUES (v.u, '" + role + "')");
     }
     HttpCookie cookie = new HttpCookie("KMSLA", StringUtil.encode(login + "\u00b1pw"));
     cookie.setPath("/kms");
