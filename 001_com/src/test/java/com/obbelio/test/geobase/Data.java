@@ -8,7 +8,9 @@ import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -57,6 +59,22 @@ final class Data {
     WebApp.get("ui/base/pub/mobile/home.do");
   }
 
+  /** The Location of the redirect that a GET of this path (relative to the context) answers. */
+  static String location(String path) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
+    c.setInstanceFollowRedirects(false);
+    String location = c.getHeaderField("Location");
+    c.getResponseCode();
+    c.disconnect();
+    return location;
+  }
+
+  /** The error code that a redirect's Location carries ("ok" when the job was done). */
+  static String error(String path) throws Exception {
+    String location = location(path);
+    return location.substring(location.lastIndexOf("error=") + "error=".length()).split("&")[0];
+  }
+
   /** Forgets the cookie session: the next request starts an anonymous one. */
   static void logout() throws Exception {
     ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
@@ -71,6 +89,7 @@ final class Data {
         s.execute("INSERT INTO " + TABLE + " VALUES (1, 'North', 10, 20), (2, 'South', 12, 22)");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + PROJECT + "', 'anonymous', 'view')");
       }
+      delete(dir);
       dir.mkdirs();
       write(new File(dir, TABLE + ".TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
           + "  Type ODBC\r\n  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    X Float ;\r\n    Y Float ;\r\n"
@@ -98,6 +117,16 @@ final class Data {
       hex.append(String.format("%02x", b));
     }
     return hex.toString();
+  }
+
+  private static void delete(File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        delete(child);
+      }
+    }
+    file.delete();
   }
 
   private static void write(File file, String text) throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.obbelio.test.WebApp;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,14 +25,8 @@ public class FoldersTest {
     Data.logout();
   }
 
-  /** The error code that the command's redirect carries. */
   private static String error(String command, String query) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url("servlet/geobase./" + command + "?root=Projects+Files&folder="
-        + Data.PROJECT + "&" + query)).openConnection();
-    c.setInstanceFollowRedirects(false);
-    String location = c.getHeaderField("Location");
-    c.disconnect();
-    return location.substring(location.lastIndexOf("error=") + "error=".length()).split("&")[0];
+    return Data.error("servlet/geobase./" + command + "?root=Projects+Files&folder=" + Data.PROJECT + "&" + query);
   }
 
   private static String add(String dir) throws Exception {

@@ -3,11 +3,7 @@ package com.obbelio.test.geobase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obbelio.test.WebApp;
-
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,14 +22,9 @@ public class RootsTest {
     Data.logout();
   }
 
-  /** The error code that the answer's redirect carries ("ok" when the root was added). */
   private static String error(String description, File folder) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url("servlet/geobase./AddGeobase?description="
-        + URLEncoder.encode(description, "UTF-8") + "&pathname=" + URLEncoder.encode(folder.getAbsolutePath(), "UTF-8"))).openConnection();
-    c.setInstanceFollowRedirects(false);
-    String location = c.getHeaderField("Location");
-    c.disconnect();
-    return location.substring(location.indexOf("error=") + "error=".length()).split("&")[0];
+    return Data.error("servlet/geobase./AddGeobase?description=" + URLEncoder.encode(description, "UTF-8") + "&pathname="
+        + URLEncoder.encode(folder.getAbsolutePath(), "UTF-8"));
   }
 
   private static int roots(String description) throws Exception {
