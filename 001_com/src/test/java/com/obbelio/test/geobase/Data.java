@@ -77,6 +77,7 @@ final class Data {
 
   /** Forgets the cookie session: the next request starts an anonymous one. */
   static void logout() throws Exception {
+    WebApp.url("");
     ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
   }
 

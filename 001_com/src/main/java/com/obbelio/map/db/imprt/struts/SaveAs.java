@@ -215,8 +215,8 @@ public class SaveAs extends Action implements Constants {
 
 		String page = handler.getPage();
 
-		// parse query string
-		String[] parts = page.substring(page.indexOf('?') + 1).split("&|=");
+		// parse query string (without a frame it starts with '&')
+		String[] parts = page.substring(page.indexOf('?') + 1).replaceFirst("^&", "").split("&|=");
 		Map map = new HashMap();
 		for (int i = 0; i < parts.length; i += 2) {
 			map.put(parts[i], parts[i + 1]);

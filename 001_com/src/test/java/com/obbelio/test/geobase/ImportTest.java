@@ -1,0 +1,95 @@
+package com.obbelio.test.geobase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.test.WebApp;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Importing a data file as a table (servlet/db.imprt./UploadFile, ./ParseFieldAndTypeData,
+ * ./DataFormSubmit, then ui/base/pub/db/importData/SaveAs.do): the file's rows become a table of
+ * its own database, described by a .TAB in the session's folder of the geobase.
+ */
+public class ImportTest {
+  @After
+  public void logout() throws Exception {
+    Data.logout();
+  }
+
+  /** Sends a data file as the upload page does: a multipart form with the page as referer. */
+  private static String upload(String name, String text) throws Exception {
+    return upload(name, text, WebApp.url("ui/base/db/importData/PublishDataService.jsp"), 302);
+  }
+
+  private static String upload(String name, String text, String referer, int status) throws Exception {
+    String boundary = "----geobase";
+    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url("servlet/db.imprt./UploadFile")).openConnection();
+    c.setInstanceFollowRedirects(false);
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    if (referer != null) {
+      c.setRequestProperty("Referer", referer);
+    }
+    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"significantName\"\r\n\r\n" + name + "\r\n"
+        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"dEncoding\"\r\n\r\nUTF-8\r\n"
+        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+        + "Content-Type: text/csv\r\n\r\n" + text + "\r\n--" + boundary + "--\r\n";
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(status, c.getResponseCode());
+    String location = c.getHeaderField("Location");
+    c.disconnect();
+    return location;
+  }
+
+  @Test
+  public void importsACsvFileAsATable() throws Exception {
+    Data.login("gbpublisher", "DataPublisher");
+    String location = upload("towns.csv", "NAME,X,Y\nNorth,10.5,20\nSouth,12,22\n");
+    assertTrue(location, location.contains("db.imprt./Redirect?fileName=towns.csv"));
+    location = Data.location("servlet/db.imprt./ParseFieldAndTypeData?fileName=towns.csv&dString=noStringDelimiter&dField=,"
+        + "&dDecimal=.&significantName=towns.csv&fileEncoding=UTF-8");
+    assertTrue(location, location.contains("DataFileFieldList.jsp"));
+    location = Data.location("servlet/db.imprt./DataFormSubmit?fieldType0=STRING&fieldType1=DOUBLE&fieldType2=DOUBLE");
+    assertTrue(location, location.contains("SaveAs.jspf"));
+    location = Data.location("ui/base/pub/db/importData/SaveAs.do");
+    assertTrue(location, location.contains("UploadProcessResume.jsp") && !location.contains("errorMessage"));
+
+    WebApp.Answer answer = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=towns.TAB");
+    Matcher url = Pattern.compile("<td>\\\\KOREM\\\\JDBC\\\\URL</td><td>([^<]*)</td>").matcher(answer.body);
+    assertTrue(answer.body, url.find());
+    try (Connection db = DriverManager.getConnection(url.group(1), "SA", "");
+        ResultSet rs = db.createStatement().executeQuery("SELECT NAME, X FROM data ORDER BY NAME")) {
+      assertTrue(rs.next());
+      assertEquals("North", rs.getString(1));
+      assertEquals(10.5, rs.getDouble(2), 0);
+      assertTrue(rs.next());
+      assertEquals("South", rs.getString(1));
+    }
+  }
+
+  @Test
+  public void refusesAnUploadFromNoPageAndValuesNotOfTheirColumnsType() throws Exception {
+    Data.login("gbpublisher", "DataPublisher");
+    upload("towns.csv", "NAME,X\nNorth,10\n", null, 403);
+    upload("towns.csv", "NAME,X\nNorth,10.5\n");
+    Data.location("servlet/db.imprt./ParseFieldAndTypeData?fileName=towns.csv&dString=noStringDelimiter&dField=,"
+        + "&dDecimal=.&significantName=towns.csv&fileEncoding=UTF-8");
+    String location = Data.location("servlet/db.imprt./DataFormSubmit?fieldType0=STRING&fieldType1=INTEGER");
+    assertTrue(location, location.contains("DataFileFieldList.jsp") && location.contains("errorMessage="));
+  }
+}
