@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.hsqldb.server.Server;
 import org.junit.Test;
 
 /** Managing a database connection (map.geobase.ManConnection): connect and list the tables. */
@@ -36,5 +43,59 @@ public class ConnectionTest {
     answer = WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url(),
         "user", "SA", "password", "wrong");
     assertTrue(answer.body, answer.body.contains("Connection failed"));
+  }
+
+  @Test
+  public void buildsTheUrlOfAServerFromItsHostPortAndDatabase() throws Exception {
+    int port;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      port = socket.getLocalPort();
+    }
+    Server server = new Server();
+    server.setSilent(true);
+    server.setLogWriter(null);
+    server.setAddress("127.0.0.1");
+    server.setPort(port);
+    server.setDatabaseName(0, "gbremote");
+    server.setDatabasePath(0, "mem:gbremote");
+    server.start();
+    try {
+      try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + port + "/gbremote", "SA", "");
+          Statement s = c.createStatement()) {
+        s.execute("CREATE TABLE REMOTETOWNS (ID INT)");
+      }
+      url();
+      WebApp.Answer answer = WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "serverName", "127.0.0.1",
+          "port", String.valueOf(port), "instance", "gbremote", "user", "SA", "password", "");
+      assertTrue(answer.body, answer.body.contains("REMOTETOWNS"));
+      assertTrue(answer.body, answer.body.contains("jdbc:hsqldb:hsql://127.0.0.1:" + port + "/gbremote"));
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  public void anAdministratorNamesAConnectionThatTheWizardThenUses() throws Exception {
+    String url = url();
+    new File("target/kms-data/files/WEB-INF/classes").mkdirs();
+    try {
+      Data.login("gbuser", "KnownUser");
+      String page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",
+          "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "", "prestart", "1", "max", "5", "timeout", "0", "prefetch", "10");
+      assertTrue(page, page.contains("Connection not saved: fail"));
+      Data.loginAdministrator();
+      page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",
+          "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "", "prestart", "1", "max", "many", "timeout", "0", "prefetch", "10");
+      assertTrue(page, page.contains("Connection not saved: fail"));
+      page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",
+          "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "", "prestart", "1", "max", "5", "timeout", "0", "prefetch", "10");
+      assertTrue(page, page.contains("Connection saved: gbnamed"));
+      url();
+      WebApp.Answer answer = WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "connectionName", "gbnamed");
+      assertTrue(answer.body, answer.body.contains("jdbc:mipool:gbnamed"));
+      assertTrue(answer.body, answer.body.contains(Data.TABLE));
+    } finally {
+      Data.logout();
+    }
   }
 }

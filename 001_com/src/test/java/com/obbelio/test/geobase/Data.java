@@ -5,12 +5,14 @@ import com.obbelio.test.WebApp;
 import com.obbelio.util.StringUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -73,6 +75,22 @@ final class Data {
   static String error(String path) throws Exception {
     String location = location(path);
     return location.substring(location.lastIndexOf("error=") + "error=".length()).split("&")[0];
+  }
+
+  /** POSTs name/value pairs as the form of a page (its Referer) does; answers the page shown. */
+  static String post(String path, String... namesAndValues) throws Exception {
+    StringBuilder form = new StringBuilder();
+    for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+      form.append(i == 0 ? "" : "&").append(URLEncoder.encode(namesAndValues[i], "UTF-8")).append('=')
+          .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+    }
+    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
+    c.setDoOutput(true);
+    c.setRequestProperty("Referer", WebApp.url("ui/base/geobase/GeobaseService.jsp"));
+    c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+    try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
   }
 
   /** Forgets the cookie session: the next request starts an anonymous one. */
