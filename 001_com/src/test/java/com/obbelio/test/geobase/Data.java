@@ -77,7 +77,10 @@ final class Data {
     return location.substring(location.lastIndexOf("error=") + "error=".length()).split("&")[0];
   }
 
-  /** POSTs name/value pairs as the form of a page (its Referer) does; answers the page shown. */
+  /**
+   * POSTs name/value pairs as the form of a page (its Referer) does; answers the page shown, or
+   * "Location: " and the address that the answer redirects to.
+   */
   static String post(String path, String... namesAndValues) throws Exception {
     StringBuilder form = new StringBuilder();
     for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
@@ -86,8 +89,12 @@ final class Data {
     }
     HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
     c.setDoOutput(true);
+    c.setInstanceFollowRedirects(false);
     c.setRequestProperty("Referer", WebApp.url("ui/base/geobase/GeobaseService.jsp"));
     c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+    if (c.getHeaderField("Location") != null) {
+      return "Location: " + c.getHeaderField("Location");
+    }
     try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }

@@ -1,0 +1,66 @@
+package com.obbelio.test.geobase;
+
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.test.WebApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Creating a table of the geobase from a database table (map.geobase.ManConnection, NewTable,
+ * TableProperties, CoordSys): its .TAB, written in the chosen folder, points at the table by its
+ * X, Y columns.
+ */
+public class NewTableTest {
+  @After
+  public void logout() throws Exception {
+    Data.logout();
+  }
+
+  /** The wizard up to the table's name, in the project's folder, for a user of this role. */
+  private static WebApp.Answer start(String login, String role, String name) throws Exception {
+    String url = ConnectionTest.url();
+    // the wizard reads its settings from the classes folder under filesHome, as installed
+    File settings = new File("target/kms-data/files/WEB-INF/classes/com/obbelio/map/geobase/wizard.properties");
+    settings.getParentFile().mkdirs();
+    Files.copy(new File("target/classes/com/obbelio/map/geobase/wizard.properties").toPath(), settings.toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
+    Data.login(login, role);
+    ConnectionTest.url();
+    WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "");
+    return WebApp.post("map.geobase.NewTable.do", "dbAccessType", "jdbcXY", "dbTableNameList", Data.TABLE,
+        "query", "SELECT * FROM " + Data.TABLE, "newMapInfoFileName", name);
+  }
+
+  @Test
+  public void createsAnXyTableInAFolder() throws Exception {
+    WebApp.Answer answer = start("gbadmin", "SystemAdministrator", "newtowns");
+    assertTrue(answer.toString(), answer.status == 302);
+    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
+    assertTrue(answer.toString(), answer.status == 302);
+    String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    assertTrue(page, page.contains("Table created: newtowns.TAB"));
+    String tab = new String(Files.readAllBytes(new File(Data.project(), "newtowns.TAB").toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\IdColumns\" = \"ID\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\""));
+  }
+
+  @Test
+  public void refusesATakenNameOrAFolderOfAnotherOwner() throws Exception {
+    WebApp.Answer answer = start("gbadmin", "SystemAdministrator", Data.TABLE);
+    assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.newTable.tableNameExist"));
+    answer = start("gbuser", "KnownUser", "othertowns");
+    WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
+    String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    assertTrue(page, page.startsWith("Location: ") && page.contains("error=ownerFolder"));
+    assertTrue(!new File(Data.project(), "othertowns.TAB").exists());
+  }
+}
