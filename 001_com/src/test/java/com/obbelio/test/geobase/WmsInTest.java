@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.obbelio.test.WebApp;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -38,7 +41,8 @@ public class WmsInTest {
       }
       String root = version.startsWith("1.3") ? "WMS_Capabilities" : "WMT_MS_Capabilities";
       byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + " version=\"" + version + "\">"
-          + "<Service><Name>WMS</Name><Title>Tiny</Title></Service><Capability><Layer><Title>All</Title>"
+          + "<Service><Name>WMS</Name><Title>Tiny</Title></Service><Capability><Request>" + request("GetCapabilities", "text/xml", version)
+          + request("GetMap", "image/png", version) + "</Request><Layer><Title>All</Title>"
           + "<Layer><Name>roads</Name><Title>Roads</Title><SRS>EPSG:4326</SRS></Layer></Layer></Capability></" + root + ">")
           .getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "text/xml");
@@ -47,6 +51,11 @@ public class WmsInTest {
       exchange.close();
     });
     wms.start();
+  }
+
+  private static String request(String name, String format, String version) {
+    return "<" + name + "><Format>" + format + "</Format><DCPType><HTTP><Get><OnlineResource xmlns:xlink=\"http://www.w3.org/1999/xlink\""
+        + " xlink:href=\"" + url(version) + "?\"/></Get></HTTP></DCPType></" + name + ">";
   }
 
   @AfterClass
@@ -117,5 +126,28 @@ public class WmsInTest {
     assertEquals(1, saved(withCredentials));
     String basic = "Basic " + Base64.getEncoder().encodeToString("joe:secret".getBytes(StandardCharsets.UTF_8));
     assertTrue(requests().toString(), requests().contains("REQUEST=GetCapabilities&SERVICE=WMS " + basic));
+  }
+
+  @Test
+  public void anAuthorAddsALayerOfTheServerAsATableOfTheGeobase() throws Exception {
+    File folder = Data.project();
+    try {
+      Data.login("gbauthor", "Author");
+      WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
+      Data.location("map.wms.in.struts.GetServerDetail.do?url=" + URLEncoder.encode(url("1.1.1"), "UTF-8"));
+      WebApp.Answer answer = WebApp.get("map.wms.in.struts.CreateWMSTableForm.do?root=Projects+Files&folder=" + Data.PROJECT);
+      assertTrue(answer.body, answer.body.contains(url("1.1.1")));
+      answer = WebApp.post("map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png",
+          "coordSys", "EPSG:4326", "fileName", "tinyroads");
+      assertEquals(answer.toString(), 200, answer.status);
+      answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
+      assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
+      assertTrue(new File(folder, "tinyroads.TAB").exists());
+      String map = new String(Files.readAllBytes(new File(folder, "tinyroads.xml").toPath()), StandardCharsets.UTF_8);
+      assertTrue(map, map.contains("<Layer><Name>roads</Name>") && map.contains("<SRS>EPSG:4326</SRS>"));
+      assertTrue(map, map.contains("GetMap=\"" + url("1.1.1") + "?\"") && map.contains("format=\"image/png\""));
+    } finally {
+      Data.logout();
+    }
   }
 }
