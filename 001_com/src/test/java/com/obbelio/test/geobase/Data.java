@@ -109,16 +109,25 @@ final class Data {
   static synchronized File project() throws Exception {
     File dir = new File("target/kms-data/workspaces/" + PROJECT);
     if (!built) {
+      WebApp.url("");
       String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
       try (Connection c = db(); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE " + TABLE + " (ID INT PRIMARY KEY, NAME VARCHAR(64), X DOUBLE, Y DOUBLE)");
         s.execute("INSERT INTO " + TABLE + " VALUES (1, 'North', 10, 20), (2, 'South', 12, 22)");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + PROJECT + "', 'anonymous', 'view')");
+        // the catalog that a MapInfo database holds for its mappable tables
+        s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO");
+        s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
+            + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
+            + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
+            + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
+        s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, '" + TABLE + "', 'PUBLIC', 'NO_COLUMN', 0, 0, 40, 40,"
+            + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
       }
       delete(dir);
       dir.mkdirs();
       write(new File(dir, TABLE + ".TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
-          + "  Type ODBC\r\n  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    X Float ;\r\n    Y Float ;\r\n"
+          + "  Type ODBC\r\n  CoordSys Earth Projection 1, 104\r\n  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    X Float ;\r\n    Y Float ;\r\n"
           + "begin_metadata\r\n\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\r\n"
           + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbcDriver\"\r\n\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\r\n"
           + "\"\\KOREM\\JDBC\\Table\" = \"" + TABLE + "\"\r\n\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n"
@@ -130,7 +139,7 @@ final class Data {
           + "  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
           + "Set Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (11,21)\r\n  Zoom 500 Units \"km\"\r\n"
           + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
-          + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Global   Symbol (35,16711680,12) \r\n");
+          + "Set Map\r\n  Layer 1\r\n    Display Global\r\n    Global Symbol (35,16711680,12)\r\n");
       built = true;
     }
     return dir;

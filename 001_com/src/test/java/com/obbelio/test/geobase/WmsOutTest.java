@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
-import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -40,14 +40,35 @@ public class WmsOutTest {
     assertTrue(answer.body, answer.body.contains("ui/base/pub/wms/out/capabilities_1_3_0.xsd"));
   }
 
+  private static BufferedImage getMap(String bbox) throws Exception {
+    WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS="
+        + Data.key() + "&SRS=EPSG:4326&BBOX=" + bbox + "&WIDTH=120&HEIGHT=80&FORMAT=image/png");
+    assertEquals(answer.toString(), 200, answer.status);
+    assertEquals("image/png", answer.contentType);
+    return ImageIO.read(new ByteArrayInputStream(answer.bytes));
+  }
+
+  /** The red pixels (of the towns' symbols) within 4 pixels of x, y. */
+  private static int red(BufferedImage image, int x, int y) {
+    int n = 0;
+    for (int j = Math.max(0, y - 4); j <= Math.min(image.getHeight() - 1, y + 4); j++) {
+      for (int i = Math.max(0, x - 4); i <= Math.min(image.getWidth() - 1, x + 4); i++) {
+        int rgb = image.getRGB(i, j);
+        n += ((rgb >> 16) & 255) > 200 && ((rgb >> 8) & 255) < 60 && (rgb & 255) < 60 ? 1 : 0;
+      }
+    }
+    return n;
+  }
+
   @Test
   public void getMapDrawsTheProjectInTheAskedSize() throws Exception {
     Data.project();
-    WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS="
-        + Data.key() + "&SRS=EPSG:4326&BBOX=5,15,15,25&WIDTH=120&HEIGHT=80&FORMAT=image/png");
-    assertEquals(answer.toString(), 200, answer.status);
-    BufferedImage image = ImageIO.read(new ByteArrayInputStream(answer.bytes));
+    BufferedImage image = getMap("5,15,17,23");
     assertEquals(120, image.getWidth());
     assertEquals(80, image.getHeight());
+    // 0.1 degree a pixel from (5, 23) at the top left: the towns at (10, 20) and (12, 22)
+    assertTrue(red(image, 50, 30) > 0);
+    assertTrue(red(image, 70, 10) > 0);
+    assertEquals(0, red(image, 30, 60));
   }
 }
