@@ -86,4 +86,18 @@ public class FoldersTest {
     assertEquals("owner", delete("used"));
     assertTrue(folder.isDirectory());
   }
+
+  @Test
+  public void theOwnerSharesAFolderWithAnotherUserWhoMayThenDeleteIt() throws Exception {
+    File folder = new File(Data.project(), "shared").getCanonicalFile();
+    Data.loginAdministrator();
+    assertEquals("ok", add("shared"));
+    assertEquals("ok", error("Share", "path=" + URLEncoder.encode(Data.PROJECT + "/shared", "UTF-8")
+        + "&principals=gbuser&permissions=owner&permissions=use"));
+    assertEquals(1, count("SELECT COUNT(*) FROM pnsSharedTablesAcl WHERE pathName = ? AND principal = 'gbuser' AND permission = 'owner'",
+        folder.getPath()));
+    Data.login("gbuser", "KnownUser");
+    assertEquals("ok", delete("shared"));
+    assertFalse(folder.exists());
+  }
 }
