@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +27,10 @@ public class NewTableTest {
 
   /** The wizard up to the table's name, in the project's folder, for a user of this role. */
   private static WebApp.Answer start(String login, String role, String name) throws Exception {
+    return start(login, role, name, "jdbcXY", Data.TABLE);
+  }
+
+  private static WebApp.Answer start(String login, String role, String name, String accessType, String table) throws Exception {
     String url = ConnectionTest.url();
     // the wizard reads its settings from the classes folder under filesHome, as installed
     File settings = new File("target/kms-data/files/WEB-INF/classes/com/obbelio/map/geobase/wizard.properties");
@@ -34,8 +40,8 @@ public class NewTableTest {
     Data.login(login, role);
     ConnectionTest.url();
     WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "");
-    return WebApp.post("map.geobase.NewTable.do", "dbAccessType", "jdbcXY", "dbTableNameList", Data.TABLE,
-        "query", "SELECT * FROM " + Data.TABLE, "newMapInfoFileName", name);
+    return WebApp.post("map.geobase.NewTable.do", "dbAccessType", accessType, "dbTableNameList", table,
+        "query", "SELECT * FROM " + table, "newMapInfoFileName", name);
   }
 
   @Test
@@ -62,5 +68,22 @@ public class NewTableTest {
     String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
     assertTrue(page, page.startsWith("Location: ") && page.contains("error=ownerFolder"));
     assertTrue(!new File(Data.project(), "othertowns.TAB").exists());
+  }
+
+  @Test
+  public void createsATableWhoseGeometriesAreGmlText() throws Exception {
+    try (Connection db = Data.db(); Statement st = db.createStatement()) {
+      st.execute("CREATE TABLE GBSHAPES (ID INT PRIMARY KEY, NAME VARCHAR(30), GEOM VARCHAR(1000))");
+      st.execute("INSERT INTO GBSHAPES VALUES (1, 'North', '<Point><X>10</X><Y>20</Y></Point>')");
+    }
+    WebApp.Answer answer = start("gbadmin", "SystemAdministrator", "shapes", "dbgml", "GBSHAPES");
+    assertTrue(answer.toString(), answer.status == 302);
+    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "spatial", "GEOM");
+    assertTrue(answer.toString(), answer.status == 302);
+    String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    assertTrue(page, page.contains("Table created: shapes.TAB"));
+    String tab = new String(Files.readAllBytes(new File(Data.project(), "shapes.TAB").toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.dp.dbgml.DBGMLJDBCTabLoader\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\SpatialColumn\" = \"GEOM\""));
   }
 }
