@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,19 +72,37 @@ public class NewTableTest {
   }
 
   @Test
-  public void createsATableWhoseGeometriesAreGmlText() throws Exception {
+  public void createsATableWhoseGeometriesAreGmlTextThatAMapThenDraws() throws Exception {
     try (Connection db = Data.db(); Statement st = db.createStatement()) {
-      st.execute("CREATE TABLE GBSHAPES (ID INT PRIMARY KEY, NAME VARCHAR(30), GEOM VARCHAR(1000))");
-      st.execute("INSERT INTO GBSHAPES VALUES (1, 'North', '<Point><X>10</X><Y>20</Y></Point>')");
+      st.execute("CREATE TABLE GBSHAPES (ID INT PRIMARY KEY, NAME VARCHAR(30), GEOM VARCHAR(1000),"
+          + " XMIN DOUBLE, YMIN DOUBLE, XMAX DOUBLE, YMAX DOUBLE)");
+      st.execute("INSERT INTO GBSHAPES VALUES (1, 'North', '<Point><X>10</X><Y>20</Y></Point>', 10, 20, 10, 20)");
+      st.execute("INSERT INTO pnsProjectsAcl VALUES ('gmldemo', 'anonymous', 'view')");
     }
     WebApp.Answer answer = start("gbadmin", "SystemAdministrator", "shapes", "dbgml", "GBSHAPES");
     assertTrue(answer.toString(), answer.status == 302);
     answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "spatial", "GEOM");
     assertTrue(answer.toString(), answer.status == 302);
+    answer = WebApp.get("map.geobase.CheckForExtraProperties.do");
+    assertTrue(answer.body, answer.body.contains("Bounding box columns of GBSHAPES"));
+    answer = WebApp.post("map.dp.dbgml.DBGMLExtraTableProperties.do", "xmin", "XMIN", "ymin", "YMIN", "xmax", "XMAX", "ymax", "YMAX");
+    assertTrue(answer.body, answer.body.contains("Bounding box columns: XMIN, YMIN, XMAX, YMAX"));
     String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
     assertTrue(page, page.contains("Table created: shapes.TAB"));
     String tab = new String(Files.readAllBytes(new File(Data.project(), "shapes.TAB").toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.dp.dbgml.DBGMLJDBCTabLoader\""));
-    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\SpatialColumn\" = \"GEOM\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\DBGML\\XMinColumn\" = \"XMIN\""));
+
+    // a project whose map shows the new table, served by the WMS
+    File project = new File("target/kms-data/workspaces/gmldemo");
+    project.mkdirs();
+    Files.copy(new File(Data.project(), "shapes.TAB").toPath(), new File(project, "shapes.TAB").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    Files.write(new File(project, "gmldemo.WOR").toPath(), ("!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
+        + "Open Table \"shapes\" As shapes Interactive\r\nMap From shapes\r\n  Position (0.05,0.05) Units \"in\"\r\n"
+        + "  Width 6.25 Units \"in\" Height 4.17 Units \"in\"\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
+        + "  Center (11,21)\r\n  Zoom 500 Units \"km\"\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
+        + "Set Map\r\n  Layer 1\r\n    Display Global\r\n    Global Symbol (35,16711680,12)\r\n").getBytes(StandardCharsets.ISO_8859_1));
+    BufferedImage image = WmsOutTest.getMap("676d6c64656d6f", "5,15,17,23");
+    assertTrue(WmsOutTest.red(image, 50, 30) > 0);
   }
 }

@@ -40,16 +40,16 @@ public class WmsOutTest {
     assertTrue(answer.body, answer.body.contains("ui/base/pub/wms/out/capabilities_1_3_0.xsd"));
   }
 
-  private static BufferedImage getMap(String bbox) throws Exception {
+  static BufferedImage getMap(String layers, String bbox) throws Exception {
     WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS="
-        + Data.key() + "&SRS=EPSG:4326&BBOX=" + bbox + "&WIDTH=120&HEIGHT=80&FORMAT=image/png");
+        + layers + "&SRS=EPSG:4326&BBOX=" + bbox + "&WIDTH=120&HEIGHT=80&FORMAT=image/png");
     assertEquals(answer.toString(), 200, answer.status);
     assertEquals("image/png", answer.contentType);
     return ImageIO.read(new ByteArrayInputStream(answer.bytes));
   }
 
   /** The red pixels (of the towns' symbols) within 4 pixels of x, y. */
-  private static int red(BufferedImage image, int x, int y) {
+  static int red(BufferedImage image, int x, int y) {
     int n = 0;
     for (int j = Math.max(0, y - 4); j <= Math.min(image.getHeight() - 1, y + 4); j++) {
       for (int i = Math.max(0, x - 4); i <= Math.min(image.getWidth() - 1, x + 4); i++) {
@@ -63,7 +63,7 @@ public class WmsOutTest {
   @Test
   public void getMapDrawsTheProjectInTheAskedSize() throws Exception {
     Data.project();
-    BufferedImage image = getMap("5,15,17,23");
+    BufferedImage image = getMap(Data.key(), "5,15,17,23");
     assertEquals(120, image.getWidth());
     assertEquals(80, image.getHeight());
     // 0.1 degree a pixel from (5, 23) at the top left: the towns at (10, 20) and (12, 22)

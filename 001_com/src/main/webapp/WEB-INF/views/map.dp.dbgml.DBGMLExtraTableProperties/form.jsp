@@ -1,0 +1,8 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><body>
+<form method="post" action="${pageContext.request.contextPath}/map.dp.dbgml.DBGMLExtraTableProperties.do">
+<p>Bounding box columns of <c:out value="${sessionScope.dBconnectionProperties.table}"/>:
+<input name="xmin"/> <input name="ymin"/> <input name="xmax"/> <input name="ymax"/></p>
+<input type="submit"/>
+</form>
+</body></html>
