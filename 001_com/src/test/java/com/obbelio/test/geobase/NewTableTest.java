@@ -105,4 +105,23 @@ public class NewTableTest {
     BufferedImage image = WmsOutTest.getMap("676d6c64656d6f", "5,15,17,23");
     assertTrue(WmsOutTest.red(image, 50, 30) > 0);
   }
+
+  @Test
+  public void editsTheDefinitionOfAnExistingTable() throws Exception {
+    File folder = Data.project();
+    start("gbadmin", "SystemAdministrator", "edited");
+    WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
+    Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    WebApp.Answer answer = WebApp.get("map.geobase.LoadMetaDataMIConnectionInfo.do?root=Projects+Files&folder=" + Data.PROJECT
+        + "&params=" + Data.PROJECT + "/edited.TAB");
+    assertTrue(answer.body, answer.body.contains("Table edited: jdbcXY"));
+    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "Y", "ycolumn", "X");
+    assertTrue(answer.toString(), answer.status == 302);
+    String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 0");
+    assertTrue(page, page.contains("Table created: edited.TAB"));
+    String tab = new String(Files.readAllBytes(new File(folder, "edited.TAB").toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\XY\\XColumn\" = \"Y\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 0\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\""));
+  }
 }
