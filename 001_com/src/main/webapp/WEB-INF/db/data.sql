@@ -1,5 +1,8 @@
 -- The first data of a fresh start, added where it is missing: the roles that the code names.
-MERGE INTO pnsRoles USING (VALUES ('SystemAdministrator'), ('Author'), ('DataPublisher'), ('KnownUser'), ('CanEmbedCode')) AS v(roleName) ON pnsRoles.roleName = v.roleName WHEN NOT MATCHED THEN INSERT VALUES (v.roleName);
--- The server's own principal (PrincipalImpl.SYSTEM_ADMINISTRATOR), that builds the cached ACLs and
--- the geobase's own roots, in the SystemAdministrator role.
+MERGE INTO pnsRoles USING (VALUES ('SystemAdministrator'), ('Author'), ('DataPublisher'), ('KnownUser'), ('CanEmbedCode')) AS v(roleName) ON pnsRoles.roleName = v.roleName WHEN NOT MATCHED THEN INSERT VALUES (TRIM(v.roleName));
+-- The server's own principal for its internal work (PrincipalImpl.SYSTEM_ADMINISTRATOR, e.g. the owner
+-- of the cached project ACLs) holds the SystemAdministrator role; it has no profile nor password.
+MERGE INTO pnsProfilesRoles USING (VALUES ('system_administrator', 'SystemAdministrator')) AS v(userLogin, roleName) ON pnsProfilesRoles.userLogin = v.userLogin AND pnsProfilesRoles.roleName = v.roleName WHEN NOT MATCHED THEN INSERT VALUES (v.userLogin, v.roleName);
 MERGE INTO pnsProfilesRolesAgg USING (VALUES ('system_administrator', 'SystemAdministrator')) AS v(userLogin, roleName) ON pnsProfilesRolesAgg.userLogin = v.userLogin AND pnsProfilesRolesAgg.roleName = v.roleName WHEN NOT MATCHED THEN INSERT VALUES (v.userLogin, v.roleName);
+-- The attachments' first types: 1 a link, 5 the default; a new MIME type gets the next number
+MERGE INTO pnsAttachmentsTypes USING (VALUES (1, 'ui/base/pub/edit/attachments/images/default.gif', 'text/uri-list'), (2, 'ui/base/pub/edit/attachments/images/default.gif', 'application/pdf'), (3, 'ui/base/pub/edit/attachments/images/default.gif', 'text/html'), (4, 'ui/base/pub/edit/attachments/images/default.gif', 'image/jpeg'), (5, 'ui/base/pub/edit/attachments/images/default.gif', 'application/octet-stream')) AS v(typeId, iconeURL, mimeType) ON pnsAttachmentsTypes.typeId = v.typeId WHEN NOT MATCHED THEN INSERT VALUES (v.typeId, v.iconeURL, v.mimeType);
