@@ -1,0 +1,164 @@
+package com.obbelio.test.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.jxpath.JXPathContext;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import com.obbelio.geocoder.GeocoderClient;
+import com.obbelio.test.WebApp;
+
+/** The jobs of the administration, hit log and mobile pages, through HTTP. */
+public class AdminJobsTest {
+
+  static Connection db() throws Exception {
+    WebApp.url("");
+    return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
+  }
+
+  @Test
+  public void geocodingServerIsMadeFromItsDefaultSettingsSavedAndDeleted() throws Exception {
+    WebApp.Answer form = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do");
+    assertEquals(form.toString(), 200, form.status);
+    assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
+
+    WebApp.Answer saved = WebApp.post("map.server.geocoder.struts.UpdateServer.do", "serverName", "City list");
+    assertEquals(saved.toString(), 200, saved.status);
+    int id;
+    try (Connection db = db(); Statement st = db.createStatement();
+        ResultSet rs = st.executeQuery("SELECT id, capabilities FROM pnsGeocoderServer")) {
+      assertTrue(rs.next());
+      id = rs.getInt(1);
+      assertTrue(rs.getString(2), rs.getString(2).contains("<serverName>City list</serverName>"));
+    }
+    WebApp.Answer again = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do?serverId=" + id);
+    assertTrue(again.body, again.body.contains("City list"));
+    String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations").toPath()), "UTF-8");
+    assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
+
+    assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("is deleted."));
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      assertFalse(st.executeQuery("SELECT * FROM pnsGeocoderServer WHERE id = " + id).next());
+    }
+    assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("could not be deleted."));
+  }
+
+  @Test
+  public void aResearchSetSavedInTheGeobaseGeocodesWithItsSettings() throws Exception {
+    File folder = new File("target/geocoding-sets").getAbsoluteFile();
+    folder.mkdirs();
+    new File(folder, "Montreal addresses.ssd").delete();
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      st.executeUpdate("INSERT INTO pnsRootReferences VALUES ('" + folder.getPath() + "', 'Geocoding sets')");
+    }
+    WebApp.Answer form = WebApp.get("map.geobase.geocoder.struts.InitMapMarkerResearchSet.do?uiAction=new&root=Geocoding+sets&folder=");
+    assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
+    WebApp.Answer saved = WebApp.post("map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "root", "Geocoding sets",
+        "folder", "", "serverName", "Montreal addresses", "maxCandidate", "1");
+    assertTrue(saved.body, saved.body.contains("Research set Montreal addresses saved in Geocoding sets/: ok"));
+
+    Map<String, String> address = new HashMap<String, String>();
+    address.put("adress1", "Rue Sherbrooke Ouest");
+    address.put("city", "Montréal");
+    address.put("region", "QC");
+    address.put("country", "CAN");
+    address.put("postalCode", "");
+    Document ssd = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "Montreal addresses.ssd"));
+    Document answer = new GeocoderClient(address, ssd).getGeocodeResponse();
+    assertEquals("1", JXPathContext.newContext(answer).getValue("GeocodeResponse/GeocodeResponseList/@numberOfAddresses"));
+  }
+
+  private static String filesHome() {
+    return ResourceBundle.getBundle("config").getString("filesHome");
+  }
+
+  @Test
+  public void operationsReportCountsTheSessionsAndHotlinksOfEachUserInAMonth() throws Exception {
+    File logs = new File(filesHome(), "WEB-INF/logs");
+    logs.mkdirs();
+    Files.write(new File(logs, "operations.2026-11.log").toPath(), ("<Desc>OpenSession</Desc><Caller>ann</Caller><Project>lakes</Project>\n"
+        + "<Desc>OpenSession</Desc><Caller>ann</Caller>\n<Desc>ViewHotlink</Desc><Caller>ann</Caller>\n"
+        + "<Desc>CreateGroup</Desc><Caller>bob</Caller>\n<Desc>OpenSession</Desc><Caller>bob</Caller>\n").getBytes("UTF-8"));
+    String report = WebApp.get("map.log.ParseLog.do?year=2026&month=11").body.replaceAll("\\s", "");
+    assertTrue(report, report.contains("<td>ann</td><td>2</td><td>1</td><td>0</td>"));
+    assertTrue(report, report.contains("<td>bob</td><td>1</td><td>0</td><td>0</td>"));
+    assertTrue(WebApp.get("map.log.ParseLog.do?year=2026&month=10").body.contains("No operations log for 2026-10."));
+  }
+
+  @Test
+  public void navigationHitsAreCountedByGroupMonthAndProject() throws Exception {
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-05 10:00:00', 'lakes', 'staff', 'ann', null, 1)");
+      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-20 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
+      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-21 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
+    }
+    WebApp.Answer report = WebApp.get("ui/base/pub/admin/NavHitLog.do?group=2");
+    assertEquals(report.toString(), 200, report.status);
+    assertTrue(report.body, report.body.replaceAll("\\s", "")
+        .contains("<td>staff</td><td>2026</td><td>03</td><td>lakes</td><td>3</td><td>1</td><td>2</td>"));
+  }
+
+  @Test
+  public void mobileHomeKeepsTheFilterThatTheProjectListUses() throws Exception {
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      for (String key : new String[] {"mobile/rivers", "mobile/roads"}) {
+        st.executeUpdate("INSERT INTO pnsProjects VALUES ('" + key + "')");
+        st.executeUpdate("INSERT INTO pnsProjectsAcl VALUES ('" + key + "', 'anonymous', 'view')");
+        st.executeUpdate("INSERT INTO pnsProjectsProperties VALUES ('" + key + "', 'title', 'Map of " + key.substring(7) + "')");
+      }
+    }
+    WebApp.Answer home = WebApp.post("ui/base/pub/mobile/home.do", "filter", "title", "order", "asc", "keyword", "river");
+    assertEquals(home.toString(), 200, home.status);
+    assertTrue(home.body, home.body.contains("mobile.ProjectList.do"));
+
+    WebApp.Answer list = WebApp.get("mobile.ProjectList.do?projectListNumber=10&page=0");
+    assertEquals(list.toString(), 200, list.status);
+    assertTrue(list.body, list.body.contains("Map of rivers"));
+    assertTrue(list.body, !list.body.contains("Map of roads"));
+  }
+
+  @Test
+  public void menuListsTheProjectsAndTheGeobaseRootsOfAnAnonymousVisitor() throws Exception {
+    try (Connection db = db(); Statement st = db.createStatement()) {
+      String root = new File("target/menu-root").getAbsolutePath();
+      st.executeUpdate("INSERT INTO pnsRootReferences VALUES ('" + root + "', 'Lakes geobase')");
+      st.executeUpdate("INSERT INTO pnsSharedTablesAcl VALUES ('" + root + "', 'anonymous', 'use')");
+    }
+    WebApp.Answer menu = WebApp.get("menu.struts.Menu.do");
+    assertEquals(menu.toString(), 200, menu.status);
+    assertTrue(menu.body, menu.body.contains(">Projects</a>"));
+    assertTrue(menu.body, menu.body.contains("ShowFolderService.jsp?root=Lakes+geobase&amp;folder=\">Lakes geobase</a>"));
+    assertFalse(menu.body, menu.body.contains(">System</a>"));
+  }
+
+  @Test
+  public void logsDisplayCountsTheExceptionsOfALogFile() throws Exception {
+    File log = File.createTempFile("server", ".log");
+    log.deleteOnExit();
+    Files.write(log.toPath(), "start\njava.sql.SQLException: gone\njava.lang.NullPointerException\n\tat x\n".getBytes("UTF-8"));
+    WebApp.Answer shown = WebApp.get("servlet/com.obbelio.servlets.LogsDisplayerServlet?filePath="
+        + URLEncoder.encode(log.getPath(), "UTF-8"));
+    assertEquals(shown.toString(), 200, shown.status);
+    assertTrue(shown.body, shown.body.contains("4  lines."));
+    assertTrue(shown.body, shown.body.contains("1 - java.sql.SQLException"));
+    assertTrue(shown.body, shown.body.contains("1 - java.lang.NullPointerException"));
+    assertTrue(shown.body, shown.body.contains("0 - java.lang.RuntimeException"));
+  }
+}
