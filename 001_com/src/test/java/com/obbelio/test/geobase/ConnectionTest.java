@@ -77,7 +77,7 @@ public class ConnectionTest {
   @Test
   public void anAdministratorNamesAConnectionThatTheWizardThenUses() throws Exception {
     String url = url();
-    new File("target/kms-data/files/WEB-INF/classes").mkdirs();
+    Data.installed("com/obbelio/map/db/CustomMIConnectionPool.properties");
     try {
       Data.login("gbuser", "KnownUser");
       String page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",

@@ -33,11 +33,7 @@ public class NewTableTest {
 
   private static WebApp.Answer start(String login, String role, String name, String accessType, String table) throws Exception {
     String url = ConnectionTest.url();
-    // the wizard reads its settings from the classes folder under filesHome, as installed
-    File settings = new File("target/kms-data/files/WEB-INF/classes/com/obbelio/map/geobase/wizard.properties");
-    settings.getParentFile().mkdirs();
-    Files.copy(new File("target/classes/com/obbelio/map/geobase/wizard.properties").toPath(), settings.toPath(),
-        StandardCopyOption.REPLACE_EXISTING);
+    Data.installed("com/obbelio/map/geobase/wizard.properties");
     Data.login(login, role);
     ConnectionTest.url();
     WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "");
