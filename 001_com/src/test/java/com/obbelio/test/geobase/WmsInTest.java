@@ -1,5 +1,6 @@
 package com.obbelio.test.geobase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,8 @@ import org.junit.Test;
 public class WmsInTest {
   private static HttpServer wms;
   private static final List<String> REQUESTS = new ArrayList<String>();
+  /** The image that the tiny WMS answers every GetMap with. */
+  private static final byte[] MAP = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
 
   @BeforeClass
   public static void startWms() throws Exception {
@@ -38,6 +41,13 @@ public class WmsInTest {
       String version = exchange.getRequestURI().getPath().substring("/wms/".length());
       synchronized (REQUESTS) {
         REQUESTS.add(exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+      }
+      if (exchange.getRequestURI().getQuery().contains("REQUEST=GetMap")) {
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, MAP.length);
+        exchange.getResponseBody().write(MAP);
+        exchange.close();
+        return;
       }
       String root = version.startsWith("1.3") ? "WMS_Capabilities" : "WMT_MS_Capabilities";
       byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root + " version=\"" + version + "\">"
@@ -149,5 +159,18 @@ public class WmsInTest {
     } finally {
       Data.logout();
     }
+  }
+
+  @Test
+  public void proxiesTheServerAndPointsItsGetMapAtTheProxy() throws Exception {
+    WebApp.Answer answer = WebApp.get("WMSProxy.do?url=" + URLEncoder.encode(url("1.1.1"), "UTF-8") + "&REQUEST=GetCapabilities&SERVICE=WMS");
+    assertEquals(answer.toString(), 200, answer.status);
+    assertTrue(answer.body, answer.body.contains("<Name>roads</Name>"));
+    assertTrue(answer.body, answer.body.contains(WebApp.url("WMSProxy.do?url=")));
+    answer = WebApp.get("WMSProxy.do?url=" + URLEncoder.encode(url("1.1.1") + "?", "UTF-8")
+        + "&REQUEST=GetMap&LAYERS=roads&SRS=epsg:4326&BBOX=0,0,1,1&WIDTH=10&HEIGHT=10&FORMAT=image/png");
+    assertEquals("image/png", answer.contentType);
+    assertArrayEquals(MAP, answer.bytes);
+    assertTrue(requests().toString(), requests().get(requests().size() - 1).contains("SRS=EPSG:4326"));
   }
 }
