@@ -173,4 +173,20 @@ public class WmsInTest {
     assertArrayEquals(MAP, answer.bytes);
     assertTrue(requests().toString(), requests().get(requests().size() - 1).contains("SRS=EPSG:4326"));
   }
+
+  @Test
+  public void deletesARegisteredServerAndOnlyOne() throws Exception {
+    register("To delete", url("1.1.1") + "?x=1");
+    int id;
+    try (Connection db = Data.db(); PreparedStatement st = db.prepareStatement("SELECT id FROM pnsWMSServer WHERE serverURL = ?")) {
+      st.setString(1, url("1.1.1") + "?x=1");
+      try (ResultSet rs = st.executeQuery()) {
+        assertTrue(rs.next());
+        id = rs.getInt(1);
+      }
+    }
+    assertTrue(Data.location("map.wms.in.struts.DeleteServer.do?id=" + id).contains("error=ok"));
+    assertEquals(0, saved(url("1.1.1") + "?x=1"));
+    assertTrue(Data.location("map.wms.in.struts.DeleteServer.do?id=" + id).contains("error=fail"));
+  }
 }
