@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -77,7 +76,6 @@ public class ConnectionTest {
   @Test
   public void anAdministratorNamesAConnectionThatTheWizardThenUses() throws Exception {
     String url = url();
-    Data.installed("com/obbelio/map/db/CustomMIConnectionPool.properties");
     try {
       Data.login("gbuser", "KnownUser");
       String page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",

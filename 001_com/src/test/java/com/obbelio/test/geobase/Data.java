@@ -15,7 +15,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -60,17 +59,6 @@ final class Data {
     cookie.setPath("/kms");
     ((CookieManager) CookieHandler.getDefault()).getCookieStore().add(new URI(WebApp.url("")), cookie);
     WebApp.get("ui/base/pub/mobile/home.do");
-  }
-
-  /**
-   * Puts a settings file of the classes folder where the server reads it as installed: in the
-   * classes folder under filesHome (WEB-INF/classes), and gives its path there.
-   */
-  static File installed(String resource) throws Exception {
-    File file = new File("target/kms-data/files/WEB-INF/classes/" + resource);
-    file.getParentFile().mkdirs();
-    Files.copy(new File("target/classes/" + resource).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    return file;
   }
 
   /** The Location of the redirect that a GET of this path (relative to the context) answers. */

@@ -33,7 +33,6 @@ public class NewTableTest {
 
   private static WebApp.Answer start(String login, String role, String name, String accessType, String table) throws Exception {
     String url = ConnectionTest.url();
-    Data.installed("com/obbelio/map/geobase/wizard.properties");
     Data.login(login, role);
     ConnectionTest.url();
     WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "");
