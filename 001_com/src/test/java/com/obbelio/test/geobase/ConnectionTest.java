@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -89,9 +92,19 @@ public class ConnectionTest {
           "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "", "prestart", "1", "max", "5", "timeout", "0", "prefetch", "10");
       assertTrue(page, page.contains("Connection saved: gbnamed"));
       url();
-      WebApp.Answer answer = WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "connectionName", "gbnamed");
-      assertTrue(answer.body, answer.body.contains("jdbc:mipool:gbnamed"));
-      assertTrue(answer.body, answer.body.contains(Data.TABLE));
+      WebApp.Answer answer = WebApp.post("map.geobase.AutoConnection.do", "miConnectionKey", "nosuchname");
+      assertTrue(answer.body, answer.body.contains("Connection failed"));
+      url();
+      answer = WebApp.post("map.geobase.AutoConnection.do", "miConnectionKey", "gbnamed");
+      assertEquals(answer.toString(), 302, answer.status);
+      // the wizard goes on with the named connection: a table of the folder that reads through it
+      WebApp.post("map.geobase.NewTable.do", "dbAccessType", "jdbcXY", "dbTableNameList", Data.TABLE,
+          "query", "SELECT * FROM " + Data.TABLE, "newMapInfoFileName", "pooled");
+      WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
+      page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+      assertTrue(page, page.contains("Table created: pooled.TAB"));
+      String tab = new String(Files.readAllBytes(new File(Data.project(), "pooled.TAB").toPath()), StandardCharsets.ISO_8859_1);
+      assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\URL\" = \"jdbc:mipool:gbnamed\""));
     } finally {
       Data.logout();
     }
