@@ -53,8 +53,9 @@ public final class WebApp {
   private static void start() throws Exception {
     File db = new File("target/test-db");
     deleteTree(db);
-    // the settings' folders (config.properties) start empty too, as on a fresh start
-    deleteTree(new File("target/kms-data"));
+    // the projects and the search index of the settings' folders (config.properties) start empty too
+    deleteTree(new File("target/kms-data/workspaces"));
+    deleteTree(new File("target/kms-data/lucene"));
     System.setProperty("kms.db", new File(db, "kms").getAbsolutePath());
     CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 
