@@ -483,7 +483,7 @@ public class LocationBaseDrilldownManager implements DrilldownManager {
         Shape shape = (Shape) stack.peek();
         // Pops outlines and decreases the level until the point lies inside the top shape, or
         // level 1 is reached.
-        while (!shape.contains(point.x, point.y)) {
+        while (!shape.contains(point.x, point.y) && currentLevel > 1) {
             stack.pop();
             this.setCurrentLevel((this.currentLevel - 1));
             shape = (Shape) stack.peek();

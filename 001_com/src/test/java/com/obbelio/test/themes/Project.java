@@ -1,0 +1,135 @@
+package com.obbelio.test.themes;
+
+import com.obbelio.test.WebApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+/**
+ * A small project with regions, the way the server stores one: a workspace folder with a MapInfo
+ * .WOR, a text .TAB of regions whose geometries are GML text in an HSQLDB table (read by
+ * map.dp.dbgml) and one of cities as X, Y columns, and rows of pnsProjectsAcl and
+ * pnsProjectsProperties. Opened once per JVM.
+ */
+final class Project {
+  static final String NAME = "themesdemo";
+  /** Regions: id, name, population, area and their box xmin, ymin, xmax, ymax. */
+  static final Object[][] REGIONS = {
+    {1, "West", 100, 30, -100.0, 30.0, -80.0, 50.0}, {2, "East", 400, 10, -80.0, 30.0, -60.0, 60.0}};
+  private static String mapKey;
+
+  private Project() {
+  }
+
+  static String key() {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : NAME.getBytes(StandardCharsets.UTF_8)) {
+      hex.append(String.format("%02x", b));
+    }
+    return hex.toString();
+  }
+
+  static String url() throws Exception {
+    WebApp.url("");
+    return "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
+  }
+
+  static Connection db() throws Exception {
+    return DriverManager.getConnection(url(), "SA", "");
+  }
+
+  /** The project's map instance key, the project being built and opened on the first call. */
+  static synchronized String map() throws Exception {
+    if (mapKey == null) {
+      try (Connection c = db(); Statement s = c.createStatement()) {
+        s.execute("CREATE TABLE THEMES_REGIONS (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, AREA INT, GEOM VARCHAR(2000),"
+            + " XMIN DOUBLE, YMIN DOUBLE, XMAX DOUBLE, YMAX DOUBLE)");
+        try (PreparedStatement p = c.prepareStatement("INSERT INTO THEMES_REGIONS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+          for (Object[] r : REGIONS) {
+            double x0 = (Double) r[4], y0 = (Double) r[5], x1 = (Double) r[6], y1 = (Double) r[7];
+            String ring = pt(x0, y0) + pt(x1, y0) + pt(x1, y1) + pt(x0, y1) + pt(x0, y0);
+            p.setObject(1, r[0]);
+            p.setObject(2, r[1]);
+            p.setObject(3, r[2]);
+            p.setObject(4, r[3]);
+            p.setString(5, "<MultiPolygon><polygonMember><Polygon><outerBoundaryIs><LinearRing>" + ring
+                + "</LinearRing></outerBoundaryIs></Polygon></polygonMember></MultiPolygon>");
+            for (int i = 4; i < 8; i++) {
+              p.setObject(i + 2, r[i]);
+            }
+            p.execute();
+          }
+        }
+        s.execute("CREATE TABLE THEMES_CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
+        s.execute("INSERT INTO THEMES_CITIES VALUES (1, 'Alpha', 100, -90.0, 40.0), (2, 'Beta', 300, -70.0, 45.0)");
+        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
+        // ProjectAccessFilter asks the caller of any path that names the project to own it
+        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'owner')");
+        // drilldown from the regions (level 1) to the cities (level 2)
+        String dd = "com.obbelio.map.tools.drilldown.server";
+        property(s, dd, "true");
+        property(s, dd + ".hierarchyManager", "com.obbelio.map.tools.drilldown.server.LocationBaseDrilldownManager");
+        String[] files = {"REGIONS.TAB", "CITIES.TAB"};
+        for (int level = 1; level <= 2; level++) {
+          property(s, dd + ".componentMaps." + level + ".file", files[level - 1]);
+          property(s, dd + ".componentMaps." + level + ".levelID", "L" + level);
+          property(s, dd + ".componentMaps." + level + ".featureIDCol", "0");
+          property(s, dd + ".componentMaps." + level + ".featureCaptionCol", "1");
+        }
+        s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('system_administrator', 'SystemAdministrator')) AS v(u, r)"
+            + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)");
+      }
+      File dir = new File("target/kms-data/workspaces/" + NAME);
+      dir.mkdirs();
+      String url = url();
+      write(new File(dir, "REGIONS.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+          + "  Type ODBC\r\n  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    POP Integer ;\r\n    AREA Integer ;\r\n"
+          + meta("com.obbelio.map.dp.dbgml.DBGMLJDBCTabLoader", url, "THEMES_REGIONS")
+          + "\"\\KOREM\\JDBC\\Query\" = \"SELECT * FROM THEMES_REGIONS\"\r\n\"\\KOREM\\JDBC\\SpatialColumn\" = \"GEOM\"\r\n"
+          + "\"\\KOREM\\JDBC\\DBGML\\XMinColumn\" = \"XMIN\"\r\n\"\\KOREM\\JDBC\\DBGML\\YMinColumn\" = \"YMIN\"\r\n"
+          + "\"\\KOREM\\JDBC\\DBGML\\XMaxColumn\" = \"XMAX\"\r\n\"\\KOREM\\JDBC\\DBGML\\YMaxColumn\" = \"YMAX\"\r\nend_metadata\r\n");
+      write(new File(dir, "CITIES.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+          + "  Type ODBC\r\n  Fields 5\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    POP Integer ;\r\n    X Float ;\r\n    Y Float ;\r\n"
+          + meta("com.obbelio.map.loader.XYJDBCTabLoader", url, "THEMES_CITIES")
+          + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n");
+      write(new File(dir, NAME + ".WOR"), "!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
+          + "Open Table \"REGIONS\" As REGIONS Interactive\r\nOpen Table \"CITIES\" As CITIES Interactive\r\n"
+          + "Map From CITIES, REGIONS \r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
+          + "Set Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (-80,45)\r\n  Zoom 3000 Units \"km\"\r\n"
+          + "  Preserve Zoom Display Zoom\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
+          + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Selectable On\r\n  Layer 2\r\n    Display Global\r\n"
+          + "    Global Pen (1,2,0) Brush (2,16711680,16777215)\r\n    Selectable On\r\n");
+      WebApp.Answer answer = WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=" + key());
+      if (answer.status != 200) {
+        throw new IllegalStateException(answer.toString());
+      }
+      mapKey = answer.body.split("\\s+")[0];
+    }
+    return mapKey;
+  }
+
+  private static String pt(double x, double y) {
+    return "<X>" + x + "</X><Y>" + y + "</Y>";
+  }
+
+  private static void property(Statement s, String name, String value) throws Exception {
+    s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', '" + name + "', '" + value + "')");
+  }
+
+  private static String meta(String loader, String url, String table) {
+    return "begin_metadata\r\n\"\\KOREM\\JDBC\\Loader\" = \"" + loader + "\"\r\n"
+        + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbcDriver\"\r\n\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\r\n"
+        + "\"\\KOREM\\JDBC\\Table\" = \"" + table + "\"\r\n\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n"
+        + "\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n\"\\KOREM\\JDBC\\Password\" = \"\"\r\n"
+        + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\"\r\n";
+  }
+
+  private static void write(File file, String text) throws Exception {
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+  }
+}
