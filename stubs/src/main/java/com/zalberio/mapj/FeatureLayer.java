@@ -17,8 +17,11 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.UpdateableDataProvider;
+import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.annotation.AnnotationTableDescHelper;
 import com.zalberio.dp.jdbc.QueryBuilder;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.labeltheme.LabelThemeList;
 import com.zalberio.theme.ThemeList;
 import com.zalberio.unit.Distance;
@@ -205,46 +208,46 @@ public abstract class FeatureLayer implements DataLayer {
     }
 
     public FeatureSet searchAll(List columns, QueryParams queryParams) throws Exception {
-        return getDataProvider().queryAll(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), queryParams);
+        return withRenditions(getDataProvider().queryAll(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), queryParams), queryParams);
     }
 
     public FeatureSet searchWithinRectangle(List columns, DoubleRect rect, QueryParams queryParams) throws Exception {
-        return getDataProvider().queryInRect(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), rect,
-                queryParams);
+        return withRenditions(getDataProvider().queryInRect(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), rect,
+                queryParams), queryParams);
     }
 
     public FeatureSet searchWithinRegion(List columns, Geometry region, QueryParams queryParams) throws Exception {
-        return getDataProvider().queryInRegion(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), region,
-                queryParams);
+        return withRenditions(getDataProvider().queryInRegion(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), region,
+                queryParams), queryParams);
     }
 
     public FeatureSet searchWithinRadius(List columns, DoublePoint center, double radius, LinearUnit unit,
             QueryParams queryParams) throws Exception {
-        return getDataProvider().queryInRadius(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), center,
-                radius, unit, queryParams);
+        return withRenditions(getDataProvider().queryInRadius(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), center,
+                radius, unit, queryParams), queryParams);
     }
 
     public FeatureSet searchAtPoint(List columns, DoublePoint point, QueryParams queryParams) throws Exception {
-        return getDataProvider().queryAtPoint(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), point,
-                mapJ.getNumericCoordSys(), queryParams);
+        return withRenditions(getDataProvider().queryAtPoint(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), point,
+                mapJ.getNumericCoordSys(), queryParams), queryParams);
     }
 
     public FeatureSet searchByAttribute(List columns, String attributeName, Attribute attribute,
             QueryParams queryParams) throws Exception {
-        return getDataProvider().queryByAttribute(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(),
-                attribute, attributeName, queryParams);
+        return withRenditions(getDataProvider().queryByAttribute(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(),
+                attribute, attributeName, queryParams), queryParams);
     }
 
     public FeatureSet searchByAttributes(List columns, List attributeNames, List operators, List values,
             QueryParams queryParams) throws Exception {
-        return getDataProvider().queryByAttributes(tableDescHelper, mapJ.getNumericCoordSys(), columns,
-                attributeNames, operators, values, queryParams);
+        return withRenditions(getDataProvider().queryByAttributes(tableDescHelper, mapJ.getNumericCoordSys(), columns,
+                attributeNames, operators, values, queryParams), queryParams);
     }
 
     public FeatureSet searchByPrimaryKey(List columns, PrimaryKey[] primaryKeys, QueryParams queryParams)
             throws Exception {
-        return getDataProvider().queryByPrimaryKey(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(),
-                primaryKeys, queryParams);
+        return withRenditions(getDataProvider().queryByPrimaryKey(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(),
+                primaryKeys, queryParams), queryParams);
     }
 
     public ColumnStatistics fetchColumnStatistics(String column) throws Exception {
@@ -274,6 +277,47 @@ public abstract class FeatureLayer implements DataLayer {
             throw new UnsupportedOperationException("The data provider of layer " + name + " cannot be updated");
         }
         return (UpdateableDataProvider) provider;
+    }
+
+    /**
+     * Features read with their renditions: one the provider gives none takes the table's (or the
+     * default one), as the renderer draws it.
+     */
+    private static FeatureSet withRenditions(final FeatureSet set, QueryParams queryParams) {
+        if (queryParams == null || !queryParams.getRendition()) {
+            return set;
+        }
+        return new FeatureSet() {
+            public Feature getNextFeature() throws Exception {
+                Feature feature = set.getNextFeature();
+                if (feature == null || feature.getRendition() != null) {
+                    return feature;
+                }
+                FeatureImpl copy = new FeatureImpl(feature);
+                copy.setRendition(set.getRendition() == null ? new RenditionImpl() : new RenditionImpl(set.getRendition()));
+                return copy;
+            }
+
+            public TableInfo getTableInfo() throws Exception {
+                return set.getTableInfo();
+            }
+
+            public Rendition getRendition() throws Exception {
+                return set.getRendition();
+            }
+
+            public boolean isRewindable() {
+                return set.isRewindable();
+            }
+
+            public void rewind() throws Exception {
+                set.rewind();
+            }
+
+            public void dispose() throws Exception {
+                set.dispose();
+            }
+        };
     }
 
     private static String[] toArray(List columns) {
