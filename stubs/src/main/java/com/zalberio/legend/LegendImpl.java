@@ -11,6 +11,8 @@ import com.zalberio.graphics.Rendition;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -32,13 +34,15 @@ public class LegendImpl extends JPanel {
     }
 
     public LegendImpl(String title) {
-        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+        // a grid of one column: callers add their own parts into it with constraints of their own
+        setLayout(new GridBagLayout());
         setOpaque(false);
         titleLabel.setText(title);
-        titleLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
-        m_keyPanelContainer.setAlignmentX(Component.LEFT_ALIGNMENT);
-        add(titleLabel);
-        add(m_keyPanelContainer);
+        GridBagConstraints row = new GridBagConstraints();
+        row.gridwidth = GridBagConstraints.REMAINDER;
+        row.anchor = GridBagConstraints.WEST;
+        add(titleLabel, row);
+        add(m_keyPanelContainer, row);
     }
 
     public String getTitle() {

@@ -35,6 +35,34 @@ public class ThemeKindsTest {
     return null;
   }
 
+  /** A chart of the regions' population and area through the wizard's action, inserted and drawn. */
+  private static LayerInterface chart(String action, Class<?> kind, String atValue) throws Exception {
+    String key = Project.map();
+    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    ok(WIZARD + "FieldsTableList?layerID=" + regions(key));
+    ok(WIZARD + "ThemeChooser?fieldNames=POP&fieldNames=AREA");
+    String page = ok("map.tools.themes." + action + ".do").body;
+    assertTrue(page, page.contains("<td>POP</td><td>AREA</td>\n<td>" + atValue + "</td>"));
+    ok(WIZARD + "InsertNewTheme");
+    LayerInterface theme = find(key, kind);
+    assertEquals("REGIONS", ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
+    WebApp.Answer map = ok("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png");
+    assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(map.bytes)).getWidth() > 0);
+    return theme;
+  }
+
+  @Test
+  public void pieChartsOfTwoColumns() throws Exception {
+    // the largest pie stands for the sum of the columns' maxima, 400 + 30
+    chart("CreatePieChart", com.obbelio.map.om.PieChartTheme.class, "430.0");
+  }
+
+  @Test
+  public void barChartsOfTwoColumns() throws Exception {
+    // the tallest bar stands for the largest of the columns' maxima, not the last column's
+    chart("CreateBarChart", com.obbelio.map.om.BarChartTheme.class, "400.0");
+  }
+
   @Test
   public void graduatedSymbolsSizedByPopulation() throws Exception {
     String key = Project.map();

@@ -80,7 +80,7 @@ public class CreateBarChartAction extends CreateSymbolThemeAction {
 	}
 
 	/**
-	 * Computes the value used for the chart's at-value and rounds it up with a round-off chosen by
+	 * Computes the value used for the chart's at-value, the largest of the columns' maxima, and rounds it up with a round-off chosen by
 	 * ThemeUtils from its size.
 	 */
 	private double getMaxValue(MapWrapper mapWrapper, ThemeLayer theme) throws Exception {
@@ -118,7 +118,7 @@ public class CreateBarChartAction extends CreateSymbolThemeAction {
 				}
 			}
 
-			currentMax = max;
+			currentMax = Math.max(currentMax, max);
 		}
 
 		//Round up with the appropriate round off
