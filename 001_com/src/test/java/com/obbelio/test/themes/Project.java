@@ -103,7 +103,11 @@ final class Project {
           + "Set Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (-80,45)\r\n  Zoom 3000 Units \"km\"\r\n"
           + "  Preserve Zoom Display Zoom\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
           + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Selectable On\r\n  Layer 2\r\n    Display Global\r\n"
-          + "    Global Pen (1,2,0) Brush (2,16711680,16777215)\r\n    Selectable On\r\n");
+          + "    Global Pen (1,2,0) Brush (2,16711680,16777215)\r\n    Selectable On\r\n"
+          + "Create Cartographic Legend\r\n  Position (6.5,0.1) Units \"in\"\r\n  Width 2 Units \"in\" Height 2 Units \"in\"\r\n"
+          + "  Frame From Layer 2\r\n    Border Pen (1,2,0)\r\n    Title \"Regions\" Font (\"Arial\",0,10,0)\r\n"
+          + "    Text \"West\" Region Pen (1,2,0) Brush (2,65280,16777215)\r\n"
+          + "    Text \"East\" Region Pen (1,2,0) Brush (2,255,16777215)\r\n");
       WebApp.Answer answer = WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=" + key());
       if (answer.status != 200) {
         throw new IllegalStateException(answer.toString());

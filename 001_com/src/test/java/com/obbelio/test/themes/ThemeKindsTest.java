@@ -64,6 +64,22 @@ public class ThemeKindsTest {
   }
 
   @Test
+  public void cartographicLegendFrameOfTheWorkspace() throws Exception {
+    String key = Project.map();
+    WebApp.Answer frame = ok("servlet/tools.legend.server./GetCartographicLegendFrame?mapInstanceKey=" + key + "&frame=0");
+    java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(frame.bytes));
+    boolean green = false;
+    boolean blue = false;
+    for (int x = 0; x < image.getWidth(); x++) {
+      for (int y = 0; y < image.getHeight(); y++) {
+        green |= (image.getRGB(x, y) & 0xFFFFFF) == 0x00FF00;
+        blue |= (image.getRGB(x, y) & 0xFFFFFF) == 0x0000FF;
+      }
+    }
+    assertTrue("the swatches of the frame's two elements", green && blue);
+  }
+
+  @Test
   public void graduatedSymbolsSizedByPopulation() throws Exception {
     String key = Project.map();
     ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
