@@ -2,6 +2,7 @@ package com.obbelio.test.themes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.om.LayerInterface;
@@ -39,5 +40,7 @@ public class SoapThemeTest {
     byte[] legend = service.getThematicLegendImage(key, id);
     assertNotNull(legend);
     assertTrue(ImageIO.read(new ByteArrayInputStream(legend)).getHeight() > 0);
+    // a layer named by anything but its number has no legend: the only sign is an empty answer
+    assertNull(service.getThematicLegendImage(key, "REGIONS"));
   }
 }
