@@ -200,7 +200,7 @@ public class LegendImageAction extends Action {
 				writer.print(json);
 
 				if (request.getParameter("update") != null) {
-					return mapping.findForward("default");
+					return null;
 				} else {
 					return mapping.findForward("default");
 				}

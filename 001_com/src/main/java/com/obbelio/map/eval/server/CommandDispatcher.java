@@ -15,6 +15,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher
     {
     	Locale locale = (Locale) getRequest().getSession().getAttribute("preferredLocale");
     	String rootPath = getServlet().getServletContext().getRealPath("/");
+    	new WorkspaceEvaluator(getRequest().getParameter("workspace")).run();
 
     	forward("/ui/base/edit/content/StatsService.jsp?workspace="+getRequest().getParameter("workspace"));
     }
