@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.obbelio.test.WebApp;
 
-/** The mobile pages of a project: the features under a tap on the token's map, the project's details. */
+/** The mobile pages: the features under a tap on the token's map, a project's details, a shared link. */
 public class MobileInfoTest {
 
   @Test
@@ -40,5 +40,12 @@ public class MobileInfoTest {
     assertEquals(meta.toString(), 200, meta.status);
     assertTrue(meta.body, meta.body.contains("<h1>Cities</h1>") && meta.body.contains("<p>Two cities</p>"));
     assertTrue(meta.body, meta.body.contains("1970") && meta.body.contains("<li>ann ann</li>"));
+  }
+
+  @Test
+  public void aSharedLinkLeadsToTheMobileHome() throws Exception {
+    WebApp.Answer link = WebApp.get("_/anything");
+    assertEquals(link.toString(), 302, link.status);
+    assertTrue(link.location, link.location.endsWith("/ui/base/pub/mobile/home.do"));
   }
 }
