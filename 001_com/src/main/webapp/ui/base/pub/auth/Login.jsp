@@ -1,10 +1,10 @@
 <%-- The login form of every login context (com/obbelio/map/auth/login.properties): it posts to the
-     container login, and says so when the last login failed (errorCode, set by ResolveErrorPage). --%>
+     container login, and says so when the last login failed (errorCode, set by ResolveErrorPage; errorCode=default is the plain form). --%>
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html>
 <head><title>Login</title></head>
 <body>
-<% if (session.getAttribute("errorCode") != null || request.getParameter("errorCode") != null) {
+<% if (session.getAttribute("errorCode") != null || request.getParameter("errorCode") != null && !"default".equals(request.getParameter("errorCode"))) {
      session.removeAttribute("errorCode"); %>
 <p class="error">Login failed.</p>
 <% } %>

@@ -1,0 +1,45 @@
+package com.obbelio.test.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+
+/** A map embedded in another site (EmbedMap's iframe at map.do) opens the navigator, after a login where the project asks for one. */
+public class EmbedMapTest {
+
+  /** Follows the redirects of an answer as a browser would. */
+  static WebApp.Answer follow(WebApp.Answer answer) throws Exception {
+    while (answer.status / 100 == 3 && answer.location != null) {
+      answer = WebApp.get(WebApp.path(answer.location));
+    }
+    return answer;
+  }
+
+  @Test
+  public void embeddedMapOpensTheNavigator() throws Exception {
+    String key = Project.key();
+    WebApp.Answer script = WebApp.get("servlet/com.obbelio.map.server.EmbedMap?workspaceKey=" + key);
+    String src = script.body.split("SRC=\"")[1];
+    src = src.substring(0, src.indexOf('"')).replace("&amp;", "&");
+    assertTrue(src, src.endsWith("/kms/map.do?workspaceKey=" + key));
+    WebApp.Answer page = follow(WebApp.get(WebApp.path(src)));
+    assertEquals(page.toString(), 200, page.status);
+    assertTrue(page.body, page.body.contains("servlet/tools.nav.server./Map?mapInstanceKey="));
+  }
+
+  @Test
+  public void privateProjectOpensAfterTheLogin() throws Exception {
+    String key = Project.key("viewsprivate", "reader");
+    WebApp.addUser("reader", "secret", "KnownUser");
+    WebApp.Answer answer = WebApp.get("map.do?workspaceKey=" + key);
+    assertTrue(answer.toString(), answer.location != null && WebApp.path(answer.location).startsWith("ui/base/limited/auth/login.do"));
+    WebApp.Answer form = follow(answer);
+    assertTrue(form.toString() + answer.location, form.body.contains("j_security_check") && !form.body.contains("Login failed"));
+    WebApp.Answer page = follow(WebApp.post("j_security_check", "j_username", "reader", "j_password", "secret"));
+    assertEquals(page.toString(), 200, page.status);
+    assertTrue(page.body, page.body.contains("servlet/tools.nav.server./Map?mapInstanceKey="));
+  }
+}

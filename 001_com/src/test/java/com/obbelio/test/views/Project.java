@@ -1,0 +1,71 @@
+package com.obbelio.test.views;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+/**
+ * The smallest real project, stored the way the program keeps one: a folder under workspacesHome
+ * with a MapInfo workspace whose one layer is a text .TAB over an HSQLDB table of points (X/Y
+ * columns), readable by the given principal (anonymous users by default).
+ */
+final class Project {
+  static final String KEY = "viewstest";
+  private static final java.util.Set<String> MADE = new java.util.HashSet<>();
+
+  private Project() {
+  }
+
+  static String key() throws Exception {
+    return key(KEY, "anonymous");
+  }
+
+  /** The encoded key of the project named name, made once, that reader may view. */
+  static synchronized String key(String name, String reader) throws Exception {
+    if (MADE.add(name)) {
+      WebApp.get("services");
+      String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
+      try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement s = c.createStatement()) {
+        if (MADE.size() == 1) {
+          s.execute("CREATE TABLE VIEWPOINTS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+          s.execute("INSERT INTO VIEWPOINTS VALUES (1, 'west', -0.2, 0.15), (2, 'east', 0.2, 0.15)");
+          // the map catalog of a database that holds map tables
+          s.execute("CREATE SCHEMA MAPINFO AUTHORIZATION DBA");
+          s.execute("CREATE TABLE MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32), OWNERNAME VARCHAR(32),"
+              + " SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE, DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254),"
+              + " SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32), YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
+          s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'VIEWPOINTS', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
+              + " 'Earth Projection 1, 0', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+        }
+        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + name + "', '" + reader + "', 'view')");
+      }
+      File dir = new File("target/kms-data/workspaces/" + name);
+      dir.mkdirs();
+      write(new File(dir, "points.TAB"), "!table\n!version 300\n!charset WindowsLatin1\n\nDefinition Table\n  Type ODBC\n"
+          + "  CoordSys Earth Projection 1, 0\n  Fields 2\n    ID Integer ;\n    NAME Char (30) ;\n"
+          + "begin_metadata\n\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\n"
+          + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbc.JDBCDriver\"\n\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\n"
+          + "\"\\KOREM\\JDBC\\User\" = \"SA\"\n\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\n\"\\KOREM\\JDBC\\Table\" = \"VIEWPOINTS\"\n"
+          + "\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\n\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 0\"\n"
+          + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\nend_metadata\n");
+      write(new File(dir, name + ".wor"), "!Workspace\n!Version 600\n!Charset WindowsLatin1\n"
+          + "Open Table \"points.TAB\" As points Interactive\n"
+          + "Map From points\n  Position (0.05,0.05) Units \"in\"\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\"\n"
+          + "Set Window FrontWindow() ScrollBars Off Autoscroll On\nSet Map\n  CoordSys Earth Projection 1, 0\n"
+          + "  Center (0,0)\n  Zoom 100 Units \"km\"\n  Preserve Zoom Display Zoom\n"
+          + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\nSet Map\n  Layer 1\n    Display Global\n"
+          + "    Global Pen (1,2,0) Brush (2,16777215,16777215) Symbol (35,16711680,12) Line (1,2,0) Font (\"Arial\",0,9,0)\n");
+    }
+    return StringUtil.encode(name);
+  }
+
+  private static void write(File file, String text) throws Exception {
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+  }
+}
