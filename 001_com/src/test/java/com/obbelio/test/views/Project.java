@@ -26,8 +26,8 @@ final class Project {
     return key(KEY, "anonymous");
   }
 
-  /** The encoded key of the project named name, made once, that reader may view. */
-  static synchronized String key(String name, String reader) throws Exception {
+  /** The encoded key of the project named name, made once with the given project properties (name, value, ...), that reader may view. */
+  static synchronized String key(String name, String reader, String... properties) throws Exception {
     if (MADE.add(name)) {
       WebApp.get("services");
       String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
@@ -44,6 +44,9 @@ final class Project {
               + " 'Earth Projection 1, 0', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
         }
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + name + "', '" + reader + "', 'view')");
+        for (int i = 0; i + 1 < properties.length; i += 2) {
+          s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + name + "', '" + properties[i] + "', '" + properties[i + 1] + "')");
+        }
       }
       File dir = new File("target/kms-data/workspaces/" + name);
       dir.mkdirs();

@@ -105,8 +105,9 @@ public class SaveToolsDesignAction extends Action {
 			
             // recreate the groups
             for (String group : groups.keySet()) {
+            	String tools = groups.get(group);
             	if (group == null) group = "noGroup";
-            	workspace.setProperty("group." + group, groups.get(group));
+            	workspace.setProperty("group." + group, tools);
             }
             
             // base map's stuff
