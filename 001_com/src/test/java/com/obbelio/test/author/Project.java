@@ -1,0 +1,75 @@
+package com.obbelio.test.author;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import com.obbelio.test.WebApp;
+
+/**
+ * A small real project, stored the way the server keeps one: a .wor workspace whose one layer is a
+ * text .TAB over an HSQLDB table of points (X/Y columns) of the server's own database, listed in
+ * the database's map catalog.
+ */
+final class Project {
+  private static boolean database;
+
+  private Project() {
+  }
+
+  /** The project's table and map catalog, put in the server's database on the first call. */
+  static synchronized void database() throws Exception {
+    if (!database) {
+      try (Connection c = WebApp.database(); Statement s = c.createStatement()) {
+        s.execute("CREATE TABLE AUTHOR_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+        s.execute("INSERT INTO AUTHOR_CITIES VALUES (1, 'North', 10.0, 21.0), (2, 'South', 10.0, 19.0)");
+        s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO AUTHORIZATION DBA");
+        s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
+            + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
+            + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
+            + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
+        s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'AUTHOR_CITIES', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
+            + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+        // the server copies project ACLs in the name of its system_administrator
+        s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
+      }
+      database = true;
+    }
+  }
+
+  /** Stores the project name under workspacesHome, owned by owner. */
+  static void create(String name, String owner) throws Exception {
+    database();
+    try (Connection c = WebApp.database()) {
+      WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner'), (?, 'anonymous', 'view')", name, owner, name);
+    }
+    files(new File("target/kms-data/workspaces/" + name), name, "400");
+  }
+
+  /** Writes the project's workspace, named name and shown at the zoom given, and its table into dir. */
+  static void files(File dir, String name, String zoom) throws Exception {
+    dir.mkdirs();
+    write(new File(dir, "cities.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+        + "  Type ODBC\r\n  Fields 2\r\n    ID Integer ;\r\n    NAME Char (30) ;\r\nbegin_metadata\r\n"
+        + "\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\"\r\n"
+        + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbc.JDBCDriver\"\r\n\"\\KOREM\\JDBC\\URL\" = \"jdbc:hsqldb:file:"
+        + System.getProperty("kms.db") + "\"\r\n\"\\KOREM\\JDBC\\User\" = \"SA\"\r\n\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\r\n"
+        + "\"\\KOREM\\JDBC\\Table\" = \"AUTHOR_CITIES\"\r\n\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\r\n"
+        + "\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 104\"\r\n"
+        + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n");
+    write(new File(dir, name + ".wor"), "!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\n"
+        + "Open Table \"cities.TAB\" As cities Interactive\r\n"
+        + "Map From cities\r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6 Units \"in\" Height 4 Units \"in\"\r\n"
+        + "Set Window FrontWindow() ScrollBars Off Autoscroll On\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
+        + "  Center (10,20)\r\n  Zoom " + zoom + " Units \"km\"\r\n  Preserve Zoom Display Zoom\r\n"
+        + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\nSet Map\r\n  Layer 1\r\n    Display Graphic\r\n"
+        + "    Global Pen (1,2,0) Brush (2,16777215,16777215) Symbol (35,16711680,12) Line (1,2,0) Font (\"Arial\",0,9,0)\r\n"
+        + "    Selectable On\r\n");
+  }
+
+  private static void write(File file, String text) throws Exception {
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+  }
+}

@@ -1,0 +1,78 @@
+package com.obbelio.test.author;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+/**
+ * The publisher's authoring flow as a logged-in author: its page, then the project's files, once
+ * in the folder the server gives, published or updated by the server.
+ */
+public class PublishFlowTest {
+
+  /** Puts the project's files into a new transfer folder of the server, as the publisher's transfer leaves them. */
+  private static String transfer(String name, String zoom) throws Exception {
+    WebApp.Answer params = WebApp.get("servlet/publisher.server./RetrieveFilesTransferParameters");
+    assertTrue(params.body, params.body.startsWith("remoteDir="));
+    String remoteDir = params.body.trim().substring("remoteDir=".length());
+    Project.files(new File(remoteDir), name, zoom);
+    return remoteDir;
+  }
+
+  /** Asks the server to publish, or update, what was sent, as the publisher does; gives its answer. */
+  private static String resume(String body) throws Exception {
+    HttpURLConnection resume = (HttpURLConnection) new URL(WebApp.url("servlet/publisher.server./UpdateResume")).openConnection();
+    resume.setDoOutput(true);
+    resume.setRequestProperty("Content-Type", "text/plain");
+    resume.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+    return new String(resume.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+  }
+
+  @Test
+  public void anAuthorPublishesAProjectThenOnlyItsOwnerUpdatesIt() throws Exception {
+    Project.database();
+    WebApp.addUser("ann", "secret", "Author");
+    WebApp.addUser("bob", "secret", "Author");
+    WebApp.login("ann", "secret");
+    WebApp.Answer page = WebApp.get("ui/base/author/initPublish.do");
+    assertTrue(page.toString(), page.body.contains("data-profile=\"0.0/50.0\""));
+
+    String remoteDir = transfer("annmap", "400");
+    String answer = resume("remoteDir=" + remoteDir + "\r\nfileName=annmap.wor\r\n");
+    assertTrue(answer, answer.contains("finalWorkspaceKey=" + StringUtil.encode("annmap")));
+    File wor = new File("target/kms-data/workspaces/annmap/annmap.wor");
+    assertTrue(wor.exists());
+    try (Connection db = WebApp.database();
+        ResultSet owner = db.createStatement().executeQuery("SELECT principal FROM pnsProjectsAcl WHERE workspaceKey = 'annmap' AND permission = 'owner'")) {
+      assertTrue(owner.next());
+      assertEquals("ann", owner.getString(1));
+    }
+
+    // another author's update of it is refused: the project stays as it was
+    WebApp.login("bob", "secret");
+    remoteDir = transfer("annmap", "900");
+    String update = "\r\nfileName=annmap.wor\r\nworkspace.key=" + StringUtil.encode("annmap") + "\r\n";
+    assertEquals("error.message=resume", resume("remoteDir=" + remoteDir + update));
+    assertFalse(new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1).contains("Zoom 900"));
+
+    // its owner's update replaces its workspace
+    WebApp.login("ann", "secret");
+    remoteDir = transfer("annmap", "900");
+    answer = resume("remoteDir=" + remoteDir + update);
+    assertTrue(answer, answer.contains("finalWorkspaceKey=" + StringUtil.encode("annmap")));
+    assertTrue(new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1).contains("Zoom 900"));
+  }
+}
