@@ -39,11 +39,13 @@ final class Project {
     }
   }
 
-  /** Stores the project name under workspacesHome, owned by owner. */
+  /** Stores the project name under workspacesHome, as published by owner. */
   static void create(String name, String owner) throws Exception {
     database();
     try (Connection c = WebApp.database()) {
-      WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner'), (?, 'anonymous', 'view')", name, owner, name);
+      WebApp.update(c, "INSERT INTO pnsProjects (workspaceKey) VALUES (?)", name);
+      WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner'), (?, ?, 'view'), (?, ?, 'download')", name, owner, name,
+          owner, name, owner);
     }
     files(new File("target/kms-data/workspaces/" + name), name, "400");
   }

@@ -211,7 +211,7 @@ public class ToolsLayersSaveAction extends Action {
 
 		if (error.equals("owner")) {
 			// AJAX callers get a JSON error body instead of a forward.
-			if ("true".equals(request.getAttribute("ajaxCall"))) {
+			if ("true".equals(request.getParameter("ajaxCall"))) {
 				JSONObject json = new JSONObject();
 				json.put("success", false);
 				json.put("error", error);
@@ -250,7 +250,7 @@ public class ToolsLayersSaveAction extends Action {
 		path += "?error=ok";
 		path += "&workspaceKey=" + workspaceKey;
 
-		if ("true".equals(request.getAttribute("ajaxCall"))) {
+		if ("true".equals(request.getParameter("ajaxCall"))) {
 			path += "&ajaxCall=true";
 		}
 

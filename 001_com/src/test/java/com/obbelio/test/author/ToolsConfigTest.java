@@ -1,0 +1,70 @@
+package com.obbelio.test.author;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+/** The tools' settings of a project, saved by its owner, an author, and refused to anyone else. */
+public class ToolsConfigTest {
+  private static final String KEY = StringUtil.encode("toolsconf");
+
+  @BeforeClass
+  public static void project() throws Exception {
+    Project.create("toolsconf", "ann");
+    WebApp.addUser("ann", "secret", "Author");
+    WebApp.addUser("bob", "secret", "Author");
+  }
+
+  /** The project's stored properties. */
+  private static Map<String, String> properties() throws Exception {
+    Map<String, String> properties = new HashMap<>();
+    try (Connection db = WebApp.database(); ResultSet rows = db.createStatement().executeQuery(
+        "SELECT propertyName, propertyValue FROM pnsProjectsProperties WHERE workspaceKey = 'toolsconf'")) {
+      while (rows.next()) {
+        properties.put(rows.getString(1), rows.getString(2));
+      }
+    }
+    return properties;
+  }
+
+  @Test
+  public void theOwnerSavesTheLayersDisplaySettings() throws Exception {
+    WebApp.login("ann", "secret");
+    WebApp.Answer saved = WebApp.post("map.tools.display.ToolsLayersSave.do", "workspaceKey", KEY,
+        "display.tool.a.SearchMapToolInfo.layer.1.NAME", "false", "display.tool.b.InfoMapToolInfo.layer.1", "true",
+        "display.layer.1.label", "Cities", "id.1.display", "false");
+    assertTrue(saved.body, saved.body.contains("data-error=\"ok\""));
+    Map<String, String> properties = properties();
+    // a search tool's choice is also kept on the layer's field; only "false" is stored for a tool or an id
+    assertEquals("false", properties.get("display.tool.a.SearchMapToolInfo.layer.1.NAME"));
+    assertEquals("false", properties.get("display.layer.1.field.NAME.search"));
+    assertNull(properties.get("display.tool.b.InfoMapToolInfo.layer.1"));
+    assertEquals("false", properties.get("id.1.display"));
+    assertEquals("Cities", properties.get("display.layer.1.label"));
+
+    // an empty value removes the setting
+    WebApp.post("map.tools.display.ToolsLayersSave.do", "workspaceKey", KEY, "display.layer.1.label", " ");
+    assertNull(properties().get("display.layer.1.label"));
+  }
+
+  @Test
+  public void anotherAuthorCantSaveTheLayersDisplaySettings() throws Exception {
+    WebApp.login("bob", "secret");
+    WebApp.Answer refused = WebApp.post("map.tools.display.ToolsLayersSave.do", "workspaceKey", KEY, "display.layer.1.title", "Bob's");
+    assertTrue(refused.body, refused.body.contains("data-error=\"owner\""));
+    refused = WebApp.post("map.tools.display.ToolsLayersSave.do", "workspaceKey", KEY, "display.layer.1.title", "Bob's", "ajaxCall", "true");
+    assertEquals("{\"success\":false,\"error\":\"owner\"}", refused.body);
+    assertNull(properties().get("display.layer.1.title"));
+  }
+}
