@@ -67,4 +67,33 @@ public class ToolsConfigTest {
     assertEquals("{\"success\":false,\"error\":\"owner\"}", refused.body);
     assertNull(properties().get("display.layer.1.title"));
   }
+
+  @Test
+  public void theOwnerConfiguresTheHotlinksAndAnotherAuthorCant() throws Exception {
+    String[] form = {"workspaceKey", KEY, "usecom.obbelio.map.tools.hotlink.HotLinkMapToolInfo", "true", "hotlinkFields.1", "NAME",
+        "hotlink.actif.1", "on", "description.1", "The city's page", "tooltip.actif.1", "on", "tooltip.1", "NAME", "hotlink.target", "_blank"};
+    WebApp.login("bob", "secret");
+    WebApp.Answer refused = WebApp.post("map.tools.hotlink.UpdateHotlinkConfiguration.do", form);
+    assertTrue(refused.location, refused.location.endsWith("?error=fail&workspaceKey=" + KEY));
+    assertNull(properties().get("com.obbelio.map.tools.hotlink.1.hotlink"));
+
+    WebApp.login("ann", "secret");
+    WebApp.Answer saved = WebApp.post("map.tools.hotlink.UpdateHotlinkConfiguration.do", form);
+    assertTrue(saved.location, saved.location.endsWith("?error=ok&workspaceKey=" + KEY));
+    Map<String, String> properties = properties();
+    assertEquals("true", properties.get("tool.com.obbelio.map.tools.hotlink.HotLinkMapToolInfo.use"));
+    assertEquals("NAME", properties.get("com.obbelio.map.tools.hotlink.1.hotlink"));
+    assertEquals("enabled", properties.get("com.obbelio.map.tools.hotlink.1.hotlink.enabled"));
+    assertEquals("The city's page", properties.get("com.obbelio.map.tools.hotlink.1.description"));
+    assertEquals("NAME", properties.get("com.obbelio.map.tools.hotlink.1.tooltip"));
+    assertEquals("_blank", properties.get("com.obbelio.map.tools.hotlink.target"));
+
+    // a new configuration replaces the layer's: what is left out is dropped, the tool is off unless used
+    WebApp.post("map.tools.hotlink.UpdateHotlinkConfiguration.do", "workspaceKey", KEY, "hotlinkFields.1", "POP");
+    properties = properties();
+    assertEquals("false", properties.get("tool.com.obbelio.map.tools.hotlink.HotLinkMapToolInfo.use"));
+    assertEquals("POP", properties.get("com.obbelio.map.tools.hotlink.1.hotlink"));
+    assertNull(properties.get("com.obbelio.map.tools.hotlink.1.hotlink.enabled"));
+    assertNull(properties.get("com.obbelio.map.tools.hotlink.1.tooltip"));
+  }
 }
