@@ -106,6 +106,7 @@ public class ToolsGroupUtil {
 		if(!found) {
 			URL url = ToolsGroupUtil.class.getResource("/toolsGroup.xml");
 			JXPathContext context = JXPathContext.newContext(new DocumentContainer(url));
+			context.setLenient(true);
 			Object o = context.getValue("/groups/group/tools/tool[name='" + name + "']/../../@id");
 			if(o != null) {
 				toolInfoGroupId = (String)o;

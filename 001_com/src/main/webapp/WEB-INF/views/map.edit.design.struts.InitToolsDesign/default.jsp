@@ -1,0 +1,15 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
+<html><head><title>Tools design</title></head><body>
+<form method="post" action="${pageContext.request.contextPath}/map.edit.design.struts.SaveToolsDesign.do">
+<input type="hidden" name="workspaceKey" value="${fn:escapeXml(param.workspaceKey)}">
+<p><label><input type="radio" name="type" value="classic"<c:if test="${type == 'classic'}"> checked</c:if>> classic</label>
+<label><input type="radio" name="type" value="wsnav"<c:if test="${type == 'wsnav'}"> checked</c:if>> wsnav</label></p>
+<p><label><input type="checkbox" name="transparent" value="true"<c:if test="${transparent}"> checked</c:if>> transparent</label>
+<input type="text" name="transparency" value="${transparency}"> base map: ${errorBaseMapTiledType}</p>
+<c:forEach var="infos" items="${infoSets}"><ul>
+<c:forEach var="tool" items="${infos}"><li><label><input type="checkbox" name="use${tool.mapToolInfo.path}" value="true"<c:if test="${tool.use}"> checked</c:if>> ${tool.mapToolInfo.path}</label>
+<c:if test="${tool.mapToolCustomizer != null}"><a href="${pageContext.request.contextPath}/${tool.mapToolCustomizer.JSPEditor}?workspaceKey=${fn:escapeXml(param.workspaceKey)}">customize</a></c:if></li>
+</c:forEach></ul></c:forEach>
+<p><input type="submit" value="Save"></p>
+</form>
+</body></html>

@@ -1,0 +1,65 @@
+package com.obbelio.test.author;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+/** The design pages of a project, as its author sees them. */
+public class DesignTest {
+  private static final String KEY = StringUtil.encode("designed");
+
+  @BeforeClass
+  public static void project() throws Exception {
+    // the server finds its tools among the classes under filesHome, where a deployed server's own classes are
+    for (String tool : new String[] {"search/SearchMapToolInfo"}) {
+      Path to = Paths.get("target/kms-data/files/WEB-INF/classes/com/obbelio/map/tools/" + tool + ".class");
+      Files.createDirectories(to.getParent());
+      Files.copy(Paths.get("target/classes/com/obbelio/map/tools/" + tool + ".class"), to, StandardCopyOption.REPLACE_EXISTING);
+    }
+    Project.create("designed", "ann");
+    WebApp.addUser("ann", "secret", "Author");
+    WebApp.login("ann", "secret");
+  }
+
+  private static String page(String path) throws Exception {
+    WebApp.Answer page = WebApp.get("ui/base/author/edit/design/" + path + "?workspaceKey=" + KEY);
+    assertEquals(page.toString(), 200, page.status);
+    return page.body;
+  }
+
+  @Test
+  public void theToolsDesignListsTheToolsWithTheirCustomizers() throws Exception {
+    String page = page("tools/initToolsDesign.do");
+    assertTrue(page, page.contains("value=\"classic\" checked"));
+    assertTrue(page, page.contains("ui/base/author/edit/design/SearchMapToolCustomizerInit.do?workspaceKey=" + KEY));
+  }
+
+  @Test
+  public void theSearchCustomizerListsThePointLayersAndTheirFields() throws Exception {
+    String page = page("SearchMapToolCustomizerInit.do");
+    assertTrue(page, page.contains("data-id=\"1\">cities: <span class=\"field\">ID</span> <span class=\"field\">NAME</span>"));
+  }
+
+  @Test
+  public void theInfoCustomizerShowsTheToolsSettings() throws Exception {
+    String page = page("InfoMapToolCustomizerInit.do");
+    assertTrue(page, page.contains("name=\"hide\" checked"));
+  }
+
+  @Test
+  public void theCompassCustomizerOffersTheScalesOfTheProjectsZoom() throws Exception {
+    String page = page("CompassAndScaleMapToolCustomiserInit.do");
+    assertTrue(page, page.contains("unit: km"));
+    assertTrue(page, page.contains("<option"));
+  }
+}
