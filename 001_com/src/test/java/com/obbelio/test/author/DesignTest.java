@@ -62,4 +62,25 @@ public class DesignTest {
     assertTrue(page, page.contains("unit: km"));
     assertTrue(page, page.contains("<option"));
   }
+
+  @Test
+  public void theAuthorChoosesTheProjectsTemplateOrGoesBackToTheDefault() throws Exception {
+    String page = page("InitTemplate.do");
+    assertTrue(page, page.contains("value=\"base\">"));
+    page = WebApp.post("map.edit.design.struts.SelectTemplate.do", "templateName", "base").body;
+    assertTrue(page, page.contains("value=\"base\" checked>"));
+    assertTrue(page("InitTemplate.do").contains("value=\"base\" checked>"));
+    page = WebApp.post("map.edit.design.struts.SelectTemplate.do", "templateName", "").body;
+    assertTrue(page, page.contains("value=\"base\">"));
+  }
+
+  @Test
+  public void aNewProjectIsOfferedTheProjectionsByCategory() throws Exception {
+    // the session's language, as the server's servlet pages set it
+    WebApp.get("servlet/publisher.server./Ping");
+    WebApp.Answer page = WebApp.get("map.edit.NewProjectDisplay.do");
+    // the server's list of projections, its first one chosen when the default isn't in it
+    assertTrue(page.toString(), page.body.contains("<optgroup label=\"Longitude / Latitude\">\n<option value=\"1, 0\" selected>Longitude / Latitude</option>"));
+    assertTrue(page.body, page.body.contains("<option value=\"1, 104\">Longitude / Latitude (WGS 84) EPSG:4326</option>"));
+  }
 }

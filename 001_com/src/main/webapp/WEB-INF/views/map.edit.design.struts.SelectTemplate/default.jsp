@@ -1,0 +1,1 @@
+<%@ include file="/WEB-INF/views/map.edit.design.struts.InitTemplate/default.jsp" %>
