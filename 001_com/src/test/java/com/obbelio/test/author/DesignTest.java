@@ -3,10 +3,12 @@ package com.obbelio.test.author;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,5 +84,25 @@ public class DesignTest {
     // the server's list of projections, its first one chosen when the default isn't in it
     assertTrue(page.toString(), page.body.contains("<optgroup label=\"Longitude / Latitude\">\n<option value=\"1, 0\" selected>Longitude / Latitude</option>"));
     assertTrue(page.body, page.body.contains("<option value=\"1, 104\">Longitude / Latitude (WGS 84) EPSG:4326</option>"));
+  }
+
+  @Test
+  public void theFindWizardTakesTheFileChosenInTheFileDialog() throws Exception {
+    String wizard = "ui/base/author/find/wizard/selectSSDAction.do?workspaceKey=" + KEY + "&type=address";
+    WebApp.Answer page = WebApp.get(wizard);
+    assertTrue(page.toString(), page.body.contains("<p>1: "));
+    WebApp.Answer dialog = WebApp.get("map.tools.find.wizard.OpenFileDialog.do?workspaceKey=" + KEY + "&type=address");
+    assertTrue(dialog.location, dialog.location.endsWith("/ui/fd/do/render?handlerId=OpenFileDialogu_" + KEY));
+    // a table of the geobase's project files that the author may use
+    File streets = new File("target/kms-data/workspaces/streets.TAB");
+    Files.copy(Paths.get("target/kms-data/workspaces/designed/cities.TAB"), streets.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", streets.getCanonicalPath());
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'ann', 'use')", streets.getCanonicalPath());
+    }
+    WebApp.Answer accepted = WebApp.post("servlets.ui.fd.struts.Accept.do", "handlerId", "OpenFileDialogu_" + KEY, "nodes", "streets");
+    assertTrue(accepted.location, accepted.location.endsWith("/ui/fd/Exit.jsp?handlerId=OpenFileDialogu_" + KEY));
+    page = WebApp.get(wizard);
+    assertTrue(page.body, page.body.contains("value=\"Projects Files" + File.separator + "streets\" readonly>"));
   }
 }

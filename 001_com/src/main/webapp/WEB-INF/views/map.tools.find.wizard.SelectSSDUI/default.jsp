@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
+<html><head><title>Find</title></head><body>
+<form method="post" action="${pageContext.request.contextPath}/map.tools.find.wizard.OpenFileDialog.do">
+<input type="hidden" name="workspaceKey" value="${fn:escapeXml(param.workspaceKey)}">
+<input type="hidden" name="type" value="${fn:escapeXml(param.type)}">
+<p>${fn:escapeXml(sessionScope.selectSSD.searchElementID)}: <input type="text" name="description" value="${fn:escapeXml(sessionScope.selectSSD.description)}" readonly>
+<input type="submit" value="..."></p>
+</form>
+</body></html>
