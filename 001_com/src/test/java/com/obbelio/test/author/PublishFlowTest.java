@@ -75,4 +75,27 @@ public class PublishFlowTest {
     assertTrue(answer, answer.contains("finalWorkspaceKey=" + StringUtil.encode("annmap")));
     assertTrue(new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1).contains("Zoom 900"));
   }
+
+  @Test
+  public void anAuthorPublishesATableIntoAFolderOfTheGeobase() throws Exception {
+    Project.database();
+    WebApp.addUser("cat", "secret", "Author");
+    WebApp.login("cat", "secret");
+    String remoteDir = transfer("catmap", "400");
+    new File(remoteDir, "catmap.wor").delete();
+    File folder = new File("target/kms-data/workspaces/tables").getCanonicalFile();
+    folder.mkdirs();
+    assertEquals("", resume("remoteDir=" + remoteDir + "\r\nfolder=" + folder + "\r\n"));
+    File table = new File(folder, "cities.TAB");
+    assertTrue(table.exists());
+    assertFalse(new File(remoteDir, "cities.TAB").exists());
+    try (Connection db = WebApp.database(); ResultSet acl = db.createStatement().executeQuery(
+        "SELECT principal, permission FROM pnsSharedTablesAcl WHERE pathName = '" + table.getPath().replace("'", "''") + "' ORDER BY permission")) {
+      StringBuilder rows = new StringBuilder();
+      while (acl.next()) {
+        rows.append(acl.getString(1)).append(' ').append(acl.getString(2)).append(';');
+      }
+      assertTrue(rows.toString(), rows.toString().contains("cat owner;"));
+    }
+  }
 }
