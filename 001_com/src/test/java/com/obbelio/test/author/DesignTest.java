@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,18 +20,21 @@ import com.obbelio.util.StringUtil;
 /** The design pages of a project, as its author sees them. */
 public class DesignTest {
   private static final String KEY = StringUtil.encode("designed");
+  private static final Path TOOL = Paths.get("target/kms-data/files/WEB-INF/classes/com/obbelio/map/tools/search/SearchMapToolInfo.class");
 
   @BeforeClass
   public static void project() throws Exception {
     // the server finds its tools among the classes under filesHome, where a deployed server's own classes are
-    for (String tool : new String[] {"search/SearchMapToolInfo"}) {
-      Path to = Paths.get("target/kms-data/files/WEB-INF/classes/com/obbelio/map/tools/" + tool + ".class");
-      Files.createDirectories(to.getParent());
-      Files.copy(Paths.get("target/classes/com/obbelio/map/tools/" + tool + ".class"), to, StandardCopyOption.REPLACE_EXISTING);
-    }
+    Files.createDirectories(TOOL.getParent());
+    Files.copy(Paths.get("target/classes/com/obbelio/map/tools/search/SearchMapToolInfo.class"), TOOL, StandardCopyOption.REPLACE_EXISTING);
     Project.create("designed", "ann");
     WebApp.addUser("ann", "secret", "Author");
     WebApp.login("ann", "secret");
+  }
+
+  @AfterClass
+  public static void noTool() throws Exception {
+    Files.delete(TOOL);
   }
 
   private static String page(String path) throws Exception {
@@ -44,6 +48,15 @@ public class DesignTest {
     String page = page("tools/initToolsDesign.do");
     assertTrue(page, page.contains("value=\"classic\" checked"));
     assertTrue(page, page.contains("ui/base/author/edit/design/SearchMapToolCustomizerInit.do?workspaceKey=" + KEY));
+    String use = "tool.com.obbelio.map.tools.search.SearchMapToolInfo.use";
+    assertTrue(page, page.contains("name=\"" + use + "\" value=\"true\">"));
+
+    // the author's choice, the tool in no group of its own
+    WebApp.Answer saved = WebApp.post("map.edit.design.struts.SaveToolsDesign.do", "workspaceKey", KEY, "type", "classic", use, "true",
+        "transparency", "50");
+    assertTrue(saved.location, saved.location.endsWith("initToolsDesign.do?workspaceKey=" + KEY + "&error=ok"));
+    page = page("tools/initToolsDesign.do");
+    assertTrue(page, page.contains("name=\"" + use + "\" value=\"true\" checked>"));
   }
 
   @Test

@@ -105,8 +105,7 @@ public class SaveToolsDesignAction extends Action {
 			
             // recreate the groups
             for (String group : groups.keySet()) {
-            	if (group == null) group = "noGroup";
-            	workspace.setProperty("group." + group, groups.get(group));
+            	workspace.setProperty("group." + (group == null ? "noGroup" : group), groups.get(group));
             }
             
             // base map's stuff
