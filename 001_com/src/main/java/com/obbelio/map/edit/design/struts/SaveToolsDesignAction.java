@@ -105,9 +105,7 @@ public class SaveToolsDesignAction extends Action {
 			
             // recreate the groups
             for (String group : groups.keySet()) {
-            	String tools = groups.get(group);
-            	if (group == null) group = "noGroup";
-            	workspace.setProperty("group." + group, tools);
+            	workspace.setProperty("group." + (group == null ? "noGroup" : group), groups.get(group));
             }
             
             // base map's stuff
