@@ -1,5 +1,7 @@
 package com.obbelio.test.mobile;
 
+import com.obbelio.test.ws.Project;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

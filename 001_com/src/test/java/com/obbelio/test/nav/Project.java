@@ -16,19 +16,24 @@ import com.obbelio.util.StringUtil;
  * columns, red symbols at (-0.2,0.15) and (0.2,0.15)), readable by anonymous users; its map is centred at (0,0),
  * 100 km wide: on a 640 by 480 image the symbols are at (178,133) and (462,133).
  */
-final class Project {
+public final class Project {
   static final String KEY = "navtest";
   private static final java.util.Set<String> MADE = new java.util.HashSet<>();
 
   private Project() {
   }
 
-  static String key() throws Exception {
+  public static String key() throws Exception {
     return key(KEY);
   }
 
   /** The encoded key of the project named name, made once with the given project properties (name, value, ...). */
-  static synchronized String key(String name, String... properties) throws Exception {
+  static String key(String name, String... properties) throws Exception {
+    return keyFor(name, "anonymous", properties);
+  }
+
+  /** The same, for a project that reader may view. */
+  public static synchronized String keyFor(String name, String reader, String... properties) throws Exception {
     if (MADE.add(name)) {
       WebApp.get("services");
       String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
@@ -44,7 +49,7 @@ final class Project {
           s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'NAVPOINTS', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
               + " 'Earth Projection 1, 0', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
         }
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + name + "', 'anonymous', 'view')");
+        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + name + "', '" + reader + "', 'view')");
         for (int i = 0; i + 1 < properties.length; i += 2) {
           s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + name + "', '" + properties[i] + "', '" + properties[i + 1] + "')");
         }

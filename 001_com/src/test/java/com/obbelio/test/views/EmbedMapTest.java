@@ -1,5 +1,7 @@
 package com.obbelio.test.views;
 
+import com.obbelio.test.nav.Project;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +34,7 @@ public class EmbedMapTest {
 
   @Test
   public void privateProjectOpensAfterTheLogin() throws Exception {
-    String key = Project.key("viewsprivate", "reader");
+    String key = Project.keyFor("viewsprivate", "reader");
     WebApp.addUser("reader", "secret", "KnownUser");
     WebApp.Answer answer = WebApp.get("map.do?workspaceKey=" + key);
     assertTrue(answer.toString(), answer.location != null && WebApp.path(answer.location).startsWith("ui/base/limited/auth/login.do"));

@@ -1,5 +1,7 @@
 package com.obbelio.test.views;
 
+import com.obbelio.test.nav.Project;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,7 @@ public class NavigatorLoginViewsTest {
 
   @Test
   public void wsNavigatorOfAPrivateProjectOpensAfterTheLogin() throws Exception {
-    String key = Project.key("viewswsnav", "walker");
+    String key = Project.keyFor("viewswsnav", "walker");
     WebApp.addUser("walker", "secret", "KnownUser");
     WebApp.Answer answer = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + key + "&size=small");
     assertTrue(answer.toString(), answer.location != null && WebApp.path(answer.location).startsWith("ui/base/limited/auth/login.do"));

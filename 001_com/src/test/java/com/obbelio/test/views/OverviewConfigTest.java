@@ -1,5 +1,7 @@
 package com.obbelio.test.views;
 
+import com.obbelio.test.nav.Project;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +23,7 @@ public class OverviewConfigTest {
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains(key + ": ok"));
     try (Connection db = WebApp.database();
-        ResultSet row = db.createStatement().executeQuery("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'viewstest' AND propertyName = '" + TOOL + ".ratio'")) {
+        ResultSet row = db.createStatement().executeQuery("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'navtest' AND propertyName = '" + TOOL + ".ratio'")) {
       assertTrue(row.next());
       assertTrue(row.getString(3), "4".equals(row.getString(3)));
     }

@@ -1,5 +1,7 @@
 package com.obbelio.test.views;
 
+import com.obbelio.test.nav.Project;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

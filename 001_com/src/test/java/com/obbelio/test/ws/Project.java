@@ -13,10 +13,10 @@ import java.sql.Statement;
 /**
  * The smallest real project, stored the way the server keeps one: a folder under workspacesHome with
  * its .wor workspace and one layer, a text .TAB over an HSQLDB table of points (X/Y columns) of the
- * server's own database, listed in the database's map catalog; anonymous users may view it.
+ * server's own database, listed in the database's map catalog, with its legend; anonymous users may view it.
  */
-final class Project {
-  static final String NAME = "wsdemo";
+public final class Project {
+  public static final String NAME = "wsdemo";
 
   private static boolean created;
 
@@ -24,7 +24,7 @@ final class Project {
   }
 
   /** The project's encoded workspace key, the project being stored on the first call. */
-  static synchronized String key() throws Exception {
+  public static synchronized String key() throws Exception {
     if (!created) {
       WebApp.url("");
       String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
@@ -49,7 +49,7 @@ final class Project {
   }
 
   /** Writes the project's workspace, named name, and its table into dir. */
-  static void files(File dir, String name) throws Exception {
+  public static void files(File dir, String name) throws Exception {
     dir.mkdirs();
     write(new File(dir, "cities.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
         + "  Type ODBC\r\n  Fields 2\r\n    ID Integer ;\r\n    NAME Char (30) ;\r\nbegin_metadata\r\n"
@@ -65,7 +65,7 @@ final class Project {
         + "  Center (10,20)\r\n  Zoom 400 Units \"km\"\r\n  Preserve Zoom Display Zoom\r\n"
         + "  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\nSet Map\r\n  Layer 1\r\n    Display Graphic\r\n"
         + "    Global Pen (1,2,0) Brush (2,16777215,16777215) Symbol (35,16711680,12) Line (1,2,0) Font (\"Arial\",0,9,0)\r\n"
-        + "    Selectable On\r\n");
+        + "    Selectable On\r\nset legend\r\n  layer 1\r\n    display on\r\n");
   }
 
   private static void write(File file, String text) throws Exception {
