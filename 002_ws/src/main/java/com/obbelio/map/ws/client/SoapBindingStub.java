@@ -18,19 +18,27 @@ import org.apache.axis.utils.JavaUtils;
 /**
  * Base of the client stubs: sends each call as an RPC/encoded SOAP request, with the method's name
  * as operation name in the namespace of the locator's service, to the endpoint the locator gives.
- * The given bean classes travel as Axis beans, typed in the namespace of the search beans.
+ * The given bean classes travel as Axis beans, typed in the namespace of the search beans (or the one
+ * a subclass gives).
  */
-abstract class SoapBindingStub extends Stub {
+public abstract class SoapBindingStub extends Stub {
 
     static final String BEAN_NAMESPACE = "http://client.search.ws.map.obbelio.com";
 
     private final String namespace;
+    private final String beanNamespace;
     private final Class<?>[] beans;
 
     SoapBindingStub(URL endpointURL, Service service, Class<?>... beans) throws AxisFault {
+        this(endpointURL, service, BEAN_NAMESPACE, beans);
+    }
+
+    /** The beans typed in beanNamespace, or in the service's own namespace when it is null. */
+    protected SoapBindingStub(URL endpointURL, Service service, String beanNamespace, Class<?>... beans) throws AxisFault {
         this.service = service;
         this.cachedEndpoint = endpointURL;
         this.namespace = service.getServiceName().getNamespaceURI();
+        this.beanNamespace = beanNamespace == null ? namespace : beanNamespace;
         this.beans = beans;
     }
 
@@ -38,7 +46,7 @@ abstract class SoapBindingStub extends Stub {
      * Calls the operation with the arguments in order and converts the answer to returnType (null
      * for none).
      */
-    Object invoke(String operation, Class<?> returnType, Object... args) throws RemoteException {
+    protected Object invoke(String operation, Class<?> returnType, Object... args) throws RemoteException {
         Call call = createCall();
         call.setOperationName(new QName(namespace, operation));
         setRequestHeaders(call);
@@ -69,7 +77,7 @@ abstract class SoapBindingStub extends Stub {
             call.setProperty(key, cachedProperties.get(key));
         }
         for (Class<?> bean : beans) {
-            call.registerTypeMapping(bean, new QName(BEAN_NAMESPACE, bean.getSimpleName()),
+            call.registerTypeMapping(bean, new QName(beanNamespace, bean.getSimpleName()),
                     BeanSerializerFactory.class, BeanDeserializerFactory.class, false);
         }
         return call;
