@@ -294,7 +294,7 @@ public abstract class FeatureLayer implements DataLayer {
                     return feature;
                 }
                 FeatureImpl copy = new FeatureImpl(feature);
-                copy.setRendition(set.getRendition() == null ? new RenditionImpl() : new RenditionImpl(set.getRendition()));
+                copy.setRendition(set.getRendition() == null ? RenditionImpl.getDefaultRendition() : new RenditionImpl(set.getRendition()));
                 return copy;
             }
 

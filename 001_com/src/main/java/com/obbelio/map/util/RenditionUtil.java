@@ -285,7 +285,9 @@ public class RenditionUtil {
 		Object defaultValue = property.getDefaultValue();
 		try {
 			if (COLOR_PROPERTIES.contains(name)) {
-				return parseColor(text);
+				// a paint named by reference, url(#id) (a pattern of the rendition), has no colour
+				// of its own and is left out like the paints of formatValue
+				return text.startsWith("url(") ? null : parseColor(text);
 			} else if (SIZE_PROPERTIES.contains(name)) {
 				return new Distance(Double.parseDouble(text), LinearUnit.point);
 			} else if (defaultValue instanceof Float) {

@@ -112,10 +112,14 @@ public class MapFacade {
 
     /**
      * A layerId of -1 asks for the union of all zoomable layers. Layers without bounds are logged
-     * and skipped. If none has bounds, null is serialized.
+     * and skipped. If none has bounds, null is serialized. Without srs, the extent is in the
+     * display coordinate system.
      */
     public static String getLayerExtent(MapWrapper mapWrapper, int layerId, String srs, ISerializer serializer) {
         DoubleRect dr = null;
+        if (srs == null) {
+            srs = CoordSysXMLCreator.constructSrsName(mapWrapper.getMapJ().getDisplayCoordSys());
+        }
         if (layerId == -1) {
             Workspace workspace = mapWrapper.getWorkspace();
             List<LayerStatus> zoomableLayers = WSUtil.getZoomableLayers(mapWrapper, workspace);

@@ -133,6 +133,8 @@ public class SessionTest {
     String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
     assertEquals("2", layer);
     assertTrue(info, info.contains("\"LayerInterfaceList\":[{\"id\":2,\"name\":\"notes\""));
+    // a circle in the default style, whose fill is a pattern
+    assertEquals("3", annotations.getAnnotationService().addCircularRegion(map, "circles", "c1", 10, 20, 50, "km", null, "round", null));
   }
 
   @Test
@@ -148,8 +150,14 @@ public class SessionTest {
       // refused
     }
     assertEquals("f1", fences.addGeofence(map, "f1", 10, 20, 50, "km", null, "Symbol (35,255,12)", "centre"));
+    // (10, 19) in web Mercator metres
+    assertEquals("f2", fences.addGeofence(map, "f2", 1113194.9079327357, 2154935.915085893, 50, "EPSG:3857", "km", null, null, "south"));
     String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
     assertTrue(info, info.contains("\"name\":\"Geofence_regions_" + map + "\"") && info.contains("\"name\":\"Geofence_points_" + map + "\""));
+    java.util.regex.Matcher regions = java.util.regex.Pattern.compile("\"id\":(\\d+),\"name\":\"Geofence_regions_").matcher(info);
+    assertTrue(regions.find());
+    String atSouth = LayerServiceTest.soap().searchAtPoint(map, regions.group(1), null, 10, 19, false, "EPSG:4326");
+    assertTrue(atSouth, atSouth.contains(">f2<") && !atSouth.contains(">f1<"));
     fences.removeAll(map);
     info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
     assertFalse(info, info.contains("Geofence_"));

@@ -1,26 +1,35 @@
 /* Stand-in for the mapping engine: a provider of tables held in memory. Features are added, changed and removed
-   through UpdateableDataProvider; searches filter them by the bounds of their geometries (radius distances are
-   taken in the units of the coordinates), by attribute values or by key. The TAB, shape, WMS and JDBC kinds of
+   through UpdateableDataProvider, their geometries taken into the coordinate system of the table; searches filter them by the bounds of their geometries (a point or a centre given in another
+   coordinate system is taken into that of the rows; radius distances are measured in metres, on the sphere for
+   longitude/latitude), by attribute values or by key. The TAB, shape, WMS and JDBC kinds of
    this stand-in keep their rows the same way. */
 package com.zalberio.dp.annotation;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.Geometry;
+import com.zalberio.dp.PointList;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.UpdateableDataProvider;
+import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.GeometryImpl;
+import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
+import com.zalberio.unit.LinearUnit;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -43,6 +52,9 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
             this.tableInfo = tableInfo;
         }
     }
+
+    /** Mean earth radius in metres. */
+    private static final double EARTH_RADIUS = 6371008.8;
 
     private final TableInfo tableInfo;
     private final Map<String, Table> tables = new HashMap<String, Table>();
@@ -163,17 +175,28 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
     }
 
     public FeatureSet queryAtPoint(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
-            final DoublePoint point, CoordSys pointCoordSys, QueryParams queryParams) throws Exception {
+            DoublePoint queryPoint, CoordSys pointCoordSys, QueryParams queryParams) throws Exception {
+        final DoublePoint point = toRows(tableDescHelper, queryPoint, pointCoordSys);
         return select(tableDescHelper, columns, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 Geometry g = f.getGeometry();
-                return g != null && g.getBounds() != null && g.getBounds().contains(point);
+                if (g == null || g.getBounds() == null) {
+                    return false;
+                }
+                // within the round-off of a coordinate transform
+                DoubleRect b = g.getBounds();
+                double e = 1e-9 * Math.max(1, Math.abs(point.x) + Math.abs(point.y));
+                return point.x >= b.xmin - e && point.x <= b.xmax + e && point.y >= b.ymin - e && point.y <= b.ymax + e;
             }
         });
     }
 
+    /** The features whose bounds come within the radius (in unit) of the centre, given in coordSys. */
     public FeatureSet queryInRadius(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
-            final DoublePoint center, final double radius, Unit unit, QueryParams queryParams) throws Exception {
+            DoublePoint queryCenter, double radius, Unit unit, QueryParams queryParams) throws Exception {
+        final DoublePoint center = toRows(tableDescHelper, queryCenter, coordSys);
+        final CoordSys rows = getTable(tableDescHelper).tableInfo.getCoordSys();
+        final double meters = unit instanceof LinearUnit ? LinearUnit.meter.convert(radius, (LinearUnit) unit) : radius;
         return select(tableDescHelper, columns, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 Geometry g = f.getGeometry();
@@ -181,11 +204,28 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
                     return false;
                 }
                 DoubleRect b = g.getBounds();
-                double dx = Math.max(Math.max(b.xmin - center.x, 0), center.x - b.xmax);
-                double dy = Math.max(Math.max(b.ymin - center.y, 0), center.y - b.ymax);
-                return Math.sqrt(dx * dx + dy * dy) <= radius;
+                // the nearest point of the bounds
+                double x = Math.max(b.xmin, Math.min(center.x, b.xmax));
+                double y = Math.max(b.ymin, Math.min(center.y, b.ymax));
+                if (rows == null || rows.isLongLat()) {
+                    double lat1 = Math.toRadians(center.y), lat2 = Math.toRadians(y);
+                    double sinLat = Math.sin((lat2 - lat1) / 2), sinLon = Math.sin(Math.toRadians(x - center.x) / 2);
+                    double h = sinLat * sinLat + Math.cos(lat1) * Math.cos(lat2) * sinLon * sinLon;
+                    return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h))) <= meters;
+                }
+                return Math.hypot(x - center.x, y - center.y) * rows.getUnits().getMeters() <= meters;
             }
         });
+    }
+
+    /** A point of coordSys in the coordinates of the table's rows. */
+    private DoublePoint toRows(TableDescHelper tableDescHelper, DoublePoint point, CoordSys coordSys) throws Exception {
+        DoublePoint out = new DoublePoint(point);
+        CoordSys rows = getTable(tableDescHelper).tableInfo.getCoordSys();
+        if (coordSys != null && rows != null && !coordSys.equivalent(rows)) {
+            new CoordTransform(coordSys, rows).forward(out);
+        }
+        return out;
     }
 
     public FeatureSet queryByAttribute(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
@@ -246,7 +286,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
             if (key == null) {
                 key = new PrimaryKey(new Attribute(table.nextKey++));
             }
-            table.features.add(copy(feature, key));
+            table.features.add(copy(feature, key, table.tableInfo.getCoordSys()));
             return key;
         }
     }
@@ -259,7 +299,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
             if (i < 0) {
                 throw new IllegalArgumentException("No feature with key " + primaryKey);
             }
-            table.features.set(i, copy(feature, primaryKey));
+            table.features.set(i, copy(feature, primaryKey, table.tableInfo.getCoordSys()));
             return primaryKey;
         }
     }
@@ -283,9 +323,34 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
         return -1;
     }
 
-    private static Feature copy(Feature feature, PrimaryKey key) throws Exception {
+    /** A copy of the feature under the key, its geometry taken into the coordinate system of the rows. */
+    private static Feature copy(Feature feature, PrimaryKey key, CoordSys rows) throws Exception {
         FeatureImpl f = new FeatureImpl(feature);
         f.setPrimaryKey(key);
+        Geometry g = f.getGeometry();
+        CoordSys from = g instanceof GeometryImpl ? ((GeometryImpl) g).getCoordSys() : null;
+        if (from == null || rows == null || from.equivalent(rows)) {
+            return f;
+        }
+        CoordTransform transform = new CoordTransform(from, rows);
+        if (g instanceof PointGeometryImpl) {
+            DoublePoint p = ((PointGeometryImpl) g).getPoint(null);
+            transform.forward(p);
+            f.setGeometry(new PointGeometryImpl(p, rows));
+        } else if (g instanceof VectorGeometry) {
+            VectorGeometry v = (VectorGeometry) g;
+            PointList[] lists = new PointList[v.getPointListCount()];
+            v.rewind();
+            for (int i = 0; i < lists.length; i++) {
+                PointList list = v.getNextPointList();
+                double[] points = new double[2 * list.getPointCount()];
+                list.getNextPoints(points, 0, list.getPointCount());
+                transform.forward(points, list.getPointCount());
+                lists[i] = new PointListImpl(points);
+            }
+            v.rewind();
+            f.setGeometry(new VectorGeometryImpl(g.getType(), rows, lists));
+        }
         return f;
     }
 

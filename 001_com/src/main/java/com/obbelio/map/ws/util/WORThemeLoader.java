@@ -59,8 +59,8 @@ public class WORThemeLoader {
 	}
 
 	/**
-	 * The first line of conf must be the shade statement. layerID is the geoset index of the table
-	 * being themed and must parse as an int.
+	 * The first line of conf must be the shade statement. layerID is the ID of the table layer
+	 * being themed.
 	 */
 	public void load(String conf, String layerID) throws Exception {
 		StringReader sr = new StringReader(conf);
@@ -76,11 +76,10 @@ public class WORThemeLoader {
 	private String readShadeWor(String newLine, BufferedReader reader, String layerID)
 			throws Exception {
 
-		int tableIndex = Integer.parseInt(layerID);
-
 		ThemeLayer theme = null;
 
-		TableLayer table = (TableLayer) mapWrapper.getWorkspace().getGeoset().layerAt(tableIndex);
+		TableLayer table = (TableLayer) mapWrapper.getWorkspace().getGeoset().findLayerByID(layerID);
+		int tableIndex = mapWrapper.getWorkspace().getGeoset().getIndex(table);
 		// also known as theme column
 		String with = this.getThematicWith(newLine);
 		// Null means no end keyword was found after " with ". It is only logged here.

@@ -1,0 +1,87 @@
+package com.obbelio.test.ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
+import com.obbelio.map.ws.client.MapServiceServiceLocator;
+import com.obbelio.map.ws.client.ProjectServiceServiceLocator;
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+import java.net.URL;
+
+import javax.xml.namespace.QName;
+
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.junit.Test;
+
+/**
+ * A map over REST (rest/Map) and SOAP (MapService, FeatureSetService, ProximityService,
+ * ProjectService): extents, proximity, selections, the project's tools.
+ */
+public class MapServiceTest {
+
+  @Test
+  public void restLayerExtentWithoutSrsIsInTheDisplaySystem() throws Exception {
+    String map = SessionTest.openOverRest();
+    WebApp.Answer extent = WebApp.get("rest/Map?m=getLayerExtent&layerId=1&mapInstanceKey=" + map);
+    assertTrue(extent.body, extent.body.startsWith("{\"Box\":{\"srs\":\"EPSG:4326\""));
+    WebApp.Answer bounds = WebApp.get("rest/Map?m=setBounds&xmin=9&ymin=19&xmax=11&ymax=21&mapInstanceKey=" + map);
+    assertEquals(bounds.toString(), 200, bounds.status);
+    assertEquals("{\"Point\":{\"unit\":\"km\",\"x\":10,\"y\":20}}", WebApp.get("rest/Map?m=getCenter&mapInstanceKey=" + map).body);
+  }
+
+  @Test
+  public void restProximityOfAPointAndOfARecord() throws Exception {
+    String map = LayerServiceTest.labelledMap();
+    WebApp.Answer near = WebApp.get("rest/Map?m=searchProximity&geom=10,20.5&proximityDistance=100&proximityUnits=km&mapInstanceKey=" + map);
+    assertEquals("{\"status\":\"OK\",\"result\":[{\"value\":\"North\",\"x\":10,\"y\":21}]}", near.body);
+    // the record of key 1 (type 4, an integer), North: South lies 222 km away
+    WebApp.Answer record = WebApp.get("rest/Map?m=searchProximity&pk=4," + StringUtil.encode("1")
+        + "&layer=1&proximityDistance=300&proximityUnits=km&mapInstanceKey=" + map);
+    assertEquals("{\"status\":\"OK\",\"result\":[{\"value\":\"North\",\"x\":10,\"y\":21},{\"value\":\"South\",\"x\":10,\"y\":19}]}",
+        record.body);
+  }
+
+  @Test
+  public void soapDynamicLayerOfAProximityQuery() throws Exception {
+    String map = SessionTest.openOverRest();
+    String prefix = "<property key=\"com.obbelio.map.server.DynamicLayerLoaderListener.layer.0.";
+    String properties = "<properties>" + prefix + "name\" value=\"near\"/>"
+        + prefix + "jdbcurl\" value=\"jdbc:hsqldb:file:" + System.getProperty("kms.db") + "\"/>"
+        + prefix + "driver\" value=\"org.hsqldb.jdbc.JDBCDriver\"/>" + prefix + "user\" value=\"SA\"/>"
+        + prefix + "x\" value=\"X\"/>" + prefix + "y\" value=\"Y\"/>"
+        + prefix + "coordsys\" value=\"Earth Projection 1, 104\"/></properties>";
+    Call call = (Call) new Service().createCall();
+    call.setTargetEndpointAddress(new URL(WebApp.url("services/ProximityService")));
+    call.setOperationName(new QName("ProximityService", "addDynamicLayer"));
+    call.invoke(new Object[] {map, properties, "SELECT * FROM WSCITIES", "SELECT * FROM WSCITIES WHERE ID = 2"});
+    String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
+    assertTrue(info, info.contains("{\"id\":2,\"name\":\"near\""));
+  }
+
+  @Test
+  public void soapSelectionByValuesIsViewedEntirely() throws Exception {
+    String map = SessionTest.openOverRest();
+    FeatureSetServiceServiceLocator features = new FeatureSetServiceServiceLocator();
+    features.setFeatureSetServiceEndpointAddress(WebApp.url("services/FeatureSetService"));
+    String theme = features.getFeatureSetService().setSelections(map, "cities", new String[] {"NAME"}, new String[] {"South"}, false);
+    assertTrue(theme, theme.startsWith("selection"));
+    MapServiceServiceLocator maps = new MapServiceServiceLocator();
+    maps.setMapServiceEndpointAddress(WebApp.url("services/MapService"));
+    maps.getMapService().viewEntireSelection(map);
+    String center = WebApp.get("rest/Map?m=getCenter&mapInstanceKey=" + map).body;
+    assertEquals("{\"Point\":{\"unit\":\"km\",\"x\":10,\"y\":19}}", center);
+  }
+
+  @Test
+  public void soapToolListOfAProject() throws Exception {
+    LayerServiceTest.labelledMap();
+    ProjectServiceServiceLocator projects = new ProjectServiceServiceLocator();
+    projects.setProjectServiceEndpointAddress(WebApp.url("services/ProjectService"));
+    String tools = projects.getProjectService().getToolList(StringUtil.encode("wslabels"));
+    assertTrue(tools, tools.endsWith("<root><tool>tool.com.obbelio.map.tools.nav.ZoomInMapToolInfo.use</tool></root>"));
+  }
+}
