@@ -84,6 +84,8 @@ public class LayerServiceTest {
     // North (10, 21) in web Mercator metres
     String north = soap().searchAtPoint(map, "1", new String[] {"NAME"}, 1113194.9079327357, 2391878.587944315, false, "EPSG:3857");
     assertTrue(north, north.contains(">North<") && !north.contains(">South<"));
+    String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
+    assertTrue(info, info.contains("\"NumericCoordSys\":\"EPSG:4326\""));
 
     // the circle from North's pixel (320, 73) to 10 pixels right of it, about 6 km: North alone
     String near = soap().searchByRadius(map, 320, 73, 330, "cities", new String[] {"NAME"}, false, false);

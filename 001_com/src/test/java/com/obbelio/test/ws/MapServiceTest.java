@@ -36,7 +36,7 @@ public class MapServiceTest {
   @Test
   public void restProximityOfAPointAndOfARecord() throws Exception {
     String map = LayerServiceTest.labelledMap();
-    WebApp.Answer near = WebApp.get("rest/Map?m=searchProximity&geom=10,20.5&proximityDistance=100&proximityUnits=km&mapInstanceKey=" + map);
+    WebApp.Answer near = WebApp.get("rest/Map?m=searchProximity&geom=10,20.5&proximityDistance=100000&proximityUnits=m&mapInstanceKey=" + map);
     assertEquals("{\"status\":\"OK\",\"result\":[{\"value\":\"North\",\"x\":10,\"y\":21}]}", near.body);
     // the record of key 1 (type 4, an integer), North: South lies 222 km away
     WebApp.Answer record = WebApp.get("rest/Map?m=searchProximity&pk=4," + StringUtil.encode("1")

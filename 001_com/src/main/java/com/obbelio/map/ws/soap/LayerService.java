@@ -223,6 +223,9 @@ public class LayerService implements ServiceLifecycle, Remote {
 			}
 	
 	        FeatureSet fs = layer.searchAtPoint(columnList, dp,qp);
+	        if (numCoordSys != null) {
+	        	mapJ.setNumericCoordSys(numCoordSys);
+	        }
 
 	        // Write in XML output
             fsXML = FeatureSetUtils.createFeatureSetXML(fs, fs.getTableInfo());

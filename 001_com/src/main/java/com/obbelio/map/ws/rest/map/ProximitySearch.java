@@ -127,7 +127,7 @@ final class ProximitySearch extends SelectByRadius {
 			features = layer.searchWithinRadius(
 					Arrays.asList(new String[] { (String) getColumnNames(layer)
 							.get(proximityFieldId) }), getDoublePoint(proximityTarget),
-					proximityDistance, mapJ.getDistanceUnits(),
+					transformedDistance, LinearUnit.meter,
 					QueryParams.ALL_PARAMS);
 			
 
