@@ -1,8 +1,8 @@
 /* Stand-in for the mapping engine: a provider of tables held in memory. Features are added, changed and removed
-   through UpdateableDataProvider, their geometries taken into the coordinate system of the table; searches filter them by the bounds of their geometries (a point or a centre given in another
-   coordinate system is taken into that of the rows; radius distances are measured in metres, on the sphere for
-   longitude/latitude), by attribute values or by key. The TAB, shape, WMS and JDBC kinds of
-   this stand-in keep their rows the same way. */
+   through UpdateableDataProvider, their geometries taken into the coordinate system of the table; searches filter
+   them by the bounds of their geometries (a point or a centre given in another coordinate system is taken into that
+   of the rows; radius distances are measured in metres, on the sphere for longitude/latitude), by attribute values
+   or by key. The TAB, shape, WMS and JDBC kinds of this stand-in keep their rows the same way. */
 package com.zalberio.dp.annotation;
 
 import com.zalberio.coordsys.CoordSys;
