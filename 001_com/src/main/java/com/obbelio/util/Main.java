@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
@@ -23,15 +24,17 @@ public class Main {
 
 	/**
 	 * Builds a classpath from the URLs of this class's loader chain and stops at the first loader
-	 * that is not a URLClassLoader. URL-decoding turns "%20" back into a space. Every entry, the
-	 * last included, ends with the path separator.
+	 * that is not a URLClassLoader, adding java.class.path when that is the application's.
+	 * URL-decoding turns "%20" back into a space. Every entry, the last included, ends with the
+	 * path separator.
 	 */
 	public static String getClassPath() throws IOException {
 		StringBuffer sb = new StringBuffer();
 		
 		log.debug(Main.class.getClassLoader().getClass().getName() + ':'
 				+ (Main.class.getClassLoader() instanceof URLClassLoader));
-		for (ClassLoader loader = Main.class.getClassLoader(); loader instanceof URLClassLoader && loader != null; loader = loader
+		ClassLoader loader = Main.class.getClassLoader();
+		for (; loader instanceof URLClassLoader && loader != null; loader = loader
 				.getParent()) {
 			URLClassLoader urlClassLoader = (URLClassLoader) loader;
 			URL[] urls = urlClassLoader.getURLs();
@@ -43,6 +46,10 @@ public class Main {
 				}
 				sb.append(File.pathSeparatorChar);
 			}
+		}
+		// The application class loader (no URLClassLoader since Java 9) loads from java.class.path.
+		if (loader == ClassLoader.getSystemClassLoader()) {
+			sb.append(System.getProperty("java.class.path")).append(File.pathSeparatorChar);
 		}
 		// Fallback when no URLClassLoader gave entries: WEB-INF/classes plus every .jar in
 		// WEB-INF/lib and WEB-INF/ext-lib under filesHome. A missing directory makes listFiles
@@ -78,14 +85,16 @@ public class Main {
 
 	
 	/**
-	 * Starts a new JVM from the current java.home with the computed classpath. args supply the
-	 * main class and its arguments. Waits for it to exit.
+	 * Starts a new JVM from the current java.home with this JVM's options and the computed
+	 * classpath. args supply the main class and its arguments. Waits for it to exit.
 	 */
 	public static void call(String[] args) throws Exception {
 		String classpath = getClassPath();
 		log.debug("classpath:"+classpath);
 		List argsList = new LinkedList();
 		argsList.add(System.getProperty("java.home")+File.separatorChar+"bin"+File.separatorChar+"java");
+		// the child starts with this JVM's options (the boot class path, exports and properties)
+		argsList.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
 		argsList.add("-classpath");
 			argsList.add(classpath);
 		argsList.addAll(Arrays.asList(args));

@@ -4,6 +4,7 @@
 package com.zalberio.dp;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.util.Date;
 
 public class Attribute implements Serializable, Comparable<Attribute> {
@@ -155,7 +156,11 @@ public class Attribute implements Serializable, Comparable<Attribute> {
         return getDouble();
     }
 
+    /** The value as text; a date in the default locale's date format (DateFormat.getDateInstance()). */
     public String getString() {
+        if (value instanceof Date) {
+            return DateFormat.getDateInstance().format((Date) value);
+        }
         return value == null ? "" : value.toString();
     }
 

@@ -27,7 +27,8 @@ public class CSVImporter {
 
 	public static final String BUNDLES_DIR = ".\\";
 
-	static String charset = "UTF-8";
+	// the exporter's file: UTF-16LE after its byte order mark
+	static String charset = "UTF-16";
 
 	/**
 	 * Liste der gelesenen locales

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.replication.ReplicationTool;
 import com.obbelio.test.WebApp;
+import com.obbelio.test.cli.Programs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -18,25 +18,8 @@ import org.junit.Test;
 
 public class ReplicationToolTest {
   /** The tool ends with System.exit; the test JVM goes on. */
-  private static void run(String... args) {
-    SecurityManager before = System.getSecurityManager();
-    System.setSecurityManager(new SecurityManager() {
-      @Override
-      public void checkPermission(Permission perm) {
-      }
-
-      @Override
-      public void checkExit(int status) {
-        throw new SecurityException("exit " + status);
-      }
-    });
-    try {
-      ReplicationTool.main(args);
-    } catch (SecurityException e) {
-      // the tool's own System.exit
-    } finally {
-      System.setSecurityManager(before);
-    }
+  private static void run(String... args) throws Exception {
+    Programs.main(ReplicationTool.class, args);
   }
 
   private static int count(String table) throws Exception {
