@@ -24,17 +24,18 @@ public class ToolsTest {
 
   /**
    * Runs main of the class in a new JVM in the folder dir, with the given system properties first;
-   * on the class path of the tests, less the embedded server's naming.
+   * on the class path of the tests, less the embedded server's naming, led by the programs' JNDI
+   * settings (src/main/jndi, their files found from dir).
    */
   static String run(File dir, String... command) throws Exception {
-    StringBuilder classPath = new StringBuilder();
+    StringBuilder classPath = new StringBuilder(new File("src/main/jndi").getAbsolutePath() + File.pathSeparator);
     for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
       if (!entry.contains("jetty-jndi")) {
         classPath.append(entry).append(File.pathSeparator);
       }
     }
     List<String> line = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", classPath.toString()));
+        "-cp", classPath.toString(), "-Dorg.osjava.sj.root=" + new File("src/main/jndi/env").getAbsolutePath()));
     line.addAll(Arrays.asList(command));
     dir.mkdirs();
     Process process = new ProcessBuilder(line).directory(dir).redirectErrorStream(true).start();
@@ -57,8 +58,9 @@ public class ToolsTest {
         + " locked BOOLEAN, loginTries INTEGER)\n\n\nINSERT INTO pnsProfiles VALUES ('jo', TRUE, 5)\n\n"
         + "INSERT INTO pnsProfiles VALUES ('al', TRUE, 3)\n");
     run(dir, "com.obbelio.db.DDLDatabaseCreator", "profiles.ddl", "jdbc:hsqldb:file:" + db, "org.hsqldb.jdbc.JDBCDriver", "SA");
-    run(dir, "-Djava.naming.factory.initial=" + ToolJndi.class.getName(), "-Dkms.db=" + db,
-        "com.obbelio.map.security.Unlock", "jo");
+    String said = run(dir, "-Dkms.db=" + db, "com.obbelio.map.security.Unlock", "jo");
+    assertTrue(said, said.contains("INFO com.obbelio.map.security.Unlock - com.obbelio.map.security.Unlock : Unlocked user jo sucessfully"));
+    assertFalse(said, said.contains("SLF4J"));
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + db + ";shutdown=true", "SA", "");
         ResultSet rs = c.createStatement().executeQuery("SELECT userLogin, locked, loginTries FROM pnsProfiles ORDER BY userLogin")) {
       assertTrue(rs.next());
@@ -87,9 +89,11 @@ public class ToolsTest {
   public void importerWritesEachTranslationAsABundle() throws Exception {
     File dir = new File(HOME, "import");
     CSVImporter.deleteDirectory(dir);
-    write(new File(dir, "bundles.txt"), "FileName\tkey\tcomments\tdefault\tfr\tde\n"
+    // as CSVExporter writes it: UTF-16LE after a byte order mark
+    dir.mkdirs();
+    Files.write(new File(dir, "bundles.txt").toPath(), ("\uFEFFFileName\tkey\tcomments\tdefault\tfr\tde\n"
         + "res/Messages\tgreeting\t\tHello\t\u00c9t\u00e9\t@NULL@\n"
-        + "res/Messages\tfarewell\t\tBye {0}\tC'est {0}\t@NULL@\n");
+        + "res/Messages\tfarewell\t\tBye {0}\tC'est {0}\t@NULL@\n").getBytes(StandardCharsets.UTF_16LE));
     CSVImporter.main(new String[] {dir.getPath(), new File(dir, "bundles.txt").getPath()});
     List<String> fr = Files.readAllLines(new File(dir, "res/Messages_fr.properties").toPath());
     assertTrue(fr.toString(), fr.contains("greeting=\\u00c9t\\u00e9"));
@@ -134,11 +138,10 @@ public class ToolsTest {
     String fromDb = database(from, "INSERT INTO pnsProjects VALUES ('rep')", "INSERT INTO pnsProjectsAcl VALUES ('rep', 'ann', 'owner')",
         "INSERT INTO pnsProjectsProperties VALUES ('rep', 'title', 'Towns')");
     String toDb = database(to);
-    String naming = "-Djava.naming.factory.initial=" + ToolJndi.class.getName();
-    run(from, naming, "-Dkms.db=" + fromDb, "com.obbelio.map.replication.ReplicationTool", "export", key, store.getPath());
+    run(from, "-Dkms.db=" + fromDb, "com.obbelio.map.replication.ReplicationTool", "export", key, store.getPath());
     assertTrue(Files.readAllLines(new File(store, "rep_dependencies.txt").toPath()).contains("USER: ann, Project permissions"));
     assertFalse(project.exists());
-    run(to, naming, "-Dkms.db=" + toDb, "com.obbelio.map.replication.ReplicationTool", "import", key, store.getPath());
+    run(to, "-Dkms.db=" + toDb, "com.obbelio.map.replication.ReplicationTool", "import", key, store.getPath());
     assertTrue(new File(to, "target/kms-data/workspaces/rep/towns.TAB").exists());
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + toDb + ";shutdown=true", "SA", "");
         ResultSet rs = c.createStatement().executeQuery("SELECT a.principal, a.permission, p.propertyValue FROM pnsProjects j"
