@@ -28,12 +28,12 @@ public class PublisherServerTest {
 
   @Test
   public void baseMapCheckNamesTheProjectsBackground() throws Exception {
+    WebApp.url("");
     File dir = new File("target/kms-data/workspaces/clibasemap");
     dir.mkdirs();
     Files.write(new File(dir, "clibasemap.wor").toPath(),
         "!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\n".getBytes(StandardCharsets.ISO_8859_1));
     String key = "636c69626173656d6170";
-    WebApp.url("");
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "");
         Statement s = c.createStatement()) {
       s.execute("INSERT INTO pnsProjectsProperties VALUES ('clibasemap', 'display.layer.osm.active', 'true'),"

@@ -1,8 +1,10 @@
 package com.obbelio.test.geobase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
+import com.zalberio.dp.dat.SimpleDATReader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +71,27 @@ public class JoinDataTest {
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\Loader</td><td>com.obbelio.map.loader.DataBindingJDBCTabLoader</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\GeoBindingColumns</td><td>CODE</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\DataBindingColumns</td><td>TOWNID</td>"));
+  }
+
+  /** Geocoding the populations on the towns' points writes a new MapInfo table of the population rows. */
+  @Test
+  public void geocodesADatabaseTableOnTheTownsPoints() throws Exception {
+    tables();
+    Data.login("gbjoin", "KnownUser");
+    String folder = "Projects Files/" + Data.PROJECT + "/";
+    WebApp.get("ui/base/pub/joindata/form.do?start=true");
+    WebApp.post("ui/base/pub/joindata/update.do", "descTable", folder + "POP.TAB", "descTableID", "TOWNID",
+        "geoTable", folder + Data.TABLE + ".TAB", "geoTableID", "ID", "type", "geocode", "saveFolder", folder);
+    String location = Data.location("map.tools.joindata.struts.Apply.do");
+    assertTrue(location, location.contains("error=ok"));
+    SimpleDATReader dat = new SimpleDATReader(new File(Data.project(), "POP_xy.DAT").getPath(), null, null);
+    try {
+      assertEquals(2, dat.getRecordCount());
+      assertEquals("TOWNID", dat.getColumnInfo(0).getName());
+      assertEquals("2500", dat.getValue(2, 1, null).getString());
+    } finally {
+      dat.dispose();
+    }
   }
 
   @Test
