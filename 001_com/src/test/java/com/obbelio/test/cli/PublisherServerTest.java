@@ -31,8 +31,12 @@ public class PublisherServerTest {
     WebApp.url("");
     File dir = new File("target/kms-data/workspaces/clibasemap");
     dir.mkdirs();
-    Files.write(new File(dir, "clibasemap.wor").toPath(),
-        "!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\n".getBytes(StandardCharsets.ISO_8859_1));
+    Files.write(new File(dir, "clibasemap.wor").toPath(), ("!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\n"
+        + "Open Table \"towns.TAB\" As towns Interactive\r\nMap From towns\r\n  Position (0.05,0.05) Units \"in\"\r\n"
+        + "  Width 6 Units \"in\" Height 4 Units \"in\"\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (10,20)\r\n"
+        + "  Zoom 400 Units \"km\"\r\n").getBytes(StandardCharsets.ISO_8859_1));
+    Files.write(new File(dir, "towns.TAB").toPath(), ("!table\r\n!version 300\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
+        + "  Type NATIVE Charset \"WindowsLatin1\"\r\n  Fields 1\r\n    NAME Char (20) ;\r\n").getBytes(StandardCharsets.ISO_8859_1));
     String key = "636c69626173656d6170";
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "");
         Statement s = c.createStatement()) {

@@ -2,8 +2,8 @@
    all providers of the folder, and read again when their .DAT file changes on disk. A table first read takes the
    attributes of its .DAT file (read by the application's com.zalberio.dp.dat.SimpleDATReader), one feature per
    record, keyed by record number; the .MAP geometries are not decoded. A table without that file starts empty.
-   createTable and each change write the table's .TAB (its column definitions) and .DAT (its attributes, in the
-   platform's character set, as they are read); no .MAP is written. */
+   createTable writes the table's .TAB (its column definitions) and .DAT, each change its .DAT (the attributes, in
+   the platform's character set, as they are read); no .MAP is written. */
 package com.zalberio.tab.dp;
 
 import com.zalberio.dp.Attribute;
@@ -49,7 +49,7 @@ public class TABDataProvider extends AnnotationDataProvider {
             TABLES.put(key(tableInfo.getName()), table);
             STAMPS.put(key(tableInfo.getName()), attributeFile(tableInfo.getName()).lastModified());
         }
-        write(tableInfo.getName(), table);
+        write(tableInfo.getName(), table, true);
     }
 
     protected Table getTable(TableDescHelper tableDescHelper) throws Exception {
@@ -68,20 +68,20 @@ public class TABDataProvider extends AnnotationDataProvider {
 
     public PrimaryKey addFeature(TableDescHelper tableDescHelper, Feature feature) throws Exception {
         PrimaryKey key = super.addFeature(tableDescHelper, feature);
-        write(tableDescHelper.getTableName(), getTable(tableDescHelper));
+        write(tableDescHelper.getTableName(), getTable(tableDescHelper), false);
         return key;
     }
 
     public PrimaryKey updateFeature(TableDescHelper tableDescHelper, PrimaryKey primaryKey, Feature feature)
             throws Exception {
         PrimaryKey key = super.updateFeature(tableDescHelper, primaryKey, feature);
-        write(tableDescHelper.getTableName(), getTable(tableDescHelper));
+        write(tableDescHelper.getTableName(), getTable(tableDescHelper), false);
         return key;
     }
 
     public void deleteFeature(TableDescHelper tableDescHelper, PrimaryKey primaryKey) throws Exception {
         super.deleteFeature(tableDescHelper, primaryKey);
-        write(tableDescHelper.getTableName(), getTable(tableDescHelper));
+        write(tableDescHelper.getTableName(), getTable(tableDescHelper), false);
     }
 
     /** The extension of the attribute file beside the table. */
@@ -151,8 +151,8 @@ public class TABDataProvider extends AnnotationDataProvider {
         }
     }
 
-    /** Writes the table's .TAB and .DAT beside its other files (TAB tables only). */
-    private void write(String name, Table table) throws Exception {
+    /** Writes the table's .DAT, and its .TAB when asked, beside its other files (TAB tables only). */
+    private void write(String name, Table table, boolean withTab) throws Exception {
         if (!"dat".equals(attributeExtension())) {
             return;
         }
@@ -173,18 +173,19 @@ public class TABDataProvider extends AnnotationDataProvider {
                 }
                 recordSize += sizes[i];
             }
-            StringBuilder tab = new StringBuilder("!table\r\n!version 300\r\n!charset WindowsLatin1\r\n\r\n"
-                    + "Definition Table\r\n  Type NATIVE Charset \"WindowsLatin1\"\r\n  Fields " + n + "\r\n");
-            for (int i = 0; i < n; i++) {
-                tab.append("    ").append(info.getColumnName(i)).append(' ')
-                        .append(letters[i] == 'C' ? "Char (" + sizes[i] + ")" : letters[i] == 'L' ? "Logical"
-                        : letters[i] == 'S' ? "SmallInt" : letters[i] == 'F' ? "Float" : letters[i] == 'D' ? "Date"
-                        : "Integer").append(" ;\r\n");
-            }
             File dat = find(new File(folder, baseName(name) + ".DAT"));
-            File tabFile = find(new File(folder, baseName(name) + ".TAB"));
-            try (OutputStream out = new FileOutputStream(tabFile)) {
-                out.write(tab.toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (withTab) {
+                StringBuilder tab = new StringBuilder("!table\r\n!version 300\r\n!charset WindowsLatin1\r\n\r\n"
+                        + "Definition Table\r\n  Type NATIVE Charset \"WindowsLatin1\"\r\n  Fields " + n + "\r\n");
+                for (int i = 0; i < n; i++) {
+                    tab.append("    ").append(info.getColumnName(i)).append(' ')
+                            .append(letters[i] == 'C' ? "Char (" + sizes[i] + ")" : letters[i] == 'L' ? "Logical"
+                            : letters[i] == 'S' ? "SmallInt" : letters[i] == 'F' ? "Float" : letters[i] == 'D' ? "Date"
+                            : "Integer").append(" ;\r\n");
+                }
+                try (OutputStream out = new FileOutputStream(find(new File(folder, baseName(name) + ".TAB")))) {
+                    out.write(tab.toString().getBytes(StandardCharsets.ISO_8859_1));
+                }
             }
             ByteBuffer header = ByteBuffer.allocate(33 + 32 * n).order(ByteOrder.LITTLE_ENDIAN);
             Calendar today = Calendar.getInstance();
