@@ -3,4 +3,4 @@
 <% SymbolTheme chart = (SymbolTheme) session.getAttribute("currentTheme"); %>
 <table class="chart"><tr><% for (Enumeration e = chart.getThemeColumns(); e.hasMoreElements();) { %><td><%= e.nextElement() %></td><% } %>
 <td><%= chart.getAtValue() %></td></tr></table>
-<a href="servlet/tools.themes.server./InsertNewTheme">OK</a>
+<a href="servlet/tools.themes.server./SetStyle">style</a> <a href="servlet/tools.themes.server./InsertNewTheme">OK</a>

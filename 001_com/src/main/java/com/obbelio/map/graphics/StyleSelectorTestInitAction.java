@@ -141,7 +141,7 @@ public class StyleSelectorTestInitAction extends Action {
 	
 	// Encoded here and again below, so the action arrives double-encoded, e.g. ":" becomes "%3A"
 	// and then "%253A".
-	String action = URLEncoder.encode(request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath() + "/ui/tests/map/graphics/StyleSelectorResults.jsp?style=1", "utf-8");
+	String action = URLEncoder.encode("/ui/tests/map/graphics/StyleSelectorResults.jsp?style=1", "utf-8");
 	// target is required; URLEncoder.encode throws NullPointerException on null.
 	String target = URLEncoder.encode(request.getParameter("target"), "utf-8");
 	

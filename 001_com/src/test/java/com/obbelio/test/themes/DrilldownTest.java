@@ -1,6 +1,7 @@
 package com.obbelio.test.themes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.server.MapStore;
 import com.obbelio.test.WebApp;
@@ -10,7 +11,7 @@ import com.zalberio.util.DoubleRect;
 
 import org.junit.Test;
 
-/** Drilling down into a region of the top level and rolling back up (map.tools.drilldown). */
+/** The regions stored as GML (map.dp.dbgml): drawn, drilled into and rolled back up (map.tools.drilldown). */
 public class DrilldownTest {
   private static final String DD = "servlet/tools.drilldown.server./";
 
@@ -26,6 +27,19 @@ public class DrilldownTest {
     WebApp.Answer a = WebApp.get(DD + "Rollup?mapInstanceKey=" + key);
     assertEquals(a.toString(), 200, a.status);
     return a.body.trim().split("\\s+")[0];
+  }
+
+  @Test
+  public void regionsAreDrawnInTheirBrushColour() throws Exception {
+    WebApp.Answer map = WebApp.get("servlet/tools.nav.server./Map?mapInstanceKey=" + Project.map() + "&format=image/png");
+    java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(map.bytes));
+    int red = 0;
+    for (int x = 0; x < image.getWidth(); x++) {
+      for (int y = 0; y < image.getHeight(); y++) {
+        red += image.getRGB(x, y) == 0xFFFF0000 ? 1 : 0;
+      }
+    }
+    assertTrue("red pixels: " + red, red > 100);
   }
 
   @Test

@@ -21,7 +21,7 @@ public class ThemeKindsTest {
     return a;
   }
 
-  private static String regions(String key) throws Exception {
+  static String regions(String key) throws Exception {
     return MapStore.getMapWrapper(key).getWorkspace().getGeoset().findLayerByName("REGIONS").getLayerID() + "";
   }
 

@@ -65,6 +65,6 @@ public class VectorGeometryImpl extends com.zalberio.dp.util.VectorGeometryImpl 
     }
 
     public void rewind() {
-        throw new RuntimeException("VectorGeometryImpl.rewind() : Not implemented.");
+        pointIterator = pointList.iterator();
     }
 }

@@ -55,7 +55,7 @@ public class ModifyStyleAction extends Action implements ServerProtocolString {
 
         String base = request.getScheme() + "://"+ request.getHeader("HOST") + request.getContextPath();
         String path = mapping.findForward("ui/base/edit/design/tools/modify.success").getPath();
-        path = base + path + "?sequenceid=" + key + "&action=" + URLEncoder.encode(base + "/ui/base/edit/design/tools/annotation/ResumeStyle.do", "utf-8") + "&target=" + target;
+        path = base + path + "?sequenceid=" + key + "&action=" + URLEncoder.encode("/ui/base/edit/design/tools/annotation/ResumeStyle.do", "utf-8") + "&target=" + target;
         ActionForward actionForward = new ActionForward(path, true); // path,true => redirect
         return actionForward;
     } catch (Throwable e) {

@@ -78,14 +78,13 @@ public class PrepareStyleSelectionAction extends Action {
                 session.setAttribute(key + "_symbol", vd.getSymbol());
             }
 
-            String base = request.getContextPath();
             String path = mapping.findForward("map.tools.themes.PrepareStyleSelection.success").getPath();
             // The resume URL is encoded as a single parameter so its own ? and & reach the style
             // window intact. It carries the same sequence id and the original query string,
             // including style. This lets ResumeStyleSelectionAction find these session attributes
             // and rebuild the same command.
             path = path + "?sequenceid=" + key +
-                            "&action=" + URLEncoder.encode(base + "/map.tools.themes.ResumeStyleSelection.do?sequenceid=" + key + "&" + request.getQueryString(),"utf-8") + 
+                            "&action=" + URLEncoder.encode("/map.tools.themes.ResumeStyleSelection.do?sequenceid=" + key + "&" + request.getQueryString(),"utf-8") + 
                             "&target=_self" +
                             "&mapInstanceKey=" + themeInfos.getMapInstanceKey();
 

@@ -64,6 +64,8 @@ public class CreateIndividualValueCommand implements Command {
 	private String fieldName = null;
 	private boolean noZero = false;
 	private FeatureSet featureSet = null;
+	/** The theme column's value of each feature read, counted into the legend elements. */
+	private Vector values = new Vector();
 	/**
 	 * Holds each distinct column value once. Two values that parse as doubles are ordered by
 	 * number, so 2 comes before 10. Otherwise both are compared as text with the default locale's
@@ -135,6 +137,7 @@ public class CreateIndividualValueCommand implements Command {
 				// and then every style below is left null.
 				if (feature.getGeometry() != null) {
 					attribute = feature.getAttribute(index);
+					values.addElement(attribute.get());
 					// contains uses the comparator, so numerically equal values are skipped too.
 					if (!tree.contains(attribute.get()))
 						tree.add(attribute.get());
@@ -189,6 +192,9 @@ public class CreateIndividualValueCommand implements Command {
 					geometryType, colors[element]);
 			LegendElement LE = new LegendElement(name, visualDesc);
 			LE.setDisplay(true);
+			for (Object value : values)
+				if (tree.comparator().compare(value, name) == 0)
+					LE.counting();
 			legend.addLegendElement(LE);
 			element++;
 

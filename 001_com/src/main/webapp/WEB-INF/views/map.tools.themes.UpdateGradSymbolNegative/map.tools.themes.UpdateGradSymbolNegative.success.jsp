@@ -1,0 +1,3 @@
+<%-- After map.tools.themes.UpdateGradSymbolNegative: the current theme's setting, changed, and the way back to its style page. --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><body><p class="done">Negative values have their own symbol: <c:out value="${currentTheme.inflectVisualDescription != null}"/></p><a href="servlet/tools.themes.server./SetStyle">style</a></body></html>

@@ -1,0 +1,3 @@
+<%-- After map.tools.themes.UpdateLegendSubTitle: the current theme's legend, changed, and the way back to the legend page. --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><body><p class="done">The legend's subtitle is now <c:out value="${currentTheme.legend.subTitle}"/></p><a href="servlet/tools.themes.server./Legend">legend</a></body></html>

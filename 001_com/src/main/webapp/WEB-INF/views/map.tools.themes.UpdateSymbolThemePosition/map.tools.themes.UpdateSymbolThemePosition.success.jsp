@@ -1,0 +1,3 @@
+<%-- After map.tools.themes.UpdateSymbolThemePosition: the current theme's setting, changed, and the way back to its style page. --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><body><p class="done">The charts' position is now <c:out value="${currentTheme.position}"/></p><a href="servlet/tools.themes.server./SetStyle">style</a></body></html>

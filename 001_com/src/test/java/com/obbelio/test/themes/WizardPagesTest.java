@@ -1,0 +1,118 @@
+package com.obbelio.test.themes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.map.om.BarChartTheme;
+import com.obbelio.map.om.RangedTheme;
+import com.obbelio.map.server.MapStore;
+import com.obbelio.test.WebApp;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/** The thematic wizard's pages on the regions: their forms and links, as a user follows them. */
+public class WizardPagesTest {
+  static final String WIZARD = "servlet/tools.themes.server./";
+
+  static WebApp.Answer ok(WebApp.Answer a) {
+    assertEquals(a.toString(), 200, a.status);
+    return a;
+  }
+
+  static WebApp.Answer ok(String path) throws Exception {
+    return ok(WebApp.get(path));
+  }
+
+  static String link(String page, String start) {
+    Matcher m = Pattern.compile("href=\"(" + Pattern.quote(start.replace("&", "&amp;")) + "[^\"]*)\"").matcher(page);
+    assertTrue(page, m.find());
+    return m.group(1).replace("&amp;", "&");
+  }
+
+  /** The wizard started on the map, the regions chosen from the first page and POP from their fields. */
+  static String regionsByPopulation() throws Exception {
+    String key = Project.map();
+    String tables = ok(WIZARD + "InitWizard?mapInstanceKey=" + key).body;
+    String actions = ok(WIZARD + link(tables, "ThemeActionSelection?layerID=" + ThemeKindsTest.regions(key))).body;
+    ok(WIZARD + link(actions, "FieldsTableList"));
+    ok(WIZARD + "ThemeChooser?fieldNames=POP");
+    return key;
+  }
+
+  @Test
+  public void rangesWithCustomBreaksStyledTitledInsertedAndRemoved() throws Exception {
+    String key = regionsByPopulation();
+    ok(WIZARD + "CreateRanged?rangesType=ranged");
+    // overlapping breaks: the page tells
+    String overlap = ok(WIZARD + "CreateRangedRecalc?distribution=100&nbrBreaks=2&minValue0=0&maxValue0=300&minValue1=200&maxValue1=500").body;
+    assertTrue(overlap, overlap.contains("<p class=\"error\">cross.value.in.range</p>"));
+    String ranges = ok(WIZARD + "CreateRangedRecalc?distribution=100&nbrBreaks=2&minValue0=0&maxValue0=200&minValue1=200&maxValue1=500").body;
+    assertTrue(ranges, ranges.contains("<tr><td>0.0</td><td>200.0</td><td>1</td></tr>"));
+    assertTrue(ranges, ranges.contains("<tr><td>200.0</td><td>500.0</td><td>1</td></tr>"));
+    String style = ok(WIZARD + link(ranges, "CreateRangedRecalc?goNext=yes")).body;
+    assertEquals(style, 2, style.split("<td>1</td>", -1).length - 1);
+    assertTrue(style, style.contains("ColorCard?rangeID=1&amp;card=ColorCard&amp;objectType=region"));
+    // the last range's colour from the colour card: the ramp ends at the colour clicked
+    String card = ok(WIZARD + "ColorCard?rangeID=1&card=ColorCard&objectType=region").body;
+    ok(WIZARD + link(card, "SetClassColor?rangeID=1&card=ColorCard&objectType=region&inflect=&ColorCard.x=93&ColorCard.y=5"));
+
+    ok(WIZARD + link(style, "Legend"));
+    String titled = ok(WebApp.post("map.tools.themes.UpdateLegendTitle.do", "legendTitle", "People")).body;
+    assertTrue(titled, titled.contains("The legend's title is now People"));
+    ok(WIZARD + link(titled, "servlet/tools.themes.server./Legend").substring(WIZARD.length()));
+    ok(WebApp.post("map.tools.themes.UpdateLegendCount.do", "legendCount", "true"));
+    ok(WIZARD + "SetLegend?action=finish");
+    RangedTheme theme = (RangedTheme) ThemeKindsTest.find(key, RangedTheme.class);
+    assertEquals("People", theme.getLegend().getTitle());
+    assertTrue(theme.getLegend().getCount());
+    assertEquals(0x0000FF, theme.getRanges().getRangeElements()[1].getVisualDescription().getColor() & 0xFFFFFF);
+
+    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    String actions = ok(WIZARD + "ThemeActionSelection?layerID=" + ThemeKindsTest.regions(key)).body;
+    ok(WIZARD + link(actions, "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID()));
+    assertNull(ThemeKindsTest.find(key, RangedTheme.class));
+  }
+
+  @Test
+  public void individualValuesCountTheirFeatures() throws Exception {
+    String key = Project.map();
+    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    ok(WIZARD + "FieldsTableList?layerID=" + ThemeKindsTest.regions(key));
+    String classes = ok(WIZARD + "ThemeChooser?fieldNames=NAME").body;
+    assertTrue(classes, classes.contains("<tr><td>East</td><td>1</td>"));
+    assertTrue(classes, classes.contains("<tr><td>West</td><td>1</td>"));
+    String scheme = ok(WebApp.post("map.tools.themes.UpdateIndividualValueColorScheme.do", "colorType", "DARK")).body;
+    assertTrue(scheme, scheme.contains("of the scheme DARK"));
+  }
+
+  @Test
+  public void barChartsSizedAndPlacedFromTheirStylePage() throws Exception {
+    String key = regionsByPopulation();
+    String chooser = ok(WIZARD + "ThemeChooser?fieldNames=POP&fieldNames=AREA").body;
+    String made = ok(link(chooser, "/kms/map.tools.themes.CreateBarChart.do").substring("/kms/".length())).body;
+    String style = ok(link(made, "servlet/tools.themes.server./SetStyle")).body;
+    assertTrue(style, style.contains("<td>POP</td>") && style.contains("<td>AREA</td>"));
+    assertTrue(ok(WebApp.post("map.tools.themes.UpdateBarChartHeight.do", "barchart.height", "40")).body.contains("height is now 40.0"));
+    assertTrue(ok(WebApp.post("map.tools.themes.UpdateSymbolThemePosition.do", "symboltheme.position", "2")).body.contains("Center Above"));
+    // a value that isn't a number leaves the position as it was
+    assertTrue(ok(WebApp.post("map.tools.themes.UpdateSymbolThemePosition.do", "symboltheme.position", "up")).body.contains("Center Above"));
+    ok(WIZARD + "InsertNewTheme");
+    BarChartTheme bars = (BarChartTheme) ThemeKindsTest.find(key, BarChartTheme.class);
+    assertEquals(40.0, bars.getMaxSize(), 0.0);
+    assertEquals("Center Above", bars.getPosition());
+  }
+
+  @Test
+  public void graduatedSymbolsWithASymbolOfTheirOwnForNegativeValues() throws Exception {
+    regionsByPopulation();
+    ok(WIZARD + "CreateGradSymbol");
+    assertTrue(ok(WebApp.post("map.tools.themes.UpdateSymbolThemeValue.do", "atValue", "800")).body.contains("stands for 800.0"));
+    assertTrue(ok(WebApp.post("map.tools.themes.UpdateGradSymbolNegative.do", "inflect", "true")).body.contains("own symbol: true"));
+    String page = ok(WIZARD + "SetStyle").body;
+    assertTrue(page, page.contains("PrepareStyleSelection.do?style=2"));
+  }
+}
