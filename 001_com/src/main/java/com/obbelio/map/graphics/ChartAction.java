@@ -36,10 +36,10 @@ public class ChartAction extends Action
         // Creates a session if none exists yet.
         request_.getSession();
         final HttpServletRequest req = request_;
-        // Exposes the request parameters through a Map view for the command factory
+        // Exposes the request parameters through a Map view (get) for the command factory
         InvocationHandler inhandler = new InvocationHandler(){
             public Object invoke(Object proxy, Method method, Object[] args) {
-                if("getParameter".equals(method.getName())){
+                if("get".equals(method.getName())){
                    return req.getParameter((String)args[0]);
                 }
                 return null;

@@ -88,8 +88,21 @@ public class StyleSelectorTest {
   }
 
   @Test
-  public void sampleImagesOfTheSelector() throws Exception {
+  public void imagesOfTheSelectorsSamplesAndOfAPieChart() throws Exception {
     WebApp.Answer image = ok("map.graphics.samples.SampleSelectionImage.do?type=pen&mimeType=image/png");
     assertTrue(ImageIO.read(new ByteArrayInputStream(image.bytes)).getWidth() > 0);
+    // the query of a pie chart's koremlocal: image, drawn by the chart's action (Chart, RenderMapJ, ImageEncode)
+    WebApp.Answer pie = ok("map.graphics.Chart.do?type=pie&half=false&angle=0&counter=false&fixed=true&chartSize=40&chartSizeUnit=pt"
+        + "&borderPenStyle=" + java.net.URLEncoder.encode("Pen (1,2,0)", "UTF-8") + "&position=center%20center&atValue=10&varySizeBy=CONSTANT"
+        + "&valueList=0.25;0.75&brushStyleList=" + java.net.URLEncoder.encode("Brush (2,16711680,16777215);Brush (2,255,16777215)", "UTF-8"));
+    assertEquals("image/png", pie.contentType);
+    java.awt.image.BufferedImage chart = ImageIO.read(new ByteArrayInputStream(pie.bytes));
+    boolean red = false;
+    for (int x = 0; x < chart.getWidth(); x++) {
+      for (int y = 0; y < chart.getHeight(); y++) {
+        red |= (chart.getRGB(x, y) & 0xFFFFFF) == 0xFF0000;
+      }
+    }
+    assertTrue("a red slice", red);
   }
 }
