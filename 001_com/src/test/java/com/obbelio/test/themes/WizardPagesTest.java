@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.om.BarChartTheme;
+import com.obbelio.map.om.GradSymbol;
 import com.obbelio.map.om.RangedTheme;
 import com.obbelio.map.server.MapStore;
 import com.obbelio.test.WebApp;
@@ -56,6 +57,12 @@ public class WizardPagesTest {
     String style = ok(WIZARD + link(ranges, "CreateRangedRecalc?goNext=yes")).body;
     assertEquals(style, 2, style.split("<td>1</td>", -1).length - 1);
     assertTrue(style, style.contains("ColorCard?rangeID=1&amp;card=ColorCard&amp;objectType=region"));
+    assertTrue(style, style.contains("<img src=\"/kms/map.tools.themes.StyleOverview.do?style=0\""));
+    WebApp.Answer preview = StyleSelectorTest.follow(WebApp.get("map.tools.themes.StyleOverview.do?style=0"));
+    assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(preview.bytes)).getWidth() > 0);
+    // the ramp from a colour family (dark to light blue), then the last range's colour from the colour card
+    String families = ok(WIZARD + link(style, "FamillyColorCard?objectType=region")).body;
+    ok(WIZARD + link(families, "SetClassColor?rangeID=0&card=FamillyColorCard&objectType=region&ColorCard.x=42"));
     // the last range's colour from the colour card: the ramp ends at the colour clicked
     String card = ok(WIZARD + "ColorCard?rangeID=1&card=ColorCard&objectType=region").body;
     ok(WIZARD + link(card, "SetClassColor?rangeID=1&card=ColorCard&objectType=region&inflect=&ColorCard.x=93&ColorCard.y=5"));
@@ -69,6 +76,7 @@ public class WizardPagesTest {
     RangedTheme theme = (RangedTheme) ThemeKindsTest.find(key, RangedTheme.class);
     assertEquals("People", theme.getLegend().getTitle());
     assertTrue(theme.getLegend().getCount());
+    assertEquals(14090239, theme.getRanges().getRangeElements()[0].getVisualDescription().getColor() & 0xFFFFFF);
     assertEquals(0x0000FF, theme.getRanges().getRangeElements()[1].getVisualDescription().getColor() & 0xFFFFFF);
 
     ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
@@ -104,15 +112,25 @@ public class WizardPagesTest {
     BarChartTheme bars = (BarChartTheme) ThemeKindsTest.find(key, BarChartTheme.class);
     assertEquals(40.0, bars.getMaxSize(), 0.0);
     assertEquals("Center Above", bars.getPosition());
+    // opened again from the layer's themes: its fields
+    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    String actions = ok(WIZARD + "ThemeActionSelection?layerID=" + ThemeKindsTest.regions(key)).body;
+    String fields = ok(WIZARD + link(actions, "LoadThemeForModification?mapInstanceKey=" + key + "&layerID=" + bars.getLayerID())).body;
+    assertTrue(fields, fields.contains("<tr><td>POP</td><td>AREA</td></tr>"));
   }
 
   @Test
-  public void graduatedSymbolsWithASymbolOfTheirOwnForNegativeValues() throws Exception {
-    regionsByPopulation();
+  public void graduatedSymbolsWithASymbolOfTheirOwnForNegativeValuesAndAShapeFromTheCard() throws Exception {
+    String key = regionsByPopulation();
     ok(WIZARD + "CreateGradSymbol");
     assertTrue(ok(WebApp.post("map.tools.themes.UpdateSymbolThemeValue.do", "atValue", "800")).body.contains("stands for 800.0"));
     assertTrue(ok(WebApp.post("map.tools.themes.UpdateGradSymbolNegative.do", "inflect", "true")).body.contains("own symbol: true"));
     String page = ok(WIZARD + "SetStyle").body;
     assertTrue(page, page.contains("PrepareStyleSelection.do?style=2"));
+    // the second shape of the card's first row for the symbols
+    String card = ok(WIZARD + link(page, "SymbolShapeCard?inflect=false")).body;
+    ok(WIZARD + link(card, "SetSymbolShape?inflect=false&ShapeCard.x=34&ShapeCard.y=11"));
+    ok(WIZARD + "InsertNewTheme");
+    assertEquals(39, ((GradSymbol) ThemeKindsTest.find(key, GradSymbol.class)).getVisualDescription().getSymbol().getShape());
   }
 }
