@@ -104,6 +104,7 @@ final class Project {
           + "  Preserve Zoom Display Zoom\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
           + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Selectable On\r\n  Layer 2\r\n    Display Global\r\n"
           + "    Global Pen (1,2,0) Brush (2,16711680,16777215)\r\n    Selectable On\r\n"
+          + "    Label Line None Position Center Font (\"Arial\",0,9,0) Pen (1,2,0)\r\n      With NAME\r\n      Visibility On\r\n"
           + "Create Cartographic Legend\r\n  Position (6.5,0.1) Units \"in\"\r\n  Width 2 Units \"in\" Height 2 Units \"in\"\r\n"
           + "  Frame From Layer 2\r\n    Border Pen (1,2,0)\r\n    Title \"Regions\" Font (\"Arial\",0,10,0)\r\n"
           + "    Text \"West\" Region Pen (1,2,0) Brush (2,65280,16777215)\r\n"

@@ -64,6 +64,17 @@ public class StyleSelectorTest {
   }
 
   @Test
+  public void labelFontSizedInTheSelectorComesBackToTheLayer() throws Exception {
+    String key = Project.map();
+    String page = follow(WebApp.get("map.tools.layers.ModifyLabelStyle.do?mapInstanceKey=" + key + "&layerID=" + ThemeKindsTest.regions(key))).body;
+    page = follow(post(page, "map.graphics.SetFontSize.do", "fontSize", "14")).body;
+    WebApp.Answer back = post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok");
+    assertTrue(back.location, back.location.contains("/kms/ui/base/layers/ResumeLabelStyle.do?"));
+    String script = follow(back).body;
+    assertTrue(script, script.contains(java.net.URLEncoder.encode("\"Arial\",0,14", "UTF-8")));
+  }
+
+  @Test
   public void triedSymbolResizedOrLeftAsItWas() throws Exception {
     String page = follow(WebApp.get("map.graphics.StyleSelectorTestInit.do?type=compatible&target=_self")).body;
     assertTrue(page, page.contains("name=\"symbolSize\" value=\"14\""));

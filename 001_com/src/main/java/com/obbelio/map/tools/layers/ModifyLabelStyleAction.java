@@ -72,13 +72,12 @@ public class ModifyLabelStyleAction extends Action implements ServerProtocolStri
 			try{ session.removeAttribute(key + "_font");}
 			catch (Exception exc) {}			
 			session.setAttribute(key + "_font", font);
-			String base = request.getContextPath();			
 			String path=mapping.findForward("ui/base/layers/ModifyLabelStyle.success").getPath();
 			// The resume URL, which carries the original query string, is encoded as one parameter
 			// so its own "?" and "&" do not split the outer query.
 			path=path + "?sequenceid=" + key+
 			"&action=" + URLEncoder.encode
-			(base+"/ui/base/layers/ResumeLabelStyle.do?sequenceid=" + key+
+			("/ui/base/layers/ResumeLabelStyle.do?sequenceid=" + key+
 					"&"+
 					request.getQueryString(), "utf-8")
 			+"&target=_self"

@@ -126,7 +126,7 @@ public class ModifyStyleOverrideAction extends Action implements
 				+ request.getHeader( "HOST" ) + request.getContextPath();
 			String path = mapping.findForward( "map.tools.layers.ModifyStyleOverride.success" ).getPath();
 			path = base + path + "?sequenceid=" + key + "&action=" + 
-				URLEncoder.encode( base + "/" + "map.tools.layers.ResumeStyleOverride" + 
+				URLEncoder.encode( "/" + "map.tools.layers.ResumeStyleOverride" + 
 							".do?sequenceid=" + key + "&" + request.getQueryString(),"utf-8" )
 				+ "&target=_self"
 			  + "&mapInstanceKey=" + mapInstanceKey;
