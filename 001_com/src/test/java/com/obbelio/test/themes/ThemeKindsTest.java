@@ -46,9 +46,24 @@ public class ThemeKindsTest {
     ok(WIZARD + "InsertNewTheme");
     LayerInterface theme = find(key, kind);
     assertEquals("REGIONS", ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
-    WebApp.Answer map = ok("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png");
-    assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(map.bytes)).getWidth() > 0);
+    // the charts' second column in its default green brush, over the red regions (their koremlocal: images)
+    assertTrue("green pixels of the charts", green(key) > 20);
+    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    ok(WIZARD + "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
+    assertEquals(0, green(key));
     return theme;
+  }
+
+  private static int green(String key) throws Exception {
+    java.awt.image.BufferedImage map = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
+        ok("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png").bytes));
+    int green = 0;
+    for (int x = 0; x < map.getWidth(); x++) {
+      for (int y = 0; y < map.getHeight(); y++) {
+        green += (map.getRGB(x, y) & 0xFFFFFF) == 0x00FF00 ? 1 : 0;
+      }
+    }
+    return green;
   }
 
   @Test

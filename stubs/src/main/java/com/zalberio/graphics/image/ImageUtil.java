@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Base64;
 
@@ -34,7 +35,8 @@ public final class ImageUtil
 				: URLDecoder.decode(body, "ISO-8859-1").getBytes("ISO-8859-1");
 			return getImage(new ByteArrayInputStream(bytes));
 		}
-		BufferedImage image = ImageIO.read(uri.toURL());
+		// an opaque URI (its part after the scheme encoded by the caller) is read as the URL it encodes
+		BufferedImage image = ImageIO.read(uri.isOpaque() ? new URL(uri.getScheme() + ":" + uri.getSchemeSpecificPart()) : uri.toURL());
 		if (image == null)
 			throw new IOException("Not an image: " + uri);
 		return image;
