@@ -127,10 +127,14 @@ public class WizardPagesTest {
     assertTrue(ok(WebApp.post("map.tools.themes.UpdateGradSymbolNegative.do", "inflect", "true")).body.contains("own symbol: true"));
     String page = ok(WIZARD + "SetStyle").body;
     assertTrue(page, page.contains("PrepareStyleSelection.do?style=2"));
-    // the second shape of the card's first row for the symbols
+    // the symbols' colour from the colour card (its first row's blue), their shape from the shape card (its first row's second)
+    String colours = ok(WIZARD + link(page, "ColorCard?inflect=false")).body;
+    ok(WIZARD + link(colours, "SetClassColor?card=ColorCard&objectType=&inflect=false&ColorCard.x=93&ColorCard.y=5"));
     String card = ok(WIZARD + link(page, "SymbolShapeCard?inflect=false")).body;
     ok(WIZARD + link(card, "SetSymbolShape?inflect=false&ShapeCard.x=34&ShapeCard.y=11"));
     ok(WIZARD + "InsertNewTheme");
-    assertEquals(39, ((GradSymbol) ThemeKindsTest.find(key, GradSymbol.class)).getVisualDescription().getSymbol().getShape());
+    GradSymbol grad = (GradSymbol) ThemeKindsTest.find(key, GradSymbol.class);
+    assertEquals(39, grad.getVisualDescription().getSymbol().getShape());
+    assertEquals(0x0000FF, grad.getVisualDescription().getSymbol().getColor() & 0xFFFFFF);
   }
 }
