@@ -48,6 +48,8 @@ public class ThemeKindsTest {
     assertEquals("REGIONS", ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
     // the charts' second column in its default green brush, over the red regions (their koremlocal: images)
     assertTrue("green pixels of the charts", green(key) > 20);
+    // printed with the legends, the charts' among them
+    assertTrue(ok("map.tools.print.server.GeneratePdf.do?mapInstanceKey=" + key + "&width=600&height=400&orientation=portrait&dimension=a4").body.startsWith("%PDF"));
     ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
     ok(WIZARD + "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
     assertEquals(0, green(key));
