@@ -43,6 +43,8 @@ public class ThemeKindsTest {
     ok(WIZARD + "ThemeChooser?fieldNames=POP&fieldNames=AREA");
     String page = ok("map.tools.themes." + action + ".do").body;
     assertTrue(page, page.contains("<td>POP</td><td>AREA</td>\n<td>" + atValue + "</td>"));
+    String style = ok(WIZARD + "SetStyle").body;
+    assertTrue(style, style.contains("<td>POP</td>") && style.contains("<td>AREA</td>"));
     ok(WIZARD + "InsertNewTheme");
     LayerInterface theme = find(key, kind);
     assertEquals("REGIONS", ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
