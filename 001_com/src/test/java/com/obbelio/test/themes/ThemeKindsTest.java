@@ -21,7 +21,7 @@ public class ThemeKindsTest {
     return a;
   }
 
-  private static String regions(String key) throws Exception {
+  static String regions(String key) throws Exception {
     return MapStore.getMapWrapper(key).getWorkspace().getGeoset().findLayerByName("REGIONS").getLayerID() + "";
   }
 
@@ -43,12 +43,31 @@ public class ThemeKindsTest {
     ok(WIZARD + "ThemeChooser?fieldNames=POP&fieldNames=AREA");
     String page = ok("map.tools.themes." + action + ".do").body;
     assertTrue(page, page.contains("<td>POP</td><td>AREA</td>\n<td>" + atValue + "</td>"));
+    String style = ok(WIZARD + "SetStyle").body;
+    assertTrue(style, style.contains("<td>POP</td>") && style.contains("<td>AREA</td>"));
     ok(WIZARD + "InsertNewTheme");
     LayerInterface theme = find(key, kind);
     assertEquals("REGIONS", ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
-    WebApp.Answer map = ok("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png");
-    assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(map.bytes)).getWidth() > 0);
+    // the charts' second column in its default green brush, over the red regions (their koremlocal: images)
+    assertTrue("green pixels of the charts", green(key) > 20);
+    // printed with the legends, the charts' among them
+    assertTrue(ok("map.tools.print.server.GeneratePdf.do?mapInstanceKey=" + key + "&width=600&height=400&orientation=portrait&dimension=a4").body.startsWith("%PDF"));
+    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    ok(WIZARD + "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
+    assertEquals(0, green(key));
     return theme;
+  }
+
+  private static int green(String key) throws Exception {
+    java.awt.image.BufferedImage map = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
+        ok("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png").bytes));
+    int green = 0;
+    for (int x = 0; x < map.getWidth(); x++) {
+      for (int y = 0; y < map.getHeight(); y++) {
+        green += (map.getRGB(x, y) & 0xFFFFFF) == 0x00FF00 ? 1 : 0;
+      }
+    }
+    return green;
   }
 
   @Test
