@@ -62,6 +62,22 @@ public class FoldersTest {
   }
 
   @Test
+  public void theFolderPageListsItsTablesAndTheFolderAddedFromItsForm() throws Exception {
+    Data.project();
+    Data.loginAdministrator();
+    String folder = "ui/base/geobase/ShowFolderService.jsp?root=Projects+Files&folder=" + Data.PROJECT;
+    String page = WebApp.get(folder).body;
+    assertTrue(page, page.contains("TableMetadata.do?root=Projects+Files&folder=" + Data.PROJECT + "&params=" + Data.PROJECT + "%2f" + Data.TABLE + ".TAB"));
+    page = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
+    assertTrue(page, page.contains("AddDirectoryService.jsp?root=Projects+Files&folder=" + Data.PROJECT));
+    assertTrue(page, WebApp.get("ui/base/geobase/AddDirectoryService.jsp?root=Projects+Files&folder=" + Data.PROJECT).body.contains("name=\"dir\""));
+    String location = Data.location("servlet/geobase./AddDirectory?root=Projects+Files&folder=" + Data.PROJECT + "&dir=listed");
+    page = WebApp.get(WebApp.path(location)).body;
+    assertTrue(page, page.contains("<p>Done.</p>"));
+    assertTrue(page, page.contains("folder=" + Data.PROJECT + "%2flisted\">listed/</a>"));
+  }
+
+  @Test
   public void refusesAnInvalidMissingOrTakenName() throws Exception {
     Data.project();
     Data.loginAdministrator();
@@ -90,12 +106,16 @@ public class FoldersTest {
   @Test
   public void theOwnerSharesAFolderWithAnotherUserWhoMayThenDeleteIt() throws Exception {
     File folder = new File(Data.project(), "shared").getCanonicalFile();
+    Data.login("gbuser", "KnownUser");
     Data.loginAdministrator();
     assertEquals("ok", add("shared"));
     assertEquals("ok", error("Share", "path=" + URLEncoder.encode(Data.PROJECT + "/shared", "UTF-8")
         + "&principals=gbuser&permissions=owner&permissions=use"));
     assertEquals(1, count("SELECT COUNT(*) FROM pnsSharedTablesAcl WHERE pathName = ? AND principal = 'gbuser' AND permission = 'owner'",
         folder.getPath()));
+    // the share page, where the owner lands, lists who may do what
+    String page = WebApp.get("ui/base/geobase/ShareService.jsp?root=Projects+Files&folder=" + Data.PROJECT + "&path=" + Data.PROJECT + "%2Fshared&error=ok").body;
+    assertTrue(page, page.contains(">gbuser</a>: use owner</li>") || page.contains(">gbuser</a>: owner use</li>"));
     Data.login("gbuser", "KnownUser");
     assertEquals("ok", delete("shared"));
     assertFalse(folder.exists());

@@ -42,11 +42,26 @@ public class NewTableTest {
 
   @Test
   public void createsAnXyTableInAFolder() throws Exception {
-    WebApp.Answer answer = start("gbadmin", "SystemAdministrator", "newtowns");
-    assertTrue(answer.toString(), answer.status == 302);
+    // an administrator who authors, logged in by the server's login page (the wizard's pages are the author's)
+    WebApp.addUser("gbwizard", "pw", "Author", "SystemAdministrator");
+    WebApp.login("gbwizard", "pw");
+    WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
+    String add = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
+    String wizard = add.replaceAll("(?s).*href=\"/kms/(map.geobase.RemoveSessionProperties.do[^\"]*)\".*", "$1");
+    WebApp.Answer answer = WebApp.get(wizard);
+    String page = WebApp.get(WebApp.path(answer.location)).body;
+    assertTrue(page, page.contains("/map.geobase.ManConnection.do\">"));
+    page = WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", ConnectionTest.url(), "user", "SA", "password", "").body;
+    assertTrue(page, page.contains("<option>" + Data.TABLE + "</option>"));
+    assertTrue(page, page.contains("<option value=\"jdbcXY\">"));
+    answer = WebApp.post("map.geobase.NewTable.do", "dbAccessType", "jdbcXY", "dbTableNameList", Data.TABLE,
+        "query", "SELECT * FROM " + Data.TABLE, "newMapInfoFileName", "newtowns");
+    page = WebApp.get(WebApp.path(answer.location)).body;
+    assertTrue(page, page.contains("<option>X</option>"));
     answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
-    assertTrue(answer.toString(), answer.status == 302);
-    String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    page = WebApp.get(WebApp.path(answer.location)).body;
+    assertTrue(page, page.contains("<option value=\"1, 104\">"));
+    page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
     assertTrue(page, page.contains("Table created: newtowns.TAB"));
     String tab = new String(Files.readAllBytes(new File(Data.project(), "newtowns.TAB").toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\""));

@@ -3,6 +3,8 @@ package com.obbelio.test.geobase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obbelio.test.WebApp;
+
 import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
@@ -43,8 +45,13 @@ public class RootsTest {
     File folder = new File("target/kms-data/maps");
     folder.mkdirs();
     Data.loginAdministrator();
+    assertTrue(WebApp.get("ui/base/geobase/AddGeobaseService.jsp").body.contains("/servlet/geobase./AddGeobase\">"));
     assertEquals("ok", error("Maps", folder));
     assertEquals(1, roots("Maps"));
+    // the geobase page, where the menu leads, lists the new root with its folder's link
+    String page = WebApp.get("ui/base/geobase/GeobaseService.jsp?error=ok").body;
+    assertTrue(page, page.contains("<p>Done.</p>"));
+    assertTrue(page, page.contains("ShowFolderService.jsp?root=Maps&folder=\">Maps</a>"));
   }
 
   @Test

@@ -1,0 +1,13 @@
+<%-- What the owner of a folder (root, folder) may add to it: a folder, a table of a database, an imported data file, a WMS table. --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><body><h1>Add to <c:out value="${param.root}/${param.folder}"/></h1><ul>
+<c:url var="dir" value="/ui/base/geobase/AddDirectoryService.jsp"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
+<c:url var="table" value="/map.geobase.RemoveSessionProperties.do"><c:param name="attributeName" value="dBconnectionProperties"/><c:param name="noBack" value="true"/><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
+<c:url var="wms" value="/map.wms.in.struts.CreateWMSTableForm.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
+<li><a href="${dir}">A folder</a></li>
+<li><a href="${table}">A table of a database</a></li>
+<li><a href="${pageContext.request.contextPath}/servlet/db.imprt./UploadForm">A data file (import)</a></li>
+<li><a href="${wms}">A table of a WMS server</a></li></ul>
+<c:url var="back" value="/ui/base/geobase/ShowFolderService.jsp"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
+<p><a href="${back}">Back to the folder</a></p>
+</body></html>
