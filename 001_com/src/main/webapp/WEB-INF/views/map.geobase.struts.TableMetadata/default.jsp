@@ -5,4 +5,6 @@
 <tr><td><c:out value="${pair[0]}"/></td><td><c:out value="${pair[1]}"/></td></tr>
 </c:forEach>
 </table>
+<c:url var="again" value="/map.metadata.struts.DisplayMetadata.do"><c:param name="metadataKey" value="${requestScope.metadataKey}"/></c:url>
+<p><a href="${again}">As stored</a></p>
 </body></html>

@@ -22,7 +22,8 @@ request.setAttribute("nodes", nodes);
 <c:choose><c:when test="${node.type == 0}"><c:url var="open" value="/ui/base/geobase/ShowFolderService.jsp"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${path}"/></c:url><a href="${open}"><c:out value="${node.name}"/>/</a></c:when>
 <c:otherwise><c:out value="${entry[1]}"/><c:if test="${node.type == 1}">
 <c:url var="metadata" value="/ui/base/pub/geobase/TableMetadata.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${metadata}">metadata</a>
-<c:url var="edit" value="/map.geobase.struts.EditTableDispatcher.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${edit}">edit</a></c:if></c:otherwise></c:choose>
+<c:url var="edit" value="/map.geobase.struts.EditTableDispatcher.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${edit}">edit</a>
+<c:url var="kml" value="/map.geobase.CreateKML.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${kml}">KML</a></c:if></c:otherwise></c:choose>
 <c:if test="${node.sharable}"><c:url var="share" value="/servlet/geobase./ShowAccess"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${share}">share</a></c:if></li>
 </c:forEach></ul><input type="submit" value="Delete the chosen"></form>
 <c:url var="add" value="/servlet/geobase./Add"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>

@@ -20,6 +20,16 @@ public class MetadataTest {
     WebApp.Answer answer = metadata(Data.PROJECT + "/" + Data.TABLE + ".TAB");
     assertEquals(answer.toString(), 200, answer.status);
     assertTrue(answer.body, answer.body.contains("<td>\\KOREM\\JDBC\\Table</td><td>" + Data.TABLE + "</td>"));
+    String stored = answer.body.replaceAll("(?s).*href=\"/kms/(map.metadata.struts.DisplayMetadata.do[^\"]*)\".*", "$1");
+    answer = WebApp.get(stored);
+    assertTrue(answer.body, answer.body.contains("<td>\\KOREM\\JDBC\\Table</td><td>" + Data.TABLE + "</td>"));
+  }
+
+  @Test
+  public void makesTheKmlOfATableFromItsFolderPage() throws Exception {
+    Data.project();
+    WebApp.Answer answer = WebApp.get("map.geobase.CreateKML.do?root=Projects+Files&folder=" + Data.PROJECT + "&params=" + Data.PROJECT + "/" + Data.TABLE + ".TAB");
+    assertTrue(answer.body, answer.body.contains("KML made from " + Data.PROJECT + "/" + Data.TABLE + ".TAB"));
   }
 
   @Test

@@ -122,9 +122,12 @@ public class NewTableTest {
     start("gbadmin", "SystemAdministrator", "edited");
     WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
     Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
-    WebApp.Answer answer = WebApp.get("map.geobase.LoadMetaDataMIConnectionInfo.do?root=Projects+Files&folder=" + Data.PROJECT
+    // the folder page's "edit" link
+    WebApp.Answer answer = WebApp.get("map.geobase.struts.EditTableDispatcher.do?root=Projects+Files&folder=" + Data.PROJECT
         + "&params=" + Data.PROJECT + "/edited.TAB");
+    answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("Table edited: jdbcXY"));
+    assertTrue(answer.body, answer.body.contains("name=\"xcolumn\" value=\"X\""));
     answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "Y", "ycolumn", "X");
     assertTrue(answer.toString(), answer.status == 302);
     String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 0");
