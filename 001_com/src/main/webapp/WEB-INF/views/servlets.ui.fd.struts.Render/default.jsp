@@ -14,7 +14,7 @@
 <c:choose><c:when test="${folder}"><c:url var="open" value="/servlets.ui.fd.struts.ShowFolder.do"><c:param name="handlerId" value="${param.handlerId}"/><c:param name="rel" value="${child.name}"/></c:url><a href="${open}"><c:out value="${child.name}"/>/</a></c:when>
 <c:otherwise><c:out value="${child.name}"/></c:otherwise></c:choose></li>
 </c:forEach></ul>
-<c:if test="${handler.saveDialog}"><p>Name: <input type="text" name="nodes"></p></c:if>
+<c:if test="${handler.saveDialog}"><p>Name: <input type="text" name="nodes" value="<c:forEach var="name" items="${handler.selectedFiles}" end="0"><c:out value="${name}"/></c:forEach>"></p></c:if>
 <input type="submit" value="OK"></form>
 <form method="post" action="${pageContext.request.contextPath}/servlets.ui.fd.struts.Cancel.do">
 <input type="hidden" name="handlerId" value="<c:out value="${param.handlerId}"/>"><input type="submit" value="Cancel"></form>

@@ -59,15 +59,29 @@ public class ImportTest {
   @Test
   public void importsACsvFileAsATable() throws Exception {
     Data.login("gbpublisher", "DataPublisher");
+    String page = WebApp.get("servlet/db.imprt./UploadForm").body;
+    assertTrue(page, page.contains("/servlet/db.imprt./UploadFile\">"));
     String location = upload("towns.csv", "NAME,X,Y\nNorth,10.5,20\nSouth,12,22\n");
     assertTrue(location, location.contains("db.imprt./Redirect?fileName=towns.csv"));
+    page = WebApp.get(WebApp.path(location)).body;
+    assertTrue(page, page.contains("name=\"dField\" value=\",\""));
     location = Data.location("servlet/db.imprt./ParseFieldAndTypeData?fileName=towns.csv&dString=noStringDelimiter&dField=,"
         + "&dDecimal=.&significantName=towns.csv&fileEncoding=UTF-8");
     assertTrue(location, location.contains("DataFileFieldList.jsp"));
+    page = WebApp.get(WebApp.path(location)).body;
+    assertTrue(page, page.contains("<td>X</td><td><select name=\"fieldType1\">"));
     location = Data.location("servlet/db.imprt./DataFormSubmit?fieldType0=STRING&fieldType1=DOUBLE&fieldType2=DOUBLE");
     assertTrue(location, location.contains("SaveAs.jspf"));
+    // the table's name, in the file dialog of the save step
+    page = WebApp.get(WebApp.path(location)).body;
+    assertTrue(page, page.contains("name=\"nodes\" value=\"towns\""));
+    location = WebApp.post("servlets.ui.fd.struts.Accept.do", "handlerId", "dataFileDialog", "nodes", "towns").location;
+    page = WebApp.get(WebApp.path(location)).body;
+    assertTrue(page, page.contains("/ui/base/pub/db/importData/SaveAs.do\""));
     location = Data.location("ui/base/pub/db/importData/SaveAs.do");
     assertTrue(location, location.contains("UploadProcessResume.jsp") && !location.contains("errorMessage"));
+    page = WebApp.get(WebApp.path(location)).body;
+    assertTrue(page, page.contains("Table saved: "));
 
     WebApp.Answer answer = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=towns.TAB");
     Matcher url = Pattern.compile("<td>\\\\KOREM\\\\JDBC\\\\URL</td><td>([^<]*)</td>").matcher(answer.body);
