@@ -44,6 +44,13 @@ public class Main {
 				sb.append(File.pathSeparatorChar);
 			}
 		}
+		// The JVM's own class path when this class comes from it: since Java 9 the application class
+		// loader is no URLClassLoader. A child started by call (itself started this way) finds its
+		// classes there too.
+		if (sb.length() == 0 && Main.class.getClassLoader() == ClassLoader.getSystemClassLoader()) {
+			sb.append(System.getProperty("java.class.path"));
+			sb.append(File.pathSeparatorChar);
+		}
 		// Fallback when no URLClassLoader gave entries: WEB-INF/classes plus every .jar in
 		// WEB-INF/lib and WEB-INF/ext-lib under filesHome. A missing directory makes listFiles
 		// return null, and the loop then throws.

@@ -41,6 +41,13 @@ public class JoinDataTest {
       st.execute("CREATE TABLE GBPOP (TOWNID INT PRIMARY KEY, POP INT)");
       st.execute("INSERT INTO GBPOP VALUES (1, 1500), (2, 2500)");
     }
+    // the user of the join may use the project's folder and its data table
+    try (Connection db = Data.db()) {
+      for (File shared : new File[] {folder.getCanonicalFile(), new File(folder, "POP.TAB").getCanonicalFile()}) {
+        WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", shared.getPath());
+        WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'gbjoin', 'use')", shared.getPath());
+      }
+    }
     Files.write(new File(folder, "POP.TAB").toPath(), ("!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\n"
         + "Definition Table\r\n  Type ODBC\r\nbegin_metadata\r\n\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.DataJDBCTabLoader\"\r\n"
         + "\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbcDriver\"\r\n\"\\KOREM\\JDBC\\URL\" = \"jdbc:hsqldb:file:"
@@ -63,8 +70,16 @@ public class JoinDataTest {
   public void linksADatabaseTableToAMapInfoTable() throws Exception {
     WebApp.Answer answer = form("REGIONS", "CODE");
     assertTrue(answer.body, answer.body.contains("Join: link linkLive"));
+    // the data table chosen again in the file dialog, opened in the form's folder
+    String dialog = WebApp.get("map.tools.joindata.struts.PrepareSelectTabDialog.do?mapInstanceKey=").location;
+    assertTrue(WebApp.get(WebApp.path(dialog)).body, WebApp.get(WebApp.path(dialog)).body.contains("value=\"POP.TAB\""));
+    String exit = WebApp.post("servlets.ui.fd.struts.Accept.do", "handlerId", "selectTableDialogHandler", "nodes", "POP.TAB").location;
+    assertTrue(WebApp.get(WebApp.path(exit)).body, WebApp.get(WebApp.path(exit)).body.contains("/ui/base/pub/joindata/setDescData.do?mapInstanceKey="));
+    answer = WebApp.post("ui/base/pub/joindata/setDescData.do?mapInstanceKey=");
+    assertTrue(answer.body, answer.body.contains("name=\"descTable\" value=\"Projects Files/" + Data.PROJECT + "/POP.TAB\""));
     String location = Data.location("map.tools.joindata.struts.Apply.do");
     assertTrue(location, location.contains("error=ok"));
+    assertTrue(location, WebApp.get(WebApp.path(location)).body.contains("Join ok: Session files/"));
     String joined = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=POP_REGIONS.TAB").body;
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\Loader</td><td>com.obbelio.map.loader.DataBindingJDBCTabLoader</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\GeoBindingColumns</td><td>CODE</td>"));
@@ -75,5 +90,7 @@ public class JoinDataTest {
   public void copiesInsteadOfLinkingTablesWhoseKeysShareAName() throws Exception {
     WebApp.Answer answer = form("REGIONS2", "TOWNID");
     assertTrue(answer.body, answer.body.contains("Join: link linkCopy"));
+    // copied in a program of its own, started with the server's class path
+    assertTrue(Data.location("map.tools.joindata.struts.Apply.do").contains("error=ok"));
   }
 }
