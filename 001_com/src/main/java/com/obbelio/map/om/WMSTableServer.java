@@ -215,6 +215,8 @@ public class WMSTableServer extends AbstractWMSTable {
 	private void initCapbilitiesContext(){
 		try{
 			capabilitiesContext =JXPathContext.newContext(this.capabilities);
+			// the xlink prefix of the href paths, whichever element of the document declares it
+			capabilitiesContext.registerNamespace("xlink", "http://www.w3.org/1999/xlink");
 		}catch (Exception e) {
 			throw new RuntimeException(e.getMessage());
 		}

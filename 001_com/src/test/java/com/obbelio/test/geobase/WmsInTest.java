@@ -162,11 +162,43 @@ public class WmsInTest {
   }
 
   @Test
+  public void anAdministratorWhoAuthorsMakesATableOfALayerOfThisServersOwnWms() throws Exception {
+    File folder = Data.project();
+    try {
+      Data.login("gbwmsadmin", "SystemAdministrator");
+      try (Connection db = Data.db()) {
+        WebApp.update(db, "MERGE INTO pnsProfilesRolesAgg USING (VALUES ('gbwmsadmin', 'Author')) AS v(u, r)"
+            + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)");
+      }
+      Data.login("gbwmsadmin", "SystemAdministrator");
+      WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
+      String add = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
+      assertTrue(add, add.contains("/map.wms.in.struts.GetServerDetail.do\">"));
+      // the 1.3.0 capabilities, their xlink namespace declared on the root element only
+      String location = Data.location("map.wms.in.struts.GetServerDetail.do?action=new&root=Projects+Files&folder=" + Data.PROJECT
+          + "&locale=en&url=" + URLEncoder.encode(WebApp.url("ui/base/pub/wms/out/service.do"), "UTF-8"));
+      // its root as the action writes it, with a space that a browser sends as %20
+      String page = WebApp.get(WebApp.path(location).replace(" ", "%20")).body;
+      assertTrue(page, page.contains("name=\"layersName\" value=\"" + Data.key() + "\""));
+      WebApp.Answer answer = WebApp.post("map.wms.in.struts.UpdateWMSTable.do", "layersName", Data.key(), "imageFormat", "image/png",
+          "coordSys", "EPSG:4326", "fileName", "ownwms");
+      assertEquals(answer.toString(), 200, answer.status);
+      answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
+      assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
+      assertTrue(new File(folder, "ownwms.TAB").exists());
+    } finally {
+      Data.logout();
+    }
+  }
+
+  @Test
   public void proxiesTheServerAndPointsItsGetMapAtTheProxy() throws Exception {
     WebApp.Answer answer = WebApp.get("WMSProxy.do?url=" + URLEncoder.encode(url("1.1.1"), "UTF-8") + "&REQUEST=GetCapabilities&SERVICE=WMS");
     assertEquals(answer.toString(), 200, answer.status);
     assertTrue(answer.body, answer.body.contains("<Name>roads</Name>"));
     assertTrue(answer.body, answer.body.contains(WebApp.url("WMSProxy.do?url=")));
+    // a server without credentials: its GetMap address as it is
+    assertTrue(answer.body, !answer.body.contains("null%40"));
     answer = WebApp.get("WMSProxy.do?url=" + URLEncoder.encode(url("1.1.1") + "?", "UTF-8")
         + "&REQUEST=GetMap&LAYERS=roads&SRS=epsg:4326&BBOX=0,0,1,1&WIDTH=10&HEIGHT=10&FORMAT=image/png");
     assertEquals("image/png", answer.contentType);

@@ -103,7 +103,7 @@ public class ProxyAction extends Action {
           (Element) getMap.getElementsByTagName("OnlineResource").item(0);
         String getMapUrl =
           onlineResource.getAttribute("xlink:href");
-        String url = getMapUrl.replaceAll("http[s]*[:][/][/]",
+        String url = auth == null ? getMapUrl : getMapUrl.replaceAll("http[s]*[:][/][/]",
           "http://" + auth + "@");
         onlineResource.setAttribute("xlink:href", baseHREF
           + "WMSProxy.do?url=" + URLEncoder.encode(url, "utf-8"));
