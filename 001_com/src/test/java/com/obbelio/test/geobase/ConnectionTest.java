@@ -77,6 +77,22 @@ public class ConnectionTest {
   }
 
   @Test
+  public void theWizardSavesItsConnectionUnderANameAndGoesOnWithIt() throws Exception {
+    try {
+      Data.loginAdministrator();
+      String url = url();
+      String page = WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA",
+          "password", "", "toMiConnection", "yes").body;
+      assertTrue(page, page.contains("name=\"url\" value=\"" + url + "\""));
+      page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbwizard", "oldName", "gbwizard", "driver", "org.hsqldb.jdbcDriver",
+          "url", url, "user", "SA", "password", "", "prestart", "1", "max", "5", "timeout", "0", "prefetch", "10", "dbConnectionWizard", "true");
+      assertTrue(page, page.contains("<option>" + Data.TABLE + "</option>"));
+    } finally {
+      Data.logout();
+    }
+  }
+
+  @Test
   public void anAdministratorNamesAConnectionThatTheWizardThenUses() throws Exception {
     String url = url();
     try {
