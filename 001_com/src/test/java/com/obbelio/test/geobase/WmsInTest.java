@@ -174,6 +174,10 @@ public class WmsInTest {
       WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
       String add = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
       assertTrue(add, add.contains("/map.wms.in.struts.GetServerDetail.do\">"));
+      // a server that can't be reached: back on the add page, which tells it
+      String refused = Data.location("map.wms.in.struts.GetServerDetail.do?action=new&root=Projects+Files&folder=" + Data.PROJECT
+          + "&locale=en&url=" + URLEncoder.encode("http://127.0.0.1:1/wms", "UTF-8"));
+      assertTrue(refused, WebApp.get(WebApp.path(refused).replace(" ", "%20")).body.contains("Error: fail"));
       // the 1.3.0 capabilities, their xlink namespace declared on the root element only
       String location = Data.location("map.wms.in.struts.GetServerDetail.do?action=new&root=Projects+Files&folder=" + Data.PROJECT
           + "&locale=en&url=" + URLEncoder.encode(WebApp.url("ui/base/pub/wms/out/service.do"), "UTF-8"));
