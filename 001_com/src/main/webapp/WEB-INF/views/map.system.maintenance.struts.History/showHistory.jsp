@@ -1,12 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ page contentType="text/html; charset=UTF-8" %>
 <html><body>
-<c:if test="${not empty error}"><p>Result: <c:out value="${error}"/></p></c:if>
-<table>
-<tr><th>Version</th><th>Name</th><th>Action</th><th>User</th><th>Date</th><th></th></tr>
-<c:forEach var="history" items="${MaintenanceHistories}">
-<tr><td><c:out value="${history.version}"/></td><td><c:out value="${history.name}"/></td><td><c:out value="${history.action}"/></td><td><c:out value="${history.user}"/></td><td><c:out value="${history.date}"/></td>
-<td><a href="${pageContext.request.contextPath}/map.system.maintenance.struts.History.do?operation=readReadmeFile&amp;version=<c:out value='${history.version}'/>">Readme</a>
-<c:if test="${history.version == version}"><a href="${pageContext.request.contextPath}/map.system.maintenance.struts.History.do?operation=rollback&amp;version=<c:out value='${history.version}'/>">Rollback</a></c:if></td></tr>
-</c:forEach>
-</table>
+<jsp:include page="/ui/base/admin/maintenance/HistoryContent.jsp"/>
 </body></html>

@@ -1,7 +1,4 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html><body>
-<p class="error">The update file was refused: <c:out value="${error}"/></p>
-<form method="post" enctype="multipart/form-data" action="${pageContext.request.contextPath}/map.system.maintenance.struts.UpdateKMS.do?operation=verifyUpdateFile">
-<input type="file" name="updateFile"/><input type="submit" value="Verify"/>
-</form>
+<jsp:include page="${empty content ? '/ui/base/admin/maintenance/UpdateContent.jsp' : content}"/>
 </body></html>

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><kms:setLocale/>
 <html><head><base href="<c:out value='${fullPathInJsp}'/>"/></head><body>
 <form method="post" action="home.do">
 <input name="keyword" value="<c:out value='${sessionScope.keyword}'/>"/>

@@ -92,10 +92,23 @@ public class PubCommandDispatcher extends AbstractCommandDispatcher implements S
         }
     }
 
+    /**
+     * Sends the user to the console's login (a page the container protects).
+     */
     public void processLoginCommand() throws Exception {
+        getResponse().sendRedirect(getRequest().getContextPath() + "/ui/base/limited/auth/login.do");
     }
 
+    /**
+     * Closes the user session, keeping its locale, and goes back to the console.
+     */
     public void processLogoutUserCommand() throws Exception {
+        Locale locale = (Locale) getRequest().getSession().getAttribute("preferredLocale");
+        log4jLogger.info("<Desc>CloseSession</Desc><Caller>" + getRequest().getSession().getAttribute("user.principal") + "</Caller>"
+                + "<RemoteAddress>" + getRequest().getRemoteAddr() + "</RemoteAddress><RemoteUser>" + getRequest().getRemoteUser() + "</RemoteUser>");
+        getRequest().getSession().invalidate();
+        getRequest().getSession().setAttribute("preferredLocale", locale);
+        getResponse().sendRedirect(getRequest().getContextPath() + "/index.jsp");
     }
 
     public void processChangePasswordCommand() throws Exception {

@@ -1,6 +1,6 @@
 <%-- The login form of every login context (com/obbelio/map/auth/login.properties): it posts to the
      container login, and says so when the last login failed (errorCode, set by ResolveErrorPage; errorCode=default is the plain form). --%>
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/kms-tags" prefix="kms" %><kms:setLocale/>
 <html>
 <head><title>Login</title></head>
 <body>

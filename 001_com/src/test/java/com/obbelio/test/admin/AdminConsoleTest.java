@@ -71,21 +71,25 @@ public class AdminConsoleTest {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       String[][] entries = {{"MANIFEST.MF", "version:2\nname:Patch notes table\nbaseVersion:1\n"},
-          {"Readme.txt", "Adds the table of patch notes."},
+          {"Readme.txt", "Adds the table of patch notes."}, {"files/", null}, {"files/zipTest/", null},
+          {"files/zipTest/notes.txt", "patched"}, {"sql/", null},
           {"sql/update.sql", "-- the notes\nCREATE TABLE patchNotes (note VARCHAR(20));\nINSERT INTO patchNotes\nVALUES ('applied');\n"},
           {"sql/rollback.sql", "DROP TABLE patchNotes;\n"}};
       for (String[] entry : entries) {
         zip.putNextEntry(new ZipEntry(entry[0]));
-        zip.write(entry[1].getBytes(StandardCharsets.ISO_8859_1));
+        if (entry[1] != null) {
+          zip.write(entry[1].getBytes(StandardCharsets.ISO_8859_1));
+        }
         zip.closeEntry();
       }
     }
     return bytes.toByteArray();
   }
 
-  /** The status, a line feed, then the body of a multipart POST of one file. */
-  private static String upload(String path, String name, String fileName, byte[] data) throws Exception {
+  /** The status, a line feed, then the Location or body of a multipart POST of one file. */
+  static String upload(String path, String name, String fileName, byte[] data) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
+    connection.setInstanceFollowRedirects(false);
     connection.setDoOutput(true);
     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZzY");
     try (OutputStream out = connection.getOutputStream()) {
@@ -95,6 +99,9 @@ public class AdminConsoleTest {
       out.write("\r\n--XyZzY--\r\n".getBytes(StandardCharsets.UTF_8));
     }
     int status = connection.getResponseCode();
+    if (connection.getHeaderField("Location") != null) {
+      return status + "\n" + connection.getHeaderField("Location");
+    }
     byte[] body = (status >= 400 ? connection.getErrorStream() : connection.getInputStream()).readAllBytes();
     return status + "\n" + new String(body, StandardCharsets.UTF_8);
   }
@@ -125,7 +132,8 @@ public class AdminConsoleTest {
 
       WebApp.Answer installed = WebApp.post("map.system.maintenance.struts.UpdateKMS.do", "operation", "installUpdate",
           "fileName", fileName.group(1).replace("&#047;", "/"), "patchVersion", "2");
-      assertTrue(installed.body, installed.body.contains("Queries executed: 2"));
+      assertTrue(installed.body, installed.body.contains("Queries executed: 2") && installed.body.contains("New files: 1"));
+      assertTrue("the folders of a zip -r file are joined to their entries", new File("src/main/webapp/zipTest/notes.txt").exists());
       assertTrue(notesTableExists());
 
       WebApp.Answer history = WebApp.get("ui/base/admin/maintenance/HistoryAction.do?operation=readHistory");
@@ -141,6 +149,8 @@ public class AdminConsoleTest {
     } finally {
       WebApp.logout();
       FileUtils.deleteQuietly(new File("src/main/webapp/update"));
+      FileUtils.deleteQuietly(new File("src/main/webapp/zipTest"));
+      FileUtils.deleteQuietly(new File("src/main/webapp/sql"));
     }
   }
 }

@@ -264,7 +264,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 		if (acl.isOwner(principal)) { 
 			//*** IF THE CALLER IS THE OWNER
 			cmd.setTableAcl("pnsGroupsAcl");
-			cmd.setKeyName("pnsGroupsAcl.groupName");
+			cmd.setKeyName("groupName");
 			cmd.setKeyValue(groupName);
 			cmd.setCaller(principal);
 			cmd.setPrincipals(principalsNames);
@@ -1064,13 +1064,13 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 				ClassLoader cl = clazz.getClassLoader();
 				
 				//*** Gets the config.properties file
-				URL pnsURL = cl.getResource("/" + PUSHNSEE_PARAMETERS_FILE);
+				URL pnsURL = cl.getResource(PUSHNSEE_PARAMETERS_FILE);
 				File pnsFile = new File(pnsURL.toURI());
 				InputStream pnsIS = null;
 				Properties pnsProperties = new SortedProperties();
 				
 				//*** Gets the default_config.properties file
-				URL dURL = cl.getResource("/default_config.properties");
+				URL dURL = cl.getResource("default_config.properties");
 				File dFile = new File(dURL.toURI());
 				InputStream dIS = null;
 				Properties dProperties = new SortedProperties();
@@ -1159,6 +1159,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 				MultipartRequest mRequest = new MultipartRequest(
 						getRequest());
 				String destination = Tools.getString("filesHome") + "/WEB-INF/classes/symbols/Custom/";
+				new File(destination).mkdirs();
 
 				CustomMapSymbolUploadCommand cmd = new CustomMapSymbolUploadCommand(
 						new File(destination),(Locale)getRequest().getSession().getAttribute("preferredLocale"));

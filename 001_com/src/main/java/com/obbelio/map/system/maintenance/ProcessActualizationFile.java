@@ -298,7 +298,7 @@ public class ProcessActualizationFile
 				}
 				else
 				{
-					String originalApplicationFileName = applicationPath + StringUtils.difference( "files/", ze.getName() );
+					String originalApplicationFileName = new File( applicationPath, StringUtils.difference( "files/", ze.getName() ) ).getPath();
 					if ( originalApplicationFileName.trim().equals( applicationPath.trim() ) )
 					{
 						continue;
@@ -308,7 +308,7 @@ public class ProcessActualizationFile
 					// Procesar archivos procesados en carpeta de aplicaciones
 					if ( !originalApplicationFile.exists() )
 					{
-						zipEntryDestinyFolder.append( MaintenanceConstants.NEW_FILES_REPOSITORY_NAME ).append( StringUtils.difference( "files/", ze.getName() ) );
+						zipEntryDestinyFolder.append( MaintenanceConstants.NEW_FILES_REPOSITORY_NAME ).append( File.separator ).append( StringUtils.difference( "files/", ze.getName() ) );
 						checkInsideFolder( updateFileDestinyPath.toString(), zipEntryDestinyFolder.toString() );
 						if ( ze.isDirectory() )
 						{
@@ -322,7 +322,7 @@ public class ProcessActualizationFile
 					}
 					else
 					{
-						zipEntryDestinyFolder.append( MaintenanceConstants.MODIFIED_FILES_REPOSITORY_NAME ).append( StringUtils.difference( "files/", ze.getName() ) );
+						zipEntryDestinyFolder.append( MaintenanceConstants.MODIFIED_FILES_REPOSITORY_NAME ).append( File.separator ).append( StringUtils.difference( "files/", ze.getName() ) );
 						checkInsideFolder( updateFileDestinyPath.toString(), zipEntryDestinyFolder.toString() );
 						checkInsideFolder( updateFileDestinyPath.toString(), StringUtils.replace( zipEntryDestinyFolder.toString(), MaintenanceConstants.MODIFIED_FILES_REPOSITORY_NAME, MaintenanceConstants.OLD_FILES_REPOSITORY_NAME ) );
 						File modifiedFilesFolder = new File( zipEntryDestinyFolder.toString() );

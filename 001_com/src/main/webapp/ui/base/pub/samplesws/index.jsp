@@ -1,0 +1,11 @@
+<%-- The samples of the SOAP services: the services' descriptions; the samples use the project WORLD. --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><body>
+<h1>Web services samples</h1>
+<p>The samples call the server's SOAP services on the project WORLD (<a href="${pageContext.request.contextPath}/ui/base/pub/samplesws/ui/project/World.zip">World.zip</a>), as the user admin.</p>
+<ul>
+<c:forEach var="service" items="SystemService,ProjectService,MappingSessionService,MapService">
+<li><a href="${pageContext.request.contextPath}/services/${service}?wsdl"><c:out value="${service}"/></a></li>
+</c:forEach>
+</ul>
+</body></html>

@@ -1,0 +1,202 @@
+package com.obbelio.test.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+
+/** The console from a fresh start, with the built-in administrator: its menu and the pages it leads to. */
+public class ConsolePagesTest {
+
+  /** The answer to a page whose address the web app gave (a menu link, a redirect). */
+  private static WebApp.Answer follow(String location) throws Exception {
+    return WebApp.get(WebApp.path(location));
+  }
+
+  @Test
+  public void aFreshStartIsUsableFromTheConsoleWithTheBuiltInAdministrator() throws Exception {
+    WebApp.logout();
+    WebApp.Answer console = WebApp.get("");
+    assertEquals(console.toString(), 200, console.status);
+    assertTrue(console.body, console.body.contains("name=\"pnsTree\" src=\"/kms/menu.struts.Menu.do\"")
+        && console.body.contains("name=\"pnsMain\" src=\"/kms/ui/custom/KMSService.jsp\""));
+    assertTrue(WebApp.get("index.jsp?pnsMain=%2Fkms%2Fui%2Fbase%2Fpub%2Fadmin%2FSystemService.jsp").body
+        .contains("src=\"/kms/ui/base/pub/admin/SystemService.jsp\""));
+    WebApp.Answer header = WebApp.get("map.Header.do");
+    assertTrue(header.body, header.body.contains("servlet/Pub/Login") && header.body.contains(">Français</a>"));
+    WebApp.Answer login = WebApp.get("servlet/Pub/Login");
+    assertTrue(login.toString(), login.location.endsWith("/kms/ui/base/limited/auth/login.do"));
+
+    WebApp.Answer landed = WebApp.login("admin", "admin");
+    assertEquals(landed.toString(), 200, landed.status);
+    assertTrue(WebApp.get("ui/custom/KMSService.jsp").body.contains("Welcome, admin."));
+    assertTrue(WebApp.get("map.Header.do").body.contains("servlet/Pub/LogoutUser"));
+    WebApp.Answer newProject = WebApp.get("map.edit.NewProjectDisplay.do");
+    assertEquals("the login page set the session's locale", 200, newProject.status);
+
+    // every page of the administrator's menu answers
+    WebApp.Answer menu = WebApp.get("menu.struts.Menu.do");
+    Matcher link = Pattern.compile("href=\"(http[^\"]*)\"").matcher(menu.body);
+    int pages = 0;
+    while (link.find()) {
+      String location = link.group(1).replace("&amp;", "&");
+      if (location.contains("/ui/base/admin/") || location.contains("/ui/base/pub/admin/") || location.contains("/ui/custom/")
+          || location.contains("CustomMapSymbols")) {
+        WebApp.Answer page = follow(location);
+        assertEquals(location + "\n" + page, 200, page.status);
+        pages++;
+      }
+    }
+    assertEquals(menu.body, 19, pages);
+
+    WebApp.Answer out = WebApp.get("servlet/Pub/LogoutUser");
+    assertTrue(out.toString(), out.location.endsWith("/kms/index.jsp"));
+    assertTrue(WebApp.get("map.Header.do").body.contains("servlet/Pub/Login"));
+  }
+
+  @Test
+  public void anAdministratorManagesUsersGroupsMembersAndOwners() throws Exception {
+    WebApp.login("admin", "admin");
+    try {
+      WebApp.Answer created = WebApp.post("map.security.UpdateProfile.do", "action", "new", "login", "surveyor",
+          "fname", "Ann", "lname", "Field", "password", "first", "role.KnownUser", "on");
+      assertTrue(created.body, created.body.contains("The profile is saved."));
+      assertTrue(WebApp.post("map.security.UpdateProfile.do", "action", "new", "login", "surveyor").body
+          .contains("The profile is not saved."));
+      WebApp.Answer users = WebApp.get("ui/base/pub/admin/userGroup/UserService.jsp");
+      assertTrue(users.body, users.body.contains("UserDetailsService.jsp?profile=surveyor\">surveyor</a></td><td>Ann Field"));
+
+      WebApp.Answer password = WebApp.post("map.security.UpdatePassword.do", "refererPage", "UserDetailsService",
+          "login", "surveyor", "pw", "second");
+      assertTrue(password.body, password.body.contains("The password is changed.")
+          && password.body.contains("UserDetailsService.jsp?profile=surveyor"));
+
+      WebApp.Answer group = follow(WebApp.post("servlet/Admin/CreateGroup", "gpName", "crew").location);
+      assertTrue(group.body, group.body.contains("<h1>crew</h1>") && group.body.contains("The change is made."));
+      assertTrue(group.body, group.body.contains("name='principals' value='surveyor'"));
+      WebApp.Answer member = follow(WebApp.post("servlet/Admin/UpdateGroupWithNewProfiles?groupName=crew", "principals", "surveyor").location);
+      assertTrue(member.body, member.body.contains("UserDetailsService.jsp?profile=surveyor\">surveyor</a>"));
+
+      WebApp.Answer owner = follow(WebApp.post("servlet/Admin/AddGroupOwners?groupName=crew", "principals", "surveyor",
+          "permissions", "owner").location);
+      assertTrue(owner.body, owner.body.contains("The change is made.") && owner.body.contains("ownerLogin=surveyor\">Remove</a>"));
+      WebApp.Answer removed = follow(WebApp.get("servlet/Admin/RemoveGroupOwner?groupName=crew&ownerLogin=surveyor").location);
+      assertFalse(removed.body, removed.body.contains("ownerLogin=surveyor"));
+
+      WebApp.Answer details = WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor");
+      assertTrue(details.body, details.body.contains("GroupDetailsService.jsp?gpName=crew\">crew</a>"));
+      WebApp.Answer deleted = follow(WebApp.get("servlet/Admin/DeleteProfile?deadProfiles=surveyor").location);
+      assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("profile=surveyor"));
+      assertTrue(WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor").body.contains("No user surveyor."));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
+  public void settingsAreAddedUpdatedDeletedAndReset() throws Exception {
+    WebApp.login("admin", "admin");
+    try {
+      WebApp.Answer added = follow(WebApp.post("servlet/Admin/AddPNSParameter", "newName", "map.note", "newValue", "draft").location);
+      assertTrue(added.body, added.body.contains("The settings are saved.") && added.body.contains("name=\"param_map.note\" value=\"draft\""));
+      WebApp.Answer updated = follow(WebApp.post("servlet/Admin/UpdatePNSParameters", "param_map.note", "final").location);
+      assertTrue(updated.body, updated.body.contains("name=\"param_map.note\" value=\"final\""));
+      WebApp.Answer deleted = follow(WebApp.post("servlet/Admin/DeletePNSParameters", "param", "map.note").location);
+      assertFalse(deleted.body, deleted.body.contains("map.note"));
+      assertTrue(follow(WebApp.post("servlet/Admin/AddPNSParameter", "newValue", "nameless").location).body
+          .contains("The settings are not saved."));
+
+      WebApp.Answer reset = follow(WebApp.post("servlet/Admin/ResetPNSParameters").location);
+      assertTrue(reset.body, reset.body.contains("The settings are saved."));
+      Properties settings = new Properties();
+      try (InputStream in = new FileInputStream("target/classes/config.properties")) {
+        settings.load(in);
+      }
+      assertEquals("600", settings.getProperty("mapWidth"));
+      assertEquals("target/kms-data/files", settings.getProperty("filesHome"));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
+  public void customSymbolsAreUploadedRefusedAndDeleted() throws Exception {
+    WebApp.login("admin", "admin");
+    try {
+      BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+      ByteArrayOutputStream gif = new ByteArrayOutputStream();
+      ImageIO.write(image, "gif", gif);
+      String uploaded = AdminConsoleTest.upload("servlet/Admin/UploadCustomMapSymbol", "symbol", "flag.gif", gif.toByteArray());
+      WebApp.Answer page = follow(uploaded.substring(uploaded.indexOf('\n') + 1));
+      assertTrue(page.body, page.body.contains("The change is made.") && page.body.contains("value=\"flag.gif\""));
+
+      String refused = AdminConsoleTest.upload("servlet/Admin/UploadCustomMapSymbol", "symbol", "flag.png", gif.toByteArray());
+      page = follow(refused.substring(refused.indexOf('\n') + 1));
+      assertTrue(page.body, page.body.contains("Only GIF images are accepted as symbols."));
+
+      page = follow(WebApp.post("servlet/Admin/DeleteCustomMapSymbol", "customSymbol", "flag.gif").location);
+      assertFalse(page.body, page.body.contains("flag.gif"));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
+  public void theLicencePageShowsTheRefusalOfAnActivation() throws Exception {
+    WebApp.login("admin", "admin");
+    try {
+      assertTrue(WebApp.get("ui/base/admin/maintenance/licence/licenceService.jsp").body.contains("This server is not licensed."));
+      String answer = AdminConsoleTest.upload("map.system.maintenance.licence.struts.AddNewLicence.do", "fileActivation", "kms.key",
+          "key".getBytes(StandardCharsets.UTF_8));
+      assertTrue(answer, answer.startsWith("200\n") && answer.contains("The activation file is not valid"));
+      assertTrue(WebApp.get("ui/base/admin/maintenance/licence/licenceService.jsp").body.contains("This server is not licensed."));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
+  public void theDatabaseLogsShowTheHitsAndTheDiskSpace() throws Exception {
+    try (Connection db = WebApp.database()) {
+      Timestamp now = new Timestamp(System.currentTimeMillis());
+      WebApp.update(db, "INSERT INTO pnsMapHits (hitTime, geobaseName, groupName, userLogin, ip, referer, hitValue) VALUES (?, ?, ?, ?, ?, ?, ?)",
+          now, "Roads", "crews", "admin", "127.0.0.1", "", 3);
+      WebApp.update(db, "INSERT INTO pnsHDSpace (logDate, groupName, geobaseName, directory, occupiedHDSpace, occupiedMaxHDSpace, occupiedMinHDSpace) VALUES (?, ?, ?, ?, ?, ?, ?)",
+          now, "crews", "Roads", "roads", 2048L, 4096L, 1024L);
+    }
+    WebApp.login("admin", "admin");
+    try {
+      String hits = WebApp.get("ui/base/admin/DatabaseLogsService.jsp?include=Hits").body.replaceAll("\\s", "");
+      assertTrue(hits, hits.contains("<td>crews</td><td>Roads</td><td>1</td><td>3</td>"));
+      String space = WebApp.get("ui/base/admin/DatabaseLogsService.jsp?include=HDSpace").body.replaceAll("\\s", "");
+      assertTrue(space, space.contains("<td>crews</td><td>Roads</td><td>roads</td><td>2048</td><td>1024</td><td>4096</td>"));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
+  public void theSamplesMobileAndNavigatorPagesAnswer() throws Exception {
+    assertTrue(WebApp.get("ui/base/pub/samplesws/index.jsp").body.contains("/services/ProjectService?wsdl"));
+    WebApp.Answer sample = WebApp.get("ui/base/pub/samplesws/sample.jsp");
+    assertTrue(sample.body, sample.body.contains("The sample could not run"));
+    assertTrue(WebApp.get("map.mobile.ProjectsList.do").status == 200);
+    assertTrue(WebApp.get("map.auth.NavigatorLogout.do").body.contains("You are logged out."));
+  }
+}
