@@ -4,7 +4,7 @@
 <html><body>
 <h1>kms</h1>
 <c:choose>
-<c:when test="${empty pageContext.request.userPrincipal}"><p><a href="${base}/servlet/Pub/Login" target="_top">Login</a></p></c:when>
+<c:when test="${empty pageContext.request.userPrincipal}"><p><a href="${base}/servlet/Pub/Login">Login</a></p></c:when>
 <c:otherwise><p>Welcome, <c:out value="${pageContext.request.userPrincipal.name}"/>.</p></c:otherwise>
 </c:choose>
 <ul>

@@ -4,7 +4,7 @@
 <html><body>
 <a href="${base}/index.jsp" target="_top">kms</a>
 <c:choose>
-<c:when test="${empty pageContext.request.userPrincipal}"><a href="${base}/servlet/Pub/Login" target="_top">Login</a></c:when>
+<c:when test="${empty pageContext.request.userPrincipal}"><a href="${base}/servlet/Pub/Login" target="pnsMain">Login</a></c:when>
 <c:otherwise><c:out value="${pageContext.request.userPrincipal.name}"/> <a href="${base}/servlet/Pub/LogoutUser" target="_top">Logout</a></c:otherwise>
 </c:choose>
 <c:forEach var="l" items="${locales}"> <a href="${base}/servlet/Pub/ChangeLang?preferredLocale=${l.language}" target="_top"><c:out value="${l.displayLanguage}"/></a></c:forEach>

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,10 +16,7 @@ public class LocateTest {
 
   @BeforeClass
   public static void profile() throws Exception {
-    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
-      st.executeUpdate("CREATE TABLE locatePostalCodes (code VARCHAR(6), x DOUBLE, y DOUBLE)");
-      st.executeUpdate("INSERT INTO locatePostalCodes VALUES ('H3A1G5', -73.577, 45.5035)");
-    }
+    WebApp.url(""); // the first data holds the table of postal codes
     String profile = "<LocatorProfile><Accept>text/xml</Accept><Default>text/xml</Default><LocateRules>"
         + "<Rule name=\"postalCode\" class=\"com.obbelio.locate.LocateByPostalCodeRule\">"
         + "<Normalizer class=\"com.obbelio.locate.PostalCodesNormalizer\" mandatory=\"true\"/>"
@@ -51,7 +46,9 @@ public class LocateTest {
   }
 
   @Test
-  public void anUnknownProfileIsNamedInTheAnswer() throws Exception {
+  public void theShippedProfileAnswersAndAnUnknownProfileIsNamedInTheAnswer() throws Exception {
+    WebApp.Answer demo = WebApp.get("servlet/com.obbelio.locate.LocateServlet?profile=demo&code=H3A1G5");
+    assertTrue(demo.body, demo.status == 200 && demo.body.contains("<LocationSet"));
     WebApp.Answer answer = WebApp.get("servlet/com.obbelio.locate.LocateServlet?profile=none");
     assertTrue(answer.body, answer.body.startsWith("profile \"none\" no found"));
   }
