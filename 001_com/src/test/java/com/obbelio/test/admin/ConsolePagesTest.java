@@ -65,6 +65,10 @@ public class ConsolePagesTest {
     }
     assertEquals(menu.body, 19, pages);
 
+    WebApp.Answer french = WebApp.get("servlet/Pub/ChangeLang?preferredLocale=fr");
+    assertTrue(french.toString(), french.location.endsWith("/kms/index.do"));
+    assertTrue(follow(french.location).body.contains("name=\"pnsTree\""));
+
     WebApp.Answer out = WebApp.get("servlet/Pub/LogoutUser");
     assertTrue(out.toString(), out.location.endsWith("/kms/index.jsp"));
     assertTrue(WebApp.get("map.Header.do").body.contains("servlet/Pub/Login"));
@@ -104,6 +108,26 @@ public class ConsolePagesTest {
       WebApp.Answer deleted = follow(WebApp.get("servlet/Admin/DeleteProfile?deadProfiles=surveyor").location);
       assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("profile=surveyor"));
       assertTrue(WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor").body.contains("No user surveyor."));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
+  public void aUserWhosePasswordExpiredIsSentToChangeIt() throws Exception {
+    WebApp.addUser("late", "old", "KnownUser");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "UPDATE pnsUsers SET expires = ? WHERE userLogin = ?", java.sql.Date.valueOf("2020-01-01"), "late");
+    }
+    WebApp.login("late", "old");
+    try {
+      WebApp.Answer sent = WebApp.get("menu.struts.Menu.do");
+      assertTrue(sent.toString(), sent.location.endsWith("/kms/ui/base/pub/admin/userGroup/UpdatePasswordService.jsp"));
+      WebApp.Answer form = follow(sent.location);
+      assertTrue(form.body, form.body.contains("name=\"userLogin\" value=\"late\""));
+      assertTrue(WebApp.post("map.security.UpdatePassword.do", "userLogin", "late", "password", "").body.contains("The password is not changed"));
+      assertTrue(WebApp.post("map.security.UpdatePassword.do", "userLogin", "late", "password", "new").body.contains("The password is changed."));
+      assertEquals(200, WebApp.get("menu.struts.Menu.do").status);
     } finally {
       WebApp.logout();
     }
