@@ -217,9 +217,13 @@ public class ConsolePagesTest {
 
   @Test
   public void theSamplesMobileAndNavigatorPagesAnswer() throws Exception {
-    assertTrue(WebApp.get("ui/base/pub/samplesws/index.jsp").body.contains("/services/ProjectService?wsdl"));
+    WebApp.logout();
     WebApp.Answer sample = WebApp.get("ui/base/pub/samplesws/sample.jsp");
     assertTrue(sample.body, sample.body.contains("The sample could not run"));
+    assertTrue(WebApp.get("ui/base/pub/samplesws/index.jsp").body.contains("/services/ProjectService?wsdl"));
+    sample = WebApp.get("ui/base/pub/samplesws/sample.jsp");
+    assertTrue(sample.toString(), sample.location.endsWith("/kms/ui/base/pub/samplesws/worldProjectNotFound.jsp"));
+    assertTrue(follow(sample.location).body.contains("The samples need the project WORLD"));
     assertTrue(WebApp.get("map.mobile.ProjectsList.do").status == 200);
     assertTrue(WebApp.get("map.auth.NavigatorLogout.do").body.contains("You are logged out."));
   }
