@@ -160,6 +160,22 @@ public class ConsolePagesTest {
   }
 
   @Test
+  public void aDatabaseConnectionIsListedAndDeleted() throws Exception {
+    WebApp.url("");
+    com.obbelio.map.util.MIConnectionsUtils.getMIConnectionsUtils().create("scratch", "org.hsqldb.jdbc.JDBCDriver",
+        "jdbc:hsqldb:mem:scratch", "SA", "", false, 0, 2, 0, 0);
+    WebApp.login("admin", "admin");
+    try {
+      WebApp.Answer list = WebApp.get("ui/base/pub/admin/MIConnectionService.jsp");
+      assertTrue(list.body, list.body.contains("<td>scratch</td><td>org.hsqldb.jdbc.JDBCDriver</td><td>jdbc:hsqldb:mem:scratch</td>"));
+      WebApp.Answer deleted = follow(WebApp.post("servlet/Admin/DeleteMIConnection", "params", "scratch").location);
+      assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("scratch"));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
   public void customSymbolsAreUploadedRefusedAndDeleted() throws Exception {
     WebApp.login("admin", "admin");
     try {
