@@ -10,5 +10,6 @@
 <ul>
 <li><a href="${base}/ui/base/pub/projects/projectList.do">Projects</a></li>
 <li><a href="${base}/ui/base/pub/admin/SystemService.jsp">System</a></li>
+<li><a href="${base}/ui/base/pub/samplesws/index.jsp">Web services samples</a></li>
 </ul>
 </body></html>

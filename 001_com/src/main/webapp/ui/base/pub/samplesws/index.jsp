@@ -4,7 +4,7 @@
 <c:set var="pnsURL" scope="session" value="${pageContext.request.scheme}://${header.host}${pageContext.request.contextPath}"/>
 <html><body>
 <h1>Web services samples</h1>
-<p>The samples call the server's SOAP services on the project WORLD (<a href="${pageContext.request.contextPath}/ui/base/pub/samplesws/ui/project/World.zip">World.zip</a>), as the user admin.</p>
+<p>The samples call the server's SOAP services on the project WORLD, as the user admin.</p>
 <ul>
 <c:forEach var="service" items="SystemService,ProjectService,MappingSessionService,MapService">
 <li><a href="${pageContext.request.contextPath}/services/${service}?wsdl"><c:out value="${service}"/></a></li>

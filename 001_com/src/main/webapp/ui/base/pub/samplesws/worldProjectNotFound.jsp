@@ -2,5 +2,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><body>
 <p class="error">The samples need the project WORLD with its layers WORLDCAP, GRID10, WORLD and OCEAN, and the server has none.</p>
-<p>Publish the project <a href="<%= request.getContextPath() %>/ui/base/pub/samplesws/ui/project/World.zip">World.zip</a> as the user admin, then come back to the <a href="<%= request.getContextPath() %>/ui/base/pub/samplesws/index.jsp">samples</a>.</p>
+<p>Publish a project WORLD with these layers as the user admin, then come back to the <a href="<%= request.getContextPath() %>/ui/base/pub/samplesws/index.jsp">samples</a>.</p>
 </body></html>
