@@ -38,6 +38,8 @@ public class ConsolePagesTest {
         && console.body.contains("name=\"pnsMain\" src=\"/kms/ui/custom/KMSService.jsp\""));
     assertTrue(WebApp.get("index.jsp?pnsMain=%2Fkms%2Fui%2Fbase%2Fpub%2Fadmin%2FSystemService.jsp").body
         .contains("src=\"/kms/ui/base/pub/admin/SystemService.jsp\""));
+    assertTrue("a page of another server is not framed", WebApp.get("index.jsp?pnsMain=javascript%3Aalert(1)").body
+        .contains("name=\"pnsMain\" src=\"/kms/ui/custom/KMSService.jsp\""));
     WebApp.Answer header = WebApp.get("map.Header.do");
     assertTrue(header.body, header.body.contains("servlet/Pub/Login") && header.body.contains(">Français</a>"));
     WebApp.Answer login = WebApp.get("servlet/Pub/Login");
