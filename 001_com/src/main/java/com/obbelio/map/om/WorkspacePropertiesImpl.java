@@ -99,9 +99,12 @@ public class WorkspacePropertiesImpl implements WorkspaceProperties, Map,
     * java.lang.String)
     */
    synchronized public void setProperty(String key, String value) {
-      // Hashtable rejects null keys and values, so a null here throws NullPointerException instead
-      // of removing the entry.
-      map.put(key, value);
+      // a null value removes the entry, which a Hashtable can't hold
+      if (value == null) {
+         map.remove(key);
+      } else {
+         map.put(key, value);
+      }
    }
 
    /*
@@ -182,8 +185,10 @@ public class WorkspacePropertiesImpl implements WorkspaceProperties, Map,
                      + key + "', value=" + value);
             }
             // All rows go in one batch after the loop; a failure in the batch lands in the catch
-            // below and rolls back the delete too.
-            pstmt.executeBatch();
+            // below and rolls back the delete too. An empty batch is not sent.
+            if (!map.isEmpty()) {
+               pstmt.executeBatch();
+            }
             pstmt.close();
             db.commit();
          } catch (Exception e) {

@@ -1,7 +1,10 @@
 package com.obbelio.map.eval.server;
 
+import com.obbelio.map.om.ServerContext;
 import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Workspace;
+import com.obbelio.map.om.WorkspaceUtils;
+import com.obbelio.map.parser.wor.WORParser;
 import com.obbelio.util.StringUtil;
 
 import java.io.File;
@@ -64,6 +67,7 @@ public class WorkspaceEvaluator implements Runnable {
 	}
 	public void evaluate() throws Exception{
 		wks=ServerWorkspaceFactory.create(workspaceKey);
+		storeParsingErrors();
 		String allTests=rb.getString("all.tests")+"";
 		// all.tests lists test names. Each name maps to "<name>.class", which must name an
 		// Evaluate class with a no-argument constructor.
@@ -85,6 +89,23 @@ public class WorkspaceEvaluator implements Runnable {
 		}
 
 		log.info("WorkspaceEvaluator.evaluate() end");
+	}
+
+	/**
+	 * Parses the workspace's .wor file and keeps the errors met in its evaluator properties file.
+	 */
+	private void storeParsingErrors() throws Exception {
+		File dir=new File(wks.getPath());
+		WORParser parser=new WORParser(new ServerContext(dir));
+		parser.parse(WorkspaceUtils.getWorFiles(dir)[0]);
+		Properties properties=new EvalUtil().getPropertiesFile(wks.getKey());
+		parser.storeParsingErrors(properties);
+		OutputStream os=new FileOutputStream(new File(dir, "workspace.evaluator.properties"));
+		try{
+			properties.store(os,"WorkspaceEvaluatorProperties workspace="+StringUtil.decode(wks.getKey()));
+		}finally{
+			os.close();
+		}
 	}
 
 	/**

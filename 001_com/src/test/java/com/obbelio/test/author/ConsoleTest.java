@@ -1,0 +1,171 @@
+package com.obbelio.test.author;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.util.StringUtil;
+
+/** The project console as the project's author reaches it: the menu, the project's pages and their forms. */
+public class ConsoleTest {
+  private static final String KEY = StringUtil.encode("console");
+
+  @BeforeClass
+  public static void project() throws Exception {
+    Project.create("console", "dan");
+    WebApp.addUser("dan", "secret", "Author");
+    WebApp.login("dan", "secret");
+  }
+
+  private static WebApp.Answer page(String path) throws Exception {
+    WebApp.Answer page = WebApp.get(path);
+    assertEquals(path + "\n" + page, 200, page.status);
+    return page;
+  }
+
+  /** The links of a page, relative to the context, that lead to the given project. */
+  private static List<String> links(String body, String key) {
+    List<String> links = new ArrayList<String>();
+    Matcher href = Pattern.compile("href=\"([^\"]*)\"").matcher(body);
+    while (href.find()) {
+      String link = href.group(1).replace("&amp;", "&");
+      if (link.contains(key)) {
+        links.add(link.substring(link.indexOf("/kms/") + "/kms/".length()));
+      }
+    }
+    return links;
+  }
+
+  @Test
+  public void theMenuAndTheProjectsPagesLeadToEachPageOfTheProject() throws Exception {
+    List<String> links = links(page("menu.struts.Menu.do?workspaceKey=" + KEY).body, KEY);
+    assertTrue(links.toString(), links.contains("ui/base/edit/design/tools/sendtofriend/SendToFriendService.jsp?workspaceKey=" + KEY));
+    links.addAll(links(page("ui/base/pub/edit/ProjectService.jsp?workspaceKey=" + KEY).body, KEY));
+    links.addAll(links(page("ui/base/edit/access/AccessService.jsp?workspaceKey=" + KEY).body, KEY));
+    links.addAll(links(page("ui/base/edit/design/DesignService.jsp?workspaceKey=" + KEY).body, KEY));
+    links.addAll(links(page("ui/base/pub/edit/content/LayersService.jsp?workspaceKey=" + KEY).body, KEY));
+    for (String link : links) {
+      // the layers' display settings belong to the themes' part
+      if (!link.contains("layerDisplayConfigAction") && !link.contains("map.navigator.wsnav.WSNav.do")) {
+        WebApp.Answer page = WebApp.get(link);
+        assertEquals(link + "\n" + page, page.location == null ? 200 : 302, page.status);
+      }
+    }
+    assertTrue(page("ui/base/pub/edit/content/LayersInfosService.jsp?workspaceKey=" + KEY + "&layerID=1").body.contains("<td>NAME</td>"));
+  }
+
+  @Test
+  public void theAuthorChangesTheTitleAndGrantsRights() throws Exception {
+    WebApp.Answer saved = WebApp.post("servlet/Edit/UpdateProjectMetadata/" + KEY, "title", "Console map", "description", "Two towns");
+    assertTrue(saved.location, saved.location.endsWith("/ui/base/edit/MetadataService.jsp?workspaceKey=" + KEY + "&error=ok"));
+    assertTrue(page(WebApp.path(saved.location)).body.contains("value=\"Console map\""));
+
+    WebApp.Answer granted = WebApp.post("servlet/Edit/AddAccess/" + KEY, "principals", "eve", "permissions", "view");
+    String page = page(WebApp.path(granted.location)).body;
+    assertTrue(page, page.contains(">eve</a></td>\n<td>view</td>"));
+    page = page("ui/base/edit/access/EditAccessService.jsp?workspaceKey=" + KEY + "&principal=eve").body;
+    assertTrue(page, page.contains("value=\"view\" checked>") && page.contains("value=\"owner\">"));
+  }
+
+  @Test
+  public void theTablesPageShowsATablesMetadataAndPutsASharedTableInItsPlace() throws Exception {
+    String tables = page("ui/base/edit/content/TablesService.jsp?workspaceKey=" + KEY).body;
+    List<String> links = links(tables, "params=");
+    assertTrue(tables, links.get(0).startsWith("map.edit.struts.TableMetadata.do?params=Projects+Files%2Fconsole%2Fcities.TAB"));
+    assertTrue(page(links.get(0)).body.contains("<td>\\KOREM\\JDBC\\Table</td><td>AUTHOR_CITIES</td>"));
+
+    File shared = new File("target/kms-data/workspaces/towns.TAB").getCanonicalFile();
+    Files.copy(new File("target/kms-data/workspaces/console/cities.TAB").toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", shared.getPath());
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'dan', 'use')", shared.getPath());
+    }
+    String use = page(links.get(2)).body;
+    assertTrue(use, use.contains("name=\"name\" value=\"cities\""));
+    assertTrue(use, use.contains("value=\"" + shared.getPath() + "\""));
+    WebApp.Answer used = WebApp.post("servlet/Edit/SetUseSharedTable/" + KEY, "name", "cities", "pathname", shared.getPath());
+    assertTrue(used.toString(), used.location.endsWith("/ui/base/edit/content/TablesService.jsp?workspaceKey=" + KEY + "&error=ok"));
+    tables = page(WebApp.path(used.location)).body;
+    assertTrue(tables, tables.contains("params=Projects+Files%2Ftowns.TAB"));
+  }
+
+  @Test
+  public void aToolsSettingsAreSavedFromItsPage() throws Exception {
+    String page = page("ui/base/edit/design/tools/sendtofriend/SendToFriendService.jsp?workspaceKey=" + KEY).body;
+    assertTrue(page, page.contains("action=\"/kms/servlet/Edit/UpdateSendToFriend/" + KEY + "\""));
+    WebApp.Answer saved = WebApp.post("servlet/Edit/UpdateSendToFriend/" + KEY, "customizer",
+        "com.obbelio.map.tools.sendtofriend.SendToFriendMapToolCustomizer", "mailhost", "localhost", "www", "", "webname", "Towns",
+        "mailreply", "dan@localhost", "usecom.obbelio.map.tools.sendtofriend.client.SendToFriendMapToolInfo", "true");
+    page = page(WebApp.path(saved.location)).body;
+    assertTrue(page, page.contains("used: true") && page.contains("name=\"webname\" value=\"Towns\""));
+  }
+
+  @Test
+  public void theToolsDesignIsSavedWithoutATransparencyAndTheLastPropertyIsRemoved() throws Exception {
+    WebApp.Answer saved = WebApp.post("map.edit.design.struts.SaveToolsDesign.do", "workspaceKey", KEY, "type", "classic");
+    assertTrue(saved.location, saved.location.endsWith("initToolsDesign.do?workspaceKey=" + KEY + "&error=ok"));
+
+    Project.create("bare", "dan");
+    String bare = StringUtil.encode("bare");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('bare', 'contact', 'dan@localhost')");
+    }
+    String page = page("ui/base/edit/design/MapPropertiesService.jsp?workspaceKey=" + bare).body;
+    assertTrue(page, page.contains("name=\"workspaceProperties.contact\" value=\"dan@localhost\""));
+    // each of the page's fields emptied: the project keeps none of its properties
+    List<String> form = new ArrayList<String>();
+    Matcher field = Pattern.compile("name=\"(workspaceProperties\\.[^\"]*)\" value=").matcher(page);
+    while (field.find()) {
+      form.add(field.group(1));
+      form.add("");
+    }
+    WebApp.Answer removed = WebApp.post("servlet/Edit/UpdateWorkspaceProperties/" + bare, form.toArray(new String[0]));
+    assertTrue(removed.location, removed.location.contains("error=ok"));
+    try (Connection db = WebApp.database(); ResultSet rows = db.createStatement()
+        .executeQuery("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'bare' AND propertyName = 'contact'")) {
+      assertFalse(rows.next());
+    }
+  }
+
+  @Test
+  public void theEvaluatorWarnsOfTheErrorsMetWhileParsingTheProject() throws Exception {
+    Project.create("cosmetic", "dan");
+    Files.write(new File("target/kms-data/workspaces/cosmetic/cosmetic.wor").toPath(), "Set Map Layer 0\r\n  Display Graphic\r\n".getBytes(),
+        StandardOpenOption.APPEND);
+    String page = page("servlet/eval.server./MapRenderingTimeLogger?workspace=" + StringUtil.encode("cosmetic")).body;
+    assertTrue(page, page.contains("CosmeticLayerParserException: 1 "));
+  }
+
+  @Test
+  public void thePublisherOpensOnTheDesktopsWorkspaceAndEndsOnTheProject() throws Exception {
+    WebApp.Answer login = WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=dan&password=secret"
+        + "&workspace=towns.wor&update=true");
+    assertTrue(login.location, login.location.endsWith("/ui/base/author/initPublish.do"));
+    WebApp.Answer publisher = WebApp.get("map.publisher.InitProPublish.do");
+    publisher = page(WebApp.path(publisher.location));
+    assertTrue(publisher.body, publisher.body.contains("<param name=\"workspacePath\" value=\"towns.wor\">"));
+    assertTrue(publisher.body, publisher.body.contains("<param name=\"workspaceUpdated\" value=\"true\">"));
+    assertTrue(publisher.body, publisher.body.contains("<param name=\"steps\" value=\"103.104.105\">"));
+
+    String end = page("servlet/publisher.server./SetWorkspaceTitle?workspaceKey=" + KEY + "&title=Published+towns").body;
+    String frames = WebApp.get(links(end, KEY).get(0)).location;
+    assertTrue(frames, frames.contains("/index.jsp?pnsMain="));
+    String tree = page("ui/base/pub/pnstree/Tree.jsp?workspaceKey=" + KEY).body;
+    assertTrue(tree, tree.contains(">Published towns</a>"));
+  }
+}
