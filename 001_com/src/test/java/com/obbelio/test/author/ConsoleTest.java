@@ -59,11 +59,17 @@ public class ConsoleTest {
     links.addAll(links(page("ui/base/edit/access/AccessService.jsp?workspaceKey=" + KEY).body, KEY));
     links.addAll(links(page("ui/base/edit/design/DesignService.jsp?workspaceKey=" + KEY).body, KEY));
     links.addAll(links(page("ui/base/pub/edit/content/LayersService.jsp?workspaceKey=" + KEY).body, KEY));
+    // the tools' pages that no tool names as its customizer
+    links.add("ui/base/edit/design/tools/nav/NavigationToolsService.jsp?workspaceKey=" + KEY);
+    links.add("ui/base/edit/design/tools/zoomandcenter/ZoomAndCenterService.jsp?workspaceKey=" + KEY);
     for (String link : links) {
       // the layers' display settings belong to the themes' part
       if (!link.contains("layerDisplayConfigAction") && !link.contains("map.navigator.wsnav.WSNav.do")) {
         WebApp.Answer page = WebApp.get(link);
-        assertEquals(link + "\n" + page, page.location == null ? 200 : 302, page.status);
+        if (page.location != null) {
+          page = WebApp.get(WebApp.path(page.location));
+        }
+        assertEquals(link + "\n" + page, 200, page.status);
       }
     }
     assertTrue(page("ui/base/pub/edit/content/LayersInfosService.jsp?workspaceKey=" + KEY + "&layerID=1").body.contains("<td>NAME</td>"));
