@@ -149,6 +149,17 @@ public class ConsoleTest {
   }
 
   @Test
+  public void theAuthorSeesTheSessionsSavedOnTheProjectAndOpensOne() throws Exception {
+    String nav = page("map.navigator.wsnav.WSNav.do?workspaceKey=" + KEY + "&width=600&height=400").body;
+    String map = nav.substring(nav.indexOf("mapInstanceKey=") + 15).split("\\s")[0];
+    WebApp.post("map.session.ui.SaveSessionInfo.do", "mapInstanceKey", map, "name", "North view", "description", "Seen from the north");
+    String sessions = page("ui/base/author/session/SessionInfoService.jsp?workspaceKey=" + KEY).body;
+    assertTrue(sessions, sessions.contains(">North view</a></td>\n<td>Seen from the north</td>"));
+    String session = page(links(sessions, "sessionId=").get(0)).body;
+    assertTrue(session, session.contains("<h1>North view</h1>") && session.contains("map.do?mapInstanceKey="));
+  }
+
+  @Test
   public void theEvaluatorWarnsOfTheErrorsMetWhileParsingTheProject() throws Exception {
     Project.create("cosmetic", "dan");
     Files.write(new File("target/kms-data/workspaces/cosmetic/cosmetic.wor").toPath(), "Set Map Layer 0\r\n  Display Graphic\r\n".getBytes(),
