@@ -119,6 +119,12 @@ public class ConsoleTest {
         "mailreply", "dan@localhost", "usecom.obbelio.map.tools.sendtofriend.client.SendToFriendMapToolInfo", "true");
     page = page(WebApp.path(saved.location)).body;
     assertTrue(page, page.contains("used: true") && page.contains("name=\"webname\" value=\"Towns\""));
+
+    saved = WebApp.post("servlet/Edit/UpdateHotLinkToolTip/" + KEY, "customizer", "com.obbelio.map.tools.hotlink.HotLinkMapToolCustomizer",
+        "tableSelect", "cities", "textField", "true", "textFieldSelect", "NAME", "usecom.obbelio.map.tools.hotlink.HotLinkMapToolInfo", "true");
+    page = page(WebApp.path(saved.location)).body;
+    assertTrue(page, page.contains("used: true") && page.contains("<option selected>cities</option>"));
+    assertTrue(page, page.contains("name=\"textFieldSelect\" value=\"NAME\""));
   }
 
   @Test

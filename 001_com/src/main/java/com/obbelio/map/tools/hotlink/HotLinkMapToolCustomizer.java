@@ -1,5 +1,8 @@
 package com.obbelio.map.tools.hotlink;
 
+import com.obbelio.map.om.ServerWorkspaceFactory;
+import com.obbelio.map.om.Workspace;
+import com.obbelio.map.server.MapException;
 import com.obbelio.map.tools.MapToolCustomizer;
 
 import java.io.IOException;
@@ -21,7 +24,17 @@ public class HotLinkMapToolCustomizer extends MapToolCustomizer {
 	 */
 	@Override
 	public void process(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-
+		// the tooltips' settings are saved by the command; here whether the tool is used, then back to its page
+		String workspaceKey = (String) request.getAttribute("workspaceKey");
+		try {
+			Workspace workspace = ServerWorkspaceFactory.get(workspaceKey);
+			String name = HotLinkMapToolInfo.class.getName();
+			workspace.setProperty("tool." + name + ".use", Boolean.valueOf(request.getParameter("use" + name)) + "");
+			workspace.saveProperties();
+		} catch (Exception e) {
+			throw new MapException(workspaceKey, e);
+		}
+		response.sendRedirect(request.getContextPath() + "/" + getJSPEditor() + "?workspaceKey=" + workspaceKey + "&error=ok");
 	}
 
 }
