@@ -37,5 +37,14 @@ public class SaveAsTest {
     BufferedImage image = ImageIO.read(new ByteArrayInputStream(file.bytes));
     assertEquals(300, image.getWidth());
     assertEquals(200, image.getHeight());
+
+    // a JPEG is sent as JPEG bytes, typed as such
+    Project.state("saveas2", map);
+    file = WebApp.post("map.tools.saveas.DownloadFile.do", "token", "saveas2", "formatSelectedPropertyKey",
+        "save_as.format.Jpeg");
+    assertEquals("application/jpeg", file.contentType);
+    assertEquals(0xFF, file.bytes[0] & 0xFF);
+    assertEquals(0xD8, file.bytes[1] & 0xFF);
+    assertEquals(300, ImageIO.read(new ByteArrayInputStream(file.bytes)).getWidth());
   }
 }

@@ -68,7 +68,6 @@ public class DownloadFileAction extends Action {
 		    	encodedFileName = "=?UTF-8?B?" + new String(Base64.encode(fileName.getBytes("UTF-8")).getBytes(), "UTF-8") + "?=";
 		    }
 		    
-		    response.setCharacterEncoding("UTF-16LE");
 			// This changes only the declared type, e.g. image/png becomes application/png. The
 			// encoder below still gets the real image MIME type.
 			response.setContentType(formatSelected.getMimeType().replace("image", "application")); 

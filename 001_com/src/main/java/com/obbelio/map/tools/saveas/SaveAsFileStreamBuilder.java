@@ -2,10 +2,10 @@ package com.obbelio.map.tools.saveas;
 
 import com.obbelio.map.navigator.wsnav.MapUtils;
 import com.obbelio.map.server.MapWrapper;
+import com.obbelio.util.ImageEncoder;
 
 import java.awt.image.BufferedImage;
 
-import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -58,9 +58,8 @@ public class SaveAsFileStreamBuilder {
             request.getSession().removeAttribute("features_" + token);
             // Construct a BufferedImage
             BufferedImage image = MapUtils.getMapImage(transparent, Integer.valueOf(100 - transparency.intValue()), mapWrapper, sMaptype, mimeType, true, sBasemap, array);
-            // Any MIME type containing "png" is written as PNG; every other format, jpeg and bmp
-            // included, is written as GIF.
-            ImageIO.write(image, (mimeType.toLowerCase().contains("png") ? "png": "gif"), response.getOutputStream());
+            // Written in the MIME type asked (ImageEncoder falls back to GIF where no writer can encode it).
+            new ImageEncoder(mimeType).encode(image, response.getOutputStream());
     	}
 	    return null;
     }
