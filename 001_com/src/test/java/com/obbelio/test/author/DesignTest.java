@@ -71,6 +71,10 @@ public class DesignTest {
   public void theAuthorChoosesTheProjectsTemplateOrGoesBackToTheDefault() throws Exception {
     String page = page("InitTemplate.do");
     assertTrue(page, page.contains("value=\"base\">"));
+    // the default template ships: the preview the page shows and the style sheet its selection names
+    String preview = page.replaceAll("(?s).*<img src=\"/kms/([^\"]*)\".*", "$1");
+    assertEquals(preview, 200, WebApp.get(preview).status);
+    assertEquals(200, WebApp.get(preview.replace("preview.png", "navigator.css")).status);
     page = WebApp.post("map.edit.design.struts.SelectTemplate.do", "templateName", "base").body;
     assertTrue(page, page.contains("value=\"base\" checked>"));
     assertTrue(page("InitTemplate.do").contains("value=\"base\" checked>"));
