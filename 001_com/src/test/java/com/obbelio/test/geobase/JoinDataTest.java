@@ -115,5 +115,8 @@ public class JoinDataTest {
     assertTrue(answer.body, answer.body.contains("Join: link linkCopy"));
     // copied in a program of its own, started with the server's class path
     assertTrue(Data.location("map.tools.joindata.struts.Apply.do").contains("error=ok"));
+    // the copy is a table of the session's files
+    WebApp.Answer joined = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=POP_x_REGIONS2.TAB");
+    assertEquals(joined.body, 200, joined.status);
   }
 }
