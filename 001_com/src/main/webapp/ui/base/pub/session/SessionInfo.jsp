@@ -1,4 +1,25 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><html><body>
-<form method="post" action="${pageContext.request.contextPath}/map.session.ui.SaveSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<c:out value="${param.mapInstanceKey}"/>"/><input name="name"/><input name="description"/><input type="submit"/></form>
-<form method="post" action="loadClientSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<c:out value="${param.mapInstanceKey}"/>"/><input name="sessionId"/><input type="submit"/></form>
+<%-- The sessions tool: the map saved as a new session, and the user's sessions of this project, each loaded, renamed, overwritten with the map or deleted. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.security.Principal,com.obbelio.map.server.MapStore,com.obbelio.map.session.SessionInfo,com.obbelio.map.session.SessionInfoFactory,org.apache.commons.lang.StringEscapeUtils" %>
+<% String key = StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"));
+   Principal caller = (Principal) session.getAttribute("user.principal");
+   SessionInfo[] sessions = SessionInfoFactory.getSessionInfos(MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getKey());
+   String base = request.getContextPath(); %>
+<html><body>
+<form method="post" action="<%= base %>/map.session.ui.SaveSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input name="name"/><input name="description"/><input type="submit" value="save"/></form>
+<table id="sessions">
+<% for (int i = 0; sessions != null && i < sessions.length; i++) { SessionInfo s = sessions[i];
+     if (caller == null || s.getOwner() == null || !caller.getName().equals(s.getOwner().getName())) continue; %>
+<tr><td>
+<form method="post" action="<%= base %>/ui/base/pub/session/loadClientSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/><input type="submit" value="load"/></form>
+</td><td>
+<form method="post" action="<%= base %>/map.session.ui.ModifySessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/>
+<input name="name" value="<%= StringEscapeUtils.escapeHtml(s.getName()) %>"/><input name="description" value="<%= StringEscapeUtils.escapeHtml(s.getDescription()) %>"/><input type="submit" value="modify"/></form>
+</td><td>
+<form method="post" action="<%= base %>/map.session.ui.OverwriteSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/><input type="submit" value="overwrite"/></form>
+</td><td>
+<form method="post" action="<%= base %>/map.session.ui.DeleteSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/><input type="submit" value="delete"/></form>
+</td></tr>
+<% } %>
+</table>
+<a href="<%= base %>/map.navigator.InitMap.do?mapInstanceKey=<%= key %>">map</a>
 </body></html>

@@ -68,7 +68,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 
 		req.setAttribute("mapInstanceKey", req.getParameter("mapInstanceKey"));
 		String hostName = mapWrapper.getWorkspace().getProperty(
-				"captureXY.hostName");
+				"captureXY.hostName", req.getContextPath() + "/ui/base/pub/capturexy/DisplayXY.jsp");
 		getResponse().sendRedirect(hostName + "?x=" + dp.x + "&y=" + dp.y);
 	}
 

@@ -62,9 +62,12 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
 				LayerInterface li = mapWrapper.getWorkspace().getGeoset().findLayerByID(layerID);
 				
 				// The layer's legend object must be a CartographicLegend; otherwise the cast fails
-				// and surfaces as MapException.
+				// and surfaces as MapException. A plain layer has none: nothing is written, as
+				// LegendUtils.generateLegendImage does.
 				CartographicLegend cartoLegend = (CartographicLegend) li.getCartoLegendObject();
-				LegendOverviewImageAction.toStream(cartoLegend, getResponse().getOutputStream(), "image/gif");
+				if (cartoLegend != null) {
+					LegendOverviewImageAction.toStream(cartoLegend, getResponse().getOutputStream(), "image/gif");
+				}
 			} catch (Exception e) {
 				throw new MapException(mapWrapper.getWorkspace().getKey(), e);
 			}

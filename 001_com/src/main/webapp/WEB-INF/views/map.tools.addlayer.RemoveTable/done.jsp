@@ -1,0 +1,4 @@
+<%-- The add layer tool: the added tables were removed. --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><body><p id="done">The tables were removed.</p>
+<a href="${pageContext.request.contextPath}/map.navigator.InitMap.do?mapInstanceKey=<c:out value="${param.mapInstanceKey}"/>">map</a></body></html>
