@@ -1,14 +1,18 @@
 <%-- The sessions tool: the map saved as a new session, and the user's sessions of this project, each loaded, renamed, overwritten with the map or deleted. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.security.Principal,com.obbelio.map.server.MapStore,com.obbelio.map.session.SessionInfo,com.obbelio.map.session.SessionInfoFactory,org.apache.commons.lang.StringEscapeUtils" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.security.Principal,javax.servlet.http.Cookie,com.obbelio.jsptags.GetCookieTag,com.obbelio.map.session.SessionInfoType,com.obbelio.util.StringUtil,com.obbelio.map.server.MapStore,com.obbelio.map.session.SessionInfo,com.obbelio.map.session.SessionInfoFactory,org.apache.commons.lang.StringEscapeUtils" %>
 <% String key = StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"));
    Principal caller = (Principal) session.getAttribute("user.principal");
-   SessionInfo[] sessions = SessionInfoFactory.getSessionInfos(MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getKey());
-   String base = request.getContextPath(); %>
+   SessionInfo[] sessions = SessionInfoFactory.getSessionInfos(StringUtil.decode(MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getKey()));
+   String base = request.getContextPath();
+   // the local sessions saved from this browser are in its cookie, the others the caller owns
+   Cookie cookie = GetCookieTag.getCookie(request, "SessionInfoObbelio");
+   String local = "," + (cookie == null ? "" : StringUtil.decode(cookie.getValue())) + ","; %>
 <html><body>
 <form method="post" action="<%= base %>/map.session.ui.SaveSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input name="name"/><input name="description"/><input type="submit" value="save"/></form>
 <table id="sessions">
 <% for (int i = 0; sessions != null && i < sessions.length; i++) { SessionInfo s = sessions[i];
-     if (caller == null || s.getOwner() == null || !caller.getName().equals(s.getOwner().getName())) continue; %>
+     if (SessionInfoType.LOCAL.equals(s.getSessionInfoType()) ? local.indexOf("," + s.getSessionInfoId() + ",") < 0
+         : caller == null || s.getAcl() == null || !s.getAcl().isOwner(caller)) continue; %>
 <tr><td>
 <form method="post" action="<%= base %>/ui/base/pub/session/loadClientSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/><input type="submit" value="load"/></form>
 </td><td>

@@ -16,17 +16,23 @@ import com.obbelio.test.WebApp;
 public class NavigatorToolsTest {
   private static final String[] TOOLS = {"legend.client.ShowLegendMapToolInfo", "layers.client.LayersDialogMapToolInfo",
       "browse.AddLayerMapToolInfo", "find.FindMapToolInfo", "auth.AuthenticationMapToolInfo", "session.SessionInfoMapToolInfo",
-      "sigma.SigmaMapToolInfo", "help.HelpMapToolInfo", "browse.BrowseTableMapToolInfo", "browse.SearchMapToolInfo"};
+      "sigma.SigmaMapToolInfo", "help.HelpMapToolInfo", "browse.BrowseTableMapToolInfo", "browse.SearchMapToolInfo",
+      "capturexy.CaptureXYMapToolInfo"};
 
-  /** The navigator's page of a project that shows the tools above. */
-  private static WebApp.Answer navigator() throws Exception {
+  private static WebApp.Answer page;
+
+  /** The navigator's page of a project that shows the tools above, opened once. */
+  private static synchronized WebApp.Answer navigator() throws Exception {
+    if (page != null) {
+      return page;
+    }
     List<String> properties = new ArrayList<>();
     for (String tool : TOOLS) {
       properties.add("tool.com.obbelio.map.tools." + tool + ".use");
       properties.add("true");
     }
     String key = Project.keyFor("navtools", "anonymous", properties.toArray(new String[0]));
-    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key);
+    page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
     assertEquals(page.toString(), 200, page.status);
     return page;
   }
@@ -73,6 +79,82 @@ public class NavigatorToolsTest {
     WebApp.Answer hidden = WebApp.post("map.tools.layers.VisibleUpdate.do", "mapInstanceKey", key, "layerID", "1", "visible", "false");
     assertEquals(hidden.toString(), 200, hidden.status);
     assertTrue(ok("ui/base/layers/LayerControl.jsp?mapInstanceKey=" + key).contains("points <input type=\"submit\" value=\"show\">"));
-    assertEquals(0, MapTest.red(MapTest.map(key), 178, 133));
+    assertEquals(0, MapTest.red(MapTest.map(key), 167, 100));
+    WebApp.post("map.tools.layers.VisibleUpdate.do", "mapInstanceKey", key, "layerID", "1", "visible", "true");
+  }
+
+  @Test
+  public void captureXYSendsThePointClickedOnTheNavigatorsMap() throws Exception {
+    WebApp.Answer page = navigator();
+    assertTrue(page.body, page.body.contains("<form method=\"post\" action=\"/kms/servlet/tools.capturexy.server./CaptureXYPage\">"));
+    // the project names no receiver: the server's own page shows the point (the image input sends x and y)
+    WebApp.Answer sent = WebApp.post("servlet/tools.capturexy.server./CaptureXYPage", "mapInstanceKey", mapKey(page), "x", "167", "y", "100");
+    assertEquals(sent.toString(), 302, sent.status);
+    String shown = ok(WebApp.path(sent.location));
+    // the west symbol of the 600 by 400 map
+    assertEquals(-0.2, Double.parseDouble(shown.replaceAll("(?s).*<span id=\"x\">([^<]*)<.*", "$1")), 0.01);
+    assertEquals(0.15, Double.parseDouble(shown.replaceAll("(?s).*<span id=\"y\">([^<]*)<.*", "$1")), 0.01);
+  }
+
+  @Test
+  public void browseSearchSelectsFeaturesAndTheSelectionBecomesALayer() throws Exception {
+    String key = mapKey(navigator());
+    WebApp.Answer searched = WebApp.post("servlet/tools.browse.server./SearchTable", "mapInstanceKey", key, "layerID", "1",
+        "searchField", "NAME", "searchOperator", "=", "searchValue", "west", "searchSelection", "", "updateMap", "true");
+    assertEquals(searched.toString(), 302, searched.status);
+    assertTrue(searched.location, searched.location.endsWith("&noResults="));
+    assertTrue(ok("ui/base/pub/sigma/update.jsp?mapInstanceKey=" + key), ok("ui/base/pub/sigma/update.jsp?mapInstanceKey=" + key)
+        .contains("<span id=\"records\">1</span>"));
+    WebApp.Answer renamed = WebApp.post("map.tools.addlayer.RenameLayer.do", "mapInstanceKey", key, "newName", "West");
+    assertEquals(renamed.toString(), 200, renamed.status);
+    assertTrue(ok("ui/base/legend/LegendPage.jsp?mapInstanceKey=" + key), ok("ui/base/legend/LegendPage.jsp?mapInstanceKey=" + key)
+        .contains("<p>West<br>"));
+    // a name the tool refuses
+    assertTrue(WebApp.post("map.tools.addlayer.RenameLayer.do", "mapInstanceKey", key, "newName", "a/b").body.contains("class=\"error\""));
+  }
+
+  @Test
+  public void sessionsAreSavedListedRenamedAndDeleted() throws Exception {
+    String key = mapKey(navigator());
+    WebApp.Answer saved = WebApp.post("map.session.ui.SaveSessionInfo.do", "mapInstanceKey", key, "name", "Noon", "description", "lunch");
+    assertEquals(saved.toString(), 302, saved.status);
+    String list = ok(WebApp.path(saved.location));
+    assertTrue(saved.location + list, list.contains("value=\"Noon\""));
+    String id = list.replaceAll("(?s).*name=\"sessionId\" value=\"(\\d+)\"/>\\s*<input name=\"name\" value=\"Noon\".*", "$1");
+    WebApp.Answer modified = WebApp.post("map.session.ui.ModifySessionInfo.do", "mapInstanceKey", key, "sessionId", id, "name", "Evening",
+        "description", "dinner");
+    assertEquals(modified.toString(), 302, modified.status);
+    assertTrue(ok(WebApp.path(modified.location)).contains("value=\"Evening\"/><input name=\"description\" value=\"dinner\""));
+    WebApp.Answer deleted = WebApp.post("map.session.ui.DeleteSessionInfo.do", "mapInstanceKey", key, "sessionId", id);
+    assertEquals(deleted.toString(), 302, deleted.status);
+    assertTrue(!ok(WebApp.path(deleted.location)).contains("Evening"));
+  }
+
+  @Test
+  public void statusRulerAndCursorAnswerWithTheirLabels() throws Exception {
+    String key = mapKey(navigator());
+    assertTrue(ok("map.tools.status.ZoomAndCenterUpdate.do?mapInstanceKey=" + key).contains("temp.labelCenterX='Longitude'"));
+    assertTrue(ok("map.tools.cursor.CursorInfo.do?mapInstanceKey=" + key).contains("<coordsysUnit>degrees</coordsysUnit>"));
+    assertTrue(ok("map.tools.rule.GetDistance.do?mapInstanceKey=" + key + "&points=0,0,600,0").contains("Distance : "));
+    WebApp.Answer ruler = WebApp.get("map.tools.rule.CreateRuleImage.do?points=10,10,100,100&imgWidth=200&imgHeight=100");
+    assertEquals(200, MapTest.image(ruler).getWidth());
+  }
+
+  @Test
+  public void updatesThatRedirectLandOnPagesTheBrowserLoads() throws Exception {
+    WebApp.Answer clone = WebApp.get("map.tools.floatwindow.FloatWindowClone.do?mapInstanceKey=" + mapKey(navigator()));
+    assertEquals(clone.toString(), 302, clone.status);
+    assertTrue(clone.location, clone.location.contains("/kms/map.navigator.InitMap.do?mapInstanceKey="));
+    assertTrue(ok(WebApp.path(clone.location)).contains("<img id=\"map\""));
+    // an anonymous caller may not change a project's tools: the settings page says so
+    WebApp.Answer refused = WebApp.get("map.tools.status.ZoomAndCenterConfiguration.do?workspaceKey=" + Project.keyFor("navtools", "anonymous"));
+    assertTrue(refused.location, refused.location.contains("/kms/ui/base/edit/design/tools/zoomandcenter/ZoomAndCenterService.jsp?error=fail&workspaceKey="));
+  }
+
+  @Test
+  public void projectListShowsTheYearsAndTheSearchForm() throws Exception {
+    for (String path : new String[] {"map.projects.struts.ProjectList.do", "base/pub/projects/projectList.do"}) {
+      assertTrue(path, ok(path).contains("map.projects.struts.SearchProjects.do"));
+    }
   }
 }
