@@ -146,6 +146,9 @@ public class NavigatorToolsTest {
     assertEquals(clone.toString(), 302, clone.status);
     assertTrue(clone.location, clone.location.contains("/kms/map.navigator.InitMap.do?mapInstanceKey="));
     assertTrue(ok(WebApp.path(clone.location)).contains("<img id=\"map\""));
+    // the layer options go back to the layers page
+    WebApp.Answer options = WebApp.get("map.tools.layers.UpdateLayerOptions.do?targetPage=goSubmit&layerID=1&mapInstanceKey=" + mapKey(navigator()));
+    assertTrue(ok(WebApp.path(options.location)).contains("/kms/map.tools.layers.VisibleUpdate.do"));
     // an anonymous caller may not change a project's tools: the settings page says so
     WebApp.Answer refused = WebApp.get("map.tools.status.ZoomAndCenterConfiguration.do?workspaceKey=" + Project.keyFor("navtools", "anonymous"));
     assertTrue(refused.location, refused.location.contains("/kms/ui/base/edit/design/tools/zoomandcenter/ZoomAndCenterService.jsp?error=fail&workspaceKey="));
@@ -156,5 +159,18 @@ public class NavigatorToolsTest {
     for (String path : new String[] {"map.projects.struts.ProjectList.do", "base/pub/projects/projectList.do"}) {
       assertTrue(path, ok(path).contains("map.projects.struts.SearchProjects.do"));
     }
+  }
+
+  @Test
+  public void findThenZoomToAFeatureFound() throws Exception {
+    String key = MapTest.open(Project.key());
+    assertTrue(ok("ui/base/pub/find/Find.jsp?mapInstanceKey=" + key).contains("value=\"1:1\"/>points.NAME"));
+    WebApp.Answer search = WebApp.post("map.tools.find.AdvancedSearch.do", "mapInstanceKey", key, "fieldsNameSelect", "1:1",
+        "searchMode", "equals", "searchValue", "east");
+    assertEquals(search.toString(), 302, search.status);
+    assertTrue(ok(WebApp.path(search.location)).contains("<Hit Value=\"east\" attributeName=\"NAME\"/>"));
+    ok("map.tools.find.ZoomTo.do?mapInstanceKey=" + key + "&zoom=50&centerX=0.2&centerY=0.15");
+    // the east symbol is now in the middle of the 640 by 480 map
+    assertTrue(MapTest.red(MapTest.map(key), 320, 240) > 10);
   }
 }
