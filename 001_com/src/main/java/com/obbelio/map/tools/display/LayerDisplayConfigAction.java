@@ -174,8 +174,10 @@ public class LayerDisplayConfigAction extends Action {
             }
             throw new ServletException("", ex);
         } finally {
-            // close the mapWrapper
-            MapStore.releaseMapWrapper(mapInstanceKey, request.getSession());
+            // close the mapWrapper (none is opened for a caller who is refused)
+            if (mapInstanceKey != null) {
+                MapStore.releaseMapWrapper(mapInstanceKey, request.getSession());
+            }
         }
     }
 
