@@ -173,4 +173,16 @@ public class NavigatorToolsTest {
     // the east symbol is now in the middle of the 640 by 480 map
     assertTrue(MapTest.red(MapTest.map(key), 320, 240) > 10);
   }
+
+  @Test
+  public void baseNavigatorsLegendListsTheLayersOfItsState() throws Exception {
+    String map = MapTest.open(Project.key());
+    WebApp.Answer put = WebApp.get("rest/State?m=putState&state=" + java.net.URLEncoder.encode("{\"token\":\"legend1\",\"mapKey\":\""
+        + Project.key() + "\",\"mapInstanceKey\":\"" + map + "\",\"config\":{\"mapWidth\":300,\"mapHeight\":200,\"mimeType\":\"image/png\"},"
+        + "\"bounds\":{\"xmin\":-1,\"ymin\":-1,\"xmax\":1,\"ymax\":1}}", "UTF-8"));
+    assertEquals(put.toString(), 200, put.status);
+    for (String action : new String[] {"Legend", "LegendImage"}) {
+      assertTrue(action, ok("map.navigator.wsnav." + action + ".do?token=legend1").contains("<div id=\"legend\">"));
+    }
+  }
 }
