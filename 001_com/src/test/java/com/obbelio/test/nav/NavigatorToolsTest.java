@@ -185,4 +185,15 @@ public class NavigatorToolsTest {
       assertTrue(action, ok("map.navigator.wsnav." + action + ".do?token=legend1").contains("<div id=\"legend\">"));
     }
   }
+
+  @Test
+  public void addLayerPageRemovesATableOfTheMapOnceConfirmed() throws Exception {
+    String key = MapTest.open(Project.keyFor("navremove", "anonymous"));
+    assertTrue(ok("ui/base/pub/addlayer/AddLayer.jsp?mapInstanceKey=" + key).contains("<input type=\"checkbox\" name=\"table\" value=\"points\">"));
+    String confirm = WebApp.post("map.tools.addlayer.RemoveTable.do", "mapInstanceKey", key, "table", "points").body;
+    assertTrue(confirm, confirm.contains("<li>points</li>") && confirm.contains("<input type=\"hidden\" name=\"table\" value=\"points\">"));
+    String done = WebApp.post("map.tools.addlayer.RemoveTable.do", "mapInstanceKey", key, "table", "points", "confirmed", "true").body;
+    assertTrue(done, done.contains("id=\"done\""));
+    assertEquals(0, MapTest.red(MapTest.map(key), 178, 133));
+  }
 }
