@@ -94,6 +94,10 @@ public class ConsoleTest {
     List<String> links = links(tables, "params=");
     assertTrue(tables, links.get(0).startsWith("map.edit.struts.TableMetadata.do?params=Projects+Files%2Fconsole%2Fcities.TAB"));
     assertTrue(page(links.get(0)).body.contains("<td>\\KOREM\\JDBC\\Table</td><td>AUTHOR_CITIES</td>"));
+    // the table shown on a map of its own, its image drawn
+    assertTrue(links.toString(), links.get(1).startsWith("servlet/Edit/ShowTable?params="));
+    String map = page(links.get(1)).body.replaceAll("(?s).*<img id=\"map\" src=\"/kms/([^\"]*)\".*", "$1");
+    assertTrue(map, WebApp.get(map).contentType.startsWith("image/"));
 
     File shared = new File("target/kms-data/workspaces/towns.TAB").getCanonicalFile();
     Files.copy(new File("target/kms-data/workspaces/console/cities.TAB").toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
