@@ -178,18 +178,22 @@ public class WmsInTest {
       String refused = Data.location("map.wms.in.struts.GetServerDetail.do?action=new&root=Projects+Files&folder=" + Data.PROJECT
           + "&locale=en&url=" + URLEncoder.encode("http://127.0.0.1:1/wms", "UTF-8"));
       assertTrue(refused, WebApp.get(WebApp.path(refused).replace(" ", "%20")).body.contains("Error: fail"));
-      // the 1.3.0 capabilities, their xlink namespace declared on the root element only
-      String location = Data.location("map.wms.in.struts.GetServerDetail.do?action=new&root=Projects+Files&folder=" + Data.PROJECT
-          + "&locale=en&url=" + URLEncoder.encode(WebApp.url("ui/base/pub/wms/out/service.do"), "UTF-8"));
-      // its root as the action writes it, with a space that a browser sends as %20
-      String page = WebApp.get(WebApp.path(location).replace(" ", "%20")).body;
-      assertTrue(page, page.contains("name=\"layersName\" value=\"" + Data.key() + "\""));
-      WebApp.Answer answer = WebApp.post("map.wms.in.struts.UpdateWMSTable.do", "layersName", Data.key(), "imageFormat", "image/png",
-          "coordSys", "EPSG:4326", "fileName", "ownwms");
-      assertEquals(answer.toString(), 200, answer.status);
-      answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
-      assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
-      assertTrue(new File(folder, "ownwms.TAB").exists());
+      // the 1.3.0 capabilities, their xlink namespace declared on the root element only; the 1.1.1 ones
+      // name the DTD that this server ships as their DOCTYPE
+      for (String version : new String[] {"", "?VERSION=1.1.1"}) {
+        String location = Data.location("map.wms.in.struts.GetServerDetail.do?action=new&root=Projects+Files&folder=" + Data.PROJECT
+            + "&locale=en&url=" + URLEncoder.encode(WebApp.url("ui/base/pub/wms/out/service.do" + version), "UTF-8"));
+        // its root as the action writes it, with a space that a browser sends as %20
+        String page = WebApp.get(WebApp.path(location).replace(" ", "%20")).body;
+        assertTrue(page, page.contains("name=\"layersName\" value=\"" + Data.key() + "\""));
+        WebApp.Answer answer = WebApp.post("map.wms.in.struts.UpdateWMSTable.do", "layersName", Data.key(), "imageFormat", "image/png",
+            "coordSys", "EPSG:4326", "fileName", "ownwms" + version.length());
+        assertEquals(answer.toString(), 200, answer.status);
+        answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
+        assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
+        String map = new String(Files.readAllBytes(new File(folder, "ownwms" + version.length() + ".xml").toPath()), StandardCharsets.UTF_8);
+        assertTrue(map, map.contains("wms_version=\"" + (version.isEmpty() ? "1.3.0" : "1.1.1") + "\""));
+      }
     } finally {
       Data.logout();
     }

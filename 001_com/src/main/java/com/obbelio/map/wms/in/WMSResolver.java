@@ -24,7 +24,9 @@ public class WMSResolver implements EntityResolver {
     	try {
     		URL url;
     		HttpURLConnection conn;
-	    	if(systemId.toLowerCase().contains("capabilities") && systemId.toLowerCase().contains("dtd")) {
+	    	// a capabilities DTD that names no address of its own is read from the OGC's; one that does,
+	    	// such as this server's WMS out, is read where its document says
+	    	if(systemId.toLowerCase().contains("capabilities") && systemId.toLowerCase().contains("dtd") && !systemId.startsWith("http")) {
 	    		url = new URL("http://schemas.opengis.net/wms/1.1.1/capabilities_1_1_1.dtd");
 	            conn = (HttpURLConnection) url.openConnection();
 	            
