@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.server.MapStore;
+import com.obbelio.map.tools.drilldown.DrilldownToolBean;
+import com.obbelio.map.tools.drilldown.server.DrilldownManager;
+import com.obbelio.map.tools.drilldown.server.LocationBaseDrilldownManager;
 import com.obbelio.test.WebApp;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -59,5 +68,52 @@ public class DrilldownTest {
     assertEquals(-80.0, all.center().x, 0.01); // back to the box of all the regions
     assertEquals(30.0, all.height(), 0.01);
     assertEquals("3", rollup(key)); // already at the top
+  }
+
+  /** The name and value of each field named like name in the page, in the page's order. */
+  private static List<String> fields(String page, String name) {
+    List<String> found = new ArrayList<>();
+    Matcher m = Pattern.compile("name=\"(" + name + ")\" value=\"([^\"]*)\"").matcher(page);
+    while (m.find()) {
+      found.add(m.group(1));
+      found.add(m.group(2));
+    }
+    return found;
+  }
+
+  private static DoubleRect bounds(WebApp.Answer json) {
+    assertEquals(json.toString(), 200, json.status);
+    String[] v = json.body.replaceAll("[^-0-9.,]", "").split(",");
+    return new DoubleRect(Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]), Double.parseDouble(v[3]));
+  }
+
+  @Test
+  public void drilldownSetUpByTheAuthorDrillsAndRollsUpFromTheNavigator() throws Exception {
+    Project.map();
+    String settings = WebApp.get("ui/base/edit/design/tools/drilldown/DrilldownEditorService.jsp?workspaceKey=" + Project.key()).body;
+    // the author keeps the tables checked (the regions, then the cities), their label columns and the manager, and uses both tools
+    List<String> form = fields(settings, "customizer|tableCheck|layerLabelColumn\\d+|hierarchyManager");
+    form.addAll(Arrays.asList("usecom.obbelio.map.tools.drilldown.client.DrilldownExpandMapToolInfo", "true",
+        "usecom.obbelio.map.tools.drilldown.client.DrilldownContractMapToolInfo", "true"));
+    WebApp.Answer saved = WebApp.post("servlet/Edit/MapTool/" + Project.key(), form.toArray(new String[0]));
+    assertTrue(saved.toString(), saved.location.endsWith("error=ok"));
+    WebApp.Answer nav = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + Project.key());
+    assertTrue(nav.body, nav.body.contains("<form method=\"post\" action=\"/kms/map.tools.drilldown.DrilldownToolBean.do\">"));
+    String key = nav.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1");
+    MapJ mapJ = MapStore.getMapWrapper(key).getMapJ();
+    // the image input of the drill down form sends the point clicked in East, on the project's view
+    DoublePoint p = mapJ.transformNumericToScreen(new DoublePoint(-62.0, 45.0));
+    assertTrue(p.toString(), p.x > 0 && p.x < 600);
+    DoubleRect east = bounds(WebApp.post("map.tools.drilldown.DrilldownToolBean.do", "mapInstanceKey", key, "x", "" + Math.round(p.x),
+        "y", "" + Math.round(p.y)));
+    assertEquals(-70.0, east.center().x, 0.01);
+    assertEquals(30.0, east.height(), 0.01);
+    assertEquals(-70.0, mapJ.getBounds().center().x, 0.01);
+    DrilldownManager manager = new DrilldownToolBean().getDrilldownManager(MapStore.getMapWrapper(key));
+    assertEquals(2, ((LocationBaseDrilldownManager) manager).getCurrentLevel()); // the cities' level
+    DoubleRect all = bounds(WebApp.get(nav.body.replaceAll("(?s).*<a href=\"/kms/([^\"]*)\">Roll up</a>.*", "$1").replace("&amp;", "&")));
+    assertEquals(-80.0, all.center().x, 0.01);
+    assertEquals(30.0, all.height(), 0.01);
+    assertEquals(1, ((LocationBaseDrilldownManager) manager).getCurrentLevel());
   }
 }

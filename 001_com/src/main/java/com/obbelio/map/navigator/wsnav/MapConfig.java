@@ -144,6 +144,8 @@ public class MapConfig {
 		mapConfig.setYmin(mapj.getBounds().ymin);
 		mapConfig.setXmax(mapj.getBounds().xmax);
 		mapConfig.setYmax(mapj.getBounds().ymax);
+		DoubleRect view = mapj.getBounds();
+		LinearUnit viewUnit = mapj.getDistanceUnits();
 		String zoomRef = workspace.getProperty("zoom_ref", ConfigUtils.getDefaultZoomRef(workspace));
 		// maxResolution is map units per pixel at the zoom_ref maximum zoom (kilometres). For
 		// example, a bounds width of 2,000,000 over 800 px gives 2500.
@@ -254,6 +256,9 @@ public class MapConfig {
 		} else {
 			mapConfig.restrictedMinZoom = null;
 		}
+		// a stored map keeps its view: the zooms above only measured the resolutions
+		mapj.setDistanceUnits(viewUnit);
+		mapj.setBounds(view);
 		mapConfig.setMapWidth(mapWidth);
 		mapConfig.setMapHeight(mapHeight);
 		
