@@ -6,4 +6,9 @@
 <p>${fn:escapeXml(sessionScope.selectSSD.searchElementID)}: <input type="text" name="description" value="${fn:escapeXml(sessionScope.selectSSD.description)}" readonly>
 <input type="submit" value="..."></p>
 </form>
+<form method="post" action="${pageContext.request.contextPath}/map.tools.find.wizard.SetAndRemoveObjectSession.do">
+<input type="hidden" name="workspaceKey" value="${fn:escapeXml(param.workspaceKey)}"><input type="hidden" name="type" value="${fn:escapeXml(param.type)}">
+<input type="hidden" name="searchElementID" value="${fn:escapeXml(sessionScope.selectSSD.searchElementID)}">
+<button name="finnish" value="false">next</button> <button name="finnish" value="true">finish</button>
+</form>
 </body></html>
