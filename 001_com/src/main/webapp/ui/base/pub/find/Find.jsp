@@ -4,8 +4,12 @@
 <%
   String mapInstanceKey = request.getParameter("mapInstanceKey");
   MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, session);
-  SearchElement option = FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AdvancedSearchElement(), 0);
-  option.setMapInstanceKey(mapInstanceKey);
+  // the project's options, unless the user already changed them for this map
+  SearchElement option = (SearchElement) session.getAttribute("AdvancedSearchElementOption");
+  if (option == null || !mapInstanceKey.equals(option.getMapInstanceKey())) {
+    option = FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AdvancedSearchElement(), 0);
+    option.setMapInstanceKey(mapInstanceKey);
+  }
   session.setAttribute("AdvancedSearchElementOption", option);
   session.setAttribute("searchOption", option);
   session.setAttribute("optionType", "AdvancedSearchElementOption");
@@ -21,5 +25,11 @@
 <% } } } %>
 <select name="searchMode"><option>equals</option><option>contains</option></select>
 <input type="text" name="searchValue"/><input type="submit"/>
+</form>
+<form action="../../../../map.tools.find.UpdateSearchOption.do" method="post">
+<input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/><input type="hidden" name="optionType" value="AdvancedSearchElementOption"/>
+<input type="hidden" name="rendition" value="<%= StringEscapeUtils.escapeHtml(option.getRendition()) %>"/>
+<label><input type="checkbox" name="zoomActive" value="true"<%= option.isZoomActive() ? " checked" : "" %>/>zoom to <%= option.getZoom() %></label>
+<label><input type="checkbox" name="enabledRendition" value="true"<%= option.isEnabledRendition() ? " checked" : "" %>/>mark</label><input type="submit" value="options"/>
 </form>
 </body></html>

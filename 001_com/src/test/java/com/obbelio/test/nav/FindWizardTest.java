@@ -50,7 +50,7 @@ public class FindWizardTest {
     assertTrue(setUp.find());
     WebApp.Answer step = submit(ok(setUp.group(1).replace("&amp;", "&")), "finnish", "false");
     assertEquals(step.toString(), 302, step.status);
-    step = submit(ok(WebApp.path(step.location)), "zoom", "25", "finnish", "false");
+    step = submit(ok(WebApp.path(step.location)), "zoom", "100", "finnish", "false");
     // the last step: the mark put on a feature found, in blue
     step = submit(ok(WebApp.path(step.location)), "rendition", "Symbol (35,255,12)", "finnish", "true");
     assertTrue(step.location, step.location.contains("/ui/base/author/find/ToolConfigService.jsp?workspaceKey=" + project));
@@ -62,9 +62,15 @@ public class FindWizardTest {
     WebApp.Answer search = WebApp.post("map.tools.find.AdvancedSearch.do", "mapInstanceKey", key, "fieldsNameSelect", "1:1",
         "searchMode", "equals", "searchValue", "east");
     assertTrue(ok(WebApp.path(search.location)).contains("<Hit Value=\"east\" attributeName=\"NAME\"/>"));
+    // the user asks for the author's zoom
+    String options = WebApp.post("map.tools.find.UpdateSearchOption.do", "mapInstanceKey", key, "optionType", "AdvancedSearchElementOption",
+        "rendition", "Symbol (35,255,12)", "enabledRendition", "true", "zoomActive", "true").body;
+    assertTrue(options, options.contains("<span id=\"rendition\">Symbol (35,255,12)</span>"));
+    assertTrue(ok("ui/base/pub/find/Find.jsp?mapInstanceKey=" + key).contains("checked/>zoom to 100.0"));
     ok("map.tools.find.ZoomTo.do?mapInstanceKey=" + key + "&zoom=50&centerX=0.2&centerY=0.15");
-    // the feature found is in the middle of the 640 by 480 map, marked in the author's blue
+    // the feature found is in the middle of the 640 by 480 map, marked in the author's blue; 100 km wide, it shows west too
     BufferedImage image = MapTest.map(key);
+    assertTrue(MapTest.red(image, 35, 240) > 10);
     int blue = 0;
     for (int y = 234; y <= 246; y++) {
       for (int x = 314; x <= 326; x++) {
