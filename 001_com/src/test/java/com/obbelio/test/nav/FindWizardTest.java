@@ -46,9 +46,19 @@ public class FindWizardTest {
     String project = Project.keyFor("navfind", "anonymous");
     WebApp.addUser("finder", "secret", "Author");
     WebApp.login("finder", "secret");
-    Matcher setUp = Pattern.compile("href=\"/kms/([^\"]+)\">set up").matcher(ok("ui/base/author/find/ToolConfigService.jsp?workspaceKey=" + project));
+    // the session's language, as the server's servlet pages set it
+    WebApp.get("servlet/publisher.server./Ping");
+    String settings = "ui/base/author/find/ToolConfigService.jsp?workspaceKey=" + project;
+    // the tool used, its searches shown
+    WebApp.Answer saved = submit(ok(settings));
+    assertTrue(saved.location, saved.location.endsWith(settings + "&error=ok"));
+    String page = ok(settings);
+    assertTrue(page, page.contains("used: true"));
+    Matcher setUp = Pattern.compile("href=\"/kms/([^\"]+)\">set up").matcher(page);
     assertTrue(setUp.find());
-    WebApp.Answer step = submit(ok(setUp.group(1).replace("&amp;", "&")), "finnish", "false");
+    page = ok(setUp.group(1).replace("&amp;", "&"));
+    assertTrue(page, page.contains("name=\"tabName\" value=\"Search\""));
+    WebApp.Answer step = submit(page, "tabName", "Places", "finnish", "false");
     assertEquals(step.toString(), 302, step.status);
     step = submit(ok(WebApp.path(step.location)), "zoom", "100", "finnish", "false");
     // the last step: the mark put on a feature found, in blue
