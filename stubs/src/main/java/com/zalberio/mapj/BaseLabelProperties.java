@@ -135,24 +135,12 @@ public class BaseLabelProperties {
         this.labelFollowingPath = labelFollowingPath;
     }
 
-    public boolean isLineLabelHorizontal() {
-        return lineLabelHorizontal;
-    }
-
     public void setLineLabelHorizontal(boolean lineLabelHorizontal) {
         this.lineLabelHorizontal = lineLabelHorizontal;
     }
 
-    public int getMultiLineTextMode() {
-        return multiLineTextMode;
-    }
-
     public void setMultiLineTextMode(int multiLineTextMode) {
         this.multiLineTextMode = multiLineTextMode;
-    }
-
-    public int getGeometryCalculationMode() {
-        return geometryCalculationMode;
     }
 
     public void setGeometryCalculationMode(int geometryCalculationMode) {

@@ -12,10 +12,6 @@ public class LabelProperties extends BaseLabelProperties {
         super(properties);
     }
 
-    public boolean isOverridePriority() {
-        return overridePriority;
-    }
-
     public void setOverridePriority(boolean overridePriority) {
         this.overridePriority = overridePriority;
     }

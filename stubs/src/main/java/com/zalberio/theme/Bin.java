@@ -16,10 +16,6 @@ public class Bin {
         this.rendition = rendition;
     }
 
-    public Attribute getLowerBound() {
-        return min;
-    }
-
     public Attribute getUpperBound() {
         return max;
     }

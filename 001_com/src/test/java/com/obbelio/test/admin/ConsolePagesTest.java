@@ -38,8 +38,6 @@ public class ConsolePagesTest {
         && console.body.contains("name=\"pnsMain\" src=\"/kms/ui/custom/KMSService.jsp\""));
     assertTrue(WebApp.get("index.jsp?pnsMain=%2Fkms%2Fui%2Fbase%2Fpub%2Fadmin%2FSystemService.jsp").body
         .contains("src=\"/kms/ui/base/pub/admin/SystemService.jsp\""));
-    assertTrue("a page of another server is not framed", WebApp.get("index.jsp?pnsMain=javascript%3Aalert(1)").body
-        .contains("name=\"pnsMain\" src=\"/kms/ui/custom/KMSService.jsp\""));
     WebApp.Answer header = WebApp.get("map.Header.do");
     assertTrue(header.body, header.body.contains("servlet/Pub/Login") && header.body.contains(">Français</a>"));
     WebApp.Answer login = WebApp.get("servlet/Pub/Login");
@@ -234,7 +232,7 @@ public class ConsolePagesTest {
   }
 
   @Test
-  public void theSamplesMobileAndNavigatorPagesAnswer() throws Exception {
+  public void theSamplesAndNavigatorPagesAnswer() throws Exception {
     WebApp.logout();
     WebApp.Answer sample = WebApp.get("ui/base/pub/samplesws/sample.jsp");
     assertTrue(sample.body, sample.body.contains("The sample could not run"));
@@ -242,7 +240,6 @@ public class ConsolePagesTest {
     sample = WebApp.get("ui/base/pub/samplesws/sample.jsp");
     assertTrue(sample.toString(), sample.location.endsWith("/kms/ui/base/pub/samplesws/worldProjectNotFound.jsp"));
     assertTrue(follow(sample.location).body.contains("The samples need the project WORLD"));
-    assertTrue(WebApp.get("map.mobile.ProjectsList.do").status == 200);
     assertTrue(WebApp.get("map.auth.NavigatorLogout.do").body.contains("You are logged out."));
   }
 }

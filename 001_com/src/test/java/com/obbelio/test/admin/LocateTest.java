@@ -16,7 +16,9 @@ public class LocateTest {
 
   @BeforeClass
   public static void profile() throws Exception {
-    WebApp.url(""); // the first data holds the table of postal codes
+    try (java.sql.Connection db = WebApp.database()) {
+      db.createStatement().execute("INSERT INTO locatePostalCodes VALUES ('G1K7P4', -71.2082, 46.8123)");
+    }
     String profile = "<LocatorProfile><Accept>text/xml</Accept><Default>text/xml</Default><LocateRules>"
         + "<Rule name=\"postalCode\" class=\"com.obbelio.locate.LocateByPostalCodeRule\">"
         + "<Normalizer class=\"com.obbelio.locate.PostalCodesNormalizer\" mandatory=\"true\"/>"
@@ -32,9 +34,9 @@ public class LocateTest {
 
   @Test
   public void aKnownPostalCodeIsLocatedWhateverItsSpacesAndCase() throws Exception {
-    WebApp.Answer found = WebApp.get("servlet/com.obbelio.locate.LocateServlet?profile=admintest&code=h3a%201g5");
+    WebApp.Answer found = WebApp.get("servlet/com.obbelio.locate.LocateServlet?profile=admintest&code=g1k%207p4");
     assertEquals(found.toString(), 200, found.status);
-    assertTrue(found.body, found.body.contains("postalCode") && found.body.contains("-73.577") && found.body.contains("45.5035"));
+    assertTrue(found.body, found.body.contains("postalCode") && found.body.contains("-71.2082") && found.body.contains("46.8123"));
   }
 
   @Test

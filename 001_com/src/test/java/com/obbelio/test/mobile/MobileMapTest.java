@@ -53,10 +53,15 @@ public class MobileMapTest {
       // ProjectAccessFilter asks for the owner right on any request naming a project; the ACL is read in
       // the name of the system administrator principal
       st.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
-      st.execute("INSERT INTO pnsProjectsAcl VALUES ('mobilemap', 'anonymous', 'view'), ('mobilemap', 'anonymous', 'owner')");
+      st.execute("INSERT INTO pnsProjectsAcl VALUES ('mobilemap', 'anonymous', 'view'), ('mobilemap', 'anonymous', 'owner'),"
+          + " ('mobilemap', 'embedded_map_anonymous_user', 'view')");
     }
-    WebApp.Answer map = WebApp.get("map.navigator.wsnav.WSNav.do?mobile=true&width=320&height=480&workspaceKey="
-        + StringUtil.encode("mobilemap"));
+    // the mobile list of the projects anyone may see links the project's mobile map
+    String list = WebApp.get("map.mobile.ProjectsList.do").body;
+    String link = "/kms/map.navigator.wsnav.WSNav.do?mobile=true&amp;width=320&amp;height=480&amp;workspaceKey="
+        + StringUtil.encode("mobilemap");
+    assertTrue(list, list.contains("<a href=\"" + link + "\">Harbour sites</a>"));
+    WebApp.Answer map = WebApp.get(link.substring("/kms/".length()).replace("&amp;", "&"));
     assertEquals(map.toString(), 200, map.status);
     assertTrue(map.body, map.body.contains("<h1>Harbour sites</h1>") && map.body.contains("mapInstanceKey="));
 

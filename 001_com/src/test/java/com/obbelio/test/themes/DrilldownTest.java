@@ -40,15 +40,18 @@ public class DrilldownTest {
 
   @Test
   public void regionsAreDrawnInTheirBrushColour() throws Exception {
-    WebApp.Answer map = WebApp.get("servlet/tools.nav.server./Map?mapInstanceKey=" + Project.map() + "&format=image/png");
+    String key = Project.map();
+    WebApp.Answer map = WebApp.get("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png");
     java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(map.bytes));
+    // inside West, away from its city, from the red "ERROR" at the centre and the "Evaluation" along the bottom
+    DoublePoint p = MapStore.getMapWrapper(key).getMapJ().transformNumericToScreen(new DoublePoint(-95.0, 47.0));
     int red = 0;
-    for (int x = 0; x < image.getWidth(); x++) {
-      for (int y = 0; y < image.getHeight(); y++) {
+    for (int x = (int) p.x - 5; x <= p.x + 5; x++) {
+      for (int y = (int) p.y - 5; y <= p.y + 5; y++) {
         red += image.getRGB(x, y) == 0xFFFF0000 ? 1 : 0;
       }
     }
-    assertTrue("red pixels: " + red, red > 100);
+    assertEquals("red pixels where West lies", 121, red);
   }
 
   @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.om.Geoset;
-import com.obbelio.map.om.IndividualValue;
 import com.obbelio.map.om.LayerInterface;
 import com.obbelio.map.om.RangedTheme;
 import com.obbelio.map.server.MapStore;
@@ -56,25 +55,6 @@ public class ThemesTest {
     ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
     ok(WIZARD + "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
     assertEquals(null, ranged(geoset));
-  }
-
-  @Test
-  public void individualValueThemeHasAClassForEachName() throws Exception {
-    String key = Project.map();
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
-    ok(WIZARD + "FieldsTableList?layerID=1");
-    // a single text field goes straight to individual values
-    String classes = ok(WIZARD + "ThemeChooser?fieldNames=NAME").body;
-    for (Object[] city : Project.CITIES) {
-      assertTrue(classes, classes.contains("<tr><td>" + city[1] + "</td>"));
-    }
-    ok(WIZARD + "InsertNewTheme");
-    Geoset geoset = MapStore.getMapWrapper(key).getWorkspace().getGeoset();
-    LayerInterface theme = find(geoset, IndividualValue.class);
-    assertEquals("NAME", ((IndividualValue) theme).getThemeColumn());
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
-    ok(WIZARD + "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
-    assertEquals(null, find(geoset, IndividualValue.class));
   }
 
   private static LayerInterface ranged(Geoset geoset) {

@@ -2,6 +2,7 @@ package com.obbelio.test.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.ws.client.ThematicService;
@@ -35,6 +36,8 @@ public class ThematicServiceTest {
         "{\"desc\":\"Dialog\",\"size\":10,\"color\":0}", "Cities", "by id", false, "{\"language\":\"en\",\"country\":\"CA\"}");
     assertEquals("2", id);
     assertImage(soap().getThematicLegendImage(map, id));
+    // a layer named by anything but its number has no legend: the only sign is an empty answer
+    assertNull(soap().getThematicLegendImage(map, "cities"));
   }
 
   @Test
