@@ -55,6 +55,14 @@ public class InitNavigatorLogoutAction extends Action implements Constants, Serv
 		request.getSession().setAttribute("preferredLocale", locale);
 		request.getSession().setAttribute("org.apache.struts.action.LOCALE", (Locale) locale);
 
+		// the end of the session released the map: the new session keeps it for the next login,
+		// which goes back to it (GetQueryStringForLoginAction)
+		try {
+			MapStore.register(mapInstanceKey, mapWrapper, request.getSession());
+		} catch (Exception e) {
+			throw new ServletException(e);
+		}
+
  		// Send to jsp to display a form to get url to login again
 		String path = mapping.findForward("default").getPath();
 		path = path + "?workspaceKey=" + workspaceKey;

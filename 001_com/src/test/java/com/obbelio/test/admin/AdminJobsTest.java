@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -50,7 +52,8 @@ public class AdminJobsTest {
     }
     WebApp.Answer again = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do?serverId=" + id);
     assertTrue(again.body, again.body.contains("City list"));
-    String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations").toPath()), "UTF-8");
+    String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations."
+        + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), "UTF-8");
     assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
 
     assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("is deleted."));
@@ -100,6 +103,22 @@ public class AdminJobsTest {
     assertTrue(report, report.contains("<td>ann</td><td>2</td><td>1</td><td>0</td>"));
     assertTrue(report, report.contains("<td>bob</td><td>1</td><td>0</td><td>0</td>"));
     assertTrue(WebApp.get("map.log.ParseLog.do?year=2026&month=10").body.contains("No operations log for 2026-10."));
+  }
+
+  @Test
+  public void operationsOfTheMonthInProgressAreReportedFromTheStatistics() throws Exception {
+    WebApp.login("admin", "admin");
+    try {
+      WebApp.Answer stats = ConsolePagesTest.menuPage("Statistics");
+      assertTrue(stats.body, stats.body.contains("<a href=\"../../../map.log.ParseLog.do\">Operations</a>"));
+      WebApp.Answer form = WebApp.get("map.log.ParseLog.do");
+      assertTrue(form.body, form.body.contains("action=\"/kms/map.log.ParseLog.do\"") && form.body.contains("name=\"month\""));
+      String[] month = new SimpleDateFormat("yyyy MM").format(new Date()).split(" ");
+      String report = WebApp.get("map.log.ParseLog.do?year=" + month[0] + "&month=" + month[1]).body.replaceAll("\\s", "");
+      assertTrue("the login is a session of admin: " + report, report.matches(".*<td>admin</td><td>[1-9][0-9]*</td>.*"));
+    } finally {
+      WebApp.logout();
+    }
   }
 
   @Test

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.util.Properties;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,27 +135,52 @@ public class ConsolePagesTest {
     }
   }
 
+  /** The page that the link of the console's menu named label opens. */
+  static WebApp.Answer menuPage(String label) throws Exception {
+    Matcher link = Pattern.compile("href=\"(http[^\"]*)\">" + label + "</a>").matcher(WebApp.get("menu.struts.Menu.do").body);
+    assertTrue(label, link.find());
+    return follow(link.group(1).replace("&amp;", "&"));
+  }
+
+  /** The setting name of the server's own config bundle, as its classes folder holds it now. */
+  private static String setting(String name) {
+    ResourceBundle.clearCache();
+    ResourceBundle config = ResourceBundle.getBundle("config");
+    return config.containsKey(name) ? config.getString(name) : null;
+  }
+
   @Test
-  public void settingsAreAddedUpdatedDeletedAndReset() throws Exception {
+  public void settingsPageShowsAndChangesTheSettingsTheServerReads() throws Exception {
     WebApp.login("admin", "admin");
     try {
+      WebApp.Answer page = menuPage("Settings");
+      assertTrue(page.body, page.body.contains("name=\"param_filesHome\" value=\"target/kms\"")
+          && page.body.contains("name=\"param_mapWidth\" value=\"600\"") && page.body.contains("/kms/servlet/Admin/AddPNSParameter"));
       WebApp.Answer added = follow(WebApp.post("servlet/Admin/AddPNSParameter", "newName", "map.note", "newValue", "draft").location);
       assertTrue(added.body, added.body.contains("The settings are saved.") && added.body.contains("name=\"param_map.note\" value=\"draft\""));
-      WebApp.Answer updated = follow(WebApp.post("servlet/Admin/UpdatePNSParameters", "param_map.note", "final").location);
-      assertTrue(updated.body, updated.body.contains("name=\"param_map.note\" value=\"final\""));
+      assertEquals("draft", setting("map.note"));
+
+      // the save form sends every setting of the page
+      List<String> fields = new ArrayList<>();
+      Matcher field = Pattern.compile("name=\"(param_[^\"]+)\" value=\"([^\"]*)\"").matcher(added.body);
+      while (field.find()) {
+        fields.add(field.group(1));
+        fields.add(field.group(1).equals("param_map.note") ? "final" : field.group(2).replace("&#039;", "'").replace("&amp;", "&"));
+      }
+      WebApp.Answer updated = follow(WebApp.post("servlet/Admin/UpdatePNSParameters", fields.toArray(new String[0])).location);
+      assertTrue(updated.body, updated.body.contains("The settings are saved.") && updated.body.contains("name=\"param_map.note\" value=\"final\""));
+      assertEquals("final", setting("map.note"));
+      assertEquals("target/kms", setting("filesHome"));
+
       WebApp.Answer deleted = follow(WebApp.post("servlet/Admin/DeletePNSParameters", "param", "map.note").location);
       assertFalse(deleted.body, deleted.body.contains("map.note"));
+      assertEquals(null, setting("map.note"));
       assertTrue(follow(WebApp.post("servlet/Admin/AddPNSParameter", "newValue", "nameless").location).body
           .contains("The settings are not saved."));
 
       WebApp.Answer reset = follow(WebApp.post("servlet/Admin/ResetPNSParameters").location);
-      assertTrue(reset.body, reset.body.contains("The settings are saved."));
-      Properties settings = new Properties();
-      try (InputStream in = new FileInputStream("target/classes/config.properties")) {
-        settings.load(in);
-      }
-      assertEquals("600", settings.getProperty("mapWidth"));
-      assertEquals("target/kms-data/files", settings.getProperty("filesHome"));
+      assertTrue(reset.body, reset.body.contains("The settings are saved.") && reset.body.contains("name=\"param_mapWidth\" value=\"600\""));
+      assertEquals("600", setting("mapWidth"));
     } finally {
       WebApp.logout();
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
@@ -22,6 +25,33 @@ public class NavigatorLoginViewsTest {
     WebApp.Answer page = EmbedMapTest.follow(WebApp.get("map.auth.InitNavigatorLogout.do?mapInstanceKey=" + instance));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains("map.navigator.GetNavigator.do?workspaceKey=" + key + "\""));
+  }
+
+  /** Logs out with the logout tool of the navigator's page, then logs in from the login page; the page the login ends on. */
+  private static WebApp.Answer logoutAndLogin(WebApp.Answer navigator, String login) throws Exception {
+    Matcher logout = Pattern.compile("href=\"/kms/(ui/base/pub/auth/initNavigatorLogout\\.do\\?mapInstanceKey=[0-9]+)\"").matcher(navigator.body);
+    assertTrue(navigator.body, logout.find());
+    assertEquals(200, EmbedMapTest.follow(WebApp.get(logout.group(1))).status);
+    assertTrue(EmbedMapTest.follow(WebApp.get("ui/base/limited/auth/login.do")).body.contains("j_security_check"));
+    return EmbedMapTest.follow(WebApp.post("j_security_check", "j_username", login, "j_password", "secret"));
+  }
+
+  @Test
+  public void loginAfterTheNavigatorsLogoutGoesBackToItsMap() throws Exception {
+    String key = Project.keyFor("viewslogout", "leaver", "tool.com.obbelio.map.tools.auth.LogoutMapToolInfo.use", "true");
+    WebApp.addUser("leaver", "secret", "KnownUser");
+    WebApp.addUser("stranger", "secret", "KnownUser");
+    WebApp.login("leaver", "secret");
+    WebApp.Answer map = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key);
+    String instance = map.body.replaceAll("(?s).*mapInstanceKey=([0-9]+).*", "$1");
+    WebApp.Answer back = logoutAndLogin(map, "leaver");
+    assertEquals(back.toString(), 200, back.status);
+    assertTrue(back.body, back.body.contains("<img id=\"map\"") && back.body.contains("mapInstanceKey=" + instance + "\""));
+    assertEquals(200, WebApp.get("servlet/tools.nav.server./Map?mapInstanceKey=" + instance).status);
+
+    // a user who may not see the project is told so on the login form
+    WebApp.Answer refused = logoutAndLogin(back, "stranger");
+    assertTrue(refused.toString(), refused.body.contains("Login failed"));
   }
 
   @Test
