@@ -12,4 +12,8 @@
 </c:forEach></ul>
 <p><input type="submit" value="Delete"></p>
 </form>
+<c:if test="${not empty attachments}"><form method="post" action="${pageContext.request.contextPath}/map.edit.attachments.Attachments.do">
+<input type="hidden" name="workspaceKey" value="${fn:escapeXml(param.workspaceKey)}">
+<p><select name="document_ID"><c:forEach var="a" items="${attachments}"><option value="${a.id}">${fn:escapeXml(a.name)}</option></c:forEach></select>
+<input name="newDocumentName"> <input type="submit" value="Rename"></p></form></c:if>
 </body></html>

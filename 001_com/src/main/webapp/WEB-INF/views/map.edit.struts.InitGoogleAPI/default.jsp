@@ -13,5 +13,6 @@
 <p><label><input type="radio" name="keyType" value="local"<c:if test="${keyType == 'local'}"> checked</c:if>> the project's key</label>
 <input name="localKeyType" value="<c:out value="${localKeyType}"/>"> <input name="localKeyNumber" value="<c:out value="${localKeyNumber}"/>"></p>
 <p><input type="submit" value="Save"></p></form>
+<p><a href="${pageContext.request.contextPath}/map.edit.struts.EmbedGoogleAPI.do?workspaceKey=${key}">Embed</a></p>
 <p><a href="${pageContext.request.contextPath}/ui/base/edit/access/AccessService.jsp?workspaceKey=${key}">Deployment</a></p>
 </body></html>

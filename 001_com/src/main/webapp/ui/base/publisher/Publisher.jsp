@@ -5,13 +5,13 @@
 <c:set var="base" value="${pageContext.request.scheme}://${header.host}${pageContext.request.contextPath}/"/>
 <html><head><title>Publisher</title></head><body>
 <c:choose><c:when test="${step == 'End'}"><jsp:include page="End.jsp"/></c:when>
+<c:when test="${not empty requestScope.UseSharedTableEditorCommand}"><ul><%
+UseSharedTableEditorCommand cmd = (UseSharedTableEditorCommand) request.getAttribute("UseSharedTableEditorCommand");
+for (int i = 0; i < cmd.getSharedTablesCount(); i++) { %><li data-path="<%= StringUtil.escape(cmd.getPathName(i)) %>"><%= StringUtil.escape(cmd.getName(i)) %><%= cmd.isUsable(i) ? "" : " (not usable)" %></li><% } %></ul></c:when>
 <c:when test="${not empty step}"><p id="step"><c:out value="${step}"/></p>
 <c:if test="${not empty param.errorName or not empty requestScope.errorName}"><p>error: <c:out value="${empty param.errorName ? requestScope.errorName : param.errorName}"/></p></c:if>
 <c:if test="${step == 'TitlePage'}"><form method="post" action="${base}servlet/publisher.server./SetWorkspaceTitle"><input type="hidden" name="workspaceKey" value="<c:out value="${param.workspaceKey}"/>"><input name="title"><input type="submit" value="Save"></form></c:if>
 </c:when>
-<c:when test="${not empty requestScope.UseSharedTableEditorCommand}"><ul><%
-UseSharedTableEditorCommand cmd = (UseSharedTableEditorCommand) request.getAttribute("UseSharedTableEditorCommand");
-for (int i = 0; i < cmd.getSharedTablesCount(); i++) { %><li data-path="<%= StringUtil.escape(cmd.getPathName(i)) %>"><%= StringUtil.escape(cmd.getName(i)) %><%= cmd.isUsable(i) ? "" : " (not usable)" %></li><% } %></ul></c:when>
 <c:otherwise>
 <script type="text/javascript">var baseHREF = "<c:out value="${base}"/>"; function changeLayerURL(url) { document.getElementById("layer").src = url; }</script>
 <applet code="com.obbelio.map.publisher.client.PublisherApplet" width="1" height="1" mayscript>

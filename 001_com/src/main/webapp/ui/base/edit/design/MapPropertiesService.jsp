@@ -2,12 +2,14 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
 Workspace ws = ServerWorkspaceFactory.get(request.getParameter("workspaceKey"));
 pageContext.setAttribute("ws", ws);
+// the image format the map uses: the project's, else the server's
+pageContext.setAttribute("imageFormat", ws.getProperty("output.image.mime.type", com.obbelio.util.Tools.getString("raster.format")));
 pageContext.setAttribute("properties", new TreeMap<String, String>(ws.getProperties().selectProperties(".*"))); %>
 <html><body><h1>Map properties</h1><c:set var="action" value="${pageContext.request.contextPath}/servlet/Edit/"/>
 <c:if test="${not empty param.error}"><p>error: <c:out value="${param.error}"/></p></c:if>
 <form method="post" action="${action}UpdateMapProperties/${ws.key}">
 <p>legend <input name="legendType" value="<c:out value="${ws.getProperty('legendType')}"/>">
-image <input name="imageFormat" value="<c:out value="${ws.getProperty('output.image.mime.type')}"/>">
+image <input name="imageFormat" value="<c:out value="${imageFormat}"/>">
 <label><input type="checkbox" name="enableOverride" value="true"<c:if test="${ws.getProperty('com.obbelio.map.loader.enable_off_overrides') == 'true'}"> checked</c:if>> overrides</label></p>
 <p>resolution <input name="newResolution" value="${ws.screenResolution}"> distance <input name="distanceUnit" value="<c:out value="${ws.geoset.displayDistanceUnit}"/>">
 xy <input name="xyUnit" value="<c:out value="${ws.geoset.displayXYUnit}"/>"></p>

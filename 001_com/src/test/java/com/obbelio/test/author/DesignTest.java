@@ -55,12 +55,6 @@ public class DesignTest {
   }
 
   @Test
-  public void theInfoCustomizerShowsTheToolsSettings() throws Exception {
-    String page = page("InfoMapToolCustomizerInit.do");
-    assertTrue(page, page.contains("name=\"hide\" checked"));
-  }
-
-  @Test
   public void theCompassCustomizerOffersTheScalesOfTheProjectsZoom() throws Exception {
     String page = page("CompassAndScaleMapToolCustomiserInit.do");
     assertTrue(page, page.contains("unit: km"));

@@ -28,8 +28,9 @@ public class UpdateFileReceiverHandler extends OverHttpInputStreamHandler {
         ByteArrayOutputStream baos= new ByteArrayOutputStream();
         
         while( (c=is.read()) != -1 ){
-            if ( c == 13 ) { // fin de ligne CR : on saute le LF qui suit
-                is.read();
+            // fin de ligne CR : on saute le LF qui suit; un LF seul (println hors de Windows) finit la ligne aussi
+            if ( c == 13 || c == 10 ) {
+                if ( c == 13 ) is.read();
                 baos.close();
                 return new String(baos.toByteArray(), "utf-8");
             }

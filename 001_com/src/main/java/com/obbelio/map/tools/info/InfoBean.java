@@ -2,6 +2,8 @@ package com.obbelio.map.tools.info;
 
 import com.obbelio.map.om.Workspace;
 
+import org.json.JSONPropertyIgnore;
+
 /**
  * Reads the info tool's settings from a workspace and turns them into values for the editor form.
  * Boolean settings become the CHECKED or UNCHECKED marker, and the other settings pass through as
@@ -87,6 +89,8 @@ public class InfoBean {
         use = getUse();
     }
 
+    /** Left out of the bean's JSON (InfoToolTag): the workspace refers back to itself. */
+    @JSONPropertyIgnore
     public Workspace getWorkspace() {
         return this.workspace;
     }

@@ -72,6 +72,14 @@ public class Publish
         {
             Principal principal = new PrincipalImpl("admin");
 
+            // wait until the transfer is done, at most 2 seconds
+            File buzyTranferFile = new File(worDir, "buzyTranferFile");
+            long time = System.currentTimeMillis();
+            while ((WorkspaceUtils.getWorFiles(worDir).length == 0 || buzyTranferFile.exists()) && ((System.currentTimeMillis() - time) < 2000))
+            {
+                Thread.sleep(250);
+            }
+
             File worFile = WorkspaceUtils.getWorFiles(worDir)[0];
 
             // create dummy workspace to hold the application data
@@ -83,14 +91,6 @@ public class Publish
 
             // remove absolute paths
             WorkspaceUtils.removeWorkspacePaths(worFile, parser.getCharset(worFile));
-
-            // wait until the transfer is done, at most 2 seconds
-            File buzyTranferFile = new File(worDir, "buzyTranferFile");
-            long time = System.currentTimeMillis();
-            while ((!worFile.exists() || buzyTranferFile.exists()) && ((System.currentTimeMillis() - time) < 2000))
-            {
-                Thread.sleep(250);
-            }
 
             parser.parse(worFile);
 

@@ -1,4 +1,8 @@
-<%-- The select-by-point tool, which has no settings of its own. --%>
-<%@ page contentType="text/html; charset=UTF-8" %><html><body>
-<jsp:include page="../ToolUse.jsp"><jsp:param name="tool" value="com.obbelio.map.tools.browse.SelectByPointMapToolInfo"/></jsp:include>
+<%-- The select-by-point tool: used, and whether it asks which of the features found to select (pop). --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><html><body><c:set var="name" value="com.obbelio.map.tools.browse.SelectByPointMapToolInfo"/><c:set var="tool" value="tool.${name}"/>
+<jsp:include page="../ToolUse.jsp"><jsp:param name="tool" value="${name}"/></jsp:include>
+<form method="post" action="${pageContext.request.contextPath}/map.tools.browse.SelectByPointConfiguration.do"><input type="hidden" name="workspaceKey" value="${ws.key}">
+<p><label><input type="checkbox" name="use${name}" value="true"<c:if test="${toolUsed}"> checked</c:if>> use</label>
+<label><input type="checkbox" name="pop" value="pop"<c:if test="${ws.getProperty(tool.concat('.pop')) == 'pop'}"> checked</c:if>> choose among the features found</label></p>
+<p><input type="submit" value="Save"></p></form>
 </body></html>
