@@ -53,8 +53,13 @@ public class AttachmentsTest {
     assertEquals("three cities\n", shown.body);
     assertTrue(shown.contentType, shown.contentType.startsWith("text/plain"));
 
-    // renamed
+    // renamed from the project's attachments page; an empty name is refused
+    page = WebApp.get("ui/base/pub/edit/attachments/Attachments.jsp?workspaceKey=" + StringUtil.encode(Project.KEY)).body;
+    assertTrue(page, page.contains("action=\"/kms/map.edit.attachments.Attachments.do\"") && page.contains("<select name=\"document_ID\"><option value=\"" + id + "\">Census notes</option>"));
     WebApp.Answer renamed = WebApp.post("map.edit.attachments.Attachments.do", "workspaceKey", StringUtil.encode(Project.KEY),
+        "document_ID", id, "newDocumentName", "");
+    assertTrue(renamed.body, renamed.body.contains("<p id=\"status\">fail</p>") && renamed.body.contains(">Census notes</a>"));
+    renamed = WebApp.post("map.edit.attachments.Attachments.do", "workspaceKey", StringUtil.encode(Project.KEY),
         "document_ID", id, "newDocumentName", "Census 2026");
     assertTrue(renamed.body, renamed.body.contains(">Census 2026</a> (notes.txt, 13 bytes, text/plain)"));
 
