@@ -5,7 +5,7 @@ pageContext.setAttribute("ws", ServerWorkspaceFactory.get(request.getParameter("
 <h1><c:out value="${ws.title}"/></h1><p><c:out value="${ws.description}"/></p>
 <c:if test="${not empty param.error}"><p>error: <c:out value="${param.error}"/></p></c:if>
 <c:set var="key" value="${ws.key}"/><c:set var="base" value="${pageContext.request.contextPath}"/>
-<ul><li><a href="${base}/map.navigator.wsnav.WSNav.do?workspaceKey=${key}">Map</a></li>
+<ul><li><a href="${base}/map.navigator.wsnav.WSNav.do?workspaceKey=${key}&amp;size=medium">Map</a></li>
 <li><a href="${base}/ui/base/edit/MetadataService.jsp?workspaceKey=${key}">Metadata</a></li>
 <li><a href="${base}/ui/base/pub/edit/attachments/Attachments.jsp?workspaceKey=${key}">Attachments</a></li>
 <li><a href="${base}/ui/base/edit/content/ContentService.jsp?workspaceKey=${key}">Content</a></li>

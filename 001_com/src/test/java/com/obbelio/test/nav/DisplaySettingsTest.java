@@ -18,11 +18,11 @@ public class DisplaySettingsTest {
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('navdisplay', 'navann', 'owner')");
     }
-    String refused = WebApp.get("map.tools.display.LayerDisplayConfig.do?workspaceKey=" + key).toString();
+    String refused = WebApp.get("map.tools.display.layerDisplayConfigAction.do?workspaceKey=" + key).toString();
     assertTrue(refused, refused.contains("Only the project's owner"));
     try {
       WebApp.login("navann", "secret");
-      String page = WebApp.get("map.tools.display.LayerDisplayConfig.do?workspaceKey=" + key).body;
+      String page = WebApp.get("map.tools.display.layerDisplayConfigAction.do?workspaceKey=" + key).body;
       assertTrue(page, page.contains("action=\"/kms/map.tools.display.ToolsLayersSave.do\""));
       assertTrue(page, page.matches("(?s).*<tr><td>points</td>\\s*<td><select name=\"display.tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.layer\\.1\">.*"));
     } finally {

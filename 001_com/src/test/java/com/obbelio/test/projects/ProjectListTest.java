@@ -30,7 +30,7 @@ public class ProjectListTest {
     }
 
     WebApp.Answer page = WebApp.get("ui/base/pub/projects/projectList.do");
-    assertTrue(page.toString(), page.body.contains("<li>2013</li>"));
+    assertTrue(page.toString(), page.body.contains(">2013</a></li>"));
     assertFalse(page.body.contains("1999"));
 
     String all = list("resultType=all");

@@ -88,6 +88,10 @@ public class WorkspaceExt {
 		this.lastModified = lastModified;
 	}
 
+	public boolean isManage() {
+		return manage;
+	}
+
 	public void setManage(boolean manage) {
 		this.manage = manage;
 	}

@@ -1,0 +1,161 @@
+package com.obbelio.test.projects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obbelio.test.WebApp;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** From the login page and the console's menu to the projects, their maps and sessions, by the pages' links and forms. */
+public class ConsoleWalkTest {
+  @BeforeClass
+  public static void projects() throws Exception {
+    // the navigator's project, its cities drawn red at (-0.2, 0.15) and (0.2, 0.15)
+    com.obbelio.test.nav.Project.keyFor("walked", "walker", "title", "Walked cities", "publishDate", "1356998400000",
+        "tool.com.obbelio.map.tools.session.SessionInfoMapToolInfo.use", "true");
+    com.obbelio.test.nav.Project.keyFor("older", "walker", "title", "Older cities", "publishDate", "1262304000000");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('walked', 'walker', 'owner'), ('walked', 'walker', 'download')");
+    }
+    WebApp.addUser("walker", "secret", "Author");
+  }
+
+  private static WebApp.Answer ok(String path) throws Exception {
+    WebApp.Answer page = WebApp.get(path);
+    assertEquals(path + "\n" + page, 200, page.status);
+    return page;
+  }
+
+  /** The path, relative to the context, of the page's link named text. */
+  private static String link(WebApp.Answer page, String text) {
+    Matcher m = Pattern.compile("<a [^>]*href=\"[^\"]*?/kms/([^\"]+)\"[^>]*>" + Pattern.quote(text) + "</a>").matcher(page.body);
+    assertTrue(text + " in " + page.body, m.find());
+    return m.group(1).replace("&amp;", "&");
+  }
+
+  /** The console's project list, from the login and the menu. */
+  private static WebApp.Answer projectList() throws Exception {
+    WebApp.login("walker", "secret");
+    return ok(link(ok("menu.struts.Menu.do"), "Projects"));
+  }
+
+  /** The red pixels of the image at the link within 8 pixels of x, y. */
+  private static int red(String imagePath, int x, int y) throws Exception {
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(ok(imagePath).bytes));
+    int n = 0;
+    for (int j = y - 8; j <= y + 8; j++) {
+      for (int i = x - 8; i <= x + 8; i++) {
+        int rgb = image.getRGB(i, j);
+        n += ((rgb >> 16) & 0xff) > 128 && ((rgb >> 8) & 0xff) < 80 && (rgb & 0xff) < 90 ? 1 : 0;
+      }
+    }
+    return n;
+  }
+
+  /** The form of the page that posts to action, its fields' names and values, with the values given (name, value, ...). */
+  private static WebApp.Answer submit(String page, String action, String... values) throws Exception {
+    Matcher form = Pattern.compile("(?s)<form [^>]*action=\"[^\"]*?/kms/" + Pattern.quote(action) + "\"[^>]*>(.*?)</form>").matcher(page);
+    assertTrue(action + " in " + page, form.find());
+    List<String> fields = new ArrayList<>();
+    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.group(1));
+    while (hidden.find()) {
+      fields.add(hidden.group(1));
+      fields.add(hidden.group(2).replace("&amp;", "&"));
+    }
+    fields.addAll(Arrays.asList(values));
+    WebApp.Answer answer = WebApp.post(action, fields.toArray(new String[0]));
+    return answer.location == null ? answer : ok(WebApp.path(answer.location));
+  }
+
+  /** The project's page, from the list of all the projects. */
+  private static WebApp.Answer projectPage() throws Exception {
+    return ok(link(ok(link(projectList(), "All projects")), "Project"));
+  }
+
+  /** The navigator, from the map that the project's page shows. */
+  private static WebApp.Answer navigator() throws Exception {
+    return ok(link(ok(link(projectPage(), "Map")), "Navigator"));
+  }
+
+  @Test
+  public void theProjectListLeadsByYearToEachProjectsPagesMapDetailAndDownload() throws Exception {
+    WebApp.Answer list = projectList();
+    assertEquals(200, WebApp.get(link(list, "New project")).status);
+    WebApp.Answer year = ok(link(list, "2013"));
+    assertTrue(year.body, year.body.contains("Walked cities") && !year.body.contains("Older cities"));
+    assertTrue(ok(link(year, "Project")).body.contains("<h1>Walked cities</h1>"));
+    assertTrue(ok(link(year, "Detail")).body.contains("<h1>Walked cities</h1>"));
+    assertEquals("application/zip", ok(link(year, "Download")).contentType);
+    WebApp.Answer map = ok(link(year, "Map"));
+    assertTrue(map.body, map.body.contains("<img id=\"mapImage\""));
+  }
+
+  @Test
+  public void theSearchFormListsTheProjectsFoundWithTheirLinks() throws Exception {
+    // a new browser: the list's kind is not in its cookies yet
+    ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+    WebApp.Answer found = submit(projectList().body, "map.projects.struts.SearchProjects.do", "searchText", "WALKED");
+    assertTrue(found.body, found.body.contains("Walked cities") && !found.body.contains("Older cities"));
+    assertTrue(ok(link(found, "Detail")).body.contains("<h1>Walked cities</h1>"));
+  }
+
+  @Test
+  public void theProjectPagesMapShowsTheDataAndLeadsToTheNavigatorAndBack() throws Exception {
+    WebApp.Answer map = ok(link(projectPage(), "Map"));
+    String image = map.body.replaceAll("(?s).*<img id=\"mapImage\"[^>]* src=\"/kms/([^\"]+)\".*", "$1");
+    // 100 km over the map's 700 by 450 pixels: the cities 156 pixels left and right of the centre, 117 above
+    assertTrue(red(image, 194, 108) > 10 && red(image, 506, 108) > 10);
+    assertEquals(0, red(image, 350, 108));
+    assertTrue(ok(link(map, "Navigator")).body.contains("<img id=\"map\""));
+    assertTrue(ok(link(map, "Project")).body.contains("<h1>Walked cities</h1>"));
+  }
+
+  @Test
+  public void theDesignPageOpensTheLayersDisplaySettings() throws Exception {
+    WebApp.Answer settings = ok(link(ok(link(projectPage(), "Design")), "Layers display"));
+    assertTrue(settings.body, settings.body.contains("<td>points</td>"));
+  }
+
+  @Test
+  public void aSessionSavedWithAnAnnotationLoadsBack() throws Exception {
+    WebApp.Answer sessions = ok(link(navigator(), "Sessions"));
+    String map = sessions.body.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1");
+    // the annotation tool's form, its point clicked on the map
+    WebApp.post("servlet/tools.annotation./CreateAnnotation", "mapInstanceKey", map, "mouseX", "300", "mouseY", "200", "description", "meet");
+    String list = submit(sessions.body, "map.session.ui.SaveSessionInfo.do", "name", "Annotated", "description", "").body;
+    // the row of the session saved
+    WebApp.Answer loaded = submit(list.substring(list.lastIndexOf("<tr>", list.indexOf("value=\"Annotated\""))),
+        "ui/base/pub/session/loadClientSessionInfo.do");
+    assertTrue(loaded.body, loaded.body.contains("\"mapInstanceKey\"") && loaded.body.contains("\"xmin\": "));
+  }
+
+  @Test
+  public void theSessionsOwnerGrantsChangesAndWithdrawsItsAccess() throws Exception {
+    WebApp.Answer tool = ok(link(navigator(), "Sessions"));
+    submit(tool.body, "map.session.ui.SaveSessionInfo.do", "name", "Shared", "description", "");
+    WebApp.Answer sessions = ok(link(projectPage(), "Sessions"));
+    WebApp.Answer access = ok(link(sessions, "Access"));
+    access = submit(access.body, "map.session.ui.AddAccess.do", "principals", "eve", "permissions", "view");
+    assertTrue(access.body, access.body.contains("<tr><td>eve</td><td>view</td>"));
+    access = submit(access.body, "map.session.ui.ModifyAccess.do", "permissions", "owner");
+    assertTrue(access.body, access.body.contains("<tr><td>eve</td><td>owner</td>"));
+    access = submit(access.body, "map.session.ui.DeleteAccess.do");
+    assertFalse(access.body, access.body.contains("<td>eve</td>"));
+  }
+}
