@@ -17,7 +17,7 @@ request.setAttribute("layers", layers);
 <p>Name: <input name="fileName" value="<c:out value="${wms.fileName}"/>"></p>
 <p>Layers: <c:forEach var="layer" items="${layers}"><input type="checkbox" name="layersName" value="<c:out value="${layer}"/>"<c:forEach var="chosen" items="${wms.layersName}"><c:if test="${chosen == layer}"> checked</c:if></c:forEach>> <c:out value="${layer}"/> </c:forEach></p>
 <p>Format: <select name="imageFormat"><c:forEach var="format" items="${wms.imageFormatList}"><option<c:if test="${format == wms.imageFormat}"> selected</c:if>><c:out value="${format}"/></option></c:forEach></select>
-Coordinate system: <select name="coordSys"><c:forEach var="coordSys" items="${wms.coordSysList}"><option<c:if test="${coordSys == wms.coordSys}"> selected</c:if>><c:out value="${coordSys}"/></option></c:forEach></select></p>
+Coordinate system: <select name="coordSys"><c:forEach var="coordSys" items="${wms.coordSysList}"><option value="<c:out value="${coordSys.srs}"/>"<c:if test="${coordSys.srs == wms.coordSys}"> selected</c:if>><c:out value="${coordSys.displayValue}"/></option></c:forEach></select></p>
 <p>Background colour: <input name="backgroundColor" value="<c:out value="${empty param.backgroundColor ? wms.backgroundColor : param.backgroundColor}"/>">
 <input type="checkbox" name="transparent" value="true"<c:if test="${wms.transparent}"> checked</c:if>> transparent</p>
 <input type="submit" value="Keep"></form>

@@ -398,7 +398,7 @@ public class DefineRenditionAction extends Action {
     String accessType = ((prop.getProperty("accessType") != null) ? ((String) prop
         .getProperty("accessType"))
         : "");
-    if (accessType.equals("accessType.jdbcXY")) {
+    if (accessType.equals("jdbcXY")) {
       return true;
     } else {
       return false;
@@ -468,6 +468,14 @@ public class DefineRenditionAction extends Action {
       concatField = concatField + quote 
           + prop.getProperty("spatialColumn")+ quote + ",";
     } 
+    if (isXyAccessType(prop)) {
+      String[] xy = {prop.getProperty("xcolumn"), prop.getProperty("ycolumn")};
+      for (int i = 0; i < xy.length; i++) {
+        if (!containItem(fields, xy[i]) && !containItem(idcolumns, xy[i])) {
+          concatField = concatField + quote + xy[i] + quote + ",";
+        }
+      }
+    }
 
     String sql = "";
     

@@ -246,6 +246,10 @@ public class WMSTableServer extends AbstractWMSTable {
 		// Rebuilds the context for the new table; the document is reparsed only if none is held
 		// yet.
 		this.initWMSContext();
+		// a table read from its file: the version its document was written for
+		if (serverVersion == null) {
+			serverVersion = (String) wmsContext.getValue(XPATH_ROOT + "/@wms_version");
+		}
 	}
 
 	/* ***************************************************

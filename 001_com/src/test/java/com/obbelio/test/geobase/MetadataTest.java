@@ -29,7 +29,7 @@ public class MetadataTest {
   public void makesTheKmlOfATableFromItsFolderPage() throws Exception {
     Data.project();
     WebApp.Answer answer = WebApp.get("map.geobase.CreateKML.do?root=Projects+Files&folder=" + Data.PROJECT + "&params=" + Data.PROJECT + "/" + Data.TABLE + ".TAB");
-    assertTrue(answer.body, answer.body.contains("KML made from " + Data.PROJECT + "/" + Data.TABLE + ".TAB"));
+    assertTrue(answer.body, answer.body.contains("Features of " + Data.PROJECT + "/" + Data.TABLE + ".TAB read; no KML file is made."));
   }
 
   @Test

@@ -140,4 +140,70 @@ public class NewTableTest {
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 0\""));
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\""));
   }
+
+  /** An administrator who authors, logged in by the server's login page, from the folder's add page to the table step. */
+  private static WebApp.Answer tableStep(String login, String accessType, String name) throws Exception {
+    String url = ConnectionTest.url();
+    WebApp.addUser(login, "pw", "Author", "SystemAdministrator");
+    WebApp.login(login, "pw");
+    WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
+    String add = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
+    WebApp.get(add.replaceAll("(?s).*href=\"/kms/(map.geobase.RemoveSessionProperties.do[^\"]*)\".*", "$1"));
+    WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "");
+    return WebApp.post("map.geobase.NewTable.do", "dbAccessType", accessType, "dbTableNameList", Data.TABLE,
+        "query", "SELECT * FROM " + Data.TABLE, "newMapInfoFileName", name);
+  }
+
+  @Test
+  public void definesTheRenditionOfTheChosenFieldsOfAnXyTableThatAMapThenDraws() throws Exception {
+    tableStep("gbrendition", "jdbcXY", "redtowns");
+    WebApp.Answer answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "selectedFields", "NAME", "xcolumn", "X", "ycolumn", "Y");
+    String page = WebApp.get(WebApp.path(answer.location)).body;
+    assertTrue(page, page.contains("/map.geobase.DefineRendition.do\">"));
+    // a definition that is no style: the step again, which tells it
+    answer = WebApp.post("map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "nonsense");
+    assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.defineRenditionForm.manualRendition"));
+    answer = WebApp.post("map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "Symbol (35,16711680,12)");
+    answer = WebApp.get(WebApp.path(answer.location));
+    assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
+    page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    assertTrue(page, page.contains("Table created: redtowns.TAB"));
+    // a project whose map shows the new table in its own rendition, served by the WMS
+    File project = new File("target/kms-data/workspaces/renddemo");
+    project.mkdirs();
+    Files.copy(new File(Data.project(), "redtowns.TAB").toPath(), new File(project, "redtowns.TAB").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    Files.write(new File(project, "renddemo.WOR").toPath(), ("!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
+        + "Open Table \"redtowns\" As redtowns Interactive\r\nMap From redtowns\r\n  Position (0.05,0.05) Units \"in\"\r\n"
+        + "  Width 6.25 Units \"in\" Height 4.17 Units \"in\"\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
+        + "  Center (11,21)\r\n  Zoom 500 Units \"km\"\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n")
+        .getBytes(StandardCharsets.ISO_8859_1));
+    try (Connection db = Data.db(); Statement st = db.createStatement()) {
+      st.execute("INSERT INTO pnsProjectsAcl VALUES ('renddemo', 'anonymous', 'view')");
+    }
+    BufferedImage image = WmsOutTest.getMap("72656e6464656d6f", "5,15,17,23");
+    assertTrue(WmsOutTest.red(image, 50, 30) > 0);
+  }
+
+  @Test
+  public void createsATableWithoutGeometry() throws Exception {
+    WebApp.Answer answer = tableStep("gbdesc", "jdbcDesc", "towndata");
+    String page = WebApp.get(WebApp.path(answer.location)).body;
+    assertTrue(page, page.contains("name=\"ids\" value=\"ID\""));
+    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID");
+    answer = WebApp.get(WebApp.path(answer.location));
+    assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
+    page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    assertTrue(page, page.contains("Table created: towndata.TAB"));
+    String tab = new String(Files.readAllBytes(new File(Data.project(), "towndata.TAB").toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.DataJDBCTabLoader\""));
+  }
+
+  @Test
+  public void refusesAnEmptyTableName() throws Exception {
+    WebApp.Answer answer = tableStep("gbnoname", "jdbcXY", "");
+    assertTrue(answer.toString(), answer.status == 200);
+    assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.newTableForm.newMapinfoFileName"));
+    assertTrue(answer.body, answer.body.contains("/map.geobase.NewTable.do\">"));
+    assertTrue(!new File(Data.project(), ".TAB").exists());
+  }
 }

@@ -231,10 +231,13 @@ public class WMSTableForm extends ActionForm {
 	}
 
 	/**
-	 * Nothing is cleared, so the fields keep their values if this form instance is reused.
+	 * Clears the check box, which sends nothing when unchecked; the other fields keep their values
+	 * if this form instance is reused.
 	 */
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
-
+		if (table != null) {
+			setTransparent(false);
+		}
 	}
 
 	public ActionErrors validate(ActionMapping mapping,
