@@ -2,6 +2,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.edit.TableInfoCommand,org.apache.commons.lang.StringEscapeUtils" %>
 <% TableInfoCommand table = (TableInfoCommand) request.getAttribute("TableInfoCommand"); %>
 <% if (request.getAttribute("error") != null) { %><p class="error"><%= request.getAttribute("error") %></p><% } %>
-<form action="ThemeChooser"><% for (int c = 0; c < table.getTableInfo().getColumnCount(); c++) { %>
+<form action="<%= request.getContextPath() %>/servlet/tools.themes.server./ThemeChooser"><% for (int c = 0; c < table.getTableInfo().getColumnCount(); c++) { %>
 <label><input type="checkbox" name="fieldNames" value="<%= StringEscapeUtils.escapeHtml(table.getTableInfo().getColumnName(c)) %>"/><%= StringEscapeUtils.escapeHtml(table.getTableInfo().getColumnName(c)) %> (<%= table.getColumnTypeString(c) %>)</label><% } %>
 <input type="submit"/></form>

@@ -1,6 +1,6 @@
 package com.obbelio.map.graphics;
 
-import com.obbelio.map.om.Brush;
+import com.obbelio.map.om.Font;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -11,13 +11,13 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 /**
- * Sets the background of the session brush "<sequenceid>_temp_brush" from the red, green and blue
- * parameters, then redirects to the region rendition page.
+ * Sets the back colour of the session font "<sequenceid>_temp_font" from the red, green and blue
+ * parameters, then redirects to the font rendition page.
  */
 public class SetFontBackgroundColorRGBAction extends AbstractColorRGBAction {
 
 	public ActionForward getActionForward(ActionMapping mapping, String sequenceid, String action, String target,String type) throws UnsupportedEncodingException {
-		String path = mapping.findForward("map.graphics.RegionRendition").getPath();
+		String path = mapping.findForward("map.graphics.FontRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
 		ActionForward actionForward = new ActionForward(path,true);
 		return actionForward;
@@ -28,10 +28,10 @@ public class SetFontBackgroundColorRGBAction extends AbstractColorRGBAction {
 		int red = Integer.parseInt(request.getParameter("red"));
 		int green = Integer.parseInt(request.getParameter("green"));
 		int blue = Integer.parseInt(request.getParameter("blue"));
-		Brush brush = (Brush) request.getSession().getAttribute(sequenceid + "_temp_brush");
+		Font font = (Font) request.getSession().getAttribute(sequenceid + "_temp_font");
 		// Packs the channels as 0xRRGGBB, so 0, 255, 16 gives 0x00FF10. No range check is made.
 		int color = (red << 16) | (green << 8) | (blue << 0);
-		brush.setBackgroundColor(color);
+		font.setBackcolor(color);
 	}
 
 }

@@ -93,6 +93,13 @@ public class DrilldownTest {
     String settings = WebApp.get("ui/base/edit/design/tools/drilldown/DrilldownEditorService.jsp?workspaceKey=" + Project.key()).body;
     // the author keeps the tables checked (the regions, then the cities), their label columns and the manager, and uses both tools
     List<String> form = fields(settings, "customizer|tableCheck|layerLabelColumn\\d+|hierarchyManager");
+    // the roads are in no level: left unchecked
+    String roads = settings.replaceAll("(?s).*name=\"tableCheck\" value=\"(\\d+)\"> ROADS<.*", "$1");
+    for (int i = 0; i < form.size(); i += 2) {
+      if (form.get(i).equals("tableCheck") && form.get(i + 1).equals(roads)) {
+        form.subList(i, i + 2).clear();
+      }
+    }
     form.addAll(Arrays.asList("usecom.obbelio.map.tools.drilldown.client.DrilldownExpandMapToolInfo", "true",
         "usecom.obbelio.map.tools.drilldown.client.DrilldownContractMapToolInfo", "true"));
     WebApp.Answer saved = WebApp.post("servlet/Edit/MapTool/" + Project.key(), form.toArray(new String[0]));

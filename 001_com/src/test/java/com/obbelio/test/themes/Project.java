@@ -12,7 +12,7 @@ import java.sql.Statement;
 
 /**
  * A small project with regions, the way the server stores one: a workspace folder with a MapInfo
- * .WOR, a text .TAB of regions whose geometries are GML text in an HSQLDB table (read by
+ * .WOR, text .TABs of regions and of roads whose geometries are GML text in HSQLDB tables (read by
  * map.dp.dbgml) and one of cities as X, Y columns, and rows of pnsProjectsAcl and
  * pnsProjectsProperties. Opened once per JVM.
  */
@@ -65,6 +65,13 @@ final class Project {
             p.execute();
           }
         }
+        // roads, two lines of their own length: the line themes
+        s.execute("CREATE TABLE THEMES_ROADS (ID INT PRIMARY KEY, NAME VARCHAR(64), LEN INT, GEOM VARCHAR(2000),"
+            + " XMIN DOUBLE, YMIN DOUBLE, XMAX DOUBLE, YMAX DOUBLE)");
+        for (int i = 1; i <= 2; i++) {
+          s.execute("INSERT INTO THEMES_ROADS VALUES (" + i + ", 'Road" + i + "', " + (10 * i) + ", '<MultiLineString><lineStringMember><LineString>"
+              + pt(-95.0, 35.0 + 10 * i) + pt(-65.0, 35.0 + 10 * i) + "</LineString></lineStringMember></MultiLineString>', -95, " + (35 + 10 * i) + ", -65, " + (35 + 10 * i) + ")");
+        }
         s.execute("CREATE TABLE THEMES_CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
         s.execute("INSERT INTO THEMES_CITIES VALUES (1, 'Alpha', 100, -90.0, 40.0), (2, 'Beta', 300, -70.0, 45.0)");
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
@@ -87,19 +94,15 @@ final class Project {
       File dir = new File("target/kms-data/workspaces/" + NAME);
       dir.mkdirs();
       String url = url();
-      write(new File(dir, "REGIONS.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
-          + "  Type ODBC\r\n  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    POP Integer ;\r\n    AREA Integer ;\r\n"
-          + meta("com.obbelio.map.dp.dbgml.DBGMLJDBCTabLoader", url, "THEMES_REGIONS")
-          + "\"\\KOREM\\JDBC\\Query\" = \"SELECT * FROM THEMES_REGIONS\"\r\n\"\\KOREM\\JDBC\\SpatialColumn\" = \"GEOM\"\r\n"
-          + "\"\\KOREM\\JDBC\\DBGML\\XMinColumn\" = \"XMIN\"\r\n\"\\KOREM\\JDBC\\DBGML\\YMinColumn\" = \"YMIN\"\r\n"
-          + "\"\\KOREM\\JDBC\\DBGML\\XMaxColumn\" = \"XMAX\"\r\n\"\\KOREM\\JDBC\\DBGML\\YMaxColumn\" = \"YMAX\"\r\nend_metadata\r\n");
+      write(new File(dir, "REGIONS.TAB"), gml(url, "THEMES_REGIONS", "  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    POP Integer ;\r\n    AREA Integer ;\r\n"));
+      write(new File(dir, "ROADS.TAB"), gml(url, "THEMES_ROADS", "  Fields 3\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    LEN Integer ;\r\n"));
       write(new File(dir, "CITIES.TAB"), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
           + "  Type ODBC\r\n  Fields 5\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    POP Integer ;\r\n    X Float ;\r\n    Y Float ;\r\n"
           + meta("com.obbelio.map.loader.XYJDBCTabLoader", url, "THEMES_CITIES")
           + "\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\"\r\n\"\\KOREM\\JDBC\\XY\\YColumn\" = \"Y\"\r\nend_metadata\r\n");
       write(new File(dir, NAME + ".WOR"), "!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
-          + "Open Table \"REGIONS\" As REGIONS Interactive\r\nOpen Table \"CITIES\" As CITIES Interactive\r\n"
-          + "Map From CITIES, REGIONS \r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
+          + "Open Table \"REGIONS\" As REGIONS Interactive\r\nOpen Table \"CITIES\" As CITIES Interactive\r\nOpen Table \"ROADS\" As ROADS Interactive\r\n"
+          + "Map From CITIES, REGIONS, ROADS \r\n  Position (0.05,0.05) Units \"in\"\r\n  Width 6.25 Units \"in\" Height 4.17 Units \"in\" \r\n"
           + "Set Map\r\n  CoordSys Earth Projection 1, 104\r\n  Center (-80,45)\r\n  Zoom 3000 Units \"km\"\r\n"
           + "  Preserve Zoom Display Zoom\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
           + "Set Map\r\n  Layer 1\r\n    Display Graphic\r\n    Selectable On\r\n  Layer 2\r\n    Display Global\r\n"
@@ -124,6 +127,15 @@ final class Project {
 
   private static void property(Statement s, String name, String value) throws Exception {
     s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', '" + name + "', '" + value + "')");
+  }
+
+  /** The .TAB of a table whose geometries are GML text, read by map.dp.dbgml. */
+  private static String gml(String url, String table, String fields) {
+    return "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n  Type ODBC\r\n" + fields
+        + meta("com.obbelio.map.dp.dbgml.DBGMLJDBCTabLoader", url, table)
+        + "\"\\KOREM\\JDBC\\Query\" = \"SELECT * FROM " + table + "\"\r\n\"\\KOREM\\JDBC\\SpatialColumn\" = \"GEOM\"\r\n"
+        + "\"\\KOREM\\JDBC\\DBGML\\XMinColumn\" = \"XMIN\"\r\n\"\\KOREM\\JDBC\\DBGML\\YMinColumn\" = \"YMIN\"\r\n"
+        + "\"\\KOREM\\JDBC\\DBGML\\XMaxColumn\" = \"XMAX\"\r\n\"\\KOREM\\JDBC\\DBGML\\YMaxColumn\" = \"YMAX\"\r\nend_metadata\r\n";
   }
 
   private static String meta(String loader, String url, String table) {

@@ -46,6 +46,124 @@ public class StyleSelectorTest {
     return WebApp.post(action, form);
   }
 
+  /** The style the selector's page shows as being edited, its quotes unescaped. */
+  static String shown(String page) {
+    Matcher m = Pattern.compile("<p id=\"style\">[^:]*: ([^<]*)</p>").matcher(page);
+    assertTrue(page, m.find());
+    return m.group(1).replace("&#034;", "\"");
+  }
+
+  /** The image whose address on the page starts as given. */
+  static java.awt.image.BufferedImage image(String page, String start) throws Exception {
+    Matcher m = Pattern.compile("src=\"/kms/(" + Pattern.quote(start) + "[^\"]*)\"").matcher(page);
+    assertTrue(page, m.find());
+    return ImageIO.read(new ByteArrayInputStream(ok(m.group(1).replace("&amp;", "&")).bytes));
+  }
+
+  /** Posts one of the selector's forms and shows the page it comes back to. */
+  static String set(String page, String action, String... values) throws Exception {
+    return follow(post(page, "map.graphics." + action + ".do", values)).body;
+  }
+
+  /** The selector opened from the ranged style page of the regions by population, on the first range's style. */
+  static String selector() throws Exception {
+    WizardPagesTest.regionsByPopulation();
+    String style = ok(WIZARD + "CreateRanged?rangesType=ranged").body;
+    return open(ok(WIZARD + WizardPagesTest.link(style, "CreateRangedRecalc?goNext=yes")).body, 0);
+  }
+
+  /** The selector opened from a theme's style page on the style given. */
+  static String open(String stylePage, int style) throws Exception {
+    String link = WizardPagesTest.link(stylePage, "/kms/map.tools.themes.PrepareStyleSelection.do?style=" + style);
+    return follow(WebApp.get(link.substring("/kms/".length()))).body;
+  }
+
+  /** The selector's try-out, from the form on its page, on a sample style of the type given. */
+  static String tryOut(String page, String type) throws Exception {
+    assertTrue(page, page.contains("map.graphics.StyleSelectorTestInit.do"));
+    return follow(WebApp.post("map.graphics.StyleSelectorTestInit.do", "target", "_self", "lang", "en", "type", type)).body;
+  }
+
+  @Test
+  public void regionStyledWithItsSampleOrLeftToTheThemeOnCancel() throws Exception {
+    String page = selector();
+    String before = shown(page);
+    // the sample of the style being edited, and the pattern card
+    assertTrue(image(page, "map.graphics.samples.StyleOverviewImage.do?mapbasicString=").getWidth() > 0);
+    assertTrue(image(page, "map.graphics.samples.SampleSelectionImage.do?mimeType=image/png&amp;type=pattern").getWidth() > 0);
+    // the card's first row: white, then its blue at 93
+    page = set(page, "SetForegroundColorImage", "ColorCard.x", "93", "ColorCard.y", "5");
+    page = set(page, "SetBackgroundColorRGB", "red", "0", "green", "255", "blue", "0");
+    assertTrue(shown(page), shown(page).startsWith("Brush(2,255,65280) Pen"));
+    // the background unchecked: none
+    page = set(page, "SetBackground");
+    assertTrue(shown(page), shown(page).startsWith("Brush(2,255) Pen"));
+    page = set(page, "SetBackgroundColorImage", "ColorCard.x", "5", "ColorCard.y", "5");
+    // the pattern card's second pattern, 2
+    page = set(page, "SetPattern", "patternImage.x", "20", "patternImage.y", "4");
+    assertTrue(shown(page), shown(page).startsWith("Brush(2,255,16777215) Pen"));
+    // the ninth, 12: there are no patterns 9 to 11
+    page = set(page, "SetPattern", "patternImage.x", "132", "patternImage.y", "4");
+    assertTrue(shown(page), shown(page).startsWith("Brush(12,255,16777215) Pen"));
+    // its border: thickness, colour (the card's red at 49), line style (the card's second)
+    page = set(page, "SetPenThickness", "unit", "pixel", "pi_thickness", "3");
+    page = set(page, "SetPenColorImage", "ColorCard.x", "49", "ColorCard.y", "5");
+    page = set(page, "SetStyle", "penImage.x", "75", "penImage.y", "5");
+    assertTrue(shown(page), shown(page).endsWith("Pen (3,2,16711680)"));
+
+    // Cancel: the theme keeps the style it had
+    String cancelled = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "cancel")).body;
+    assertTrue(cancelled, cancelled.contains("left unchanged"));
+    assertEquals(before, shown(open(ok(WIZARD + "SetStyle").body, 0)));
+  }
+
+  @Test
+  public void graduatedSymbolRestyledInTheSelectorAndAnImageThatIsNoAddressRefused() throws Exception {
+    WizardPagesTest.regionsByPopulation();
+    String page = open(ok(WIZARD + "CreateGradSymbol").body, 1);
+    assertTrue(page, page.contains("name=\"shapeImage\""));
+    page = set(page, "SetSymbolColorImage", "ColorCard.x", "93", "ColorCard.y", "5");
+    // bold with a halo: 1 + 256
+    page = set(page, "SetSymbolStyle", "symbolEffect", "1", "symbolBg", "256");
+    page = set(page, "SetShape", "fontName", "MapInfo Symbols Unicode", "shapeImage.x", "12", "shapeImage.y", "12");
+    assertTrue(shown(page), shown(page).matches("Symbol \\(\\d+,255,\\d+,\"MapInfo Symbols\",257,0\\)"));
+    String refused = set(page, "SetShape", "symbolURL", "not an address");
+    assertTrue(refused, refused.contains("ERROR_MALFORMEDURLEXCEPTION"));
+    assertEquals(shown(page), shown(refused));
+    follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    assertEquals(shown(page), shown(open(ok(WIZARD + "SetStyle").body, 1)));
+  }
+
+  @Test
+  public void lineOfTheTryOutStyledAndKept() throws Exception {
+    String page = tryOut(selector(), "stroke");
+    assertEquals("Pen (1,26,255)", shown(page));
+    page = set(page, "SetPenThickness", "unit", "point", "po_thickness", "40");
+    page = set(page, "SetPenColorRGB", "red", "0", "green", "255", "blue", "0");
+    assertEquals("Pen (40,26,65280)", shown(page));
+    page = set(page, "SetPenColorImage", "ColorCard.x", "93", "ColorCard.y", "5");
+    page = set(page, "SetStyle", "penImage.x", "145", "penImage.y", "15");
+    String results = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")).body;
+    // the card's second line (4 styles a line), third style: 7
+    assertTrue(results, results.contains("<dt>pen</dt><dd>Pen (40,7,255)</dd>"));
+  }
+
+  @Test
+  public void fontOfTheTryOutStyledAndKept() throws Exception {
+    String page = tryOut(selector(), "font1");
+    assertEquals("Font (\"Garamond\",7,14,8388736)", shown(page));
+    page = set(page, "SetFontDescription", "fontName", "Verdana");
+    // bold, underline, in a box of blue
+    page = set(page, "SetFontStyle", "fontEffect", "1", "fontEffect", "4", "fontBg", "16", "bgColor", "255");
+    assertEquals("Font (\"Verdana\",5,14,8388736,255)", shown(page));
+    page = set(page, "SetFontColorImage", "ColorCard.x", "49", "ColorCard.y", "5");
+    page = set(page, "SetFontBackgroundColorRGB", "red", "0", "green", "255", "blue", "0");
+    assertEquals("Font (\"Verdana\",5,14,16711680,65280)", shown(page));
+    page = set(page, "SetFontBackgroundColorImage", "ColorCard.x", "5", "ColorCard.y", "5");
+    String results = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")).body;
+    assertTrue(results, results.contains("<dt>font</dt><dd>Font (&#034;Verdana&#034;,5,14,16711680,16777215)</dd>"));
+  }
+
   @Test
   public void rangeColouredInTheSelectorComesBackToTheTheme() throws Exception {
     String key = WizardPagesTest.regionsByPopulation();
