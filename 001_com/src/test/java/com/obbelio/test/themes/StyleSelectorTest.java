@@ -91,25 +91,26 @@ public class StyleSelectorTest {
     // the sample of the style being edited, and the pattern card
     assertTrue(image(page, "map.graphics.samples.StyleOverviewImage.do?mapbasicString=").getWidth() > 0);
     assertTrue(image(page, "map.graphics.samples.SampleSelectionImage.do?mimeType=image/png&amp;type=pattern").getWidth() > 0);
-    // the card's first row: white, then its blue at 93
+    // the colour card's first row: its blue at 93
     page = set(page, "SetForegroundColorImage", "ColorCard.x", "93", "ColorCard.y", "5");
     page = set(page, "SetBackgroundColorRGB", "red", "0", "green", "255", "blue", "0");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255,65280) Pen"));
     // the background unchecked: none
     page = set(page, "SetBackground");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255) Pen"));
-    page = set(page, "SetBackgroundColorImage", "ColorCard.x", "5", "ColorCard.y", "5");
+    // the card's second row, first colour
+    page = set(page, "SetBackgroundColorImage", "ColorCard.x", "5", "ColorCard.y", "16");
     // the pattern card's second pattern, 2
     page = set(page, "SetPattern", "patternImage.x", "20", "patternImage.y", "4");
-    assertTrue(shown(page), shown(page).startsWith("Brush(2,255,16777215) Pen"));
+    assertTrue(shown(page), shown(page).startsWith("Brush(2,255,16249847) Pen"));
     // the ninth, 12: there are no patterns 9 to 11
     page = set(page, "SetPattern", "patternImage.x", "132", "patternImage.y", "4");
-    assertTrue(shown(page), shown(page).startsWith("Brush(12,255,16777215) Pen"));
-    // its border: thickness, colour (the card's red at 49), line style (the card's second)
+    assertTrue(shown(page), shown(page).startsWith("Brush(12,255,16249847) Pen"));
+    // its border: thickness, colour (the card's red at 49), line style (the card's second line, first style: 5)
     page = set(page, "SetPenThickness", "unit", "pixel", "pi_thickness", "3");
     page = set(page, "SetPenColorImage", "ColorCard.x", "49", "ColorCard.y", "5");
-    page = set(page, "SetStyle", "penImage.x", "75", "penImage.y", "5");
-    assertTrue(shown(page), shown(page).endsWith("Pen (3,2,16711680)"));
+    page = set(page, "SetStyle", "penImage.x", "5", "penImage.y", "15");
+    assertTrue(shown(page), shown(page).endsWith("Pen (3,5,16711680)"));
 
     // Cancel: the theme keeps the style it had
     String cancelled = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "cancel")).body;
@@ -166,11 +167,8 @@ public class StyleSelectorTest {
 
   @Test
   public void rangeColouredInTheSelectorComesBackToTheTheme() throws Exception {
-    String key = WizardPagesTest.regionsByPopulation();
-    String style = ok(WIZARD + "CreateRanged?rangesType=ranged").body;
-    style = ok(WIZARD + WizardPagesTest.link(style, "CreateRangedRecalc?goNext=yes")).body;
-    String link = WizardPagesTest.link(style, "/kms/map.tools.themes.PrepareStyleSelection.do?style=0");
-    String page = follow(WebApp.get(link.substring("/kms/".length()))).body;
+    String page = selector();
+    String key = Project.map();
     assertTrue(page, page.contains("Region: "));
     page = follow(post(page, "map.graphics.SetForegroundColorRGB.do", "red", "0", "green", "0", "blue", "255")).body;
     WebApp.Answer back = post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok");
