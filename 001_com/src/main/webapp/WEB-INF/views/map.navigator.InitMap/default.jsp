@@ -1,9 +1,13 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
 <%-- The classic navigator: the map and, for each tool the project shows, a link to the page its tag opens (the url it joins to baseHREF);
-     the tools that take a point of the map (capture XY, drill down) post the point clicked on its image. --%>
+     the tools that take a point of the map (capture XY, drill down, info, ...) post the point clicked on its image, the others the points or
+     the fields that their action reads. --%>
 <html><head><title>map</title></head><body>
 <img id="map" width="${mapConfig.mapWidth}" height="${mapConfig.mapHeight}" src="${pageContext.request.contextPath}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/>">
 <c:set var="start">baseHREF+'</c:set><c:set var="q">'</c:set>
+<c:set var="c" value="${pageContext.request.contextPath}"/><c:set var="map">${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/></c:set>
+<c:set var="k"><input type="hidden" name="mapInstanceKey" value="<c:out value="${mapInstanceKey}"/>"></c:set>
+<c:set var="rect">from x <input name="initialX" size="4"> y <input name="initialY" size="4"> to x <input name="lastX" size="4"> y <input name="lastY" size="4"> <input type="submit"></c:set>
 <ul id="tools">
 <c:forTokens var="list" items="navigationItems,toolItems,optionItems,otherItems" delims=","><c:forEach var="tool" items="${mapConfig[list]}">
 <c:set var="url" value="${fn:substringBefore(fn:substringAfter(tool.OLControlInitObject, start), q)}"/><c:if test="${fn:startsWith(url, '/')}"><c:set var="url" value="${fn:substring(url, 1, -1)}"/></c:if>
@@ -11,6 +15,29 @@
 <form method="post" action="${pageContext.request.contextPath}/${tool.mapToolInfo.name == 'xy' ? 'servlet/tools.capturexy.server./CaptureXYPage' : 'map.tools.drilldown.DrilldownToolBean.do'}"><input type="hidden" name="mapInstanceKey" value="<c:out value="${mapInstanceKey}"/>">
 <c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" src="${pageContext.request.contextPath}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'contract'}"><a href="${pageContext.request.contextPath}/map.tools.drilldown.RollupToolBean.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
+<c:when test="${tool.mapToolInfo.name == 'zoomIn'}"><%-- in or out to the rectangle of two points (a point: by two), recentre on a click --%>
+<c:forTokens var="zoom" items="ZoomIn,ZoomOut" delims=","><form method="post" action="${c}/map.tools.nav.${zoom}Tool.do">${k}<c:out value="${zoom}"/> ${rect}</form></c:forTokens>
+<form method="post" action="${c}/map.tools.nav.RecenterTool.do">${k}Recenter <input type="image" name="mapimage" src="${map}"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'info' || tool.mapToolInfo.name == 'selectByPoint'}"><%-- the point clicked on the map: info reads mapimage.x and .y, the selection x and y --%>
+<form method="post" action="${c}/${tool.mapToolInfo.name == 'info' ? 'map.tools.info.client.InfoToolBean.do' : 'map.tools.browse.SelectByPointTool.do'}">${k}<c:out value="${tool.mapToolInfo.displayName}"/>
+<input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ''} src="${map}"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'hotlink'}"><c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
+<form method="post" action="${c}/map.tools.hotlink.${search}.do">${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens></c:when>
+<c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="">
+<c:out value="${tool.mapToolInfo.displayName}"/> ${rect}</form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'radiusSelect'}"><form method="post" action="${c}/map.tools.browse.SelectByRadiusTool.do">${k}<input type="hidden" name="radius" value="null"><input type="hidden" name="shift" value="false">
+<c:out value="${tool.mapToolInfo.displayName}"/> centre x <input name="initialX" size="4"> y <input name="initialY" size="4"> to x <input name="endX" size="4"> y <input name="endY" size="4"> <input type="submit"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'polygonSelect' || tool.mapToolInfo.name == 'rule'}"><%-- points: x,y,x,y,... of the image --%>
+<form method="post" action="${c}/${tool.mapToolInfo.name == 'rule' ? 'map.tools.rule.GetDistance.do' : 'map.tools.browse.SelectByPolygonTool.do'}">${k}<input type="hidden" name="pop" value=""><input type="hidden" name="shift" value="false">
+<c:out value="${tool.mapToolInfo.displayName}"/> <input name="points"> <input type="submit"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'zoomandcenter'}"><a href="${c}/map.tools.status.ZoomAndCenterUpdate.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a>
+<form method="post" action="${c}/map.tools.status.ZoomAndCenterToolBean.do">${k}zoom <input name="zoom" size="6"> centre x <input name="centerX" size="8"> y <input name="centerY" size="8"> <input type="submit"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'unselectAll' || tool.mapToolInfo.name == 'cursor' || tool.mapToolInfo.name == 'refresh'}">
+<a href="${c}/${tool.mapToolInfo.name == 'unselectAll' ? 'map.tools.browse.UnselectAllTool' : (tool.mapToolInfo.name == 'cursor' ? 'map.tools.cursor.CursorInfo' : 'map.navigator.InitMap')}.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
+<c:when test="${tool.mapToolInfo.name == 'overview'}"><%-- the overview's own map, made for this page; a click on it centres the map there --%>
+<c:import var="made" url="/map.tools.overview.InitMapOverview.do"><c:param name="mapInstanceKey" value="${mapInstanceKey}"/><c:param name="width" value="150"/><c:param name="height" value="100"/></c:import>
+<form method="post" action="${c}/map.tools.overview.OverviewTool.do">${k}<input type="hidden" name="overview.key" value="<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>">
+<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="overview" src="${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>"></form></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>
 <a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>

@@ -32,8 +32,7 @@ public class RecenterToolAction extends AbstractToolAction {
 
 		MapCommandController.getMapController().execute(cmd);
 
-		// Returns null, so no forward follows; the recentering itself is carried out by the
-		// command controller.
-		return null;
+		// The answer is the map, redrawn around its new centre.
+		return getMapImageForward(mapParam);
 	}
 }

@@ -33,6 +33,6 @@ public class ZoomOutToolAction extends AbstractToolAction
 	    
 	    MapCommandController.getMapController().execute(cmd);
 	    
-	    return null;
+	    return getMapImageForward(mapParam);
 	}
 }

@@ -91,7 +91,7 @@ public class ZoomAndCenterToolBean extends AbstractToolAction implements ServerP
                 , new Object
                     []{ newZoom, newCenter, newBounds });
             }
-            return null;
+            return getMapImageForward(params);
         }
         catch ( Exception e )
         {

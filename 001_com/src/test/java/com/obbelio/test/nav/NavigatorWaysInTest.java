@@ -1,0 +1,113 @@
+package com.obbelio.test.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+
+/** The navigator's ways in to the tools that take a point, points or fields of the map, or a link: each form posts what its action reads. */
+public class NavigatorWaysInTest {
+  private static final String[] TOOLS = {"nav.client.ZoomInMapToolInfo", "info.client.InfoMapToolInfo", "hotlink.HotLinkMapToolInfo",
+      "browse.SelectByPointMapToolInfo", "browse.SelectByRectangleMapToolInfo", "browse.SelectByRadiusMapToolInfo",
+      "browse.SelectByPolygonMapToolInfo", "browse.UnselectAllMapToolInfo", "refresh.RefreshMapToolInfo", "rule.RuleMapToolInfo",
+      "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo"};
+
+  /** A fresh navigator's page of a project that shows the tools above. */
+  static WebApp.Answer navigator() throws Exception {
+    List<String> properties = new ArrayList<>();
+    for (String tool : TOOLS) {
+      properties.add("tool.com.obbelio.map.tools." + tool + ".use");
+      properties.add("true");
+    }
+    String key = Project.keyFor("navwaysin", "anonymous", properties.toArray(new String[0]));
+    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
+    assertEquals(page.toString(), 200, page.status);
+    return page;
+  }
+
+  /** Posts the page's form whose action holds action: its hidden fields, then the given names and values. */
+  static WebApp.Answer submit(WebApp.Answer page, String action, String... fields) throws Exception {
+    Matcher form = Pattern.compile("(?s)<form method=\"post\" action=\"/kms/([^\"]*" + Pattern.quote(action) + "[^\"]*)\">(.*?)</form>").matcher(page.body);
+    assertTrue(action + " in " + page.body, form.find());
+    List<String> values = new ArrayList<>();
+    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));
+    while (hidden.find()) {
+      values.add(hidden.group(1));
+      values.add(hidden.group(2));
+    }
+    for (String field : fields) {
+      values.add(field);
+    }
+    return WebApp.post(form.group(1), values.toArray(new String[0]));
+  }
+
+  /** The page's link whose address holds part, relative to the context. */
+  static String link(WebApp.Answer page, String part) {
+    Matcher m = Pattern.compile("<a href=\"/kms/([^\"]*" + Pattern.quote(part) + "[^\"]*)\">").matcher(page.body);
+    assertTrue(part + " in " + page.body, m.find());
+    return m.group(1).replace("&amp;", "&");
+  }
+
+  /** The number of features selected, as the navigator's selection page counts them. */
+  private static String selected(WebApp.Answer page) throws Exception {
+    return WebApp.get(link(page, "sigma/update.jsp")).body.replaceAll("(?s).*<span id=\"records\">(\\d+)</span>.*", "$1");
+  }
+
+  @Test
+  public void zoomRecenterAndStatusAnswerTheMapRedrawn() throws Exception {
+    WebApp.Answer page = navigator();
+    // a click on the west symbol of the 600 by 400 map: half the view, centred there
+    WebApp.Answer in = submit(page, "ZoomInTool", "initialX", "167", "initialY", "100", "lastX", "167", "lastY", "100");
+    assertTrue(MapTest.red(MapTest.image(in), 300, 200) > 10);
+    // twice the view around the centre: the east symbol 267 pixels right of the west one
+    WebApp.Answer out = submit(page, "ZoomOutTool", "initialX", "300", "initialY", "200", "lastX", "300", "lastY", "200");
+    assertTrue(MapTest.red(MapTest.image(out), 567, 200) > 10);
+    assertTrue(MapTest.red(MapTest.image(submit(page, "RecenterTool", "mapimage.x", "567", "mapimage.y", "200")), 300, 200) > 10);
+    WebApp.Answer set = submit(page, "ZoomAndCenterToolBean", "zoom", "100", "centerX", "-0.2", "centerY", "0.15");
+    assertTrue(MapTest.red(MapTest.image(set), 300, 200) > 10);
+    assertTrue(WebApp.get(link(page, "ZoomAndCenterUpdate")).body.contains("temp.labelCenterX='Longitude'"));
+  }
+
+  @Test
+  public void infoAndSelectionsFindTheFeaturesAtTheirPointsAndShapes() throws Exception {
+    WebApp.Answer page = navigator();
+    WebApp.Answer info = submit(page, "InfoToolBean", "mapimage.x", "167", "mapimage.y", "100");
+    assertEquals(info.toString(), 302, info.status);
+    String shown = WebApp.get(WebApp.path(info.location)).body;
+    assertTrue(shown, shown.contains("<td>west</td>") && !shown.contains("<td>east</td>"));
+    assertEquals("OK", submit(page, "SelectByPointTool", "x", "433", "y", "100").body.trim());
+    assertEquals("1", selected(page));
+    submit(page, "SelectByRectangleTool", "initialX", "100", "initialY", "50", "lastX", "500", "lastY", "150");
+    assertEquals("2", selected(page));
+    submit(page, "SelectByRadiusTool", "initialX", "167", "initialY", "100", "endX", "187", "endY", "100");
+    assertEquals("1", selected(page));
+    submit(page, "SelectByPolygonTool", "points", "400,80,460,80,460,120,400,120");
+    assertEquals("1", selected(page));
+    assertEquals(600, MapTest.image(WebApp.get(link(page, "UnselectAllTool"))).getWidth());
+    assertTrue(WebApp.get(link(page, "sigma/update.jsp")).body.contains("no selection"));
+  }
+
+  @Test
+  public void rulerCursorOverviewAndRefreshAnswerFromThePage() throws Exception {
+    WebApp.Answer page = navigator();
+    // 600 pixels of a 0.9 degree wide view at the equator
+    String ruler = submit(page, "GetDistance", "points", "0,200,600,200").body;
+    assertTrue(ruler, ruler.contains(">100 km<"));
+    assertTrue(WebApp.get(link(page, "CursorInfo")).body.contains("<coordsysUnit>degrees</coordsysUnit>"));
+    // the overview (150 by 100, 100 km wide): a click 33 pixels right of its centre centres the map below the east symbol
+    String bounds = submit(page, "OverviewTool", "overview.x", "108", "overview.y", "50").body;
+    double xmin = Double.parseDouble(bounds.replaceAll(".*xmin:([-0-9.E]+).*", "$1"));
+    double xmax = Double.parseDouble(bounds.replaceAll(".*xmax:([-0-9.E]+).*", "$1"));
+    assertEquals(bounds, 0.2, (xmin + xmax) / 2, 0.01);
+    // the navigator's page again, with the map redrawn there: the east symbol 100 pixels above the centre
+    WebApp.Answer refreshed = WebApp.get(link(page, "map.navigator.InitMap.do"));
+    assertTrue(MapTest.red(MapTest.image(WebApp.get(refreshed.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1"))), 300, 100) > 10);
+  }
+}
