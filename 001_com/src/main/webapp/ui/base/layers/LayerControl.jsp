@@ -1,13 +1,25 @@
-<%-- The layers tool: each layer of the map with a form that shows or hides it. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.Geoset,com.obbelio.map.server.MapStore,org.apache.commons.lang.StringEscapeUtils" %>
+<%-- The layers tool: each layer of the map with the forms that show or hide it, show or hide its labels, move it up or down, remove it
+     and open its options (label style, display style, thematic wizard). --%>
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.Geoset,com.obbelio.map.om.Labelable,com.obbelio.map.om.LayerInterface,com.obbelio.map.server.MapStore,org.apache.commons.lang.StringEscapeUtils" %>
 <% String key = StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"));
    Geoset geoset = MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getGeoset(); %>
 <html><head><title>layers</title></head><body>
-<% for (int i = 0; i < geoset.size(); i++) { %>
+<% for (int i = 0; i < geoset.size(); i++) {
+     LayerInterface layer = geoset.layerAt(i);
+     String fields = "<input type=\"hidden\" name=\"mapInstanceKey\" value=\"" + key + "\"><input type=\"hidden\" name=\"layerID\" value=\"" + layer.getLayerID() + "\">"; %>
 <form action="<%= request.getContextPath() %>/map.tools.layers.VisibleUpdate.do" method="post">
-<input type="hidden" name="mapInstanceKey" value="<%= key %>"><input type="hidden" name="layerID" value="<%= geoset.layerAt(i).getLayerID() %>">
-<input type="hidden" name="visible" value="<%= !geoset.layerAt(i).isVisible() %>">
-<%= StringEscapeUtils.escapeHtml(geoset.layerAt(i).getName()) %> <input type="submit" value="<%= geoset.layerAt(i).isVisible() ? "hide" : "show" %>"></form>
+<input type="hidden" name="mapInstanceKey" value="<%= key %>"><input type="hidden" name="layerID" value="<%= layer.getLayerID() %>">
+<input type="hidden" name="visible" value="<%= !layer.isVisible() %>">
+<%= StringEscapeUtils.escapeHtml(layer.getName()) %> <input type="submit" value="<%= layer.isVisible() ? "hide" : "show" %>"></form>
+<% if (layer instanceof Labelable && ((Labelable) layer).getLabel() != null) { %>
+<form action="<%= request.getContextPath() %>/map.tools.layers.LabelVisibleUpdate.do" method="post"><%= fields %>
+<input type="checkbox" name="labelVisible" value="true"<%= ((Labelable) layer).getLabel().getAuto() ? " checked" : "" %>> <input type="submit" value="labels"></form>
+<% } %>
+<form action="<%= request.getContextPath() %>/map.tools.layers.MoveLayer.do" method="post"><%= fields %>
+<input type="submit" name="action" value="moveUp"> <input type="submit" name="action" value="moveDown"></form>
+<form action="<%= request.getContextPath() %>/map.tools.layers.RemoveLayer.do" method="post"><%= fields %><input type="submit" value="remove"></form>
+<form action="<%= request.getContextPath() %>/map.tools.layers.UpdateLayerOptions.do" method="post"><%= fields %>
+<select name="targetPage"><option>goLabel</option><option>goDisplay</option><option>goThematic</option></select> <input type="submit" value="options"></form>
 <% } %>
 <a href="<%= request.getContextPath() %>/map.navigator.InitMap.do?mapInstanceKey=<%= key %>">map</a>
 </body></html>

@@ -34,7 +34,13 @@ public class NavigatorWaysInTest {
 
   /** Posts the page's form whose action holds action: its hidden fields, then the given names and values. */
   static WebApp.Answer submit(WebApp.Answer page, String action, String... fields) throws Exception {
-    Matcher form = Pattern.compile("(?s)<form method=\"post\" action=\"/kms/([^\"]*" + Pattern.quote(action) + "[^\"]*)\">(.*?)</form>").matcher(page.body);
+    return submitWith(page, action, "", fields);
+  }
+
+  /** The same, for the first such form that holds the text marker. */
+  static WebApp.Answer submitWith(WebApp.Answer page, String action, String marker, String... fields) throws Exception {
+    Matcher form = Pattern.compile("(?s)<form (?:method=\"post\" )?action=\"/kms/([^\"]*" + Pattern.quote(action)
+        + "[^\"]*)\"(?: method=\"post\")?>((?:(?!</form>).)*" + Pattern.quote(marker) + ".*?)</form>").matcher(page.body);
     assertTrue(action + " in " + page.body, form.find());
     List<String> values = new ArrayList<>();
     Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));

@@ -1,0 +1,67 @@
+package com.obbelio.test.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+
+/** The layers page that the navigator links: labels, move, remove and options of each layer, through its forms. */
+public class LayersPageTest {
+  private String layersPath;
+
+  /** The layers page of a fresh map of a project with two layers over the same points, opened from the navigator's link. */
+  private WebApp.Answer layersPage() throws Exception {
+    String key = Project.keyFor("navlayers", "anonymous", "tool.com.obbelio.map.tools.layers.client.LayersDialogMapToolInfo.use", "true");
+    File dir = new File("target/kms-data/workspaces/navlayers");
+    File wor = new File(dir, "navlayers.wor");
+    String text = new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1);
+    if (!text.contains("second")) {
+      Files.copy(new File(dir, "points.TAB").toPath(), new File(dir, "second.TAB").toPath());
+      Files.write(wor.toPath(), (text.replace("Map From points", "Open Table \"second.TAB\" As second Interactive\nMap From points, second")
+          + "    Label Line None Position Center Font (\"Arial\",0,9,0) Pen (1,2,0)\n      With NAME\n"
+          + "      Parallel On Auto Off Overlap Off Duplicates On Offset 2\n      Visibility On\n")
+          .getBytes(StandardCharsets.ISO_8859_1));
+    }
+    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
+    layersPath = NavigatorWaysInTest.link(page, "LayerControl.jsp");
+    return WebApp.get(layersPath);
+  }
+
+  private String layers(WebApp.Answer page) throws Exception {
+    return WebApp.get(layersPath).body;
+  }
+
+  @Test
+  public void labelsMoveAndRemoveChangeTheLayersOfTheMap() throws Exception {
+    WebApp.Answer page = layersPage();
+    String layer1 = "name=\"layerID\" value=\"1\"";
+    NavigatorWaysInTest.submitWith(page, "LabelVisibleUpdate", layer1, "labelVisible", "true");
+    assertTrue(layers(page).contains("<input type=\"checkbox\" name=\"labelVisible\" value=\"true\" checked>"));
+    NavigatorWaysInTest.submitWith(page, "MoveLayer", layer1, "action", "moveDown");
+    String moved = layers(page);
+    assertTrue(moved, moved.indexOf("second <input") < moved.indexOf("points <input"));
+    NavigatorWaysInTest.submitWith(page, "RemoveLayer", "name=\"layerID\" value=\"2\"");
+    String removed = layers(page);
+    assertTrue(removed, !removed.contains("second <input") && removed.contains("points <input"));
+    // the map keeps the points of the layer left
+    assertTrue(MapTest.red(MapTest.map(removed.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1")), 167, 100) > 10);
+  }
+
+  @Test
+  public void optionsLeadToTheLabelStyleAndTheThematicWizard() throws Exception {
+    WebApp.Answer page = layersPage();
+    WebApp.Answer label = NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", "goLabel");
+    while (label.location != null) {
+      label = WebApp.get(WebApp.path(label.location));
+    }
+    assertTrue(label.body, label.body.contains("<p id=\"style\">Font: Font (&#034;Arial&#034;,0,9,0)</p>"));
+    WebApp.Answer wizard = NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", "goThematic");
+    assertTrue(WebApp.get(WebApp.path(wizard.location)).body.contains("<a href=\"ThemeActionSelection?layerID=1\">points</a>"));
+  }
+}
