@@ -9,4 +9,6 @@
 <tr<%= selection != null && selection.contains(f.getPrimaryKey()) ? " class=\"selected\"" : "" %>><% for (int c = 0; c < f.getAttributeCount(); c++) { %><td><%= StringEscapeUtils.escapeHtml(f.getAttribute(c).getString()) %></td><% } %></tr>
 <% } %>
 </table>
-<a href="?firstRowToShow=<%= browse.getPreviousFirstRow() %>">&lt;</a> <a href="?firstRowToShow=<%= browse.getNextFirstRow() %>">&gt;</a>
+<% String paging = request.getContextPath() + "/servlet/tools.browse.server./Browse?mapInstanceKey=" + StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"))
+       + "&amp;layerID=" + StringEscapeUtils.escapeHtml(request.getParameter("layerID")) + "&amp;firstRowToShow="; %>
+<a href="<%= paging + browse.getPreviousFirstRow() %>">&lt;</a> <a href="<%= paging + browse.getNextFirstRow() %>">&gt;</a>

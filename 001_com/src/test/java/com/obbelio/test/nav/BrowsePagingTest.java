@@ -1,0 +1,44 @@
+package com.obbelio.test.nav;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+
+/** Browse from the navigator: a layer's table of 25 rows, shown 20 a page, and the table's paging links. */
+public class BrowsePagingTest {
+  @Test
+  public void pagingLinksShowTheNextAndPreviousRows() throws Exception {
+    String key = Project.keyFor("navbrowse", "anonymous", "tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use", "true");
+    File tab = new File("target/kms-data/workspaces/navbrowse/points.TAB");
+    String text = new String(Files.readAllBytes(tab.toPath()), StandardCharsets.ISO_8859_1);
+    if (!text.contains("NAVMANY")) {
+      try (Connection db = WebApp.database()) {
+        WebApp.update(db, "CREATE TABLE NAVMANY (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+        for (int i = 1; i <= 25; i++) {
+          WebApp.update(db, "INSERT INTO NAVMANY VALUES (?, ?, ?, ?)", i, "row" + i, i / 100.0, 0.1);
+        }
+      }
+      Files.write(tab.toPath(), text.replace("NAVPOINTS", "NAVMANY").getBytes(StandardCharsets.ISO_8859_1));
+    }
+    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
+    WebApp.Answer layers = WebApp.get(NavigatorWaysInTest.link(page, "GetTableName"));
+    String first = WebApp.get(NavigatorWaysInTest.link(layers, "/Browse?")).body;
+    assertTrue(first, first.contains("<td>row20</td>") && !first.contains("<td>row21</td>"));
+    String next = WebApp.get(arrow(first, "&gt;")).body;
+    assertTrue(next, next.contains("<td>row21</td>") && next.contains("<td>row25</td>") && !next.contains("<td>row20</td>"));
+    String previous = WebApp.get(arrow(next, "&lt;")).body;
+    assertTrue(previous, previous.contains("<td>row1</td>") && !previous.contains("<td>row21</td>"));
+  }
+
+  /** The table's paging link named arrow, relative to the context. */
+  private static String arrow(String table, String arrow) {
+    return table.replaceAll("(?s).*<a href=\"/kms/([^\"]+)\">" + arrow + "</a>.*", "$1").replace("&amp;", "&");
+  }
+}
