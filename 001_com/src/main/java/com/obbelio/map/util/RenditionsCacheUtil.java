@@ -92,11 +92,14 @@ public class RenditionsCacheUtil {
   }
 
   /**
-   * Needs the session cache to exist. Returns null for an id stored without a VisualDescription.
+   * Returns null when the session has no cache yet, or for an id stored without a VisualDescription.
    */
   public static VisualDescription getVisualDescription(HttpSession session, String renditionId) {
           VisualDescription vDesc = null;
           Map renditions = (Map)session.getAttribute("renditions");
+          if (renditions == null) {
+                  return null;
+          }
           Map vDescById = (Map) renditions.get("vDescById");
           vDesc = (VisualDescription) vDescById.get(renditionId);
           return vDesc;

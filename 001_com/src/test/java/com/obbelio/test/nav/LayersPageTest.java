@@ -53,15 +53,23 @@ public class LayersPageTest {
     assertTrue(MapTest.red(MapTest.map(removed.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1")), 167, 100) > 10);
   }
 
-  @Test
-  public void optionsLeadToTheLabelStyleAndTheThematicWizard() throws Exception {
-    WebApp.Answer page = layersPage();
-    WebApp.Answer label = NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", "goLabel");
-    while (label.location != null) {
-      label = WebApp.get(WebApp.path(label.location));
+  /** The page that the options form of the first layer leads to for target, after the redirects. */
+  private static String options(WebApp.Answer page, String target) throws Exception {
+    WebApp.Answer answer = NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", target);
+    while (answer.location != null) {
+      answer = WebApp.get(WebApp.path(answer.location));
     }
-    assertTrue(label.body, label.body.contains("<p id=\"style\">Font: Font (&#034;Arial&#034;,0,9,0)</p>"));
-    WebApp.Answer wizard = NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", "goThematic");
-    assertTrue(WebApp.get(WebApp.path(wizard.location)).body.contains("<a href=\"ThemeActionSelection?layerID=1\">points</a>"));
+    return answer.body;
+  }
+
+  @Test
+  public void optionsLeadToTheLabelAndDisplayStylesAndTheThematicWizard() throws Exception {
+    WebApp.Answer page = layersPage();
+    String label = options(page, "goLabel");
+    assertTrue(label, label.contains("<p id=\"style\">Font: Font (&#034;Arial&#034;,0,9,0)</p>"));
+    // no style chosen yet in the session: the style selector starts from the plain symbol
+    String display = options(page, "goDisplay");
+    assertTrue(display, display.contains("<p id=\"style\">Symbol: Symbol (35,0,12)</p>"));
+    assertTrue(options(page, "goThematic").contains("<a href=\"ThemeActionSelection?layerID=1\">points</a>"));
   }
 }
