@@ -28,7 +28,7 @@
 <c:when test="${tool.mapToolInfo.name == 'radiusSelect'}"><form method="post" action="${c}/map.tools.browse.SelectByRadiusTool.do">${k}<input type="hidden" name="radius" value="null"><input type="hidden" name="shift" value="false">
 <c:out value="${tool.mapToolInfo.displayName}"/> centre x <input name="initialX" size="4"> y <input name="initialY" size="4"> to x <input name="endX" size="4"> y <input name="endY" size="4"> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'polygonSelect' || tool.mapToolInfo.name == 'rule'}"><%-- points: x,y,x,y,... of the image --%>
-<form method="post" action="${c}/${tool.mapToolInfo.name == 'rule' ? 'map.tools.rule.GetDistance.do' : 'map.tools.browse.SelectByPolygonTool.do'}">${k}<input type="hidden" name="pop" value=""><input type="hidden" name="shift" value="false">
+<form method="post" action="${c}/${tool.mapToolInfo.name == 'rule' ? 'map.tools.rule.GetDistance.do' : 'map.tools.browse.SelectByPolygonTool.do'}">${k}<c:if test="${tool.mapToolInfo.name != 'rule'}"><input type="hidden" name="pop" value=""><input type="hidden" name="shift" value="false"></c:if>
 <c:out value="${tool.mapToolInfo.displayName}"/> <input name="points"> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'zoomandcenter'}"><a href="${c}/map.tools.status.ZoomAndCenterUpdate.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a>
 <form method="post" action="${c}/map.tools.status.ZoomAndCenterToolBean.do">${k}zoom <input name="zoom" size="6"> centre x <input name="centerX" size="8"> y <input name="centerY" size="8"> <input type="submit"></form></c:when>
