@@ -1,7 +1,8 @@
 <%-- Thematic wizard: the ranges of the current ranged theme, with the number of features in each; recalculated by another distribution or number of ranges, or given custom breaks (distribution 100). --%>
 <%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.RangedTheme,com.obbelio.map.om.RangeElement" %>
+<%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><fmt:setBundle basename="com.obbelio.map.tools.themes.server.ThematicWizardStrings"/>
 <% RangedTheme ranged = (RangedTheme) session.getAttribute("currentTheme"); RangeElement[] ranges = ranged.getRanges().getRangeElements(); %>
-<% if (request.getAttribute("error") != null) { %><p class="error"><%= request.getAttribute("error") %></p><% } %>
+<% if (request.getAttribute("error") != null) { %><p class="error"><fmt:message key="${error}"/></p><% } %>
 <table class="ranges"><% for (RangeElement range : ranges) { %>
 <tr><td><%= range.getMinimalValue() %></td><td><%= range.getMaximalValue() %></td><td><%= range.getNbrFeature() %></td></tr><% } %>
 </table>

@@ -50,7 +50,7 @@ public class WizardPagesTest {
     ok(WIZARD + "CreateRanged?rangesType=ranged");
     // overlapping breaks: the page tells
     String overlap = ok(WIZARD + "CreateRangedRecalc?distribution=100&nbrBreaks=2&minValue0=0&maxValue0=300&minValue1=200&maxValue1=500").body;
-    assertTrue(overlap, overlap.contains("<p class=\"error\">cross.value.in.range</p>"));
+    assertTrue(overlap, overlap.contains("<p class=\"error\">The ranges overlap or a range ends below its start: each range starts where the one before it ends.</p>"));
     String ranges = ok(WIZARD + "CreateRangedRecalc?distribution=100&nbrBreaks=2&minValue0=0&maxValue0=200&minValue1=200&maxValue1=500").body;
     assertTrue(ranges, ranges.contains("<tr><td>0.0</td><td>200.0</td><td>1</td></tr>"));
     assertTrue(ranges, ranges.contains("<tr><td>200.0</td><td>500.0</td><td>1</td></tr>"));
