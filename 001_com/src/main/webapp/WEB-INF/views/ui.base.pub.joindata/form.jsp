@@ -1,7 +1,7 @@
 <%-- The join data wizard (the session's joinDataForm): the data table and the geographic table with their keys, chosen in the
      file dialog (PrepareSelectTabDialog), how they are joined, where the new table is saved (PrepareNewTableSelectFolderDialog);
      Apply makes it, Clean starts again. After Apply or Clean without a map: error and the folder (path). --%>
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/kms-tags" prefix="kms" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <c:set var="join" value="${sessionScope.joinDataForm}"/>
 <html><body>
 <c:if test="${not empty param.error}"><p>Join <c:out value="${param.error}"/>: <c:out value="${param.path}"/></p></c:if>
@@ -19,7 +19,7 @@
  <input name="saveFolder" value="<c:out value='${join.saveFolder}'/>"/>
  <a href="${pageContext.request.contextPath}/map.tools.joindata.struts.PrepareNewTableSelectFolderDialog.do?mapInstanceKey=<c:out value='${join.mapInstanceKey}'/>">choose</a>
  <input name="layerName" value="<c:out value='${join.layerName}'/>"/></p>
-<c:forEach var="message" items="${requestScope['org.apache.struts.action.ERROR'].get()}"><p>Error: <c:out value="${message.key}"/></p></c:forEach>
+<kms:errors basename="com.obbelio.map.tools.joindata.LocalStrings"/>
 <input type="submit" value="Update"></form>
 <p><a href="${pageContext.request.contextPath}/map.tools.joindata.struts.Apply.do">Make the table</a>
 <a href="${pageContext.request.contextPath}/map.tools.joindata.struts.Clean.do">Start again</a></p>

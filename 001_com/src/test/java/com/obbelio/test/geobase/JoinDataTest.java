@@ -110,6 +110,13 @@ public class JoinDataTest {
   }
 
   @Test
+  public void theFormTellsWhyItIsRefused() throws Exception {
+    form("REGIONS", "CODE");
+    String refused = WebApp.post("ui/base/pub/joindata/update.do", "descTable", "Projects Files/" + Data.PROJECT + "/NONE.TAB").body;
+    assertTrue(refused, refused.contains("The table of data Projects Files/" + Data.PROJECT + "/NONE.TAB is not found."));
+  }
+
+  @Test
   public void copiesInsteadOfLinkingTablesWhoseKeysShareAName() throws Exception {
     WebApp.Answer answer = form("REGIONS2", "TOWNID");
     assertTrue(answer.body, answer.body.contains("Join: link linkCopy"));

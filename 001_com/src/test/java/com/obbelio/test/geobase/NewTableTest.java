@@ -73,7 +73,7 @@ public class NewTableTest {
   @Test
   public void refusesATakenNameOrAFolderOfAnotherOwner() throws Exception {
     WebApp.Answer answer = start("gbadmin", "SystemAdministrator", Data.TABLE);
-    assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.newTable.tableNameExist"));
+    assertTrue(answer.body, answer.body.contains("A table of this name already exists."));
     answer = start("gbuser", "KnownUser", "othertowns");
     WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
     String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
