@@ -93,7 +93,7 @@ public class WmsInTest {
     }
     WebApp.Answer answer = WebApp.post("map.wms.in.struts.UpdateServer.do", "description", description, "url", url);
     assertEquals(answer.toString(), 302, answer.status);
-    return answer.toString();
+    return answer.location;
   }
 
   private static List<String> requests() {
@@ -116,7 +116,11 @@ public class WmsInTest {
     register("Too new", url("2.0.0"));
     assertEquals(0, saved(url("2.0.0")));
     String nowhere = "http://127.0.0.1:1/wms";
-    register("Nowhere", nowhere);
+    // the administrator's page of the server tells why
+    WebApp.login("admin", "admin");
+    String refused = WebApp.get(WebApp.path(register("Nowhere", nowhere))).body;
+    WebApp.logout();
+    assertTrue(refused, refused.contains("<p>Error: The server can not be reached.</p>"));
     assertEquals(0, saved(nowhere));
   }
 
