@@ -47,6 +47,14 @@ public class BundlesTest {
     }
     String menu = WebApp.get("menu.struts.Menu.do?workspaceKey=" + KEY).body;
     assertFalse(menu, menu.contains("BUNDLE ERROR"));
+    // the project's page of the menu opens its map
+    String project = WebApp.get("ui/base/pub/edit/ProjectService.jsp?workspaceKey=" + KEY).body;
+    assertTrue(menu, menu.contains("/kms/ui/base/pub/edit/ProjectService.jsp?workspaceKey=" + KEY + "\">bundles<"));
+    Matcher map = Pattern.compile("href=\"/kms/([^\"]*WSNav[^\"]*)\">Map<").matcher(project);
+    assertTrue(project, map.find());
+    WebApp.Answer base = WebApp.get(map.group(1).replace("&amp;", "&"));
+    assertEquals(base.toString(), 200, base.status);
+    assertFalse(base.body, base.body.contains("BUNDLE ERROR"));
     // the tools' settings pages that the menu links name their tool
     Matcher link = Pattern.compile("href=\"http://[^/]+/kms/([^\"]*/design/[^\"]*)\">([^<]*)<").matcher(menu);
     while (link.find()) {
