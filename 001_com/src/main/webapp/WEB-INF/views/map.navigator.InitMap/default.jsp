@@ -16,6 +16,7 @@
 <c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" src="${pageContext.request.contextPath}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'contract'}"><a href="${pageContext.request.contextPath}/map.tools.drilldown.RollupToolBean.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
 <c:when test="${tool.mapToolInfo.name == 'zoomIn'}"><%-- in or out to the rectangle of two points (a point: by two), recentre on a click --%>
+<c:out value="${tool.mapToolInfo.displayName}"/>
 <c:forTokens var="zoom" items="ZoomIn,ZoomOut" delims=","><form method="post" action="${c}/map.tools.nav.${zoom}Tool.do">${k}<c:out value="${zoom}"/> ${rect}</form></c:forTokens>
 <form method="post" action="${c}/map.tools.nav.RecenterTool.do">${k}Recenter <input type="image" name="mapimage" src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'info' || tool.mapToolInfo.name == 'selectByPoint'}"><%-- the point clicked on the map: info reads mapimage.x and .y, the selection x and y --%>
