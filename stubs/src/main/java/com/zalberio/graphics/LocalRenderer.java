@@ -145,7 +145,8 @@ public class LocalRenderer implements Renderer
 			Theme theme = themeList.elementAt(t);
 			if (!theme.isEnabled() || !isVisibleAtZoom(theme, map))
 				continue;
-			themes.add(theme);
+			// the first theme is the top one, so it is merged last
+			themes.add(0, theme);
 			String column = theme instanceof RangedTheme ? ((RangedTheme) theme).getColumn()
 				: theme instanceof IndividualValueTheme ? ((IndividualValueTheme) theme).getColumn() : null;
 			if (column != null && !columns.contains(column))

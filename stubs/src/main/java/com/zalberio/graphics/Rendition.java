@@ -1,6 +1,7 @@
 /* Stand-in for the mapping engine: a rendition, the set of drawing properties (stroke, fill,
  * symbol, font, ...) that a feature or label is drawn with, keyed by Property. Plain, shaped by
- * the project's callers. */
+ * the project's callers. A property no rendition sets takes its default value: a layer without a
+ * style is drawn with a black line, a white fill and a black dot as its symbol. */
 package com.zalberio.graphics;
 
 import com.zalberio.unit.Distance;
@@ -135,9 +136,9 @@ public abstract class Rendition
 	public static final Marker[] MARKERARRAY_NONE = new Marker[0];
 	public static final ParallelLine[] PARALLELARRAY_NONE = new ParallelLine[0];
 
-	public static final Property FILL = new Property("fill", null);
+	public static final Property FILL = new Property("fill", Color.WHITE);
 	public static final Property FILL_OPACITY = new Property("fill-opacity", 1.0f);
-	public static final Property STROKE = new Property("stroke", null);
+	public static final Property STROKE = new Property("stroke", Color.BLACK);
 	public static final Property STROKE_OPACITY = new Property("stroke-opacity", 1.0f);
 	public static final Property STROKE_WIDTH = new Property("stroke-width", 1.0f);
 	public static final Property STROKE_LINEJOIN = new Property("stroke-linejoin", LineJoin.MITER);
@@ -153,8 +154,8 @@ public abstract class Rendition
 	public static final Property FONT_WEIGHT = new Property("font-weight", 1.0f);
 	public static final Property TEXT_DECORATIONS = new Property("text-decorations", 0);
 	public static final Property FILTER_EFFECTS = new Property("filter", FilterEffects.NONE);
-	public static final Property SYMBOL_MODE = new Property("symbol-mode", SymbolMode.NONE);
-	public static final Property SYMBOL_STRING = new Property("symbol-string", null);
+	public static final Property SYMBOL_MODE = new Property("symbol-mode", SymbolMode.FONT);
+	public static final Property SYMBOL_STRING = new Property("symbol-string", "\u25CF");
 	public static final Property SYMBOL_URL = new Property("symbol-url", null);
 	public static final Property SYMBOL_SHAPE = new Property("symbol-shape", null);
 	public static final Property SYMBOL_SIZE = new Property("symbol-size", null);

@@ -1,4 +1,4 @@
-/* Stand-in for the mapping engine: one range of a ranged theme, from its minimum (included) to its maximum (excluded). */
+/* Stand-in for the mapping engine: one range of a ranged theme, above its minimum (excluded) up to its maximum (included). */
 package com.zalberio.theme;
 
 import com.zalberio.dp.Attribute;
@@ -24,9 +24,9 @@ public class Bin {
         return max;
     }
 
-    /** True when value lies from the lower bound (included) to the upper bound (excluded); a missing bound is open. */
+    /** True when value lies above the lower bound (excluded) up to the upper bound (included); a missing bound is open. */
     boolean contains(Attribute value) {
-        return (min == null || value.compareTo(min) >= 0) && (max == null || value.compareTo(max) < 0);
+        return (min == null || value.compareTo(min) > 0) && (max == null || value.compareTo(max) <= 0);
     }
 
     public Rendition getRendition() {

@@ -22,7 +22,11 @@ public class ThemeKindsTest {
   }
 
   static String regions(String key) throws Exception {
-    return MapStore.getMapWrapper(key).getWorkspace().getGeoset().findLayerByName("REGIONS").getLayerID() + "";
+    return layer(key, "REGIONS");
+  }
+
+  private static String layer(String key, String name) throws Exception {
+    return MapStore.getMapWrapper(key).getWorkspace().getGeoset().findLayerByName(name).getLayerID() + "";
   }
 
   static LayerInterface find(String key, Class<?> kind) throws Exception {
@@ -35,19 +39,19 @@ public class ThemeKindsTest {
     return null;
   }
 
-  /** A chart of the regions' population and area through the wizard's action, inserted and drawn. */
-  private static LayerInterface chart(String action, Class<?> kind, String atValue) throws Exception {
+  /** A chart of the layer's population and other column through the wizard's action, inserted and drawn. */
+  private static LayerInterface chart(String layer, String column, String action, Class<?> kind, String atValue) throws Exception {
     String key = Project.map();
     ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
-    ok(WIZARD + "FieldsTableList?layerID=" + regions(key));
-    ok(WIZARD + "ThemeChooser?fieldNames=POP&fieldNames=AREA");
+    ok(WIZARD + "FieldsTableList?layerID=" + layer(key, layer));
+    ok(WIZARD + "ThemeChooser?fieldNames=POP&fieldNames=" + column);
     String page = ok("map.tools.themes." + action + ".do").body;
-    assertTrue(page, page.contains("<td>POP</td><td>AREA</td>\n<td>" + atValue + "</td>"));
+    assertTrue(page, page.contains("<td>POP</td><td>" + column + "</td>\n<td>" + atValue + "</td>"));
     String style = ok(WIZARD + "SetStyle").body;
-    assertTrue(style, style.contains("<td>POP</td>") && style.contains("<td>AREA</td>"));
+    assertTrue(style, style.contains("<td>POP</td>") && style.contains("<td>" + column + "</td>"));
     ok(WIZARD + "InsertNewTheme");
     LayerInterface theme = find(key, kind);
-    assertEquals("REGIONS", ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
+    assertEquals(layer, ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
     // the charts' second column in its default green brush, over the red regions (their koremlocal: images)
     assertTrue("green pixels of the charts", green(key) > 20);
     // printed with the legends, the charts' among them
@@ -73,13 +77,19 @@ public class ThemeKindsTest {
   @Test
   public void pieChartsOfTwoColumns() throws Exception {
     // the largest pie stands for the sum of the columns' maxima, 400 + 30
-    chart("CreatePieChart", com.obbelio.map.om.PieChartTheme.class, "430.0");
+    chart("REGIONS", "AREA", "CreatePieChart", com.obbelio.map.om.PieChartTheme.class, "430.0");
+  }
+
+  @Test
+  public void pieChartsOfPointsOfALayerNamedByItsTable() throws Exception {
+    // the cities' layer names its table and no query
+    chart("CITIES", "Y", "CreatePieChart", com.obbelio.map.om.PieChartTheme.class, "350.0");
   }
 
   @Test
   public void barChartsOfTwoColumns() throws Exception {
     // the tallest bar stands for the largest of the columns' maxima, not the last column's
-    chart("CreateBarChart", com.obbelio.map.om.BarChartTheme.class, "400.0");
+    chart("REGIONS", "AREA", "CreateBarChart", com.obbelio.map.om.BarChartTheme.class, "400.0");
   }
 
   @Test

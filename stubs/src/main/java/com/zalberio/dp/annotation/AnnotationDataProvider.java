@@ -1,8 +1,9 @@
 /* Stand-in for the mapping engine: a provider of tables held in memory. Features are added, changed and removed
    through UpdateableDataProvider, their geometries taken into the coordinate system of the table; searches filter
-   them by the bounds of their geometries (a point or a centre given in another coordinate system is taken into that
-   of the rows; radius distances are measured in metres, on the sphere for longitude/latitude), by attribute values
-   or by key. The TAB, shape, WMS and JDBC kinds of this stand-in keep their rows the same way. */
+   them by the bounds of their geometries (a point, centre or rectangle given in another coordinate system is taken
+   into that of the rows; radius distances are measured in metres, on the sphere for longitude/latitude), by
+   attribute values or by key, and hand the geometries back in the coordinate system the query gives. The TAB,
+   shape, WMS and JDBC kinds of this stand-in keep their rows the same way. */
 package com.zalberio.dp.annotation;
 
 import com.zalberio.coordsys.CoordSys;
@@ -98,9 +99,9 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
         boolean accept(Feature feature) throws Exception;
     }
 
-    /** The rows that pass the filter, with the given columns (all when null). */
-    protected FeatureSet select(TableDescHelper tableDescHelper, String[] columns, QueryParams queryParams,
-            Filter filter) throws Exception {
+    /** The rows that pass the filter, with the given columns (all when null), their geometries in coordSys. */
+    protected FeatureSet select(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
+            QueryParams queryParams, Filter filter) throws Exception {
         Table table = getTable(tableDescHelper);
         TableInfo info = table.tableInfo;
         if (columns == null) {
@@ -143,21 +144,28 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
                     atts[i] = indexes[i] >= 0 && indexes[i] < f.getAttributeCount()
                             ? new Attribute(f.getAttribute(indexes[i])) : new Attribute();
                 }
-                out.add(new FeatureImpl(atts, f.getPrimaryKey(), geometry ? f.getGeometry() : null,
-                        rendition ? f.getRendition() : null, labelRendition ? f.getLabelRendition() : null));
+                Feature feature = new FeatureImpl(atts, f.getPrimaryKey(), geometry ? f.getGeometry() : null,
+                        rendition ? f.getRendition() : null, labelRendition ? f.getLabelRendition() : null);
+                out.add(geometry ? copy(feature, f.getPrimaryKey(), coordSys) : feature);
             }
         }
-        return new ListFeatureSet(outInfo, out);
+        return new ListFeatureSet(outInfo, out, rendition ? getRendition(table) : null);
+    }
+
+    /** The table's own rendition, which its features without one are drawn with; this kind has none. */
+    protected Rendition getRendition(Table table) throws Exception {
+        return null;
     }
 
     public FeatureSet queryAll(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
             QueryParams queryParams) throws Exception {
-        return select(tableDescHelper, columns, queryParams, null);
+        return select(tableDescHelper, columns, coordSys, queryParams, null);
     }
 
     public FeatureSet queryInRect(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
-            final DoubleRect rect, final QueryParams queryParams) throws Exception {
-        return select(tableDescHelper, columns, queryParams, new Filter() {
+            DoubleRect queryRect, final QueryParams queryParams) throws Exception {
+        final DoubleRect rect = toRows(tableDescHelper, queryRect, coordSys);
+        return select(tableDescHelper, columns, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 return inRegion(f, rect, queryParams);
             }
@@ -166,8 +174,8 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
 
     public FeatureSet queryInRegion(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
             Geometry region, final QueryParams queryParams) throws Exception {
-        final DoubleRect rect = region.getBounds();
-        return select(tableDescHelper, columns, queryParams, new Filter() {
+        final DoubleRect rect = toRows(tableDescHelper, region.getBounds(), coordSys);
+        return select(tableDescHelper, columns, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 return inRegion(f, rect, queryParams);
             }
@@ -177,7 +185,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
     public FeatureSet queryAtPoint(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
             DoublePoint queryPoint, CoordSys pointCoordSys, QueryParams queryParams) throws Exception {
         final DoublePoint point = toRows(tableDescHelper, queryPoint, pointCoordSys);
-        return select(tableDescHelper, columns, queryParams, new Filter() {
+        return select(tableDescHelper, columns, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 Geometry g = f.getGeometry();
                 if (g == null || g.getBounds() == null) {
@@ -197,7 +205,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
         final DoublePoint center = toRows(tableDescHelper, queryCenter, coordSys);
         final CoordSys rows = getTable(tableDescHelper).tableInfo.getCoordSys();
         final double meters = unit instanceof LinearUnit ? LinearUnit.meter.convert(radius, (LinearUnit) unit) : radius;
-        return select(tableDescHelper, columns, queryParams, new Filter() {
+        return select(tableDescHelper, columns, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 Geometry g = f.getGeometry();
                 if (g == null || g.getBounds() == null) {
@@ -218,6 +226,16 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
         });
     }
 
+    /** A rectangle of coordSys in the coordinates of the table's rows. */
+    private DoubleRect toRows(TableDescHelper tableDescHelper, DoubleRect rect, CoordSys coordSys) throws Exception {
+        DoubleRect out = new DoubleRect(rect);
+        CoordSys rows = getTable(tableDescHelper).tableInfo.getCoordSys();
+        if (coordSys != null && rows != null && !coordSys.equivalent(rows)) {
+            new CoordTransform(coordSys, rows).forward(out);
+        }
+        return out;
+    }
+
     /** A point of coordSys in the coordinates of the table's rows. */
     private DoublePoint toRows(TableDescHelper tableDescHelper, DoublePoint point, CoordSys coordSys) throws Exception {
         DoublePoint out = new DoublePoint(point);
@@ -231,7 +249,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
     public FeatureSet queryByAttribute(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
             final Attribute attribute, String columnName, QueryParams queryParams) throws Exception {
         final int index = columnIndex(tableDescHelper, columnName);
-        return select(tableDescHelper, columns, queryParams, new Filter() {
+        return select(tableDescHelper, columns, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 return attribute.equals(f.getAttribute(index));
             }
@@ -245,7 +263,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
             indexes[i] = columnIndex(tableDescHelper, (String) searchColumns.get(i));
         }
         String[] cols = columns == null ? null : (String[]) columns.toArray(new String[columns.size()]);
-        return select(tableDescHelper, cols, queryParams, new Filter() {
+        return select(tableDescHelper, cols, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 for (Object o : tuples) {
                     AttTuple tuple = (AttTuple) o;
@@ -267,7 +285,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
     public FeatureSet queryByPrimaryKey(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
             PrimaryKey[] keys, QueryParams queryParams) throws Exception {
         final List<PrimaryKey> keyList = java.util.Arrays.asList(keys);
-        return select(tableDescHelper, columns, queryParams, new Filter() {
+        return select(tableDescHelper, columns, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 return keyList.contains(f.getPrimaryKey());
             }
@@ -373,15 +391,17 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
                 : rect.intersects(b);
     }
 
-    /** A rewindable set over a list of features. */
+    /** A rewindable set over a list of features, with the rendition of their table. */
     public static class ListFeatureSet implements FeatureSet {
         private final TableInfo tableInfo;
         private final List<Feature> features;
+        private final Rendition rendition;
         private int next;
 
-        public ListFeatureSet(TableInfo tableInfo, List<Feature> features) {
+        public ListFeatureSet(TableInfo tableInfo, List<Feature> features, Rendition rendition) {
             this.tableInfo = tableInfo;
             this.features = features;
+            this.rendition = rendition;
         }
 
         public Feature getNextFeature() {
@@ -393,7 +413,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
         }
 
         public Rendition getRendition() {
-            return null;
+            return rendition;
         }
 
         public boolean isRewindable() {

@@ -63,6 +63,11 @@ public class DBDataProvider extends AnnotationDataProvider {
         }
     }
 
+    /** The table's style in the database's map catalog, if it has one. */
+    protected Rendition getRendition(Table table) throws Exception {
+        return (Rendition) call(table.tableInfo, "getLayerRendition");
+    }
+
     private static Object call(Object target, String getter) throws Exception {
         return target.getClass().getMethod(getter).invoke(target);
     }

@@ -118,6 +118,9 @@ public class PieChartDataProvider implements DataProvider {
 								XYTableDescHelper jdbcTDH = (XYTableDescHelper)ptdh.getTableDescHelper();
 								conn = ConnectionFactory.getConnection(jdbcDPH.getUrl(), jdbcDPH.getConnectionProperties());
 								queryString = jdbcTDH.getQueryString();
+								// a layer named by its table has no query: its rows are the table's
+								if (queryString == null)
+									queryString = "select * from " + (jdbcTDH.getOwner() == null ? "" : jdbcTDH.getOwner() + ".") + jdbcTDH.getTableName();
 							} else{
 								SQLServerSpwDataProviderHelper jdbcSPH = (SQLServerSpwDataProviderHelper)ptdh.getDataProviderHelper();
 								SQLServerSpwTableDescHelper jdbcSDH = (SQLServerSpwTableDescHelper)ptdh.getTableDescHelper();
