@@ -280,8 +280,8 @@ public abstract class FeatureLayer implements DataLayer {
     }
 
     /**
-     * Features read with their renditions: one the provider gives none takes the table's (or the
-     * default one), as the renderer draws it.
+     * Features read with their renditions: one the provider gives none takes the table's over the
+     * default one, as the renderer draws it.
      */
     private static FeatureSet withRenditions(final FeatureSet set, QueryParams queryParams) {
         if (queryParams == null || !queryParams.getRendition()) {
@@ -294,7 +294,9 @@ public abstract class FeatureLayer implements DataLayer {
                     return feature;
                 }
                 FeatureImpl copy = new FeatureImpl(feature);
-                copy.setRendition(set.getRendition() == null ? RenditionImpl.getDefaultRendition() : new RenditionImpl(set.getRendition()));
+                Rendition rendition = RenditionImpl.getDefaultRendition();
+                rendition.merge(set.getRendition());
+                copy.setRendition(rendition);
                 return copy;
             }
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
@@ -15,11 +19,16 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obbelio.map.server.MapStore;
 import com.obbelio.test.WebApp;
 import com.obbelio.util.StringUtil;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoublePoint;
 
 /** The project console as the project's author reaches it: the menu, the project's pages and their forms. */
 public class ConsoleTest {
@@ -112,6 +121,34 @@ public class ConsoleTest {
     assertTrue(used.toString(), used.location.endsWith("/ui/base/edit/content/TablesService.jsp?workspaceKey=" + KEY + "&error=ok"));
     tables = page(WebApp.path(used.location)).body;
     assertTrue(tables, tables.contains("params=Projects+Files%2Ftowns.TAB"));
+  }
+
+  @Test
+  public void aTableWithoutAStyleIsShownWithTheEnginesDefaultSymbol() throws Exception {
+    Project.create("plain", "dan");
+    try (Connection db = WebApp.database()) {
+      db.createStatement().execute("CREATE TABLE PLAIN_TOWNS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+      db.createStatement().execute("INSERT INTO PLAIN_TOWNS VALUES (1, 'East', 12.0, 21.0), (2, 'West', 8.0, 19.0)");
+    }
+    // its table named in no map catalog: the layer has no style of its own
+    Path tab = new File("target/kms-data/workspaces/plain/cities.TAB").toPath();
+    Files.write(tab, new String(Files.readAllBytes(tab), StandardCharsets.ISO_8859_1).replace("AUTHOR_CITIES", "PLAIN_TOWNS")
+        .getBytes(StandardCharsets.ISO_8859_1));
+    String key = StringUtil.encode("plain");
+    List<String> links = links(page("ui/base/edit/content/TablesService.jsp?workspaceKey=" + key).body, "params=");
+    String map = page(links.get(1)).body.replaceAll("(?s).*<img id=\"map\" src=\"/kms/([^\"]*)\".*", "$1");
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(WebApp.get(map).bytes));
+    MapJ mapJ = MapStore.getMapWrapper(map.replaceAll(".*mapInstanceKey=(\\d+).*", "$1")).getMapJ();
+    for (DoublePoint town : new DoublePoint[] {new DoublePoint(12, 21), new DoublePoint(8, 19)}) {
+      DoublePoint p = mapJ.transformNumericToScreen(town);
+      int black = 0;
+      for (int x = Math.max(0, (int) p.x - 8); x < Math.min(image.getWidth(), p.x + 8); x++) {
+        for (int y = Math.max(0, (int) p.y - 8); y < Math.min(image.getHeight(), p.y + 8); y++) {
+          black += (image.getRGB(x, y) & 0xFFFFFF) == 0 ? 1 : 0;
+        }
+      }
+      assertTrue(town + " " + p + ": " + black, black > 3);
+    }
   }
 
   @Test

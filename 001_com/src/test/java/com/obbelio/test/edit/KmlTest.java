@@ -13,8 +13,12 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.obbelio.map.navigator.wsnav.MapUtils;
 import com.obbelio.test.WebApp;
 import com.obbelio.util.StringUtil;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordTransform;
+import com.zalberio.util.DoublePoint;
 
 public class KmlTest {
   /** What Google Earth gets from the overlay's address, for the view it shows. */
@@ -24,6 +28,31 @@ public class KmlTest {
     assertEquals(200, overlay.getResponseCode());
     try (InputStream in = overlay.getInputStream()) {
       return in.readAllBytes();
+    }
+  }
+
+  @Test
+  public void theGoogleMapsOverlayDrawsTheLayerInMercator() throws Exception {
+    Project.map();
+    String view = "workspaceKey=" + StringUtil.encode(Project.KEY) + "&x=-73.5&y=46&zoom=600000&mapWidth=600&mapHeight=400";
+    String page = WebApp.get("map.server.googlemapsapi.KMSOverlay.do?" + view).body;
+    String src = page.replaceAll("(?s).*<img src=\"/kms/([^\"]*)\".*", "$1").replace("&amp;", "&");
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(WebApp.get(src).bytes));
+    CoordTransform mercator = new CoordTransform(CoordSys.longLatDatumless, MapUtils.GOOGLE_COORDSYS);
+    DoublePoint center = new DoublePoint(-73.5, 46);
+    mercator.forward(center);
+    // the blue symbols of the cities' map catalog, at Montreal and at Quebec
+    for (DoublePoint city : new DoublePoint[] {new DoublePoint(-73.57, 45.50), new DoublePoint(-71.21, 46.81)}) {
+      mercator.forward(city);
+      int x = (int) (300 + (city.x - center.x) / 1000);
+      int y = (int) (200 - (city.y - center.y) / 1000);
+      int blue = 0;
+      for (int i = x - 10; i < x + 10; i++) {
+        for (int j = y - 10; j < y + 10; j++) {
+          blue += (image.getRGB(i, j) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+        }
+      }
+      assertTrue(x + "," + y + ": " + blue, blue > 5);
     }
   }
 

@@ -3,14 +3,19 @@ package com.obbelio.test.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obbelio.map.server.MapStore;
 import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
 import com.obbelio.map.ws.client.MapServiceServiceLocator;
 import com.obbelio.map.ws.client.ProjectServiceServiceLocator;
 import com.obbelio.test.WebApp;
 import com.obbelio.util.StringUtil;
+import com.zalberio.util.DoublePoint;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.net.URL;
 
+import javax.imageio.ImageIO;
 import javax.xml.namespace.QName;
 
 import org.apache.axis.client.Call;
@@ -74,6 +79,48 @@ public class MapServiceTest {
     maps.getMapService().viewEntireSelection(map);
     String center = WebApp.get("rest/Map?m=getCenter&mapInstanceKey=" + map).body;
     assertEquals("{\"Point\":{\"unit\":\"km\",\"x\":10,\"y\":19}}", center);
+  }
+
+  /** The pixels of the colour within 12 pixels of the point of long/lat, on the map's image. */
+  private static int near(byte[] png, int rgb, String map, double x, double y) throws Exception {
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+    DoublePoint p = MapStore.getMapWrapper(map).getMapJ().transformNumericToScreen(new DoublePoint(x, y));
+    int n = 0;
+    for (int i = Math.max(0, (int) p.x - 12); i < Math.min(image.getWidth(), p.x + 12); i++) {
+      for (int j = Math.max(0, (int) p.y - 12); j < Math.min(image.getHeight(), p.y + 12); j++) {
+        n += (image.getRGB(i, j) & 0xFFFFFF) == rgb ? 1 : 0;
+      }
+    }
+    return n;
+  }
+
+  @Test
+  public void restAndSoapImagesDrawTheTownsInTheirTablesStyleThenInTheirThemesColours() throws Exception {
+    String map = SessionTest.openOverRest();
+    MapServiceServiceLocator maps = new MapServiceServiceLocator();
+    maps.setMapServiceEndpointAddress(WebApp.url("services/MapService"));
+    // the layer is drawn with its objects' style: the red symbol of its table in the map catalog
+    byte[] soap = maps.getMapService().getImage(map, "image/png", 300, 200);
+    assertTrue(near(soap, 0xFF0000, map, 10, 21) > 5);
+    String rest = "rest/Map?m=getImage&width=300&height=200&mapInstanceKey=" + map;
+    assertTrue(near(WebApp.get(rest).bytes, 0xFF0000, map, 10, 21) > 5);
+    ThematicServiceTest.soap().createIndividualTheme(map, new String[] {"ByName"}, new String[] {"cities"}, "NAME",
+        "{\"desc\":\"Dialog\",\"size\":10,\"color\":0}", "{\"North\":65280,\"South\":255}", "Towns", "by name", false, 1,
+        "Symbol (35,0,12)", false);
+    byte[] themed = WebApp.get(rest).bytes;
+    assertTrue(near(themed, 0x00FF00, map, 10, 21) > 5);
+    assertTrue(near(themed, 0x0000FF, map, 10, 19) > 5);
+  }
+
+  @Test
+  public void restDistanceBetweenTwoSelectedTowns() throws Exception {
+    String map = SessionTest.openOverRest();
+    FeatureSetServiceServiceLocator features = new FeatureSetServiceServiceLocator();
+    features.setFeatureSetServiceEndpointAddress(WebApp.url("services/FeatureSetService"));
+    features.getFeatureSetService().setSelections(map, "cities", new String[] {"NAME"}, new String[] {"North", "South"}, false);
+    // North and South lie two degrees of latitude apart
+    String distance = WebApp.get("rest/Map?m=getSelectionDistance&unit=km&mapInstanceKey=" + map).body;
+    assertTrue(distance, distance.contains("222.3"));
   }
 
   @Test
