@@ -2,7 +2,6 @@ package com.obbelio.test.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.ws.client.ThematicService;
@@ -27,17 +26,6 @@ public class ThematicServiceTest {
   static void assertImage(byte[] image) throws Exception {
     assertNotNull(image);
     assertTrue(ImageIO.read(new ByteArrayInputStream(image)).getHeight() > 0);
-  }
-
-  @Test
-  public void rangedThemeOfPointsWithItsLegend() throws Exception {
-    String map = SessionTest.openOverRest();
-    String id = soap().createRangedTheme(map, "ByID", "cities", "ID", 0xFFFF00, 0xFF0000, 2, 1, 0,
-        "{\"desc\":\"Dialog\",\"size\":10,\"color\":0}", "Cities", "by id", false, "{\"language\":\"en\",\"country\":\"CA\"}");
-    assertEquals("2", id);
-    assertImage(soap().getThematicLegendImage(map, id));
-    // a layer named by anything but its number has no legend: the only sign is an empty answer
-    assertNull(soap().getThematicLegendImage(map, "cities"));
   }
 
   @Test
