@@ -207,4 +207,28 @@ public final class WebApp {
   public static String path(String location) {
     return location.substring(location.indexOf("/kms/") + "/kms/".length());
   }
+
+  /** The path, relative to the context, of the page's first link named text (the page's own link, followed as a user would). */
+  public static String link(Answer page, String text) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a [^>]*href=\"[^\"]*?/kms/([^\"]+)\"[^>]*>"
+        + java.util.regex.Pattern.quote(text) + "</a>").matcher(page.body);
+    if (!m.find()) {
+      throw new AssertionError(text + " in " + page);
+    }
+    return m.group(1).replace("&amp;", "&");
+  }
+
+  /**
+   * The navigator of the project titled title, as the user logged in reaches it: the menu's Projects, All projects,
+   * the project's Map, then the Navigator link of that map's page.
+   */
+  public static Answer navigator(String title) throws Exception {
+    Answer all = get(link(get(link(get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    int row = all.body.indexOf(">" + title + " | ");
+    if (row < 0) {
+      throw new AssertionError(title + " in " + all);
+    }
+    Answer map = get(link(new Answer(all.status, all.contentType, all.body.substring(row).getBytes(StandardCharsets.UTF_8), null), "Map"));
+    return get(link(map, "Navigator"));
+  }
 }

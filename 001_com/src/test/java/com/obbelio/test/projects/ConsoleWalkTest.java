@@ -42,17 +42,10 @@ public class ConsoleWalkTest {
     return page;
   }
 
-  /** The path, relative to the context, of the page's link named text. */
-  private static String link(WebApp.Answer page, String text) {
-    Matcher m = Pattern.compile("<a [^>]*href=\"[^\"]*?/kms/([^\"]+)\"[^>]*>" + Pattern.quote(text) + "</a>").matcher(page.body);
-    assertTrue(text + " in " + page.body, m.find());
-    return m.group(1).replace("&amp;", "&");
-  }
-
   /** The console's project list, from the login and the menu. */
   private static WebApp.Answer projectList() throws Exception {
     WebApp.login("walker", "secret");
-    return ok(link(ok("menu.struts.Menu.do"), "Projects"));
+    return ok(WebApp.link(ok("menu.struts.Menu.do"), "Projects"));
   }
 
   /** The red pixels of the image at the link within 8 pixels of x, y. */
@@ -85,24 +78,25 @@ public class ConsoleWalkTest {
 
   /** The project's page, from the list of all the projects. */
   private static WebApp.Answer projectPage() throws Exception {
-    return ok(link(ok(link(projectList(), "All projects")), "Project"));
+    return ok(WebApp.link(ok(WebApp.link(projectList(), "All projects")), "Project"));
   }
 
-  /** The navigator, from the map that the project's page shows. */
+  /** The navigator, from the map that the project list shows. */
   private static WebApp.Answer navigator() throws Exception {
-    return ok(link(ok(link(projectPage(), "Map")), "Navigator"));
+    WebApp.login("walker", "secret");
+    return WebApp.navigator("Walked cities");
   }
 
   @Test
   public void theProjectListLeadsByYearToEachProjectsPagesMapDetailAndDownload() throws Exception {
     WebApp.Answer list = projectList();
-    assertEquals(200, WebApp.get(link(list, "New project")).status);
-    WebApp.Answer year = ok(link(list, "2013"));
+    assertEquals(200, WebApp.get(WebApp.link(list, "New project")).status);
+    WebApp.Answer year = ok(WebApp.link(list, "2013"));
     assertTrue(year.body, year.body.contains("Walked cities") && !year.body.contains("Older cities"));
-    assertTrue(ok(link(year, "Project")).body.contains("<h1>Walked cities</h1>"));
-    assertTrue(ok(link(year, "Detail")).body.contains("<h1>Walked cities</h1>"));
-    assertEquals("application/zip", ok(link(year, "Download")).contentType);
-    WebApp.Answer map = ok(link(year, "Map"));
+    assertTrue(ok(WebApp.link(year, "Project")).body.contains("<h1>Walked cities</h1>"));
+    assertTrue(ok(WebApp.link(year, "Detail")).body.contains("<h1>Walked cities</h1>"));
+    assertEquals("application/zip", ok(WebApp.link(year, "Download")).contentType);
+    WebApp.Answer map = ok(WebApp.link(year, "Map"));
     assertTrue(map.body, map.body.contains("<img id=\"mapImage\""));
   }
 
@@ -112,29 +106,29 @@ public class ConsoleWalkTest {
     ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
     WebApp.Answer found = submit(projectList().body, "map.projects.struts.SearchProjects.do", "searchText", "WALKED");
     assertTrue(found.body, found.body.contains("Walked cities") && !found.body.contains("Older cities"));
-    assertTrue(ok(link(found, "Detail")).body.contains("<h1>Walked cities</h1>"));
+    assertTrue(ok(WebApp.link(found, "Detail")).body.contains("<h1>Walked cities</h1>"));
   }
 
   @Test
   public void theProjectPagesMapShowsTheDataAndLeadsToTheNavigatorAndBack() throws Exception {
-    WebApp.Answer map = ok(link(projectPage(), "Map"));
+    WebApp.Answer map = ok(WebApp.link(projectPage(), "Map"));
     String image = map.body.replaceAll("(?s).*<img id=\"mapImage\"[^>]* src=\"/kms/([^\"]+)\".*", "$1");
     // 100 km over the map's 700 by 450 pixels: the cities 156 pixels left and right of the centre, 117 above
     assertTrue(red(image, 194, 108) > 10 && red(image, 506, 108) > 10);
     assertEquals(0, red(image, 350, 108));
-    assertTrue(ok(link(map, "Navigator")).body.contains("<img id=\"map\""));
-    assertTrue(ok(link(map, "Project")).body.contains("<h1>Walked cities</h1>"));
+    assertTrue(ok(WebApp.link(map, "Navigator")).body.contains("<img id=\"map\""));
+    assertTrue(ok(WebApp.link(map, "Project")).body.contains("<h1>Walked cities</h1>"));
   }
 
   @Test
   public void theDesignPageOpensTheLayersDisplaySettings() throws Exception {
-    WebApp.Answer settings = ok(link(ok(link(projectPage(), "Design")), "Layers display"));
+    WebApp.Answer settings = ok(WebApp.link(ok(WebApp.link(projectPage(), "Design")), "Layers display"));
     assertTrue(settings.body, settings.body.contains("<td>points</td>"));
   }
 
   @Test
   public void aSessionSavedWithAnAnnotationLoadsBack() throws Exception {
-    WebApp.Answer sessions = ok(link(navigator(), "Sessions"));
+    WebApp.Answer sessions = ok(WebApp.link(navigator(), "Sessions"));
     String map = sessions.body.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1");
     // the annotation tool's form, its point clicked on the map
     WebApp.post("servlet/tools.annotation./CreateAnnotation", "mapInstanceKey", map, "mouseX", "300", "mouseY", "200", "description", "meet");
@@ -147,10 +141,10 @@ public class ConsoleWalkTest {
 
   @Test
   public void theSessionsOwnerGrantsChangesAndWithdrawsItsAccess() throws Exception {
-    WebApp.Answer tool = ok(link(navigator(), "Sessions"));
+    WebApp.Answer tool = ok(WebApp.link(navigator(), "Sessions"));
     submit(tool.body, "map.session.ui.SaveSessionInfo.do", "name", "Shared", "description", "");
-    WebApp.Answer sessions = ok(link(projectPage(), "Sessions"));
-    WebApp.Answer access = ok(link(sessions, "Access"));
+    WebApp.Answer sessions = ok(WebApp.link(projectPage(), "Sessions"));
+    WebApp.Answer access = ok(WebApp.link(sessions, "Access"));
     access = submit(access.body, "map.session.ui.AddAccess.do", "principals", "eve", "permissions", "view");
     assertTrue(access.body, access.body.contains("<tr><td>eve</td><td>view</td>"));
     access = submit(access.body, "map.session.ui.ModifyAccess.do", "permissions", "owner");
