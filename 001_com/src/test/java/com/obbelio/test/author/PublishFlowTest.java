@@ -33,7 +33,7 @@ public class PublishFlowTest {
   }
 
   /** Asks the server to publish, or update, what was sent, as the publisher does; gives its answer. */
-  private static String resume(String body) throws Exception {
+  public static String resume(String body) throws Exception {
     HttpURLConnection resume = (HttpURLConnection) new URL(WebApp.url("servlet/publisher.server./UpdateResume")).openConnection();
     resume.setDoOutput(true);
     resume.setRequestProperty("Content-Type", "text/plain");

@@ -8,12 +8,19 @@ import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
 import com.obbelio.map.ws.client.MapServiceServiceLocator;
 import com.obbelio.map.ws.client.ProjectServiceServiceLocator;
 import com.obbelio.test.WebApp;
+import com.obbelio.test.author.PublishFlowTest;
 import com.obbelio.util.StringUtil;
 import com.zalberio.util.DoublePoint;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 
 import javax.imageio.ImageIO;
 import javax.xml.namespace.QName;
@@ -95,21 +102,49 @@ public class MapServiceTest {
   }
 
   @Test
-  public void restAndSoapImagesDrawTheTownsInTheirTablesStyleThenInTheirThemesColours() throws Exception {
-    String map = SessionTest.openOverRest();
+  public void restAndSoapImagesOfAPublishedProjectDrawItsTownsInTheirStyleThenInTheirThemesColours() throws Exception {
+    // the database's map catalog, as Project makes it; three towns in it, their symbol red
+    Project.key();
+    try (Connection db = WebApp.database(); Statement s = db.createStatement()) {
+      s.execute("CREATE TABLE WSTOWNS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+      s.execute("INSERT INTO WSTOWNS VALUES (1, 'North', 10.0, 21.0), (2, 'West', 8.5, 20.5), (3, 'East', 11.5, 21.0)");
+      s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'WSTOWNS', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
+          + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+    }
+    // an author sends the project's files through the publisher's transfer, then has the server publish them
+    WebApp.addUser("wsauthor", "secret", "Author");
+    WebApp.login("wsauthor", "secret");
+    String remoteDir = WebApp.get("servlet/publisher.server./RetrieveFilesTransferParameters").body.trim().substring("remoteDir=".length());
+    Project.files(new File(remoteDir), "wstowns");
+    Path tab = new File(remoteDir, "cities.TAB").toPath();
+    Files.write(tab, new String(Files.readAllBytes(tab), StandardCharsets.ISO_8859_1).replace("WSCITIES", "WSTOWNS")
+        .getBytes(StandardCharsets.ISO_8859_1));
+    String published = PublishFlowTest.resume("remoteDir=" + remoteDir + "\r\nfileName=wstowns.wor\r\n");
+    assertTrue(published, published.contains("finalWorkspaceKey=" + StringUtil.encode("wstowns")));
+    String map = WebApp.get("rest/MappingSession?m=createMapInstanceKey&workspaceKey=" + StringUtil.encode("wstowns")).body.trim();
+    WebApp.logout();
+
+    // each town is drawn where it lies with its table's style: the red symbol of its table in the map catalog
     MapServiceServiceLocator maps = new MapServiceServiceLocator();
     maps.setMapServiceEndpointAddress(WebApp.url("services/MapService"));
-    // the layer is drawn with its objects' style: the red symbol of its table in the map catalog
-    byte[] soap = maps.getMapService().getImage(map, "image/png", 300, 200);
-    assertTrue(near(soap, 0xFF0000, map, 10, 21) > 5);
     String rest = "rest/Map?m=getImage&width=300&height=200&mapInstanceKey=" + map;
-    assertTrue(near(WebApp.get(rest).bytes, 0xFF0000, map, 10, 21) > 5);
+    byte[][] images = {maps.getMapService().getImage(map, "image/png", 300, 200), WebApp.get(rest).bytes};
+    double[][] towns = {{10, 21}, {8.5, 20.5}, {11.5, 21}};
+    for (byte[] image : images) {
+      for (double[] town : towns) {
+        assertTrue(near(image, 0xFF0000, map, town[0], town[1]) > 5);
+      }
+    }
     ThematicServiceTest.soap().createIndividualTheme(map, new String[] {"ByName"}, new String[] {"cities"}, "NAME",
-        "{\"desc\":\"Dialog\",\"size\":10,\"color\":0}", "{\"North\":65280,\"South\":255}", "Towns", "by name", false, 1,
-        "Symbol (35,0,12)", false);
-    byte[] themed = WebApp.get(rest).bytes;
-    assertTrue(near(themed, 0x00FF00, map, 10, 21) > 5);
-    assertTrue(near(themed, 0x0000FF, map, 10, 19) > 5);
+        "{\"desc\":\"Dialog\",\"size\":10,\"color\":0}", "{\"North\":65280,\"West\":255,\"East\":16711935}", "Towns", "by name",
+        false, 1, "Symbol (35,0,12)", false);
+    int[] colours = {0x00FF00, 0x0000FF, 0xFF00FF};
+    images = new byte[][] {maps.getMapService().getImage(map, "image/png", 300, 200), WebApp.get(rest).bytes};
+    for (byte[] image : images) {
+      for (int i = 0; i < towns.length; i++) {
+        assertTrue(near(image, colours[i], map, towns[i][0], towns[i][1]) > 5);
+      }
+    }
   }
 
   @Test
