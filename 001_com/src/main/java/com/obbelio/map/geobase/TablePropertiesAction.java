@@ -285,8 +285,10 @@ public class TablePropertiesAction extends Action {
 
 			request.getSession().setAttribute("dBconnectionProperties",prop);
 			String path = "";
+			// a table without geometry (jdbcDesc) has no rendition: its .TAB keeps neither query nor rendition
 			if (TablePropertiesform.getSelectedFields() != null
-					&& TablePropertiesform.getSelectedFields().length!=0)
+					&& TablePropertiesform.getSelectedFields().length!=0
+					&& !accessType.equals("jdbcDesc"))
 					{ 
 					//	Forward control to the Success
 					path = mapping.findForward("/map.geobase.TableProperties.success")

@@ -143,6 +143,10 @@ public class NewTableTest {
 
   /** An administrator who authors, logged in by the server's login page, from the folder's add page to the table step. */
   private static WebApp.Answer tableStep(String login, String accessType, String name) throws Exception {
+    return tableStep(login, accessType, name, Data.TABLE);
+  }
+
+  private static WebApp.Answer tableStep(String login, String accessType, String name, String table) throws Exception {
     String url = ConnectionTest.url();
     WebApp.addUser(login, "pw", "Author", "SystemAdministrator");
     WebApp.login(login, "pw");
@@ -150,8 +154,34 @@ public class NewTableTest {
     String add = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
     WebApp.get(add.replaceAll("(?s).*href=\"/kms/(map.geobase.RemoveSessionProperties.do[^\"]*)\".*", "$1"));
     WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "");
-    return WebApp.post("map.geobase.NewTable.do", "dbAccessType", accessType, "dbTableNameList", Data.TABLE,
-        "query", "SELECT * FROM " + Data.TABLE, "newMapInfoFileName", name);
+    return WebApp.post("map.geobase.NewTable.do", "dbAccessType", accessType, "dbTableNameList", table,
+        "query", "SELECT * FROM " + table, "newMapInfoFileName", name);
+  }
+
+  /** The .TAB of a table defined from the rendition step on, its fields NAME, keys ID, X and Y columns. */
+  private static String renditionStep(String... rendition) throws Exception {
+    WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "selectedFields", "NAME", "xcolumn", "X", "ycolumn", "Y");
+    WebApp.Answer answer = WebApp.get(WebApp.path(WebApp.post("map.geobase.DefineRendition.do", rendition).location));
+    assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
+    String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    String name = page.replaceAll("(?s).*Table created: ([^<]*).*", "$1");
+    return new String(Files.readAllBytes(new File(Data.project(), name).toPath()), StandardCharsets.ISO_8859_1);
+  }
+
+  @Test
+  public void definesATableWithoutRenditionThenOneWhoseRenditionIsAColumn() throws Exception {
+    try (Connection db = Data.db(); Statement st = db.createStatement()) {
+      st.execute("CREATE TABLE GBSTYLED (ID INT PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE, STYLE VARCHAR(60))");
+      st.execute("INSERT INTO GBSTYLED VALUES (1, 'North', 10, 20, 'Symbol (35,16711680,12)')");
+    }
+    tableStep("gbnorend", "jdbcXY", "plaintowns");
+    String tab = renditionStep("definitionMode", "3", "manualDefinition", "");
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Query\" = \"SELECT NAME,ID,X,Y from GBTOWNS\""));
+    assertTrue(tab, !tab.contains("RenditionColumn"));
+    tableStep("gbcolrend", "jdbcXY", "styledtowns", "GBSTYLED");
+    tab = renditionStep("definitionMode", "0", "renditionColumn", "STYLE", "manualDefinition", "");
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\RenditionColumn\" = \"STYLE\""));
+    assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\RenditionType\" = \"mapbasic\""));
   }
 
   @Test
@@ -189,13 +219,18 @@ public class NewTableTest {
     WebApp.Answer answer = tableStep("gbdesc", "jdbcDesc", "towndata");
     String page = WebApp.get(WebApp.path(answer.location)).body;
     assertTrue(page, page.contains("name=\"ids\" value=\"ID\""));
-    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID");
+    // a table without geometry is drawn by no rendition: its fields lead to the coordinate system's step
+    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "selectedFields", "NAME");
     answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
     page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
     assertTrue(page, page.contains("Table created: towndata.TAB"));
     String tab = new String(Files.readAllBytes(new File(Data.project(), "towndata.TAB").toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.DataJDBCTabLoader\""));
+    // its features read back: the KML link of its row on the folder's page
+    page = WebApp.get("ui/base/geobase/ShowFolderService.jsp?root=Projects+Files&folder=" + Data.PROJECT).body;
+    page = WebApp.get(page.replaceAll("(?s).*href=\"/kms/(map.geobase.CreateKML.do[^\"]*towndata.TAB)\">KML</a>.*", "$1").replace("&amp;", "&")).body;
+    assertTrue(page, page.contains("Features of " + Data.PROJECT + "/towndata.TAB read; no KML file is made."));
   }
 
   @Test
