@@ -21,7 +21,11 @@ final class Project {
   /** Regions: id, name, population, area and their box xmin, ymin, xmax, ymax. */
   static final Object[][] REGIONS = {
     {1, "West", 100, 30, -100.0, 30.0, -80.0, 50.0}, {2, "East", 400, 10, -80.0, 30.0, -60.0, 60.0}};
+  /** The project's title in the console's lists, and its owner, who opens its map from there. */
+  static final String TITLE = "Themes demo";
+  static final String OWNER = "themer";
   private static String mapKey;
+  private static WebApp.Answer navigator;
 
   private Project() {
   }
@@ -43,7 +47,10 @@ final class Project {
     return DriverManager.getConnection(url(), "SA", "");
   }
 
-  /** The project's map instance key, the project being built and opened on the first call. */
+  /**
+   * The project's map instance key, the project being built and its map's navigator opened on the first call by its owner,
+   * from the login page (WebApp.navigator).
+   */
   static synchronized String map() throws Exception {
     if (mapKey == null) {
       try (Connection c = db(); Statement s = c.createStatement()) {
@@ -77,6 +84,9 @@ final class Project {
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
         // ProjectAccessFilter asks the caller of any path that names the project to own it
         s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'owner')");
+        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', '" + OWNER + "', 'owner')");
+        property(s, "title", TITLE);
+        property(s, "tool.com.obbelio.map.tools.themes.ThematicMapToolInfo.use", "true");
         // drilldown from the regions (level 1) to the cities (level 2)
         String dd = "com.obbelio.map.tools.drilldown.server";
         property(s, dd, "true");
@@ -112,13 +122,22 @@ final class Project {
           + "  Frame From Layer 2\r\n    Border Pen (1,2,0)\r\n    Title \"Regions\" Font (\"Arial\",0,10,0)\r\n"
           + "    Text \"West\" Region Pen (1,2,0) Brush (2,65280,16777215)\r\n"
           + "    Text \"East\" Region Pen (1,2,0) Brush (2,255,16777215)\r\n");
-      WebApp.Answer answer = WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=" + key());
-      if (answer.status != 200) {
-        throw new IllegalStateException(answer.toString());
-      }
-      mapKey = answer.body.split("\\s+")[0];
+      WebApp.addUser(OWNER, "pw", "Author");
+      WebApp.login(OWNER, "pw");
+      navigator = WebApp.navigator(TITLE);
+      mapKey = navigator.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1");
     }
     return mapKey;
+  }
+
+  /** The thematic wizard's first page on the project's map, opened by the thematic tool's link of its navigator. */
+  static WebApp.Answer wizard() throws Exception {
+    map();
+    WebApp.Answer page = WebApp.get(WebApp.link(navigator, "Thematic map"));
+    if (page.status != 200) {
+      throw new IllegalStateException(page.toString());
+    }
+    return page;
   }
 
   private static String pt(double x, double y) {

@@ -192,13 +192,13 @@ public class StyleSelectorTest {
 
   @Test
   public void triedSymbolResizedOrLeftAsItWas() throws Exception {
-    String page = follow(WebApp.get("map.graphics.StyleSelectorTestInit.do?type=compatible&target=_self")).body;
+    String page = tryOut(selector(), "compatible");
     assertTrue(page, page.contains("name=\"symbolSize\" value=\"14\""));
     String resized = follow(post(page, "map.graphics.SetSymbolSize.do", "symbolSize", "30")).body;
     String results = follow(post(resized, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")).body;
     assertTrue(results, results.contains("<dt>symbol</dt><dd>Symbol (34,0,30)</dd>"));
 
-    page = follow(WebApp.get("map.graphics.StyleSelectorTestInit.do?type=compatible&target=_self")).body;
+    page = tryOut(selector(), "compatible");
     String cancelled = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "cancel")).body;
     assertTrue(cancelled, cancelled.contains("left unchanged"));
   }

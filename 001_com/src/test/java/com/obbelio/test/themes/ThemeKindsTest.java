@@ -42,7 +42,7 @@ public class ThemeKindsTest {
   /** A chart of the layer's population and other column through the wizard's action, inserted and drawn. */
   private static LayerInterface chart(String layer, String column, String action, Class<?> kind, String atValue) throws Exception {
     String key = Project.map();
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    Project.wizard();
     ok(WIZARD + "FieldsTableList?layerID=" + layer(key, layer));
     ok(WIZARD + "ThemeChooser?fieldNames=POP&fieldNames=" + column);
     String page = ok("map.tools.themes." + action + ".do").body;
@@ -56,7 +56,7 @@ public class ThemeKindsTest {
     assertTrue("green pixels of the charts", green(key) > 20);
     // printed with the legends, the charts' among them
     assertTrue(ok("map.tools.print.server.GeneratePdf.do?mapInstanceKey=" + key + "&width=600&height=400&orientation=portrait&dimension=a4").body.startsWith("%PDF"));
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    Project.wizard();
     ok(WIZARD + "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID());
     assertEquals(0, green(key));
     return theme;
@@ -111,7 +111,7 @@ public class ThemeKindsTest {
   @Test
   public void graduatedSymbolsSizedByPopulation() throws Exception {
     String key = Project.map();
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    Project.wizard();
     ok(WIZARD + "FieldsTableList?layerID=" + regions(key));
     ok(WIZARD + "ThemeChooser?fieldNames=POP");
     String page = ok(WIZARD + "CreateGradSymbol").body;

@@ -37,7 +37,7 @@ public class WizardPagesTest {
   /** The wizard started on the map, the regions chosen from the first page and POP from their fields. */
   static String regionsByPopulation() throws Exception {
     String key = Project.map();
-    String tables = ok(WIZARD + "InitWizard?mapInstanceKey=" + key).body;
+    String tables = Project.wizard().body;
     String actions = ok(WIZARD + link(tables, "ThemeActionSelection?layerID=" + ThemeKindsTest.regions(key))).body;
     ok(WIZARD + link(actions, "FieldsTableList"));
     ok(WIZARD + "ThemeChooser?fieldNames=POP");
@@ -79,7 +79,7 @@ public class WizardPagesTest {
     assertEquals(14090239, theme.getRanges().getRangeElements()[0].getVisualDescription().getColor() & 0xFFFFFF);
     assertEquals(0x0000FF, theme.getRanges().getRangeElements()[1].getVisualDescription().getColor() & 0xFFFFFF);
 
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    Project.wizard();
     String actions = ok(WIZARD + "ThemeActionSelection?layerID=" + ThemeKindsTest.regions(key)).body;
     ok(WIZARD + link(actions, "RemoveThematic?mapInstanceKey=" + key + "&layerID=" + theme.getLayerID()));
     assertNull(ThemeKindsTest.find(key, RangedTheme.class));
@@ -88,7 +88,7 @@ public class WizardPagesTest {
   @Test
   public void individualValuesCountTheirFeatures() throws Exception {
     String key = Project.map();
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    Project.wizard();
     ok(WIZARD + "FieldsTableList?layerID=" + ThemeKindsTest.regions(key));
     String classes = ok(WIZARD + "ThemeChooser?fieldNames=NAME").body;
     assertTrue(classes, classes.contains("<tr><td>East</td><td>1</td>"));
@@ -113,7 +113,7 @@ public class WizardPagesTest {
     assertEquals(40.0, bars.getMaxSize(), 0.0);
     assertEquals("Center Above", bars.getPosition());
     // opened again from the layer's themes: its fields
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + key);
+    Project.wizard();
     String actions = ok(WIZARD + "ThemeActionSelection?layerID=" + ThemeKindsTest.regions(key)).body;
     String fields = ok(WIZARD + link(actions, "LoadThemeForModification?mapInstanceKey=" + key + "&layerID=" + bars.getLayerID())).body;
     assertTrue(fields, fields.contains("<tr><td>POP</td><td>AREA</td></tr>"));

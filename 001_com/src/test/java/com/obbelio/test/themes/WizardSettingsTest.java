@@ -19,7 +19,7 @@ public class WizardSettingsTest {
   /** The wizard started on the map, the layer named chosen from its first page and the field from its fields. */
   private static String chosen(String layer, String field) throws Exception {
     String key = Project.map();
-    String tables = ok(WIZARD + "InitWizard?mapInstanceKey=" + key).body;
+    String tables = Project.wizard().body;
     String id = com.obbelio.map.server.MapStore.getMapWrapper(key).getWorkspace().getGeoset().findLayerByName(layer).getLayerID() + "";
     String actions = ok(WIZARD + link(tables, "ThemeActionSelection?layerID=" + id)).body;
     ok(WIZARD + link(actions, "FieldsTableList"));
@@ -83,7 +83,7 @@ public class WizardSettingsTest {
     for (int i = 0; i < elements.length; i++) {
       assertEquals(light[i], elements[i].getVisualDescription().getBrush().getColor());
     }
-    ok(WIZARD + "InitWizard?mapInstanceKey=" + Project.map());
+    Project.wizard();
     ok(WIZARD + "RemoveThematic?mapInstanceKey=" + Project.map() + "&layerID=" + theme.getLayerID());
   }
 
@@ -101,7 +101,7 @@ public class WizardSettingsTest {
   @Test
   public void newThemeStraightFromTheLayersList() throws Exception {
     String key = Project.map();
-    String tables = ok(WIZARD + "InitWizard?mapInstanceKey=" + key).body;
+    String tables = Project.wizard().body;
     String fields = ok(link(tables, "/kms/ui/base/themes/XPInit.jsp?mapInstanceKey=" + key + "&layerID=" + ThemeKindsTest.regions(key)).substring("/kms/".length())).body;
     assertTrue(fields, fields.contains("value=\"AREA\""));
     assertTrue(fields, fields.contains("<form action=\"/kms/servlet/tools.themes.server./ThemeChooser\">"));
