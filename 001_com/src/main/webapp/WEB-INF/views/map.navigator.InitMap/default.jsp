@@ -7,6 +7,7 @@
 <c:set var="start">baseHREF+'</c:set><c:set var="q">'</c:set>
 <c:set var="c" value="${pageContext.request.contextPath}"/><c:set var="map">${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/></c:set>
 <c:set var="k"><input type="hidden" name="mapInstanceKey" value="<c:out value="${mapInstanceKey}"/>"></c:set>
+<c:set var="layers"><select name="layerID"><c:forEach var="layer" items="${mapConfig.layers}"><option value="${layer.id}"><c:out value="${layer.name}"/></option></c:forEach></select></c:set>
 <c:set var="rect">from x <input name="initialX" size="4"> y <input name="initialY" size="4"> to x <input name="lastX" size="4"> y <input name="lastY" size="4"> <input type="submit"></c:set>
 <ul id="tools">
 <c:forTokens var="list" items="navigationItems,toolItems,optionItems,otherItems" delims=","><c:forEach var="tool" items="${mapConfig[list]}">
@@ -20,25 +21,31 @@
 <c:forTokens var="zoom" items="ZoomIn,ZoomOut" delims=","><form method="post" action="${c}/map.tools.nav.${zoom}Tool.do">${k}<c:out value="${zoom}"/> ${rect}</form></c:forTokens>
 <form method="post" action="${c}/map.tools.nav.RecenterTool.do">${k}Recenter <input type="image" name="mapimage" src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'info' || tool.mapToolInfo.name == 'selectByPoint'}"><%-- the point clicked on the map: info reads mapimage.x and .y, the selection x and y --%>
-<form method="post" action="${c}/${tool.mapToolInfo.name == 'info' ? 'map.tools.info.client.InfoToolBean.do' : 'map.tools.browse.SelectByPointTool.do'}">${k}<c:out value="${tool.mapToolInfo.displayName}"/>
+<form method="post" action="${c}/${tool.mapToolInfo.name == 'info' ? 'map.tools.info.client.InfoToolBean.do' : 'map.tools.browse.SelectByPointTool.do'}">${k}<span<c:if test="${tool.mapToolInfo.name == 'info'}"> data-config="<c:out value="${tool.OLControlInitObject}"/>"</c:if>><c:out value="${tool.mapToolInfo.displayName}"/></span>
+<c:if test="${fn:contains(tool.OLControlInitObject, 'CHOOSE')}"><input type="hidden" name="pop" value="pop">${layers}</c:if>
 <input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ''} src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'hotlink'}"><c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
 <form method="post" action="${c}/map.tools.hotlink.${search}.do">${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens></c:when>
-<c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="">
+<c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}
 <c:out value="${tool.mapToolInfo.displayName}"/> ${rect}</form></c:when>
-<c:when test="${tool.mapToolInfo.name == 'radiusSelect'}"><form method="post" action="${c}/map.tools.browse.SelectByRadiusTool.do">${k}<input type="hidden" name="radius" value="null"><input type="hidden" name="shift" value="false">
-<c:out value="${tool.mapToolInfo.displayName}"/> centre x <input name="initialX" size="4"> y <input name="initialY" size="4"> to x <input name="endX" size="4"> y <input name="endY" size="4"> <input type="submit"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'radiusSelect'}"><form method="post" action="${c}/map.tools.browse.SelectByRadiusTool.do">${k}<input type="hidden" name="shift" value="false"><%-- the radius entered (TYPE_CHOOSE) or drawn --%>
+<c:out value="${tool.mapToolInfo.displayName}"/> centre x <input name="initialX" size="4"> y <input name="initialY" size="4"> <c:choose><c:when test="${fn:contains(tool.OLControlInitObject, '.TYPE_CHOOSE')}">radius <input name="radius" size="4"> ${layers}</c:when>
+<c:otherwise><input type="hidden" name="radius" value="null">to x <input name="endX" size="4"> y <input name="endY" size="4"></c:otherwise></c:choose> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'polygonSelect' || tool.mapToolInfo.name == 'rule'}"><%-- points: x,y,x,y,... of the image --%>
-<form method="post" action="${c}/${tool.mapToolInfo.name == 'rule' ? 'map.tools.rule.GetDistance.do' : 'map.tools.browse.SelectByPolygonTool.do'}">${k}<c:if test="${tool.mapToolInfo.name != 'rule'}"><input type="hidden" name="pop" value=""><input type="hidden" name="shift" value="false"></c:if>
+<form method="post" action="${c}/${tool.mapToolInfo.name == 'rule' ? 'map.tools.rule.GetDistance.do' : 'map.tools.browse.SelectByPolygonTool.do'}">${k}<c:if test="${tool.mapToolInfo.name != 'rule'}"><input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}<input type="hidden" name="shift" value="false"></c:if>
 <c:out value="${tool.mapToolInfo.displayName}"/> <input name="points"> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'zoomandcenter'}"><a href="${c}/map.tools.status.ZoomAndCenterUpdate.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a>
 <form method="post" action="${c}/map.tools.status.ZoomAndCenterToolBean.do">${k}zoom <input name="zoom" size="6"> centre x <input name="centerX" size="8"> y <input name="centerY" size="8"> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'unselectAll' || tool.mapToolInfo.name == 'cursor' || tool.mapToolInfo.name == 'refresh'}">
-<a href="${c}/${tool.mapToolInfo.name == 'unselectAll' ? 'map.tools.browse.UnselectAllTool' : (tool.mapToolInfo.name == 'cursor' ? 'map.tools.cursor.CursorInfo' : 'map.navigator.InitMap')}.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
+<c:set var="every" value="${fn:substringBefore(fn:substringAfter(tool.OLControlInitObject, 'automaticRefreshInterval:'), ' ')}"/><c:if test="${not empty every}"><meta http-equiv="refresh" content="<c:out value="${every}"/>;url=${c}/map.navigator.InitMap.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"></c:if>
+<c:if test="${!fn:contains(tool.OLControlInitObject, 'hidden:true')}"><a href="${c}/${tool.mapToolInfo.name == 'unselectAll' ? 'map.tools.browse.UnselectAllTool' : (tool.mapToolInfo.name == 'cursor' ? 'map.tools.cursor.CursorInfo' : 'map.navigator.InitMap')}.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:if></c:when>
 <c:when test="${tool.mapToolInfo.name == 'overview'}"><%-- the overview's own map, made for this page; a click on it centres the map there --%>
 <c:import var="made" url="/map.tools.overview.InitMapOverview.do"><c:param name="mapInstanceKey" value="${mapInstanceKey}"/><c:param name="width" value="150"/><c:param name="height" value="100"/></c:import>
 <form method="post" action="${c}/map.tools.overview.OverviewTool.do">${k}<input type="hidden" name="overview.key" value="<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>">
 <c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="overview" src="${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'compassandscale'}"><%-- the zoom bar's range: map units a pixel, from its scale reference --%>
+<span data-min-resolution="${mapConfig.minResolution}" data-max-resolution="${mapConfig.maxResolution}"><c:out value="${tool.mapToolInfo.displayName}"/></span></c:when>
+<c:when test="${tool.mapToolInfo.name == 'searchpanel'}"><span data-config="<c:out value="${tool.OLControlInitObject}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></span></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>
 <a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,10 +21,6 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.obbelio.map.navigator.wsnav.MapConfig;
-import com.obbelio.map.om.ServerWorkspaceFactory;
-import com.obbelio.map.tools.MapTool;
-import com.obbelio.map.tools.info.InfoBean;
 import com.obbelio.publish.simple.client.action.CreateRemoteDirAction;
 import com.obbelio.publish.simple.client.action.SendFilesAction;
 import com.obbelio.test.WebApp;
@@ -42,6 +37,9 @@ public class SettingsPagesTest {
   public static void project() throws Exception {
     Project.create("settings", "sam");
     WebApp.addUser("sam", "secret", "Author");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('settings', 'title', 'Settings map')");
+    }
   }
 
   private static String page(String path) throws Exception {
@@ -57,10 +55,30 @@ public class SettingsPagesTest {
     return href.group(1).replace("&amp;", "&");
   }
 
-  /** The settings page of a tool, from the link of the tools' design page. */
-  private static String toolPage(String part) throws Exception {
+  /** The project's page, from the login, the menu's Projects and All projects. */
+  private static WebApp.Answer projectPage() throws Exception {
     WebApp.login("sam", "secret");
-    return page(link(page("ui/base/author/edit/design/tools/initToolsDesign.do?workspaceKey=" + KEY), part));
+    String all = page(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    return WebApp.get(link(all.substring(all.indexOf(">Settings map | ")), "ProjectService.jsp"));
+  }
+
+  /** The settings page of a tool, from the project's Design and Tools pages. */
+  private static String toolPage(String part) throws Exception {
+    return page(link(page(WebApp.link(WebApp.get(WebApp.link(projectPage(), "Design")), "Tools")), part));
+  }
+
+  /** The navigator of the project, from the menu, for the user logged in. */
+  private static String navigator() throws Exception {
+    WebApp.Answer nav = WebApp.navigator("Settings map");
+    assertEquals(nav.toString(), 200, nav.status);
+    return nav.body;
+  }
+
+  /** The first value of the attribute named in the navigator's element whose tag starts with start. */
+  private static String attribute(String page, String start, String name) {
+    Matcher m = Pattern.compile(Pattern.quote(start) + "[^>]* " + name + "=\"([^\"]*)\"").matcher(page);
+    assertTrue(start + " " + name + " in " + page, m.find());
+    return unescape(m.group(1));
   }
 
   private static String unescape(String text) {
@@ -117,24 +135,6 @@ public class SettingsPagesTest {
     return page(WebApp.path(answer.location));
   }
 
-  /** The navigator's settings of the project for a new map (its MapConfig), as its pages get them. */
-  private static MapConfig navigator() throws Exception {
-    return MapConfig.create("settings", null, 600, 400, Locale.ENGLISH, null, null);
-  }
-
-  /** The navigator's tool named, null where the navigator doesn't show it. */
-  private static MapTool navigatorTool(String name) throws Exception {
-    MapConfig config = navigator();
-    for (List<MapTool> tools : Arrays.asList(config.getNavigationItems(), config.getToolItems(), config.getOptionItems(), config.getOtherItems())) {
-      for (MapTool tool : tools) {
-        if (tool.getMapToolInfo().getName().equals(name)) {
-          return tool;
-        }
-      }
-    }
-    return null;
-  }
-
   @Test
   public void theInfoToolsSettingsAreSavedFromItsPage() throws Exception {
     String p = "com.obbelio.map.tools.info.client.InfoMapToolInfo";
@@ -145,24 +145,25 @@ public class SettingsPagesTest {
         p + ".window.size", "custom", p + ".window.size.custom.width", "400", p + ".window.size.custom.height", "120"));
     assertTrue(page, page.contains("used: true") && page.contains("name=\"" + p + ".hide\"  >"));
     assertTrue(page, page.contains("<option selected>custom</option>") && page.contains("value=\"400\"") && page.contains("value=\"250\""));
-    // the settings of the navigator's tool, as it hands them on (InfoToolTag)
-    assertTrue(navigatorTool("info") != null);
-    JSONObject info = new JSONObject(new InfoBean(ServerWorkspaceFactory.get(KEY), "true", "false"));
-    assertEquals("false", info.get("hide"));
-    assertEquals("250", info.get("size_height"));
+    // the settings that the navigator's info form carries, with the tool's bundle
+    JSONObject info = new JSONObject(unescape(navigator().replaceAll("(?s).*InfoToolBean.do\">[^\n]*<span data-config=\"([^\"]*)\">.*", "$1")));
+    assertEquals("false", info.getJSONObject("config").get("hide"));
+    assertEquals("250", info.getJSONObject("config").get("size_height"));
+    assertTrue(info.toString(), info.get("bundle").toString().contains("Information"));
   }
 
   @Test
   public void theCompassAndScalesReferenceIsSavedFromItsPage() throws Exception {
     String page = toolPage("CompassAndScaleMapToolCustomiserInit.do");
     assertTrue(page, page.contains("<option value=\"-1\" selected>default</option>"));
-    double before = navigator().getMaxResolution();
     String scale = page.replaceAll("(?s).*<option value=\"([^\"-][^\"]*)\">.*", "$1");
+    page = saved(submit(page, "servlet/Edit/MapTool/" + KEY, "usecom.obbelio.map.tools.nav.CompassAndScaleMapToolInfo", "true"));
+    String before = attribute(navigator(), "<span data-min-resolution", "data-max-resolution");
     page = saved(submit(page, "servlet/Edit/MapTool/" + KEY, "usecom.obbelio.map.tools.nav.CompassAndScaleMapToolInfo", "true",
         "scale", scale));
     assertTrue(page, page.contains("used: true") && page.contains("<option value=\"" + scale + "\" selected>"));
-    assertNotEquals(before, navigator().getMaxResolution(), 0.0);
-    assertTrue(navigatorTool("compassandscale") != null);
+    // the navigator's zoom bar spans the scale reference's range
+    assertNotEquals(before, attribute(navigator(), "<span data-min-resolution", "data-max-resolution"));
   }
 
   @Test
@@ -174,7 +175,7 @@ public class SettingsPagesTest {
         name + ".project.results", "300", name + ".project.engine", "lucene"));
     assertTrue(page, page.contains("used: true") && page.contains("name=\"" + name + ".project.results\" value=\"250\""));
     assertTrue(page, page.contains("name=\"" + name + ".project.use.hidden\" value=\"true\" checked>"));
-    String search = navigatorTool("searchpanel").getOLControlInitObject();
+    String search = unescape(navigator().replaceAll("(?s).*<span data-config=\"(\\{displayClass[^\"]*)\">.*", "$1"));
     assertTrue(search, search.contains("basicSearch:true") && search.contains("\"max\"  : \"250\""));
   }
 
@@ -186,10 +187,20 @@ public class SettingsPagesTest {
           + "MapToolInfo", "true", "pop", "pop"));
       assertTrue(tool + page, page.contains("used: true") && page.contains("name=\"pop\" value=\"pop\" checked>"));
     }
-    assertTrue(navigatorTool("selectByPoint").getOLControlInitObject().contains("TYPE_CHOOSE"));
-    // the radius entered: no choice among the features found
+    // the navigator's selections choose the layer: the point's and the polygon's forms, the rectangle's form selects in it
+    String nav = navigator();
+    for (String tool : new String[] {"Point", "Polygon"}) {
+      assertTrue(tool + nav, nav.matches("(?s).*action=\"/kms/map.tools.browse.SelectBy" + tool
+          + "Tool.do\">(?:(?!</form>).)*name=\"pop\" value=\"pop\"><select name=\"layerID\"><option value=\"1\">.*"));
+    }
+    assertEquals("OK", submit(nav, "SelectByRectangleTool.do", "initialX", "0", "initialY", "0", "lastX", "600", "lastY", "400").body);
+    // the radius entered: no choice among the features found; the navigator asks for the radius
     String page = saved(submit(toolPage("SelectByRadiusService.jsp"), "SelectByRadiusConfiguration.do", "mode", "enter_radius"));
     assertTrue(page, page.contains("value=\"enter_radius\" checked>") && page.contains("name=\"pop\" value=\"pop\">"));
+    nav = navigator();
+    assertTrue(nav, nav.contains("radius <input name=\"radius\" size=\"4\"> <select name=\"layerID\">"));
+    WebApp.Answer selected = submit(nav, "SelectByRadiusTool.do", "initialX", "300", "initialY", "200", "radius", "50");
+    assertEquals(selected.toString(), 200, selected.status);
   }
 
   @Test
@@ -198,33 +209,31 @@ public class SettingsPagesTest {
     page = saved(submit(page, "map.tools.refresh.UpdateRefreshProperties.do", "usecom.obbelio.map.tools.refresh.RefreshMapToolInfo", "true",
         "interval", " 30 "));
     assertTrue(page, page.contains("used: true") && page.contains("name=\"interval\" value=\"30\""));
-    String refresh = navigatorTool("refresh").getOLControlInitObject();
-    assertTrue(refresh, refresh.contains("automaticRefreshInterval:30"));
-    // no interval: no automatic refresh
+    String nav = navigator();
+    assertTrue(nav, nav.contains("<meta http-equiv=\"refresh\" content=\"30;url=/kms/map.navigator.InitMap.do?mapInstanceKey="));
+    // no interval, the button hidden: no automatic refresh, no link
     page = saved(submit(page, "UpdateRefreshProperties.do", "interval", "", "hide", "true"));
     assertTrue(page, page.contains("name=\"hide\" value=\"true\" checked>"));
-    refresh = navigatorTool("refresh").getOLControlInitObject();
-    assertTrue(refresh, !refresh.contains("automaticRefresh"));
+    nav = navigator();
+    assertTrue(nav, !nav.contains("http-equiv=\"refresh\"") && !nav.contains("InitMap.do?mapInstanceKey"));
   }
 
   @Test
   public void theMapPropertiesSavedAsShownKeepTheImageFormatAndTheMapPrints() throws Exception {
-    WebApp.login("sam", "secret");
-    String design = page(link(page("ui/base/pub/edit/ProjectService.jsp?workspaceKey=" + KEY), "DesignService.jsp"));
+    String design = page(link(projectPage().body, "DesignService.jsp"));
     String page = page(link(design, "MapPropertiesService.jsp"));
     assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\""));
     page = saved(submit(page, "UpdateMapProperties/"));
     assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\""));
-    String nav = page("map.navigator.wsnav.WSNav.do?workspaceKey=" + KEY + "&width=600&height=400");
-    String map = nav.substring(nav.indexOf("mapInstanceKey=") + 15).split("\\s")[0];
+    String nav = navigator();
+    String map = nav.replaceAll("(?s).*?mapInstanceKey=(\\d+).*", "$1");
     WebApp.Answer pdf = WebApp.get("map.tools.print.server.GeneratePdf.do?mapInstanceKey=" + map + "&width=600&height=400&orientation=portrait&dimension=a4");
     assertTrue(pdf.toString(), pdf.body.startsWith("%PDF"));
   }
 
   @Test
   public void theGoogleMapsPageLeadsToTheMapsEmbedding() throws Exception {
-    WebApp.login("sam", "secret");
-    String access = page(link(page("ui/base/pub/edit/ProjectService.jsp?workspaceKey=" + KEY), "AccessService.jsp"));
+    String access = page(link(projectPage().body, "AccessService.jsp"));
     String embed = page(link(page(link(access, "InitGoogleAPI.do")), "EmbedGoogleAPI.do"));
     assertTrue(embed, embed.matches("(?s).*<div id=\"map\" data-zoom=\"[0-9.]+\" data-center=\"10\\.0[0-9]* 20\\.0[0-9]*\".*"));
     // a project that isn't there
