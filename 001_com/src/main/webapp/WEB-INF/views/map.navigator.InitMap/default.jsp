@@ -45,6 +45,8 @@
 <c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="overview" src="${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'compassandscale'}"><%-- the zoom bar's range: map units a pixel, from its scale reference --%>
 <span data-min-resolution="${mapConfig.minResolution}" data-max-resolution="${mapConfig.maxResolution}"><c:out value="${tool.mapToolInfo.displayName}"/></span></c:when>
+<c:when test="${tool.mapToolInfo.name == 'print'}"><form method="post" action="${c}/map.tools.print.server.GeneratePdf.do">${k}<input type="hidden" name="width" value="${mapConfig.mapWidth}"><input type="hidden" name="height" value="${mapConfig.mapHeight}">
+<c:out value="${tool.mapToolInfo.displayName}"/> <select name="orientation"><option>portrait</option><option>landscape</option></select> <select name="dimension"><option>a4</option><option>letter</option><option>legal</option></select> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'searchpanel'}"><span data-config="<c:out value="${tool.OLControlInitObject}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></span></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>

@@ -38,7 +38,8 @@ public class SettingsPagesTest {
     Project.create("settings", "sam");
     WebApp.addUser("sam", "secret", "Author");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('settings', 'title', 'Settings map')");
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('settings', 'title', 'Settings map'),"
+          + " ('settings', 'tool.com.obbelio.map.tools.print.client.PrintMapToolInfo.use', 'true')");
     }
   }
 
@@ -225,9 +226,8 @@ public class SettingsPagesTest {
     assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\""));
     page = saved(submit(page, "UpdateMapProperties/"));
     assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\""));
-    String nav = navigator();
-    String map = nav.replaceAll("(?s).*?mapInstanceKey=(\\d+).*", "$1");
-    WebApp.Answer pdf = WebApp.get("map.tools.print.server.GeneratePdf.do?mapInstanceKey=" + map + "&width=600&height=400&orientation=portrait&dimension=a4");
+    // the navigator's print form
+    WebApp.Answer pdf = submit(navigator(), "GeneratePdf.do");
     assertTrue(pdf.toString(), pdf.body.startsWith("%PDF"));
   }
 
