@@ -10,6 +10,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -17,12 +22,37 @@ import com.obbelio.test.WebApp;
 import com.obbelio.util.StringUtil;
 
 public class AttachmentsTest {
-  /** The author's form: a name and a file, sent as multipart/form-data; gives the page it leads to. */
-  private static String upload(String name, String fileName, String type, byte[] content) throws Exception {
+  /** The project's attachments page, from the login, the menu's Projects, All projects and the project's page. */
+  private static String attachmentsPage() throws Exception {
+    WebApp.login("ann", "secret");
+    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    String row = all.body.substring(all.body.indexOf(">" + Project.KEY + " | "));
+    String project = WebApp.get(row.replaceAll("(?s).*?href=\"/kms/(ui/base/pub/edit/ProjectService.jsp[^\"]*)\".*", "$1")).body;
+    WebApp.Answer page = WebApp.get(project.replaceAll("(?s).*href=\"/kms/([^\"]*Attachments.jsp[^\"]*)\">Attachments<.*", "$1"));
+    assertEquals(page.toString(), 200, page.status);
+    return page.body;
+  }
+
+  /** Posts the page's form whose action ends with action: its hidden fields, then the names and values given; gives the page it leads to. */
+  private static String submit(String page, String action, String... fields) throws Exception {
+    Matcher form = Pattern.compile("(?s)<form method=\"post\" action=\"/kms/(" + Pattern.quote(action) + ")\">(.*?)</form>").matcher(page);
+    assertTrue(action + " in " + page, form.find());
+    List<String> values = new ArrayList<>();
+    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));
+    while (hidden.find()) {
+      values.add(hidden.group(1));
+      values.add(hidden.group(2));
+    }
+    values.addAll(List.of(fields));
+    return WebApp.post(form.group(1), values.toArray(new String[0])).body;
+  }
+
+  /** The author's form: a name and a file (or a link, the file left empty), sent as multipart/form-data as a browser does; gives the page it leads to. */
+  private static String upload(String action, String name, String link, String fileName, String type, byte[] content) throws Exception {
     String boundary = "----b" + System.nanoTime();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
-    String[][] fields = {{"workspaceKey", StringUtil.encode(Project.KEY)}, {"actionToPerform", "new"}, {"documentType", "doc"},
-        {"name", name}};
+    String[][] fields = {{"workspaceKey", StringUtil.encode(Project.KEY)}, {"actionToPerform", "new"}, {"documentType", link.isEmpty() ? "doc" : "url"},
+        {"name", name}, {"urlLink", link}};
     for (String[] field : fields) {
       body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n")
           .getBytes(StandardCharsets.UTF_8));
@@ -31,7 +61,7 @@ public class AttachmentsTest {
         + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
     body.write(content);
     body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-    HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.url("map.edit.attachments.AddAttachments.do")).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.url(action)).openConnection();
     connection.setDoOutput(true);
     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
     try (OutputStream out = connection.getOutputStream()) {
@@ -46,33 +76,34 @@ public class AttachmentsTest {
   @Test
   public void attachesDocumentsToTheProjectListsShowsRenamesAndDeletesThem() throws Exception {
     Project.map();
-    String page = upload("Census notes", "notes.txt", "text/plain", "three cities\n".getBytes(StandardCharsets.UTF_8));
+    WebApp.addUser("ann", "secret", "Author");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, 'ann', 'owner'), (?, 'ann', 'view')", Project.KEY, Project.KEY);
+    }
+    String page = attachmentsPage();
+    String add = page.replaceAll("(?s).*<form method=\"post\" enctype=\"multipart/form-data\" action=\"/kms/([^\"]*)\".*", "$1");
+    page = upload(add, "Census notes", "", "notes.txt", "text/plain", "three cities\n".getBytes(StandardCharsets.UTF_8));
     assertTrue(page, page.contains(">Census notes</a> (notes.txt, 13 bytes, text/plain)"));
     String id = page.replaceAll("(?s).*documentID=([0-9]+)\">Census notes.*", "$1");
-    WebApp.Answer shown = WebApp.get("map.edit.attachments.DisplayAttachments.do?documentID=" + id);
+    WebApp.Answer shown = WebApp.get(page.replaceAll("(?s).*href=\"/kms/([^\"]*)\">Census notes<.*", "$1"));
     assertEquals("three cities\n", shown.body);
     assertTrue(shown.contentType, shown.contentType.startsWith("text/plain"));
 
     // renamed from the project's attachments page; an empty name is refused
-    page = WebApp.get("ui/base/pub/edit/attachments/Attachments.jsp?workspaceKey=" + StringUtil.encode(Project.KEY)).body;
-    assertTrue(page, page.contains("action=\"/kms/map.edit.attachments.Attachments.do\"") && page.contains("<select name=\"document_ID\"><option value=\"" + id + "\">Census notes</option>"));
-    WebApp.Answer renamed = WebApp.post("map.edit.attachments.Attachments.do", "workspaceKey", StringUtil.encode(Project.KEY),
-        "document_ID", id, "newDocumentName", "");
-    assertTrue(renamed.body, renamed.body.contains("<p id=\"status\">fail</p>") && renamed.body.contains(">Census notes</a>"));
-    renamed = WebApp.post("map.edit.attachments.Attachments.do", "workspaceKey", StringUtil.encode(Project.KEY),
-        "document_ID", id, "newDocumentName", "Census 2026");
-    assertTrue(renamed.body, renamed.body.contains(">Census 2026</a> (notes.txt, 13 bytes, text/plain)"));
+    page = attachmentsPage();
+    assertTrue(page, page.contains("<select name=\"document_ID\"><option value=\"" + id + "\">Census notes</option>"));
+    String renamed = submit(page, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "");
+    assertTrue(renamed, renamed.contains("<p id=\"status\">fail</p>") && renamed.contains(">Census notes</a>"));
+    renamed = submit(renamed, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "Census 2026");
+    assertTrue(renamed, renamed.contains(">Census 2026</a> (notes.txt, 13 bytes, text/plain)"));
 
-    WebApp.Answer deleted = WebApp.post("map.edit.attachments.DeleteAttachments.do", "workspaceKey", StringUtil.encode(Project.KEY),
-        "actionToPerform", "delete", "attachedDoc", id);
-    assertFalse(deleted.body, deleted.body.contains("Census"));
+    String deleted = submit(renamed, "map.edit.attachments.DeleteAttachments.do", "attachedDoc", id);
+    assertFalse(deleted, deleted.contains("Census"));
 
     // a link instead of a file: showing it leads to the linked page
     String link = WebApp.url("services");
-    page = WebApp.post("map.edit.attachments.AddAttachments.do", "workspaceKey", StringUtil.encode(Project.KEY), "actionToPerform",
-        "new", "documentType", "url", "name", "Services", "urlLink", link).body;
+    page = upload(add, "Services", link, "", "application/octet-stream", new byte[0]);
     assertTrue(page, page.contains(">Services</a>"));
-    id = page.replaceAll("(?s).*documentID=([0-9]+)\">Services.*", "$1");
-    assertEquals(link, Project.location("map.edit.attachments.DisplayAttachments.do?documentID=" + id));
+    assertEquals(link, Project.location(page.replaceAll("(?s).*href=\"/kms/([^\"]*)\">Services<.*", "$1")));
   }
 }
