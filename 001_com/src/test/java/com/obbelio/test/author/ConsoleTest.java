@@ -72,14 +72,11 @@ public class ConsoleTest {
     links.add("ui/base/edit/design/tools/nav/NavigationToolsService.jsp?workspaceKey=" + KEY);
     links.add("ui/base/edit/design/tools/zoomandcenter/ZoomAndCenterService.jsp?workspaceKey=" + KEY);
     for (String link : links) {
-      // the layers' display settings belong to the themes' part
-      if (!link.contains("layerDisplayConfigAction") && !link.contains("map.navigator.wsnav.WSNav.do")) {
-        WebApp.Answer page = WebApp.get(link);
-        if (page.location != null) {
-          page = WebApp.get(WebApp.path(page.location));
-        }
-        assertEquals(link + "\n" + page, 200, page.status);
+      WebApp.Answer page = WebApp.get(link);
+      if (page.location != null) {
+        page = WebApp.get(WebApp.path(page.location));
       }
+      assertEquals(link + "\n" + page, 200, page.status);
     }
     assertTrue(page("ui/base/pub/edit/content/LayersInfosService.jsp?workspaceKey=" + KEY + "&layerID=1").body.contains("<td>NAME</td>"));
   }

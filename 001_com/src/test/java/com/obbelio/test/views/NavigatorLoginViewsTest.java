@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -27,27 +29,45 @@ public class NavigatorLoginViewsTest {
     assertTrue(page.body, page.body.contains("map.navigator.GetNavigator.do?workspaceKey=" + key + "\""));
   }
 
-  /** Logs out with the logout tool of the navigator's page, then logs in from the login page; the page the login ends on. */
+  /**
+   * Logs out with the logout tool of the navigator's page, then logs in from the console: its header's Login link and the
+   * login page's form; the page the login ends on.
+   */
   private static WebApp.Answer logoutAndLogin(WebApp.Answer navigator, String login) throws Exception {
-    Matcher logout = Pattern.compile("href=\"/kms/(ui/base/pub/auth/initNavigatorLogout\\.do\\?mapInstanceKey=[0-9]+)\"").matcher(navigator.body);
-    assertTrue(navigator.body, logout.find());
-    assertEquals(200, EmbedMapTest.follow(WebApp.get(logout.group(1))).status);
-    assertTrue(EmbedMapTest.follow(WebApp.get("ui/base/limited/auth/login.do")).body.contains("j_security_check"));
-    return EmbedMapTest.follow(WebApp.post("j_security_check", "j_username", login, "j_password", "secret"));
+    assertEquals(200, EmbedMapTest.follow(WebApp.get(WebApp.link(navigator, "Log out"))).status);
+    WebApp.Answer form = EmbedMapTest.follow(WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "Login")));
+    String action = form.body.replaceAll("(?s).*<form method=\"post\" action=\"/kms/([^\"]+)\".*", "$1");
+    return EmbedMapTest.follow(WebApp.post(action, "j_username", login, "j_password", "secret"));
+  }
+
+  /** The red pixels (the data's symbols) of the image within 6 pixels of x, y. */
+  private static int red(BufferedImage image, int x, int y) {
+    int n = 0;
+    for (int j = y - 6; j <= y + 6; j++) {
+      for (int i = x - 6; i <= x + 6; i++) {
+        int rgb = image.getRGB(i, j);
+        n += ((rgb >> 16) & 0xff) > 128 && ((rgb >> 8) & 0xff) < 80 && (rgb & 0xff) < 90 ? 1 : 0;
+      }
+    }
+    return n;
   }
 
   @Test
   public void loginAfterTheNavigatorsLogoutGoesBackToItsMap() throws Exception {
-    String key = Project.keyFor("viewslogout", "leaver", "tool.com.obbelio.map.tools.auth.LogoutMapToolInfo.use", "true");
+    Project.keyFor("viewslogout", "leaver", "title", "Left cities", "tool.com.obbelio.map.tools.auth.LogoutMapToolInfo.use", "true");
     WebApp.addUser("leaver", "secret", "KnownUser");
     WebApp.addUser("stranger", "secret", "KnownUser");
     WebApp.login("leaver", "secret");
-    WebApp.Answer map = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key);
+    WebApp.Answer map = WebApp.navigator("Left cities");
     String instance = map.body.replaceAll("(?s).*mapInstanceKey=([0-9]+).*", "$1");
     WebApp.Answer back = logoutAndLogin(map, "leaver");
     assertEquals(back.toString(), 200, back.status);
-    assertTrue(back.body, back.body.contains("<img id=\"map\"") && back.body.contains("mapInstanceKey=" + instance + "\""));
-    assertEquals(200, WebApp.get("servlet/tools.nav.server./Map?mapInstanceKey=" + instance).status);
+    String src = back.body.replaceAll("(?s).*<img id=\"map\"[^>]* src=\"/kms/([^\"]+)\".*", "$1");
+    assertTrue(back.body, src.endsWith("mapInstanceKey=" + instance));
+    // the map kept: its image draws the cities, 100 km over its 600 by 400 pixels, 133 pixels left and right of the centre, 100 above
+    BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(WebApp.get(src).bytes));
+    assertTrue(red(drawn, 167, 100) > 10 && red(drawn, 433, 100) > 10);
+    assertEquals(0, red(drawn, 300, 100));
 
     // a user who may not see the project is told so on the login form
     WebApp.Answer refused = logoutAndLogin(back, "stranger");
