@@ -267,7 +267,7 @@ public class MapJ {
     /**
      * Reads a map definition written by saveMapDefinition in this server: sets the view and the
      * application properties, and adds its layers, each with its own copy of the saved layer's
-     * themes and labels.
+     * themes and labels, and an annotation layer with its own copy of the features held in the map.
      */
     public void loadMapDefinition(InputStream in) throws Exception {
         Element root = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in).getDocumentElement();
@@ -313,6 +313,9 @@ public class MapJ {
                 layer.getLabelThemeList().add(saved.getLabelThemeList().elementAt(j));
             }
             layer.setApplicationProperties(saved.getApplicationProperties());
+            if (saved.isAnnotationLayer()) {
+                layer.addFeatureSet(saved.getDataProvider().queryAll(saved.getTableDescHelper(), null, getNumericCoordSys(), null));
+            }
             layers.add(layer);
         }
     }

@@ -213,7 +213,7 @@ public class CreatePersistentAnnotationTable implements TableEventListener {
 
 
         String sql = "insert into " + jdbctablename + " (id,Label,X,Y,rendition,labelRendition) values (" + id + "," + "'" + escapeSql(label) + "'" + "," + x + "," + y
-          + "," + "'" + escapeSql(rendition) + "'" + "," + "'" + escapeSql(labelRendition) + "'" + ")";
+          + "," + "'" + escapeSql(rendition) + "'" + "," + (labelRendition == null ? "null" : "'" + escapeSql(labelRendition) + "'") + ")";
 
         log.debug("SQL QUERY = " + sql);
         stmt.addBatch(sql);

@@ -2,9 +2,15 @@ package com.obbelio.test.projects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obbelio.map.server.MapStore;
+import com.obbelio.map.server.MapWrapper;
 import com.obbelio.test.WebApp;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.mapj.FeatureLayer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -28,7 +34,8 @@ public class ConsoleWalkTest {
   public static void projects() throws Exception {
     // the navigator's project, its cities drawn red at (-0.2, 0.15) and (0.2, 0.15)
     com.obbelio.test.nav.Project.keyFor("walked", "walker", "title", "Walked cities", "publishDate", "1356998400000",
-        "tool.com.obbelio.map.tools.session.SessionInfoMapToolInfo.use", "true");
+        "tool.com.obbelio.map.tools.session.SessionInfoMapToolInfo.use", "true", "tool.com.obbelio.map.tools.browse.SelectByPointMapToolInfo.use", "true",
+        "tool.com.obbelio.map.tools.browse.AddLayerMapToolInfo.use", "true");
     com.obbelio.test.nav.Project.keyFor("older", "walker", "title", "Older cities", "publishDate", "1262304000000");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('walked', 'walker', 'owner'), ('walked', 'walker', 'download')");
@@ -137,6 +144,23 @@ public class ConsoleWalkTest {
     WebApp.Answer loaded = submit(list.substring(list.lastIndexOf("<tr>", list.indexOf("value=\"Annotated\""))),
         "ui/base/pub/session/loadClientSessionInfo.do");
     assertTrue(loaded.body, loaded.body.contains("\"mapInstanceKey\"") && loaded.body.contains("\"xmin\": "));
+  }
+
+  @Test
+  public void aSessionSavedWithAKeptSelectionLayerLoadsBack() throws Exception {
+    WebApp.Answer nav = navigator();
+    // the west city clicked with the selection tool on the navigator's 600 by 400 map, the selection kept as the layer West
+    submit(nav.body, "map.tools.browse.SelectByPointTool.do", "x", "167", "y", "100");
+    assertTrue(submit(ok(WebApp.link(nav, "Add layer")).body, "map.tools.addlayer.RenameLayer.do", "newName", "West").body.contains("\"done\""));
+    String list = submit(ok(WebApp.link(nav, "Sessions")).body, "map.session.ui.SaveSessionInfo.do", "name", "Kept", "description", "").body;
+    WebApp.Answer loaded = submit(list.substring(list.lastIndexOf("<tr>", list.indexOf("value=\"Kept\""))),
+        "ui/base/pub/session/loadClientSessionInfo.do");
+    // the map loaded holds the layer West with the west city alone
+    MapWrapper map = MapStore.getMapWrapper(loaded.body.replaceAll("(?s).*\"mapInstanceKey\": \"(\\d+)\".*", "$1"));
+    String west = map.getWorkspace().getGeoset().findLayerByName("West").getLayerID() + "";
+    FeatureSet features = ((FeatureLayer) map.getMapJ().getLayers().get(west)).searchAll(null, QueryParams.ALL_PARAMS);
+    assertEquals(-0.2, features.getNextFeature().getGeometry().getBounds().center().x, 0.01);
+    assertNull(features.getNextFeature());
   }
 
   @Test
