@@ -28,10 +28,17 @@ public class HotlinkTest {
   @Test
   public void theAuthorsHotlinkAndTooltipAnswerTheFeatureClickedOnTheNavigator() throws Exception {
     Project.create("hotlinks", "hal");
+    try (java.sql.Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('hotlinks', 'title', 'Hot links')");
+    }
     WebApp.addUser("hal", "secret", "Author");
     WebApp.login("hal", "secret");
     String key = StringUtil.encode("hotlinks");
-    String settings = WebApp.get(link(WebApp.get("menu.struts.Menu.do?workspaceKey=" + key).body, "hotlink/HotLinkService.jsp")).body;
+    // the project's page from the menu's projects, then its design's tools and the hotlink tool's settings
+    String all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects")).body;
+    String tools = WebApp.get(link(WebApp.get(link(WebApp.get(link(all, "ProjectService.jsp")).body, "DesignService.jsp")).body,
+        "initToolsDesign.do")).body;
+    String settings = WebApp.get(link(tools, "hotlink/HotLinkService.jsp")).body;
     String form = form(settings, "UpdateHotlinkConfiguration");
     assertTrue(form, form.contains("name=\"hotlinkFields.1\"") && form.contains("name=\"tooltip.1\""));
     WebApp.Answer saved = WebApp.post(form.split("\n")[0], "workspaceKey", key, "usecom.obbelio.map.tools.hotlink.HotLinkMapToolInfo", "true",
@@ -43,13 +50,13 @@ public class HotlinkTest {
         "action", "add");
     assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"NAME,ID\""));
 
-    // the map 6 degrees wide around (10, 20) on 600 by 400 pixels: North at (300, 100)
-    String map = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=7&ymin=18&xmax=13&ymax=22").body;
+    // the project's view, 400 km (3.8 degrees) wide around (10, 20) on 600 by 400 pixels: North 157 pixels above the centre
+    String map = WebApp.navigator("Hot links").body;
     String hotlink = form(map, "SearchFeatureHotlink");
     String mapKey = hotlink.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1");
-    String links = WebApp.post(hotlink.split("\n")[0], "mapInstanceKey", mapKey, "cursorX", "300", "cursorY", "100").body;
+    String links = WebApp.post(hotlink.split("\n")[0], "mapInstanceKey", mapKey, "cursorX", "300", "cursorY", "43").body;
     assertTrue(links, links.contains("<td>North</td><td>North</td><td>1</td>") && !links.contains("South"));
-    String tooltip = WebApp.post(form(map, "SearchFeatureTootip").split("\n")[0], "mapInstanceKey", mapKey, "cursorX", "300", "cursorY", "300").body;
+    String tooltip = WebApp.post(form(map, "SearchFeatureTootip").split("\n")[0], "mapInstanceKey", mapKey, "cursorX", "300", "cursorY", "357").body;
     assertTrue(tooltip, tooltip.contains("<td>South</td>") && !tooltip.contains("North"));
   }
 }

@@ -15,7 +15,7 @@ import com.obbelio.test.WebApp;
 public class BrowsePagingTest {
   @Test
   public void pagingLinksShowTheNextAndPreviousRows() throws Exception {
-    String key = Project.keyFor("navbrowse", "anonymous", "tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use", "true");
+    Project.keyFor("navbrowse", "viewer", "title", "navbrowse", "tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use", "true");
     File tab = new File("target/kms-data/workspaces/navbrowse/points.TAB");
     String text = new String(Files.readAllBytes(tab.toPath()), StandardCharsets.ISO_8859_1);
     if (!text.contains("NAVMANY")) {
@@ -27,7 +27,7 @@ public class BrowsePagingTest {
       }
       Files.write(tab.toPath(), text.replace("NAVPOINTS", "NAVMANY").getBytes(StandardCharsets.ISO_8859_1));
     }
-    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
+    WebApp.Answer page = Project.navigator("navbrowse");
     WebApp.Answer layers = WebApp.get(NavigatorWaysInTest.link(page, "GetTableName"));
     String first = WebApp.get(NavigatorWaysInTest.link(layers, "/Browse?")).body;
     assertTrue(first, first.contains("<td>row20</td>") && !first.contains("<td>row21</td>"));

@@ -14,10 +14,11 @@ import com.obbelio.test.WebApp;
 /** The layers page that the navigator links: labels, move, remove and options of each layer, through its forms. */
 public class LayersPageTest {
   private String layersPath;
+  private String mapPath;
 
   /** The layers page of a fresh map of a project with two layers over the same points, opened from the navigator's link. */
   private WebApp.Answer layersPage() throws Exception {
-    String key = Project.keyFor("navlayers", "anonymous", "tool.com.obbelio.map.tools.layers.client.LayersDialogMapToolInfo.use", "true");
+    Project.keyFor("navlayers", "viewer", "title", "navlayers", "tool.com.obbelio.map.tools.layers.client.LayersDialogMapToolInfo.use", "true");
     File dir = new File("target/kms-data/workspaces/navlayers");
     File wor = new File(dir, "navlayers.wor");
     String text = new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1);
@@ -28,8 +29,9 @@ public class LayersPageTest {
           + "      Parallel On Auto Off Overlap Off Duplicates On Offset 2\n      Visibility On\n")
           .getBytes(StandardCharsets.ISO_8859_1));
     }
-    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
+    WebApp.Answer page = Project.navigator("navlayers");
     layersPath = NavigatorWaysInTest.link(page, "LayerControl.jsp");
+    mapPath = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
     return WebApp.get(layersPath);
   }
 
@@ -50,7 +52,7 @@ public class LayersPageTest {
     String removed = layers(page);
     assertTrue(removed, !removed.contains("second <input") && removed.contains("points <input"));
     // the map keeps the points of the layer left
-    assertTrue(MapTest.red(MapTest.map(removed.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1")), 167, 100) > 10);
+    assertTrue(MapTest.red(MapTest.image(WebApp.get(mapPath)), 167, 100) > 10);
   }
 
   /** The page that the options form of the first layer leads to for target, after the redirects. */

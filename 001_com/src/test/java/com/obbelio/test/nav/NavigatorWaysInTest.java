@@ -19,17 +19,14 @@ public class NavigatorWaysInTest {
       "browse.SelectByPolygonMapToolInfo", "browse.UnselectAllMapToolInfo", "refresh.RefreshMapToolInfo", "rule.RuleMapToolInfo",
       "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo"};
 
-  /** A fresh navigator's page of a project that shows the tools above. */
+  /** A fresh navigator's page of a project that shows the tools above, from the login page and the menu. */
   static WebApp.Answer navigator() throws Exception {
     List<String> properties = new ArrayList<>();
     for (String tool : TOOLS) {
       properties.add("tool.com.obbelio.map.tools." + tool + ".use");
       properties.add("true");
     }
-    String key = Project.keyFor("navwaysin", "anonymous", properties.toArray(new String[0]));
-    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
-    assertEquals(page.toString(), 200, page.status);
-    return page;
+    return Project.navigator("navwaysin", properties.toArray(new String[0]));
   }
 
   /** Posts the page's form whose action holds action: its hidden fields, then the given names and values. */

@@ -19,6 +19,7 @@ import com.obbelio.util.StringUtil;
 public final class Project {
   static final String KEY = "navtest";
   private static final java.util.Set<String> MADE = new java.util.HashSet<>();
+  private static boolean viewer;
 
   private Project() {
   }
@@ -72,6 +73,23 @@ public final class Project {
           + "    Global Pen (1,2,0) Brush (2,16777215,16777215) Symbol (35,16711680,12) Line (1,2,0) Font (\"Arial\",0,9,0)\n");
     }
     return StringUtil.encode(name);
+  }
+
+  /**
+   * The navigator of the project named name (made once with the given properties, titled name, viewed by the user
+   * "viewer"), as that user reaches it: the login page, then the menu's projects (WebApp.navigator).
+   */
+  static synchronized WebApp.Answer navigator(String name, String... properties) throws Exception {
+    String[] titled = java.util.Arrays.copyOf(properties, properties.length + 2);
+    titled[properties.length] = "title";
+    titled[properties.length + 1] = name;
+    keyFor(name, "viewer", titled);
+    if (!viewer) {
+      WebApp.addUser("viewer", "secret", "KnownUser");
+      viewer = true;
+    }
+    WebApp.login("viewer", "secret");
+    return WebApp.navigator(name);
   }
 
   private static void write(File file, String text) throws Exception {
