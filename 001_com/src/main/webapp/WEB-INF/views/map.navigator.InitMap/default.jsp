@@ -22,6 +22,8 @@
 <c:when test="${tool.mapToolInfo.name == 'info' || tool.mapToolInfo.name == 'selectByPoint'}"><%-- the point clicked on the map: info reads mapimage.x and .y, the selection x and y --%>
 <form method="post" action="${c}/${tool.mapToolInfo.name == 'info' ? 'map.tools.info.client.InfoToolBean.do' : 'map.tools.browse.SelectByPointTool.do'}">${k}<c:out value="${tool.mapToolInfo.displayName}"/>
 <input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ''} src="${map}"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'annotation'}"><%-- the point clicked on the map, then the note's text on the page it leads to --%>
+<form method="post" action="${c}/servlet/tools.annotation./Annotation">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="mapimage" src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'hotlink'}"><c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
 <form method="post" action="${c}/map.tools.hotlink.${search}.do">${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens></c:when>
 <c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="">

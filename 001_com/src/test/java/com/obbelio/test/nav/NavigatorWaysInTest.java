@@ -17,7 +17,8 @@ public class NavigatorWaysInTest {
   private static final String[] TOOLS = {"nav.client.ZoomInMapToolInfo", "info.client.InfoMapToolInfo", "hotlink.HotLinkMapToolInfo",
       "browse.SelectByPointMapToolInfo", "browse.SelectByRectangleMapToolInfo", "browse.SelectByRadiusMapToolInfo",
       "browse.SelectByPolygonMapToolInfo", "browse.UnselectAllMapToolInfo", "refresh.RefreshMapToolInfo", "rule.RuleMapToolInfo",
-      "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo"};
+      "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo",
+      "annotation.AnnotationMapToolInfo"};
 
   /** A fresh navigator's page of a project that shows the tools above, from the login page and the menu. */
   static WebApp.Answer navigator() throws Exception {
@@ -112,5 +113,19 @@ public class NavigatorWaysInTest {
     // the navigator's page again, with the map redrawn there: the east symbol 100 pixels above the centre
     WebApp.Answer refreshed = WebApp.get(link(page, "map.navigator.InitMap.do"));
     assertTrue(MapTest.red(MapTest.image(WebApp.get(refreshed.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1"))), 300, 100) > 10);
+  }
+
+  @Test
+  public void anAnnotationAddedOnTheMapShowsWhereItWasClicked() throws Exception {
+    WebApp.Answer page = navigator();
+    String image = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
+    assertEquals(0, MapTest.red(MapTest.image(WebApp.get(image)), 300, 40));
+    // a click on the map above its points, then the note's text on the page it leads to: the note's red symbol (a font's
+    // small glyph) where it was clicked
+    WebApp.Answer clicked = submit(page, "tools.annotation./Annotation", "mapimage.x", "300", "mapimage.y", "40");
+    assertEquals(clicked.toString(), 302, clicked.status);
+    String done = submit(WebApp.get(WebApp.path(clicked.location)), "CreateAnnotation", "description", "meet").body;
+    assertTrue(done, done.contains(">done</div>"));
+    assertTrue(MapTest.red(MapTest.image(WebApp.get(image)), 300, 40) > 4);
   }
 }
