@@ -55,13 +55,17 @@ public class LayersPageTest {
     assertTrue(MapTest.red(MapTest.image(WebApp.get(mapPath)), 167, 100) > 10);
   }
 
-  /** The page that the options form of the first layer leads to for target, after the redirects. */
-  private static String options(WebApp.Answer page, String target) throws Exception {
-    WebApp.Answer answer = NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", target);
+  /** The page that the answer leads to, after the redirects. */
+  private static WebApp.Answer follow(WebApp.Answer answer) throws Exception {
     while (answer.location != null) {
       answer = WebApp.get(WebApp.path(answer.location));
     }
-    return answer.body;
+    return answer;
+  }
+
+  /** The page that the options form of the first layer leads to for target, after the redirects. */
+  private static String options(WebApp.Answer page, String target) throws Exception {
+    return follow(NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", target)).body;
   }
 
   @Test
@@ -73,5 +77,19 @@ public class LayersPageTest {
     String display = options(page, "goDisplay");
     assertTrue(display, display.contains("<p id=\"style\">Symbol: Symbol (35,0,12)</p>"));
     assertTrue(options(page, "goThematic").contains("<a href=\"ThemeActionSelection?layerID=1\">points</a>"));
+  }
+
+  @Test
+  public void theDisplayStyleChosenInTheOptionsColoursTheLayerOnceApplied() throws Exception {
+    WebApp.Answer page = layersPage();
+    // the first layer's style overridden: its symbol made blue in the style selector, kept (OK), then the options applied
+    WebApp.Answer style = follow(NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "styleOverride", "true", "transparency", "0",
+        "targetPage", "goDisplay"));
+    style = follow(NavigatorWaysInTest.submit(style, "SetSymbolColorRGB", "red", "0", "green", "0", "blue", "255"));
+    assertTrue(style.body, style.body.contains("<p id=\"style\">Symbol: Symbol (35,255,12)</p>"));
+    follow(NavigatorWaysInTest.submit(style, "RemoveStyleObjects", "buttonAction", "ok"));
+    NavigatorWaysInTest.submit(WebApp.get(layersPath), "ApplyLayerOptions");
+    // the west symbol's centre
+    assertEquals(0x0000ff, MapTest.image(WebApp.get(mapPath)).getRGB(167, 100) & 0xffffff);
   }
 }

@@ -147,7 +147,7 @@ public class NavigatorToolsTest {
     assertTrue(clone.location, clone.location.contains("/kms/map.navigator.InitMap.do?mapInstanceKey="));
     assertTrue(ok(WebApp.path(clone.location)).contains("<img id=\"map\""));
     // the layer options go back to the layers page
-    WebApp.Answer options = WebApp.get("map.tools.layers.UpdateLayerOptions.do?targetPage=goSubmit&layerID=1&mapInstanceKey=" + mapKey(navigator()));
+    WebApp.Answer options = WebApp.get("map.tools.layers.UpdateLayerOptions.do?targetPage=goSubmit&remotePage=DisplayOptions&layerID=1&mapInstanceKey=" + mapKey(navigator()));
     assertTrue(ok(WebApp.path(options.location)).contains("/kms/map.tools.layers.VisibleUpdate.do"));
     // an anonymous caller may not change a project's tools: the settings page says so
     WebApp.Answer refused = WebApp.get("map.tools.status.ZoomAndCenterConfiguration.do?workspaceKey=" + Project.keyFor("navtools", "anonymous"));

@@ -41,10 +41,10 @@ public class NavigatorWaysInTest {
         + "[^\"]*)\"(?: method=\"post\")?>((?:(?!</form>).)*" + Pattern.quote(marker) + ".*?)</form>").matcher(page.body);
     assertTrue(action + " in " + page.body, form.find());
     List<String> values = new ArrayList<>();
-    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));
+    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"/?>").matcher(form.group(2));
     while (hidden.find()) {
       values.add(hidden.group(1));
-      values.add(hidden.group(2));
+      values.add(hidden.group(2).replace("&amp;", "&"));
     }
     for (String field : fields) {
       values.add(field);
