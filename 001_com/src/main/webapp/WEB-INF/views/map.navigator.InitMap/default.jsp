@@ -41,6 +41,14 @@
 <c:import var="made" url="/map.tools.overview.InitMapOverview.do"><c:param name="mapInstanceKey" value="${mapInstanceKey}"/><c:param name="width" value="150"/><c:param name="height" value="100"/></c:import>
 <form method="post" action="${c}/map.tools.overview.OverviewTool.do">${k}<input type="hidden" name="overview.key" value="<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>">
 <c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="overview" src="${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'searchpanel' && not empty tool.OLControlInitObject}"><%-- the words searched in the project's indexed text: the
+     search reads the navigator's state that its token names in the session, which the base navigator keeps there through the state service
+     (putState); this page keeps the state of its map's project the same way, under a token of its map --%>
+<c:set var="token">search<c:out value="${mapInstanceKey}"/></c:set>
+<c:import var="kept" url="/rest/State"><c:param name="m" value="putState"/><c:param name="mapInstanceKey" value=""/><c:param name="state" value='{"token":"${token}","mapKey":"${tool.workspace.key}"}'/></c:import>
+<form method="post" action="${c}/map.tools.search.SearchProject.do"><input type="hidden" name="token" value="${token}"><input type="hidden" name="maxResults" value="<c:out value="${tool.workspace.getProperty('baseSearch.results', '10')}"/>">
+<input type="hidden" name="embedHeight" value="${mapConfig.mapHeight}"><input type="hidden" name="unit" value="<c:out value="${mapConfig.unit}"/>"><input type="hidden" name="mapWidth" value="${mapConfig.mapWidth}"><input type="hidden" name="mapHeight" value="${mapConfig.mapHeight}">
+<c:out value="${tool.mapToolInfo.displayName}"/> <input name="searchValue"> <input type="submit"></form></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>
 <a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>

@@ -18,7 +18,7 @@ public class NavigatorWaysInTest {
       "browse.SelectByPointMapToolInfo", "browse.SelectByRectangleMapToolInfo", "browse.SelectByRadiusMapToolInfo",
       "browse.SelectByPolygonMapToolInfo", "browse.UnselectAllMapToolInfo", "refresh.RefreshMapToolInfo", "rule.RuleMapToolInfo",
       "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo",
-      "annotation.AnnotationMapToolInfo"};
+      "annotation.AnnotationMapToolInfo", "search.SearchMapToolInfo"};
 
   /** A fresh navigator's page of a project that shows the tools above, from the login page and the menu. */
   static WebApp.Answer navigator() throws Exception {
@@ -27,6 +27,9 @@ public class NavigatorWaysInTest {
       properties.add("tool.com.obbelio.map.tools." + tool + ".use");
       properties.add("true");
     }
+    // the search tool searches the project's layers
+    properties.add("baseSearch");
+    properties.add("true");
     return Project.navigator("navwaysin", properties.toArray(new String[0]));
   }
 
@@ -127,5 +130,19 @@ public class NavigatorWaysInTest {
     String done = submit(WebApp.get(WebApp.path(clicked.location)), "CreateAnnotation", "description", "meet").body;
     assertTrue(done, done.contains(">done</div>"));
     assertTrue(MapTest.red(MapTest.image(WebApp.get(image)), 300, 40) > 4);
+  }
+
+  @Test
+  public void siteSearchFindsTheFeatureNamedInTheProjectIndexed() throws Exception {
+    navigator();
+    // the administrator reindexes the site from the console's menu
+    WebApp.login("admin", "admin");
+    String reindexing = WebApp.link(WebApp.get("menu.struts.Menu.do"), "Full text search reindexing");
+    submit(WebApp.get(reindexing), "IndexSite");
+    for (int i = 0; i < 120 && !WebApp.get(reindexing).body.contains("Not Indexing"); i++) {
+      Thread.sleep(500);
+    }
+    String found = submit(navigator(), "SearchProject", "searchValue", "west").body;
+    assertTrue(found, found.contains("<b>west<\\/b>") && !found.contains("east"));
   }
 }
