@@ -24,6 +24,8 @@
 <form method="post" action="${c}/${tool.mapToolInfo.name == 'info' ? 'map.tools.info.client.InfoToolBean.do' : 'map.tools.browse.SelectByPointTool.do'}">${k}<span<c:if test="${tool.mapToolInfo.name == 'info'}"> data-config="<c:out value="${tool.OLControlInitObject}"/>"</c:if>><c:out value="${tool.mapToolInfo.displayName}"/></span>
 <c:if test="${fn:contains(tool.OLControlInitObject, 'CHOOSE')}"><input type="hidden" name="pop" value="pop">${layers}</c:if>
 <input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ''} src="${map}"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'annotation'}"><%-- the point clicked on the map, then the note's text on the page it leads to --%>
+<form method="post" action="${c}/servlet/tools.annotation./Annotation">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="mapimage" src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'hotlink'}"><c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
 <form method="post" action="${c}/map.tools.hotlink.${search}.do">${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens></c:when>
 <c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}
@@ -47,7 +49,14 @@
 <span data-min-resolution="${mapConfig.minResolution}" data-max-resolution="${mapConfig.maxResolution}"><c:out value="${tool.mapToolInfo.displayName}"/></span></c:when>
 <c:when test="${tool.mapToolInfo.name == 'print'}"><form method="post" action="${c}/map.tools.print.server.GeneratePdf.do">${k}<input type="hidden" name="width" value="${mapConfig.mapWidth}"><input type="hidden" name="height" value="${mapConfig.mapHeight}">
 <c:out value="${tool.mapToolInfo.displayName}"/> <select name="orientation"><option>portrait</option><option>landscape</option></select> <select name="dimension"><option>a4</option><option>letter</option><option>legal</option></select> <input type="submit"></form></c:when>
-<c:when test="${tool.mapToolInfo.name == 'searchpanel'}"><span data-config="<c:out value="${tool.OLControlInitObject}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></span></c:when>
+<c:when test="${tool.mapToolInfo.name == 'searchpanel' && not empty tool.OLControlInitObject}"><%-- the words searched in the project's indexed text: the
+     search reads the navigator's state that its token names in the session, which the base navigator keeps there through the state service
+     (putState); this page keeps the state of its map's project the same way, under a token of its map --%>
+<c:set var="token">search<c:out value="${mapInstanceKey}"/></c:set>
+<c:import var="kept" url="/rest/State"><c:param name="m" value="putState"/><c:param name="mapInstanceKey" value=""/><c:param name="state" value='{"token":"${token}","mapKey":"${tool.workspace.key}"}'/></c:import>
+<form method="post" action="${c}/map.tools.search.SearchProject.do"><input type="hidden" name="token" value="${token}"><input type="hidden" name="maxResults" value="<c:out value="${tool.workspace.getProperty('baseSearch.results', '10')}"/>">
+<input type="hidden" name="embedHeight" value="${mapConfig.mapHeight}"><input type="hidden" name="unit" value="<c:out value="${mapConfig.unit}"/>"><input type="hidden" name="mapWidth" value="${mapConfig.mapWidth}"><input type="hidden" name="mapHeight" value="${mapConfig.mapHeight}">
+<span data-config="<c:out value="${tool.OLControlInitObject}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></span> <input name="searchValue"> <input type="submit"></form></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>
 <a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>

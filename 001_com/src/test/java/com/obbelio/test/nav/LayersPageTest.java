@@ -14,10 +14,11 @@ import com.obbelio.test.WebApp;
 /** The layers page that the navigator links: labels, move, remove and options of each layer, through its forms. */
 public class LayersPageTest {
   private String layersPath;
+  private String mapPath;
 
   /** The layers page of a fresh map of a project with two layers over the same points, opened from the navigator's link. */
   private WebApp.Answer layersPage() throws Exception {
-    String key = Project.keyFor("navlayers", "anonymous", "tool.com.obbelio.map.tools.layers.client.LayersDialogMapToolInfo.use", "true");
+    Project.keyFor("navlayers", "viewer", "title", "navlayers", "tool.com.obbelio.map.tools.layers.client.LayersDialogMapToolInfo.use", "true");
     File dir = new File("target/kms-data/workspaces/navlayers");
     File wor = new File(dir, "navlayers.wor");
     String text = new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1);
@@ -28,8 +29,9 @@ public class LayersPageTest {
           + "      Parallel On Auto Off Overlap Off Duplicates On Offset 2\n      Visibility On\n")
           .getBytes(StandardCharsets.ISO_8859_1));
     }
-    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
+    WebApp.Answer page = Project.navigator("navlayers");
     layersPath = NavigatorWaysInTest.link(page, "LayerControl.jsp");
+    mapPath = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
     return WebApp.get(layersPath);
   }
 
@@ -50,16 +52,20 @@ public class LayersPageTest {
     String removed = layers(page);
     assertTrue(removed, !removed.contains("second <input") && removed.contains("points <input"));
     // the map keeps the points of the layer left
-    assertTrue(MapTest.red(MapTest.map(removed.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1")), 167, 100) > 10);
+    assertTrue(MapTest.red(MapTest.image(WebApp.get(mapPath)), 167, 100) > 10);
+  }
+
+  /** The page that the answer leads to, after the redirects. */
+  private static WebApp.Answer follow(WebApp.Answer answer) throws Exception {
+    while (answer.location != null) {
+      answer = WebApp.get(WebApp.path(answer.location));
+    }
+    return answer;
   }
 
   /** The page that the options form of the first layer leads to for target, after the redirects. */
   private static String options(WebApp.Answer page, String target) throws Exception {
-    WebApp.Answer answer = NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", target);
-    while (answer.location != null) {
-      answer = WebApp.get(WebApp.path(answer.location));
-    }
-    return answer.body;
+    return follow(NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", target)).body;
   }
 
   @Test
@@ -71,5 +77,19 @@ public class LayersPageTest {
     String display = options(page, "goDisplay");
     assertTrue(display, display.contains("<p id=\"style\">Symbol: Symbol (35,0,12)</p>"));
     assertTrue(options(page, "goThematic").contains("<a href=\"ThemeActionSelection?layerID=1\">points</a>"));
+  }
+
+  @Test
+  public void theDisplayStyleChosenInTheOptionsColoursTheLayerOnceApplied() throws Exception {
+    WebApp.Answer page = layersPage();
+    // the first layer's style overridden: its symbol made blue in the style selector, kept (OK), then the options applied
+    WebApp.Answer style = follow(NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "styleOverride", "true", "transparency", "0",
+        "targetPage", "goDisplay"));
+    style = follow(NavigatorWaysInTest.submit(style, "SetSymbolColorRGB", "red", "0", "green", "0", "blue", "255"));
+    assertTrue(style.body, style.body.contains("<p id=\"style\">Symbol: Symbol (35,255,12)</p>"));
+    follow(NavigatorWaysInTest.submit(style, "RemoveStyleObjects", "buttonAction", "ok"));
+    NavigatorWaysInTest.submit(WebApp.get(layersPath), "ApplyLayerOptions");
+    // the west symbol's centre
+    assertEquals(0x0000ff, MapTest.image(WebApp.get(mapPath)).getRGB(167, 100) & 0xffffff);
   }
 }

@@ -17,19 +17,20 @@ public class NavigatorWaysInTest {
   private static final String[] TOOLS = {"nav.client.ZoomInMapToolInfo", "info.client.InfoMapToolInfo", "hotlink.HotLinkMapToolInfo",
       "browse.SelectByPointMapToolInfo", "browse.SelectByRectangleMapToolInfo", "browse.SelectByRadiusMapToolInfo",
       "browse.SelectByPolygonMapToolInfo", "browse.UnselectAllMapToolInfo", "refresh.RefreshMapToolInfo", "rule.RuleMapToolInfo",
-      "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo"};
+      "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo",
+      "annotation.AnnotationMapToolInfo", "search.SearchMapToolInfo"};
 
-  /** A fresh navigator's page of a project that shows the tools above. */
+  /** A fresh navigator's page of a project that shows the tools above, from the login page and the menu. */
   static WebApp.Answer navigator() throws Exception {
     List<String> properties = new ArrayList<>();
     for (String tool : TOOLS) {
       properties.add("tool.com.obbelio.map.tools." + tool + ".use");
       properties.add("true");
     }
-    String key = Project.keyFor("navwaysin", "anonymous", properties.toArray(new String[0]));
-    WebApp.Answer page = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key + "&xmin=-0.45&ymin=-0.3&xmax=0.45&ymax=0.3");
-    assertEquals(page.toString(), 200, page.status);
-    return page;
+    // the search tool searches the project's layers
+    properties.add("baseSearch");
+    properties.add("true");
+    return Project.navigator("navwaysin", properties.toArray(new String[0]));
   }
 
   /** Posts the page's form whose action holds action: its hidden fields, then the given names and values. */
@@ -43,10 +44,10 @@ public class NavigatorWaysInTest {
         + "[^\"]*)\"(?: method=\"post\")?>((?:(?!</form>).)*" + Pattern.quote(marker) + ".*?)</form>").matcher(page.body);
     assertTrue(action + " in " + page.body, form.find());
     List<String> values = new ArrayList<>();
-    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));
+    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"/?>").matcher(form.group(2));
     while (hidden.find()) {
       values.add(hidden.group(1));
-      values.add(hidden.group(2));
+      values.add(hidden.group(2).replace("&amp;", "&"));
     }
     for (String field : fields) {
       values.add(field);
@@ -115,5 +116,33 @@ public class NavigatorWaysInTest {
     // the navigator's page again, with the map redrawn there: the east symbol 100 pixels above the centre
     WebApp.Answer refreshed = WebApp.get(link(page, "map.navigator.InitMap.do"));
     assertTrue(MapTest.red(MapTest.image(WebApp.get(refreshed.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1"))), 300, 100) > 10);
+  }
+
+  @Test
+  public void anAnnotationAddedOnTheMapShowsWhereItWasClicked() throws Exception {
+    WebApp.Answer page = navigator();
+    String image = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
+    assertEquals(0, MapTest.red(MapTest.image(WebApp.get(image)), 300, 40));
+    // a click on the map above its points, then the note's text on the page it leads to: the note's red symbol (a font's
+    // small glyph) where it was clicked
+    WebApp.Answer clicked = submit(page, "tools.annotation./Annotation", "mapimage.x", "300", "mapimage.y", "40");
+    assertEquals(clicked.toString(), 302, clicked.status);
+    String done = submit(WebApp.get(WebApp.path(clicked.location)), "CreateAnnotation", "description", "meet").body;
+    assertTrue(done, done.contains(">done</div>"));
+    assertTrue(MapTest.red(MapTest.image(WebApp.get(image)), 300, 40) > 4);
+  }
+
+  @Test
+  public void siteSearchFindsTheFeatureNamedInTheProjectIndexed() throws Exception {
+    navigator();
+    // the administrator reindexes the site from the console's menu
+    WebApp.login("admin", "admin");
+    String reindexing = WebApp.link(WebApp.get("menu.struts.Menu.do"), "Full text search reindexing");
+    submit(WebApp.get(reindexing), "IndexSite");
+    for (int i = 0; i < 120 && !WebApp.get(reindexing).body.contains("Not Indexing"); i++) {
+      Thread.sleep(500);
+    }
+    String found = submit(navigator(), "SearchProject", "searchValue", "west").body;
+    assertTrue(found, found.contains("<b>west<\\/b>") && !found.contains("east"));
   }
 }
