@@ -7,7 +7,7 @@
 <p><label><input type="checkbox" name="transparent" value="true"<c:if test="${transparent}"> checked</c:if>> transparent</label>
 <input type="text" name="transparency" value="${transparency}"> base map: ${errorBaseMapTiledType}</p>
 <c:forEach var="infos" items="${infoSets}"><ul>
-<c:forEach var="tool" items="${infos}"><li><label><input type="checkbox" name="tool.${tool.mapToolInfo.path}.use" value="true"<c:if test="${tool.use}"> checked</c:if>> ${tool.mapToolInfo.path}</label>
+<c:forEach var="tool" items="${infos}"><li><label><input type="checkbox" name="tool.${tool.mapToolInfo.path}.use" value="true"<c:if test="${tool.use}"> checked</c:if>> ${fn:escapeXml(tool.mapToolInfo.displayName)}</label>
 <c:if test="${tool.mapToolCustomizer != null}"><a href="${pageContext.request.contextPath}/${tool.mapToolCustomizer.JSPEditor}?workspaceKey=${fn:escapeXml(param.workspaceKey)}">customize</a></c:if></li>
 </c:forEach></ul></c:forEach>
 <p><input type="submit" value="Save"></p>

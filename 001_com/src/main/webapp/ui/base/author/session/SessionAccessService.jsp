@@ -1,5 +1,5 @@
 <%-- Who may open a saved session (pnsSessionInfoAcl), for its owner: grant, change and withdraw rights. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.acl.*,com.obbelio.map.db.StatsDataSource,com.obbelio.util.StringUtil,java.security.acl.*,java.util.*" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.acl.*,com.obbelio.map.db.StatsDataSource,com.obbelio.util.StringUtil,java.security.acl.*,java.util.*" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 String id = StringUtil.escape(request.getParameter("sessionId"));
 String key = StringUtil.escape(request.getParameter("workspaceKey"));
 Acl acl = AclFactory.get(StatsDataSource.getDataSource(), "pnsSessionInfoAcl", "sessionInfoId", request.getParameter("sessionId"));
@@ -14,7 +14,7 @@ for (Enumeration<AclEntry> entries = acl.entries(); entries.hasMoreElements();) 
 String action = request.getContextPath() + "/map.session.ui.";
 String fields = "<input type=\"hidden\" name=\"sessionId\" value=\"" + id + "\"><input type=\"hidden\" name=\"workspaceKey\" value=\"" + key + "\">"; %>
 <html><body><h1>Session access</h1>
-<% if (request.getParameter("error") != null) { %><p>error: <%= StringUtil.escape(request.getParameter("error")) %></p><% } %>
+<kms:error/>
 <table><%
 for (Map.Entry<String, String> right : rights.entrySet()) { String name = StringUtil.escape(right.getKey()); %>
 <tr><td><%= name %></td><td><%= StringUtil.escape(right.getValue()) %></td>

@@ -1,5 +1,5 @@
 <%-- Who may do what with the project (pnsProjectsAcl): grant, change and withdraw rights. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.acl.AclFactory,com.obbelio.map.db.StatsDataSource,com.obbelio.util.StringUtil,java.security.acl.*,java.util.*" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.acl.AclFactory,com.obbelio.map.db.StatsDataSource,com.obbelio.util.StringUtil,java.security.acl.*,java.util.*" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 String key = request.getParameter("workspaceKey");
 Acl acl = AclFactory.get(StatsDataSource.getDataSource(), "pnsProjectsAcl", "workspaceKey", StringUtil.decode(key));
 Map<String, String> rights = new TreeMap<String, String>();
@@ -12,7 +12,7 @@ for (Enumeration<AclEntry> entries = acl.entries(); entries.hasMoreElements();) 
 }
 String action = request.getContextPath() + "/servlet/Edit/"; %>
 <html><body><h1>Authorizations</h1>
-<% if (request.getParameter("error") != null) { %><p>error: <%= StringUtil.escape(request.getParameter("error")) %></p><% } %>
+<kms:error/>
 <form method="post" action="<%= action %>DeleteAccess/<%= key %>"><table><%
 for (Map.Entry<String, String> right : rights.entrySet()) { %>
 <tr><td><input type="checkbox" name="params" value="<%= StringUtil.escape(right.getKey()) %>"></td>

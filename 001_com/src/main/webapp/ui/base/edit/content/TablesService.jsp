@@ -1,9 +1,9 @@
 <%-- The project's tables: each with its metadata, its own map, and the shared table it may use instead. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*,com.obbelio.map.db.RootReference,java.net.URLEncoder" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*,com.obbelio.map.db.RootReference,java.net.URLEncoder" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 Workspace ws = ServerWorkspaceFactory.get(request.getParameter("workspaceKey"));
 String base = request.getContextPath(); %>
 <html><body><h1>Tables</h1>
-<c:if test="${not empty param.error}"><p>error: <c:out value="${param.error}"/></p></c:if>
+<kms:error/>
 <table><%
 for (String name : ws.getTableNames()) {
   Table table = ws.getTable(name);

@@ -1,12 +1,12 @@
 <%-- The map's properties (legend, image format, resolution, units) and the project's own properties. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 Workspace ws = ServerWorkspaceFactory.get(request.getParameter("workspaceKey"));
 pageContext.setAttribute("ws", ws);
 // the image format the map uses: the project's, else the server's
 pageContext.setAttribute("imageFormat", ws.getProperty("output.image.mime.type", com.obbelio.util.Tools.getString("raster.format")));
 pageContext.setAttribute("properties", new TreeMap<String, String>(ws.getProperties().selectProperties(".*"))); %>
 <html><body><h1>Map properties</h1><c:set var="action" value="${pageContext.request.contextPath}/servlet/Edit/"/>
-<c:if test="${not empty param.error}"><p>error: <c:out value="${param.error}"/></p></c:if>
+<kms:error/>
 <form method="post" action="${action}UpdateMapProperties/${ws.key}">
 <p>legend <input name="legendType" value="<c:out value="${ws.getProperty('legendType')}"/>">
 image <input name="imageFormat" value="<c:out value="${imageFormat}"/>">

@@ -1,9 +1,9 @@
 <%-- The project's page: its title and description, its map, and the console's parts for its owner. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 pageContext.setAttribute("ws", ServerWorkspaceFactory.get(request.getParameter("workspaceKey"))); %>
 <html><head><title><c:out value="${ws.title}"/></title></head><body>
 <h1><c:out value="${ws.title}"/></h1><p><c:out value="${ws.description}"/></p>
-<c:if test="${not empty param.error}"><p>error: <c:out value="${param.error}"/></p></c:if>
+<kms:error/>
 <c:set var="key" value="${ws.key}"/><c:set var="base" value="${pageContext.request.contextPath}"/>
 <ul><li><a href="${base}/map.navigator.wsnav.WSNav.do?workspaceKey=${key}&amp;size=medium">Map</a></li>
 <li><a href="${base}/ui/base/edit/MetadataService.jsp?workspaceKey=${key}">Metadata</a></li>

@@ -123,7 +123,7 @@ public class AdminConsoleTest {
       assertTrue(menu.body, menu.body.contains("maintenance/HistoryAction.do?operation=readHistory\">History</a>"));
 
       assertTrue(upload("map.system.maintenance.struts.UpdateKMS.do?operation=verifyUpdateFile", "updateFile",
-          "patch2.zip", updateFile()).contains("invalidFile"));
+          "patch2.zip", updateFile()).contains("The update file is not valid."));
       String verified = upload("map.system.maintenance.struts.UpdateKMS.do?operation=verifyUpdateFile",
           "updateFile", "patch2.kms", updateFile());
       assertTrue(verified, verified.contains("Patch notes table") && verified.contains("sql/update.sql"));
@@ -142,7 +142,7 @@ public class AdminConsoleTest {
           .contains("Adds the table of patch notes."));
 
       WebApp.Answer rolledBack = WebApp.get("map.system.maintenance.struts.History.do?operation=rollback&version=2");
-      assertTrue(rolledBack.body, rolledBack.body.contains("okRollback"));
+      assertTrue(rolledBack.body, rolledBack.body.contains("The update is rolled back."));
       assertFalse(notesTableExists());
       WebApp.Answer page = WebApp.get("ui/base/pub/mobile/home.do");
       assertEquals("the server's other pages still work", 200, page.status);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -13,53 +14,114 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
-import com.obbelio.util.StringUtil;
 
-/** The names and messages the pages show come from the bundles that ship, never a placeholder. */
+/** The names and messages the pages show come from the bundles that ship, never a placeholder or a raw key. */
 public class BundlesTest {
-  private static final String KEY = StringUtil.encode("bundles");
+  private static final String TITLE = "Bundled cities";
+  /** A message key shown as text: a word with dots, such as a.b.c, between tags. */
+  private static final Pattern RAW_KEY = Pattern.compile(">[^<]*?(?<![/\\w.])([A-Za-z]\\w*(\\.\\w+){2,})\\b[^<]*<");
 
   @BeforeClass
   public static void project() throws Exception {
     Project.create("bundles", "bea");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('bundles', 'title', ?)", TITLE);
+    }
     WebApp.addUser("bea", "secret", "Author");
-    WebApp.login("bea", "secret");
+  }
+
+  private static WebApp.Answer ok(String path) throws Exception {
+    WebApp.Answer page = WebApp.get(path);
+    if (page.location != null && page.location.contains("/kms/")) {
+      page = WebApp.get(WebApp.path(page.location));
+    }
+    assertEquals(path + "\n" + page, 200, page.status);
+    return page;
+  }
+
+  /** Fails where the page shows a bundle's placeholder or a raw key (not the name of a field that the page edits). */
+  private static void text(String path, WebApp.Answer page) {
+    assertFalse(path + "\n" + page.body, page.body.contains("BUNDLE ERROR"));
+    Matcher key = RAW_KEY.matcher(page.body.replaceAll("(?s)<(script|textarea).*?</\\1>", ""));
+    while (key.find()) {
+      assertTrue(path + ": " + key.group(1) + "\n" + page.body, page.body.contains("." + key.group(1) + "\""));
+    }
+  }
+
+  /** The page's links to the pages of the context, as paths. */
+  private static List<String> links(WebApp.Answer page) {
+    List<String> paths = new ArrayList<>();
+    Matcher link = Pattern.compile("<a [^>]*href=\"[^\"]*?/kms/([^\"]+)\"").matcher(page.body);
+    while (link.find()) {
+      paths.add(link.group(1).replace("&amp;", "&"));
+    }
+    return paths;
+  }
+
+  /** The project's page, by the menu's Projects, All projects and the project's row. */
+  private static WebApp.Answer projectPage(WebApp.Answer menu) throws Exception {
+    String all = ok(WebApp.link(ok(WebApp.link(menu, "Projects")), "All projects")).body;
+    Matcher project = Pattern.compile("(?s)>" + TITLE + " \\| .*?<a href=\"/kms/([^\"]+)\">Project</a>").matcher(all);
+    assertTrue(all, project.find());
+    return ok(project.group(1).replace("&amp;", "&"));
   }
 
   @Test
-  public void theNavigatorOfAProjectWithEveryToolInUseNamesEachTool() throws Exception {
-    String design = WebApp.get("ui/base/author/edit/design/tools/initToolsDesign.do?workspaceKey=" + KEY).body;
-    List<String> form = new ArrayList<>(List.of("workspaceKey", KEY, "type", "classic"));
-    Matcher use = Pattern.compile("name=\"(tool\\.[^\"]+\\.use)\"").matcher(design);
+  public void theConsoleTheProjectsPagesAndTheNavigatorWithEveryToolInUseShowText() throws Exception {
+    WebApp.login("bea", "secret");
+    WebApp.Answer menu = ok("menu.struts.Menu.do");
+    text("menu", menu);
+    WebApp.Answer project = projectPage(menu);
+    WebApp.Answer tools = ok(WebApp.link(ok(WebApp.link(project, "Design")), "Tools"));
+
+    // every tool in use, by the tools' design form
+    String key = tools.body.replaceAll("(?s).*name=\"workspaceKey\" value=\"([^\"]*)\".*", "$1");
+    List<String> form = new ArrayList<>(List.of("workspaceKey", key, "type", "classic"));
+    Matcher use = Pattern.compile("name=\"(tool\\.[^\"]+\\.use)\"").matcher(tools.body);
     while (use.find()) {
       form.add(use.group(1));
       form.add("true");
     }
-    assertTrue(design, form.size() > 80);
+    assertTrue(tools.body, form.size() > 80 && tools.body.contains("/kms/map.edit.design.struts.SaveToolsDesign.do\""));
     WebApp.Answer saved = WebApp.post("map.edit.design.struts.SaveToolsDesign.do", form.toArray(new String[0]));
     assertTrue(saved.location, saved.location.endsWith("&error=ok"));
 
-    WebApp.Answer navigator = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + KEY);
+    WebApp.Answer navigator = WebApp.navigator(TITLE);
     assertEquals(navigator.toString(), 200, navigator.status);
-    assertFalse(navigator.body, navigator.body.contains("BUNDLE ERROR"));
+    text("navigator", navigator);
     for (String name : new String[] {"Zoom in", "Named views", "Capture the view", "Zoom to the entire layer", "Export to KML", "Thematic map"}) {
       assertTrue(name + " in " + navigator.body, navigator.body.contains("\n" + name + "\n") || navigator.body.contains(">" + name + "</a>"));
     }
-    String menu = WebApp.get("menu.struts.Menu.do?workspaceKey=" + KEY).body;
-    assertFalse(menu, menu.contains("BUNDLE ERROR"));
-    // the project's page of the menu opens its map
-    String project = WebApp.get("ui/base/pub/edit/ProjectService.jsp?workspaceKey=" + KEY).body;
-    assertTrue(menu, menu.contains("/kms/ui/base/pub/edit/ProjectService.jsp?workspaceKey=" + KEY + "\">bundles<"));
-    Matcher map = Pattern.compile("href=\"/kms/([^\"]*WSNav[^\"]*)\">Map<").matcher(project);
-    assertTrue(project, map.find());
-    WebApp.Answer base = WebApp.get(map.group(1).replace("&amp;", "&"));
-    assertEquals(base.toString(), 200, base.status);
-    assertFalse(base.body, base.body.contains("BUNDLE ERROR"));
-    // the tools' settings pages that the menu links name their tool
-    Matcher link = Pattern.compile("href=\"http://[^/]+/kms/([^\"]*/design/[^\"]*)\">([^<]*)<").matcher(menu);
-    while (link.find()) {
-      WebApp.Answer settings = WebApp.get(link.group(1).replace("&amp;", "&"));
-      assertFalse(settings.body, settings.body.contains("BUNDLE ERROR"));
+    // the pages the project's page links, those their pages link, and the tools' settings pages
+    List<String> pages = links(project);
+    for (String path : new ArrayList<>(pages)) {
+      if (path.startsWith("ui/base/edit/")) {
+        pages.addAll(links(ok(path)));
+      }
     }
+    pages.addAll(links(ok(WebApp.path(saved.location))));
+    for (String path : pages) {
+      if (!path.contains("Download") && !path.contains("Delete") && !path.contains("Remove")) {
+        text(path, ok(path));
+      }
+    }
+  }
+
+  @Test
+  public void aSavedChangeIsToldAsText() throws Exception {
+    WebApp.login("bea", "secret");
+    WebApp.Answer project = projectPage(ok("menu.struts.Menu.do"));
+    WebApp.Answer properties = ok(WebApp.link(ok(WebApp.link(project, "Design")), "Map properties"));
+    Matcher form = Pattern.compile("(?s)<form method=\"post\" action=\"/kms/([^\"]*UpdateMapProperties[^\"]*)\">(.*?)</form>").matcher(properties.body);
+    assertTrue(properties.body, form.find());
+    List<String> fields = new ArrayList<>();
+    Matcher input = Pattern.compile("<input name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.group(2));
+    while (input.find()) {
+      fields.add(input.group(1));
+      fields.add(input.group(2));
+    }
+    WebApp.Answer saved = WebApp.post(form.group(1), fields.toArray(new String[0]));
+    String shown = ok(WebApp.path(saved.location)).body;
+    assertTrue(shown, shown.contains("The operation succeeded.") && !shown.contains("error: ok"));
   }
 }

@@ -37,7 +37,7 @@ public class HotlinkTest {
     WebApp.Answer saved = WebApp.post(form.split("\n")[0], "workspaceKey", key, "usecom.obbelio.map.tools.hotlink.HotLinkMapToolInfo", "true",
         "hotlink.actif.1", "on", "hotlinkFields.1", "NAME", "tooltip.actif.1", "on", "tooltip.1", "NAME");
     String shown = WebApp.get(WebApp.path(saved.location)).body;
-    assertTrue(shown, shown.contains("error: ok") && shown.contains("name=\"tooltip.1\" value=\"NAME\""));
+    assertTrue(shown, shown.contains("The operation succeeded.") && shown.contains("name=\"tooltip.1\" value=\"NAME\""));
     // a column added to the layer's hotlinks on the same page
     WebApp.Answer added = WebApp.post(form(shown, "UpdateHotlink.do").split("\n")[0], "workspaceKey", key, "layerID", "1", "fieldNames", "ID",
         "action", "add");
