@@ -1,6 +1,6 @@
 <%-- Who may use a folder or table of the geobase (root, path under it, folder shown before) and what the owner may do
      with it: give users permissions (servlet/geobase./Share), change (PermissionsService.jsp) or take them away (./DeleteAccess). --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.db.RootReference,com.obbelio.map.geobase.AccessListCommand,java.io.File,java.security.Principal,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.db.RootReference,com.obbelio.map.geobase.AccessListCommand,java.io.File,java.security.Principal,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 Principal principal = (Principal) session.getAttribute("user.principal");
 List entries = new ArrayList();
 try {
@@ -21,7 +21,7 @@ try {
 request.setAttribute("entries", entries);
 %><html><body><h1>Share <c:out value="${param.root}/${param.path}"/></h1>
 <c:if test="${param.error == 'ok'}"><p>Done.</p></c:if>
-<c:if test="${not empty param.error and param.error != 'ok'}"><p>Error: <c:out value="${param.error}"/> <c:out value="${param.errorMessage}"/></p></c:if>
+<c:if test="${param.error != 'ok'}"><kms:error/></c:if>
 <c:if test="${not empty aclError}"><p>Error: <c:out value="${aclError}"/></p></c:if>
 <form method="get" action="${pageContext.request.contextPath}/servlet/geobase./DeleteAccess">
 <input type="hidden" name="root" value="<c:out value="${param.root}"/>"><input type="hidden" name="path" value="<c:out value="${param.path}"/>"><input type="hidden" name="folder" value="<c:out value="${param.folder}"/>">

@@ -1,6 +1,6 @@
 <%-- A folder of a geobase root (root, folder): its subfolders and tables that the user may see (ShowFolderCommand), with
      what may be done with them (servlet/geobase. commands, the table's metadata and edition) and with the folder. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.geobase.ShowFolderCommand,java.security.Principal,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.geobase.ShowFolderCommand,java.security.Principal,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 Principal principal = (Principal) session.getAttribute("user.principal");
 List nodes = new ArrayList();
 if (principal != null && request.getParameter("root") != null) {
@@ -13,7 +13,7 @@ if (principal != null && request.getParameter("root") != null) {
 request.setAttribute("nodes", nodes);
 %><html><body><h1><c:out value="${param.root}"/>/<c:out value="${param.folder}"/></h1>
 <c:if test="${param.error == 'ok'}"><p>Done.</p></c:if>
-<c:if test="${not empty param.error and param.error != 'ok'}"><p>Error: <c:out value="${param.error}"/> <c:out value="${param.errorMessage}"/></p></c:if>
+<c:if test="${param.error != 'ok'}"><kms:error/></c:if>
 <c:set var="prefix" value="${empty param.folder ? '' : param.folder.concat('/')}"/>
 <form method="get" action="${pageContext.request.contextPath}/servlet/geobase./Delete">
 <input type="hidden" name="root" value="<c:out value="${param.root}"/>"><input type="hidden" name="folder" value="<c:out value="${param.folder}"/>">

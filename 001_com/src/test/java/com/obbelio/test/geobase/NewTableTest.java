@@ -130,7 +130,7 @@ public class NewTableTest {
     assertTrue(answer.body, answer.body.contains("name=\"xcolumn\" value=\"X\""));
     // a folder is no table: back on the folder's page, which tells it
     String notTable = Data.location("map.geobase.struts.EditTableDispatcher.do?root=Projects+Files&folder=&params=" + Data.PROJECT);
-    assertTrue(notTable, WebApp.get(WebApp.path(notTable)).body.contains("Error: not.table"));
+    assertTrue(notTable, WebApp.get(WebApp.path(notTable)).body.contains("It is not a table."));
     answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "Y", "ycolumn", "X");
     assertTrue(answer.toString(), answer.status == 302);
     String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 0");

@@ -214,7 +214,7 @@ public class WmsInTest {
       // a server that can't be reached: back on the add page, which tells it
       String refused = Data.location("map.wms.in.struts.GetServerDetail.do?action=new&root=Projects+Files&folder=" + Data.PROJECT
           + "&locale=en&url=" + URLEncoder.encode("http://127.0.0.1:1/wms", "UTF-8"));
-      assertTrue(refused, WebApp.get(WebApp.path(refused).replace(" ", "%20")).body.contains("Error: fail"));
+      assertTrue(refused, WebApp.get(WebApp.path(refused).replace(" ", "%20")).body.contains("The operation failed."));
       // the 1.3.0 capabilities, their xlink namespace declared on the root element only; the 1.1.1 ones
       // name the DTD that this server ships as their DOCTYPE
       for (String version : new String[] {"", "?VERSION=1.1.1"}) {

@@ -7,7 +7,7 @@ pageContext.setAttribute("groups", Role.isUserInRole(caller, Role.SYSTEM_ADMINIS
 <html><body>
 <h1>Groups</h1>
 <c:if test="${param.error == 'ok'}"><p class="success">The change is made.</p></c:if>
-<c:if test="${not empty param.error && param.error != 'ok'}"><p class="error">The change is not made (<c:out value="${param.error}"/>).</p></c:if>
+<c:if test="${param.error != 'ok'}"><kms:error/></c:if>
 <ul><c:forEach var="g" items="${groups}">
 <li><a href="GroupDetailsService.jsp?gpName=<c:out value='${g.name}'/>"><c:out value="${g.name}"/></a> <a href="${base}/servlet/Admin/DeleteGroup?gpList=<c:out value='${g.name}'/>">Delete</a></li>
 </c:forEach></ul>
