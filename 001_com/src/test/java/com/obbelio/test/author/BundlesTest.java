@@ -39,12 +39,12 @@ public class BundlesTest {
     return page;
   }
 
-  /** Fails where the page shows a bundle's placeholder or a raw key (not the name of a field that the page edits). */
+  /** Fails where the page shows a bundle's placeholder or a raw key (not a name that the page's form edits, which ends a field's name or value). */
   private static void text(String path, WebApp.Answer page) {
     assertFalse(path + "\n" + page.body, page.body.contains("BUNDLE ERROR"));
     Matcher key = RAW_KEY.matcher(page.body.replaceAll("(?s)<(script|textarea).*?</\\1>", ""));
     while (key.find()) {
-      assertTrue(path + ": " + key.group(1) + "\n" + page.body, page.body.contains("." + key.group(1) + "\""));
+      assertTrue(path + ": " + key.group(1) + "\n" + page.body, page.body.contains(key.group(1) + "\""));
     }
   }
 
@@ -92,8 +92,9 @@ public class BundlesTest {
     for (String name : new String[] {"Zoom in", "Named views", "Capture the view", "Zoom to the entire layer", "Export to KML", "Thematic map"}) {
       assertTrue(name + " in " + navigator.body, navigator.body.contains("\n" + name + "\n") || navigator.body.contains(">" + name + "</a>"));
     }
-    // the pages the project's page links, those their pages link, and the tools' settings pages
+    // the pages the menu and the project's page link, those the project's pages link, and the tools' settings pages
     List<String> pages = links(project);
+    pages.addAll(links(menu));
     for (String path : new ArrayList<>(pages)) {
       if (path.startsWith("ui/base/edit/")) {
         pages.addAll(links(ok(path)));
@@ -123,5 +124,21 @@ public class BundlesTest {
     WebApp.Answer saved = WebApp.post(form.group(1), fields.toArray(new String[0]));
     String shown = ok(WebApp.path(saved.location)).body;
     assertTrue(shown, shown.contains("The operation succeeded.") && !shown.contains("error: ok"));
+  }
+
+  @Test
+  public void theAdministratorsConsolePagesShowText() throws Exception {
+    WebApp.login("admin", "admin");
+    List<String> pages = links(ok("menu.struts.Menu.do"));
+    for (String path : new ArrayList<>(pages)) {
+      if (path.startsWith("ui/base/pub/admin/") || path.startsWith("ui/base/admin/")) {
+        pages.addAll(links(ok(path)));
+      }
+    }
+    for (String path : pages) {
+      if (!path.contains("Delete") && !path.contains("Remove") && !path.contains("Logout") && !path.contains("rollback")) {
+        text(path, ok(path));
+      }
+    }
   }
 }
