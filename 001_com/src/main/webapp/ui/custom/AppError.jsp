@@ -1,5 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <html><body>
-<p class="error"><c:out value="${param.error}"/></p>
-<p><c:out value="${param.errorMessage}"/></p>
+<kms:error/>
 </body></html>
