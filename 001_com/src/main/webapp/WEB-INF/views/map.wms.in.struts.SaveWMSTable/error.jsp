@@ -1,4 +1,4 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %>
-<html><body><p>WMS table not saved: <c:out value="${param.error}"/></p>
+<html><body><kms:error/>
 <p><kms:errors basename="com.obbelio.map.wms.in.LocalStrings"/></p>
 </body></html>

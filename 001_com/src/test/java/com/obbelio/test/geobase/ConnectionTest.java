@@ -99,11 +99,11 @@ public class ConnectionTest {
       Data.login("gbuser", "KnownUser");
       String page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",
           "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "", "prestart", "1", "max", "5", "timeout", "0", "prefetch", "10");
-      assertTrue(page, page.contains("Connection not saved: fail"));
+      assertTrue(page, page.contains("The operation failed."));
       Data.loginAdministrator();
       page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",
           "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "", "prestart", "1", "max", "many", "timeout", "0", "prefetch", "10");
-      assertTrue(page, page.contains("Connection not saved: fail"));
+      assertTrue(page, page.contains("The operation failed."));
       page = Data.post("map.geobase.UpdateMIConnectionFile.do", "name", "gbnamed", "oldName", "gbnamed",
           "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "", "prestart", "1", "max", "5", "timeout", "0", "prefetch", "10");
       assertTrue(page, page.contains("Connection saved: gbnamed"));

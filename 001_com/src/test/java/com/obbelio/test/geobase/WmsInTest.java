@@ -155,7 +155,7 @@ public class WmsInTest {
           "coordSys", "EPSG:4326", "fileName", "tinyroads");
       assertEquals(answer.toString(), 200, answer.status);
       answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
-      assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
+      assertTrue(answer.body, answer.body.contains("The operation succeeded."));
       assertTrue(new File(folder, "tinyroads.TAB").exists());
       String map = new String(Files.readAllBytes(new File(folder, "tinyroads.xml").toPath()), StandardCharsets.UTF_8);
       assertTrue(map, map.contains("<Layer><Name>roads</Name>") && map.contains("<SRS>EPSG:4326</SRS>"));
@@ -190,7 +190,7 @@ public class WmsInTest {
       WebApp.post("map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png",
           "coordSys", "EPSG:4326", "fileName", "editedroads");
       answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
-      assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
+      assertTrue(answer.body, answer.body.contains("The operation succeeded."));
       String map = new String(Files.readAllBytes(new File(folder, "editedroads.xml").toPath()), StandardCharsets.UTF_8);
       assertTrue(map, map.contains("transparent=\"false\""));
     } finally {
@@ -227,7 +227,7 @@ public class WmsInTest {
             "coordSys", "EPSG:4326", "fileName", "ownwms" + version.length());
         assertEquals(answer.toString(), 200, answer.status);
         answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
-        assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
+        assertTrue(answer.body, answer.body.contains("The operation succeeded."));
         String map = new String(Files.readAllBytes(new File(folder, "ownwms" + version.length() + ".xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(map, map.contains("wms_version=\"" + (version.isEmpty() ? "1.3.0" : "1.1.1") + "\""));
       }
