@@ -1,4 +1,4 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <html><body>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 </body></html>

@@ -1,7 +1,7 @@
 <%-- Whether the project's map may be laid over Google's maps, with its key and transparency. --%>
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <html><body><h1>Google Maps</h1><c:set var="key"><c:out value="${param.workspaceKey}"/></c:set>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <c:if test="${errorGoogle != 'ok'}"><p><fmt:bundle basename="serverLang"><fmt:message key="${errorGoogle}"/></fmt:bundle></p></c:if>
 <form method="post" action="${pageContext.request.contextPath}/map.edit.struts.SaveGoogleAPI.do"><input type="hidden" name="workspaceKey" value="${key}">
 <input type="hidden" name="transparencyEnabledHidden" value="${transparencyEnabled == 'true'}">

@@ -1,2 +1,2 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %>
-<html><body><p>WMS table saved.</p><kms:error/></body></html>
+<html><body><p>WMS table saved.</p><kms:setLocale/><kms:error/></body></html>

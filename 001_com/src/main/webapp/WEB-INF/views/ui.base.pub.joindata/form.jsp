@@ -4,7 +4,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/kms-tags" prefix="kms" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <c:set var="join" value="${sessionScope.joinDataForm}"/>
 <html><body>
-<c:if test="${not empty param.error}"><p>Join <c:out value="${param.error}"/>: <c:out value="${param.path}"/></p></c:if>
+<c:if test="${not empty param.error}"><kms:setLocale/><kms:error/><p>Folder: <c:out value="${param.path}"/></p></c:if>
 <form method="post" action="${pageContext.request.contextPath}/ui/base/pub/joindata/update.do">
 <p>Data table: <input name="descTable" value="<c:out value='${join.descTable}'/>"/>
  key <input name="descTableID" value="<c:out value='${join.descTableID}'/>"/>

@@ -2,7 +2,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 pageContext.setAttribute("ws", ServerWorkspaceFactory.get(request.getParameter("workspaceKey"))); %>
 <html><body><h1>Metadata</h1><c:set var="base" value="${pageContext.request.contextPath}"/>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <form method="post" action="${base}/servlet/Edit/UpdateProjectMetadata/${ws.key}">
 <p><input name="title" value="<c:out value="${ws.title}"/>"></p>
 <p><textarea name="description"><c:out value="${ws.description}"/></textarea></p>

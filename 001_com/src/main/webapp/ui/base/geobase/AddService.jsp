@@ -9,7 +9,7 @@
 <li><form method="get" action="${pageContext.request.contextPath}/map.wms.in.struts.GetServerDetail.do">A table of the WMS server at
 <input type="hidden" name="action" value="new"><input type="hidden" name="root" value="<c:out value="${param.root}"/>"><input type="hidden" name="folder" value="<c:out value="${param.folder}"/>">
 <input type="hidden" name="locale" value="<c:out value="${sessionScope.preferredLocale}"/>"><input type="text" name="url" size="60"> <input type="submit" value="Open"></form></li></ul>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <c:url var="back" value="/ui/base/geobase/ShowFolderService.jsp"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
 <p><a href="${back}">Back to the folder</a></p>
 </body></html>

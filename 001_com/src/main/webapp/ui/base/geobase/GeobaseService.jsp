@@ -4,7 +4,7 @@ Principal principal = (Principal) session.getAttribute("user.principal");
 request.setAttribute("roots", principal == null ? new RootReference[0] : RootReference.getAll(principal, session));
 %><html><body><h1>Geobase</h1>
 <c:if test="${param.error == 'ok'}"><p>Done.</p></c:if>
-<c:if test="${param.error != 'ok'}"><kms:error/></c:if>
+<c:if test="${param.error != 'ok'}"><kms:setLocale/><kms:error/></c:if>
 <form method="get" action="${pageContext.request.contextPath}/servlet/geobase./DeleteGeobase"><ul>
 <c:forEach var="root" items="${roots}"><c:url var="open" value="/ui/base/geobase/ShowFolderService.jsp"><c:param name="root" value="${root.description}"/><c:param name="folder" value=""/></c:url>
 <li><input type="checkbox" name="params" value="<c:out value="${root.description}"/>"> <a href="${open}"><c:out value="${root.description}"/></a> (<c:out value="${root.pathName}"/>)</li>

@@ -21,7 +21,7 @@ try {
 request.setAttribute("entries", entries);
 %><html><body><h1>Share <c:out value="${param.root}/${param.path}"/></h1>
 <c:if test="${param.error == 'ok'}"><p>Done.</p></c:if>
-<c:if test="${param.error != 'ok'}"><kms:error/></c:if>
+<c:if test="${param.error != 'ok'}"><kms:setLocale/><kms:error/></c:if>
 <c:if test="${not empty aclError}"><p>Error: <c:out value="${aclError}"/></p></c:if>
 <form method="get" action="${pageContext.request.contextPath}/servlet/geobase./DeleteAccess">
 <input type="hidden" name="root" value="<c:out value="${param.root}"/>"><input type="hidden" name="path" value="<c:out value="${param.path}"/>"><input type="hidden" name="folder" value="<c:out value="${param.folder}"/>">

@@ -13,7 +13,7 @@ if (principal != null && request.getParameter("root") != null) {
 request.setAttribute("nodes", nodes);
 %><html><body><h1><c:out value="${param.root}"/>/<c:out value="${param.folder}"/></h1>
 <c:if test="${param.error == 'ok'}"><p>Done.</p></c:if>
-<c:if test="${param.error != 'ok'}"><kms:error/></c:if>
+<c:if test="${param.error != 'ok'}"><kms:setLocale/><kms:error/></c:if>
 <c:set var="prefix" value="${empty param.folder ? '' : param.folder.concat('/')}"/>
 <form method="get" action="${pageContext.request.contextPath}/servlet/geobase./Delete">
 <input type="hidden" name="root" value="<c:out value="${param.root}"/>"><input type="hidden" name="folder" value="<c:out value="${param.folder}"/>">

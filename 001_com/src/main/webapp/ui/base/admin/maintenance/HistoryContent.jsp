@@ -1,7 +1,7 @@
 <%-- The installed updates (MaintenanceHistories): each one's readme, and the rollback of the last. --%>
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <c:set var="action" value="${pageContext.request.contextPath}/map.system.maintenance.struts.History.do"/>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <table>
 <tr><th>Version</th><th>Name</th><th>Action</th><th>User</th><th>Date</th><th></th></tr>
 <c:forEach var="history" items="${MaintenanceHistories}">

@@ -12,7 +12,7 @@ for (Enumeration<AclEntry> entries = acl.entries(); entries.hasMoreElements();) 
 }
 String action = request.getContextPath() + "/servlet/Edit/"; %>
 <html><body><h1>Authorizations</h1>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <form method="post" action="<%= action %>DeleteAccess/<%= key %>"><table><%
 for (Map.Entry<String, String> right : rights.entrySet()) { %>
 <tr><td><input type="checkbox" name="params" value="<%= StringUtil.escape(right.getKey()) %>"></td>

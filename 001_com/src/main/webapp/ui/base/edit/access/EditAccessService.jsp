@@ -4,7 +4,7 @@ String key = request.getParameter("workspaceKey");
 String principal = request.getParameter("principal");
 Acl acl = AclFactory.get(StatsDataSource.getDataSource(), "pnsProjectsAcl", "workspaceKey", StringUtil.decode(key)); %>
 <html><body><h1><%= StringUtil.escape(principal) %></h1>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <form method="post" action="<%= request.getContextPath() %>/servlet/Edit/ModifyAccess/<%= key %>">
 <input type="hidden" name="principal" value="<%= StringUtil.escape(principal) %>"><p><%
 for (String permission : new String[] {"view", "download", "owner"}) { %>

@@ -3,7 +3,7 @@
 Workspace ws = ServerWorkspaceFactory.get(request.getParameter("workspaceKey"));
 String base = request.getContextPath(); %>
 <html><body><h1>Tables</h1>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <table><%
 for (String name : ws.getTableNames()) {
   Table table = ws.getTable(name);

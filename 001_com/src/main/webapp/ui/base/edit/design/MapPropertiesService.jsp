@@ -6,7 +6,7 @@ pageContext.setAttribute("ws", ws);
 pageContext.setAttribute("imageFormat", ws.getProperty("output.image.mime.type", com.obbelio.util.Tools.getString("raster.format")));
 pageContext.setAttribute("properties", new TreeMap<String, String>(ws.getProperties().selectProperties(".*"))); %>
 <html><body><h1>Map properties</h1><c:set var="action" value="${pageContext.request.contextPath}/servlet/Edit/"/>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <form method="post" action="${action}UpdateMapProperties/${ws.key}">
 <p>legend <input name="legendType" value="<c:out value="${ws.getProperty('legendType')}"/>">
 image <input name="imageFormat" value="<c:out value="${imageFormat}"/>">

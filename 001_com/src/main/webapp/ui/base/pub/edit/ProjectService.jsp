@@ -3,7 +3,7 @@
 pageContext.setAttribute("ws", ServerWorkspaceFactory.get(request.getParameter("workspaceKey"))); %>
 <html><head><title><c:out value="${ws.title}"/></title></head><body>
 <h1><c:out value="${ws.title}"/></h1><p><c:out value="${ws.description}"/></p>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <c:set var="key" value="${ws.key}"/><c:set var="base" value="${pageContext.request.contextPath}"/>
 <ul><li><a href="${base}/map.navigator.wsnav.WSNav.do?workspaceKey=${key}&amp;size=medium">Map</a></li>
 <li><a href="${base}/ui/base/edit/MetadataService.jsp?workspaceKey=${key}">Metadata</a></li>

@@ -39,12 +39,23 @@ public class BundlesTest {
     return page;
   }
 
-  /** Fails where the page shows a bundle's placeholder or a raw key (not a name that the page's form edits, which ends a field's name or value). */
+  /**
+   * Fails where the page shows a bundle's placeholder or a raw key: not a name that the page's form edits (which ends a
+   * field's name or value), nor a library's class that the data names (a connection's driver).
+   */
   private static void text(String path, WebApp.Answer page) {
     assertFalse(path + "\n" + page.body, page.body.contains("BUNDLE ERROR"));
     Matcher key = RAW_KEY.matcher(page.body.replaceAll("(?s)<(script|textarea).*?</\\1>", ""));
     while (key.find()) {
-      assertTrue(path + ": " + key.group(1) + "\n" + page.body, page.body.contains(key.group(1) + "\""));
+      assertTrue(path + ": " + key.group(1) + "\n" + page.body, page.body.contains(key.group(1) + "\"") || libraryClass(key.group(1)));
+    }
+  }
+
+  private static boolean libraryClass(String name) {
+    try {
+      return !name.startsWith("com.obbelio.") && Class.forName(name, false, BundlesTest.class.getClassLoader()) != null;
+    } catch (ClassNotFoundException | LinkageError e) {
+      return false;
     }
   }
 

@@ -81,7 +81,8 @@ public class JoinDataTest {
     assertTrue(answer.body, answer.body.contains("name=\"descTable\" value=\"Projects Files/" + Data.PROJECT + "/POP.TAB\""));
     String location = Data.location("map.tools.joindata.struts.Apply.do");
     assertTrue(location, location.contains("error=ok"));
-    assertTrue(location, WebApp.get(WebApp.path(location)).body.contains("Join ok: Session files/"));
+    String applied = WebApp.get(WebApp.path(location)).body;
+    assertTrue(applied, applied.contains("The operation succeeded.") && applied.contains("Folder: Session files/"));
     String joined = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=POP_REGIONS.TAB").body;
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\Loader</td><td>com.obbelio.map.loader.DataBindingJDBCTabLoader</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\GeoBindingColumns</td><td>CODE</td>"));

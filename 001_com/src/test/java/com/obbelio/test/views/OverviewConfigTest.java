@@ -21,7 +21,7 @@ public class OverviewConfigTest {
     String key = Project.key();
     WebApp.Answer page = EmbedMapTest.follow(WebApp.get("map.tools.overview.UpdateOverviewConfig.do?workspaceKey=" + key + "&use" + TOOL + "=true&ratio=%204%20"));
     assertEquals(page.toString(), 200, page.status);
-    assertTrue(page.body, page.body.contains(key + ": ok"));
+    assertTrue(page.body, page.body.contains(key + ":</p>") && page.body.contains("The operation succeeded."));
     try (Connection db = WebApp.database();
         ResultSet row = db.createStatement().executeQuery("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'navtest' AND propertyName = '" + TOOL + ".ratio'")) {
       assertTrue(row.next());

@@ -9,4 +9,4 @@ request.setAttribute("toolUsed", Boolean.valueOf(ws.getProperty("tool." + info.g
 pageContext.setAttribute("info", info); %>
 <h1><c:out value="${info.displayName}"/></h1><p><c:out value="${info.description}"/></p>
 <p>used: ${toolUsed} <a href="${pageContext.request.contextPath}/ui/base/author/edit/design/tools/initToolsDesign.do?workspaceKey=${ws.key}">Tools</a></p>
-<kms:error/>
+<kms:setLocale/><kms:error/>

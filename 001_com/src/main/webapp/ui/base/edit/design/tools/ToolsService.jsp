@@ -2,7 +2,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 pageContext.setAttribute("ws", ServerWorkspaceFactory.get(request.getParameter("workspaceKey"))); %>
 <html><body><h1>Navigator</h1><c:set var="type" value="${ws.getProperty('navigator.type', 'classic')}"/>
-<kms:error/>
+<kms:setLocale/><kms:error/>
 <form method="post" action="${pageContext.request.contextPath}/servlet/Edit/UpdateNavigatorType/${ws.key}">
 <p><label><input type="radio" name="type" value="classic"<c:if test="${type == 'classic'}"> checked</c:if>> classic</label>
 <label><input type="radio" name="type" value="wsnav"<c:if test="${type == 'wsnav'}"> checked</c:if>> wsnav</label>
