@@ -34,11 +34,12 @@ public class ConnectionFactory {
         NAMED.put(name, p);
     }
 
-    public static Connection getConnection(String url, Properties properties) throws Exception {
+    /** Opened and closed one at a time: an embedded database (HSQLDB's shutdown=true) opens and closes with them. */
+    public static synchronized Connection getConnection(String url, Properties properties) throws Exception {
         return getPool().getConnection(url, properties);
     }
 
-    public static void putConnection(Connection connection) throws Exception {
+    public static synchronized void putConnection(Connection connection) throws Exception {
         getPool().putConnection(connection);
     }
 
