@@ -105,7 +105,7 @@ public final class WebApp {
     /** The Location header of a redirect, else null. */
     public final String location;
 
-    Answer(int status, String contentType, byte[] bytes, String location) {
+    public Answer(int status, String contentType, byte[] bytes, String location) {
       this.status = status;
       this.contentType = contentType;
       this.location = location;
@@ -216,6 +216,35 @@ public final class WebApp {
       throw new AssertionError(text + " in " + page);
     }
     return m.group(1).replace("&amp;", "&");
+  }
+
+  /**
+   * Sends the page's form that goes to action as a browser does, after asserting that the page holds it: its hidden
+   * fields, then the name/value pairs given; posted unless the form says get. Answers the answer, a redirect not followed.
+   */
+  public static Answer submit(Answer page, String action, String... values) throws Exception {
+    java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form ([^>]*)action=\"[^\"]*?/kms/"
+        + java.util.regex.Pattern.quote(action) + "\"[^>]*>(.*?)</form>").matcher(page.body);
+    if (!form.find()) {
+      throw new AssertionError(action + " in " + page);
+    }
+    java.util.List<String> fields = new java.util.ArrayList<>();
+    java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"")
+        .matcher(form.group(2));
+    while (hidden.find()) {
+      fields.add(hidden.group(1));
+      fields.add(hidden.group(2).replace("&amp;", "&"));
+    }
+    fields.addAll(java.util.Arrays.asList(values));
+    if (!form.group(1).contains("method=\"get\"")) {
+      return post(action, fields.toArray(new String[0]));
+    }
+    StringBuilder query = new StringBuilder();
+    for (int i = 0; i + 1 < fields.size(); i += 2) {
+      query.append(i == 0 ? "?" : "&").append(URLEncoder.encode(fields.get(i), "UTF-8")).append('=')
+          .append(URLEncoder.encode(fields.get(i + 1), "UTF-8"));
+    }
+    return get(action + query);
   }
 
   /**

@@ -32,9 +32,41 @@ final class Data {
   private Data() {
   }
 
-  static Connection db() throws Exception {
+  /** The JDBC URL of the server's own database, as a user types it in the table wizard's connection form. */
+  static String url() throws Exception {
     WebApp.url("");
-    return DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "");
+    return "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
+  }
+
+  static Connection db() throws Exception {
+    return DriverManager.getConnection(url(), "SA", "");
+  }
+
+  /**
+   * The folder page of PROJECT as a new administrator who authors reaches it: logged in by the login page, in English,
+   * then the console menu's Geobase, the root Projects Files and the project's folder.
+   */
+  static WebApp.Answer folderPage(String login) throws Exception {
+    project();
+    WebApp.addUser(login, "pw", "Author", "SystemAdministrator");
+    WebApp.login(login, "pw");
+    WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
+    return folderPage();
+  }
+
+  /** The folder page of PROJECT from the console menu of the user logged in: its Geobase, the root Projects Files, the folder. */
+  static WebApp.Answer folderPage() throws Exception {
+    WebApp.Answer geobase = WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Geobase"));
+    return WebApp.get(WebApp.link(WebApp.get(WebApp.link(geobase, "Projects Files")), PROJECT + "/"));
+  }
+
+  /** The path of the link named text in the folder page's row of the file of PROJECT. */
+  static String link(WebApp.Answer folder, String file, String text) {
+    int row = folder.body.indexOf("value=\"" + PROJECT + "/" + file + "\"");
+    if (row < 0) {
+      throw new AssertionError(file + " in " + folder);
+    }
+    return WebApp.link(new WebApp.Answer(folder.status, folder.contentType, folder.body.substring(row).getBytes(StandardCharsets.UTF_8), null), text);
   }
 
   static void loginAdministrator() throws Exception {
@@ -109,8 +141,7 @@ final class Data {
   static synchronized File project() throws Exception {
     File dir = new File("target/kms-data/workspaces/" + PROJECT);
     if (!built) {
-      WebApp.url("");
-      String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
+      String url = url();
       try (Connection c = db(); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE " + TABLE + " (ID INT PRIMARY KEY, NAME VARCHAR(64), X DOUBLE, Y DOUBLE)");
         s.execute("INSERT INTO " + TABLE + " VALUES (1, 'North', 10, 20), (2, 'South', 12, 22)");

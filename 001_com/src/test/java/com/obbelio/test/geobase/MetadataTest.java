@@ -27,8 +27,8 @@ public class MetadataTest {
 
   @Test
   public void makesTheKmlOfATableFromItsFolderPage() throws Exception {
-    Data.project();
-    WebApp.Answer answer = WebApp.get("map.geobase.CreateKML.do?root=Projects+Files&folder=" + Data.PROJECT + "&params=" + Data.PROJECT + "/" + Data.TABLE + ".TAB");
+    // the KML link of the table's row on its folder's page, for an administrator who authors
+    WebApp.Answer answer = WebApp.get(Data.link(Data.folderPage("gbkml"), Data.TABLE + ".TAB", "KML"));
     assertTrue(answer.body, answer.body.contains("Features of " + Data.PROJECT + "/" + Data.TABLE + ".TAB read; no KML file is made."));
   }
 

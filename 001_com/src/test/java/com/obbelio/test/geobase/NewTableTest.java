@@ -42,27 +42,21 @@ public class NewTableTest {
 
   @Test
   public void createsAnXyTableInAFolder() throws Exception {
-    // an administrator who authors, logged in by the server's login page (the wizard's pages are the author's)
-    WebApp.addUser("gbwizard", "pw", "Author", "SystemAdministrator");
-    WebApp.login("gbwizard", "pw");
-    WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
-    String add = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
-    String wizard = add.replaceAll("(?s).*href=\"/kms/(map.geobase.RemoveSessionProperties.do[^\"]*)\".*", "$1");
-    WebApp.Answer answer = WebApp.get(wizard);
-    String page = WebApp.get(WebApp.path(answer.location)).body;
-    assertTrue(page, page.contains("/map.geobase.ManConnection.do\">"));
-    page = WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", ConnectionTest.url(), "user", "SA", "password", "").body;
-    assertTrue(page, page.contains("<option>" + Data.TABLE + "</option>"));
-    assertTrue(page, page.contains("<option value=\"jdbcXY\">"));
-    answer = WebApp.post("map.geobase.NewTable.do", "dbAccessType", "jdbcXY", "dbTableNameList", Data.TABLE,
+    // an administrator who authors (the wizard's pages are the author's)
+    WebApp.Answer page = connectionStep("gbwizard");
+    assertTrue(page.body, page.body.contains("/map.geobase.ManConnection.do\">"));
+    page = WebApp.submit(page, "map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", Data.url(), "user", "SA", "password", "");
+    assertTrue(page.body, page.body.contains("<option>" + Data.TABLE + "</option>"));
+    assertTrue(page.body, page.body.contains("<option value=\"jdbcXY\">"));
+    WebApp.Answer answer = WebApp.submit(page, "map.geobase.NewTable.do", "dbAccessType", "jdbcXY", "dbTableNameList", Data.TABLE,
         "query", "SELECT * FROM " + Data.TABLE, "newMapInfoFileName", "newtowns");
-    page = WebApp.get(WebApp.path(answer.location)).body;
-    assertTrue(page, page.contains("<option>X</option>"));
-    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
-    page = WebApp.get(WebApp.path(answer.location)).body;
-    assertTrue(page, page.contains("<option value=\"1, 104\">"));
-    page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
-    assertTrue(page, page.contains("Table created: newtowns.TAB"));
+    page = WebApp.get(WebApp.path(answer.location));
+    assertTrue(page.body, page.body.contains("<option>X</option>"));
+    answer = WebApp.submit(page, "map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
+    page = WebApp.get(WebApp.path(answer.location));
+    assertTrue(page.body, page.body.contains("<option value=\"1, 104\">"));
+    String created = WebApp.submit(page, "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
+    assertTrue(created, created.contains("Table created: newtowns.TAB"));
     String tab = new String(Files.readAllBytes(new File(Data.project(), "newtowns.TAB").toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\""));
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\XY\\XColumn\" = \"X\""));
@@ -123,15 +117,14 @@ public class NewTableTest {
     WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
     Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
     // the folder page's "edit" link
-    WebApp.Answer answer = WebApp.get("map.geobase.struts.EditTableDispatcher.do?root=Projects+Files&folder=" + Data.PROJECT
-        + "&params=" + Data.PROJECT + "/edited.TAB");
+    WebApp.Answer answer = WebApp.get(Data.link(Data.folderPage(), "edited.TAB", "edit"));
     answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("Table edited: jdbcXY"));
     assertTrue(answer.body, answer.body.contains("name=\"xcolumn\" value=\"X\""));
     // a folder is no table: back on the folder's page, which tells it
     String notTable = Data.location("map.geobase.struts.EditTableDispatcher.do?root=Projects+Files&folder=&params=" + Data.PROJECT);
     assertTrue(notTable, WebApp.get(WebApp.path(notTable)).body.contains("Error: not.table"));
-    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "Y", "ycolumn", "X");
+    answer = WebApp.submit(answer, "map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "Y", "ycolumn", "X");
     assertTrue(answer.toString(), answer.status == 302);
     String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 0");
     assertTrue(page, page.contains("Table created: edited.TAB"));
@@ -141,29 +134,32 @@ public class NewTableTest {
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.XYJDBCTabLoader\""));
   }
 
-  /** An administrator who authors, logged in by the server's login page, from the folder's add page to the table step. */
+  /** The table wizard's connection step, from the folder page's "Add" link, for an administrator who authors. */
+  private static WebApp.Answer connectionStep(String login) throws Exception {
+    WebApp.Answer add = WebApp.get(WebApp.link(Data.folderPage(login), "Add a folder or a table"));
+    return WebApp.get(WebApp.path(WebApp.get(WebApp.link(add, "A table of a database")).location));
+  }
+
+  /** The wizard's connection and table steps posted, to the table's name. */
   private static WebApp.Answer tableStep(String login, String accessType, String name) throws Exception {
     return tableStep(login, accessType, name, Data.TABLE);
   }
 
   private static WebApp.Answer tableStep(String login, String accessType, String name, String table) throws Exception {
-    String url = ConnectionTest.url();
-    WebApp.addUser(login, "pw", "Author", "SystemAdministrator");
-    WebApp.login(login, "pw");
-    WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
-    String add = WebApp.get("servlet/geobase./Add?root=Projects+Files&folder=" + Data.PROJECT).body;
-    WebApp.get(add.replaceAll("(?s).*href=\"/kms/(map.geobase.RemoveSessionProperties.do[^\"]*)\".*", "$1"));
-    WebApp.post("map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver", "url", url, "user", "SA", "password", "");
-    return WebApp.post("map.geobase.NewTable.do", "dbAccessType", accessType, "dbTableNameList", table,
+    WebApp.Answer page = WebApp.submit(connectionStep(login), "map.geobase.ManConnection.do", "driver", "org.hsqldb.jdbcDriver",
+        "url", Data.url(), "user", "SA", "password", "");
+    return WebApp.submit(page, "map.geobase.NewTable.do", "dbAccessType", accessType, "dbTableNameList", table,
         "query", "SELECT * FROM " + table, "newMapInfoFileName", name);
   }
 
-  /** The .TAB of a table defined from the rendition step on, its fields NAME, keys ID, X and Y columns. */
-  private static String renditionStep(String... rendition) throws Exception {
-    WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "selectedFields", "NAME", "xcolumn", "X", "ycolumn", "Y");
-    WebApp.Answer answer = WebApp.get(WebApp.path(WebApp.post("map.geobase.DefineRendition.do", rendition).location));
+  /** The .TAB of a table defined from the rendition step on (after the table step's answer), its fields NAME, keys ID, X and Y columns. */
+  private static String renditionStep(WebApp.Answer table, String... rendition) throws Exception {
+    WebApp.Answer answer = WebApp.submit(WebApp.get(WebApp.path(table.location)), "map.geobase.TableProperties.do",
+        "ids", "ID", "selectedFields", "NAME", "xcolumn", "X", "ycolumn", "Y");
+    answer = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.DefineRendition.do", rendition);
+    answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
-    String page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    String page = WebApp.submit(answer, "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
     String name = page.replaceAll("(?s).*Table created: ([^<]*).*", "$1");
     return new String(Files.readAllBytes(new File(Data.project(), name).toPath()), StandardCharsets.ISO_8859_1);
   }
@@ -174,29 +170,29 @@ public class NewTableTest {
       st.execute("CREATE TABLE GBSTYLED (ID INT PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE, STYLE VARCHAR(60))");
       st.execute("INSERT INTO GBSTYLED VALUES (1, 'North', 10, 20, 'Symbol (35,16711680,12)')");
     }
-    tableStep("gbnorend", "jdbcXY", "plaintowns");
-    String tab = renditionStep("definitionMode", "3", "manualDefinition", "");
+    String tab = renditionStep(tableStep("gbnorend", "jdbcXY", "plaintowns"), "definitionMode", "3", "manualDefinition", "");
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Query\" = \"SELECT NAME,ID,X,Y from GBTOWNS\""));
     assertTrue(tab, !tab.contains("RenditionColumn"));
-    tableStep("gbcolrend", "jdbcXY", "styledtowns", "GBSTYLED");
-    tab = renditionStep("definitionMode", "0", "renditionColumn", "STYLE", "manualDefinition", "");
+    tab = renditionStep(tableStep("gbcolrend", "jdbcXY", "styledtowns", "GBSTYLED"),
+        "definitionMode", "0", "renditionColumn", "STYLE", "manualDefinition", "");
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\RenditionColumn\" = \"STYLE\""));
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\RenditionType\" = \"mapbasic\""));
   }
 
   @Test
   public void definesTheRenditionOfTheChosenFieldsOfAnXyTableThatAMapThenDraws() throws Exception {
-    tableStep("gbrendition", "jdbcXY", "redtowns");
-    WebApp.Answer answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "selectedFields", "NAME", "xcolumn", "X", "ycolumn", "Y");
-    String page = WebApp.get(WebApp.path(answer.location)).body;
-    assertTrue(page, page.contains("/map.geobase.DefineRendition.do\">"));
+    WebApp.Answer answer = tableStep("gbrendition", "jdbcXY", "redtowns");
+    answer = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.TableProperties.do",
+        "ids", "ID", "selectedFields", "NAME", "xcolumn", "X", "ycolumn", "Y");
+    answer = WebApp.get(WebApp.path(answer.location));
+    assertTrue(answer.body, answer.body.contains("/map.geobase.DefineRendition.do\">"));
     // a definition that is no style: the step again, which tells it
-    answer = WebApp.post("map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "nonsense");
+    answer = WebApp.submit(answer, "map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "nonsense");
     assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.defineRenditionForm.manualRendition"));
-    answer = WebApp.post("map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "Symbol (35,16711680,12)");
+    answer = WebApp.submit(answer, "map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "Symbol (35,16711680,12)");
     answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
-    page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    String page = WebApp.submit(answer, "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
     assertTrue(page, page.contains("Table created: redtowns.TAB"));
     // a project whose map shows the new table in its own rendition, served by the WMS
     File project = new File("target/kms-data/workspaces/renddemo");
@@ -216,20 +212,18 @@ public class NewTableTest {
 
   @Test
   public void createsATableWithoutGeometry() throws Exception {
-    WebApp.Answer answer = tableStep("gbdesc", "jdbcDesc", "towndata");
-    String page = WebApp.get(WebApp.path(answer.location)).body;
-    assertTrue(page, page.contains("name=\"ids\" value=\"ID\""));
+    WebApp.Answer answer = WebApp.get(WebApp.path(tableStep("gbdesc", "jdbcDesc", "towndata").location));
+    assertTrue(answer.body, answer.body.contains("name=\"ids\" value=\"ID\""));
     // a table without geometry is drawn by no rendition: its fields lead to the coordinate system's step
-    answer = WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "selectedFields", "NAME");
+    answer = WebApp.submit(answer, "map.geobase.TableProperties.do", "ids", "ID", "selectedFields", "NAME");
     answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
-    page = Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
+    String page = WebApp.submit(answer, "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
     assertTrue(page, page.contains("Table created: towndata.TAB"));
     String tab = new String(Files.readAllBytes(new File(Data.project(), "towndata.TAB").toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.DataJDBCTabLoader\""));
     // its features read back: the KML link of its row on the folder's page
-    page = WebApp.get("ui/base/geobase/ShowFolderService.jsp?root=Projects+Files&folder=" + Data.PROJECT).body;
-    page = WebApp.get(page.replaceAll("(?s).*href=\"/kms/(map.geobase.CreateKML.do[^\"]*towndata.TAB)\">KML</a>.*", "$1").replace("&amp;", "&")).body;
+    page = WebApp.get(Data.link(Data.folderPage(), "towndata.TAB", "KML")).body;
     assertTrue(page, page.contains("Features of " + Data.PROJECT + "/towndata.TAB read; no KML file is made."));
   }
 

@@ -165,31 +165,31 @@ public class WmsInTest {
     }
   }
 
+  /** The page that the answer's redirects end on, their root's space sent as a browser does (%20). */
+  private static WebApp.Answer followed(WebApp.Answer answer) throws Exception {
+    while (answer.location != null) {
+      answer = WebApp.get(WebApp.path(answer.location).replace(" ", "%20"));
+    }
+    return answer;
+  }
+
   @Test
   public void editsAWmsTableFromItsFolderPageAndTurnsItsTransparencyOff() throws Exception {
     File folder = Data.project();
     try {
-      // an administrator who authors, who sees the folder's tables
-      WebApp.addUser("gbwmsedit", "pw", "Author", "SystemAdministrator");
-      WebApp.login("gbwmsedit", "pw");
-      WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
-      Data.location("map.wms.in.struts.GetServerDetail.do?url=" + URLEncoder.encode(url("1.1.1"), "UTF-8"));
-      WebApp.get("map.wms.in.struts.CreateWMSTableForm.do?root=Projects+Files&folder=" + Data.PROJECT);
-      WebApp.post("map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png",
+      // an administrator who authors, who sees the folder's tables: the server's layer added from the folder's add page
+      WebApp.Answer add = WebApp.get(WebApp.link(Data.folderPage("gbwmsedit"), "Add a folder or a table"));
+      WebApp.Answer answer = followed(WebApp.submit(add, "map.wms.in.struts.GetServerDetail.do", "url", url("1.1.1")));
+      WebApp.submit(answer, "map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png",
           "coordSys", "EPSG:4326", "fileName", "editedroads", "transparent", "true");
-      WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
-      String page = WebApp.get("ui/base/geobase/ShowFolderService.jsp?root=Projects+Files&folder=" + Data.PROJECT).body;
-      String edit = page.replaceAll("(?s).*href=\"/kms/(map.geobase.struts.EditTableDispatcher.do[^\"]*editedroads.TAB)\".*", "$1");
-      WebApp.Answer answer = WebApp.get(edit);
-      while (answer.location != null) {
-        answer = WebApp.get(WebApp.path(answer.location).replace(" ", "%20"));
-      }
+      WebApp.get(WebApp.link(answer, "Save the table"));
+      answer = followed(WebApp.get(Data.link(Data.folderPage(), "editedroads.TAB", "edit")));
       assertTrue(answer.body, answer.body.contains("<option value=\"EPSG:4326\" selected>"));
       assertTrue(answer.body, answer.body.contains("name=\"transparent\" value=\"true\" checked"));
       // the box unchecked: the browser sends no transparent
-      WebApp.post("map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png",
+      WebApp.submit(answer, "map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png",
           "coordSys", "EPSG:4326", "fileName", "editedroads");
-      answer = WebApp.get("map.wms.in.struts.SaveWMSTable.do?root=Projects+Files&folder=" + Data.PROJECT);
+      answer = WebApp.get(WebApp.link(answer, "Save the table"));
       assertTrue(answer.body, answer.body.contains("WMS table saved: ok"));
       String map = new String(Files.readAllBytes(new File(folder, "editedroads.xml").toPath()), StandardCharsets.UTF_8);
       assertTrue(map, map.contains("transparent=\"false\""));

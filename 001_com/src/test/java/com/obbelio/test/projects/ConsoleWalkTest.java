@@ -16,12 +16,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -70,16 +66,7 @@ public class ConsoleWalkTest {
 
   /** The form of the page that posts to action, its fields' names and values, with the values given (name, value, ...). */
   private static WebApp.Answer submit(String page, String action, String... values) throws Exception {
-    Matcher form = Pattern.compile("(?s)<form [^>]*action=\"[^\"]*?/kms/" + Pattern.quote(action) + "\"[^>]*>(.*?)</form>").matcher(page);
-    assertTrue(action + " in " + page, form.find());
-    List<String> fields = new ArrayList<>();
-    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.group(1));
-    while (hidden.find()) {
-      fields.add(hidden.group(1));
-      fields.add(hidden.group(2).replace("&amp;", "&"));
-    }
-    fields.addAll(Arrays.asList(values));
-    WebApp.Answer answer = WebApp.post(action, fields.toArray(new String[0]));
+    WebApp.Answer answer = WebApp.submit(new WebApp.Answer(200, "text/html", page.getBytes(StandardCharsets.UTF_8), null), action, values);
     return answer.location == null ? answer : ok(WebApp.path(answer.location));
   }
 
