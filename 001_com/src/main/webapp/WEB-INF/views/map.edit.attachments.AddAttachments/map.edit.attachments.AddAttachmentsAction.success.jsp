@@ -1,10 +1,10 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.edit.attachments.ViewAttachmentsCommand" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.edit.attachments.ViewAttachmentsCommand" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %><%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %><%
   ViewAttachmentsCommand attachments = new ViewAttachmentsCommand();
   attachments.setWorkspaceKey(request.getParameter("workspaceKey"));
   request.setAttribute("attachments", attachments.getAttachments());
 %>
 <html><head><title>Attachments</title></head><body>
-<p id="status">${fn:escapeXml(param.error)}</p>
+<p id="status"><c:if test="${not empty param.error}"><fmt:bundle basename="serverLang"><fmt:message key="error.${param.error}"/></fmt:bundle></c:if></p>
 <form method="post" action="${pageContext.request.contextPath}/map.edit.attachments.DeleteAttachments.do">
 <input type="hidden" name="workspaceKey" value="${fn:escapeXml(param.workspaceKey)}"><input type="hidden" name="actionToPerform" value="delete">
 <ul><c:forEach var="a" items="${attachments}">

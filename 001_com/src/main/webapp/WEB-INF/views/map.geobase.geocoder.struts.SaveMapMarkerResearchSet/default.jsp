@@ -1,2 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
-<html><body><p>Research set <c:out value="${sessionScope.mapMarkerForm.mapMarkerServer.serverName}"/> saved in <c:out value="${param.root}/${param.folder}"/>: <c:out value="${param.error}"/></p></body></html>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %>
+<html><body><p>Research set <c:out value="${sessionScope.mapMarkerForm.mapMarkerServer.serverName}"/> saved in <c:out value="${param.root}/${param.folder}"/>: <fmt:bundle basename="serverLang"><fmt:message key="error.${param.error}"/></fmt:bundle></p></body></html>

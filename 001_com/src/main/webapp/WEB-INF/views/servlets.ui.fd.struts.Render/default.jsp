@@ -1,9 +1,9 @@
 <%-- The file dialog: the handler that the opening action keeps in the session under handlerId, its roots and
      the folder it shows; a folder opens through ShowFolder, the chosen name goes to Accept. --%>
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fmt" uri="http://java.sun.com/jsp/jstl/fmt" %>
 <c:set var="handler" value="${sessionScope[param.handlerId]}"/>
 <html><head><title><c:out value="${handler.windowTitle}"/></title></head><body>
-<c:if test="${not empty param.error}"><p>Error: <c:out value="${param.error}"/></p></c:if>
+<c:if test="${not empty param.error}"><p>Error: <fmt:bundle basename="serverLang"><fmt:message key="${param.error}"/></fmt:bundle></p></c:if>
 <p><c:forEach var="root" items="${handler.roots}"><c:url var="open" value="/servlets.ui.fd.struts.ShowFolder.do"><c:param name="handlerId" value="${param.handlerId}"/><c:param name="pathname" value="${root.pathname}"/></c:url><a href="${open}"><c:out value="${root.name}"/></a> </c:forEach></p>
 <c:url var="up" value="/servlets.ui.fd.struts.ShowFolder.do"><c:param name="handlerId" value="${param.handlerId}"/></c:url>
 <p>Folder: <c:out value="${handler.nodeList.pathname}"/> <a href="${up}">Up</a></p>

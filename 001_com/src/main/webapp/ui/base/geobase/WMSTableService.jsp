@@ -1,7 +1,7 @@
 <%-- A WMS table of the geobase (root, folder), made or edited from the server's capabilities: the session's addWMSTable form
      (CreateWMSTableForm, EditWMSTableInit) and the layers the capabilities (dom_capabilities) name. The form goes to
      UpdateWMSTable (an empty answer, in the frame below), then SaveWMSTable writes the table. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="org.w3c.dom.*,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="org.w3c.dom.*,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 List layers = new ArrayList();
 Document capabilities = (Document) session.getAttribute("dom_capabilities");
 NodeList names = capabilities == null ? null : capabilities.getElementsByTagName("Name");
@@ -11,7 +11,7 @@ for (int i = 0; names != null && i < names.getLength(); i++) {
 request.setAttribute("layers", layers);
 %><c:set var="wms" value="${sessionScope.addWMSTable}"/>
 <html><body><h1>WMS table in <c:out value="${param.root}/${param.folder}"/></h1>
-<c:if test="${not empty param.error and param.error != 'ok' and param.error != 'null'}"><p>Error: <c:out value="${param.error}"/></p></c:if>
+<c:if test="${not empty param.error and param.error != 'ok' and param.error != 'null'}"><p>Error: <kms:setLocale/><kms:errors basename="com.obbelio.map.wms.in.LocalStrings"/></p></c:if>
 <p>Server: <c:out value="${wms.serverURL}"/></p>
 <form method="post" action="${pageContext.request.contextPath}/map.wms.in.struts.UpdateWMSTable.do" target="wmsUpdate">
 <p>Name: <input name="fileName" value="<c:out value="${wms.fileName}"/>"></p>

@@ -75,7 +75,7 @@ public class AdminJobsTest {
     assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
     WebApp.Answer saved = WebApp.post("map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "root", "Geocoding sets",
         "folder", "", "serverName", "Montreal addresses", "maxCandidate", "1");
-    assertTrue(saved.body, saved.body.contains("Research set Montreal addresses saved in Geocoding sets/: ok"));
+    assertTrue(saved.body, saved.body.contains("Research set Montreal addresses saved in Geocoding sets/: The operation succeeded."));
 
     Map<String, String> address = new HashMap<String, String>();
     address.put("adress1", "Rue Sherbrooke Ouest");

@@ -84,6 +84,7 @@ public class BundlesTest {
     text("menu", menu);
     WebApp.Answer project = projectPage(menu);
     WebApp.Answer tools = ok(WebApp.link(ok(WebApp.link(project, "Design")), "Tools"));
+    assertTrue(tools.body, tools.body.contains("base map: A tiled base map may be added."));
 
     // every tool in use, by the tools' design form
     String key = tools.body.replaceAll("(?s).*name=\"workspaceKey\" value=\"([^\"]*)\".*", "$1");

@@ -93,7 +93,7 @@ public class AttachmentsTest {
     page = attachmentsPage();
     assertTrue(page, page.contains("<select name=\"document_ID\"><option value=\"" + id + "\">Census notes</option>"));
     String renamed = submit(page, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "");
-    assertTrue(renamed, renamed.contains("<p id=\"status\">fail</p>") && renamed.contains(">Census notes</a>"));
+    assertTrue(renamed, renamed.contains("<p id=\"status\">The operation failed.</p>") && renamed.contains(">Census notes</a>"));
     renamed = submit(renamed, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "Census 2026");
     assertTrue(renamed, renamed.contains(">Census 2026</a> (notes.txt, 13 bytes, text/plain)"));
 
