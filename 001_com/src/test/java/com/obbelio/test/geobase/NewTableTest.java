@@ -98,14 +98,7 @@ public class NewTableTest {
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\DBGML\\XMinColumn\" = \"XMIN\""));
 
     // a project whose map shows the new table, served by the WMS
-    File project = new File("target/kms-data/workspaces/gmldemo");
-    project.mkdirs();
-    Files.copy(new File(Data.project(), "shapes.TAB").toPath(), new File(project, "shapes.TAB").toPath(), StandardCopyOption.REPLACE_EXISTING);
-    Files.write(new File(project, "gmldemo.WOR").toPath(), ("!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
-        + "Open Table \"shapes\" As shapes Interactive\r\nMap From shapes\r\n  Position (0.05,0.05) Units \"in\"\r\n"
-        + "  Width 6.25 Units \"in\" Height 4.17 Units \"in\"\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
-        + "  Center (11,21)\r\n  Zoom 500 Units \"km\"\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
-        + "Set Map\r\n  Layer 1\r\n    Display Global\r\n    Global Symbol (35,16711680,12)\r\n").getBytes(StandardCharsets.ISO_8859_1));
+    mapOf("gmldemo", "shapes", "Set Map\r\n  Layer 1\r\n    Display Global\r\n    Global Symbol (35,16711680,12)\r\n");
     BufferedImage image = WmsOutTest.getMap("676d6c64656d6f", "5,15,17,23");
     assertTrue(WmsOutTest.red(image, 50, 30) > 0);
   }
@@ -195,19 +188,24 @@ public class NewTableTest {
     String page = WebApp.submit(answer, "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
     assertTrue(page, page.contains("Table created: redtowns.TAB"));
     // a project whose map shows the new table in its own rendition, served by the WMS
-    File project = new File("target/kms-data/workspaces/renddemo");
-    project.mkdirs();
-    Files.copy(new File(Data.project(), "redtowns.TAB").toPath(), new File(project, "redtowns.TAB").toPath(), StandardCopyOption.REPLACE_EXISTING);
-    Files.write(new File(project, "renddemo.WOR").toPath(), ("!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
-        + "Open Table \"redtowns\" As redtowns Interactive\r\nMap From redtowns\r\n  Position (0.05,0.05) Units \"in\"\r\n"
-        + "  Width 6.25 Units \"in\" Height 4.17 Units \"in\"\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
-        + "  Center (11,21)\r\n  Zoom 500 Units \"km\"\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n")
-        .getBytes(StandardCharsets.ISO_8859_1));
+    mapOf("renddemo", "redtowns", "");
     try (Connection db = Data.db(); Statement st = db.createStatement()) {
       st.execute("INSERT INTO pnsProjectsAcl VALUES ('renddemo', 'anonymous', 'view')");
     }
     BufferedImage image = WmsOutTest.getMap("72656e6464656d6f", "5,15,17,23");
     assertTrue(WmsOutTest.red(image, 50, 30) > 0);
+  }
+
+  /** A project folder whose map shows the table the wizard made in the geobase project, with the layer settings given. */
+  private static void mapOf(String name, String table, String layerSettings) throws Exception {
+    File project = new File("target/kms-data/workspaces/" + name);
+    project.mkdirs();
+    Files.copy(new File(Data.project(), table + ".TAB").toPath(), new File(project, table + ".TAB").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    Files.write(new File(project, name + ".WOR").toPath(), ("!Workspace\r\n!Version 450\r\n!Charset WindowsLatin1\r\n"
+        + "Open Table \"" + table + "\" As " + table + " Interactive\r\nMap From " + table + "\r\n  Position (0.05,0.05) Units \"in\"\r\n"
+        + "  Width 6.25 Units \"in\" Height 4.17 Units \"in\"\r\nSet Map\r\n  CoordSys Earth Projection 1, 104\r\n"
+        + "  Center (11,21)\r\n  Zoom 500 Units \"km\"\r\n  Distance Units \"km\" Area Units \"sq km\" XY Units \"degree\"\r\n"
+        + layerSettings).getBytes(StandardCharsets.ISO_8859_1));
   }
 
   @Test
