@@ -7,6 +7,8 @@ import com.obbelio.map.server.MapStore;
 import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
 import com.obbelio.map.ws.client.MapServiceServiceLocator;
 import com.obbelio.map.ws.client.ProjectServiceServiceLocator;
+import com.obbelio.map.ws.client.SearchService;
+import com.obbelio.map.ws.client.SearchServiceServiceLocator;
 import com.obbelio.test.WebApp;
 import com.obbelio.test.author.PublishFlowTest;
 import com.obbelio.util.StringUtil;
@@ -165,5 +167,30 @@ public class MapServiceTest {
     projects.setProjectServiceEndpointAddress(WebApp.url("services/ProjectService"));
     String tools = projects.getProjectService().getToolList(StringUtil.encode("wslabels"));
     assertTrue(tools, tools.endsWith("<root><tool>tool.com.obbelio.map.tools.nav.ZoomInMapToolInfo.use</tool></root>"));
+  }
+
+  @Test
+  public void soapSearchAtAPointInWebMercatorThenInDegreesOnTheSameMap() throws Exception {
+    String map = SessionTest.openOverRest();
+    SearchServiceServiceLocator locator = new SearchServiceServiceLocator();
+    locator.setSearchServiceEndpointAddress(WebApp.url("services/SearchService"));
+    SearchService search = locator.getSearchService();
+    // North (10, 21) in web Mercator metres, then in the map's own degrees
+    String mercator = search.searchAtPoint(map, "1", new String[] {"NAME"}, 1113194.9079327357, 2391878.587944315, false, "EPSG:3857");
+    assertTrue(mercator, mercator.contains(">North<"));
+    String degrees = search.searchAtPoint(map, "1", new String[] {"NAME"}, 10, 21, false);
+    assertTrue(degrees, degrees.contains(">North<") && !degrees.contains(">South<"));
+  }
+
+  @Test
+  public void soapZoomRangeInMilesDrawsTheLayerAsTheMilesSay() throws Exception {
+    // the map shows 400 km, about 249 miles, across: inside 5 to 300 miles, below 260 to 5000 miles
+    String map = SessionTest.openOverRest();
+    MapServiceServiceLocator maps = new MapServiceServiceLocator();
+    maps.setMapServiceEndpointAddress(WebApp.url("services/MapService"));
+    LayerServiceTest.soap().setDisplayZoomRange(map, "1", 5, 300, "mi");
+    assertTrue(near(maps.getMapService().getImage(map, "image/png", 300, 200), 0xFF0000, map, 10, 21) > 5);
+    LayerServiceTest.soap().setDisplayZoomRange(map, "1", 260, 5000, "mi");
+    assertEquals(0, near(maps.getMapService().getImage(map, "image/png", 300, 200), 0xFF0000, map, 10, 21));
   }
 }

@@ -29,6 +29,7 @@ import com.obbelio.map.ws.util.LabelUtils;
 import com.obbelio.map.ws.util.MoveLayerCommand;
 import com.obbelio.map.ws.util.PieChart;
 import com.obbelio.map.ws.util.WORThemeLoader;
+import com.obbelio.map.ws.util.WSUtil;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordSysFactory;
 import com.zalberio.dp.Attribute;
@@ -757,15 +758,15 @@ public class LayerService implements ServiceLifecycle, Remote {
             FeatureLayer featureLayer = (FeatureLayer) mapJ.getLayers().get(layerID);
         	if (featureLayer != null) {
         		featureLayer.setZoomLayer(true);
-            	featureLayer.setMinZoom(new Distance(zoomMin, mapJ.getDistanceUnits()));
-            	featureLayer.setMaxZoom(new Distance(zoomMax, mapJ.getDistanceUnits()));
+            	featureLayer.setMinZoom(new Distance(zoomMin, WSUtil.getLinearUnit(unit)));
+            	featureLayer.setMaxZoom(new Distance(zoomMax, WSUtil.getLinearUnit(unit)));
             	// also update the zoom min and max of the override theme
             	ThemeList tl = featureLayer.getThemeList();
             	Theme t = tl.getTheme("globaloverride564729001q");
             	if (t != null) {
 					t.setZoom(false);
-	            	t.setZoomMin(new Distance(zoomMin, mapJ.getDistanceUnits()));
-	            	t.setZoomMax(new Distance(zoomMax, mapJ.getDistanceUnits()));
+	            	t.setZoomMin(new Distance(zoomMin, WSUtil.getLinearUnit(unit)));
+	            	t.setZoomMax(new Distance(zoomMax, WSUtil.getLinearUnit(unit)));
             	}
         	} else {
         		LayerInterface parent = ((ThemeLayer)li).getParent();
@@ -774,8 +775,8 @@ public class LayerService implements ServiceLifecycle, Remote {
         		ThemeList tl = layerParent.getThemeList();
         		Theme t = tl.getTheme(li.getLayerID()+"");
         		t.setZoom(true);
-        		t.setZoomMin(new Distance(zoomMin, mapJ.getDistanceUnits()));
-        		t.setZoomMax(new Distance(zoomMax, mapJ.getDistanceUnits()));
+        		t.setZoomMin(new Distance(zoomMin, WSUtil.getLinearUnit(unit)));
+        		t.setZoomMax(new Distance(zoomMax, WSUtil.getLinearUnit(unit)));
         	}
         } catch (Exception e) {
         	log.error("Unable to set the zoom min", e);

@@ -223,6 +223,9 @@ public class SearchService implements ServiceLifecycle, Remote {
 				}
 			}
 			FeatureSet fs = layer.searchAtPoint(columnList,dp,qp);
+			if (numCoordSys != null) {
+				mapJ.setNumericCoordSys(numCoordSys);
+			}
             fsXML = FeatureSetUtils.createFeatureSetXML(fs,fs.getTableInfo());
 
 		}
