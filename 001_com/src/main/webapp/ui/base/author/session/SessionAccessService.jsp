@@ -14,7 +14,7 @@ for (Enumeration<AclEntry> entries = acl.entries(); entries.hasMoreElements();) 
 String action = request.getContextPath() + "/map.session.ui.";
 String fields = "<input type=\"hidden\" name=\"sessionId\" value=\"" + id + "\"><input type=\"hidden\" name=\"workspaceKey\" value=\"" + key + "\">"; %>
 <html><body><h1>Session access</h1>
-<kms:setLocale/><kms:error/>
+<kms:setLocale/><kms:error/><kms:errors basename="com.obbelio.map.session.LocalStrings"/>
 <table><%
 for (Map.Entry<String, String> right : rights.entrySet()) { String name = StringUtil.escape(right.getKey()); %>
 <tr><td><%= name %></td><td><%= StringUtil.escape(right.getValue()) %></td>

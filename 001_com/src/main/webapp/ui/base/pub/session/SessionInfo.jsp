@@ -1,5 +1,5 @@
 <%-- The sessions tool: the map saved as a new session, and the user's sessions of this project, each loaded, renamed, overwritten with the map or deleted. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.security.Principal,javax.servlet.http.Cookie,com.obbelio.jsptags.GetCookieTag,com.obbelio.map.session.SessionInfoType,com.obbelio.util.StringUtil,com.obbelio.map.server.MapStore,com.obbelio.map.session.SessionInfo,com.obbelio.map.session.SessionInfoFactory,org.apache.commons.lang.StringEscapeUtils" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.security.Principal,javax.servlet.http.Cookie,com.obbelio.jsptags.GetCookieTag,com.obbelio.map.session.SessionInfoType,com.obbelio.util.StringUtil,com.obbelio.map.server.MapStore,com.obbelio.map.session.SessionInfo,com.obbelio.map.session.SessionInfoFactory,org.apache.commons.lang.StringEscapeUtils" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <% String key = StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"));
    Principal caller = (Principal) session.getAttribute("user.principal");
    SessionInfo[] sessions = SessionInfoFactory.getSessionInfos(StringUtil.decode(MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getKey()));
@@ -8,6 +8,7 @@
    Cookie cookie = GetCookieTag.getCookie(request, "SessionInfoObbelio");
    String local = "," + (cookie == null ? "" : StringUtil.decode(cookie.getValue())) + ","; %>
 <html><body>
+<kms:errors basename="com.obbelio.map.session.LocalStrings"/>
 <form method="post" action="<%= base %>/map.session.ui.SaveSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input name="name"/><input name="description"/><input type="submit" value="save"/></form>
 <table id="sessions">
 <% for (int i = 0; sessions != null && i < sessions.length; i++) { SessionInfo s = sessions[i];

@@ -41,7 +41,8 @@ public class AdminJobsTest {
     assertEquals(form.toString(), 200, form.status);
     assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
 
-    WebApp.Answer saved = WebApp.post("map.server.geocoder.struts.UpdateServer.do", "serverName", "City list");
+    WebApp.Answer saved = WebApp.post("map.server.geocoder.struts.UpdateServer.do", "serverName", "City list",
+        "serverURL", WebApp.url(""));
     assertEquals(saved.toString(), 200, saved.status);
     int id;
     try (Connection db = db(); Statement st = db.createStatement();

@@ -181,7 +181,7 @@ public class NewTableTest {
     assertTrue(answer.body, answer.body.contains("/map.geobase.DefineRendition.do\">"));
     // a definition that is no style: the step again, which tells it
     answer = WebApp.submit(answer, "map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "nonsense");
-    assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.defineRenditionForm.manualRendition"));
+    assertTrue(answer.body, answer.body.contains("The rendition is not valid."));
     answer = WebApp.submit(answer, "map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "Symbol (35,16711680,12)");
     answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));

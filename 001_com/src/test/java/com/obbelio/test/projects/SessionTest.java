@@ -18,7 +18,7 @@ public class SessionTest {
   public void savesAndLoadsASession() throws Exception {
     Project.create("Saved", "Saved cities", "", 1356998400000L, "anonymous", "view");
     String mapInstanceKey = WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=5361766564").body.split("\\s+")[0];
-    WebApp.Answer saved = WebApp.post("map.session.ui.SaveSessionInfo.do", "mapInstanceKey", mapInstanceKey, "name", "Morning");
+    WebApp.Answer saved = WebApp.post("map.session.ui.SaveSessionInfo.do", "mapInstanceKey", mapInstanceKey, "name", "Morning", "description", "");
     assertEquals(saved.toString(), 302, saved.status);
     String sessionId;
     try (Connection c = Project.db();
