@@ -1,6 +1,7 @@
 <%-- A WMS table of the geobase (root, folder), made or edited from the server's capabilities: the session's addWMSTable form
      (CreateWMSTableForm, EditWMSTableInit) and the layers the capabilities (dom_capabilities) name. The form goes to
-     UpdateWMSTable (an empty answer, in the frame below), then SaveWMSTable writes the table. --%>
+     UpdateWMSTable (an empty answer, in the frame below); the page shown again from the session's form offers the kept layers'
+     coordinate systems; then SaveWMSTable writes the table. --%>
 <%@ page contentType="text/html; charset=UTF-8" import="org.w3c.dom.*,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 List layers = new ArrayList();
 Document capabilities = (Document) session.getAttribute("dom_capabilities");
@@ -22,6 +23,8 @@ Coordinate system: <select name="coordSys"><c:forEach var="coordSys" items="${wm
 <input type="checkbox" name="transparent" value="true"<c:if test="${wms.transparent}"> checked</c:if>> transparent</p>
 <input type="submit" value="Keep"></form>
 <iframe name="wmsUpdate" width="1" height="1"></iframe>
+<c:url var="kept" value="/ui/base/geobase/WMSTableService.jsp"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
+<p><a href="${kept}">The kept layers' coordinate systems</a></p>
 <c:url var="save" value="/map.wms.in.struts.SaveWMSTable.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
 <p><a href="${save}">Save the table</a></p>
 </body></html>

@@ -107,7 +107,7 @@ public class TablePropertiesAction extends Action {
 				prop.put("ycolumn",y);
 			else if ((prop.get("ycolumn")!=null))
 				prop.remove("ycolumn");
-			if (spatialValue!=null)
+			if (spatialValue!=null && spatialValue.length()>0)
 				prop.put("spatialColumn",spatialValue);
 			else if ((prop.get("spatialColumn")!=null))
 				prop.remove("spatialColumn");

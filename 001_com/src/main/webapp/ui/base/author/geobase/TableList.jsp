@@ -1,7 +1,7 @@
 <%-- The tables of a database connection (AutoConnection and ManConnection put dbTableNameList and the access types dbAccessType,
      dbAccessTypeNameList in the session): the table, its query, its access type and its name in the folder go to NewTable. --%>
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><html><body>
-<c:forEach var="message" items="${requestScope['org.apache.struts.action.ERROR'].get()}"><p><c:out value="${message.key}"/></p></c:forEach>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><html><body>
+<kms:errors basename="com.obbelio.map.geobase.LocalString"/>
 <form method="post" action="${pageContext.request.contextPath}/map.geobase.NewTable.do">
 <p>Table: <select name="dbTableNameList"><c:forEach var="table" items="${sessionScope.dbTableNameList}"><option><c:out value="${table}"/></option></c:forEach></select></p>
 <p>Query: <input type="text" name="query" size="60"></p>

@@ -127,4 +127,13 @@ public class JoinDataTest {
     WebApp.Answer joined = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=POP_x_REGIONS2.TAB");
     assertEquals(joined.body, 200, joined.status);
   }
+
+  @Test
+  public void startsAgainWithAnEmptyForm() throws Exception {
+    WebApp.Answer answer = WebApp.get(WebApp.link(form("REGIONS", "CODE"), "Start again"));
+    assertEquals(answer.toString(), 302, answer.status);
+    answer = WebApp.get(WebApp.path(answer.location));
+    assertEquals(answer.toString(), 200, answer.status);
+    assertTrue(answer.body, answer.body.contains("name=\"descTable\" value=\"\""));
+  }
 }

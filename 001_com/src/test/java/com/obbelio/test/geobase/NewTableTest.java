@@ -181,7 +181,7 @@ public class NewTableTest {
     assertTrue(answer.body, answer.body.contains("/map.geobase.DefineRendition.do\">"));
     // a definition that is no style: the step again, which tells it
     answer = WebApp.submit(answer, "map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "nonsense");
-    assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.defineRenditionForm.manualRendition"));
+    assertTrue(answer.body, answer.body.contains("The rendition is not valid."));
     answer = WebApp.submit(answer, "map.geobase.DefineRendition.do", "definitionMode", "1", "manualDefinition", "Symbol (35,16711680,12)");
     answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("/map.geobase.CoordSys.do\">"));
@@ -229,8 +229,21 @@ public class NewTableTest {
   public void refusesAnEmptyTableName() throws Exception {
     WebApp.Answer answer = tableStep("gbnoname", "jdbcXY", "");
     assertTrue(answer.toString(), answer.status == 200);
-    assertTrue(answer.body, answer.body.contains("error.com.obbelio.map.geobase.newTableForm.newMapinfoFileName"));
+    assertTrue(answer.body, answer.body.contains("Give the name of the new table."));
     assertTrue(answer.body, answer.body.contains("/map.geobase.NewTable.do\">"));
     assertTrue(!new File(Data.project(), ".TAB").exists());
+  }
+
+  @Test
+  public void readsATableMadeWithChosenFieldsWhoseGeometrySelectIsLeftEmpty() throws Exception {
+    WebApp.Answer answer = tableStep("gbnospatial", "jdbcXY", "chosentowns");
+    // the page's Geometry select left on its empty option, as a browser posts it
+    answer = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.TableProperties.do",
+        "ids", "ID", "selectedFields", "NAME", "xcolumn", "X", "ycolumn", "Y", "spatial", "");
+    answer = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.DefineRendition.do", "definitionMode", "3", "manualDefinition", "");
+    String page = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
+    assertTrue(page, page.contains("Table created: chosentowns.TAB"));
+    page = WebApp.get(Data.link(Data.folderPage(), "chosentowns.TAB", "KML")).body;
+    assertTrue(page, page.contains("Features of " + Data.PROJECT + "/chosentowns.TAB read; no KML file is made."));
   }
 }

@@ -178,10 +178,7 @@ public class WmsInTest {
     File folder = Data.project();
     try {
       // an administrator who authors, who sees the folder's tables: the server's layer added from the folder's add page
-      WebApp.Answer add = WebApp.get(WebApp.link(Data.folderPage("gbwmsedit"), "Add a folder or a table"));
-      WebApp.Answer answer = followed(WebApp.submit(add, "map.wms.in.struts.GetServerDetail.do", "url", url("1.1.1")));
-      WebApp.submit(answer, "map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png",
-          "coordSys", "EPSG:4326", "fileName", "editedroads", "transparent", "true");
+      WebApp.Answer answer = newTable("gbwmsedit", "editedroads", "transparent", "true");
       WebApp.get(WebApp.link(answer, "Save the table"));
       answer = followed(WebApp.get(Data.link(Data.folderPage(), "editedroads.TAB", "edit")));
       assertTrue(answer.body, answer.body.contains("<option value=\"EPSG:4326\" selected>"));
@@ -265,5 +262,36 @@ public class WmsInTest {
     assertTrue(Data.location("map.wms.in.struts.DeleteServer.do?id=" + id).contains("error=ok"));
     assertEquals(0, saved(url("1.1.1") + "?x=1"));
     assertTrue(Data.location("map.wms.in.struts.DeleteServer.do?id=" + id).contains("error=fail"));
+  }
+
+  @Test
+  public void aNewWmsTableGetsTheCoordinateSystemOfItsKeptLayers() throws Exception {
+    File folder = Data.project();
+    try {
+      WebApp.Answer answer = newTable("gbwmsnew", "newroads");
+      assertTrue(WebApp.get(WebApp.link(answer, "Save the table")).body.contains("The operation succeeded."));
+      String map = new String(Files.readAllBytes(new File(folder, "newroads.xml").toPath()), StandardCharsets.UTF_8);
+      assertTrue(map, map.contains("<SRS>EPSG:4326</SRS>"));
+    } finally {
+      Data.logout();
+    }
+  }
+
+  /**
+   * The table page of a new table of the tiny WMS's roads, made from the folder's add page by a new administrator who authors:
+   * the layer kept, then the page shown again, the kept layer's coordinate system chosen and kept with the fields given.
+   */
+  private static WebApp.Answer newTable(String login, String name, String... fields) throws Exception {
+    WebApp.Answer add = WebApp.get(WebApp.link(Data.folderPage(login), "Add a folder or a table"));
+    WebApp.Answer answer = followed(WebApp.submit(add, "map.wms.in.struts.GetServerDetail.do", "url", url("1.1.1")));
+    // no layer kept yet: no coordinate system to choose
+    assertTrue(answer.body, !answer.body.contains("<option value=\"EPSG:4326\""));
+    WebApp.submit(answer, "map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png", "fileName", name);
+    answer = WebApp.get(WebApp.link(answer, "The kept layers' coordinate systems"));
+    assertTrue(answer.body, answer.body.contains("<option value=\"EPSG:4326\">"));
+    List<String> values = new ArrayList<String>(List.of("layersName", "roads", "imageFormat", "image/png", "coordSys", "EPSG:4326", "fileName", name));
+    values.addAll(List.of(fields));
+    WebApp.submit(answer, "map.wms.in.struts.UpdateWMSTable.do", values.toArray(new String[0]));
+    return answer;
   }
 }
