@@ -2,7 +2,7 @@
 <c:set var="base" value="${pageContext.request.scheme}://${header.host}${pageContext.request.contextPath}/"/>
 <c:choose><c:when test="${param.frame == 'applet'}"><%-- the frame of the publisher's applet, which calls back the functions of its parent page --%>
 <html><body onload="document.getElementById('publisher').initialize()">
-<applet id="publisher" code="com.obbelio.publish.simple.client.SimplePublisherApplet" width="5" height="5" mayscript>
+<applet id="publisher" code="com.obbelio.publish.simple.client.SimplePublisherApplet" codebase="${fn:escapeXml(base)}applets/" archive="kms-applets.jar,commons-logging.jar,commons-lang.jar,commons-jxpath.jar,stubs.jar" width="5" height="5" mayscript>
 <param name="baseHREF" value="${fn:escapeXml(base)}"><param name="preferredLocale" value="${fn:escapeXml(sessionScope.preferredLocale)}"><param name="ext" value="*.WOR">
 <c:if test="${not empty param.workspaceFile}"><param name="workspaceFile" value="${fn:escapeXml(param.workspaceFile)}"></c:if>
 </applet></body></html></c:when>

@@ -14,7 +14,7 @@ for (int i = 0; i < cmd.getSharedTablesCount(); i++) { %><li data-path="<%= Stri
 </c:when>
 <c:otherwise>
 <script type="text/javascript">var baseHREF = "<c:out value="${base}"/>"; function changeLayerURL(url) { document.getElementById("layer").src = url; }</script>
-<applet code="com.obbelio.map.publisher.client.PublisherApplet" width="1" height="1" mayscript>
+<applet code="com.obbelio.map.publisher.client.PublisherApplet" codebase="<c:out value="${base}"/>applets/" archive="kms-applets.jar,commons-logging.jar,commons-lang.jar,commons-jxpath.jar,stubs.jar" width="1" height="1" mayscript>
 <param name="servlet" value="servlet"><param name="baseHREF" value="<c:out value="${base}"/>">
 <param name="preferredLocale" value="<c:out value="${sessionScope.preferredLocale}"/>">
 <param name="endURL" value="<c:out value="${base}"/>ui/base/publisher/Publisher.jsp?publisherPage=End">

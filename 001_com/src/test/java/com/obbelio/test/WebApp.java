@@ -21,6 +21,7 @@ import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
@@ -67,7 +68,8 @@ public final class WebApp {
 
     WebAppContext context = new WebAppContext();
     context.setContextPath("/kms");
-    context.setResourceBase("src/main/webapp");
+    // the web files, and the publisher applets' archives that the build puts beside them (applets/)
+    context.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "target/applets"}));
     context.setParentLoaderPriority(true);
     context.setThrowUnavailableOnStartupException(true);
     context.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(),
