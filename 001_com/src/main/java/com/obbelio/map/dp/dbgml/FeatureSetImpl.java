@@ -318,7 +318,7 @@ public class FeatureSetImpl implements FeatureSet
 	
 	private Geometry buildGeometry(Reader reader) throws Exception
 	{
-		// The result comes from state the shared handler keeps across parses.
+		// The handler is shared: each geometry starts its point lists and bounds anew.
 		saxParser.parse(new InputSource(reader), handler);
 
 		return handler.getGeometry();

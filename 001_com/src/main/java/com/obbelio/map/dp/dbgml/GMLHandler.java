@@ -86,6 +86,9 @@ public class GMLHandler extends DefaultHandler
 		{
 			isMultiLineString = true;
 			pointList = new ArrayList();
+			// a new geometry: its bounds start from its own first point
+			firstXPoints = true;
+			firstYPoints = true;
 		}
 		if (qName.equalsIgnoreCase("Point"))
 		{
