@@ -4,6 +4,10 @@
      the fields that their action reads. --%>
 <html><head><title>map</title></head><body>
 <img id="map" width="${mapConfig.mapWidth}" height="${mapConfig.mapHeight}" src="${pageContext.request.contextPath}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/>">
+<%-- the frame that the select and named view tools answer to, and what their answers call: a script answer calls
+     parent.toolbars.refreshMap() and sets parent.scriptLoading to false; the others (OK, or nothing) are followed by the redrawn map --%>
+<script>var remoteScriptQueue = [], scriptLoading = true, toolbars = {refreshMap: function () { var map = document.getElementById('map'); map.src = map.src.split('&t=')[0] + '&t=' + new Date().getTime(); }};</script>
+<iframe name="answer" width="0" height="0" onload="if (scriptLoading) toolbars.refreshMap(); scriptLoading = true"></iframe>
 <c:set var="start">baseHREF+'</c:set><c:set var="q">'</c:set>
 <c:set var="c" value="${pageContext.request.contextPath}"/><c:set var="map">${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/></c:set>
 <c:set var="k"><input type="hidden" name="mapInstanceKey" value="<c:out value="${mapInstanceKey}"/>"></c:set>
@@ -23,19 +27,19 @@
 <c:when test="${tool.mapToolInfo.name == 'info' || tool.mapToolInfo.name == 'selectByPoint'}"><%-- the point clicked on the map: info reads mapimage.x and .y, the selection x and y --%>
 <form method="post" action="${c}/${tool.mapToolInfo.name == 'info' ? 'map.tools.info.client.InfoToolBean.do' : 'map.tools.browse.SelectByPointTool.do'}">${k}<span<c:if test="${tool.mapToolInfo.name == 'info'}"> data-config="<c:out value="${tool.OLControlInitObject}"/>"</c:if>><c:out value="${tool.mapToolInfo.displayName}"/></span>
 <c:if test="${fn:contains(tool.OLControlInitObject, 'CHOOSE')}"><input type="hidden" name="pop" value="pop">${layers}</c:if>
-<input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ''} src="${map}"></form></c:when>
+<input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ' formtarget="answer"'} src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'annotation'}"><%-- the point clicked on the map, then the note's text on the page it leads to --%>
 <form method="post" action="${c}/servlet/tools.annotation./Annotation">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="mapimage" src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'hotlink'}"><c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
 <form method="post" action="${c}/map.tools.hotlink.${search}.do">${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens></c:when>
 <c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}
-<c:out value="${tool.mapToolInfo.displayName}"/> ${rect}</form></c:when>
+<c:out value="${tool.mapToolInfo.displayName}"/> ${fn:replace(rect, 'submit"', 'submit" formtarget="answer"')}</form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'radiusSelect'}"><form method="post" action="${c}/map.tools.browse.SelectByRadiusTool.do">${k}<input type="hidden" name="shift" value="false"><%-- the radius entered (TYPE_CHOOSE) or drawn --%>
 <c:out value="${tool.mapToolInfo.displayName}"/> centre x <input name="initialX" size="4"> y <input name="initialY" size="4"> <c:choose><c:when test="${fn:contains(tool.OLControlInitObject, '.TYPE_CHOOSE')}">radius <input name="radius" size="4"> ${layers}</c:when>
-<c:otherwise><input type="hidden" name="radius" value="null">to x <input name="endX" size="4"> y <input name="endY" size="4"></c:otherwise></c:choose> <input type="submit"></form></c:when>
+<c:otherwise><input type="hidden" name="radius" value="null">to x <input name="endX" size="4"> y <input name="endY" size="4"></c:otherwise></c:choose> <input type="submit" formtarget="answer"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'polygonSelect' || tool.mapToolInfo.name == 'rule'}"><%-- points: x,y,x,y,... of the image --%>
 <form method="post" action="${c}/${tool.mapToolInfo.name == 'rule' ? 'map.tools.rule.GetDistance.do' : 'map.tools.browse.SelectByPolygonTool.do'}">${k}<c:if test="${tool.mapToolInfo.name != 'rule'}"><input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}<input type="hidden" name="shift" value="false"></c:if>
-<c:out value="${tool.mapToolInfo.displayName}"/> <input name="points"> <input type="submit"></form></c:when>
+<c:out value="${tool.mapToolInfo.displayName}"/> <input name="points"> <input type="submit"${tool.mapToolInfo.name == 'rule' ? '' : ' formtarget="answer"'}></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'zoomandcenter'}"><a href="${c}/map.tools.status.ZoomAndCenterUpdate.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a>
 <form method="post" action="${c}/map.tools.status.ZoomAndCenterToolBean.do">${k}zoom <input name="zoom" size="6"> centre x <input name="centerX" size="8"> y <input name="centerY" size="8"> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'unselectAll' || tool.mapToolInfo.name == 'cursor' || tool.mapToolInfo.name == 'refresh'}">
@@ -57,6 +61,13 @@
 <form method="post" action="${c}/map.tools.search.SearchProject.do"><input type="hidden" name="token" value="${token}"><input type="hidden" name="maxResults" value="<c:out value="${tool.workspace.getProperty('baseSearch.results', '10')}"/>">
 <input type="hidden" name="embedHeight" value="${mapConfig.mapHeight}"><input type="hidden" name="unit" value="<c:out value="${mapConfig.unit}"/>"><input type="hidden" name="mapWidth" value="${mapConfig.mapWidth}"><input type="hidden" name="mapHeight" value="${mapConfig.mapHeight}">
 <span data-config="<c:out value="${tool.OLControlInitObject}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></span> <input name="searchValue"> <input type="submit"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'namedView'}"><%-- the project's saved views (named_view.<n>.*, numbered from 1 to the first gap), as
+     "longitude;latitude;zoom": the map goes to the one chosen --%>
+<form method="post" action="${c}/map.tools.nv.NameViewToolBean.do" target="answer">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <select name="selection"><c:set var="gap" value="${false}"/>
+<c:forEach var="n" begin="1" end="999"><c:set var="view">named_view.${n}.</c:set><c:set var="gap" value="${gap || empty tool.workspace.getProperty(view.concat('description'))}"/><c:if test="${!gap}">
+<option value="<c:out value="${tool.workspace.getProperty(view.concat('longitude'))};${tool.workspace.getProperty(view.concat('latitude'))};${tool.workspace.getProperty(view.concat('zoom'))}"/>"><c:out value="${tool.workspace.getProperty(view.concat('description'))}"/></option></c:if></c:forEach>
+</select> <input type="submit"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'sendtofriend'}"><a href="${c}/servlet/tools.sendtofriend.server./SendTofriend?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>
 <a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>

@@ -9,19 +9,19 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /** A tiny SMTP server on a port of localhost that takes one message and keeps what it was told. */
-final class SmtpListener implements AutoCloseable {
+public final class SmtpListener implements AutoCloseable {
   private final ServerSocket server;
   private final Thread thread;
   final StringBuilder dialogue = new StringBuilder();
 
-  SmtpListener(int port) throws Exception {
+  public SmtpListener(int port) throws Exception {
     server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
     thread = new Thread(this::serve);
     thread.setDaemon(true);
     thread.start();
   }
 
-  int port() {
+  public int port() {
     return server.getLocalPort();
   }
 
@@ -65,7 +65,7 @@ final class SmtpListener implements AutoCloseable {
     }
   }
 
-  String told() throws Exception {
+  public String told() throws Exception {
     thread.join(20000);
     synchronized (dialogue) {
       return dialogue.toString();

@@ -73,7 +73,7 @@ public class SelectByRadiusToolAction extends MapAction {
             log.error("", e);
         }
 
-        return "if(parent.remoteScriptQueue.length==0){{parent.toolbars.refreshMap()}";
+        return "if(parent.remoteScriptQueue.length==0){parent.toolbars.refreshMap()}";
     }
 
 }

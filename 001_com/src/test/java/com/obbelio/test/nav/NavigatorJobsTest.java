@@ -1,0 +1,101 @@
+package com.obbelio.test.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+import com.obbelio.test.edit.SmtpListener;
+
+/**
+ * The navigator's named views, send to a friend and select tools, from the login page and the menu: the project's views
+ * listed and gone to, the mail sent from the tool's form, the map redrawn with the selection that the select tools made.
+ */
+public class NavigatorJobsTest {
+  private static final String TOOL = "tool.com.obbelio.map.tools.";
+
+  /** The map that the navigator's page shows (its image, which the page reloads after a tool's answer). */
+  private static BufferedImage map(WebApp.Answer page) throws Exception {
+    return MapTest.image(WebApp.get(page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1")));
+  }
+
+  @Test
+  public void namedViewsListTheProjectsViewsAndTheMapGoesToTheOneChosen() throws Exception {
+    WebApp.Answer page = Project.navigator("navviews", TOOL + "nv.NameViewMapToolInfo.use", "true", "named_view.1.description", "East",
+        "named_view.1.longitude", "0.2", "named_view.1.latitude", "0.15", "named_view.1.zoom", "50", "named_view.2.description", "West",
+        "named_view.2.longitude", "-0.2", "named_view.2.latitude", "0.15", "named_view.2.zoom", "50");
+    assertEquals(0, MapTest.red(map(page), 300, 200));
+    String west = page.body.replaceAll("(?s).*<option value=\"([^\"]*)\">West</option>.*", "$1");
+    assertEquals("-0.2;0.15;50", west);
+    assertEquals(200, WebApp.submit(page, "map.tools.nv.NameViewToolBean.do", "selection", west).status);
+    // the west symbol at the centre of the map, 50 km wide around it
+    assertTrue(MapTest.red(map(page), 300, 200) > 10);
+    assertEquals(0, MapTest.red(map(page), 433, 100));
+  }
+
+  @Test
+  public void sendToAFriendMailsTheMapFromTheNavigatorsForm() throws Exception {
+    WebApp.Answer page = Project.navigator("navfriend", TOOL + "sendtofriend.client.SendToFriendMapToolInfo.use", "true",
+        "sendtofriend.mailhost", "localhost", "sendtofriend.www", "http://localhost/kms/", "sendtofriend.webname", "Our maps",
+        "sendtofriend.mailreply", "maps@localhost");
+    try (SmtpListener smtp = new SmtpListener(0)) {
+      System.setProperty("mail.smtp.port", smtp.port() + "");
+      WebApp.Answer form = WebApp.get(WebApp.link(page, "Send to a friend"));
+      WebApp.Answer sent = WebApp.submit(form, "servlet/tools.sendtofriend.server./Mail", "mailto", "friend@localhost", "subject", "Points",
+          "namefrom", "Ann", "mailfrom", "ann@localhost", "mailtext", "Look here");
+      assertTrue(sent.toString(), sent.location.contains("/ui/base/sendtofriend/Success.jsp?mapInstanceKey="));
+      String told = smtp.told();
+      assertTrue(told, told.contains("MAIL FROM:<maps@localhost>\nRCPT TO:<friend@localhost>\n"));
+      assertTrue(told, told.contains("<p>Look here</p>") && told.contains("Content-ID: 23abc@pc27"));
+    }
+  }
+
+  @Test
+  public void theSelectToolsAnswerToTheFrameAndTheMapIsRedrawnWithTheSelection() throws Exception {
+    String[] tools = {"SelectByPoint", "SelectByRectangle", "SelectByRadius", "SelectByPolygon"};
+    String[] properties = new String[tools.length * 2 + 2];
+    for (int i = 0; i < tools.length; i++) {
+      properties[2 * i] = TOOL + "browse." + tools[i] + "MapToolInfo.use";
+      properties[2 * i + 1] = "true";
+    }
+    properties[tools.length * 2] = "title";
+    properties[tools.length * 2 + 1] = "navselect";
+    // the project's points drawn in blue, so that the selection's red shows where it lies
+    Project.keyFor("navselect", "viewer", properties);
+    Path wor = Paths.get("target/kms-data/workspaces/navselect/navselect.wor");
+    Files.write(wor, new String(Files.readAllBytes(wor), StandardCharsets.ISO_8859_1).replace("Symbol (35,16711680,12)", "Symbol (35,255,12)")
+        .getBytes(StandardCharsets.ISO_8859_1));
+    WebApp.Answer page = Project.navigator("navselect");
+    // the frame the answers go to, and what they call there
+    assertTrue(page.body, page.body.contains("<iframe name=\"answer\"") && page.body.contains("var remoteScriptQueue = [], scriptLoading = true, "
+        + "toolbars = {refreshMap: function ()"));
+    for (String tool : tools) {
+      String form = page.body.substring(page.body.indexOf("map.tools.browse." + tool + "Tool.do"));
+      assertTrue(form, form.substring(0, form.indexOf("</form>")).contains(" formtarget=\"answer\""));
+    }
+    assertEquals(0, MapTest.red(map(page), 433, 100));
+
+    assertEquals("OK", WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "433", "y", "100").body.trim());
+    assertTrue(MapTest.red(map(page), 433, 100) > 3);
+    assertEquals(0, MapTest.red(map(page), 167, 100));
+    WebApp.submit(page, "map.tools.browse.SelectByRectangleTool.do", "initialX", "100", "initialY", "50", "lastX", "250", "lastY", "150");
+    assertTrue(MapTest.red(map(page), 167, 100) > 3);
+    assertEquals(0, MapTest.red(map(page), 433, 100));
+    String script = WebApp.submit(page, "map.tools.browse.SelectByRadiusTool.do", "initialX", "433", "initialY", "100", "endX", "453",
+        "endY", "100").body;
+    assertTrue(script, script.contains("{parent.toolbars.refreshMap()}") && script.contains("parent.scriptLoading=false"));
+    assertEquals(script, script.replaceAll("[^{]", "").length(), script.replaceAll("[^}]", "").length());
+    assertTrue(MapTest.red(map(page), 433, 100) > 3);
+    assertEquals(0, MapTest.red(map(page), 167, 100));
+    WebApp.submit(page, "map.tools.browse.SelectByPolygonTool.do", "points", "130,60,200,60,200,140,130,140");
+    assertTrue(MapTest.red(map(page), 167, 100) > 3);
+    assertEquals(0, MapTest.red(map(page), 433, 100));
+  }
+}
