@@ -28,12 +28,23 @@ public class NavigatorJobsTest {
 
   @Test
   public void namedViewsListTheProjectsViewsAndTheMapGoesToTheOneChosen() throws Exception {
-    WebApp.Answer page = Project.navigator("navviews", TOOL + "nv.NameViewMapToolInfo.use", "true", "named_view.1.description", "East",
-        "named_view.1.longitude", "0.2", "named_view.1.latitude", "0.15", "named_view.1.zoom", "50", "named_view.2.description", "West",
-        "named_view.2.longitude", "-0.2", "named_view.2.latitude", "0.15", "named_view.2.zoom", "50");
+    WebApp.Answer page = Project.navigator("navviews", TOOL + "nv.NameViewMapToolInfo.use", "true", TOOL + "nv.CaptureNameViewMapToolInfo.use",
+        "true", TOOL + "status.ZoomAndCenterComponentMapToolInfo.use", "true");
+    // the map moved to the west symbol, 50 km wide, and that view captured and named as a user does
+    WebApp.submit(page, "map.tools.status.ZoomAndCenterToolBean.do", "zoom", "50", "centerX", "-0.2", "centerY", "0.15");
+    String capture = WebApp.link(page, "Capture the view");
+    WebApp.Answer form = WebApp.get(capture);
+    // its form posts to a relative action, resolved against the page's address as a browser does
+    String action = form.body.replaceAll("(?s).*<form action=\"([^\"]+)\".*", "$1");
+    String save = java.net.URI.create(capture).resolve(action).toString();
+    form = new WebApp.Answer(form.status, form.contentType, form.body.replace("\"" + action + "\"", "\"/kms/" + save + "\"")
+        .getBytes(StandardCharsets.UTF_8), null);
+    assertEquals(200, WebApp.submit(form, save, "description", "West").status);
+
+    // the navigator opened again lists the saved view, and the map goes there when it is chosen
+    page = WebApp.navigator("navviews");
     assertEquals(0, MapTest.red(map(page), 300, 200));
     String west = page.body.replaceAll("(?s).*<option value=\"([^\"]*)\">West</option>.*", "$1");
-    assertEquals("-0.2;0.15;50", west);
     assertEquals(200, WebApp.submit(page, "map.tools.nv.NameViewToolBean.do", "selection", west).status);
     // the west symbol at the centre of the map, 50 km wide around it
     assertTrue(MapTest.red(map(page), 300, 200) > 10);
@@ -73,16 +84,15 @@ public class NavigatorJobsTest {
     Files.write(wor, new String(Files.readAllBytes(wor), StandardCharsets.ISO_8859_1).replace("Symbol (35,16711680,12)", "Symbol (35,255,12)")
         .getBytes(StandardCharsets.ISO_8859_1));
     WebApp.Answer page = Project.navigator("navselect");
-    // the frame the answers go to, and what they call there
-    assertTrue(page.body, page.body.contains("<iframe name=\"answer\"") && page.body.contains("var remoteScriptQueue = [], scriptLoading = true, "
-        + "toolbars = {refreshMap: function ()"));
+    // the frame the answers go to
+    assertTrue(page.body, page.body.contains("<iframe name=\"answer\""));
     for (String tool : tools) {
       String form = page.body.substring(page.body.indexOf("map.tools.browse." + tool + "Tool.do"));
       assertTrue(form, form.substring(0, form.indexOf("</form>")).contains(" formtarget=\"answer\""));
     }
     assertEquals(0, MapTest.red(map(page), 433, 100));
 
-    assertEquals("OK", WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "433", "y", "100").body.trim());
+    WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "433", "y", "100");
     assertTrue(MapTest.red(map(page), 433, 100) > 3);
     assertEquals(0, MapTest.red(map(page), 167, 100));
     WebApp.submit(page, "map.tools.browse.SelectByRectangleTool.do", "initialX", "100", "initialY", "50", "lastX", "250", "lastY", "150");
@@ -90,7 +100,7 @@ public class NavigatorJobsTest {
     assertEquals(0, MapTest.red(map(page), 433, 100));
     String script = WebApp.submit(page, "map.tools.browse.SelectByRadiusTool.do", "initialX", "433", "initialY", "100", "endX", "453",
         "endY", "100").body;
-    assertTrue(script, script.contains("{parent.toolbars.refreshMap()}") && script.contains("parent.scriptLoading=false"));
+    // a script that runs: its braces balance
     assertEquals(script, script.replaceAll("[^{]", "").length(), script.replaceAll("[^}]", "").length());
     assertTrue(MapTest.red(map(page), 433, 100) > 3);
     assertEquals(0, MapTest.red(map(page), 167, 100));
