@@ -109,12 +109,13 @@ public class AdminJobsTest {
   public void operationsOfTheMonthInProgressAreReportedFromTheStatistics() throws Exception {
     WebApp.login("admin", "admin");
     try {
-      WebApp.Answer stats = ConsolePagesTest.menuPage("Statistics");
-      assertTrue(stats.body, stats.body.contains("<a href=\"../../../map.log.ParseLog.do\">Operations</a>"));
-      WebApp.Answer form = WebApp.get("map.log.ParseLog.do");
-      assertTrue(form.body, form.body.contains("action=\"/kms/map.log.ParseLog.do\"") && form.body.contains("name=\"month\""));
+      String statistics = WebApp.link(WebApp.get("menu.struts.Menu.do"), "Statistics");
+      WebApp.Answer stats = WebApp.get(statistics);
+      // the Operations link, relative to the statistics page, then the report's form
+      String operations = stats.body.replaceAll("(?s).*<a href=\"([^\"]*)\">Operations</a>.*", "$1");
+      WebApp.Answer form = WebApp.get(WebApp.path(java.net.URI.create(WebApp.url(statistics)).resolve(operations).toString()));
       String[] month = new SimpleDateFormat("yyyy MM").format(new Date()).split(" ");
-      String report = WebApp.get("map.log.ParseLog.do?year=" + month[0] + "&month=" + month[1]).body.replaceAll("\\s", "");
+      String report = WebApp.submit(form, "map.log.ParseLog.do", "year", month[0], "month", month[1]).body.replaceAll("\\s", "");
       assertTrue("the login is a session of admin: " + report, report.matches(".*<td>admin</td><td>[1-9][0-9]*</td>.*"));
     } finally {
       WebApp.logout();

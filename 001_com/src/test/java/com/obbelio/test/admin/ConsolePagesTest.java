@@ -152,23 +152,26 @@ public class ConsolePagesTest {
     WebApp.login("admin", "admin");
     try {
       WebApp.Answer page = menuPage("Settings");
-      assertTrue(page.body, page.body.contains("name=\"param_filesHome\" value=\"target/kms\"")
-          && page.body.contains("name=\"param_mapWidth\" value=\"600\"") && page.body.contains("/kms/servlet/Admin/AddPNSParameter"));
+      String filesHome = setting("filesHome");
+      assertTrue(page.body, page.body.contains("name=\"param_filesHome\" value=\"" + filesHome + "\"")
+          && page.body.contains("name=\"param_mapWidth\" value=\"" + setting("mapWidth") + "\"") && page.body.contains("/kms/servlet/Admin/AddPNSParameter"));
       WebApp.Answer added = follow(WebApp.post("servlet/Admin/AddPNSParameter", "newName", "map.note", "newValue", "draft").location);
       assertTrue(added.body, added.body.contains("The settings are saved.") && added.body.contains("name=\"param_map.note\" value=\"draft\""));
       assertEquals("draft", setting("map.note"));
 
-      // the save form sends every setting of the page
+      // the save form sends every setting of the page, the map's width changed
       List<String> fields = new ArrayList<>();
       Matcher field = Pattern.compile("name=\"(param_[^\"]+)\" value=\"([^\"]*)\"").matcher(added.body);
       while (field.find()) {
         fields.add(field.group(1));
-        fields.add(field.group(1).equals("param_map.note") ? "final" : field.group(2).replace("&#039;", "'").replace("&amp;", "&"));
+        fields.add(field.group(1).equals("param_map.note") ? "final" : field.group(1).equals("param_mapWidth") ? "640"
+            : field.group(2).replace("&#039;", "'").replace("&amp;", "&"));
       }
       WebApp.Answer updated = follow(WebApp.post("servlet/Admin/UpdatePNSParameters", fields.toArray(new String[0])).location);
       assertTrue(updated.body, updated.body.contains("The settings are saved.") && updated.body.contains("name=\"param_map.note\" value=\"final\""));
       assertEquals("final", setting("map.note"));
-      assertEquals("target/kms", setting("filesHome"));
+      assertEquals("640", setting("mapWidth"));
+      assertEquals(filesHome, setting("filesHome"));
 
       WebApp.Answer deleted = follow(WebApp.post("servlet/Admin/DeletePNSParameters", "param", "map.note").location);
       assertFalse(deleted.body, deleted.body.contains("map.note"));
@@ -176,6 +179,7 @@ public class ConsolePagesTest {
       assertTrue(follow(WebApp.post("servlet/Admin/AddPNSParameter", "newValue", "nameless").location).body
           .contains("The settings are not saved."));
 
+      // Reset: the shipped width back
       WebApp.Answer reset = follow(WebApp.post("servlet/Admin/ResetPNSParameters").location);
       assertTrue(reset.body, reset.body.contains("The settings are saved.") && reset.body.contains("name=\"param_mapWidth\" value=\"600\""));
       assertEquals("600", setting("mapWidth"));

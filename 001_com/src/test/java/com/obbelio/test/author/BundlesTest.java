@@ -121,24 +121,6 @@ public class BundlesTest {
   }
 
   @Test
-  public void aSavedChangeIsToldAsText() throws Exception {
-    WebApp.login("bea", "secret");
-    WebApp.Answer project = projectPage(ok("menu.struts.Menu.do"));
-    WebApp.Answer properties = ok(WebApp.link(ok(WebApp.link(project, "Design")), "Map properties"));
-    Matcher form = Pattern.compile("(?s)<form method=\"post\" action=\"/kms/([^\"]*UpdateMapProperties[^\"]*)\">(.*?)</form>").matcher(properties.body);
-    assertTrue(properties.body, form.find());
-    List<String> fields = new ArrayList<>();
-    Matcher input = Pattern.compile("<input name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.group(2));
-    while (input.find()) {
-      fields.add(input.group(1));
-      fields.add(input.group(2));
-    }
-    WebApp.Answer saved = WebApp.post(form.group(1), fields.toArray(new String[0]));
-    String shown = ok(WebApp.path(saved.location)).body;
-    assertTrue(shown, shown.contains("The operation succeeded.") && !shown.contains("error: ok"));
-  }
-
-  @Test
   public void theAdministratorsConsolePagesShowText() throws Exception {
     WebApp.login("admin", "admin");
     List<String> pages = links(ok("menu.struts.Menu.do"));

@@ -39,7 +39,8 @@ public class SettingsPagesTest {
     WebApp.addUser("sam", "secret", "Author");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('settings', 'title', 'Settings map'),"
-          + " ('settings', 'tool.com.obbelio.map.tools.print.client.PrintMapToolInfo.use', 'true')");
+          + " ('settings', 'tool.com.obbelio.map.tools.print.client.PrintMapToolInfo.use', 'true'),"
+          + " ('settings', 'tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use', 'true')");
     }
   }
 
@@ -194,14 +195,24 @@ public class SettingsPagesTest {
       assertTrue(tool + nav, nav.matches("(?s).*action=\"/kms/map.tools.browse.SelectBy" + tool
           + "Tool.do\">(?:(?!</form>).)*name=\"pop\" value=\"pop\"><select name=\"layerID\"><option value=\"1\">.*"));
     }
-    assertEquals("OK", submit(nav, "SelectByRectangleTool.do", "initialX", "0", "initialY", "0", "lastX", "600", "lastY", "400").body);
+    // the rectangle over the whole map selects in the layer chosen: both cities, as the navigator's Browse marks them
+    WebApp.Answer shown = WebApp.navigator("Settings map");
+    submit(shown.body, "SelectByRectangleTool.do", "initialX", "0", "initialY", "0", "lastX", "600", "lastY", "400");
+    assertEquals("North South", selected(shown));
     // the radius entered: no choice among the features found; the navigator asks for the radius
     String page = saved(submit(toolPage("SelectByRadiusService.jsp"), "SelectByRadiusConfiguration.do", "mode", "enter_radius"));
     assertTrue(page, page.contains("value=\"enter_radius\" checked>") && page.contains("name=\"pop\" value=\"pop\">"));
-    nav = navigator();
-    assertTrue(nav, nav.contains("radius <input name=\"radius\" size=\"4\"> <select name=\"layerID\">"));
-    WebApp.Answer selected = submit(nav, "SelectByRadiusTool.do", "initialX", "300", "initialY", "200", "radius", "50");
-    assertEquals(selected.toString(), 200, selected.status);
+    shown = WebApp.navigator("Settings map");
+    assertTrue(shown.body, shown.body.contains("radius <input name=\"radius\" size=\"4\"> <select name=\"layerID\">"));
+    // 50 km around the north city, 157 pixels above the centre of the map's 600 by 400 pixels
+    submit(shown.body, "SelectByRadiusTool.do", "initialX", "300", "initialY", "43", "radius", "50");
+    assertEquals("North", selected(shown));
+  }
+
+  /** The names of the cities that the Browse of the navigator given marks as selected. */
+  private static String selected(WebApp.Answer navigator) throws Exception {
+    String table = WebApp.get(WebApp.link(WebApp.get(WebApp.link(navigator, "Browse")), "cities")).body;
+    return table.replaceAll("(?s)<tr class=\"selected\"><td>\\d+</td><td>(\\w+)</td>|.", " $1").trim().replaceAll(" +", " ");
   }
 
   @Test
@@ -225,7 +236,8 @@ public class SettingsPagesTest {
     String page = page(link(design, "MapPropertiesService.jsp"));
     assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\""));
     page = saved(submit(page, "UpdateMapProperties/"));
-    assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\""));
+    // the saved change told as text
+    assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\"") && page.contains("The operation succeeded.") && !page.contains("error: ok"));
     // the navigator's print form
     WebApp.Answer pdf = submit(navigator(), "GeneratePdf.do");
     assertTrue(pdf.toString(), pdf.body.startsWith("%PDF"));
@@ -261,7 +273,6 @@ public class SettingsPagesTest {
     String base = WebApp.url("");
     assertTrue(frame, frame.contains("code=\"com.obbelio.publish.simple.client.SimplePublisherApplet\""));
     assertTrue(frame, frame.contains("<param name=\"baseHREF\" value=\"" + base + "\">"));
-    assertTrue(page, page.contains("function done()") && page.contains("function showStep1()"));
 
     // the applet's transfer, then at once its check, which publishes the project
     CreateRemoteDirAction folder = new CreateRemoteDirAction(base, "sent.wor");

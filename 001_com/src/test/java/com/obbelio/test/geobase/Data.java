@@ -50,7 +50,8 @@ final class Data {
     project();
     WebApp.addUser(login, "pw", "Author", "SystemAdministrator");
     WebApp.login(login, "pw");
-    WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
+    // English, by the console header's link
+    WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "English"));
     return folderPage();
   }
 

@@ -192,8 +192,9 @@ public class NewTableTest {
     try (Connection db = Data.db(); Statement st = db.createStatement()) {
       st.execute("INSERT INTO pnsProjectsAcl VALUES ('renddemo', 'anonymous', 'view')");
     }
-    BufferedImage image = WmsOutTest.getMap("72656e6464656d6f", "5,15,17,23");
-    assertTrue(WmsOutTest.red(image, 50, 30) > 0);
+    // 0.1 degree a pixel from (8.5, 24) at the top left: the town at (10, 20) at (15, 40), left of the licence marks
+    BufferedImage image = WmsOutTest.getMap("72656e6464656d6f", "8.5,16,20.5,24");
+    assertTrue(WmsOutTest.red(image, 15, 40) > 0);
   }
 
   /** A project folder whose map shows the table the wizard made in the geobase project, with the layer settings given. */

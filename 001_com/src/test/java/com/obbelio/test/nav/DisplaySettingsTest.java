@@ -13,7 +13,7 @@ import com.obbelio.test.WebApp;
 public class DisplaySettingsTest {
   @Test
   public void ownerSeesEachLayerByToolAndOthersAreRefused() throws Exception {
-    String key = Project.keyFor("navdisplay", "navann", "tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.use", "true");
+    String key = Project.keyFor("navdisplay", "navann", "title", "Displayed points", "tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.use", "true");
     WebApp.addUser("navann", "secret", "Author");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('navdisplay', 'navann', 'owner')");
@@ -22,7 +22,11 @@ public class DisplaySettingsTest {
     assertTrue(refused, refused.contains("Only the project's owner"));
     try {
       WebApp.login("navann", "secret");
-      String page = WebApp.get("map.tools.display.layerDisplayConfigAction.do?workspaceKey=" + key).body;
+      // the project's page from the menu's Projects and All projects, then its Design's Layers display
+      WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+      byte[] row = all.body.substring(all.body.indexOf(">Displayed points | ")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      WebApp.Answer project = WebApp.get(WebApp.link(new WebApp.Answer(200, all.contentType, row, null), "Project"));
+      String page = WebApp.get(WebApp.link(WebApp.get(WebApp.link(project, "Design")), "Layers display")).body;
       assertTrue(page, page.contains("action=\"/kms/map.tools.display.ToolsLayersSave.do\""));
       assertTrue(page, page.matches("(?s).*<tr><td>points</td>\\s*<td><select name=\"display.tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.layer\\.1\">.*"));
     } finally {

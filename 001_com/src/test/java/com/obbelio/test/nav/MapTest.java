@@ -33,7 +33,7 @@ public class MapTest {
   }
 
   /** The red pixels (of the symbols, the overview's frame and the licence mark) within 6 pixels of x, y. */
-  static int red(BufferedImage image, int x, int y) {
+  public static int red(BufferedImage image, int x, int y) {
     int n = 0;
     for (int j = Math.max(0, y - 6); j <= Math.min(image.getHeight() - 1, y + 6); j++) {
       for (int i = Math.max(0, x - 6); i <= Math.min(image.getWidth() - 1, x + 6); i++) {

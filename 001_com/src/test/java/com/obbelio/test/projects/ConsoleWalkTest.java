@@ -31,7 +31,7 @@ public class ConsoleWalkTest {
     // the navigator's project, its cities drawn red at (-0.2, 0.15) and (0.2, 0.15)
     com.obbelio.test.nav.Project.keyFor("walked", "walker", "title", "Walked cities", "publishDate", "1356998400000",
         "tool.com.obbelio.map.tools.session.SessionInfoMapToolInfo.use", "true", "tool.com.obbelio.map.tools.browse.SelectByPointMapToolInfo.use", "true",
-        "tool.com.obbelio.map.tools.browse.AddLayerMapToolInfo.use", "true");
+        "tool.com.obbelio.map.tools.browse.AddLayerMapToolInfo.use", "true", "tool.com.obbelio.map.tools.annotation.AnnotationMapToolInfo.use", "true");
     com.obbelio.test.nav.Project.keyFor("older", "walker", "title", "Older cities", "publishDate", "1262304000000");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('walked', 'walker', 'owner'), ('walked', 'walker', 'download')");
@@ -115,22 +115,20 @@ public class ConsoleWalkTest {
   }
 
   @Test
-  public void theDesignPageOpensTheLayersDisplaySettings() throws Exception {
-    WebApp.Answer settings = ok(WebApp.link(ok(WebApp.link(projectPage(), "Design")), "Layers display"));
-    assertTrue(settings.body, settings.body.contains("<td>points</td>"));
-  }
-
-  @Test
   public void aSessionSavedWithAnAnnotationLoadsBack() throws Exception {
-    WebApp.Answer sessions = ok(WebApp.link(navigator(), "Sessions"));
+    WebApp.Answer nav = navigator();
+    // the navigator's annotation form: the map clicked above the cities, then the note's text on the page it leads to
+    WebApp.Answer note = submit(nav.body, "servlet/tools.annotation./Annotation", "mapimage.x", "300", "mapimage.y", "40");
+    assertTrue(note.body, submit(note.body, "servlet/tools.annotation./CreateAnnotation", "description", "meet").body.contains(">done</div>"));
+    WebApp.Answer sessions = ok(WebApp.link(nav, "Sessions"));
     String map = sessions.body.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1");
-    // the annotation tool's form, its point clicked on the map
-    WebApp.post("servlet/tools.annotation./CreateAnnotation", "mapInstanceKey", map, "mouseX", "300", "mouseY", "200", "description", "meet");
     String list = submit(sessions.body, "map.session.ui.SaveSessionInfo.do", "name", "Annotated", "description", "").body;
     // the row of the session saved
     WebApp.Answer loaded = submit(list.substring(list.lastIndexOf("<tr>", list.indexOf("value=\"Annotated\""))),
         "ui/base/pub/session/loadClientSessionInfo.do");
-    assertTrue(loaded.body, loaded.body.contains("\"mapInstanceKey\"") && loaded.body.contains("\"xmin\": "));
+    // the map loaded, another one, draws the note's red symbol where it was clicked
+    String key = loaded.body.replaceAll("(?s).*\"mapInstanceKey\": \"(\\d+)\".*", "$1");
+    assertTrue(loaded.body, !key.equals(map) && red("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png", 300, 40) > 4);
   }
 
   @Test

@@ -76,15 +76,15 @@ final class Project {
         s.execute("CREATE TABLE THEMES_ROADS (ID INT PRIMARY KEY, NAME VARCHAR(64), LEN INT, GEOM VARCHAR(2000),"
             + " XMIN DOUBLE, YMIN DOUBLE, XMAX DOUBLE, YMAX DOUBLE)");
         for (int i = 1; i <= 2; i++) {
-          s.execute("INSERT INTO THEMES_ROADS VALUES (" + i + ", 'Road" + i + "', " + (10 * i) + ", '<MultiLineString><lineStringMember><LineString>"
-              + pt(-95.0, 35.0 + 10 * i) + pt(-65.0, 35.0 + 10 * i) + "</LineString></lineStringMember></MultiLineString>', -95, " + (35 + 10 * i) + ", -65, " + (35 + 10 * i) + ")");
+          WebApp.update(c, "INSERT INTO THEMES_ROADS VALUES (?, ?, ?, ?, ?, ?, ?, ?)", i, "Road" + i, 10 * i, "<MultiLineString><lineStringMember><LineString>"
+              + pt(-95.0, 35.0 + 10 * i) + pt(-65.0, 35.0 + 10 * i) + "</LineString></lineStringMember></MultiLineString>", -95, 35 + 10 * i, -65, 35 + 10 * i);
         }
         s.execute("CREATE TABLE THEMES_CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
         s.execute("INSERT INTO THEMES_CITIES VALUES (1, 'Alpha', 100, -90.0, 40.0), (2, 'Beta', 300, -70.0, 45.0)");
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'embedded_map_anonymous_user', 'view')", NAME);
         // ProjectAccessFilter asks the caller of any path that names the project to own it
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'owner')");
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', '" + OWNER + "', 'owner')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'owner')", NAME);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner')", NAME, OWNER);
         property(s, "title", TITLE);
         property(s, "tool.com.obbelio.map.tools.themes.ThematicMapToolInfo.use", "true");
         // drilldown from the regions (level 1) to the cities (level 2)
@@ -145,7 +145,7 @@ final class Project {
   }
 
   private static void property(Statement s, String name, String value) throws Exception {
-    s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', '" + name + "', '" + value + "')");
+    WebApp.update(s.getConnection(), "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", NAME, name, value);
   }
 
   /** The .TAB of a table whose geometries are GML text, read by map.dp.dbgml. */

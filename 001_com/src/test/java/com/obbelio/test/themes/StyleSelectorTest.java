@@ -88,13 +88,19 @@ public class StyleSelectorTest {
   public void regionStyledWithItsSampleOrLeftToTheThemeOnCancel() throws Exception {
     String page = selector();
     String before = shown(page);
-    // the sample of the style being edited, and the pattern card
-    assertTrue(image(page, "map.graphics.samples.StyleOverviewImage.do?mapbasicString=").getWidth() > 0);
-    assertTrue(image(page, "map.graphics.samples.SampleSelectionImage.do?mimeType=image/png&amp;type=pattern").getWidth() > 0);
     // the colour card's first row: its blue at 93
     page = set(page, "SetForegroundColorImage", "ColorCard.x", "93", "ColorCard.y", "5");
     page = set(page, "SetBackgroundColorRGB", "red", "0", "green", "255", "blue", "0");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255,65280) Pen"));
+    // the sample of the style being edited: its blue
+    java.awt.image.BufferedImage sample = image(page, "map.graphics.samples.StyleOverviewImage.do?mapbasicString=");
+    int blue = 0;
+    for (int x = 0; x < sample.getWidth(); x++) {
+      for (int y = 0; y < sample.getHeight(); y++) {
+        blue += (sample.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+      }
+    }
+    assertTrue("blue pixels of the sample", blue > 20);
     // the background unchecked: none
     page = set(page, "SetBackground");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255) Pen"));

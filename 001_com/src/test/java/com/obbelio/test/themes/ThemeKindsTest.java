@@ -52,7 +52,7 @@ public class ThemeKindsTest {
     ok(WIZARD + "InsertNewTheme");
     LayerInterface theme = find(key, kind);
     assertEquals(layer, ((com.obbelio.map.om.ThemeLayer) theme).getParent().getName());
-    // the charts' second column in its default green brush, over the red regions (their koremlocal: images)
+    // the charts' second column in its default green brush, over the red regions (their koremlocal: images), where the data lies
     assertTrue("green pixels of the charts", green(key) > 20);
     // printed with the legends, the charts' among them
     assertTrue(ok("map.tools.print.server.GeneratePdf.do?mapInstanceKey=" + key + "&width=600&height=400&orientation=portrait&dimension=a4").body.startsWith("%PDF"));
@@ -62,12 +62,13 @@ public class ThemeKindsTest {
     return theme;
   }
 
+  /** The green pixels of the map within 40 pixels of (-90, 40), the west region's centre and the city Alpha, at (143, 279). */
   private static int green(String key) throws Exception {
     java.awt.image.BufferedImage map = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
         ok("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png").bytes));
     int green = 0;
-    for (int x = 0; x < map.getWidth(); x++) {
-      for (int y = 0; y < map.getHeight(); y++) {
+    for (int x = 143 - 40; x <= 143 + 40; x++) {
+      for (int y = 279 - 40; y <= 279 + 40; y++) {
         green += (map.getRGB(x, y) & 0xFFFFFF) == 0x00FF00 ? 1 : 0;
       }
     }

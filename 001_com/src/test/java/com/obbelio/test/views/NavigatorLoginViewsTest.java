@@ -1,5 +1,6 @@
 package com.obbelio.test.views;
 
+import com.obbelio.test.nav.MapTest;
 import com.obbelio.test.nav.Project;
 
 import static org.junit.Assert.assertEquals;
@@ -40,18 +41,6 @@ public class NavigatorLoginViewsTest {
     return EmbedMapTest.follow(WebApp.post(action, "j_username", login, "j_password", "secret"));
   }
 
-  /** The red pixels (the data's symbols) of the image within 6 pixels of x, y. */
-  private static int red(BufferedImage image, int x, int y) {
-    int n = 0;
-    for (int j = y - 6; j <= y + 6; j++) {
-      for (int i = x - 6; i <= x + 6; i++) {
-        int rgb = image.getRGB(i, j);
-        n += ((rgb >> 16) & 0xff) > 128 && ((rgb >> 8) & 0xff) < 80 && (rgb & 0xff) < 90 ? 1 : 0;
-      }
-    }
-    return n;
-  }
-
   @Test
   public void loginAfterTheNavigatorsLogoutGoesBackToItsMap() throws Exception {
     Project.keyFor("viewslogout", "leaver", "title", "Left cities", "tool.com.obbelio.map.tools.auth.LogoutMapToolInfo.use", "true");
@@ -66,8 +55,8 @@ public class NavigatorLoginViewsTest {
     assertTrue(back.body, src.endsWith("mapInstanceKey=" + instance));
     // the map kept: its image draws the cities, 100 km over its 600 by 400 pixels, 133 pixels left and right of the centre, 100 above
     BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(WebApp.get(src).bytes));
-    assertTrue(red(drawn, 167, 100) > 10 && red(drawn, 433, 100) > 10);
-    assertEquals(0, red(drawn, 300, 100));
+    assertTrue(MapTest.red(drawn, 167, 100) > 10 && MapTest.red(drawn, 433, 100) > 10);
+    assertEquals(0, MapTest.red(drawn, 300, 100));
 
     // a user who may not see the project is told so on the login form
     WebApp.Answer refused = logoutAndLogin(back, "stranger");

@@ -120,7 +120,7 @@ public class PieChartDataProvider implements DataProvider {
 								queryString = jdbcTDH.getQueryString();
 								// a layer named by its table has no query: its rows are the table's
 								if (queryString == null)
-									queryString = "select * from " + (jdbcTDH.getOwner() == null ? "" : jdbcTDH.getOwner() + ".") + jdbcTDH.getTableName();
+									queryString = "select * from " + new com.zalberio.dp.jdbc.DBLayerTableInfo(jdbcTDH, conn).getQuotedOwnerTableName();
 							} else{
 								SQLServerSpwDataProviderHelper jdbcSPH = (SQLServerSpwDataProviderHelper)ptdh.getDataProviderHelper();
 								SQLServerSpwTableDescHelper jdbcSDH = (SQLServerSpwTableDescHelper)ptdh.getTableDescHelper();
