@@ -218,24 +218,86 @@ public final class WebApp {
     return m.group(1).replace("&amp;", "&");
   }
 
+  /** The same, for the first such link that follows the text after on the page (in the row or the item that after names). */
+  public static String link(Answer page, String after, String text) {
+    int from = page.body.indexOf(after);
+    if (from < 0) {
+      throw new AssertionError(after + " in " + page);
+    }
+    return link(new Answer(page.status, page.contentType, page.body.substring(from).getBytes(StandardCharsets.UTF_8), null), text);
+  }
+
   /**
    * Sends the page's form that goes to action as a browser does, after asserting that the page holds it: its hidden
    * fields, then the name/value pairs given; posted unless the form says get. Answers the answer, a redirect not followed.
    */
   public static Answer submit(Answer page, String action, String... values) throws Exception {
+    return submit(page, action, false, values);
+  }
+
+  /**
+   * The same with every field as the page shows it (hidden and text inputs, the checked boxes and radios, each select's
+   * selected options or its first, text areas), the name/value pairs given in place of the fields of their names (a null
+   * value leaves the field out): the form as the user sends it after changing those fields alone.
+   */
+  public static Answer submitAsShown(Answer page, String action, String... changes) throws Exception {
+    return submit(page, action, true, changes);
+  }
+
+  private static Answer submit(Answer page, String action, boolean shown, String... values) throws Exception {
     java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form ([^>]*)action=\"[^\"]*?/kms/"
         + java.util.regex.Pattern.quote(action) + "\"[^>]*>(.*?)</form>").matcher(page.body);
     if (!form.find()) {
       throw new AssertionError(action + " in " + page);
     }
-    java.util.List<String> fields = new java.util.ArrayList<>();
-    java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"")
-        .matcher(form.group(2));
-    while (hidden.find()) {
-      fields.add(hidden.group(1));
-      fields.add(hidden.group(2).replace("&amp;", "&"));
+    java.util.Set<String> given = new java.util.HashSet<>();
+    for (int i = 0; i + 1 < values.length; i += 2) {
+      given.add(values[i]);
     }
-    fields.addAll(java.util.Arrays.asList(values));
+    java.util.List<String> fields = new java.util.ArrayList<>();
+    java.util.regex.Matcher field = java.util.regex.Pattern.compile("(?s)<input ([^>]*)>|<select ([^>]*)>(.*?)</select>|<textarea ([^>]*)>(.*?)</textarea>")
+        .matcher(form.group(2));
+    while (field.find()) {
+      String attributes = field.group(1) != null ? field.group(1) : field.group(2) != null ? field.group(2) : field.group(4);
+      String name = attribute(attributes, "name");
+      String type = field.group(1) == null || attribute(attributes, "type") == null ? "text" : attribute(attributes, "type");
+      if (name == null || shown && given.contains(name) || !shown && !type.equals("hidden")) {
+        continue;
+      }
+      if (field.group(1) != null) {
+        boolean checked = attributes.matches("(?s)(.*\\s)?checked\\b.*");
+        if (!type.matches("submit|button|image|reset|file") && (checked || !type.matches("checkbox|radio"))) {
+          fields.add(name);
+          fields.add(attribute(attributes, "value") == null ? (type.matches("checkbox|radio") ? "on" : "") : attribute(attributes, "value"));
+        }
+      } else if (field.group(2) != null) {
+        String first = null;
+        boolean selected = false;
+        java.util.regex.Matcher option = java.util.regex.Pattern.compile("<option([^>]*)>([^<]*)").matcher(field.group(3));
+        while (option.find()) {
+          String value = attribute(option.group(1), "value") == null ? unescape(option.group(2).trim()) : attribute(option.group(1), "value");
+          first = first == null ? value : first;
+          if (option.group(1).matches("(?s).*\\sselected\\b.*")) {
+            fields.add(name);
+            fields.add(value);
+            selected = true;
+          }
+        }
+        if (!selected && first != null && !attributes.contains("multiple")) {
+          fields.add(name);
+          fields.add(first);
+        }
+      } else {
+        fields.add(name);
+        fields.add(unescape(field.group(5)));
+      }
+    }
+    for (int i = 0; i + 1 < values.length; i += 2) {
+      if (values[i + 1] != null) {
+        fields.add(values[i]);
+        fields.add(values[i + 1]);
+      }
+    }
     if (!form.group(1).contains("method=\"get\"")) {
       return post(action, fields.toArray(new String[0]));
     }
@@ -245,6 +307,17 @@ public final class WebApp {
           .append(URLEncoder.encode(fields.get(i + 1), "UTF-8"));
     }
     return get(action + query);
+  }
+
+  /** The value of the element's attribute named name, unescaped, else null. */
+  private static String attribute(String attributes, String name) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|\\s)" + name + "=\"([^\"]*)\"").matcher(attributes);
+    return m.find() ? unescape(m.group(1)) : null;
+  }
+
+  private static String unescape(String text) {
+    return text.replace("&#034;", "\"").replace("&#039;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&amp;", "&");
   }
 
   /**

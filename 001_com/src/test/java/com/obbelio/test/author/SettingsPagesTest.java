@@ -9,11 +9,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,23 +46,19 @@ public class SettingsPagesTest {
     return page.body;
   }
 
-  /** The link of the page that contains part, relative to the context. */
-  private static String link(String page, String part) {
-    Matcher href = Pattern.compile("href=\"/kms/([^\"]*" + Pattern.quote(part) + "[^\"]*)\"").matcher(page);
-    assertTrue(part + " in " + page, href.find());
-    return href.group(1).replace("&amp;", "&");
-  }
-
   /** The project's page, from the login, the menu's Projects and All projects. */
   private static WebApp.Answer projectPage() throws Exception {
     WebApp.login("sam", "secret");
-    String all = page(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    return WebApp.get(link(all.substring(all.indexOf(">Settings map | ")), "ProjectService.jsp"));
+    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    return WebApp.get(WebApp.link(all, ">Settings map | ", "Project"));
   }
 
-  /** The settings page of a tool, from the project's Design and Tools pages. */
-  private static String toolPage(String part) throws Exception {
-    return page(link(page(WebApp.link(WebApp.get(WebApp.link(projectPage(), "Design")), "Tools")), part));
+  /** The settings page of a tool, named by its class, from the project's Design and Tools pages: the tool's customize link. */
+  private static WebApp.Answer toolPage(String tool) throws Exception {
+    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(projectPage(), "Design")), "Tools"));
+    WebApp.Answer page = WebApp.get(WebApp.link(tools, "name=\"tool." + tool + ".use\"", "customize"));
+    assertEquals(page.toString(), 200, page.status);
+    return page;
   }
 
   /** The navigator of the project, from the menu, for the user logged in. */
@@ -88,65 +80,24 @@ public class SettingsPagesTest {
         .replace("&amp;", "&");
   }
 
-  /**
-   * Posts the page's form whose action contains action, its fields as the page shows them but for the
-   * changes (name, value; a null value leaves the field out), as a browser does; gives the answer.
-   */
-  private static WebApp.Answer submit(String page, String action, String... changes) throws Exception {
-    Matcher form = Pattern.compile("(?s)<form[^>]* action=\"/kms/([^\"]*" + Pattern.quote(action) + "[^\"]*)\"[^>]*>(.*?)</form>").matcher(page);
-    assertTrue(action + " in " + page, form.find());
-    Map<String, String> fields = new LinkedHashMap<>();
-    Matcher input = Pattern.compile("<input ([^>]*)>|(?s)<select name=\"([^\"]*)\">(.*?)</select>").matcher(form.group(2));
-    while (input.find()) {
-      if (input.group(2) != null) {
-        Matcher option = Pattern.compile("<option(?: value=\"([^\"]*)\")?( selected)?>([^<]*)").matcher(input.group(3));
-        while (option.find()) {
-          if (option.group(2) != null || !fields.containsKey(input.group(2))) {
-            fields.put(input.group(2), unescape(option.group(1) != null ? option.group(1) : option.group(3)));
-          }
-        }
-        continue;
-      }
-      Map<String, String> attributes = new LinkedHashMap<>();
-      Matcher attribute = Pattern.compile("([a-z]+)=\"([^\"]*)\"").matcher(input.group(1));
-      while (attribute.find()) {
-        attributes.put(attribute.group(1), unescape(attribute.group(2)));
-      }
-      String type = attributes.getOrDefault("type", "text");
-      boolean checked = input.group(1).matches(".*\\schecked\\b.*|^checked\\b.*");
-      if (attributes.containsKey("name") && !type.equals("submit") && (checked || !type.matches("checkbox|radio"))) {
-        fields.put(attributes.get("name"), attributes.getOrDefault("value", "on"));
-      }
-    }
-    for (int i = 0; i + 1 < changes.length; i += 2) {
-      fields.put(changes[i], changes[i + 1]);
-    }
-    List<String> form2 = new ArrayList<>();
-    for (Map.Entry<String, String> field : fields.entrySet()) {
-      if (field.getValue() != null) {
-        form2.add(field.getKey());
-        form2.add(field.getValue());
-      }
-    }
-    return WebApp.post(unescape(form.group(1)), form2.toArray(new String[0]));
-  }
-
   /** The page a saved form leads back to. */
-  private static String saved(WebApp.Answer answer) throws Exception {
+  private static WebApp.Answer saved(WebApp.Answer answer) throws Exception {
     assertTrue(answer.toString(), answer.location != null && answer.location.contains("error=ok"));
-    return page(WebApp.path(answer.location));
+    WebApp.Answer page = WebApp.get(WebApp.path(answer.location));
+    assertEquals(page.toString(), 200, page.status);
+    return page;
   }
 
   @Test
   public void theInfoToolsSettingsAreSavedFromItsPage() throws Exception {
     String p = "com.obbelio.map.tools.info.client.InfoMapToolInfo";
-    String page = toolPage("InfoMapToolCustomizerInit.do");
-    assertTrue(page, page.contains("name=\"" + p + ".hide\" checked>"));
+    WebApp.Answer page = toolPage(p);
+    assertTrue(page.body, page.body.contains("name=\"" + p + ".hide\" checked>"));
     // a custom window's height below the least is raised to it
-    page = saved(submit(page, "servlet/Edit/MapTool/" + KEY, "info.use", "on", p + ".hide", null, p + ".tooltip", "on",
+    page = saved(WebApp.submitAsShown(page, "servlet/Edit/MapTool/" + KEY, "info.use", "on", p + ".hide", null, p + ".tooltip", "on",
         p + ".window.size", "custom", p + ".window.size.custom.width", "400", p + ".window.size.custom.height", "120"));
-    assertTrue(page, page.contains("used: true") && page.contains("name=\"" + p + ".hide\"  >"));
-    assertTrue(page, page.contains("<option selected>custom</option>") && page.contains("value=\"400\"") && page.contains("value=\"250\""));
+    assertTrue(page.body, page.body.contains("used: true") && page.body.contains("name=\"" + p + ".hide\"  >"));
+    assertTrue(page.body, page.body.contains("<option selected>custom</option>") && page.body.contains("value=\"400\"") && page.body.contains("value=\"250\""));
     // the settings that the navigator's info form carries, with the tool's bundle
     JSONObject info = new JSONObject(unescape(navigator().replaceAll("(?s).*InfoToolBean.do\">[^\n]*<span data-config=\"([^\"]*)\">.*", "$1")));
     assertEquals("false", info.getJSONObject("config").get("hide"));
@@ -156,14 +107,14 @@ public class SettingsPagesTest {
 
   @Test
   public void theCompassAndScalesReferenceIsSavedFromItsPage() throws Exception {
-    String page = toolPage("CompassAndScaleMapToolCustomiserInit.do");
-    assertTrue(page, page.contains("<option value=\"-1\" selected>default</option>"));
-    String scale = page.replaceAll("(?s).*<option value=\"([^\"-][^\"]*)\">.*", "$1");
-    page = saved(submit(page, "servlet/Edit/MapTool/" + KEY, "usecom.obbelio.map.tools.nav.CompassAndScaleMapToolInfo", "true"));
+    WebApp.Answer page = toolPage("com.obbelio.map.tools.nav.CompassAndScaleMapToolInfo");
+    assertTrue(page.body, page.body.contains("<option value=\"-1\" selected>default</option>"));
+    String scale = page.body.replaceAll("(?s).*<option value=\"([^\"-][^\"]*)\">.*", "$1");
+    page = saved(WebApp.submitAsShown(page, "servlet/Edit/MapTool/" + KEY, "usecom.obbelio.map.tools.nav.CompassAndScaleMapToolInfo", "true"));
     String before = attribute(navigator(), "<span data-min-resolution", "data-max-resolution");
-    page = saved(submit(page, "servlet/Edit/MapTool/" + KEY, "usecom.obbelio.map.tools.nav.CompassAndScaleMapToolInfo", "true",
+    page = saved(WebApp.submitAsShown(page, "servlet/Edit/MapTool/" + KEY, "usecom.obbelio.map.tools.nav.CompassAndScaleMapToolInfo", "true",
         "scale", scale));
-    assertTrue(page, page.contains("used: true") && page.contains("<option value=\"" + scale + "\" selected>"));
+    assertTrue(page.body, page.body.contains("used: true") && page.body.contains("<option value=\"" + scale + "\" selected>"));
     // the navigator's zoom bar spans the scale reference's range
     assertNotEquals(before, attribute(navigator(), "<span data-min-resolution", "data-max-resolution"));
   }
@@ -171,12 +122,12 @@ public class SettingsPagesTest {
   @Test
   public void theSearchToolsSettingsAreSavedFromItsPage() throws Exception {
     String name = "com.obbelio.map.tools.search.SearchMapToolInfo";
-    String page = toolPage("SearchMapToolCustomizerInit.do");
+    WebApp.Answer page = toolPage(name);
     // more results than the most asked: the most
-    page = saved(submit(page, "servlet/Edit/MapTool/" + KEY, "use." + name, "true", name + ".project.use.hidden", "true",
+    page = saved(WebApp.submitAsShown(page, "servlet/Edit/MapTool/" + KEY, "use." + name, "true", name + ".project.use.hidden", "true",
         name + ".project.results", "300", name + ".project.engine", "lucene"));
-    assertTrue(page, page.contains("used: true") && page.contains("name=\"" + name + ".project.results\" value=\"250\""));
-    assertTrue(page, page.contains("name=\"" + name + ".project.use.hidden\" value=\"true\" checked>"));
+    assertTrue(page.body, page.body.contains("used: true") && page.body.contains("name=\"" + name + ".project.results\" value=\"250\""));
+    assertTrue(page.body, page.body.contains("name=\"" + name + ".project.use.hidden\" value=\"true\" checked>"));
     String search = unescape(navigator().replaceAll("(?s).*<span data-config=\"(\\{displayClass[^\"]*)\">.*", "$1"));
     assertTrue(search, search.contains("basicSearch:true") && search.contains("\"max\"  : \"250\""));
   }
@@ -184,10 +135,10 @@ public class SettingsPagesTest {
   @Test
   public void theSelectionToolsSettingsAreSavedFromTheirPages() throws Exception {
     for (String tool : new String[] {"Point", "Rectangle", "Radius", "Polygon"}) {
-      String page = toolPage("SelectBy" + tool + "Service.jsp");
-      page = saved(submit(page, "map.tools.browse.SelectBy" + tool + "Configuration.do", "usecom.obbelio.map.tools.browse.SelectBy" + tool
+      WebApp.Answer page = toolPage("com.obbelio.map.tools.browse.SelectBy" + tool + "MapToolInfo");
+      page = saved(WebApp.submitAsShown(page, "map.tools.browse.SelectBy" + tool + "Configuration.do", "usecom.obbelio.map.tools.browse.SelectBy" + tool
           + "MapToolInfo", "true", "pop", "pop"));
-      assertTrue(tool + page, page.contains("used: true") && page.contains("name=\"pop\" value=\"pop\" checked>"));
+      assertTrue(tool + page.body, page.body.contains("used: true") && page.body.contains("name=\"pop\" value=\"pop\" checked>"));
     }
     // the navigator's selections choose the layer: the point's and the polygon's forms, the rectangle's form selects in it
     String nav = navigator();
@@ -197,15 +148,16 @@ public class SettingsPagesTest {
     }
     // the rectangle over the whole map selects in the layer chosen: both cities, as the navigator's Browse marks them
     WebApp.Answer shown = WebApp.navigator("Settings map");
-    submit(shown.body, "SelectByRectangleTool.do", "initialX", "0", "initialY", "0", "lastX", "600", "lastY", "400");
+    WebApp.submitAsShown(shown, "map.tools.browse.SelectByRectangleTool.do", "initialX", "0", "initialY", "0", "lastX", "600", "lastY", "400");
     assertEquals("North South", selected(shown));
     // the radius entered: no choice among the features found; the navigator asks for the radius
-    String page = saved(submit(toolPage("SelectByRadiusService.jsp"), "SelectByRadiusConfiguration.do", "mode", "enter_radius"));
-    assertTrue(page, page.contains("value=\"enter_radius\" checked>") && page.contains("name=\"pop\" value=\"pop\">"));
+    WebApp.Answer page = saved(WebApp.submitAsShown(toolPage("com.obbelio.map.tools.browse.SelectByRadiusMapToolInfo"),
+        "map.tools.browse.SelectByRadiusConfiguration.do", "mode", "enter_radius"));
+    assertTrue(page.body, page.body.contains("value=\"enter_radius\" checked>") && page.body.contains("name=\"pop\" value=\"pop\">"));
     shown = WebApp.navigator("Settings map");
     assertTrue(shown.body, shown.body.contains("radius <input name=\"radius\" size=\"4\"> <select name=\"layerID\">"));
     // 50 km around the north city, 157 pixels above the centre of the map's 600 by 400 pixels
-    submit(shown.body, "SelectByRadiusTool.do", "initialX", "300", "initialY", "43", "radius", "50");
+    WebApp.submitAsShown(shown, "map.tools.browse.SelectByRadiusTool.do", "initialX", "300", "initialY", "43", "radius", "50");
     assertEquals("North", selected(shown));
   }
 
@@ -217,36 +169,35 @@ public class SettingsPagesTest {
 
   @Test
   public void theRefreshToolsSettingsAreSavedFromItsPage() throws Exception {
-    String page = toolPage("RefreshService.jsp");
-    page = saved(submit(page, "map.tools.refresh.UpdateRefreshProperties.do", "usecom.obbelio.map.tools.refresh.RefreshMapToolInfo", "true",
+    WebApp.Answer page = toolPage("com.obbelio.map.tools.refresh.RefreshMapToolInfo");
+    page = saved(WebApp.submitAsShown(page, "map.tools.refresh.UpdateRefreshProperties.do", "usecom.obbelio.map.tools.refresh.RefreshMapToolInfo", "true",
         "interval", " 30 "));
-    assertTrue(page, page.contains("used: true") && page.contains("name=\"interval\" value=\"30\""));
+    assertTrue(page.body, page.body.contains("used: true") && page.body.contains("name=\"interval\" value=\"30\""));
     String nav = navigator();
     assertTrue(nav, nav.contains("<meta http-equiv=\"refresh\" content=\"30;url=/kms/map.navigator.InitMap.do?mapInstanceKey="));
     // no interval, the button hidden: no automatic refresh, no link
-    page = saved(submit(page, "UpdateRefreshProperties.do", "interval", "", "hide", "true"));
-    assertTrue(page, page.contains("name=\"hide\" value=\"true\" checked>"));
+    page = saved(WebApp.submitAsShown(page, "map.tools.refresh.UpdateRefreshProperties.do", "interval", "", "hide", "true"));
+    assertTrue(page.body, page.body.contains("name=\"hide\" value=\"true\" checked>"));
     nav = navigator();
     assertTrue(nav, !nav.contains("http-equiv=\"refresh\"") && !nav.contains("InitMap.do?mapInstanceKey"));
   }
 
   @Test
   public void theMapPropertiesSavedAsShownKeepTheImageFormatAndTheMapPrints() throws Exception {
-    String design = page(link(projectPage().body, "DesignService.jsp"));
-    String page = page(link(design, "MapPropertiesService.jsp"));
-    assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\""));
-    page = saved(submit(page, "UpdateMapProperties/"));
+    WebApp.Answer page = WebApp.get(WebApp.link(WebApp.get(WebApp.link(projectPage(), "Design")), "Map properties"));
+    assertTrue(page.body, page.body.contains("name=\"imageFormat\" value=\"image/png\""));
+    page = saved(WebApp.submitAsShown(page, "servlet/Edit/UpdateMapProperties/" + KEY));
     // the saved change told as text
-    assertTrue(page, page.contains("name=\"imageFormat\" value=\"image/png\"") && page.contains("The operation succeeded.") && !page.contains("error: ok"));
+    assertTrue(page.body, page.body.contains("name=\"imageFormat\" value=\"image/png\"") && page.body.contains("The operation succeeded.")
+        && !page.body.contains("error: ok"));
     // the navigator's print form
-    WebApp.Answer pdf = submit(navigator(), "GeneratePdf.do");
+    WebApp.Answer pdf = WebApp.submitAsShown(WebApp.navigator("Settings map"), "map.tools.print.server.GeneratePdf.do");
     assertTrue(pdf.toString(), pdf.body.startsWith("%PDF"));
   }
 
   @Test
   public void theGoogleMapsPageLeadsToTheMapsEmbedding() throws Exception {
-    String access = page(link(projectPage().body, "AccessService.jsp"));
-    String embed = page(link(page(link(access, "InitGoogleAPI.do")), "EmbedGoogleAPI.do"));
+    String embed = page(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(projectPage(), "Deployment")), "Google Maps")), "Embed"));
     assertTrue(embed, embed.matches("(?s).*<div id=\"map\" data-zoom=\"[0-9.]+\" data-center=\"10\\.0[0-9]* 20\\.0[0-9]*\".*"));
     // a project that isn't there
     assertTrue(page("map.edit.struts.EmbedGoogleAPI.do?workspaceKey=" + StringUtil.encode("nowhere")).contains("id=\"error\""));

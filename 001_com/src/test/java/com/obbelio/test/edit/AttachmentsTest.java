@@ -11,10 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -23,28 +19,14 @@ import com.obbelio.util.StringUtil;
 
 public class AttachmentsTest {
   /** The project's attachments page, from the login, the menu's Projects, All projects and the project's page. */
-  private static String attachmentsPage() throws Exception {
+  private static WebApp.Answer attachmentsPage() throws Exception {
     WebApp.login("ann", "secret");
     WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
     String row = all.body.substring(all.body.indexOf(">" + Project.KEY + " | "));
     String project = WebApp.get(row.replaceAll("(?s).*?href=\"/kms/(ui/base/pub/edit/ProjectService.jsp[^\"]*)\".*", "$1")).body;
     WebApp.Answer page = WebApp.get(project.replaceAll("(?s).*href=\"/kms/([^\"]*Attachments.jsp[^\"]*)\">Attachments<.*", "$1"));
     assertEquals(page.toString(), 200, page.status);
-    return page.body;
-  }
-
-  /** Posts the page's form whose action ends with action: its hidden fields, then the names and values given; gives the page it leads to. */
-  private static String submit(String page, String action, String... fields) throws Exception {
-    Matcher form = Pattern.compile("(?s)<form method=\"post\" action=\"/kms/(" + Pattern.quote(action) + ")\">(.*?)</form>").matcher(page);
-    assertTrue(action + " in " + page, form.find());
-    List<String> values = new ArrayList<>();
-    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));
-    while (hidden.find()) {
-      values.add(hidden.group(1));
-      values.add(hidden.group(2));
-    }
-    values.addAll(List.of(fields));
-    return WebApp.post(form.group(1), values.toArray(new String[0])).body;
+    return page;
   }
 
   /** The author's form: a name and a file (or a link, the file left empty), sent as multipart/form-data as a browser does; gives the page it leads to. */
@@ -80,7 +62,7 @@ public class AttachmentsTest {
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, 'ann', 'owner'), (?, 'ann', 'view')", Project.KEY, Project.KEY);
     }
-    String page = attachmentsPage();
+    String page = attachmentsPage().body;
     String add = page.replaceAll("(?s).*<form method=\"post\" enctype=\"multipart/form-data\" action=\"/kms/([^\"]*)\".*", "$1");
     page = upload(add, "Census notes", "", "notes.txt", "text/plain", "three cities\n".getBytes(StandardCharsets.UTF_8));
     assertTrue(page, page.contains(">Census notes</a> (notes.txt, 13 bytes, text/plain)"));
@@ -90,14 +72,14 @@ public class AttachmentsTest {
     assertTrue(shown.contentType, shown.contentType.startsWith("text/plain"));
 
     // renamed from the project's attachments page; an empty name is refused
-    page = attachmentsPage();
-    assertTrue(page, page.contains("<select name=\"document_ID\"><option value=\"" + id + "\">Census notes</option>"));
-    String renamed = submit(page, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "");
-    assertTrue(renamed, renamed.contains("<p id=\"status\">The operation failed.</p>") && renamed.contains(">Census notes</a>"));
-    renamed = submit(renamed, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "Census 2026");
-    assertTrue(renamed, renamed.contains(">Census 2026</a> (notes.txt, 13 bytes, text/plain)"));
+    WebApp.Answer attachments = attachmentsPage();
+    assertTrue(attachments.body, attachments.body.contains("<select name=\"document_ID\"><option value=\"" + id + "\">Census notes</option>"));
+    WebApp.Answer renamed = WebApp.submit(attachments, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "");
+    assertTrue(renamed.body, renamed.body.contains("<p id=\"status\">The operation failed.</p>") && renamed.body.contains(">Census notes</a>"));
+    renamed = WebApp.submit(renamed, "map.edit.attachments.Attachments.do", "document_ID", id, "newDocumentName", "Census 2026");
+    assertTrue(renamed.body, renamed.body.contains(">Census 2026</a> (notes.txt, 13 bytes, text/plain)"));
 
-    String deleted = submit(renamed, "map.edit.attachments.DeleteAttachments.do", "attachedDoc", id);
+    String deleted = WebApp.submit(renamed, "map.edit.attachments.DeleteAttachments.do", "attachedDoc", id).body;
     assertFalse(deleted, deleted.contains("Census"));
 
     // a link instead of a file: showing it leads to the linked page

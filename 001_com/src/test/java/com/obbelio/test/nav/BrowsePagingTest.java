@@ -28,8 +28,8 @@ public class BrowsePagingTest {
       Files.write(tab.toPath(), text.replace("NAVPOINTS", "NAVMANY").getBytes(StandardCharsets.ISO_8859_1));
     }
     WebApp.Answer page = Project.navigator("navbrowse");
-    WebApp.Answer layers = WebApp.get(NavigatorWaysInTest.link(page, "GetTableName"));
-    String first = WebApp.get(NavigatorWaysInTest.link(layers, "/Browse?")).body;
+    WebApp.Answer layers = WebApp.get(WebApp.link(page, "Browse"));
+    String first = WebApp.get(WebApp.link(layers, "points")).body;
     assertTrue(first, first.contains("<td>row20</td>") && !first.contains("<td>row21</td>"));
     String next = WebApp.get(arrow(first, "&gt;")).body;
     assertTrue(next, next.contains("<td>row21</td>") && next.contains("<td>row25</td>") && !next.contains("<td>row20</td>"));

@@ -30,7 +30,7 @@ public class LayersPageTest {
           .getBytes(StandardCharsets.ISO_8859_1));
     }
     WebApp.Answer page = Project.navigator("navlayers");
-    layersPath = NavigatorWaysInTest.link(page, "LayerControl.jsp");
+    layersPath = WebApp.link(page, "Layers");
     mapPath = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
     return WebApp.get(layersPath);
   }
@@ -39,16 +39,21 @@ public class LayersPageTest {
     return WebApp.get(layersPath).body;
   }
 
+  /** The layers page from the first form of the layer whose ID is given on. */
+  private static WebApp.Answer layer(WebApp.Answer page, int id) {
+    String body = page.body.substring(page.body.lastIndexOf("<form", page.body.indexOf("name=\"layerID\" value=\"" + id + "\"")));
+    return new WebApp.Answer(page.status, page.contentType, body.getBytes(StandardCharsets.UTF_8), null);
+  }
+
   @Test
   public void labelsMoveAndRemoveChangeTheLayersOfTheMap() throws Exception {
     WebApp.Answer page = layersPage();
-    String layer1 = "name=\"layerID\" value=\"1\"";
-    NavigatorWaysInTest.submitWith(page, "LabelVisibleUpdate", layer1, "labelVisible", "true");
+    WebApp.submit(layer(page, 1), "map.tools.layers.LabelVisibleUpdate.do", "labelVisible", "true");
     assertTrue(layers(page).contains("<input type=\"checkbox\" name=\"labelVisible\" value=\"true\" checked>"));
-    NavigatorWaysInTest.submitWith(page, "MoveLayer", layer1, "action", "moveDown");
+    WebApp.submit(layer(page, 1), "map.tools.layers.MoveLayer.do", "action", "moveDown");
     String moved = layers(page);
     assertTrue(moved, moved.indexOf("second <input") < moved.indexOf("points <input"));
-    NavigatorWaysInTest.submitWith(page, "RemoveLayer", "name=\"layerID\" value=\"2\"");
+    WebApp.submit(layer(page, 2), "map.tools.layers.RemoveLayer.do");
     String removed = layers(page);
     assertTrue(removed, !removed.contains("second <input") && removed.contains("points <input"));
     // the map keeps the points of the layer left
@@ -65,7 +70,7 @@ public class LayersPageTest {
 
   /** The page that the options form of the first layer leads to for target, after the redirects. */
   private static String options(WebApp.Answer page, String target) throws Exception {
-    return follow(NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "targetPage", target)).body;
+    return follow(WebApp.submit(page, "map.tools.layers.UpdateLayerOptions.do", "targetPage", target)).body;
   }
 
   @Test
@@ -83,12 +88,12 @@ public class LayersPageTest {
   public void theDisplayStyleChosenInTheOptionsColoursTheLayerOnceApplied() throws Exception {
     WebApp.Answer page = layersPage();
     // the first layer's style overridden: its symbol made blue in the style selector, kept (OK), then the options applied
-    WebApp.Answer style = follow(NavigatorWaysInTest.submit(page, "UpdateLayerOptions", "styleOverride", "true", "transparency", "0",
+    WebApp.Answer style = follow(WebApp.submit(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true", "transparency", "0",
         "targetPage", "goDisplay"));
-    style = follow(NavigatorWaysInTest.submit(style, "SetSymbolColorRGB", "red", "0", "green", "0", "blue", "255"));
+    style = follow(WebApp.submit(style, "map.graphics.SetSymbolColorRGB.do", "red", "0", "green", "0", "blue", "255"));
     assertTrue(style.body, style.body.contains("<p id=\"style\">Symbol: Symbol (35,255,12)</p>"));
-    follow(NavigatorWaysInTest.submit(style, "RemoveStyleObjects", "buttonAction", "ok"));
-    NavigatorWaysInTest.submit(WebApp.get(layersPath), "ApplyLayerOptions");
+    follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    WebApp.submit(WebApp.get(layersPath), "map.tools.layers.ApplyLayerOptions.do");
     // the west symbol's centre
     assertEquals(0x0000ff, MapTest.image(WebApp.get(mapPath)).getRGB(167, 100) & 0xffffff);
   }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -37,13 +35,6 @@ public class NavigatorToolsTest {
     return page;
   }
 
-  /** The link of the navigator's page named text, relative to the context. */
-  private static String link(WebApp.Answer page, String text) {
-    Matcher m = Pattern.compile("<a href=\"/kms/([^\"]+)\">" + text + "</a>").matcher(page.body);
-    assertTrue(text + " in " + page.body, m.find());
-    return m.group(1).replace("&amp;", "&");
-  }
-
   private static String ok(String path) throws Exception {
     WebApp.Answer answer = WebApp.get(path);
     assertEquals(path + " " + answer, 200, answer.status);
@@ -58,19 +49,19 @@ public class NavigatorToolsTest {
   public void eachToolOfTheProjectOpensItsPageFromTheNavigator() throws Exception {
     WebApp.Answer page = navigator();
     String key = mapKey(page);
-    assertTrue(ok(link(page, "Legend")).contains("/servlet/tools.legend.server./GetLegendImage?mapInstanceKey=" + key + "&amp;layerID="));
+    assertTrue(ok(WebApp.link(page, "Legend")).contains("/servlet/tools.legend.server./GetLegendImage?mapInstanceKey=" + key + "&amp;layerID="));
     // a plain layer has no legend of its own: its image is empty, not an error
     WebApp.Answer image = WebApp.get("servlet/tools.legend.server./GetLegendImage?mapInstanceKey=" + key + "&layerID=1");
     assertEquals(image.toString(), 200, image.status);
-    assertTrue(ok(link(page, "Layers")).contains("points <input type=\"submit\" value=\"hide\">"));
-    assertTrue(ok(link(page, "Find")).contains("action=\"../../../../map.tools.find.AdvancedSearch.do\""));
-    assertTrue(ok(link(page, "Log in")).contains("action=\"/kms/map.tools.auth.AuthenticationLogin.do\""));
-    assertTrue(ok(link(page, "Sessions")).contains("action=\"/kms/map.session.ui.SaveSessionInfo.do\""));
-    assertTrue(ok(link(page, "Update")).contains("no selection"));
-    assertTrue(ok(link(page, "Help")).contains("<dt>Legend</dt>"));
-    assertTrue(ok(link(page, "Browse")).contains(">points</a>"));
-    assertTrue(ok(link(page, "Search")).contains("<option>NAME</option>"));
-    assertTrue(ok(link(page, "Add layer")).contains("map.tools.addlayer.OpenAddTableWindow.do?mapInstanceKey=" + key));
+    assertTrue(ok(WebApp.link(page, "Layers")).contains("points <input type=\"submit\" value=\"hide\">"));
+    assertTrue(ok(WebApp.link(page, "Find")).contains("action=\"../../../../map.tools.find.AdvancedSearch.do\""));
+    assertTrue(ok(WebApp.link(page, "Log in")).contains("action=\"/kms/map.tools.auth.AuthenticationLogin.do\""));
+    assertTrue(ok(WebApp.link(page, "Sessions")).contains("action=\"/kms/map.session.ui.SaveSessionInfo.do\""));
+    assertTrue(ok(WebApp.link(page, "Update")).contains("no selection"));
+    assertTrue(ok(WebApp.link(page, "Help")).contains("<dt>Legend</dt>"));
+    assertTrue(ok(WebApp.link(page, "Browse")).contains(">points</a>"));
+    assertTrue(ok(WebApp.link(page, "Search")).contains("<option>NAME</option>"));
+    assertTrue(ok(WebApp.link(page, "Add layer")).contains("map.tools.addlayer.OpenAddTableWindow.do?mapInstanceKey=" + key));
   }
 
   @Test

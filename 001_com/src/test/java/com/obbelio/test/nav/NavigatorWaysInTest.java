@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -33,88 +31,59 @@ public class NavigatorWaysInTest {
     return Project.navigator("navwaysin", properties.toArray(new String[0]));
   }
 
-  /** Posts the page's form whose action holds action: its hidden fields, then the given names and values. */
-  static WebApp.Answer submit(WebApp.Answer page, String action, String... fields) throws Exception {
-    return submitWith(page, action, "", fields);
-  }
-
-  /** The same, for the first such form that holds the text marker. */
-  static WebApp.Answer submitWith(WebApp.Answer page, String action, String marker, String... fields) throws Exception {
-    Matcher form = Pattern.compile("(?s)<form (?:method=\"post\" )?action=\"/kms/([^\"]*" + Pattern.quote(action)
-        + "[^\"]*)\"(?: method=\"post\")?>((?:(?!</form>).)*" + Pattern.quote(marker) + ".*?)</form>").matcher(page.body);
-    assertTrue(action + " in " + page.body, form.find());
-    List<String> values = new ArrayList<>();
-    Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"/?>").matcher(form.group(2));
-    while (hidden.find()) {
-      values.add(hidden.group(1));
-      values.add(hidden.group(2).replace("&amp;", "&"));
-    }
-    for (String field : fields) {
-      values.add(field);
-    }
-    return WebApp.post(form.group(1), values.toArray(new String[0]));
-  }
-
-  /** The page's link whose address holds part, relative to the context. */
-  static String link(WebApp.Answer page, String part) {
-    Matcher m = Pattern.compile("<a href=\"/kms/([^\"]*" + Pattern.quote(part) + "[^\"]*)\">").matcher(page.body);
-    assertTrue(part + " in " + page.body, m.find());
-    return m.group(1).replace("&amp;", "&");
-  }
-
   /** The number of features selected, as the navigator's selection page counts them. */
   private static String selected(WebApp.Answer page) throws Exception {
-    return WebApp.get(link(page, "sigma/update.jsp")).body.replaceAll("(?s).*<span id=\"records\">(\\d+)</span>.*", "$1");
+    return WebApp.get(WebApp.link(page, "Update")).body.replaceAll("(?s).*<span id=\"records\">(\\d+)</span>.*", "$1");
   }
 
   @Test
   public void zoomRecenterAndStatusAnswerTheMapRedrawn() throws Exception {
     WebApp.Answer page = navigator();
     // a click on the west symbol of the 600 by 400 map: half the view, centred there
-    WebApp.Answer in = submit(page, "ZoomInTool", "initialX", "167", "initialY", "100", "lastX", "167", "lastY", "100");
+    WebApp.Answer in = WebApp.submit(page, "map.tools.nav.ZoomInTool.do", "initialX", "167", "initialY", "100", "lastX", "167", "lastY", "100");
     assertTrue(MapTest.red(MapTest.image(in), 300, 200) > 10);
     // twice the view around the centre: the east symbol 267 pixels right of the west one
-    WebApp.Answer out = submit(page, "ZoomOutTool", "initialX", "300", "initialY", "200", "lastX", "300", "lastY", "200");
+    WebApp.Answer out = WebApp.submit(page, "map.tools.nav.ZoomOutTool.do", "initialX", "300", "initialY", "200", "lastX", "300", "lastY", "200");
     assertTrue(MapTest.red(MapTest.image(out), 567, 200) > 10);
-    assertTrue(MapTest.red(MapTest.image(submit(page, "RecenterTool", "mapimage.x", "567", "mapimage.y", "200")), 300, 200) > 10);
-    WebApp.Answer set = submit(page, "ZoomAndCenterToolBean", "zoom", "100", "centerX", "-0.2", "centerY", "0.15");
+    assertTrue(MapTest.red(MapTest.image(WebApp.submit(page, "map.tools.nav.RecenterTool.do", "mapimage.x", "567", "mapimage.y", "200")), 300, 200) > 10);
+    WebApp.Answer set = WebApp.submit(page, "map.tools.status.ZoomAndCenterToolBean.do", "zoom", "100", "centerX", "-0.2", "centerY", "0.15");
     assertTrue(MapTest.red(MapTest.image(set), 300, 200) > 10);
-    assertTrue(WebApp.get(link(page, "ZoomAndCenterUpdate")).body.contains("temp.labelCenterX='Longitude'"));
+    assertTrue(WebApp.get(WebApp.link(page, "Zoom and centre")).body.contains("temp.labelCenterX='Longitude'"));
   }
 
   @Test
   public void infoAndSelectionsFindTheFeaturesAtTheirPointsAndShapes() throws Exception {
     WebApp.Answer page = navigator();
-    WebApp.Answer info = submit(page, "InfoToolBean", "mapimage.x", "167", "mapimage.y", "100");
+    WebApp.Answer info = WebApp.submit(page, "map.tools.info.client.InfoToolBean.do", "mapimage.x", "167", "mapimage.y", "100");
     assertEquals(info.toString(), 302, info.status);
     String shown = WebApp.get(WebApp.path(info.location)).body;
     assertTrue(shown, shown.contains("<td>west</td>") && !shown.contains("<td>east</td>"));
-    assertEquals("OK", submit(page, "SelectByPointTool", "x", "433", "y", "100").body.trim());
+    assertEquals("OK", WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "433", "y", "100").body.trim());
     assertEquals("1", selected(page));
-    submit(page, "SelectByRectangleTool", "initialX", "100", "initialY", "50", "lastX", "500", "lastY", "150");
+    WebApp.submit(page, "map.tools.browse.SelectByRectangleTool.do", "initialX", "100", "initialY", "50", "lastX", "500", "lastY", "150");
     assertEquals("2", selected(page));
-    submit(page, "SelectByRadiusTool", "initialX", "167", "initialY", "100", "endX", "187", "endY", "100");
+    WebApp.submit(page, "map.tools.browse.SelectByRadiusTool.do", "initialX", "167", "initialY", "100", "endX", "187", "endY", "100");
     assertEquals("1", selected(page));
-    submit(page, "SelectByPolygonTool", "points", "400,80,460,80,460,120,400,120");
+    WebApp.submit(page, "map.tools.browse.SelectByPolygonTool.do", "points", "400,80,460,80,460,120,400,120");
     assertEquals("1", selected(page));
-    assertEquals(600, MapTest.image(WebApp.get(link(page, "UnselectAllTool"))).getWidth());
-    assertTrue(WebApp.get(link(page, "sigma/update.jsp")).body.contains("no selection"));
+    assertEquals(600, MapTest.image(WebApp.get(WebApp.link(page, "Unselect all"))).getWidth());
+    assertTrue(WebApp.get(WebApp.link(page, "Update")).body.contains("no selection"));
   }
 
   @Test
   public void rulerCursorOverviewAndRefreshAnswerFromThePage() throws Exception {
     WebApp.Answer page = navigator();
     // 600 pixels of a 0.9 degree wide view at the equator
-    String ruler = submit(page, "GetDistance", "points", "0,200,600,200").body;
+    String ruler = WebApp.submit(page, "map.tools.rule.GetDistance.do", "points", "0,200,600,200").body;
     assertTrue(ruler, ruler.contains(">100 km<"));
-    assertTrue(WebApp.get(link(page, "CursorInfo")).body.contains("<coordsysUnit>degrees</coordsysUnit>"));
+    assertTrue(WebApp.get(WebApp.link(page, "Cursor position")).body.contains("<coordsysUnit>degrees</coordsysUnit>"));
     // the overview (150 by 100, 100 km wide): a click 33 pixels right of its centre centres the map below the east symbol
-    String bounds = submit(page, "OverviewTool", "overview.x", "108", "overview.y", "50").body;
+    String bounds = WebApp.submit(page, "map.tools.overview.OverviewTool.do", "overview.x", "108", "overview.y", "50").body;
     double xmin = Double.parseDouble(bounds.replaceAll(".*xmin:([-0-9.E]+).*", "$1"));
     double xmax = Double.parseDouble(bounds.replaceAll(".*xmax:([-0-9.E]+).*", "$1"));
     assertEquals(bounds, 0.2, (xmin + xmax) / 2, 0.01);
     // the navigator's page again, with the map redrawn there: the east symbol 100 pixels above the centre
-    WebApp.Answer refreshed = WebApp.get(link(page, "map.navigator.InitMap.do"));
+    WebApp.Answer refreshed = WebApp.get(WebApp.link(page, "Refresh"));
     assertTrue(MapTest.red(MapTest.image(WebApp.get(refreshed.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1"))), 300, 100) > 10);
   }
 
@@ -125,9 +94,9 @@ public class NavigatorWaysInTest {
     assertEquals(0, MapTest.red(MapTest.image(WebApp.get(image)), 300, 40));
     // a click on the map above its points, then the note's text on the page it leads to: the note's red symbol (a font's
     // small glyph) where it was clicked
-    WebApp.Answer clicked = submit(page, "tools.annotation./Annotation", "mapimage.x", "300", "mapimage.y", "40");
+    WebApp.Answer clicked = WebApp.submit(page, "servlet/tools.annotation./Annotation", "mapimage.x", "300", "mapimage.y", "40");
     assertEquals(clicked.toString(), 302, clicked.status);
-    String done = submit(WebApp.get(WebApp.path(clicked.location)), "CreateAnnotation", "description", "meet").body;
+    String done = WebApp.submit(WebApp.get(WebApp.path(clicked.location)), "servlet/tools.annotation./CreateAnnotation", "description", "meet").body;
     assertTrue(done, done.contains(">done</div>"));
     assertTrue(MapTest.red(MapTest.image(WebApp.get(image)), 300, 40) > 4);
   }
@@ -138,11 +107,11 @@ public class NavigatorWaysInTest {
     // the administrator reindexes the site from the console's menu
     WebApp.login("admin", "admin");
     String reindexing = WebApp.link(WebApp.get("menu.struts.Menu.do"), "Full text search reindexing");
-    submit(WebApp.get(reindexing), "IndexSite");
+    WebApp.submit(WebApp.get(reindexing), "map.search.lucene.IndexSite.do");
     for (int i = 0; i < 120 && !WebApp.get(reindexing).body.contains("Not Indexing"); i++) {
       Thread.sleep(500);
     }
-    String found = submit(navigator(), "SearchProject", "searchValue", "west").body;
+    String found = WebApp.submit(navigator(), "map.tools.search.SearchProject.do", "searchValue", "west").body;
     assertTrue(found, found.contains("<b>west<\\/b>") && !found.contains("east"));
   }
 }

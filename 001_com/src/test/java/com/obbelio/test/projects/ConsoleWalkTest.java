@@ -12,7 +12,6 @@ import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.mapj.FeatureLayer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -51,17 +50,9 @@ public class ConsoleWalkTest {
     return ok(WebApp.link(ok("menu.struts.Menu.do"), "Projects"));
   }
 
-  /** The red pixels of the image at the link within 8 pixels of x, y. */
+  /** The red pixels of the image at the link near x, y. */
   private static int red(String imagePath, int x, int y) throws Exception {
-    BufferedImage image = ImageIO.read(new ByteArrayInputStream(ok(imagePath).bytes));
-    int n = 0;
-    for (int j = y - 8; j <= y + 8; j++) {
-      for (int i = x - 8; i <= x + 8; i++) {
-        int rgb = image.getRGB(i, j);
-        n += ((rgb >> 16) & 0xff) > 128 && ((rgb >> 8) & 0xff) < 80 && (rgb & 0xff) < 90 ? 1 : 0;
-      }
-    }
-    return n;
+    return com.obbelio.test.nav.MapTest.red(ImageIO.read(new ByteArrayInputStream(ok(imagePath).bytes)), x, y);
   }
 
   /** The form of the page that posts to action, its fields' names and values, with the values given (name, value, ...). */
