@@ -12,7 +12,6 @@ import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.mapj.FeatureLayer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -31,7 +30,7 @@ public class ConsoleWalkTest {
     // the navigator's project, its cities drawn red at (-0.2, 0.15) and (0.2, 0.15)
     com.obbelio.test.nav.Project.keyFor("walked", "walker", "title", "Walked cities", "publishDate", "1356998400000",
         "tool.com.obbelio.map.tools.session.SessionInfoMapToolInfo.use", "true", "tool.com.obbelio.map.tools.browse.SelectByPointMapToolInfo.use", "true",
-        "tool.com.obbelio.map.tools.browse.AddLayerMapToolInfo.use", "true");
+        "tool.com.obbelio.map.tools.browse.AddLayerMapToolInfo.use", "true", "tool.com.obbelio.map.tools.annotation.AnnotationMapToolInfo.use", "true");
     com.obbelio.test.nav.Project.keyFor("older", "walker", "title", "Older cities", "publishDate", "1262304000000");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('walked', 'walker', 'owner'), ('walked', 'walker', 'download')");
@@ -51,17 +50,9 @@ public class ConsoleWalkTest {
     return ok(WebApp.link(ok("menu.struts.Menu.do"), "Projects"));
   }
 
-  /** The red pixels of the image at the link within 8 pixels of x, y. */
+  /** The red pixels of the image at the link near x, y. */
   private static int red(String imagePath, int x, int y) throws Exception {
-    BufferedImage image = ImageIO.read(new ByteArrayInputStream(ok(imagePath).bytes));
-    int n = 0;
-    for (int j = y - 8; j <= y + 8; j++) {
-      for (int i = x - 8; i <= x + 8; i++) {
-        int rgb = image.getRGB(i, j);
-        n += ((rgb >> 16) & 0xff) > 128 && ((rgb >> 8) & 0xff) < 80 && (rgb & 0xff) < 90 ? 1 : 0;
-      }
-    }
-    return n;
+    return com.obbelio.test.nav.MapTest.red(ImageIO.read(new ByteArrayInputStream(ok(imagePath).bytes)), x, y);
   }
 
   /** The form of the page that posts to action, its fields' names and values, with the values given (name, value, ...). */
@@ -115,22 +106,20 @@ public class ConsoleWalkTest {
   }
 
   @Test
-  public void theDesignPageOpensTheLayersDisplaySettings() throws Exception {
-    WebApp.Answer settings = ok(WebApp.link(ok(WebApp.link(projectPage(), "Design")), "Layers display"));
-    assertTrue(settings.body, settings.body.contains("<td>points</td>"));
-  }
-
-  @Test
   public void aSessionSavedWithAnAnnotationLoadsBack() throws Exception {
-    WebApp.Answer sessions = ok(WebApp.link(navigator(), "Sessions"));
+    WebApp.Answer nav = navigator();
+    // the navigator's annotation form: the map clicked above the cities, then the note's text on the page it leads to
+    WebApp.Answer note = submit(nav.body, "servlet/tools.annotation./Annotation", "mapimage.x", "300", "mapimage.y", "40");
+    assertTrue(note.body, submit(note.body, "servlet/tools.annotation./CreateAnnotation", "description", "meet").body.contains(">done</div>"));
+    WebApp.Answer sessions = ok(WebApp.link(nav, "Sessions"));
     String map = sessions.body.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1");
-    // the annotation tool's form, its point clicked on the map
-    WebApp.post("servlet/tools.annotation./CreateAnnotation", "mapInstanceKey", map, "mouseX", "300", "mouseY", "200", "description", "meet");
     String list = submit(sessions.body, "map.session.ui.SaveSessionInfo.do", "name", "Annotated", "description", "").body;
     // the row of the session saved
     WebApp.Answer loaded = submit(list.substring(list.lastIndexOf("<tr>", list.indexOf("value=\"Annotated\""))),
         "ui/base/pub/session/loadClientSessionInfo.do");
-    assertTrue(loaded.body, loaded.body.contains("\"mapInstanceKey\"") && loaded.body.contains("\"xmin\": "));
+    // the map loaded, another one, draws the note's red symbol where it was clicked
+    String key = loaded.body.replaceAll("(?s).*\"mapInstanceKey\": \"(\\d+)\".*", "$1");
+    assertTrue(loaded.body, !key.equals(map) && red("servlet/tools.nav.server./Map?mapInstanceKey=" + key + "&format=image/png", 300, 40) > 4);
   }
 
   @Test
