@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Themes on the regions drawn where their data lies: an individual value restyled in the style selector, pies on their regions. */
+/** Themes on the regions drawn where their data lies: individual values restyled in the style selector (a colour, a pattern), pies on their regions. */
 public class RegionThemesTest {
 
   /** The fields page of the regions, from the wizard's first page and the regions' new theme link. */
@@ -68,13 +68,19 @@ public class RegionThemesTest {
     String page = StyleSelectorTest.open(classes, 0);
     page = StyleSelectorTest.set(page, "SetForegroundColorRGB", "red", "255", "green", "0", "blue", "255");
     StyleSelectorTest.follow(StyleSelectorTest.post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    // West, the second class, in the pattern card's ninth pattern (12): its green on its white background
+    page = StyleSelectorTest.set(StyleSelectorTest.open(classes, 1), "SetPattern", "patternImage.x", "132", "patternImage.y", "4");
+    StyleSelectorTest.follow(StyleSelectorTest.post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
     // OK of the style page the selector came back to
     ok(WIZARD + link(classes, "InsertNewTheme"));
     int[] magenta = inRegions(key, 0xFF00FF, 5, 0.25);
+    int[] green = inRegions(key, 0x00FF00, 5, 0.25);
+    int[] white = inRegions(key, 0xFFFFFF, 5, 0.25);
     remove(key, ThemeKindsTest.find(key, IndividualValue.class));
     // Project.REGIONS: West, then East, whose 11 x 11 pixels are all magenta
     assertEquals(0, magenta[0]);
     assertEquals(121, magenta[1]);
+    assertTrue(green[0] + " " + white[0], green[0] > 0 && white[0] > 0 && green[0] + white[0] == 121);
   }
 
   @Test

@@ -51,7 +51,8 @@ public class RenditionBox extends JComponent {
             g.setColor(stroke == null ? Color.BLACK : stroke);
             g.drawLine(1, h / 2, w - 1, h / 2);
         } else {
-            Color fill = rendition.getColor(Rendition.FILL);
+            Object pattern = rendition.getValue(Rendition.FILL);
+            Color fill = pattern instanceof Rendition ? ((Rendition) pattern).getColor(Rendition.SYMBOL_FOREGROUND) : rendition.getColor(Rendition.FILL);
             if (fill != null) {
                 g.setColor(fill);
                 g.fillRect(1, 1, w - 2, h - 2);

@@ -1,6 +1,6 @@
 /* Stand-in for the mapping engine: builds renditions from MapBasic style clauses (Pen, Brush,
    Symbol, Font) and from the style parts of a table. Colours are RGB integers; pattern 1 of a
-   pen or brush draws nothing. */
+   pen or brush draws nothing, a brush's patterns past 2 draw one tile of its two colours. */
 package com.zalberio.dp.util;
 
 import com.zalberio.dp.RenditionType;
@@ -9,6 +9,7 @@ import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.xmlprot.mxtj.RenditionHandler;
 
 import java.awt.Color;
+import java.awt.Polygon;
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,11 @@ public class RenditionFactory {
         return r;
     }
 
-    /** The fill of an area; pattern 1 gives no fill, any other fills with the foreground colour. */
+    /**
+     * The fill of an area; pattern 1 gives no fill, 2 (and 0) fills with the foreground colour, any other
+     * with a tile of the foreground colour on the background (none when transparent), one for all
+     * patterns.
+     */
     public static Rendition createBrushRendition(int pattern, boolean transparentBackground, Color foreground,
             Color background) {
         Rendition r = new RenditionImpl();
@@ -108,7 +113,20 @@ public class RenditionFactory {
             r.setValue(Rendition.FILL_OPACITY, Float.valueOf(0f));
             return r;
         }
-        r.setValue(Rendition.FILL, foreground);
+        if (pattern < 3) {
+            r.setValue(Rendition.FILL, foreground);
+            return r;
+        }
+        Rendition tile = new RenditionImpl();
+        Rendition half = new RenditionImpl();
+        half.setValue(Rendition.FILL, foreground);
+        half.setValue(Rendition.STROKE_OPACITY, Float.valueOf(0f));
+        tile.setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.SHAPE);
+        tile.setValue(Rendition.SYMBOL_SHAPE, new Rendition.SymbolShape(new Polygon(new int[] {0, 8, 0}, new int[] {0, 0, 8}, 3), half));
+        tile.setValue(Rendition.SYMBOL_FOREGROUND, foreground);
+        tile.setValue(Rendition.SYMBOL_BACKGROUND, background);
+        tile.setValue(Rendition.SYMBOL_BACKGROUND_OPACITY, Float.valueOf(transparentBackground ? 0f : 1f));
+        r.setValue(Rendition.FILL, tile);
         return r;
     }
 
