@@ -102,7 +102,7 @@ public class BundlesTest {
     assertEquals(navigator.toString(), 200, navigator.status);
     text("navigator", navigator);
     for (String name : new String[] {"Zoom in", "Named views", "Capture the view", "Zoom to the entire layer", "Export to KML", "Thematic map"}) {
-      assertTrue(name + " in " + navigator.body, navigator.body.contains("\n" + name + "\n") || navigator.body.contains(">" + name + "</a>"));
+      assertTrue(name + " in " + navigator.body, navigator.body.matches("(?s).*[>\\n]" + Pattern.quote(name) + "[<\\n ].*"));
     }
     // the pages the menu and the project's page link, those the project's pages link, and the tools' settings pages
     List<String> pages = links(project);
