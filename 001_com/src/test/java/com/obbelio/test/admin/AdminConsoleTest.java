@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,15 +28,18 @@ import com.obbelio.test.WebApp;
 public class AdminConsoleTest {
 
   private static boolean groupExists(String name) throws Exception {
-    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
-      return st.executeQuery("SELECT * FROM pnsGroups WHERE groupName = '" + name + "'").next();
+    try (Connection db = AdminJobsTest.db(); PreparedStatement st = db.prepareStatement("SELECT * FROM pnsGroups WHERE groupName = ?")) {
+      st.setString(1, name);
+      return st.executeQuery().next();
     }
   }
 
   private static String groupRoles(String name) throws Exception {
     java.util.List<String> roles = new java.util.ArrayList<String>();
-    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
-      java.sql.ResultSet rs = st.executeQuery("SELECT DISTINCT roleName FROM pnsGroupsRoles WHERE groupName = '" + name + "' ORDER BY roleName");
+    try (Connection db = AdminJobsTest.db();
+        PreparedStatement st = db.prepareStatement("SELECT DISTINCT roleName FROM pnsGroupsRoles WHERE groupName = ? ORDER BY roleName")) {
+      st.setString(1, name);
+      java.sql.ResultSet rs = st.executeQuery();
       while (rs.next()) {
         roles.add(rs.getString(1));
       }

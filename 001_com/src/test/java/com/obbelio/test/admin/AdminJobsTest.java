@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -58,8 +59,9 @@ public class AdminJobsTest {
     assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
 
     assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("is deleted."));
-    try (Connection db = db(); Statement st = db.createStatement()) {
-      assertFalse(st.executeQuery("SELECT * FROM pnsGeocoderServer WHERE id = " + id).next());
+    try (Connection db = db(); PreparedStatement st = db.prepareStatement("SELECT * FROM pnsGeocoderServer WHERE id = ?")) {
+      st.setInt(1, id);
+      assertFalse(st.executeQuery().next());
     }
     assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("could not be deleted."));
   }
@@ -69,8 +71,8 @@ public class AdminJobsTest {
     File folder = new File("target/geocoding-sets").getAbsoluteFile();
     folder.mkdirs();
     new File(folder, "Montreal addresses.ssd").delete();
-    try (Connection db = db(); Statement st = db.createStatement()) {
-      st.executeUpdate("INSERT INTO pnsRootReferences VALUES ('" + folder.getPath() + "', 'Geocoding sets')");
+    try (Connection db = db()) {
+      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, 'Geocoding sets')", folder.getPath());
     }
     WebApp.Answer form = WebApp.get("map.geobase.geocoder.struts.InitMapMarkerResearchSet.do?uiAction=new&root=Geocoding+sets&folder=");
     assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
@@ -138,11 +140,11 @@ public class AdminJobsTest {
 
   @Test
   public void mobileHomeKeepsTheFilterThatTheProjectListUses() throws Exception {
-    try (Connection db = db(); Statement st = db.createStatement()) {
+    try (Connection db = db()) {
       for (String key : new String[] {"mobile/rivers", "mobile/roads"}) {
-        st.executeUpdate("INSERT INTO pnsProjects VALUES ('" + key + "')");
-        st.executeUpdate("INSERT INTO pnsProjectsAcl VALUES ('" + key + "', 'anonymous', 'view')");
-        st.executeUpdate("INSERT INTO pnsProjectsProperties VALUES ('" + key + "', 'title', 'Map of " + key.substring(7) + "')");
+        WebApp.update(db, "INSERT INTO pnsProjects VALUES (?)", key);
+        WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view')", key);
+        WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, 'title', ?)", key, "Map of " + key.substring(7));
       }
     }
     WebApp.Answer home = WebApp.post("ui/base/pub/mobile/home.do", "filter", "title", "order", "asc", "keyword", "river");
@@ -157,10 +159,10 @@ public class AdminJobsTest {
 
   @Test
   public void menuListsTheProjectsAndTheGeobaseRootsOfAnAnonymousVisitor() throws Exception {
-    try (Connection db = db(); Statement st = db.createStatement()) {
+    try (Connection db = db()) {
       String root = new File("target/menu-root").getAbsolutePath();
-      st.executeUpdate("INSERT INTO pnsRootReferences VALUES ('" + root + "', 'Lakes geobase')");
-      st.executeUpdate("INSERT INTO pnsSharedTablesAcl VALUES ('" + root + "', 'anonymous', 'use')");
+      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, 'Lakes geobase')", root);
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'anonymous', 'use')", root);
     }
     WebApp.Answer menu = WebApp.get("menu.struts.Menu.do");
     assertEquals(menu.toString(), 200, menu.status);

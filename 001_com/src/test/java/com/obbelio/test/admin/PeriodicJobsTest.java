@@ -9,7 +9,6 @@ import java.io.RandomAccessFile;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -33,10 +32,10 @@ public class PeriodicJobsTest {
     File kept = File.createTempFile("kept", ".tab");
     kept.deleteOnExit();
     String gone = new File(kept.getParentFile(), "gone-" + System.nanoTime() + ".tab").getPath();
-    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
+    try (Connection db = AdminJobsTest.db()) {
       for (String path : new String[] {kept.getPath(), gone}) {
-        st.executeUpdate("INSERT INTO pnsSharedTables VALUES ('" + path + "', 1)");
-        st.executeUpdate("INSERT INTO pnsSharedTablesAcl VALUES ('" + path + "', 'anonymous', 'view')");
+        WebApp.update(db, "INSERT INTO pnsSharedTables VALUES (?, 1)", path);
+        WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'anonymous', 'view')", path);
       }
       new SharedTablesCleaner().execute();
       assertTrue(has(db, "SELECT * FROM pnsSharedTables WHERE pathName = ?", kept.getPath()));
@@ -64,9 +63,8 @@ public class PeriodicJobsTest {
     File root = new File("target/hd-space-root").getAbsoluteFile();
     root.mkdirs();
     File data = new File(root, "data.dat");
-    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement();
-        RandomAccessFile file = new RandomAccessFile(data, "rw")) {
-      st.executeUpdate("INSERT INTO pnsRootReferences VALUES ('" + root.getPath() + "', 'Space geobase')");
+    try (Connection db = AdminJobsTest.db(); RandomAccessFile file = new RandomAccessFile(data, "rw")) {
+      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, 'Space geobase')", root.getPath());
       file.setLength(300);
       HDSpaceLogger.log();
       assertEquals(300, space(db, "Space geobase")[0]);

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -89,8 +90,10 @@ public class PublishFlowTest {
     File table = new File(folder, "cities.TAB");
     assertTrue(table.exists());
     assertFalse(new File(remoteDir, "cities.TAB").exists());
-    try (Connection db = WebApp.database(); ResultSet acl = db.createStatement().executeQuery(
-        "SELECT principal, permission FROM pnsSharedTablesAcl WHERE pathName = '" + table.getPath().replace("'", "''") + "' ORDER BY permission")) {
+    try (Connection db = WebApp.database(); PreparedStatement st = db.prepareStatement(
+        "SELECT principal, permission FROM pnsSharedTablesAcl WHERE pathName = ? ORDER BY permission")) {
+      st.setString(1, table.getPath());
+      ResultSet acl = st.executeQuery();
       StringBuilder rows = new StringBuilder();
       while (acl.next()) {
         rows.append(acl.getString(1)).append(' ').append(acl.getString(2)).append(';');

@@ -47,8 +47,8 @@ final class Project {
             + " 'Earth Projection 1, 0', 'Symbol (35,255,12)', 'X', 'Y', 0, NULL)");
         // the server copies project ACLs in the name of its system_administrator principal
         s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + KEY + "', 'anonymous', 'view'), ('" + KEY + "', 'anonymous', 'owner'), ('" + KEY
-            + "', 'embedded_map_anonymous_user', 'view')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view'), (?, 'anonymous', 'owner'),"
+            + " (?, 'embedded_map_anonymous_user', 'view')", KEY, KEY, KEY);
       }
       File dir = new File("target/kms-data/workspaces/" + KEY);
       dir.mkdirs();

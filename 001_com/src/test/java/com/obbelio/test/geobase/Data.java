@@ -61,15 +61,6 @@ final class Data {
     return WebApp.get(WebApp.link(WebApp.get(WebApp.link(geobase, "Projects Files")), PROJECT + "/"));
   }
 
-  /** The path of the link named text in the folder page's row of the file of PROJECT. */
-  static String link(WebApp.Answer folder, String file, String text) {
-    int row = folder.body.indexOf("value=\"" + PROJECT + "/" + file + "\"");
-    if (row < 0) {
-      throw new AssertionError(file + " in " + folder);
-    }
-    return WebApp.link(new WebApp.Answer(folder.status, folder.contentType, folder.body.substring(row).getBytes(StandardCharsets.UTF_8), null), text);
-  }
-
   static void loginAdministrator() throws Exception {
     login("gbadmin", "SystemAdministrator");
   }
@@ -80,13 +71,13 @@ final class Data {
    */
   static synchronized void login(String login, String role) throws Exception {
     logout();
-    try (Connection c = db(); Statement s = c.createStatement()) {
-      s.execute("MERGE INTO pnsProfiles USING (VALUES ('" + login + "')) AS v(u) ON pnsProfiles.userLogin = v.u"
-          + " WHEN NOT MATCHED THEN INSERT (userLogin, firstName, lastName) VALUES (v.u, v.u, v.u)");
-      s.execute("MERGE INTO pnsUsers USING (VALUES ('" + login + "')) AS v(u) ON pnsUsers.userLogin = v.u"
-          + " WHEN NOT MATCHED THEN INSERT (userLogin, password) VALUES (v.u, '" + StringUtil.digest("pw") + "')");
-      s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('" + login + "')) AS v(u) ON pnsProfilesRolesAgg.userLogin = v.u"
-          + " WHEN NOT MATCHED THEN INSERT VALUES (v.u, '" + role + "')");
+    try (Connection c = db()) {
+      WebApp.update(c, "MERGE INTO pnsProfiles USING (VALUES (?)) AS v(u) ON pnsProfiles.userLogin = v.u"
+          + " WHEN NOT MATCHED THEN INSERT (userLogin, firstName, lastName) VALUES (v.u, v.u, v.u)", login);
+      WebApp.update(c, "MERGE INTO pnsUsers USING (VALUES (?, ?)) AS v(u, p) ON pnsUsers.userLogin = v.u"
+          + " WHEN NOT MATCHED THEN INSERT (userLogin, password) VALUES (v.u, v.p)", login, StringUtil.digest("pw"));
+      WebApp.update(c, "MERGE INTO pnsProfilesRolesAgg USING (VALUES (?, ?)) AS v(u, r) ON pnsProfilesRolesAgg.userLogin = v.u"
+          + " WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)", login, role);
     }
     HttpCookie cookie = new HttpCookie("KMSLA", StringUtil.encode(login + "\u00b1pw"));
     cookie.setPath("/kms");
@@ -146,15 +137,15 @@ final class Data {
       try (Connection c = db(); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE " + TABLE + " (ID INT PRIMARY KEY, NAME VARCHAR(64), X DOUBLE, Y DOUBLE)");
         s.execute("INSERT INTO " + TABLE + " VALUES (1, 'North', 10, 20), (2, 'South', 12, 22)");
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + PROJECT + "', 'anonymous', 'view')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view')", PROJECT);
         // the catalog that a MapInfo database holds for its mappable tables
         s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO");
         s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
             + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
             + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
             + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-        s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, '" + TABLE + "', 'PUBLIC', 'NO_COLUMN', 0, 0, 40, 40,"
-            + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+        WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, ?, 'PUBLIC', 'NO_COLUMN', 0, 0, 40, 40,"
+            + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)", TABLE);
       }
       delete(dir);
       dir.mkdirs();

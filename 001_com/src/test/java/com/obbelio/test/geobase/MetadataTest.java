@@ -28,7 +28,7 @@ public class MetadataTest {
   @Test
   public void makesTheKmlOfATableFromItsFolderPage() throws Exception {
     // the KML link of the table's row on its folder's page, for an administrator who authors
-    WebApp.Answer answer = WebApp.get(Data.link(Data.folderPage("gbkml"), Data.TABLE + ".TAB", "KML"));
+    WebApp.Answer answer = WebApp.get(WebApp.link(Data.folderPage("gbkml"), "value=\"" + Data.PROJECT + "/" + Data.TABLE + ".TAB\"", "KML"));
     assertTrue(answer.body, answer.body.contains("Features of " + Data.PROJECT + "/" + Data.TABLE + ".TAB read; no KML file is made."));
   }
 

@@ -3,6 +3,7 @@ package com.obbelio.test.geobase;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
+import com.obbelio.test.nav.MapTest;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -99,8 +100,9 @@ public class NewTableTest {
 
     // a project whose map shows the new table, served by the WMS
     mapOf("gmldemo", "shapes", "Set Map\r\n  Layer 1\r\n    Display Global\r\n    Global Symbol (35,16711680,12)\r\n");
-    BufferedImage image = WmsOutTest.getMap("676d6c64656d6f", "5,15,17,23");
-    assertTrue(WmsOutTest.red(image, 50, 30) > 0);
+    // the town at (10, 20) at (15, 40), left of the licence marks
+    BufferedImage image = WmsOutTest.getMap("676d6c64656d6f", "8.5,16,20.5,24", 120, 80);
+    assertTrue(MapTest.red(image, 15, 40) > 10);
   }
 
   @Test
@@ -110,7 +112,7 @@ public class NewTableTest {
     WebApp.post("map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
     Data.post("map.geobase.CoordSys.do", "projectionTypes", "1, 104");
     // the folder page's "edit" link
-    WebApp.Answer answer = WebApp.get(Data.link(Data.folderPage(), "edited.TAB", "edit"));
+    WebApp.Answer answer = WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/edited.TAB\"", "edit"));
     answer = WebApp.get(WebApp.path(answer.location));
     assertTrue(answer.body, answer.body.contains("Table edited: jdbcXY"));
     assertTrue(answer.body, answer.body.contains("name=\"xcolumn\" value=\"X\""));
@@ -193,8 +195,8 @@ public class NewTableTest {
       st.execute("INSERT INTO pnsProjectsAcl VALUES ('renddemo', 'anonymous', 'view')");
     }
     // 0.1 degree a pixel from (8.5, 24) at the top left: the town at (10, 20) at (15, 40), left of the licence marks
-    BufferedImage image = WmsOutTest.getMap("72656e6464656d6f", "8.5,16,20.5,24");
-    assertTrue(WmsOutTest.red(image, 15, 40) > 0);
+    BufferedImage image = WmsOutTest.getMap("72656e6464656d6f", "8.5,16,20.5,24", 120, 80);
+    assertTrue(MapTest.red(image, 15, 40) > 10);
   }
 
   /** A project folder whose map shows the table the wizard made in the geobase project, with the layer settings given. */
@@ -222,7 +224,7 @@ public class NewTableTest {
     String tab = new String(Files.readAllBytes(new File(Data.project(), "towndata.TAB").toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.loader.DataJDBCTabLoader\""));
     // its features read back: the KML link of its row on the folder's page
-    page = WebApp.get(Data.link(Data.folderPage(), "towndata.TAB", "KML")).body;
+    page = WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/towndata.TAB\"", "KML")).body;
     assertTrue(page, page.contains("Features of " + Data.PROJECT + "/towndata.TAB read; no KML file is made."));
   }
 
@@ -244,7 +246,7 @@ public class NewTableTest {
     answer = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.DefineRendition.do", "definitionMode", "3", "manualDefinition", "");
     String page = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
     assertTrue(page, page.contains("Table created: chosentowns.TAB"));
-    page = WebApp.get(Data.link(Data.folderPage(), "chosentowns.TAB", "KML")).body;
+    page = WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/chosentowns.TAB\"", "KML")).body;
     assertTrue(page, page.contains("Features of " + Data.PROJECT + "/chosentowns.TAB read; no KML file is made."));
   }
 }

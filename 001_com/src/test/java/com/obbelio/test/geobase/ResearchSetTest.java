@@ -32,7 +32,7 @@ public class ResearchSetTest {
     String set = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     assertTrue(set, set.contains("<maxCandidates>5</maxCandidates>"));
     // the folder's row of the research set: its edit link opens it
-    page = WebApp.get(WebApp.path(WebApp.get(Data.link(Data.folderPage(), "towns.ssd", "edit")).location));
+    page = WebApp.get(WebApp.path(WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/towns.ssd\"", "edit")).location));
     assertTrue(page.body, page.body.contains("name=\"maxCandidate\" value=\"5\""));
     WebApp.submit(page, "map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "serverName", "towns", "maxCandidate", "7");
     set = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);

@@ -180,7 +180,7 @@ public class WmsInTest {
       // an administrator who authors, who sees the folder's tables: the server's layer added from the folder's add page
       WebApp.Answer answer = newTable("gbwmsedit", "editedroads", "transparent", "true");
       WebApp.get(WebApp.link(answer, "Save the table"));
-      answer = followed(WebApp.get(Data.link(Data.folderPage(), "editedroads.TAB", "edit")));
+      answer = followed(WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/editedroads.TAB\"", "edit")));
       assertTrue(answer.body, answer.body.contains("<option value=\"EPSG:4326\" selected>"));
       assertTrue(answer.body, answer.body.contains("name=\"transparent\" value=\"true\" checked"));
       // the box unchecked: the browser sends no transparent

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
+import com.obbelio.test.nav.MapTest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -40,35 +41,24 @@ public class WmsOutTest {
     assertTrue(answer.body, answer.body.contains("ui/base/pub/wms/out/capabilities_1_3_0.xsd"));
   }
 
-  static BufferedImage getMap(String layers, String bbox) throws Exception {
+  static BufferedImage getMap(String layers, String bbox, int width, int height) throws Exception {
     WebApp.Answer answer = WebApp.get("ui/base/pub/wms/out/service.do?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS="
-        + layers + "&SRS=EPSG:4326&BBOX=" + bbox + "&WIDTH=120&HEIGHT=80&FORMAT=image/png");
+        + layers + "&SRS=EPSG:4326&BBOX=" + bbox + "&WIDTH=" + width + "&HEIGHT=" + height + "&FORMAT=image/png");
     assertEquals(answer.toString(), 200, answer.status);
     assertEquals("image/png", answer.contentType);
     return ImageIO.read(new ByteArrayInputStream(answer.bytes));
   }
 
-  /** The red pixels (of the towns' symbols) within 4 pixels of x, y. */
-  static int red(BufferedImage image, int x, int y) {
-    int n = 0;
-    for (int j = Math.max(0, y - 4); j <= Math.min(image.getHeight() - 1, y + 4); j++) {
-      for (int i = Math.max(0, x - 4); i <= Math.min(image.getWidth() - 1, x + 4); i++) {
-        int rgb = image.getRGB(i, j);
-        n += ((rgb >> 16) & 255) > 200 && ((rgb >> 8) & 255) < 60 && (rgb & 255) < 60 ? 1 : 0;
-      }
-    }
-    return n;
-  }
-
   @Test
   public void getMapDrawsTheProjectInTheAskedSize() throws Exception {
     Data.project();
-    BufferedImage image = getMap(Data.key(), "5,15,17,23");
-    assertEquals(120, image.getWidth());
-    assertEquals(80, image.getHeight());
-    // 0.1 degree a pixel from (5, 23) at the top left: the towns at (10, 20) and (12, 22)
-    assertTrue(red(image, 50, 30) > 0);
-    assertTrue(red(image, 70, 10) > 0);
-    assertEquals(0, red(image, 30, 60));
+    BufferedImage image = getMap(Data.key(), "8.5,15.5,20.5,24.5", 400, 300);
+    assertEquals(400, image.getWidth());
+    assertEquals(300, image.getHeight());
+    // 0.03 degree a pixel from (8.5, 24.5) at the top left: the towns at (10, 20) and (12, 22) at (50, 150) and
+    // (117, 83), left of the red licence mark (about x 167-317, y 106-137) and above the "Evaluation" one (from y 210)
+    assertTrue(MapTest.red(image, 50, 150) > 10);
+    assertTrue(MapTest.red(image, 117, 83) > 10);
+    assertEquals(0, MapTest.red(image, 50, 83));
   }
 }

@@ -27,8 +27,8 @@ public class MobileMapTest {
     try (Connection db = WebApp.database(); Statement st = db.createStatement()) {
       st.execute("CREATE TABLE " + key + "_SITES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
       st.execute("INSERT INTO " + key + "_SITES VALUES (1, 'Harbour', -73.55, 45.50), (2, 'Bridge', -73.52, 45.52)");
-      st.execute("INSERT INTO pnsProjects VALUES ('" + key + "')");
-      st.execute("INSERT INTO pnsProjectsProperties VALUES ('" + key + "', 'title', '" + title + "')");
+      WebApp.update(db, "INSERT INTO pnsProjects VALUES (?)", key);
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, 'title', ?)", key, title);
     }
     File dir = new File(ResourceBundle.getBundle("config").getString("workspacesHome"), key);
     dir.mkdirs();

@@ -50,9 +50,9 @@ public final class Project {
           s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'NAVPOINTS', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
               + " 'Earth Projection 1, 0', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
         }
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + name + "', '" + reader + "', 'view')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'view')", name, reader);
         for (int i = 0; i + 1 < properties.length; i += 2) {
-          s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + name + "', '" + properties[i] + "', '" + properties[i + 1] + "')");
+          WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", name, properties[i], properties[i + 1]);
         }
       }
       File dir = new File("target/kms-data/workspaces/" + name);

@@ -47,16 +47,16 @@ final class Project {
       try (Connection c = db(); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE TOOLS_CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
         for (Object[] r : CITIES) {
-          s.execute("INSERT INTO TOOLS_CITIES VALUES (" + r[0] + ",'" + r[1] + "'," + r[2] + "," + r[3] + "," + r[4] + ")");
+          WebApp.update(c, "INSERT INTO TOOLS_CITIES VALUES (?, ?, ?, ?, ?)", r);
         }
         s.execute("CREATE TABLE TOOLS_TOWNS (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
         s.execute("INSERT INTO TOOLS_TOWNS VALUES (1, 'Zeta', 10, -72.5, 44.5)");
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'embedded_map_anonymous_user', 'view')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'embedded_map_anonymous_user', 'view')", NAME);
         // ProjectAccessFilter asks the caller of any path that names the project to own it
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'owner')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'owner')", NAME);
         // hotlinks on the cities' names
-        s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', 'com.obbelio.map.tools.hotlink.1.hotlink.enabled', 'true')");
-        s.execute("INSERT INTO pnsProjectsProperties VALUES ('" + NAME + "', 'com.obbelio.map.tools.hotlink.1.hotlink', 'NAME')");
+        WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, 'com.obbelio.map.tools.hotlink.1.hotlink.enabled', 'true')", NAME);
+        WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, 'com.obbelio.map.tools.hotlink.1.hotlink', 'NAME')", NAME);
         // the cached project ACLs are copied with system_administrator as the caller
         s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('system_administrator', 'SystemAdministrator')) AS v(u, r)"
             + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)");

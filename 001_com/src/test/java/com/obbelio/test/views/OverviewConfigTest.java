@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -23,7 +24,9 @@ public class OverviewConfigTest {
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains(key + ":</p>") && page.body.contains("The operation succeeded."));
     try (Connection db = WebApp.database();
-        ResultSet row = db.createStatement().executeQuery("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'navtest' AND propertyName = '" + TOOL + ".ratio'")) {
+        PreparedStatement st = db.prepareStatement("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'navtest' AND propertyName = ?")) {
+      st.setString(1, TOOL + ".ratio");
+      ResultSet row = st.executeQuery();
       assertTrue(row.next());
       assertTrue(row.getString(3), "4".equals(row.getString(3)));
     }

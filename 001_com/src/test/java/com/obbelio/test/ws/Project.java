@@ -38,7 +38,7 @@ public final class Project {
             + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
         s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'WSCITIES', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
             + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
-        s.execute("INSERT INTO pnsProjectsAcl VALUES ('" + NAME + "', 'anonymous', 'view')");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view')", NAME);
         // the server copies the project ACLs it caches in the name of its system_administrator
         s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
       }
