@@ -210,6 +210,14 @@ public final class WebApp {
     return location.substring(location.indexOf("/kms/") + "/kms/".length());
   }
 
+  /** The page that the answer leads to, its redirects followed as a browser does. */
+  public static Answer follow(Answer answer) throws Exception {
+    while (answer.location != null) {
+      answer = get(path(answer.location));
+    }
+    return answer;
+  }
+
   /** The path, relative to the context, of the page's first link named text (the page's own link, followed as a user would). */
   public static String link(Answer page, String text) {
     java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a [^>]*href=\"[^\"]*?/kms/([^\"]+)\"[^>]*>"
@@ -230,8 +238,9 @@ public final class WebApp {
   }
 
   /**
-   * Sends the page's form that goes to action as a browser does, after asserting that the page holds it: its hidden
-   * fields, then the name/value pairs given; posted unless the form says get. Answers the answer, a redirect not followed.
+   * Sends the page's form that goes to action as a browser does, after asserting that the page holds it (of several,
+   * the first with a field of each name given, else the first): its hidden fields, then the name/value pairs given;
+   * posted unless the form says get. Answers the answer, a redirect not followed.
    */
   public static Answer submit(Answer page, String action, String... values) throws Exception {
     return submit(page, action, false, values);
@@ -255,6 +264,15 @@ public final class WebApp {
     java.util.Set<String> given = new java.util.HashSet<>();
     for (int i = 0; i + 1 < values.length; i += 2) {
       given.add(values[i]);
+    }
+    // of the page's forms to action, the first with a field of each name given (an image button's name.x and name.y)
+    int start = form.start();
+    boolean holds = holds(form.group(2), given);
+    while (!holds && form.find()) {
+      holds = holds(form.group(2), given);
+    }
+    if (!holds) {
+      form.find(start);
     }
     java.util.List<String> fields = new java.util.ArrayList<>();
     java.util.regex.Matcher field = java.util.regex.Pattern.compile("(?s)<input ([^>]*)>|<select ([^>]*)>(.*?)</select>|<textarea ([^>]*)>(.*?)</textarea>")
@@ -309,6 +327,15 @@ public final class WebApp {
           .append(URLEncoder.encode(fields.get(i + 1), "UTF-8"));
     }
     return get(action + query);
+  }
+
+  private static boolean holds(String form, java.util.Set<String> names) {
+    for (String name : names) {
+      if (!form.contains("name=\"" + name.replaceAll("\\.[xy]$", "") + "\"")) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /** The value of the element's attribute named name, unescaped, else null. */

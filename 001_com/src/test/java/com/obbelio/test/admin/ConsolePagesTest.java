@@ -9,8 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,11 +22,6 @@ import com.obbelio.test.WebApp;
 /** The console from a fresh start, with the built-in administrator: its menu and the pages it leads to. */
 public class ConsolePagesTest {
 
-  /** The answer to a page whose address the web app gave (a menu link, a redirect). */
-  private static WebApp.Answer follow(String location) throws Exception {
-    return WebApp.get(WebApp.path(location));
-  }
-
   @Test
   public void aFreshStartIsUsableFromTheConsoleWithTheBuiltInAdministrator() throws Exception {
     WebApp.logout();
@@ -40,7 +33,7 @@ public class ConsolePagesTest {
         .contains("src=\"/kms/ui/base/pub/admin/SystemService.jsp\""));
     WebApp.Answer header = WebApp.get("map.Header.do");
     assertTrue(header.body, header.body.contains("servlet/Pub/Login") && header.body.contains(">Français</a>"));
-    WebApp.Answer login = WebApp.get("servlet/Pub/Login");
+    WebApp.Answer login = WebApp.get(WebApp.link(header, "Login"));
     assertTrue(login.toString(), login.location.endsWith("/kms/ui/base/limited/auth/login.do"));
 
     WebApp.Answer landed = WebApp.login("admin", "admin");
@@ -58,18 +51,18 @@ public class ConsolePagesTest {
       String location = link.group(1).replace("&amp;", "&");
       if (location.contains("/ui/base/admin/") || location.contains("/ui/base/pub/admin/") || location.contains("/ui/custom/")
           || location.contains("CustomMapSymbols")) {
-        WebApp.Answer page = follow(location);
+        WebApp.Answer page = WebApp.get(WebApp.path(location));
         assertEquals(location + "\n" + page, 200, page.status);
         pages++;
       }
     }
     assertEquals(menu.body, 19, pages);
 
-    WebApp.Answer french = WebApp.get("servlet/Pub/ChangeLang?preferredLocale=fr");
+    WebApp.Answer french = WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "Français"));
     assertTrue(french.toString(), french.location.endsWith("/kms/index.do"));
-    assertTrue(follow(french.location).body.contains("name=\"pnsTree\""));
+    assertTrue(WebApp.follow(french).body.contains("name=\"pnsTree\""));
 
-    WebApp.Answer out = WebApp.get("servlet/Pub/LogoutUser");
+    WebApp.Answer out = WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "Logout"));
     assertTrue(out.toString(), out.location.endsWith("/kms/index.jsp"));
     assertTrue(WebApp.get("map.Header.do").body.contains("servlet/Pub/Login"));
   }
@@ -91,21 +84,21 @@ public class ConsolePagesTest {
       assertTrue(password.body, password.body.contains("The password is changed.")
           && password.body.contains("UserDetailsService.jsp?profile=surveyor"));
 
-      WebApp.Answer group = follow(WebApp.post("servlet/Admin/CreateGroup", "gpName", "crew").location);
+      WebApp.Answer group = WebApp.follow(WebApp.post("servlet/Admin/CreateGroup", "gpName", "crew"));
       assertTrue(group.body, group.body.contains("<h1>crew</h1>") && group.body.contains("The change is made."));
       assertTrue(group.body, group.body.contains("name='principals' value='surveyor'"));
-      WebApp.Answer member = follow(WebApp.post("servlet/Admin/UpdateGroupWithNewProfiles?groupName=crew", "principals", "surveyor").location);
+      WebApp.Answer member = WebApp.follow(WebApp.post("servlet/Admin/UpdateGroupWithNewProfiles?groupName=crew", "principals", "surveyor"));
       assertTrue(member.body, member.body.contains("UserDetailsService.jsp?profile=surveyor\">surveyor</a>"));
 
-      WebApp.Answer owner = follow(WebApp.post("servlet/Admin/AddGroupOwners?groupName=crew", "principals", "surveyor",
-          "permissions", "owner").location);
+      WebApp.Answer owner = WebApp.follow(WebApp.post("servlet/Admin/AddGroupOwners?groupName=crew", "principals", "surveyor",
+          "permissions", "owner"));
       assertTrue(owner.body, owner.body.contains("The change is made.") && owner.body.contains("ownerLogin=surveyor\">Remove</a>"));
-      WebApp.Answer removed = follow(WebApp.get("servlet/Admin/RemoveGroupOwner?groupName=crew&ownerLogin=surveyor").location);
+      WebApp.Answer removed = WebApp.follow(WebApp.get("servlet/Admin/RemoveGroupOwner?groupName=crew&ownerLogin=surveyor"));
       assertFalse(removed.body, removed.body.contains("ownerLogin=surveyor"));
 
       WebApp.Answer details = WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor");
       assertTrue(details.body, details.body.contains("GroupDetailsService.jsp?gpName=crew\">crew</a>"));
-      WebApp.Answer deleted = follow(WebApp.get("servlet/Admin/DeleteProfile?deadProfiles=surveyor").location);
+      WebApp.Answer deleted = WebApp.follow(WebApp.get("servlet/Admin/DeleteProfile?deadProfiles=surveyor"));
       assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("profile=surveyor"));
       assertTrue(WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor").body.contains("No user surveyor."));
     } finally {
@@ -123,7 +116,7 @@ public class ConsolePagesTest {
     try {
       WebApp.Answer sent = WebApp.get("menu.struts.Menu.do");
       assertTrue(sent.toString(), sent.location.endsWith("/kms/ui/base/pub/admin/userGroup/UpdatePasswordService.jsp"));
-      WebApp.Answer form = follow(sent.location);
+      WebApp.Answer form = WebApp.follow(sent);
       assertTrue(form.body, form.body.contains("name=\"userLogin\" value=\"late\""));
       assertTrue(WebApp.post("map.security.UpdatePassword.do", "userLogin", "late", "password", "").body.contains("The password is not changed"));
       assertTrue(WebApp.post("map.security.UpdatePassword.do", "userLogin", "late", "password", "new").body.contains("The password is changed."));
@@ -137,7 +130,7 @@ public class ConsolePagesTest {
   static WebApp.Answer menuPage(String label) throws Exception {
     Matcher link = Pattern.compile("href=\"(http[^\"]*)\">" + label + "</a>").matcher(WebApp.get("menu.struts.Menu.do").body);
     assertTrue(label, link.find());
-    return follow(link.group(1).replace("&amp;", "&"));
+    return WebApp.get(WebApp.path(link.group(1).replace("&amp;", "&")));
   }
 
   /** The setting name of the server's own config bundle, as its classes folder holds it now. */
@@ -155,32 +148,26 @@ public class ConsolePagesTest {
       String filesHome = setting("filesHome");
       assertTrue(page.body, page.body.contains("name=\"param_filesHome\" value=\"" + filesHome + "\"")
           && page.body.contains("name=\"param_mapWidth\" value=\"" + setting("mapWidth") + "\"") && page.body.contains("/kms/servlet/Admin/AddPNSParameter"));
-      WebApp.Answer added = follow(WebApp.post("servlet/Admin/AddPNSParameter", "newName", "map.note", "newValue", "draft").location);
+      WebApp.Answer added = WebApp.follow(WebApp.submit(page, "servlet/Admin/AddPNSParameter", "newName", "map.note", "newValue", "draft"));
       assertTrue(added.body, added.body.contains("The settings are saved.") && added.body.contains("name=\"param_map.note\" value=\"draft\""));
       assertEquals("draft", setting("map.note"));
 
       // the save form sends every setting of the page, the map's width changed
-      List<String> fields = new ArrayList<>();
-      Matcher field = Pattern.compile("name=\"(param_[^\"]+)\" value=\"([^\"]*)\"").matcher(added.body);
-      while (field.find()) {
-        fields.add(field.group(1));
-        fields.add(field.group(1).equals("param_map.note") ? "final" : field.group(1).equals("param_mapWidth") ? "640"
-            : field.group(2).replace("&#039;", "'").replace("&amp;", "&"));
-      }
-      WebApp.Answer updated = follow(WebApp.post("servlet/Admin/UpdatePNSParameters", fields.toArray(new String[0])).location);
+      WebApp.Answer updated = WebApp.follow(WebApp.submitAsShown(added, "servlet/Admin/UpdatePNSParameters", "param_map.note", "final",
+          "param_mapWidth", "640"));
       assertTrue(updated.body, updated.body.contains("The settings are saved.") && updated.body.contains("name=\"param_map.note\" value=\"final\""));
       assertEquals("final", setting("map.note"));
       assertEquals("640", setting("mapWidth"));
       assertEquals(filesHome, setting("filesHome"));
 
-      WebApp.Answer deleted = follow(WebApp.post("servlet/Admin/DeletePNSParameters", "param", "map.note").location);
+      WebApp.Answer deleted = WebApp.follow(WebApp.submit(updated, "servlet/Admin/DeletePNSParameters", "param", "map.note"));
       assertFalse(deleted.body, deleted.body.contains("map.note"));
       assertEquals(null, setting("map.note"));
-      assertTrue(follow(WebApp.post("servlet/Admin/AddPNSParameter", "newValue", "nameless").location).body
+      assertTrue(WebApp.follow(WebApp.submit(deleted, "servlet/Admin/AddPNSParameter", "newValue", "nameless")).body
           .contains("The settings are not saved."));
 
       // Reset: the shipped width back
-      WebApp.Answer reset = follow(WebApp.post("servlet/Admin/ResetPNSParameters").location);
+      WebApp.Answer reset = WebApp.follow(WebApp.submit(deleted, "servlet/Admin/ResetPNSParameters"));
       assertTrue(reset.body, reset.body.contains("The settings are saved.") && reset.body.contains("name=\"param_mapWidth\" value=\"600\""));
       assertEquals("600", setting("mapWidth"));
     } finally {
@@ -197,7 +184,7 @@ public class ConsolePagesTest {
     try {
       WebApp.Answer list = WebApp.get("ui/base/pub/admin/MIConnectionService.jsp");
       assertTrue(list.body, list.body.contains("<td>scratch</td><td>org.hsqldb.jdbc.JDBCDriver</td><td>jdbc:hsqldb:mem:scratch</td>"));
-      WebApp.Answer deleted = follow(WebApp.post("servlet/Admin/DeleteMIConnection", "params", "scratch").location);
+      WebApp.Answer deleted = WebApp.follow(WebApp.post("servlet/Admin/DeleteMIConnection", "params", "scratch"));
       assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("scratch"));
     } finally {
       WebApp.logout();
@@ -212,14 +199,14 @@ public class ConsolePagesTest {
       ByteArrayOutputStream gif = new ByteArrayOutputStream();
       ImageIO.write(image, "gif", gif);
       String uploaded = AdminConsoleTest.upload("servlet/Admin/UploadCustomMapSymbol", "symbol", "flag.gif", gif.toByteArray());
-      WebApp.Answer page = follow(uploaded.substring(uploaded.indexOf('\n') + 1));
+      WebApp.Answer page = WebApp.get(WebApp.path(uploaded.substring(uploaded.indexOf('\n') + 1)));
       assertTrue(page.body, page.body.contains("The change is made.") && page.body.contains("value=\"flag.gif\""));
 
       String refused = AdminConsoleTest.upload("servlet/Admin/UploadCustomMapSymbol", "symbol", "flag.png", gif.toByteArray());
-      page = follow(refused.substring(refused.indexOf('\n') + 1));
+      page = WebApp.get(WebApp.path(refused.substring(refused.indexOf('\n') + 1)));
       assertTrue(page.body, page.body.contains("Only GIF images are accepted as symbols."));
 
-      page = follow(WebApp.post("servlet/Admin/DeleteCustomMapSymbol", "customSymbol", "flag.gif").location);
+      page = WebApp.follow(WebApp.post("servlet/Admin/DeleteCustomMapSymbol", "customSymbol", "flag.gif"));
       assertFalse(page.body, page.body.contains("flag.gif"));
     } finally {
       WebApp.logout();
@@ -268,7 +255,7 @@ public class ConsolePagesTest {
     assertTrue(WebApp.get("ui/base/pub/samplesws/index.jsp").body.contains("/services/ProjectService?wsdl"));
     sample = WebApp.get("ui/base/pub/samplesws/sample.jsp");
     assertTrue(sample.toString(), sample.location.endsWith("/kms/ui/base/pub/samplesws/worldProjectNotFound.jsp"));
-    assertTrue(follow(sample.location).body.contains("The samples need the project WORLD"));
+    assertTrue(WebApp.follow(sample).body.contains("The samples need the project WORLD"));
     assertTrue(WebApp.get("map.auth.NavigatorLogout.do").body.contains("You are logged out."));
   }
 }

@@ -60,17 +60,9 @@ public class LayersPageTest {
     assertTrue(MapTest.red(MapTest.image(WebApp.get(mapPath)), 167, 100) > 10);
   }
 
-  /** The page that the answer leads to, after the redirects. */
-  private static WebApp.Answer follow(WebApp.Answer answer) throws Exception {
-    while (answer.location != null) {
-      answer = WebApp.get(WebApp.path(answer.location));
-    }
-    return answer;
-  }
-
   /** The page that the options form of the first layer leads to for target, after the redirects. */
   private static String options(WebApp.Answer page, String target) throws Exception {
-    return follow(WebApp.submit(page, "map.tools.layers.UpdateLayerOptions.do", "targetPage", target)).body;
+    return WebApp.follow(WebApp.submit(page, "map.tools.layers.UpdateLayerOptions.do", "targetPage", target)).body;
   }
 
   @Test
@@ -88,11 +80,11 @@ public class LayersPageTest {
   public void theDisplayStyleChosenInTheOptionsColoursTheLayerOnceApplied() throws Exception {
     WebApp.Answer page = layersPage();
     // the first layer's style overridden: its symbol made blue in the style selector, kept (OK), then the options applied
-    WebApp.Answer style = follow(WebApp.submit(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true", "transparency", "0",
+    WebApp.Answer style = WebApp.follow(WebApp.submit(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true", "transparency", "0",
         "targetPage", "goDisplay"));
-    style = follow(WebApp.submit(style, "map.graphics.SetSymbolColorRGB.do", "red", "0", "green", "0", "blue", "255"));
+    style = WebApp.follow(WebApp.submit(style, "map.graphics.SetSymbolColorRGB.do", "red", "0", "green", "0", "blue", "255"));
     assertTrue(style.body, style.body.contains("<p id=\"style\">Symbol: Symbol (35,255,12)</p>"));
-    follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    WebApp.follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
     WebApp.submit(WebApp.get(layersPath), "map.tools.layers.ApplyLayerOptions.do");
     // the west symbol's centre
     assertEquals(0x0000ff, MapTest.image(WebApp.get(mapPath)).getRGB(167, 100) & 0xffffff);

@@ -19,31 +19,14 @@ import org.junit.Test;
 /** The style selector (map.graphics.*): reached from a theme's style page, the annotation design and its try-out. */
 public class StyleSelectorTest {
 
-  /** Follows the redirects from a request to the page the browser shows. */
+  /** The page the browser shows after the redirects from a request, asserted to answer. */
   static WebApp.Answer follow(WebApp.Answer a) throws Exception {
-    while (a.status == 302) {
-      assertTrue(a.location, !a.location.contains("/kms/kms/"));
-      a = WebApp.get(WebApp.path(a.location));
-    }
-    return ok(a);
+    return ok(WebApp.follow(a));
   }
 
-  static String hidden(String page, String name) {
-    Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page);
-    assertTrue(page, m.find());
-    return m.group(1).replace("&amp;", "&");
-  }
-
-  /** Posts one of the selector's forms with its hidden fields and the values given. */
+  /** Posts the selector's form to action (WebApp.submit) from the page's text. */
   static WebApp.Answer post(String page, String action, String... values) throws Exception {
-    String[] form = new String[8 + values.length];
-    String[] names = {"sequenceid", "action", "target", "type"};
-    for (int i = 0; i < names.length; i++) {
-      form[2 * i] = names[i];
-      form[2 * i + 1] = hidden(page, names[i]);
-    }
-    System.arraycopy(values, 0, form, 8, values.length);
-    return WebApp.post(action, form);
+    return WebApp.submit(new WebApp.Answer(200, "text/html", page.getBytes(java.nio.charset.StandardCharsets.UTF_8), null), action, values);
   }
 
   /** The style the selector's page shows as being edited, its quotes unescaped. */
@@ -80,8 +63,7 @@ public class StyleSelectorTest {
 
   /** The selector's try-out, from the form on its page, on a sample style of the type given. */
   static String tryOut(String page, String type) throws Exception {
-    assertTrue(page, page.contains("map.graphics.StyleSelectorTestInit.do"));
-    return follow(WebApp.post("map.graphics.StyleSelectorTestInit.do", "target", "_self", "lang", "en", "type", type)).body;
+    return follow(post(page, "map.graphics.StyleSelectorTestInit.do", "type", type)).body;
   }
 
   @Test

@@ -12,14 +12,6 @@ import com.obbelio.test.WebApp;
 /** A map embedded in another site (EmbedMap's iframe at map.do) opens the navigator, after a login where the project asks for one. */
 public class EmbedMapTest {
 
-  /** Follows the redirects of an answer as a browser would. */
-  static WebApp.Answer follow(WebApp.Answer answer) throws Exception {
-    while (answer.status / 100 == 3 && answer.location != null) {
-      answer = WebApp.get(WebApp.path(answer.location));
-    }
-    return answer;
-  }
-
   @Test
   public void embeddedMapOpensTheNavigator() throws Exception {
     String key = Project.key();
@@ -27,7 +19,7 @@ public class EmbedMapTest {
     String src = script.body.split("SRC=\"")[1];
     src = src.substring(0, src.indexOf('"')).replace("&amp;", "&");
     assertTrue(src, src.endsWith("/kms/map.do?workspaceKey=" + key));
-    WebApp.Answer page = follow(WebApp.get(WebApp.path(src)));
+    WebApp.Answer page = WebApp.follow(WebApp.get(WebApp.path(src)));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains("servlet/tools.nav.server./Map?mapInstanceKey="));
   }
@@ -38,9 +30,9 @@ public class EmbedMapTest {
     WebApp.addUser("reader", "secret", "KnownUser");
     WebApp.Answer answer = WebApp.get("map.do?workspaceKey=" + key);
     assertTrue(answer.toString(), answer.location != null && WebApp.path(answer.location).startsWith("ui/base/limited/auth/login.do"));
-    WebApp.Answer form = follow(answer);
+    WebApp.Answer form = WebApp.follow(answer);
     assertTrue(form.toString() + answer.location, form.body.contains("j_security_check") && !form.body.contains("Login failed"));
-    WebApp.Answer page = follow(WebApp.post("j_security_check", "j_username", "reader", "j_password", "secret"));
+    WebApp.Answer page = WebApp.follow(WebApp.post("j_security_check", "j_username", "reader", "j_password", "secret"));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains("servlet/tools.nav.server./Map?mapInstanceKey="));
   }

@@ -25,7 +25,7 @@ public class NavigatorLoginViewsTest {
     WebApp.logout();
     WebApp.Answer map = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + key);
     String instance = map.body.replaceAll("(?s).*mapInstanceKey=([0-9]+).*", "$1");
-    WebApp.Answer page = EmbedMapTest.follow(WebApp.get("map.auth.InitNavigatorLogout.do?mapInstanceKey=" + instance));
+    WebApp.Answer page = WebApp.follow(WebApp.get("map.auth.InitNavigatorLogout.do?mapInstanceKey=" + instance));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains("map.navigator.GetNavigator.do?workspaceKey=" + key + "\""));
   }
@@ -35,10 +35,10 @@ public class NavigatorLoginViewsTest {
    * login page's form; the page the login ends on.
    */
   private static WebApp.Answer logoutAndLogin(WebApp.Answer navigator, String login) throws Exception {
-    assertEquals(200, EmbedMapTest.follow(WebApp.get(WebApp.link(navigator, "Log out"))).status);
-    WebApp.Answer form = EmbedMapTest.follow(WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "Login")));
+    assertEquals(200, WebApp.follow(WebApp.get(WebApp.link(navigator, "Log out"))).status);
+    WebApp.Answer form = WebApp.follow(WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "Login")));
     String action = form.body.replaceAll("(?s).*<form method=\"post\" action=\"/kms/([^\"]+)\".*", "$1");
-    return EmbedMapTest.follow(WebApp.post(action, "j_username", login, "j_password", "secret"));
+    return WebApp.follow(WebApp.post(action, "j_username", login, "j_password", "secret"));
   }
 
   @Test
@@ -65,10 +65,10 @@ public class NavigatorLoginViewsTest {
 
   @Test
   public void loginFormSaysWhetherTheLastLoginFailed() throws Exception {
-    WebApp.Answer plain = EmbedMapTest.follow(WebApp.get("map.auth.RedirectToEmbedForm.do"));
+    WebApp.Answer plain = WebApp.follow(WebApp.get("map.auth.RedirectToEmbedForm.do"));
     assertTrue(plain.body, plain.body.contains("j_security_check"));
     assertFalse(plain.body, plain.body.contains("Login failed"));
-    WebApp.Answer failed = EmbedMapTest.follow(WebApp.get("map.auth.RedirectToNavigatorForm.do?errorCode=cantSeeProject"));
+    WebApp.Answer failed = WebApp.follow(WebApp.get("map.auth.RedirectToNavigatorForm.do?errorCode=cantSeeProject"));
     assertTrue(failed.body, failed.body.contains("Login failed"));
   }
 
@@ -78,8 +78,8 @@ public class NavigatorLoginViewsTest {
     WebApp.addUser("walker", "secret", "KnownUser");
     WebApp.Answer answer = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + key + "&size=small");
     assertTrue(answer.toString(), answer.location != null && WebApp.path(answer.location).startsWith("ui/base/limited/auth/login.do"));
-    EmbedMapTest.follow(answer);
-    WebApp.Answer page = EmbedMapTest.follow(WebApp.post("j_security_check", "j_username", "walker", "j_password", "secret"));
+    WebApp.follow(answer);
+    WebApp.Answer page = WebApp.follow(WebApp.post("j_security_check", "j_username", "walker", "j_password", "secret"));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.matches("(?s).*mapInstanceKey=[0-9]+ </div>.*"));
   }

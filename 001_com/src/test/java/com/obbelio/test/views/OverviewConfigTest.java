@@ -19,7 +19,7 @@ public class OverviewConfigTest {
   @Test
   public void savesTheTrimmedRatioAndTellsTheOutcome() throws Exception {
     String key = Project.key();
-    WebApp.Answer page = EmbedMapTest.follow(WebApp.get("map.tools.overview.UpdateOverviewConfig.do?workspaceKey=" + key + "&use" + TOOL + "=true&ratio=%204%20"));
+    WebApp.Answer page = WebApp.follow(WebApp.get("map.tools.overview.UpdateOverviewConfig.do?workspaceKey=" + key + "&use" + TOOL + "=true&ratio=%204%20"));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains(key + ":</p>") && page.body.contains("The operation succeeded."));
     try (Connection db = WebApp.database();

@@ -55,7 +55,7 @@ public class TryItTest {
     try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
       System.setProperty("mail.smtp.port", server.getLocalPort() + "");
       java.util.concurrent.Future<String> mails = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> smtp(server, 2));
-      WebApp.Answer page = EmbedMapTest.follow(WebApp.post(SERVLET + "/process", "firstname", "Ann", "lastname", "Lee",
+      WebApp.Answer page = WebApp.follow(WebApp.post(SERVLET + "/process", "firstname", "Ann", "lastname", "Lee",
           "company", "Mapsinc", "mail", "ann@localhost"));
       assertEquals(page.toString(), 200, page.status);
       assertTrue(page.body, page.body.contains("id=\"success\""));
@@ -68,7 +68,7 @@ public class TryItTest {
         assertTrue(roles.next());
         assertEquals("Author", roles.getString(1));
       }
-      WebApp.Answer again = EmbedMapTest.follow(WebApp.post(SERVLET + "/process", "firstname", "Ann", "lastname", "Lee",
+      WebApp.Answer again = WebApp.follow(WebApp.post(SERVLET + "/process", "firstname", "Ann", "lastname", "Lee",
           "company", "Mapsinc", "mail", "ann@localhost"));
       assertTrue(again.body, again.body.contains("already exists"));
       assertTrue(password, password.matches("mapsi00[a-z]{3}[0-9]{2}"));
