@@ -256,7 +256,8 @@ public final class WebApp {
   }
 
   private static Answer submit(Answer page, String action, boolean shown, String... values) throws Exception {
-    java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form ([^>]*)action=\"[^\"]*?/kms/"
+    // the form's action under the context, or relative to the page up to the context (../)
+    java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form ([^>]*)action=\"(?:[^\"]*?/kms/|(?:\\.\\./)+)"
         + java.util.regex.Pattern.quote(action) + "\"[^>]*>(.*?)</form>").matcher(page.body);
     if (!form.find()) {
       throw new AssertionError(action + " in " + page);

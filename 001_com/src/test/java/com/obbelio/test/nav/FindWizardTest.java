@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,70 +19,63 @@ public class FindWizardTest {
     return answer.body;
   }
 
-  /** Posts the fields of the form of page, those given (name, value, ...) in place of its own. */
-  private static WebApp.Answer submit(String page, String... fields) throws Exception {
-    Matcher action = Pattern.compile("action=\"/kms/([^\"]+)\"").matcher(page);
-    assertTrue(page, action.find());
-    Map<String, String> form = new LinkedHashMap<>();
-    Matcher input = Pattern.compile("<input[^>]* name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
-    while (input.find()) {
-      form.put(input.group(1), input.group(2));
-    }
-    for (int i = 0; i < fields.length; i += 2) {
-      form.put(fields[i], fields[i + 1]);
-    }
-    List<String> values = new ArrayList<>();
-    form.forEach((name, value) -> Collections.addAll(values, name, value));
-    return WebApp.post(action.group(1), values.toArray(new String[0]));
-  }
-
   @Test
   public void aSearchSetUpByTheAuthorsWizardRunsFromTheNavigator() throws Exception {
-    String project = Project.keyFor("navfind", "anonymous");
+    String project = Project.keyFor("navfind", "anonymous", "title", "Found places");
     WebApp.addUser("finder", "secret", "Author");
+    try (java.sql.Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjects (workspaceKey) VALUES (?)", "navfind");
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner'), (?, ?, 'view')", "navfind", "finder", "navfind", "finder");
+    }
     WebApp.login("finder", "secret");
-    // the session's language, as the server's servlet pages set it
-    WebApp.get("servlet/publisher.server./Ping");
+    // the find tool's settings, from the menu's project page, its Design and Tools pages
+    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Found places | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer page = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"", "customize"));
     String settings = "ui/base/author/find/ToolConfigService.jsp?workspaceKey=" + project;
-    // the tool used, its searches shown
-    WebApp.Answer saved = submit(ok(settings));
+    // the tool used
+    WebApp.Answer saved = WebApp.submitAsShown(page, "map.tools.find.ToolConfig.do", "active", "true");
     assertTrue(saved.location, saved.location.endsWith(settings + "&error=ok"));
-    String page = ok(settings);
-    assertTrue(page, page.contains("used: true"));
-    Matcher setUp = Pattern.compile("href=\"/kms/([^\"]+)\">set up").matcher(page);
-    assertTrue(setUp.find());
-    page = ok(setUp.group(1).replace("&amp;", "&"));
-    assertTrue(page, page.contains("name=\"tabName\" value=\"Search\""));
-    WebApp.Answer step = submit(page, "tabName", "Places", "finnish", "false");
+    page = WebApp.follow(saved);
+    assertTrue(page.body, page.body.contains("used: true"));
+    page = WebApp.follow(WebApp.get(WebApp.link(page, "set up")));
+    assertTrue(page.body, page.body.contains("name=\"tabName\" value=\"Search\""));
+    WebApp.Answer step = WebApp.submitAsShown(page, "map.tools.find.wizard.AdvancedSearchUI.do", "tabName", "Places", "active", "true",
+        "finnish", "false");
     assertEquals(step.toString(), 302, step.status);
-    step = submit(ok(WebApp.path(step.location)), "zoom", "100", "finnish", "false");
+    step = WebApp.submitAsShown(WebApp.follow(step), "map.tools.find.wizard.SelectZoom.do", "zoom", "100", "finnish", "false");
     // the last step: the mark put on a feature found, in blue
-    step = submit(ok(WebApp.path(step.location)), "rendition", "Symbol (35,255,12)", "finnish", "true");
+    step = WebApp.submitAsShown(WebApp.follow(step), "map.tools.find.wizard.SelectRendition.do", "rendition", "Symbol (35,255,12)",
+        "enabledRendition", "true", "finnish", "true");
     assertTrue(step.location, step.location.contains("/ui/base/author/find/ToolConfigService.jsp?workspaceKey=" + project));
-    assertTrue(ok(WebApp.path(step.location)).contains("Symbol (35,255,12) (drawn)"));
-    WebApp.logout();
+    assertTrue(WebApp.follow(step).body.contains("Symbol (35,255,12) (drawn)"));
 
-    String key = MapTest.open(project);
-    ok("ui/base/pub/find/Find.jsp?mapInstanceKey=" + key);
-    WebApp.Answer search = WebApp.post("map.tools.find.AdvancedSearch.do", "mapInstanceKey", key, "fieldsNameSelect", "1:1",
-        "searchMode", "equals", "searchValue", "east");
-    assertTrue(ok(WebApp.path(search.location)).contains("<Hit Value=\"east\" attributeName=\"NAME\"/>"));
+    // the navigator's Find
+    WebApp.Answer find = WebApp.get(WebApp.link(WebApp.navigator("Found places"), "Find"));
+    Matcher instance = Pattern.compile("name=\"mapInstanceKey\" value=\"([^\"]+)\"").matcher(find.body);
+    assertTrue(find.body, instance.find());
+    String key = instance.group(1);
+    WebApp.Answer search = WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "equals",
+        "searchValue", "east");
+    assertTrue(WebApp.follow(search).body.contains("<Hit Value=\"east\" attributeName=\"NAME\"/>"));
     // the user asks for the author's zoom
-    String options = WebApp.post("map.tools.find.UpdateSearchOption.do", "mapInstanceKey", key, "optionType", "AdvancedSearchElementOption",
-        "rendition", "Symbol (35,255,12)", "enabledRendition", "true", "zoomActive", "true").body;
-    assertTrue(options, options.contains("<span id=\"rendition\">Symbol (35,255,12)</span>"));
-    assertTrue(ok("ui/base/pub/find/Find.jsp?mapInstanceKey=" + key).contains("checked/>zoom to 100.0"));
+    WebApp.Answer options = WebApp.submitAsShown(find, "map.tools.find.UpdateSearchOption.do", "enabledRendition", "true", "zoomActive", "true");
+    assertTrue(options.body, options.body.contains("<span id=\"rendition\">Symbol (35,255,12)</span>"));
+    assertTrue(WebApp.get(WebApp.link(options, "find")).body.contains("checked/>zoom to 100.0"));
+    // no page leads to the zoom to a feature found (map.tools.find.ZoomTo.do): asked by its address
     ok("map.tools.find.ZoomTo.do?mapInstanceKey=" + key + "&zoom=50&centerX=0.2&centerY=0.15");
-    // the feature found is in the middle of the 640 by 480 map, marked in the author's blue; 100 km wide, it shows west too
+    // the feature found is in the middle of the navigator's map, marked in the author's blue; 100 km wide, it shows west too
     BufferedImage image = MapTest.map(key);
-    assertTrue(MapTest.red(image, 35, 240) > 10);
+    int x0 = image.getWidth() / 2;
+    int y0 = image.getHeight() / 2;
+    assertTrue(MapTest.red(image, x0 - image.getWidth() * 89 / 200, y0) > 10);
     int blue = 0;
-    for (int y = 234; y <= 246; y++) {
-      for (int x = 314; x <= 326; x++) {
+    for (int y = y0 - 6; y <= y0 + 6; y++) {
+      for (int x = x0 - 6; x <= x0 + 6; x++) {
         int rgb = image.getRGB(x, y);
         blue += (rgb & 0xff) > 128 && ((rgb >> 16) & 0xff) < 80 ? 1 : 0;
       }
     }
-    assertTrue(blue + " " + MapTest.red(image, 320, 240), blue > 10);
+    assertTrue(blue + " " + MapTest.red(image, x0, y0), blue > 10);
   }
 }
