@@ -71,10 +71,7 @@ public class BundlesTest {
 
   /** The project's page, by the menu's Projects, All projects and the project's row. */
   private static WebApp.Answer projectPage(WebApp.Answer menu) throws Exception {
-    String all = ok(WebApp.link(ok(WebApp.link(menu, "Projects")), "All projects")).body;
-    Matcher project = Pattern.compile("(?s)>" + TITLE + " \\| .*?<a href=\"/kms/([^\"]+)\">Project</a>").matcher(all);
-    assertTrue(all, project.find());
-    return ok(project.group(1).replace("&amp;", "&"));
+    return ok(WebApp.link(ok(WebApp.link(ok(WebApp.link(menu, "Projects")), "All projects")), ">" + TITLE + " | ", "Project"));
   }
 
   @Test

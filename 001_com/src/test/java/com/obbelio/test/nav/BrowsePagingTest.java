@@ -29,16 +29,13 @@ public class BrowsePagingTest {
     }
     WebApp.Answer page = Project.navigator("navbrowse");
     WebApp.Answer layers = WebApp.get(WebApp.link(page, "Browse"));
-    String first = WebApp.get(WebApp.link(layers, "points")).body;
+    WebApp.Answer table = WebApp.get(WebApp.link(layers, "points"));
+    String first = table.body;
     assertTrue(first, first.contains("<td>row20</td>") && !first.contains("<td>row21</td>"));
-    String next = WebApp.get(arrow(first, "&gt;")).body;
+    table = WebApp.get(WebApp.link(table, "&gt;"));
+    String next = table.body;
     assertTrue(next, next.contains("<td>row21</td>") && next.contains("<td>row25</td>") && !next.contains("<td>row20</td>"));
-    String previous = WebApp.get(arrow(next, "&lt;")).body;
+    String previous = WebApp.get(WebApp.link(table, "&lt;")).body;
     assertTrue(previous, previous.contains("<td>row1</td>") && !previous.contains("<td>row21</td>"));
-  }
-
-  /** The table's paging link named arrow, relative to the context. */
-  private static String arrow(String table, String arrow) {
-    return table.replaceAll("(?s).*<a href=\"/kms/([^\"]+)\">" + arrow + "</a>.*", "$1").replace("&amp;", "&");
   }
 }

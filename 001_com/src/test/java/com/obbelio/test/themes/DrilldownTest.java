@@ -121,7 +121,7 @@ public class DrilldownTest {
     assertEquals(-70.0, mapJ.getBounds().center().x, 0.01);
     DrilldownManager manager = new DrilldownToolBean().getDrilldownManager(MapStore.getMapWrapper(key));
     assertEquals(2, ((LocationBaseDrilldownManager) manager).getCurrentLevel()); // the cities' level
-    DoubleRect all = bounds(WebApp.get(nav.body.replaceAll("(?s).*<a href=\"/kms/([^\"]*)\">Roll up</a>.*", "$1").replace("&amp;", "&")));
+    DoubleRect all = bounds(WebApp.get(WebApp.link(nav, "Roll up")));
     assertEquals(-80.0, all.center().x, 0.01);
     assertEquals(30.0, all.height(), 0.01);
     assertEquals(1, ((LocationBaseDrilldownManager) manager).getCurrentLevel());

@@ -32,7 +32,7 @@ public class EmbedMapTest {
     assertTrue(answer.toString(), answer.location != null && WebApp.path(answer.location).startsWith("ui/base/limited/auth/login.do"));
     WebApp.Answer form = WebApp.follow(answer);
     assertTrue(form.toString() + answer.location, form.body.contains("j_security_check") && !form.body.contains("Login failed"));
-    WebApp.Answer page = WebApp.follow(WebApp.post("j_security_check", "j_username", "reader", "j_password", "secret"));
+    WebApp.Answer page = WebApp.follow(WebApp.submit(form, "j_security_check", "j_username", "reader", "j_password", "secret"));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains("servlet/tools.nav.server./Map?mapInstanceKey="));
   }

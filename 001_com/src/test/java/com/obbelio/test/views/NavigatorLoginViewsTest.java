@@ -37,8 +37,7 @@ public class NavigatorLoginViewsTest {
   private static WebApp.Answer logoutAndLogin(WebApp.Answer navigator, String login) throws Exception {
     assertEquals(200, WebApp.follow(WebApp.get(WebApp.link(navigator, "Log out"))).status);
     WebApp.Answer form = WebApp.follow(WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "Login")));
-    String action = form.body.replaceAll("(?s).*<form method=\"post\" action=\"/kms/([^\"]+)\".*", "$1");
-    return WebApp.follow(WebApp.post(action, "j_username", login, "j_password", "secret"));
+    return WebApp.follow(WebApp.submit(form, "j_security_check", "j_username", login, "j_password", "secret"));
   }
 
   @Test
@@ -78,8 +77,7 @@ public class NavigatorLoginViewsTest {
     WebApp.addUser("walker", "secret", "KnownUser");
     WebApp.Answer answer = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + key + "&size=small");
     assertTrue(answer.toString(), answer.location != null && WebApp.path(answer.location).startsWith("ui/base/limited/auth/login.do"));
-    WebApp.follow(answer);
-    WebApp.Answer page = WebApp.follow(WebApp.post("j_security_check", "j_username", "walker", "j_password", "secret"));
+    WebApp.Answer page = WebApp.follow(WebApp.submit(WebApp.follow(answer), "j_security_check", "j_username", "walker", "j_password", "secret"));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.matches("(?s).*mapInstanceKey=[0-9]+ </div>.*"));
   }
