@@ -256,9 +256,9 @@ public final class WebApp {
   }
 
   private static Answer submit(Answer page, String action, boolean shown, String... values) throws Exception {
-    // the form's action under the context, or relative to the page up to the context (../)
-    java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form ([^>]*)action=\"(?:[^\"]*?/kms/|(?:\\.\\./)+)"
-        + java.util.regex.Pattern.quote(action) + "\"[^>]*>(.*?)</form>").matcher(page.body);
+    // the form's action under the context, or relative to the page up to the context (../), in double or single quotes
+    java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form ([^>]*)action=[\"'](?:[^\"']*?/kms/|(?:\\.\\./)+)"
+        + java.util.regex.Pattern.quote(action) + "[\"'][^>]*>(.*?)</form>").matcher(page.body);
     if (!form.find()) {
       throw new AssertionError(action + " in " + page);
     }
@@ -332,7 +332,8 @@ public final class WebApp {
 
   private static boolean holds(String form, java.util.Set<String> names) {
     for (String name : names) {
-      if (!form.contains("name=\"" + name.replaceAll("\\.[xy]$", "") + "\"")) {
+      String field = name.replaceAll("\\.[xy]$", "");
+      if (!form.contains("name=\"" + field + "\"") && !form.contains("name='" + field + "'")) {
         return false;
       }
     }
@@ -341,8 +342,8 @@ public final class WebApp {
 
   /** The value of the element's attribute named name, unescaped, else null. */
   private static String attribute(String attributes, String name) {
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|\\s)" + name + "=\"([^\"]*)\"").matcher(attributes);
-    return m.find() ? unescape(m.group(1)) : null;
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|\\s)" + name + "=(?:\"([^\"]*)\"|'([^']*)')").matcher(attributes);
+    return m.find() ? unescape(m.group(1) != null ? m.group(1) : m.group(2)) : null;
   }
 
   private static String unescape(String text) {

@@ -71,34 +71,35 @@ public class ConsolePagesTest {
   public void anAdministratorManagesUsersGroupsMembersAndOwners() throws Exception {
     WebApp.login("admin", "admin");
     try {
-      WebApp.Answer created = WebApp.post("map.security.UpdateProfile.do", "action", "new", "login", "surveyor",
-          "fname", "Ann", "lname", "Field", "password", "first", "role.KnownUser", "on");
+      WebApp.Answer users = menuPage("Users");
+      WebApp.Answer created = WebApp.submit(users, "map.security.UpdateProfile.do", "login", "surveyor", "fname", "Ann", "lname", "Field",
+          "password", "first", "role.KnownUser", "on");
       assertTrue(created.body, created.body.contains("The profile is saved."));
-      assertTrue(WebApp.post("map.security.UpdateProfile.do", "action", "new", "login", "surveyor").body
-          .contains("The profile is not saved."));
-      WebApp.Answer users = WebApp.get("ui/base/pub/admin/userGroup/UserService.jsp");
+      assertTrue(WebApp.submit(users, "map.security.UpdateProfile.do", "login", "surveyor").body.contains("The profile is not saved."));
+      users = menuPage("Users");
       assertTrue(users.body, users.body.contains("UserDetailsService.jsp?profile=surveyor\">surveyor</a></td><td>Ann Field"));
 
-      WebApp.Answer password = WebApp.post("map.security.UpdatePassword.do", "refererPage", "UserDetailsService",
-          "login", "surveyor", "pw", "second");
+      // the user's and the group's pages, which the lists link relatively to their folder, by their addresses
+      WebApp.Answer password = WebApp.submit(WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor"),
+          "map.security.UpdatePassword.do", "pw", "second");
       assertTrue(password.body, password.body.contains("The password is changed.")
           && password.body.contains("UserDetailsService.jsp?profile=surveyor"));
 
-      WebApp.Answer group = WebApp.follow(WebApp.post("servlet/Admin/CreateGroup", "gpName", "crew"));
+      WebApp.Answer group = WebApp.follow(WebApp.submit(menuPage("Groups"), "servlet/Admin/CreateGroup", "gpName", "crew"));
       assertTrue(group.body, group.body.contains("<h1>crew</h1>") && group.body.contains("The change is made."));
       assertTrue(group.body, group.body.contains("name='principals' value='surveyor'"));
-      WebApp.Answer member = WebApp.follow(WebApp.post("servlet/Admin/UpdateGroupWithNewProfiles?groupName=crew", "principals", "surveyor"));
+      WebApp.Answer member = WebApp.follow(WebApp.submit(group, "servlet/Admin/UpdateGroupWithNewProfiles?groupName=crew", "principals", "surveyor"));
       assertTrue(member.body, member.body.contains("UserDetailsService.jsp?profile=surveyor\">surveyor</a>"));
 
-      WebApp.Answer owner = WebApp.follow(WebApp.post("servlet/Admin/AddGroupOwners?groupName=crew", "principals", "surveyor",
+      WebApp.Answer owner = WebApp.follow(WebApp.submit(member, "servlet/Admin/AddGroupOwners?groupName=crew", "principals", "surveyor",
           "permissions", "owner"));
       assertTrue(owner.body, owner.body.contains("The change is made.") && owner.body.contains("ownerLogin=surveyor\">Remove</a>"));
-      WebApp.Answer removed = WebApp.follow(WebApp.get("servlet/Admin/RemoveGroupOwner?groupName=crew&ownerLogin=surveyor"));
+      WebApp.Answer removed = WebApp.follow(WebApp.get(WebApp.link(owner, "<h2>Owners</h2>", "Remove")));
       assertFalse(removed.body, removed.body.contains("ownerLogin=surveyor"));
 
       WebApp.Answer details = WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor");
       assertTrue(details.body, details.body.contains("GroupDetailsService.jsp?gpName=crew\">crew</a>"));
-      WebApp.Answer deleted = WebApp.follow(WebApp.get("servlet/Admin/DeleteProfile?deadProfiles=surveyor"));
+      WebApp.Answer deleted = WebApp.follow(WebApp.get(WebApp.link(menuPage("Users"), ">surveyor</a>", "Delete")));
       assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("profile=surveyor"));
       assertTrue(WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor").body.contains("No user surveyor."));
     } finally {
@@ -118,8 +119,8 @@ public class ConsolePagesTest {
       assertTrue(sent.toString(), sent.location.endsWith("/kms/ui/base/pub/admin/userGroup/UpdatePasswordService.jsp"));
       WebApp.Answer form = WebApp.follow(sent);
       assertTrue(form.body, form.body.contains("name=\"userLogin\" value=\"late\""));
-      assertTrue(WebApp.post("map.security.UpdatePassword.do", "userLogin", "late", "password", "").body.contains("The password is not changed"));
-      assertTrue(WebApp.post("map.security.UpdatePassword.do", "userLogin", "late", "password", "new").body.contains("The password is changed."));
+      assertTrue(WebApp.submit(form, "map.security.UpdatePassword.do", "password", "").body.contains("The password is not changed"));
+      assertTrue(WebApp.submit(form, "map.security.UpdatePassword.do", "password", "new").body.contains("The password is changed."));
       assertEquals(200, WebApp.get("menu.struts.Menu.do").status);
     } finally {
       WebApp.logout();
@@ -128,9 +129,7 @@ public class ConsolePagesTest {
 
   /** The page that the link of the console's menu named label opens. */
   static WebApp.Answer menuPage(String label) throws Exception {
-    Matcher link = Pattern.compile("href=\"(http[^\"]*)\">" + label + "</a>").matcher(WebApp.get("menu.struts.Menu.do").body);
-    assertTrue(label, link.find());
-    return WebApp.get(WebApp.path(link.group(1).replace("&amp;", "&")));
+    return WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), label));
   }
 
   /** The setting name of the server's own config bundle, as its classes folder holds it now. */
@@ -184,7 +183,7 @@ public class ConsolePagesTest {
     try {
       WebApp.Answer list = WebApp.get("ui/base/pub/admin/MIConnectionService.jsp");
       assertTrue(list.body, list.body.contains("<td>scratch</td><td>org.hsqldb.jdbc.JDBCDriver</td><td>jdbc:hsqldb:mem:scratch</td>"));
-      WebApp.Answer deleted = WebApp.follow(WebApp.post("servlet/Admin/DeleteMIConnection", "params", "scratch"));
+      WebApp.Answer deleted = WebApp.follow(WebApp.submit(list, "servlet/Admin/DeleteMIConnection", "params", "scratch"));
       assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("scratch"));
     } finally {
       WebApp.logout();
@@ -206,7 +205,7 @@ public class ConsolePagesTest {
       page = WebApp.get(WebApp.path(refused.substring(refused.indexOf('\n') + 1)));
       assertTrue(page.body, page.body.contains("Only GIF images are accepted as symbols."));
 
-      page = WebApp.follow(WebApp.post("servlet/Admin/DeleteCustomMapSymbol", "customSymbol", "flag.gif"));
+      page = WebApp.follow(WebApp.submit(page, "servlet/Admin/DeleteCustomMapSymbol", "customSymbol", "flag.gif"));
       assertFalse(page.body, page.body.contains("flag.gif"));
     } finally {
       WebApp.logout();
