@@ -77,9 +77,8 @@ public class NavigatorToolsTest {
   @Test
   public void captureXYSendsThePointClickedOnTheNavigatorsMap() throws Exception {
     WebApp.Answer page = navigator();
-    assertTrue(page.body, page.body.contains("<form method=\"post\" action=\"/kms/servlet/tools.capturexy.server./CaptureXYPage\">"));
     // the project names no receiver: the server's own page shows the point (the image input sends x and y)
-    WebApp.Answer sent = WebApp.post("servlet/tools.capturexy.server./CaptureXYPage", "mapInstanceKey", mapKey(page), "x", "167", "y", "100");
+    WebApp.Answer sent = WebApp.submit(page, "servlet/tools.capturexy.server./CaptureXYPage", "x", "167", "y", "100");
     assertEquals(sent.toString(), 302, sent.status);
     String shown = ok(WebApp.path(sent.location));
     // the west symbol of the 600 by 400 map
@@ -90,35 +89,35 @@ public class NavigatorToolsTest {
   @Test
   public void browseSearchSelectsFeaturesAndTheSelectionBecomesALayer() throws Exception {
     String key = mapKey(navigator());
-    WebApp.Answer searched = WebApp.post("servlet/tools.browse.server./SearchTable", "mapInstanceKey", key, "layerID", "1",
-        "searchField", "NAME", "searchOperator", "=", "searchValue", "west", "searchSelection", "", "updateMap", "true");
+    WebApp.Answer searched = WebApp.submitAsShown(WebApp.get(WebApp.link(navigator(), "Search")), "servlet/tools.browse.server./SearchTable",
+        "searchField", "NAME", "searchOperator", "=", "searchValue", "west");
     assertEquals(searched.toString(), 302, searched.status);
     assertTrue(searched.location, searched.location.endsWith("&noResults="));
     assertTrue(ok("ui/base/pub/sigma/update.jsp?mapInstanceKey=" + key), ok("ui/base/pub/sigma/update.jsp?mapInstanceKey=" + key)
         .contains("<span id=\"records\">1</span>"));
-    WebApp.Answer renamed = WebApp.post("map.tools.addlayer.RenameLayer.do", "mapInstanceKey", key, "newName", "West");
+    WebApp.Answer addLayer = WebApp.get(WebApp.link(navigator(), "Add layer"));
+    WebApp.Answer renamed = WebApp.submit(addLayer, "map.tools.addlayer.RenameLayer.do", "newName", "West");
     assertEquals(renamed.toString(), 200, renamed.status);
     assertTrue(ok("ui/base/legend/LegendPage.jsp?mapInstanceKey=" + key), ok("ui/base/legend/LegendPage.jsp?mapInstanceKey=" + key)
         .contains("<p>West<br>"));
     // a name the tool refuses
-    assertTrue(WebApp.post("map.tools.addlayer.RenameLayer.do", "mapInstanceKey", key, "newName", "a/b").body.contains("class=\"error\""));
+    assertTrue(WebApp.submit(addLayer, "map.tools.addlayer.RenameLayer.do", "newName", "a/b").body.contains("class=\"error\""));
   }
 
   @Test
   public void sessionsAreSavedListedRenamedAndDeleted() throws Exception {
-    String key = mapKey(navigator());
-    WebApp.Answer saved = WebApp.post("map.session.ui.SaveSessionInfo.do", "mapInstanceKey", key, "name", "Noon", "description", "lunch");
+    WebApp.Answer sessions = WebApp.get(WebApp.link(navigator(), "Sessions"));
+    WebApp.Answer saved = WebApp.submit(sessions, "map.session.ui.SaveSessionInfo.do", "name", "Noon", "description", "lunch");
     assertEquals(saved.toString(), 302, saved.status);
-    String list = ok(WebApp.path(saved.location));
-    assertTrue(saved.location + list, list.contains("value=\"Noon\""));
-    String id = list.replaceAll("(?s).*name=\"sessionId\" value=\"(\\d+)\"/>\\s*<input name=\"name\" value=\"Noon\".*", "$1");
-    WebApp.Answer modified = WebApp.post("map.session.ui.ModifySessionInfo.do", "mapInstanceKey", key, "sessionId", id, "name", "Evening",
-        "description", "dinner");
+    WebApp.Answer list = WebApp.follow(saved);
+    assertTrue(saved.location + list, list.body.contains("value=\"Noon\""));
+    WebApp.Answer modified = WebApp.submitAsShown(list, "map.session.ui.ModifySessionInfo.do", "name", "Evening", "description", "dinner");
     assertEquals(modified.toString(), 302, modified.status);
-    assertTrue(ok(WebApp.path(modified.location)).contains("value=\"Evening\"/><input name=\"description\" value=\"dinner\""));
-    WebApp.Answer deleted = WebApp.post("map.session.ui.DeleteSessionInfo.do", "mapInstanceKey", key, "sessionId", id);
+    list = WebApp.follow(modified);
+    assertTrue(list.body, list.body.contains("value=\"Evening\"/><input name=\"description\" value=\"dinner\""));
+    WebApp.Answer deleted = WebApp.submit(list, "map.session.ui.DeleteSessionInfo.do");
     assertEquals(deleted.toString(), 302, deleted.status);
-    assertTrue(!ok(WebApp.path(deleted.location)).contains("Evening"));
+    assertTrue(!WebApp.follow(deleted).body.contains("Evening"));
   }
 
   @Test
