@@ -37,31 +37,40 @@ public class AdminJobsTest {
 
   @Test
   public void geocodingServerIsMadeFromItsDefaultSettingsSavedAndDeleted() throws Exception {
-    WebApp.Answer form = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do");
-    assertEquals(form.toString(), 200, form.status);
-    assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
+    WebApp.login("admin", "admin");
+    try {
+      // the menu's Geocoding page, its New server link and the server's form
+      WebApp.Answer form = WebApp.get(WebApp.link(ConsolePagesTest.menuPage("Geocoding"), "New server"));
+      assertEquals(form.toString(), 200, form.status);
+      assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
 
-    WebApp.Answer saved = WebApp.post("map.server.geocoder.struts.UpdateServer.do", "serverName", "City list",
-        "serverURL", WebApp.url(""));
-    assertEquals(saved.toString(), 200, saved.status);
-    int id;
-    try (Connection db = db(); Statement st = db.createStatement();
-        ResultSet rs = st.executeQuery("SELECT id, capabilities FROM pnsGeocoderServer")) {
-      assertTrue(rs.next());
-      id = rs.getInt(1);
-      assertTrue(rs.getString(2), rs.getString(2).contains("<serverName>City list</serverName>"));
-    }
-    WebApp.Answer again = WebApp.get("map.server.geocoder.struts.InitMapMarkerFormServer.do?serverId=" + id);
-    assertTrue(again.body, again.body.contains("City list"));
-    String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations."
-        + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), "UTF-8");
-    assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
+      WebApp.Answer saved = WebApp.submitAsShown(form, "map.server.geocoder.struts.UpdateServer.do", "serverName", "City list",
+          "serverURL", WebApp.url(""));
+      assertEquals(saved.toString(), 200, saved.status);
+      int id;
+      try (Connection db = db(); Statement st = db.createStatement();
+          ResultSet rs = st.executeQuery("SELECT id, capabilities FROM pnsGeocoderServer")) {
+        assertTrue(rs.next());
+        id = rs.getInt(1);
+        assertTrue(rs.getString(2), rs.getString(2).contains("<serverName>City list</serverName>"));
+      }
+      WebApp.Answer list = ConsolePagesTest.menuPage("Geocoding");
+      WebApp.Answer again = WebApp.get(WebApp.link(list, "City list"));
+      assertTrue(again.body, again.body.contains("City list"));
+      String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations."
+          + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), "UTF-8");
+      assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
 
-    assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("is deleted."));
-    try (Connection db = db(); Statement st = db.createStatement()) {
-      assertFalse(st.executeQuery("SELECT * FROM pnsGeocoderServer WHERE id = " + id).next());
+      String delete = WebApp.link(list, ">City list</a>", "Delete");
+      assertTrue(WebApp.get(delete).body.contains("is deleted."));
+      try (Connection db = db(); Statement st = db.createStatement()) {
+        assertFalse(st.executeQuery("SELECT * FROM pnsGeocoderServer WHERE id = " + id).next());
+      }
+      // the list's Delete link followed again, the server gone
+      assertTrue(WebApp.get(delete).body.contains("could not be deleted."));
+    } finally {
+      WebApp.logout();
     }
-    assertTrue(WebApp.get("map.server.geocoder.struts.DeleteServer.do?serverId=" + id).body.contains("could not be deleted."));
   }
 
   @Test
