@@ -150,12 +150,10 @@ public class ConsoleTest {
 
   @Test
   public void aToolsSettingsAreSavedFromItsPage() throws Exception {
-    String page = page("ui/base/edit/design/tools/sendtofriend/SendToFriendService.jsp?workspaceKey=" + KEY).body;
-    assertTrue(page, page.contains("action=\"/kms/servlet/Edit/UpdateSendToFriend/" + KEY + "\""));
-    WebApp.Answer saved = WebApp.post("servlet/Edit/UpdateSendToFriend/" + KEY, "customizer",
-        "com.obbelio.map.tools.sendtofriend.SendToFriendMapToolCustomizer", "mailhost", "localhost", "www", "", "webname", "Towns",
-        "mailreply", "dan@localhost", "usecom.obbelio.map.tools.sendtofriend.client.SendToFriendMapToolInfo", "true");
-    page = page(WebApp.path(saved.location)).body;
+    WebApp.Answer form = page("ui/base/edit/design/tools/sendtofriend/SendToFriendService.jsp?workspaceKey=" + KEY);
+    WebApp.Answer saved = WebApp.submitAsShown(form, "servlet/Edit/UpdateSendToFriend/" + KEY, "mailhost", "localhost", "www", "",
+        "webname", "Towns", "mailreply", "dan@localhost", "usecom.obbelio.map.tools.sendtofriend.client.SendToFriendMapToolInfo", "true");
+    String page = page(WebApp.path(saved.location)).body;
     assertTrue(page, page.contains("used: true") && page.contains("name=\"webname\" value=\"Towns\""));
 
     saved = WebApp.post("servlet/Edit/UpdateHotLinkToolTip/" + KEY, "customizer", "com.obbelio.map.tools.hotlink.HotLinkMapToolCustomizer",
@@ -175,7 +173,8 @@ public class ConsoleTest {
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('bare', 'contact', 'dan@localhost')");
     }
-    String page = page("ui/base/edit/design/MapPropertiesService.jsp?workspaceKey=" + bare).body;
+    WebApp.Answer properties = page("ui/base/edit/design/MapPropertiesService.jsp?workspaceKey=" + bare);
+    String page = properties.body;
     assertTrue(page, page.contains("name=\"workspaceProperties.contact\" value=\"dan@localhost\""));
     // each of the page's fields emptied: the project keeps none of its properties
     List<String> form = new ArrayList<String>();
@@ -184,7 +183,7 @@ public class ConsoleTest {
       form.add(field.group(1));
       form.add("");
     }
-    WebApp.Answer removed = WebApp.post("servlet/Edit/UpdateWorkspaceProperties/" + bare, form.toArray(new String[0]));
+    WebApp.Answer removed = WebApp.submitAsShown(properties, "servlet/Edit/UpdateWorkspaceProperties/" + bare, form.toArray(new String[0]));
     assertTrue(removed.location, removed.location.contains("error=ok"));
     try (Connection db = WebApp.database(); ResultSet rows = db.createStatement()
         .executeQuery("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'bare' AND propertyName = 'contact'")) {
