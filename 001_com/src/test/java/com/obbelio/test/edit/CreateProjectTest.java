@@ -22,7 +22,9 @@ public class CreateProjectTest {
       left[i].delete();
     }
     new File("target/kms-data/workspaces/Harbours").delete();
-    WebApp.Answer done = WebApp.post("map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
+    // the new project's form
+    WebApp.Answer form = WebApp.get("map.edit.NewProjectDisplay.do");
+    WebApp.Answer done = WebApp.submitAsShown(form, "map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
     assertTrue(done.body, done.body.contains("The project was created."));
     assertTrue(new File("target/kms-data/workspaces/Harbours/Harbours.wor").isFile());
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
@@ -37,9 +39,9 @@ public class CreateProjectTest {
     WebApp.Answer nav = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + StringUtil.encode("Harbours") + "&size=medium");
     assertTrue(nav.body, nav.body.contains("data-width=\"700\""));
 
-    WebApp.Answer again = WebApp.post("map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
+    WebApp.Answer again = WebApp.submitAsShown(form, "map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
     assertTrue(again.body, again.body.contains("A project of that name already exists."));
-    WebApp.Answer outside = WebApp.post("map.edit.CreateProject.do", "projectName", "../Harbours2", "projectionTypes", "1, 0");
+    WebApp.Answer outside = WebApp.submitAsShown(form, "map.edit.CreateProject.do", "projectName", "../Harbours2", "projectionTypes", "1, 0");
     assertTrue(outside.body, outside.body.contains("The name of the project is not valid."));
 
     // its owner sets its map's properties; a change of units rewrites its workspace file
