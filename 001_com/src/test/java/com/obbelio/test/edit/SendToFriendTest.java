@@ -32,7 +32,11 @@ public class SendToFriendTest {
       WebApp.Answer form = WebApp.get("servlet/tools.sendtofriend.server./SendTofriend?mapInstanceKey=" + map);
       assertTrue(form.body, form.body.contains("name=\"mailto\""));
 
-      String to = Project.location(MAIL + map + "&mailto=friend@localhost;bob@localhost");
+      // the form's fields as the user fills them
+      WebApp.Answer sent = WebApp.submit(form, "servlet/tools.sendtofriend.server./Mail", "mailto", "friend@localhost;bob@localhost",
+          "subject", "Cities", "namefrom", "Ann", "mailfrom", "ann@localhost", "mailtext", "Look here");
+      assertEquals(sent.toString(), 302, sent.status);
+      String to = sent.location;
       assertTrue(to, to.contains("/ui/base/sendtofriend/Success.jsp"));
       String told = smtp.told();
       // from the project's reply address, to each friend the ';' separates
