@@ -1,7 +1,8 @@
 <%-- The shared tables that may stand in for one of the project's tables (UseSharedTableEditorCommand). --%>
 <%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.edit.UseSharedTableEditorCommand,com.obbelio.util.StringUtil" %><%
 UseSharedTableEditorCommand cmd = (UseSharedTableEditorCommand) request.getAttribute("UseSharedTableEditorCommand");
-String key = StringUtil.escape(request.getParameter("workspaceKey") != null ? request.getParameter("workspaceKey") : (String) request.getAttribute("workspaceKey")); %>
+String forwarded = (String) request.getAttribute("javax.servlet.forward.path_info"); // Edit/UseSharedTableEditor/<workspaceKey>
+String key = StringUtil.escape(request.getParameter("workspaceKey") != null ? request.getParameter("workspaceKey") : forwarded.substring(forwarded.lastIndexOf('/') + 1)); %>
 <html><body><h1>Use a shared table</h1>
 <form method="post" action="<%= request.getContextPath() %>/servlet/Edit/SetUseSharedTable/<%= key %>">
 <input type="hidden" name="name" value="<%= StringUtil.escape(request.getParameterValues("params")[0]) %>"><ul><%

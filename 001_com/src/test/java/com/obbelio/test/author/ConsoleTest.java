@@ -111,10 +111,10 @@ public class ConsoleTest {
       WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", shared.getPath());
       WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'dan', 'use')", shared.getPath());
     }
-    String use = page(links.get(2)).body;
-    assertTrue(use, use.contains("name=\"name\" value=\"cities\""));
-    assertTrue(use, use.contains("value=\"" + shared.getPath() + "\""));
-    WebApp.Answer used = WebApp.post("servlet/Edit/SetUseSharedTable/" + KEY, "name", "cities", "pathname", shared.getPath());
+    WebApp.Answer use = page(links.get(2));
+    assertTrue(use.body, use.body.contains("name=\"name\" value=\"cities\""));
+    assertTrue(use.body, use.body.contains("value=\"" + shared.getPath() + "\""));
+    WebApp.Answer used = WebApp.submit(use, "servlet/Edit/SetUseSharedTable/" + KEY, "pathname", shared.getPath());
     assertTrue(used.toString(), used.location.endsWith("/ui/base/edit/content/TablesService.jsp?workspaceKey=" + KEY + "&error=ok"));
     tables = page(WebApp.path(used.location)).body;
     assertTrue(tables, tables.contains("params=Projects+Files%2Ftowns.TAB"));
