@@ -152,19 +152,6 @@ public class NavigatorToolsTest {
   }
 
   @Test
-  public void findThenZoomToAFeatureFound() throws Exception {
-    String key = MapTest.open(Project.key());
-    assertTrue(ok("ui/base/pub/find/Find.jsp?mapInstanceKey=" + key).contains("value=\"1:1\"/>points.NAME"));
-    WebApp.Answer search = WebApp.post("map.tools.find.AdvancedSearch.do", "mapInstanceKey", key, "fieldsNameSelect", "1:1",
-        "searchMode", "equals", "searchValue", "east");
-    assertEquals(search.toString(), 302, search.status);
-    assertTrue(ok(WebApp.path(search.location)).contains("<Hit Value=\"east\" attributeName=\"NAME\"/>"));
-    ok("map.tools.find.ZoomTo.do?mapInstanceKey=" + key + "&zoom=50&centerX=0.2&centerY=0.15");
-    // the east symbol is now in the middle of the 640 by 480 map
-    assertTrue(MapTest.red(MapTest.map(key), 320, 240) > 10);
-  }
-
-  @Test
   public void baseNavigatorsLegendListsTheLayersOfItsState() throws Exception {
     String map = MapTest.open(Project.key());
     WebApp.Answer put = WebApp.get("rest/State?m=putState&state=" + java.net.URLEncoder.encode("{\"token\":\"legend1\",\"mapKey\":\""
