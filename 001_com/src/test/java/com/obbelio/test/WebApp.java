@@ -210,10 +210,10 @@ public final class WebApp {
     return location.substring(location.indexOf("/kms/") + "/kms/".length());
   }
 
-  /** The page that the answer leads to, its redirects followed as a browser does. */
+  /** The page that the answer leads to, its redirects followed as a browser does (a space sent as %20). */
   public static Answer follow(Answer answer) throws Exception {
     while (answer.location != null) {
-      answer = get(path(answer.location));
+      answer = get(path(answer.location).replace(" ", "%20"));
     }
     return answer;
   }

@@ -165,14 +165,6 @@ public class WmsInTest {
     }
   }
 
-  /** The page that the answer's redirects end on, their root's space sent as a browser does (%20). */
-  private static WebApp.Answer followed(WebApp.Answer answer) throws Exception {
-    while (answer.location != null) {
-      answer = WebApp.get(WebApp.path(answer.location).replace(" ", "%20"));
-    }
-    return answer;
-  }
-
   @Test
   public void editsAWmsTableFromItsFolderPageAndTurnsItsTransparencyOff() throws Exception {
     File folder = Data.project();
@@ -180,7 +172,7 @@ public class WmsInTest {
       // an administrator who authors, who sees the folder's tables: the server's layer added from the folder's add page
       WebApp.Answer answer = newTable("gbwmsedit", "editedroads", "transparent", "true");
       WebApp.get(WebApp.link(answer, "Save the table"));
-      answer = followed(WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/editedroads.TAB\"", "edit")));
+      answer = WebApp.follow(WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/editedroads.TAB\"", "edit")));
       assertTrue(answer.body, answer.body.contains("<option value=\"EPSG:4326\" selected>"));
       assertTrue(answer.body, answer.body.contains("name=\"transparent\" value=\"true\" checked"));
       // the box unchecked: the browser sends no transparent
@@ -283,7 +275,7 @@ public class WmsInTest {
    */
   private static WebApp.Answer newTable(String login, String name, String... fields) throws Exception {
     WebApp.Answer add = WebApp.get(WebApp.link(Data.folderPage(login), "Add a folder or a table"));
-    WebApp.Answer answer = followed(WebApp.submit(add, "map.wms.in.struts.GetServerDetail.do", "url", url("1.1.1")));
+    WebApp.Answer answer = WebApp.follow(WebApp.submit(add, "map.wms.in.struts.GetServerDetail.do", "url", url("1.1.1")));
     // no layer kept yet: no coordinate system to choose
     assertTrue(answer.body, !answer.body.contains("<option value=\"EPSG:4326\""));
     WebApp.submit(answer, "map.wms.in.struts.UpdateWMSTable.do", "layersName", "roads", "imageFormat", "image/png", "fileName", name);
