@@ -29,7 +29,7 @@ function done() { var c = applet().coordinator; if (c.errors != null) { showGene
 <p id="progress" data-profile="${profileCurrentWeight}/${profileMaxWeight}" data-group="${groupCurrentWeight}/${groupMaxWeight}">Publish a project</p>
 <p><button id="browse" onclick="browse()" disabled>Choose the project</button> <span id="file"></span></p>
 <p id="step"></p><p id="project"></p><p><button id="publish" onclick="publish()" disabled>Publish</button> <span id="sending"></span></p><p id="error"></p>
-<c:url var="frame" value="/ui/base/author/initPublish.do"><c:param name="frame" value="applet"/><c:if test="${not empty param.workspaceFile}"><c:param name="workspaceFile" value="${param.workspaceFile}"/></c:if></c:url>
+<c:url var="frame" value="/publish.simple.server.InitPublish.do"><c:param name="frame" value="applet"/><c:if test="${not empty param.workspaceFile}"><c:param name="workspaceFile" value="${param.workspaceFile}"/></c:if></c:url>
 <iframe name="publisher" width="10" height="10" src="${fn:escapeXml(frame)}"></iframe>
 <p><a href="${pageContext.request.contextPath}/servlet/publisher.server./RetrieveFilesTransferParameters">Transfer parameters</a></p>
 </body></html></c:otherwise></c:choose>

@@ -32,10 +32,8 @@ public class AppletArchiveTest {
 
   @Test
   public void theSimplePublishersAppletLoadsFromTheArchivesOfItsTag() throws Exception {
-    // the publisher's page asks for the login, then opens; its frame holds the applet
-    WebApp.logout();
-    WebApp.Answer login = WebApp.get(WebApp.path(WebApp.get(WebApp.path(WebApp.get("ui/base/author/initPublish.do").location)).location));
-    WebApp.Answer page = WebApp.get(WebApp.path(WebApp.submit(login, "j_security_check", "j_username", "admin", "j_password", "admin").location));
+    // the publisher's page; its frame holds the applet
+    WebApp.Answer page = WebApp.get("publish.simple.server.InitPublish.do");
     Matcher frame = Pattern.compile("<iframe name=\"publisher\"[^>]* src=\"[^\"]*?/kms/([^\"]+)\"").matcher(page.body);
     assertTrue(page.toString(), frame.find());
     loadsFromItsArchives(WebApp.get(frame.group(1).replace("&amp;", "&")), "com.obbelio.publish.simple.client.SimplePublisherApplet");
@@ -45,8 +43,7 @@ public class AppletArchiveTest {
   public void thePublishersAppletLoadsFromTheArchivesOfItsTag() throws Exception {
     WebApp.login("admin", "admin");
     // the desktop's call, then the publisher it opens on the workspace file
-    WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=admin&password=admin&workspace=towns.wor");
-    WebApp.Answer page = WebApp.get(WebApp.path(WebApp.get("map.publisher.InitProPublish.do").location));
+    WebApp.Answer page = WebApp.follow(WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=admin&password=admin&workspace=towns.wor"));
     loadsFromItsArchives(page, "com.obbelio.map.publisher.client.PublisherApplet");
   }
 

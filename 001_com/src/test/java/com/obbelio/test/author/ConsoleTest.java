@@ -213,11 +213,11 @@ public class ConsoleTest {
 
   @Test
   public void thePublisherOpensOnTheDesktopsWorkspaceAndEndsOnTheProject() throws Exception {
-    WebApp.Answer login = WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=dan&password=secret"
-        + "&workspace=towns.wor&update=true");
-    assertTrue(login.location, login.location.endsWith("/ui/base/author/initPublish.do"));
-    WebApp.Answer publisher = WebApp.get("map.publisher.InitProPublish.do");
-    publisher = page(WebApp.path(publisher.location));
+    // the desktop's call asks for the login, then opens the publisher on its workspace
+    WebApp.logout();
+    WebApp.Answer login = WebApp.follow(WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=dan&password=secret"
+        + "&workspace=towns.wor&update=true"));
+    WebApp.Answer publisher = WebApp.follow(WebApp.submit(login, "j_security_check", "j_username", "dan", "j_password", "secret"));
     assertTrue(publisher.body, publisher.body.contains("<param name=\"workspacePath\" value=\"towns.wor\">"));
     assertTrue(publisher.body, publisher.body.contains("<param name=\"workspaceUpdated\" value=\"true\">"));
     assertTrue(publisher.body, publisher.body.contains("<param name=\"steps\" value=\"103.104.105\">"));

@@ -48,7 +48,7 @@ public class PublishFlowTest {
     WebApp.addUser("ann", "secret", "Author");
     WebApp.addUser("bob", "secret", "Author");
     WebApp.login("ann", "secret");
-    WebApp.Answer page = WebApp.get("ui/base/author/initPublish.do");
+    WebApp.Answer page = WebApp.get("publish.simple.server.InitPublish.do");
     assertTrue(page.toString(), page.body.contains("data-profile=\"0.0/50.0\""));
 
     String remoteDir = transfer("annmap", "400");

@@ -80,13 +80,4 @@ public class PublishTest {
     assertTrue(new File("target/kms-data/workspaces/pubcities/cities.TAB").exists());
     assertTrue(!new File(remoteDir).exists());
   }
-
-  @Test
-  public void publisherServletHandsTheCallerToThePublishPage() throws Exception {
-    HttpURLConnection servlet = (HttpURLConnection) new URL(WebApp.url(
-        "servlet/com.obbelio.map.publisher.server.PublisherServlet?username=ann&password=secret&workspace=w1&update=true")).openConnection();
-    servlet.setInstanceFollowRedirects(false);
-    assertEquals(302, servlet.getResponseCode());
-    assertEquals(WebApp.url("ui/base/author/initPublish.do"), servlet.getHeaderField("Location"));
-  }
 }
