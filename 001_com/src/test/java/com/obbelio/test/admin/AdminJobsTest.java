@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -24,6 +25,7 @@ import org.apache.commons.jxpath.JXPathContext;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import com.obbelio.geocoder.GeocoderClient;
 import com.obbelio.test.WebApp;
@@ -43,18 +45,23 @@ public class AdminJobsTest {
       // the menu's Geocoding page, its New server link and the server's form
       WebApp.Answer form = WebApp.get(WebApp.link(ConsolePagesTest.menuPage("Geocoding"), "New server"));
       assertEquals(form.toString(), 200, form.status);
-      assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
+      assertTrue(form.body, form.body.contains(WebApp.url("geocoder/addresses.txt")));
 
-      WebApp.Answer saved = WebApp.submitAsShown(form, "map.server.geocoder.struts.UpdateServer.do", "serverName", "City list",
-          "serverURL", WebApp.url(""));
+      WebApp.Answer saved = WebApp.submitAsShown(form, "map.server.geocoder.struts.UpdateServer.do", "serverName", "City list");
       assertEquals(saved.toString(), 200, saved.status);
       int id;
+      Document capabilities;
       try (Connection db = db(); Statement st = db.createStatement();
           ResultSet rs = st.executeQuery("SELECT id, capabilities FROM pnsGeocoderServer")) {
         assertTrue(rs.next());
         id = rs.getInt(1);
         assertTrue(rs.getString(2), rs.getString(2).contains("<serverName>City list</serverName>"));
+        capabilities = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(rs.getString(2))));
       }
+      // an address of the list geocoded through the server saved
+      Map<String, String> address = Map.of("adress1", "275 Rue Notre-Dame Est", "city", "Montréal", "country", "CAN", "postalCode", "");
+      assertEquals("1", JXPathContext.newContext(new GeocoderClient(address, capabilities).getGeocodeResponse())
+          .getValue("GeocodeResponse/GeocodeResponseList/@numberOfAddresses"));
       WebApp.Answer list = ConsolePagesTest.menuPage("Geocoding");
       WebApp.Answer again = WebApp.get(WebApp.link(list, "City list"));
       assertTrue(again.body, again.body.contains("City list"));
@@ -84,7 +91,7 @@ public class AdminJobsTest {
       WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, 'Geocoding sets')", folder.getPath());
     }
     WebApp.Answer form = WebApp.get("map.geobase.geocoder.struts.InitMapMarkerResearchSet.do?uiAction=new&root=Geocoding+sets&folder=");
-    assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
+    assertTrue(form.body, form.body.contains(WebApp.url("geocoder/addresses.txt")));
     WebApp.Answer saved = WebApp.post("map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "root", "Geocoding sets",
         "folder", "", "serverName", "Montreal addresses", "maxCandidate", "1");
     assertTrue(saved.body, saved.body.contains("Research set Montreal addresses saved in Geocoding sets/: The operation succeeded."));

@@ -1,5 +1,6 @@
 package com.obbelio.map.geobase.geocoder.struts;
 
+import com.obbelio.jsptags.SetBaseHREFTag;
 import com.obbelio.map.db.RootReference;
 import com.obbelio.map.server.geocoder.GeocoderServerFactory;
 import com.obbelio.map.server.geocoder.MapMarkerServer;
@@ -78,6 +79,7 @@ public class InitMapMarkerResearchSet extends Action
           {
             //to create a new instance
             mms = (MapMarkerServer)GeocoderServerFactory.createDefault( "MapMarker" );
+            mms.setServerURL( SetBaseHREFTag.getBaseHREF( request ) + "/" + mms.getServerURL() );
           }
         }
       }

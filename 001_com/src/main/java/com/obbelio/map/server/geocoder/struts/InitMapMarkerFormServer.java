@@ -1,5 +1,6 @@
 package com.obbelio.map.server.geocoder.struts;
 
+import com.obbelio.jsptags.SetBaseHREFTag;
 import com.obbelio.map.server.geocoder.GeocoderServerFactory;
 import com.obbelio.map.server.geocoder.MapMarkerServer;
 
@@ -39,6 +40,7 @@ public class InitMapMarkerFormServer extends Action {
             //find the server based on the ID.
             if (serverID == null) {
                 server = (MapMarkerServer) GeocoderServerFactory.createDefault("MapMarker");
+                server.setServerURL(SetBaseHREFTag.getBaseHREF(request) + "/" + server.getServerURL());
             } else {
                 server = (MapMarkerServer) GeocoderServerFactory.findServerByID(serverID);
             }
