@@ -3,7 +3,6 @@ package com.obbelio.test;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 
 import org.junit.BeforeClass;
@@ -17,7 +16,7 @@ public class FormChecksTest {
         "tool.com.obbelio.map.tools.session.SessionInfoMapToolInfo.use", "true",
         "tool.com.obbelio.map.tools.layers.client.LayersDialogMapToolInfo.use", "true");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('checked', 'checker', 'owner')");
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "checked", "checker", "owner");
     }
     WebApp.addUser("checker", "secret", "Author");
   }
@@ -30,17 +29,14 @@ public class FormChecksTest {
     assertTrue(refused.body, refused.body.contains("Give the session a name.") && refused.body.contains("SaveSessionInfo.do"));
     WebApp.submit(refused, "map.session.ui.SaveSessionInfo.do", "name", "Checked", "description", "");
     // the session's access, from the project's page of the project list
-    String all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects")).body;
-    byte[] row = all.substring(all.indexOf(">Checked cities | ")).getBytes(StandardCharsets.UTF_8);
-    WebApp.Answer sessions = WebApp.get(WebApp.link(WebApp.get(WebApp.link(new WebApp.Answer(200, "text/html", row, null), "Project")), "Sessions"));
+    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    WebApp.Answer sessions = WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Checked cities | ", "Project")), "Sessions"));
     WebApp.Answer access = WebApp.get(WebApp.link(sessions, "Access"));
     access = WebApp.get(WebApp.path(WebApp.submit(access, "map.session.ui.AddAccess.do", "principals", "eve", "permissions", "owner").location));
     // the owner (the first row) leaves the ownership to eve, then may no longer change her rights
     access = WebApp.get(WebApp.path(WebApp.submit(access, "map.session.ui.ModifyAccess.do", "permissions", "view").location));
     assertTrue(access.body, access.body.contains("<tr><td>checker</td><td>view</td>"));
-    String hers = access.body.substring(access.body.indexOf("<tr><td>eve</td>"));
-    refused = WebApp.submit(new WebApp.Answer(200, "text/html", hers.getBytes(StandardCharsets.UTF_8), null),
-        "map.session.ui.ModifyAccess.do", "permissions", "view");
+    refused = WebApp.submit(WebApp.from(access, "<tr><td>eve</td>"), "map.session.ui.ModifyAccess.do", "permissions", "view");
     assertTrue(refused.body, refused.body.contains("Only an owner of the session may change its access.")
         && refused.body.contains("<tr><td>eve</td><td>owner</td>"));
   }

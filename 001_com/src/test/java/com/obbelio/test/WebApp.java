@@ -106,6 +106,8 @@ public final class WebApp {
     public final byte[] bytes;
     /** The Location header of a redirect, else null. */
     public final String location;
+    /** The path, relative to the context, that the answer was sent for (where its relative links start), else null. */
+    String address;
 
     public Answer(int status, String contentType, byte[] bytes, String location) {
       this.status = status;
@@ -158,7 +160,9 @@ public final class WebApp {
         // an empty or cut body
       }
     }
-    return new Answer(status, connection.getContentType(), bytes.toByteArray(), connection.getHeaderField("Location"));
+    Answer answer = new Answer(status, connection.getContentType(), bytes.toByteArray(), connection.getHeaderField("Location"));
+    answer.address = path;
+    return answer;
   }
 
   /** The database of the web app, as the test's own JDBC connection. */
@@ -218,23 +222,36 @@ public final class WebApp {
     return answer;
   }
 
-  /** The path, relative to the context, of the page's first link named text (the page's own link, followed as a user would). */
+  /**
+   * The path, relative to the context, of the page's first link named text (the page's own link, followed as a user would;
+   * a relative link from the page's address, as a browser resolves it).
+   */
   public static String link(Answer page, String text) {
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a [^>]*href=\"[^\"]*?/kms/([^\"]+)\"[^>]*>"
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a [^>]*href=\"(?:[^\"]*?/kms/([^\"]+)|(?![a-zA-Z][a-zA-Z0-9+.-]*:)([^\"/#][^\"]*))\"[^>]*>"
         + java.util.regex.Pattern.quote(text) + "</a>").matcher(page.body);
-    if (!m.find()) {
+    if (!m.find() || m.group(1) == null && page.address == null) {
       throw new AssertionError(text + " in " + page);
     }
-    return m.group(1).replace("&amp;", "&");
+    if (m.group(1) != null) {
+      return m.group(1).replace("&amp;", "&");
+    }
+    return path(java.net.URI.create(base + page.address).resolve(m.group(2).replace("&amp;", "&")).toString());
   }
 
   /** The same, for the first such link that follows the text after on the page (in the row or the item that after names). */
   public static String link(Answer page, String after, String text) {
-    int from = page.body.indexOf(after);
+    return link(from(page, after), text);
+  }
+
+  /** The page from the text on (the row, the item or the form that text names), for the links and the forms that follow it. */
+  public static Answer from(Answer page, String text) {
+    int from = page.body.indexOf(text);
     if (from < 0) {
-      throw new AssertionError(after + " in " + page);
+      throw new AssertionError(text + " in " + page);
     }
-    return link(new Answer(page.status, page.contentType, page.body.substring(from).getBytes(StandardCharsets.UTF_8), null), text);
+    Answer rest = new Answer(page.status, page.contentType, page.body.substring(from).getBytes(StandardCharsets.UTF_8), null);
+    rest.address = page.address;
+    return rest;
   }
 
   /**
@@ -357,11 +374,6 @@ public final class WebApp {
    */
   public static Answer navigator(String title) throws Exception {
     Answer all = get(link(get(link(get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    int row = all.body.indexOf(">" + title + " | ");
-    if (row < 0) {
-      throw new AssertionError(title + " in " + all);
-    }
-    Answer map = get(link(new Answer(all.status, all.contentType, all.body.substring(row).getBytes(StandardCharsets.UTF_8), null), "Map"));
-    return get(link(map, "Navigator"));
+    return get(link(get(link(all, ">" + title + " | ", "Map")), "Navigator"));
   }
 }

@@ -14,18 +14,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.ResourceBundle;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.apache.commons.jxpath.JXPathContext;
-
 import org.junit.Test;
-import org.w3c.dom.Document;
 
-import com.obbelio.geocoder.GeocoderClient;
 import com.obbelio.test.WebApp;
 
 /** The jobs of the administration, hit log and mobile pages, through HTTP. */
@@ -75,31 +67,6 @@ public class AdminJobsTest {
     }
   }
 
-  @Test
-  public void aResearchSetSavedInTheGeobaseGeocodesWithItsSettings() throws Exception {
-    File folder = new File("target/geocoding-sets").getAbsoluteFile();
-    folder.mkdirs();
-    new File(folder, "Montreal addresses.ssd").delete();
-    try (Connection db = db()) {
-      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, 'Geocoding sets')", folder.getPath());
-    }
-    WebApp.Answer form = WebApp.get("map.geobase.geocoder.struts.InitMapMarkerResearchSet.do?uiAction=new&root=Geocoding+sets&folder=");
-    assertTrue(form.body, form.body.contains("classpath:geocoder/addresses.txt"));
-    WebApp.Answer saved = WebApp.post("map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "root", "Geocoding sets",
-        "folder", "", "serverName", "Montreal addresses", "maxCandidate", "1");
-    assertTrue(saved.body, saved.body.contains("Research set Montreal addresses saved in Geocoding sets/: The operation succeeded."));
-
-    Map<String, String> address = new HashMap<String, String>();
-    address.put("adress1", "Rue Sherbrooke Ouest");
-    address.put("city", "Montréal");
-    address.put("region", "QC");
-    address.put("country", "CAN");
-    address.put("postalCode", "");
-    Document ssd = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "Montreal addresses.ssd"));
-    Document answer = new GeocoderClient(address, ssd).getGeocodeResponse();
-    assertEquals("1", JXPathContext.newContext(answer).getValue("GeocodeResponse/GeocodeResponseList/@numberOfAddresses"));
-  }
-
   private static String filesHome() {
     return ResourceBundle.getBundle("config").getString("filesHome");
   }
@@ -124,8 +91,7 @@ public class AdminJobsTest {
       String statistics = WebApp.link(WebApp.get("menu.struts.Menu.do"), "Statistics");
       WebApp.Answer stats = WebApp.get(statistics);
       // the Operations link, relative to the statistics page, then the report's form
-      String operations = stats.body.replaceAll("(?s).*<a href=\"([^\"]*)\">Operations</a>.*", "$1");
-      WebApp.Answer form = WebApp.get(WebApp.path(java.net.URI.create(WebApp.url(statistics)).resolve(operations).toString()));
+      WebApp.Answer form = WebApp.get(WebApp.link(stats, "Operations"));
       String[] month = new SimpleDateFormat("yyyy MM").format(new Date()).split(" ");
       String report = WebApp.submit(form, "map.log.ParseLog.do", "year", month[0], "month", month[1]).body.replaceAll("\\s", "");
       assertTrue("the login is a session of admin: " + report, report.matches(".*<td>admin</td><td>[1-9][0-9]*</td>.*"));

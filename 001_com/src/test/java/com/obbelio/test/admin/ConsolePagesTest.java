@@ -79,9 +79,8 @@ public class ConsolePagesTest {
       users = menuPage("Users");
       assertTrue(users.body, users.body.contains("UserDetailsService.jsp?profile=surveyor\">surveyor</a></td><td>Ann Field"));
 
-      // the user's and the group's pages, which the lists link relatively to their folder, by their addresses
-      WebApp.Answer password = WebApp.submit(WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor"),
-          "map.security.UpdatePassword.do", "pw", "second");
+      // the user's page, which the list links
+      WebApp.Answer password = WebApp.submit(WebApp.get(WebApp.link(users, "surveyor")), "map.security.UpdatePassword.do", "pw", "second");
       assertTrue(password.body, password.body.contains("The password is changed.")
           && password.body.contains("UserDetailsService.jsp?profile=surveyor"));
 
@@ -97,7 +96,7 @@ public class ConsolePagesTest {
       WebApp.Answer removed = WebApp.follow(WebApp.get(WebApp.link(owner, "<h2>Owners</h2>", "Remove")));
       assertFalse(removed.body, removed.body.contains("ownerLogin=surveyor"));
 
-      WebApp.Answer details = WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor");
+      WebApp.Answer details = WebApp.get(WebApp.link(menuPage("Users"), "surveyor"));
       assertTrue(details.body, details.body.contains("GroupDetailsService.jsp?gpName=crew\">crew</a>"));
       WebApp.Answer deleted = WebApp.follow(WebApp.get(WebApp.link(menuPage("Users"), ">surveyor</a>", "Delete")));
       assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("profile=surveyor"));

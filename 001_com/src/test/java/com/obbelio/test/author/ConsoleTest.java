@@ -47,6 +47,12 @@ public class ConsoleTest {
     return page;
   }
 
+  /** The Design page of the project whose encoded key is given, as its author reaches it: the menu's Projects, All projects, the project's page. */
+  private static WebApp.Answer design(String key) throws Exception {
+    WebApp.Answer all = page(WebApp.link(page(WebApp.link(page("menu.struts.Menu.do"), "Projects")), "All projects"));
+    return page(WebApp.link(page(WebApp.link(all, "id=\"" + key + "\"", "Project")), "Design"));
+  }
+
   /** The links of a page, relative to the context, that lead to the given project. */
   private static List<String> links(String body, String key) {
     List<String> links = new ArrayList<String>();
@@ -150,7 +156,9 @@ public class ConsoleTest {
 
   @Test
   public void aToolsSettingsAreSavedFromItsPage() throws Exception {
-    WebApp.Answer form = page("ui/base/edit/design/tools/sendtofriend/SendToFriendService.jsp?workspaceKey=" + KEY);
+    // the Tools page's customize link of the tool
+    WebApp.Answer form = page(WebApp.link(page(WebApp.link(design(KEY), "Tools")),
+        "name=\"tool.com.obbelio.map.tools.sendtofriend.client.SendToFriendMapToolInfo.use\"", "customize"));
     WebApp.Answer saved = WebApp.submitAsShown(form, "servlet/Edit/UpdateSendToFriend/" + KEY, "mailhost", "localhost", "www", "",
         "webname", "Towns", "mailreply", "dan@localhost", "usecom.obbelio.map.tools.sendtofriend.client.SendToFriendMapToolInfo", "true");
     String page = page(WebApp.path(saved.location)).body;
@@ -173,7 +181,7 @@ public class ConsoleTest {
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('bare', 'contact', 'dan@localhost')");
     }
-    WebApp.Answer properties = page("ui/base/edit/design/MapPropertiesService.jsp?workspaceKey=" + bare);
+    WebApp.Answer properties = page(WebApp.link(design(bare), "Map properties"));
     String page = properties.body;
     assertTrue(page, page.contains("name=\"workspaceProperties.contact\" value=\"dan@localhost\""));
     // each of the page's fields emptied: the project keeps none of its properties

@@ -34,9 +34,9 @@ public class SettingsPagesTest {
     Project.create("settings", "sam");
     WebApp.addUser("sam", "secret", "Author");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('settings', 'title', 'Settings map'),"
-          + " ('settings', 'tool.com.obbelio.map.tools.print.client.PrintMapToolInfo.use', 'true'),"
-          + " ('settings', 'tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use', 'true')");
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", "settings", "title", "Settings map",
+          "settings", "tool.com.obbelio.map.tools.print.client.PrintMapToolInfo.use", "true",
+          "settings", "tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use", "true");
     }
   }
 

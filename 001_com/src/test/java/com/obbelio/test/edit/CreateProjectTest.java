@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -22,14 +23,18 @@ public class CreateProjectTest {
       left[i].delete();
     }
     new File("target/kms-data/workspaces/Harbours").delete();
-    // the new project's form
-    WebApp.Answer form = WebApp.get("map.edit.NewProjectDisplay.do");
+    // the new project's form, from an author's menu: its Projects, then the project list's New project
+    WebApp.addUser("mapper", "secret", "Author");
+    WebApp.login("mapper", "secret");
+    WebApp.Answer form = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "New project"));
     WebApp.Answer done = WebApp.submitAsShown(form, "map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
     assertTrue(done.body, done.body.contains("The project was created."));
     assertTrue(new File("target/kms-data/workspaces/Harbours/Harbours.wor").isFile());
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
-        ResultSet rs = c.createStatement().executeQuery(
-            "SELECT permission FROM pnsProjectsAcl WHERE workspaceKey = 'Harbours' AND principal = 'anonymous' ORDER BY permission")) {
+        PreparedStatement st = c.prepareStatement("SELECT permission FROM pnsProjectsAcl WHERE workspaceKey = ? AND principal = ? ORDER BY permission")) {
+      st.setString(1, "Harbours");
+      st.setString(2, "mapper");
+      ResultSet rs = st.executeQuery();
       StringBuilder permissions = new StringBuilder();
       while (rs.next()) {
         permissions.append(rs.getString(1)).append(' ');

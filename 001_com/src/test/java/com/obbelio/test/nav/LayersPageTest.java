@@ -39,10 +39,9 @@ public class LayersPageTest {
     return WebApp.get(layersPath).body;
   }
 
-  /** The layers page from the first form of the layer whose ID is given on. */
+  /** The layers page from the layer whose ID is given on: that layer's forms first. */
   private static WebApp.Answer layer(WebApp.Answer page, int id) {
-    String body = page.body.substring(page.body.lastIndexOf("<form", page.body.indexOf("name=\"layerID\" value=\"" + id + "\"")));
-    return new WebApp.Answer(page.status, page.contentType, body.getBytes(StandardCharsets.UTF_8), null);
+    return WebApp.from(page, "name=\"layerID\" value=\"" + id + "\"");
   }
 
   @Test

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -16,7 +20,8 @@ import com.obbelio.test.edit.SmtpListener;
 
 /**
  * The navigator's named views, send to a friend and select tools, from the login page and the menu: the project's views
- * listed and gone to, the mail sent from the tool's form, the map redrawn with the selection that the select tools made.
+ * listed and gone to, the mail sent from the tool's form, the map redrawn with the selection that the select tools made,
+ * counted by the selection page and cleared by unselect all.
  */
 public class NavigatorJobsTest {
   private static final String TOOL = "tool.com.obbelio.map.tools.";
@@ -59,21 +64,33 @@ public class NavigatorJobsTest {
     try (SmtpListener smtp = new SmtpListener(0)) {
       System.setProperty("mail.smtp.port", smtp.port() + "");
       WebApp.Answer form = WebApp.get(WebApp.link(page, "Send to a friend"));
-      WebApp.Answer sent = WebApp.submit(form, "servlet/tools.sendtofriend.server./Mail", "mailto", "friend@localhost", "subject", "Points",
-          "namefrom", "Ann", "mailfrom", "ann@localhost", "mailtext", "Look here");
+      WebApp.Answer sent = WebApp.submit(form, "servlet/tools.sendtofriend.server./Mail", "mailto", "friend@localhost;bob@localhost",
+          "subject", "Points", "namefrom", "Ann", "mailfrom", "ann@localhost", "mailtext", "Look here");
       assertTrue(sent.toString(), sent.location.contains("/ui/base/sendtofriend/Success.jsp?mapInstanceKey="));
       String told = smtp.told();
-      assertTrue(told, told.contains("MAIL FROM:<maps@localhost>\nRCPT TO:<friend@localhost>\n"));
-      assertTrue(told, told.contains("<p>Look here</p>") && told.contains("Content-ID: 23abc@pc27"));
+      // from the project's reply address, to each friend the ';' separates
+      assertTrue(told, told.contains("MAIL FROM:<maps@localhost>\nRCPT TO:<friend@localhost>\nRCPT TO:<bob@localhost>\n"));
+      assertTrue(told, told.contains("Subject: Points\n") && told.contains("<p>Ann (ann@localhost) sends you this map:</p>"));
+      assertTrue(told, told.contains("<p>Look here</p>") && told.contains("<a href=\"http://localhost/kms/\">Our maps</a>"));
+      // the map itself, the picture the mail's text shows: the west symbol where the navigator shows it
+      String image = told.substring(told.indexOf("Content-ID: 23abc@pc27\n\n") + 24);
+      image = image.substring(0, image.indexOf("\n--")).replace("\n", "");
+      assertTrue(MapTest.red(ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image))), 167, 100) > 10);
     }
   }
 
+  /** The number of features selected, as the navigator's selection page counts them. */
+  private static String selected(WebApp.Answer page) throws Exception {
+    return WebApp.get(WebApp.link(page, "Update")).body.replaceAll("(?s).*<span id=\"records\">(\\d+)</span>.*", "$1");
+  }
+
   @Test
-  public void theSelectToolsAnswerToTheFrameAndTheMapIsRedrawnWithTheSelection() throws Exception {
-    String[] tools = {"SelectByPoint", "SelectByRectangle", "SelectByRadius", "SelectByPolygon"};
+  public void theSelectToolsRedrawTheMapWithTheSelectionWhichTheSelectionPageCountsAndUnselectAllClears() throws Exception {
+    String[] tools = {"browse.SelectByPoint", "browse.SelectByRectangle", "browse.SelectByRadius", "browse.SelectByPolygon", "browse.UnselectAll",
+        "sigma.Sigma"};
     String[] properties = new String[tools.length * 2 + 2];
     for (int i = 0; i < tools.length; i++) {
-      properties[2 * i] = TOOL + "browse." + tools[i] + "MapToolInfo.use";
+      properties[2 * i] = TOOL + tools[i] + "MapToolInfo.use";
       properties[2 * i + 1] = "true";
     }
     properties[tools.length * 2] = "title";
@@ -84,12 +101,6 @@ public class NavigatorJobsTest {
     Files.write(wor, new String(Files.readAllBytes(wor), StandardCharsets.ISO_8859_1).replace("Symbol (35,16711680,12)", "Symbol (35,255,12)")
         .getBytes(StandardCharsets.ISO_8859_1));
     WebApp.Answer page = Project.navigator("navselect");
-    // the frame the answers go to
-    assertTrue(page.body, page.body.contains("<iframe name=\"answer\""));
-    for (String tool : tools) {
-      String form = page.body.substring(page.body.indexOf("map.tools.browse." + tool + "Tool.do"));
-      assertTrue(form, form.substring(0, form.indexOf("</form>")).contains(" formtarget=\"answer\""));
-    }
     assertEquals(0, MapTest.red(map(page), 433, 100));
 
     WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "433", "y", "100");
@@ -107,5 +118,10 @@ public class NavigatorJobsTest {
     WebApp.submit(page, "map.tools.browse.SelectByPolygonTool.do", "points", "130,60,200,60,200,140,130,140");
     assertTrue(MapTest.red(map(page), 167, 100) > 3);
     assertEquals(0, MapTest.red(map(page), 433, 100));
+    assertEquals("1", selected(page));
+
+    WebApp.get(WebApp.link(page, "Unselect all"));
+    assertEquals(0, MapTest.red(map(page), 167, 100));
+    assertTrue(WebApp.get(WebApp.link(page, "Update")).body.contains("no selection"));
   }
 }

@@ -13,10 +13,8 @@ import com.obbelio.test.WebApp;
 /** The navigator's ways in to the tools that take a point, points or fields of the map, or a link: each form posts what its action reads. */
 public class NavigatorWaysInTest {
   private static final String[] TOOLS = {"nav.client.ZoomInMapToolInfo", "info.client.InfoMapToolInfo", "hotlink.HotLinkMapToolInfo",
-      "browse.SelectByPointMapToolInfo", "browse.SelectByRectangleMapToolInfo", "browse.SelectByRadiusMapToolInfo",
-      "browse.SelectByPolygonMapToolInfo", "browse.UnselectAllMapToolInfo", "refresh.RefreshMapToolInfo", "rule.RuleMapToolInfo",
-      "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo", "overview.OverviewMapToolInfo", "sigma.SigmaMapToolInfo",
-      "annotation.AnnotationMapToolInfo", "search.SearchMapToolInfo"};
+      "refresh.RefreshMapToolInfo", "rule.RuleMapToolInfo", "status.ZoomAndCenterComponentMapToolInfo", "cursor.CursorMapToolInfo",
+      "overview.OverviewMapToolInfo", "annotation.AnnotationMapToolInfo", "search.SearchMapToolInfo"};
 
   /** A fresh navigator's page of a project that shows the tools above, from the login page and the menu. */
   static WebApp.Answer navigator() throws Exception {
@@ -29,11 +27,6 @@ public class NavigatorWaysInTest {
     properties.add("baseSearch");
     properties.add("true");
     return Project.navigator("navwaysin", properties.toArray(new String[0]));
-  }
-
-  /** The number of features selected, as the navigator's selection page counts them. */
-  private static String selected(WebApp.Answer page) throws Exception {
-    return WebApp.get(WebApp.link(page, "Update")).body.replaceAll("(?s).*<span id=\"records\">(\\d+)</span>.*", "$1");
   }
 
   @Test
@@ -52,22 +45,12 @@ public class NavigatorWaysInTest {
   }
 
   @Test
-  public void infoAndSelectionsFindTheFeaturesAtTheirPointsAndShapes() throws Exception {
+  public void infoFindsTheFeatureAtThePointClicked() throws Exception {
     WebApp.Answer page = navigator();
     WebApp.Answer info = WebApp.submit(page, "map.tools.info.client.InfoToolBean.do", "mapimage.x", "167", "mapimage.y", "100");
     assertEquals(info.toString(), 302, info.status);
     String shown = WebApp.get(WebApp.path(info.location)).body;
     assertTrue(shown, shown.contains("<td>west</td>") && !shown.contains("<td>east</td>"));
-    assertEquals("OK", WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "433", "y", "100").body.trim());
-    assertEquals("1", selected(page));
-    WebApp.submit(page, "map.tools.browse.SelectByRectangleTool.do", "initialX", "100", "initialY", "50", "lastX", "500", "lastY", "150");
-    assertEquals("2", selected(page));
-    WebApp.submit(page, "map.tools.browse.SelectByRadiusTool.do", "initialX", "167", "initialY", "100", "endX", "187", "endY", "100");
-    assertEquals("1", selected(page));
-    WebApp.submit(page, "map.tools.browse.SelectByPolygonTool.do", "points", "400,80,460,80,460,120,400,120");
-    assertEquals("1", selected(page));
-    assertEquals(600, MapTest.image(WebApp.get(WebApp.link(page, "Unselect all"))).getWidth());
-    assertTrue(WebApp.get(WebApp.link(page, "Update")).body.contains("no selection"));
   }
 
   @Test

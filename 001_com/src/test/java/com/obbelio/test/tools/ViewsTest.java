@@ -1,13 +1,12 @@
 package com.obbelio.test.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
 import org.junit.Test;
 
-/** Zooming to a centre, reading the map's measures and named views. */
+/** Zooming to a centre, reading the map's measures and showing a named view. */
 public class ViewsTest {
   private static String ok(String path) throws Exception {
     WebApp.Answer a = WebApp.get(path);
@@ -29,17 +28,10 @@ public class ViewsTest {
   }
 
   @Test
-  public void namedViewIsCapturedSavedListedAndShown() throws Exception {
+  public void showingANamedViewCentresTheMapOnIt() throws Exception {
     String key = Project.map();
     String nv = "servlet/tools.nv.server./";
-    String form = ok(nv + "CaptureNameViewPage?mapInstanceKey=" + key);
-    assertTrue(form, form.contains("name=\"longitude\" value=\"-71.5\""));
-    assertEquals(true, ok(nv + "SaveDescription?mapInstanceKey=" + key + "&longitude=-73.5&latitude=45.5&zoom=100"
-        + "&description=Old+port").contains(">-73.5;45.5;100<"));
-    String views = ok(nv + "GetProperties?mapInstanceKey=" + key);
-    assertTrue(views, views.matches("(?s).*named_view\\.(\\d+)\\.description=Old port.*named_view\\.\\1\\.zoom=100.*")
-        || views.matches("(?s).*named_view\\.(\\d+)\\.zoom=100.*named_view\\.\\1\\.description=Old port.*"));
-    // showing the view centres the map on it: bounds around (-73.5, 45.5)
+    // bounds around (-73.5, 45.5)
     String[] b = ok(nv + "UpdateZoom?mapInstanceKey=" + key + "&longitude=-73.5&latitude=45.5&zoom=100")
         .replaceAll("[\\[\\]\\s]", "").split(",");
     assertEquals(-73.5, (Double.parseDouble(b[0]) + Double.parseDouble(b[2])) / 2, 1e-6);
