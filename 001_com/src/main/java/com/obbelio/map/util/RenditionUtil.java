@@ -15,7 +15,10 @@ import com.zalberio.unit.Distance;
 import com.zalberio.unit.LinearUnit;
 
 import java.awt.Color;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Path2D;
+import java.awt.geom.PathIterator;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,7 +39,10 @@ import org.jdom.output.XMLOutputter;
  * {@code </style></rendition></Style>}.
  * Each attribute of the style element is a rendition property by its name; colours are written
  * "#rrggbb" and read as such, as "#rgb" or by their HTML or java.awt.Color names; sizes of fonts
- * and symbols are in points; the symbol string is the text element. Malformed input throws
+ * and symbols are in points; the symbol string is the text element; a pattern fill, a tile drawn
+ * from a shape, is fill="url(#pat1)" with the symbol and the pattern beside the style element:
+ * {@code <symbol id="sym1" symbol-mode="shape" ...><shape d="M 0.0 0.0 L 8.0 0.0 ..." fill="#ffff00"/>}
+ * {@code </symbol><pattern id="pat1"><use href="#sym1"/></pattern>}. Malformed input throws
  * IllegalArgumentException.
  */
 public class RenditionUtil {
@@ -45,6 +51,9 @@ public class RenditionUtil {
 			"fill", "stroke", "symbol-foreground", "symbol-background"});
 
 	private static final List<String> SIZE_PROPERTIES = Arrays.asList(new String[] {"font-size", "symbol-size"});
+
+	/** The coordinates of each kind of segment of a path (PathIterator.SEG_*). */
+	private static final int[] PATH_VALUES = {2, 2, 4, 6, 0};
 
 	private static final Map<String, Color> COLOR_NAMES = new HashMap<String, Color>();
 
@@ -177,14 +186,29 @@ public class RenditionUtil {
 		if (style == null) {
 			throw new IllegalArgumentException("No rendition style in element " + element.getName());
 		}
+		return read(style, style.getParent() != null ? style.getParent() : style);
+	}
+
+	/**
+	 * The rendition of a style or symbol element: its attributes, its text and its shape. A paint
+	 * url(#id) is the tile of the pattern of that id among the rendition element's children, the
+	 * symbol it uses; an image symbol (a pattern of the engine's own images) has no form read here
+	 * and is left out like the paints of formatValue.
+	 */
+	private static Rendition read(Element style, Element scope) {
 		Rendition rendition = new RenditionImpl();
 		for (Iterator it = style.getAttributes().iterator(); it.hasNext();) {
 			Attribute attribute = (Attribute) it.next();
+			if (attribute.getName().equals("id") || attribute.getName().equals("d")) {
+				continue;
+			}
 			Rendition.Property property = Rendition.Property.forName(attribute.getName());
 			if (property == null) {
 				throw new IllegalArgumentException("Unknown rendition property: " + attribute.getName());
 			}
-			Object value = parseValue(property, attribute.getValue().trim());
+			String text = attribute.getValue().trim();
+			Object value = text.startsWith("url(") && COLOR_PROPERTIES.contains(property.getName())
+					? pattern(scope, text.replaceAll("^url\\(#?|\\)$", "")) : parseValue(property, text);
 			if (value != null) {
 				rendition.setValue(property, value);
 			}
@@ -193,7 +217,28 @@ public class RenditionUtil {
 		if (text != null) {
 			rendition.setValue(Rendition.SYMBOL_STRING, text.getText());
 		}
+		Element shape = style.getChild("shape");
+		if (shape != null) {
+			rendition.setValue(Rendition.SYMBOL_SHAPE, new Rendition.SymbolShape(parsePath(shape.getAttributeValue("d")), read(shape, scope)));
+		}
 		return rendition;
+	}
+
+	/** The tile of the pattern of the given id: the symbol of its use element, when drawn from a shape; else null. */
+	private static Rendition pattern(Element scope, String id) {
+		for (Iterator it = scope.getChildren("pattern").iterator(); it.hasNext();) {
+			Element pattern = (Element) it.next();
+			Element use = pattern.getChild("use");
+			if (id.equals(pattern.getAttributeValue("id")) && use != null) {
+				for (Iterator symbols = scope.getChildren("symbol").iterator(); symbols.hasNext();) {
+					Element symbol = (Element) symbols.next();
+					if (("#" + symbol.getAttributeValue("id")).equals(use.getAttributeValue("href")) && symbol.getChild("shape") != null) {
+						return read(symbol, scope);
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -212,7 +257,23 @@ public class RenditionUtil {
 	}
 
 	private static Element toElement(Rendition rendition, String name) {
+		Element renditionElement = new Element("rendition");
 		Element style = new Element("style");
+		renditionElement.addContent(style);
+		write(rendition, style, renditionElement);
+		Element element = new Element(name);
+		element.addContent(renditionElement);
+		return element;
+	}
+
+	/**
+	 * Writes the rendition's values into the element (a style, symbol or shape): each as an
+	 * attribute, the symbol string as a text element, the symbol shape as a shape element (its
+	 * path d and its own rendition); a paint that is a rendition (a pattern's tile) as url(#patN),
+	 * the tile as the symbol symN and the pattern patN that uses it, children of the rendition
+	 * element.
+	 */
+	private static void write(Rendition rendition, Element element, Element renditionElement) {
 		for (Iterator<Rendition.Property> it = Rendition.getProperties().iterator(); it.hasNext();) {
 			Rendition.Property property = it.next();
 			Object value = rendition.getValue(property);
@@ -220,19 +281,26 @@ public class RenditionUtil {
 				continue;
 			}
 			if (property == Rendition.SYMBOL_STRING) {
-				style.addContent(new Element("text").setText(value.toString()));
-				continue;
-			}
-			String text = formatValue(property, value);
-			if (text != null) {
-				style.setAttribute(property.getName(), text);
+				element.addContent(new Element("text").setText(value.toString()));
+			} else if (value instanceof Rendition.SymbolShape) {
+				Element shape = new Element("shape").setAttribute("d", formatPath(((Rendition.SymbolShape) value).getShape()));
+				element.addContent(shape);
+				write(((Rendition.SymbolShape) value).getRendition(), shape, renditionElement);
+			} else if (value instanceof Rendition) {
+				int n = renditionElement.getChildren("pattern").size() + 1;
+				Element symbol = new Element("symbol").setAttribute("id", "sym" + n);
+				renditionElement.addContent(symbol);
+				renditionElement.addContent(new Element("pattern").setAttribute("id", "pat" + n)
+						.addContent(new Element("use").setAttribute("href", "#sym" + n)));
+				element.setAttribute(property.getName(), "url(#pat" + n + ")");
+				write((Rendition) value, symbol, renditionElement);
+			} else {
+				String text = formatValue(property, value);
+				if (text != null) {
+					element.setAttribute(property.getName(), text);
+				}
 			}
 		}
-		Element renditionElement = new Element("rendition");
-		renditionElement.addContent(style);
-		Element element = new Element(name);
-		element.addContent(renditionElement);
-		return element;
 	}
 
 	private static Element findStyle(Element element) {
@@ -248,8 +316,49 @@ public class RenditionUtil {
 		return null;
 	}
 
+	/** The path of a shape as SVG writes it: M x y, L x y, Q x1 y1 x y, C x1 y1 x2 y2 x y, Z. */
+	private static String formatPath(Shape shape) {
+		StringBuffer sb = new StringBuffer();
+		float[] xy = new float[6];
+		for (PathIterator it = shape.getPathIterator(null); !it.isDone(); it.next()) {
+			int type = it.currentSegment(xy);
+			sb.append(sb.length() > 0 ? " " : "").append("MLQCZ".charAt(type));
+			for (int i = 0; i < PATH_VALUES[type]; i++) {
+				sb.append(' ').append(xy[i]);
+			}
+		}
+		return sb.toString();
+	}
+
+	private static Shape parsePath(String d) {
+		Path2D.Float path = new Path2D.Float();
+		String[] parts = d.trim().split("\\s+");
+		for (int i = 0; i < parts.length; i++) {
+			int type = "MLQCZ".indexOf(parts[i]);
+			if (type < 0) {
+				throw new IllegalArgumentException("Bad shape path: " + d);
+			}
+			float[] v = new float[6];
+			for (int j = 0; j < PATH_VALUES[type]; j++) {
+				v[j] = Float.parseFloat(parts[++i]);
+			}
+			if (type == PathIterator.SEG_MOVETO) {
+				path.moveTo(v[0], v[1]);
+			} else if (type == PathIterator.SEG_LINETO) {
+				path.lineTo(v[0], v[1]);
+			} else if (type == PathIterator.SEG_QUADTO) {
+				path.quadTo(v[0], v[1], v[2], v[3]);
+			} else if (type == PathIterator.SEG_CUBICTO) {
+				path.curveTo(v[0], v[1], v[2], v[3], v[4], v[5]);
+			} else {
+				path.closePath();
+			}
+		}
+		return path;
+	}
+
 	/**
-	 * The text of a value, or null for a value that has no XML form (a shape, a paint, markers).
+	 * The text of a value, or null for a value that has no XML form (a gradient, markers).
 	 */
 	private static String formatValue(Rendition.Property property, Object value) {
 		if (value instanceof Color) {
@@ -285,9 +394,7 @@ public class RenditionUtil {
 		Object defaultValue = property.getDefaultValue();
 		try {
 			if (COLOR_PROPERTIES.contains(name)) {
-				// a paint named by reference, url(#id) (a pattern of the rendition), has no colour
-				// of its own and is left out like the paints of formatValue
-				return text.startsWith("url(") ? null : parseColor(text);
+				return parseColor(text);
 			} else if (SIZE_PROPERTIES.contains(name)) {
 				return new Distance(Double.parseDouble(text), LinearUnit.point);
 			} else if (defaultValue instanceof Float) {

@@ -64,13 +64,17 @@ public class RegionThemesTest {
     String key = Project.map();
     String classes = ok(WebApp.submit(fields(key), "servlet/tools.themes.server./ThemeChooser", "fieldNames", "NAME")).body;
     assertTrue(classes, classes.contains("<tr><td>East</td><td>1</td>"));
-    // East, the first class, in magenta
+    // East, the first class, in magenta; the page as the selector's OK refreshes it
     String page = StyleSelectorTest.open(classes, 0);
     page = StyleSelectorTest.set(page, "SetForegroundColorRGB", "red", "255", "green", "0", "blue", "255");
-    StyleSelectorTest.follow(StyleSelectorTest.post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    classes = StyleSelectorTest.okAndRefresh(page, classes);
     // West, the second class, in the pattern card's ninth pattern (12): its green on its white background
     page = StyleSelectorTest.set(StyleSelectorTest.open(classes, 1), "SetPattern", "patternImage.x", "132", "patternImage.y", "4");
-    StyleSelectorTest.follow(StyleSelectorTest.post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    classes = StyleSelectorTest.okAndRefresh(page, classes);
+    // the classes' samples in their new styles
+    assertTrue(StyleSelectorTest.pixels(StyleSelectorTest.image(classes, "map.tools.themes.StyleOverview.do?style=0"), 0xFF00FF) > 20);
+    BufferedImage west = StyleSelectorTest.image(classes, "map.tools.themes.StyleOverview.do?style=1");
+    assertTrue(StyleSelectorTest.pixels(west, 0x00FF00) > 20 && StyleSelectorTest.pixels(west, 0xFFFFFF) > 20);
     // OK of the style page the selector came back to
     ok(WIZARD + link(classes, "InsertNewTheme"));
     int[] magenta = inRegions(key, 0xFF00FF, 5, 0.25);
@@ -89,10 +93,15 @@ public class RegionThemesTest {
     String chooser = ok(WebApp.submit(fields(key), "servlet/tools.themes.server./ThemeChooser", "fieldNames", "POP", "fieldNames", "AREA")).body;
     String made = ok(link(chooser, "/kms/map.tools.themes.CreatePieChart.do").substring("/kms/".length())).body;
     String style = ok(link(made, "servlet/tools.themes.server./SetStyle")).body;
+    // the first column (POP) in blue; the page as the selector's OK refreshes it, with POP's sample in blue
+    String page = StyleSelectorTest.set(StyleSelectorTest.open(style, 0), "SetForegroundColorRGB", "red", "0", "green", "0", "blue", "255");
+    style = StyleSelectorTest.okAndRefresh(page, style);
+    assertTrue(StyleSelectorTest.pixels(StyleSelectorTest.image(style, "map.tools.themes.StyleOverview.do?style=0"), 0x0000FF) > 20);
     ok(WIZARD + link(style, "InsertNewTheme"));
-    // the pies' first column (POP) in its default red brush over the regions drawn red: the second column's green
+    // the pies over the regions drawn red: the first column's blue, the second's green
+    int[] blue = inRegions(key, 0x0000FF, 40, 0);
     int[] green = inRegions(key, 0x00FF00, 40, 0);
     remove(key, ThemeKindsTest.find(key, PieChartTheme.class));
-    assertTrue(green[0] + " " + green[1], green[0] > 0 && green[1] > 0);
+    assertTrue(blue[0] + " " + blue[1] + " " + green[0] + " " + green[1], blue[0] > 0 && blue[1] > 0 && green[0] > 0 && green[1] > 0);
   }
 }

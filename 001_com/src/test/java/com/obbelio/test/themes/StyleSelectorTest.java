@@ -36,11 +36,22 @@ public class StyleSelectorTest {
     return m.group(1).replace("&#034;", "\"");
   }
 
-  /** The image whose address on the page starts as given. */
+  /** The image whose address on the page starts as given, its redirects followed. */
   static java.awt.image.BufferedImage image(String page, String start) throws Exception {
     Matcher m = Pattern.compile("src=\"/kms/(" + Pattern.quote(start) + "[^\"]*)\"").matcher(page);
     assertTrue(page, m.find());
-    return ImageIO.read(new ByteArrayInputStream(ok(m.group(1).replace("&amp;", "&")).bytes));
+    return ImageIO.read(new ByteArrayInputStream(follow(WebApp.get(m.group(1).replace("&amp;", "&"))).bytes));
+  }
+
+  /** The pixels of the colour given in the image. */
+  static int pixels(java.awt.image.BufferedImage image, int rgb) {
+    int n = 0;
+    for (int x = 0; x < image.getWidth(); x++) {
+      for (int y = 0; y < image.getHeight(); y++) {
+        n += (image.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+      }
+    }
+    return n;
   }
 
   /** Posts one of the selector's forms and shows the page it comes back to. */
@@ -48,17 +59,32 @@ public class StyleSelectorTest {
     return follow(post(page, "map.graphics." + action + ".do", values)).body;
   }
 
-  /** The selector opened from the ranged style page of the regions by population, on the first range's style. */
-  static String selector() throws Exception {
+  /** The ranged style page of the regions by population. */
+  static String rangedStyle() throws Exception {
     WizardPagesTest.regionsByPopulation();
     String style = ok(WIZARD + "CreateRanged?rangesType=ranged").body;
-    return open(ok(WIZARD + WizardPagesTest.link(style, "CreateRangedRecalc?goNext=yes")).body, 0);
+    return ok(WIZARD + WizardPagesTest.link(style, "CreateRangedRecalc?goNext=yes")).body;
   }
 
-  /** The selector opened from a theme's style page on the style given. */
+  /** The selector opened from the ranged style page of the regions by population, on the first range's style. */
+  static String selector() throws Exception {
+    return open(rangedStyle(), 0);
+  }
+
+  /** The selector opened from a theme's style page on the style given, in a window of its own over the page. */
   static String open(String stylePage, int style) throws Exception {
     String link = WizardPagesTest.link(stylePage, "/kms/map.tools.themes.PrepareStyleSelection.do?style=" + style);
+    assertTrue(stylePage, stylePage.contains(link.replace("&", "&amp;") + "\" target=\"_blank\" rel=\"opener\">style</a>"));
     return follow(WebApp.get(link.substring("/kms/".length()))).body;
+  }
+
+  /** OK in the selector: its answer refreshes the theme's page that opened it and closes; the page that the theme page's refresh() loads. */
+  static String okAndRefresh(String page, String stylePage) throws Exception {
+    String answer = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")).body;
+    assertTrue(answer, answer.contains("<script>window.opener.refresh();window.close();</script>"));
+    Matcher m = Pattern.compile("function refresh\\(\\) \\{ location.href = \"([^\"]+)\"; \\}").matcher(stylePage);
+    assertTrue(stylePage, m.find());
+    return ok(WIZARD + m.group(1)).body;
   }
 
   /** The selector's try-out, from the form on its page, on a sample style of the type given. */
@@ -75,14 +101,8 @@ public class StyleSelectorTest {
     page = set(page, "SetBackgroundColorRGB", "red", "0", "green", "255", "blue", "0");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255,65280) Pen"));
     // the sample of the style being edited: its blue
-    java.awt.image.BufferedImage sample = image(page, "map.graphics.samples.StyleOverviewImage.do?mapbasicString=");
-    int blue = 0;
-    for (int x = 0; x < sample.getWidth(); x++) {
-      for (int y = 0; y < sample.getHeight(); y++) {
-        blue += (sample.getRGB(x, y) & 0xFFFFFF) == 0x0000FF ? 1 : 0;
-      }
-    }
-    assertTrue("blue pixels of the sample", blue > 20);
+    String sample = "map.graphics.samples.StyleOverviewImage.do?mapbasicString=";
+    assertTrue("blue pixels of the sample", pixels(image(page, sample), 0x0000FF) > 20);
     // the background unchecked: none
     page = set(page, "SetBackground");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255) Pen"));
@@ -94,6 +114,9 @@ public class StyleSelectorTest {
     // the ninth, 12: there are no patterns 9 to 11
     page = set(page, "SetPattern", "patternImage.x", "132", "patternImage.y", "4");
     assertTrue(shown(page), shown(page).startsWith("Brush(12,255,16249847) Pen"));
+    // the sample of the pattern: its blue on its background's colour
+    java.awt.image.BufferedImage pattern = image(page, sample);
+    assertTrue("the pattern's two colours", pixels(pattern, 0x0000FF) > 20 && pixels(pattern, 16249847) > 20);
     // its border: thickness, colour (the card's red at 49), line style (the card's second line, first style: 5)
     page = set(page, "SetPenThickness", "unit", "pixel", "pi_thickness", "3");
     page = set(page, "SetPenColorImage", "ColorCard.x", "49", "ColorCard.y", "5");
@@ -109,7 +132,8 @@ public class StyleSelectorTest {
   @Test
   public void graduatedSymbolRestyledInTheSelectorAndAnImageThatIsNoAddressRefused() throws Exception {
     WizardPagesTest.regionsByPopulation();
-    String page = open(ok(WIZARD + "CreateGradSymbol").body, 1);
+    String grad = ok(WIZARD + "CreateGradSymbol").body;
+    String page = open(grad, 1);
     assertTrue(page, page.contains("name=\"shapeImage\""));
     page = set(page, "SetSymbolColorImage", "ColorCard.x", "93", "ColorCard.y", "5");
     // bold with a halo: 1 + 256
@@ -119,8 +143,7 @@ public class StyleSelectorTest {
     String refused = set(page, "SetShape", "symbolURL", "not an address");
     assertTrue(refused, refused.contains("ERROR_MALFORMEDURLEXCEPTION"));
     assertEquals(shown(page), shown(refused));
-    follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
-    assertEquals(shown(page), shown(open(ok(WIZARD + "SetStyle").body, 1)));
+    assertEquals(shown(page), shown(open(okAndRefresh(page, grad), 1)));
   }
 
   @Test
@@ -155,14 +178,15 @@ public class StyleSelectorTest {
 
   @Test
   public void rangeColouredInTheSelectorComesBackToTheTheme() throws Exception {
-    String page = selector();
+    String style = rangedStyle();
+    String page = open(style, 0);
     String key = Project.map();
     assertTrue(page, page.contains("Region: "));
     page = follow(post(page, "map.graphics.SetForegroundColorRGB.do", "red", "0", "green", "0", "blue", "255")).body;
-    WebApp.Answer back = post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok");
-    assertTrue(back.location, back.location.contains("/kms/map.tools.themes.ResumeStyleSelection.do?"));
-    follow(back);
-    ok(WIZARD + "InsertNewTheme");
+    // the ranged style page, as the selector's OK refreshes it: the first range's sample in its new blue
+    String refreshed = okAndRefresh(page, style);
+    assertTrue(pixels(image(refreshed, "map.tools.themes.StyleOverview.do?style=0"), 0x0000FF) > 20);
+    ok(WIZARD + WizardPagesTest.link(refreshed, "InsertNewTheme"));
     RangedTheme theme = (RangedTheme) ThemeKindsTest.find(key, RangedTheme.class);
     assertEquals(255, theme.getRanges().getRangeElements()[0].getVisualDescription().getBrush().getColor());
   }
