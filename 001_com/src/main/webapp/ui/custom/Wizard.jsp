@@ -1,3 +1,4 @@
-<%-- The frame of the tools' pages: includes the page that the command names in "incl". --%>
-<%@ page contentType="text/html; charset=UTF-8" %>
-<html><body><jsp:include page="<%= (String) request.getAttribute(\"incl\") %>"/></body></html>
+<%-- The frame of the tools' pages: includes the page that the command names in "incl"; the thematic wizard's pages, but its last, offer its exit. --%>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="fn" uri="http://java.sun.com/jsp/jstl/functions" %>
+<html><body><jsp:include page="<%= (String) request.getAttribute(\"incl\") %>"/>
+<c:if test="${fn:startsWith(incl, '/ui/base/themes/') && incl != '/ui/base/themes/EndWizard.jsp'}"><p><a href="${pageContext.request.contextPath}/servlet/tools.themes.server./ExitWizard?mapInstanceKey=<c:out value="${thematicInfos.mapInstanceKey}"/>">exit the wizard</a></p></c:if></body></html>

@@ -61,11 +61,12 @@
 <form method="post" action="${c}/map.tools.search.SearchProject.do"><input type="hidden" name="token" value="${token}"><input type="hidden" name="maxResults" value="<c:out value="${tool.workspace.getProperty('baseSearch.results', '10')}"/>">
 <input type="hidden" name="embedHeight" value="${mapConfig.mapHeight}"><input type="hidden" name="unit" value="<c:out value="${mapConfig.unit}"/>"><input type="hidden" name="mapWidth" value="${mapConfig.mapWidth}"><input type="hidden" name="mapHeight" value="${mapConfig.mapHeight}">
 <span data-config="<c:out value="${tool.OLControlInitObject}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></span> <input name="searchValue"> <input type="submit"></form></c:when>
-<c:when test="${tool.mapToolInfo.name == 'namedView'}"><%-- the project's saved views (named_view.<n>.*, numbered from 1 to the first gap), as
-     "longitude;latitude;zoom": the map goes to the one chosen --%>
-<form method="post" action="${c}/map.tools.nv.NameViewToolBean.do" target="answer">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <select name="selection"><c:set var="gap" value="${false}"/>
-<c:forEach var="n" begin="1" end="999"><c:set var="view">named_view.${n}.</c:set><c:set var="gap" value="${gap || empty tool.workspace.getProperty(view.concat('description'))}"/><c:if test="${!gap}">
-<option value="<c:out value="${tool.workspace.getProperty(view.concat('longitude'))};${tool.workspace.getProperty(view.concat('latitude'))};${tool.workspace.getProperty(view.concat('zoom'))}"/>"><c:out value="${tool.workspace.getProperty(view.concat('description'))}"/></option></c:if></c:forEach>
+<c:when test="${tool.mapToolInfo.name == 'namedView'}"><%-- the project's saved views, as GetPropertiesCommand lists them from the project's
+     stored properties (named_view.<n>.*, numbered from 1 to the first gap), as "longitude;latitude;zoom": the map goes to the one chosen --%>
+<jsp:useBean id="namedViews" class="com.obbelio.map.tools.nv.server.GetPropertiesCommand"/>${namedViews.setWorkspace(tool.workspace)}${namedViews.execute()}<c:set var="views" value="${namedViews.properties}"/>
+<form method="post" action="${c}/map.tools.nv.NameViewToolBean.do" target="answer">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <select name="selection">
+<c:forEach var="n" begin="1" end="${fn:length(views) / 4}"><c:set var="view">named_view.${n}.</c:set>
+<option value="<c:out value="${views[view.concat('longitude')]};${views[view.concat('latitude')]};${views[view.concat('zoom')]}"/>"><c:out value="${views[view.concat('description')]}"/></option></c:forEach>
 </select> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'sendtofriend'}"><a href="${c}/servlet/tools.sendtofriend.server./SendTofriend?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>

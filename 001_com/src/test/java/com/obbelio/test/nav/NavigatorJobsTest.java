@@ -29,10 +29,11 @@ public class NavigatorJobsTest {
   @Test
   public void namedViewsListTheProjectsViewsAndTheMapGoesToTheOneChosen() throws Exception {
     WebApp.Answer page = Project.navigator("navviews", TOOL + "nv.NameViewMapToolInfo.use", "true", TOOL + "nv.CaptureNameViewMapToolInfo.use",
-        "true", TOOL + "status.ZoomAndCenterComponentMapToolInfo.use", "true");
-    // the map moved to the west symbol, 50 km wide, and that view captured and named as a user does
-    WebApp.submit(page, "map.tools.status.ZoomAndCenterToolBean.do", "zoom", "50", "centerX", "-0.2", "centerY", "0.15");
-    String capture = WebApp.link(page, "Capture the view");
+        "true", TOOL + "status.ZoomAndCenterComponentMapToolInfo.use", "true", TOOL + "refresh.RefreshMapToolInfo.use", "true");
+    // in another navigator of the project, the map moved to the west symbol, 50 km wide, and that view captured and named as a user does
+    WebApp.Answer other = WebApp.navigator("navviews");
+    WebApp.submit(other, "map.tools.status.ZoomAndCenterToolBean.do", "zoom", "50", "centerX", "-0.2", "centerY", "0.15");
+    String capture = WebApp.link(other, "Capture the view");
     WebApp.Answer form = WebApp.get(capture);
     // its form posts to a relative action, resolved against the page's address as a browser does
     String action = form.body.replaceAll("(?s).*<form action=\"([^\"]+)\".*", "$1");
@@ -41,8 +42,8 @@ public class NavigatorJobsTest {
         .getBytes(StandardCharsets.UTF_8), null);
     assertEquals(200, WebApp.submit(form, save, "description", "West").status);
 
-    // the navigator opened again lists the saved view, and the map goes there when it is chosen
-    page = WebApp.navigator("navviews");
+    // the first navigator, refreshed, lists the saved view, and the map goes there when it is chosen
+    page = WebApp.get(WebApp.link(page, "Refresh"));
     assertEquals(0, MapTest.red(map(page), 300, 200));
     String west = page.body.replaceAll("(?s).*<option value=\"([^\"]*)\">West</option>.*", "$1");
     assertEquals(200, WebApp.submit(page, "map.tools.nv.NameViewToolBean.do", "selection", west).status);

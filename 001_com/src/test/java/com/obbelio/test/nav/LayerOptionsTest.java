@@ -1,0 +1,85 @@
+package com.obbelio.test.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+import com.obbelio.test.WebApp;
+
+/**
+ * The layer options of the navigator's layers page, from the login page and the menu: the display options applied with the
+ * layer's own style kept, the label options applied, the thematic wizard left by its exit.
+ */
+public class LayerOptionsTest {
+  private static final String TOOL = "tool.com.obbelio.map.tools.";
+
+  /** The navigator of a project whose points layer has its own style (blue symbols) and labels. */
+  private static WebApp.Answer navigator() throws Exception {
+    Project.keyFor("navoptions", "viewer", "title", "navoptions", TOOL + "layers.client.LayersDialogMapToolInfo.use", "true",
+        TOOL + "status.ZoomAndCenterComponentMapToolInfo.use", "true", TOOL + "session.SessionInfoMapToolInfo.use", "true");
+    File wor = new File("target/kms-data/workspaces/navoptions/navoptions.wor");
+    String text = new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1);
+    if (!text.contains("Label")) {
+      Files.write(wor.toPath(), (text.replace("Symbol (35,16711680,12)", "Symbol (35,255,12)")
+          + "    Label Line None Position Center Font (\"Arial\",0,9,0) Pen (1,2,0)\n      With NAME\n"
+          + "      Parallel On Auto On Overlap Off Duplicates On Offset 2\n      Visibility On\n").getBytes(StandardCharsets.ISO_8859_1));
+    }
+    return Project.navigator("navoptions");
+  }
+
+  /** The colour of the navigator's map at x, y. */
+  private static int colour(WebApp.Answer navigator, int x, int y) throws Exception {
+    String map = navigator.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
+    return MapTest.image(WebApp.get(map)).getRGB(x, y) & 0xffffff;
+  }
+
+  /** The layers page that the navigator links: its options form that holds the fields changed, sent as shown with those changes, then applied. */
+  private static void apply(WebApp.Answer navigator, String... changes) throws Exception {
+    WebApp.Answer layers = WebApp.get(WebApp.link(navigator, "Layers"));
+    layers = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", changes));
+    WebApp.submit(layers, "map.tools.layers.ApplyLayerOptions.do");
+  }
+
+  @Test
+  public void aDisplayZoomRangeShowsTheLayerInItsOwnStyleInsideTheRangeOnly() throws Exception {
+    WebApp.Answer nav = navigator();
+    apply(nav, "displayZoomLayering", "true", "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goSubmit");
+    // 100 km wide: the west symbol's place is left blank
+    assertEquals(0xffffff, colour(nav, 167, 100));
+    // 50 km wide, the west symbol 0.1 degree left of the centre: blue, as the layer's style draws it
+    WebApp.submit(nav, "map.tools.status.ZoomAndCenterToolBean.do", "zoom", "50", "centerX", "-0.1", "centerY", "0.15");
+    assertEquals(0x0000ff, colour(nav, 167, 200));
+  }
+
+  @Test
+  public void labelOptionsAppliedAreSavedWithTheMap() throws Exception {
+    WebApp.Answer nav = navigator();
+    apply(nav, "labelWith", "ID", "labelZoomLayering", "true", "labelZoomMin", "0", "labelZoomMax", "30");
+    WebApp.submit(WebApp.get(WebApp.link(nav, "Sessions")), "map.session.ui.SaveSessionInfo.do", "name", "Labelled", "description", "");
+    String saved;
+    try (Stream<Path> files = Files.walk(new File("target/kms-data/workspaces/navoptions/session").toPath())) {
+      Path wor = files.filter(path -> path.toString().endsWith(".WOR")).findFirst().get();
+      saved = new String(Files.readAllBytes(wor), StandardCharsets.ISO_8859_1);
+    }
+    // the display options kept as the layer had them, the label options applied
+    assertTrue(saved, saved.contains("Display Global") && saved.contains("Symbol (35,255,12)"));
+    assertTrue(saved, saved.contains("With ID") && saved.contains("Visibility Zoom (0.0, 30.0) Units \"km\""));
+  }
+
+  @Test
+  public void theThematicWizardLeftByItsExitLetsTheOptionsBeApplied() throws Exception {
+    WebApp.Answer layers = WebApp.get(WebApp.link(navigator(), "Layers"));
+    WebApp.Answer wizard = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", "targetPage", "goThematic"));
+    WebApp.Answer end = WebApp.get(WebApp.link(wizard, "exit the wizard"));
+    layers = WebApp.get(WebApp.link(WebApp.get(WebApp.link(end, "map")), "Layers"));
+    WebApp.Answer applied = WebApp.submit(layers, "map.tools.layers.ApplyLayerOptions.do");
+    assertTrue(applied.body, applied.body.contains("opener.refreshMap();"));
+  }
+}
