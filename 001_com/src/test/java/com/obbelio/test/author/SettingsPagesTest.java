@@ -218,8 +218,7 @@ public class SettingsPagesTest {
 
   @Test
   public void theSimplePublishersAppletPublishesTheProjectItSends() throws Exception {
-    WebApp.Answer login = WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=sam&password=secret");
-    String page = page(WebApp.path(login.location));
+    String page = page("publish.simple.server.InitPublish.do");
     String frame = page(page.replaceAll("(?s).*<iframe name=\"publisher\"[^>]* src=\"/kms/([^\"]*)\".*", "$1").replace("&amp;", "&"));
     String base = WebApp.url("");
     assertTrue(frame, frame.contains("code=\"com.obbelio.publish.simple.client.SimplePublisherApplet\""));
