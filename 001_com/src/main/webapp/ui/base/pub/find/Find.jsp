@@ -1,6 +1,7 @@
 <%-- The find tool: the project's search options are put in the session, and the form searches the
-     chosen fields ("layerID:column index") of the searchable layers for a value. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,org.apache.commons.lang.StringEscapeUtils,com.zalberio.mapj.FeatureLayer" %>
+     chosen fields ("layerID:column index") of the searchable layers for a value; when the project's address search is
+     used, its form geocodes an address with the project's research set (its description), in one of the set's regions. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils,com.zalberio.mapj.FeatureLayer" %>
 <%
   String mapInstanceKey = request.getParameter("mapInstanceKey");
   MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, session);
@@ -14,6 +15,8 @@
   session.setAttribute("searchOption", option);
   session.setAttribute("optionType", "AdvancedSearchElementOption");
   Geoset geoset = mapWrapper.getWorkspace().getGeoset();
+  AddressSearchElement address = (AddressSearchElement) FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AddressSearchElement(), 1);
+  address.setLocale((java.util.Locale) session.getAttribute("preferredLocale"));
 %>
 <html><body>
 <form action="../../../../map.tools.find.AdvancedSearch.do" method="post">
@@ -32,4 +35,13 @@
 <label><input type="checkbox" name="zoomActive" value="true"<%= option.isZoomActive() ? " checked" : "" %>/>zoom to <%= option.getZoom() %></label>
 <label><input type="checkbox" name="enabledRendition" value="true"<%= option.isEnabledRendition() ? " checked" : "" %>/>mark</label><input type="submit" value="options"/>
 </form>
+<% if (address.isSearchElementActive()) { %>
+<form action="../../../../map.tools.find.geocoder.AddressSearch.do" method="post">
+<input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/><input type="hidden" name="description" value="<%= StringEscapeUtils.escapeHtml(address.getDescription()) %>"/><input type="hidden" name="firstFeatureIndex" value=""/>
+<label>Address <input type="text" name="address"/></label> <label>Address 2 <input type="text" name="address2"/></label> <label>City <input type="text" name="city"/></label>
+<select name="province"><% for (Object region : address.getDefaultRegions()) { %><option value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getValue()) %>"><%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getLabel()) %></option><% } %></select>
+<select name="country"><% for (Object country : address.getDefaultCountries()) { %><option value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) country).getValue()) %>"><%= StringEscapeUtils.escapeHtml(((LabelValueBean) country).getLabel()) %></option><% } %></select>
+<label>Postal code <input type="text" name="postalCode"/></label><input type="submit"/>
+</form>
+<% } %>
 </body></html>

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.StringReader;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -15,18 +14,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 import java.util.ResourceBundle;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.apache.commons.jxpath.JXPathContext;
-
 import org.junit.Test;
-import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
-import com.obbelio.geocoder.GeocoderClient;
 import com.obbelio.test.WebApp;
 
 /** The jobs of the administration, hit log and mobile pages, through HTTP. */
@@ -49,18 +40,12 @@ public class AdminJobsTest {
       WebApp.Answer saved = WebApp.submitAsShown(form, "map.server.geocoder.struts.UpdateServer.do", "serverName", "City list");
       assertEquals(saved.toString(), 200, saved.status);
       int id;
-      Document capabilities;
       try (Connection db = db(); Statement st = db.createStatement();
           ResultSet rs = st.executeQuery("SELECT id, capabilities FROM pnsGeocoderServer")) {
         assertTrue(rs.next());
         id = rs.getInt(1);
         assertTrue(rs.getString(2), rs.getString(2).contains("<serverName>City list</serverName>"));
-        capabilities = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(rs.getString(2))));
       }
-      // an address of the list geocoded through the server saved
-      Map<String, String> address = Map.of("adress1", "275 Rue Notre-Dame Est", "city", "Montréal", "country", "CAN", "postalCode", "");
-      assertEquals("1", JXPathContext.newContext(new GeocoderClient(address, capabilities).getGeocodeResponse())
-          .getValue("GeocodeResponse/GeocodeResponseList/@numberOfAddresses"));
       WebApp.Answer list = ConsolePagesTest.menuPage("Geocoding");
       WebApp.Answer again = WebApp.get(WebApp.link(list, "City list"));
       assertTrue(again.body, again.body.contains("City list"));

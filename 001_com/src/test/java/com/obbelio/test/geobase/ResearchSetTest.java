@@ -3,25 +3,21 @@ package com.obbelio.test.geobase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obbelio.geocoder.GeocoderClient;
 import com.obbelio.test.WebApp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.apache.commons.jxpath.JXPathContext;
 import org.junit.After;
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 /**
  * Research sets of the geobase (map.geobase.geocoder.struts.InitMapMarkerResearchSet, SaveMapMarkerResearchSet): made from
- * the folder's Add page, then edited from the folder's page, and geocoding with their settings.
+ * the folder's Add page with a geocoding server saved as its page shows it, edited from the folder's page, then the find
+ * tool's address search of the project's navigator (map.tools.find.geocoder.AddressSearch) geocoding with it.
  */
 public class ResearchSetTest {
   @After
@@ -30,11 +26,19 @@ public class ResearchSetTest {
   }
 
   @Test
-  public void makesAResearchSetFromTheFoldersAddPageThenEditsItFromTheFolderAndGeocodesWithIt() throws Exception {
-    WebApp.Answer add = WebApp.get(WebApp.link(Data.folderPage("gbresearch"), "Add a folder or a table"));
+  public void aServerSavedAsShownGivesAResearchSetThatTheNavigatorsAddressSearchGeocodesWith() throws Exception {
+    WebApp.Answer folder = Data.folderPage("gbresearch");
+    // the menu's Geocoding page, its New server saved as shown
+    WebApp.Answer server = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Geocoding")), "New server"));
+    WebApp.Answer made = WebApp.submitAsShown(server, "map.server.geocoder.struts.UpdateServer.do", "serverName", "City list");
+    assertTrue(made.body, made.body.contains("Saved: City list"));
+
+    // the research set: the folder's Add page, the server chosen as the page offers it, a region of its list
+    WebApp.Answer add = WebApp.get(WebApp.link(folder, "Add a folder or a table"));
     WebApp.Answer page = WebApp.get(WebApp.path(WebApp.get(WebApp.link(add, "A research set")).location));
+    page = WebApp.get(WebApp.link(page, "City list"));
     WebApp.Answer saved = WebApp.submit(page, "map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "serverName", "towns",
-        "maxCandidate", "5");
+        "maxCandidate", "5", "selectedRegions", "CAN:QC");
     assertTrue(saved.body, saved.body.contains("Research set towns saved in Projects Files/" + Data.PROJECT));
     File file = new File(Data.project(), "towns.ssd");
     String set = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
@@ -42,18 +46,36 @@ public class ResearchSetTest {
     // the folder's row of the research set: its edit link opens it
     page = WebApp.get(WebApp.path(WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/towns.ssd\"", "edit")).location));
     assertTrue(page.body, page.body.contains("name=\"maxCandidate\" value=\"5\""));
+    assertTrue(page.body, page.body.contains("<option value=\"CAN:QC\" selected>"));
     WebApp.submit(page, "map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "serverName", "towns", "maxCandidate", "1");
     set = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     assertTrue(set, set.contains("<maxCandidates>1</maxCandidates>"));
 
-    // the set geocodes with its settings: one candidate of the street's two addresses
-    Map<String, String> address = new HashMap<String, String>();
-    address.put("adress1", "Rue Sherbrooke Ouest");
-    address.put("city", "Montréal");
-    address.put("region", "QC");
-    address.put("country", "CAN");
-    address.put("postalCode", "");
-    Document answer = new GeocoderClient(address, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)).getGeocodeResponse();
-    assertEquals("1", JXPathContext.newContext(answer).getValue("GeocodeResponse/GeocodeResponseList/@numberOfAddresses"));
+    // the find tool of the project, from its Design and Tools pages: the address search set up with the research set
+    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">" + Data.PROJECT + " | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer find = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"", "customize"));
+    String address = "com.obbelio.map.tools.find.geocoder.AddressSearchElement";
+    WebApp.Answer wizard = WebApp.follow(WebApp.get(WebApp.link(find, address + "_active", "set up")));
+    // the file dialog opened on the research sets of the projects' files, the set named in its folder
+    WebApp.Answer dialog = WebApp.follow(WebApp.submit(wizard, "map.tools.find.wizard.OpenFileDialog.do"));
+    dialog = WebApp.follow(WebApp.get(WebApp.link(dialog, Data.PROJECT + "/")));
+    WebApp.Answer exit = WebApp.get(WebApp.path(WebApp.submit(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", "towns.ssd").location));
+    Matcher back = Pattern.compile("action=\"[^\"]*/kms/([^\"]*selectSSDAction[^\"]*)\"").matcher(exit.body);
+    assertTrue(exit.body, back.find());
+    wizard = WebApp.post(back.group(1).replace("&amp;", "&"));
+    assertTrue(wizard.body, wizard.body.contains("towns.ssd\" readonly>"));
+    WebApp.Answer done = WebApp.submit(wizard, "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "true");
+    find = WebApp.get(WebApp.link(done, "find tool"));
+    assertTrue(WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.ToolConfig.do", "active", "true", address + "_active", "true"))
+        .body.contains("used: true"));
+
+    // the navigator's Find: the address search, in the research set's region, finds one of the street's two addresses
+    find = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Find"));
+    assertTrue(find.body, find.body.contains("<option value=\"CAN:QC\">"));
+    WebApp.Answer found = WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.geocoder.AddressSearch.do", "address", "Rue Sherbrooke Ouest",
+        "city", "Montréal"));
+    assertTrue(found.body, found.body.contains("<Street> Rue Sherbrooke Ouest </Street><City>Montréal</City><Region>QC</Region>"));
+    assertEquals(found.body, 2, found.body.split("<GeocodedAddress ").length);
   }
 }
