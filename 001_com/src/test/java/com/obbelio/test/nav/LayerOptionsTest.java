@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
+import com.obbelio.test.themes.StyleSelectorTest;
 
 /**
  * The layer options of the navigator's layers page, from the login page and the menu: the display options applied with the
@@ -34,10 +35,9 @@ public class LayerOptionsTest {
     return Project.navigator("navoptions");
   }
 
-  /** The colour of the navigator's map at x, y. */
-  private static int colour(WebApp.Answer navigator, int x, int y) throws Exception {
-    String map = navigator.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
-    return MapTest.image(WebApp.get(map)).getRGB(x, y) & 0xffffff;
+  /** The pixels of the colour rgb within 6 pixels of x, y on the navigator's map. */
+  private static int pixels(WebApp.Answer navigator, int x, int y, int rgb) throws Exception {
+    return StyleSelectorTest.pixels(MapTest.map(navigator).getSubimage(x - 6, y - 6, 13, 13), rgb);
   }
 
   /** The layers page that the navigator links: its options form that holds the fields changed, sent as shown with those changes, then applied. */
@@ -52,10 +52,10 @@ public class LayerOptionsTest {
     WebApp.Answer nav = navigator();
     apply(nav, "displayZoomLayering", "true", "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goSubmit");
     // 100 km wide: the west symbol's place is left blank
-    assertEquals(0xffffff, colour(nav, 167, 100));
+    assertEquals(13 * 13, pixels(nav, 167, 100, 0xffffff));
     // 50 km wide, the west symbol 0.1 degree left of the centre: blue, as the layer's style draws it
     WebApp.submit(nav, "map.tools.status.ZoomAndCenterToolBean.do", "zoom", "50", "centerX", "-0.1", "centerY", "0.15");
-    assertEquals(0x0000ff, colour(nav, 167, 200));
+    assertTrue(pixels(nav, 167, 200, 0x0000ff) > 10);
   }
 
   @Test
@@ -76,10 +76,12 @@ public class LayerOptionsTest {
   @Test
   public void theThematicWizardLeftByItsExitLetsTheOptionsBeApplied() throws Exception {
     WebApp.Answer layers = WebApp.get(WebApp.link(navigator(), "Layers"));
-    WebApp.Answer wizard = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", "targetPage", "goThematic"));
+    WebApp.Answer wizard = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", "displayZoomLayering", "true",
+        "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goThematic"));
     WebApp.Answer end = WebApp.get(WebApp.link(wizard, "exit the wizard"));
-    layers = WebApp.get(WebApp.link(WebApp.get(WebApp.link(end, "map")), "Layers"));
-    WebApp.Answer applied = WebApp.submit(layers, "map.tools.layers.ApplyLayerOptions.do");
-    assertTrue(applied.body, applied.body.contains("opener.refreshMap();"));
+    WebApp.Answer nav = WebApp.get(WebApp.link(end, "map"));
+    WebApp.submit(WebApp.get(WebApp.link(nav, "Layers")), "map.tools.layers.ApplyLayerOptions.do");
+    // the display zoom range applied: 100 km wide, the west symbol's place is left blank
+    assertEquals(13 * 13, pixels(nav, 167, 100, 0xffffff));
   }
 }

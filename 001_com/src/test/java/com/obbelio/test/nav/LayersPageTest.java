@@ -39,7 +39,7 @@ public class LayersPageTest {
     return WebApp.get(layersPath).body;
   }
 
-  /** The layers page from the layer whose ID is given on: that layer's forms first. */
+  /** The layers page from the first field of the layer whose ID is given on: that layer's forms after its first, then the others'. */
   private static WebApp.Answer layer(WebApp.Answer page, int id) {
     return WebApp.from(page, "name=\"layerID\" value=\"" + id + "\"");
   }

@@ -32,6 +32,11 @@ public class MapTest {
     return image(WebApp.get(NAV + "Map?mapInstanceKey=" + key + "&format=image/png"));
   }
 
+  /** The map that the navigator's page shows (its image, which the page reloads after a tool's answer). */
+  static BufferedImage map(WebApp.Answer page) throws Exception {
+    return image(WebApp.get(page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1")));
+  }
+
   /** The red pixels (of the symbols, the overview's frame and the licence mark) within 6 pixels of x, y. */
   public static int red(BufferedImage image, int x, int y) {
     int n = 0;

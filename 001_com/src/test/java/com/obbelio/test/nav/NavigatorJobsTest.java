@@ -3,7 +3,6 @@ package com.obbelio.test.nav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,11 +25,6 @@ import com.obbelio.test.edit.SmtpListener;
 public class NavigatorJobsTest {
   private static final String TOOL = "tool.com.obbelio.map.tools.";
 
-  /** The map that the navigator's page shows (its image, which the page reloads after a tool's answer). */
-  private static BufferedImage map(WebApp.Answer page) throws Exception {
-    return MapTest.image(WebApp.get(page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1")));
-  }
-
   @Test
   public void namedViewsListTheProjectsViewsAndTheMapGoesToTheOneChosen() throws Exception {
     WebApp.Answer page = Project.navigator("navviews", TOOL + "nv.NameViewMapToolInfo.use", "true", TOOL + "nv.CaptureNameViewMapToolInfo.use",
@@ -49,12 +43,12 @@ public class NavigatorJobsTest {
 
     // the first navigator, refreshed, lists the saved view, and the map goes there when it is chosen
     page = WebApp.get(WebApp.link(page, "Refresh"));
-    assertEquals(0, MapTest.red(map(page), 300, 200));
+    assertEquals(0, MapTest.red(MapTest.map(page), 300, 200));
     String west = page.body.replaceAll("(?s).*<option value=\"([^\"]*)\">West</option>.*", "$1");
     assertEquals(200, WebApp.submit(page, "map.tools.nv.NameViewToolBean.do", "selection", west).status);
     // the west symbol at the centre of the map, 50 km wide around it
-    assertTrue(MapTest.red(map(page), 300, 200) > 10);
-    assertEquals(0, MapTest.red(map(page), 433, 100));
+    assertTrue(MapTest.red(MapTest.map(page), 300, 200) > 10);
+    assertEquals(0, MapTest.red(MapTest.map(page), 433, 100));
   }
 
   @Test
@@ -102,27 +96,27 @@ public class NavigatorJobsTest {
     Files.write(wor, new String(Files.readAllBytes(wor), StandardCharsets.ISO_8859_1).replace("Symbol (35,16711680,12)", "Symbol (35,255,12)")
         .getBytes(StandardCharsets.ISO_8859_1));
     WebApp.Answer page = Project.navigator("navselect");
-    assertEquals(0, MapTest.red(map(page), 433, 100));
+    assertEquals(0, MapTest.red(MapTest.map(page), 433, 100));
 
     WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "433", "y", "100");
-    assertTrue(MapTest.red(map(page), 433, 100) > 3);
-    assertEquals(0, MapTest.red(map(page), 167, 100));
+    assertTrue(MapTest.red(MapTest.map(page), 433, 100) > 3);
+    assertEquals(0, MapTest.red(MapTest.map(page), 167, 100));
     WebApp.submit(page, "map.tools.browse.SelectByRectangleTool.do", "initialX", "100", "initialY", "50", "lastX", "250", "lastY", "150");
-    assertTrue(MapTest.red(map(page), 167, 100) > 3);
-    assertEquals(0, MapTest.red(map(page), 433, 100));
+    assertTrue(MapTest.red(MapTest.map(page), 167, 100) > 3);
+    assertEquals(0, MapTest.red(MapTest.map(page), 433, 100));
     String script = WebApp.submit(page, "map.tools.browse.SelectByRadiusTool.do", "initialX", "433", "initialY", "100", "endX", "453",
         "endY", "100").body;
     // a script that runs: its braces balance
     assertEquals(script, script.replaceAll("[^{]", "").length(), script.replaceAll("[^}]", "").length());
-    assertTrue(MapTest.red(map(page), 433, 100) > 3);
-    assertEquals(0, MapTest.red(map(page), 167, 100));
+    assertTrue(MapTest.red(MapTest.map(page), 433, 100) > 3);
+    assertEquals(0, MapTest.red(MapTest.map(page), 167, 100));
     WebApp.submit(page, "map.tools.browse.SelectByPolygonTool.do", "points", "130,60,200,60,200,140,130,140");
-    assertTrue(MapTest.red(map(page), 167, 100) > 3);
-    assertEquals(0, MapTest.red(map(page), 433, 100));
+    assertTrue(MapTest.red(MapTest.map(page), 167, 100) > 3);
+    assertEquals(0, MapTest.red(MapTest.map(page), 433, 100));
     assertEquals("1", selected(page));
 
     WebApp.get(WebApp.link(page, "Unselect all"));
-    assertEquals(0, MapTest.red(map(page), 167, 100));
+    assertEquals(0, MapTest.red(MapTest.map(page), 167, 100));
     assertTrue(WebApp.get(WebApp.link(page, "Update")).body.contains("no selection"));
   }
 }

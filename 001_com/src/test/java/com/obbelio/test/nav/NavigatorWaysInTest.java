@@ -67,21 +67,20 @@ public class NavigatorWaysInTest {
     assertEquals(bounds, 0.2, (xmin + xmax) / 2, 0.01);
     // the navigator's page again, with the map redrawn there: the east symbol 100 pixels above the centre
     WebApp.Answer refreshed = WebApp.get(WebApp.link(page, "Refresh"));
-    assertTrue(MapTest.red(MapTest.image(WebApp.get(refreshed.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1"))), 300, 100) > 10);
+    assertTrue(MapTest.red(MapTest.map(refreshed), 300, 100) > 10);
   }
 
   @Test
   public void anAnnotationAddedOnTheMapShowsWhereItWasClicked() throws Exception {
     WebApp.Answer page = navigator();
-    String image = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
-    assertEquals(0, MapTest.red(MapTest.image(WebApp.get(image)), 300, 40));
+    assertEquals(0, MapTest.red(MapTest.map(page), 300, 40));
     // a click on the map above its points, then the note's text on the page it leads to: the note's red symbol (a font's
     // small glyph) where it was clicked
     WebApp.Answer clicked = WebApp.submit(page, "servlet/tools.annotation./Annotation", "mapimage.x", "300", "mapimage.y", "40");
     assertEquals(clicked.toString(), 302, clicked.status);
     String done = WebApp.submit(WebApp.get(WebApp.path(clicked.location)), "servlet/tools.annotation./CreateAnnotation", "description", "meet").body;
     assertTrue(done, done.contains(">done</div>"));
-    assertTrue(MapTest.red(MapTest.image(WebApp.get(image)), 300, 40) > 4);
+    assertTrue(MapTest.red(MapTest.map(page), 300, 40) > 4);
   }
 
   @Test

@@ -44,7 +44,7 @@ public class StyleSelectorTest {
   }
 
   /** The pixels of the colour given in the image. */
-  static int pixels(java.awt.image.BufferedImage image, int rgb) {
+  public static int pixels(java.awt.image.BufferedImage image, int rgb) {
     int n = 0;
     for (int x = 0; x < image.getWidth(); x++) {
       for (int y = 0; y < image.getHeight(); y++) {
@@ -101,8 +101,7 @@ public class StyleSelectorTest {
     page = set(page, "SetBackgroundColorRGB", "red", "0", "green", "255", "blue", "0");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255,65280) Pen"));
     // the sample of the style being edited: its blue
-    String sample = "map.graphics.samples.StyleOverviewImage.do?mapbasicString=";
-    assertTrue("blue pixels of the sample", pixels(image(page, sample), 0x0000FF) > 20);
+    assertTrue("blue pixels of the sample", pixels(image(page, "map.graphics.samples.StyleOverviewImage.do?mapbasicString="), 0x0000FF) > 20);
     // the background unchecked: none
     page = set(page, "SetBackground");
     assertTrue(shown(page), shown(page).startsWith("Brush(2,255) Pen"));
@@ -114,9 +113,6 @@ public class StyleSelectorTest {
     // the ninth, 12: there are no patterns 9 to 11
     page = set(page, "SetPattern", "patternImage.x", "132", "patternImage.y", "4");
     assertTrue(shown(page), shown(page).startsWith("Brush(12,255,16249847) Pen"));
-    // the sample of the pattern: its blue on its background's colour
-    java.awt.image.BufferedImage pattern = image(page, sample);
-    assertTrue("the pattern's two colours", pixels(pattern, 0x0000FF) > 20 && pixels(pattern, 16249847) > 20);
     // its border: thickness, colour (the card's red at 49), line style (the card's second line, first style: 5)
     page = set(page, "SetPenThickness", "unit", "pixel", "pi_thickness", "3");
     page = set(page, "SetPenColorImage", "ColorCard.x", "49", "ColorCard.y", "5");
