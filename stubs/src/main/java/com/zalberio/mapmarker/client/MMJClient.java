@@ -1,6 +1,6 @@
 /* Stand-in for a geocoding server's client library. The server can't be had: the address is
  * matched here against a plain address list read from the server URL setting (an http:, file: or
- * jar: URL, or classpath:<resource>). Each line of the list, in UTF-8, is
+ * jar: URL). Each line of the list, in UTF-8, is
  *   number;street;city;region;postal code;country;x;y;coordinate reference system
  * and lines starting with # are comments. */
 package com.zalberio.mapmarker.client;
@@ -9,7 +9,6 @@ import com.zalberio.mapmarker.GeocodeConstraints;
 
 import java.awt.geom.Point2D;
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,7 +23,6 @@ import java.util.regex.Pattern;
 
 public final class MMJClient
 {
-	private static final String CLASSPATH_PREFIX = "classpath:";
 	private static final Pattern NUMBERED_STREET = Pattern.compile("^\\s*(\\d+[A-Za-z]?)\\s+(.*)$");
 
 	private static final int NUMBER = 0, STREET = 1, CITY = 2, REGION = 3, POSTAL = 4, COUNTRY = 5, X = 6,
@@ -174,18 +172,7 @@ public final class MMJClient
 		if (serverUrl == null || serverUrl.trim().length() == 0)
 			throw new IOException("No address list configured");
 		serverUrl = serverUrl.trim();
-		InputStream in;
-		if (serverUrl.startsWith(CLASSPATH_PREFIX))
-		{
-			String resource = serverUrl.substring(CLASSPATH_PREFIX.length());
-			in = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
-			if (in == null)
-				in = MMJClient.class.getClassLoader().getResourceAsStream(resource);
-			if (in == null)
-				throw new FileNotFoundException(serverUrl);
-		}
-		else
-			in = new URL(serverUrl).openStream();
+		InputStream in = new URL(serverUrl).openStream();
 		List<String[]> rows = new ArrayList<String[]>();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		try
