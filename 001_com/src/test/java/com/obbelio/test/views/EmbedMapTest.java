@@ -1,9 +1,15 @@
 package com.obbelio.test.views;
 
+import com.obbelio.test.nav.MapTest;
 import com.obbelio.test.nav.Project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -35,5 +41,40 @@ public class EmbedMapTest {
     WebApp.Answer page = WebApp.follow(WebApp.submit(form, "j_security_check", "j_username", "reader", "j_password", "secret"));
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains("servlet/tools.nav.server./Map?mapInstanceKey="));
+  }
+
+  /**
+   * The script that another site's page loads from the action (its type js), as a browser runs it: the script it loads and
+   * the iframe it writes, whose page shows the map as the navigator does; the map drawn from the data: the west point, left
+   * of the map's centre (the points' middle) on its middle row, away from the licence marks, and nothing farther west.
+   */
+  private static void embeddedShowsTheMap(String action) throws Exception {
+    WebApp.login("admin", "admin");
+    try {
+      WebApp.Answer script = WebApp.get(action + "&type=js");
+      assertTrue(script.toString(), script.status == 200 && script.body.contains("<iframe"));
+      String js = script.body.replaceAll("(?s).*<script src=\"([^\"]+)\".*", "$1");
+      assertEquals(js, 200, WebApp.get(WebApp.path(js)).status);
+      String src = script.body.replaceAll("(?s).*<iframe id=\"map_iframe\" name=\"Map_\" src=\"([^\"]+)\".*", "$1");
+      WebApp.Answer page = WebApp.get(WebApp.path(src));
+      assertEquals(page.toString(), 200, page.status);
+      String map = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
+      BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(WebApp.get(map).bytes));
+      assertTrue(MapTest.red(drawn, 260, 201) > 5);
+      assertEquals(0, MapTest.red(drawn, 200, 201));
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
+  public void layerEmbeddedInAnotherSiteShowsItsMap() throws Exception {
+    embeddedShowsTheMap("map.server.EmbedShowLayer.do?workspaceKey=" + Project.key() + "&params=1");
+  }
+
+  @Test
+  public void tableEmbeddedInAnotherSiteShowsItsMap() throws Exception {
+    Project.key();
+    embeddedShowsTheMap("map.server.EmbedShowTable.do?params=Projects%20Files/navtest/points.TAB");
   }
 }
