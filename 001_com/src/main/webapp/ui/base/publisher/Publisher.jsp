@@ -20,7 +20,7 @@ for (int i = 0; i < cmd.getSharedTablesCount(); i++) { %><li data-path="<%= Stri
 <param name="endURL" value="<c:out value="${base}"/>ui/base/publisher/Publisher.jsp?publisherPage=End">
 <c:if test="${not empty requestScope.steps}"><param name="steps" value="<c:out value="${requestScope.steps}"/>"><param name="addFrameSet" value="<c:out value="${requestScope.addFrameSet}"/>"></c:if>
 <c:if test="${not empty param.workspace}"><param name="workspacePath" value="<c:out value="${param.workspace}"/>"></c:if>
-<c:if test="${param.update == 'true'}"><param name="workspaceUpdated" value="true"></c:if>
+<c:if test="${param.update == 'true' and not empty param.workspaceUpdated}"><param name="workspaceUpdated" value="<c:out value="${param.workspaceUpdated}"/>"></c:if>
 <c:if test="${not empty param.folder}"><param name="folder" value="<c:out value="${param.folder}"/>"></c:if>
 </applet>
 <iframe id="layer" name="layer" width="100%" height="400"></iframe>

@@ -219,15 +219,20 @@ public class ConsoleTest {
     assertTrue(page, page.contains("CosmeticLayerParserException: 1 "));
   }
 
+  /** The page that the desktop publisher's call on the workspace towns.wor, with the parameters more, leads to through the login page. */
+  private static WebApp.Answer desktop(String more) throws Exception {
+    WebApp.logout();
+    WebApp.Answer login = WebApp.follow(WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=dan&password=secret"
+        + "&workspace=towns.wor" + more));
+    return WebApp.follow(WebApp.submit(login, "j_security_check", "j_username", "dan", "j_password", "secret"));
+  }
+
   @Test
   public void thePublisherOpensOnTheDesktopsWorkspaceAndEndsOnTheProject() throws Exception {
     // the desktop's call asks for the login, then opens the publisher on its workspace
-    WebApp.logout();
-    WebApp.Answer login = WebApp.follow(WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=dan&password=secret"
-        + "&workspace=towns.wor&update=true"));
-    WebApp.Answer publisher = WebApp.follow(WebApp.submit(login, "j_security_check", "j_username", "dan", "j_password", "secret"));
+    WebApp.Answer publisher = desktop("");
     assertTrue(publisher.body, publisher.body.contains("<param name=\"workspacePath\" value=\"towns.wor\">"));
-    assertTrue(publisher.body, publisher.body.contains("<param name=\"workspaceUpdated\" value=\"true\">"));
+    assertFalse(publisher.body, publisher.body.contains("workspaceUpdated"));
     assertTrue(publisher.body, publisher.body.contains("<param name=\"steps\" value=\"103.104.105\">"));
 
     String end = page("servlet/publisher.server./SetWorkspaceTitle?workspaceKey=" + KEY + "&title=Published+towns").body;
@@ -235,5 +240,18 @@ public class ConsoleTest {
     assertTrue(frames, frames.contains("/index.jsp?pnsMain="));
     String tree = page("ui/base/pub/pnstree/Tree.jsp?workspaceKey=" + KEY).body;
     assertTrue(tree, tree.contains(">Published towns</a>"));
+  }
+
+  @Test
+  public void theDesktopsUpdateOpensThePublisherOnTheProjectChosen() throws Exception {
+    // the desktop's call to update asks for the login, then for the project, among those its author may update
+    WebApp.Answer choice = desktop("&update=true");
+    assertTrue(choice.body, choice.body.contains("name=\"workspaceUpdated\" value=\"" + KEY + "\">"));
+    WebApp.Answer publisher = WebApp.submitAsShown(choice, "map.publisher.ProPublish.do", "workspaceUpdated", KEY);
+    assertTrue(publisher.body, publisher.body.contains("<param name=\"workspacePath\" value=\"towns.wor\">"));
+    assertTrue(publisher.body, publisher.body.contains("<param name=\"workspaceUpdated\" value=\"" + KEY + "\">"));
+    // the applet's first call compares the desktop's tables with the project's
+    String info = page("servlet/publisher.server./WorkspaceUpdateInfo?workspaceKey=" + KEY).body;
+    assertTrue(info, info.contains("old.table0.identifier=cities") && info.contains("old.table0.file0.name="));
   }
 }
