@@ -376,4 +376,9 @@ public final class WebApp {
     Answer all = get(link(get(link(get("menu.struts.Menu.do"), "Projects")), "All projects"));
     return get(link(get(link(all, ">" + title + " | ", "Map")), "Navigator"));
   }
+
+  /** The path, relative to the context, of an address that a script of the page sets (location.href), as a browser resolves it: from the page's own address. */
+  public static String resolve(Answer page, String href) {
+    return path(java.net.URI.create(base + page.address).resolve(href).toString());
+  }
 }

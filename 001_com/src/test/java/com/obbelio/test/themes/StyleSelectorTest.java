@@ -74,17 +74,32 @@ public class StyleSelectorTest {
   /** The selector opened from a theme's style page on the style given, in a window of its own over the page. */
   static String open(String stylePage, int style) throws Exception {
     String link = WizardPagesTest.link(stylePage, "/kms/map.tools.themes.PrepareStyleSelection.do?style=" + style);
-    assertTrue(stylePage, stylePage.contains(link.replace("&", "&amp;") + "\" target=\"_blank\" rel=\"opener\">style</a>"));
     return follow(WebApp.get(link.substring("/kms/".length()))).body;
   }
 
   /** OK in the selector: its answer refreshes the theme's page that opened it and closes; the page that the theme page's refresh() loads. */
   static String okAndRefresh(String page, String stylePage) throws Exception {
-    String answer = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")).body;
-    assertTrue(answer, answer.contains("<script>window.opener.refresh();window.close();</script>"));
-    Matcher m = Pattern.compile("function refresh\\(\\) \\{ location.href = \"([^\"]+)\"; \\}").matcher(stylePage);
-    assertTrue(stylePage, m.find());
-    return ok(WIZARD + m.group(1)).body;
+    WebApp.Answer answer = follow(post(page, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    return refresh(answer, opener(stylePage, "/kms/map.tools.themes.PrepareStyleSelection.do"));
+  }
+
+  /** The page of the link starting as given, as the opener of the window the link opens: null where a browser gives it none (target="_blank" without rel="opener"). */
+  static String opener(String page, String start) {
+    Matcher m = Pattern.compile("<a href=\"" + Pattern.quote(start.replace("&", "&amp;")) + "[^\"]*\"([^>]*)>").matcher(page);
+    assertTrue(page, m.find());
+    return m.group(1).contains("target=\"_blank\"") && !m.group(1).contains("rel=\"opener\"") ? null : page;
+  }
+
+  /**
+   * A window's answer whose script calls window.opener.refresh(), run as a browser runs it: the opener's refresh() sets its
+   * location.href, which the browser resolves against the calling window's address; the page that loads in the opener's window.
+   */
+  static String refresh(WebApp.Answer answer, String opener) throws Exception {
+    assertTrue(answer.body, answer.body.contains("window.opener.refresh()"));
+    assertTrue("the window has no opener: window.opener.refresh() throws", opener != null);
+    Matcher m = Pattern.compile("function refresh\\(\\) \\{ location.href = \"([^\"]+)\"; \\}").matcher(opener);
+    assertTrue(opener, m.find());
+    return ok(WebApp.resolve(answer, m.group(1))).body;
   }
 
   /** The selector's try-out, from the form on its page, on a sample style of the type given. */

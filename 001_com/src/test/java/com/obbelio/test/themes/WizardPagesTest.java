@@ -56,16 +56,18 @@ public class WizardPagesTest {
     assertTrue(ranges, ranges.contains("<tr><td>200.0</td><td>500.0</td><td>1</td></tr>"));
     String style = ok(WIZARD + link(ranges, "CreateRangedRecalc?goNext=yes")).body;
     assertEquals(style, 2, style.split("<td>1</td>", -1).length - 1);
-    assertTrue(style, style.contains("ColorCard?rangeID=1&amp;card=ColorCard&amp;objectType=region"));
     assertTrue(style, style.contains("<img src=\"/kms/map.tools.themes.StyleOverview.do?style=0\""));
     WebApp.Answer preview = StyleSelectorTest.follow(WebApp.get("map.tools.themes.StyleOverview.do?style=0"));
     assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(preview.bytes)).getWidth() > 0);
-    // the ramp from a colour family (dark to light blue), then the last range's colour from the colour card
+    // the ramp from a colour family (dark to light blue), in a window over the style page, which the family's answer refreshes
     String families = ok(WIZARD + link(style, "FamillyColorCard?objectType=region")).body;
-    ok(WIZARD + link(families, "SetClassColor?rangeID=0&card=FamillyColorCard&objectType=region&ColorCard.x=42"));
-    // the last range's colour from the colour card: the ramp ends at the colour clicked
-    String card = ok(WIZARD + "ColorCard?rangeID=1&card=ColorCard&objectType=region").body;
-    ok(WIZARD + link(card, "SetClassColor?rangeID=1&card=ColorCard&objectType=region&inflect=&ColorCard.x=93&ColorCard.y=5"));
+    style = StyleSelectorTest.refresh(WebApp.get(WIZARD + link(families, "SetClassColor?rangeID=0&card=FamillyColorCard&objectType=region&ColorCard.x=42")),
+        StyleSelectorTest.opener(style, "FamillyColorCard"));
+    // the last range's colour from the colour card: the ramp ends at the colour clicked; the style page refreshed, the range's sample in it
+    String card = ok(WIZARD + link(style, "ColorCard?rangeID=1&card=ColorCard&objectType=region")).body;
+    style = StyleSelectorTest.refresh(WebApp.get(WIZARD + link(card, "SetClassColor?rangeID=1&card=ColorCard&objectType=region&inflect=&ColorCard.x=93&ColorCard.y=5")),
+        StyleSelectorTest.opener(style, "ColorCard?rangeID=1"));
+    assertTrue(StyleSelectorTest.pixels(StyleSelectorTest.image(style, "map.tools.themes.StyleOverview.do?style=1"), 0x0000FF) > 20);
 
     ok(WIZARD + link(style, "Legend"));
     String titled = ok(WebApp.post("map.tools.themes.UpdateLegendTitle.do", "legendTitle", "People")).body;
@@ -129,7 +131,9 @@ public class WizardPagesTest {
     assertTrue(page, page.contains("PrepareStyleSelection.do?style=2"));
     // the symbols' colour from the colour card (its first row's blue), their shape from the shape card (its first row's second)
     String colours = ok(WIZARD + link(page, "ColorCard?inflect=false")).body;
-    ok(WIZARD + link(colours, "SetClassColor?card=ColorCard&objectType=&inflect=false&ColorCard.x=93&ColorCard.y=5"));
+    page = StyleSelectorTest.refresh(WebApp.get(WIZARD + link(colours, "SetClassColor?card=ColorCard&objectType=&inflect=false&ColorCard.x=93&ColorCard.y=5")),
+        StyleSelectorTest.opener(page, "ColorCard?inflect=false"));
+    assertTrue(StyleSelectorTest.pixels(StyleSelectorTest.image(page, "map.tools.themes.StyleOverview.do?style=1"), 0x0000FF) > 20);
     String card = ok(WIZARD + link(page, "SymbolShapeCard?inflect=false")).body;
     ok(WIZARD + link(card, "SetSymbolShape?inflect=false&ShapeCard.x=34&ShapeCard.y=11"));
     ok(WIZARD + "InsertNewTheme");
