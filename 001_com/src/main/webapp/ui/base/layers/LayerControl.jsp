@@ -22,6 +22,10 @@
 <form action="<%= request.getContextPath() %>/map.tools.layers.LabelVisibleUpdate.do" method="post"><%= fields %>
 <input type="checkbox" name="labelVisible" value="true"<%= ((Labelable) layer).getLabel().getAuto() ? " checked" : "" %>> <input type="submit" value="labels"></form>
 <% } %>
+<% if (layer instanceof com.obbelio.map.om.TableLayer) { %>
+<form action="<%= request.getContextPath() %>/map.tools.layers.SelectableUpdate.do" method="post"><%= fields %>
+<input type="checkbox" name="selectable" value="true"<%= ((com.obbelio.map.om.TableLayer) layer).isSelectable() ? " checked" : "" %>> <input type="submit" value="selectable"></form>
+<% } %>
 <form action="<%= request.getContextPath() %>/map.tools.layers.MoveLayer.do" method="post"><%= fields %>
 <input type="submit" name="action" value="moveUp"> <input type="submit" name="action" value="moveDown"></form>
 <form action="<%= request.getContextPath() %>/map.tools.layers.RemoveLayer.do" method="post"><%= fields %><input type="submit" value="remove"></form>

@@ -88,4 +88,17 @@ public class LayersPageTest {
     // the west symbol's centre
     assertEquals(0x0000ff, MapTest.image(WebApp.get(mapPath)).getRGB(167, 100) & 0xffffff);
   }
+
+  @Test
+  public void aLayerMadeNotSelectableOnTheLayersPageIsNotSelectedByAClick() throws Exception {
+    String tool = "tool.com.obbelio.map.tools.";
+    WebApp.Answer page = Project.navigator("navselectable", tool + "layers.client.LayersDialogMapToolInfo.use", "true",
+        tool + "browse.SelectByPointMapToolInfo.use", "true", tool + "sigma.SigmaMapToolInfo.use", "true");
+    WebApp.Answer layers = WebApp.get(WebApp.link(page, "Layers"));
+    WebApp.submitAsShown(layers, "map.tools.layers.SelectableUpdate.do", "selectable", null);
+    assertTrue(WebApp.get(WebApp.link(page, "Layers")).body.contains("<input type=\"checkbox\" name=\"selectable\" value=\"true\"> "));
+    // a click on the west symbol selects nothing
+    WebApp.submit(page, "map.tools.browse.SelectByPointTool.do", "x", "167", "y", "100");
+    assertTrue(WebApp.get(WebApp.link(page, "Update")).body.contains("no selection"));
+  }
 }
