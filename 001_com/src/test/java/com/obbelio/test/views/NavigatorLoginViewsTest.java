@@ -81,4 +81,16 @@ public class NavigatorLoginViewsTest {
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.matches("(?s).*mapInstanceKey=[0-9]+ </div>.*"));
   }
+
+  @Test
+  public void logInFromTheNavigatorsToolIsCompletedByTheLoginPagesOwnForm() throws Exception {
+    Project.keyFor("viewslogin", "anonymous", "title", "Guest cities", "tool.com.obbelio.map.tools.auth.AuthenticationMapToolInfo.use", "true");
+    WebApp.addUser("guest", "secret", "KnownUser");
+    WebApp.logout();
+    WebApp.Answer tool = WebApp.get(WebApp.link(WebApp.navigator("Guest cities"), "Log in"));
+    WebApp.Answer form = WebApp.follow(WebApp.submit(tool, "map.tools.auth.AuthenticationLogin.do", "j_username", "guest", "j_password", "secret"));
+    // the login page's form as shown, with the name and password typed in the navigator
+    assertEquals(200, WebApp.follow(WebApp.submitAsShown(form, "j_security_check")).status);
+    assertTrue(WebApp.get("map.Header.do").body.contains("guest <a href=\"/kms/servlet/Pub/LogoutUser\""));
+  }
 }
