@@ -74,9 +74,8 @@ public class ConsoleTest {
     links.addAll(links(page("ui/base/edit/access/AccessService.jsp?workspaceKey=" + KEY).body, KEY));
     links.addAll(links(page("ui/base/edit/design/DesignService.jsp?workspaceKey=" + KEY).body, KEY));
     links.addAll(links(page("ui/base/pub/edit/content/LayersService.jsp?workspaceKey=" + KEY).body, KEY));
-    // the tools' pages that no tool names as its customizer
+    // the tools' page that no tool names as its customizer
     links.add("ui/base/edit/design/tools/nav/NavigationToolsService.jsp?workspaceKey=" + KEY);
-    links.add("ui/base/edit/design/tools/zoomandcenter/ZoomAndCenterService.jsp?workspaceKey=" + KEY);
     for (String link : links) {
       WebApp.Answer page = WebApp.get(link);
       if (page.location != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import com.obbelio.publish.simple.client.action.CreateRemoteDirAction;
 import com.obbelio.publish.simple.client.action.SendFilesAction;
 import com.obbelio.test.WebApp;
+import com.obbelio.test.nav.MapTest;
 import com.obbelio.util.StringUtil;
 
 /**
@@ -180,6 +182,18 @@ public class SettingsPagesTest {
     assertTrue(page.body, page.body.contains("name=\"hide\" value=\"true\" checked>"));
     nav = navigator();
     assertTrue(nav, !nav.contains("http-equiv=\"refresh\"") && !nav.contains("InitMap.do?mapInstanceKey"));
+  }
+
+  @Test
+  public void theZoomAndCentreInEmbedModeMovesTheNavigatorsMap() throws Exception {
+    String name = "com.obbelio.map.tools.status.ZoomAndCenterComponentMapToolInfo";
+    saved(WebApp.submitAsShown(toolPage(name), "map.tools.status.ZoomAndCenterConfiguration.do", "use" + name, "true", "mode", "embed"));
+    WebApp.Answer shown = WebApp.navigator("Settings map");
+    // 100 km wide around the north city: it is at the centre of the map's 600 by 400 pixels, the south city out of it
+    WebApp.submitAsShown(shown, "map.tools.status.SetZoomAndCenterEmbed.do", "zoom", "100", "centerX", "10", "centerY", "21");
+    BufferedImage map = MapTest.map(shown);
+    assertTrue(MapTest.red(map, 300, 200) > 10);
+    assertEquals(0, MapTest.red(map, 300, 357));
   }
 
   @Test

@@ -23,7 +23,7 @@ public class MapTest {
     return answer.body.split("\\s")[0];
   }
 
-  static BufferedImage image(WebApp.Answer answer) throws Exception {
+  public static BufferedImage image(WebApp.Answer answer) throws Exception {
     assertEquals(answer.toString(), 200, answer.status);
     return ImageIO.read(new ByteArrayInputStream(answer.bytes));
   }
@@ -33,7 +33,7 @@ public class MapTest {
   }
 
   /** The map that the navigator's page shows (its image, which the page reloads after a tool's answer). */
-  static BufferedImage map(WebApp.Answer page) throws Exception {
+  public static BufferedImage map(WebApp.Answer page) throws Exception {
     return image(WebApp.get(page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1")));
   }
 

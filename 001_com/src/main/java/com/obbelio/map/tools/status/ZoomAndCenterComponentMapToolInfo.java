@@ -23,6 +23,7 @@ public class ZoomAndCenterComponentMapToolInfo extends AbstractMapToolInfo
         this.canBeUsedInBaseNavigator=false;
         this.canBeUsedInAdvancedNavigator=true;
         this.toolbar="options";
+        this.customizerClass=ZoomAndCenterMapToolCustomizer.class;
     }
     public Class getMapToolClass()
     {
