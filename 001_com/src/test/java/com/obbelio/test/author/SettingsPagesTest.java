@@ -185,6 +185,17 @@ public class SettingsPagesTest {
   }
 
   @Test
+  public void theOverviewsRatioSavedFromItsPageSizesTheNavigatorsOverview() throws Exception {
+    String name = "com.obbelio.map.tools.overview.OverviewMapToolInfo";
+    saved(WebApp.submitAsShown(toolPage(name), "map.tools.overview.UpdateOverviewConfig.do", "use" + name, "true", "ratio", "2"));
+    String overview = attribute(navigator(), "<input type=\"image\" name=\"overview\"", "src");
+    BufferedImage image = MapTest.image(WebApp.get(overview.substring("/kms/".length())));
+    // the map's view framed in the middle half of the overview's 150 by 100 pixels: its left side at 37, not at 56 (a quarter)
+    assertTrue(MapTest.red(image, 37, 50) > 5);
+    assertEquals(0, MapTest.red(image, 56, 50));
+  }
+
+  @Test
   public void theZoomAndCentreInEmbedModeMovesTheNavigatorsMap() throws Exception {
     String name = "com.obbelio.map.tools.status.ZoomAndCenterComponentMapToolInfo";
     saved(WebApp.submitAsShown(toolPage(name), "map.tools.status.ZoomAndCenterConfiguration.do", "use" + name, "true", "mode", "embed"));
