@@ -30,8 +30,12 @@
 <input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ' formtarget="answer"'} src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'annotation'}"><%-- the point clicked on the map, then the note's text on the page it leads to --%>
 <form method="post" action="${c}/servlet/tools.annotation./Annotation">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="mapimage" src="${map}"></form></c:when>
-<c:when test="${tool.mapToolInfo.name == 'hotlink'}"><c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
-<form method="post" action="${c}/map.tools.hotlink.${search}.do">${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens></c:when>
+<c:when test="${tool.mapToolInfo.name == 'hotlink'}"><%-- the point's links (the one link followed at once), or its tooltip: a script that the answer frame runs, which
+     calls the tool's setTooltipLayer(x, y, tool, layerX, layerY, text) and reads myContainer.doc --%>
+<script>toolbars.tools = {hotlink: {setTooltipLayer: function (x, y, tool, layerX, layerY, text) { document.getElementById('tooltip').textContent = text.replace(/&nbsp;/g, '\u00a0'); }}}; var myContainer = {doc: document};</script>
+<c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
+<form method="post" action="${c}/map.tools.hotlink.${search}.do"${search == 'SearchFeatureTootip' ? ' target="answer"' : ''}>${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens>
+<span id="tooltip"></span></c:when>
 <c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}
 <c:out value="${tool.mapToolInfo.displayName}"/> ${fn:replace(rect, 'submit"', 'submit" formtarget="answer"')}</form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'radiusSelect'}"><form method="post" action="${c}/map.tools.browse.SelectByRadiusTool.do">${k}<input type="hidden" name="shift" value="false"><%-- the radius entered (TYPE_CHOOSE) or drawn --%>

@@ -1,39 +1,72 @@
 package com.obbelio.test.author;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.ResourceBundle;
 
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
 
-/** The author sets up a layer's hotlink and tooltip on the hotlink tool's page; the navigator's hotlink tool answers them for a feature clicked. */
+/**
+ * The author sets up a layer's hotlink and tooltip on the hotlink tool's page; on the navigator, a click on a feature leads to
+ * its link (through the proxy that logs the visit), or lists its links, and its tooltip is shown by the navigator's page.
+ */
 public class HotlinkTest {
   @Test
-  public void theAuthorsHotlinkAndTooltipAnswerTheFeatureClickedOnTheNavigator() throws Exception {
+  public void aClickOnTheNavigatorFollowsTheFeaturesHotlinkAndShowsItsTooltip() throws Exception {
+    // the project's cities over a table whose PAGE column holds the north city's page (one of the server's)
     Project.create("hotlinks", "hal");
+    String page = WebApp.url("ui/base/pub/projects/projectList.do");
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('hotlinks', 'title', 'Hot links')");
+      WebApp.update(db, "CREATE TABLE HOTLINK_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), PAGE VARCHAR(254), X DOUBLE, Y DOUBLE)");
+      WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (1, 'North', ?, 10.0, 21.0), (2, 'South', '', 10.0, 19.0)", page);
+      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, 'HOTLINK_CITIES', OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL,"
+          + " DB_X_UR, DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
+          + " WHERE TABLENAME = 'AUTHOR_CITIES'");
     }
+    File tab = new File("target/kms-data/workspaces/hotlinks/cities.TAB");
+    Files.write(tab.toPath(), new String(Files.readAllBytes(tab.toPath()), StandardCharsets.ISO_8859_1).replace("AUTHOR_CITIES", "HOTLINK_CITIES")
+        .replace("Fields 2", "Fields 3").replace("NAME Char (30) ;", "NAME Char (30) ;\r\n    PAGE Char (254) ;").getBytes(StandardCharsets.ISO_8859_1));
     WebApp.addUser("hal", "secret", "Author");
     WebApp.login("hal", "secret");
     // the project's page from the menu's projects, then its design's tools and the hotlink tool's settings
     WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, "Project")), "Design")), "Tools"));
+    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Hot links | ", "Project")), "Design")), "Tools"));
     WebApp.Answer settings = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.hotlink.HotLinkMapToolInfo.use\"", "customize"));
-    assertTrue(settings.body, settings.body.contains("name=\"hotlinkFields.1\"") && settings.body.contains("name=\"tooltip.1\""));
     WebApp.Answer saved = WebApp.submit(settings, "map.tools.hotlink.UpdateHotlinkConfiguration.do", "usecom.obbelio.map.tools.hotlink.HotLinkMapToolInfo",
-        "true", "hotlink.actif.1", "on", "hotlinkFields.1", "NAME", "tooltip.actif.1", "on", "tooltip.1", "NAME");
+        "true", "hotlink.actif.1", "on", "hotlinkFields.1", "PAGE", "tooltip.actif.1", "on", "tooltip.1", "NAME");
     WebApp.Answer shown = WebApp.get(WebApp.path(saved.location));
     assertTrue(shown.body, shown.body.contains("The operation succeeded.") && shown.body.contains("name=\"tooltip.1\" value=\"NAME\""));
-    // a column added to the layer's hotlinks on the same page
-    WebApp.Answer added = WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "ID", "action", "add");
-    assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"NAME,ID\""));
 
-    // the project's view, 400 km (3.8 degrees) wide around (10, 20) on 600 by 400 pixels: North 157 pixels above the centre
+    // the project's view, 400 km (3.8 degrees) wide around (10, 20) on 600 by 400 pixels: North 157 pixels above the centre;
+    // its one link is followed at once, through the proxy that logs the visit
     WebApp.Answer map = WebApp.navigator("Hot links");
-    String links = WebApp.submit(map, "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "43").body;
-    assertTrue(links, links.contains("<td>North</td><td>North</td><td>1</td>") && !links.contains("South"));
+    WebApp.Answer proxy = WebApp.submit(map, "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "43");
+    assertTrue(proxy.toString(), WebApp.path(proxy.location).startsWith("map.tools.hotlink.HotlinkProxy.do?"));
+    WebApp.Answer visited = WebApp.get(WebApp.path(proxy.location));
+    assertEquals(page, visited.location);
+    assertTrue(WebApp.follow(visited).body.contains("All projects"));
+    String operations = new String(Files.readAllBytes(new File(ResourceBundle.getBundle("config").getString("filesHome"), "WEB-INF/logs/operations."
+        + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), StandardCharsets.UTF_8);
+    assertTrue(operations.contains("<Desc>ViewHotlink</Desc><Caller>hal</Caller><Project>hotlinks</Project><URL>" + page + "</URL>"));
+    // the tooltip: the script that the navigator's answer frame runs, with the function it calls on the page
     String tooltip = WebApp.submit(map, "map.tools.hotlink.SearchFeatureTootip.do", "cursorX", "300", "cursorY", "357").body;
-    assertTrue(tooltip, tooltip.contains("<td>South</td>") && !tooltip.contains("North"));
+    assertTrue(tooltip, tooltip.contains("parent.toolbars.tools[\"hotlink\"].setTooltipLayer(300,357,parent.toolbars.tools[\"hotlink\"],null,null,\"South\");"));
+    assertTrue(map.body.contains("toolbars.tools = {hotlink: {setTooltipLayer: function (x, y, tool, layerX, layerY, text) {"));
+
+    // a column added to the layer's hotlinks on the same page: the north city has two links, listed, each through the proxy
+    WebApp.Answer added = WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "NAME", "action", "add");
+    assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"PAGE,NAME\""));
+    WebApp.Answer links = WebApp.submit(WebApp.navigator("Hot links"), "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "43");
+    assertTrue(links.body, links.body.contains(">North</a></li>"));
+    assertEquals(page, WebApp.get(WebApp.link(links, page)).location);
   }
 }

@@ -167,15 +167,13 @@ public class MapToolsTest {
   }
 
   @Test
-  public void hotlinkGivesTheLinkOfTheFeatureUnderTheCursor() throws Exception {
+  public void aHotlinkThatIsNoAddressIsNotFollowed() throws Exception {
     String key = Project.map();
     int[] beta = pixel(key, -73.0, 45.0);
     WebApp.Answer a = WebApp.get("map.tools.hotlink.SearchFeatureHotlink.do?mapInstanceKey=" + key
         + "&cursorX=" + beta[0] + "&cursorY=" + beta[1]);
+    // the city's one hotlink, its name, is no address
     assertEquals(a.toString(), 200, a.status);
-    assertTrue(a.body, a.body.contains("<td>Beta</td>"));
-    assertFalse(a.body, a.body.contains("<td>Alpha</td>"));
-    // TOWNS has no hotlink
-    assertFalse(a.body, a.body.contains("title=\"TOWNS\""));
+    assertTrue(a.body, a.body.contains("No link here."));
   }
 }

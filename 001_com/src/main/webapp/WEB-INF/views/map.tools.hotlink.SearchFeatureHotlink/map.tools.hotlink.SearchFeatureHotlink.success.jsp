@@ -1,9 +1,0 @@
-<%-- The hotlinks under the cursor: for each layer, its hotlink columns and the values of the features hit. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.tools.hotlink.HotLinkSearchResult,org.apache.commons.lang.StringEscapeUtils" %>
-<html><body>
-<% for (Object o : (List) request.getAttribute("elements")) { HotLinkSearchResult result = (HotLinkSearchResult) o; %>
-<table class="hotlinks" title="<%= StringEscapeUtils.escapeHtml(result.getLayerName()) %>">
-<% for (Object row : result.getResults()) { %><tr><% for (Object value : (List) row) { %><td><%= StringEscapeUtils.escapeHtml(String.valueOf(value)) %></td><% } %></tr><% } %>
-</table>
-<% } %>
-</body></html>
