@@ -119,4 +119,34 @@ public class NavigatorJobsTest {
     assertEquals(0, MapTest.red(MapTest.map(page), 167, 100));
     assertTrue(WebApp.get(WebApp.link(page, "Update")).body.contains("no selection"));
   }
+
+  @Test
+  public void aTableAddedThroughTheFileDialogIsDrawnAsALayer() throws Exception {
+    // a table of the project's folder that its map doesn't show: a point 100 pixels below the centre of the map's 600 by 400 pixels
+    Project.keyFor("navaddtable", "tabler", "title", "navaddtable", TOOL + "browse.AddLayerMapToolInfo.use", "true");
+    try (java.sql.Connection db = WebApp.database()) {
+      WebApp.update(db, "CREATE TABLE NAVMORE (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+      WebApp.update(db, "INSERT INTO NAVMORE VALUES (1, 'south', 0, -0.15)");
+      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, 'NAVMORE', OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL, DB_X_UR,"
+          + " DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
+          + " WHERE TABLENAME = 'NAVPOINTS'");
+    }
+    Path dir = Paths.get("target/kms-data/workspaces/navaddtable");
+    Files.write(dir.resolve("more.TAB"), new String(Files.readAllBytes(dir.resolve("points.TAB")), StandardCharsets.ISO_8859_1)
+        .replace("NAVPOINTS", "NAVMORE").getBytes(StandardCharsets.ISO_8859_1));
+    WebApp.addUser("tabler", "secret", "KnownUser", "SystemAdministrator");
+    WebApp.login("tabler", "secret");
+    WebApp.Answer page = WebApp.navigator("navaddtable");
+    assertEquals(0, MapTest.red(MapTest.map(page), 300, 300));
+    // Add layer, add a table: the file dialog, the project's folder, the table's name, OK, then Continue
+    WebApp.Answer dialog = WebApp.follow(WebApp.get(WebApp.link(WebApp.get(WebApp.link(page, "Add layer")), "add a table")));
+    dialog = WebApp.follow(WebApp.get(WebApp.link(dialog, "navaddtable/")));
+    WebApp.Answer exit = WebApp.follow(WebApp.submitAsShown(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", "more.TAB"));
+    String key = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1");
+    WebApp.Answer added = WebApp.follow(WebApp.submit(exit, "ui/base/pub/addlayer/AddTable.do?mapInstanceKey=" + key));
+    // the dialog's end: the table added to the map's, made a layer
+    WebApp.Answer done = WebApp.submitAsShown(added, "map.tools.addlayer.AddLayer.do");
+    assertTrue(done.body, done.body.contains("id=\"done\""));
+    assertTrue(MapTest.red(MapTest.map(page), 300, 300) > 10);
+  }
 }
