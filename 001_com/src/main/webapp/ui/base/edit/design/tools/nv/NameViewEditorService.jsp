@@ -19,4 +19,8 @@ pageContext.setAttribute("views", views); %>
 <td><input name="${view[0]}.description" value="<c:out value="${view[2]}"/>"></td><td><input name="${view[0]}.longitude" value="<c:out value="${view[3]}"/>"></td>
 <td><input name="${view[0]}.latitude" value="<c:out value="${view[4]}"/>"></td><td><input name="${view[0]}.zoom" value="<c:out value="${view[5]}"/>"></td></tr></c:forEach></table>
 <p><button name="deleteEvent" value="false">Save</button> <button name="deleteEvent" value="true">Delete the checked views</button></p></form>
+<%-- the import in a window of its own, whose answer calls hack(status) here: this page again, saying how it went --%>
+<c:url var="self" value="/ui/base/edit/design/tools/nv/NameViewEditorService.jsp"><c:param name="workspaceKey" value="${ws.key}"/></c:url>
+<script>function hack(status) { location.href = "${self}&error=" + encodeURIComponent(status); }</script>
+<p><a href="${pageContext.request.contextPath}/map.tools.nv.ImportSetup.do?workspaceKey=${ws.key}" target="_blank" rel="opener">import</a></p>
 </body></html>
