@@ -30,8 +30,12 @@
 <input type="image"${tool.mapToolInfo.name == 'info' ? ' name="mapimage"' : ' formtarget="answer"'} src="${map}"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'annotation'}"><%-- the point clicked on the map, then the note's text on the page it leads to --%>
 <form method="post" action="${c}/servlet/tools.annotation./Annotation">${k}<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="mapimage" src="${map}"></form></c:when>
-<c:when test="${tool.mapToolInfo.name == 'hotlink'}"><c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
-<form method="post" action="${c}/map.tools.hotlink.${search}.do">${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens></c:when>
+<c:when test="${tool.mapToolInfo.name == 'hotlink'}"><%-- the point's links (the one link followed at once), or its tooltip: a script that the answer frame runs, which
+     calls the tool's setTooltipLayer(x, y, tool, layerX, layerY, text) and reads myContainer.doc --%>
+<script>toolbars.tools = {hotlink: {setTooltipLayer: function (x, y, tool, layerX, layerY, text) { document.getElementById('tooltip').textContent = text.replace(/&nbsp;/g, '\u00a0'); }}}; var myContainer = {doc: document};</script>
+<c:forTokens var="search" items="SearchFeatureHotlink,SearchFeatureTootip" delims=",">
+<form method="post" action="${c}/map.tools.hotlink.${search}.do"${search == 'SearchFeatureTootip' ? ' target="answer"' : ''}>${k}<c:out value="${search}"/> x <input name="cursorX" size="4"> y <input name="cursorY" size="4"> <input type="submit"></form></c:forTokens>
+<span id="tooltip"></span></c:when>
 <c:when test="${tool.mapToolInfo.name == 'selectByRectangle'}"><form method="post" action="${c}/map.tools.browse.SelectByRectangleTool.do">${k}<input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}
 <c:out value="${tool.mapToolInfo.displayName}"/> ${fn:replace(rect, 'submit"', 'submit" formtarget="answer"')}</form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'radiusSelect'}"><form method="post" action="${c}/map.tools.browse.SelectByRadiusTool.do">${k}<input type="hidden" name="shift" value="false"><%-- the radius entered (TYPE_CHOOSE) or drawn --%>
@@ -40,15 +44,17 @@
 <c:when test="${tool.mapToolInfo.name == 'polygonSelect' || tool.mapToolInfo.name == 'rule'}"><%-- points: x,y,x,y,... of the image --%>
 <form method="post" action="${c}/${tool.mapToolInfo.name == 'rule' ? 'map.tools.rule.GetDistance.do' : 'map.tools.browse.SelectByPolygonTool.do'}">${k}<c:if test="${tool.mapToolInfo.name != 'rule'}"><input type="hidden" name="pop" value="${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? 'pop' : ''}">${fn:contains(tool.OLControlInitObject, 'CHOOSE') ? layers : ''}<input type="hidden" name="shift" value="false"></c:if>
 <c:out value="${tool.mapToolInfo.displayName}"/> <input name="points"> <input type="submit"${tool.mapToolInfo.name == 'rule' ? '' : ' formtarget="answer"'}></form></c:when>
-<c:when test="${tool.mapToolInfo.name == 'zoomandcenter'}"><a href="${c}/map.tools.status.ZoomAndCenterUpdate.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a>
-<form method="post" action="${c}/map.tools.status.ZoomAndCenterToolBean.do">${k}zoom <input name="zoom" size="6"> centre x <input name="centerX" size="8"> y <input name="centerY" size="8"> <input type="submit"></form></c:when>
+<c:when test="${tool.mapToolInfo.name == 'zoomandcenter'}"><%-- the project's mode: classic, or embed (its answer is empty: the map is then redrawn) --%>
+<c:set var="embed" value="${tool.workspace.getProperty('tool.com.obbelio.map.tools.status.ZoomAndCenterComponentMapToolInfo.mode') == 'embed'}"/>
+<a href="${c}/map.tools.status.${embed ? 'ZoomAndCenterEmbedUpdate' : 'ZoomAndCenterUpdate'}.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a>
+<form method="post" action="${c}/map.tools.status.${embed ? 'SetZoomAndCenterEmbed' : 'ZoomAndCenterToolBean'}.do"${embed ? ' target="answer"' : ''}>${k}zoom <input name="zoom" size="6"> centre x <input name="centerX" size="8"> y <input name="centerY" size="8"> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'unselectAll' || tool.mapToolInfo.name == 'cursor' || tool.mapToolInfo.name == 'refresh'}">
 <c:set var="every" value="${fn:substringBefore(fn:substringAfter(tool.OLControlInitObject, 'automaticRefreshInterval:'), ' ')}"/><c:if test="${not empty every}"><meta http-equiv="refresh" content="<c:out value="${every}"/>;url=${c}/map.navigator.InitMap.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"></c:if>
 <c:if test="${!fn:contains(tool.OLControlInitObject, 'hidden:true')}"><a href="${c}/${tool.mapToolInfo.name == 'unselectAll' ? 'map.tools.browse.UnselectAllTool' : (tool.mapToolInfo.name == 'cursor' ? 'map.tools.cursor.CursorInfo' : 'map.navigator.InitMap')}.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:if></c:when>
-<c:when test="${tool.mapToolInfo.name == 'overview'}"><%-- the overview's own map, made for this page; a click on it centres the map there --%>
+<c:when test="${tool.mapToolInfo.name == 'overview'}"><%-- the overview's own map, made for this page and drawn around the map's view at the project's ratio; a click on it centres the map there --%>
 <c:import var="made" url="/map.tools.overview.InitMapOverview.do"><c:param name="mapInstanceKey" value="${mapInstanceKey}"/><c:param name="width" value="150"/><c:param name="height" value="100"/></c:import>
 <form method="post" action="${c}/map.tools.overview.OverviewTool.do">${k}<input type="hidden" name="overview.key" value="<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>">
-<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="overview" src="${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>"></form></c:when>
+<c:out value="${tool.mapToolInfo.displayName}"/> <input type="image" name="overview" src="${c}/servlet/tools.overview./Image?mapInstanceKey=<c:out value="${fn:trim(fn:substringBefore(fn:substringAfter(made, 'overviewKey:'), ','))}"/>&amp;sourceKey=<c:out value="${mapInstanceKey}"/>"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'compassandscale'}"><%-- the zoom bar's range: map units a pixel, from its scale reference --%>
 <span data-min-resolution="${mapConfig.minResolution}" data-max-resolution="${mapConfig.maxResolution}"><c:out value="${tool.mapToolInfo.displayName}"/></span></c:when>
 <c:when test="${tool.mapToolInfo.name == 'print'}"><form method="post" action="${c}/map.tools.print.server.GeneratePdf.do">${k}<input type="hidden" name="width" value="${mapConfig.mapWidth}"><input type="hidden" name="height" value="${mapConfig.mapHeight}">

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import com.obbelio.publish.simple.client.action.CreateRemoteDirAction;
 import com.obbelio.publish.simple.client.action.SendFilesAction;
 import com.obbelio.test.WebApp;
+import com.obbelio.test.nav.MapTest;
 import com.obbelio.util.StringUtil;
 
 /**
@@ -180,6 +182,29 @@ public class SettingsPagesTest {
     assertTrue(page.body, page.body.contains("name=\"hide\" value=\"true\" checked>"));
     nav = navigator();
     assertTrue(nav, !nav.contains("http-equiv=\"refresh\"") && !nav.contains("InitMap.do?mapInstanceKey"));
+  }
+
+  @Test
+  public void theOverviewsRatioSavedFromItsPageSizesTheNavigatorsOverview() throws Exception {
+    String name = "com.obbelio.map.tools.overview.OverviewMapToolInfo";
+    saved(WebApp.submitAsShown(toolPage(name), "map.tools.overview.UpdateOverviewConfig.do", "use" + name, "true", "ratio", "2"));
+    String overview = attribute(navigator(), "<input type=\"image\" name=\"overview\"", "src");
+    BufferedImage image = MapTest.image(WebApp.get(overview.substring("/kms/".length())));
+    // the map's view framed in the middle half of the overview's 150 by 100 pixels: its left side at 37, not at 56 (a quarter)
+    assertTrue(MapTest.red(image, 37, 50) > 5);
+    assertEquals(0, MapTest.red(image, 56, 50));
+  }
+
+  @Test
+  public void theZoomAndCentreInEmbedModeMovesTheNavigatorsMap() throws Exception {
+    String name = "com.obbelio.map.tools.status.ZoomAndCenterComponentMapToolInfo";
+    saved(WebApp.submitAsShown(toolPage(name), "map.tools.status.ZoomAndCenterConfiguration.do", "use" + name, "true", "mode", "embed"));
+    WebApp.Answer shown = WebApp.navigator("Settings map");
+    // 100 km wide around the north city: it is at the centre of the map's 600 by 400 pixels, the south city out of it
+    WebApp.submitAsShown(shown, "map.tools.status.SetZoomAndCenterEmbed.do", "zoom", "100", "centerX", "10", "centerY", "21");
+    BufferedImage map = MapTest.map(shown);
+    assertTrue(MapTest.red(map, 300, 200) > 10);
+    assertEquals(0, MapTest.red(map, 300, 357));
   }
 
   @Test

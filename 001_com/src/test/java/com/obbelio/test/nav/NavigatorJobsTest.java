@@ -51,6 +51,55 @@ public class NavigatorJobsTest {
     assertEquals(0, MapTest.red(MapTest.map(page), 433, 100));
   }
 
+  /**
+   * The import window's form sent as multipart/form-data as a browser does (its project as shown, the type and the file given); asserts
+   * that its answer calls the opener's hack(status) with "ok", then gives the page that the settings page's hack loads.
+   */
+  private static WebApp.Answer imported(WebApp.Answer settings, WebApp.Answer window, String type, String file, String text) throws Exception {
+    String boundary = "----nv" + System.nanoTime();
+    StringBuilder body = new StringBuilder();
+    String[][] fields = {{"workspaceKey", window.body.replaceAll("(?s).*name=\"workspaceKey\" value=\"([^\"]*)\".*", "$1")}, {"importType", type},
+        {"selectedProject", window.body.replaceAll("(?s).*<select name=\"selectedProject\">\\s*<option value=\"([^\"]*)\".*", "$1")}, {"dEncoding", "UTF-8"}};
+    for (String[] field : fields) {
+      body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
+    }
+    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(file)
+        .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(text).append("\r\n--").append(boundary).append("--\r\n");
+    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(WebApp.url(window.body.replaceAll(
+        "(?s).*<form method=\"post\" enctype=\"multipart/form-data\" action=\"/kms/([^\"]*)\".*", "$1"))).openConnection();
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+    String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(answer, answer.contains("<script>window.opener.hack(\"ok\");window.close();</script>"));
+    String hack = settings.body.replaceAll("(?s).*function hack\\(status\\) \\{ location.href = \"/kms/([^\"]*)\".*", "$1");
+    return WebApp.get(hack + "ok");
+  }
+
+  @Test
+  public void namedViewsImportedFromAnotherProjectAndATextFileAreListedInTheNavigator() throws Exception {
+    Project.keyFor("nvfrom", "nvowner", "title", "Views from", "named_view.1.description", "Harbour", "named_view.1.longitude", "0.2",
+        "named_view.1.latitude", "0.15", "named_view.1.zoom", "50");
+    Project.keyFor("nvto", "nvowner", "title", "Views to", TOOL + "nv.NameViewMapToolInfo.use", "true");
+    try (java.sql.Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('nvfrom', 'nvowner', 'owner'), ('nvto', 'nvowner', 'owner')");
+    }
+    WebApp.addUser("nvowner", "secret", "Author");
+    WebApp.login("nvowner", "secret");
+    // the named views' settings page from the menu's projects, the project's Design and Tools pages
+    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Views to | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer settings = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.nv.NameViewMapToolInfo.use\"", "customize"));
+    // the import in a window of its own over the settings page: the views of the other project, then those of a text file
+    assertTrue(settings.body, settings.body.contains("\" target=\"_blank\" rel=\"opener\">import</a>"));
+    settings = imported(settings, WebApp.get(WebApp.link(settings, "import")), "project", "", "");
+    assertTrue(settings.body, settings.body.contains("The operation succeeded.") && settings.body.contains("value=\"Harbour\""));
+    settings = imported(settings, WebApp.get(WebApp.link(settings, "import")), "file", "views.txt", "Lighthouse;-0.2;0.15;25\n");
+    assertTrue(settings.body, settings.body.contains("value=\"Harbour\"") && settings.body.contains("value=\"Lighthouse\""));
+    String navigator = WebApp.navigator("Views to").body;
+    assertTrue(navigator, navigator.contains("<option value=\"0.2;0.15;50\">Harbour</option>") && navigator.contains("<option value=\"-0.2;0.15;25\">Lighthouse</option>"));
+  }
+
   @Test
   public void sendToAFriendMailsTheMapFromTheNavigatorsForm() throws Exception {
     WebApp.Answer page = Project.navigator("navfriend", TOOL + "sendtofriend.client.SendToFriendMapToolInfo.use", "true",
@@ -118,5 +167,35 @@ public class NavigatorJobsTest {
     WebApp.get(WebApp.link(page, "Unselect all"));
     assertEquals(0, MapTest.red(MapTest.map(page), 167, 100));
     assertTrue(WebApp.get(WebApp.link(page, "Update")).body.contains("no selection"));
+  }
+
+  @Test
+  public void aTableAddedThroughTheFileDialogIsDrawnAsALayer() throws Exception {
+    // a table of the project's folder that its map doesn't show: a point 100 pixels below the centre of the map's 600 by 400 pixels
+    Project.keyFor("navaddtable", "tabler", "title", "navaddtable", TOOL + "browse.AddLayerMapToolInfo.use", "true");
+    try (java.sql.Connection db = WebApp.database()) {
+      WebApp.update(db, "CREATE TABLE NAVMORE (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+      WebApp.update(db, "INSERT INTO NAVMORE VALUES (1, 'south', 0, -0.15)");
+      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, 'NAVMORE', OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL, DB_X_UR,"
+          + " DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
+          + " WHERE TABLENAME = 'NAVPOINTS'");
+    }
+    Path dir = Paths.get("target/kms-data/workspaces/navaddtable");
+    Files.write(dir.resolve("more.TAB"), new String(Files.readAllBytes(dir.resolve("points.TAB")), StandardCharsets.ISO_8859_1)
+        .replace("NAVPOINTS", "NAVMORE").getBytes(StandardCharsets.ISO_8859_1));
+    WebApp.addUser("tabler", "secret", "KnownUser", "SystemAdministrator");
+    WebApp.login("tabler", "secret");
+    WebApp.Answer page = WebApp.navigator("navaddtable");
+    assertEquals(0, MapTest.red(MapTest.map(page), 300, 300));
+    // Add layer, add a table: the file dialog, the project's folder, the table's name, OK, then Continue
+    WebApp.Answer dialog = WebApp.follow(WebApp.get(WebApp.link(WebApp.get(WebApp.link(page, "Add layer")), "add a table")));
+    dialog = WebApp.follow(WebApp.get(WebApp.link(dialog, "navaddtable/")));
+    WebApp.Answer exit = WebApp.follow(WebApp.submitAsShown(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", "more.TAB"));
+    String key = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1");
+    WebApp.Answer added = WebApp.follow(WebApp.submit(exit, "ui/base/pub/addlayer/AddTable.do?mapInstanceKey=" + key));
+    // the dialog's end: the table added to the map's, made a layer
+    WebApp.Answer done = WebApp.submitAsShown(added, "map.tools.addlayer.AddLayer.do");
+    assertTrue(done.body, done.body.contains("id=\"done\""));
+    assertTrue(MapTest.red(MapTest.map(page), 300, 300) > 10);
   }
 }
