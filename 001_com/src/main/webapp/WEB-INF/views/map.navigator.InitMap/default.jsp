@@ -8,6 +8,9 @@
      parent.toolbars.refreshMap() and sets parent.scriptLoading to false; the others (OK, or nothing) are followed by the redrawn map --%>
 <script>var remoteScriptQueue = [], scriptLoading = true, toolbars = {refreshMap: function () { var map = document.getElementById('map'); map.src = map.src.split('&t=')[0] + '&t=' + new Date().getTime(); }};</script>
 <iframe name="answer" width="0" height="0" onload="if (scriptLoading) toolbars.refreshMap(); scriptLoading = true"></iframe>
+<%-- what the layers window's answer to "apply the options" calls on this page, its opener: the map redrawn, then this page shown again
+     with the map's layers as they now are --%>
+<script>function refreshMap() { toolbars.refreshMap(); } function reloadLayerControl(layerID) { location.href = '${pageContext.request.contextPath}/map.navigator.InitMap.do?mapInstanceKey=<c:out value="${mapInstanceKey}"/>'; }</script>
 <c:set var="start">baseHREF+'</c:set><c:set var="q">'</c:set>
 <c:set var="c" value="${pageContext.request.contextPath}"/><c:set var="map">${c}/servlet/tools.nav.server./Map?mapInstanceKey=<c:out value="${mapInstanceKey}"/></c:set>
 <c:set var="k"><input type="hidden" name="mapInstanceKey" value="<c:out value="${mapInstanceKey}"/>"></c:set>
@@ -69,6 +72,8 @@
 <option value="<c:out value="${views[view.concat('longitude')]};${views[view.concat('latitude')]};${views[view.concat('zoom')]}"/>"><c:out value="${views[view.concat('description')]}"/></option></c:forEach>
 </select> <input type="submit"></form></c:when>
 <c:when test="${tool.mapToolInfo.name == 'sendtofriend'}"><a href="${c}/servlet/tools.sendtofriend.server./SendTofriend?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
+<c:when test="${tool.mapToolInfo.name == 'layers'}"><%-- the layers page in a window of its own, whose answers call this page's functions above --%>
+<a href="${c}/<c:out value="${url}?mapInstanceKey=${mapInstanceKey}"/>" target="_blank" rel="opener"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>
 <a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>

@@ -1,18 +1,27 @@
 <%-- The layers tool: each layer of the map with the forms that show or hide it, show or hide its labels, move it up or down, remove it
      and open its options (label style, display style, thematic wizard) or set its label options, kept in the session (layerOptionsForm) until
-     they are applied; both options forms start from the layer's own settings, the label options keep its display options as they are. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.om.Geoset,com.obbelio.map.om.Label,com.obbelio.map.om.Labelable,com.obbelio.map.om.LayerInterface,com.obbelio.map.om.ZoomRange,com.obbelio.map.server.MapStore,org.apache.commons.lang.StringEscapeUtils" %><%@ taglib uri="/kms-tags" prefix="kms" %>
+     they are applied; both options forms start from what is pending in that form when there is one, else from the layer's own settings,
+     the label options keep the display options so. The label and display styles are chosen in a window of their own, whose answer shows
+     the style chosen in this page's sampleImage. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,com.obbelio.map.om.Geoset,com.obbelio.map.om.Label,com.obbelio.map.om.Labelable,com.obbelio.map.om.LayerInterface,com.obbelio.map.om.ZoomRange,com.obbelio.map.server.MapStore,com.obbelio.map.tools.layers.LayerOptionsForm,org.apache.commons.lang.StringEscapeUtils" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <%! /** The transparency percent of a stored alpha (0 to 255, -1 unset), as ApplyLayerOptionsAction stores it. */
     static String percent(int alpha) { return alpha < 0 ? "0" : String.valueOf(Math.round(100 - alpha * 100f / 255)); }
-    static String zoomEnd(ZoomRange range, boolean max) { return range == null ? "" : String.valueOf(max ? range.getMax() : range.getMin()); } %>
+    static String zoomEnd(ZoomRange range, boolean max) { return range == null ? "" : String.valueOf(max ? range.getMax() : range.getMin()); }
+    /** A field's value as the pending options hold it when pending, else as the layer has it (own). */
+    static String field(boolean pending, String value, String own) { return !pending ? own : value == null ? "" : StringEscapeUtils.escapeHtml(value); } %>
 <% String key = StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"));
-   Geoset geoset = MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getGeoset(); %>
+   Geoset geoset = MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getGeoset();
+   LayerOptionsForm pending = session.getAttribute("layerOptionsForm") == null ? new LayerOptionsForm() : (LayerOptionsForm) session.getAttribute("layerOptionsForm");
+   boolean display = pending.getTransparency() != null, labels = pending.getLabelBehavior() != null;
+   Object style = session.getAttribute("styleOverride") != null ? session.getAttribute("styleOverride") : session.getAttribute("fontStyle"); %>
 <html><head><title>layers</title></head><body>
 <kms:errors basename="com.obbelio.map.tools.layers.LocalStrings"/>
+<p>style chosen <img name="sampleImage" alt="none" width="30" height="30"<%= style == null ? "" : " src=\"" + request.getContextPath() + "/map.graphics.samples.StyleOverviewImage.do?w=30&amp;h=30&amp;rendition=" + URLEncoder.encode(style.toString(), "UTF-8") + "\"" %>></p>
 <% for (int i = 0; i < geoset.size(); i++) {
      LayerInterface layer = geoset.layerAt(i);
      String fields = "<input type=\"hidden\" name=\"mapInstanceKey\" value=\"" + key + "\"><input type=\"hidden\" name=\"layerID\" value=\"" + layer.getLayerID() + "\">";
-     boolean styled = "Global".equalsIgnoreCase(layer.getDisplayStatus());
+     boolean styled = display ? pending.getStyleOverride() : "Global".equalsIgnoreCase(layer.getDisplayStatus());
+     boolean zoomed = display ? pending.getDisplayZoomLayering() : layer.isZoomLayer();
      ZoomRange range = layer.getZoomRange(); %>
 <form action="<%= request.getContextPath() %>/map.tools.layers.VisibleUpdate.do" method="post">
 <input type="hidden" name="mapInstanceKey" value="<%= key %>"><input type="hidden" name="layerID" value="<%= layer.getLayerID() %>">
@@ -25,20 +34,23 @@
 <form action="<%= request.getContextPath() %>/map.tools.layers.MoveLayer.do" method="post"><%= fields %>
 <input type="submit" name="action" value="moveUp"> <input type="submit" name="action" value="moveDown"></form>
 <form action="<%= request.getContextPath() %>/map.tools.layers.RemoveLayer.do" method="post"><%= fields %><input type="submit" value="remove"></form>
-<form action="<%= request.getContextPath() %>/map.tools.layers.UpdateLayerOptions.do" method="post"><%= fields %><input type="hidden" name="remotePage" value="DisplayOptions">
-<label><input type="checkbox" name="styleOverride" value="true"<%= styled ? " checked" : "" %>> display style</label> transparency <input name="transparency" value="<%= percent(layer.getAlpha()) %>" size="3">
-<label><input type="checkbox" name="displayZoomLayering" value="true"<%= layer.isZoomLayer() ? " checked" : "" %>> shown from zoom</label> <input name="displayZoomMin" value="<%= zoomEnd(range, false) %>" size="5"> to <input name="displayZoomMax" value="<%= zoomEnd(range, true) %>" size="5">
-<select name="targetPage"><option>goLabel</option><option>goDisplay</option><option>goThematic</option><option>goSubmit</option></select> <input type="submit" value="options"></form>
+<% String transparency = field(display, pending.getTransparency(), percent(layer.getAlpha())), zoomMin = field(display, pending.getDisplayZoomMin(), zoomEnd(range, false)),
+          zoomMax = field(display, pending.getDisplayZoomMax(), zoomEnd(range, true)); %>
+<form action="<%= request.getContextPath() %>/map.tools.layers.UpdateLayerOptions.do" method="post" rel="opener"><%= fields %><input type="hidden" name="remotePage" value="DisplayOptions">
+<label><input type="checkbox" name="styleOverride" value="true"<%= styled ? " checked" : "" %>> display style</label> transparency <input name="transparency" value="<%= transparency %>" size="3">
+<label><input type="checkbox" name="displayZoomLayering" value="true"<%= zoomed ? " checked" : "" %>> shown from zoom</label> <input name="displayZoomMin" value="<%= zoomMin %>" size="5"> to <input name="displayZoomMax" value="<%= zoomMax %>" size="5">
+<input type="submit" name="targetPage" value="goSubmit"> <input type="submit" name="targetPage" value="goThematic"> <input type="submit" name="targetPage" value="goDisplay" formtarget="_blank"> <input type="submit" name="targetPage" value="goLabel" formtarget="_blank"></form>
 <% if (layer instanceof Labelable) {
      Label label = ((Labelable) layer).getLabel();
-     ZoomRange labelRange = label == null ? null : label.getZoomRange(); %>
+     ZoomRange labelRange = label == null ? null : label.getZoomRange();
+     String behavior = labels ? pending.getLabelBehavior() : label == null ? "horizontal" : label.getLabelFollowingPath() ? "labelFollowingPath" : label.getParallel() ? "horizontal" : "rotateWithLine"; %>
 <form action="<%= request.getContextPath() %>/map.tools.layers.UpdateLayerOptions.do" method="post"><%= fields %><input type="hidden" name="remotePage" value="LabelOptions"><input type="hidden" name="targetPage" value="goSubmit">
-<input type="hidden" name="styleOverride" value="<%= styled %>"><input type="hidden" name="transparency" value="<%= percent(layer.getAlpha()) %>">
-<input type="hidden" name="displayZoomLayering" value="<%= layer.isZoomLayer() %>"><input type="hidden" name="displayZoomMin" value="<%= zoomEnd(range, false) %>"><input type="hidden" name="displayZoomMax" value="<%= zoomEnd(range, true) %>">
-labels with <input name="labelWith" value="<%= label == null || label.getWithSQL() == null ? "" : StringEscapeUtils.escapeHtml(label.getWithSQL()) %>">
-<select name="labelBehavior"><option value="horizontal">horizontal</option><option value="rotateWithLine"<%= label != null && !label.getParallel() && !label.getLabelFollowingPath() ? " selected" : "" %>>rotated with the line</option><option value="labelFollowingPath"<%= label != null && label.getLabelFollowingPath() ? " selected" : "" %>>following the line</option></select>
-<label><input type="checkbox" name="labelZoomLayering" value="true"<%= labelRange != null && labelRange.isActive() ? " checked" : "" %>> labels from zoom</label> <input name="labelZoomMin" value="<%= zoomEnd(labelRange, false) %>" size="5"> to <input name="labelZoomMax" value="<%= zoomEnd(labelRange, true) %>" size="5">
-label transparency <input name="labelTransparency" value="<%= percent(label == null ? -1 : label.getAlpha()) %>" size="3"> <input type="submit" value="label options"></form>
+<input type="hidden" name="styleOverride" value="<%= styled %>"><input type="hidden" name="transparency" value="<%= transparency %>">
+<input type="hidden" name="displayZoomLayering" value="<%= zoomed %>"><input type="hidden" name="displayZoomMin" value="<%= zoomMin %>"><input type="hidden" name="displayZoomMax" value="<%= zoomMax %>">
+labels with <input name="labelWith" value="<%= field(labels, pending.getLabelWith(), label == null || label.getWithSQL() == null ? "" : StringEscapeUtils.escapeHtml(label.getWithSQL())) %>">
+<select name="labelBehavior"><option value="horizontal">horizontal</option><option value="rotateWithLine"<%= "rotateWithLine".equals(behavior) ? " selected" : "" %>>rotated with the line</option><option value="labelFollowingPath"<%= "labelFollowingPath".equals(behavior) ? " selected" : "" %>>following the line</option></select>
+<label><input type="checkbox" name="labelZoomLayering" value="true"<%= (labels ? pending.getLabelZoomLayering() : labelRange != null && labelRange.isActive()) ? " checked" : "" %>> labels from zoom</label> <input name="labelZoomMin" value="<%= field(labels, pending.getLabelZoomMin(), zoomEnd(labelRange, false)) %>" size="5"> to <input name="labelZoomMax" value="<%= field(labels, pending.getLabelZoomMax(), zoomEnd(labelRange, true)) %>" size="5">
+label transparency <input name="labelTransparency" value="<%= field(labels, pending.getLabelTransparency(), percent(label == null ? -1 : label.getAlpha())) %>" size="3"> <input type="submit" value="label options"></form>
 <% } %>
 <% if (session.getAttribute("layerOptionsForm") != null) { %>
 <form action="<%= request.getContextPath() %>/map.tools.layers.ApplyLayerOptions.do" method="post"><%= fields %><input type="submit" value="apply the options"></form>

@@ -179,7 +179,7 @@ public class SettingsPagesTest {
     page = saved(WebApp.submitAsShown(page, "map.tools.refresh.UpdateRefreshProperties.do", "interval", "", "hide", "true"));
     assertTrue(page.body, page.body.contains("name=\"hide\" value=\"true\" checked>"));
     nav = navigator();
-    assertTrue(nav, !nav.contains("http-equiv=\"refresh\"") && !nav.contains("InitMap.do?mapInstanceKey"));
+    assertTrue(nav, !nav.contains("http-equiv=\"refresh\"") && !nav.contains("href=\"/kms/map.navigator.InitMap.do?mapInstanceKey"));
   }
 
   @Test

@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -16,7 +18,7 @@ import com.obbelio.test.themes.StyleSelectorTest;
 
 /**
  * The layer options of the navigator's layers page, from the login page and the menu: the display options applied with the
- * layer's own style kept, the label options applied, the thematic wizard left by its exit.
+ * layer's own style kept, the label options applied, both posted in turn then applied together, the thematic wizard left by its exit.
  */
 public class LayerOptionsTest {
   private static final String TOOL = "tool.com.obbelio.map.tools.";
@@ -40,17 +42,35 @@ public class LayerOptionsTest {
     return StyleSelectorTest.pixels(MapTest.map(navigator).getSubimage(x - 6, y - 6, 13, 13), rgb);
   }
 
-  /** The layers page that the navigator links: its options form that holds the fields changed, sent as shown with those changes, then applied. */
-  private static void apply(WebApp.Answer navigator, String... changes) throws Exception {
-    WebApp.Answer layers = WebApp.get(WebApp.link(navigator, "Layers"));
-    layers = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", changes));
-    WebApp.submit(layers, "map.tools.layers.ApplyLayerOptions.do");
+  /** The layers page that the navigator's link opens in a window of its own, the navigator its opener. */
+  static WebApp.Answer layers(WebApp.Answer navigator) throws Exception {
+    String link = WebApp.link(navigator, "Layers");
+    assertTrue(navigator.body, navigator.body.contains("/kms/" + link + "\" target=\"_blank\" rel=\"opener\">Layers</a>"));
+    return WebApp.get(link);
+  }
+
+  /**
+   * "apply the options" on the layers page that the navigator opened: its answer redraws the navigator's map, has the navigator
+   * show the layers as they now are and closes; the navigator as that function (reloadLayerControl) loads it again.
+   */
+  static WebApp.Answer applyOptions(WebApp.Answer navigator, WebApp.Answer layers) throws Exception {
+    String answer = WebApp.submit(layers, "map.tools.layers.ApplyLayerOptions.do").body;
+    assertTrue(answer, answer.contains("opener.refreshMap();opener.reloadLayerControl('1');close()"));
+    Matcher functions = Pattern.compile("function refreshMap\\(\\) \\{ toolbars.refreshMap\\(\\); \\} "
+        + "function reloadLayerControl\\(layerID\\) \\{ location.href = '/kms/([^']+)'; \\}").matcher(navigator.body);
+    assertTrue(navigator.body, functions.find());
+    return WebApp.get(functions.group(1));
+  }
+
+  /** The layers page's options form that holds the fields changed, sent as shown with those changes, then applied: the navigator reloaded. */
+  private static WebApp.Answer apply(WebApp.Answer navigator, String... changes) throws Exception {
+    WebApp.Answer layers = WebApp.follow(WebApp.submitAsShown(layers(navigator), "map.tools.layers.UpdateLayerOptions.do", changes));
+    return applyOptions(navigator, layers);
   }
 
   @Test
   public void aDisplayZoomRangeShowsTheLayerInItsOwnStyleInsideTheRangeOnly() throws Exception {
-    WebApp.Answer nav = navigator();
-    apply(nav, "displayZoomLayering", "true", "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goSubmit");
+    WebApp.Answer nav = apply(navigator(), "displayZoomLayering", "true", "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goSubmit");
     // 100 km wide: the west symbol's place is left blank
     assertEquals(13 * 13, pixels(nav, 167, 100, 0xffffff));
     // 50 km wide, the west symbol 0.1 degree left of the centre: blue, as the layer's style draws it
@@ -74,13 +94,25 @@ public class LayerOptionsTest {
   }
 
   @Test
+  public void aRangeThenLabelsPostedInTurnAreAppliedTogether() throws Exception {
+    WebApp.Answer nav = navigator();
+    WebApp.Answer layers = WebApp.follow(WebApp.submitAsShown(layers(nav), "map.tools.layers.UpdateLayerOptions.do", "displayZoomLayering", "true",
+        "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goSubmit"));
+    layers = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", "labelWith", "ID"));
+    nav = applyOptions(nav, layers);
+    // the range applied: 100 km wide, the west symbol's place is left blank; the labels with ID, as the layers page shows them now
+    assertEquals(13 * 13, pixels(nav, 167, 100, 0xffffff));
+    assertTrue(layers(nav).body.contains("labels with <input name=\"labelWith\" value=\"ID\">"));
+  }
+
+  @Test
   public void theThematicWizardLeftByItsExitLetsTheOptionsBeApplied() throws Exception {
-    WebApp.Answer layers = WebApp.get(WebApp.link(navigator(), "Layers"));
+    WebApp.Answer layers = layers(navigator());
     WebApp.Answer wizard = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", "displayZoomLayering", "true",
         "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goThematic"));
     WebApp.Answer end = WebApp.get(WebApp.link(wizard, "exit the wizard"));
     WebApp.Answer nav = WebApp.get(WebApp.link(end, "map"));
-    WebApp.submit(WebApp.get(WebApp.link(nav, "Layers")), "map.tools.layers.ApplyLayerOptions.do");
+    nav = applyOptions(nav, layers(nav));
     // the display zoom range applied: 100 km wide, the west symbol's place is left blank
     assertEquals(13 * 13, pixels(nav, 167, 100, 0xffffff));
   }

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
+import com.obbelio.test.themes.StyleSelectorTest;
 
 /** The layers page that the navigator links: labels, move, remove and options of each layer, through its forms. */
 public class LayersPageTest {
   private String layersPath;
   private String mapPath;
+  private WebApp.Answer navigator;
 
   /** The layers page of a fresh map of a project with two layers over the same points, opened from the navigator's link. */
   private WebApp.Answer layersPage() throws Exception {
@@ -29,10 +33,10 @@ public class LayersPageTest {
           + "      Parallel On Auto Off Overlap Off Duplicates On Offset 2\n      Visibility On\n")
           .getBytes(StandardCharsets.ISO_8859_1));
     }
-    WebApp.Answer page = Project.navigator("navlayers");
-    layersPath = WebApp.link(page, "Layers");
-    mapPath = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
-    return WebApp.get(layersPath);
+    navigator = Project.navigator("navlayers");
+    layersPath = WebApp.link(navigator, "Layers");
+    mapPath = navigator.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
+    return LayerOptionsTest.layers(navigator);
   }
 
   private String layers(WebApp.Answer page) throws Exception {
@@ -78,14 +82,20 @@ public class LayersPageTest {
   @Test
   public void theDisplayStyleChosenInTheOptionsColoursTheLayerOnceApplied() throws Exception {
     WebApp.Answer page = layersPage();
-    // the first layer's style overridden: its symbol made blue in the style selector, kept (OK), then the options applied
-    WebApp.Answer style = WebApp.follow(WebApp.submit(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true", "transparency", "0",
+    // the first layer's style overridden: the style selector opened in a window of its own over the layers page (its opener)
+    assertTrue(page.body, page.body.contains("UpdateLayerOptions.do\" method=\"post\" rel=\"opener\">")
+        && page.body.contains("<input type=\"submit\" name=\"targetPage\" value=\"goDisplay\" formtarget=\"_blank\">"));
+    WebApp.Answer style = WebApp.follow(WebApp.submitAsShown(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true",
         "targetPage", "goDisplay"));
+    // its symbol made blue, kept (OK): the answer shows the style's sample in the layers page's sampleImage and closes
     style = WebApp.follow(WebApp.submit(style, "map.graphics.SetSymbolColorRGB.do", "red", "0", "green", "0", "blue", "255"));
-    assertTrue(style.body, style.body.contains("<p id=\"style\">Symbol: Symbol (35,255,12)</p>"));
-    WebApp.follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
-    WebApp.submit(WebApp.get(layersPath), "map.tools.layers.ApplyLayerOptions.do");
-    // the west symbol's centre
-    assertEquals(0x0000ff, MapTest.image(WebApp.get(mapPath)).getRGB(167, 100) & 0xffffff);
+    String answer = WebApp.follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")).body;
+    Matcher sample = Pattern.compile("window.opener.document.sampleImage.src='[^']*?/kms/([^']+)';window.close\\(\\);").matcher(answer);
+    assertTrue(answer, sample.find() && page.body.contains("<img name=\"sampleImage\""));
+    assertTrue(StyleSelectorTest.pixels(MapTest.image(WebApp.get(sample.group(1))), 0x0000ff) > 10);
+    // the options kept as the layers page shows them, then applied: the navigator's map draws the west symbol's centre blue
+    page = WebApp.follow(WebApp.submitAsShown(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true", "targetPage", "goSubmit"));
+    WebApp.Answer nav = LayerOptionsTest.applyOptions(navigator, page);
+    assertEquals(0x0000ff, MapTest.map(nav).getRGB(167, 100) & 0xffffff);
   }
 }
