@@ -9,7 +9,8 @@
 <p>Data table: <input name="descTable" value="<c:out value='${join.descTable}'/>"/>
  key <input name="descTableID" value="<c:out value='${join.descTableID}'/>"/>
  <a href="${pageContext.request.contextPath}/map.tools.joindata.struts.PrepareSelectTabDialog.do?mapInstanceKey=<c:out value='${join.mapInstanceKey}'/>">choose</a></p>
-<p>Geographic table: <input name="geoTable" value="<c:out value='${join.geoTable}'/>"/>
+<p>Geographic table: <select name="geoTable"><c:forEach var="table" items="${join.geoTables}" varStatus="at"><option value="<c:out value='${table}'/>"<c:if test="${table == join.geoTable}"> selected</c:if>><c:out value="${join.geoTablesNames[at.index]}"/></option></c:forEach>
+<c:if test="${not empty join.geoTable and not join.geoTables.contains(join.geoTable)}"><option value="<c:out value='${join.geoTable}'/>" selected><c:out value="${join.geoTable}"/></option></c:if></select>
  key <input name="geoTableID" value="<c:out value='${join.geoTableID}'/>"/>
  <a href="${pageContext.request.contextPath}/map.tools.joindata.struts.PrepareSelectTabDialog.do?link=1&amp;mapInstanceKey=<c:out value='${join.mapInstanceKey}'/>">choose</a></p>
 <p>Join: <c:out value="${join.type}"/> <c:out value="${join.linkType}"/>
@@ -22,5 +23,6 @@
 <kms:errors basename="com.obbelio.map.tools.joindata.LocalStrings"/>
 <input type="submit" value="Update"></form>
 <p><a href="${pageContext.request.contextPath}/map.tools.joindata.struts.Apply.do">Make the table</a>
-<a href="${pageContext.request.contextPath}/map.tools.joindata.struts.Clean.do">Start again</a></p>
+<a href="${pageContext.request.contextPath}/map.tools.joindata.struts.Clean.do">Start again</a>
+<a href="${pageContext.request.contextPath}/map.tools.joindata.struts.GotoWizardPublishData.do?mapInstanceKey=<c:out value='${join.mapInstanceKey}'/>" target="_blank">Publish a data file</a></p>
 </body></html>

@@ -167,6 +167,19 @@ public class SettingsPagesTest {
     return table.replaceAll("(?s)<tr class=\"selected\"><td>\\d+</td><td>(\\w+)</td>|.", " $1").trim().replaceAll(" +", " ");
   }
 
+  /** The annotation tool's symbol, resized in the style selector that its Styles page opens, saved from that page. */
+  @Test
+  public void theAnnotationSymbolChosenInTheSelectorIsSaved() throws Exception {
+    WebApp.Answer page = saved(WebApp.submitAsShown(toolPage("com.obbelio.map.tools.annotation.AnnotationMapToolInfo"),
+        "servlet/Edit/UpdateAnnotation/" + KEY, "annotationTool.symbol", "Symbol (35,16711680,12)", "annotationTool.text.font", "Font (\"Arial\",0,9,0)"));
+    WebApp.Answer styles = WebApp.get(WebApp.link(page, "Styles"));
+    WebApp.Answer selector = WebApp.follow(WebApp.submitAsShown(styles, "map.tools.annotation.ModifyStyle.do", "annotationAction", "symbol"));
+    selector = WebApp.follow(WebApp.submit(selector, "map.graphics.SetSymbolSize.do", "symbolSize", "30"));
+    styles = WebApp.follow(WebApp.submit(selector, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    page = saved(WebApp.submit(styles, "servlet/Edit/UpdateAnnotation/" + KEY));
+    assertTrue(page.body, page.body.contains("name=\"annotationTool.symbol\" value=\"Symbol (35,16711680,30,"));
+  }
+
   @Test
   public void theRefreshToolsSettingsAreSavedFromItsPage() throws Exception {
     WebApp.Answer page = toolPage("com.obbelio.map.tools.refresh.RefreshMapToolInfo");

@@ -31,12 +31,13 @@ public class ImportTest {
 
   /** Sends a data file as the upload page does: a multipart form with the page as referer. */
   private static String upload(String name, String text) throws Exception {
-    return upload(name, text, WebApp.url("ui/base/db/importData/PublishDataService.jsp"), 302);
+    return upload("servlet/db.imprt./UploadFile", name, text, WebApp.url("ui/base/db/importData/PublishDataService.jsp"), 302);
   }
 
-  private static String upload(String name, String text, String referer, int status) throws Exception {
+  /** The same, to the address given (relative to the context): the Location it answers. */
+  static String upload(String action, String name, String text, String referer, int status) throws Exception {
     String boundary = "----geobase";
-    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url("servlet/db.imprt./UploadFile")).openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url(action)).openConnection();
     c.setInstanceFollowRedirects(false);
     c.setDoOutput(true);
     c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -99,7 +100,7 @@ public class ImportTest {
   @Test
   public void refusesAnUploadFromNoPageAndValuesNotOfTheirColumnsType() throws Exception {
     Data.login("gbpublisher", "DataPublisher");
-    upload("towns.csv", "NAME,X\nNorth,10\n", null, 403);
+    upload("servlet/db.imprt./UploadFile", "towns.csv", "NAME,X\nNorth,10\n", null, 403);
     upload("towns.csv", "NAME,X\nNorth,10.5\n");
     Data.location("servlet/db.imprt./ParseFieldAndTypeData?fileName=towns.csv&dString=noStringDelimiter&dField=,"
         + "&dDecimal=.&significantName=towns.csv&fileEncoding=UTF-8");

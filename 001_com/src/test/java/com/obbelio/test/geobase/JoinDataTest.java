@@ -11,13 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * Joining data to a geographic table (ui/base/pub/joindata/form.do and update.do, then
- * map.tools.joindata.struts.Apply): a live link is saved as a table that binds the two by their keys.
+ * map.tools.joindata.struts.Apply): a live link is saved as a table that binds the two by their keys. The geographic tables that the
+ * navigator's form offers are the join tool's settings (AddTable, RemoveTable); a data file published from the form is its data table.
  */
 public class JoinDataTest {
   @After
@@ -108,6 +110,79 @@ public class JoinDataTest {
     } finally {
       dat.dispose();
     }
+  }
+
+  /**
+   * The join tool's settings page of the project, as its author reaches it (the menu's Projects, All projects, the project's Design and
+   * Tools), the tool used by the navigator.
+   */
+  private static WebApp.Answer toolPage(String login) throws Exception {
+    tables();
+    Data.folderPage(login);
+    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
+    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">" + Data.PROJECT + " | ", "Project")), "Design")), "Tools"));
+    String use = "tool.com.obbelio.map.tools.joindata.JoinDataMapToolInfo.use";
+    WebApp.submitAsShown(tools, "map.edit.design.struts.SaveToolsDesign.do", use, "true");
+    return WebApp.get(WebApp.link(tools, "name=\"" + use + "\"", "customize"));
+  }
+
+  /** The table given added to the join tool on its settings page through the file dialog: the page it leads back to. */
+  private static WebApp.Answer add(WebApp.Answer page, String table) throws Exception {
+    WebApp.Answer dialog = WebApp.follow(WebApp.get(WebApp.link(page, "Add a table")));
+    WebApp.Answer exit = WebApp.follow(WebApp.submit(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", table));
+    WebApp.Answer added = WebApp.submit(exit, "ui/base/edit/design/tools/joindata/addTable.do?workspaceKey=" + Data.key());
+    assertTrue(added.body, added.body.contains("The operation succeeded."));
+    return WebApp.get(WebApp.link(added, "Back to the join data tool"));
+  }
+
+  /**
+   * The navigator's join form sent as shown but for the fields given, for a live link on the CODE of its geographic table, saved in the
+   * session's files, then made: the metadata page of the table made, named as given.
+   */
+  private static String linked(WebApp.Answer form, String made, String... changes) throws Exception {
+    String[] live = {"geoTableID", "CODE", "type", "link", "linkType", "linkLive", "saveFolder", "Session files/"};
+    form = WebApp.submitAsShown(form, "ui/base/pub/joindata/update.do", Stream.concat(Stream.of(changes), Stream.of(live)).toArray(String[]::new));
+    assertTrue(form.body, form.body.contains("Join: link linkLive"));
+    WebApp.follow(WebApp.get(WebApp.link(form, "Make the table")));
+    return WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=" + made).body;
+  }
+
+  @Test
+  public void theToolsTablesAreThoseTheNavigatorsFormOffers() throws Exception {
+    WebApp.Answer page = add(add(toolPage("gbjointool"), "REGIONS2.TAB"), "REGIONS.TAB");
+    String folder = "Projects Files/" + Data.PROJECT + "/";
+    assertTrue(page.body, page.body.contains("value=\"" + folder + "REGIONS.TAB\"") && page.body.contains("value=\"" + folder + "REGIONS2.TAB\""));
+    WebApp.Answer removed = WebApp.submit(page, "map.tools.joindata.struts.RemoveTable.do", "tables", folder + "REGIONS2.TAB");
+    page = WebApp.get(WebApp.link(removed, "Back to the join data tool"));
+    assertTrue(page.body, page.body.contains("value=\"" + folder + "REGIONS.TAB\"") && !page.body.contains("REGIONS2"));
+
+    // the navigator's join form: the tables left, the one chosen joined by a live link
+    WebApp.Answer form = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Join data"));
+    assertTrue(form.body, form.body.contains(">REGIONS.TAB</option>") && !form.body.contains("REGIONS2"));
+    String joined = linked(form, "POP_REGIONS.TAB", "descTable", folder + "POP.TAB", "descTableID", "TOWNID");
+    assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\GeoBindingColumns</td><td>CODE</td>"));
+  }
+
+  @Test
+  public void aDataFilePublishedFromTheJoinFormIsItsDataTable() throws Exception {
+    add(toolPage("gbjoinpublisher"), "REGIONS.TAB");
+    WebApp.Answer form = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Join data"));
+    // the import in the wizard, in a window of its own: the file, its delimiters, its fields' types, the table's name
+    WebApp.Answer wizard = WebApp.follow(WebApp.get(WebApp.link(form, "Publish a data file")));
+    String upload = wizard.body.replaceAll("(?s).*enctype=\"multipart/form-data\" action=\"/kms/([^\"]*)\".*", "$1").replace("&amp;", "&");
+    wizard = WebApp.get(WebApp.path(ImportTest.upload(upload, "pop.csv", "TOWNID,POP\n1,1500\n2,2500\n", WebApp.url("app/db.imprt./UploadForm"), 302)));
+    wizard = WebApp.follow(WebApp.submitAsShown(wizard, "servlet/db.imprt./ParseFieldAndTypeData"));
+    wizard = WebApp.follow(WebApp.submitAsShown(wizard, "servlet/db.imprt./DataFormSubmit"));
+    wizard = WebApp.follow(WebApp.submitAsShown(wizard, "servlets.ui.fd.struts.Accept.do", "nodes", "popfile"));
+    WebApp.Answer saved = WebApp.submit(wizard, wizard.body.replaceAll("(?s).*/kms/(ui/base/pub/db/importData/SaveAs.do[^\"]*)\".*", "$1"));
+    // its end still in the wizard
+    assertTrue(saved.location, saved.location.matches(".*/ui/custom/Wizard.jsp\\?frame=[^&]*Wizard.jsp&mapInstanceKey=\\d+.*"));
+    wizard = WebApp.follow(saved);
+    assertTrue(wizard.body, wizard.body.contains("Table saved: "));
+
+    // back in the join form: its data table left blank is the one published
+    String joined = linked(form, "popfile_REGIONS.TAB");
+    assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\DataBindingColumns</td><td>TOWNID</td>"));
   }
 
   @Test
