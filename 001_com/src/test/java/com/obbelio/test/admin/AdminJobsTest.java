@@ -49,9 +49,7 @@ public class AdminJobsTest {
       WebApp.Answer list = ConsolePagesTest.menuPage("Geocoding");
       WebApp.Answer again = WebApp.get(WebApp.link(list, "City list"));
       assertTrue(again.body, again.body.contains("City list"));
-      String operations = new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations."
-          + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), "UTF-8");
-      assertTrue(operations, operations.contains("<Desc>Insert New Geocoder Server</Desc>"));
+      assertTrue(operations(), operations().contains("<Desc>Insert New Geocoder Server</Desc>"));
 
       String delete = WebApp.link(list, ">City list</a>", "Delete");
       assertTrue(WebApp.get(delete).body.contains("is deleted."));
@@ -64,6 +62,12 @@ public class AdminJobsTest {
     } finally {
       WebApp.logout();
     }
+  }
+
+  /** The operations log of the month in progress. */
+  static String operations() throws Exception {
+    return new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations."
+        + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), "UTF-8");
   }
 
   private static String filesHome() {

@@ -1,5 +1,6 @@
 package com.obbelio.test.admin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -199,6 +200,16 @@ public class ConsolePagesTest {
       String uploaded = AdminConsoleTest.upload("servlet/Admin/UploadCustomMapSymbol", "symbol", "flag.gif", gif.toByteArray());
       WebApp.Answer page = WebApp.get(WebApp.path(uploaded.substring(uploaded.indexOf('\n') + 1)));
       assertTrue(page.body, page.body.contains("The change is made.") && page.body.contains("value=\"flag.gif\""));
+
+      // the symbols page shows each symbol and gives its file back
+      page = menuPage("Custom map symbols");
+      Matcher shown = Pattern.compile("<img src=\"/kms/([^\"]*)\" alt=\"flag.gif\">").matcher(page.body);
+      assertTrue(page.body, shown.find());
+      assertArrayEquals(gif.toByteArray(), WebApp.get(shown.group(1).replace("&amp;", "&")).bytes);
+      WebApp.Answer download = WebApp.get(WebApp.link(page, "flag.gif", "Download"));
+      assertEquals("application/octet-stream", download.contentType);
+      assertArrayEquals(gif.toByteArray(), download.bytes);
+      assertTrue(AdminJobsTest.operations(), AdminJobsTest.operations().contains("<Info>SYMBOL NAME flag.gif</Info><Caller>admin</Caller>"));
 
       String refused = AdminConsoleTest.upload("servlet/Admin/UploadCustomMapSymbol", "symbol", "flag.png", gif.toByteArray());
       page = WebApp.get(WebApp.path(refused.substring(refused.indexOf('\n') + 1)));
