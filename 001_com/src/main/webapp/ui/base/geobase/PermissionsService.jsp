@@ -4,7 +4,7 @@
 <kms:setLocale/><kms:error/>
 <form method="get" action="${pageContext.request.contextPath}/servlet/geobase./ModifyAccess">
 <input type="hidden" name="root" value="<c:out value="${param.root}"/>"><input type="hidden" name="path" value="<c:out value="${param.path}"/>"><input type="hidden" name="folder" value="<c:out value="${param.folder}"/>"><input type="hidden" name="principal" value="<c:out value="${param.principal}"/>">
-<p><input type="checkbox" name="permissions" value="use"> use <input type="checkbox" name="permissions" value="owner"> owner
+<p><input type="checkbox" name="permissions" value="use"> use <input type="checkbox" name="permissions" value="owner"> owner <input type="checkbox" name="permissions" value="download"> download
 <input type="checkbox" name="recurse"> with what it holds <input type="submit" value="Change"></p></form>
 <c:url var="back" value="/ui/base/geobase/ShareService.jsp"><c:param name="root" value="${param.root}"/><c:param name="path" value="${param.path}"/><c:param name="folder" value="${param.folder}"/></c:url>
 <p><a href="${back}">Back</a></p>

@@ -30,7 +30,7 @@ request.setAttribute("entries", entries);
 </c:forEach></ul><input type="checkbox" name="recurse"> with what it holds <input type="submit" value="Take away the chosen"></form>
 <form method="get" action="${pageContext.request.contextPath}/servlet/geobase./Share">
 <input type="hidden" name="root" value="<c:out value="${param.root}"/>"><input type="hidden" name="path" value="<c:out value="${param.path}"/>"><input type="hidden" name="folder" value="<c:out value="${param.folder}"/>">
-<p>User: <input type="text" name="principals"> <input type="checkbox" name="permissions" value="use" checked> use <input type="checkbox" name="permissions" value="owner"> owner
+<p>User: <input type="text" name="principals"> <input type="checkbox" name="permissions" value="use" checked> use <input type="checkbox" name="permissions" value="owner"> owner <input type="checkbox" name="permissions" value="download"> download
 <input type="checkbox" name="recurse"> with what it holds <input type="submit" value="Share"></p></form>
 <c:url var="back" value="/ui/base/geobase/ShowFolderService.jsp"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>
 <p><a href="${back}">Back to the folder</a></p>

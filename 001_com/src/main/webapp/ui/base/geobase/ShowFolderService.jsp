@@ -1,5 +1,5 @@
 <%-- A folder of a geobase root (root, folder): its subfolders and tables that the user may see (ShowFolderCommand), with
-     what may be done with them (servlet/geobase. commands, the table's metadata and edition, the research set's edition) and with the folder. --%>
+     what may be done with them (servlet/geobase. commands, the table's metadata, edition and download, the research set's edition) and with the folder. --%>
 <%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.geobase.ShowFolderCommand,java.security.Principal,java.util.*" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib uri="/kms-tags" prefix="kms" %><%
 Principal principal = (Principal) session.getAttribute("user.principal");
 List nodes = new ArrayList();
@@ -23,7 +23,8 @@ request.setAttribute("nodes", nodes);
 <c:otherwise><c:out value="${entry[1]}"/><c:if test="${node.type == 1}">
 <c:url var="metadata" value="/ui/base/pub/geobase/TableMetadata.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${metadata}">metadata</a></c:if><c:if test="${node.type == 1 or node.type == 4}">
 <c:url var="edit" value="/map.geobase.struts.EditTableDispatcher.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${edit}">edit</a></c:if><c:if test="${node.type == 1}">
-<c:url var="kml" value="/map.geobase.CreateKML.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${kml}">KML</a></c:if></c:otherwise></c:choose>
+<c:url var="kml" value="/map.geobase.CreateKML.do"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${kml}">KML</a>
+<c:url var="download" value="/servlet/get.server./DownloadNode"><c:param name="root" value="${param.root}"/><c:param name="path" value="${path}"/></c:url><a href="${download}">download</a></c:if></c:otherwise></c:choose>
 <c:if test="${node.sharable}"><c:url var="share" value="/servlet/geobase./ShowAccess"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/><c:param name="params" value="${path}"/></c:url><a href="${share}">share</a></c:if></li>
 </c:forEach></ul><input type="submit" value="Delete the chosen"></form>
 <c:url var="add" value="/servlet/geobase./Add"><c:param name="root" value="${param.root}"/><c:param name="folder" value="${param.folder}"/></c:url>

@@ -65,7 +65,7 @@ public class AdminJobsTest {
   }
 
   /** The operations log of the month in progress. */
-  static String operations() throws Exception {
+  public static String operations() throws Exception {
     return new String(Files.readAllBytes(new File(filesHome(), "WEB-INF/logs/operations."
         + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), "UTF-8");
   }

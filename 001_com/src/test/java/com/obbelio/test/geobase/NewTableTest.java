@@ -1,17 +1,22 @@
 package com.obbelio.test.geobase;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
+import com.obbelio.test.admin.AdminJobsTest;
 import com.obbelio.test.nav.MapTest;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -226,6 +231,43 @@ public class NewTableTest {
     // its features read back: the KML link of its row on the folder's page
     page = WebApp.get(WebApp.link(Data.folderPage(), "value=\"" + Data.PROJECT + "/towndata.TAB\"", "KML")).body;
     assertTrue(page, page.contains("Features of " + Data.PROJECT + "/towndata.TAB read; no KML file is made."));
+  }
+
+  @Test
+  public void aTableIsDownloadedFromItsFolderPageByItsMakerAndByAUserGrantedDownloadOnItsSharePage() throws Exception {
+    WebApp.Answer answer = WebApp.submit(WebApp.get(WebApp.path(tableStep("gbdownload", "jdbcXY", "dltowns").location)),
+        "map.geobase.TableProperties.do", "ids", "ID", "xcolumn", "X", "ycolumn", "Y");
+    String page = WebApp.submit(WebApp.get(WebApp.path(answer.location)), "map.geobase.CoordSys.do", "projectionTypes", "1, 104").body;
+    assertTrue(page, page.contains("Table created: dltowns.TAB"));
+    String row = "value=\"" + Data.PROJECT + "/dltowns.TAB\"";
+    WebApp.Answer folder = Data.folderPage();
+    String download = WebApp.link(folder, row, "download");
+    assertTableZip(WebApp.get(download));
+
+    // another user, given use on the share page as it shows: the table listed, its download refused
+    WebApp.addUser("gbreader", "pw", "Author");
+    WebApp.Answer share = WebApp.follow(WebApp.get(WebApp.link(folder, row, "share")));
+    assertTrue(share.body, share.body.contains("name=\"permissions\" value=\"download\""));
+    share = WebApp.follow(WebApp.submitAsShown(share, "servlet/geobase./Share", "principals", "gbreader"));
+    WebApp.login("gbreader", "pw");
+    download = WebApp.link(Data.folderPage(), row, "download");
+    assertFalse("refused without download", "application/zip".equals(WebApp.get(download).contentType));
+    // download granted on the user's permissions page, which the share page links
+    WebApp.login("gbdownload", "pw");
+    WebApp.Answer permissions = WebApp.get(WebApp.link(share, "gbreader"));
+    assertTrue(permissions.body, permissions.body.contains("name=\"permissions\" value=\"download\""));
+    WebApp.follow(WebApp.submit(permissions, "servlet/geobase./ModifyAccess", "permissions", "use", "permissions", "download"));
+    WebApp.login("gbreader", "pw");
+    assertTableZip(WebApp.get(download));
+    assertTrue(AdminJobsTest.operations().contains("<Desc>DownloadGeobaseTable</Desc><Caller>gbreader</Caller>"));
+  }
+
+  /** The zip of the table dltowns that a download answers: its .TAB. */
+  private static void assertTableZip(WebApp.Answer zip) throws Exception {
+    assertEquals(zip.toString(), "application/zip", zip.contentType);
+    try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.bytes))) {
+      assertEquals("dltowns.TAB", entries.getNextEntry().getName());
+    }
   }
 
   @Test
