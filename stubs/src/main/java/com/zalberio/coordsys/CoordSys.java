@@ -227,6 +227,22 @@ public class CoordSys implements Serializable {
         return unit;
     }
 
+    /**
+     * This system with the affine x' = a x + b y + c, y' = d x + e y + f applied after its own Affine
+     * clause, if it has one; units names the unit of x', y'.
+     */
+    public CoordSys withAffine(String units, double a, double b, double c, double d, double e, double f) {
+        double[] m = affine == null ? new double[] {1, 0, 0, 0, 1, 0} : affine;
+        double[] t = {a * m[0] + b * m[3], a * m[1] + b * m[4], a * m[2] + b * m[5] + c,
+            d * m[0] + e * m[3], d * m[1] + e * m[4], d * m[2] + e * m[5] + f};
+        StringBuilder sb = new StringBuilder(affine == null ? system : system.substring(0, system.indexOf(" Affine Units")));
+        sb.append(" Affine Units \"").append(units).append('"');
+        for (double v : t) {
+            sb.append(", ").append(v);
+        }
+        return createFromMapBasic(sb.toString());
+    }
+
     /** Same system, whatever Bounds are given. */
     public boolean equivalent(CoordSys other) {
         return other != null && system.equals(other.system);

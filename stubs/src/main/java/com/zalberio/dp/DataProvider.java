@@ -20,8 +20,9 @@ public interface DataProvider {
     FeatureSet queryInRect(TableDescHelper tableDescHelper, String[] columnNames, CoordSys coordSys,
             DoubleRect rect, QueryParams queryParams) throws Exception;
 
+    /** The features at point, given in coordSys; screenCoordSys is the map's view in pixels, for a tolerance on screen. */
     FeatureSet queryAtPoint(TableDescHelper tableDescHelper, String[] columnNames, CoordSys coordSys,
-            DoublePoint point, CoordSys pointCoordSys, QueryParams queryParams) throws Exception;
+            DoublePoint point, CoordSys screenCoordSys, QueryParams queryParams) throws Exception;
 
     FeatureSet queryByAttribute(TableDescHelper tableDescHelper, String[] columnNames, CoordSys coordSys,
             Attribute attribute, String columnName, QueryParams queryParams) throws Exception;

@@ -229,7 +229,7 @@ public abstract class FeatureLayer implements DataLayer {
 
     public FeatureSet searchAtPoint(List columns, DoublePoint point, QueryParams queryParams) throws Exception {
         return withRenditions(getDataProvider().queryAtPoint(tableDescHelper, toArray(columns), mapJ.getNumericCoordSys(), point,
-                mapJ.getNumericCoordSys(), queryParams), queryParams);
+                mapJ.getScreenCoordSys(), queryParams), queryParams);
     }
 
     public FeatureSet searchByAttribute(List columns, String attributeName, Attribute attribute,

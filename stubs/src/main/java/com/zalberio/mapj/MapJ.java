@@ -343,6 +343,16 @@ public class MapJ {
         return displayCoordSys.getUnits().getMeters();
     }
 
+    /**
+     * The screen's coordinate system: the display's, in pixels of the device rectangle (y down), as
+     * transformNumericToScreen places points.
+     */
+    CoordSys getScreenCoordSys() {
+        double scale = deviceBounds.width() / width;
+        return displayCoordSys.withAffine("pixel", scale, 0, deviceBounds.xmin + deviceBounds.width() / 2 - center.x * scale,
+                0, -scale, deviceBounds.ymin + deviceBounds.height() / 2 + center.y * scale);
+    }
+
     private DoublePoint transformDisplayToScreen(double x, double y) {
         double scale = deviceBounds.width() / width;
         return new DoublePoint(deviceBounds.xmin + deviceBounds.width() / 2 + (x - center.x) * scale,

@@ -90,8 +90,8 @@ public class DrilldownTest {
     return new DoubleRect(Double.parseDouble(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]), Double.parseDouble(v[3]));
   }
 
-  @Test
-  public void drilldownSetUpByTheAuthorDrillsAndRollsUpFromTheNavigator() throws Exception {
+  /** The drilldown set up by the author on the tool's page: the regions, then the cities, with the drill and roll up tools. */
+  private static void setUp() throws Exception {
     Project.map();
     String settings = WebApp.get("ui/base/edit/design/tools/drilldown/DrilldownEditorService.jsp?workspaceKey=" + Project.key()).body;
     // the author keeps the tables checked (the regions, then the cities), their label columns and the manager, and uses both tools
@@ -107,6 +107,11 @@ public class DrilldownTest {
         "usecom.obbelio.map.tools.drilldown.client.DrilldownContractMapToolInfo", "true"));
     WebApp.Answer saved = WebApp.post("servlet/Edit/MapTool/" + Project.key(), form.toArray(new String[0]));
     assertTrue(saved.toString(), saved.location.endsWith("error=ok"));
+  }
+
+  @Test
+  public void drilldownSetUpByTheAuthorDrillsAndRollsUpFromTheNavigator() throws Exception {
+    setUp();
     WebApp.Answer nav = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + Project.key());
     assertTrue(nav.body, nav.body.contains("<form method=\"post\" action=\"/kms/map.tools.drilldown.DrilldownToolBean.do\">"));
     String key = nav.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1");
@@ -125,5 +130,24 @@ public class DrilldownTest {
     assertEquals(-80.0, all.center().x, 0.01);
     assertEquals(30.0, all.height(), 0.01);
     assertEquals(1, ((LocationBaseDrilldownManager) manager).getCurrentLevel());
+  }
+
+  /** The view that the navigator's drill form answers for the point of lon, lat clicked on its map (its image input's x, y). */
+  private static DoubleRect drill(WebApp.Answer nav, MapJ mapJ, double lon, double lat) throws Exception {
+    DoublePoint p = mapJ.transformNumericToScreen(new DoublePoint(lon, lat));
+    return bounds(WebApp.submit(nav, "map.tools.drilldown.DrilldownToolBean.do", "x", "" + Math.round(p.x), "y", "" + Math.round(p.y)));
+  }
+
+  @Test
+  public void theDrillFormDrillsIntoTheRegionClickedHalfADegreeFromTheOther() throws Exception {
+    setUp();
+    // a navigator of its own, from the menu of the owner whom Project.map logged in
+    WebApp.Answer nav = WebApp.navigator(Project.TITLE);
+    MapJ mapJ = MapStore.getMapWrapper(nav.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1")).getMapJ();
+    // West and East meet at -80: half a degree off West's top is in neither, half a degree either side of -80 in each
+    assertEquals(-80.0, drill(nav, mapJ, -90.0, 50.5).center().x, 0.01);
+    assertEquals(-90.0, drill(nav, mapJ, -80.5, 45.0).center().x, 0.01);
+    WebApp.get(WebApp.link(nav, "Roll up"));
+    assertEquals(-70.0, drill(nav, mapJ, -79.5, 45.0).center().x, 0.01);
   }
 }

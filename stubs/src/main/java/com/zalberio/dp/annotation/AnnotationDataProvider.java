@@ -182,9 +182,10 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
         });
     }
 
+    /** The features whose bounds hold the point, given in coordSys; no tolerance on screen is taken. */
     public FeatureSet queryAtPoint(TableDescHelper tableDescHelper, String[] columns, CoordSys coordSys,
-            DoublePoint queryPoint, CoordSys pointCoordSys, QueryParams queryParams) throws Exception {
-        final DoublePoint point = toRows(tableDescHelper, queryPoint, pointCoordSys);
+            DoublePoint queryPoint, CoordSys screenCoordSys, QueryParams queryParams) throws Exception {
+        final DoublePoint point = toRows(tableDescHelper, queryPoint, coordSys);
         return select(tableDescHelper, columns, coordSys, queryParams, new Filter() {
             public boolean accept(Feature f) throws Exception {
                 Geometry g = f.getGeometry();
