@@ -71,7 +71,7 @@
 <c:when test="${tool.mapToolInfo.name == 'sendtofriend'}"><a href="${c}/servlet/tools.sendtofriend.server./SendTofriend?mapInstanceKey=<c:out value="${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:when>
 <c:when test="${empty url}"><c:out value="${tool.mapToolInfo.displayName}"/></c:when>
 <c:otherwise><c:set var="sep" value="${fn:endsWith(url, '=') ? '' : (fn:contains(url, '?') ? '&' : '?mapInstanceKey=')}"/><c:if test="${sep == '&'}"><c:set var="sep" value="&mapInstanceKey="/></c:if>
-<a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>
+<a href="${pageContext.request.contextPath}/<c:out value="${url}${sep}${mapInstanceKey}"/>"<c:if test="${tool.mapToolInfo.name == 'find'}"> target="_blank" rel="opener"</c:if>><c:out value="${tool.mapToolInfo.displayName}"/></a></c:otherwise></c:choose></li>
 </c:forEach></c:forTokens>
 </ul>
 </body></html>

@@ -1,7 +1,18 @@
-<%-- The find tool's results: the document of the features found, as the search left it in the session. --%>
-<%@ page contentType="text/xml; charset=UTF-8" import="javax.xml.transform.TransformerFactory,javax.xml.transform.dom.DOMSource,javax.xml.transform.stream.StreamResult,org.w3c.dom.Document" %><%
+<%-- The find tool's results, in the find window's results frame: the document of the features (or addresses) found, as the search
+     left it in the session, shown through the stylesheets that the search names beside this page (xslFile: the list, each one
+     leading to its zoom in the window's zoom frame; xslToolTips: each one's details). An address keeps the map's zoom. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,javax.xml.transform.Transformer,javax.xml.transform.TransformerFactory,javax.xml.transform.dom.DOMSource,javax.xml.transform.stream.StreamResult,javax.xml.transform.stream.StreamSource,org.w3c.dom.Document,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.zalberio.unit.UnitFactory" %><%
   Document result = (Document) session.getAttribute("xmlSearchResult");
-  if (result != null) {
-    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(result), new StreamResult(out));
-  }
-%>
+  String mapInstanceKey = request.getParameter("mapInstanceKey");
+  MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, session);
+  mapWrapper.getMapJ().setDistanceUnits(UnitFactory.createLinearUnit(mapWrapper.getWorkspace().getGeoset().getDisplayDistanceUnit()));
+%><html><head><title>Found</title></head><body>
+<% if (result != null) {
+     for (String xsl : new String[] {request.getParameter("xslFile"), request.getParameter("xslToolTips")}) {
+       Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(application.getResource("/ui/base/pub/find/" + xsl).toString()));
+       transformer.setParameter("zoomTo", request.getContextPath() + "/map.tools.find.ZoomTo.do?mapInstanceKey=" + URLEncoder.encode(mapInstanceKey, "UTF-8"));
+       transformer.setParameter("zoom", String.valueOf(mapWrapper.getMapJ().getZoom()));
+       transformer.transform(new DOMSource(result), new StreamResult(out));
+     }
+   } %>
+</body></html>

@@ -1,6 +1,7 @@
 package com.obbelio.test.geobase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
@@ -17,7 +18,8 @@ import org.junit.Test;
 /**
  * Research sets of the geobase (map.geobase.geocoder.struts.InitMapMarkerResearchSet, SaveMapMarkerResearchSet): made from
  * the folder's Add page with a geocoding server saved as its page shows it, edited from the folder's page, then the find
- * tool's address search of the project's navigator (map.tools.find.geocoder.AddressSearch) geocoding with it.
+ * tool's address search set up with it and its own step (map.tools.find.geocoder.AddressUI: the fields asked, their labels), the
+ * project's navigator's address search (map.tools.find.geocoder.AddressSearch) geocoding with it, and its zoom.
  */
 public class ResearchSetTest {
   @After
@@ -65,17 +67,28 @@ public class ResearchSetTest {
     assertTrue(exit.body, back.find());
     wizard = WebApp.post(back.group(1).replace("&amp;", "&"));
     assertTrue(wizard.body, wizard.body.contains("towns.ssd\" readonly>"));
-    WebApp.Answer done = WebApp.submit(wizard, "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "true");
-    find = WebApp.get(WebApp.link(done, "find tool"));
+    // next: the address search's own step, its fields' labels and those asked (the street and the town under the project's words,
+    // the postal code left out), then the zoom step, finished there
+    WebApp.Answer step = WebApp.submit(wizard, "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "false");
+    step = WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.geocoder.AddressUI.do", "address", "Street", "addressActive", "true",
+        "city", "Town", "cityActive", "true", "provinceActive", "true", "countryActive", "true", "finnish", "false"));
+    find = WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.wizard.SelectZoom.do", "finnish", "true"));
     assertTrue(WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.ToolConfig.do", "active", "true", address + "_active", "true"))
         .body.contains("used: true"));
+    // set up again: its own step shows what it saved
+    wizard = WebApp.follow(WebApp.get(WebApp.link(find, address + "_active", "set up")));
+    step = WebApp.submit(wizard, "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "false");
+    assertTrue(step.body, step.body.contains("value=\"true\" checked> shown") && step.body.contains("name=\"address\" value=\"Street\""));
 
     // the navigator's Find: the address search, in the research set's region, finds one of the street's two addresses
     find = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Find"));
     assertTrue(find.body, find.body.contains("<option value=\"CAN:QC\">"));
+    assertTrue(find.body, find.body.contains("<label>Street <input type=\"text\" name=\"address\"/></label> <label>Town <input"));
+    assertFalse(find.body, find.body.contains("name=\"postalCode\""));
     WebApp.Answer found = WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.geocoder.AddressSearch.do", "address", "Rue Sherbrooke Ouest",
         "city", "Montréal"));
-    assertTrue(found.body, found.body.contains("<Street> Rue Sherbrooke Ouest </Street><City>Montréal</City><Region>QC</Region>"));
-    assertEquals(found.body, 2, found.body.split("<GeocodedAddress ").length);
+    // the one address found (the research set's maximum), in the results frame, leads to its zoom, which redraws the navigator's map
+    assertEquals(found.body, 2, found.body.split("target=\"zoom\"").length);
+    assertTrue(WebApp.get(WebApp.link(found, "1001 Rue Sherbrooke Ouest, Montr&eacute;al, QC H3A1G5")).body.contains("parent.opener.toolbars.refreshMap()"));
   }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
 
-/** A search that an author sets up through the find tool's wizard, then run from the navigator. */
+/** A search that an author sets up through the find tool's wizard, then run from the navigator's find window: its results, a zoom, the mark's style. */
 public class FindWizardTest {
   private static String ok(String path) throws Exception {
     WebApp.Answer answer = WebApp.get(path);
@@ -20,7 +18,7 @@ public class FindWizardTest {
   }
 
   @Test
-  public void aSearchSetUpByTheAuthorsWizardRunsFromTheNavigator() throws Exception {
+  public void aSearchSetUpByTheAuthorsWizardRunsFromTheNavigatorAndZoomsToAFeatureFoundMarkedInTheStyleChosen() throws Exception {
     String project = Project.keyFor("navfind", "anonymous", "title", "Found places");
     WebApp.addUser("finder", "secret", "Author");
     try (java.sql.Connection db = WebApp.database()) {
@@ -50,32 +48,51 @@ public class FindWizardTest {
     assertTrue(step.location, step.location.contains("/ui/base/author/find/ToolConfigService.jsp?workspaceKey=" + project));
     assertTrue(WebApp.follow(step).body.contains("Symbol (35,255,12) (drawn)"));
 
-    // the navigator's Find
-    WebApp.Answer find = WebApp.get(WebApp.link(WebApp.navigator("Found places"), "Find"));
-    Matcher instance = Pattern.compile("name=\"mapInstanceKey\" value=\"([^\"]+)\"").matcher(find.body);
-    assertTrue(find.body, instance.find());
-    String key = instance.group(1);
-    WebApp.Answer search = WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "equals",
-        "searchValue", "east");
-    assertTrue(WebApp.follow(search).body.contains("<Hit Value=\"east\" attributeName=\"NAME\"/>"));
+    // the navigator's Find, in a window of its own whose opener is the navigator
+    WebApp.Answer navigator = WebApp.navigator("Found places");
+    assertTrue(navigator.body, navigator.body.contains("target=\"_blank\" rel=\"opener\">Find</a>"));
+    WebApp.Answer find = WebApp.get(WebApp.link(navigator, "Find"));
+    // the search's results, in the find window's results frame, each feature found leading to its zoom in the window's zoom frame
+    assertTrue(find.body, find.body.contains("<iframe name=\"results\"") && find.body.contains("<iframe name=\"zoom\""));
+    assertTrue(find.body, find.body.contains("AdvancedSearch.do\" method=\"post\" target=\"results\">"));
+    WebApp.Answer results = WebApp.follow(WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "equals",
+        "searchValue", "east"));
+    assertTrue(results.body, results.body.contains("<a target=\"zoom\" href=") && results.body.contains(">NAME: east</a>"));
     // the user asks for the author's zoom
     WebApp.Answer options = WebApp.submitAsShown(find, "map.tools.find.UpdateSearchOption.do", "enabledRendition", "true", "zoomActive", "true");
     assertTrue(options.body, options.body.contains("<span id=\"rendition\">Symbol (35,255,12)</span>"));
     assertTrue(WebApp.get(WebApp.link(options, "find")).body.contains("checked/>zoom to 100.0"));
-    // no page leads to the zoom to a feature found (map.tools.find.ZoomTo.do): asked by its address
-    ok("map.tools.find.ZoomTo.do?mapInstanceKey=" + key + "&zoom=50&centerX=0.2&centerY=0.15");
+    // the zoom's answer, in the zoom frame: the find window's opener, the navigator, redraws its map (toolbars.refreshMap)
+    assertTrue(ok(WebApp.link(results, "NAME: east")).contains("parent.opener.toolbars.refreshMap()"));
+    assertTrue(navigator.body, navigator.body.contains("toolbars = {refreshMap: function ()"));
     // the feature found is in the middle of the navigator's map, marked in the author's blue; 100 km wide, it shows west too
-    BufferedImage image = MapTest.map(key);
-    int x0 = image.getWidth() / 2;
-    int y0 = image.getHeight() / 2;
-    assertTrue(MapTest.red(image, x0 - image.getWidth() * 89 / 200, y0) > 10);
-    int blue = 0;
-    for (int y = y0 - 6; y <= y0 + 6; y++) {
-      for (int x = x0 - 6; x <= x0 + 6; x++) {
+    BufferedImage image = MapTest.map(navigator);
+    assertTrue(MapTest.red(image, image.getWidth() / 2 - image.getWidth() * 89 / 200, image.getHeight() / 2) > 10);
+    assertTrue(centre(image, 0) + " " + MapTest.red(image, image.getWidth() / 2, image.getHeight() / 2), centre(image, 0) > 10);
+
+    // the mark's style, from the find window's style link: the style selector, the symbol made green, OK; back to find, the same zoom
+    WebApp.Answer style = WebApp.follow(WebApp.get(WebApp.link(find, "style")));
+    style = WebApp.follow(WebApp.submit(style, "map.graphics.SetSymbolColorRGB.do", "red", "0", "green", "255", "blue", "0"));
+    style = WebApp.follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
+    assertTrue(style.body, style.body.contains("<span id=\"rendition\">Symbol (35,65280,12)</span>"));
+    find = WebApp.get(WebApp.link(style, "find"));
+    results = WebApp.follow(WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "equals",
+        "searchValue", "east"));
+    ok(WebApp.link(results, "NAME: east"));
+    image = MapTest.map(navigator);
+    assertTrue(centre(image, 8) + " " + centre(image, 0), centre(image, 8) > 10 && centre(image, 0) == 0);
+  }
+
+  /** The pixels within 6 of the map's centre that are mostly of the channel given (its bits' shift: 16 red, 8 green, 0 blue). */
+  private static int centre(BufferedImage image, int shift) {
+    int n = 0;
+    for (int y = image.getHeight() / 2 - 6; y <= image.getHeight() / 2 + 6; y++) {
+      for (int x = image.getWidth() / 2 - 6; x <= image.getWidth() / 2 + 6; x++) {
         int rgb = image.getRGB(x, y);
-        blue += (rgb & 0xff) > 128 && ((rgb >> 16) & 0xff) < 80 ? 1 : 0;
+        int others = ((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff) - ((rgb >> shift) & 0xff);
+        n += ((rgb >> shift) & 0xff) > 128 && others < 160 ? 1 : 0;
       }
     }
-    assertTrue(blue + " " + MapTest.red(image, x0, y0), blue > 10);
+    return n;
   }
 }

@@ -14,7 +14,7 @@ public class FindTest {
     WebApp.Answer search = WebApp.post("map.tools.find.AdvancedSearch.do", "mapInstanceKey", key,
         "fieldsNameSelect", field, "searchMode", mode, "searchValue", value);
     assertEquals(search.toString(), 302, search.status);
-    WebApp.Answer result = WebApp.get("ui/base/pub/find/FindResult.jsp?mapInstanceKey=" + key);
+    WebApp.Answer result = WebApp.follow(search);
     assertEquals(result.toString(), 200, result.status);
     return result.body;
   }
@@ -26,13 +26,13 @@ public class FindTest {
     assertTrue(form, form.contains("value=\"1:1\"/>CITIES.NAME"));
 
     String contains = find(key, "1:1", "contains", "ta");
-    assertTrue(contains, contains.contains("<Hit Value=\"Beta\" attributeName=\"NAME\"/>"));
-    assertTrue(contains, contains.contains("<Hit Value=\"Delta\" attributeName=\"NAME\"/>"));
+    assertTrue(contains, contains.contains(">NAME: Beta</a>") && contains.contains(">NAME: Delta</a>"));
     assertFalse(contains, contains.contains("Alpha"));
-    assertTrue(contains, contains.contains("<Identifier><Key value=\"2\"/></Identifier>"));
+    // the details of the first feature found, Beta: its population
+    assertTrue(contains, contains.contains("<dd>200</dd>"));
 
     String equals = find(key, "1:2", "equals", "300");
-    assertTrue(equals, equals.contains("<Hit Value=\"300\" attributeName=\"POP\"/>"));
-    assertEquals(equals, 1, equals.split("<Feature ").length - 1);
+    assertTrue(equals, equals.contains(">POP: 300</a>"));
+    assertEquals(equals, 1, equals.split("target=\"zoom\"").length - 1);
   }
 }

@@ -167,7 +167,7 @@ public class FindObjectsFactory implements Constants{
 	public static AddressSearchUI getAdressSearchUI(String workspaceKey,Locale locale) throws Exception {
 		AddressSearchUI asu = new AddressSearchUI();
 		Workspace wor = ServerWorkspaceFactory.get(workspaceKey);
-		asu.setActive(new Boolean(wor.getProperty(AddressSearchElement.class.getName() +  ".acitve")));
+		asu.setActive(new Boolean(wor.getProperty(AddressSearchElement.class.getName() + "." + ACTIVE)));
 		asu.setButtonName(wor.getProperty(AddressSearchElement.class.getName() + "." + "button"));
 		asu.setWorkspaceKey(workspaceKey);
 		asu.setTabName(wor.getProperty(AddressSearchElement.class.getName() + "." + TAB_NAME));

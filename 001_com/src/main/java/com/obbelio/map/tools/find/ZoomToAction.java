@@ -54,7 +54,7 @@ public class ZoomToAction extends Action
 			synchronized (mapWrapper) {
 				removeAnnotation(mapWrapper);
 				
-				AdvancedSearchElement ase = (AdvancedSearchElement)request.getSession().getAttribute("searchOption");
+				SearchElement ase = (SearchElement)request.getSession().getAttribute("searchOption");
 				Workspace workspace = mapWrapper.getWorkspace();
 				Geoset    geoset    = workspace.getGeoset();
 				MapJ mapJ = mapWrapper.getMapJ();

@@ -60,7 +60,10 @@ public class AddressUIAction extends Action {
       }
     
     try{
-      SearchElement ase = FindObjectsFactory.getSearchElement(asu.getWorkspaceKey(), se, id);
+      // the search as the wizard's earlier step left it (its research set chosen), else as saved
+      SearchElement ase = (SearchElement)request.getSession().getAttribute("searchElement");
+      if(ase == null)
+        ase = FindObjectsFactory.getSearchElement(asu.getWorkspaceKey(), se, id);
       
       request.getSession().setAttribute("selectZoom", ase);
       request.getSession().setAttribute(mapping.getName(), asu);
