@@ -27,10 +27,10 @@ public class HotlinkTest {
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('hotlinks', 'title', 'Hot links')");
       WebApp.update(db, "CREATE TABLE HOTLINK_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), PAGE VARCHAR(254), X DOUBLE, Y DOUBLE)");
-      WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (1, 'North', ?, 10.0, 21.0), (2, 'South', '', 10.0, 19.0)", page);
-      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, 'HOTLINK_CITIES', OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL,"
+      WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", 1, "North", page, 10.0, 21.0, 2, "South", "", 10.0, 19.0);
+      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, ?, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL,"
           + " DB_X_UR, DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
-          + " WHERE TABLENAME = 'AUTHOR_CITIES'");
+          + " WHERE TABLENAME = ?", "HOTLINK_CITIES", "AUTHOR_CITIES");
     }
     File tab = new File("target/kms-data/workspaces/hotlinks/cities.TAB");
     Files.write(tab.toPath(), new String(Files.readAllBytes(tab.toPath()), StandardCharsets.ISO_8859_1).replace("AUTHOR_CITIES", "HOTLINK_CITIES")

@@ -82,7 +82,7 @@ public class NavigatorJobsTest {
         "named_view.1.latitude", "0.15", "named_view.1.zoom", "50");
     Project.keyFor("nvto", "nvowner", "title", "Views to", TOOL + "nv.NameViewMapToolInfo.use", "true");
     try (java.sql.Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('nvfrom', 'nvowner', 'owner'), ('nvto', 'nvowner', 'owner')");
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?)", "nvfrom", "nvowner", "owner", "nvto", "nvowner", "owner");
     }
     WebApp.addUser("nvowner", "secret", "Author");
     WebApp.login("nvowner", "secret");
@@ -175,10 +175,10 @@ public class NavigatorJobsTest {
     Project.keyFor("navaddtable", "tabler", "title", "navaddtable", TOOL + "browse.AddLayerMapToolInfo.use", "true");
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "CREATE TABLE NAVMORE (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
-      WebApp.update(db, "INSERT INTO NAVMORE VALUES (1, 'south', 0, -0.15)");
-      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, 'NAVMORE', OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL, DB_X_UR,"
+      WebApp.update(db, "INSERT INTO NAVMORE VALUES (?, ?, ?, ?)", 1, "south", 0, -0.15);
+      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, ?, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL, DB_X_UR,"
           + " DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
-          + " WHERE TABLENAME = 'NAVPOINTS'");
+          + " WHERE TABLENAME = ?", "NAVMORE", "NAVPOINTS");
     }
     Path dir = Paths.get("target/kms-data/workspaces/navaddtable");
     Files.write(dir.resolve("more.TAB"), new String(Files.readAllBytes(dir.resolve("points.TAB")), StandardCharsets.ISO_8859_1)
