@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.ResourceBundle;
 
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
+import com.obbelio.test.admin.AdminJobsTest;
 
 /**
  * The author sets up a layer's hotlink and tooltip on the hotlink tool's page; on the navigator, a click on a feature leads to
@@ -54,9 +52,7 @@ public class HotlinkTest {
     WebApp.Answer visited = WebApp.get(WebApp.path(proxy.location));
     assertEquals(page, visited.location);
     assertTrue(WebApp.follow(visited).body.contains("All projects"));
-    String operations = new String(Files.readAllBytes(new File(ResourceBundle.getBundle("config").getString("filesHome"), "WEB-INF/logs/operations."
-        + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log").toPath()), StandardCharsets.UTF_8);
-    assertTrue(operations.contains("<Desc>ViewHotlink</Desc><Caller>hal</Caller><Project>hotlinks</Project><URL>" + page + "</URL>"));
+    assertTrue(AdminJobsTest.operations().contains("<Desc>ViewHotlink</Desc><Caller>hal</Caller><Project>hotlinks</Project><URL>" + page + "</URL>"));
     // the tooltip: the script that the navigator's answer frame runs, with the function it calls on the page
     String tooltip = WebApp.submit(map, "map.tools.hotlink.SearchFeatureTootip.do", "cursorX", "300", "cursorY", "357").body;
     assertTrue(tooltip, tooltip.contains("parent.toolbars.tools[\"hotlink\"].setTooltipLayer(300,357,parent.toolbars.tools[\"hotlink\"],null,null,\"South\");"));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -58,8 +55,7 @@ public class EmbedMapTest {
       String src = script.body.replaceAll("(?s).*<iframe id=\"map_iframe\" name=\"Map_\" src=\"([^\"]+)\".*", "$1");
       WebApp.Answer page = WebApp.get(WebApp.path(src));
       assertEquals(page.toString(), 200, page.status);
-      String map = page.body.replaceAll("(?s).*<img id=\"map\"[^>]*src=\"/kms/([^\"]+)\".*", "$1");
-      BufferedImage drawn = ImageIO.read(new ByteArrayInputStream(WebApp.get(map).bytes));
+      BufferedImage drawn = MapTest.map(page);
       assertTrue(MapTest.red(drawn, 260, 201) > 5);
       assertEquals(0, MapTest.red(drawn, 200, 201));
     } finally {
