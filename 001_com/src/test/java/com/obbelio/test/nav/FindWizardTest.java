@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
+import com.obbelio.test.themes.StyleSelectorTest;
 
 /** A search that an author sets up through the find tool's wizard, then run from the navigator's find window: its results, a zoom, the mark's style. */
 public class FindWizardTest {
@@ -68,7 +69,7 @@ public class FindWizardTest {
     // the feature found is in the middle of the navigator's map, marked in the author's blue; 100 km wide, it shows west too
     BufferedImage image = MapTest.map(navigator);
     assertTrue(MapTest.red(image, image.getWidth() / 2 - image.getWidth() * 89 / 200, image.getHeight() / 2) > 10);
-    assertTrue(centre(image, 0) + " " + MapTest.red(image, image.getWidth() / 2, image.getHeight() / 2), centre(image, 0) > 10);
+    assertTrue(centre(image, 0x0000ff) + " " + MapTest.red(image, image.getWidth() / 2, image.getHeight() / 2), centre(image, 0x0000ff) > 10);
 
     // the mark's style, from the find window's style link: the style selector, the symbol made green, OK; back to find, the same zoom
     WebApp.Answer style = WebApp.follow(WebApp.get(WebApp.link(find, "style")));
@@ -80,19 +81,11 @@ public class FindWizardTest {
         "searchValue", "east"));
     ok(WebApp.link(results, "NAME: east"));
     image = MapTest.map(navigator);
-    assertTrue(centre(image, 8) + " " + centre(image, 0), centre(image, 8) > 10 && centre(image, 0) == 0);
+    assertTrue(centre(image, 0x00ff00) + " " + centre(image, 0x0000ff), centre(image, 0x00ff00) > 10 && centre(image, 0x0000ff) == 0);
   }
 
-  /** The pixels within 6 of the map's centre that are mostly of the channel given (its bits' shift: 16 red, 8 green, 0 blue). */
-  private static int centre(BufferedImage image, int shift) {
-    int n = 0;
-    for (int y = image.getHeight() / 2 - 6; y <= image.getHeight() / 2 + 6; y++) {
-      for (int x = image.getWidth() / 2 - 6; x <= image.getWidth() / 2 + 6; x++) {
-        int rgb = image.getRGB(x, y);
-        int others = ((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff) - ((rgb >> shift) & 0xff);
-        n += ((rgb >> shift) & 0xff) > 128 && others < 160 ? 1 : 0;
-      }
-    }
-    return n;
+  /** The pixels of the colour rgb within 6 of the map's centre. */
+  private static int centre(BufferedImage image, int rgb) {
+    return StyleSelectorTest.pixels(image.getSubimage(image.getWidth() / 2 - 6, image.getHeight() / 2 - 6, 13, 13), rgb);
   }
 }
