@@ -29,8 +29,7 @@ public class FormChecksTest {
     assertTrue(refused.body, refused.body.contains("Give the session a name.") && refused.body.contains("SaveSessionInfo.do"));
     WebApp.submit(refused, "map.session.ui.SaveSessionInfo.do", "name", "Checked", "description", "");
     // the session's access, from the project's page of the project list
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    WebApp.Answer sessions = WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Checked cities | ", "Project")), "Sessions"));
+    WebApp.Answer sessions = WebApp.project(">Checked cities | ", "Project", "Sessions");
     WebApp.Answer access = WebApp.get(WebApp.link(sessions, "Access"));
     access = WebApp.get(WebApp.path(WebApp.submit(access, "map.session.ui.AddAccess.do", "principals", "eve", "permissions", "owner").location));
     // the owner (the first row) leaves the ownership to eve, then may no longer change her rights
@@ -54,7 +53,7 @@ public class FormChecksTest {
   @Test
   public void aGeocodingServerWhoseOffsetIsNoNumberAndWhoseAddressDoesNotAnswerIsRefused() throws Exception {
     WebApp.login("admin", "admin");
-    WebApp.Answer list = WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Geocoding"));
+    WebApp.Answer list = WebApp.menuPage("Geocoding");
     WebApp.Answer form = WebApp.get(WebApp.link(list, "New server"));
     int port;
     // a port of this machine where nothing listens

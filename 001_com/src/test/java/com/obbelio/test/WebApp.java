@@ -235,7 +235,7 @@ public final class WebApp {
     if (m.group(1) != null) {
       return m.group(1).replace("&amp;", "&");
     }
-    return path(java.net.URI.create(base + page.address).resolve(m.group(2).replace("&amp;", "&")).toString());
+    return resolve(page, m.group(2).replace("&amp;", "&"));
   }
 
   /** The same, for the first such link that follows the text after on the page (in the row or the item that after names). */
@@ -273,24 +273,27 @@ public final class WebApp {
   }
 
   private static Answer submit(Answer page, String action, boolean shown, String... values) throws Exception {
-    // the form's action under the context, or relative to the page up to the context (../), in double or single quotes
-    java.util.regex.Matcher form = java.util.regex.Pattern.compile("(?s)<form ([^>]*)action=[\"'](?:[^\"']*?/kms/|(?:\\.\\./)+)"
-        + java.util.regex.Pattern.quote(action) + "[\"'][^>]*>(.*?)</form>").matcher(page.body);
-    if (!form.find()) {
-      throw new AssertionError(action + " in " + page);
-    }
     java.util.Set<String> given = new java.util.HashSet<>();
     for (int i = 0; i + 1 < values.length; i += 2) {
       given.add(values[i]);
     }
-    // of the page's forms to action, the first with a field of each name given (an image button's name.x and name.y)
-    int start = form.start();
-    boolean holds = holds(form.group(2), given);
-    while (!holds && form.find()) {
-      holds = holds(form.group(2), given);
+    // of the page's forms to action (their action as a browser takes it, with or without its query), the first with a field
+    // of each name given (an image button's name.x and name.y), else the first
+    java.util.regex.MatchResult form = null;
+    String target = null;
+    java.util.regex.Matcher forms = java.util.regex.Pattern.compile("(?s)<form ([^>]*)>(.*?)</form>").matcher(page.body);
+    while (forms.find()) {
+      String to = target(page, attribute(forms.group(1), "action"));
+      if (to != null && (to.equals(action) || to.replaceFirst("\\?.*", "").equals(action)) && (form == null || holds(forms.group(2), given))) {
+        form = forms.toMatchResult();
+        target = to;
+        if (holds(form.group(2), given)) {
+          break;
+        }
+      }
     }
-    if (!holds) {
-      form.find(start);
+    if (form == null) {
+      throw new AssertionError(action + " in " + page);
     }
     java.util.List<String> fields = new java.util.ArrayList<>();
     java.util.regex.Matcher field = java.util.regex.Pattern.compile("(?s)<input ([^>]*)>|<select ([^>]*)>(.*?)</select>|<textarea ([^>]*)>(.*?)</textarea>")
@@ -337,7 +340,7 @@ public final class WebApp {
       }
     }
     if (!form.group(1).contains("method=\"get\"")) {
-      return post(action, fields.toArray(new String[0]));
+      return post(target, fields.toArray(new String[0]));
     }
     StringBuilder query = new StringBuilder();
     for (int i = 0; i + 1 < fields.size(); i += 2) {
@@ -345,6 +348,17 @@ public final class WebApp {
           .append(URLEncoder.encode(fields.get(i + 1), "UTF-8"));
     }
     return get(action + query);
+  }
+
+  /**
+   * The path, relative to the context, that a form's action (unescaped) goes to: its path under the context, else resolved
+   * from the page's address as a browser does (from the context for a page without one); null without an action.
+   */
+  private static String target(Answer page, String action) {
+    if (action == null || action.contains("/kms/")) {
+      return action == null ? null : path(action);
+    }
+    return page.address == null ? action.replaceFirst("^(\\.\\./)+", "") : resolve(page, action);
   }
 
   private static boolean holds(String form, java.util.Set<String> names) {
@@ -368,13 +382,30 @@ public final class WebApp {
         .replace("&amp;", "&");
   }
 
+  /** The page that the link of the console's menu named label opens. */
+  public static Answer menuPage(String label) throws Exception {
+    return get(link(get("menu.struts.Menu.do"), label));
+  }
+
+  /**
+   * The page of a project that the user logged in reaches from the menu's Projects and All projects: the links named in turn
+   * from the project's row (row: its title as ">title | ", or its id="key"), then from each page they open (its Project link,
+   * then Design, then Tools...).
+   */
+  public static Answer project(String row, String... links) throws Exception {
+    Answer page = from(get(link(menuPage("Projects"), "All projects")), row);
+    for (String name : links) {
+      page = get(link(page, name));
+    }
+    return page;
+  }
+
   /**
    * The navigator of the project titled title, as the user logged in reaches it: the menu's Projects, All projects,
    * the project's Map, then the Navigator link of that map's page.
    */
   public static Answer navigator(String title) throws Exception {
-    Answer all = get(link(get(link(get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    return get(link(get(link(all, ">" + title + " | ", "Map")), "Navigator"));
+    return project(">" + title + " | ", "Map", "Navigator");
   }
 
   /** The path, relative to the context, of an address that a script of the page sets (location.href), as a browser resolves it: from the page's own address. */

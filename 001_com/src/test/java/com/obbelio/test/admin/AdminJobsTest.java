@@ -33,7 +33,7 @@ public class AdminJobsTest {
     WebApp.login("admin", "admin");
     try {
       // the menu's Geocoding page, its New server link and the server's form
-      WebApp.Answer form = WebApp.get(WebApp.link(ConsolePagesTest.menuPage("Geocoding"), "New server"));
+      WebApp.Answer form = WebApp.get(WebApp.link(WebApp.menuPage("Geocoding"), "New server"));
       assertEquals(form.toString(), 200, form.status);
       assertTrue(form.body, form.body.contains(WebApp.url("geocoder/addresses.txt")));
 
@@ -46,7 +46,7 @@ public class AdminJobsTest {
         id = rs.getInt(1);
         assertTrue(rs.getString(2), rs.getString(2).contains("<serverName>City list</serverName>"));
       }
-      WebApp.Answer list = ConsolePagesTest.menuPage("Geocoding");
+      WebApp.Answer list = WebApp.menuPage("Geocoding");
       WebApp.Answer again = WebApp.get(WebApp.link(list, "City list"));
       assertTrue(again.body, again.body.contains("City list"));
       assertTrue(operations(), operations().contains("<Desc>Insert New Geocoder Server</Desc>"));

@@ -72,12 +72,12 @@ public class ConsolePagesTest {
   public void anAdministratorManagesUsersGroupsMembersAndOwners() throws Exception {
     WebApp.login("admin", "admin");
     try {
-      WebApp.Answer users = menuPage("Users");
+      WebApp.Answer users = WebApp.menuPage("Users");
       WebApp.Answer created = WebApp.submit(users, "map.security.UpdateProfile.do", "login", "surveyor", "fname", "Ann", "lname", "Field",
           "password", "first", "role.KnownUser", "on");
       assertTrue(created.body, created.body.contains("The profile is saved."));
       assertTrue(WebApp.submit(users, "map.security.UpdateProfile.do", "login", "surveyor").body.contains("The profile is not saved."));
-      users = menuPage("Users");
+      users = WebApp.menuPage("Users");
       assertTrue(users.body, users.body.contains("UserDetailsService.jsp?profile=surveyor\">surveyor</a></td><td>Ann Field"));
 
       // the user's page, which the list links
@@ -85,7 +85,7 @@ public class ConsolePagesTest {
       assertTrue(password.body, password.body.contains("The password is changed.")
           && password.body.contains("UserDetailsService.jsp?profile=surveyor"));
 
-      WebApp.Answer group = WebApp.follow(WebApp.submit(menuPage("Groups"), "servlet/Admin/CreateGroup", "gpName", "crew"));
+      WebApp.Answer group = WebApp.follow(WebApp.submit(WebApp.menuPage("Groups"), "servlet/Admin/CreateGroup", "gpName", "crew"));
       assertTrue(group.body, group.body.contains("<h1>crew</h1>") && group.body.contains("The change is made."));
       assertTrue(group.body, group.body.contains("name='principals' value='surveyor'"));
       WebApp.Answer member = WebApp.follow(WebApp.submit(group, "servlet/Admin/UpdateGroupWithNewProfiles?groupName=crew", "principals", "surveyor"));
@@ -97,9 +97,9 @@ public class ConsolePagesTest {
       WebApp.Answer removed = WebApp.follow(WebApp.get(WebApp.link(owner, "<h2>Owners</h2>", "Remove")));
       assertFalse(removed.body, removed.body.contains("ownerLogin=surveyor"));
 
-      WebApp.Answer details = WebApp.get(WebApp.link(menuPage("Users"), "surveyor"));
+      WebApp.Answer details = WebApp.get(WebApp.link(WebApp.menuPage("Users"), "surveyor"));
       assertTrue(details.body, details.body.contains("GroupDetailsService.jsp?gpName=crew\">crew</a>"));
-      WebApp.Answer deleted = WebApp.follow(WebApp.get(WebApp.link(menuPage("Users"), ">surveyor</a>", "Delete")));
+      WebApp.Answer deleted = WebApp.follow(WebApp.get(WebApp.link(WebApp.menuPage("Users"), ">surveyor</a>", "Delete")));
       assertTrue(deleted.body, deleted.body.contains("The change is made.") && !deleted.body.contains("profile=surveyor"));
       assertTrue(WebApp.get("ui/base/pub/admin/userGroup/UserDetailsService.jsp?profile=surveyor").body.contains("No user surveyor."));
     } finally {
@@ -127,11 +127,6 @@ public class ConsolePagesTest {
     }
   }
 
-  /** The page that the link of the console's menu named label opens. */
-  static WebApp.Answer menuPage(String label) throws Exception {
-    return WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), label));
-  }
-
   /** The setting name of the server's own config bundle, as its classes folder holds it now. */
   private static String setting(String name) {
     ResourceBundle.clearCache();
@@ -143,7 +138,7 @@ public class ConsolePagesTest {
   public void settingsPageShowsAndChangesTheSettingsTheServerReads() throws Exception {
     WebApp.login("admin", "admin");
     try {
-      WebApp.Answer page = menuPage("Settings");
+      WebApp.Answer page = WebApp.menuPage("Settings");
       String filesHome = setting("filesHome");
       assertTrue(page.body, page.body.contains("name=\"param_filesHome\" value=\"" + filesHome + "\"")
           && page.body.contains("name=\"param_mapWidth\" value=\"" + setting("mapWidth") + "\"") && page.body.contains("/kms/servlet/Admin/AddPNSParameter"));
@@ -202,7 +197,7 @@ public class ConsolePagesTest {
       assertTrue(page.body, page.body.contains("The change is made.") && page.body.contains("value=\"flag.gif\""));
 
       // the symbols page shows each symbol and gives its file back
-      page = menuPage("Custom map symbols");
+      page = WebApp.menuPage("Custom map symbols");
       Matcher shown = Pattern.compile("<img src=\"/kms/([^\"]*)\" alt=\"flag.gif\">").matcher(page.body);
       assertTrue(page.body, shown.find());
       assertArrayEquals(gif.toByteArray(), WebApp.get(shown.group(1).replace("&amp;", "&")).bytes);

@@ -69,17 +69,12 @@ public class BundlesTest {
     return paths;
   }
 
-  /** The project's page, by the menu's Projects, All projects and the project's row. */
-  private static WebApp.Answer projectPage(WebApp.Answer menu) throws Exception {
-    return ok(WebApp.link(ok(WebApp.link(ok(WebApp.link(menu, "Projects")), "All projects")), ">" + TITLE + " | ", "Project"));
-  }
-
   @Test
   public void theConsoleTheProjectsPagesAndTheNavigatorWithEveryToolInUseShowText() throws Exception {
     WebApp.login("bea", "secret");
     WebApp.Answer menu = ok("menu.struts.Menu.do");
     text("menu", menu);
-    WebApp.Answer project = projectPage(menu);
+    WebApp.Answer project = WebApp.project(">" + TITLE + " | ", "Project");
     WebApp.Answer tools = ok(WebApp.link(ok(WebApp.link(project, "Design")), "Tools"));
     assertTrue(tools.body, tools.body.contains("base map: A tiled base map may be added."));
 

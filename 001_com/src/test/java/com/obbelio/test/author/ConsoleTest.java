@@ -49,8 +49,9 @@ public class ConsoleTest {
 
   /** The Design page of the project whose encoded key is given, as its author reaches it: the menu's Projects, All projects, the project's page. */
   private static WebApp.Answer design(String key) throws Exception {
-    WebApp.Answer all = page(WebApp.link(page(WebApp.link(page("menu.struts.Menu.do"), "Projects")), "All projects"));
-    return page(WebApp.link(page(WebApp.link(all, "id=\"" + key + "\"", "Project")), "Design"));
+    WebApp.Answer design = WebApp.project("id=\"" + key + "\"", "Project", "Design");
+    assertEquals(design.toString(), 200, design.status);
+    return design;
   }
 
   /** The links of a page, relative to the context, that lead to the given project. */

@@ -36,8 +36,7 @@ public class HotlinkTest {
     WebApp.addUser("hal", "secret", "Author");
     WebApp.login("hal", "secret");
     // the project's page from the menu's projects, then its design's tools and the hotlink tool's settings
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Hot links | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer tools = WebApp.project(">Hot links | ", "Project", "Design", "Tools");
     WebApp.Answer settings = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.hotlink.HotLinkMapToolInfo.use\"", "customize"));
     WebApp.Answer saved = WebApp.submit(settings, "map.tools.hotlink.UpdateHotlinkConfiguration.do", "usecom.obbelio.map.tools.hotlink.HotLinkMapToolInfo",
         "true", "hotlink.actif.1", "on", "hotlinkFields.1", "PAGE", "tooltip.actif.1", "on", "tooltip.1", "NAME");

@@ -51,8 +51,7 @@ public class SettingsPagesTest {
   /** The project's page, from the login, the menu's Projects and All projects. */
   private static WebApp.Answer projectPage() throws Exception {
     WebApp.login("sam", "secret");
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    return WebApp.get(WebApp.link(all, ">Settings map | ", "Project"));
+    return WebApp.project(">Settings map | ", "Project");
   }
 
   /** The settings page of a tool, named by its class, from the project's Design and Tools pages: the tool's customize link. */

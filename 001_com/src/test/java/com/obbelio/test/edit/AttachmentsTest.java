@@ -21,10 +21,7 @@ public class AttachmentsTest {
   /** The project's attachments page, from the login, the menu's Projects, All projects and the project's page. */
   private static WebApp.Answer attachmentsPage() throws Exception {
     WebApp.login("ann", "secret");
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    String row = all.body.substring(all.body.indexOf(">" + Project.KEY + " | "));
-    String project = WebApp.get(row.replaceAll("(?s).*?href=\"/kms/(ui/base/pub/edit/ProjectService.jsp[^\"]*)\".*", "$1")).body;
-    WebApp.Answer page = WebApp.get(project.replaceAll("(?s).*href=\"/kms/([^\"]*Attachments.jsp[^\"]*)\">Attachments<.*", "$1"));
+    WebApp.Answer page = WebApp.project(">" + Project.KEY + " | ", "Project", "Attachments");
     assertEquals(page.toString(), 200, page.status);
     return page;
   }

@@ -26,7 +26,7 @@ public class CreateProjectTest {
     // the new project's form, from an author's menu: its Projects, then the project list's New project
     WebApp.addUser("mapper", "secret", "Author");
     WebApp.login("mapper", "secret");
-    WebApp.Answer form = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "New project"));
+    WebApp.Answer form = WebApp.get(WebApp.link(WebApp.menuPage("Projects"), "New project"));
     WebApp.Answer done = WebApp.submitAsShown(form, "map.edit.CreateProject.do", "projectName", "Harbours", "projectionTypes", "1, 0");
     assertTrue(done.body, done.body.contains("The project was created."));
     assertTrue(new File("target/kms-data/workspaces/Harbours/Harbours.wor").isFile());

@@ -16,7 +16,7 @@ public class FirstProjectTest {
     WebApp.url("");
     assertTrue(new File("target/kms-data/workspaces").isDirectory());
     WebApp.login("admin", "admin");
-    WebApp.Answer projects = WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects"));
+    WebApp.Answer projects = WebApp.menuPage("Projects");
     WebApp.Answer made = WebApp.submit(WebApp.get(WebApp.link(projects, "New project")), "map.edit.CreateProject.do", "projectName", "First",
         "projectionTypes", "1, 0");
     assertTrue(made.body, made.body.contains("The project was created."));

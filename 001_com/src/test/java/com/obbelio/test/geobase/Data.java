@@ -57,7 +57,7 @@ final class Data {
 
   /** The folder page of PROJECT from the console menu of the user logged in: its Geobase, the root Projects Files, the folder. */
   static WebApp.Answer folderPage() throws Exception {
-    WebApp.Answer geobase = WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Geobase"));
+    WebApp.Answer geobase = WebApp.menuPage("Geobase");
     return WebApp.get(WebApp.link(WebApp.get(WebApp.link(geobase, "Projects Files")), PROJECT + "/"));
   }
 

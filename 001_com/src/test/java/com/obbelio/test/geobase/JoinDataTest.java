@@ -119,8 +119,7 @@ public class JoinDataTest {
   private static WebApp.Answer toolPage(String login) throws Exception {
     tables();
     Data.folderPage(login);
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">" + Data.PROJECT + " | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer tools = WebApp.project(">" + Data.PROJECT + " | ", "Project", "Design", "Tools");
     String use = "tool.com.obbelio.map.tools.joindata.JoinDataMapToolInfo.use";
     WebApp.submitAsShown(tools, "map.edit.design.struts.SaveToolsDesign.do", use, "true");
     return WebApp.get(WebApp.link(tools, "name=\"" + use + "\"", "customize"));

@@ -9,8 +9,6 @@ import com.obbelio.test.WebApp;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +29,7 @@ public class ResearchSetTest {
   public void aServerSavedAsShownGivesAResearchSetThatTheNavigatorsAddressSearchGeocodesWith() throws Exception {
     WebApp.Answer folder = Data.folderPage("gbresearch");
     // the menu's Geocoding page, its New server saved as shown
-    WebApp.Answer server = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Geocoding")), "New server"));
+    WebApp.Answer server = WebApp.get(WebApp.link(WebApp.menuPage("Geocoding"), "New server"));
     WebApp.Answer made = WebApp.submitAsShown(server, "map.server.geocoder.struts.UpdateServer.do", "serverName", "City list");
     assertTrue(made.body, made.body.contains("Saved: City list"));
 
@@ -54,8 +52,7 @@ public class ResearchSetTest {
     assertTrue(set, set.contains("<maxCandidates>1</maxCandidates>"));
 
     // the find tool of the project, from its Design and Tools pages: the address search set up with the research set
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">" + Data.PROJECT + " | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer tools = WebApp.project(">" + Data.PROJECT + " | ", "Project", "Design", "Tools");
     WebApp.Answer find = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"", "customize"));
     String address = "com.obbelio.map.tools.find.geocoder.AddressSearchElement";
     WebApp.Answer wizard = WebApp.follow(WebApp.get(WebApp.link(find, address + "_active", "set up")));
@@ -63,9 +60,7 @@ public class ResearchSetTest {
     WebApp.Answer dialog = WebApp.follow(WebApp.submit(wizard, "map.tools.find.wizard.OpenFileDialog.do"));
     dialog = WebApp.follow(WebApp.get(WebApp.link(dialog, Data.PROJECT + "/")));
     WebApp.Answer exit = WebApp.get(WebApp.path(WebApp.submit(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", "towns.ssd").location));
-    Matcher back = Pattern.compile("action=\"[^\"]*/kms/([^\"]*selectSSDAction[^\"]*)\"").matcher(exit.body);
-    assertTrue(exit.body, back.find());
-    wizard = WebApp.post(back.group(1).replace("&amp;", "&"));
+    wizard = WebApp.submit(exit, "ui/base/author/find/wizard/selectSSDAction.do");
     assertTrue(wizard.body, wizard.body.contains("towns.ssd\" readonly>"));
     // next: the address search's own step, its fields' labels and those asked (the street and the town under the project's words,
     // the postal code left out), then the zoom step, finished there

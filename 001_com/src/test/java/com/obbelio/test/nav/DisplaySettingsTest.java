@@ -23,9 +23,7 @@ public class DisplaySettingsTest {
     try {
       WebApp.login("navann", "secret");
       // the project's page from the menu's Projects and All projects, then its Design's Layers display
-      WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-      WebApp.Answer project = WebApp.get(WebApp.link(all, ">Displayed points | ", "Project"));
-      String page = WebApp.get(WebApp.link(WebApp.get(WebApp.link(project, "Design")), "Layers display")).body;
+      String page = WebApp.project(">Displayed points | ", "Project", "Design", "Layers display").body;
       assertTrue(page, page.contains("action=\"/kms/map.tools.display.ToolsLayersSave.do\""));
       assertTrue(page, page.matches("(?s).*<tr><td>points</td>\\s*<td><select name=\"display.tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.layer\\.1\">.*"));
     } finally {

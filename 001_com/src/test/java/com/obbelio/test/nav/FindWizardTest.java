@@ -28,8 +28,7 @@ public class FindWizardTest {
     }
     WebApp.login("finder", "secret");
     // the find tool's settings, from the menu's project page, its Design and Tools pages
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Found places | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer tools = WebApp.project(">Found places | ", "Project", "Design", "Tools");
     WebApp.Answer page = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"", "customize"));
     String settings = "ui/base/author/find/ToolConfigService.jsp?workspaceKey=" + project;
     // the tool used

@@ -33,13 +33,8 @@ public class NavigatorJobsTest {
     WebApp.Answer other = WebApp.navigator("navviews");
     WebApp.submit(other, "map.tools.status.ZoomAndCenterToolBean.do", "zoom", "50", "centerX", "-0.2", "centerY", "0.15");
     String capture = WebApp.link(other, "Capture the view");
-    WebApp.Answer form = WebApp.get(capture);
-    // its form posts to a relative action, resolved against the page's address as a browser does
-    String action = form.body.replaceAll("(?s).*<form action=\"([^\"]+)\".*", "$1");
-    String save = java.net.URI.create(capture).resolve(action).toString();
-    form = new WebApp.Answer(form.status, form.contentType, form.body.replace("\"" + action + "\"", "\"/kms/" + save + "\"")
-        .getBytes(StandardCharsets.UTF_8), null);
-    assertEquals(200, WebApp.submit(form, save, "description", "West").status);
+    // its form posts to a relative action, beside the capture's command
+    assertEquals(200, WebApp.submit(WebApp.get(capture), "app/tools.nv.server./SaveDescription", "description", "West").status);
 
     // the first navigator, refreshed, lists the saved view, and the map goes there when it is chosen
     page = WebApp.get(WebApp.link(page, "Refresh"));
@@ -87,8 +82,7 @@ public class NavigatorJobsTest {
     WebApp.addUser("nvowner", "secret", "Author");
     WebApp.login("nvowner", "secret");
     // the named views' settings page from the menu's projects, the project's Design and Tools pages
-    WebApp.Answer all = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get("menu.struts.Menu.do"), "Projects")), "All projects"));
-    WebApp.Answer tools = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.get(WebApp.link(all, ">Views to | ", "Project")), "Design")), "Tools"));
+    WebApp.Answer tools = WebApp.project(">Views to | ", "Project", "Design", "Tools");
     WebApp.Answer settings = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.nv.NameViewMapToolInfo.use\"", "customize"));
     // the import in a window of its own over the settings page: the views of the other project, then those of a text file
     assertTrue(settings.body, settings.body.contains("\" target=\"_blank\" rel=\"opener\">import</a>"));

@@ -47,7 +47,7 @@ public class ConsoleWalkTest {
   /** The console's project list, from the login and the menu. */
   private static WebApp.Answer projectList() throws Exception {
     WebApp.login("walker", "secret");
-    return ok(WebApp.link(ok("menu.struts.Menu.do"), "Projects"));
+    return WebApp.menuPage("Projects");
   }
 
   /** The red pixels of the image at the link near x, y. */
@@ -63,7 +63,8 @@ public class ConsoleWalkTest {
 
   /** The project's page, from the list of all the projects. */
   private static WebApp.Answer projectPage() throws Exception {
-    return ok(WebApp.link(ok(WebApp.link(projectList(), "All projects")), "Project"));
+    WebApp.login("walker", "secret");
+    return WebApp.project(">Walked cities | ", "Project");
   }
 
   /** The navigator, from the map that the project list shows. */
