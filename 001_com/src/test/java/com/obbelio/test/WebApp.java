@@ -255,9 +255,10 @@ public final class WebApp {
   }
 
   /**
-   * Sends the page's form that goes to action as a browser does, after asserting that the page holds it (of several,
-   * the first with a field of each name given, else the first): its hidden fields, then the name/value pairs given;
-   * posted unless the form says get. Answers the answer, a redirect not followed.
+   * Sends the page's form that goes to action (the path, relative to the context, that its action leads to as a browser
+   * resolves it, with or without its query) as a browser does, after asserting that the page holds it (of several, the
+   * first with a field of each name given, else the first): its hidden fields, then the name/value pairs given; posted to
+   * its whole action unless the form says get. Answers the answer, a redirect not followed.
    */
   public static Answer submit(Answer page, String action, String... values) throws Exception {
     return submit(page, action, false, values);
@@ -277,8 +278,7 @@ public final class WebApp {
     for (int i = 0; i + 1 < values.length; i += 2) {
       given.add(values[i]);
     }
-    // of the page's forms to action (their action as a browser takes it, with or without its query), the first with a field
-    // of each name given (an image button's name.x and name.y), else the first
+    // of the page's forms to action, the first with a field of each name given (an image button's name.x and name.y)
     java.util.regex.MatchResult form = null;
     String target = null;
     java.util.regex.Matcher forms = java.util.regex.Pattern.compile("(?s)<form ([^>]*)>(.*?)</form>").matcher(page.body);
