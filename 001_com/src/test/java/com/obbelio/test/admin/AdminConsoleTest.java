@@ -12,7 +12,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -111,8 +110,9 @@ public class AdminConsoleTest {
   }
 
   private static boolean notesTableExists() throws Exception {
-    try (Connection db = AdminJobsTest.db(); Statement st = db.createStatement()) {
-      return st.executeQuery("SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'PATCHNOTES'").next();
+    try (Connection db = AdminJobsTest.db(); PreparedStatement st = db.prepareStatement("SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = ?")) {
+      st.setString(1, "PATCHNOTES");
+      return st.executeQuery().next();
     }
   }
 

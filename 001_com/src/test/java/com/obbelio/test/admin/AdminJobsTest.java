@@ -105,10 +105,11 @@ public class AdminJobsTest {
 
   @Test
   public void navigationHitsAreCountedByGroupMonthAndProject() throws Exception {
-    try (Connection db = db(); Statement st = db.createStatement()) {
-      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-05 10:00:00', 'lakes', 'staff', 'ann', null, 1)");
-      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-20 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
-      st.executeUpdate("INSERT INTO pnsNavHits VALUES (TIMESTAMP '2026-03-21 10:00:00', 'lakes', 'staff', 'bob', null, 0)");
+    try (Connection db = db()) {
+      String hit = "INSERT INTO pnsNavHits VALUES (?, ?, ?, ?, ?, ?)";
+      WebApp.update(db, hit, java.sql.Timestamp.valueOf("2026-03-05 10:00:00"), "lakes", "staff", "ann", null, 1);
+      WebApp.update(db, hit, java.sql.Timestamp.valueOf("2026-03-20 10:00:00"), "lakes", "staff", "bob", null, 0);
+      WebApp.update(db, hit, java.sql.Timestamp.valueOf("2026-03-21 10:00:00"), "lakes", "staff", "bob", null, 0);
     }
     WebApp.Answer report = WebApp.get("ui/base/pub/admin/NavHitLog.do?group=2");
     assertEquals(report.toString(), 200, report.status);
@@ -121,8 +122,8 @@ public class AdminJobsTest {
     try (Connection db = db()) {
       for (String key : new String[] {"mobile/rivers", "mobile/roads"}) {
         WebApp.update(db, "INSERT INTO pnsProjects VALUES (?)", key);
-        WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view')", key);
-        WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, 'title', ?)", key, "Map of " + key.substring(7));
+        WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", key, "anonymous", "view");
+        WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", key, "title", "Map of " + key.substring(7));
       }
     }
     WebApp.Answer home = WebApp.post("ui/base/pub/mobile/home.do", "filter", "title", "order", "asc", "keyword", "river");
@@ -139,8 +140,8 @@ public class AdminJobsTest {
   public void menuListsTheProjectsAndTheGeobaseRootsOfAnAnonymousVisitor() throws Exception {
     try (Connection db = db()) {
       String root = new File("target/menu-root").getAbsolutePath();
-      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, 'Lakes geobase')", root);
-      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'anonymous', 'use')", root);
+      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, ?)", root, "Lakes geobase");
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", root, "anonymous", "use");
     }
     WebApp.Answer menu = WebApp.get("menu.struts.Menu.do");
     assertEquals(menu.toString(), 200, menu.status);

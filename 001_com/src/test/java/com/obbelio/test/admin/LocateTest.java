@@ -17,7 +17,7 @@ public class LocateTest {
   @BeforeClass
   public static void profile() throws Exception {
     try (java.sql.Connection db = WebApp.database()) {
-      db.createStatement().execute("INSERT INTO locatePostalCodes VALUES ('G1K7P4', -71.2082, 46.8123)");
+      WebApp.update(db, "INSERT INTO locatePostalCodes VALUES (?, ?, ?)", "G1K7P4", -71.2082, 46.8123);
     }
     String profile = "<LocatorProfile><Accept>text/xml</Accept><Default>text/xml</Default><LocateRules>"
         + "<Rule name=\"postalCode\" class=\"com.obbelio.locate.LocateByPostalCodeRule\">"

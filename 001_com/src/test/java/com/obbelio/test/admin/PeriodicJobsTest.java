@@ -34,8 +34,8 @@ public class PeriodicJobsTest {
     String gone = new File(kept.getParentFile(), "gone-" + System.nanoTime() + ".tab").getPath();
     try (Connection db = AdminJobsTest.db()) {
       for (String path : new String[] {kept.getPath(), gone}) {
-        WebApp.update(db, "INSERT INTO pnsSharedTables VALUES (?, 1)", path);
-        WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'anonymous', 'view')", path);
+        WebApp.update(db, "INSERT INTO pnsSharedTables VALUES (?, ?)", path, 1);
+        WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", path, "anonymous", "view");
       }
       new SharedTablesCleaner().execute();
       assertTrue(has(db, "SELECT * FROM pnsSharedTables WHERE pathName = ?", kept.getPath()));
@@ -64,7 +64,7 @@ public class PeriodicJobsTest {
     root.mkdirs();
     File data = new File(root, "data.dat");
     try (Connection db = AdminJobsTest.db(); RandomAccessFile file = new RandomAccessFile(data, "rw")) {
-      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, 'Space geobase')", root.getPath());
+      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, ?)", root.getPath(), "Space geobase");
       file.setLength(300);
       HDSpaceLogger.log();
       assertEquals(300, space(db, "Space geobase")[0]);

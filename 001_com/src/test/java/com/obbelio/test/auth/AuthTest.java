@@ -67,7 +67,7 @@ public class AuthTest {
   public void lockedAccountIsLoggedOut() throws Exception {
     WebApp.addUser("auth-bob", "pw-bob", "KnownUser");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "UPDATE pnsProfiles SET locked = TRUE WHERE userLogin = ?", "auth-bob");
+      WebApp.update(db, "UPDATE pnsProfiles SET locked = ? WHERE userLogin = ?", true, "auth-bob");
     }
     WebApp.login("auth-bob", "pw-bob");
     assertTrue(!loggedIn());
@@ -77,7 +77,7 @@ public class AuthTest {
   public void expiredPasswordMustBeChanged() throws Exception {
     WebApp.addUser("auth-carl", "pw-carl", "KnownUser");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "UPDATE pnsProfiles SET expires = DATE '2000-01-01' WHERE userLogin = ?", "auth-carl");
+      WebApp.update(db, "UPDATE pnsProfiles SET expires = ? WHERE userLogin = ?", java.sql.Date.valueOf("2000-01-01"), "auth-carl");
     }
     WebApp.login("auth-carl", "pw-carl");
     WebApp.Answer answer = WebApp.get("ui/base/pub/projects/projectList.do");

@@ -25,7 +25,7 @@ public class BundlesTest {
   public static void project() throws Exception {
     Project.create("bundles", "bea");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('bundles', 'title', ?)", TITLE);
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "bundles", "title", TITLE);
     }
     WebApp.addUser("bea", "secret", "Author");
   }

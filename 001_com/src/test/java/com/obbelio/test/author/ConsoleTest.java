@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
-import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -115,7 +115,7 @@ public class ConsoleTest {
     Files.copy(new File("target/kms-data/workspaces/console/cities.TAB").toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", shared.getPath());
-      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'dan', 'use')", shared.getPath());
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", shared.getPath(), "dan", "use");
     }
     WebApp.Answer use = page(links.get(2));
     assertTrue(use.body, use.body.contains("name=\"name\" value=\"cities\""));
@@ -131,7 +131,7 @@ public class ConsoleTest {
     Project.create("plain", "dan");
     try (Connection db = WebApp.database()) {
       db.createStatement().execute("CREATE TABLE PLAIN_TOWNS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
-      db.createStatement().execute("INSERT INTO PLAIN_TOWNS VALUES (1, 'East', 12.0, 21.0), (2, 'West', 8.0, 19.0)");
+      WebApp.update(db, "INSERT INTO PLAIN_TOWNS VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 1, "East", 12.0, 21.0, 2, "West", 8.0, 19.0);
     }
     // its table named in no map catalog: the layer has no style of its own
     Path tab = new File("target/kms-data/workspaces/plain/cities.TAB").toPath();
@@ -179,7 +179,7 @@ public class ConsoleTest {
     Project.create("bare", "dan");
     String bare = StringUtil.encode("bare");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('bare', 'contact', 'dan@localhost')");
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "bare", "contact", "dan@localhost");
     }
     WebApp.Answer properties = page(WebApp.link(design(bare), "Map properties"));
     String page = properties.body;
@@ -193,9 +193,11 @@ public class ConsoleTest {
     }
     WebApp.Answer removed = WebApp.submitAsShown(properties, "servlet/Edit/UpdateWorkspaceProperties/" + bare, form.toArray(new String[0]));
     assertTrue(removed.location, removed.location.contains("error=ok"));
-    try (Connection db = WebApp.database(); ResultSet rows = db.createStatement()
-        .executeQuery("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'bare' AND propertyName = 'contact'")) {
-      assertFalse(rows.next());
+    try (Connection db = WebApp.database();
+        PreparedStatement st = db.prepareStatement("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = ? AND propertyName = ?")) {
+      st.setString(1, "bare");
+      st.setString(2, "contact");
+      assertFalse(st.executeQuery().next());
     }
   }
 

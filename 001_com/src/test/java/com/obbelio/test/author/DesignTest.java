@@ -98,7 +98,7 @@ public class DesignTest {
     Files.copy(Paths.get("target/kms-data/workspaces/designed/cities.TAB"), streets.toPath(), StandardCopyOption.REPLACE_EXISTING);
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", streets.getCanonicalPath());
-      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'ann', 'use')", streets.getCanonicalPath());
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", streets.getCanonicalPath(), "ann", "use");
     }
     WebApp.Answer accepted = WebApp.post("servlets.ui.fd.struts.Accept.do", "handlerId", "OpenFileDialogu_" + KEY, "nodes", "streets");
     assertTrue(accepted.location, accepted.location.endsWith("/ui/fd/Exit.jsp?handlerId=OpenFileDialogu_" + KEY));

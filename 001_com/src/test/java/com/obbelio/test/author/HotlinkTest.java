@@ -23,7 +23,7 @@ public class HotlinkTest {
     Project.create("hotlinks", "hal");
     String page = WebApp.url("ui/base/pub/projects/projectList.do");
     try (java.sql.Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('hotlinks', 'title', 'Hot links')");
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "hotlinks", "title", "Hot links");
       WebApp.update(db, "CREATE TABLE HOTLINK_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), PAGE VARCHAR(254), X DOUBLE, Y DOUBLE)");
       WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", 1, "North", page, 10.0, 21.0, 2, "South", "", 10.0, 19.0);
       WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, ?, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL,"

@@ -24,16 +24,16 @@ final class Project {
     if (!database) {
       try (Connection c = WebApp.database(); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE AUTHOR_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
-        s.execute("INSERT INTO AUTHOR_CITIES VALUES (1, 'North', 10.0, 21.0), (2, 'South', 10.0, 19.0)");
+        WebApp.update(c, "INSERT INTO AUTHOR_CITIES VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 1, "North", 10.0, 21.0, 2, "South", 10.0, 19.0);
         s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO AUTHORIZATION DBA");
         s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
             + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
             + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
             + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-        s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'AUTHOR_CITIES', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
-            + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+        WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 4.0, "AUTHOR_CITIES", "PUBLIC",
+            "NO_COLUMN", -180, -90, 180, 90, "Earth Projection 1, 104", "Symbol (35,16711680,12)", "X", "Y", 0, null);
         // the server copies project ACLs in the name of its system_administrator
-        s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
+        WebApp.update(c, "INSERT INTO pnsProfilesRolesAgg VALUES (?, ?)", "system_administrator", "SystemAdministrator");
       }
       database = true;
     }
@@ -44,8 +44,8 @@ final class Project {
     database();
     try (Connection c = WebApp.database()) {
       WebApp.update(c, "INSERT INTO pnsProjects (workspaceKey) VALUES (?)", name);
-      WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner'), (?, ?, 'view'), (?, ?, 'download')", name, owner, name,
-          owner, name, owner);
+      WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", name, owner, "owner", name, owner, "view",
+          name, owner, "download");
     }
     files(new File("target/kms-data/workspaces/" + name), name, "400");
   }

@@ -57,7 +57,10 @@ public class PublishFlowTest {
     File wor = new File("target/kms-data/workspaces/annmap/annmap.wor");
     assertTrue(wor.exists());
     try (Connection db = WebApp.database();
-        ResultSet owner = db.createStatement().executeQuery("SELECT principal FROM pnsProjectsAcl WHERE workspaceKey = 'annmap' AND permission = 'owner'")) {
+        PreparedStatement st = db.prepareStatement("SELECT principal FROM pnsProjectsAcl WHERE workspaceKey = ? AND permission = ?")) {
+      st.setString(1, "annmap");
+      st.setString(2, "owner");
+      ResultSet owner = st.executeQuery();
       assertTrue(owner.next());
       assertEquals("ann", owner.getString(1));
     }

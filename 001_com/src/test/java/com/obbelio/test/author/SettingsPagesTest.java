@@ -246,7 +246,7 @@ public class SettingsPagesTest {
     Files.copy(new File("target/kms-data/workspaces/settings/cities.TAB").toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", shared.getPath());
-      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'sam', 'use')", shared.getPath());
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", shared.getPath(), "sam", "use");
     }
     WebApp.login("sam", "secret");
     String tables = page("servlet/publisher.server./InfoSharedTables?publisherPage=SharedTables&labelColumn0_name=NAME&labelColumn0_type=Char");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +30,10 @@ public class ToolsConfigTest {
   /** The project's stored properties. */
   private static Map<String, String> properties() throws Exception {
     Map<String, String> properties = new HashMap<>();
-    try (Connection db = WebApp.database(); ResultSet rows = db.createStatement().executeQuery(
-        "SELECT propertyName, propertyValue FROM pnsProjectsProperties WHERE workspaceKey = 'toolsconf'")) {
+    try (Connection db = WebApp.database();
+        PreparedStatement st = db.prepareStatement("SELECT propertyName, propertyValue FROM pnsProjectsProperties WHERE workspaceKey = ?")) {
+      st.setString(1, "toolsconf");
+      ResultSet rows = st.executeQuery();
       while (rows.next()) {
         properties.put(rows.getString(1), rows.getString(2));
       }

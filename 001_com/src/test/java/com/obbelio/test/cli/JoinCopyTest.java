@@ -3,6 +3,7 @@ package com.obbelio.test.cli;
 import static org.junit.Assert.assertEquals;
 
 import com.obbelio.map.tools.joindata.JoinCopy;
+import com.obbelio.test.WebApp;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.dat.SimpleDATReader;
 import com.zalberio.dp.util.FeatureImpl;
@@ -40,14 +41,14 @@ public class JoinCopyTest {
     String url = "jdbc:hsqldb:mem:clijoin";
     try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement s = c.createStatement()) {
       s.execute("CREATE TABLE TOWNS (ID INT PRIMARY KEY, NAME VARCHAR(64), X DOUBLE, Y DOUBLE)");
-      s.execute("INSERT INTO TOWNS VALUES (1, 'North', 10, 20), (2, 'South', 12, 22)");
+      WebApp.update(c, "INSERT INTO TOWNS VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 1, "North", 10, 20, 2, "South", 12, 22);
       s.execute("CREATE SCHEMA MAPINFO");
       s.execute("CREATE TABLE MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
           + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
           + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
           + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-      s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'TOWNS', 'PUBLIC', 'NO_COLUMN', 0, 0, 40, 40,"
-          + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+      WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 4.0, "TOWNS", "PUBLIC", "NO_COLUMN",
+          0, 0, 40, 40, "Earth Projection 1, 104", "Symbol (35,16711680,12)", "X", "Y", 0, null);
     }
     Files.write(new File(dir, "TOWNS.TAB").toPath(), ("!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
         + "  Type ODBC\r\n  CoordSys Earth Projection 1, 104\r\n  Fields 4\r\n    ID Integer ;\r\n    NAME Char (64) ;\r\n    X Float ;\r\n    Y Float ;\r\n"

@@ -38,10 +38,9 @@ public class PublisherServerTest {
     Files.write(new File(dir, "towns.TAB").toPath(), ("!table\r\n!version 300\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n"
         + "  Type NATIVE Charset \"WindowsLatin1\"\r\n  Fields 1\r\n    NAME Char (20) ;\r\n").getBytes(StandardCharsets.ISO_8859_1));
     String key = "636c69626173656d6170";
-    try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "");
-        Statement s = c.createStatement()) {
-      s.execute("INSERT INTO pnsProjectsProperties VALUES ('clibasemap', 'display.layer.osm.active', 'true'),"
-          + " ('clibasemap', 'display.layer.osm.mapnik', 'true')");
+    try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false", "SA", "")) {
+      WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?), (?, ?, ?)", "clibasemap", "display.layer.osm.active", "true",
+          "clibasemap", "display.layer.osm.mapnik", "true");
     }
     WebApp.Answer answer = WebApp.get("verifyBaseMap.do?workspaceKey=" + key);
     assertEquals(answer.toString(), 200, answer.status);

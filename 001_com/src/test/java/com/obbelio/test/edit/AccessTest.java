@@ -72,7 +72,7 @@ public class AccessTest {
     assertEquals(null, property("contact"));
 
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "")) {
-      c.createStatement().execute("INSERT INTO pnsProfilesRolesAgg VALUES ('anonymous', 'Author')");
+      WebApp.update(c, "INSERT INTO pnsProfilesRolesAgg VALUES (?, ?)", "anonymous", "Author");
     }
     try {
       to = Project.location(edit + "ann@localhost");
@@ -84,7 +84,7 @@ public class AccessTest {
       assertEquals(null, property("contact"));
     } finally {
       try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "")) {
-        c.createStatement().execute("DELETE FROM pnsProfilesRolesAgg WHERE userLogin = 'anonymous'");
+        WebApp.update(c, "DELETE FROM pnsProfilesRolesAgg WHERE userLogin = ?", "anonymous");
       }
     }
   }

@@ -57,7 +57,7 @@ public class AttachmentsTest {
     Project.map();
     WebApp.addUser("ann", "secret", "Author");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, 'ann', 'owner'), (?, 'ann', 'view')", Project.KEY, Project.KEY);
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?)", Project.KEY, "ann", "owner", Project.KEY, "ann", "view");
     }
     String page = attachmentsPage().body;
     String add = page.replaceAll("(?s).*<form method=\"post\" enctype=\"multipart/form-data\" action=\"/kms/([^\"]*)\".*", "$1");

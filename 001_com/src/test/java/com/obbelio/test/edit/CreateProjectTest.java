@@ -64,7 +64,9 @@ public class CreateProjectTest {
     assertTrue(to, to.endsWith("/kms/ui/base/pub/projects/projectList.do?error=ok"));
     assertTrue(!new File("target/kms-data/workspaces/Harbours").exists());
     try (Connection c = DriverManager.getConnection("jdbc:hsqldb:file:" + System.getProperty("kms.db"), "SA", "");
-        ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM pnsProjectsAcl WHERE workspaceKey = 'Harbours'")) {
+        PreparedStatement st = c.prepareStatement("SELECT COUNT(*) FROM pnsProjectsAcl WHERE workspaceKey = ?")) {
+      st.setString(1, "Harbours");
+      ResultSet rs = st.executeQuery();
       rs.next();
       assertEquals(0, rs.getInt(1));
     }

@@ -34,21 +34,22 @@ final class Project {
       String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
       try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE EDIT_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), POP INTEGER, X DOUBLE, Y DOUBLE)");
-        s.execute("INSERT INTO EDIT_CITIES VALUES (1, 'Montreal', 1700000, -73.57, 45.50), (2, 'Quebec', 540000, -71.21, 46.81),"
-            + " (3, 'Ottawa', 1000000, -75.70, 45.42),"
-            + " (4, 'Saint-Jean \"sur\" Richelieu', 95000, -73.26, 45.31)");
+        WebApp.update(c, "INSERT INTO EDIT_CITIES VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?), (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)",
+            1, "Montreal", 1700000, -73.57, 45.50, 2, "Quebec", 540000, -71.21, 46.81, 3, "Ottawa", 1000000, -75.70, 45.42,
+            4, "Saint-Jean \"sur\" Richelieu", 95000, -73.26, 45.31);
         // the map catalog of a database that holds map tables
         s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO AUTHORIZATION DBA");
         s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32), OWNERNAME VARCHAR(32),"
             + " SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE, DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254),"
             + " SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32), YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-        s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE, TABLENAME, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL, DB_X_UR,"
-            + " DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN) VALUES (4.0, 'EDIT_CITIES', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
-            + " 'Earth Projection 1, 0', 'Symbol (35,255,12)', 'X', 'Y', 0, NULL)");
+        WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE, TABLENAME, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL, DB_X_UR,"
+            + " DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN) VALUES (?, ?, ?, ?, ?, ?, ?, ?,"
+            + " ?, ?, ?, ?, ?, ?)", 4.0, "EDIT_CITIES", "PUBLIC", "NO_COLUMN", -180, -90, 180, 90, "Earth Projection 1, 0", "Symbol (35,255,12)",
+            "X", "Y", 0, null);
         // the server copies project ACLs in the name of its system_administrator principal
-        s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view'), (?, 'anonymous', 'owner'),"
-            + " (?, 'embedded_map_anonymous_user', 'view')", KEY, KEY, KEY);
+        WebApp.update(c, "INSERT INTO pnsProfilesRolesAgg VALUES (?, ?)", "system_administrator", "SystemAdministrator");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", KEY, "anonymous", "view", KEY, "anonymous", "owner",
+            KEY, "embedded_map_anonymous_user", "view");
       }
       File dir = new File("target/kms-data/workspaces/" + KEY);
       dir.mkdirs();

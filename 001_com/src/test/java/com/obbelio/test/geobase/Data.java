@@ -136,16 +136,16 @@ final class Data {
       String url = url();
       try (Connection c = db(); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE " + TABLE + " (ID INT PRIMARY KEY, NAME VARCHAR(64), X DOUBLE, Y DOUBLE)");
-        s.execute("INSERT INTO " + TABLE + " VALUES (1, 'North', 10, 20), (2, 'South', 12, 22)");
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view')", PROJECT);
+        WebApp.update(c, "INSERT INTO " + TABLE + " VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 1, "North", 10, 20, 2, "South", 12, 22);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", PROJECT, "anonymous", "view");
         // the catalog that a MapInfo database holds for its mappable tables
         s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO");
         s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
             + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
             + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
             + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-        WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, ?, 'PUBLIC', 'NO_COLUMN', 0, 0, 40, 40,"
-            + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)", TABLE);
+        WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 4.0, TABLE, "PUBLIC", "NO_COLUMN",
+            0, 0, 40, 40, "Earth Projection 1, 104", "Symbol (35,16711680,12)", "X", "Y", 0, null);
       }
       delete(dir);
       dir.mkdirs();

@@ -37,9 +37,11 @@ public class FoldersTest {
     return error("Delete", "params=" + URLEncoder.encode(Data.PROJECT + "/" + dir, "UTF-8"));
   }
 
-  private static int count(String sql, String path) throws Exception {
+  private static int count(String sql, String... values) throws Exception {
     try (Connection db = Data.db(); PreparedStatement st = db.prepareStatement(sql)) {
-      st.setString(1, path);
+      for (int i = 0; i < values.length; i++) {
+        st.setString(i + 1, values[i]);
+      }
       try (ResultSet rs = st.executeQuery()) {
         rs.next();
         return rs.getInt(1);
@@ -54,8 +56,8 @@ public class FoldersTest {
     assertEquals("ok", add("sub"));
     assertTrue(folder.isDirectory());
     assertEquals(1, count("SELECT COUNT(*) FROM pnsSharedTables WHERE pathName = ?", folder.getPath()));
-    assertEquals(1, count("SELECT COUNT(*) FROM pnsSharedTablesAcl WHERE pathName = ? AND principal = 'gbadmin' AND permission = 'owner'",
-        folder.getPath()));
+    assertEquals(1, count("SELECT COUNT(*) FROM pnsSharedTablesAcl WHERE pathName = ? AND principal = ? AND permission = ?",
+        folder.getPath(), "gbadmin", "owner"));
     assertEquals("ok", delete("sub"));
     assertFalse(folder.exists());
     assertEquals(0, count("SELECT COUNT(*) FROM pnsSharedTables WHERE pathName = ?", folder.getPath()));
@@ -93,9 +95,8 @@ public class FoldersTest {
     File folder = new File(Data.project(), "used").getCanonicalFile();
     Data.loginAdministrator();
     assertEquals("ok", add("used"));
-    try (Connection db = Data.db(); PreparedStatement st = db.prepareStatement("UPDATE pnsSharedTables SET refCount = 1 WHERE pathName = ?")) {
-      st.setString(1, folder.getPath());
-      st.executeUpdate();
+    try (Connection db = Data.db()) {
+      WebApp.update(db, "UPDATE pnsSharedTables SET refCount = ? WHERE pathName = ?", 1, folder.getPath());
     }
     assertEquals("used", delete("used"));
     Data.login("gbuser", "KnownUser");
@@ -111,8 +112,8 @@ public class FoldersTest {
     assertEquals("ok", add("shared"));
     assertEquals("ok", error("Share", "path=" + URLEncoder.encode(Data.PROJECT + "/shared", "UTF-8")
         + "&principals=gbuser&permissions=owner&permissions=use"));
-    assertEquals(1, count("SELECT COUNT(*) FROM pnsSharedTablesAcl WHERE pathName = ? AND principal = 'gbuser' AND permission = 'owner'",
-        folder.getPath()));
+    assertEquals(1, count("SELECT COUNT(*) FROM pnsSharedTablesAcl WHERE pathName = ? AND principal = ? AND permission = ?",
+        folder.getPath(), "gbuser", "owner"));
     // the share page, where the owner lands, lists who may do what
     String page = WebApp.get("ui/base/geobase/ShareService.jsp?root=Projects+Files&folder=" + Data.PROJECT + "&path=" + Data.PROJECT + "%2Fshared&error=ok").body;
     assertTrue(page, page.contains(">gbuser</a>: use owner</li>") || page.contains(">gbuser</a>: owner use</li>"));

@@ -43,13 +43,13 @@ public class JoinDataTest {
     }
     try (Connection db = Data.db(); Statement st = db.createStatement()) {
       st.execute("CREATE TABLE GBPOP (TOWNID INT PRIMARY KEY, POP INT)");
-      st.execute("INSERT INTO GBPOP VALUES (1, 1500), (2, 2500)");
+      WebApp.update(db, "INSERT INTO GBPOP VALUES (?, ?), (?, ?)", 1, 1500, 2, 2500);
     }
     // the user of the join may use the project's folder and its data table
     try (Connection db = Data.db()) {
       for (File shared : new File[] {folder.getCanonicalFile(), new File(folder, "POP.TAB").getCanonicalFile()}) {
         WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", shared.getPath());
-        WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, 'gbjoin', 'use')", shared.getPath());
+        WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", shared.getPath(), "gbjoin", "use");
       }
     }
     Files.write(new File(folder, "POP.TAB").toPath(), ("!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\n"

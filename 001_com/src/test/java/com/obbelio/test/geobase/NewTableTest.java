@@ -86,8 +86,8 @@ public class NewTableTest {
     try (Connection db = Data.db(); Statement st = db.createStatement()) {
       st.execute("CREATE TABLE GBSHAPES (ID INT PRIMARY KEY, NAME VARCHAR(30), GEOM VARCHAR(1000),"
           + " XMIN DOUBLE, YMIN DOUBLE, XMAX DOUBLE, YMAX DOUBLE)");
-      st.execute("INSERT INTO GBSHAPES VALUES (1, 'North', '<Point><X>10</X><Y>20</Y></Point>', 10, 20, 10, 20)");
-      st.execute("INSERT INTO pnsProjectsAcl VALUES ('gmldemo', 'anonymous', 'view')");
+      WebApp.update(db, "INSERT INTO GBSHAPES VALUES (?, ?, ?, ?, ?, ?, ?)", 1, "North", "<Point><X>10</X><Y>20</Y></Point>", 10, 20, 10, 20);
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "gmldemo", "anonymous", "view");
     }
     WebApp.Answer answer = start("gbadmin", "SystemAdministrator", "shapes", "dbgml", "GBSHAPES");
     assertTrue(answer.toString(), answer.status == 302);
@@ -168,7 +168,7 @@ public class NewTableTest {
   public void definesATableWithoutRenditionThenOneWhoseRenditionIsAColumn() throws Exception {
     try (Connection db = Data.db(); Statement st = db.createStatement()) {
       st.execute("CREATE TABLE GBSTYLED (ID INT PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE, STYLE VARCHAR(60))");
-      st.execute("INSERT INTO GBSTYLED VALUES (1, 'North', 10, 20, 'Symbol (35,16711680,12)')");
+      WebApp.update(db, "INSERT INTO GBSTYLED VALUES (?, ?, ?, ?, ?)", 1, "North", 10, 20, "Symbol (35,16711680,12)");
     }
     String tab = renditionStep(tableStep("gbnorend", "jdbcXY", "plaintowns"), "definitionMode", "3", "manualDefinition", "");
     assertTrue(tab, tab.contains("\"\\KOREM\\JDBC\\Query\" = \"SELECT NAME,ID,X,Y from GBTOWNS\""));
@@ -196,8 +196,8 @@ public class NewTableTest {
     assertTrue(page, page.contains("Table created: redtowns.TAB"));
     // a project whose map shows the new table in its own rendition, served by the WMS
     mapOf("renddemo", "redtowns", "");
-    try (Connection db = Data.db(); Statement st = db.createStatement()) {
-      st.execute("INSERT INTO pnsProjectsAcl VALUES ('renddemo', 'anonymous', 'view')");
+    try (Connection db = Data.db()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "renddemo", "anonymous", "view");
     }
     // 0.1 degree a pixel from (8.5, 24) at the top left: the town at (10, 20) at (15, 40), left of the licence marks
     BufferedImage image = WmsOutTest.getMap("72656e6464656d6f", "8.5,16,20.5,24", 120, 80);

@@ -193,8 +193,9 @@ public class WmsInTest {
     try {
       Data.login("gbwmsadmin", "SystemAdministrator");
       try (Connection db = Data.db()) {
-        WebApp.update(db, "MERGE INTO pnsProfilesRolesAgg USING (VALUES ('gbwmsadmin', 'Author')) AS v(u, r)"
-            + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)");
+        WebApp.update(db, "MERGE INTO pnsProfilesRolesAgg USING (VALUES (?, ?)) AS v(u, r)"
+            + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)",
+            "gbwmsadmin", "Author");
       }
       Data.login("gbwmsadmin", "SystemAdministrator");
       WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");

@@ -32,9 +32,9 @@ public class MobileInfoTest {
     String key = Project.key();
     WebApp.addUser("ann", "secret");
     try (java.sql.Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, 'ann', 'owner')", Project.NAME);
-      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, 'title', 'Cities'), (?, 'description', 'Two cities'),"
-          + " (?, 'date', '86400000')", Project.NAME, Project.NAME, Project.NAME);
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", Project.NAME, "ann", "owner");
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", Project.NAME, "title", "Cities",
+          Project.NAME, "description", "Two cities", Project.NAME, "date", "86400000");
     }
     // the mobile map, opened first, sets the session's locale
     assertEquals(200, WebApp.get("map.navigator.wsnav.WSNav.do?mobile=true&width=320&height=480&workspaceKey=" + key).status);

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ResourceBundle;
@@ -26,9 +27,9 @@ public class MobileMapTest {
     String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
     try (Connection db = WebApp.database(); Statement st = db.createStatement()) {
       st.execute("CREATE TABLE " + key + "_SITES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
-      st.execute("INSERT INTO " + key + "_SITES VALUES (1, 'Harbour', -73.55, 45.50), (2, 'Bridge', -73.52, 45.52)");
+      WebApp.update(db, "INSERT INTO " + key + "_SITES VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 1, "Harbour", -73.55, 45.50, 2, "Bridge", -73.52, 45.52);
       WebApp.update(db, "INSERT INTO pnsProjects VALUES (?)", key);
-      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, 'title', ?)", key, title);
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", key, "title", title);
     }
     File dir = new File(ResourceBundle.getBundle("config").getString("workspacesHome"), key);
     dir.mkdirs();
@@ -49,12 +50,12 @@ public class MobileMapTest {
   @Test
   public void aVisitorOpensTheMobileMapOfAProjectAndTheVisitIsCounted() throws Exception {
     project("mobilemap", "Harbour sites");
-    try (Connection db = WebApp.database(); Statement st = db.createStatement()) {
+    try (Connection db = WebApp.database()) {
       // ProjectAccessFilter asks for the owner right on any request naming a project; the ACL is read in
       // the name of the system administrator principal
-      st.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
-      st.execute("INSERT INTO pnsProjectsAcl VALUES ('mobilemap', 'anonymous', 'view'), ('mobilemap', 'anonymous', 'owner'),"
-          + " ('mobilemap', 'embedded_map_anonymous_user', 'view')");
+      WebApp.update(db, "INSERT INTO pnsProfilesRolesAgg VALUES (?, ?)", "system_administrator", "SystemAdministrator");
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", "mobilemap", "anonymous", "view",
+          "mobilemap", "anonymous", "owner", "mobilemap", "embedded_map_anonymous_user", "view");
     }
     // the mobile list of the projects anyone may see links the project's mobile map
     String list = WebApp.get("map.mobile.ProjectsList.do").body;
@@ -65,11 +66,14 @@ public class MobileMapTest {
     assertEquals(map.toString(), 200, map.status);
     assertTrue(map.body, map.body.contains("<h1>Harbour sites</h1>") && map.body.contains("mapInstanceKey="));
 
-    try (Connection db = WebApp.database(); Statement st = db.createStatement()) {
+    try (Connection db = WebApp.database();
+        PreparedStatement st = db.prepareStatement("SELECT COUNT(*) FROM pnsNavHits WHERE geobaseName = ? AND embed = ?")) {
+      st.setString(1, "mobilemap");
+      st.setInt(2, 1);
       int hits = 0;
       for (int tries = 0; tries < 50 && hits == 0; tries++) {
         Thread.sleep(100);
-        ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM pnsNavHits WHERE geobaseName = 'mobilemap' AND embed = 1");
+        ResultSet rs = st.executeQuery();
         rs.next();
         hits = rs.getInt(1);
       }

@@ -16,7 +16,7 @@ public class DisplaySettingsTest {
     String key = Project.keyFor("navdisplay", "navann", "title", "Displayed points", "tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.use", "true");
     WebApp.addUser("navann", "secret", "Author");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('navdisplay', 'navann', 'owner')");
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "navdisplay", "navann", "owner");
     }
     String refused = WebApp.get("map.tools.display.layerDisplayConfigAction.do?workspaceKey=" + key).toString();
     assertTrue(refused, refused.contains("Only the project's owner"));

@@ -24,7 +24,7 @@ public class FindWizardTest {
     WebApp.addUser("finder", "secret", "Author");
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjects (workspaceKey) VALUES (?)", "navfind");
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner'), (?, ?, 'view')", "navfind", "finder", "navfind", "finder");
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?)", "navfind", "finder", "owner", "navfind", "finder", "view");
     }
     WebApp.login("finder", "secret");
     // the find tool's settings, from the menu's project page, its Design and Tools pages

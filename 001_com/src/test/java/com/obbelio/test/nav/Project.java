@@ -41,16 +41,16 @@ public final class Project {
       try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement s = c.createStatement()) {
         if (MADE.size() == 1) {
           s.execute("CREATE TABLE NAVPOINTS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
-          s.execute("INSERT INTO NAVPOINTS VALUES (1, 'west', -0.2, 0.15), (2, 'east', 0.2, 0.15)");
+          WebApp.update(c, "INSERT INTO NAVPOINTS VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 1, "west", -0.2, 0.15, 2, "east", 0.2, 0.15);
           // the map catalog of a database that holds map tables
           s.execute("CREATE SCHEMA MAPINFO AUTHORIZATION DBA");
           s.execute("CREATE TABLE MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32), OWNERNAME VARCHAR(32),"
               + " SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE, DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254),"
               + " SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32), YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-          s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'NAVPOINTS', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
-              + " 'Earth Projection 1, 0', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+          WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 4.0, "NAVPOINTS", "PUBLIC",
+              "NO_COLUMN", -180, -90, 180, 90, "Earth Projection 1, 0", "Symbol (35,16711680,12)", "X", "Y", 0, null);
         }
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'view')", name, reader);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", name, reader, "view");
         for (int i = 0; i + 1 < properties.length; i += 2) {
           WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", name, properties[i], properties[i + 1]);
         }

@@ -33,7 +33,7 @@ public class ConsoleWalkTest {
         "tool.com.obbelio.map.tools.browse.AddLayerMapToolInfo.use", "true", "tool.com.obbelio.map.tools.annotation.AnnotationMapToolInfo.use", "true");
     com.obbelio.test.nav.Project.keyFor("older", "walker", "title", "Older cities", "publishDate", "1262304000000");
     try (Connection db = WebApp.database()) {
-      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('walked', 'walker', 'owner'), ('walked', 'walker', 'download')");
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?)", "walked", "walker", "owner", "walked", "walker", "download");
     }
     WebApp.addUser("walker", "secret", "Author");
   }

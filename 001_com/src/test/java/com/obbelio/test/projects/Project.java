@@ -85,16 +85,16 @@ final class Project {
     Files.write(new File(dir, "cities.TAB").toPath(), tab("cities").getBytes(StandardCharsets.ISO_8859_1));
     try (Statement s = c.createStatement()) {
       s.execute("CREATE TABLE IF NOT EXISTS PROJECTS_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(40), X DOUBLE, Y DOUBLE)");
-      s.execute("MERGE INTO PROJECTS_CITIES USING (VALUES (1, 'North', 10.0, 21.0), (2, 'South', 10.0, 19.0)) AS v(i, n, x, y)"
-          + " ON PROJECTS_CITIES.ID = v.i WHEN NOT MATCHED THEN INSERT VALUES (v.i, v.n, v.x, v.y)");
+      WebApp.update(c, "MERGE INTO PROJECTS_CITIES USING (VALUES (?, ?, ?, ?), (?, ?, ?, ?)) AS v(i, n, x, y)"
+          + " ON PROJECTS_CITIES.ID = v.i WHEN NOT MATCHED THEN INSERT VALUES (v.i, v.n, v.x, v.y)", 1, "North", 10.0, 21.0, 2, "South", 10.0, 19.0);
       s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO");
       s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
           + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
           + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
           + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-      s.execute("MERGE INTO MAPINFO.MAPINFO_MAPCATALOG m USING (VALUES ('PROJECTS_CITIES')) AS v(t) ON m.TABLENAME = v.t"
-          + " WHEN NOT MATCHED THEN INSERT VALUES (4.0, 'PROJECTS_CITIES', 'PUBLIC', 'NO_COLUMN', 0, 0, 20, 40,"
-          + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+      WebApp.update(c, "MERGE INTO MAPINFO.MAPINFO_MAPCATALOG m USING (VALUES (?)) AS v(t) ON m.TABLENAME = v.t"
+          + " WHEN NOT MATCHED THEN INSERT VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", "PROJECTS_CITIES", 4.0, "PROJECTS_CITIES", "PUBLIC",
+          "NO_COLUMN", 0, 0, 20, 40, "Earth Projection 1, 104", "Symbol (35,16711680,12)", "X", "Y", 0, null);
       for (String table : new String[] {"pnsProjects", "pnsProjectsAcl", "pnsProjectsProperties"}) {
         insert(c, "DELETE FROM " + table + " WHERE workspaceKey = ?", key);
       }

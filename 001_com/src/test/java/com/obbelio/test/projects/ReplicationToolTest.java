@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -23,8 +24,9 @@ public class ReplicationToolTest {
   }
 
   private static int count(String table) throws Exception {
-    try (Connection c = Project.db();
-        ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table + " WHERE workspaceKey = 'Repl'")) {
+    try (Connection c = Project.db(); PreparedStatement st = c.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE workspaceKey = ?")) {
+      st.setString(1, "Repl");
+      ResultSet rs = st.executeQuery();
       rs.next();
       return rs.getInt(1);
     }
@@ -40,7 +42,8 @@ public class ReplicationToolTest {
     Project.create("Repl", "Replicated cities", "", 1356998400000L, "anonymous", "view");
     try (Connection c = Project.db()) {
       Project.insert(c, "DELETE FROM pnsSessionInfo WHERE workspaceKey = ?", "Repl");
-      Project.insert(c, "INSERT INTO pnsSessionInfo VALUES (77, ?, 0, DATE '2013-01-02', 'Evening', DATE '2013-01-01', TRUE, ?)", "Repl", "saved");
+      WebApp.update(c, "INSERT INTO pnsSessionInfo VALUES (?, ?, ?, ?, ?, ?, ?, ?)", 77, "Repl", 0, java.sql.Date.valueOf("2013-01-02"), "Evening",
+          java.sql.Date.valueOf("2013-01-01"), true, "saved");
     }
     File store = new File("target/replications");
     Project.deleteTree(store);

@@ -8,6 +8,7 @@ import com.obbelio.test.WebApp;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -21,8 +22,9 @@ public class SessionTest {
     WebApp.Answer saved = WebApp.post("map.session.ui.SaveSessionInfo.do", "mapInstanceKey", mapInstanceKey, "name", "Morning", "description", "");
     assertEquals(saved.toString(), 302, saved.status);
     String sessionId;
-    try (Connection c = Project.db();
-        ResultSet rs = c.createStatement().executeQuery("SELECT sessionInfoId FROM pnsSessionInfo WHERE name = 'Morning'")) {
+    try (Connection c = Project.db(); PreparedStatement st = c.prepareStatement("SELECT sessionInfoId FROM pnsSessionInfo WHERE name = ?")) {
+      st.setString(1, "Morning");
+      ResultSet rs = st.executeQuery();
       assertTrue(rs.next());
       sessionId = rs.getString(1);
     }

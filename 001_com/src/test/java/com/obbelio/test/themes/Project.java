@@ -80,11 +80,11 @@ final class Project {
               + pt(-95.0, 35.0 + 10 * i) + pt(-65.0, 35.0 + 10 * i) + "</LineString></lineStringMember></MultiLineString>", -95, 35 + 10 * i, -65, 35 + 10 * i);
         }
         s.execute("CREATE TABLE THEMES_CITIES (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
-        s.execute("INSERT INTO THEMES_CITIES VALUES (1, 'Alpha', 100, -90.0, 40.0), (2, 'Beta', 300, -70.0, 45.0)");
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'embedded_map_anonymous_user', 'view')", NAME);
+        WebApp.update(c, "INSERT INTO THEMES_CITIES VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", 1, "Alpha", 100, -90.0, 40.0, 2, "Beta", 300, -70.0, 45.0);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", NAME, "embedded_map_anonymous_user", "view");
         // ProjectAccessFilter asks the caller of any path that names the project to own it
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'owner')", NAME);
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, 'owner')", NAME, OWNER);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", NAME, "anonymous", "owner");
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", NAME, OWNER, "owner");
         property(s, "title", TITLE);
         property(s, "tool.com.obbelio.map.tools.themes.ThematicMapToolInfo.use", "true");
         // drilldown from the regions (level 1) to the cities (level 2)
@@ -98,8 +98,8 @@ final class Project {
           property(s, dd + ".componentMaps." + level + ".featureIDCol", "0");
           property(s, dd + ".componentMaps." + level + ".featureCaptionCol", "1");
         }
-        s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('system_administrator', 'SystemAdministrator')) AS v(u, r)"
-            + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)");
+        WebApp.update(c, "MERGE INTO pnsProfilesRolesAgg USING (VALUES (?, ?)) AS v(u, r) ON pnsProfilesRolesAgg.userLogin = v.u"
+            + " AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)", "system_administrator", "SystemAdministrator");
       }
       File dir = new File("target/kms-data/workspaces/" + NAME);
       dir.mkdirs();

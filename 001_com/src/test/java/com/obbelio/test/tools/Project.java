@@ -50,16 +50,16 @@ final class Project {
           WebApp.update(c, "INSERT INTO TOOLS_CITIES VALUES (?, ?, ?, ?, ?)", r);
         }
         s.execute("CREATE TABLE TOOLS_TOWNS (ID INT PRIMARY KEY, NAME VARCHAR(64), POP INT, X DOUBLE, Y DOUBLE)");
-        s.execute("INSERT INTO TOOLS_TOWNS VALUES (1, 'Zeta', 10, -72.5, 44.5)");
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'embedded_map_anonymous_user', 'view')", NAME);
+        WebApp.update(c, "INSERT INTO TOOLS_TOWNS VALUES (?, ?, ?, ?, ?)", 1, "Zeta", 10, -72.5, 44.5);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", NAME, "embedded_map_anonymous_user", "view");
         // ProjectAccessFilter asks the caller of any path that names the project to own it
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'owner')", NAME);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", NAME, "anonymous", "owner");
         // hotlinks on the cities' names
-        WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, 'com.obbelio.map.tools.hotlink.1.hotlink.enabled', 'true')", NAME);
-        WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, 'com.obbelio.map.tools.hotlink.1.hotlink', 'NAME')", NAME);
+        WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", NAME, "com.obbelio.map.tools.hotlink.1.hotlink.enabled", "true");
+        WebApp.update(c, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", NAME, "com.obbelio.map.tools.hotlink.1.hotlink", "NAME");
         // the cached project ACLs are copied with system_administrator as the caller
-        s.execute("MERGE INTO pnsProfilesRolesAgg USING (VALUES ('system_administrator', 'SystemAdministrator')) AS v(u, r)"
-            + " ON pnsProfilesRolesAgg.userLogin = v.u AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)");
+        WebApp.update(c, "MERGE INTO pnsProfilesRolesAgg USING (VALUES (?, ?)) AS v(u, r) ON pnsProfilesRolesAgg.userLogin = v.u"
+            + " AND pnsProfilesRolesAgg.roleName = v.r WHEN NOT MATCHED THEN INSERT VALUES (v.u, v.r)", "system_administrator", "SystemAdministrator");
         url = "jdbc:hsqldb:file:" + System.getProperty("kms.db") + ";hsqldb.lock_file=false";
       }
       File dir = new File("target/kms-data/workspaces/" + NAME);

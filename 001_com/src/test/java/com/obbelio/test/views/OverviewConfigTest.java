@@ -24,8 +24,9 @@ public class OverviewConfigTest {
     assertEquals(page.toString(), 200, page.status);
     assertTrue(page.body, page.body.contains(key + ":</p>") && page.body.contains("The operation succeeded."));
     try (Connection db = WebApp.database();
-        PreparedStatement st = db.prepareStatement("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = 'navtest' AND propertyName = ?")) {
-      st.setString(1, TOOL + ".ratio");
+        PreparedStatement st = db.prepareStatement("SELECT * FROM pnsProjectsProperties WHERE workspaceKey = ? AND propertyName = ?")) {
+      st.setString(1, "navtest");
+      st.setString(2, TOOL + ".ratio");
       ResultSet row = st.executeQuery();
       assertTrue(row.next());
       assertTrue(row.getString(3), "4".equals(row.getString(3)));

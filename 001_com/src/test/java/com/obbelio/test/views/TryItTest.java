@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -64,7 +65,9 @@ public class TryItTest {
       assertTrue(told, told.contains("Login: ann@localhost"));
       String password = told.replaceAll("(?s).*Password: (mapsi00[a-z]{3}[0-9]{2}).*", "$1");
       try (Connection db = WebApp.database();
-          ResultSet roles = db.createStatement().executeQuery("SELECT roleName FROM pnsProfilesRoles WHERE userLogin = 'ann@localhost' ORDER BY roleName")) {
+          PreparedStatement st = db.prepareStatement("SELECT roleName FROM pnsProfilesRoles WHERE userLogin = ? ORDER BY roleName")) {
+        st.setString(1, "ann@localhost");
+        ResultSet roles = st.executeQuery();
         assertTrue(roles.next());
         assertEquals("Author", roles.getString(1));
       }

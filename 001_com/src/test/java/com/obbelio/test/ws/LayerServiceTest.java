@@ -36,11 +36,11 @@ public class LayerServiceTest {
           + "      Parallel On Auto Off Overlap Off Duplicates On Offset 2\r\n      Visibility On\r\nset legend");
       Files.write(wor.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
       try (Connection db = WebApp.database()) {
-        WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES ('wslabels', 'anonymous', 'view')");
+        WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "wslabels", "anonymous", "view");
         String[] settings = {"proximity.table", "1", "proximity.field", "1", "proximity.results", "10",
             "tool.com.obbelio.map.tools.nav.ZoomInMapToolInfo.use", "true"};
         for (int i = 0; i < settings.length; i += 2) {
-          WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES ('wslabels', ?, ?)", settings[i], settings[i + 1]);
+          WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "wslabels", settings[i], settings[i + 1]);
         }
       }
       labelled = true;

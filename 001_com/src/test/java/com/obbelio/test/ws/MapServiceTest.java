@@ -109,9 +109,10 @@ public class MapServiceTest {
     Project.key();
     try (Connection db = WebApp.database(); Statement s = db.createStatement()) {
       s.execute("CREATE TABLE WSTOWNS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
-      s.execute("INSERT INTO WSTOWNS VALUES (1, 'North', 10.0, 21.0), (2, 'West', 8.5, 20.5), (3, 'East', 11.5, 21.0)");
-      s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'WSTOWNS', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
-          + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
+      WebApp.update(db, "INSERT INTO WSTOWNS VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)", 1, "North", 10.0, 21.0, 2, "West", 8.5, 20.5,
+          3, "East", 11.5, 21.0);
+      WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 4.0, "WSTOWNS", "PUBLIC",
+          "NO_COLUMN", -180, -90, 180, 90, "Earth Projection 1, 104", "Symbol (35,16711680,12)", "X", "Y", 0, null);
     }
     // an author sends the project's files through the publisher's transfer, then has the server publish them
     WebApp.addUser("wsauthor", "secret", "Author");

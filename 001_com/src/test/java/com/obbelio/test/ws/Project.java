@@ -30,17 +30,17 @@ public final class Project {
       String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
       try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement s = c.createStatement()) {
         s.execute("CREATE TABLE WSCITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
-        s.execute("INSERT INTO WSCITIES VALUES (1, 'North', 10.0, 21.0), (2, 'South', 10.0, 19.0)");
+        WebApp.update(c, "INSERT INTO WSCITIES VALUES (?, ?, ?, ?), (?, ?, ?, ?)", 1, "North", 10.0, 21.0, 2, "South", 10.0, 19.0);
         s.execute("CREATE SCHEMA IF NOT EXISTS MAPINFO AUTHORIZATION DBA");
         s.execute("CREATE TABLE IF NOT EXISTS MAPINFO.MAPINFO_MAPCATALOG (SPATIALTYPE DOUBLE, TABLENAME VARCHAR(32),"
             + " OWNERNAME VARCHAR(32), SPATIALCOLUMN VARCHAR(32), DB_X_LL DOUBLE, DB_Y_LL DOUBLE, DB_X_UR DOUBLE,"
             + " DB_Y_UR DOUBLE, COORDINATESYSTEM VARCHAR(254), SYMBOL VARCHAR(254), XCOLUMNNAME VARCHAR(32),"
             + " YCOLUMNNAME VARCHAR(32), RENDITIONTYPE INTEGER, RENDITIONCOLUMN VARCHAR(32))");
-        s.execute("INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (4.0, 'WSCITIES', 'PUBLIC', 'NO_COLUMN', -180, -90, 180, 90,"
-            + " 'Earth Projection 1, 104', 'Symbol (35,16711680,12)', 'X', 'Y', 0, NULL)");
-        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, 'anonymous', 'view')", NAME);
+        WebApp.update(c, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 4.0, "WSCITIES", "PUBLIC",
+            "NO_COLUMN", -180, -90, 180, 90, "Earth Projection 1, 104", "Symbol (35,16711680,12)", "X", "Y", 0, null);
+        WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", NAME, "anonymous", "view");
         // the server copies the project ACLs it caches in the name of its system_administrator
-        s.execute("INSERT INTO pnsProfilesRolesAgg VALUES ('system_administrator', 'SystemAdministrator')");
+        WebApp.update(c, "INSERT INTO pnsProfilesRolesAgg VALUES (?, ?)", "system_administrator", "SystemAdministrator");
       }
       files(new File("target/kms-data/workspaces/" + NAME), NAME);
       created = true;
