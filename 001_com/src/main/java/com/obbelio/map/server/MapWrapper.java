@@ -91,6 +91,10 @@ public class MapWrapper implements Cloneable, SelectionListener {
 
 	private Workspace workspace;
 
+	/** The annotation tool's symbol and text font where the project stores none. */
+	public static final String ANNOTATION_SYMBOL = "Symbol (58,14680064,18,\"MapInfo Cartographic\",16,0)";
+	public static final String ANNOTATION_FONT = "Font (\"Helvetica\",257,12,0,16777215)";
+
 	/**
 	 * Leaves workspace and mapJ null until setWorkspace is called.
 	 */
@@ -439,13 +443,11 @@ public class MapWrapper implements Cloneable, SelectionListener {
 
 		// ensure properties required by annotation tools are set
 		if (workspace.getProperty("annotationTool.symbol") == null) {
-			String symbol = "Symbol (58,14680064,18,\"MapInfo Cartographic\",16,0)";
-			workspace.setProperty("annotationTool.symbol", symbol);
+			workspace.setProperty("annotationTool.symbol", ANNOTATION_SYMBOL);
 		}
 
 		if (workspace.getProperty("annotationTool.text.font") == null) {
-			String font = "Font (\"Helvetica\",257,12,0,16777215)";
-			workspace.setProperty("annotationTool.text.font", font);
+			workspace.setProperty("annotationTool.text.font", ANNOTATION_FONT);
 		}
 	}
 

@@ -168,17 +168,33 @@ public class SettingsPagesTest {
     return table.replaceAll("(?s)<tr class=\"selected\"><td>\\d+</td><td>(\\w+)</td>|.", " $1").trim().replaceAll(" +", " ");
   }
 
-  /** The annotation tool's symbol, resized in the style selector that its Styles page opens, saved from that page. */
+  /**
+   * The annotation tool's symbol, resized in the style selector that its Styles page opens, saved from that page: the map's
+   * own symbol, as the project stores none.
+   */
   @Test
   public void theAnnotationSymbolChosenInTheSelectorIsSaved() throws Exception {
-    WebApp.Answer page = saved(WebApp.submitAsShown(toolPage("com.obbelio.map.tools.annotation.AnnotationMapToolInfo"),
-        "servlet/Edit/UpdateAnnotation/" + KEY, "annotationTool.symbol", "Symbol (35,16711680,12)", "annotationTool.text.font", "Font (\"Arial\",0,9,0)"));
-    WebApp.Answer styles = WebApp.get(WebApp.link(page, "Styles"));
+    WebApp.Answer styles = WebApp.get(WebApp.link(toolPage("com.obbelio.map.tools.annotation.AnnotationMapToolInfo"), "Styles"));
     WebApp.Answer selector = WebApp.follow(WebApp.submitAsShown(styles, "map.tools.annotation.ModifyStyle.do", "annotationAction", "symbol"));
     selector = WebApp.follow(WebApp.submit(selector, "map.graphics.SetSymbolSize.do", "symbolSize", "30"));
     styles = WebApp.follow(WebApp.submit(selector, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok"));
-    page = saved(WebApp.submit(styles, "servlet/Edit/UpdateAnnotation/" + KEY));
-    assertTrue(page.body, page.body.contains("name=\"annotationTool.symbol\" value=\"Symbol (35,16711680,30,"));
+    WebApp.Answer page = saved(WebApp.submit(styles, "servlet/Edit/UpdateAnnotation/" + KEY));
+    assertTrue(page.body, page.body.contains("name=\"annotationTool.symbol\" value=\"Symbol (58,14680064,30,"));
+  }
+
+  /** A tools' preset chosen on the project's Navigator page switches on its tools in the navigator (a project of its own: it turns off the others). */
+  @Test
+  public void theToolsPresetChosenOnTheNavigatorPageSwitchesOnItsTools() throws Exception {
+    Project.create("presets", "sam");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "presets", "title", "Presets map");
+    }
+    WebApp.login("sam", "secret");
+    WebApp.Answer page = WebApp.project(">Presets map | ", "Project", "Design", "Navigator");
+    saved(WebApp.submitAsShown(page, "servlet/Edit/UpdateMapToolStatusWithButtonList/" + StringUtil.encode("presets"), "buttonList", "all"));
+    // the browse tool, one of all: its table lists the project's cities
+    String table = WebApp.get(WebApp.link(WebApp.get(WebApp.link(WebApp.navigator("Presets map"), "Browse")), "cities")).body;
+    assertTrue(table, table.contains("North") && table.contains("South"));
   }
 
   @Test
