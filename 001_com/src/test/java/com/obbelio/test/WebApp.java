@@ -123,7 +123,7 @@ public final class WebApp {
   }
 
   public static Answer get(String path) throws Exception {
-    return send(path, null);
+    return send(path, null, null, null);
   }
 
   /** POSTs name/value pairs as a form. */
@@ -136,18 +136,40 @@ public final class WebApp {
       form.append(URLEncoder.encode(namesAndValues[i], "UTF-8")).append('=')
           .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
     }
-    return send(path, form.toString());
+    return send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8), null);
   }
 
-  private static Answer send(String path, String form) throws Exception {
+  /**
+   * POSTs a form with a file as a browser does, as multipart/form-data: the name/value pairs, then the file (its field, name,
+   * content type and bytes); referer, unless null, the address of the page that sent it. Answers the answer, a redirect not followed.
+   */
+  public static Answer upload(String path, String referer, String field, String fileName, String type, byte[] content,
+      String... namesAndValues) throws Exception {
+    String boundary = "----kms" + System.nanoTime();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + namesAndValues[i] + "\"\r\n\r\n" + namesAndValues[i + 1]
+          + "\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\nContent-Type: "
+        + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    body.write(content);
+    body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    return send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray(), referer);
+  }
+
+  private static Answer send(String path, String type, byte[] body, String referer) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
     connection.setInstanceFollowRedirects(false);
-    if (form != null) {
+    if (referer != null) {
+      connection.setRequestProperty("Referer", referer);
+    }
+    if (body != null) {
       connection.setDoOutput(true);
       connection.setRequestMethod("POST");
-      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      connection.setRequestProperty("Content-Type", type);
       try (OutputStream out = connection.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
+        out.write(body);
       }
     }
     int status = connection.getResponseCode();

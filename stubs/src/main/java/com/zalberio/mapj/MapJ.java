@@ -348,9 +348,9 @@ public class MapJ {
      * transformNumericToScreen places points.
      */
     CoordSys getScreenCoordSys() {
-        double scale = deviceBounds.width() / width;
-        return displayCoordSys.withAffine("pixel", scale, 0, deviceBounds.xmin + deviceBounds.width() / 2 - center.x * scale,
-                0, -scale, deviceBounds.ymin + deviceBounds.height() / 2 + center.y * scale);
+        DoublePoint origin = transformDisplayToScreen(0, 0);
+        double scale = transformDisplayToScreen(1, 0).x - origin.x;
+        return displayCoordSys.withAffine("pixel", scale, 0, origin.x, 0, -scale, origin.y);
     }
 
     private DoublePoint transformDisplayToScreen(double x, double y) {

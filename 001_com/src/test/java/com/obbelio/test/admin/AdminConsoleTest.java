@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -91,22 +88,8 @@ public class AdminConsoleTest {
 
   /** The status, a line feed, then the Location or body of a multipart POST of one file. */
   static String upload(String path, String name, String fileName, byte[] data) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.url(path)).openConnection();
-    connection.setInstanceFollowRedirects(false);
-    connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZzY");
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(("--XyZzY\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName
-          + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-      out.write(data);
-      out.write("\r\n--XyZzY--\r\n".getBytes(StandardCharsets.UTF_8));
-    }
-    int status = connection.getResponseCode();
-    if (connection.getHeaderField("Location") != null) {
-      return status + "\n" + connection.getHeaderField("Location");
-    }
-    byte[] body = (status >= 400 ? connection.getErrorStream() : connection.getInputStream()).readAllBytes();
-    return status + "\n" + new String(body, StandardCharsets.UTF_8);
+    WebApp.Answer answer = WebApp.upload(path, null, name, fileName, "application/octet-stream", data);
+    return answer.status + "\n" + (answer.location != null ? answer.location : answer.body);
   }
 
   private static boolean notesTableExists() throws Exception {

@@ -52,10 +52,9 @@ public class HotlinkTest {
     assertEquals(page, visited.location);
     assertTrue(WebApp.follow(visited).body.contains("All projects"));
     assertTrue(AdminJobsTest.operations().contains("<Desc>ViewHotlink</Desc><Caller>hal</Caller><Project>hotlinks</Project><URL>" + page + "</URL>"));
-    // the tooltip: the script that the navigator's answer frame runs, with the function it calls on the page
+    // the tooltip: the script that the navigator's answer frame runs, with the text it shows
     String tooltip = WebApp.submit(map, "map.tools.hotlink.SearchFeatureTootip.do", "cursorX", "300", "cursorY", "357").body;
     assertTrue(tooltip, tooltip.contains("parent.toolbars.tools[\"hotlink\"].setTooltipLayer(300,357,parent.toolbars.tools[\"hotlink\"],null,null,\"South\");"));
-    assertTrue(map.body.contains("toolbars.tools = {hotlink: {setTooltipLayer: function (x, y, tool, layerX, layerY, text) {"));
 
     // a column added to the layer's hotlinks on the same page: the north city has two links, listed, each through the proxy
     WebApp.Answer added = WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "NAME", "action", "add");

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 
@@ -28,28 +23,10 @@ public class AttachmentsTest {
 
   /** The author's form: a name and a file (or a link, the file left empty), sent as multipart/form-data as a browser does; gives the page it leads to. */
   private static String upload(String action, String name, String link, String fileName, String type, byte[] content) throws Exception {
-    String boundary = "----b" + System.nanoTime();
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    String[][] fields = {{"workspaceKey", StringUtil.encode(Project.KEY)}, {"actionToPerform", "new"}, {"documentType", link.isEmpty() ? "doc" : "url"},
-        {"name", name}, {"urlLink", link}};
-    for (String[] field : fields) {
-      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n")
-          .getBytes(StandardCharsets.UTF_8));
-    }
-    body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"choosedFile\"; filename=\"" + fileName
-        + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-    body.write(content);
-    body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-    HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.url(action)).openConnection();
-    connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(body.toByteArray());
-    }
-    assertEquals(200, connection.getResponseCode());
-    try (InputStream in = connection.getInputStream()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
+    WebApp.Answer answer = WebApp.upload(action, null, "choosedFile", fileName, type, content, "workspaceKey", StringUtil.encode(Project.KEY),
+        "actionToPerform", "new", "documentType", link.isEmpty() ? "doc" : "url", "name", name, "urlLink", link);
+    assertEquals(answer.toString(), 200, answer.status);
+    return answer.body;
   }
 
   @Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.test.WebApp;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -36,25 +33,10 @@ public class ImportTest {
 
   /** The same, to the address given (relative to the context): the Location it answers. */
   static String upload(String action, String name, String text, String referer, int status) throws Exception {
-    String boundary = "----geobase";
-    HttpURLConnection c = (HttpURLConnection) new URL(WebApp.url(action)).openConnection();
-    c.setInstanceFollowRedirects(false);
-    c.setDoOutput(true);
-    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-    if (referer != null) {
-      c.setRequestProperty("Referer", referer);
-    }
-    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"significantName\"\r\n\r\n" + name + "\r\n"
-        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"dEncoding\"\r\n\r\nUTF-8\r\n"
-        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
-        + "Content-Type: text/csv\r\n\r\n" + text + "\r\n--" + boundary + "--\r\n";
-    try (OutputStream out = c.getOutputStream()) {
-      out.write(body.getBytes(StandardCharsets.UTF_8));
-    }
-    assertEquals(status, c.getResponseCode());
-    String location = c.getHeaderField("Location");
-    c.disconnect();
-    return location;
+    WebApp.Answer answer = WebApp.upload(action, referer, "file", name, "text/csv", text.getBytes(StandardCharsets.UTF_8), "significantName", name,
+        "dEncoding", "UTF-8");
+    assertEquals(answer.toString(), status, answer.status);
+    return answer.location;
   }
 
   @Test

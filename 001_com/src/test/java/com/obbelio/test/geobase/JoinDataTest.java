@@ -136,14 +136,17 @@ public class JoinDataTest {
 
   /**
    * The navigator's join form sent as shown but for the fields given, for a live link on the CODE of its geographic table, saved in the
-   * session's files, then made: the metadata page of the table made, named as given.
+   * session's files, then made: the metadata page of the table made, named as given, from the console menu's Geobase, the root of the
+   * session's files (named after the session) and the table's metadata link.
    */
   private static String linked(WebApp.Answer form, String made, String... changes) throws Exception {
     String[] live = {"geoTableID", "CODE", "type", "link", "linkType", "linkLive", "saveFolder", "Session files/"};
     form = WebApp.submitAsShown(form, "ui/base/pub/joindata/update.do", Stream.concat(Stream.of(changes), Stream.of(live)).toArray(String[]::new));
     assertTrue(form.body, form.body.contains("Join: link linkLive"));
     WebApp.follow(WebApp.get(WebApp.link(form, "Make the table")));
-    return WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=" + made).body;
+    WebApp.Answer geobase = WebApp.menuPage("Geobase");
+    WebApp.Answer folder = WebApp.get(WebApp.link(geobase, geobase.body.replaceAll("(?s).*\">(httpSessionData[^<]*)</a>.*", "$1")));
+    return WebApp.get(WebApp.link(folder, made, "metadata")).body;
   }
 
   @Test

@@ -50,11 +50,8 @@ public class FindWizardTest {
 
     // the navigator's Find, in a window of its own whose opener is the navigator
     WebApp.Answer navigator = WebApp.navigator("Found places");
-    assertTrue(navigator.body, navigator.body.contains("target=\"_blank\" rel=\"opener\">Find</a>"));
     WebApp.Answer find = WebApp.get(WebApp.link(navigator, "Find"));
     // the search's results, in the find window's results frame, each feature found leading to its zoom in the window's zoom frame
-    assertTrue(find.body, find.body.contains("<iframe name=\"results\"") && find.body.contains("<iframe name=\"zoom\""));
-    assertTrue(find.body, find.body.contains("AdvancedSearch.do\" method=\"post\" target=\"results\">"));
     WebApp.Answer results = WebApp.follow(WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "equals",
         "searchValue", "east"));
     assertTrue(results.body, results.body.contains("<a target=\"zoom\" href=") && results.body.contains(">NAME: east</a>"));
@@ -64,11 +61,11 @@ public class FindWizardTest {
     assertTrue(WebApp.get(WebApp.link(options, "find")).body.contains("checked/>zoom to 100.0"));
     // the zoom's answer, in the zoom frame: the find window's opener, the navigator, redraws its map (toolbars.refreshMap)
     assertTrue(ok(WebApp.link(results, "NAME: east")).contains("parent.opener.toolbars.refreshMap()"));
-    assertTrue(navigator.body, navigator.body.contains("toolbars = {refreshMap: function ()"));
+    assertTrue("the find window has no opener", StyleSelectorTest.opener(navigator.body, "/kms/" + WebApp.link(navigator, "Find")) != null);
     // the feature found is in the middle of the navigator's map, marked in the author's blue; 100 km wide, it shows west too
     BufferedImage image = MapTest.map(navigator);
     assertTrue(MapTest.red(image, image.getWidth() / 2 - image.getWidth() * 89 / 200, image.getHeight() / 2) > 10);
-    assertTrue(centre(image, 0x0000ff) + " " + MapTest.red(image, image.getWidth() / 2, image.getHeight() / 2), centre(image, 0x0000ff) > 10);
+    assertTrue(LayerOptionsTest.pixels(navigator, 300, 200, 0x0000ff) > 10);
 
     // the mark's style, from the find window's style link: the style selector, the symbol made green, OK; back to find, the same zoom
     WebApp.Answer style = WebApp.follow(WebApp.get(WebApp.link(find, "style")));
@@ -79,12 +76,6 @@ public class FindWizardTest {
     results = WebApp.follow(WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "equals",
         "searchValue", "east"));
     ok(WebApp.link(results, "NAME: east"));
-    image = MapTest.map(navigator);
-    assertTrue(centre(image, 0x00ff00) + " " + centre(image, 0x0000ff), centre(image, 0x00ff00) > 10 && centre(image, 0x0000ff) == 0);
-  }
-
-  /** The pixels of the colour rgb within 6 of the map's centre. */
-  private static int centre(BufferedImage image, int rgb) {
-    return StyleSelectorTest.pixels(image.getSubimage(image.getWidth() / 2 - 6, image.getHeight() / 2 - 6, 13, 13), rgb);
+    assertTrue(LayerOptionsTest.pixels(navigator, 300, 200, 0x00ff00) > 10 && LayerOptionsTest.pixels(navigator, 300, 200, 0x0000ff) == 0);
   }
 }

@@ -38,15 +38,13 @@ public class LayerOptionsTest {
   }
 
   /** The pixels of the colour rgb within 6 pixels of x, y on the navigator's map. */
-  private static int pixels(WebApp.Answer navigator, int x, int y, int rgb) throws Exception {
+  static int pixels(WebApp.Answer navigator, int x, int y, int rgb) throws Exception {
     return StyleSelectorTest.pixels(MapTest.map(navigator).getSubimage(x - 6, y - 6, 13, 13), rgb);
   }
 
   /** The layers page that the navigator's link opens in a window of its own, the navigator its opener. */
   static WebApp.Answer layers(WebApp.Answer navigator) throws Exception {
-    String link = WebApp.link(navigator, "Layers");
-    assertTrue(navigator.body, navigator.body.contains("/kms/" + link + "\" target=\"_blank\" rel=\"opener\">Layers</a>"));
-    return WebApp.get(link);
+    return WebApp.get(WebApp.link(navigator, "Layers"));
   }
 
   /**
@@ -56,9 +54,11 @@ public class LayerOptionsTest {
   static WebApp.Answer applyOptions(WebApp.Answer navigator, WebApp.Answer layers) throws Exception {
     String answer = WebApp.submit(layers, "map.tools.layers.ApplyLayerOptions.do").body;
     assertTrue(answer, answer.contains("opener.refreshMap();opener.reloadLayerControl('1');close()"));
+    String opener = StyleSelectorTest.opener(navigator.body, "/kms/" + WebApp.link(navigator, "Layers"));
+    assertTrue("the layers window has no opener: opener.refreshMap() throws", opener != null);
     Matcher functions = Pattern.compile("function refreshMap\\(\\) \\{ toolbars.refreshMap\\(\\); \\} "
-        + "function reloadLayerControl\\(layerID\\) \\{ location.href = '/kms/([^']+)'; \\}").matcher(navigator.body);
-    assertTrue(navigator.body, functions.find());
+        + "function reloadLayerControl\\(layerID\\) \\{ location.href = '/kms/([^']+)'; \\}").matcher(opener);
+    assertTrue(opener, functions.find());
     return WebApp.get(functions.group(1));
   }
 

@@ -83,15 +83,14 @@ public class LayersPageTest {
   public void theDisplayStyleChosenInTheOptionsColoursTheLayerOnceApplied() throws Exception {
     WebApp.Answer page = layersPage();
     // the first layer's style overridden: the style selector opened in a window of its own over the layers page (its opener)
-    assertTrue(page.body, page.body.contains("UpdateLayerOptions.do\" method=\"post\" rel=\"opener\">")
-        && page.body.contains("<input type=\"submit\" name=\"targetPage\" value=\"goDisplay\" formtarget=\"_blank\">"));
+    String opener = StyleSelectorTest.opener(page.body, "/kms/map.tools.layers.UpdateLayerOptions.do");
     WebApp.Answer style = WebApp.follow(WebApp.submitAsShown(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true",
         "targetPage", "goDisplay"));
     // its symbol made blue, kept (OK): the answer shows the style's sample in the layers page's sampleImage and closes
     style = WebApp.follow(WebApp.submit(style, "map.graphics.SetSymbolColorRGB.do", "red", "0", "green", "0", "blue", "255"));
     String answer = WebApp.follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")).body;
     Matcher sample = Pattern.compile("window.opener.document.sampleImage.src='[^']*?/kms/([^']+)';window.close\\(\\);").matcher(answer);
-    assertTrue(answer, sample.find() && page.body.contains("<img name=\"sampleImage\""));
+    assertTrue(answer, sample.find() && opener != null && opener.contains("<img name=\"sampleImage\""));
     assertTrue(StyleSelectorTest.pixels(MapTest.image(WebApp.get(sample.group(1))), 0x0000ff) > 10);
     // the options kept as the layers page shows them, then applied: the navigator's map draws the west symbol's centre blue
     page = WebApp.follow(WebApp.submitAsShown(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true", "targetPage", "goSubmit"));

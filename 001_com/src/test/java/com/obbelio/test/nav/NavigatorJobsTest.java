@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.obbelio.test.WebApp;
 import com.obbelio.test.edit.SmtpListener;
+import com.obbelio.test.themes.StyleSelectorTest;
 
 /**
  * The navigator's named views, send to a friend and select tools, from the login page and the menu: the project's views
@@ -47,27 +48,20 @@ public class NavigatorJobsTest {
   }
 
   /**
-   * The import window's form sent as multipart/form-data as a browser does (its project as shown, the type and the file given); asserts
-   * that its answer calls the opener's hack(status) with "ok", then gives the page that the settings page's hack loads.
+   * The import window that the settings page's link opens, its form sent as multipart/form-data as a browser does (its project as shown,
+   * the type and the file given); asserts that its answer calls the opener's hack(status) with "ok", then gives the page that the
+   * opener's hack loads.
    */
-  private static WebApp.Answer imported(WebApp.Answer settings, WebApp.Answer window, String type, String file, String text) throws Exception {
-    String boundary = "----nv" + System.nanoTime();
-    StringBuilder body = new StringBuilder();
-    String[][] fields = {{"workspaceKey", window.body.replaceAll("(?s).*name=\"workspaceKey\" value=\"([^\"]*)\".*", "$1")}, {"importType", type},
-        {"selectedProject", window.body.replaceAll("(?s).*<select name=\"selectedProject\">\\s*<option value=\"([^\"]*)\".*", "$1")}, {"dEncoding", "UTF-8"}};
-    for (String[] field : fields) {
-      body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
-    }
-    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(file)
-        .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(text).append("\r\n--").append(boundary).append("--\r\n");
-    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(WebApp.url(window.body.replaceAll(
-        "(?s).*<form method=\"post\" enctype=\"multipart/form-data\" action=\"/kms/([^\"]*)\".*", "$1"))).openConnection();
-    connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-    connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-    String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+  private static WebApp.Answer imported(WebApp.Answer settings, String type, String file, String text) throws Exception {
+    WebApp.Answer window = WebApp.get(WebApp.link(settings, "import"));
+    String answer = WebApp.upload(window.body.replaceAll("(?s).*<form method=\"post\" enctype=\"multipart/form-data\" action=\"/kms/([^\"]*)\".*", "$1"),
+        null, "file", file, "text/plain", text.getBytes(StandardCharsets.UTF_8), "workspaceKey",
+        window.body.replaceAll("(?s).*name=\"workspaceKey\" value=\"([^\"]*)\".*", "$1"), "importType", type, "selectedProject",
+        window.body.replaceAll("(?s).*<select name=\"selectedProject\">\\s*<option value=\"([^\"]*)\".*", "$1"), "dEncoding", "UTF-8").body;
     assertTrue(answer, answer.contains("<script>window.opener.hack(\"ok\");window.close();</script>"));
-    String hack = settings.body.replaceAll("(?s).*function hack\\(status\\) \\{ location.href = \"/kms/([^\"]*)\".*", "$1");
+    String opener = StyleSelectorTest.opener(settings.body, "/kms/" + WebApp.link(settings, "import"));
+    assertTrue("the import window has no opener: window.opener.hack() throws", opener != null);
+    String hack = opener.replaceAll("(?s).*function hack\\(status\\) \\{ location.href = \"/kms/([^\"]*)\".*", "$1");
     return WebApp.get(hack + "ok");
   }
 
@@ -85,10 +79,9 @@ public class NavigatorJobsTest {
     WebApp.Answer tools = WebApp.project(">Views to | ", "Project", "Design", "Tools");
     WebApp.Answer settings = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.nv.NameViewMapToolInfo.use\"", "customize"));
     // the import in a window of its own over the settings page: the views of the other project, then those of a text file
-    assertTrue(settings.body, settings.body.contains("\" target=\"_blank\" rel=\"opener\">import</a>"));
-    settings = imported(settings, WebApp.get(WebApp.link(settings, "import")), "project", "", "");
+    settings = imported(settings, "project", "", "");
     assertTrue(settings.body, settings.body.contains("The operation succeeded.") && settings.body.contains("value=\"Harbour\""));
-    settings = imported(settings, WebApp.get(WebApp.link(settings, "import")), "file", "views.txt", "Lighthouse;-0.2;0.15;25\n");
+    settings = imported(settings, "file", "views.txt", "Lighthouse;-0.2;0.15;25\n");
     assertTrue(settings.body, settings.body.contains("value=\"Harbour\"") && settings.body.contains("value=\"Lighthouse\""));
     String navigator = WebApp.navigator("Views to").body;
     assertTrue(navigator, navigator.contains("<option value=\"0.2;0.15;50\">Harbour</option>") && navigator.contains("<option value=\"-0.2;0.15;25\">Lighthouse</option>"));

@@ -109,18 +109,24 @@ public class DrilldownTest {
     assertTrue(saved.toString(), saved.location.endsWith("error=ok"));
   }
 
+  /** The view that the navigator's drill form answers for the point of lon, lat clicked on its map (its image input's x, y). */
+  private static DoubleRect drill(WebApp.Answer nav, MapJ mapJ, double lon, double lat) throws Exception {
+    DoublePoint p = mapJ.transformNumericToScreen(new DoublePoint(lon, lat));
+    return bounds(WebApp.submit(nav, "map.tools.drilldown.DrilldownToolBean.do", "x", "" + Math.round(p.x), "y", "" + Math.round(p.y)));
+  }
+
   @Test
   public void drilldownSetUpByTheAuthorDrillsAndRollsUpFromTheNavigator() throws Exception {
     setUp();
-    WebApp.Answer nav = WebApp.get("map.navigator.InitMap.do?workspaceKey=" + Project.key());
-    assertTrue(nav.body, nav.body.contains("<form method=\"post\" action=\"/kms/map.tools.drilldown.DrilldownToolBean.do\">"));
+    // a navigator of its own, from the menu of the owner whom Project.map logged in
+    WebApp.Answer nav = WebApp.navigator(Project.TITLE);
     String key = nav.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1");
     MapJ mapJ = MapStore.getMapWrapper(key).getMapJ();
-    // the image input of the drill down form sends the point clicked in East, on the project's view
-    DoublePoint p = mapJ.transformNumericToScreen(new DoublePoint(-62.0, 45.0));
-    assertTrue(p.toString(), p.x > 0 && p.x < 600);
-    DoubleRect east = bounds(WebApp.post("map.tools.drilldown.DrilldownToolBean.do", "mapInstanceKey", key, "x", "" + Math.round(p.x),
-        "y", "" + Math.round(p.y)));
+    // West and East meet at -80: half a degree off West's top is in neither, half a degree either side of -80 in each
+    assertEquals(-80.0, drill(nav, mapJ, -90.0, 50.5).center().x, 0.01);
+    assertEquals(-90.0, drill(nav, mapJ, -80.5, 45.0).center().x, 0.01);
+    WebApp.get(WebApp.link(nav, "Roll up"));
+    DoubleRect east = drill(nav, mapJ, -79.5, 45.0);
     assertEquals(-70.0, east.center().x, 0.01);
     assertEquals(30.0, east.height(), 0.01);
     assertEquals(-70.0, mapJ.getBounds().center().x, 0.01);
@@ -130,24 +136,5 @@ public class DrilldownTest {
     assertEquals(-80.0, all.center().x, 0.01);
     assertEquals(30.0, all.height(), 0.01);
     assertEquals(1, ((LocationBaseDrilldownManager) manager).getCurrentLevel());
-  }
-
-  /** The view that the navigator's drill form answers for the point of lon, lat clicked on its map (its image input's x, y). */
-  private static DoubleRect drill(WebApp.Answer nav, MapJ mapJ, double lon, double lat) throws Exception {
-    DoublePoint p = mapJ.transformNumericToScreen(new DoublePoint(lon, lat));
-    return bounds(WebApp.submit(nav, "map.tools.drilldown.DrilldownToolBean.do", "x", "" + Math.round(p.x), "y", "" + Math.round(p.y)));
-  }
-
-  @Test
-  public void theDrillFormDrillsIntoTheRegionClickedHalfADegreeFromTheOther() throws Exception {
-    setUp();
-    // a navigator of its own, from the menu of the owner whom Project.map logged in
-    WebApp.Answer nav = WebApp.navigator(Project.TITLE);
-    MapJ mapJ = MapStore.getMapWrapper(nav.body.replaceAll("(?s).*<img id=\"map\"[^>]*mapInstanceKey=(\\d+).*", "$1")).getMapJ();
-    // West and East meet at -80: half a degree off West's top is in neither, half a degree either side of -80 in each
-    assertEquals(-80.0, drill(nav, mapJ, -90.0, 50.5).center().x, 0.01);
-    assertEquals(-90.0, drill(nav, mapJ, -80.5, 45.0).center().x, 0.01);
-    WebApp.get(WebApp.link(nav, "Roll up"));
-    assertEquals(-70.0, drill(nav, mapJ, -79.5, 45.0).center().x, 0.01);
   }
 }

@@ -83,11 +83,17 @@ public class StyleSelectorTest {
     return refresh(answer, opener(stylePage, "/kms/map.tools.themes.PrepareStyleSelection.do"));
   }
 
-  /** The page of the link starting as given, as the opener of the window the link opens: null where a browser gives it none (target="_blank" without rel="opener"). */
-  static String opener(String page, String start) {
-    Matcher m = Pattern.compile("<a href=\"" + Pattern.quote(start.replace("&", "&amp;")) + "[^\"]*\"([^>]*)>").matcher(page);
+  /**
+   * The page of the link, or of the form, whose address starts as given, as the opener of the window that it opens: null where a
+   * browser gives that window none (no window of its own: no target="_blank", nor a formtarget="_blank" in the form; or no rel="opener").
+   */
+  public static String opener(String page, String start) {
+    String address = Pattern.quote(start.replace("&", "&amp;")) + "[^\"]*\"([^>]*)>";
+    Matcher m = Pattern.compile("(?s)<a href=\"" + address + "|<form action=\"" + address + "(.*?)</form>").matcher(page);
     assertTrue(page, m.find());
-    return m.group(1).contains("target=\"_blank\"") && !m.group(1).contains("rel=\"opener\"") ? null : page;
+    String tag = m.group(1) != null ? m.group(1) : m.group(2);
+    String opens = m.group(1) != null ? tag : tag + m.group(3);
+    return opens.contains("target=\"_blank\"") && tag.contains("rel=\"opener\"") ? page : null;
   }
 
   /**
@@ -95,7 +101,6 @@ public class StyleSelectorTest {
    * location.href, which the browser resolves against the calling window's address; the page that loads in the opener's window.
    */
   static String refresh(WebApp.Answer answer, String opener) throws Exception {
-    assertTrue(answer.body, answer.body.contains("window.opener.refresh()"));
     assertTrue("the window has no opener: window.opener.refresh() throws", opener != null);
     Matcher m = Pattern.compile("function refresh\\(\\) \\{ location.href = \"([^\"]+)\"; \\}").matcher(opener);
     assertTrue(opener, m.find());

@@ -63,11 +63,12 @@ public class WizardPagesTest {
     String families = ok(WIZARD + link(style, "FamillyColorCard?objectType=region")).body;
     style = StyleSelectorTest.refresh(WebApp.get(WIZARD + link(families, "SetClassColor?rangeID=0&card=FamillyColorCard&objectType=region&ColorCard.x=42")),
         StyleSelectorTest.opener(style, "FamillyColorCard"));
-    // the last range's colour from the colour card: the ramp ends at the colour clicked; the style page refreshed, the range's sample in it
+    // the last range's colour from the colour card (its first row's green, which the ramp doesn't give): the ramp ends at the colour
+    // clicked; the style page refreshed, the range's sample in it
     String card = ok(WIZARD + link(style, "ColorCard?rangeID=1&card=ColorCard&objectType=region")).body;
-    style = StyleSelectorTest.refresh(WebApp.get(WIZARD + link(card, "SetClassColor?rangeID=1&card=ColorCard&objectType=region&inflect=&ColorCard.x=93&ColorCard.y=5")),
+    style = StyleSelectorTest.refresh(WebApp.get(WIZARD + link(card, "SetClassColor?rangeID=1&card=ColorCard&objectType=region&inflect=&ColorCard.x=71&ColorCard.y=5")),
         StyleSelectorTest.opener(style, "ColorCard?rangeID=1"));
-    assertTrue(StyleSelectorTest.pixels(StyleSelectorTest.image(style, "map.tools.themes.StyleOverview.do?style=1"), 0x0000FF) > 20);
+    assertTrue(StyleSelectorTest.pixels(StyleSelectorTest.image(style, "map.tools.themes.StyleOverview.do?style=1"), 0x00FF00) > 20);
 
     ok(WIZARD + link(style, "Legend"));
     String titled = ok(WebApp.post("map.tools.themes.UpdateLegendTitle.do", "legendTitle", "People")).body;
@@ -79,7 +80,7 @@ public class WizardPagesTest {
     assertEquals("People", theme.getLegend().getTitle());
     assertTrue(theme.getLegend().getCount());
     assertEquals(14090239, theme.getRanges().getRangeElements()[0].getVisualDescription().getColor() & 0xFFFFFF);
-    assertEquals(0x0000FF, theme.getRanges().getRangeElements()[1].getVisualDescription().getColor() & 0xFFFFFF);
+    assertEquals(0x00FF00, theme.getRanges().getRangeElements()[1].getVisualDescription().getColor() & 0xFFFFFF);
 
     Project.wizard();
     String actions = ok(WIZARD + "ThemeActionSelection?layerID=" + ThemeKindsTest.regions(key)).body;
