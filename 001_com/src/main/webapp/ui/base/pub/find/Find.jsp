@@ -1,8 +1,9 @@
 <%-- The find tool, in a window of its own that the navigator opened: the project's search options are put in the session, and the
      form searches the chosen fields ("layerID:column index") of the searchable layers for a value; when the project's address search is
-     used, its form geocodes an address with the project's research set (its description), in one of the set's regions, asking the
-     fields that its set-up asks, under their labels. The results show in the results frame, and a zoom's answer, in the zoom frame,
-     redraws the map of the navigator that opened this window; the style link opens the style selector on the mark's style. --%>
+     used, its form geocodes an address with the project's research set (its description), in one of the set's regions (the first
+     when the province isn't asked), asking the fields that its set-up asks, under their labels. The results show in the results
+     frame, and a zoom's answer, in the zoom frame, redraws the map of the navigator that opened this window; the style link opens
+     the style selector on the mark's style. --%>
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchUI,com.obbelio.jsptags.SetLocaleTag,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils,com.zalberio.mapj.FeatureLayer" %>
 <%
   String mapInstanceKey = request.getParameter("mapInstanceKey");
@@ -46,7 +47,7 @@
 <form action="../../../../map.tools.find.geocoder.AddressSearch.do" method="post" target="results"><%= StringEscapeUtils.escapeHtml(ui.getTabName()) %>
 <input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/><input type="hidden" name="description" value="<%= StringEscapeUtils.escapeHtml(address.getDescription()) %>"/><input type="hidden" name="firstFeatureIndex" value=""/>
 <% for (int i = 0; i < names.length; i++) { if (asked[i]) { %><label><%= StringEscapeUtils.escapeHtml(labels[i]) %> <input type="text" name="<%= names[i] %>"/></label> <% } } %>
-<% if (ui.isProvinceActive()) { %><label><%= StringEscapeUtils.escapeHtml(ui.getProvince()) %> <select name="province"><% for (Object region : address.getDefaultRegions()) { %><option value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getValue()) %>"><%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getLabel()) %></option><% } %></select></label><% } %>
+<% if (ui.isProvinceActive()) { %><label><%= StringEscapeUtils.escapeHtml(ui.getProvince()) %> <select name="province"><% for (Object region : address.getDefaultRegions()) { %><option value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getValue()) %>"><%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getLabel()) %></option><% } %></select></label><% } else { for (Object region : address.getDefaultRegions()) { %><input type="hidden" name="province" value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getValue()) %>"/><% break; } } %>
 <% if (ui.isCountryActive()) { %><label><%= StringEscapeUtils.escapeHtml(ui.getCountry()) %> <select name="country"><% for (Object country : address.getDefaultCountries()) { %><option value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) country).getValue()) %>"><%= StringEscapeUtils.escapeHtml(((LabelValueBean) country).getLabel()) %></option><% } %></select></label><% } %>
 <input type="submit" value="<%= StringEscapeUtils.escapeHtml(ui.getButtonName()) %>"/>
 </form>

@@ -40,6 +40,9 @@ public class ResearchSetTest {
     WebApp.Answer saved = WebApp.submit(page, "map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "serverName", "towns",
         "maxCandidate", "5", "selectedRegions", "CAN:QC");
     assertTrue(saved.body, saved.body.contains("Research set towns saved in Projects Files/" + Data.PROJECT));
+    // a second set, of five candidates, that the find tool's set-up chooses the second time
+    assertTrue(WebApp.submit(page, "map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "serverName", "cities", "maxCandidate", "5",
+        "selectedRegions", "CAN:QC").body.contains("Research set cities saved"));
     File file = new File(Data.project(), "towns.ssd");
     String set = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     assertTrue(set, set.contains("<maxCandidates>5</maxCandidates>"));
@@ -56,12 +59,7 @@ public class ResearchSetTest {
     WebApp.Answer find = WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"", "customize"));
     String address = "com.obbelio.map.tools.find.geocoder.AddressSearchElement";
     WebApp.Answer wizard = WebApp.follow(WebApp.get(WebApp.link(find, address + "_active", "set up")));
-    // the file dialog opened on the research sets of the projects' files, the set named in its folder
-    WebApp.Answer dialog = WebApp.follow(WebApp.submit(wizard, "map.tools.find.wizard.OpenFileDialog.do"));
-    dialog = WebApp.follow(WebApp.get(WebApp.link(dialog, Data.PROJECT + "/")));
-    WebApp.Answer exit = WebApp.get(WebApp.path(WebApp.submit(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", "towns.ssd").location));
-    wizard = WebApp.submit(exit, "ui/base/author/find/wizard/selectSSDAction.do");
-    assertTrue(wizard.body, wizard.body.contains("towns.ssd\" readonly>"));
+    wizard = choose(wizard, "towns.ssd");
     // next: the address search's own step, its fields' labels and those asked (the street and the town under the project's words,
     // the postal code left out), then the zoom step, finished there
     WebApp.Answer step = WebApp.submit(wizard, "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "false");
@@ -85,5 +83,27 @@ public class ResearchSetTest {
     // the one address found (the research set's maximum), in the results frame, leads to its zoom, which redraws the navigator's map
     assertEquals(found.body, 2, found.body.split("target=\"zoom\"").length);
     assertTrue(WebApp.get(WebApp.link(found, "1001 Rue Sherbrooke Ouest, Montr&eacute;al, QC H3A1G5")).body.contains("parent.opener.toolbars.refreshMap()"));
+
+    // set up again: the other set chosen, the province no longer asked, finished on the address search's own step; the settings
+    // list the set chosen, and the navigator's address search, in the set's first region, finds both the street's addresses
+    wizard = WebApp.follow(WebApp.get(WebApp.link(WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"",
+        "customize")), address + "_active", "set up")));
+    step = WebApp.submit(choose(wizard, "cities.ssd"), "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "false");
+    WebApp.Answer settings = WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.geocoder.AddressUI.do", "provinceActive", null, "finnish", "true"));
+    assertTrue(settings.body, settings.body.contains(Data.PROJECT + "/cities.ssd") && !settings.body.contains("towns.ssd"));
+    find = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Find"));
+    found = WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.geocoder.AddressSearch.do", "address", "Rue Sherbrooke Ouest", "city", "Montréal"));
+    assertTrue(found.body, found.body.contains(">1001 Rue Sherbrooke Ouest, Montr&eacute;al, QC H3A1G5</a>")
+        && found.body.contains(">1200 Rue Sherbrooke Ouest, Montr&eacute;al, QC H3A1H6</a>"));
+  }
+
+  /** The research set named, chosen in the project's folder through the file dialog that the find tool's set-up opens: its step. */
+  private static WebApp.Answer choose(WebApp.Answer wizard, String set) throws Exception {
+    WebApp.Answer dialog = WebApp.follow(WebApp.submit(wizard, "map.tools.find.wizard.OpenFileDialog.do"));
+    dialog = WebApp.follow(WebApp.get(WebApp.link(dialog, Data.PROJECT + "/")));
+    WebApp.Answer exit = WebApp.get(WebApp.path(WebApp.submit(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", set).location));
+    wizard = WebApp.submit(exit, "ui/base/author/find/wizard/selectSSDAction.do");
+    assertTrue(wizard.body, wizard.body.contains(set + "\" readonly>"));
+    return wizard;
   }
 }

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
 import com.obbelio.test.WebApp;
 import com.obbelio.test.themes.StyleSelectorTest;
 
-/** A search that an author sets up through the find tool's wizard, then run from the navigator's find window: its results, a zoom, the mark's style. */
+/** A search that an author sets up through the find tool's wizard, then run from the navigator's find window: its results and their pages, a zoom, the mark's style. */
 public class FindWizardTest {
   private static String ok(String path) throws Exception {
     WebApp.Answer answer = WebApp.get(path);
@@ -25,7 +29,14 @@ public class FindWizardTest {
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjects (workspaceKey) VALUES (?)", "navfind");
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?)", "navfind", "finder", "owner", "navfind", "finder", "view");
+      // its points: the two of the navigator's projects, and eleven more named "east ..." far off its map
+      WebApp.update(db, "CREATE TABLE NAVFIND AS (SELECT * FROM NAVPOINTS) WITH DATA");
+      for (int i = 3; i <= 13; i++) {
+        WebApp.update(db, "INSERT INTO NAVFIND VALUES (?, ?, ?, ?)", i, "east " + i, 10.0, 10.0);
+      }
     }
+    Path tab = Paths.get("target/kms-data/workspaces/navfind/points.TAB");
+    Files.write(tab, new String(Files.readAllBytes(tab), StandardCharsets.ISO_8859_1).replace("NAVPOINTS", "NAVFIND").getBytes(StandardCharsets.ISO_8859_1));
     WebApp.login("finder", "secret");
     // the find tool's settings, from the menu's project page, its Design and Tools pages
     WebApp.Answer tools = WebApp.project(">Found places | ", "Project", "Design", "Tools");
@@ -81,6 +92,15 @@ public class FindWizardTest {
     ok(WebApp.link(results, "NAME: east"));
     image = MapTest.map(navigator);
     assertTrue(centre(image, 0x00ff00) + " " + centre(image, 0x0000ff), centre(image, 0x00ff00) > 10 && centre(image, 0x0000ff) == 0);
+
+    // a search with more hits than a page (result.number, 10): the first ten, the next page with the other two, and back
+    results = WebApp.follow(WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "contains",
+        "searchValue", "east"));
+    assertEquals(results.body, 10, results.body.split(">NAME: east").length - 1);
+    WebApp.Answer next = WebApp.follow(WebApp.get(WebApp.link(results, "next")));
+    assertEquals(next.body, 2, next.body.split(">NAME: east").length - 1);
+    assertTrue(next.body, next.body.contains(">NAME: east 13</a>") && !next.body.contains(">next</a>"));
+    assertEquals(results.body, WebApp.follow(WebApp.get(WebApp.link(next, "previous"))).body);
   }
 
   /** The pixels of the colour rgb within 6 of the map's centre. */

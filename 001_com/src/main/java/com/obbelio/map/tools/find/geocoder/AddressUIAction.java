@@ -36,6 +36,10 @@ public class AddressUIAction extends Action {
     // Only the exact value "true" saves the form and uses the "finnish" forward.
     if("true".equals(finnish)){
       asu.save();  
+      // the search as the wizard's earlier step left it (its research set chosen)
+      SearchElement chosen = (SearchElement)request.getSession().getAttribute("searchElement");
+      if(chosen != null)
+        chosen.save();
       pathForward = "finnish";
     }
     
