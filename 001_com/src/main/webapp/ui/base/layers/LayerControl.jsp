@@ -1,7 +1,8 @@
 <%-- The layers tool: each layer of the map with the forms that show or hide it, show or hide its labels, move it up or down, remove it
      and open its options (label style, display style, thematic wizard) or set its label options, kept in the session (layerOptionsForm) until
-     they are applied; both options forms start from what is pending in that form when there is one, else from the layer's own settings,
-     the label options keep the display options so. The label and display styles are chosen in a window of their own, whose answer shows
+     they are applied; they are pending for the layer that the options name when they send the user back here (layerID): that layer's options
+     forms start from what is pending, and it alone offers their apply; the other layers' forms start from their own settings, the label
+     options keep the display options so. The label and display styles are chosen in a window of their own, whose answer shows
      the style chosen in this page's sampleImage. --%>
 <%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,com.obbelio.map.om.Geoset,com.obbelio.map.om.Label,com.obbelio.map.om.Labelable,com.obbelio.map.om.LayerInterface,com.obbelio.map.om.ZoomRange,com.obbelio.map.server.MapStore,com.obbelio.map.tools.layers.LayerOptionsForm,org.apache.commons.lang.StringEscapeUtils" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <%! /** The transparency percent of a stored alpha (0 to 255, -1 unset), as ApplyLayerOptionsAction stores it. */
@@ -12,13 +13,14 @@
 <% String key = StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"));
    Geoset geoset = MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getGeoset();
    LayerOptionsForm pending = session.getAttribute("layerOptionsForm") == null ? new LayerOptionsForm() : (LayerOptionsForm) session.getAttribute("layerOptionsForm");
-   boolean display = pending.getTransparency() != null, labels = pending.getLabelBehavior() != null;
    Object style = session.getAttribute("styleOverride") != null ? session.getAttribute("styleOverride") : session.getAttribute("fontStyle"); %>
 <html><head><title>layers</title></head><body>
 <kms:errors basename="com.obbelio.map.tools.layers.LocalStrings"/>
 <p>style chosen <img name="sampleImage" alt="none" width="30" height="30"<%= style == null ? "" : " src=\"" + request.getContextPath() + "/map.graphics.samples.StyleOverviewImage.do?w=30&amp;h=30&amp;rendition=" + URLEncoder.encode(style.toString(), "UTF-8") + "\"" %>></p>
 <% for (int i = 0; i < geoset.size(); i++) {
      LayerInterface layer = geoset.layerAt(i);
+     boolean mine = String.valueOf(layer.getLayerID()).equals(request.getParameter("layerID"));
+     boolean display = mine && pending.getTransparency() != null, labels = mine && pending.getLabelBehavior() != null;
      String fields = "<input type=\"hidden\" name=\"mapInstanceKey\" value=\"" + key + "\"><input type=\"hidden\" name=\"layerID\" value=\"" + layer.getLayerID() + "\">";
      boolean styled = display ? pending.getStyleOverride() : "Global".equalsIgnoreCase(layer.getDisplayStatus());
      boolean zoomed = display ? pending.getDisplayZoomLayering() : layer.isZoomLayer();
@@ -56,7 +58,7 @@ labels with <input name="labelWith" value="<%= field(labels, pending.getLabelWit
 <label><input type="checkbox" name="labelZoomLayering" value="true"<%= (labels ? pending.getLabelZoomLayering() : labelRange != null && labelRange.isActive()) ? " checked" : "" %>> labels from zoom</label> <input name="labelZoomMin" value="<%= field(labels, pending.getLabelZoomMin(), zoomEnd(labelRange, false)) %>" size="5"> to <input name="labelZoomMax" value="<%= field(labels, pending.getLabelZoomMax(), zoomEnd(labelRange, true)) %>" size="5">
 label transparency <input name="labelTransparency" value="<%= field(labels, pending.getLabelTransparency(), percent(label == null ? -1 : label.getAlpha())) %>" size="3"> <input type="submit" value="label options"></form>
 <% } %>
-<% if (session.getAttribute("layerOptionsForm") != null) { %>
+<% if (mine && session.getAttribute("layerOptionsForm") != null) { %>
 <form action="<%= request.getContextPath() %>/map.tools.layers.ApplyLayerOptions.do" method="post"><%= fields %><input type="submit" value="apply the options"></form>
 <% } %>
 <% } %>

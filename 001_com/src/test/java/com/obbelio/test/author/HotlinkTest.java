@@ -19,20 +19,22 @@ import com.obbelio.test.admin.AdminJobsTest;
 public class HotlinkTest {
   @Test
   public void aClickOnTheNavigatorFollowsTheFeaturesHotlinkAndShowsItsTooltip() throws Exception {
-    // the project's cities over a table whose PAGE column holds the north city's page (one of the server's)
+    // the project's cities over a table whose PAGE column holds the north city's page (one of the server's), whose ALT column
+    // another page for the north city and the south city's one link
     Project.create("hotlinks", "hal");
-    String page = WebApp.url("ui/base/pub/projects/projectList.do");
+    String page = WebApp.url("ui/base/pub/projects/projectList.do"), other = WebApp.url("index.jsp");
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "hotlinks", "title", "Hot links");
-      WebApp.update(db, "CREATE TABLE HOTLINK_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), PAGE VARCHAR(254), X DOUBLE, Y DOUBLE)");
-      WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", 1, "North", page, 10.0, 21.0, 2, "South", "", 10.0, 19.0);
+      WebApp.update(db, "CREATE TABLE HOTLINK_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), PAGE VARCHAR(254), ALT VARCHAR(254), X DOUBLE, Y DOUBLE)");
+      WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?)", 1, "North", page, other, 10.0, 21.0,
+          2, "South", "", page, 10.0, 19.0);
       WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, ?, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL,"
           + " DB_X_UR, DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
           + " WHERE TABLENAME = ?", "HOTLINK_CITIES", "AUTHOR_CITIES");
     }
     File tab = new File("target/kms-data/workspaces/hotlinks/cities.TAB");
     Files.write(tab.toPath(), new String(Files.readAllBytes(tab.toPath()), StandardCharsets.ISO_8859_1).replace("AUTHOR_CITIES", "HOTLINK_CITIES")
-        .replace("Fields 2", "Fields 3").replace("NAME Char (30) ;", "NAME Char (30) ;\r\n    PAGE Char (254) ;").getBytes(StandardCharsets.ISO_8859_1));
+        .replace("Fields 2", "Fields 4").replace("NAME Char (30) ;", "NAME Char (30) ;\r\n    PAGE Char (254) ;\r\n    ALT Char (254) ;").getBytes(StandardCharsets.ISO_8859_1));
     WebApp.addUser("hal", "secret", "Author");
     WebApp.login("hal", "secret");
     // the project's page from the menu's projects, then its design's tools and the hotlink tool's settings
@@ -58,10 +60,14 @@ public class HotlinkTest {
     assertTrue(map.body.contains("toolbars.tools = {hotlink: {setTooltipLayer: function (x, y, tool, layerX, layerY, text) {"));
 
     // a column added to the layer's hotlinks on the same page: the north city has two links, listed, each through the proxy
-    WebApp.Answer added = WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "NAME", "action", "add");
-    assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"PAGE,NAME\""));
-    WebApp.Answer links = WebApp.submit(WebApp.navigator("Hot links"), "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "43");
-    assertTrue(links.body, links.body.contains(">North</a></li>"));
+    WebApp.Answer added = WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "ALT", "action", "add");
+    assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"PAGE,ALT\""));
+    map = WebApp.navigator("Hot links");
+    WebApp.Answer links = WebApp.submit(map, "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "43");
+    assertTrue(links.body, links.body.contains(">" + other + "</a></li>"));
     assertEquals(page, WebApp.get(WebApp.link(links, page)).location);
+    // the south city's one link, in the later column, followed at once
+    WebApp.Answer south = WebApp.submit(map, "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "357");
+    assertEquals(page, WebApp.get(WebApp.path(south.location)).location);
   }
 }

@@ -108,11 +108,10 @@ public class LayerOptionsTest {
   @Test
   public void theThematicWizardLeftByItsExitLetsTheOptionsBeApplied() throws Exception {
     WebApp.Answer layers = layers(navigator());
-    WebApp.Answer wizard = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", "displayZoomLayering", "true",
-        "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goThematic"));
+    WebApp.Answer wizard = WebApp.follow(WebApp.submitAsShown(layers, "map.tools.layers.UpdateLayerOptions.do", "targetPage", "goThematic"));
     WebApp.Answer end = WebApp.get(WebApp.link(wizard, "exit the wizard"));
     WebApp.Answer nav = WebApp.get(WebApp.link(end, "map"));
-    nav = applyOptions(nav, layers(nav));
+    nav = apply(nav, "displayZoomLayering", "true", "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goSubmit");
     // the display zoom range applied: 100 km wide, the west symbol's place is left blank
     assertEquals(13 * 13, pixels(nav, 167, 100, 0xffffff));
   }

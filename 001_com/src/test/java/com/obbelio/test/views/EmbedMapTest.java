@@ -7,6 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -40,10 +44,29 @@ public class EmbedMapTest {
     assertTrue(page.body, page.body.contains("servlet/tools.nav.server./Map?mapInstanceKey="));
   }
 
+  /** The key of a project whose one layer holds three points: west (-0.2, 0.15), east (0.2, 0.15) and south (0, -0.15). */
+  private static String threePoints() throws Exception {
+    String key = Project.keyFor("embedpoints", "anonymous");
+    Path tab = Paths.get("target/kms-data/workspaces/embedpoints/points.TAB");
+    String text = new String(Files.readAllBytes(tab), StandardCharsets.ISO_8859_1);
+    if (text.contains("NAVPOINTS")) {
+      try (java.sql.Connection db = WebApp.database()) {
+        WebApp.update(db, "CREATE TABLE EMBEDPOINTS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), X DOUBLE, Y DOUBLE)");
+        WebApp.update(db, "INSERT INTO EMBEDPOINTS VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)", 1, "west", -0.2, 0.15, 2, "east", 0.2, 0.15,
+            3, "south", 0.0, -0.15);
+        WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, ?, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL, DB_X_UR,"
+            + " DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
+            + " WHERE TABLENAME = ?", "EMBEDPOINTS", "NAVPOINTS");
+      }
+      Files.write(tab, text.replace("NAVPOINTS", "EMBEDPOINTS").getBytes(StandardCharsets.ISO_8859_1));
+    }
+    return key;
+  }
+
   /**
    * The script that another site's page loads from the action (its type js), as a browser runs it: the script it loads and
-   * the iframe it writes, whose page shows the map as the navigator does; the map drawn from the data: the west point, left
-   * of the map's centre (the points' middle) on its middle row, away from the licence marks, and nothing farther west.
+   * the iframe it writes, whose page shows the map as the navigator does; the map drawn from the data, fitted to the three
+   * points on its 600 by 400 pixels (0.495 degree wide with the bounds' margin): each point where it lies, nothing at the centre.
    */
   private static void embeddedShowsTheMap(String action) throws Exception {
     WebApp.login("admin", "admin");
@@ -56,8 +79,8 @@ public class EmbedMapTest {
       WebApp.Answer page = WebApp.get(WebApp.path(src));
       assertEquals(page.toString(), 200, page.status);
       BufferedImage drawn = MapTest.map(page);
-      assertTrue(MapTest.red(drawn, 260, 201) > 5);
-      assertEquals(0, MapTest.red(drawn, 200, 201));
+      assertTrue(MapTest.red(drawn, 58, 18) > 5 && MapTest.red(drawn, 542, 18) > 5 && MapTest.red(drawn, 300, 382) > 5);
+      assertEquals(0, MapTest.red(drawn, 300, 200));
     } finally {
       WebApp.logout();
     }
@@ -65,12 +88,12 @@ public class EmbedMapTest {
 
   @Test
   public void layerEmbeddedInAnotherSiteShowsItsMap() throws Exception {
-    embeddedShowsTheMap("map.server.EmbedShowLayer.do?workspaceKey=" + Project.key() + "&params=1");
+    embeddedShowsTheMap("map.server.EmbedShowLayer.do?workspaceKey=" + threePoints() + "&params=1");
   }
 
   @Test
   public void tableEmbeddedInAnotherSiteShowsItsMap() throws Exception {
-    Project.key();
-    embeddedShowsTheMap("map.server.EmbedShowTable.do?params=Projects%20Files/navtest/points.TAB");
+    threePoints();
+    embeddedShowsTheMap("map.server.EmbedShowTable.do?params=Projects%20Files/embedpoints/points.TAB");
   }
 }

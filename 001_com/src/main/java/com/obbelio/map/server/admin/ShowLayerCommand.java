@@ -22,6 +22,7 @@ import com.zalberio.mapj.Layers;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.theme.OverrideTheme;
 import com.zalberio.theme.ThemeList;
+import com.zalberio.util.DoubleRect;
 
 import java.io.File;
 import java.util.Arrays;
@@ -164,6 +165,8 @@ public class ShowLayerCommand implements Command, ServerProtocolString {
 
         mapj.setNumericCoordSys(coordSys);
         mapj.setDisplayCoordSys(coordSys);
+        // Device bounds come from the configured map size
+        mapj.setDeviceBounds(new DoubleRect(0d, 0d, Tools.getInt("mapWidth"), Tools.getInt("mapHeight")));
 
         LayersBoundsCommand cmd = new LayersBoundsCommand();
         cmd.setLayers(mapWrapper.getMapJ().getLayers());

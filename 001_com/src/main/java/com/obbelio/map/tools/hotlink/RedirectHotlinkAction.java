@@ -38,11 +38,12 @@ public class RedirectHotlinkAction extends Action{
 					  Iterator it = results.iterator();
 					  while(it.hasNext()){
 							List featureResults = (List)it.next();
-							if(featureResults.size() > 1){
-								hotlink = (String)featureResults.get(1);
-								if(!hotlink.equals("")) {
-									break;
-								}
+							// the row's first link that is not blank, from index 1 on, as SearchResultHotlinkAction counts them
+							for (int k = 1; k < featureResults.size() && hotlink.trim().equals(""); k++) {
+								hotlink = (String)featureResults.get(k);
+							}
+							if(!hotlink.equals("")) {
+								break;
 							}
 				  }
 				  
