@@ -443,11 +443,13 @@ public class MapWrapper implements Cloneable, SelectionListener {
 
 		// ensure properties required by annotation tools are set
 		if (workspace.getProperty("annotationTool.symbol") == null) {
-			workspace.setProperty("annotationTool.symbol", ANNOTATION_SYMBOL);
+			String symbol = ANNOTATION_SYMBOL;
+			workspace.setProperty("annotationTool.symbol", symbol);
 		}
 
 		if (workspace.getProperty("annotationTool.text.font") == null) {
-			workspace.setProperty("annotationTool.text.font", ANNOTATION_FONT);
+			String font = ANNOTATION_FONT;
+			workspace.setProperty("annotationTool.text.font", font);
 		}
 	}
 

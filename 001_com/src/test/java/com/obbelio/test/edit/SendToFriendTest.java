@@ -15,8 +15,10 @@ public class SendToFriendTest {
   @Test
   public void mailsTheNavigatorsMapFromItsState() throws Exception {
     Project.map();
-    // the navigator's mail goes to the standard SMTP port of the mail host
-    try (SmtpListener smtp = new SmtpListener(25)) {
+    // the navigator's mail goes to the SMTP port of the mail host, here a free one that JavaMail's socket factory settings name
+    try (SmtpListener smtp = new SmtpListener(0)) {
+      System.setProperty("mail.smtp.socketFactory.class", "javax.net.SocketFactory");
+      System.setProperty("mail.smtp.socketFactory.port", smtp.port() + "");
       WebApp.Answer saved = WebApp.post("servlet/Edit/UpdateSendToFriend/" + StringUtil.encode(Project.KEY), "mailhost",
           "localhost", "www", "http://localhost/kms/", "webname", "Our maps", "mailreply", "maps@localhost", "customizer",
           "com.obbelio.map.tools.sendtofriend.SendToFriendMapToolCustomizer");
@@ -31,6 +33,9 @@ public class SendToFriendTest {
       assertTrue(told, told.contains("Subject: Ann (ann@localhost) sends you a map"));
       // the text escaped, its lines kept
       assertTrue(told, told.contains("Look &lt;here&gt;<br>and there"));
+    } finally {
+      System.clearProperty("mail.smtp.socketFactory.class");
+      System.clearProperty("mail.smtp.socketFactory.port");
     }
   }
 

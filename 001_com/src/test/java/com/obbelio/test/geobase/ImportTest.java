@@ -66,7 +66,7 @@ public class ImportTest {
     page = WebApp.get(WebApp.path(location)).body;
     assertTrue(page, page.contains("Table saved: "));
 
-    WebApp.Answer answer = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=towns.TAB");
+    WebApp.Answer answer = JoinDataTest.metadata("towns.TAB");
     Matcher url = Pattern.compile("<td>\\\\KOREM\\\\JDBC\\\\URL</td><td>([^<]*)</td>").matcher(answer.body);
     assertTrue(answer.body, url.find());
     try (Connection db = DriverManager.getConnection(url.group(1), "SA", "");

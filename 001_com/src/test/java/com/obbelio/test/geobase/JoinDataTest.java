@@ -85,7 +85,7 @@ public class JoinDataTest {
     assertTrue(location, location.contains("error=ok"));
     String applied = WebApp.get(WebApp.path(location)).body;
     assertTrue(applied, applied.contains("The operation succeeded.") && applied.contains("Folder: Session files/"));
-    String joined = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=POP_REGIONS.TAB").body;
+    String joined = metadata("POP_REGIONS.TAB").body;
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\Loader</td><td>com.obbelio.map.loader.DataBindingJDBCTabLoader</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\GeoBindingColumns</td><td>CODE</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\DataBindingColumns</td><td>TOWNID</td>"));
@@ -136,17 +136,24 @@ public class JoinDataTest {
 
   /**
    * The navigator's join form sent as shown but for the fields given, for a live link on the CODE of its geographic table, saved in the
-   * session's files, then made: the metadata page of the table made, named as given, from the console menu's Geobase, the root of the
-   * session's files (named after the session) and the table's metadata link.
+   * session's files, then made: the metadata page of the table made, named as given.
    */
   private static String linked(WebApp.Answer form, String made, String... changes) throws Exception {
     String[] live = {"geoTableID", "CODE", "type", "link", "linkType", "linkLive", "saveFolder", "Session files/"};
     form = WebApp.submitAsShown(form, "ui/base/pub/joindata/update.do", Stream.concat(Stream.of(changes), Stream.of(live)).toArray(String[]::new));
     assertTrue(form.body, form.body.contains("Join: link linkLive"));
     WebApp.follow(WebApp.get(WebApp.link(form, "Make the table")));
+    return metadata(made).body;
+  }
+
+  /**
+   * The metadata page of the table of the session's files named: the console menu's Geobase, the root of the session's files (named after
+   * the session) and the table's metadata link.
+   */
+  static WebApp.Answer metadata(String table) throws Exception {
     WebApp.Answer geobase = WebApp.menuPage("Geobase");
     WebApp.Answer folder = WebApp.get(WebApp.link(geobase, geobase.body.replaceAll("(?s).*\">(httpSessionData[^<]*)</a>.*", "$1")));
-    return WebApp.get(WebApp.link(folder, made, "metadata")).body;
+    return WebApp.get(WebApp.link(folder, table, "metadata"));
   }
 
   @Test
@@ -201,7 +208,7 @@ public class JoinDataTest {
     // copied in a program of its own, started with the server's class path
     assertTrue(Data.location("map.tools.joindata.struts.Apply.do").contains("error=ok"));
     // the copy is a table of the session's files
-    WebApp.Answer joined = WebApp.get("ui/base/pub/geobase/TableMetadata.do?root=Session+files&folder=&params=POP_x_REGIONS2.TAB");
+    WebApp.Answer joined = metadata("POP_x_REGIONS2.TAB");
     assertEquals(joined.body, 200, joined.status);
   }
 

@@ -125,7 +125,7 @@ public class Apply extends Action {
             }
 
             cmd.setNewTableName(file.getPath());
-            // Link.save appends .TAB to the name; shareTable registers the same name plus ".tab".
+            // Link.save appends .TAB to the name; shareTable registers the same name plus ".TAB".
             Table table = cmd.save();
             shareTable(validNativePathname, caller);
             status = "ok";
@@ -206,8 +206,8 @@ public class Apply extends Action {
 
     private void shareTable(String pathname, Principal caller) throws Exception {
         // A share record is created only when none exists for that pathname.
-        if (SharedTable.get(pathname + ".tab") == null){
-        SharedTable share = new SharedTable(pathname + ".tab");
+        if (SharedTable.get(pathname + ".TAB") == null){
+        SharedTable share = new SharedTable(pathname + ".TAB");
         share.create(caller);
         }
     }
