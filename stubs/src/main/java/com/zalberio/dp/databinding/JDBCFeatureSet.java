@@ -106,8 +106,9 @@ public class JDBCFeatureSet implements FeatureSet {
             att.set(t == null ? null : new java.util.Date(t.getTime()));
             break;
         default:
+            // a fixed-width CHAR column's padding is dropped; other text is kept as stored
             String s = rs.getString(column);
-            att.set(s == null ? null : s.trim());
+            att.set(s == null || rs.getMetaData().getColumnType(column) != Types.CHAR ? s : s.trim());
             break;
         }
         return att;

@@ -38,12 +38,11 @@ public class RedirectHotlinkAction extends Action{
 					  Iterator it = results.iterator();
 					  while(it.hasNext()){
 							List featureResults = (List)it.next();
-							// the row's first link that is not blank, from index 1 on, as SearchResultHotlinkAction counts them
-							for (int k = 1; k < featureResults.size() && hotlink.trim().equals(""); k++) {
-								hotlink = (String)featureResults.get(k);
-							}
-							if(!hotlink.equals("")) {
-								break;
+							for(int k = 1; k < featureResults.size() && hotlink.equals(""); k++){
+								hotlink = ((String)featureResults.get(k)).trim();
+								if(!hotlink.equals("")) {
+									break;
+								}
 							}
 				  }
 				  
