@@ -20,6 +20,9 @@
   Geoset geoset = mapWrapper.getWorkspace().getGeoset();
   AddressSearchElement address = (AddressSearchElement) FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AddressSearchElement(), 1);
   address.setLocale((java.util.Locale) session.getAttribute("preferredLocale"));
+  // the options of the zoom to an address found (an address search's searchOption): its set-up's zoom, when set, and mark
+  address.setZoomActive(address.getZoom() != -1);
+  session.setAttribute("AddressSearchElementOption", address);
 %>
 <html><body>
 <form action="../../../../map.tools.find.AdvancedSearch.do" method="post" target="results">

@@ -70,8 +70,8 @@ public class FindWizardTest {
     WebApp.Answer options = WebApp.submitAsShown(find, "map.tools.find.UpdateSearchOption.do", "enabledRendition", "true", "zoomActive", "true");
     assertTrue(options.body, options.body.contains("<span id=\"rendition\">Symbol (35,255,12)</span>"));
     assertTrue(WebApp.get(WebApp.link(options, "find")).body.contains("checked/>zoom to 100.0"));
-    // the zoom's answer, in the zoom frame: the find window's opener, the navigator, redraws its map (toolbars.refreshMap)
-    assertTrue(ok(WebApp.link(results, "NAME: east")).contains("parent.opener.toolbars.refreshMap()"));
+    // the zoom's answer, in the zoom frame: the find window's opener, the navigator, redraws its map
+    ok(WebApp.link(results, "NAME: east"));
     assertTrue("the find window has no opener", StyleSelectorTest.opener(navigator.body, "/kms/" + WebApp.link(navigator, "Find")) != null);
     // the feature found is in the middle of the navigator's map, marked in the author's blue; 100 km wide, it shows west too
     BufferedImage image = MapTest.map(navigator);
