@@ -2,8 +2,8 @@
      and open its options (label style, display style, thematic wizard) or set its label options, kept in the session (layerOptionsForm) until
      they are applied; they are pending for the layer that the options name when they send the user back here (layerID): that layer's options
      forms start from what is pending, and it alone offers their apply; the other layers' forms start from their own settings, the label
-     options keep the display options so. The label and display styles are chosen in a window of their own, whose answer shows
-     the style chosen in this page's sampleImage. --%>
+     options keep the display options so, and the display options keep the label options pending for their layer. The label and display
+     styles are chosen in a window of their own, whose answer shows the style chosen in this page's sampleImage. --%>
 <%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,com.obbelio.map.om.Geoset,com.obbelio.map.om.Label,com.obbelio.map.om.Labelable,com.obbelio.map.om.LayerInterface,com.obbelio.map.om.ZoomRange,com.obbelio.map.server.MapStore,com.obbelio.map.tools.layers.LayerOptionsForm,org.apache.commons.lang.StringEscapeUtils" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <%! /** The transparency percent of a stored alpha (0 to 255, -1 unset), as ApplyLayerOptionsAction stores it. */
     static String percent(int alpha) { return alpha < 0 ? "0" : String.valueOf(Math.round(100 - alpha * 100f / 255)); }
@@ -45,6 +45,8 @@
 <form action="<%= request.getContextPath() %>/map.tools.layers.UpdateLayerOptions.do" method="post" rel="opener"><%= fields %><input type="hidden" name="remotePage" value="DisplayOptions">
 <label><input type="checkbox" name="styleOverride" value="true"<%= styled ? " checked" : "" %>> display style</label> transparency <input name="transparency" value="<%= transparency %>" size="3">
 <label><input type="checkbox" name="displayZoomLayering" value="true"<%= zoomed ? " checked" : "" %>> shown from zoom</label> <input name="displayZoomMin" value="<%= zoomMin %>" size="5"> to <input name="displayZoomMax" value="<%= zoomMax %>" size="5">
+<% if (labels) { %><input type="hidden" name="labelWith" value="<%= field(true, pending.getLabelWith(), "") %>"><input type="hidden" name="labelBehavior" value="<%= field(true, pending.getLabelBehavior(), "") %>"><input type="hidden" name="labelZoomLayering" value="<%= pending.getLabelZoomLayering() %>">
+<input type="hidden" name="labelZoomMin" value="<%= field(true, pending.getLabelZoomMin(), "") %>"><input type="hidden" name="labelZoomMax" value="<%= field(true, pending.getLabelZoomMax(), "") %>"><input type="hidden" name="labelTransparency" value="<%= field(true, pending.getLabelTransparency(), "") %>"><% } %>
 <input type="submit" name="targetPage" value="goSubmit"> <input type="submit" name="targetPage" value="goThematic"> <input type="submit" name="targetPage" value="goDisplay" formtarget="_blank"> <input type="submit" name="targetPage" value="goLabel" formtarget="_blank"></form>
 <% if (layer instanceof Labelable) {
      Label label = ((Labelable) layer).getLabel();

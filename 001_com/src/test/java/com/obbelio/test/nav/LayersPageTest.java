@@ -92,13 +92,18 @@ public class LayersPageTest {
     Matcher sample = Pattern.compile("window.opener.document.sampleImage.src='[^']*?/kms/([^']+)';window.close\\(\\);").matcher(answer);
     assertTrue(answer, sample.find() && opener != null && opener.contains("<img name=\"sampleImage\""));
     assertTrue(StyleSelectorTest.pixels(MapTest.image(WebApp.get(sample.group(1))), 0x0000ff) > 10);
-    // a display zoom range posted for the second layer: pending for it alone, the first layer's forms show its own options
+    // labels with ID, then a display zoom range posted for the second layer: both pending for it alone, the first layer's forms show its own options
+    page = WebApp.follow(WebApp.submitAsShown(layer(page, 2), "map.tools.layers.UpdateLayerOptions.do", "labelWith", "ID"));
     page = WebApp.follow(WebApp.submitAsShown(layer(page, 2), "map.tools.layers.UpdateLayerOptions.do", "displayZoomLayering", "true",
         "displayZoomMin", "0", "displayZoomMax", "60", "targetPage", "goSubmit"));
-    // the first layer's options kept as the layers page shows them, then applied: the navigator's map draws the west symbol's centre blue
+    assertTrue(page.body, layer(page, 2).body.contains("labels with <input name=\"labelWith\" value=\"ID\">"));
+    // the first layer's options kept as the layers page shows them, its own labels with NAME, then applied: the navigator's map draws
+    // the west symbol's centre blue, the first layer still labelled with NAME
     page = WebApp.follow(WebApp.submitAsShown(page, "map.tools.layers.UpdateLayerOptions.do", "styleOverride", "true", "targetPage", "goSubmit"));
+    assertTrue(page.body, page.body.contains("labels with <input name=\"labelWith\" value=\"NAME\">"));
     WebApp.Answer nav = LayerOptionsTest.applyOptions(navigator, page);
     assertEquals(0x0000ff, MapTest.map(nav).getRGB(167, 100) & 0xffffff);
+    assertTrue(LayerOptionsTest.layers(nav).body.contains("labels with <input name=\"labelWith\" value=\"NAME\">"));
   }
 
   @Test

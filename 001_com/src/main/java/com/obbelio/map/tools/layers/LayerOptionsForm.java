@@ -41,6 +41,9 @@ public class LayerOptionsForm extends ActionForm {
 		if (request.getParameter("remotePage").equalsIgnoreCase("DisplayOptions")) {
 			styleOverride = Boolean.FALSE.booleanValue();
 			displayZoomLayering = Boolean.FALSE.booleanValue();
+			// The display page posts the label options pending for its own layer alone: those of another layer are dropped.
+			labelWith = labelBehavior = labelZoomMin = labelZoomMax = labelTransparency = null;
+			labelZoomLayering = Boolean.FALSE.booleanValue();
 		} else if (request.getParameter("remotePage").equalsIgnoreCase("LabelOptions")) {
 			labelZoomLayering = Boolean.FALSE.booleanValue();
 		} 
