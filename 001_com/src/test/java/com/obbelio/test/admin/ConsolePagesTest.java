@@ -204,7 +204,12 @@ public class ConsolePagesTest {
       WebApp.Answer download = WebApp.get(WebApp.link(page, "flag.gif", "Download"));
       assertEquals("application/octet-stream", download.contentType);
       assertArrayEquals(gif.toByteArray(), download.bytes);
-      assertTrue(AdminJobsTest.operations(), AdminJobsTest.operations().contains("<Info>SYMBOL NAME flag.gif</Info><Caller>admin</Caller>"));
+      // the download is logged once its file is sent, so the line may come after the answer
+      String logged = "<Info>SYMBOL NAME flag.gif</Info><Caller>admin</Caller>";
+      for (int wait = 0; wait < 50 && !AdminJobsTest.operations().contains(logged); wait++) {
+        Thread.sleep(100);
+      }
+      assertTrue(AdminJobsTest.operations(), AdminJobsTest.operations().contains(logged));
 
       String refused = AdminConsoleTest.upload("servlet/Admin/UploadCustomMapSymbol", "symbol", "flag.png", gif.toByteArray());
       page = WebApp.get(WebApp.path(refused.substring(refused.indexOf('\n') + 1)));
