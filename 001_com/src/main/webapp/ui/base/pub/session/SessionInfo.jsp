@@ -9,13 +9,18 @@
    String local = "," + (cookie == null ? "" : StringUtil.decode(cookie.getValue())) + ","; %>
 <html><body>
 <kms:errors basename="com.obbelio.map.session.LocalStrings"/>
+<%-- "load" makes the session's map under a new key, releases this one and answers the new key as JSON: the form is posted
+     by this script, which then opens the navigator on the loaded map in this window --%>
+<script>function load(form) { var answer = new XMLHttpRequest(); answer.open('POST', form.action);
+  answer.onload = function () { location.href = '<%= base %>/map.navigator.InitMap.do?mapInstanceKey=' + encodeURIComponent(JSON.parse(answer.responseText).mapInstanceKey); };
+  answer.send(new URLSearchParams(new FormData(form))); return false; }</script>
 <form method="post" action="<%= base %>/map.session.ui.SaveSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input name="name"/><input name="description"/><input type="submit" value="save"/></form>
 <table id="sessions">
 <% for (int i = 0; sessions != null && i < sessions.length; i++) { SessionInfo s = sessions[i];
      if (SessionInfoType.LOCAL.equals(s.getSessionInfoType()) ? local.indexOf("," + s.getSessionInfoId() + ",") < 0
          : caller == null || s.getAcl() == null || !s.getAcl().isOwner(caller)) continue; %>
 <tr><td>
-<form method="post" action="<%= base %>/ui/base/pub/session/loadClientSessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/><input type="submit" value="load"/></form>
+<form method="post" action="<%= base %>/ui/base/pub/session/loadClientSessionInfo.do" onsubmit="return load(this)"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/><input type="submit" value="load"/></form>
 </td><td>
 <form method="post" action="<%= base %>/map.session.ui.ModifySessionInfo.do"><input type="hidden" name="mapInstanceKey" value="<%= key %>"/><input type="hidden" name="sessionId" value="<%= s.getSessionInfoId() %>"/>
 <input name="name" value="<%= StringEscapeUtils.escapeHtml(s.getName()) %>"/><input name="description" value="<%= StringEscapeUtils.escapeHtml(s.getDescription()) %>"/><input type="submit" value="modify"/></form>
