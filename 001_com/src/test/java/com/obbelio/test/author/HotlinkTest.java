@@ -20,15 +20,15 @@ public class HotlinkTest {
   @Test
   public void aClickOnTheNavigatorFollowsTheFeaturesHotlinkAndShowsItsTooltip() throws Exception {
     // the project's cities over a table whose PAGE column holds the north city's page (one of the server's), whose ALT column
-    // another page for the north city and the south city's one link; a feature listed first at the south city's point has
-    // only spaces there
+    // another page, with spaces around it, for a feature at the north city's point and the south city's one link; a feature
+    // listed first at the south city's point has only spaces there
     Project.create("hotlinks", "hal");
     String page = WebApp.url("ui/base/pub/projects/projectList.do"), other = WebApp.url("index.jsp");
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "hotlinks", "title", "Hot links");
       WebApp.update(db, "CREATE TABLE HOTLINK_CITIES (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), PAGE VARCHAR(254), ALT VARCHAR(254), X DOUBLE, Y DOUBLE)");
-      WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?)", 1, "North", page, other,
-          10.0, 21.0, 2, "South", "", page, 10.0, 19.0, 0, "Blank", "", " ", 10.0, 19.0);
+      WebApp.update(db, "INSERT INTO HOTLINK_CITIES VALUES (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?)", 1, "North",
+          page, "", 10.0, 21.0, 3, "Harbour", "", " " + other + " ", 10.0, 21.0, 2, "South", "", page, 10.0, 19.0, 0, "Blank", "", " ", 10.0, 19.0);
       WebApp.update(db, "INSERT INTO MAPINFO.MAPINFO_MAPCATALOG SELECT SPATIALTYPE, ?, OWNERNAME, SPATIALCOLUMN, DB_X_LL, DB_Y_LL,"
           + " DB_X_UR, DB_Y_UR, COORDINATESYSTEM, SYMBOL, XCOLUMNNAME, YCOLUMNNAME, RENDITIONTYPE, RENDITIONCOLUMN FROM MAPINFO.MAPINFO_MAPCATALOG"
           + " WHERE TABLENAME = ?", "HOTLINK_CITIES", "AUTHOR_CITIES");
@@ -59,13 +59,14 @@ public class HotlinkTest {
     String tooltip = WebApp.submit(map, "map.tools.hotlink.SearchFeatureTootip.do", "cursorX", "300", "cursorY", "357").body;
     assertTrue(tooltip, tooltip.contains("parent.toolbars.tools[\"hotlink\"].setTooltipLayer(300,357,parent.toolbars.tools[\"hotlink\"],null,null,\"South\");"));
 
-    // a column added to the layer's hotlinks on the same page: the north city has two links, listed, each through the proxy
+    // a column added to the layer's hotlinks on the same page: the two features at the north city's point have a link each,
+    // listed, each through the proxy; the one stored with spaces around it is followed to its page
     WebApp.Answer added = WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "ALT", "action", "add");
     assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"PAGE,ALT\""));
     map = WebApp.navigator("Hot links");
     WebApp.Answer links = WebApp.submit(map, "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "43");
-    assertTrue(links.body, links.body.contains(">" + other + "</a></li>"));
-    assertEquals(page, WebApp.get(WebApp.link(links, page)).location);
+    assertTrue(links.body, links.body.contains(">" + page + "</a></li>"));
+    assertEquals(other, WebApp.get(WebApp.link(links, other)).location);
     // the south city's one link, in the later column, followed at once past the blank value of the feature before it
     WebApp.Answer south = WebApp.submit(map, "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "357");
     assertEquals(page, WebApp.get(WebApp.path(south.location)).location);
