@@ -114,20 +114,25 @@ public class Apply extends Action {
                 throw new ServletException("Layer name must designate a table inside the save directory.");
             }
             validNativePathname = nativePathname;
-            File file = new File(validNativePathname);
+            // The join writes the name plus .TAB, unless it ends with .tab in any case (Link.save): the
+            // counter goes before that extension, and the share names the file written.
+            String typed = nativePathname.toUpperCase().endsWith(".TAB")
+                    ? nativePathname.substring(nativePathname.length() - 4) : "";
+            String base = nativePathname.substring(0, nativePathname.length() - typed.length());
+            String extension = typed.equals("") ? ".TAB" : typed;
+            File file = new File(base + extension);
 
             // append a counter until the name is free
             int n = 1;
             while (file.exists()) {
-                validNativePathname = nativePathname + n;
-                file = new File(validNativePathname);
+                validNativePathname = base + n + typed;
+                file = new File(base + n + extension);
                 n++;
             }
 
-            cmd.setNewTableName(file.getPath());
-            // Link.save appends .TAB to the name; shareTable registers the same name plus ".TAB".
+            cmd.setNewTableName(validNativePathname);
             Table table = cmd.save();
-            shareTable(validNativePathname, caller);
+            shareTable(file.getPath(), caller);
             status = "ok";
 
             if (!mapInstanceKey.equals("")) {
@@ -206,8 +211,8 @@ public class Apply extends Action {
 
     private void shareTable(String pathname, Principal caller) throws Exception {
         // A share record is created only when none exists for that pathname.
-        if (SharedTable.get(pathname + ".TAB") == null){
-        SharedTable share = new SharedTable(pathname + ".TAB");
+        if (SharedTable.get(pathname) == null){
+        SharedTable share = new SharedTable(pathname);
         share.create(caller);
         }
     }
