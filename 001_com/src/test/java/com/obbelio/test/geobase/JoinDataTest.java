@@ -45,8 +45,9 @@ public class JoinDataTest {
       st.execute("CREATE TABLE GBPOP (TOWNID INT PRIMARY KEY, POP INT)");
       WebApp.update(db, "INSERT INTO GBPOP VALUES (?, ?), (?, ?)", 1, 1500, 2, 2500);
     }
-    // the user of the join may use the project's folder and its data table
+    // the user of the join may view the project, and use its folder and its data table
     try (Connection db = Data.db()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", Data.PROJECT, "gbjoin", "view");
       for (File shared : new File[] {folder.getCanonicalFile(), new File(folder, "POP.TAB").getCanonicalFile()}) {
         WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", shared.getPath());
         WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", shared.getPath(), "gbjoin", "use");
@@ -59,49 +60,61 @@ public class JoinDataTest {
         + "\"\\KOREM\\JDBC\\Table\" = \"GBPOP\"\r\nend_metadata\r\n").getBytes(StandardCharsets.ISO_8859_1));
   }
 
-  /** The join form, started afresh and filled in for a live link of the populations to these regions. */
-  private static WebApp.Answer form(String regions, String key) throws Exception {
-    tables();
+  /**
+   * The join form that the author gbjoin (no administrator) opens from the navigator's Join data link, its tool offering the geographic
+   * table given (added by the administrator named), in English.
+   */
+  private static WebApp.Answer navigatorForm(String administrator, String table) throws Exception {
+    add(toolPage(administrator), table);
     Data.login("gbjoin", "KnownUser");
-    WebApp.get("servlet/server.Pub/ChangeLang?preferredLocale=en");
+    WebApp.get(WebApp.link(WebApp.get("map.Header.do"), "English"));
+    return WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Join data"));
+  }
+
+  /** The navigator's join form filled in for a live link of the populations to these regions. */
+  private static WebApp.Answer form(String administrator, String regions, String key) throws Exception {
     String table = "Projects Files/" + Data.PROJECT + "/";
-    WebApp.get("ui/base/pub/joindata/form.do?start=true");
-    return WebApp.post("ui/base/pub/joindata/update.do", "descTable", table + "POP.TAB", "descTableID", "TOWNID",
-        "geoTable", table + regions + ".TAB", "geoTableID", key, "type", "link", "linkType", "linkLive", "saveFolder", "Session files/");
+    return WebApp.submitAsShown(navigatorForm(administrator, regions + ".TAB"), "ui/base/pub/joindata/update.do", "descTable", table + "POP.TAB",
+        "descTableID", "TOWNID", "geoTable", table + regions + ".TAB", "geoTableID", key, "type", "link", "linkType", "linkLive",
+        "saveFolder", "Session files/");
+  }
+
+  /** The join made by the form's link, and added to the navigator's map. */
+  private static void make(WebApp.Answer form) throws Exception {
+    WebApp.Answer made = WebApp.follow(WebApp.get(WebApp.link(form, "Make the table")));
+    assertTrue(made.body, made.body.contains("The joined table was made and added to the map."));
   }
 
   @Test
   public void linksADatabaseTableToAMapInfoTable() throws Exception {
-    WebApp.Answer answer = form("REGIONS", "CODE");
+    WebApp.Answer answer = form("gbjoinlinker", "REGIONS", "CODE");
     assertTrue(answer.body, answer.body.contains("Join: link linkLive"));
     // the data table chosen again in the file dialog, opened in the form's folder
-    String dialog = WebApp.get("map.tools.joindata.struts.PrepareSelectTabDialog.do?mapInstanceKey=").location;
-    assertTrue(WebApp.get(WebApp.path(dialog)).body, WebApp.get(WebApp.path(dialog)).body.contains("value=\"POP.TAB\""));
-    String exit = WebApp.post("servlets.ui.fd.struts.Accept.do", "handlerId", "selectTableDialogHandler", "nodes", "POP.TAB").location;
-    assertTrue(WebApp.get(WebApp.path(exit)).body, WebApp.get(WebApp.path(exit)).body.contains("/ui/base/pub/joindata/setDescData.do?mapInstanceKey="));
-    answer = WebApp.post("ui/base/pub/joindata/setDescData.do?mapInstanceKey=");
+    WebApp.Answer dialog = WebApp.follow(WebApp.get(WebApp.link(answer, "choose")));
+    assertTrue(dialog.body, dialog.body.contains("value=\"POP.TAB\""));
+    WebApp.Answer exit = WebApp.follow(WebApp.submit(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", "POP.TAB"));
+    answer = WebApp.submit(exit, "ui/base/pub/joindata/setDescData.do");
     assertTrue(answer.body, answer.body.contains("name=\"descTable\" value=\"Projects Files/" + Data.PROJECT + "/POP.TAB\""));
-    String location = Data.location("map.tools.joindata.struts.Apply.do");
-    assertTrue(location, location.contains("error=ok"));
-    String applied = WebApp.get(WebApp.path(location)).body;
-    assertTrue(applied, applied.contains("The operation succeeded.") && applied.contains("Folder: Session files/"));
+    make(answer);
     String joined = metadata("POP_REGIONS.TAB").body;
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\Loader</td><td>com.obbelio.map.loader.DataBindingJDBCTabLoader</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\GeoBindingColumns</td><td>CODE</td>"));
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\DataBindingColumns</td><td>TOWNID</td>"));
+
+    // the same join again, under the same name: a table of its own beside the first; then one under a name typed with its extension
+    WebApp.Answer navigator = WebApp.navigator(Data.PROJECT);
+    String[] regions = {"descTable", "Projects Files/" + Data.PROJECT + "/POP.TAB", "descTableID", "TOWNID"};
+    assertTrue(linked(WebApp.get(WebApp.link(navigator, "Join data")), null, "POP_REGIONS1.TAB", regions).contains("<td>CODE</td>"));
+    assertEquals(200, metadata("POP_REGIONS.TAB").status);
+    assertTrue(linked(WebApp.get(WebApp.link(navigator, "Join data")), "POP_NAMED.TAB", "POP_NAMED.TAB", regions).contains("<td>CODE</td>"));
   }
 
   /** Geocoding the populations on the towns' points writes a new MapInfo table of the population rows. */
   @Test
   public void geocodesADatabaseTableOnTheTownsPoints() throws Exception {
-    tables();
-    Data.login("gbjoin", "KnownUser");
     String folder = "Projects Files/" + Data.PROJECT + "/";
-    WebApp.get("ui/base/pub/joindata/form.do?start=true");
-    WebApp.post("ui/base/pub/joindata/update.do", "descTable", folder + "POP.TAB", "descTableID", "TOWNID",
-        "geoTable", folder + Data.TABLE + ".TAB", "geoTableID", "ID", "type", "geocode", "saveFolder", folder);
-    String location = Data.location("map.tools.joindata.struts.Apply.do");
-    assertTrue(location, location.contains("error=ok"));
+    make(WebApp.submitAsShown(navigatorForm("gbjoingeocoder", Data.TABLE + ".TAB"), "ui/base/pub/joindata/update.do", "descTable", folder + "POP.TAB",
+        "descTableID", "TOWNID", "geoTable", folder + Data.TABLE + ".TAB", "geoTableID", "ID", "type", "geocode", "saveFolder", folder));
     SimpleDATReader dat = new SimpleDATReader(new File(Data.project(), "POP_xy.DAT").getPath(), null, null);
     try {
       assertEquals(2, dat.getRecordCount());
@@ -135,14 +148,19 @@ public class JoinDataTest {
   }
 
   /**
-   * The navigator's join form sent as shown but for the fields given, for a live link on the CODE of its geographic table, saved in the
-   * session's files, then made: the metadata page of the table made, named as given.
+   * The navigator's join form sent as shown but for the fields given, for a live link on the CODE of REGIONS, saved in the
+   * session's files, then made under the name typed once the join is shown (null: the name the form gives): the metadata page of the
+   * table made, named as given.
    */
-  private static String linked(WebApp.Answer form, String made, String... changes) throws Exception {
-    String[] live = {"geoTableID", "CODE", "type", "link", "linkType", "linkLive", "saveFolder", "Session files/"};
+  private static String linked(WebApp.Answer form, String name, String made, String... changes) throws Exception {
+    String[] live = {"geoTable", "Projects Files/" + Data.PROJECT + "/REGIONS.TAB", "geoTableID", "CODE", "type", "link", "linkType", "linkLive",
+        "saveFolder", "Session files/"};
     form = WebApp.submitAsShown(form, "ui/base/pub/joindata/update.do", Stream.concat(Stream.of(changes), Stream.of(live)).toArray(String[]::new));
     assertTrue(form.body, form.body.contains("Join: link linkLive"));
-    WebApp.follow(WebApp.get(WebApp.link(form, "Make the table")));
+    if (name != null) {
+      form = WebApp.submitAsShown(form, "ui/base/pub/joindata/update.do", "layerName", name);
+    }
+    make(form);
     return metadata(made).body;
   }
 
@@ -168,7 +186,7 @@ public class JoinDataTest {
     // the navigator's join form: the tables left, the one chosen joined by a live link
     WebApp.Answer form = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Join data"));
     assertTrue(form.body, form.body.contains(">REGIONS.TAB</option>") && !form.body.contains("REGIONS2"));
-    String joined = linked(form, "POP_REGIONS.TAB", "descTable", folder + "POP.TAB", "descTableID", "TOWNID");
+    String joined = linked(form, null, "POP_REGIONS.TAB", "descTable", folder + "POP.TAB", "descTableID", "TOWNID");
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\GeoBindingColumns</td><td>CODE</td>"));
   }
 
@@ -190,23 +208,23 @@ public class JoinDataTest {
     assertTrue(wizard.body, wizard.body.contains("Table saved: "));
 
     // back in the join form: its data table left blank is the one published
-    String joined = linked(form, "popfile_REGIONS.TAB");
+    String joined = linked(form, null, "popfile_REGIONS.TAB");
     assertTrue(joined, joined.contains("<td>\\KOREM\\JDBC\\DataBindingColumns</td><td>TOWNID</td>"));
   }
 
   @Test
   public void theFormTellsWhyItIsRefused() throws Exception {
-    form("REGIONS", "CODE");
-    String refused = WebApp.post("ui/base/pub/joindata/update.do", "descTable", "Projects Files/" + Data.PROJECT + "/NONE.TAB").body;
+    WebApp.Answer form = form("gbjoinrefused", "REGIONS", "CODE");
+    String refused = WebApp.submitAsShown(form, "ui/base/pub/joindata/update.do", "descTable", "Projects Files/" + Data.PROJECT + "/NONE.TAB").body;
     assertTrue(refused, refused.contains("The table of data Projects Files/" + Data.PROJECT + "/NONE.TAB is not found."));
   }
 
   @Test
   public void copiesInsteadOfLinkingTablesWhoseKeysShareAName() throws Exception {
-    WebApp.Answer answer = form("REGIONS2", "TOWNID");
+    WebApp.Answer answer = form("gbjoincopier", "REGIONS2", "TOWNID");
     assertTrue(answer.body, answer.body.contains("Join: link linkCopy"));
     // copied in a program of its own, started with the server's class path
-    assertTrue(Data.location("map.tools.joindata.struts.Apply.do").contains("error=ok"));
+    make(answer);
     // the copy is a table of the session's files
     WebApp.Answer joined = metadata("POP_x_REGIONS2.TAB");
     assertEquals(joined.body, 200, joined.status);
@@ -214,10 +232,9 @@ public class JoinDataTest {
 
   @Test
   public void startsAgainWithAnEmptyForm() throws Exception {
-    WebApp.Answer answer = WebApp.get(WebApp.link(form("REGIONS", "CODE"), "Start again"));
-    assertEquals(answer.toString(), 302, answer.status);
-    answer = WebApp.get(WebApp.path(answer.location));
-    assertEquals(answer.toString(), 200, answer.status);
+    WebApp.Answer answer = WebApp.get(WebApp.link(form("gbjoinrestarter", "REGIONS", "CODE"), "Start again"));
+    assertTrue(answer.body, answer.body.contains("The join was cancelled."));
+    answer = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Join data"));
     assertTrue(answer.body, answer.body.contains("name=\"descTable\" value=\"\""));
   }
 }
