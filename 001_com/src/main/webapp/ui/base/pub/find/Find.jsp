@@ -2,9 +2,11 @@
      form searches the chosen fields ("layerID:column index") of the searchable layers for a value; when the project's address search is
      used, its form geocodes an address with the project's research set (its description), in one of the set's regions (the first
      when the province isn't asked), asking the fields that its set-up asks, under their labels. The results show in the results
-     frame, and a zoom's answer, in the zoom frame, redraws the map of the navigator that opened this window; the style link opens
-     the style selector on the mark's style. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchUI,com.obbelio.jsptags.SetLocaleTag,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils,com.zalberio.mapj.FeatureLayer" %>
+     frame, and a zoom's answer, in the zoom frame, redraws the map of the navigator that opened this window. Each search shows as its
+     set-up says (its tab name, its button, whether it is shown). The options form sets the zoom and the mark of one search's zoom (the
+     advanced search's, or the address search's through its link: optionType), kept in the session for this map; the style link opens the
+     style selector on its mark's style; the address form carries its options to its zoom. --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchUI,com.obbelio.map.tools.find.wizard.SearchUI,com.obbelio.jsptags.SetLocaleTag,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils,com.zalberio.mapj.FeatureLayer" %>
 <%
   String mapInstanceKey = request.getParameter("mapInstanceKey");
   MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, session);
@@ -15,17 +17,29 @@
     option.setMapInstanceKey(mapInstanceKey);
   }
   session.setAttribute("AdvancedSearchElementOption", option);
-  session.setAttribute("searchOption", option);
-  session.setAttribute("optionType", "AdvancedSearchElementOption");
   Geoset geoset = mapWrapper.getWorkspace().getGeoset();
   AddressSearchElement address = (AddressSearchElement) FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AddressSearchElement(), 1);
   address.setLocale((java.util.Locale) session.getAttribute("preferredLocale"));
-  // the options of the zoom to an address found (an address search's searchOption): its set-up's zoom, when set, and mark
-  address.setZoomActive(address.getZoom() != -1);
-  session.setAttribute("AddressSearchElementOption", address);
+  // the options of the zoom to an address found, which the address form carries: the user's for this map, else its set-up's zoom,
+  // when set, and mark
+  SearchElement addressOption = (SearchElement) session.getAttribute("AddressSearchElementOption");
+  if (addressOption == null || !mapInstanceKey.equals(addressOption.getMapInstanceKey())) {
+    addressOption = address;
+    address.setZoomActive(address.getZoom() != -1);
+    address.setMapInstanceKey(mapInstanceKey);
+  }
+  session.setAttribute("AddressSearchElementOption", addressOption);
+  SearchUI advanced = FindObjectsFactory.getSearchUI(mapWrapper.getWorkspace().getKey(), AdvancedSearchElement.class.getName(), SetLocaleTag.processLocale(request));
+  // the options form's: the address search's when asked for (or when it is the only search shown), else the advanced search's
+  String optionType = address.isSearchElementActive() && ("AddressSearchElementOption".equals(request.getParameter("optionType")) || !advanced.isActive())
+      ? "AddressSearchElementOption" : "AdvancedSearchElementOption";
+  SearchElement shown = (SearchElement) session.getAttribute(optionType);
+  session.setAttribute("searchOption", shown);
+  session.setAttribute("optionType", optionType);
 %>
 <html><body>
-<form action="../../../../map.tools.find.AdvancedSearch.do" method="post" target="results">
+<% if (advanced.isActive()) { %>
+<form action="../../../../map.tools.find.AdvancedSearch.do" method="post" target="results"><%= StringEscapeUtils.escapeHtml(advanced.getTabName()) %>
 <input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/>
 <% for (int i = 0; i < geoset.size(); i++) { if (geoset.layerAt(i) instanceof TableLayer) {
      List<TableColumn> columns = AdvancedSearchElement.getColumnList((TableLayer) geoset.layerAt(i), mapWrapper, FindMapToolInfo.class, true);
@@ -33,15 +47,19 @@
 <label><input type="checkbox" name="fieldsNameSelect" value="<%= geoset.layerAt(i).getLayerID() %>:<%= ((FeatureLayer) mapWrapper.getMapJ().getLayers().get(geoset.layerAt(i).getLayerID() + "")).getTableInfo().getColumnIndex(column.getName()) %>"/><%= StringEscapeUtils.escapeHtml(geoset.layerAt(i).getName() + "." + column.getName()) %></label>
 <% } } } %>
 <select name="searchMode"><option>equals</option><option>contains</option></select>
-<input type="text" name="searchValue"/><input type="submit"/>
+<input type="text" name="searchValue"/><input type="submit" value="<%= StringEscapeUtils.escapeHtml(advanced.getButtonName()) %>"/>
 </form>
+<% } if (advanced.isActive() || address.isSearchElementActive()) { %>
 <form action="../../../../map.tools.find.UpdateSearchOption.do" method="post">
-<input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/><input type="hidden" name="optionType" value="AdvancedSearchElementOption"/>
-<input type="hidden" name="rendition" value="<%= StringEscapeUtils.escapeHtml(option.getRendition()) %>"/>
-<label><input type="checkbox" name="zoomActive" value="true"<%= option.isZoomActive() ? " checked" : "" %>/>zoom to <%= option.getZoom() %></label>
-<label><input type="checkbox" name="enabledRendition" value="true"<%= option.isEnabledRendition() ? " checked" : "" %>/>mark</label><input type="submit" value="options"/>
-<a href="../../../../map.tools.find.PrepareStyleSelector.do?optionType=AdvancedSearchElementOption&amp;mapInstanceKey=<%= StringEscapeUtils.escapeHtml(java.net.URLEncoder.encode(mapInstanceKey, "UTF-8")) %>">style</a>
+<input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/><input type="hidden" name="optionType" value="<%= optionType %>"/>
+<input type="hidden" name="rendition" value="<%= StringEscapeUtils.escapeHtml(shown.getRendition()) %>"/>
+<label><input type="checkbox" name="zoomActive" value="true"<%= shown.isZoomActive() ? " checked" : "" %>/>zoom to <%= shown.getZoom() %></label>
+<label><input type="checkbox" name="enabledRendition" value="true"<%= shown.isEnabledRendition() ? " checked" : "" %>/>mark</label><input type="submit" value="options"/>
+<a href="../../../../map.tools.find.PrepareStyleSelector.do?optionType=<%= optionType %>&amp;mapInstanceKey=<%= StringEscapeUtils.escapeHtml(java.net.URLEncoder.encode(mapInstanceKey, "UTF-8")) %>">style</a>
 </form>
+<% } if (advanced.isActive() && address.isSearchElementActive()) { boolean other = optionType.startsWith("Advanced"); %>
+<a href="Find.jsp?mapInstanceKey=<%= StringEscapeUtils.escapeHtml(java.net.URLEncoder.encode(mapInstanceKey, "UTF-8")) %>&amp;optionType=<%= other ? "AddressSearchElementOption" : "AdvancedSearchElementOption" %>"><%= other ? "address options" : "search options" %></a>
+<% } %>
 <% if (address.isSearchElementActive()) {
      AddressSearchUI ui = (AddressSearchUI) FindObjectsFactory.getSearchUI(mapWrapper.getWorkspace().getKey(), AddressSearchElement.class.getName(), SetLocaleTag.processLocale(request));
      String[] names = {"address", "address2", "city", "postalCode"};
@@ -49,6 +67,7 @@
      boolean[] asked = {ui.isAddressActive(), ui.isAddress2Active(), ui.isCityActive(), ui.isPostalCodeActive()}; %>
 <form action="../../../../map.tools.find.geocoder.AddressSearch.do" method="post" target="results"><%= StringEscapeUtils.escapeHtml(ui.getTabName()) %>
 <input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/><input type="hidden" name="description" value="<%= StringEscapeUtils.escapeHtml(address.getDescription()) %>"/><input type="hidden" name="firstFeatureIndex" value=""/>
+<input type="hidden" name="zoom" value="<%= addressOption.getZoom() %>"/><input type="hidden" name="zoomActive" value="<%= addressOption.isZoomActive() %>"/><input type="hidden" name="enabledRendition" value="<%= addressOption.isEnabledRendition() %>"/><input type="hidden" name="rendition" value="<%= StringEscapeUtils.escapeHtml(addressOption.getRendition()) %>"/>
 <% for (int i = 0; i < names.length; i++) { if (asked[i]) { %><label><%= StringEscapeUtils.escapeHtml(labels[i]) %> <input type="text" name="<%= names[i] %>"/></label> <% } } %>
 <% if (ui.isProvinceActive()) { %><label><%= StringEscapeUtils.escapeHtml(ui.getProvince()) %> <select name="province"><% for (Object region : address.getDefaultRegions()) { %><option value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getValue()) %>"><%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getLabel()) %></option><% } %></select></label><% } else { for (Object region : address.getDefaultRegions()) { %><input type="hidden" name="province" value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) region).getValue()) %>"/><% break; } } %>
 <% if (ui.isCountryActive()) { %><label><%= StringEscapeUtils.escapeHtml(ui.getCountry()) %> <select name="country"><% for (Object country : address.getDefaultCountries()) { %><option value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) country).getValue()) %>"><%= StringEscapeUtils.escapeHtml(((LabelValueBean) country).getLabel()) %></option><% } %></select></label><% } %>

@@ -1,7 +1,7 @@
 <%-- The find tool's results, in the find window's results frame: the document of the features (or addresses) found, as the search
      left it in the session, shown through the stylesheets that the search names beside this page (xslFile: the list, each one
      leading to its zoom in the window's zoom frame; xslToolTips: each one's details). An address is shown at the map's zoom unless
-     its search's set-up sets one (ZoomTo). The features or addresses found come result.number a page (find.properties): the search,
+     its search's options (which its form carried) set one (ZoomTo). The features or addresses found come result.number a page (find.properties): the search,
      run again from firstFeatureIndex, leads to the next page while more were found (its count, howManyFeature, goes one past the
      page's end), and back. --%>
 <%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,javax.xml.transform.Transformer,javax.xml.transform.TransformerFactory,javax.xml.transform.dom.DOMSource,javax.xml.transform.stream.StreamResult,javax.xml.transform.stream.StreamSource,org.w3c.dom.Document,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.zalberio.unit.UnitFactory,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,java.util.ResourceBundle,org.apache.commons.lang.StringEscapeUtils" %><%
@@ -36,6 +36,8 @@
      for (int i = 0; i < names.length; i++) {
        again += values[i] == null ? "" : "&" + names[i] + "=" + URLEncoder.encode(values[i], "UTF-8");
      }
+     again += "&zoom=" + search.getZoom() + "&zoomActive=" + search.isZoomActive() + "&enabledRendition=" + search.isEnabledRendition()
+         + "&rendition=" + URLEncoder.encode(search.getRendition(), "UTF-8");
    }
    if (again != null) {
      int first = Integer.parseInt(request.getParameter("firstFeatureIndex"));

@@ -94,13 +94,13 @@ public class ResearchSetTest {
     WebApp.Answer wizard = WebApp.follow(WebApp.get(WebApp.link(find, address + "_active", "set up")));
     wizard = choose(wizard, "towns.ssd");
     // next: the address search's own step, its fields' labels and those asked (the street and the town under the project's words,
-    // the postal code left out), the zoom step (5 km), then the mark's step (a blue mark drawn)
+    // the postal code left out), the zoom step (5 km), then the mark's step (a blue mark, not drawn)
     WebApp.Answer step = WebApp.submit(wizard, "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "false");
     step = WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.geocoder.AddressUI.do", "address", "Street", "addressActive", "true",
         "city", "Town", "cityActive", "true", "provinceActive", "true", "countryActive", "true", "finnish", "false"));
     step = WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.wizard.SelectZoom.do", "zoom", "5", "finnish", "false"));
     find = WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.wizard.SelectRendition.do", "rendition", "Symbol (35,255,14)",
-        "enabledRendition", "true", "finnish", "true"));
+        "enabledRendition", null, "finnish", "true"));
     assertTrue(WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.ToolConfig.do", "active", "true", address + "_active", "true"))
         .body.contains("used: true"));
     // set up again: its own step shows what it saved
@@ -114,15 +114,25 @@ public class ResearchSetTest {
     assertTrue(find.body, find.body.contains("<option value=\"CAN:QC\">"));
     assertTrue(find.body, find.body.contains("<label>Street <input type=\"text\" name=\"address\"/></label> <label>Town <input"));
     assertFalse(find.body, find.body.contains("name=\"postalCode\""));
+    // the address search's options, from the find window's link: the set-up's zoom kept, the mark drawn, its style made green
+    WebApp.Answer options = WebApp.get(WebApp.link(find, "address options"));
+    assertTrue(options.body, options.body.contains("checked/>zoom to 5.0"));
+    options = WebApp.submitAsShown(options, "map.tools.find.UpdateSearchOption.do", "enabledRendition", "true");
+    WebApp.Answer style = WebApp.follow(WebApp.get(WebApp.link(WebApp.get(WebApp.link(options, "find")), "style")));
+    style = WebApp.follow(WebApp.submit(style, "map.graphics.SetSymbolColorRGB.do", "red", "0", "green", "255", "blue", "0"));
+    find = WebApp.get(WebApp.link(WebApp.follow(WebApp.submit(style, "map.graphics.RemoveStyleObjects.do", "buttonAction", "ok")), "find"));
+    // another project's find window, its address search set up with neither zoom nor mark, opened before this window's search
+    com.obbelio.test.nav.Project.keyFor("gbsecond", "anonymous", "title", "Second cities", "tool.com.obbelio.map.tools.find.FindMapToolInfo.use", "true");
+    WebApp.get(WebApp.link(WebApp.navigator("Second cities"), "Find"));
     WebApp.Answer found = WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.geocoder.AddressSearch.do", "address", "Rue Principale",
         "city", "Granby"));
     // the one address found (the research set's maximum), in the results frame, leads to its zoom: the navigator's map, 5 km wide,
-    // centred on the address, marked in blue there, shows the point North 0.02 degrees (2.1 km) west
+    // centred on the address, marked in green there, shows the point North 0.02 degrees (2.1 km) west
     assertEquals(found.body, 2, found.body.split("target=\"zoom\"").length);
     assertEquals(200, WebApp.get(WebApp.link(found, "101 Rue Principale, Granby, QC J2G8C1")).status);
     BufferedImage image = MapTest.map(navigator);
     int x = image.getWidth() / 2, y = image.getHeight() / 2;
-    assertTrue(StyleSelectorTest.pixels(image.getSubimage(x - 6, y - 6, 13, 13), 0x0000ff) > 10);
+    assertTrue(StyleSelectorTest.pixels(image.getSubimage(x - 6, y - 6, 13, 13), 0x00ff00) > 10);
     assertTrue(MapTest.red(image, x - image.getWidth() * 418 / 1000, y) > 10);
 
     // set up again: the other set chosen, the province no longer asked, finished on the address search's own step; the settings
@@ -133,13 +143,21 @@ public class ResearchSetTest {
     step = WebApp.submit(choose(wizard, "cities.ssd"), "map.tools.find.wizard.SetAndRemoveObjectSession.do", "finnish", "false");
     WebApp.Answer settings = WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.geocoder.AddressUI.do", "provinceActive", null, "finnish", "true"));
     assertTrue(settings.body, settings.body.contains(Data.PROJECT + "/cities.ssd") && !settings.body.contains("towns.ssd"));
-    find = WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Find"));
+    navigator = WebApp.navigator(Data.PROJECT);
+    find = WebApp.get(WebApp.link(navigator, "Find"));
+    // the mark drawn, by the address search's options
+    find = WebApp.get(WebApp.link(WebApp.submitAsShown(WebApp.get(WebApp.link(find, "address options")), "map.tools.find.UpdateSearchOption.do",
+        "enabledRendition", "true"), "find"));
     found = WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.geocoder.AddressSearch.do", "address", "Rue Principale", "city", "Granby"));
     assertEquals(found.body, 10, found.body.split(" Rue Principale, Granby").length - 1);
     WebApp.Answer next = WebApp.follow(WebApp.get(WebApp.link(found, "next")));
     assertEquals(next.body, 2, next.body.split(" Rue Principale, Granby").length - 1);
     assertTrue(next.body, next.body.contains(">112 Rue Principale, Granby, QC J2G8C2</a>") && !next.body.contains(">next</a>"));
     assertEquals(found.body, WebApp.follow(WebApp.get(WebApp.link(next, "previous"))).body);
+    // the zoom to an address of the next page, with the search's options: marked in blue
+    assertEquals(200, WebApp.get(WebApp.link(next, "112 Rue Principale, Granby, QC J2G8C2")).status);
+    image = MapTest.map(navigator);
+    assertTrue(StyleSelectorTest.pixels(image.getSubimage(x - 6, y - 6, 13, 13), 0x0000ff) > 10);
   }
 
   /** The research set named, chosen in the project's folder through the file dialog that the find tool's set-up opens: its step. */

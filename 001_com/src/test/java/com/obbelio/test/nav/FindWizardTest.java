@@ -1,6 +1,7 @@
 package com.obbelio.test.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -49,8 +50,8 @@ public class FindWizardTest {
     assertTrue(page.body, page.body.contains("used: true"));
     page = WebApp.follow(WebApp.get(WebApp.link(page, "set up")));
     assertTrue(page.body, page.body.contains("name=\"tabName\" value=\"Search\""));
-    WebApp.Answer step = WebApp.submitAsShown(page, "map.tools.find.wizard.AdvancedSearchUI.do", "tabName", "Places", "active", "true",
-        "finnish", "false");
+    WebApp.Answer step = WebApp.submitAsShown(page, "map.tools.find.wizard.AdvancedSearchUI.do", "tabName", "Places", "buttonName", "Find them",
+        "active", "true", "finnish", "false");
     assertEquals(step.toString(), 302, step.status);
     step = WebApp.submitAsShown(WebApp.follow(step), "map.tools.find.wizard.SelectZoom.do", "zoom", "100", "finnish", "false");
     // the last step: the mark put on a feature found, in blue
@@ -62,6 +63,8 @@ public class FindWizardTest {
     // the navigator's Find, in a window of its own whose opener is the navigator
     WebApp.Answer navigator = WebApp.navigator("Found places");
     WebApp.Answer find = WebApp.get(WebApp.link(navigator, "Find"));
+    // the search under the tab name and the button that the author set up
+    assertTrue(find.body, find.body.contains("target=\"results\">Places") && find.body.contains("<input type=\"submit\" value=\"Find them\"/>"));
     // the search's results, in the find window's results frame, each feature found leading to its zoom in the window's zoom frame
     WebApp.Answer results = WebApp.follow(WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:1", "searchMode", "equals",
         "searchValue", "east"));
@@ -97,5 +100,12 @@ public class FindWizardTest {
     assertEquals(next.body, 2, next.body.split(">NAME: east").length - 1);
     assertTrue(next.body, next.body.contains(">NAME: east 13</a>") && !next.body.contains(">next</a>"));
     assertEquals(results.body, WebApp.follow(WebApp.get(WebApp.link(next, "previous"))).body);
+
+    // set up again, no longer shown: the find window has neither the search nor its options
+    page = WebApp.follow(WebApp.get(WebApp.link(WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"",
+        "customize")), "set up")));
+    WebApp.follow(WebApp.submitAsShown(page, "map.tools.find.wizard.AdvancedSearchUI.do", "active", null, "finnish", "true"));
+    find = WebApp.get(WebApp.link(WebApp.navigator("Found places"), "Find"));
+    assertFalse(find.body, find.body.contains("map.tools.find.AdvancedSearch.do") || find.body.contains("map.tools.find.UpdateSearchOption.do"));
   }
 }

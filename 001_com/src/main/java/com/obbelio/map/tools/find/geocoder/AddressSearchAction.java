@@ -110,7 +110,7 @@ public class AddressSearchAction extends Action {
        request.getSession().setAttribute("optionType", "AddressSearchElementOption");
       
       request.getSession().setAttribute("addressSearch", ase);
-      request.getSession().setAttribute("searchOption", request.getSession().getAttribute("AddressSearchElementOption"));
+      request.getSession().setAttribute("searchOption", ase);
       request.getSession().setAttribute("xmlSearchResult", geoResp);
       
       
