@@ -30,15 +30,19 @@
   }
   session.setAttribute("AddressSearchElementOption", addressOption);
   SearchUI advanced = FindObjectsFactory.getSearchUI(mapWrapper.getWorkspace().getKey(), AdvancedSearchElement.class.getName(), SetLocaleTag.processLocale(request));
+  AddressSearchUI ui = address.isSearchElementActive() ? (AddressSearchUI) FindObjectsFactory.getSearchUI(mapWrapper.getWorkspace().getKey(), AddressSearchElement.class.getName(), SetLocaleTag.processLocale(request)) : null;
+  // a search shows, with its options, where the Find settings use it and its set-up shows it
+  boolean advancedShown = advanced.isActive() && FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AdvancedSearchElement(), 0).isSearchElementActive();
+  boolean addressShown = ui != null && ui.isActive();
   // the options form's: the address search's when asked for (or when it is the only search shown), else the advanced search's
-  String optionType = address.isSearchElementActive() && ("AddressSearchElementOption".equals(request.getParameter("optionType")) || !advanced.isActive())
+  String optionType = addressShown && ("AddressSearchElementOption".equals(request.getParameter("optionType")) || !advancedShown)
       ? "AddressSearchElementOption" : "AdvancedSearchElementOption";
   SearchElement shown = (SearchElement) session.getAttribute(optionType);
   session.setAttribute("searchOption", shown);
   session.setAttribute("optionType", optionType);
 %>
 <html><body>
-<% if (advanced.isActive()) { %>
+<% if (advancedShown) { %>
 <form action="../../../../map.tools.find.AdvancedSearch.do" method="post" target="results"><%= StringEscapeUtils.escapeHtml(advanced.getTabName()) %>
 <input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/>
 <% for (int i = 0; i < geoset.size(); i++) { if (geoset.layerAt(i) instanceof TableLayer) {
@@ -49,7 +53,7 @@
 <select name="searchMode"><option>equals</option><option>contains</option></select>
 <input type="text" name="searchValue"/><input type="submit" value="<%= StringEscapeUtils.escapeHtml(advanced.getButtonName()) %>"/>
 </form>
-<% } if (advanced.isActive() || address.isSearchElementActive()) { %>
+<% } if (advancedShown || addressShown) { %>
 <form action="../../../../map.tools.find.UpdateSearchOption.do" method="post">
 <input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/><input type="hidden" name="optionType" value="<%= optionType %>"/>
 <input type="hidden" name="rendition" value="<%= StringEscapeUtils.escapeHtml(shown.getRendition()) %>"/>
@@ -57,11 +61,10 @@
 <label><input type="checkbox" name="enabledRendition" value="true"<%= shown.isEnabledRendition() ? " checked" : "" %>/>mark</label><input type="submit" value="options"/>
 <a href="../../../../map.tools.find.PrepareStyleSelector.do?optionType=<%= optionType %>&amp;mapInstanceKey=<%= StringEscapeUtils.escapeHtml(java.net.URLEncoder.encode(mapInstanceKey, "UTF-8")) %>">style</a>
 </form>
-<% } if (advanced.isActive() && address.isSearchElementActive()) { boolean other = optionType.startsWith("Advanced"); %>
+<% } if (advancedShown && addressShown) { boolean other = optionType.startsWith("Advanced"); %>
 <a href="Find.jsp?mapInstanceKey=<%= StringEscapeUtils.escapeHtml(java.net.URLEncoder.encode(mapInstanceKey, "UTF-8")) %>&amp;optionType=<%= other ? "AddressSearchElementOption" : "AdvancedSearchElementOption" %>"><%= other ? "address options" : "search options" %></a>
 <% } %>
-<% if (address.isSearchElementActive()) {
-     AddressSearchUI ui = (AddressSearchUI) FindObjectsFactory.getSearchUI(mapWrapper.getWorkspace().getKey(), AddressSearchElement.class.getName(), SetLocaleTag.processLocale(request));
+<% if (addressShown) {
      String[] names = {"address", "address2", "city", "postalCode"};
      String[] labels = {ui.getAddress(), ui.getAddress2(), ui.getCity(), ui.getPostalCode()};
      boolean[] asked = {ui.isAddressActive(), ui.isAddress2Active(), ui.isCityActive(), ui.isPostalCodeActive()}; %>

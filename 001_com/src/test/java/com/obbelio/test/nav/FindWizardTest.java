@@ -101,11 +101,18 @@ public class FindWizardTest {
     assertTrue(next.body, next.body.contains(">NAME: east 13</a>") && !next.body.contains(">next</a>"));
     assertEquals(results.body, WebApp.follow(WebApp.get(WebApp.link(next, "previous"))).body);
 
-    // set up again, no longer shown: the find window has neither the search nor its options
+    // set up again, no longer shown; the address search used, its own step set up as not shown too: the find window has neither
+    // search, nor their options, nor the link between them
     page = WebApp.follow(WebApp.get(WebApp.link(WebApp.get(WebApp.link(tools, "name=\"tool.com.obbelio.map.tools.find.FindMapToolInfo.use\"",
         "customize")), "set up")));
-    WebApp.follow(WebApp.submitAsShown(page, "map.tools.find.wizard.AdvancedSearchUI.do", "active", null, "finnish", "true"));
+    page = WebApp.follow(WebApp.submitAsShown(page, "map.tools.find.wizard.AdvancedSearchUI.do", "active", null, "finnish", "true"));
+    String address = "com.obbelio.map.tools.find.geocoder.AddressSearchElement";
+    page = WebApp.follow(WebApp.submitAsShown(page, "map.tools.find.ToolConfig.do", address + "_active", "true"));
+    step = WebApp.submit(WebApp.follow(WebApp.get(WebApp.link(page, address + "_active", "set up"))), "map.tools.find.wizard.SetAndRemoveObjectSession.do",
+        "finnish", "false");
+    WebApp.follow(WebApp.submitAsShown(step, "map.tools.find.geocoder.AddressUI.do", "active", null, "finnish", "true"));
     find = WebApp.get(WebApp.link(WebApp.navigator("Found places"), "Find"));
-    assertFalse(find.body, find.body.contains("map.tools.find.AdvancedSearch.do") || find.body.contains("map.tools.find.UpdateSearchOption.do"));
+    assertFalse(find.body, find.body.contains("map.tools.find.AdvancedSearch.do") || find.body.contains("map.tools.find.UpdateSearchOption.do")
+        || find.body.contains("map.tools.find.geocoder.AddressSearch.do") || find.body.contains("options</a>"));
   }
 }
