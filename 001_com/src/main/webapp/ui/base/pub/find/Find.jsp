@@ -34,7 +34,6 @@
   String optionType = address.isSearchElementActive() && ("AddressSearchElementOption".equals(request.getParameter("optionType")) || !advanced.isActive())
       ? "AddressSearchElementOption" : "AdvancedSearchElementOption";
   SearchElement shown = (SearchElement) session.getAttribute(optionType);
-  session.setAttribute("searchOption", shown);
   session.setAttribute("optionType", optionType);
 %>
 <html><body>

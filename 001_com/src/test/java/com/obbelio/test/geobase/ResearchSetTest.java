@@ -126,6 +126,8 @@ public class ResearchSetTest {
     WebApp.get(WebApp.link(WebApp.navigator("Second cities"), "Find"));
     WebApp.Answer found = WebApp.follow(WebApp.submitAsShown(find, "map.tools.find.geocoder.AddressSearch.do", "address", "Rue Principale",
         "city", "Granby"));
+    // that window opened once more, after the search: the zoom from this window's list keeps this window's options
+    WebApp.get(WebApp.link(WebApp.navigator("Second cities"), "Find"));
     // the one address found (the research set's maximum), in the results frame, leads to its zoom: the navigator's map, 5 km wide,
     // centred on the address, marked in green there, shows the point North 0.02 degrees (2.1 km) west
     assertEquals(found.body, 2, found.body.split("target=\"zoom\"").length);
