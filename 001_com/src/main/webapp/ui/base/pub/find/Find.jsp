@@ -38,7 +38,6 @@
   String optionType = addressShown && ("AddressSearchElementOption".equals(request.getParameter("optionType")) || !advancedShown)
       ? "AddressSearchElementOption" : "AdvancedSearchElementOption";
   SearchElement shown = (SearchElement) session.getAttribute(optionType);
-  session.setAttribute("searchOption", shown);
   session.setAttribute("optionType", optionType);
 %>
 <html><body>
