@@ -73,8 +73,13 @@ public class JoinDataTest {
 
   /** The navigator's join form filled in for a live link of the populations to these regions. */
   private static WebApp.Answer form(String administrator, String regions, String key) throws Exception {
+    return form(navigatorForm(administrator, regions + ".TAB"), regions, key);
+  }
+
+  /** The navigator's join form given filled in the same way. */
+  private static WebApp.Answer form(WebApp.Answer form, String regions, String key) throws Exception {
     String table = "Projects Files/" + Data.PROJECT + "/";
-    return WebApp.submitAsShown(navigatorForm(administrator, regions + ".TAB"), "ui/base/pub/joindata/update.do", "descTable", table + "POP.TAB",
+    return WebApp.submitAsShown(form, "ui/base/pub/joindata/update.do", "descTable", table + "POP.TAB",
         "descTableID", "TOWNID", "geoTable", table + regions + ".TAB", "geoTableID", key, "type", "link", "linkType", "linkLive",
         "saveFolder", "Session files/");
   }
@@ -228,6 +233,12 @@ public class JoinDataTest {
     // the copy is a table of the session's files
     WebApp.Answer joined = metadata("POP_x_REGIONS2.TAB");
     assertEquals(joined.body, 200, joined.status);
+    // made again twice under a name typed with its extension: the second with its counter, both listed
+    for (String made : new String[] {"jnalower.tab", "jnalower1.tab"}) {
+      answer = form(WebApp.get(WebApp.link(WebApp.navigator(Data.PROJECT), "Join data")), "REGIONS2", "TOWNID");
+      make(WebApp.submitAsShown(answer, "ui/base/pub/joindata/update.do", "layerName", "jnalower.tab"));
+      assertEquals(200, metadata(made).status);
+    }
   }
 
   @Test

@@ -2,8 +2,9 @@
    all providers of the folder, and read again when their .DAT file changes on disk. A table first read takes the
    attributes of its .DAT file (read by the application's com.zalberio.dp.dat.SimpleDATReader), one feature per
    record, keyed by record number; the .MAP geometries are not decoded. A table without that file starts empty.
-   createTable writes the table's .TAB (its column definitions) and .DAT, each change its .DAT (the attributes, in
-   the platform's character set, as they are read); no .MAP is written. */
+   createTable writes the table under its name (its column definitions; a name without an extension takes .TAB) and
+   its .DAT, each change its .DAT (the attributes, in the platform's character set, as they are read); no .MAP is
+   written. */
 package com.zalberio.tab.dp;
 
 import com.zalberio.dp.Attribute;
@@ -151,7 +152,7 @@ public class TABDataProvider extends AnnotationDataProvider {
         }
     }
 
-    /** Writes the table's .DAT, and its .TAB when asked, beside its other files (TAB tables only). */
+    /** Writes the table's .DAT, and when asked its .TAB under its name, beside its other files (TAB tables only). */
     private void write(String name, Table table, boolean withTab) throws Exception {
         if (!"dat".equals(attributeExtension())) {
             return;
@@ -183,7 +184,8 @@ public class TABDataProvider extends AnnotationDataProvider {
                             : letters[i] == 'S' ? "SmallInt" : letters[i] == 'F' ? "Float" : letters[i] == 'D' ? "Date"
                             : "Integer").append(" ;\r\n");
                 }
-                try (OutputStream out = new FileOutputStream(find(new File(folder, baseName(name) + ".TAB")))) {
+                File file = new File(folder, name.equals(baseName(name)) ? name + ".TAB" : name);
+                try (OutputStream out = new FileOutputStream(find(file))) {
                     out.write(tab.toString().getBytes(StandardCharsets.ISO_8859_1));
                 }
             }
