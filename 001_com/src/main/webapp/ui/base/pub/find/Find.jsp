@@ -1,12 +1,12 @@
 <%-- The find tool, in a window of its own that the navigator opened: the project's search options are put in the session, and the
-     form searches the chosen fields ("layerID:column index") of the searchable layers for a value; when the project's address search is
+     form searches the chosen fields ("layerID:position among the columns it shows") of the searchable layers for a value; when the project's address search is
      used, its form geocodes an address with the project's research set (its description), in one of the set's regions (the first
      when the province isn't asked), asking the fields that its set-up asks, under their labels. The results show in the results
      frame, and a zoom's answer, in the zoom frame, redraws the map of the navigator that opened this window. Each search shows as its
      set-up says (its tab name, its button, whether it is shown). The options form sets the zoom and the mark of one search's zoom (the
      advanced search's, or the address search's through its link: optionType), kept in the session for this map; the style link opens the
      style selector on its mark's style; the address form carries its options to its zoom. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchUI,com.obbelio.map.tools.find.wizard.SearchUI,com.obbelio.jsptags.SetLocaleTag,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils,com.zalberio.mapj.FeatureLayer" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchUI,com.obbelio.map.tools.find.wizard.SearchUI,com.obbelio.jsptags.SetLocaleTag,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils" %>
 <%
   String mapInstanceKey = request.getParameter("mapInstanceKey");
   MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, session);
@@ -47,7 +47,7 @@
 <% for (int i = 0; i < geoset.size(); i++) { if (geoset.layerAt(i) instanceof TableLayer) {
      List<TableColumn> columns = AdvancedSearchElement.getColumnList((TableLayer) geoset.layerAt(i), mapWrapper, FindMapToolInfo.class, true);
      for (TableColumn column : columns) { %>
-<label><input type="checkbox" name="fieldsNameSelect" value="<%= geoset.layerAt(i).getLayerID() %>:<%= ((FeatureLayer) mapWrapper.getMapJ().getLayers().get(geoset.layerAt(i).getLayerID() + "")).getTableInfo().getColumnIndex(column.getName()) %>"/><%= StringEscapeUtils.escapeHtml(geoset.layerAt(i).getName() + "." + column.getName()) %></label>
+<label><input type="checkbox" name="fieldsNameSelect" value="<%= geoset.layerAt(i).getLayerID() %>:<%= columns.indexOf(column) %>"/><%= StringEscapeUtils.escapeHtml(geoset.layerAt(i).getName() + "." + column.getName()) %></label>
 <% } } } %>
 <select name="searchMode"><option>equals</option><option>contains</option></select>
 <input type="text" name="searchValue"/><input type="submit" value="<%= StringEscapeUtils.escapeHtml(advanced.getButtonName()) %>"/>

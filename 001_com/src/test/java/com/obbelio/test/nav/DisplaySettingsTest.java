@@ -14,7 +14,7 @@ public class DisplaySettingsTest {
   @Test
   public void ownerSeesEachLayerByToolAndOthersAreRefused() throws Exception {
     String key = Project.keyFor("navdisplay", "navann", "title", "Displayed points", "tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.use", "true",
-        "tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use", "true");
+        "tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.use", "true", "tool.com.obbelio.map.tools.find.FindMapToolInfo.use", "true");
     WebApp.addUser("navann", "secret", "Author");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "navdisplay", "navann", "owner");
@@ -27,14 +27,25 @@ public class DisplaySettingsTest {
       WebApp.Answer form = WebApp.project(">Displayed points | ", "Project", "Design", "Layers display");
       String page = form.body;
       assertTrue(page, page.contains("action=\"/kms/map.tools.display.ToolsLayersSave.do\""));
-      assertTrue(page, page.matches("(?s).*<tr><td>points</td>\\s*<td><select name=\"display.tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.layer\\.1\">.*"));
-      // saved with Update hiding points: its "Back" shows the form as saved, and Browse still lists the layer
+      assertTrue(page, page.matches("(?s).*<tr><td>points</td><td><input type=\"text\" name=\"display.layer.1.alias\" value=\"\"></td>\\s*"
+          + "<td><select name=\"display.tool.com.obbelio.map.tools.browse.BrowseTableMapToolInfo.layer\\.1\">.*"));
+      // saved with Update hiding points, the layer's alias typed, its column Y's too and its column NAME hidden from Find: its
+      // "Back" shows the form as saved, Browse still lists the layer, and Find no longer lists NAME, its results under the aliases
       String sigma = "display.tool.com.obbelio.map.tools.sigma.SigmaMapToolInfo.layer.1";
-      WebApp.Answer saved = WebApp.submitAsShown(form, "map.tools.display.ToolsLayersSave.do", sigma, "false");
+      String findName = "display.tool.com.obbelio.map.tools.find.FindMapToolInfo.layer.1.NAME";
+      WebApp.Answer saved = WebApp.submitAsShown(form, "map.tools.display.ToolsLayersSave.do", sigma, "false", "display.layer.1.alias", "Stations",
+          "display.layer.1.field.Y.alias", "Latitude", findName, "false");
       assertTrue(saved.body, saved.body.contains("Saved."));
       page = WebApp.get(WebApp.link(saved, "Back")).body;
       assertTrue(page, page.contains("<select name=\"" + sigma + "\"><option value=\"true\">yes</option><option value=\"false\" selected>"));
-      assertTrue(WebApp.get(WebApp.link(WebApp.navigator("Displayed points"), "Browse")).body.contains(">points</a>"));
+      assertTrue(page, page.contains("<select name=\"" + findName + "\"><option value=\"true\">yes</option><option value=\"false\" selected>"));
+      WebApp.Answer navigator = WebApp.navigator("Displayed points");
+      assertTrue(WebApp.get(WebApp.link(navigator, "Browse")).body.contains(">points</a>"));
+      WebApp.Answer find = WebApp.get(WebApp.link(navigator, "Find"));
+      assertTrue(find.body, find.body.contains("value=\"1:2\"/>points.Y</label>") && !find.body.contains("points.NAME"));
+      String results = WebApp.follow(WebApp.submit(find, "map.tools.find.AdvancedSearch.do", "fieldsNameSelect", "1:2", "searchMode", "equals",
+          "searchValue", "0.15")).body;
+      assertTrue(results, results.contains("<h3>Stations</h3>") && results.split(">Latitude: 0.15</a>").length == 3 && !results.contains("east"));
     } finally {
       WebApp.logout();
     }

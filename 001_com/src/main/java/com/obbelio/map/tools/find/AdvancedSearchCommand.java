@@ -283,16 +283,16 @@ public class AdvancedSearchCommand implements Command {
 				Iterator<String> iter = fieldsNameSelect.iterator();
 				
 				String indexStr = iter.next();
-				// The text after the first colon is the column index, so "roads:3" selects column
-				// 3.
+				// The text after the first colon is the position among the columns the find tool
+				// shows, so "roads:3" selects the fourth of them.
 				int index = Integer.parseInt(indexStr.substring(indexStr.indexOf(":")+1));
 					
-				String columnName =	tableInfo.getColumnName(index);
+				String columnName =	(String) vector.elementAt(index);
 				attNames.add(columnName);
 				attOperators.add(AttOperator.eq);
 
 				AttTuple tuple = new AttTuple();
-				int colType = tableInfo.getColumnType(index);
+				int colType = tableInfo.getColumnType(tableInfo.getColumnIndex(columnName));
 				Attribute attribute = null;
 				boolean isIndexed = false;
 				try {
