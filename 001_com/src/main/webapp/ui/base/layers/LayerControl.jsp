@@ -1,17 +1,19 @@
-<%-- The layers tool: each layer of the map with the forms that show or hide it, show or hide its labels, move it up or down, remove it
+<%-- The layers tool: each layer of the map, named as LayerControlCommand.getLayerName names it, with the forms that show or hide it, show or hide its labels, move it up or down, remove it
      and open its options (label style, display style, thematic wizard) or set its label options, kept in the session (layerOptionsForm) until
      they are applied; they are pending for the layer that the options name when they send the user back here (layerID): that layer's options
      forms start from what is pending, and it alone offers their apply; the other layers' forms start from their own settings, the label
      options keep the display options so, and the display options keep the label options pending for their layer. The label and display
      styles are chosen in a window of their own, whose answer shows the style chosen in this page's sampleImage. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,com.obbelio.map.om.Geoset,com.obbelio.map.om.Label,com.obbelio.map.om.Labelable,com.obbelio.map.om.LayerInterface,com.obbelio.map.om.ZoomRange,com.obbelio.map.server.MapStore,com.obbelio.map.tools.layers.LayerOptionsForm,org.apache.commons.lang.StringEscapeUtils" %><%@ taglib uri="/kms-tags" prefix="kms" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder,com.obbelio.map.om.Geoset,com.obbelio.map.om.Label,com.obbelio.map.om.Labelable,com.obbelio.map.om.LayerInterface,com.obbelio.map.om.ZoomRange,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.layers.LayerControlCommand,com.obbelio.map.tools.layers.LayerOptionsForm,org.apache.commons.lang.StringEscapeUtils" %><%@ taglib uri="/kms-tags" prefix="kms" %>
 <%! /** The transparency percent of a stored alpha (0 to 255, -1 unset), as ApplyLayerOptionsAction stores it. */
     static String percent(int alpha) { return alpha < 0 ? "0" : String.valueOf(Math.round(100 - alpha * 100f / 255)); }
     static String zoomEnd(ZoomRange range, boolean max) { return range == null ? "" : String.valueOf(max ? range.getMax() : range.getMin()); }
     /** A field's value as the pending options hold it when pending, else as the layer has it (own). */
     static String field(boolean pending, String value, String own) { return !pending ? own : value == null ? "" : StringEscapeUtils.escapeHtml(value); } %>
 <% String key = StringEscapeUtils.escapeHtml(request.getParameter("mapInstanceKey"));
-   Geoset geoset = MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session).getWorkspace().getGeoset();
+   MapWrapper mapWrapper = MapStore.getMapWrapper(request.getParameter("mapInstanceKey"), session);
+   Geoset geoset = mapWrapper.getWorkspace().getGeoset();
+   LayerControlCommand layerControl = new LayerControlCommand();
    LayerOptionsForm pending = session.getAttribute("layerOptionsForm") == null ? new LayerOptionsForm() : (LayerOptionsForm) session.getAttribute("layerOptionsForm");
    Object style = session.getAttribute("styleOverride") != null ? session.getAttribute("styleOverride") : session.getAttribute("fontStyle"); %>
 <html><head><title>layers</title></head><body>
@@ -28,7 +30,7 @@
 <form action="<%= request.getContextPath() %>/map.tools.layers.VisibleUpdate.do" method="post">
 <input type="hidden" name="mapInstanceKey" value="<%= key %>"><input type="hidden" name="layerID" value="<%= layer.getLayerID() %>">
 <input type="hidden" name="visible" value="<%= !layer.isVisible() %>">
-<%= StringEscapeUtils.escapeHtml(layer.getName()) %> <input type="submit" value="<%= layer.isVisible() ? "hide" : "show" %>"></form>
+<%= StringEscapeUtils.escapeHtml(layerControl.getLayerName(layer, mapWrapper)) %> <input type="submit" value="<%= layer.isVisible() ? "hide" : "show" %>"></form>
 <% if (layer instanceof Labelable && ((Labelable) layer).getLabel() != null) { %>
 <form action="<%= request.getContextPath() %>/map.tools.layers.LabelVisibleUpdate.do" method="post"><%= fields %>
 <input type="checkbox" name="labelVisible" value="true"<%= ((Labelable) layer).getLabel().getAuto() ? " checked" : "" %>> <input type="submit" value="labels"></form>

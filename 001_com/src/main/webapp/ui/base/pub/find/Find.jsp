@@ -1,12 +1,12 @@
 <%-- The find tool, in a window of its own that the navigator opened: the project's search options are put in the session, and the
-     form searches the chosen fields ("layerID:position among the columns it shows") of the searchable layers for a value; when the project's address search is
+     form searches the chosen fields ("layerID:position among the columns it shows", listed under the aliases AdvancedSearchElement gives) of the searchable layers for a value; when the project's address search is
      used, its form geocodes an address with the project's research set (its description), in one of the set's regions (the first
      when the province isn't asked), asking the fields that its set-up asks, under their labels. The results show in the results
      frame, and a zoom's answer, in the zoom frame, redraws the map of the navigator that opened this window. Each search shows as its
      set-up says (its tab name, its button, whether it is shown). The options form sets the zoom and the mark of one search's zoom (the
      advanced search's, or the address search's through its link: optionType), kept in the session for this map; the style link opens the
      style selector on its mark's style; the address form carries its options to its zoom. --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.obbelio.map.om.Geoset,com.obbelio.map.om.TableLayer,com.obbelio.map.om.TableColumn,com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindMapToolInfo,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchUI,com.obbelio.map.tools.find.wizard.SearchUI,com.obbelio.jsptags.SetLocaleTag,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.obbelio.map.server.MapStore,com.obbelio.map.server.MapWrapper,com.obbelio.map.tools.find.AdvancedSearchElement,com.obbelio.map.tools.find.FindObjectsFactory,com.obbelio.map.tools.find.SearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchElement,com.obbelio.map.tools.find.geocoder.AddressSearchUI,com.obbelio.map.tools.find.wizard.SearchUI,com.obbelio.jsptags.SetLocaleTag,org.apache.struts.util.LabelValueBean,org.apache.commons.lang.StringEscapeUtils" %>
 <%
   String mapInstanceKey = request.getParameter("mapInstanceKey");
   MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, session);
@@ -17,7 +17,6 @@
     option.setMapInstanceKey(mapInstanceKey);
   }
   session.setAttribute("AdvancedSearchElementOption", option);
-  Geoset geoset = mapWrapper.getWorkspace().getGeoset();
   AddressSearchElement address = (AddressSearchElement) FindObjectsFactory.getSearchElement(mapWrapper.getWorkspace().getKey(), new AddressSearchElement(), 1);
   address.setLocale((java.util.Locale) session.getAttribute("preferredLocale"));
   // the options of the zoom to an address found, which the address form carries: the user's for this map, else its set-up's zoom,
@@ -44,11 +43,9 @@
 <% if (advancedShown) { %>
 <form action="../../../../map.tools.find.AdvancedSearch.do" method="post" target="results"><%= StringEscapeUtils.escapeHtml(advanced.getTabName()) %>
 <input type="hidden" name="mapInstanceKey" value="<%= StringEscapeUtils.escapeHtml(mapInstanceKey) %>"/>
-<% for (int i = 0; i < geoset.size(); i++) { if (geoset.layerAt(i) instanceof TableLayer) {
-     List<TableColumn> columns = AdvancedSearchElement.getColumnList((TableLayer) geoset.layerAt(i), mapWrapper, FindMapToolInfo.class, true);
-     for (TableColumn column : columns) { %>
-<label><input type="checkbox" name="fieldsNameSelect" value="<%= geoset.layerAt(i).getLayerID() %>:<%= columns.indexOf(column) %>"/><%= StringEscapeUtils.escapeHtml(geoset.layerAt(i).getName() + "." + column.getName()) %></label>
-<% } } } %>
+<% for (Object field : ((AdvancedSearchElement) option).getFieldsName()) { %>
+<label><input type="checkbox" name="fieldsNameSelect" value="<%= StringEscapeUtils.escapeHtml(((LabelValueBean) field).getValue()) %>"/><%= StringEscapeUtils.escapeHtml(((LabelValueBean) field).getLabel()) %></label>
+<% } %>
 <select name="searchMode"><option>equals</option><option>contains</option></select>
 <input type="text" name="searchValue"/><input type="submit" value="<%= StringEscapeUtils.escapeHtml(advanced.getButtonName()) %>"/>
 </form>

@@ -2,7 +2,8 @@
    through UpdateableDataProvider, their geometries taken into the coordinate system of the table; searches filter
    them by the bounds of their geometries (a point, centre or rectangle given in another coordinate system is taken
    into that of the rows; radius distances are measured in metres, on the sphere for longitude/latitude), by
-   attribute values or by key, and hand the geometries back in the coordinate system the query gives. The TAB,
+   attribute values or by key, and hand the geometries back in the coordinate system the query gives, with the key
+   columns after the columns asked for where the query fetches the key. The TAB,
    shape, WMS and JDBC kinds of this stand-in keep their rows the same way. */
 package com.zalberio.dp.annotation;
 
@@ -37,6 +38,7 @@ import com.zalberio.util.DoubleRect;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +111,20 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
             for (int i = 0; i < columns.length; i++) {
                 columns[i] = info.getColumnName(i);
             }
+        }
+        // a query that fetches the key gets the key columns it doesn't ask for, after those it asks for
+        if (queryParams == null || queryParams.getPrimaryKey()) {
+            List<String> asked = new ArrayList<String>(Arrays.asList(columns));
+            for (int key : info.getPrimaryKeyInfo()) {
+                boolean among = false;
+                for (String column : columns) {
+                    among |= info.getColumnIndex(column) == key;
+                }
+                if (!among) {
+                    asked.add(info.getColumnName(key));
+                }
+            }
+            columns = asked.toArray(new String[asked.size()]);
         }
         int[] indexes = new int[columns.length];
         int[] types = new int[columns.length];
