@@ -23,19 +23,26 @@ public class IndexProjectsTest {
     waitForTheIndexer();
     assertEquals("Reindexing in progress", WebApp.get("map.search.lucene.IndexSite.do?isReindexing=true").body);
     waitForTheIndexer();
-    IndexReader reader = IndexReader.open(FSDirectory.open(new File("target/kms-data/lucene/SiteIndex")), true);
-    try {
-      IndexSearcher searcher = new IndexSearcher(reader);
-      ScoreDoc[] hits = searcher.search(new TermQuery(new Term("WorkspaceKey", "Indexed")), 10).scoreDocs;
-      StringBuilder docs = new StringBuilder();
-      for (ScoreDoc hit : hits) {
-        Document doc = searcher.doc(hit.doc);
-        docs.append(doc).append('\n');
+    // the indexer leaves its queue before it closes its writer, so the index is read again until its documents show
+    StringBuilder docs = new StringBuilder();
+    int found = 0;
+    for (int i = 0; i < 20 && found != 2; i++) {
+      Thread.sleep(i == 0 ? 0 : 250);
+      IndexReader reader = IndexReader.open(FSDirectory.open(new File("target/kms-data/lucene/SiteIndex")), true);
+      try {
+        IndexSearcher searcher = new IndexSearcher(reader);
+        ScoreDoc[] hits = searcher.search(new TermQuery(new Term("WorkspaceKey", "Indexed")), 10).scoreDocs;
+        docs.setLength(0);
+        for (ScoreDoc hit : hits) {
+          Document doc = searcher.doc(hit.doc);
+          docs.append(doc).append('\n');
+        }
+        found = hits.length;
+      } finally {
+        reader.close();
       }
-      assertEquals(docs.toString(), 2, hits.length);
-    } finally {
-      reader.close();
     }
+    assertEquals(docs.toString(), 2, found);
   }
 
   private static void waitForTheIndexer() throws Exception {
