@@ -89,8 +89,11 @@ public class AclEntryImpl implements AclEntry {
 
     public Object clone() {
         try {
-            // Object.clone is shallow, so the clone shares this entry's permission list.
-            return super.clone();
+            // The clone gets its own copy of this entry's permission list.
+            AclEntryImpl copy = (AclEntryImpl) super.clone();
+            copy.permissionsSet = new LinkedList(permissionsSet);
+
+            return copy;
         } catch (Exception e) {
             log.error("", e);
 
