@@ -88,7 +88,7 @@ public class AclImpl implements Acl {
         AclEntryImpl aclEntry = (AclEntryImpl) list.get(principal.getName());
 
         if ((aclEntry != null) && aclEntry.checkPermission(permission)) {
-            return true;
+            return !aclEntry.isNegative();
         }
 
         // Access checks based on the user's group membership.
@@ -105,7 +105,8 @@ public class AclImpl implements Acl {
             aclEntry = (AclEntryImpl) list.get((
                         (Principal) it.next()).getName());
 
-            if ((aclEntry != null) && aclEntry.checkPermission(permission)) {
+            if ((aclEntry != null) && !aclEntry.isNegative()
+                    && aclEntry.checkPermission(permission)) {
                 return true;
             }
         }
@@ -169,10 +170,11 @@ public class AclImpl implements Acl {
 
     public boolean removeEntry(Principal principal, AclEntry aclEntry)
         throws NotOwnerException {
-        AclEntryImpl aclEntryImpl = (AclEntryImpl) list.get(principal);
+        AclEntryImpl aclEntryImpl = isOwner(principal)
+            ? (AclEntryImpl) list.get(aclEntry.getPrincipal().getName()) : null;
 
         if (aclEntryImpl != null) {
-            list.remove(aclEntryImpl);
+            list.remove(aclEntry.getPrincipal().getName());
 
             return true;
         }
