@@ -22,7 +22,7 @@ public class VarySizeByConstant extends AbstractVarySizeEvaluator {
 	 * @see com.obbelio.algo.AbstractVarySizeEvaluator#convertValue(double)
 	 */
 	public double convertValue(double value) {
-		// The result is measured from 0, not minSize: value 50 gives 10, not 15.
-		return Math.round(new Double(ratio * (value-minValue)).floatValue());
+		// The result is measured from minSize: value 50 gives 15.
+		return Math.round(new Double(minSize + ratio * (value-minValue)).floatValue());
 	}
 }
