@@ -23,9 +23,9 @@ public class VarySizeBySquareRoot extends AbstractVarySizeEvaluator {
 	 * @return The integer new value.
 	 */
 	public double convertValue(double value) {
-		// Measured from 0, not minSize. A negative value gives NaN, which the int cast turns into
+		// Measured from minSize. A negative value gives NaN, which the int cast turns into
 		// 0.
-		return (int)Math.round(ratio * (Math.sqrt(value)-Math.sqrt(minValue)));
+		return (int)Math.round(minSize + ratio * (Math.sqrt(value)-Math.sqrt(minValue)));
 	}
 
 }
