@@ -65,10 +65,13 @@ public void paint(Graphics g) {
     super.paint(g);
     String message = getParameter("message");
     g.setColor(Color.black);
-    g.drawString(message,3,15);
+    if (message != null) {
+        g.drawString(message,3,15);
+    }
 }
 public void receive(Component component) {
     removeAll();
+    getGant().removeAll();
     getGant().add(component);
     add("Center",getGant());
     // Lays the container out again after its children changed.
