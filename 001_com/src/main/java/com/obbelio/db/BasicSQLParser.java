@@ -52,7 +52,7 @@ public class BasicSQLParser {
 		if( whereIndex != -1 && intoIndex >= 0 ){
 			whereClause = sql.substring(whereIndex + whereSyn.length() ,intoIndex).trim();
 		}
-		else if( intoIndex > 0 ){
+		else if( whereIndex != -1 && intoIndex > 0 ){
 			whereClause = sql.substring(whereIndex + whereSyn.length() ,sql.length()).trim();
 		}
 		else if(whereIndex > -1 && intoIndex == -1){
