@@ -43,8 +43,8 @@ public class DDLDatabaseCreator {
     }
     
     /**
-     * Skips blank lines, then joins lines up to the next blank line with no separator. A newline
-     * therefore does not count as whitespace between tokens. Returns null at end of file, when
+     * Skips blank lines, then joins lines up to the next blank line, separated by newlines. A newline
+     * therefore counts as whitespace between tokens. Returns null at end of file, when
      * readLine's null makes trim throw.
      */
     private String readStatement() throws Exception {
@@ -59,7 +59,7 @@ public class DDLDatabaseCreator {
         }
         try {
             while ((line.trim()).length() > 0) {
-                sb.append(line);
+                sb.append(line).append('\n');
                 line = lnr.readLine();
             }
         } catch (Exception e) {
@@ -120,9 +120,12 @@ public class DDLDatabaseCreator {
 		try {
 			// Commits even after an error, so statements that succeeded before the failure are
 			// kept. If no statement ran, the connection is null and the error is only logged.
-			d.connection.commit();
-			Thread.sleep(10000);
-			d.connection.close();
+			try {
+				d.connection.commit();
+				Thread.sleep(10000);
+			} finally {
+				d.connection.close();
+			}
 			Thread.sleep(10000);
 		} catch (Exception ex) {
 			log.error("", ex);
