@@ -78,9 +78,9 @@ public class SQLParser2 {
 					String alias = m2.group().trim();
 					String real = 
 						col.substring(0,col.lastIndexOf(alias)).trim();
-                    if(real.toLowerCase().lastIndexOf(" as") != -1) {
-                        real = real.substring(0,real.toLowerCase().lastIndexOf(
-                                    " as"));
+                    if(real.toLowerCase().endsWith(" as")) {
+                        real = real.substring(0,real.length() -
+                                    " as".length());
                     }
 					properties.setProperty(alias,real);
 				}
@@ -128,7 +128,7 @@ public class SQLParser2 {
 		{
 			whereClause = sql.substring(whereIndex + whereSyn.length() ,intoIndex).trim();
 		}
-		else if( intoIndex > 0 )
+		else if( whereIndex != -1 && intoIndex > 0 )
 		{
 			whereClause = sql.substring(whereIndex + whereSyn.length() ,sql.length()).trim();
 		}
