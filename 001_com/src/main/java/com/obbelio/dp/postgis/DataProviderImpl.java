@@ -66,11 +66,14 @@ public class DataProviderImpl implements DataProvider {
         		this.connectionProps.put("password",  password);
         }
        
-        this.cb = new ConnectionBuilder(connectionProps, url);
+        this.cb = new ConnectionBuilder(this.connectionProps, url);
 
         // Load JDBC driver
         try {
-            Class.forName(connectionProps.getProperty("driver"));
+            String driver = this.connectionProps.getProperty("driver");
+            if (driver != null) {
+                Class.forName(driver);
+            }
         }
         catch (java.lang.ClassNotFoundException e) {
         	log.error("Driver not specified", e);
@@ -220,6 +223,7 @@ public class DataProviderImpl implements DataProvider {
     public FeatureSet queryInRadius(TableDescHelper tableDescHelper, String[] columnNames, CoordSys coordSys, DoublePoint doublePoint,
             double radius, Unit unit, QueryParams queryParams) throws Exception {
         CoordTransform coordTransform = buildCoordTransform(tableDescHelper, coordSys);
+        doublePoint = (DoublePoint) doublePoint.clone();
         coordTransform.inverse(doublePoint);
         
         VectorGeometry geom = GeometryUtils.createCircularRegion(doublePoint, coordTransform.getSrcCoordSys(), radius,
