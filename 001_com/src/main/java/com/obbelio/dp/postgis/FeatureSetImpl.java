@@ -103,7 +103,7 @@ public class FeatureSetImpl implements FeatureSet {
         try {
             initializeColumnsIndex();
 
-            if (resultSet.next()) {
+            while (resultSet.next()) {
                 log.debug("Processing a result from resultset");
                 // get TableInfo which contains out model attribute ordering
 
@@ -143,7 +143,7 @@ public class FeatureSetImpl implements FeatureSet {
                         // Jump to next feature
                         // this maybe not good in all case. but as mapinfo doesn't support underline postgis
                         // type, simply ignore theses records.
-                        return getNextFeature();
+                        continue;
                     }
                 }
 
@@ -161,10 +161,9 @@ public class FeatureSetImpl implements FeatureSet {
 
                 // return new Feature
                 return new FeatureImpl(attributes, pk, featureGeometry, featureRendition, featureLabelRendition);
-            } else {
-                log.debug("No more features");
-                return null;
             }
+            log.debug("No more features");
+            return null;
         } catch (Exception e) {
             log.error("An error occured in feature extraction", e);
             return null;
@@ -294,9 +293,11 @@ public class FeatureSetImpl implements FeatureSet {
         case java.sql.Types.DOUBLE:
             attribute = new Attribute(resultSet.getDouble(name));
             break;
+        case java.sql.Types.REAL:
         case java.sql.Types.FLOAT:
             attribute = new Attribute(resultSet.getFloat(name));
             break;
+        case java.sql.Types.BIGINT:
         case java.sql.Types.INTEGER:
             attribute = new Attribute(resultSet.getInt(name));
             break;
