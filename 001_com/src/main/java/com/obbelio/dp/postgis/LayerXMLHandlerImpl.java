@@ -118,10 +118,15 @@ public class LayerXMLHandlerImpl implements LayerXMLHandler {
 		String url = parseURL(tUrl.getNodeValue());
 		NodeList nlProperty = elem.getElementsByTagName("Property");
 		Node nUser = nlProperty.item(0);
-		Node nName = nUser.getAttributes().getNamedItem("Value");
-		org.w3c.dom.Text tName = (org.w3c.dom.Text) nName.getChildNodes()
-				.item(0);
-		String user = tName.getNodeValue();
+		Node nName = null;
+		org.w3c.dom.Text tName = null;
+		String user = null;
+		if (nUser != null) {
+			nName = nUser.getAttributes().getNamedItem("Value");
+			tName = (org.w3c.dom.Text) nName.getChildNodes()
+					.item(0);
+			user = tName.getNodeValue();
+		}
 		
 		Node nPassword = nlProperty.item(1);
 		if (nPassword != null) {
@@ -216,7 +221,7 @@ public class LayerXMLHandlerImpl implements LayerXMLHandler {
 		RenditionType labelRenditionType = RenditionType.none;
 		CoordSys coordSys = null;
 
-		List listElement = null;
+		List listElement = new LinkedList();
 		List list = null;
 
 		Element elem = element.getChild("ServerQuery");
