@@ -304,6 +304,9 @@ class PostGISQueryBuilder {
         
         StringBuffer sb = new StringBuffer(newQuery);
         sb.append(" where "); 
+        if (attValues.size() == 0) {
+        	sb.append("false");
+        }
         for (int i = 0; i < attValues.size(); i++) {
             AttTuple tuple = (AttTuple) attValues.get(i);
             if (tuple.size() != attNames.size()) {
@@ -374,7 +377,7 @@ class PostGISQueryBuilder {
 		if (queryParams.getPrimaryKey()) {
 			String[] primaryKeyColumns = tableDescHelper.getPrimaryKeyColumns();
 			for (int i = 0; i < primaryKeyColumns.length; i++) {
-				if (newQuery.indexOf(primaryKeyColumns[i]) == -1 ) {
+				if (columnNames == null || !Arrays.asList(columnNames).contains(primaryKeyColumns[i])) {
 					if (c > 0) {
 						newQuery.append(", ");
 					}
