@@ -7,7 +7,9 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.util.DoubleRect;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -135,10 +137,15 @@ public class TableInfoFactory {
 
         // proxy the bounding box function of the tableinfo
 
+        String bboxSource = helper.getQuery();
+        if (!bboxSource.toLowerCase().trim().startsWith("select")) {
+            bboxSource = "select * from \"" + bboxSource + "\"";
+        }
+
         final String bboxQuery =
                 "select ST_AsBinary(ST_extent("
                         + TableInfoUtil.quote(helper.getSpatialColumn())
-                        + ")) from (" + helper.getQuery() + ") a";
+                        + ")) from (" + bboxSource + ") a";
 
         // Only getBounds is intercepted; every other call goes to the plain TableInfoImpl.
         TableInfo proxyTableInfo = (TableInfo) Proxy.newProxyInstance(
@@ -165,12 +172,18 @@ public class TableInfoFactory {
                                     // With no row, the rectangle is returned as constructed,
                                     // without initBounds.
                                     if (rs.next()) {
+                                        InputStream wkb = rs.getBinaryStream(1);
+                                        // An extent over no rows is null; the rectangle is then
+                                        // returned as constructed.
+                                        if (wkb == null) {
+                                            return base;
+                                        }
                                         base.initBounds();
 
                                         Polygon box =
                                                 (Polygon) new BinaryParser()
                                                         .parse(GeometryUtils
-                                                                .extractBinaryArray(rs.getBinaryStream(1)));
+                                                                .extractBinaryArray(wkb));
 
                                         // The extent comes back as a WKB polygon; merging the
                                         // corners of its outer ring yields min and max x and y.
@@ -200,7 +213,11 @@ public class TableInfoFactory {
                         }
 
                         else {
-                            return method.invoke(tableInfo, args);
+                            try {
+                                return method.invoke(tableInfo, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
                         }
 
                     }
