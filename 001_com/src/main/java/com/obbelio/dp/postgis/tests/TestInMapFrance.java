@@ -294,7 +294,7 @@ public class TestInMapFrance {
 
         graphic.setBackground(Color.black);
 
-        renderer.setGraphics((Graphics2D)frame.getGraphics());
+        renderer.setGraphics(graphic);
 
         long time  = 0l;
         time = System.currentTimeMillis();
@@ -306,6 +306,7 @@ public class TestInMapFrance {
         Thread.sleep(2000);
         // Clean Up
 
+        graphic.dispose();
         frame.dispose();
 
 
