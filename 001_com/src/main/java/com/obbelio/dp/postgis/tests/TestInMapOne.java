@@ -208,7 +208,7 @@ public class TestInMapOne {
 
         graphic.setBackground(Color.black);
 
-        renderer.setGraphics((Graphics2D)frame.getGraphics());
+        renderer.setGraphics(graphic);
 
         System.currentTimeMillis();
         // This must precede setZoom so that 8000 is taken as kilometres.
@@ -225,6 +225,7 @@ public class TestInMapOne {
         Thread.sleep(2000);
         // Clean Up
 
+        graphic.dispose();
         frame.dispose();
 
 
