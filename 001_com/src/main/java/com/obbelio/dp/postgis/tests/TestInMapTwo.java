@@ -207,7 +207,7 @@ public class TestInMapTwo {
 
         graphic.setBackground(Color.black);
 
-        renderer.setGraphics((Graphics2D)frame.getGraphics());
+        renderer.setGraphics(graphic);
 
         System.currentTimeMillis();
         // This must precede setZoom so that 8000 is taken as kilometres.
@@ -224,6 +224,7 @@ public class TestInMapTwo {
         Thread.sleep(2000);
         // Clean Up
 
+        graphic.dispose();
         frame.dispose();
 
 
