@@ -203,12 +203,13 @@ public class TestTheme {
         LocalRenderer renderer = new LocalRenderer();
         Graphics2D graphic = (Graphics2D)frame.getGraphics();
         graphic.setBackground(Color.black);
-        renderer.setGraphics((Graphics2D)frame.getGraphics());
+        renderer.setGraphics(graphic);
         long time = System.currentTimeMillis();
         mapJ.render(renderer);
         log.info("renderMap.time=" + (System.currentTimeMillis() - time));
         // Keeps the window up for two seconds so the result can be seen before it is disposed.
         Thread.sleep(2000);
+        graphic.dispose();
         frame.dispose();
     }
 }
