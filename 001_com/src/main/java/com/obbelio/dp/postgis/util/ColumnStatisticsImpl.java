@@ -90,7 +90,7 @@ public class ColumnStatisticsImpl implements ColumnStatistics{
 					max = new Attribute(attribute);
 					// Runs for every value not skipped, whatever the comparisons above decided, so
 					// count and sum cover all kept values.
-					sum += (float) attribute.getScalar();
+					sum += attribute.getScalar();
 					count++;
 			}
 			
