@@ -67,9 +67,9 @@ public class DataProviderImpl implements DataProvider {
         if( password != null )
             this.connectionProps.put( "password", password );
 
-        // Receives the constructor argument, not the field: with a null argument it gets null
-        // rather than the defaulted Properties holding user and password.
-        cb = new ConnectionBuilder( connectionProps, url );
+        // Receives the field, so a null argument still yields the defaulted Properties holding
+        // user and password.
+        cb = new ConnectionBuilder( this.connectionProps, url );
         try {
             // Loading the named class lets the JDBC driver register itself. A missing class is
             // only logged, so construction still succeeds.
@@ -247,11 +247,12 @@ public class DataProviderImpl implements DataProvider {
     public FeatureSet queryInRadius( TableDescHelper tableDescHelper,
             String[] columnNames, CoordSys coordSys, 
             DoublePoint doublePoint, double param, Unit unit, QueryParams queryParams) throws Exception {
-        // The inverse call below converts the caller's DoublePoint in place, from the requested
-        // system into the table's system.
+        // The inverse call below converts a copy of the caller's DoublePoint in place, from the
+        // requested system into the table's system.
         CoordTransform coordTransform 	= buildCoordTransform(tableDescHelper,coordSys);
         
         // make the transformation for the center point
+        doublePoint = (DoublePoint)doublePoint.clone();
         coordTransform.inverse(doublePoint);
         
         // The circle is built around the converted centre in the table's system as a 100-point
