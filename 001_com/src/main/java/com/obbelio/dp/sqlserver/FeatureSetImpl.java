@@ -139,7 +139,7 @@ public class FeatureSetImpl implements FeatureSet {
 			// reused for every row.
 			initializeColumnsIndex();
 			
-			if (resultSet.next()){
+			while (resultSet.next()){
 				
 				log.debug("Processing a result from resultset");
 				// Built from the metadata on the first row, then cached.
@@ -181,9 +181,8 @@ public class FeatureSetImpl implements FeatureSet {
 						featureGeometry = GeometryUtils.buildGeometry(resultSet.getBinaryStream(geometryIndex), geometryType, coordTransform);
 					}catch(UnsupportedGeometryException e){
 						log.debug("Geometry not supported, skipping record");
-						// An unsupported geometry drops this row and reads the next, one recursion
-						// level per skipped row.
-						return getNextFeature();
+						// An unsupported geometry drops this row and the loop reads the next.
+						continue;
 					}
 				}
 
@@ -196,15 +195,14 @@ public class FeatureSetImpl implements FeatureSet {
 				}
 
 				return new FeatureImpl(attributes, pk, featureGeometry, featureRendition, featureLabelRendition);
-			}else{
-				log.debug("No more features");
-				return null;
 			}
-		}catch(Exception e){
-			// Any failure, including an unsupported column type, is logged and returns null, which
-			// callers cannot tell from the end of the rows.
-			log.error("An error occured in feature extraction", e);
+			log.debug("No more features");
 			return null;
+		}catch(Exception e){
+			// Any failure, including an unsupported column type, is logged and rethrown to the
+			// caller.
+			log.error("An error occured in feature extraction", e);
+			throw e;
 		} 
 	}
 	
@@ -292,7 +290,7 @@ public class FeatureSetImpl implements FeatureSet {
 	private Attribute buildAttribute(int sqlType, String name) throws Exception {
 		Attribute attribute = null;
 		
-		// Any type not listed throws, which getNextFeature turns into a null result.
+		// Any type not listed throws, and getNextFeature passes the exception on.
 		switch (sqlType){
 			case Types.BIGINT :
 				attribute = buildInt(resultSet, name);
@@ -319,6 +317,7 @@ public class FeatureSetImpl implements FeatureSet {
 				attribute = buildDouble(resultSet, name);
 				break;
 			case Types.FLOAT :
+			case Types.REAL :
 				attribute = buildFloat(resultSet, name);
 				break;
 			case Types.INTEGER :
