@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -77,10 +79,20 @@ class SQLServerQueryBuilder
       
       StringBuffer where = new StringBuffer();
       where.append(" WHERE (");
-      where.append(String.format(" %s > %s", options.get(PerformanceOption.xMin), doubleRect.xmin));
-      where.append(String.format(" AND %s > %s", options.get(PerformanceOption.yMin), doubleRect.ymin));
-      where.append(String.format(" AND %s < %s", options.get(PerformanceOption.xMax), doubleRect.xmax));
-      where.append(String.format(" AND %s < %s", options.get(PerformanceOption.yMax), doubleRect.ymax));
+      if (queryParams.getSearchType() == SearchType.entire)
+      {
+        where.append(String.format(" %s > %s", options.get(PerformanceOption.xMin), doubleRect.xmin));
+        where.append(String.format(" AND %s > %s", options.get(PerformanceOption.yMin), doubleRect.ymin));
+        where.append(String.format(" AND %s < %s", options.get(PerformanceOption.xMax), doubleRect.xmax));
+        where.append(String.format(" AND %s < %s", options.get(PerformanceOption.yMax), doubleRect.ymax));
+      }
+      else
+      {
+        where.append(String.format(" %s <= %s", options.get(PerformanceOption.xMin), doubleRect.xmax));
+        where.append(String.format(" AND %s <= %s", options.get(PerformanceOption.yMin), doubleRect.ymax));
+        where.append(String.format(" AND %s >= %s", options.get(PerformanceOption.xMax), doubleRect.xmin));
+        where.append(String.format(" AND %s >= %s", options.get(PerformanceOption.yMax), doubleRect.ymin));
+      }
       where.append(")");
       
       newQuery = this.updateQuery(tableDescHelper, columnNames, queryParams) + where.toString();
@@ -353,6 +365,10 @@ class SQLServerQueryBuilder
     StringBuffer sb = new StringBuffer(newQuery);
     
     sb.append(" where ");
+    if (attValues.size() == 0)
+    {
+      sb.append("1 = 0");
+    }
     for (int i = 0; i < attValues.size(); i++)
     {
       AttTuple tuple = (AttTuple) attValues.get(i);
@@ -504,14 +520,19 @@ class SQLServerQueryBuilder
     spatialQuery.append(clause);
     
     // Re-apply the base query's order by after the where clause
-    this.extractOrderBy(spatialQuery, query);
+    this.extractOrderBy(spatialQuery, tableDescHelper.getQuery());
     
     return spatialQuery.toString();
   }
   
   private void extractOrderBy(StringBuffer sb, String query)
   {
-    int idx = query.toLowerCase().lastIndexOf("order");
+    Matcher matcher = Pattern.compile("\\border +by\\b").matcher(query.toLowerCase());
+    int idx = -1;
+    while (matcher.find())
+    {
+      idx = matcher.start();
+    }
     if (idx != -1)
     {
       String substring = query.substring(idx).toLowerCase();
