@@ -13,6 +13,7 @@ import com.zalberio.dp.util.TableInfoImpl;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -144,6 +145,9 @@ public class TableInfoFactory {
                         ResultSet rs = stmt.executeQuery(bboxQuery);					
                         while (rs.next()) { 
                             is = rs.getBinaryStream(1);
+                            if (is == null) {
+                                continue;
+                            }
                             Geometry geometry = reader.read(new InputStreamInStream(is));
                                     
 									// The envelope's coordinates are enough to extend the box, so
@@ -169,11 +173,19 @@ public class TableInfoFactory {
 
 		      } else if (method.getName().equals("validateColumnTypes")) {
 		      		// just pass to TableInfoImpl
-		      		return method.invoke(tableInfo, args);
+		      		try {
+		      			return method.invoke(tableInfo, args);
+		      		} catch (InvocationTargetException e) {
+		      			throw e.getCause();
+		      		}
 		      } else  { 
 					// Method.invoke wraps any exception from tableInfo in an
 					// InvocationTargetException.
-					return method.invoke(tableInfo, args); 
+					try {
+						return method.invoke(tableInfo, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
 		      }
 
 		   }
