@@ -30,7 +30,6 @@ public class PolygonWrapper extends AbstractVectorGeometry {
 		PointList pointList = null;
 		if (it == null) {
 			it = new GeometryCollectionIterator(super.getGeometry());
-			it.next(); // first hit is the geometry itself
 		}
 		if (it.hasNext()) {
 			Geometry nextGeometry = (Geometry) it.next();
