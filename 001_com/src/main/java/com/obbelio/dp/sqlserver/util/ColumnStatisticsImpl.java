@@ -66,7 +66,7 @@ public class ColumnStatisticsImpl implements ColumnStatistics
 				if (attribute.compare(max) > 0)
 					max = new Attribute(attribute);
 				//TODO:what to do about overflow?
-				lSum += (float)(attribute.getScalar());
+				lSum += attribute.getScalar();
 				count++;
 			}
 			//get mean
