@@ -87,7 +87,7 @@ public class HistogramImpl extends Histogram {
 		{
 			if(this == b) return true;
 			if(!(b instanceof AttributeComparator)) return false;
-			return (compare(this, b) == 0);
+			return true;
 		}
 
 		public int compare(Object a, Object b)
