@@ -136,8 +136,11 @@ public class MapInfo2JTSConverter {
             // line conversions, such a failure here aborts the whole conversion.
             LinearRing ring = geometryFactory.createLinearRing(extractCoordsArray(pl));
             // Each point list becomes its own polygon shell with no holes. A zero-width buffer
-            // recomputes that shell as valid polygon geometry.
-            polyList.add((Polygon)EnhancedPrecisionOp.buffer(geometryFactory.createPolygon( ring, null),0.00));
+            // recomputes that shell as valid polygon geometry, which may split into several polygons.
+            Geometry buffered = EnhancedPrecisionOp.buffer(geometryFactory.createPolygon( ring, null),0.00);
+            for (int k = 0; k < buffered.getNumGeometries(); k++) {
+                polyList.add((Polygon)buffered.getGeometryN(k));
+            }
         }
         return geometryFactory.createMultiPolygon(polyList.toArray(new Polygon[polyList.size()]));
     }
