@@ -141,7 +141,7 @@ public class XMLHelper {
 			Document document = builder.newDocument();
 			// The copy holds a shallow clone of node plus deep clones of its matching direct
 			// children, so the returned list is detached from the original tree. Matching is by
-			// local name, and nodes without a local name never match.
+			// local name, or by node name for nodes without a local name.
 			document.appendChild(document.importNode(node, false));			
 			Node rootNode = document.getDocumentElement();			
 			
@@ -149,6 +149,9 @@ public class XMLHelper {
 			for(int i=0; i<length; i++) {
 				childNode = nodeList.item(i);
 				name = childNode.getLocalName();
+				if(name == null){
+					name = childNode.getNodeName();
+				}
 				if(name != null && name.equals(nodeName)){					
 					rootNode.appendChild(document.importNode(childNode, true));
 				}
@@ -218,7 +221,10 @@ public class XMLHelper {
 	        {
 	            // Only the first child of each matching direct child is removed, so
 	            // <Name>abc</Name> becomes <Name/>.
-	            nList.item(i).removeChild( nList.item(i).getFirstChild() );
+	            if ( nList.item(i).getFirstChild() != null )
+	            {
+	                nList.item(i).removeChild( nList.item(i).getFirstChild() );
+	            }
 	        }
 	    }
 	}
