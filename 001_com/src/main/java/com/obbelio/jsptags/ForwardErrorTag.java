@@ -19,9 +19,11 @@ public class ForwardErrorTag extends TagSupport
 {
 	private static Log log = LogFactory.getLog(ForwardErrorTag.class);
 	private String key, page;
+	private boolean forwarded;
 
 	public void otherDoStartTagOperations()
 	{
+		this.forwarded = false;
 		try
 		{
 			log.trace("otherDoStartTagOperations");
@@ -35,6 +37,7 @@ public class ForwardErrorTag extends TagSupport
 			// Any failure is only logged, including an unresolvable page or an already committed
 			// response. Processing then continues as if no forward happened.
 			rd.forward(this.pageContext.getRequest(), this.pageContext.getResponse());
+			this.forwarded = true;
 		}
 		catch (Exception e)
 		{
@@ -44,7 +47,7 @@ public class ForwardErrorTag extends TagSupport
 
 	public boolean theBodyShouldBeEvaluated()
 	{
-		return true;
+		return !this.forwarded;
 	}
 
 	public void otherDoEndTagOperations()
@@ -53,12 +56,12 @@ public class ForwardErrorTag extends TagSupport
 
 	public boolean shouldEvaluateRestOfPageAfterEndTag()
 	{
-		return true;
+		return !this.forwarded;
 	}
 
 	public int doStartTag() throws javax.servlet.jsp.JspException, javax.servlet.jsp.JspException
 	{
-		// Even after a forward, the body and the rest of the page are still evaluated.
+		// After a successful forward, the body and the rest of the page are skipped.
 		otherDoStartTagOperations();
 		if (theBodyShouldBeEvaluated() == true)
 		{
