@@ -60,10 +60,11 @@ public class SetLocaleTag extends TagSupport implements TryCatchFinally
 		return (SKIP_PAGE);
 	}
 	/**
-	 * Because this is empty, a throwable from the body or the end tag is discarded.
+	 * A throwable from the body or the end tag is rethrown.
 	 */
 	public void doCatch(Throwable t) throws Throwable
 	{
+		throw t;
 	}
 	public void doFinally()
 	{
@@ -94,7 +95,7 @@ public class SetLocaleTag extends TagSupport implements TryCatchFinally
 		{
 			// Splits on "_": "fr" gives fr, "fr_CA" gives fr_CA, and a third token becomes the
 			// variant. Tokens past the third are ignored. A value with no tokens, such as "" or
-			// "_", makes list.get(0) throw IndexOutOfBoundsException.
+			// "_", falls back to request.getLocale().
 			StringTokenizer st = new StringTokenizer(locale, "_");
 			List list = new ArrayList();
 			while (st.hasMoreTokens())
@@ -103,6 +104,9 @@ public class SetLocaleTag extends TagSupport implements TryCatchFinally
 			}
 			switch (list.size())
 			{
+				case 0 :
+					preferredLocale = request.getLocale();
+					break;
 				case 1 :
 					preferredLocale = new Locale((String) list.get(0), "");
 					break;
