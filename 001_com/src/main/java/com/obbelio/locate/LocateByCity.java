@@ -22,6 +22,7 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -75,6 +76,9 @@ public class LocateByCity extends AbstractRule
     // temporaries
 
     FeatureLayer layer;
+
+    // converted form of each stored name, used for matching
+    final Map plainNames = new HashMap();
 
     static final QueryParams QP_DEFAULT =
         new QueryParams( QueryParams.EMPTY_PARAMS );
@@ -259,7 +263,7 @@ public class LocateByCity extends AbstractRule
                 while( it.hasNext() )
                 {
                     String s = (String) it.next();
-                    Matcher matcher = pattern.matcher( s );
+                    Matcher matcher = pattern.matcher( (String) plainNames.get( s ) );
                     if( matcher.matches() )
                     {
                         match = s;
@@ -294,8 +298,8 @@ public class LocateByCity extends AbstractRule
     private void initNameTable() throws Exception
     {
 
-        // The table is loaded only while the set holds fewer than two names.
-        if( nameSet.size() > 1 ) return;
+        // The table is loaded only while the set is empty.
+        if( nameSet.size() > 0 ) return;
 
         String pathname = getTableDataSource( DSN_CITY );
 
@@ -363,7 +367,7 @@ public class LocateByCity extends AbstractRule
                     // more
                     // general
 
-                    name = convertAccent.normalize( name );
+                    plainNames.put( name, convertAccent.normalize( name ) );
 
                     nameSet.add( name );
 
