@@ -44,12 +44,13 @@ public class LocateByPostalCodeRule extends AbstractRule {
         // The finally block closes the connection on every path, including the no-row return,
         // handing it back to the pool.
         Connection db = ds.getConnection();
+        PreparedStatement pstmt = null;
 
         try {
             // The configured query must take the postal code as its only parameter and return x in
             // column 1 and y in column 2. Only the first row is used.
             String query = getParameter(QUERY);
-            PreparedStatement pstmt = db.prepareStatement(query);
+            pstmt = db.prepareStatement(query);
             String code = (String)parameters.get(POSTAL_CODE);
             pstmt.setString(1,code);
             ResultSet rs = pstmt.executeQuery();
@@ -81,7 +82,12 @@ public class LocateByPostalCodeRule extends AbstractRule {
 			// possibly empty, is returned as DOM.
 			log.error("",e);
 		} finally{
-	        db.close();
+			try {
+				// Closing the statement also closes its result set.
+				if (pstmt != null) pstmt.close();
+			} finally {
+		        db.close();
+			}
 		}
 		return locationSet.toDOM();
     }
