@@ -266,7 +266,7 @@ public class LocateByStreetNameAndCivicNumber extends AbstractRule{
 
 
         String city = (String)parameters.get(PARAM_CITY);
-		if(s != null){
+		if(city != null){
 	        if(cityLeft.equalsIgnoreCase(city)){
 	            return cityLeft;
 	        }
@@ -598,7 +598,7 @@ public class LocateByStreetNameAndCivicNumber extends AbstractRule{
     	int toRight =  Integer.parseInt(f.getAttribute(tableInfo.getColumnIndex(COLUMN_TORIGHT)).toString());
 
     	String s = (String)parameters.get(PARAM_CIVIC_NUMBER);
-    	int civicNumber = Integer.parseInt((s==null)?"0":s);
+    	int civicNumber = Integer.parseInt((s==null || s.length() == 0)?"0":s);
 
     	// Left is chosen only for a number with the parity of fromLeft that lies inside the left
     	// range; every other case interpolates on the right side.
@@ -654,8 +654,9 @@ public class LocateByStreetNameAndCivicNumber extends AbstractRule{
 
 			    	//project onto street if segment has same x
 			    	if(dx == 0){
-			    		x = rect.xmin + ((left)?-distanceFromStreet:distanceFromStreet);
-			    		y = rect.ymin + dFromBeginSegment;
+			    		double sign = (dy < 0)? -1 : 1;
+			    		x = rect.xmin + ((left)?-distanceFromStreet:distanceFromStreet) * sign;
+			    		y = rect.ymin + dFromBeginSegment * sign;
 			    	}else{
 			    		double m = dy/dx;
 			    		double b = rect.ymin - (m * rect.xmin);
