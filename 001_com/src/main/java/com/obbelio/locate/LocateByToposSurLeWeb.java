@@ -81,7 +81,7 @@ public class LocateByToposSurLeWeb extends AbstractRule {
 				st.nextToken();
 				String degrees = st.nextToken();
 				String minutes = st.nextToken();
-				double coord = (-Double.parseDouble(degrees) + Double
+				double coord = -(Double.parseDouble(degrees) + Double
 						.parseDouble(minutes) / 60);
 
 				return coord;
