@@ -117,6 +117,7 @@ public class LocationSet {
 					// the second attribute matches too, remove the location
 					Node root =location.getParentNode();
 					root.removeChild(location);
+					i--;
 				}
 
 			}
