@@ -86,8 +86,12 @@ public class Profile {
 
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				InputStream is = url.openStream();
-				Document document = builder.parse(is);
-				is.close();
+				Document document;
+				try {
+					document = builder.parse(is);
+				} finally {
+					is.close();
+				}
 				if (document == null) {
 					throw new NullPointerException(MSG_DOCUMENT_NOT_BUILT
 							+ url.toString());
@@ -122,7 +126,7 @@ public class Profile {
 	 * Built once from the first Accept element, split on commas with no trimming: "text/xml,
 	 * text/html" yields " text/html", with a leading space.
 	 */
-	public Set getAcceptedFormats() {
+	public synchronized Set getAcceptedFormats() {
 		if (acceptedFormats == null) {
 			acceptedFormats = new HashSet();
 			NodeList nl = document.getElementsByTagName(TAG_ACCEPT);
@@ -148,7 +152,7 @@ public class Profile {
 	 * Built once and then reused for every request. If a class fails to load or construct, the
 	 * loop stops; the rules created before it stay cached and the rest are never retried.
 	 */
-	public Iterator getRules() {
+	public synchronized Iterator getRules() {
 		if (rules != null) {
 			return rules.iterator();
 		}
