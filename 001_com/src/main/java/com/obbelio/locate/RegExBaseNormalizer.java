@@ -30,7 +30,7 @@ public class RegExBaseNormalizer implements Normalizer {
 	/**
 	 * Insertion order follows the file, so replacements run in the order the lines appear.
 	 */
-	Map rbRegExMap = new LinkedHashMap();
+	volatile Map rbRegExMap = new LinkedHashMap();
 	Element element = null;
 
 	String bundlePathName = null;
@@ -58,7 +58,12 @@ public class RegExBaseNormalizer implements Normalizer {
 		}
 
 		String pathname = url.getFile();
-		File file = new File(pathname);
+		File file;
+		try {
+			file = new File(url.toURI());
+		} catch (Exception e) {
+			file = new File(pathname);
+		}
 		log.debug("load file : " + pathname);
 		if (!file.exists()) {
 			throw new RuntimeException(new FileNotFoundException(pathname));
@@ -67,7 +72,6 @@ public class RegExBaseNormalizer implements Normalizer {
 		if (lastModifiedTime == l) {
 			return;
 		}
-		lastModifiedTime = l;
 		try {
 			InputStream is = new FileInputStream(file);
 			try {
@@ -75,7 +79,7 @@ public class RegExBaseNormalizer implements Normalizer {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(is));
 				// A reload replaces the whole rule set instead of merging into it.
-				rbRegExMap.clear();
+				Map map = new LinkedHashMap();
 				while ((line = reader.readLine()) != null) {
 					String s = line.trim();
 					if (s.length() == 0 || s.startsWith("#")) {
@@ -83,11 +87,13 @@ public class RegExBaseNormalizer implements Normalizer {
 					}
 					// The key is everything before the first '=' and the value everything after
 					// it. A line without '=' throws, which is caught below and ends that load
-					// early.
+					// early, keeping the previous rules.
 					int n = s.indexOf('=');
-					rbRegExMap.put(s.substring(0, n), s.substring(n + 1, s
+					map.put(s.substring(0, n), s.substring(n + 1, s
 							.length()));
 				}
+				rbRegExMap = map;
+				lastModifiedTime = l;
 			} finally {
 				is.close();
 			}
@@ -132,7 +138,8 @@ public class RegExBaseNormalizer implements Normalizer {
 		String rs = matcher.replaceAll(" ");
 
 		// apply every replacement of the regex bundle in order
-		Iterator it = rbRegExMap.keySet().iterator();
+		Map map = rbRegExMap;
+		Iterator it = map.keySet().iterator();
 		while (it.hasNext()) {
 			String expr = it.next().toString();
 			// Patterns are compiled case-insensitively on every call. Each pattern sees the output
@@ -141,7 +148,7 @@ public class RegExBaseNormalizer implements Normalizer {
 			p = Pattern.compile(expr, Pattern.CASE_INSENSITIVE);
 			matcher = p.matcher(rs);
 			if (matcher.find(0)) {
-				rs = matcher.replaceAll((String) rbRegExMap.get(expr));
+				rs = matcher.replaceAll((String) map.get(expr));
 			}
 			matcher.reset(rs);
 		}
