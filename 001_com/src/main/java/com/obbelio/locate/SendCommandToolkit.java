@@ -26,10 +26,13 @@ public class SendCommandToolkit {
 		if (!profile.getAcceptedFormats ().contains(mimeType)){
 			mimeType = profile.getDefaultFormat();
 		}
-		if (sendCmds.isEmpty()){
-			sendCmds.put(FORMAT_XML, new SendXMLCommand());
+		SendCommand cmd;
+		synchronized (SendCommandToolkit.class) {
+			if (sendCmds.isEmpty()){
+				sendCmds.put(FORMAT_XML, new SendXMLCommand());
+			}
+			cmd = (SendCommand) sendCmds.get(mimeType);
 		}
-		SendCommand cmd = (SendCommand) sendCmds.get(mimeType);
 		if (cmd == null){
 			throw new NullPointerException(MSG_CMD_NOT_FOUND);
 		}
