@@ -60,6 +60,7 @@ public class GetQueryStringForLoginAction extends Action {
 				profile = Profile.findByLogin(login);
 			} catch (SQLException e) {
 				log.error("", e);
+				throw new ServletException(e);
 			}
 
 			expired = profile.isPasswordExpired();
