@@ -71,9 +71,9 @@ public class LoginAction extends Action implements Constants {
         boolean reloadFrames = false;
 
         // get the redirect path for the current context
-        path = rb.getString(context + ".redirect");
+        String path = rb.getString(context + ".redirect");
 
-        errors = new ActionErrors();
+        ActionErrors errors = new ActionErrors();
 
         // ********* check password expiration ********
         int expirationDelay = -1; // -1 mean : password never expired
@@ -98,6 +98,7 @@ public class LoginAction extends Action implements Constants {
         }
         catch (SQLException e) {
             log.error("", e);
+            throw new ServletException(e);
         }
 
 
