@@ -44,7 +44,7 @@ public class ResolveErrorPage extends Action {
 		}
 
 		//In the tool context, restore the backed-up principal
-		if (session.getAttribute("session.login.context").equals("tool")) {
+		if ("tool".equals(session.getAttribute("session.login.context"))) {
 			try {
 				if (request.getSession().getAttribute("user.principal.backup") != null) {
 					request.getSession().setAttribute("user.principal", request.getSession().getAttribute("user.principal.backup"));
@@ -56,8 +56,10 @@ public class ResolveErrorPage extends Action {
 			}
 		}
 
-		//The error path depends on the login context
+		//The error path depends on the login context, else the first of the list
 		String context = (String)session.getAttribute("session.login.context");
+		if (context == null)
+			context = rb.getString("context.list").split(",")[0];
 		String path = rb.getString(context+".error");
 
 		//only add error code if it is set
