@@ -64,8 +64,10 @@ public class SetPrincipalFilter implements Filter {
 		        		Cookie c = cookiesArray[i];
 		        		if (c.getName().equals("KMSLA")){
 		        			String value = StringUtil.decode(c.getValue());
-		        			String username = value.split("\u00b1")[0];
-		        			String password = value.split("\u00b1")[1];
+		        			String[] parts = value.split("\u00b1");
+		        			if (parts.length < 2) break;
+		        			String username = parts[0];
+		        			String password = parts[1];
 		        			profile = Profile.findByLogin(username);
 		        			if (profile != null && profile.getPassword().equals(StringUtil.digest(password))) {
 		        				httpServletRequest.getSession().setAttribute("user.principal", new PrincipalImpl(username));
@@ -101,9 +103,11 @@ public class SetPrincipalFilter implements Filter {
 					session.setAttribute("user.principal", PrincipalImpl.ANONYMOUS);
 				}
 			}
-			if (((HttpServletRequest)request).getSession().getAttribute("user.principal") != null)
-				ThreadCaller.threadLocalPrincipal.set((Principal)((HttpServletRequest)request).getSession().
+			if (session != null && session.getAttribute("user.principal") != null)
+				ThreadCaller.threadLocalPrincipal.set((Principal)session.
 						getAttribute("user.principal"));
+			else
+				ThreadCaller.threadLocalPrincipal.set(null);
 		}
 		
 		chain.doFilter(request, response);
@@ -114,7 +118,7 @@ public class SetPrincipalFilter implements Filter {
 		HttpServletRequest httpServletRequest = (HttpServletRequest)request;
 		if (httpServletRequest.getSession(false) != null) {
 			boolean cookieSession = false;
-			if (!httpServletRequest.isRequestedSessionIdFromCookie()) {
+			if (!httpServletRequest.isRequestedSessionIdFromCookie() && httpServletRequest.getRequestedSessionId() != null) {
 				HttpServletResponse httpServletResponse = (HttpServletResponse)response;
 				String sessionId = httpServletRequest.getRequestedSessionId();
 				Cookie cookie = new Cookie("JSESSIONID", sessionId);
