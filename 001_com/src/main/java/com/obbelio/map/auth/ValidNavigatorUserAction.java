@@ -29,6 +29,8 @@ public class ValidNavigatorUserAction extends Action {
 		/* project specific code */
 		String errorCode = req.getParameter("errorCode");
 		MapWrapper mapWrapper = (MapWrapper) req.getSession().getAttribute("com.obbelio.map.auth.mapWrapper");
+		if (mapWrapper == null)
+			return mapping.findForward("error");
 		Workspace workspace  = mapWrapper.getWorkspace();    	
 		
 		String workspaceKey = workspace.getKey();
