@@ -50,16 +50,14 @@ public class CustomMIConnectionPool implements ConnectionPool
 	 */
 	private DataSource getDataSource(String id) throws Exception 
 	{
-		if (dataSources.get(id) == null){
-			synchronized (lock) {
-				if (dataSources.get(id) == null){
-					log.debug("datasource not found for id '" + id + "', creating it");
-					/* it is the first time the datasource is being invoked, so put it in the map */
-					dataSources.put(id, createDataSource(id));
-				}
+		synchronized (lock) {
+			if (dataSources.get(id) == null){
+				log.debug("datasource not found for id '" + id + "', creating it");
+				/* it is the first time the datasource is being invoked, so put it in the map */
+				dataSources.put(id, createDataSource(id));
 			}
+			return dataSources.get(id);
 		}
-		return dataSources.get(id);	
     }
 	/**
 	 * the datasource factory
@@ -110,10 +108,10 @@ public class CustomMIConnectionPool implements ConnectionPool
 			}
 		} catch (Exception e) {
 			log.error("Unable to find a connection named '" + id + "' in the miconnection file", e);
+			throw e;
 		} finally {
 			is.close();
 		}
-		return null;
 	}
 	
 	/**
