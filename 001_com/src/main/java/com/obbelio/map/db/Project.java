@@ -62,12 +62,13 @@ public class Project {
 	public void create() throws Exception {
 		if (!exists(workspaceKey)) {
 			Connection db = StatsDataSource.getDataSource().getConnection();
-			PreparedStatement st = db.prepareStatement(StatsDataSource.getSQLProperty(this, "create"));
-			st.setString(1, workspaceKey);
+			PreparedStatement st = null;
 			try {
+				st = db.prepareStatement(StatsDataSource.getSQLProperty(this, "create"));
+				st.setString(1, workspaceKey);
 				st.executeUpdate();
 			} finally {
-				st.close();
+				if (st != null) st.close();
 				db.close();
 			}
 		}
@@ -126,25 +127,27 @@ public class Project {
 	
 	private void deleteProjectProperties() throws Exception {
 		Connection db = StatsDataSource.getDataSource().getConnection();
-		PreparedStatement st = db.prepareStatement(StatsDataSource.getSQLProperty(this, "deleteProjectProperties"));
+		PreparedStatement st = null;
 		
-		st.setString(1, workspaceKey);
 		try {
+			st = db.prepareStatement(StatsDataSource.getSQLProperty(this, "deleteProjectProperties"));
+			st.setString(1, workspaceKey);
 			st.executeUpdate();
 		} finally {
-			st.close();
+			if (st != null) st.close();
 			db.close();
 		}
 	}
 
 	private void deleteProject() throws Exception {
 		Connection db = StatsDataSource.getDataSource().getConnection();
-		PreparedStatement st = db.prepareStatement(StatsDataSource.getSQLProperty(this, "deleteProject"));
-		st.setString(1, workspaceKey);
+		PreparedStatement st = null;
 		try {
+			st = db.prepareStatement(StatsDataSource.getSQLProperty(this, "deleteProject"));
+			st.setString(1, workspaceKey);
 			st.executeUpdate();
 		} finally {
-			st.close();
+			if (st != null) st.close();
 			db.close();
 		}
 	}	
