@@ -1,6 +1,7 @@
 package com.obbelio.map.db;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -26,13 +27,13 @@ public class ProxyDriver {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 
 				if (method.getReturnType().getName().equals("java.sql.Connection")){
-					Object result = method.invoke(tmp, args);
+					Object result = ProxyDriver.invoke(method, tmp, args);
 					if (result == null)
 						return null;
 					else
 						return ProxyDriver.getProxyConnection((Connection)result);
 				}else{
-					return method.invoke(tmp, args);
+					return ProxyDriver.invoke(method, tmp, args);
 				}
 			}
 		});
@@ -44,7 +45,7 @@ public class ProxyDriver {
 			new InvocationHandler(){
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					if (method.getReturnType().getName().equals("java.sql.Statement")){
-						return ProxyDriver.getProxyStatement((Statement)method.invoke(tmp, args));
+						return ProxyDriver.getProxyStatement((Statement)ProxyDriver.invoke(method, tmp, args));
 					}else if (method.getName().equals("setAutoCommit")){
 						try{
 							return method.invoke(tmp, args);
@@ -52,7 +53,7 @@ public class ProxyDriver {
 							return null;
 						}
 					}else{
-						return method.invoke(tmp, args);
+						return ProxyDriver.invoke(method, tmp, args);
 					}
 				}
 			});
@@ -63,9 +64,9 @@ public class ProxyDriver {
 				new InvocationHandler(){
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 						if (method.getReturnType().getName().equals("java.sql.ResultSet"))
-							return ProxyDriver.getProxyResultSet((ResultSet)method.invoke(tmp, args));
+							return ProxyDriver.getProxyResultSet((ResultSet)ProxyDriver.invoke(method, tmp, args));
 						else
-							return method.invoke(tmp, args);
+							return ProxyDriver.invoke(method, tmp, args);
 					}
 				});
 	}
@@ -94,8 +95,10 @@ public class ProxyDriver {
 									return new Double(0);
 								else if (object instanceof Integer && method.getName().equals("getDouble"))
 									return new Double(((Integer) object ).intValue());
-								else if (method.getName().equals("getString") && !(object instanceof String))
+								else if (method.getName().equals("getString") && object != null && !(object instanceof String))
 									return object + "";
+								else if (method.getReturnType().isPrimitive())
+									return toPrimitive(method.getReturnType(), object);
 								else
 									return map.get(field);
 									
@@ -103,16 +106,40 @@ public class ProxyDriver {
 								log.error("" , e);
 								
 								/* failover modes */
-								return method.invoke(tmp, args);
+								return ProxyDriver.invoke(method, tmp, args);
 							}
 						}else if (method.getName().equals("next")){
 							map = new HashMap();
-							return method.invoke(tmp, args);
+							return ProxyDriver.invoke(method, tmp, args);
 						}else{
-							return method.invoke(tmp, args);
+							return ProxyDriver.invoke(method, tmp, args);
 						}
 					}
 				});
+	}
+	/* Calls the wrapped object, handing on what the call throws, such as an SQLException */
+	private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+		try{
+			return method.invoke(target, args);
+		}catch (InvocationTargetException e){
+			throw e.getTargetException();
+		}
+	}
+	private static Object toPrimitive(Class type, Object object) {
+		if (object == null)
+			object = new Integer(0);
+		if (type == Boolean.TYPE && object instanceof Number)
+			return Boolean.valueOf(((Number) object).intValue() != 0);
+		if (!(object instanceof Number))
+			return object;
+		Number n = (Number) object;
+		if (type == Integer.TYPE) return new Integer(n.intValue());
+		if (type == Long.TYPE) return new Long(n.longValue());
+		if (type == Double.TYPE) return new Double(n.doubleValue());
+		if (type == Float.TYPE) return new Float(n.floatValue());
+		if (type == Short.TYPE) return new Short(n.shortValue());
+		if (type == Byte.TYPE) return new Byte(n.byteValue());
+		return object;
 	}
 	public static void main(String[] args){
 		try{			
