@@ -439,6 +439,9 @@ public class RootReference {
 					} else 	if (r1.getDescription().equals("Projects Files") && 
 							!r2.getDescription().startsWith("httpSessionData")) {
 					return -11;
+					} else if (r2.getDescription().startsWith("httpSessionData") ||
+							r2.getDescription().equals("Projects Files")) {
+						return 1;
 					} else {
 						return r1.getDescription().compareTo(r2.getDescription());
 					}
@@ -550,8 +553,10 @@ public class RootReference {
 				    String tempPath;
                     try {
                         tempPath = new File(workspacesHome).getCanonicalPath();
-                        if (tempPath.equals(((RootReference)o2).getPathName()) || tempPath.equals(((RootReference)o1).getPathName()) ) {
-                            return -27;
+                        boolean w1 = tempPath.equals(((RootReference)o1).getPathName());
+                        boolean w2 = tempPath.equals(((RootReference)o2).getPathName());
+                        if (w1 != w2) {
+                            return w1 ? -27 : 27;
                         }
                     } catch (Exception e) {
                         log.error("getPersistentRoots error",e);
@@ -594,7 +599,9 @@ public class RootReference {
             }
             return null; 
         } finally {
-            rs.close();
+            if(rs!=null){
+                rs.close();
+            }
             pstmt.close();
             db.close();
         }
