@@ -102,7 +102,7 @@ public class StatsDataSource {
     filename = packageName.substring(packageName.lastIndexOf(".") + 1);
     packageName = packageName.substring(0, packageName.lastIndexOf("."))+".sql";
     packageName += filename;
-    ResourceBundle rb = ResourceBundle.getBundle(packageName, new Locale(urlPrefix));
+    ResourceBundle rb = ResourceBundle.getBundle(packageName, new Locale(urlPrefix == null ? "" : urlPrefix));
     rb.getLocale();
     try {
       // A key missing from the bundle gives null rather than an exception.
