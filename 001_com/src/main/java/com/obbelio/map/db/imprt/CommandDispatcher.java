@@ -16,6 +16,8 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
@@ -101,7 +103,8 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 	}
 
 	public void processUploadFileCommand() throws Exception {
-		if (getRequest().getHeader("REFERER") == null) {
+		String referer = getRequest().getHeader("REFERER");
+		if (referer == null || !isSameHostReferer(referer)) {
 			getResponse().sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
@@ -734,6 +737,15 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 
 	private static String encodeParam(String value) throws IOException {
 		return URLEncoder.encode(String.valueOf(value), "UTF-8");
+	}
+
+	private boolean isSameHostReferer(String referer) {
+		try {
+			String authority = new URI(referer).getRawAuthority();
+			return authority != null && authority.equalsIgnoreCase(getRequest().getHeader("HOST"));
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	String getBaseHREF() {
