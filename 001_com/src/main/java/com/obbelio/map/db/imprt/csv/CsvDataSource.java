@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
@@ -74,7 +75,7 @@ public class CsvDataSource implements DataSource {
 				String line = reader.readLine();
 				Vector names = new Vector();
 				StringTokenizer st = new StringTokenizer(line, fieldDelimiter);
-				line.split(fieldDelimiter);
+				line.split(Pattern.quote(fieldDelimiter));
 				while (st.hasMoreElements()) {
 					String field = st.nextToken().trim();
 					if (stringDelimiter != null) {
@@ -160,11 +161,11 @@ public class CsvDataSource implements DataSource {
 				line = reader.readLine();
 			}
 			while (line != null) {
-				// Lines of zero or one character are ignored. String.split takes fieldDelimiter as
-				// a regex and drops trailing empty fields.
+				// Lines of zero or one character are ignored. String.split takes fieldDelimiter
+				// literally and drops trailing empty fields.
 				if (line.length() > 1) {
 					types = new Vector();
-					String[] tokens = line.split(fieldDelimiter);
+					String[] tokens = line.split(Pattern.quote(fieldDelimiter));
 					for (String field : tokens) {
 						// The type is still unknown, so a quoted value loses its first and last
 						// characters. Otherwise the decimal delimiter becomes '.', so with "," the
@@ -179,12 +180,12 @@ public class CsvDataSource implements DataSource {
 							}
 						} else {
 							// Once a column is a String, the outer two characters are stripped
-							// whenever a string delimiter is configured.
-							if ((stringDelimiter != null) && clazz[index].equals(Class.forName("java.lang.String"))) {
+							// whenever a string delimiter is configured and the field has them.
+							if ((stringDelimiter != null) && clazz[index].equals(Class.forName("java.lang.String")) && field.length() > 1) {
 								field = field.substring(1, field.length() - 1);
 
 							}
-							if (clazz[index].equals(Class.forName("java.lang.Double"))) {
+							if (clazz[index].equals(Class.forName("java.lang.Double")) || clazz[index].equals(Class.forName("java.lang.Integer"))) {
 								field = field.replace(getDecimalDelimiter().charAt(0), '.');
 							}
 						}
@@ -209,6 +210,7 @@ public class CsvDataSource implements DataSource {
 		} catch (Throwable t) {
 			// Any failure during the scan is logged here and not propagated. fieldsType keeps
 			// whatever was merged before it.
+			noException = false;
 			log.error(t);
 		} finally {
 			if (reader != null)
