@@ -6,7 +6,9 @@ import com.obbelio.util.Tools;
 
 import java.io.BufferedReader;
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -65,7 +67,7 @@ public class CsvRecordSet implements RecordSet {
 		if (line.trim().equals(""))
 			return false;
 		Vector names = new Vector();
-		String[] tokens = line.split(dataSource.getFieldDelimiter());
+		String[] tokens = line.split(Pattern.quote(dataSource.getFieldDelimiter()));
 		int index = 0;
 		Class clazz[] = dataSource.getFieldsType();
 		for (String field : tokens) {
@@ -89,6 +91,7 @@ public class CsvRecordSet implements RecordSet {
 			index++;
 		}
 
+		Arrays.fill(lineObject, null);
 		names.copyInto(lineObject);
 		if (debug)
 			for (int i = 0; i < lineObject.length; i++) {
