@@ -19,7 +19,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -276,11 +278,24 @@ public class SaveAs extends Action implements Constants {
 					? "" : "&mapInstanceKey=" + mapInstanceKey)
 				+ (haveFrame
 					? "&incl=" + contentLocalized : "&center=" + contentLocalized)
-				+ (errorMessage != null ? "&errorMessage=" + errorMessage : "");
+				+ (errorMessage != null ? "&errorMessage=" + encodeParam(errorMessage) : "");
 
 		// This is a redirect, so the error message key travels as a query parameter, not as a
 		// request attribute.
 		return new ActionForward(uri, true);
+	}
+
+	/**
+	 * Encodes a value for use as a query parameter.
+	 * @param value the raw value
+	 * @return the encoded value
+	 */
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	/**
