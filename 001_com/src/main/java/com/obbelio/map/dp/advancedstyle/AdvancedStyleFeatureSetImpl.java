@@ -74,14 +74,16 @@ public class AdvancedStyleFeatureSetImpl implements FeatureSet {
 		// one. For a hidden layer every remaining feature is read and discarded, and null is
 		// finally returned.
 		while (feature == null) {
-			// Moves on by at most one child per pass: when the current child is exhausted, only
-			// the next child is tried.
+			// When the current child is exhausted, the following children are tried in order
+			// until one yields a feature.
 			feature = featureSetList.get(fsIndex).getNextFeature();
 			if (feature == null) {
 				fsIndex++;
-				if (fsIndex < featureSetList.size()) {
+				while (fsIndex < featureSetList.size()) {
 					feature = featureSetList.get(fsIndex).getNextFeature();
-
+					if (feature != null)
+						break;
+					fsIndex++;
 				}
 
 			}
