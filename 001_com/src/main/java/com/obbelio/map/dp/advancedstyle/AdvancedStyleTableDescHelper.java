@@ -67,7 +67,7 @@ public class AdvancedStyleTableDescHelper implements TableDescHelper {
 				baseFeatureLayer = loader.load(mapj, this.dpHelper.getLayerName());
 
 			} catch (Exception ex) {
-				log.debug("getBaseFeatureLayer: " + ex.getMessage(), ex);
+				log.error("getBaseFeatureLayer: " + ex.getMessage(), ex);
 			}
 		}
 		return baseFeatureLayer;
