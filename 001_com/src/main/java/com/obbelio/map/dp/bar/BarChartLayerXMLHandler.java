@@ -221,11 +221,13 @@ public Element createConnectionElement(DataProviderRef dataProviderReference,Dat
 	    element.setAttribute(STACKED, String.valueOf(tableDescHelper.getStacked()));
 	    element.setAttribute(STACKED_FIXED, String.valueOf(tableDescHelper.getStackedFixed()));
 	    element.setAttribute(CHART_SIZE, String.valueOf(tableDescHelper.getChartSize()));
-	    // String.valueOf turns a null unit, size mode or position into the text "null", which
-	    // reads back as that string and not as null.
-	    element.setAttribute(CHART_SIZE_UNIT, String.valueOf(tableDescHelper.getChartSizeUnit()));
+	    // A null unit, size mode or position is skipped, so it reads back as null and not as
+	    // the text "null".
+	    if(tableDescHelper.getChartSizeUnit() != null)
+	    	element.setAttribute(CHART_SIZE_UNIT, String.valueOf(tableDescHelper.getChartSizeUnit()));
 	    element.setAttribute(AT_VALUE, String.valueOf(tableDescHelper.getAtValue()));
-	    element.setAttribute(VARY_SIZE_BY, String.valueOf(tableDescHelper.getVarySizeBy()));
+	    if(tableDescHelper.getVarySizeBy() != null)
+	    	element.setAttribute(VARY_SIZE_BY, String.valueOf(tableDescHelper.getVarySizeBy()));
 	    
 	    // Skipped when null, so these two read back as null.
 	    if(tableDescHelper.getBorderPenStyle() != null)
@@ -234,8 +236,10 @@ public Element createConnectionElement(DataProviderRef dataProviderReference,Dat
 	    	element.setAttribute(FRAME_BRUSH_STYLE, String.valueOf(tableDescHelper.getFrameBrushStyle()));
 
 	    element.setAttribute(WIDTH, String.valueOf(tableDescHelper.getWidth()));
-	    element.setAttribute(WIDTH_UNIT, String.valueOf(tableDescHelper.getWidthUnit()));
-	    element.setAttribute(POSITION, String.valueOf(tableDescHelper.getPosition()));
+	    if(tableDescHelper.getWidthUnit() != null)
+	    	element.setAttribute(WIDTH_UNIT, String.valueOf(tableDescHelper.getWidthUnit()));
+	    if(tableDescHelper.getPosition() != null)
+	    	element.setAttribute(POSITION, String.valueOf(tableDescHelper.getPosition()));
 	    
 	    element.addContent(createElementColumnList(tableDescHelper));
 	    element.addContent(createElementBrushList(tableDescHelper));
