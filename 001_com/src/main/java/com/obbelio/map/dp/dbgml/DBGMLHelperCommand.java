@@ -68,24 +68,24 @@ public class DBGMLHelperCommand extends AbstractHelperCommand {
 
 	/**
 	 * Writes the property keys that populateValue reads. If a metadata lookup yields null,
-	 * Properties.put throws NullPointerException.
+	 * that key is left unset.
 	 */
 	public void loadExtraColumns(Properties properties, MapInfoTable table) {
 		String key = "xMinColumn";
     String value = table.getMetadata().get("\\KOREM\\JDBC\\DBGML\\XMinColumn");
-    properties.put(key, value);
+    if (value != null) properties.put(key, value);
     key = "xMaxColumn";
     value = table.getMetadata().get("\\KOREM\\JDBC\\DBGML\\XMaxColumn");
-    properties.put(key, value);
+    if (value != null) properties.put(key, value);
     key = "yMinColumn";
     value = table.getMetadata().get("\\KOREM\\JDBC\\DBGML\\YMinColumn");
-    properties.put(key, value);
+    if (value != null) properties.put(key, value);
     key = "yMaxColumn";
     value = table.getMetadata().get("\\KOREM\\JDBC\\DBGML\\YMaxColumn");
-    properties.put(key, value);
+    if (value != null) properties.put(key, value);
     key = "spatialColumn";
     value = table.getMetadata().get("\\KOREM\\JDBC\\SpatialColumn");
-    properties.put(key, value);
+    if (value != null) properties.put(key, value);
 
 	}
 
