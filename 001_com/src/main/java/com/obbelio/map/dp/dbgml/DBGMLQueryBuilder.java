@@ -456,8 +456,8 @@ public class DBGMLQueryBuilder {
 
     // single column primary key
     if ( index.length == 1 ) {
-      // A single-column key becomes one IN list built from the attributes of pk[0], for example id
-      // IN (1, 2, 3).
+      // A single-column key becomes one IN list built from the attributes of every PrimaryKey, for
+      // example id IN (1, 2, 3).
       String s;
       s = ti.getColumnName( index[0] ).toLowerCase();
       if ( props.getProperty( s ) != null ) {
@@ -468,13 +468,15 @@ public class DBGMLQueryBuilder {
       }
 
       String attQuote = quoteVal[0];
-      for ( int k = 0, attributeCount = pk[0].getAttributeCount() ; k < attributeCount ; k++ ) {
-        if ( k > 0 ) {
-          whereClause.append( ", " );
+      for ( int j = 0, n = 0 ; j < pk.length ; j++ ) {
+        for ( int k = 0, attributeCount = pk[j].getAttributeCount() ; k < attributeCount ; k++, n++ ) {
+          if ( n > 0 ) {
+            whereClause.append( ", " );
+          }
+          whereClause.append( attQuote +
+                              escapeValue( pk[j].getAttribute( k ).toString(), attQuote ) +
+                              attQuote );
         }
-        whereClause.append( attQuote +
-                            escapeValue( pk[0].getAttribute( k ).toString(), attQuote ) +
-                            attQuote );
       }
 
       whereClause.append( ")" );
@@ -701,7 +703,7 @@ public class DBGMLQueryBuilder {
     }
 
     // A value of O'Hara on a quoted column gives name = 'O''Hara'.
-    attributeClause.append( " = " + quoteVal + escapeValue( attValue.toString(), quoteVal ) + quoteVal );
+    attributeClause.append( " " + operator + " " + quoteVal + escapeValue( attValue.toString(), quoteVal ) + quoteVal );
 
     return attributeClause.toString();
   }
