@@ -63,10 +63,10 @@ public class DataProviderImpl implements DataProvider {
 			// itself, and a null one is replaced by a fresh Properties.
 			if (this.connectionProps == null)
 				this.connectionProps = new Properties();
-			// Properties rejects null values, so a non-null user with a null password makes this
-			// put throw NullPointerException.
+			// Properties rejects null values, so the password is only put when it is given.
 			this.connectionProps.put("user", user);
-			this.connectionProps.put("password", password);
+			if (password != null)
+				this.connectionProps.put("password", password);
 		}
 
 	}
@@ -146,8 +146,7 @@ public class DataProviderImpl implements DataProvider {
 
 		// Connection, statement and result set stay open after return; the connection and result
 		// set are handed to FeatureSetImpl, so the caller must dispose the returned set.
-		Statement st = connection.createStatement();
-		ResultSet resultSet = st.executeQuery(spatialquery);
+		ResultSet resultSet = this.executeQuery(connection, spatialquery);
 
 		// builds feature set wrapping the results
 		return new FeatureSetImpl((DBGMLTableDescHelper) tableDescHelper, connection, resultSet, this.buildCoordTransform(tableDescHelper, coordSys));
@@ -172,8 +171,7 @@ public class DataProviderImpl implements DataProvider {
 		log.debug("query=" + spatialquery);
 		// executes query
 		Connection connection = this.getConnection();
-		Statement st = connection.createStatement();
-		ResultSet resultSet = st.executeQuery(spatialquery);
+		ResultSet resultSet = this.executeQuery(connection, spatialquery);
 
 		// builds feature set wrapping the results
 		return new FeatureSetImpl((DBGMLTableDescHelper) tableDescHelper, connection, resultSet, coordTransform);
@@ -204,8 +202,7 @@ public class DataProviderImpl implements DataProvider {
 		String spatialquery = this.queryBuilder.queryInRectangle((DBGMLTableDescHelper) tableDescHelper, columnNames, filter.getFilterQueryParams(), bounds);
 		// executes query
 		Connection connection = this.getConnection();
-		Statement st = connection.createStatement();
-		ResultSet resultSet = st.executeQuery(spatialquery);
+		ResultSet resultSet = this.executeQuery(connection, spatialquery);
 
 		// builds feature set wrapping the results
 		return new FeatureSetImpl((DBGMLTableDescHelper) tableDescHelper, connection, resultSet, coordTransform, filter);
@@ -224,8 +221,7 @@ public class DataProviderImpl implements DataProvider {
 
 		// builds circular region for refining the point search
 		DoublePoint center = (DoublePoint) inCenter.clone();
-		// The caller's point is cloned, then moved into the table coordsys.
-		coordTransform.inverse(center);
+		// The caller's point is cloned and stays in the requested coordsys, like the circle.
 
 		MapJ mapj = new MapJ();
 		mapj.setNumericCoordSys(coordSys);
@@ -238,6 +234,9 @@ public class DataProviderImpl implements DataProvider {
 		// extracts bounding rectangle
 		DoubleRect bounds = this.extractBounds(geometry);
 
+		// converts bounds rectangle to the table coord sys
+		coordTransform.inverse(bounds);
+
 		// do both MBR query and refines the retrieved features by intersection with the recioun geometry
 		FeatureFilter filter = new FeatureFilterImpl(queryParams, geometry);
 
@@ -245,8 +244,7 @@ public class DataProviderImpl implements DataProvider {
 		String spatialquery = this.queryBuilder.queryInRectangle((DBGMLTableDescHelper) tableDescHelper, columnNames, filter.getFilterQueryParams(), bounds);
 		// executes query
 		Connection connection = this.getConnection();
-		Statement st = connection.createStatement();
-		ResultSet resultSet = st.executeQuery(spatialquery);
+		ResultSet resultSet = this.executeQuery(connection, spatialquery);
 
 		// builds feature set wrapping the results
 		return new FeatureSetImpl((DBGMLTableDescHelper) tableDescHelper, connection, resultSet, coordTransform, filter);
@@ -302,8 +300,7 @@ public class DataProviderImpl implements DataProvider {
 		String query = this.queryBuilder.queryByAttribute((DBGMLTableDescHelper) tableDescHelper, tableInfo, columnNames, queryParams, queryCol, attribute);
 		CoordTransform coordTransform = this.buildCoordTransform(tableDescHelper, coordSys);
 		Connection connection = this.getConnection();
-		Statement st = connection.createStatement();
-		ResultSet resultSet = st.executeQuery(query);
+		ResultSet resultSet = this.executeQuery(connection, query);
 
 		return new FeatureSetImpl((DBGMLTableDescHelper) tableDescHelper, connection, resultSet, coordTransform);
 	}
@@ -319,8 +316,7 @@ public class DataProviderImpl implements DataProvider {
 		String query = this.queryBuilder.queryByAttributes((DBGMLTableDescHelper) tableDescHelper, tableInfo, columns, queryParams, attNames, attOperators, attValues);
 		CoordTransform coordTransform = this.buildCoordTransform(tableDescHelper, coordSys);
 		Connection connection = this.getConnection();
-		Statement st = connection.createStatement();
-		ResultSet resultSet = st.executeQuery(query);
+		ResultSet resultSet = this.executeQuery(connection, query);
 
 		return new FeatureSetImpl((DBGMLTableDescHelper) tableDescHelper, connection, resultSet, coordTransform);
 	}
@@ -339,8 +335,7 @@ public class DataProviderImpl implements DataProvider {
 		        primaryKey);
 		CoordTransform coordTransform = this.buildCoordTransform(tableDescHelper, coordSys);
 		Connection connection = this.getConnection();
-		Statement st = connection.createStatement();
-		ResultSet resultSet = st.executeQuery(query);
+		ResultSet resultSet = this.executeQuery(connection, query);
 		return new FeatureSetImpl((DBGMLTableDescHelper) tableDescHelper, connection, resultSet, coordTransform);
 
 	}
@@ -354,6 +349,29 @@ public class DataProviderImpl implements DataProvider {
 	private Connection getConnection() throws Exception {
 		// The query methods pass this connection on to the feature set instead of closing it.
 		return ConnectionFactory.getConnection(this.url, this.connectionProps);
+	}
+
+	/**
+	 * Runs a query on a new statement of the connection. When the query fails, the statement and
+	 * the connection are closed before the exception is thrown on.
+	 */
+	private ResultSet executeQuery(Connection connection, String query) throws Exception {
+		Statement st = null;
+		try {
+			st = connection.createStatement();
+			return st.executeQuery(query);
+		} catch (Exception e) {
+			try {
+				if (st != null)
+					st.close();
+			} catch (Exception e2) {
+			}
+			try {
+				connection.close();
+			} catch (Exception e2) {
+			}
+			throw e;
+		}
 	}
 
 	/**
