@@ -137,7 +137,8 @@ public class FeatureFilterImpl implements FeatureFilter {
 		Shape sShape = stroke.createStrokedShape(searchShape);
 		Shape fShape = stroke.createStrokedShape(featureShape);
 
-		Area searchArea = new Area(sShape);
+		Area searchArea = new Area(searchShape);
+		searchArea.add(new Area(sShape));
 		Area featureArea = new Area(fShape);
 
 		// Check if this is an entire or overlap search
