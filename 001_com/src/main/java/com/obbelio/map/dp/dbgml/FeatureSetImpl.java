@@ -138,7 +138,8 @@ public class FeatureSetImpl implements FeatureSet
 		if (!this.isIndexesInitialized)
 			initializeColumnsIndex(resultSet.getMetaData());
 		
-		if (resultSet.next())
+		rows:
+		while (resultSet.next())
 		{
 			this.nextCount++;
 			
@@ -162,9 +163,8 @@ public class FeatureSetImpl implements FeatureSet
 					try
 					{
 						Reader streamReader = resultSet.getCharacterStream(this.geometryIndex);
-						// A null stream means a NULL geometry, and the row is skipped by calling
-						// this method again for the next row. Each run of null rows adds one stack
-						// frame per row, and the finally below still closes nothing for that row.
+						// A null stream means a NULL geometry, and the row is skipped by moving
+						// on to the next row. The finally below closes nothing for that row.
 						if (streamReader != null)
 						{
 							reader = new BufferedReader(streamReader);
@@ -173,7 +173,7 @@ public class FeatureSetImpl implements FeatureSet
 						else
 						{
 							//La géométrie est NULL  : On saute ce Feature
-							return this.getNextFeature();
+							continue rows;
 						}
 					}
 					finally
@@ -229,8 +229,8 @@ public class FeatureSetImpl implements FeatureSet
 				}
 				else
 				{
-					// A rejected row is skipped by recursion, like a NULL geometry.
-					return this.getNextFeature();
+					// A rejected row is skipped, like a NULL geometry.
+					continue rows;
 				}
 			}
 			//SANS Filtre
@@ -469,7 +469,7 @@ public class FeatureSetImpl implements FeatureSet
 				
 			//date
 			case java.sql.Types.TIMESTAMP:
-				attribute = new Attribute (resultSet.getDate(index));
+				attribute = new Attribute (resultSet.getTimestamp(index));
 				break;
 					
 			//date
