@@ -215,11 +215,11 @@ public class GMLHandler extends DefaultHandler
 
 	    // PointGeometry
 		if (this.geomType == 1)
-			return new PointGeometryImpl(this.doublePoint, coordTransform.getDestCoordSys());
+			return new PointGeometryImpl(this.doublePoint, coordTransform != null ? coordTransform.getDestCoordSys() : null);
 		
 		// VectorGeometry
 		else
-			return new VectorGeometryImpl(pointList, this.geomType, coordTransform.getDestCoordSys(), this.xmin, this.ymin, this.xmax, this.ymax);
+			return new VectorGeometryImpl(pointList, this.geomType, coordTransform != null ? coordTransform.getDestCoordSys() : null, this.xmin, this.ymin, this.xmax, this.ymax);
 	}
 	
 
