@@ -42,7 +42,7 @@ public class LayerXMLHandlerImpl implements LayerXMLHandler {
         String labelRenditionColumn  = null;
         RenditionType labelRenditionType = RenditionType.none;
         CoordSys coordSys            = null;
-        List listElement             = null;
+        List listElement             = new LinkedList();
         List content                 = null;
         Element element              = null;
 
