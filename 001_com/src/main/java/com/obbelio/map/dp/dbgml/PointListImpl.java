@@ -29,6 +29,7 @@ public class PointListImpl implements PointList {
             }
         } catch (Exception e) {
             log.error(e);
+            throw e;
         }
     }
 
