@@ -44,12 +44,13 @@ public class DEVDataProvider implements DataProvider {
 	 * Builds the connection properties and tests the connection.
 	 */
 	public DEVDataProvider(String url, String user, String pwd) {
-		// If a user is given, pwd must not be null, because Properties rejects null values.
+		// A null pwd is left out of the properties, because Properties rejects null values.
 		this.url = url;
 		if( user != null ){
 			connectionProps = new Properties();
 			connectionProps.setProperty("user",user);
-			connectionProps.setProperty("password",pwd);			
+			if( pwd != null )
+				connectionProps.setProperty("password",pwd);			
 		}
 		// A failed connection test is only logged. The provider is still built even if the
 		// database cannot be reached.
