@@ -64,6 +64,7 @@ public class CreateProject extends Action {
         Map props = new LinkedHashMap();
         Principal caller = (Principal) request.getSession().
             getAttribute("user.principal");
+        File createdDir = null;
         
         try {
             Locale locale = SetLocaleTag.processLocale(request);
@@ -102,7 +103,9 @@ public class CreateProject extends Action {
                 return af;
             } else {
                 // Create directory
-                f.mkdir();
+                if (f.mkdir()) {
+                    createdDir = f;
+                }
             }
 
             // generate empty workspace
@@ -163,6 +166,9 @@ public class CreateProject extends Action {
             // success as "no".
             request.setAttribute("message", e);
             log.error("", e);
+            if (createdDir != null) {
+                deleteTree(createdDir);
+            }
             return af;
         }
         finally {
@@ -197,6 +203,19 @@ public class CreateProject extends Action {
      *
      */
     private String toWorkspaceKey(String projectName) { return projectName; }    
+
+    /**
+     * Deletes a file or a directory with its contents.
+     */
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                deleteTree(children[i]);
+            }
+        }
+        file.delete();
+    }
 
     /**
      * Tells whether a file lies below the given directory.
