@@ -140,7 +140,7 @@ public class EditMapWindowDimensionsCommand extends AbstractWorkspaceEditorComma
         this.mapWidth = mapWidth;
     }
 
-    public void setMapHeight() {
+    public void setMapHeight(int mapHeight) {
         this.mapHeight = mapHeight;
     }
     
