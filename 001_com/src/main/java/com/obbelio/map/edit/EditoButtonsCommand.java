@@ -58,7 +58,10 @@ public class EditoButtonsCommand extends AbstractWorkspaceEditorCommand {
 	 * "zoomin", and an unlisted tool gives "".
 	 */
 	public String getButtonChecked(String tool){	
-		StringTokenizer st=new StringTokenizer(getWorkspaceButtons(),"{}");
+		String buttons=getWorkspaceButtons();
+		if (buttons==null)
+			return "";
+		StringTokenizer st=new StringTokenizer(buttons,"{}");
 		while (st.hasMoreTokens()) {//List of buttons
 			StringTokenizer stTools = new StringTokenizer(st.nextToken(),",");
 			while (stTools.hasMoreTokens()) {// each button
