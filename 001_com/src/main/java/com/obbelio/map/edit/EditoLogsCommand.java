@@ -47,6 +47,7 @@ public class EditoLogsCommand extends AbstractWorkspaceEditorCommand {
     		// A missing log file yields a fixed HTML message rather than an error.
     		if( file.exists()){
     			reader = new LineNumberReader(new InputStreamReader(new FileInputStream(file),"utf-8"));
+    			try{
     		
     			// The length is in bytes and only sizes the buffer.
     			StringBuffer sb = new StringBuffer(   (int) file.length() );
@@ -59,9 +60,10 @@ public class EditoLogsCommand extends AbstractWorkspaceEditorCommand {
                     sb.append(s);        
                     sb.append('\n');                
                 }
-                reader.close();
-
                 stringLogs=sb.toString();
+    			}finally{
+                reader.close();
+    			}
     		}else{
     			stringLogs="<br>Logs are not Available <br> ---";                		
     		}   			
