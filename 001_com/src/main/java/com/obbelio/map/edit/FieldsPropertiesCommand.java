@@ -55,13 +55,13 @@ public class FieldsPropertiesCommand extends AbstractWorkspaceEditorCommand impl
 		List thematics = new ArrayList();
 		Enumeration en;// theme columns
 
-		// Only layers whose table equals the chosen table count. A later labelled layer replaces
-		// the label columns of an earlier one instead of adding to them.
+		// Only layers whose table equals the chosen table count. A later labelled layer adds its
+		// label columns to those of an earlier one.
 		for (int i = 0; i < workspace.getGeoset().size(); i++) {
 			li = workspace.getGeoset().layerAt(i);
 			//label column
 			if (li instanceof Labelable && ((Labelable) li).getLabel() != null && ((Labelable) li).getLabel().getWithSQL()!=null && workspace.getTable(li.getName()).equals(table))
-				labels = getColumnsDefinition(((Labelable) li).getLabel().getWithSQL());
+				labels.addAll(getColumnsDefinition(((Labelable) li).getLabel().getWithSQL()));
 			
 			//thematic columns
 			if (li instanceof ThemeLayer) {
