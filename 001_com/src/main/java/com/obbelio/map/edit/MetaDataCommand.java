@@ -24,8 +24,8 @@ public class MetaDataCommand extends AbstractWorkspaceEditorCommand {
             throw new RuntimeException("command.not.ready");
         } 
 
-        // Failures, including an unknown layer, are only logged, so getMetadata then returns the
-        // previous value (null at first).
+        // Failures, including an unknown layer, are only logged, so getMetadata then returns
+        // null.
         try {
             Workspace ws = ServerWorkspaceFactory.get(workspaceKey);
             LayerInterface layer = ws.getGeoset().findLayerByID(layerID);
@@ -34,6 +34,7 @@ public class MetaDataCommand extends AbstractWorkspaceEditorCommand {
             metadata = table.getMetadata();
             
         } catch (Throwable e) {
+            metadata = null;
             log.error(e);
         }
     }
