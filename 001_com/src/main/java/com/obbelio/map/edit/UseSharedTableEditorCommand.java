@@ -239,7 +239,9 @@ public class UseSharedTableEditorCommand
                             break;
                         }
                     }
-                    ok = okForThisColumn;
+                    if(!okForThisColumn)
+                        return false;
+                    ok = true;
                 }
             }
             if(isThematicSource())
@@ -254,7 +256,9 @@ public class UseSharedTableEditorCommand
                         {
                             String type1 = thematicColumns[i].getType();
                             String type2 = cdsLocal[j].getType();
-                            ok = compareColumnType(type1,type2);
+                            if(!compareColumnType(type1,type2))
+                                return false;
+                            ok = true;
                         }
                     }
                 }
