@@ -104,6 +104,7 @@ public class WorkspaceEditorCommand extends AbstractWorkspaceEditorCommand {
 		String s = null;
 	    if (file.exists()) {
 	    	reader = new LineNumberReader(new FileReader(file));
+	    	try {
 	    	StringBuffer sb = new StringBuffer( (int)file.length());
 
 	    	while ((s = reader.readLine()) != null) {
@@ -112,6 +113,9 @@ public class WorkspaceEditorCommand extends AbstractWorkspaceEditorCommand {
 	    	}
 
 	    	stringLogs = sb.toString();
+	    	} finally {
+	    		reader.close();
+	    	}
 	    	
 	    } else {
 	    	stringLogs = "Logs are not Available <br> ---";
