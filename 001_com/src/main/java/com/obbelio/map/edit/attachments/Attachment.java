@@ -95,6 +95,7 @@ public class Attachment {
             }
         } catch (Exception ex) {
             log.error("", ex);
+            throw ex;
         } finally {
             if (pstmt != null)
                 pstmt.close();
