@@ -38,9 +38,9 @@ public class AttachmentsAction extends Action{
             HttpServletRequest request,
             HttpServletResponse response)
             throws IOException, ServletException {
-        error = "ok";
+        String error = "ok";
 		AttachmentsForm attachmentsForm = (AttachmentsForm)form;
-		workspaceKey=attachmentsForm.getWorkspaceKey();
+		String workspaceKey=attachmentsForm.getWorkspaceKey();
         Attachment[] attachmts=null;
 		
 		if(!attachmentsForm.getNewDocumentName().equals("")){
