@@ -70,7 +70,7 @@ public class DisplayAttachmentsAction extends Action implements Constants {
 						response.setContentType(attachment.getMimeType());
 					    String userAgent = request.getHeader("User-Agent");
 					    String encodedFileName = null;
-					    if (userAgent.contains("MSIE") || userAgent.contains("Opera"))
+					    if (userAgent != null && (userAgent.contains("MSIE") || userAgent.contains("Opera")))
 					    	encodedFileName = URLEncoder.encode(attachment.getFileName().replaceAll("[ ]", "_"), "UTF-8");
 					    else
 					    	encodedFileName = "=?UTF-8?B?" + new String(Base64.encode(attachment.getFileName().getBytes("UTF-8")).getBytes(), "UTF-8") + "?=";
