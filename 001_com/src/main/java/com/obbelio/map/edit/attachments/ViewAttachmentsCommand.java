@@ -231,6 +231,7 @@ public class ViewAttachmentsCommand {
 			db = StatsDataSource.getDataSource().getConnection();
 
 			PreparedStatement pstmt = db.prepareStatement(sql);
+			stmt = pstmt;
 			pstmt.setString(1, workspaceKey);
 
 			ResultSet rs = pstmt.executeQuery();
