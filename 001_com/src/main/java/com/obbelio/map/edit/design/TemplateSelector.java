@@ -150,7 +150,7 @@ public class TemplateSelector {
 	 * @return the default css file.
 	 */
 	public static String getDefaultTemplateCss() {
-		return (getDefaultTemplateBaseUrl() + "/" + TEMPLATE_CSS_FILENAME);
+		return (getDefaultTemplateBaseUrl() + TEMPLATE_CSS_FILENAME);
 	}
 	
 	/**
