@@ -18,7 +18,7 @@ import org.apache.struts.action.ActionMapping;
 
 public class EmbedGoogleAPIAction extends Action {
 	
-	private static final Log log = LogFactory.getLog(SaveGoogleAPIAction.class);
+	private static final Log log = LogFactory.getLog(EmbedGoogleAPIAction.class);
 	
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception 
 	{			
