@@ -55,7 +55,7 @@ public class SaveGoogleAPIAction extends Action {
 				workspace.removeProperty("googlemapsapi.keyType");
 				workspace.removeProperty("googlemapsapi.localKeyType");
 				workspace.removeProperty("googlemapsapi.globalKeyType");				
-				workspace.removeProperty("googlemapsapi.localKey");
+				workspace.removeProperty("googlemapsapi.localKeyNumber");
 			}
 			workspace.saveProperties();
 		}		
