@@ -29,7 +29,7 @@ public class WorkspaceMetadataAction extends Action{
 			MetadataContainer metadataContainer = 
 				new WorkspaceMetadataContainer(
 						ServerWorkspaceFactory.create(request.getParameter("workspaceKey")));
-			long r = Math.round(Math.random() * 1000);
+			String r = java.util.UUID.randomUUID().toString();
 			String metadataKey = "MetadataContainer_" + r;
 			log.info("metadataKey=" + metadataKey);
 			request.setAttribute("metadataKey", metadataKey);
