@@ -3,6 +3,7 @@ package com.obbelio.map.eval.server;
 import com.obbelio.map.om.AccessTable;
 import com.obbelio.map.om.ExcelTable;
 import com.obbelio.map.om.Geoset;
+import com.obbelio.map.om.MITABTable;
 import com.obbelio.map.om.Table;
 import com.obbelio.map.om.TableLayer;
 import com.obbelio.map.om.Workspace;
@@ -58,6 +59,7 @@ public class DataDescriptiveParserException implements Evaluate
 					{
 						tabName = allLayerInterface.layerAt(i).getName();
 						tabID = allLayerInterface.layerAt(i).getLayerID() + "";
+						type = ((MITABTable) table).getType();
 						listTableName += tabName +",";
 	                    listTableID += tabID + ",";
 	                    
