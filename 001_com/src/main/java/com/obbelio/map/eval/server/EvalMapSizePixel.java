@@ -31,7 +31,7 @@ public class EvalMapSizePixel implements Evaluate {
 		
 		properties = new EvalUtil().getPropertiesFile(workspace.getKey());	
 		
-		if(workspace.getProperty("map.height")==null && workspace.getProperty("map.width")==null){			
+		if(workspace.getProperty("map.height")==null || workspace.getProperty("map.width")==null){			
 			log.debug("EvalMapSizePixel : workspace properties not null");
 			wksHeight = (double)Double.parseDouble(Tools.getString("mapHeight"));
 			wksWidth = (double)Double.parseDouble(Tools.getString("mapWidth"));
