@@ -62,7 +62,7 @@ public class EvalNbrIndexField implements Evaluate {
 					int nbrColumn = cds.length;
 					// Integer division: 7 column definitions give 3.
 					nbrColumn = nbrColumn / 2;	
-					tempColumn = nbrColumn;
+					tempColumn = tempColumn + nbrColumn;
 			
 					// Layer i of the geoset is taken as the layer for tables[i], so both must be
 					// in the same order.
