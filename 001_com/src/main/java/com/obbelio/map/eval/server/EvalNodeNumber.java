@@ -170,7 +170,7 @@ public class EvalNodeNumber implements Evaluate {
 									}
 									bl_arGeometryTYPE_OK[i] = true;
 									// A point feature counts as one node in one point list, so
-									// every statistic is set to 1. The max feature key ends up as
+									// every statistic is set to 1 and each total grows by 1. The max feature key ends up as
 									// the last point read.
 									if (objectType[i].equals("p")) { // point
 										nbrFtrSmaller1KNode[i]++;
@@ -184,11 +184,11 @@ public class EvalNodeNumber implements Evaluate {
 										st_arPolyDistMaxFt[i] = ft.getPrimaryKey().toString();
 										st_arPointPolyObjMaxFt[i] = ft.getPrimaryKey().toString();
 										st_arPointPolyDistMaxFt[i] = ft.getPrimaryKey().toString();
-										int_arNbrTotalPolyDist[i] = 1;
-										int_arNbrTotalPolyObj[i] = 1;
-										int_arTotalPointPolyObj[i] = 1;
-										int_arTotalPointPolyDist[i] = 1;
-										intNbrNode++;
+										int_arNbrTotalPolyDist[i] += 1;
+										int_arNbrTotalPolyObj[i] += 1;
+										int_arTotalPointPolyObj[i] += 1;
+										int_arTotalPointPolyDist[i] += 1;
+										intNbrNode = 0;
 										ft = ftSet.getNextFeature();
 										continue;
 									}
