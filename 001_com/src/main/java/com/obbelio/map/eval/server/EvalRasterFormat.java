@@ -69,14 +69,13 @@ public class EvalRasterFormat implements Evaluate {
 						PersistentTable table = (PersistentTable) atable;
 						extention = table.getFile().getName();
 						stk = new StringTokenizer(extention, ".");
-						// The first dot-separated token is the base name and the next one, if any,
+						// The first dot-separated token is the base name and the last one, if any,
 						// is the extension. For example, "map.tif" gives "tif", and a name without
 						// a dot gives "".
 						type = stk.nextToken();
-						if (stk.countTokens() >= 1) {
+						extention = "";
+						while (stk.hasMoreTokens()) {
 							extention = stk.nextToken();
-						} else {
-							extention = "";
 						}
 						// On ajoute ie type d'extension féférencé au vecteur
 						// des type différent
@@ -122,6 +121,7 @@ public class EvalRasterFormat implements Evaluate {
 		try {
 			return new ResumeEvalRasterFormat(properties);
 		} catch (Exception e) {
+			log.error("", e);
 		}
 		return null;
 	}
