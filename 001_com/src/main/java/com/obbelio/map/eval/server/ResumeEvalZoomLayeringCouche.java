@@ -26,7 +26,7 @@ public class ResumeEvalZoomLayeringCouche implements Resume{
     ResumeEvalZoomLayeringCouche(Properties properties) throws Exception{
         this.properties=properties;
         // Construction fails when FichierTabZoomLayeringCouche is absent.
-        if((getTabNameZoom()==null)||(getTabNameZoom()=="")) throw new IllegalAccessException();
+        if((getTabNameZoom()==null)||(getTabNameZoom().equals(""))) throw new IllegalAccessException();
     }
     public void setTabName(String TabName){
         this.TabName=TabName;
