@@ -19,8 +19,8 @@ public class ResumeEvalZoomLayeringlabel implements Resume{
     }
     ResumeEvalZoomLayeringlabel(Properties properties) throws Exception{
         this.properties=properties;
-        // Construction fails when FichierTabZoomLayeringLabel is absent.
-        if((getTabNameZoom()==null)||(getTabNameZoom()=="")) throw new IllegalAccessException();
+        // Construction fails when FichierTabZoomLayeringLabel is absent or empty.
+        if((getTabNameZoom()==null)||(getTabNameZoom().equals(""))) throw new IllegalAccessException();
     }
     public void setTabName(String TabName){
         this.TabName=TabName;
