@@ -31,7 +31,11 @@ public class ExternalDataCSVUtils {
 	}
 	
 	public static int[] findNumericCol(List<String[]> lines, int start, int min, int max) {
-		int[] countList = new int[lines.get(0).length];
+		int maxCols = 0;
+		for (String[] line: lines) {
+			maxCols = Math.max(maxCols, line.length);
+		}
+		int[] countList = new int[maxCols];
 		String number;
 		for (int i = start; i < lines.size(); i++) {
 			for (int col = 0; col < lines.get(i).length; col++) {
@@ -41,7 +45,7 @@ public class ExternalDataCSVUtils {
 						countList[col] += 1;
 					}
 					if (!ExternalDataUtils.isIsDecSepFound()) {
-						ExternalDataUtils.setDecSep(ExternalDataCSVUtils.getDecimalSymbol(number));
+						ExternalDataUtils.setDecSep(ExternalDataCSVUtils.getDecimalSymbol(lines.get(i)[col]));
 					}
 				}
 			}
@@ -73,7 +77,7 @@ public class ExternalDataCSVUtils {
 	
 	public static String replaceAllComa(String s) {
 		if (s.indexOf(',') > -1) {
-			s.replace(',', '.');
+			s = s.replace(',', '.');
 		}
 		return s;
 	}
