@@ -102,8 +102,6 @@ public class ExternalDataUtils {
 			pstmt = conn.prepareStatement("delete from MWEXTERNALDATA where workspaceKey = ?");
 			pstmt.setString(1, workspaceKey);
 			pstmt.executeQuery();
-			
-			conn.commit();
 
 		} catch (SQLException ex) {
 			Logger.getLogger(ExternalDataUtils.class.getName()).log(Level.SEVERE, null, ex);
@@ -186,7 +184,9 @@ public class ExternalDataUtils {
 		} catch (SQLException ex) {
 			
 		    try {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
             } catch (SQLException ex1) {
                 // do nothing
             }
@@ -217,6 +217,7 @@ public class ExternalDataUtils {
 	        try {
 	            // Ask for the generated fileId column.
 	            PreparedStatement ps = conn.prepareStatement(sqlInsert, new String[]{"fileId"});
+	            try {
 	            ps.setInt(1, userId);
 	            ps.setString(2, workspaceKey);
 	            ps.setBinaryStream(3, stream, (int)fileLength);
@@ -229,6 +230,9 @@ public class ExternalDataUtils {
 	                    fileId = rs.getInt(1);
 	                }
 	                rs.close();
+	            }
+	            } finally {
+	                ps.close();
 	            }
 	        } finally {
 	            conn.close();
@@ -247,11 +251,15 @@ public class ExternalDataUtils {
             Connection conn = StatsDataSource.getDataSource().getConnection();
             try {
                 PreparedStatement ps = conn.prepareStatement(sqlUpdate);
+                try {
                 ps.setString(1, workspaceKey);
                 ps.setInt(2, userId);
                 int result = ps.executeUpdate();
                 
                 log.debug("Files have been persisted: " + result);
+                } finally {
+                    ps.close();
+                }
             } finally {
                 conn.close();
             }
@@ -268,9 +276,13 @@ public class ExternalDataUtils {
 	        Connection conn = StatsDataSource.getDataSource().getConnection();
 	        try {
 	            PreparedStatement ps = conn.prepareStatement(sqlDelete);
+	            try {
 	            int result = ps.executeUpdate();
 	            
 	            log.debug("Files have been deleted (unused): " + result);
+	            } finally {
+	                ps.close();
+	            }
 	        } finally {
 	            conn.close();
 	        }
@@ -287,11 +299,15 @@ public class ExternalDataUtils {
             Connection conn = StatsDataSource.getDataSource().getConnection();
             try {
                 PreparedStatement ps = conn.prepareStatement(sqlDelete);
+                try {
                 ps.setInt(1, userId);
                 ps.setString(2, workspaceKey);
                 int result = ps.executeUpdate();
                 
                 log.debug("Temporary files have been deleted (unused): " + result);
+                } finally {
+                    ps.close();
+                }
             } finally {
                 conn.close();
             }
@@ -308,6 +324,7 @@ public class ExternalDataUtils {
             Connection conn = StatsDataSource.getDataSource().getConnection();
             try {
                 PreparedStatement ps = conn.prepareStatement(sqlUpdate);
+                try {
                 ps.setInt(1, userId);
                 ps.setString(2, workspaceKey);
                 ps.setBinaryStream(3, stream, (int)fileLength);
@@ -318,6 +335,9 @@ public class ExternalDataUtils {
                 if (result == 1) {
                     // Return the fileId;
                     return fileId;
+                }
+                } finally {
+                    ps.close();
                 }
             } finally {
                 conn.close();
@@ -335,20 +355,32 @@ public class ExternalDataUtils {
             Connection conn = StatsDataSource.getDataSource().getConnection();
             try {
                 PreparedStatement pstmt = conn.prepareStatement("Select dataFile from MWEXTERNALDATAFILES where FILEID = ? and workspaceKey = ?");
+                try {
                 pstmt.setInt(1, fileId);
                 pstmt.setString(2, workspaceKey);
                 
                 ResultSet rs = pstmt.executeQuery();
+                try {
                 if (rs.next()) {
                     // Read the data.
                     Blob res = rs.getBlob(1);
                     InputStream stream = res.getBinaryStream();
+                    try {
                     int cnt = -1;
                     byte[] bytes = new byte[4000];
                             
                     while ((cnt = stream.read(bytes )) > 0) {
                         outputStream.write(bytes, 0, cnt);
                     }
+                    } finally {
+                        stream.close();
+                    }
+                }
+                } finally {
+                    rs.close();
+                }
+                } finally {
+                    pstmt.close();
                 }
             } finally {
                 conn.close();
@@ -387,14 +419,18 @@ public class ExternalDataUtils {
         
         // Read each line of the file with column separator.
         CSVReader reader = new CSVReader(new InputStreamReader(file.getInputStream()), colSep);
+        try {
         String[] line;
         while ((line = reader.readNext()) != null) {
             lines.add(line);
         }
+        } finally {
+            reader.close();
+        }
         
         // Look for latitude and longitude index in file.
         int start = 0;
-        if (ExternalDataCSVUtils.hasHeader(lines.get(0))) {
+        if (!lines.isEmpty() && ExternalDataCSVUtils.hasHeader(lines.get(0))) {
             start = 1;
         }
         int yIndex = ExternalDataCSVUtils.findLatitude(ExternalDataCSVUtils.findNumericCol(lines, start, -90, 90), lines.size() - start);
