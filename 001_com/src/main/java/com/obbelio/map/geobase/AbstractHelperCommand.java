@@ -328,9 +328,13 @@ public abstract class AbstractHelperCommand implements HelperCommand {
 
 		connectionProperties = new Properties();
 		
-		connectionProperties.put("user", user);
+		if (user != null) {
+			connectionProperties.put("user", user);
+		}
 
-		connectionProperties.put("password", pwd);
+		if (pwd != null) {
+			connectionProperties.put("password", pwd);
+		}
 		
 		driverClass = properties.getProperty("driver");
 	}
@@ -411,6 +415,10 @@ public abstract class AbstractHelperCommand implements HelperCommand {
             } finally {
                 statement.close();
             }
+        } catch (Exception e) {
+            columns = null;
+            numericColumns = null;
+            throw e;
         } finally {
             if (connection != null) {
                 connection.close();
