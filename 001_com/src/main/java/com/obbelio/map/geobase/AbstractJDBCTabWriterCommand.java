@@ -102,7 +102,7 @@ public abstract class AbstractJDBCTabWriterCommand implements JDBCTabWriterComma
             s = getProperty( "user");
             println( "\\KOREM\\JDBC\\User", s);
 
-            s = getProperty( "password");
+            s = jdbcTabProperties.getProperty( "password", "");
             if (s.equals("")) {
                 println( "\\KOREM\\JDBC\\Password", s);
             }
