@@ -34,7 +34,7 @@ public class AccessListCommand implements Command {
 	}
 
 	public boolean isReadyToCallExecute() {
-		if (principal != null && key != null && table != null && key != null) { 
+		if (principal != null && key != null && table != null && value != null) { 
 			return true;
 		} 
 		return false;
