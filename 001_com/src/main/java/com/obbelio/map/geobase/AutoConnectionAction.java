@@ -168,7 +168,11 @@ public class AutoConnectionAction extends Action {
 	public static String getDatabaseProductVersion(String driver,
 			String jdbcUrl, Properties properties) throws Exception {
 		Connection sqlConnection = getConnection(driver, jdbcUrl, properties);
-		return getDatabaseProductVersion(sqlConnection);
+		try {
+			return getDatabaseProductVersion(sqlConnection);
+		} finally {
+			sqlConnection.close();
+		}
 	}
 
 	/**
