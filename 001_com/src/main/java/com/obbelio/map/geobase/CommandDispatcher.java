@@ -52,7 +52,7 @@ public class CommandDispatcher extends
     public void processBrowseCommand() throws Exception {
         String root = URLDecoder.decode(getRequest().getParameter("root"),"utf-8");
         RootReference rootReference = RootReference.getByDescription(root);
-        String params= getRequest().getParameterValues("params")[0];
+        String params= getRequest().getParameterValues("params") != null ? getRequest().getParameterValues("params")[0] : null;
         NodeFactory factory = new NodeFactory();
         String base = getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/";
         String errorURL = getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/ShowFolderService.jsp?folder=" + URLEncoder.encode(getRequest().getParameter("folder"),"utf-8") + "&root=" + URLEncoder.encode(root,"utf-8");
@@ -106,11 +106,16 @@ public class CommandDispatcher extends
                             return;
                     }
 
+                    if (!SharedTable.checkPermission(new NodeFactory().getNode(folderName).getPath(), principal, new PermissionImpl("owner"))) {
+                            getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/ShowFolderService.jsp?" + getRequest().getQueryString() + "&error=ownerFolder");
+                            return;
+                    }
+
                     File file = new File(folderName,dirName).getCanonicalFile();
 
                     if (file.exists()) {
                             // nous reourner erreur
-                            getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddDirectoryService.jsp?" + getRequest().getQueryString() + "&error=folderExists&errorMessage=" + dirName);	    
+                            getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddDirectoryService.jsp?" + getRequest().getQueryString() + "&error=folderExists&errorMessage=" + URLEncoder.encode(dirName,"utf-8"));	    
                             String s = "<Desc>CreateGeobaseSubDirectory</Desc>" + "<RootDir>" + 
                                     folderName + "</RootDir>" + "<Info>" + "SUB DIRECTORY " + dirName + 
                                     "</Info>" + "<Caller>" + principal.getName() + "</Caller>" + 
@@ -126,7 +131,7 @@ public class CommandDispatcher extends
 
                     if (!file.mkdir()) {
                             // nous reourner erreur
-                            getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddDirectoryService.jsp?" + getRequest().getQueryString() + "&error=createFolder&errorMessage=" + dirName);	        	
+                            getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddDirectoryService.jsp?" + getRequest().getQueryString() + "&error=createFolder&errorMessage=" + URLEncoder.encode(dirName,"utf-8"));	        	
                             String s = "<Desc>CreateGeobaseSubDirectory</Desc>" + "<RootDir>" + 
                                     folderName + "</RootDir>" + "<Info>" + "SUB DIRECTORY " + dirName + 
                                     "</Info>" + "<Error>" + "FOLDER WAS NOT CREATED" + "</Error>" + 
@@ -423,7 +428,7 @@ public class CommandDispatcher extends
 			getResponse().sendRedirect(redirect + "/ui/base/geobase/PermissionsService.jsp?path="
 	+ URLEncoder.encode(getRequest().getParameter("path"),"utf-8") + "&root=" + URLEncoder.encode(root,"utf-8")
 	+ "&folder=" + URLEncoder.encode(getRequest().getParameter("folder"),"utf-8") + "&error=elementNeedAtLeastOneOwner"
-	+ "&principal=" + getRequest().getParameter("principal") + "&errorMessage=" + RootReference.getDependance(e.getMessage()).getRootRelativePathString(e.getMessage()));
+	+ "&principal=" + URLEncoder.encode(getRequest().getParameter("principal"),"utf-8") + "&errorMessage=" + URLEncoder.encode(RootReference.getDependance(e.getMessage()).getRootRelativePathString(e.getMessage()),"utf-8"));
 			return;
 		}	
 
@@ -530,7 +535,7 @@ public class CommandDispatcher extends
 	+ URLEncoder.encode(getRequest().getParameter("folder"),"utf-8")
 	+ "&error=elementNeedAtLeastOneOwner"
 	+ "&errorMessage="
-	+ RootReference.getDependance(e.getMessage()).getRootRelativePathString(e.getMessage()));
+	+ URLEncoder.encode(RootReference.getDependance(e.getMessage()).getRootRelativePathString(e.getMessage()),"utf-8"));
 	return;
 	}
 	if (st.checkPermission(caller, new PermissionImpl("owner"))) {
@@ -623,7 +628,7 @@ public class CommandDispatcher extends
 	}
 
 	if (!SharedTable.checkPermission(node.getPath(), principal,new com.obbelio.acl.PermissionImpl("owner"))) {
-		if (getRequest().getHeader("REFERER").indexOf("GeobaseService") != -1)
+		if (getRequest().getHeader("REFERER") != null && getRequest().getHeader("REFERER").indexOf("GeobaseService") != -1)
 			getResponse().sendRedirect(redirect + "/ui/base/geobase/GeobaseService.jsp?error=owner");
 		else 
 			getResponse().sendRedirect(redirect 
@@ -655,7 +660,7 @@ public class CommandDispatcher extends
 
 		if (RootReference.getByDescription(description) != null) {
 			error = "descriptionExists";
-			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + description);
+			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + URLEncoder.encode(description,"utf-8"));
 			String s = "<Desc>AddGeobaseRootDirectory</Desc>" + "<Path>" + pathname + "</Path>" + "<RootDir>" + description + "</RootDir>" + "<Caller>" + caller + "</Caller>" + "<Error>" + "DESCRIPTION ALREADY EXISTS" + "</Error>" + "<Successfully>" + "no" + "</Successfully>" + "<RemoteAddress>" + getRequest().getRemoteAddr() + "</RemoteAddress>" + "<RemoteUser>" + getRequest().getRemoteUser() + "</RemoteUser>" + "<HostName>" + getRequest().getHeader("HOST") + "</HostName>" + "<Referer>" + getRequest().getHeader("REFERER") + "</Referer>";
 			log4jLogger.info(s);
 			return;
@@ -663,7 +668,7 @@ public class CommandDispatcher extends
 
 		if (!file.exists()) {
 			error = "folderNoExists";
-			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + pathname);
+			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + URLEncoder.encode(pathname,"utf-8"));
 			String s = "<Desc>AddGeobaseRootDirectory</Desc>" + "<Path>" + pathname + "</Path>" + "<RootDir>" + description + "</RootDir>" + "<Caller>" + caller + "</Caller>" + "<Error>" + "FOLDER DO NOT EXIST" + "</Error>" + "<Successfully>" + "no" + "</Successfully>" + "<RemoteAddress>" + getRequest().getRemoteAddr() + "</RemoteAddress>" + "<RemoteUser>" + getRequest().getRemoteUser() + "</RemoteUser>" + "<HostName>" + getRequest().getHeader("HOST") + "</HostName>" + "<Referer>" + getRequest().getHeader("REFERER") + "</Referer>";
 			log4jLogger.info(s);
 			return;
@@ -671,7 +676,7 @@ public class CommandDispatcher extends
 
 		if (!file.isDirectory()) {
 			error = "notDir";
-			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + pathname);
+			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + URLEncoder.encode(pathname,"utf-8"));
 			String s = "<Desc>AddGeobaseRootDirectory</Desc>" + "<Path>" + pathname + "</Path>" + "<RootDir>" + description + "</RootDir>" + "<Caller>" + caller + "</Caller>" + "<Error>" + "NOT A DIRECTORY" + "</Error>" + "<Successfully>" + "no" + "</Successfully>" + "<RemoteAddress>" + getRequest().getRemoteAddr() + "</RemoteAddress>" + "<RemoteUser>" + getRequest().getRemoteUser() + "</RemoteUser>" + "<HostName>" + getRequest().getHeader("HOST") + "</HostName>" + "<Referer>" + getRequest().getHeader("REFERER") + "</Referer>";
 			log4jLogger.info(s);
 			return;
@@ -679,7 +684,7 @@ public class CommandDispatcher extends
 
 		if (RootReference.verifyInclude(file.getCanonicalPath())) {
 			error = "includeRoot";
-			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + pathname);
+			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + URLEncoder.encode(pathname,"utf-8"));
 			String s = "<Desc>AddGeobaseRootDirectory</Desc>" + "<Path>" + pathname + "</Path>" + "<RootDir>" + description + "</RootDir>" + "<Caller>" + caller + "</Caller>" + "<Error>" + "ROOT INCLUDED" + "</Error>" + "<Successfully>" + "no" + "</Successfully>" + "<RemoteAddress>" + getRequest().getRemoteAddr() + "</RemoteAddress>" + "<RemoteUser>" + getRequest().getRemoteUser() + "</RemoteUser>" + "<HostName>" + getRequest().getHeader("HOST") + "</HostName>" + "<Referer>" + getRequest().getHeader("REFERER") + "</Referer>";
 			log4jLogger.info(s);
 			return;
@@ -687,7 +692,7 @@ public class CommandDispatcher extends
 
 		if (RootReference.verifyIncluded(file.getCanonicalPath())) {
 			error = "rootIncluded";
-			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + pathname);
+			getResponse().sendRedirect(getRequest().getScheme() + "://" + getRequest().getHeader("HOST") + getRequest().getContextPath() + "/ui/base/geobase/AddGeobaseService.jsp?error=" + error + "&errorMessage=" + URLEncoder.encode(pathname,"utf-8"));
 			String s = "<Desc>AddGeobaseRootDirectory</Desc>" + "<Path>" + pathname + "</Path>" + "<RootDir>" + description + "</RootDir>" + "<Caller>" + caller + "</Caller>" + "<Error>" + "ROOT INCLUDED" + "</Error>" + "<Successfully>" + "no" + "</Successfully>" + "<RemoteAddress>" + getRequest().getRemoteAddr() + "</RemoteAddress>" + "<RemoteUser>" + getRequest().getRemoteUser() + "</RemoteUser>" + "<HostName>" + getRequest().getHeader("HOST") + "</HostName>" + "<Referer>" + getRequest().getHeader("REFERER") + "</Referer>";
 			log4jLogger.info(s);
 			return;
