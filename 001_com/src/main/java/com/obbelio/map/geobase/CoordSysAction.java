@@ -78,6 +78,7 @@ public class CoordSysAction extends Action implements Constants {
         File file = null;
         File canonicalFolder = null;
         ActionForward actionForward;
+        boolean written = false;
 
         // Need to verify that user has permission to save table in the folder
         // chosen by them - verify if owner of folder
@@ -187,6 +188,7 @@ public class CoordSysAction extends Action implements Constants {
             try {
 
                 tabWriter.toFile(file);
+                written = true;
 
                 String path = mapping.findForward("/map.geobase.CoordSys.end").getPath();
                 // A forward, not a redirect, so errors saved in the request reach the end page.
@@ -198,7 +200,7 @@ public class CoordSysAction extends Action implements Constants {
                 return actionForward;
             } catch (Exception e) {
                 log.error("", e);
-                String path = pathHelper(mapping, " unableToWriteMetaData"
+                String path = pathHelper(mapping, "unableToWriteMetaData"
                         + "&root="+URLEncoder.encode((String)dBconnectionProperties.get("root"), "utf-8")
                         + "&folder="+URLEncoder.encode((String)dBconnectionProperties.get("folder"), "utf-8"));
                 
@@ -209,10 +211,9 @@ public class CoordSysAction extends Action implements Constants {
             }
 
         } finally {
-            // Runs after every return in the try block, success or failure. When a table is
-            // rewritten under a new name, e.g. "old" saved as "new.TAB", the previous "old.TAB" in
-            // the same folder is deleted.
-            if (dBconnectionProperties.getProperty("rewrite") != null && errors.size() == 0
+            // Once the table is written, when it is rewritten under a new name, e.g. "old" saved
+            // as "new.TAB", the previous "old.TAB" in the same folder is deleted.
+            if (dBconnectionProperties.getProperty("rewrite") != null && written && errors.size() == 0
                     && !file.getName().equals(dBconnectionProperties.getProperty("rewrite") + ".TAB")) {
 
                 File del = new File(file.getParent(), dBconnectionProperties.getProperty("rewrite") + ".TAB");
@@ -249,7 +250,7 @@ public class CoordSysAction extends Action implements Constants {
     private void logOperation(boolean success, HttpServletRequest request, Properties prop, Exception e, String message) {
         String error = null;
         String msg = null;
-        String infoErrorLine = "";
+        String infoErrorLine = null;
 
         if (e != null) {
             error = "An error occur whith this exception type: " + e.getClass().getName();
@@ -265,7 +266,7 @@ public class CoordSysAction extends Action implements Constants {
         String sessionElements = "driver=" + driver + ",url=" + url + ",host=" + host + ",query=" + query;
         String s = "<Desc>Result from dataBaseWizard</Desc>";
         if (e != null || message != null) {
-            infoErrorLine = error + message;
+            infoErrorLine = (error != null ? error : "") + (msg != null ? msg : "");
         }
         String errorToLogging = (infoErrorLine != null) ? infoErrorLine : "none";
         String info = "formElements received in ManConnectionAction: " + sessionElements;
