@@ -71,8 +71,8 @@ public class CreateKMLAction extends Action {
         feature = fs.getNextFeature();
       }
     } catch (Exception e) {
-      e.printStackTrace();
-      return null;
+      log.error("KML generation failed", e);
+      throw e;
     }
     return mapping.findForward("success");
   }
@@ -97,8 +97,7 @@ public class CreateKMLAction extends Action {
       FeatureSet fs = createFeatureSet(layer, columnList);
       return fs;
     } catch (Exception e) {
-      e.printStackTrace();
-      return null;
+      throw new IllegalStateException("Unable to load table: " + tablePath, e);
     }
   }
 
