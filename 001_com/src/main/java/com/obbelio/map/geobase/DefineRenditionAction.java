@@ -98,6 +98,7 @@ public class DefineRenditionAction extends Action {
       renditionColumn = defineRenditionForm.getRenditionColumn();
     }
     String rendition = "";
+    String sqlQuery = "";
 
     String sequenceid = ((Properties) dBconnectionProperties).getProperty("sequenceid");
 
@@ -222,17 +223,17 @@ public class DefineRenditionAction extends Action {
 
       } else if (dBconnectionProperties.getProperty("renditionType") != null
           && dBconnectionProperties.getProperty("renditionType").equals(
-              "mapXtreme") && !emptyColumn) {
+              "mapxtreme") && !emptyColumn) {
         // si c'est de  maxextreme on va creer la rendition
         RenditionUtil.create(rendition);
 
       }
 
       // create the full SQL query
-      createQuery(rendition, dBconnectionProperties, (renditionColumn.length() > 0));
+      sqlQuery = createQuery(rendition, dBconnectionProperties, (renditionColumn.length() > 0));
     } else {
       // create the full SQL query
-      createQuery(rendition, dBconnectionProperties, (renditionColumn.length() > 0));
+      sqlQuery = createQuery(rendition, dBconnectionProperties, (renditionColumn.length() > 0));
     }
 
     // Sauvegarde des paramètres de la requête
@@ -277,8 +278,11 @@ public class DefineRenditionAction extends Action {
       }
       // Si ce n'est pas du mapbasic on vérifie si c'est du maxextreme
       else {
-        properties.setProperty("renditionType", "mapxtreme");
-        return vrc.validateMapExtremeRendtion(intType, rendition, errors);
+        boolean valideX = vrc.validateMapExtremeRendtion(intType, rendition, errors);
+        if (valideX) {
+          properties.setProperty("renditionType", "mapxtreme");
+        }
+        return valideX;
       }
     } // Sinon on valide sur les 2 cas
     else {
@@ -362,10 +366,13 @@ public class DefineRenditionAction extends Action {
       }
     } catch (ClassNotFoundException e) {
       log.error("", e);
+      throw e;
     } catch (SQLException e) {
       log.error("", e);
+      throw e;
     } catch (Exception e) {
       log.error("", e);
+      throw e;
     } finally {
       try {
         if (connection != null) {
@@ -386,7 +393,7 @@ public class DefineRenditionAction extends Action {
     if (definition.equals("emptyRenditionColum"))
       definition = null;
     if (definition == null) {
-      return null;
+      return "emptyRenditionColum";
     } else
       return definition;
   }
@@ -541,7 +548,7 @@ public class DefineRenditionAction extends Action {
 
     if (renditionColumn != null && renditionColumn.length() > 0) {
       prop.setProperty("renditionColumn", renditionColumn);
-    } else if (!noRenditionColumn) {
+    } else if (!"3".equals(definitionMode)) {
       prop.setProperty("renditionColumn", "REND_VAL_ALIAS");
     }
   }
