@@ -41,7 +41,12 @@ public class DefineRenditionForm extends ActionForm
 
       boolean emptyForm = false ;
 
-      int mode = new Integer(definitionMode).intValue();
+      int mode = 0;
+      try {
+          mode = new Integer(definitionMode).intValue();
+      } catch (NumberFormatException e) {
+          emptyForm = true;
+      }
       switch (mode) {
         case 1: // manual definition
         {
