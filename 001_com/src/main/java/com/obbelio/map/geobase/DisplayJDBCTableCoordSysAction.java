@@ -72,7 +72,7 @@ public class DisplayJDBCTableCoordSysAction extends Action {
       coordSys = dBconnectionProperties.getProperty("coordSys");
     }
 
-      if ((coordSys != null) && (coordSys.length()>0)) {
+      if ((coordSys != null) && coordSys.startsWith("Earth Projection")) {
           coordSys = coordSys.substring("Earth Projection".length()).trim();
       }
 
