@@ -190,7 +190,7 @@ public class LoadMetaDataMIConnectionInfoAction extends Action {
 
         // idcolumns
         s =  mit.getMetadata().get("\\KOREM\\JDBC\\IdColumns");
-        if (accessType.equals("jdbcDesc")) s = "";
+        if (s == null || accessType.equals("jdbcDesc")) s = "";
         StringTokenizer st = new StringTokenizer( s, ",");
         String[] idColumns = new String[st.countTokens()];
         int n = 0;
