@@ -84,6 +84,7 @@ public class ManConnectionAction extends Action implements Constants
 						}
 						sqlElement.put( "url", url);
 						list = selectAll( sqlElement , dBconnectionProperties, request) ;
+						dBconnectionProperties = (Properties) request.getSession().getAttribute("dBconnectionProperties");
                     }
                     catch (ClassNotFoundException cnfe) 
                     {
@@ -136,6 +137,12 @@ public class ManConnectionAction extends Action implements Constants
 		}
 		if(request.getParameter("toMiConnection") != null && request.getParameter("toMiConnection").equals("yes"))
 		{					
+			dBconnectionProperties = (Properties) request.getSession().getAttribute("dBconnectionProperties");
+			if(dBconnectionProperties == null)
+			{
+				dBconnectionProperties = new Properties();
+				request.getSession().setAttribute("dBconnectionProperties", dBconnectionProperties);
+			}
 			if(manConnectionForm.getUrl() != null)
 				dBconnectionProperties.put("url",manConnectionForm.getUrl());
 			if(manConnectionForm.getDriver() != null)
@@ -240,6 +247,7 @@ public class ManConnectionAction extends Action implements Constants
 				String port = (String)connElements.get("port");
 
 				saveProperties(serverName, driver, user, password, url, instance, port, prop, request) ;
+				prop = (Properties) request.getSession().getAttribute("dBconnectionProperties");
 		List list = null;
 
 		try {
