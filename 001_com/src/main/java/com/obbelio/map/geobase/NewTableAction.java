@@ -222,6 +222,7 @@ public class NewTableAction extends Action {
         catch (Exception serverError)
 	    {
            log.error("",serverError) ;
+           return true ;
         }
  
 
