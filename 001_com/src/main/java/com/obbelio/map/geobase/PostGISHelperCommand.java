@@ -88,7 +88,10 @@ public class PostGISHelperCommand extends AbstractHelperCommand{
 		String key = "spatialColumn";
 
 		String value = (String) table.getMetadata().get( "\\KOREM\\JDBC\\SpatialColumn" );
-		properties.put( key, value);
+		if (value != null)
+		{
+			properties.put( key, value);
+		}
 	}
 
 }
