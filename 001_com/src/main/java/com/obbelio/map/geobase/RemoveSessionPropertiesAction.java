@@ -27,12 +27,12 @@ public class RemoveSessionPropertiesAction extends Action  {
 			HttpServletResponse response) throws IOException, ServletException {
 		
 		String attributeName = request.getParameter("attributeName");
-		HttpSession session = request.getSession(false);
+		HttpSession session = request.getSession();
 		
 		// Request parameters take precedence over the values already stored in the session.
 		Properties prop = (attributeName != null) ? (Properties)session.getAttribute(attributeName) : null;
-		String root = (request.getParameter("root")!=null) ? request.getParameter("root") : prop.getProperty("root");
-		String folder = (request.getParameter("folder")!=null) ? request.getParameter("folder") : prop.getProperty("folder");
+		String root = (request.getParameter("root")!=null) ? request.getParameter("root") : (prop != null ? prop.getProperty("root") : null);
+		String folder = (request.getParameter("folder")!=null) ? request.getParameter("folder") : (prop != null ? prop.getProperty("folder") : null);
 		
 		if ( session.getAttribute("dbTableNameList")!=null ) { 
 			session.removeAttribute("dbTableNameList");
@@ -45,8 +45,12 @@ public class RemoveSessionPropertiesAction extends Action  {
 		// A new Properties object replaces the old one, so any other keys stored under the
 		// attribute are dropped.
 		prop = new Properties();
-		prop.put("root", root);
-		prop.put("folder", folder);
+		if (root != null) {
+			prop.put("root", root);
+		}
+		if (folder != null) {
+			prop.put("folder", folder);
+		}
 
 		session.setAttribute(attributeName, prop);
 
