@@ -45,9 +45,14 @@ public class RenditionValidator extends DefaultHandler {
 	public boolean validateString(String xmlString) {
 		try {
 
-			// A plain DefaultHandler ignores recoverable validation errors; only fatal errors
-			// throw and make this return false.
-			DefaultHandler handler = new DefaultHandler();
+			// Recoverable validation errors are rethrown so that, like fatal errors,
+			// they make this return false.
+			DefaultHandler handler = new DefaultHandler() {
+				@Override
+				public void error(SAXParseException e) throws SAXException {
+					throw e;
+				}
+			};
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setValidating(true);
 
