@@ -97,14 +97,14 @@ public class RewriteTABFileCommand implements Command {
 		if (properties.getProperty("query") != null)
 			mit.getMetadata().add("\\KOREM\\JDBC\\Query", properties.getProperty("query"));
 		// idcolumns
-		if (properties.getProperty("idcolumns") != null) {
+		if (properties.get("idcolumns") instanceof String[]) {
 			String[] ids = (String[])((String[])properties.get("idcolumns"));
 			String concatIds = "";
 			if (ids != null && ids.length > 0) {
 				for(int i = 0; i < ids.length; i++) {
 					concatIds += ids[i]+",";
 				}
-				mit.getMetadata().add("\\KOREM\\JDBC\\IdColumns", concatIds.substring(0, concatIds.length()-1) + "\"");
+				mit.getMetadata().add("\\KOREM\\JDBC\\IdColumns", concatIds.substring(0, concatIds.length()-1));
 			}
 		}
 
