@@ -80,6 +80,8 @@ public class SQLServerHelperCommand extends AbstractHelperCommand {
 		// Reads the spatial column back from the TAB metadata key that RewriteTABFileCommand
 		// writes.
 		String value = table.getMetadata().get("\\KOREM\\JDBC\\SpatialColumn");
-		properties.put(key, value);
+		if (value != null) {
+			properties.put(key, value);
+		}
 	}
 }
