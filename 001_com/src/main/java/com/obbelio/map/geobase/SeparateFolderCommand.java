@@ -44,9 +44,9 @@ public class SeparateFolderCommand implements Command {
         Vector vector = new Vector();
         // An empty path gives no elements.
         if (!path.equals("")) {
-            // Walks up until it reaches a directory with the same name as refPath. For example,
+            // Walks up until it reaches refPath itself or the top of the file system. For example,
             // refPath /data and path a/b give [/data/a, /data/a/b].
-            while(!(currentDir.getName().equals(file.getName()))) {
+            while(currentDir != null && !(currentDir.equals(file))) {
                 vector.insertElementAt(currentDir,0);
                 currentDir = currentDir.getParentFile();
             }
