@@ -76,9 +76,9 @@ public class TablePropertiesAction extends Action {
 			// grab the current user prefs
 			Properties prop = (Properties)request.getSession()
 				.getAttribute("dBconnectionProperties");
-			String accessType = prop.getProperty("accessType");
 			if (prop==null)
 				prop = new Properties();
+			String accessType = prop.getProperty("accessType", "");
 			// Extract attributes we will need
 			TablePropertiesForm TablePropertiesform = (TablePropertiesForm)form;
 			
