@@ -164,6 +164,12 @@ public class TablePropertiesForm extends ActionForm {
 						flagID = false;
 					}
 				}
+			if (!flagID)
+				{
+				invalideError = true;
+				errors.add("ids", new ActionMessage(
+						"error.com.obbelio.map.geobase.tablePropertiesForm.ids"));
+				}
 			}
 		if (selectedFields!=null && selectedFields.length == 0)
 			{
