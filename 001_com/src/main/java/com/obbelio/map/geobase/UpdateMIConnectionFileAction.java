@@ -8,6 +8,7 @@ import com.obbelio.map.server.ServerProtocolString;
 import com.obbelio.map.util.MIConnectionsUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.Principal;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -87,11 +88,11 @@ public class UpdateMIConnectionFileAction extends Action implements ServerProtoc
 				String name = (prop.getProperty("name")!=null)?prop.getProperty("name"):"joker";
 				path = mapping.findForward("/map.geobase.UpdateMIConnectionFile.toManConnection").getPath();
 				String serverName = prop.getProperty("serverName");
-				String paramsToManConnectionAction = "serverName="+serverName+"&user="+uMIcff.getUser()+"&password="+uMIcff.getPassword()+"&url="+
-				uMIcff.getUrl()+"&port="+port+"&driver="+uMIcff.getDriver()+"&instance="+instance+"&connectionName="+connectionName+"&fromUpdateMiConnection=true";
+				String paramsToManConnectionAction = "serverName="+enc(serverName)+"&user="+enc(uMIcff.getUser())+"&password="+enc(uMIcff.getPassword())+"&url="+
+				enc(uMIcff.getUrl())+"&port="+enc(port)+"&driver="+enc(uMIcff.getDriver())+"&instance="+enc(instance)+"&connectionName="+enc(connectionName)+"&fromUpdateMiConnection=true";
 				path+="?"+paramsToManConnectionAction;
 				// the password is masked in the log output
-				log.debug("dbConnectionWizard.path="+path.replace("&password="+uMIcff.getPassword(), "&password=***"));
+				log.debug("dbConnectionWizard.path="+path.replace("&password="+enc(uMIcff.getPassword()), "&password=***"));
 			}
 			else {
 				error="ok";
@@ -124,6 +125,9 @@ public class UpdateMIConnectionFileAction extends Action implements ServerProtoc
 			return actionForward;
 		}
 
+	}
+	private static String enc(String value) throws IOException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 	private void logOperation(boolean success, HttpServletRequest request, UpdateMIConnectionFileForm uMIcff, Exception e, String message){
 		Principal caller = (Principal)request.getSession().getAttribute("user.principal");
