@@ -17,6 +17,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class XmlStringValidator extends DefaultHandler {
@@ -30,14 +31,18 @@ public class XmlStringValidator extends DefaultHandler {
 
 	/**
 	 *  validate string in xmlString using the DTD read from dtdURL:
-	 *  the DTD is written as internal subset into the file blankFile.txt in "c:\temp",
+	 *  the DTD is written as internal subset into a new temporary file in "c:\temp",
 	 *  followed by the String in xmlString, and that file is parsed
 	 *
 	 */
 	public boolean validateString(String xmlString, String dtdURL) throws SAXException, MalformedURLException, IOException, Exception {
 		//create a DefaultHandler, a temporary File 
-		DefaultHandler handler = new DefaultHandler();
-		File tempFile = new File("c:\\temp\\blankFile.txt");
+		DefaultHandler handler = new DefaultHandler() {
+			public void error(SAXParseException e) throws SAXException {
+				throw e;
+			}
+		};
+		File tempFile = File.createTempFile("blankFile", ".txt", new File("c:\\temp"));
 		//Set up the factory 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setValidating( true );
@@ -47,6 +52,7 @@ public class XmlStringValidator extends DefaultHandler {
 		URL url = null;
 		InputStream in = null;
 		SAXParser saxParser=null;
+		try {
 		url = new URL(dtdURL);
 		//create an input stream from the given url
 		in = url.openStream();
@@ -55,16 +61,23 @@ public class XmlStringValidator extends DefaultHandler {
 
 		saxParser = factory.newSAXParser();
 		saxParser.parse(tempFile, handler);
+		} finally {
+			tempFile.delete();
+			if (in != null) {
+				in.close();
+			}
+		}
 
 		return true;
 	}
 
 
 	private void buildXmlInput(String head, File out, String xmlString, InputStream dtd, String footer) {
+		OutputStreamWriter output = null;
 		try {
 			InputStreamReader ipsr=new InputStreamReader(dtd);            
 			BufferedReader br=new BufferedReader(ipsr);
-			OutputStreamWriter output= new OutputStreamWriter(new FileOutputStream(out)); 
+			output= new OutputStreamWriter(new FileOutputStream(out), "UTF-8"); 
 			BufferedWriter bw = new BufferedWriter(output);
 			String str;
 			output.write(head+"\r\n");
@@ -76,6 +89,15 @@ public class XmlStringValidator extends DefaultHandler {
 
 		} catch (IOException e) {
 			log.error("", e);
+			throw new RuntimeException(e);
+		} finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+					log.error("", e);
+				}
+			}
 		}
 	}
 } // end of XmlStringValidator class
