@@ -93,9 +93,15 @@ public class GeobaseHandler implements NodeHandler {
 		if (folder != null && folder.equals(nodelist)) return folder;
 		
 		// Change if not the same
+		NodeList previous = folder;
 		folder = nodelist;
 		
-		checkUseFolderPermission();
+		try {
+			checkUseFolderPermission();
+		} catch (RuntimeException e) {
+			folder = previous;
+			throw e;
+		}
 			
 		return folder;
 	}
