@@ -94,6 +94,8 @@ public class InitMapMarkerResearchSet extends Action
     catch(Exception ex)
     {
       log.error( ex );
+      request.getSession().removeAttribute( "mapMarkerForm" );
+      throw new ServletException( ex );
     }
 
     //forward
