@@ -63,6 +63,7 @@ public class SaveMapMarkerResearchSet extends Action
     catch( Exception e )
     {
       log.error( e );
+      error = "fail";
     }
 
     //forward
