@@ -35,6 +35,10 @@ public class BrowseGeobaseServant {
 
             list = getRootDirectories();
 
+            if ( list == null ) {
+                throw new RemoteException( "Unable to browse root directories" );
+            }
+
         } else {
 
             list = getPathElements( relativePath );
@@ -75,6 +79,7 @@ public class BrowseGeobaseServant {
 
         } catch ( Exception e ) {
             log.error("",e);
+            return null;
         }
 
         return elements;
