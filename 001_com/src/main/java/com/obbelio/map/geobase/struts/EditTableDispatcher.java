@@ -98,8 +98,7 @@ public class EditTableDispatcher extends Action {
                         Object o = miTable.getMetadata().get("\\KOREM\\JDBC\\Loader");
 
                         if (!supportedTables.contains(o)) {
-                            path=mapping.findForward("edit.odbc").getPath();
-                            path+=parameters;
+                            path=failPage+"&error=edit.table.type";
                         } else { //edit odbc table is OK
                             path = mapping.findForward("edit.odbc").getPath();
                             path+=parameters;
@@ -116,6 +115,11 @@ public class EditTableDispatcher extends Action {
 
                 }
             } catch (Exception e) {
+                getServlet().log("Unable to forward the edit table request", e);
+                if ("".equals(failPage)) {
+                    failPage = request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath() +
+                        mapping.findForward("/ui/base/author/geobase/EditTable.fail").getPath() + parameters;
+                }
                 path = failPage + "&error=fail";
             }
 
