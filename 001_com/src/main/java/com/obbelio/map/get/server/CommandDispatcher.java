@@ -106,10 +106,6 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 				.getParameter("root"), getRequest().getParameter("path"));
 		File file = new File(filepath);
 		Node node = new NodeFactory().getNode(file.getPath());
-		ZipNodeCommand cmd = new ZipNodeCommand();
-		cmd.setNode(node);
-
-		cmd.execute();
 
 		if (!(node instanceof TableNode)) {
 			String sLog4jLogEntry = "<Desc>DownloadGeobaseTable</Desc><Caller>"
@@ -149,6 +145,11 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 			throw new RuntimeException("Forbidden");
 		}
 
+		ZipNodeCommand cmd = new ZipNodeCommand();
+		cmd.setNode(node);
+
+		cmd.execute();
+
 		outputZipToStream(cmd.getFile());
 
 		String sLog4jLogEntry = "<Desc>DownloadGeobaseTable</Desc><Caller>"
@@ -182,7 +183,8 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 
 		String userAgent = request.getHeader("User-Agent");
 
-		if (!userAgent.contains("MSIE") && !userAgent.contains("Opera")) {
+		if (userAgent == null
+				|| (!userAgent.contains("MSIE") && !userAgent.contains("Opera"))) {
 
 			filename = "=?UTF-8?B?"
 					+ new String(Base64.encode(
