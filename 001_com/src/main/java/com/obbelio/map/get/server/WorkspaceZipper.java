@@ -106,12 +106,12 @@ public class WorkspaceZipper extends Thread {
 					} catch (Exception e) {
 						// do nothing
 					}
+					nbFileCreationTries = 0;
 				}
 
 				try {
-					if (busyZipFile.exists())
-						busyZipFile.delete();
-					busyZipFile.createNewFile();
+					if (!busyZipFile.createNewFile())
+						continue;
 					busyZipFile.deleteOnExit();
 				} catch (Exception e) {
 					return;
@@ -181,6 +181,7 @@ public class WorkspaceZipper extends Thread {
 				fileZipped));
 		String name;
 		Iterator it = map.keySet().iterator();
+		boolean written = false;
 
 		try {
 			while (it.hasNext()) {
@@ -227,8 +228,11 @@ public class WorkspaceZipper extends Thread {
 					}
 				}
 			}
+			written = true;
 		} finally {
 			zos.close();
+			if (!written)
+				fileZipped.delete();
 		}
 	}
 
