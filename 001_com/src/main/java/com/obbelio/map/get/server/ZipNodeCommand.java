@@ -34,7 +34,12 @@ public class ZipNodeCommand implements Command {
 		
 		file = new File(new File(node.getPath()).getParentFile(), node.getName()+".zip");
 		if (!file.exists()) {
-			zipFiles(file, node.getAllFiles());
+			try {
+				zipFiles(file, node.getAllFiles());
+			} catch (Exception e) {
+				file.delete();
+				throw e;
+			}
 		}
 	}
 
