@@ -50,7 +50,7 @@ public abstract class AbstractCreateChartCommand
 		mapJ.setNumericCoordSys( getCoordSys() );
   
 		// Set the default DisplayCoordSys for the MapJ	
-		mapJ.setDisplayCoordSys( mapJ.getDisplayCoordSys() );
+		mapJ.setDisplayCoordSys( getCoordSys() );
 		
 		// Set the distanceUnits
 		this.linearUnit = UnitFactory.createLinearUnit(getWidthUnit());
