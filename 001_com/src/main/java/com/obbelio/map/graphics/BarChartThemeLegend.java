@@ -77,6 +77,8 @@ public class BarChartThemeLegend extends CartographicLegend{
         }
         catch (Throwable t){
             log.error(t);
+            if (t instanceof Exception) throw (Exception) t;
+            throw new Exception(t);
         }
         barChartLabel.setIcon(icon);
         barChartLabel.setAlignmentX(1.0F);
