@@ -70,6 +70,8 @@ public class CreateBarChartCommand extends AbstractCreateChartCommand {
     public MapJ createChartMapJ() throws Exception {
         // Resets the cached total so getTotal() sums the current values again on every build.
         valuesTotal = -1d;
+        haveNeg = false;
+        havePos = false;
         MapJ mapJ = createMapJ();
         FeatureLayer layer = createLayer();
 
