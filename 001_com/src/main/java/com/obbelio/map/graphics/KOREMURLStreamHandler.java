@@ -36,6 +36,7 @@ public class KOREMURLStreamHandler extends URLStreamHandler{
 			if (method.getName().equals("openStream")){
 				// Each URL is downloaded once. Later calls get a fresh stream over the cached
 				// bytes, so readers never share a position.
+				synchronized (imageMap) {
 				ByteArrayOutputStream baos = (ByteArrayOutputStream) imageMap.get(newURL);
 					if (baos == null) {
 						baos = new ByteArrayOutputStream(1024);
@@ -49,7 +50,8 @@ public class KOREMURLStreamHandler extends URLStreamHandler{
 					}
 					return new ByteArrayInputStream(baos.toByteArray());
 				}
-				return method.invoke(instance , args);  
+				}
+				return method.invoke(physicConnection , args);  
 			}
 			});
 		
