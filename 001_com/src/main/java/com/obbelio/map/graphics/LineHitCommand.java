@@ -59,6 +59,7 @@ public class LineHitCommand extends AbstractHitCommand {
 		graphics2D.setStroke(new BasicStroke(width, java.awt.BasicStroke.CAP_SQUARE, java.awt.BasicStroke.JOIN_BEVEL));
 		// With onStroke true, the outline at the given width is tested, not the enclosed area.
 		hit = graphics2D.hit(rect, gPath, true);
+		graphics2D.dispose();
 	}
 	
 	/**
