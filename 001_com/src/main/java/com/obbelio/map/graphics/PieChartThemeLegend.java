@@ -88,8 +88,10 @@ public class PieChartThemeLegend extends CartographicLegend {
             JLabel label = new JLabel();
             label.setIcon(icon);
             // The panel is sized to the largest icon seen so far.
-            width = width > icon.getIconWidth() ? width : icon.getIconWidth();
-            height = height > icon.getIconHeight() ? height : icon.getIconHeight();
+            if (icon != null) {
+                width = width > icon.getIconWidth() ? width : icon.getIconWidth();
+                height = height > icon.getIconHeight() ? height : icon.getIconHeight();
+            }
             label.setAlignmentX(0.5f);
             // Centred horizontally and bottom-aligned, so the overlaid pies share a baseline.
             label.setAlignmentY(1);
@@ -104,7 +106,7 @@ public class PieChartThemeLegend extends CartographicLegend {
             // bounds set below.
             decoratedPanel.setLayout(null);
             // icons[0..2] hold the smallest to largest pies, matching values[0..2].
-            PieChartThemeLegendDecorator decorator = new PieChartThemeLegendDecorator(values[0], values[1], values[2], d.width, d.height, icons[0].getIconHeight(), icons[1].getIconHeight(), icons[2].getIconHeight());
+            PieChartThemeLegendDecorator decorator = new PieChartThemeLegendDecorator(values[0], values[1], values[2], d.width, d.height, icons[0] != null ? icons[0].getIconHeight() : 0, icons[1] != null ? icons[1].getIconHeight() : 0, icons[2] != null ? icons[2].getIconHeight() : 0);
             decorator.setLocale(locale);
             decorator.setAlignmentX(0);
             decorator.setAlignmentY(0);
