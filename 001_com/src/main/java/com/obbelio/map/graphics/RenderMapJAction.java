@@ -63,6 +63,7 @@ public class RenderMapJAction  extends Action {
 			Renderer renderer = new LocalRenderer(g);
 
 			mapJ.render(renderer);
+			g.dispose();
 
 			request.setAttribute("image", image);
 			request.setAttribute("mimeType", "image/png");
@@ -147,6 +148,7 @@ public class RenderMapJAction  extends Action {
 		// Runs getPointListCount() - 1 more times, and each pass adds another closed subpath to
 		// the same path.
 		for (int j = 1; j < geom.getPointListCount(); ++j) {
+			pl = geom.getNextPointList();
 			n = pl.getPointCount();
 			coords = new double[2 * n];
 			pl.getNextPoints(coords, 0, n);
