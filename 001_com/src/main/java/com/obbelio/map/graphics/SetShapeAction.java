@@ -84,6 +84,7 @@ public class SetShapeAction extends Action {
 	private String setURLBitmapName(String symbolURL, Symbol symbol, String sequenceid, HttpServletRequest request, String errorMessage) {
 		try {
 			URL url = new URL(symbolURL.trim());
+			if(!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol())) throw new MalformedURLException(symbolURL);
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			Image imgTest = toolkit.createImage(url);
 			toolkit.prepareImage(imgTest, -1, -1, null);
