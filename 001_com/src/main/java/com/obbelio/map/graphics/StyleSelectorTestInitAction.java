@@ -49,6 +49,8 @@ public class StyleSelectorTestInitAction extends Action {
     long sequenceid = random.nextLong();
     
     String type = request.getParameter("type");
+    if (type == null)
+    	type = "";
     String path = "";
     
     String brushDef = request.getParameter("brushDef");
