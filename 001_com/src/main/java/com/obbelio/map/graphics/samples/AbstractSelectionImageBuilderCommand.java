@@ -63,14 +63,19 @@ public abstract class AbstractSelectionImageBuilderCommand implements
 		mapj.setBounds(new DoubleRect(0, 0, imageWidth, imageHeigth));
 
 		// create a renderer drawing on the image's graphics
-		com.zalberio.graphics.LocalRenderer renderer = new com.zalberio.graphics.LocalRenderer(
-				(java.awt.Graphics2D) image.getGraphics());
+		java.awt.Graphics2D g2d = (java.awt.Graphics2D) image.getGraphics();
+		try {
+			com.zalberio.graphics.LocalRenderer renderer = new com.zalberio.graphics.LocalRenderer(
+					g2d);
 
-		// create an ImageRequestComposer object
-		ImageRequestComposer imageRC = com.zalberio.xmlprot.mxtj.ImageRequestComposer
-				.create(mapj, 256, java.awt.Color.white, "image/gif");
-		// render the map
-		renderer.render(imageRC);
+			// create an ImageRequestComposer object
+			ImageRequestComposer imageRC = com.zalberio.xmlprot.mxtj.ImageRequestComposer
+					.create(mapj, 256, java.awt.Color.white, "image/gif");
+			// render the map
+			renderer.render(imageRC);
+		} finally {
+			g2d.dispose();
+		}
 		// put the reference of the rendered image in a cash
 		if (fontName != null) {
 			imageReferences.put(fontName, image);
