@@ -40,9 +40,9 @@ public class ImageEncodeAction extends Action {
 		long now = (new Date()).getTime();
 		long exp = 60 * 60 * 1000; //one hour expiry
 		long limit = now + exp;
-		response.setHeader("Cache-Control", "max-age=" + exp);
-		response.setHeader("Pragma", "max-age=" + exp);
-		response.setHeader("Expires", "" + limit);
+		response.setHeader("Cache-Control", "max-age=" + (exp / 1000));
+		response.setHeader("Pragma", "max-age=" + (exp / 1000));
+		response.setDateHeader("Expires", limit);
 		response.setContentType(mimeType);
 
 		if ("image/png".equalsIgnoreCase(mimeType)) {
@@ -52,12 +52,18 @@ public class ImageEncodeAction extends Action {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				OutputStream os = response.getOutputStream();
 				ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
-				iw.setOutput(ios);
-				iw.write(image);
+				try {
+					iw.setOutput(ios);
+					iw.write(image);
+				} finally {
+					ios.close();
+					iw.dispose();
+				}
 				baos.close();
 				os.write(baos.toByteArray());
 			} catch (Exception e) {
 				log.error(e);
+				throw new ServletException(e);
 			}
 		} else {
 			ImageEncoder imageEncoder = new ImageEncoder(mimeType);
