@@ -36,9 +36,9 @@ public class StyleOverviewImageAction extends Action {
 			long exp = 7*24*3600000l;	// one week
 			long limit = 0;
 			limit = now + exp;
-			response.setHeader("Cache-Control", "max-age=" + exp);
-			response.setHeader("Pragma", "max-age=" + exp);
-			response.setHeader("Expires", "" + limit);
+			response.setHeader("Cache-Control", "max-age=" + (exp / 1000));
+			response.setHeader("Pragma", "max-age=" + (exp / 1000));
+			response.setDateHeader("Expires", limit);
 						
 			if (request.getParameter("layerName") != null) {
 				if (request.getParameter("layerName").equalsIgnoreCase(
@@ -106,6 +106,12 @@ public class StyleOverviewImageAction extends Action {
 			cmd.execute();
 		} catch (Exception e) {
 			log.error("", e);
+			if (!response.isCommitted()) {
+				response.reset();
+				response.sendError(e instanceof NumberFormatException
+						? HttpServletResponse.SC_BAD_REQUEST
+						: HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		return null;
 	}
