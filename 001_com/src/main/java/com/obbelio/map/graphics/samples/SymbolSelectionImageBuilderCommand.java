@@ -203,7 +203,13 @@ public class SymbolSelectionImageBuilderCommand extends
       imageTrack.addImage(img, 0);
       imageTrack.waitForID(0);
 
-      double scale = (double) size / img.getWidth(MainServlet.COMPONENT);
+      int width = img.getWidth(MainServlet.COMPONENT);
+      if (imageTrack.isErrorID(0) || width <= 0) {
+        log.error("Unable to load symbol image " + uri);
+        return;
+      }
+
+      double scale = (double) size / width;
 
       // scale the image to the symbol size
       AffineTransform t = new AffineTransform();
