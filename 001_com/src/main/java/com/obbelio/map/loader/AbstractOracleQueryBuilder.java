@@ -51,9 +51,8 @@ public abstract class AbstractOracleQueryBuilder extends AbstractQueryBuilder im
 		super();
 
 		try {
-			// Boolean.valueOf(null) is false, so a missing UseSRID turns SRID off, whereas the
-			// no-argument constructor leaves it on.
-			boolean bUseSRID = Boolean.valueOf(props.getProperty(USE_SRID));
+			// A missing UseSRID leaves SRID on, as the no-argument constructor does.
+			boolean bUseSRID = Boolean.valueOf(props.getProperty(USE_SRID, "true"));
 			boolean bUseQuotes = Boolean.valueOf(props.getProperty(USE_QUOTES, "false"));
 			String  quoteChar = props.getProperty(QUOTE_CHAR, EMPTY_STRING);
 			init(bUseQuotes, quoteChar, bUseSRID);
