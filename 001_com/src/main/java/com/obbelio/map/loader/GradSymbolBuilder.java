@@ -200,7 +200,7 @@ public class GradSymbolBuilder extends ThematicBuilder {
                 public VectorComparator(){}
                 public boolean equals(Object a)
                 {
-                    return compare(this,a) == 0;
+                    return this == a;
                 }
                 
                 public int compare(Object a, Object b)
@@ -242,6 +242,7 @@ public class GradSymbolBuilder extends ThematicBuilder {
             // The parent feature set is released only after every point has been copied into the
             // grad layer.
             FS.dispose();
+            FS = null;
 
             // Create the legend           
             grad.buildLegend(loc);
@@ -272,6 +273,17 @@ public class GradSymbolBuilder extends ThematicBuilder {
             // Any failure ends the build with only a log entry. Steps already done, such as the
             // inserted layer or the features added so far, are kept.
             log.error("", ex);
+            if (FS != null)
+            {
+                try
+                {
+                    FS.dispose();
+                }
+                catch (Exception e)
+                {
+                    log.error("", e);
+                }
+            }
         }
                
     }
