@@ -100,7 +100,8 @@ public class IndividualValueBuilder extends ThematicBuilder {
                 }
 
                 // if first element is default add to end
-                if (first.getDisplay() && first.getName().equals("default")) {
+                if (first.getDisplay() && first.getName().equals("default") && layer.getTableInfo().getColumnType(
+                        layer.getTableInfo().getColumnIndex(ind.getThemeColumn())) == 7) {
                     cartoLegend = (CartographicLegend) ind.getCartoLegendObject();
                     moveDefault(cartoLegend, cartoLegend.getRowCount());
                 }
@@ -212,8 +213,8 @@ public class IndividualValueBuilder extends ThematicBuilder {
     } // end method
 
     /**
-     * Any vary other than "all" returns the same value as a brush. Only the first element's
-     * description reaches this, when the legend is created.
+     * Any vary other than "all" returns the same value as a brush. Only the result for the first
+     * element's description is used, when the legend is created.
      */
     private int getLegendGeometry(VisualDescription vd) {
         if (ind.getVary() != null && !ind.getVary().equalsIgnoreCase("all")) {
@@ -275,7 +276,7 @@ public class IndividualValueBuilder extends ThematicBuilder {
                             }
                         } else if (att.getType() == 1) {
                             if (feature.getAttribute(index).getBoolean() ==
-                                    new Boolean(number.intValue() + "").booleanValue()) {
+                                    (number.intValue() != 0)) {
                                 legendElement[j].counting();
                                 break;
                             }
@@ -334,6 +335,7 @@ public class IndividualValueBuilder extends ThematicBuilder {
             }
 
             VisualDescription visualDescription = LE.getVisualDescription();
+            int legendGeometry = getLegendGeometry(visualDescription);
             // This rendition becomes the theme card. A separate rendition is built below for the
             // legend row, so the card and the row never share an object.
             Rendition rendition = buildRangeRendition(
@@ -343,7 +345,7 @@ public class IndividualValueBuilder extends ThematicBuilder {
             if (cartoLegend == null) {
                 String title = LegendUtils.getCartoLegendTitleForMapJ(getLegendName(
                         ind, mapWrapper.getLocale(), mapWrapper.getWorkspace()), ind.getLegend());
-                cartoLegend = new CartographicLegend(title, getLegendGeometry(visualDescription));
+                cartoLegend = new CartographicLegend(title, legendGeometry);
                 cartoLegend.setMaximumSize(new Dimension(1160, 20000));
                 cartoLegend.setTitleFont(ind.getLegend().getTitleFont());
                 cartoLegend.setLegendKeyFont(ind.getLegend().getRangesFont());
