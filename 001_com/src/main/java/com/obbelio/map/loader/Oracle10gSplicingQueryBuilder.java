@@ -291,7 +291,7 @@ public class Oracle10gSplicingQueryBuilder extends AbstractOracleQueryBuilder im
 		
 		String spatial = qp.getSearchType() == SearchType.mbr ? 
 					"select %s from %s where (MDSYS.SDO_FILTER(%s,sdo_cs.viewport_transform(MDSYS.SDO_GEOMETRY(2003,null,NULL,MDSYS.SDO_ELEM_INFO_ARRAY(1,1003,3),MDSYS.SDO_ORDINATE_ARRAY(%s, %s, %s, %s)), %s)) = 'TRUE')"
-				  : "select %s from %s where (MDSYS.ANYINTERACT(%s,sdo_cs.viewport_transform(MDSYS.SDO_GEOMETRY(2003,null,NULL,MDSYS.SDO_ELEM_INFO_ARRAY(1,1003,3),MDSYS.SDO_ORDINATE_ARRAY(%s, %s, %s, %s)), %s)) = 'TRUE')";
+				  : "select %s from %s where (MDSYS.SDO_ANYINTERACT(%s,sdo_cs.viewport_transform(MDSYS.SDO_GEOMETRY(2003,null,NULL,MDSYS.SDO_ELEM_INFO_ARRAY(1,1003,3),MDSYS.SDO_ORDINATE_ARRAY(%s, %s, %s, %s)), %s)) = 'TRUE')";
 		StringBuffer innerQuery = new StringBuffer();
         for(DoubleRect r : rects) {
         	// Each window selects only primary keys. The union removes keys that are found in more
@@ -309,9 +309,9 @@ public class Oracle10gSplicingQueryBuilder extends AbstractOracleQueryBuilder im
         // One equality is added per primary key column, matching the layer rows (m) to the spliced
         // keys (p).
         for(String pk : helper.getPrimaryKeyColumns())
-        	join.append(String.format("m.%s = p.%s, ", pk, pk));
+        	join.append(String.format("m.%s = p.%s and ", pk, pk));
         
-        join.deleteCharAt(join.lastIndexOf(","));
+        join.delete(join.lastIndexOf(" and "), join.length());
     		
         //get the columns and go from there
         String[] columns = select.substring(select.toLowerCase().indexOf("select") + "select".length(), select.length()).split(",");
