@@ -77,8 +77,12 @@ public class Oracle8iQueryBuilder extends AbstractOracleQueryBuilder implements 
 		if (type == -1) {
 			FeatureSet fs = layer.searchAll(new Vector(), new QueryParams(true, false, false, false, false,
 					SearchType.mbr));
-			Feature feature = fs.getNextFeature();
-			type = feature != null ? feature.getGeometry().getType() : 0;
+			try {
+				Feature feature = fs.getNextFeature();
+				type = feature != null ? feature.getGeometry().getType() : 0;
+			} finally {
+				fs.dispose();
+			}
 		}
 		String srid = "NULL";
 		if (m_bUseSRID) {
