@@ -54,9 +54,9 @@ public class OracleSpatialJDBCTabLoader extends AbstractJDBCTabLoader {
 						null, RenditionType.none, coordSys, 2, owner);
 			}
 		} catch (IllegalArgumentException e) {
-			// When the descriptor cannot be built, tdHelper stays null and is still passed to
-			// insertLayer.
+			// When the descriptor cannot be built, the error is logged and rethrown.
 			log.error("", e);
+			throw e;
 		}
 		DataProviderHelper dpHelper = null;
 		Properties properties = new Properties();
