@@ -54,8 +54,9 @@ public class PostGISJDBCTabLoader extends AbstractJDBCTabLoader  {
                    coordSys 
                    ); 
     } catch (IllegalArgumentException e) {
-      // The error is logged and not rethrown, so tdh stays null and loading continues.
+      // The error is logged and rethrown, so no layer is inserted.
       log.error("",e);
+      throw e;
     }
     DataProviderHelper dph = null;
     
