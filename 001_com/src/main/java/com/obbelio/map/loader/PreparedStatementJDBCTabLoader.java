@@ -75,8 +75,9 @@ public class PreparedStatementJDBCTabLoader extends AbstractJDBCTabLoader {
         );
       }
     } catch (IllegalArgumentException e) {
-      // The error is logged and not rethrown, so tdh stays null and loading continues.
+      // The error is logged and rethrown, so no layer is inserted without a table description.
       log.error("",e);
+      throw e;
     }
     DataProviderHelper dph = null;
     
