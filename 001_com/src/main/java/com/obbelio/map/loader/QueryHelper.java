@@ -40,7 +40,7 @@ public class QueryHelper {
 		String operation = null;
 		String numericConstraint = null;
 		if (whereClause != null) {
-			Pattern p = Pattern.compile("['\"]+[\\p{L}_ 0-9%]+['\"]+|[\\p{L}_0-9%]+|[<>=]+|like|contient");
+			Pattern p = Pattern.compile("['\"]+[\\p{L}_ 0-9%.\\-]+['\"]+|[\\p{L}_0-9%.\\-]+|[<>=]+|like|contient");
 			Matcher m = p.matcher(whereClause);
 			
 			m.find();
@@ -63,8 +63,8 @@ public class QueryHelper {
 			columnsVector.add(ti.getColumnName(i));
 		}
 		FeatureSet fs = featureLayer.searchAll(columnsVector, QUERY_PARAMS);
-		queryEventListener.init(fs.getTableInfo());
 		try {
+			queryEventListener.init(fs.getTableInfo());
 			if (fs != null) {
 				// With no WHERE clause, the whole set is handed over at once. Otherwise features
 				// are filtered and reported one at a time.
