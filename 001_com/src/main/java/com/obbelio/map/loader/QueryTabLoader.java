@@ -36,12 +36,14 @@ public class QueryTabLoader implements TabLoader {
 		// Only the first source table is loaded.
 		TabLoader loader = TabLoaderFactory.createTabLoader(tabSource[0]);
 		FeatureLayer srcFL = null;
-		// A nested query table loads straight into mapj. Any other source loads into a separate
-		// MapJ, and the matching rows are copied into an annotation layer.
+		// Every source loads into a separate MapJ (a nested query table also gets the workspace),
+		// and the matching rows are copied into an annotation layer.
+		MapJ srcMapJ = new MapJ();
 		if(loader instanceof QueryTabLoader){
-			srcFL = loader.load(mapj, name);
-		} else {
-			srcFL = loader.load(new MapJ(), name);
+			srcMapJ.getApplicationProperties().put("workspace", workspace);
+		}
+		{
+			srcFL = loader.load(srcMapJ, name);
 			QueryHelper.query(queryTable.getQuery(), srcFL, new QueryHelper.QueryEventListener(){
 				FeatureLayer annotationLayer = null;
 				public void init(TableInfo tableInfo) throws Exception{
