@@ -299,15 +299,18 @@ public class RangedThemeBuilder extends ThematicBuilder {
         description += " (" + nbrRange[nbrRange.length - 1] + ")";
       // With a brush, the default row is a plain opaque fill of its colour; without one it is
       // built like a range rendition from the default description.
-      if (this.ranged.getDefaultVisualDescription().getBrush() != null) {
-        color = this.ranged.getDefaultVisualDescription().getBrush().getColor();
+      VisualDescription defaultVD = this.ranged.getDefaultVisualDescription();
+      if (defaultVD == null)
+        defaultVD = (VisualDescription) VisualDescription.DEFAULT.clone();
+      if (defaultVD.getBrush() != null) {
+        color = defaultVD.getBrush().getColor();
         
         Rendition rend = new RenditionImpl();
         rend.setValue(Rendition.FILL, new Color(color));
         rend.setValue(Rendition.FILL_OPACITY, new Float(1f));
         cartoLegend.addRow(rend, description);
       } else {
-        Rendition rangeRendition = this.buildRangeRendition(mapWrapper.getWorkspace().getScreenResolution(), this.ranged.getDefaultVisualDescription(), this.ranged.getDefaultVisualDescription(), this.ranged.getUse(), this.ranged.getApply(), geometry);
+        Rendition rangeRendition = this.buildRangeRendition(mapWrapper.getWorkspace().getScreenResolution(), defaultVD, defaultVD, this.ranged.getUse(), this.ranged.getApply(), geometry);
         
         // For point geometry (1) a fixed MapBasic symbol is merged into the swatch.
         if (geometry == 1)
