@@ -62,13 +62,14 @@ public class SQLServerJDBCTabLoader extends AbstractJDBCTabLoader {
         null,
         RenditionType.none,
         coordSys,
-        null
+        options
       );
       
     } 
     catch (IllegalArgumentException e)  {
-      // The error is only logged; tdHelper stays null and is still passed to insertLayer below.
+      // The error is logged and rethrown.
       log.error("", e);
+      throw e;
     }
     
     DataProviderHelper dpHelper = null;
