@@ -311,10 +311,6 @@ public class SQLServerSpwQueryBuilder extends AbstractQueryBuilder
 		} else {
 			whereClause.append("'" + String.valueOf(searchAttribute.getString()).replace("'", "''") + "'");
 		}
-		if (sqlParser.getWhereClause() != null) {
-			whereClause.append(
-				" AND (" + sqlParser.getWhereClause() + ")");
-		}
 		StringBuffer fromClause = new StringBuffer();
 		String from = " FROM " + sqlParser.getFromTables();
 		SpatialQueryDef newQueryDef =
