@@ -50,7 +50,7 @@ public class ShapeTabLoader implements TabLoader {
 				}
 			});
 			//accurate matching
-			if(files.length==1){
+			if(files!=null && files.length==1){
 				file=files[0];
 			}
 		}
