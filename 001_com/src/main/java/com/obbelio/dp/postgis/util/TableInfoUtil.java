@@ -34,7 +34,7 @@ public class TableInfoUtil {
 			type = 11;
 		} else if (sqlType == Types.TIMESTAMP) {
 			type = 10;
-		} else if (sqlType == Types.FLOAT) {
+		} else if (sqlType == Types.FLOAT || sqlType == Types.REAL) {
 			type = 5;
 		} else if (sqlType == Types.INTEGER) {
 			type = 4;
