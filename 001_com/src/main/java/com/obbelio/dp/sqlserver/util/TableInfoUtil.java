@@ -32,6 +32,7 @@ public class TableInfoUtil {
 	    		type = 4;
 	    		break;
 	    	case Types.FLOAT:
+	    	case Types.REAL:
 	    		type = 5;
 	    		break;
 	    	case Types.NUMERIC:
