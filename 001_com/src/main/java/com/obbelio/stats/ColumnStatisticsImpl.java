@@ -55,7 +55,7 @@ public class ColumnStatisticsImpl implements ColumnStatistics {
                     if (min==null) { min = max = new Attribute(attribute); }
                     if (attribute.compare(min)<0) { min = new Attribute(attribute); }
                     if (attribute.compare(max)>0) { max = new Attribute(attribute); }
-                    sum += (float) attribute.getScalar();
+                    sum += attribute.getScalar();
                     count++;
                 }
             }
