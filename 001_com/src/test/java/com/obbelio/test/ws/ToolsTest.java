@@ -55,7 +55,7 @@ public class ToolsTest {
     CSVImporter.deleteDirectory(dir);
     String db = new File(dir, "kms").getPath();
     write(new File(dir, "profiles.ddl"), "CREATE TABLE pnsProfiles (userLogin VARCHAR(255) PRIMARY KEY,\n"
-        + " locked BOOLEAN, loginTries INTEGER)\n\n\nINSERT INTO pnsProfiles VALUES ('jo', TRUE, 5)\n\n"
+        + " locked BOOLEAN, loginTries INTEGER)\n\n\nINSERT INTO pnsProfiles\nVALUES ('jo', TRUE, 5)\n\n"
         + "INSERT INTO pnsProfiles VALUES ('al', TRUE, 3)\n");
     run(dir, "com.obbelio.db.DDLDatabaseCreator", "profiles.ddl", "jdbc:hsqldb:file:" + db, "org.hsqldb.jdbc.JDBCDriver", "SA");
     String said = run(dir, "-Dkms.db=" + db, "com.obbelio.map.security.Unlock", "jo");
