@@ -61,6 +61,12 @@ public class AuthTest {
     assertTrue(answer.toString(), answer.location.contains("ui/base/pub/auth/Login.jsp"));
     assertTrue(WebApp.get(WebApp.path(answer.location)).body.contains("Login failed"));
     assertTrue(!loggedIn());
+
+    // the session expires while the login page is shown (its cookie is gone): the error page still answers
+    WebApp.get(WebApp.path(WebApp.get(LIMITED).location));
+    ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+    answer = WebApp.follow(WebApp.post("j_security_check", "j_username", "auth-ann", "j_password", "pw-bad"));
+    assertTrue(answer.toString(), answer.body.contains("Login failed"));
   }
 
   @Test
