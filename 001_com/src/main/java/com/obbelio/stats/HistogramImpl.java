@@ -127,7 +127,7 @@ public class HistogramImpl extends Histogram
 
        public boolean equals(Object b)
        {
-           return (this.compare(this,b) == 0);
+           return (this == b);
        }
 
        public int compare(Object a,Object b)
