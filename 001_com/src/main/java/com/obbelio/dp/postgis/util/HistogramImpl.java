@@ -74,7 +74,7 @@ public class HistogramImpl extends Histogram{
 	class AttributeComparator implements Comparator{
 		public AttributeComparator(){}
 		public boolean equals(Object b){
-			return compare(this, b) == 0;
+			return this == b;
 		}
 		
 		public int compare(Object a, Object b){
