@@ -281,9 +281,10 @@ public class ParserHelper
 			for (int i=0; i<length; i++)
 			{
 				childNode = nodeList.item(i);
-				// Matching is by local name; text nodes and other nodes without a local name are
-				// skipped.
+				// Matching is by local name, or by node name for nodes without a local name.
 				name = childNode.getLocalName();
+				if (name == null)
+					name = childNode.getNodeName();
 
 				if ((name != null) && (name.equals(nodeName)))
 					rootNode.appendChild(document.importNode(childNode, true));
@@ -401,7 +402,7 @@ public class ParserHelper
 		{
 			// Only the first child of each matching child element is removed, so text split over
 			// several nodes keeps the rest.
-			if(	nList.item(i).getNodeName().equals(nodeName)	)
+			if(	nList.item(i).getNodeName().equals(nodeName) && nList.item(i).getFirstChild() != null	)
 			{
 				nList.item(i).removeChild(nList.item(i).getFirstChild());
 			}
