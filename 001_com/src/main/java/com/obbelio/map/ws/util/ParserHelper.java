@@ -207,8 +207,8 @@ public class ParserHelper {
 
         // Matching children are deep-copied into a new document under a shallow copy of node, so
         // edits to the result do not touch the original. Returns null when node has no children.
-        // Returns an empty list when no child matches, and children with a null local name never
-        // match.
+        // Returns an empty list when no child matches. Children without a local name match by node
+        // name.
         NodeList nodeList = node.getChildNodes();
 
         if (nodeList != null && nodeList.getLength() > 0) {
@@ -229,6 +229,9 @@ public class ParserHelper {
 
                 childNode = nodeList.item(i);
                 name = childNode.getLocalName();
+                if (name == null) {
+                    name = childNode.getNodeName();
+                }
 
                 if (name != null && name.equals(nodeName)) {
                     rootNode.appendChild(document.importNode(childNode, true));
@@ -328,7 +331,7 @@ public class ParserHelper {
         // child of each match.
         NodeList nList = node.getChildNodes();
         for (int i = 0; i < nList.getLength(); i++) {
-            if (nList.item(i).getNodeName().equals(nodeName)) {
+            if (nList.item(i).getNodeName().equals(nodeName) && nList.item(i).getFirstChild() != null) {
                 nList.item(i).removeChild(nList.item(i).getFirstChild());
             }
         }
