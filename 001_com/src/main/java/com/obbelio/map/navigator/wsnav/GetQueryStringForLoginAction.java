@@ -48,6 +48,7 @@ public class GetQueryStringForLoginAction extends Action {
 			profile = Profile.findByLogin(login);
 		}catch(SQLException e){
 			log.error("", e);
+			throw e;
 		}
 		
 		// An expired password denies access without any ACL check.
