@@ -44,7 +44,8 @@ public class ImportTest {
     Data.login("gbpublisher", "DataPublisher");
     String page = WebApp.get("servlet/db.imprt./UploadForm").body;
     assertTrue(page, page.contains("/servlet/db.imprt./UploadFile\">"));
-    String location = upload("towns.csv", "NAME,X,Y\nNorth,10.5,20\nSouth,12,22\n");
+    // South's last value is empty: its Y is stored empty, not North's
+    String location = upload("towns.csv", "NAME,X,Y\nNorth,10.5,20\nSouth,12,\n");
     assertTrue(location, location.contains("db.imprt./Redirect?fileName=towns.csv"));
     page = WebApp.get(WebApp.path(location)).body;
     assertTrue(page, page.contains("name=\"dField\" value=\",\""));
@@ -70,12 +71,13 @@ public class ImportTest {
     Matcher url = Pattern.compile("<td>\\\\KOREM\\\\JDBC\\\\URL</td><td>([^<]*)</td>").matcher(answer.body);
     assertTrue(answer.body, url.find());
     try (Connection db = DriverManager.getConnection(url.group(1), "SA", "");
-        ResultSet rs = db.createStatement().executeQuery("SELECT NAME, X FROM data ORDER BY NAME")) {
+        ResultSet rs = db.createStatement().executeQuery("SELECT NAME, X, Y FROM data ORDER BY NAME")) {
       assertTrue(rs.next());
       assertEquals("North", rs.getString(1));
       assertEquals(10.5, rs.getDouble(2), 0);
       assertTrue(rs.next());
       assertEquals("South", rs.getString(1));
+      assertEquals(null, rs.getObject(3));
     }
   }
 
