@@ -102,6 +102,8 @@ public class FoldersTest {
     Data.login("gbuser", "KnownUser");
     assertEquals("owner", delete("used"));
     assertTrue(folder.isDirectory());
+    assertEquals("ownerFolder", add("notmine"));
+    assertFalse(new File(folder.getParentFile(), "notmine").exists());
   }
 
   @Test
