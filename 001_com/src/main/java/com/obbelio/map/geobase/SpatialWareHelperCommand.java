@@ -54,6 +54,8 @@ public class SpatialWareHelperCommand extends AbstractHelperCommand {
 		String key = "spatialColumn";
 		// Reads the spatial column back from the TAB metadata written by RewriteTABFileCommand.
 		String value = table.getMetadata().get("\\KOREM\\JDBC\\SpatialColumn");
-		properties.put(key,value);
+		if (value != null) {
+			properties.put(key,value);
+		}
 	}
 }
