@@ -41,10 +41,14 @@ public class XYHelperCommand extends AbstractHelperCommand {
 	public void loadExtraColumns(Properties properties, MapInfoTable table) {
 		String key = "xcolumn";
 		String value = table.getMetadata().get("\\KOREM\\JDBC\\XY\\XColumn");
-		properties.put(key, value);
+		if (value != null) {
+			properties.put(key, value);
+		}
 		key = "ycolumn";
 		value = table.getMetadata().get("\\KOREM\\JDBC\\XY\\YColumn");
-		properties.put(key, value);
+		if (value != null) {
+			properties.put(key, value);
+		}
 	}
 
 }
