@@ -69,7 +69,7 @@ implements ServerProtocolString{
 			int width = emwd.getMapWidth();
 			int height = emwd.getMapHeight();
 			
-			if(userAgent.indexOf("Mozilla/4.")!= -1 && userAgent.indexOf("MSIE")== -1){
+			if(userAgent != null && userAgent.indexOf("Mozilla/4.")!= -1 && userAgent.indexOf("MSIE")== -1){
 				out.println("document.writeln('this browser is not supported');");
 			}else{
 				String iframeSrc = 
