@@ -85,7 +85,7 @@ public class ExportDataAction extends Action implements Constants {
                 String userAgent = request.getHeader("User-Agent");
                 String encodedFileName = null;
                 // RFC 2047 encoded-word for most browsers, URL encoding for IE and Opera
-                if (!userAgent.contains("MSIE") && !userAgent.contains("Opera")) {
+                if (userAgent == null || (!userAgent.contains("MSIE") && !userAgent.contains("Opera"))) {
                     // Builds an encoded-word: "=?UTF-8?B?", then the Base64 of the name's UTF-8
                     // bytes, then "?=". This lets non-ASCII names pass through the header.
                     encodedFileName = "=?" + "UTF-8" + "?B?" + new String( Base64.encode(expCmd.getFileName().getBytes("UTF-8")).getBytes(), "UTF-8" ) + "?=";
