@@ -79,7 +79,7 @@ public class LabelVisibleUpdateAction extends MapAction {
 		String userAgent = request.getHeader("User-Agent");
 		String contentType = "text/html; charset=utf-8";
 		// Agents with "Mozilla/4." but no "MSIE" get ISO-8859-1; every other agent gets UTF-8.
-		if ( (userAgent.indexOf("Mozilla/4.") != -1) && (userAgent.indexOf("MSIE") == -1))
+		if ( userAgent != null && (userAgent.indexOf("Mozilla/4.") != -1) && (userAgent.indexOf("MSIE") == -1))
 				contentType = "text/html; charset=iso-8859-1";
 		return contentType;		
 	}
