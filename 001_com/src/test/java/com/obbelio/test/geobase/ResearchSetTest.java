@@ -76,6 +76,9 @@ public class ResearchSetTest {
     // a second set, of all the candidates, that the find tool's set-up chooses the second time
     assertTrue(WebApp.submit(page, "map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "serverName", "cities", "maxCandidate", "ALL",
         "selectedRegions", "CAN:QC").body.contains("Research set cities saved"));
+    // a name that no file of the folder can take is refused, not told saved
+    assertTrue(WebApp.submit(page, "map.geobase.geocoder.struts.SaveMapMarkerResearchSet.do", "serverName", "towns/2024", "maxCandidate", "5",
+        "selectedRegions", "CAN:QC").body.contains("The operation failed."));
     File file = new File(Data.project(), "towns.ssd");
     String set = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     assertTrue(set, set.contains("<maxCandidates>5</maxCandidates>"));
