@@ -39,7 +39,7 @@ public class TableMetadataAction extends Action{
 			}
 			File file = new File(RootReference.getAbsolutePathFromRootDependantPath(params));
 			Table table = serverTableFactory.readTable(file);
-			long r = Math.round(Math.random() * 1000);
+			String r = java.util.UUID.randomUUID().toString();
 			request.setAttribute("metadataKey", 
 					"MetadataContainer_" + r);
 			request.getSession().setAttribute(
