@@ -157,6 +157,36 @@ public class NavigatorJobsTest {
   }
 
   @Test
+  public void theRadiusSelectsALineStoredAsGmlThatLiesWhollyInsideItsCircle() throws Exception {
+    // a road of GML text (map.dp.dbgml) 13 pixels long, centred where the east point lies in the other projects (433, 100)
+    try (java.sql.Connection db = WebApp.database()) {
+      WebApp.update(db, "CREATE TABLE NAVROADS (ID INTEGER PRIMARY KEY, NAME VARCHAR(30), GEOM VARCHAR(1000), XMIN DOUBLE, YMIN DOUBLE,"
+          + " XMAX DOUBLE, YMAX DOUBLE)");
+      WebApp.update(db, "INSERT INTO NAVROADS VALUES (?, ?, ?, ?, ?, ?, ?)", 1, "short", "<MultiLineString><lineStringMember><LineString>"
+          + "<X>0.19</X><Y>0.15</Y><X>0.21</X><Y>0.15</Y></LineString></lineStringMember></MultiLineString>", 0.19, 0.15, 0.21, 0.15);
+    }
+    Project.keyFor("navroads", "viewer", TOOL + "browse.SelectByRadiusMapToolInfo.use", "true", "title", "navroads");
+    Path dir = Paths.get("target/kms-data/workspaces/navroads");
+    String url = "jdbc:hsqldb:file:" + System.getProperty("kms.db");
+    Files.write(dir.resolve("roads.TAB"), ("!table\n!version 300\n!charset WindowsLatin1\n\nDefinition Table\n  Type ODBC\n"
+        + "  Fields 2\n    ID Integer ;\n    NAME Char (30) ;\nbegin_metadata\n"
+        + "\"\\KOREM\\JDBC\\Loader\" = \"com.obbelio.map.dp.dbgml.DBGMLJDBCTabLoader\"\n\"\\KOREM\\JDBC\\Driver\" = \"org.hsqldb.jdbcDriver\"\n"
+        + "\"\\KOREM\\JDBC\\URL\" = \"" + url + "\"\n\"\\KOREM\\JDBC\\Table\" = \"NAVROADS\"\n\"\\KOREM\\JDBC\\User\" = \"SA\"\n"
+        + "\"\\KOREM\\JDBC\\Owner\" = \"PUBLIC\"\n\"\\KOREM\\JDBC\\Password\" = \"\"\n\"\\KOREM\\JDBC\\IdColumns\" = \"ID\"\n"
+        + "\"\\KOREM\\JDBC\\CoordSys\" = \"Earth Projection 1, 0\"\n\"\\KOREM\\JDBC\\Query\" = \"SELECT * FROM NAVROADS\"\n"
+        + "\"\\KOREM\\JDBC\\SpatialColumn\" = \"GEOM\"\n\"\\KOREM\\JDBC\\DBGML\\XMinColumn\" = \"XMIN\"\n"
+        + "\"\\KOREM\\JDBC\\DBGML\\YMinColumn\" = \"YMIN\"\n\"\\KOREM\\JDBC\\DBGML\\XMaxColumn\" = \"XMAX\"\n"
+        + "\"\\KOREM\\JDBC\\DBGML\\YMaxColumn\" = \"YMAX\"\nend_metadata\n").getBytes(StandardCharsets.ISO_8859_1));
+    Path wor = dir.resolve("navroads.wor");
+    Files.write(wor, new String(Files.readAllBytes(wor), StandardCharsets.ISO_8859_1).replace("points", "roads").getBytes(StandardCharsets.ISO_8859_1));
+    WebApp.Answer page = Project.navigator("navroads");
+    assertEquals(0, MapTest.red(MapTest.map(page), 433, 100));
+    // a circle of 20 pixels around it, whose border the road doesn't reach: the road is drawn as selected
+    WebApp.submit(page, "map.tools.browse.SelectByRadiusTool.do", "initialX", "433", "initialY", "100", "endX", "453", "endY", "100");
+    assertTrue(MapTest.red(MapTest.map(page), 433, 100) > 3);
+  }
+
+  @Test
   public void aTableAddedThroughTheFileDialogIsDrawnAsALayer() throws Exception {
     // a table of the project's folder that its map doesn't show: a point 100 pixels below the centre of the map's 600 by 400 pixels
     Project.keyFor("navaddtable", "tabler", "title", "navaddtable", TOOL + "browse.AddLayerMapToolInfo.use", "true");
