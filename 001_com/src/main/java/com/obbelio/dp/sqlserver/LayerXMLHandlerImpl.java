@@ -195,7 +195,7 @@ public class LayerXMLHandlerImpl implements LayerXMLHandler {
         CoordSys coordSys = null;
         Properties options = null;
 		
-		List listElement = null;
+		List listElement = new LinkedList();
 		List list = null;
 		Element elem = element.getChild("ServerQuery");
 		
