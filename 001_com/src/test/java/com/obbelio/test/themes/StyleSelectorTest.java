@@ -146,7 +146,7 @@ public class StyleSelectorTest {
   }
 
   @Test
-  public void graduatedSymbolRestyledInTheSelectorAndAnImageThatIsNoAddressRefused() throws Exception {
+  public void graduatedSymbolRestyledInTheSelectorAnImageByItsAddressTakenAndOneThatIsNoAddressRefused() throws Exception {
     WizardPagesTest.regionsByPopulation();
     String grad = ok(WIZARD + "CreateGradSymbol").body;
     String page = open(grad, 1);
@@ -160,6 +160,10 @@ public class StyleSelectorTest {
     assertTrue(refused, refused.contains("ERROR_MALFORMEDURLEXCEPTION"));
     assertEquals(shown(page), shown(refused));
     assertEquals(shown(page), shown(open(okAndRefresh(page, grad), 1)));
+    // an image that the server itself serves, given by its address, becomes the symbol
+    String image = WebApp.url("ui/base/graphics/ColorCard.png");
+    String taken = shown(set(open(grad, 1), "SetShape", "symbolURL", image));
+    assertTrue(taken, taken.startsWith("Symbol (\"" + image + "\""));
   }
 
   @Test
