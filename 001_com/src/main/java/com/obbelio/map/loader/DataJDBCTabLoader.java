@@ -37,10 +37,10 @@ public class DataJDBCTabLoader extends AbstractJDBCTabLoader
 			else
 				tdHelper = new JDBCTableDescHelper(table, quotes, owner);
 		} catch (IllegalArgumentException e) {
-			// Invalid arguments are logged, and the layer is then inserted with a null table
+			// Invalid arguments are logged and rethrown, so no layer is inserted without a table
 			// description helper.
-			tdHelper = null;
 			log.error("", e);
+			throw e;
 		}
 		DataProviderHelper dpHelper = null;
 					
