@@ -45,8 +45,8 @@ public class ThumbnailAction  extends Action {
       }
       //let clients cache the image
       long exp = 172800000L;
-      response.setHeader("Cache-Control", "max-age=" + exp);
-      response.setHeader("Pragma", "max-age=" + exp);
+      response.setHeader("Cache-Control", "max-age=" + (exp / 1000));
+      response.setHeader("Pragma", "max-age=" + (exp / 1000));
       //the cache dir belongs to the workspace, so the name only holds the size
       String fileName = "kms_"+width+"_"+height ;
       //extract the cache dir
