@@ -120,11 +120,11 @@ public class SearchProximity extends Method {
 			// 48 hours in milliseconds
 			long exp = 1000L * 60 * 60 * 48;
 
-			response.setHeader("Cache-Control", "max-age=" + exp);
+			response.setHeader("Cache-Control", "max-age=" + (exp / 1000));
 			
 
 			
-			response.setHeader("Pragma", "max-age=" + exp);
+			response.setHeader("Pragma", "max-age=" + (exp / 1000));
 			
 			PrintWriter pr = response.getWriter();
 			pr.write(jsonString);
