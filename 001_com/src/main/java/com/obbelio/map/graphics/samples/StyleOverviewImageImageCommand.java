@@ -256,7 +256,8 @@ public class StyleOverviewImageImageCommand implements Command {
 
 			image = new BufferedImage(dim[0], dim[1], BufferedImage.TYPE_INT_ARGB);
 
-			LocalRenderer renderer = new LocalRenderer((Graphics2D) image.getGraphics());
+			Graphics2D g2d = (Graphics2D) image.getGraphics();
+			LocalRenderer renderer = new LocalRenderer(g2d);
 
 			java.awt.Color color = new java.awt.Color(backgroundColor);
 
@@ -268,6 +269,7 @@ public class StyleOverviewImageImageCommand implements Command {
 			                color.getBlue(), 0), mimetype);
 
 			renderer.render(imageRC.build());
+			g2d.dispose();
 
 			ImageEncoder imageEncoder = new ImageEncoder(mimetype, quality);
 			imageEncoder.encode(image, os);
