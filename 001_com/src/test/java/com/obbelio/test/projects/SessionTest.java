@@ -28,13 +28,16 @@ public class SessionTest {
   public void savesAndLoadsASession() throws Exception {
     Project.create("Saved", "Saved cities", "", 1356998400000L, "anonymous", "view");
     try (Connection c = Project.db()) {
-      for (String tool : new String[] {"session.SessionInfoMapToolInfo", "nav.client.ZoomInMapToolInfo"}) {
+      for (String tool : new String[] {"session.SessionInfoMapToolInfo", "nav.client.ZoomInMapToolInfo", "browse.SearchMapToolInfo", "browse.BrowseTableMapToolInfo"}) {
         Project.insert(c, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "Saved", "tool.com.obbelio.map.tools." + tool + ".use", "true");
       }
     }
     WebApp.Answer navigator = WebApp.navigator("Saved cities");
     // the 600 by 400 map shows North at (300, 44): zoomed in to the rectangle of its top half's middle, North at (300, 88)
     WebApp.submit(navigator, "map.tools.nav.ZoomInTool.do", "initialX", "150", "initialY", "0", "lastX", "450", "lastY", "200");
+    // North (ID 1) found by a decimal value, kept as a layer of its own
+    WebApp.submitAsShown(WebApp.get(WebApp.link(navigator, "Search")), "servlet/tools.browse.server./SearchTable",
+        "searchField", "ID", "searchOperator", "<", "searchValue", "1.5", "searchSelection", "Near");
     WebApp.Answer tool = WebApp.get(WebApp.link(navigator, "Sessions"));
     String mapInstanceKey = tool.body.replaceAll("(?s).*name=\"mapInstanceKey\" value=\"(\\d+)\".*", "$1");
     WebApp.Answer saved = WebApp.submit(tool, "map.session.ui.SaveSessionInfo.do", "name", "Morning", "description", "");
@@ -54,6 +57,9 @@ public class SessionTest {
     BufferedImage map = MapTest.map(loaded);
     assertTrue(MapTest.red(map, 300, 88) > 10);
     assertEquals(0, MapTest.red(map, 300, 44));
+    // the session's layer of the search, North alone
+    String near = WebApp.get(WebApp.link(WebApp.get(WebApp.link(loaded, "Browse")), "Near")).body;
+    assertTrue(near, near.contains("<td>North</td>") && !near.contains("<td>South</td>"));
   }
 
   /**
