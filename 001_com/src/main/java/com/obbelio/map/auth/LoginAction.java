@@ -32,10 +32,6 @@ public class LoginAction extends Action implements Constants {
      */
     private static Log log = LogFactory.getLog(LoginAction.class);
 
-    private ActionErrors errors = null;
-
-    private String path = null;
-
     //log for log4j
     private Logger log4jLogger = Logger.getLogger("operations");
 

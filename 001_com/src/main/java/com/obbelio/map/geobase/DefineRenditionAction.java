@@ -45,13 +45,6 @@ public class DefineRenditionAction extends Action {
   private String sqlQuery = "";
 
   /**
-   * Pour indiquer que l'on ne présente pas de colonne de rendition dans le sql
-   * de création de layer.
-   * 
-   */
-  private boolean noRenditionColumn = false;
-
-  /**
    * This is the main action called from the Struts framework.
    * 
    * @param mapping
@@ -162,7 +155,6 @@ public class DefineRenditionAction extends Action {
       // si l'utilisateur a choisi cette option c'est qu'il n'y a pas de
       // rendition disponible
       rendition = "";
-      this.noRenditionColumn = true;
       break;
     }
 

@@ -22,8 +22,6 @@ import org.apache.struts.action.ActionMapping;
  */
 public class AttachmentsAction extends Action{
 	private static Log log = LogFactory.getLog(AttachmentsAction.class);
-    private String error = "ok";
-    private String workspaceKey = null;
 	
 	/**
 	 * Called by struts via AttachmentsForm <br>
