@@ -84,6 +84,7 @@ public class SpatialWareJDBCTabLoader extends AbstractJDBCTabLoader {
 			}
 		} catch (java.lang.IllegalArgumentException e) {
 			log.error("", e);
+			throw e;
 		}
 		DataProviderHelper dpHelper = null;
 		Properties properties = new Properties();
