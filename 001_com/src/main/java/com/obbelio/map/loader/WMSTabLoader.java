@@ -66,7 +66,7 @@ public class WMSTabLoader implements TabLoader {
         }
        
         String serverURL = table.getServerURL();
-        log.info("serverURL=" + serverURL);
+        log.info("serverURL=" + (WMSServerFactory.getBase64AuthentificationString(serverURL) != null ? "(authenticated URL not shown)" : serverURL));
         // URLs that carry Basic authentication are sent through WMSProxy.do on the table's
         // basehref. The original URL is UTF-8 encoded into the url parameter.
         if (WMSServerFactory.getBase64AuthentificationString(serverURL)!=null) {
