@@ -183,8 +183,8 @@ public class WorkspaceLoader implements Builder {
       }
 
       // Runs after every layer is loaded, so group visibility wins over the visibility set per
-      // layer. A member without its own FeatureLayer is taken to be a theme layer, and its theme
-      // in the parent's theme list is toggled instead.
+      // layer. For a theme layer member without its own FeatureLayer, its theme in the parent's
+      // theme list is toggled instead; other members without one are skipped.
       List<LayerGroup> groups = workspace.getGeoset().getAllGroups();
       for (LayerGroup group : groups) {
         group.accept(null, new LayerGroup.GroupVisitor() {
@@ -192,6 +192,7 @@ public class WorkspaceLoader implements Builder {
             Layers layers = mapWrapper.getMapJ().getLayers();
             FeatureLayer layer = (FeatureLayer) layers.get(li.getLayerID() + "");
             if (layer == null) {
+              if (!(li instanceof ThemeLayer)) return;
               LayerInterface parent = ((ThemeLayer) li).getParent();
               log.debug("Parent layer: " + parent.getName());
 
@@ -327,8 +328,8 @@ public class WorkspaceLoader implements Builder {
   }
 
   /**
-   * Hides the layer from zoom 0 up to its minimum zoom. The layer's min zoom number is paired with
-   * the map's distance units.
+   * Hides the layer from zoom 0 up to its minimum zoom. The layer's min zoom is converted to the
+   * map's distance units.
    */
   public static void createBottomTransparentOverride(FeatureLayer layer,
       MapJ mapJ) {
@@ -338,7 +339,7 @@ public class WorkspaceLoader implements Builder {
     overMin.setZoomMin(new com.zalberio.unit.Distance(0.0, mapJ
         .getDistanceUnits()));
     overMin.setZoomMax(new com.zalberio.unit.Distance(layer.getMinZoom()
-        .getScalarValue(), mapJ.getDistanceUnits()));
+        .getScalarValue(mapJ.getDistanceUnits()), mapJ.getDistanceUnits()));
     layer.getThemeList().add(overMin);
   }
 
@@ -351,7 +352,7 @@ public class WorkspaceLoader implements Builder {
         TRANSPARENT_OVERRIDE_THEME_MAX);
     overMax.setZoom(true);
     overMax.setZoomMin(new com.zalberio.unit.Distance(layer.getMaxZoom()
-        .getScalarValue(), mapJ.getDistanceUnits()));
+        .getScalarValue(mapJ.getDistanceUnits()), mapJ.getDistanceUnits()));
     overMax.setZoomMax(new com.zalberio.unit.Distance(Double.MAX_VALUE, mapJ
         .getDistanceUnits()));
     layer.getThemeList().add(overMax);
@@ -747,12 +748,13 @@ public class WorkspaceLoader implements Builder {
           }
 
           int i = 0;
-          // Each label override becomes an OverrideLabelTheme, appended in order and clamped to
-          // this label's zoom range.
+          // Each label override whose properties can be built becomes an OverrideLabelTheme,
+          // appended in order and clamped to this label's zoom range.
           for (LabelOverride ol : label.getOverrides()) {
             OverrideLabelTheme overrideTheme =
                 setLabelOverrideProperties(ol.getLabel(), mLayer.getTableInfo(), labelProperties);
-            mLayer.getLabelThemeList().add(overrideTheme);
+            if (overrideTheme != null)
+              mLayer.getLabelThemeList().add(overrideTheme);
           }
         }
       }
@@ -1036,6 +1038,8 @@ public class WorkspaceLoader implements Builder {
       TableInfo tableInfo, BaseLabelProperties parentProperties) {
     BaseLabelProperties overrideProperties =
         setLabelProperties(override, tableInfo);
+    if (overrideProperties == null)
+      return null;
     OverrideLabelTheme th =
         new OverrideLabelTheme(overrideProperties, "Override Theme");
 
@@ -1083,7 +1087,8 @@ public class WorkspaceLoader implements Builder {
   }
 
   /**
-   * The layer is inserted at position 0, named by the layer ID. Any failure returns null.
+   * The layer is inserted at position 0, named by the layer ID. Any failure is rethrown as a
+   * RuntimeException.
    */
   private FeatureLayer createASFeatureLayer(TableLayer layerI, Table table) {
     FeatureLayer mmLayer = null;
@@ -1098,7 +1103,7 @@ public class WorkspaceLoader implements Builder {
     mmLayer =
         (FeatureLayer) getMapWrapper().getMapJ().getLayers().insertLayer(
             ldpRef, tabDesc, 0, layerI.getLayerID() + "");
-    }catch(Exception ex) {}
+    }catch(Exception ex) { throw new RuntimeException(ex); }
 
     return mmLayer;
 
