@@ -168,6 +168,8 @@ public class XYJDBCTabLoader extends AbstractJDBCTabLoader
     protected boolean needXY(Exception e)
     {
         // The match ignores case, so "ORA-00904" and "ora-00904" are both accepted.
+        if (e.getMessage() == null)
+            return false;
         return e.getMessage().toLowerCase().indexOf("ora-00904") != -1 || e.getMessage().toLowerCase().indexOf("ora-06553") != -1;
     }
 }
