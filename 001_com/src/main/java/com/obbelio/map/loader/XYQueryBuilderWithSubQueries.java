@@ -16,6 +16,8 @@ import com.zalberio.util.DoubleRect;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -214,12 +216,12 @@ public class XYQueryBuilderWithSubQueries extends AbstractQueryBuilder
     }
 
     // When geometry is requested and addXY is set, the x and y columns are inserted
-    // right after the leading "SELECT " of the query.
+    // right after the leading SELECT keyword of the query, and after DISTINCT or ALL if present.
     protected String getSubQuery(SpatialQueryDef queryDef, QueryParams queryParams)
     {
-        // Example: "SELECT a FROM t" becomes "SELECT X,Y,a FROM t". Any exception here, such as a
-        // query shorter than seven characters, is logged and the unmodified query is returned, so
-        // callers never see it.
+        // Example: "SELECT a FROM t" becomes "SELECT X,Y,a FROM t". A query not starting with
+        // SELECT is returned unmodified. Any exception here is logged and the unmodified query is
+        // returned, so callers never see it.
         String query = queryDef.getQuery();
         try
         {
@@ -228,7 +230,9 @@ public class XYQueryBuilderWithSubQueries extends AbstractQueryBuilder
             {
                 String xColumn = queryDef.getSpatialQueryMetaData().getXColumn();
                 String yColumn = queryDef.getSpatialQueryMetaData().getYColumn();
-                query = query.substring(0, 7) + xColumn + "," + yColumn + "," + query.substring(7);
+                Matcher m = Pattern.compile("^\\s*SELECT\\s+(?:DISTINCT\\s+|ALL\\s+)?", Pattern.CASE_INSENSITIVE).matcher(query);
+                if (m.lookingAt())
+                    query = query.substring(0, m.end()) + xColumn + "," + yColumn + "," + query.substring(m.end());
             }
             return query;
         }
