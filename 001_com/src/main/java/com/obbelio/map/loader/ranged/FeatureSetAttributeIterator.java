@@ -49,6 +49,7 @@ public class FeatureSetAttributeIterator implements Iterator
         {
             // Fetch errors are logged, not thrown.
             log.error("FeatureSet iterator bugged", e);
+            feature = null;
         }
     }
 
