@@ -19,13 +19,17 @@ public abstract class BandwidthLogger {
                 String bandwidthName = Tools.getString("logger.bandwidth.class");        
                 bandwidth = (BandwidthLogger) Class.forName(bandwidthName).newInstance();            
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }       
         return bandwidth;
     }
     
     public static void log(String ownerName, String address, long nbrOfBytes) {
-        getBandwidthImp().logImpl(ownerName, address, nbrOfBytes);
+        BandwidthLogger imp = getBandwidthImp();
+        if (imp != null) {
+            imp.logImpl(ownerName, address, nbrOfBytes);
+        }
     }
     
     /**
