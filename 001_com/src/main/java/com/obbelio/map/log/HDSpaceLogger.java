@@ -10,7 +10,10 @@ abstract public class HDSpaceLogger  {
     }
     
     public static void log() {
-        getLoggerImpl().logImpl();
+        HDSpaceLogger impl = getLoggerImpl();
+        if (impl != null) {
+            impl.logImpl();
+        }
     }
     
     public abstract void logImpl();
@@ -25,6 +28,7 @@ abstract public class HDSpaceLogger  {
                 String loggerName = Tools.getString("logger.hdspace.class", "logger.hdspace.class");
                 logger = (HDSpaceLogger) Class.forName(loggerName).newInstance();
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return logger;
