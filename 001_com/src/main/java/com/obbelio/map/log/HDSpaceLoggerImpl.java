@@ -150,6 +150,7 @@ public class HDSpaceLoggerImpl extends HDSpaceLogger {
             } 
         } catch (Exception e) {
             log.error("", e);
+            flag = LOG_UPDATE_NOCHANGE;
         } finally {        
             if (rs != null) {
                 rs.close();
