@@ -142,7 +142,11 @@ public class NavHitsLoggerImpl extends HitsLogger {
                 connection = StatsDataSource.getDataSource().getConnection();
                 for(int i=1;(sql = StatsDataSource.getSQLProperty("com.obbelio.map.log.NavHitsLogger","create."+i)) != null;i++){
                     Statement statement = connection.createStatement();
-                    statement.executeUpdate(sql);
+                    try {
+                        statement.executeUpdate(sql);
+                    } finally {
+                        statement.close();
+                    }
                 }
             }catch (Exception ex) {
                 // init does not throw, so the logger is still cached even when the table could not
