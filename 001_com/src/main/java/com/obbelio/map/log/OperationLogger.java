@@ -79,7 +79,7 @@ public class OperationLogger implements Constants
         remoteAdd = escape(remoteAdd);
         hostName = escape(hostName);
         referer = escape(referer);
-        String message = "<Desc>" + desc + "</Desc>" + "<Caller>" + caller.getName() + "</Caller>" + "<Project>" + project + "</Project>" + "<Info>" + info + "</Info>" +
+        String message = "<Desc>" + desc + "</Desc>" + "<Caller>" + (caller == null ? null : caller.getName()) + "</Caller>" + "<Project>" + project + "</Project>" + "<Info>" + info + "</Info>" +
             (error.equals("none") ? "" : "<Error>" + error + "</Error>") + "<Successfully>" + successfully + "</Successfully>" + "<RemoteAddress>" + remoteAdd + "</RemoteAddress>" +
             "<HostName>" + hostName + "</HostName>" + "<Referer>" + referer + "</Referer>";
         this.log4jLogger.info(message);
@@ -102,7 +102,8 @@ public class OperationLogger implements Constants
                 doneActions += "<Permission>" + escape(permissions[n]) + "</Permission>";
 
         String message = "<Desc>" + escape(desc) + "</Desc>" + "<Caller>" + escape(caller.getName()) + "</Caller>" + doneActions + "<Project>" + escape(project) + "</Project>" + "<Info>" +
-            escape(info) + "</Info>" + "<Successfully>" + escape(successfully) + "</Successfully>" + "<RemoteAddress>" + escape(remoteAdd) + "</RemoteAddress>" + "<RemoteUser>" +
+            escape(info) + "</Info>" + (error == null || escape(error).equals("none") ? "" : "<Error>" + escape(error) + "</Error>") + "<Successfully>" + escape(successfully) +
+            "</Successfully>" + "<RemoteAddress>" + escape(remoteAdd) + "</RemoteAddress>" + "<RemoteUser>" +
             escape(remoteUser) + "</RemoteUser>" + "<HostName>" + escape(hostName) + "</HostName>" + "<Referer>" + escape(referer) + "</Referer>";
         this.log4jLogger.info(message);
     }
@@ -217,13 +218,13 @@ public class OperationLogger implements Constants
     }
 
     /**
-     * Replaces '&' with '_' and trims whitespace; a missing value (a request without a Referer
+     * Replaces '&', '<' and '>' with '_' and trims whitespace; a missing value (a request without a Referer
      * header) stays null
      */
     private String escape(String string)
     {
         if (string == null) return null;
-        String replaced = string.replace('&', '_');
+        String replaced = string.replace('&', '_').replace('<', '_').replace('>', '_');
         return replaced.trim();
     }
 }
