@@ -28,6 +28,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form,
   try {
     String sql = StatsDataSource.getSQLProperty("com.obbelio.map.log.NavHitsLogger", "group." + request.getParameter("group"));    
     Statement statement = db.createStatement();
+    try {
     ResultSet rs = statement.executeQuery(sql);
     while (rs.next()) {
       NavHitBean bean = new NavHitBean();
@@ -39,6 +40,9 @@ public ActionForward execute(ActionMapping mapping, ActionForm form,
       bean.setEmbed(rs.getInt("embed"));
       bean.setConsole(rs.getInt("console"));
       navHitBeans.add(bean);
+    }
+    } finally {
+      statement.close();
     }
     
     request.setAttribute("navHitBeans", navHitBeans);
