@@ -77,7 +77,9 @@ public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServlet
     path = mapping.findForward("login").getPath();
   }
 
-  path += "?"+request.getQueryString();
+  if (request.getQueryString() != null) {
+    path += "?"+request.getQueryString();
+  }
   return new ActionForward(path, true);
 
   }
