@@ -144,7 +144,7 @@ public class InitMapAction extends Action implements ServerProtocolString {
     // Force close the TCP connection.
     response.setHeader("Connection", "close");
 
-    return mapping.findForward("default");
+    return new ActionForward(path, af.getRedirect());
   }
 
   void setMapWrapperParam(HttpServletRequest request, MapWrapper mapWrapper) {
