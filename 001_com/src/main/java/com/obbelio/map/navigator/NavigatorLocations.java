@@ -36,7 +36,8 @@ public class NavigatorLocations {
 	 * The map wrapper is found from the mapInstanceKey parameter, attribute
 	 * or session thematic infos.
 	 * If nothing is found, the default template css is used.
-	 * Any location given must be callable, else it is ignored.
+	 * A configured or relative location must be callable, else it is ignored;
+	 * an absolute location from the request parameter is kept as given.
 	 * A relative location is completed from the page address.
 	 * @param request
 	 * @return
@@ -88,7 +89,7 @@ public class NavigatorLocations {
 		if (location == null) {
 			// try with an external parameter
 			location = request.getParameter("css");
-			if (location == null || location.equals("")||isUrlOk(request, location)) {
+			if (location == null || location.equals("")||isAbsoluteUrl(location)||isUrlOk(request, location)) {
 				// keep the value
 			} else {
 				// the css file cannot be reached => null
@@ -153,6 +154,10 @@ public class NavigatorLocations {
 		}
 	}
 
+	private static boolean isAbsoluteUrl(String urlString) {
+		return urlString.startsWith("http://") || urlString.startsWith("https://");
+	}
+
 	/**
 	 * This method looks for the images definition in any of: 
 	 * -map wrapper attribute;<br>
@@ -160,7 +165,8 @@ public class NavigatorLocations {
 	 * <br><br>
 	 * The map wrapper is found from the mapInstanceKey parameter, attribute
 	 * or session thematic infos.
-	 * Any location given must have a callable sample image, else it is ignored.
+	 * A configured or relative location must have a callable sample image, else
+	 * it is ignored; an absolute location from the request parameter is kept as given.
 	 * A relative location is completed from the page address and the
 	 * result ends with a slash.
 	 * @param request
@@ -206,7 +212,7 @@ public class NavigatorLocations {
 		if (location == null) {
 			// try with an external parameter
 			location = request.getParameter("images");
-			if (location == null || location.equals("")||isUrlOk(request, location + IMAGE_SAMPLE_PATH)) {
+			if (location == null || location.equals("")||isAbsoluteUrl(location)||isUrlOk(request, location + IMAGE_SAMPLE_PATH)) {
 				// keep the value
 			} else {
 				// the images location cannot be reached => null
