@@ -43,11 +43,12 @@ public class SetRendition extends Action {
 		String mapInstanceKey = request.getParameter("mapInstanceKey");
 		String renditionString;
 		MapWrapper mapWrapper = null;
+		CoordSys prevCoord = null;
 		try {
 			mapWrapper =  MapStore.getMapWrapper(mapInstanceKey, request.getSession());
 			// The numeric coordinate system is switched to long/lat here and restored before each
-			// normal return.
-			CoordSys prevCoord = mapWrapper.getMapJ().getNumericCoordSys();
+			// return, and before a failure is thrown.
+			prevCoord = mapWrapper.getMapJ().getNumericCoordSys();
 			CoordSys.createFromMapBasic("CoordSys Earth Projection 10, 157, \"m\", 0");
 			CoordTransform transform = new CoordTransform(prevCoord,CoordSys.longLatDatumless);
 			mapWrapper.getMapJ().getDistanceUnits();
@@ -80,6 +81,9 @@ public class SetRendition extends Action {
 		} catch (Exception e) {
 			// Any failure, including unparsable bounds, surfaces as a ServletException carrying
 			// only the message.
+			if (prevCoord != null) {
+				mapWrapper.getMapJ().setNumericCoordSys(prevCoord);
+			}
 			throw new ServletException(e.getMessage());
 		}
 		return null;
