@@ -160,6 +160,7 @@ public class SetZoomAndCenterAction extends Action implements ServerProtocolStri
 			LinearUnit oldDistanceUnit = mapJ.getDistanceUnits();
 
 			LinearUnit distanceUnit = UnitFactory.createLinearUnit(mapWrapper.getWorkspace().getGeoset().getDisplayDistanceUnit());
+			try {
 			mapJ.setDistanceUnits(distanceUnit);
 			mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
 
@@ -177,8 +178,10 @@ public class SetZoomAndCenterAction extends Action implements ServerProtocolStri
 			transform.forward(dp);
 
 			mapJ.setZoomAndCenter(zoom, dp);
+			} finally {
 			mapJ.setDistanceUnits(oldDistanceUnit);
 			mapJ.setNumericCoordSys(oldCoordSys);
+			}
 	        return mapJ.getBounds();
 		}
 
