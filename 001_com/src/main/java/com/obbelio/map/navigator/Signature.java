@@ -31,7 +31,7 @@ public class Signature {
 	    	if(signatureName != null && !signatureName.equals("")) {
 	    		Font oldFont = g.getFont();
 	    		g.setFont(font);
-		    	// Width and descent are measured once, with the signature font, and cached. -1
+		    	// Width and descent are measured once per name, with the signature font, and cached. -1
 		    	// means not yet measured.
 		    	if(widthName == -1) {
 		    		FontMetrics fontMetrics = g.getFontMetrics();
@@ -62,6 +62,7 @@ public class Signature {
 
 		public void setSignatureName(String signatureName) {
 			this.signatureName = signatureName;
+			this.widthName = -1;
 		}
 
 		public Image getSignatureImage() {
