@@ -22,6 +22,8 @@ public class ToolsGroupUtil {
 	 */
 	public static String[] getTools(Workspace workspace,String groupId) {
 		String toolz = workspace.getProperty("group." + groupId);
+		if (toolz == null)
+			return new String[] {};
 		
 		String[] infoToolz = toolz.split(","); // tool class name
 			
@@ -94,9 +96,9 @@ public class ToolsGroupUtil {
 		while(it.hasNext()) {
 			String id = (String)it.next();
 			String myGroupTools = workspace.getProperty("group." + id);
-			// This is a substring match on the class name. The loop does not stop, so the last
+			// This is an exact match on a listed class name. The loop does not stop, so the last
 			// matching group wins, and workspace groups take precedence over the XML file.
-			if(myGroupTools != null && myGroupTools.indexOf(name) != -1) {
+			if(myGroupTools != null && Arrays.asList(myGroupTools.split(",")).contains(name)) {
 				toolInfoGroupId = id;
 				found = true;
 			}
