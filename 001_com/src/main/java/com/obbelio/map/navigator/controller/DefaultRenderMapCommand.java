@@ -29,6 +29,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -284,6 +285,7 @@ public class DefaultRenderMapCommand implements RenderMapCommand,ServerProtocolS
                 ((MapXtremeImageRenderer)renderTarget).toStream(os) ;
               }catch(Exception e){
                 log.error("", e) ;
+                throw e;
               }
             else
             {
@@ -313,7 +315,9 @@ public class DefaultRenderMapCommand implements RenderMapCommand,ServerProtocolS
             	  }
               }
               if (!done) {
-            	  ImageIO.write(image, type, os);
+            	  if (!ImageIO.write(image, type, os)) {
+            		  throw new IOException("No image writer for type: " + type);
+            	  }
               }
             }
           } finally {
