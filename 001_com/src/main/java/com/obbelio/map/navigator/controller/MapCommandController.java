@@ -62,9 +62,8 @@ public class MapCommandController {
       if(mapCommand.isDone()) // the mapCommand is aborted (ie. removePendingRenderCommand remove it from the list)
         return ;
       if(System.currentTimeMillis() - t0 > 120000){ // Waiting more than 2 min
-        // clear waiting and under-work lists and exit with error
-        mapUnderWork.clear();
-        waitingCommandList.clear();
+        // remove this command from the waiting list and exit with error
+        waitingCommandList.remove(mapCommand);
         throw new RuntimeException() ;
       }
       // When nothing is running, every worker should be back in the pool.
@@ -76,7 +75,7 @@ public class MapCommandController {
         synchronized(mapUnderWork){
           // Strict head-of-line order: a head blocked on a busy key also holds back later commands
           // for other keys.
-          if( waitingCommandList.get(0) == mapCommand && ( mapInstanceKey == null || !mapUnderWork.contains(mapCommand.getMapInstanceKey()))){
+          if( !waitingCommandList.isEmpty() && waitingCommandList.get(0) == mapCommand && ( mapInstanceKey == null || !mapUnderWork.contains(mapCommand.getMapInstanceKey()))){
             if(mapInstanceKey != null)
               mapUnderWork.add(mapCommand.getMapInstanceKey());
             waitingCommandList.remove(mapCommand) ;
@@ -94,10 +93,10 @@ public class MapCommandController {
         synchronized(workers){
             if(workers.size() > 0)
               worker = (MapWorker)workers.remove(0) ;
-            if(System.currentTimeMillis() - t0 > 120000){ // 2 min
-              // clear waiting and under-work lists and exit with error
-              waitingCommandList.clear();
-              mapUnderWork.clear();
+            if(worker == null && System.currentTimeMillis() - t0 > 120000){ // 2 min
+              // release this command's key and exit with error
+              if(mapInstanceKey != null)
+                mapUnderWork.remove(mapInstanceKey);
               throw new RuntimeException() ;
             }
         }
