@@ -263,8 +263,8 @@ public class MapUtils {
                 if (width > MAX_MARKER_WIDTH)
                     width = MAX_MARKER_WIDTH;
 
-                Double x = (Double) obj.get("x");
-                Double y = (Double) obj.get("y");
+                Double x = ((Number) obj.get("x")).doubleValue();
+                Double y = ((Number) obj.get("y")).doubleValue();
                 Double px = (x - xmin) / (xmax - xmin) * size.width() - width / 2;
                 Double py = size.height() - ((y - ymin) / (ymax - ymin) * size.height()) - height;
 
@@ -275,8 +275,8 @@ public class MapUtils {
 
                 for (int l = 0; l < clusters.size(); l++) {
                     JSONObject cluster = (JSONObject) clusters.get(l);
-                    Double x = (Double) cluster.get("x");
-                    Double y = (Double) cluster.get("y");
+                    Double x = ((Number) cluster.get("x")).doubleValue();
+                    Double y = ((Number) cluster.get("y")).doubleValue();
                     Long n = (Long) cluster.get("n");
 
                     int nOvalWidth = 35;
@@ -310,8 +310,8 @@ public class MapUtils {
                 int[] pointsy = new int[points.size()];
                 for (int j = 0; j < points.size(); j++) {
                     JSONObject point = (JSONObject) points.get(j);
-                    Double x = (Double) point.get("x");
-                    Double y = (Double) point.get("y");
+                    Double x = ((Number) point.get("x")).doubleValue();
+                    Double y = ((Number) point.get("y")).doubleValue();
 
                     Double px = (x - xmin) / (xmax - xmin) * size.width();
                     Double py = size.height() - ((y - ymin) / (ymax - ymin) * size.height());
@@ -343,8 +343,8 @@ public class MapUtils {
                 boolean isFirst = true;
                 for (int a = 0; a < points.size(); a++) {
                     JSONObject point = (JSONObject) points.get(a);
-                    Double x = (Double) point.get("x");
-                    Double y = (Double) point.get("y");
+                    Double x = ((Number) point.get("x")).doubleValue();
+                    Double y = ((Number) point.get("y")).doubleValue();
 
                     Double px = (x - xmin) / (xmax - xmin) * size.width();
                     Double py = size.height() - ((y - ymin) / (ymax - ymin) * size.height());
