@@ -45,6 +45,9 @@ public class SignatureRenderer {
     // text to be displayed
     private String text = "Aa"; // 2 alphabets characters
 
+    // signature text
+    private String signature = "Aa"; // 2 alphabets characters
+
     // scale label
     private String label = "Aa"; // 2 alphabets characters
 
@@ -77,7 +80,8 @@ public class SignatureRenderer {
     private boolean hasScale = false;
 
     public SignatureRenderer() {
-        text = ResourceBundle.getBundle("build").getString("copyright");
+        signature = ResourceBundle.getBundle("build").getString("copyright");
+        text = signature;
         fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
 
     }
@@ -180,14 +184,16 @@ public class SignatureRenderer {
             log.error("", new MapException(id, e));
         }
 
-        // With both flags the scale label is prefixed to the current text. With neither flag the
+        // With both flags the scale label is prefixed to the signature text. With neither flag the
         // text becomes empty and width is 0.
         if (hasSignature && hasScale) {
-            text = label + "  " + text;
+            text = label + "  " + signature;
         } else if (hasScale) {
             text = label;
         } else if (!hasSignature) {
             text = "";
+        } else {
+            text = signature;
         }
 
         width = getWidth(text);
