@@ -74,7 +74,7 @@ public class WSNavAction extends Action {
 					StatsDataSource.getDataSource(),
 					"'pnsProjectsAcl'", "workspaceKey", workspaceKey );
 
-			if ((mapInstanceKey==null) && (!acl.checkPermission ( PrincipalImpl.EMBED_MAP_ANONYMOUS_USER, Permissions.VIEW)) && (!acl.checkPermission ( caller, Permissions.VIEW)) ) {
+			if ((!acl.checkPermission ( PrincipalImpl.EMBED_MAP_ANONYMOUS_USER, Permissions.VIEW)) && (!acl.checkPermission ( caller, Permissions.VIEW)) ) {
                               
                                 if (request.getParameter("mobile")!=null) {
                                     return mapping.findForward("mobileError");
