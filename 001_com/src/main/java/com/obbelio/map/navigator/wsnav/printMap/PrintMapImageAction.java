@@ -61,7 +61,7 @@ public class PrintMapImageAction extends Action {
 					// Fractional values are floored, so "37.8" gives 37, which is passed below as
 					// 100 - 37 = 63.
 					transparency = (int)Math.floor(new Double(request.getParameter("transparency")));
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NullPointerException e) {
 					log.error("The transparency value is incorrect, falling back to default value (50)", e);
 					transparency = 50;
 					
