@@ -193,7 +193,7 @@ public class AbstractLayer implements LayerInterface{
         // stay empty strings.
         StringTokenizer st = new StringTokenizer(Tools.getString("locale.preferred"),"_");
         String[] params = {"","",""};
-        for(int k=0;k<st.countTokens();k++) {
+        for(int k=0;k<params.length && st.hasMoreTokens();k++) {
           params[k] = st.nextToken();
         }
         locale = new Locale(params[0],params[1],params[2]);
