@@ -9,11 +9,11 @@ public class AnnotationPersistentTable extends AnnotationTable
   protected long timestamp; // last persistence time
 
   public File[] getAllFileDependencies() throws IOException {
-    // The data file comes from the table metadata; a relative path is resolved with getFile() as
-    // its parent path.
+    // The data file comes from the table metadata; a relative path is resolved against the
+    // directory of getFile().
     File file = new File(getMetadata().get("\\KOREM\\JDBC\\Table"));
     if(!file.isAbsolute()) {
-      file = new File(getFile(),file.toString());
+      file = new File(getFile().getParentFile(),file.toString());
     }
 
     return new File[] {getFile(), file};
