@@ -136,7 +136,8 @@ public class ClientTableFactory implements TableFactory {
                 "TabFileParser",
                 "file=" +
                 URLEncoder.encode(file.getAbsolutePath(), "utf-8") +
-                "&errorMsg=" + URLEncoder.encode(e.getMessage(), "utf-8"));
+                "&errorMsg=" + URLEncoder.encode(
+                    (e.getMessage() != null) ? e.getMessage() : e.toString(), "utf-8"));
 
             throw e;
         }
