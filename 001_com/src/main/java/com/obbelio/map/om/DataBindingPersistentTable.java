@@ -82,10 +82,17 @@ public class DataBindingPersistentTable
 		if (obj instanceof PersistentTable) {
 			// Equality by File only, so two persistent tables pointing at the same path are equal
 			// whatever their content.
-			return file.equals(((PersistentTable)obj).getFile());
+			return file == null ? obj == this : file.equals(((PersistentTable)obj).getFile());
 		} else {
 			return super.equals(obj);
 		}
+	}
+
+	/**
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		return file == null ? super.hashCode() : file.hashCode();
 	}
 	/** The file associated with this table. */
 	private File file;
