@@ -119,7 +119,7 @@ private static Log log = LogFactory.getLog(Font.class);
    * the blink.
    * @link public_static_final
    */
-  public final static int STYLE_BLINK = 132;
+  public final static int STYLE_BLINK = 128;
 
   /** 
    * halo standard Halo is a background.
@@ -268,8 +268,9 @@ private static Log log = LogFactory.getLog(Font.class);
       StringTokenizer stzr = new StringTokenizer(desc);
 
       // Only a leading double quote is checked; when present the last character is dropped too,
-      // whatever it is, e.g. "Arial" becomes Arial. A null or empty desc throws.
-      if (desc.substring(0, 1).equals("\"")) {
+      // whatever it is, e.g. "Arial" becomes Arial. A null desc throws; a name shorter than two
+      // characters is kept as given.
+      if (desc.length() > 1 && desc.substring(0, 1).equals("\"")) {
           desc = desc.substring(1, desc.length() - 1);
       }
 
@@ -289,10 +290,12 @@ private static Log log = LogFactory.getLog(Font.class);
    * @return Returns the description.
    */
   public String getDescription() {
-    // Each read strips one more layer if the stored name still starts with a quote.
-    description = checkDescription(description);
+    // The stored name is left as it is; a name still starting with a quote is cleaned for the caller only.
+    if (description == null) {
+      return null;
+    }
 
-    return description;
+    return checkDescription(description);
 
   }
 
@@ -524,7 +527,7 @@ private static Log log = LogFactory.getLog(Font.class);
    * With the style reprenting by a bit field maximum of 16 bits. 
    * e.g. the sequence manipulate is:
    * <CODE>BOLD, ITALIC, UNDERLINE, STRIKEOUT, OUTLINE, SHADOW, INVERSE, BLINK, HALO </CODE>
-   * or the decimal values respectively : <CODE>1 2 4 8 16 32 64 132 256</CODE>
+   * or the decimal values respectively : <CODE>1 2 4 8 16 32 64 128 256</CODE>
    * The extended properties are taken in the extended style bitfield (<CODE>
    * extStyle</CODE>) with the correct semantic : <CODE>
    * <LI>HALO</CODE>, <CODE>
