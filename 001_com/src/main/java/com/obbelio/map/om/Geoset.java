@@ -461,8 +461,8 @@ public class Geoset implements Serializable, Cloneable {
 	}
 
 	/**
-	 * The zoom, the center and every layer are copied, but layersAndGroups is still the list
-	 * shared with the original. zoom and center must be non-null here.
+	 * The zoom, the center and every layer are copied, and layersAndGroups gets its own list
+	 * holding the original's entries. zoom and center must be non-null here.
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		Geoset geoset = (Geoset) super.clone();
@@ -476,6 +476,7 @@ public class Geoset implements Serializable, Cloneable {
 			_vecClone.add(((LayerInterface) this.layerAt(i)).clone());
 
 		geoset.layers = _vecClone;
+		geoset.layersAndGroups = new ArrayList(this.layersAndGroups);
 
 		return geoset;
 	}
@@ -703,7 +704,7 @@ public class Geoset implements Serializable, Cloneable {
 		try {
 			final List<LayerGroup> result = new ArrayList<LayerGroup>();
 			if (synchronize) {
-				this.getLayersAndGroups();
+				this.getLayersAndGroups(true);
 			}
 			acceptGroupVisitor(this.layersAndGroups, null, new GroupVisitor() {
 				public void visit(Object context, LayerGroup layerGroup) throws Exception {
