@@ -84,6 +84,7 @@ public class IndividualValue extends AbstractThemeLayer {
 	    IndividualValue iv = (IndividualValue) super.clone();
 	    // A copy gets a fresh id so that toString() tells it apart from the original.
 	    iv.id = counter++;
+	    iv.names = (Vector) names.clone();
 
 		VisualDescription vd = this.getDefautVisualDescription();
 		if (vd != null) {
