@@ -3,7 +3,7 @@ package com.obbelio.map.om;
 /**
  * Pairs a label seeded from a parent label with flags marking which settings override the parent.
  */
-public class LabelOverride {
+public class LabelOverride implements java.io.Serializable {
 	
 	Label label;
 	/**
