@@ -248,13 +248,13 @@ public class LayerGroup implements java.io.Serializable, MapItemInterface {
                 // Set current iterator into context
                 ((GroupVisitorContextWrapper)_context_).setIterator(it);
             }
-            // A stop flag ends the loop only after the item fetched in the same pass has been
-            // visited.
+            // A stop flag ends the loop before the next item is fetched and visited.
             while(!stop && it.hasNext()) {
                 if(_context_ instanceof GroupVisitorContextWrapper) {
                     if(((GroupVisitorContextWrapper)_context_).isStopChildrenVisit()
                             || ((GroupVisitorContextWrapper)_context_).isStopAllVisits()) {
                         stop = true;
+                        break;
                     }
                 }
                 // A nested accept on a child group overwrites group and iterator in the wrapper,
@@ -293,6 +293,7 @@ public class LayerGroup implements java.io.Serializable, MapItemInterface {
                     if(((GroupVisitorContextWrapper)_context_).isStopChildrenVisit()
                             || ((GroupVisitorContextWrapper)_context_).isStopAllVisits()) {
                         stop = true;
+                        break;
                     }
                 }
                 if(_context_ instanceof GroupVisitorContextWrapper) {
