@@ -277,13 +277,14 @@ public void updateLegendElements(RangesSet rangesSet) throws CloneNotSupportedEx
 		
 		/** Build an element for each range.
 		 */
-		for (int i=1;i<rangez.length; i++) 
+		for (int i=0;i<rangez.length; i++) 
 		{
 			String name = rangez[i].getMinimalValue() + " to " + rangez[i].getMaximalValue();
 			LegendElement LE = new LegendElement(name, true, true);
 			LE.setOverrideName(name);
 			LE.setVisualDescription(rangez[i].getVisualDescription());
 			LE.setCount(rangez[i].getNbrFeature());
+			rowVector.addElement(LE);
 		}
 	}
 	else 
