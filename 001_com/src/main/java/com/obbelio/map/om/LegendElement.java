@@ -19,6 +19,7 @@ public class LegendElement implements Serializable,Cloneable {
 	public LegendElement(String overrideName, boolean display, boolean others) {
 		this.overrideName = overrideName;
 		this.display = display;
+		this.others = others;
 	}
 	/**
 	 * Count of items for custom legend
