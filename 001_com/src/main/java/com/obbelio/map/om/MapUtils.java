@@ -12,7 +12,7 @@ public class MapUtils
      if (thickness >= 11) {
         return thickness;
      }
-     int x = Math.round((10+((float)thickness*10)/(mapResolution/DEFAULT_RESOLUTION)));
+     int x = Math.round((10+((float)thickness*10)/(mapResolution/(float)DEFAULT_RESOLUTION)));
      if (x == 0) {
         x = 1;
      }
@@ -38,7 +38,7 @@ public class MapUtils
         thickness=7;
       return thickness;
     }
-    int x= Math.round(((thickness-10.0F)/10.0F)*(mapResolution/DEFAULT_RESOLUTION));
+    int x= Math.round(((thickness-10.0F)/10.0F)*(mapResolution/(float)DEFAULT_RESOLUTION));
     if(x == 0)
         x = 1;
     return x;
