@@ -236,7 +236,7 @@ public class RangeElementVisualDescriptionBuilder {
           symbolSizes[numberBreaks-i-1]=48-vary*i;
         }
       }else{
-        int vary=Math.round(36/numberBreaks);
+        int vary=numberBreaks>0 ? Math.round(36/numberBreaks) : 0;
         for(int i=0;i<numberBreaks;i++){
           symbolSizes[numberBreaks-i-1]=36-vary*i;
         }
@@ -252,13 +252,15 @@ public class RangeElementVisualDescriptionBuilder {
 
     // Integer division truncates the step. For zmin 10, zmax 30 and 4 breaks, vary = 20/3 = 6,
     // giving 10, 16, 22, 28 before the last is forced to 30.
-    int vary = Math.round((zmax-zmin)/(numberBreaks-1));
+    int vary = numberBreaks>1 ? Math.round((zmax-zmin)/(numberBreaks-1)) : 0;
     for(int i=0; i<symbolSizes.length;i++)
       symbolSizes[i]=zmin+vary*i;
 
     //To avoid rounding problems:
-    symbolSizes[0]=zmin;
-    symbolSizes[symbolSizes.length-1]=zmax;
+    if(numberBreaks>0){
+      symbolSizes[0]=zmin;
+      symbolSizes[symbolSizes.length-1]=zmax;
+    }
 
     return symbolSizes;
   }
