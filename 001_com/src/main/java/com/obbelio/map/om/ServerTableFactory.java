@@ -108,7 +108,7 @@ public class ServerTableFactory implements TableFactory{
 
 	static {
 		// Runs every 36,000,000 ms, which is 10 hours, first after one period.
-		new Timer().schedule(new TimerTask(){
+		new Timer(true).schedule(new TimerTask(){
 				public void run(){
 					cleanReferences();
 				}
