@@ -662,6 +662,7 @@ public class WMSTableServer extends AbstractWMSTable {
 	 */
 	private InputSource preparedXMLFile(File file)throws  Exception{
 		BufferedReader in = new BufferedReader( new FileReader(file));
+		try {
 		String fileString = in.readLine();
 		
 		StringBuffer sb = new StringBuffer();
@@ -675,6 +676,9 @@ public class WMSTableServer extends AbstractWMSTable {
 		}
 
 		return new InputSource(new StringReader(sb.toString()));
+		} finally {
+			in.close();
+		}
 
 	}
 	
