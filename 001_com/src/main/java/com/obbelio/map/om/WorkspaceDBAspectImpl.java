@@ -116,7 +116,7 @@ public class WorkspaceDBAspectImpl implements WorkspaceDBAspect, Cloneable {
 
 	/**
 	 * Built lazily. It is loaded from storage only when a key is set. On failure the error is
-	 * logged and the result may be null or only partly loaded.
+	 * logged, the store is discarded and an IllegalStateException is thrown.
 	 */
 	public synchronized WorkspaceProperties getProperties() {
 		if (properties == null) {
@@ -135,6 +135,8 @@ public class WorkspaceDBAspectImpl implements WorkspaceDBAspect, Cloneable {
 				getMetadata();
 			} catch (Exception e) {
 				log.error("", e);
+				properties = null;
+				throw new IllegalStateException("Workspace properties could not be loaded", e);
 			}
 		} else {
 			// Re-applies the current key on every call, so a changed key takes effect.
