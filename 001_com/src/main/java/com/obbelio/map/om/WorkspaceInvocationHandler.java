@@ -4,6 +4,7 @@ import com.obbelio.map.parser.wor.WORParser;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -19,14 +20,14 @@ public class WorkspaceInvocationHandler implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object args[])
             throws Throwable {
 
-        // Both aspects and the context are copied and the aspects are rebound to the new proxy, so
+        // Both aspects (where created) and the context are copied and the aspects are rebound to the new proxy, so
         // the clone shares no state with the original.
         if ("clone".equals(method.getName())) {
             WorkspaceInvocationHandler handler = new WorkspaceInvocationHandler();
 
-            handler.workspaceDBAspect = (WorkspaceDBAspect) workspaceDBAspect
+            handler.workspaceDBAspect = workspaceDBAspect == null ? null : (WorkspaceDBAspect) workspaceDBAspect
                     .clone();
-            handler.workspaceWORAspect = (WorkspaceWORAspect) workspaceWORAspect
+            handler.workspaceWORAspect = workspaceWORAspect == null ? null : (WorkspaceWORAspect) workspaceWORAspect
                     .clone();
 
             Workspace wspClone = (Workspace) Proxy.newProxyInstance(Workspace.class
@@ -35,8 +36,10 @@ public class WorkspaceInvocationHandler implements InvocationHandler {
             Context context = (Context) ((Workspace) proxy).getContext().clone();
             wspClone.setContext(context);
 
-            handler.workspaceDBAspect.setWorkspace(wspClone);
-            handler.workspaceWORAspect.setWorkspace(wspClone);
+            if (handler.workspaceDBAspect != null)
+                handler.workspaceDBAspect.setWorkspace(wspClone);
+            if (handler.workspaceWORAspect != null)
+                handler.workspaceWORAspect.setWorkspace(wspClone);
 
             return wspClone;
         }
@@ -73,7 +76,11 @@ public class WorkspaceInvocationHandler implements InvocationHandler {
                 workspaceDBAspect.setWorkspace((Workspace) proxy);
             }
 
-            return m.invoke(workspaceDBAspect, args);
+            try {
+                return m.invoke(workspaceDBAspect, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         try {
@@ -90,6 +97,11 @@ public class WorkspaceInvocationHandler implements InvocationHandler {
                 workspaceWORAspect = new WorkspaceWORAspectImpl();
 
                 workspaceWORAspect.setWorkspace((Workspace) proxy);
+
+                if (workspaceDBAspect == null) {
+                    workspaceDBAspect = new WorkspaceDBAspectImpl();
+                    workspaceDBAspect.setWorkspace((Workspace) proxy);
+                }
 
                 String path = workspaceDBAspect.getPath();
 
@@ -112,7 +124,11 @@ public class WorkspaceInvocationHandler implements InvocationHandler {
                 }
             }
 
-            return m.invoke(workspaceWORAspect, args);
+            try {
+                return m.invoke(workspaceWORAspect, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
 
         throw new Exception("Should not reach this line!");
