@@ -345,9 +345,13 @@ public class WorkspaceUtils {
 			
 			String ipList = workspace.getProperty("authorized.addresses");
 			StringTokenizer stk = new StringTokenizer(ipList,",");
-			while(stk.hasMoreElements())
-				if(ipClient.startsWith(stk.nextToken().trim()))
+			while(stk.hasMoreElements()) {
+				String allowed = stk.nextToken().trim();
+				if(ipClient.equals(allowed) || (ipClient.startsWith(allowed) && allowed.length() > 0
+						&& (allowed.endsWith(".") || allowed.endsWith(":")
+						|| ".:".indexOf(ipClient.charAt(allowed.length())) >= 0)))
 				  return true;
+			}
 			return false;
 		}
 		else
