@@ -140,7 +140,8 @@ public class WorkspaceWORAspectImpl implements WorkspaceWORAspect, Cloneable {
 		// Relies on Table.equals, because file-backed tables are rebuilt on every lookup.
 		String[] names = getTableNames();
 		for (int i = 0; i < names.length; i++) {
-			if (getTable(names[i]).equals(table))
+			Table candidate = getTable(names[i]);
+			if (candidate != null && candidate.equals(table))
 				return names[i];
 		}
 		return null;
