@@ -81,8 +81,10 @@ public abstract class AbstractStatement {
 	public static String parseString(Reader reader) throws IOException {
 		StringBuffer text = new StringBuffer();
 		char c;
-		for (c = (char) reader.read(); c != '"'; c = (char) reader.read());
-		while ((c = (char) reader.read()) != -1) {
+		int i;
+		for (i = reader.read(); i != '"' && i != -1; i = reader.read());
+		while (i != -1 && (i = reader.read()) != -1) {
+			c = (char) i;
 			if (c != '"') {
 				text.append(c);
 				continue;
@@ -208,6 +210,7 @@ public abstract class AbstractStatement {
 		reader.mark(256);
 		String token = nextToken(reader, '(').trim();
 		if (!"Symbol".equalsIgnoreCase(token)) {
+			reader.reset();
 			return null;
 		}
 		// Chooses the form by the number of comma-separated fields on the rest of the line: 3 is
@@ -366,7 +369,7 @@ public abstract class AbstractStatement {
 		reader.mark(256);
 		String toString = "";
 		try {
-			toString = new LineNumberReader(reader).readLine();
+			toString = nextToken(reader, '\n');
 		} catch (Exception e) {
 			log.error("coutTokens()" + e);
 		}
