@@ -69,18 +69,23 @@ public class BarChartThemeStatement extends ShadeStatement {
 		char fourthLast, thirdLast, secondLast, last;
 		char current;
 		fourthLast = thirdLast = secondLast = last = current = 0;
-		while (current != -1 && current != '\n') {
+		while (true) {
 			// "bar" must have whitespace on both sides, so a longer word containing it does not
 			// match. Both exits reset, so the caller must have set a mark.
 			if (ignoreChar(fourthLast) && thirdLast == 'b' && secondLast == 'a' && last == 'r' && ignoreChar(current)) {
 				reader.reset();
 				return true;
 			}
+			if (current == '\n')
+				break;
 			fourthLast = thirdLast;
 			thirdLast = secondLast;
 			secondLast = last;
 			last = current;
-			current = (char) reader.read();
+			int next = reader.read();
+			if (next == -1)
+				break;
+			current = (char) next;
 		}
 		reader.reset();
 		return false;
