@@ -171,7 +171,7 @@ public class CartographicLegendFrameStatement extends AbstractStatement {
 	private void parseLabel() throws IOException {
 		bReader.mark(256);
 		String line = bReader.readLine().trim();
-		if (line.indexOf("Label") == -1) {
+		if (line.indexOf("Label") == -1 || !(line.startsWith("Label") || line.startsWith("Using"))) {
 			bReader.reset();
 			return;
 		}
