@@ -144,9 +144,10 @@ public class GroupHandler {
 				continue;
 			}
 			// The context counter is shared with toLayerGroup and only moves forward. Plain names
-			// must therefore appear in the same order as the geoset's layers.
+			// must therefore appear in the same order as the geoset's layers; a name with no later
+			// match is skipped at the geoset's end.
 			boolean stop= false;
-			while(!stop) {
+			while(!stop && context.getCounter() < geoset.size()) {
 				LayerInterface layerInterface = geoset.layerAt(context.getCounter());
 				if(layerInterface!=null) {
 					if(layerInterface.getName().equals(item)) {
@@ -239,10 +240,10 @@ public class GroupHandler {
 		for(Object arg:args) {
 			if(arg instanceof String) {
 				String litteral = (String)arg;
-				// The marker stands for an embedded quote. It is restored, then the outer quotes
-				// are removed.
+				// The marker stands for an embedded quote. It is restored; the outer quotes
+				// are kept.
 				if(litteral.contains("_StatmentParser_Cote_Marker")) {
-					newargs.add(removeCotes(StringUtils.replace(litteral,"_StatmentParser_Cote_Marker" , "\"")));
+					newargs.add(StringUtils.replace(litteral,"_StatmentParser_Cote_Marker" , "\""));
 				}
 				else {
 					newargs.add(litteral);
