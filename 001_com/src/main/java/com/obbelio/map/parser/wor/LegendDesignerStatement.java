@@ -114,7 +114,7 @@ public class LegendDesignerStatement extends AbstractStatement{
 	private void parseTitle() throws IOException{
 		bReader.mark(256);
 		String line = bReader.readLine().trim();
-		if(!line.startsWith("Window")){
+		if(!line.startsWith("Title")){
 			bReader.reset();
 			return;
 		}
