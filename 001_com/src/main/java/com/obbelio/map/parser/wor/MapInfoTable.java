@@ -959,19 +959,6 @@ public class MapInfoTable {
 			pw.print( "  Type " + type );
 			pw.print(END_OF_LINE);
 		}
-		if( columnsDefinition != null && columnsDefinition.size() > 0 ) {
-			pw.print( "  Fields " + columnsDefinition.size() );
-			pw.print(END_OF_LINE);
-			for ( int i=0; i < columnsDefinition.size(); i++) {
-				String indexS = "";
-				if (( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getIndexed()) {
-					indexS = " " + ( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getIndexString();	
-				}
-				pw.print( "    " + ( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getName() + 
-						" " + ( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getType() + indexS + " ;");
-				pw.print(END_OF_LINE);
-			}
-		}
 		// raster stuff
 		if ( rgc != null ) {
 			String[] lines = rgc.getLines();
@@ -995,6 +982,19 @@ public class MapInfoTable {
 			pw.print( "  " + (String) rasterStylesDefinitions.elementAt(i) );
 			pw.print(END_OF_LINE);
 		}
+		if( columnsDefinition != null && columnsDefinition.size() > 0 ) {
+			pw.print( "  Fields " + columnsDefinition.size() );
+			pw.print(END_OF_LINE);
+			for ( int i=0; i < columnsDefinition.size(); i++) {
+				String indexS = "";
+				if (( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getIndexed()) {
+					indexS = " " + ( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getIndexString();
+				}
+				pw.print( "    " + ( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getName() +
+						" " + ( (ColumnDefinition)columnsDefinition.elementAt( i ) ).getType() + indexS + " ;");
+				pw.print(END_OF_LINE);
+			}
+		}
 		// set to read only if appropriate
 		if( readonly ) {
 			pw.print( "ReadOnly" );
@@ -1015,6 +1015,8 @@ public class MapInfoTable {
 		}
 		// Only flushed, not closed, so the caller's stream stays open.
 		pw.flush();
+		if ( initpw.checkError() || pw.checkError() )
+			throw new IOException("Error while writing table");
 	}
 	
 	public String getColumnLabel(String columnLabel) {
