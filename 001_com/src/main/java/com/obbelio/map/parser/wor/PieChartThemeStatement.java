@@ -76,15 +76,18 @@ public class PieChartThemeStatement extends ShadeStatement {
 		
 		// Keeps a five-character window so that "pie" matches only between characters accepted by
 		// ignoreChar. The scan stops at end of line or end of stream.
-		while((read!=-1)&&(c0!='\n')) {
+		while(true) {
 			if( ignoreChar(c4)&&
-				(c3=='p') &&  
-				(c2=='i') &&
-				(c1=='e') &&
+				(Character.toLowerCase(c3)=='p') &&  
+				(Character.toLowerCase(c2)=='i') &&
+				(Character.toLowerCase(c1)=='e') &&
 				ignoreChar(c0))  {
 					// Rewinds to the caller's mark, so the scan consumes nothing.
 					reader.reset();
 					return true;
+			}
+			if((read==-1)||(c0=='\n')) {
+				break;
 			}
 			
 			c4=c3;
@@ -92,7 +95,7 @@ public class PieChartThemeStatement extends ShadeStatement {
 			c2=c1;
 			c1=c0;
 			read = reader.read();
-			c0 = (char)read;
+			c0 = (read==-1) ? '\n' : (char)read;
 		}
 		
 		reader.reset();
