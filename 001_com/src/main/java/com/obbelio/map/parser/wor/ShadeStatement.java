@@ -154,10 +154,10 @@ abstract class ShadeStatement extends AbstractStatement {
 	 */
 	void parseAtValue(Reader reader, SymbolTheme theme) throws Exception {
 		String token = nextToken(reader);
-		// With no "At Value" clause, "Vary Size By" is never tried, so it is only recognised after
-		// "At Value".
+		// "Vary Size By" is tried whether or not an "At Value" clause is present.
 		if (!"At".equalsIgnoreCase(token)) {
 			reader.reset();
+			parseVarySizeBy(reader, theme);
 			return;
 		} else {
 			token = nextToken(reader);
