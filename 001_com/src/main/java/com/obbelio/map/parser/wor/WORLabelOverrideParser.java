@@ -132,7 +132,7 @@ public class WORLabelOverrideParser {
 		if(line.contains("Follow Path")){
 			override.getLabel().setLabelFollowingPath(true);
 			override.setOverride('\u0006');
-			Integer percent = getInt("Auto\\s+Retry", line);
+			Integer percent = getInt("Percent\\s+Over", line);
 			if(percent != null)
 				override.getLabel().setFollowPathOver(percent);
 		}else{
