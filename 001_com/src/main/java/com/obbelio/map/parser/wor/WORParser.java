@@ -831,9 +831,10 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
       display = false;
     }
 
-    if (table != null) {
-      table.setVisible(display);
+    if (table == null) {
+      return line;
     }
+    table.setVisible(display);
 
     table.setDisplayStatus(displayStatus);
 
@@ -1237,6 +1238,10 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
         return line;
       }
       if (line.indexOf("GroupLayer") == 0) {
+        reader.reset();
+        return line;
+      }
+      if (line.indexOf("Zoom") == 0 || line.indexOf("shade") == 0 || line.indexOf("Set Map") == 0) {
         reader.reset();
         return line;
       }
@@ -2328,6 +2333,7 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
       }
       if (newLine.toLowerCase().indexOf("grouplayer") == 0) {
         newLine = readGroupLayerConfig(newLine, reader);
+        continue;
       } else if (newLine.indexOf("CoordSys") == 0) {
         geoset.setCoordSys(newLine);
       } else if (newLine.indexOf("Center") == 0) {
@@ -2378,6 +2384,7 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
       int tableIndex = 9999;
       int originalTableIndex = 9999;
       ThemeLayer theme = null;
+      boolean bodyParsed = false;
 
       if (newLine.indexOf("shade") != -1) {
         StringTokenizer st = new StringTokenizer(newLine);
@@ -2428,6 +2435,7 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
         parseRanged(ranged, newLine, with, table, tableIndex);
         theme = ranged;
         newLine = parseReadRanged(ranged, reader);
+        bodyParsed = true;
       } else if (newLine.toLowerCase().indexOf(" graduated") != -1) {
         GradSymbol gs = new GradSymbol();
         parseGradSymbol(gs, newLine, with, table, tableIndex);
@@ -2440,6 +2448,7 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
         newLine = readLine(reader);
         theme = individualValue;
         newLine = parseReadIndividualValue(individualValue, reader, newLine);
+        bodyParsed = true;
       } else if (newLine.toLowerCase().indexOf(" density ") != -1) {
         // Dot density is kept only as an unsupported theme plus a recorded error.
         ThematicNotSupported thematicNotSupported = new ThematicNotSupported("Dot Density");
@@ -2455,23 +2464,36 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
           theme = pieChartThemeStatement.parse(reader);
         } else {
           log.info("Workspace parser exception: " + newLine);
+          reader.reset();
+          readLine(reader);
         }
-        theme.setParent(table);
+        if (theme != null) {
+          theme.setParent(table);
+        }
       }
 
       // Counts every shade statement that gets this far, unsupported ones included.
       numberOfThemes++;
 
-      geoset.insertLayerAt(theme, tableIndex);
+      if (theme != null) {
+        geoset.insertLayerAt(theme, tableIndex);
+      }
 
-      // Lines after the theme body are skipped up to the next Set Map, shade, Browse or Layer
-      // line.
-      newLine = readLine(reader);
+      // Lines after the theme body are skipped up to the next top-level statement line.
+      if (!bodyParsed || (newLine != null && newLine.indexOf("default") == 0)) {
+        newLine = readLine(reader);
+      }
       while (newLine != null) {
 
         newLine = newLine.trim();
 
         if (newLine.indexOf("Set Map") == 0) {
+          break;
+        }
+
+        if (newLine.indexOf("set legend") == 0 || newLine.indexOf("Set Window") == 0
+            || newLine.toLowerCase().indexOf("create cartographic legend") == 0
+            || newLine.toLowerCase().indexOf("create designer legend") == 0) {
           break;
         }
 
