@@ -32,10 +32,12 @@ public class MapInstanceKeyPoolableObjectFactory extends BaseKeyedPoolableObject
 	public Object makeObject(Object key) throws Exception {
 		Object obj = MapStore.createMapWrapper(key.toString(), null);
 		log.info("Created MapInstanceKey " + obj + " from workspaceKey " + key);
-		if (keys.get(key.toString()) == null) {
-			keys.put(key.toString(), new Vector());
+		synchronized (keys) {
+			if (keys.get(key.toString()) == null) {
+				keys.put(key.toString(), new Vector());
+			}
+			keys.get(key.toString()).add(obj);
 		}
-		keys.get(key.toString()).add(obj);
 		// Tags the new instance's workspace with the "wsnav pooled instance" property.
 		MapStore.getMapWrapper(obj.toString()).getWorkspace().setProperty(
 				"wsnav pooled instance", "true");
@@ -55,9 +57,11 @@ public class MapInstanceKeyPoolableObjectFactory extends BaseKeyedPoolableObject
 				+ key);
 		// Depends on makeObject having recorded this key. A workspace entry is dropped once its
 		// list empties, so keys only holds workspaces that have live instances.
-		keys.get(key.toString()).remove(obj);
-		if (keys.get(key.toString()).size() == 0) {
-			keys.remove(key.toString());
+		synchronized (keys) {
+			keys.get(key.toString()).remove(obj);
+			if (keys.get(key.toString()).size() == 0) {
+				keys.remove(key.toString());
+			}
 		}
 	}
 
