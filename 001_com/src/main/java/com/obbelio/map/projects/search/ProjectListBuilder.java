@@ -565,16 +565,17 @@ public class ProjectListBuilder
 	private List<Integer> buildOperatorList(AdvancedParams advancedParams)
 	{
 		List<Integer> result = new ArrayList<Integer>();
+		boolean opening = advancedParams.getStartDate() == null && advancedParams.getEndDate() == null;
 		if (advancedParams.getCriterias() != null && !advancedParams.getCriterias().isEmpty())
 		{
 			for (int i = 0; i < advancedParams.getCriterias().size(); i++)
 			{
 				Criteria criteria = (Criteria)advancedParams.getCriterias().get(i);
-				// Without a date filter the first criterion opens the expression and has no
+				// Without a date filter the first non-empty criterion opens the expression and has no
 				// operator before it.
-				if (i == 0 && advancedParams.getStartDate() == null && advancedParams.getEndDate() == null) continue;
 				if (i == advancedParams.getCriterias().size()-1 && StringUtils.isEmpty(criteria.getValue())) continue;
 				if (StringUtils.isEmpty(criteria.getValue())) continue;
+				if (opening) { opening = false; continue; }
 				// Any operator other than "and" is treated as OR. For a date range with criteria
 				// A(and) and B(or), the filters are [date, A, B] and the ops are [0, 1].
 				result.add("and".equals(criteria.getOperator())?0:1);
