@@ -28,11 +28,12 @@ public abstract class DateFilter implements ProjectFilter {
         // year test passes.
         int year1=0, year2=0, month1=0, month2=0, day1=0, day2=0;
 		Matcher m1 =  Pattern.compile(year_regex).matcher(litteral);
-		Matcher m2 =  Pattern.compile(month_regex).matcher(litteral);
-		Matcher m3 =  Pattern.compile(day_regex).matcher(litteral);
+		Matcher m2 =  Pattern.compile(month_regex).matcher(litteral.replaceFirst(year_regex, " "));
+		Matcher m3 =  Pattern.compile(day_regex).matcher(litteral.replaceFirst(year_regex, " "));
 		if(m1.find()){
 			year1 = Integer.parseInt(m1.group(1));
 			Calendar calendar = new GregorianCalendar();
+			calendar.setTime(getDate(workspaceExt));
 			year2 = calendar.get(Calendar.YEAR);
 		}
 		if(m2.find()){
@@ -51,9 +52,8 @@ public abstract class DateFilter implements ProjectFilter {
 		}
 		
 		return year1 == year2
-				&& (month1 == month2+1
-						|| day1 == day2
-						|| month1 == day2
-						|| day1 == (month2+1));
+				&& (month1 == 0
+						|| (month1 == month2+1 && (day1 == 0 || day1 == day2))
+						|| (month1 == day2 && day1 == (month2+1)));
 	}
 }
