@@ -176,7 +176,9 @@ public class PLResultsOptions {
 	}
 	
 	public int getFinalProjectIndex(){
-		return Math.min(currentPage * itemsPerPage, result.getTotalResults() - 1);
+		if(itemsPerPage < 0)
+			return result.getTotalResults() - 1;
+		return Math.min(currentPage * itemsPerPage - 1, result.getTotalResults() - 1);
 	}
 	
 	public List<Integer> getPageNoList(){
@@ -187,6 +189,8 @@ public class PLResultsOptions {
 	 * Rounds up, so 51 items at 25 per page give 3 pages. The page size must not be 0.
 	 */
 	public Integer getPageCount(){
+		if(itemsPerPage < 0)
+			return 1;
 		return result.getTotalResults() % itemsPerPage == 0 ? 
 				result.getTotalResults() / itemsPerPage
 				:
