@@ -34,7 +34,7 @@ public class ProjectListResult {
 	 * Returns a view of the internal list, so later changes to the items show through it.
 	 */
 	public List<WorkspaceExt> getCurrentPageItems(int currentPage){
-		if(currentPage > getPageNumber() && currentPage < 1)
+		if(currentPage > getPageNumber() || currentPage < 1)
 			throw new IllegalArgumentException("wrong currentPage : " + currentPage + " based on total of " + getPageNumber() + " pages.");
 		return this.workspaceExts.subList((currentPage -1) * itemsPerPage, Math.min(currentPage * itemsPerPage, this.workspaceExts.size()));
 	}
@@ -60,7 +60,7 @@ public class ProjectListResult {
 	}
 	
 	public int getFinalProjectIndex(int currentPage ){
-		return Math.min(currentPage * itemsPerPage, workspaceExts.size() - 1);
+		return Math.min(currentPage * itemsPerPage - 1, workspaceExts.size() - 1);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class ProjectListResult {
 			for (int i = 1; i <= Math.min(getPageNumber(), 6) ; i++)
 				result.add(i);
 		else if(currentPage > getPageNumber() - 3){
-			int start = getPageNumber() - 6;
+			int start = getPageNumber() - 5;
 			if (start < 1)
 				start = 1;
 			for (int i = start; i <= getPageNumber(); i++)
