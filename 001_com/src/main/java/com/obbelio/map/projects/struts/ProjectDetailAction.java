@@ -30,6 +30,7 @@ public class ProjectDetailAction extends Action {
             throws Exception {
       
       Connection db = StatsDataSource.getDataSource().getConnection();
+      PreparedStatement p = null;
       
       try {
       	ResultSet rs = null;
@@ -40,7 +41,7 @@ public class ProjectDetailAction extends Action {
       	String sql = "select pnsprojectsacl.workspacekey, pnsprofiles.firstname,pnsprofiles.lastname from pnsprojectsacl, pnsprofiles " +
       			"where pnsprojectsacl.principal = pnsprofiles.userlogin  and permission = 'owner' and workspacekey = ?";
       	
-      	PreparedStatement p = db.prepareStatement(sql);
+      	p = db.prepareStatement(sql);
       	p.setString(1, decoded);
     	rs = p.executeQuery();
     	
@@ -74,6 +75,9 @@ public class ProjectDetailAction extends Action {
     	return mapping.findForward("default");
       }
       finally {
+      	if ( p != null ) {
+              try { p.close(); } catch ( Exception esql ) {}
+      	}
       	if ( db != null ) {
               try { db.close(); } catch ( Exception esql ) {}
       	}
