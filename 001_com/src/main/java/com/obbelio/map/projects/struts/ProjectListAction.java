@@ -79,10 +79,12 @@ public class ProjectListAction extends Action {
 	    	    "    ) b ON a.workspacekey = b.workspacekey\n" +
 	    	    "  )";
 	    	PreparedStatement p = db.prepareStatement(sqlDate);
+	    	try {
 	    	p.setString(1, caller.getName());
 	    	p.setString(2, caller.getName());
 	    	
 	    	ResultSet rs = p.executeQuery();
+	    	try {
 	    	
 	    	while(rs.next()){
 	    		Long time = Long.parseLong(rs.getString("propertyvalue"));
@@ -92,6 +94,13 @@ public class ProjectListAction extends Action {
 	    		if(!result.contains(year)){
 	    			result.add(year);
 	    		}
+	    	}
+	    	
+	    	} finally {
+	    		rs.close();
+	    	}
+	    	} finally {
+	    		p.close();
 	    	}
 	    	
 	    	Collections.sort(result);
