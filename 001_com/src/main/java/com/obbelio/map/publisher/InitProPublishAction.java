@@ -28,12 +28,15 @@ public class InitProPublishAction extends Action {
 		path = mapping.findForward("default").getPath() ;
 		// The session values are removed as they are read, so each one is carried into at most one
 		// redirect.
-		path += "?workspace="+workspace;
-		// The workspace is always appended, but update is added only when the session held a value
-		// for it.
+		if(workspace!=null)
+		{
+			path += "?workspace="+workspace;
+		}
+		// Workspace and update are each added only when the session held a value
+		// for them.
 		if(update!=null)
 		{			
-			path += "&update="+update;
+			path += (workspace!=null ? "&" : "?") + "update="+update;
 		}
 
 		// The true flag makes Struts send a client redirect instead of a server-side forward.
