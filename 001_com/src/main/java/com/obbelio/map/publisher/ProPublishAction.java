@@ -53,6 +53,7 @@ public class ProPublishAction extends Action {
 				response.getWriter().println(e.getMessage());
 			}catch (Exception e2) {
 			}
+			return null;
 		}
 		// The false flag means a server-side forward, so the request attributes set above reach
 		// the target page.
