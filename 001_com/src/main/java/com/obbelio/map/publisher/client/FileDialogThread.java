@@ -122,12 +122,15 @@ public class FileDialogThread implements Runnable
 			log.error(e);			
 			return null; 
 		}
+		finally {
+			frame.dispose();
+		}
 	}
 
 	public void show(Window window, Frame frame) {
+		window.pack();
 		Dimension d = window.size();
 		Dimension dw = Toolkit.getDefaultToolkit().getScreenSize();
-		window.pack();
 		window.move((dw.width-d.width)/2, (dw.height-d.height)/2);
 		// A FileDialog is modal by default, so this call blocks until the user closes it, and
 		// browseFile reads the selection only afterwards.
