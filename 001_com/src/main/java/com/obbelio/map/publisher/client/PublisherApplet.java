@@ -150,7 +150,7 @@ public class PublisherApplet extends Applet implements FileDialogListener, Publi
 
 		try{		
 			log.info("path="+path);
-			if(path!=null && !path.equalsIgnoreCase("undefined"))
+			if(path!=null && path.length()>0 && !path.equalsIgnoreCase("undefined"))
 				path = path + File.separator;
 			else
 				path = "";
