@@ -37,7 +37,7 @@ public class PublisherError {
 	}
 
 	public void showError(String errorName, boolean tools) {
-		if(this.errorName!=null){
+		if(this.errorName==null){
 			this.errorName=errorName;
 			this.tools=tools;
 
@@ -45,13 +45,13 @@ public class PublisherError {
 	}
 
 	public void showError(String errorName) {
-		if(this.errorName!=null){
+		if(this.errorName==null){
 			this.errorName=errorName;
 		}
 	}
 
 	public void showError(String errorName, String extraParams) {
-		if(this.errorName!=null){
+		if(this.errorName==null){
 			this.errorName=errorName;
 			this.extraParams=extraParams;
 		}
