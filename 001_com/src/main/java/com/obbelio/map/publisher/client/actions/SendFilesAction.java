@@ -82,6 +82,7 @@ public class SendFilesAction extends AbstractAction implements InterruptableActi
 				}
 			}
 			ps.println("endTransfer");
+			ps.flush();
 			gzout.finish();
 			out.flush();
 		} finally {
