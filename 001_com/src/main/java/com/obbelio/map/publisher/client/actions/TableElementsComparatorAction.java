@@ -46,6 +46,14 @@ public class TableElementsComparatorAction extends AbstractAction {
 		}
 
 		for (int i = 0; i < local.length; i++) {
+			for (int j = 0; j < local[i].getFilesCount(); j++) {
+				if (local[i].getFile(j).lastModified() % 2000 != 0) {
+					impreciseFileSystem = false;
+				}
+			}
+		}
+
+		for (int i = 0; i < local.length; i++) {
 			name = local[i].getName().toLowerCase();
 			if (name.indexOf(".tab") == -1) {
 				name += ".tab";
@@ -57,11 +65,6 @@ public class TableElementsComparatorAction extends AbstractAction {
 				remoteTableElementsHashtable.put(local[i], remoteTableElement);
 				// Matched entries are removed, so only unused remote tables remain after the loop.
 				remoteHash.remove(name);
-			}
-			for (int j = 0; j < local[i].getFilesCount(); j++) {
-				if (local[i].getFile(j).lastModified() % 2000 != 0) {
-					impreciseFileSystem = false;
-				}
 			}
 		}
 
@@ -116,7 +119,7 @@ public class TableElementsComparatorAction extends AbstractAction {
 	private boolean isSharedTableColumnsRestriction(
 			TableElement tableElement, RemoteTableElement remoteTableElement) {
 		// Returns true when the column counts differ. It also returns true when some remote column
-		// has no local column with the same name or the same type.
+		// has no local column with both the same name and the same type.
 		boolean ok = true;
 		ColumnDefinition cds1[] = tableElement.getCols();
 		ColumnDefinition cds2[] = remoteTableElement.getCols();
@@ -125,7 +128,7 @@ public class TableElementsComparatorAction extends AbstractAction {
 				boolean found = false;
 				for (int j = 0; j < cds1.length; j++) {
 					if (cds2[i].getName().equals(cds1[j].getName())
-							|| cds2[i].getType().equals(cds1[j].getType())) {
+							&& cds2[i].getType().equals(cds1[j].getType())) {
 						found = true;
 					}
 				}
