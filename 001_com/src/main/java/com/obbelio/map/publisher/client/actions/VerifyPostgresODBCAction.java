@@ -52,8 +52,11 @@ public class VerifyPostgresODBCAction extends Action {
 		// The connection string may hold credentials, so only the query is logged.
 		log.debug("Verifying the parameters: " + query);
 
-		utils.setConnectionStringAndQuery(connectionString, query);
-		String message = utils.validateConnectionStringAndQuery();
+		String message;
+		synchronized (this) {
+			utils.setConnectionStringAndQuery(connectionString, query);
+			message = utils.validateConnectionStringAndQuery();
+		}
 		if (message != null) {
 			PrintWriter pw = response.getWriter();
 			pw.print(message);
