@@ -9,6 +9,7 @@ import com.obbelio.map.publisher.client.actions.SendMapInfoTableFilesAction;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -177,8 +178,8 @@ public class MapInfoTablePublisherCoordinator extends AbstractPublisherCoordinat
 		for(int i = 0; i < element.getFilesCount(); i++) {
 			file = element.getFile(i);
 
-			sb.append("file" + i + "=" + file.getName() + ","
-					+ replace(file.getAbsolutePath(), "\\", "\\\\")
+			sb.append("file" + i + "=" + encode(file.getName()) + ","
+					+ replace(encode(file.getAbsolutePath()), "\\", "\\\\")
                     + "," + element.getLength(i)
                     + "," + element.getLastModified(i)
                     + "&");
@@ -198,6 +199,14 @@ public class MapInfoTablePublisherCoordinator extends AbstractPublisherCoordinat
 		}
 	}
 	
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/**
 	 * Continues to the next page after the table list.
 	 *
@@ -239,6 +248,9 @@ public class MapInfoTablePublisherCoordinator extends AbstractPublisherCoordinat
 			}
 		} catch(Exception e) {
 			log.error(e);
+			PublisherError error = (PublisherError) context.getAttribute("publisherError");
+			error.showError("InitializeTransfer");
+			error.showError();
 		}
 	}
 
