@@ -87,7 +87,7 @@ public class VerifyCustomSymbols extends AbstractClientVerify {
 							if (elements[j].getVisualDescription().getSymbol().getBitmapName() != null) {
 								hasCustomSymbol = true;
 							}	
-						} catch (Exception e) {}
+						} catch (Exception e) {log.error("Unable to verify",e);}
 					} 
 				}
 				
