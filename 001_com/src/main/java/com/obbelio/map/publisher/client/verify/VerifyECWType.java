@@ -46,7 +46,7 @@ public class VerifyECWType extends AbstractClientVerify {
 			
 			if (rasters.length() > 0) {				
 				String message = verifyConfig.getString("verifyECWType.message");
-				return message.replaceAll("[{]0[}]", rasters);
+				return message.replace("{0}", rasters);
 			} else {
 				return null;
 			}
@@ -54,8 +54,8 @@ public class VerifyECWType extends AbstractClientVerify {
 	}
 	
 	/**
-	 * Returns everything after the first dot, so "a.v2.ecw" gives "v2.ecw", which matches neither
-	 * "ecw" nor "sid". A name without a dot gives "".
+	 * Returns everything after the last dot, so "a.v2.ecw" gives "ecw".
+	 * A name without a dot gives "".
 	 */
 	private String getFileExt(File file) throws IOException {
 		String filename = file.getName();
@@ -63,6 +63,6 @@ public class VerifyECWType extends AbstractClientVerify {
 			return "";
 		}
 		
-		return filename.substring(filename.indexOf(".") + 1);
+		return filename.substring(filename.lastIndexOf(".") + 1);
 	}
 }
