@@ -62,7 +62,7 @@ public class VerifyFiles extends AbstractClientVerify {
 				String message = verifyConfig.getString("verifyFiles.message");
 				// The outer replaceAll reads backslashes as escapes. On Windows each backslash is
 				// first doubled, so "C:\a.tab" still reads "C:\a.tab" in the final message.
-				return message.replaceAll("[{]0[}]", files.replaceAll(File.separator + File.separator, "\\\\\\\\"));
+				return message.replaceAll("[{]0[}]", files.replaceAll(File.separator + File.separator, "\\\\\\\\").replace("$", "\\$"));
 			} else {
 				return null;
 			}
