@@ -72,7 +72,7 @@ public class VerifyRasterOverride extends AbstractClientVerify {
                 line=br.readLine();
                 // A layer runs until the next "layer", "set legend" or "set window" line. That
                 // line is not added to the layer.
-                while(!line.trim().toLowerCase().startsWith("layer") 
+                while(line != null && !line.trim().toLowerCase().startsWith("layer") 
                         && !line.trim().toLowerCase().startsWith("set legend") 
                         && !line.trim().toLowerCase().startsWith("set window")){
                     layer.add(line);
@@ -82,7 +82,7 @@ public class VerifyRasterOverride extends AbstractClientVerify {
                 
                 // "set legend" or "set window" ends the block. A "layer" line instead goes round
                 // the loop and opens the next layer.
-                if(line.trim().toLowerCase().startsWith("set legend") 
+                if(line == null || line.trim().toLowerCase().startsWith("set legend") 
                         || line.trim().toLowerCase().startsWith("set window")){
                     break;
                 }
