@@ -59,7 +59,7 @@ public class VerifyRasterType
 
             String message = verifyMSG.getString(
             "verifyRasterType.message");
-            return message.replaceAll("[{]0[}]", rasters);
+            return message.replace("{0}", rasters);
         } catch (Exception e) {
             log.error("Unable to verify", e);
         }
@@ -67,7 +67,7 @@ public class VerifyRasterType
     }
 
     /**
-     * Everything after the first dot, for example "a.b.tif" gives "b.tif". Returns an empty string
+     * Everything after the last dot, for example "a.b.tif" gives "tif". Returns an empty string
      * when there is no dot.
      */
     private String getFileExt(File file)
@@ -76,6 +76,6 @@ public class VerifyRasterType
         if (filename.indexOf(".") == -1) {
             return "";
         }
-        return filename.substring( (filename.indexOf(".") + 1));
+        return filename.substring( (filename.lastIndexOf(".") + 1));
     }
 }
