@@ -33,6 +33,7 @@ public class VerifyTime extends AbstractClientVerify {
                 tables += ", ";
               }
               tables += ( (PersistentTable) table).getFile().getName();
+              break;
             }
           }
         }
