@@ -108,7 +108,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 			Vector columnDefinitions = new Vector();
 			for (int i = 0;; i++) {
 				fieldName = getRequest().getParameter("labelColumn" + i + "_name");
-				fieldType = getRequest().getParameter("thematicColumn" + i + "_type");
+				fieldType = getRequest().getParameter("labelColumn" + i + "_type");
 				if (fieldName == null || fieldName.equals(""))
 					break;
 				columnDefinitions.addElement(new ColumnDefinition(fieldName, fieldType, false));
