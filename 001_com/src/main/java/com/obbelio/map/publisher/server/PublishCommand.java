@@ -149,7 +149,10 @@ public class PublishCommand extends AbstractUpdateCommand {
       }
 
       //if the directory has not been moved, error
-      if (!b) bError = true;
+      if (!b) {
+        bError = true;
+        throw new Exception("Unable to move directory " + worDir + " to " + dir);
+      }
       
       else{
         // Dispatch a table event for each published table
