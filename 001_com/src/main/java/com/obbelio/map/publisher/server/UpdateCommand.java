@@ -79,11 +79,7 @@ public class UpdateCommand extends AbstractUpdateCommand{
                     }
                     TableEventDispatcher.getTableEventDispatcher().dispatch("delete", file.toString());
                 }else{
-                    if(titleContinue){
-                        pwLog.println(rb.getString("TransferFilesAction.CantDeleteFile")+" "+"/"+decodedKey+"/"+file.getName()+".");
-                    }else{
-                        titleContinue=true;
-                    }
+                    pwLog.println(rb.getString("TransferFilesAction.CantDeleteFile")+" "+"/"+decodedKey+"/"+file.getName()+".");
                 }       
             }
             /*
@@ -98,6 +94,7 @@ public class UpdateCommand extends AbstractUpdateCommand{
         }catch (Exception e){
             bError=true;
             pwLog.println(e);
+            pwLog.close();
             throw e;
         }
         try {
