@@ -53,9 +53,10 @@ public class UpdateFileReceiverHandler extends OverHttpInputStreamHandler {
         File tempFile = null;
         File buzyTranferFile = null;
         File contextTempDir = (File)getAttribute("tempDir");
+        GZIPInputStream gzin = null;
         
         try {
-            GZIPInputStream gzin = new GZIPInputStream(is);
+            gzin = new GZIPInputStream(is);
             
             while( (line = readLine(gzin)) != null  && !line.equals("endTransfer")) {
                 //*************************************
@@ -78,10 +79,11 @@ public class UpdateFileReceiverHandler extends OverHttpInputStreamHandler {
                 }
                 //on cree un fichier temporaire qui indique que le projet est en train de se faire update
                 if (buzyTranferFile == null) {
-                    buzyTranferFile = new File(remoteDir, "buzyTranferFile");
-                    if (!buzyTranferFile.createNewFile()) {
-                        throw new IOException("unable to create file " + buzyTranferFile);    
+                    File buzyFile = new File(remoteDir, "buzyTranferFile");
+                    if (!buzyFile.createNewFile()) {
+                        throw new IOException("unable to create file " + buzyFile);    
                     }
+                    buzyTranferFile = buzyFile;
                 }
                 //on cree le fichier temporaire
                 if (tempFile.exists() && !tempFile.delete()) {
@@ -123,14 +125,25 @@ public class UpdateFileReceiverHandler extends OverHttpInputStreamHandler {
                 }
             }
             
+        } catch (Throwable e) {
+            log.error("", e);
+            try {
+                if (tempFile != null && isInside(contextTempDir, tempFile)) {
+                    tempFile.delete();
+                }
+            } catch (IOException ioe) {
+                // ignore
+            }
+            throw new IllegalStateException("file transfer failed", e);
+        } finally {
             // on delete le fichier temporaire qui indique la transmission des fichiers.
             if (buzyTranferFile != null) {
                 buzyTranferFile.delete();
             }
-        } catch (Throwable e) {
-            log.error("", e);
-        } finally {
             try {
+                if (gzin != null) {
+                    gzin.close();
+                }
                 is.close();
             } catch (Exception e) {
                 // ignore
