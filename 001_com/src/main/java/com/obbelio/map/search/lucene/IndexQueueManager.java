@@ -43,7 +43,7 @@ public class IndexQueueManager implements Runnable {
   private static ExecutorService threadExec;
   private static IndexQueueManager queueMgr = null;
   private static IndexFile luceneIndex = null;
-  private static boolean isShuttingDown = false;
+  private static volatile boolean isShuttingDown = false;
  
   private static final Log log = LogFactory.getLog(IndexQueueManager.class); 
   
@@ -240,8 +240,7 @@ static IndexQueueManager getQueueMgr() throws ConcurrentIndexException {
   /** Mark a project for re-indexing on specified session. */
   static void reindex(String workspaceKey, int sessionInfoId) {
   	if (isLuceneEnabled()) {
-  		IndexFile queueFile = addToQueue(workspaceKey, REINDEX_TYPE);
-  		queueFile.addProperty(SESSION_INFO_ID, new Integer(sessionInfoId).toString());
+  		addToQueue(workspaceKey, sessionInfoId, REINDEX_TYPE);
   	}
   }
   
