@@ -347,6 +347,7 @@ public class IndexedProject {
         
         try {
              LuceneUtils.lock(this.encodedWorkspaceKey);
+            try {
             workspace = ServerWorkspaceFactory.get(this.encodedWorkspaceKey);
             
              // If we are not in the global search, real workspace keys have a corresponding Project object, we don't need properties for non-existent 
@@ -356,7 +357,9 @@ public class IndexedProject {
                 workspace.saveProperties();
             }
             
-            LuceneUtils.unlock(this.encodedWorkspaceKey);
+            } finally {
+                LuceneUtils.unlock(this.encodedWorkspaceKey);
+            }
             
         }
         catch (Exception exception) {
@@ -373,6 +376,7 @@ public class IndexedProject {
         
         try {
            LuceneUtils.lock(this.encodedWorkspaceKey);
+            try {
             workspace = ServerWorkspaceFactory.get(this.encodedWorkspaceKey);
             String status = (isAvailable) ? INDEX_AVAILABLE : INDEX_UNAVAILABLE;
             
@@ -383,7 +387,9 @@ public class IndexedProject {
                 workspace.saveProperties();
             }
             
-            LuceneUtils.unlock(this.encodedWorkspaceKey);
+            } finally {
+                LuceneUtils.unlock(this.encodedWorkspaceKey);
+            }
         }
         catch (Exception exception) {
             log.debug("IndexedProject.setWorkspaceIndexAvailable: " + exception);
@@ -705,6 +711,7 @@ public class IndexedProject {
         
         try {
             for (Document indexDoc : indexDocs) {
+              try {
                 // indexCount only advances in the finally block below, once a feature search has
                 // run. A document skipped by a continue before that leaves its slot to be
                 // overwritten by the next one, so trailing slots of featureDocs stay null.
@@ -854,6 +861,10 @@ public class IndexedProject {
                     indexCount++;
                     featureSet.dispose();
                 }
+              }
+              catch (Exception hitException) {
+                  log.debug("IndexedProject.getFeatureDocs: " + hitException);
+              }
             }
         }
         catch (Exception exception) {
