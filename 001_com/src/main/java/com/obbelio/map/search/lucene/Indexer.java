@@ -223,8 +223,9 @@ public class Indexer implements Runnable {
         //setup a workspace query to delete the current workspacekey entries in the index.
         workspaceTerm = new Term(WORKSPACEKEY, decodedWorkspaceKey);
         int numberOfDocs;
+        boolean deleteFailed = false;
+        IndexSearcher siteIndexSearcher = null;
         try {
-            IndexSearcher siteIndexSearcher = null;
 
             // If no searcher can be opened, nothing is deleted and no error reaches the caller.
             try {
@@ -242,11 +243,12 @@ public class Indexer implements Runnable {
                 numberOfDocs = worskpaceHits.totalHits;
                 log.info("Preparing to delete " + numberOfDocs + " documents containing the workspacekey " + decodedWorkspaceKey);
                 try {
-                    // A concurrent-index failure here is only logged, and the recount below still
-                    // reports what remains.
+                    // A concurrent-index failure here is logged, and reported to the caller once
+                    // the recount below has reported what remains.
                     SiteIndexWriter.deleteProject(siteDirectory, workspaceTerm);
                 } catch (ConcurrentIndexException ex) {
                     log.debug(ex.toString() + ": Indexer.removeProjectFromIndex: error removing project documents from the index.");
+                    deleteFailed = true;
                 }
 
                 // A read-only searcher sees the index as it was when opened, so a new one is
@@ -262,7 +264,18 @@ public class Indexer implements Runnable {
         } catch (Exception ex) {
             log.debug(ex);
         } finally {
+            if (siteIndexSearcher != null) {
+                try {
+                    siteIndexSearcher.close();
+                } catch (Exception ex) {
+                    log.debug(ex);
+                }
+            }
             removeProjectIndexTimer.stop(isLogged);
+            siteDirectory.close();
+        }
+        if (deleteFailed) {
+            throw new IOException("Indexer.removeProjectFromIndex: the documents of " + decodedWorkspaceKey + " could not be removed from the site index.");
         }
     }
 
@@ -357,7 +370,7 @@ public class Indexer implements Runnable {
 
                             // Release the index when free memory runs low.
                             if (Runtime.getRuntime().freeMemory() < 2000) {
-                                releaseIndex();
+                                SiteIndexWriter.closeIndex();
                                 log.debug("===========================================================================");
                                 log.debug("Index is being optimized - Free memory is only: "+Runtime.getRuntime().freeMemory());
                                 log.debug("===========================================================================");
@@ -598,7 +611,14 @@ public class Indexer implements Runnable {
         SearchTimer projectIndexerTotal = SearchTimer.start("Search AND index results / Query: ", projectQuery.toString());
 
         IndexSearcher siteIndexSearcher =  new IndexSearcher(siteDirectory, true);
-        TopDocs topDocs = siteIndexSearcher.search(projectQuery, 100);
+        TopDocs topDocs;
+        try {
+            topDocs = siteIndexSearcher.search(projectQuery, 100);
+        } catch (Exception ex) {
+            siteIndexSearcher.close();
+            siteDirectory.close();
+            throw ex;
+        }
 
         long duration = projectSearchTime.stop(isLogged);
 
@@ -631,6 +651,7 @@ public class Indexer implements Runnable {
 
             try {
                 siteIndexSearcher.close();
+                siteDirectory.close();
             } catch (IOException ex) {
                 log.debug("",ex);
             }
