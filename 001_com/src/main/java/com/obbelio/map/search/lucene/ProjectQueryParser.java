@@ -60,7 +60,8 @@ public class ProjectQueryParser extends QueryParser
         throw new ParseException("Wildcard Query not allowed.");
     }
 
-    protected final Query getFuzzyQuery( String field, String term )
+    @Override
+    protected final Query getFuzzyQuery( String field, String term, float minSimilarity )
     throws ParseException
     {
         throw new ParseException("Fuzzy Query not allowed.");
