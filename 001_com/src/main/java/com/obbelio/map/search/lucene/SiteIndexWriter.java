@@ -145,7 +145,10 @@ public class SiteIndexWriter
         {
             try
             {
-                siteIndexReader.close();
+                if (siteIndexReader != null)
+                {
+                    siteIndexReader.close();
+                }
             }
             catch (Exception exception)
             {
@@ -167,7 +170,7 @@ public class SiteIndexWriter
     {
         try
         {
-            closeIndex();
+            closeIndex(Boolean.valueOf(true));
             getWriter( null, indexDirectory, true);
         }
         catch (Exception exception)
@@ -191,12 +194,11 @@ public class SiteIndexWriter
             addDocTimer = SearchTimer.create("addDocToIndex", project.decodedWorkspaceKey);
         }
         addDocTimer.reset();
+        writeLock.lock();
         try
         {
-            // The writer is fetched before locking because getWriter takes and releases the same
-            // lock itself.
+            // The writer is fetched under the lock; getWriter re-enters the same lock itself.
             IndexWriter writer = indexWriter == null ? getWriter( project, dir ) : indexWriter;
-            writeLock.lock();
             writer.addDocument( doc );
         }
         catch (Exception exception)
