@@ -57,14 +57,17 @@ public class JSONGeometry {
 		
 		HashMap pathPointsMap[] = new HashMap[routePath.length()];
 		
-		// A bad entry ends parsing and leaves the remaining map slots null; getPointArray then
-		// writes 0, 0 for those points.
+		// A bad entry ends parsing and is reported to the caller as a JSONException.
 		try {
 			for (int i=0;i<routePath.length();i++) {
 				pathPointsMap[i] = (HashMap)pointFromJSON((JSONObject)((JSONObject)routePath.get(i)).get("pathPoint"));
 			}
 		} catch (Exception e) {
 			log.debug("",e);
+			if (e instanceof JSONException) {
+				throw (JSONException)e;
+			}
+			throw new JSONException(e.toString());
 		}
 		
 		this.vectorPoints = new double[1][];
