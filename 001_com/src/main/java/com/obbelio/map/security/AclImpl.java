@@ -473,8 +473,8 @@ public class AclImpl implements Acl {
                         Permission permission = (Permission) e.nextElement();
                         removePermission(db, principal, permission);
                     }
-                    AclFactory.clearCache();
                     db.commit();
+                    AclFactory.clearCache();
                     return true;
                 } catch (Exception e) {
                     log.error("", e);
@@ -522,6 +522,7 @@ public class AclImpl implements Acl {
                 try {
                     removePermission(db, owner, Permissions.OWNER);
                     db.commit();
+                    this.owner = null;
                     AclFactory.clearCache();
                     return true;
                 } catch (Exception e) {
