@@ -61,7 +61,7 @@ public class AddAccessCommand implements Command {
         // Get the Acl object
         Acl acl = AclFactory.get(StatsDataSource.getDataSource(), tableAcl, keyName, keyValue);
         if (principals != null) {
-            // The completed flag ends up holding only the addEntry result for the last principal.
+            // The completed flag is true only if addEntry succeeds for every principal.
             // With an empty or null principal array it keeps its previous value.
             for (int n = 0; n < principals.length; n++) {
                 // need to get the principal implementation.
@@ -78,7 +78,7 @@ public class AddAccessCommand implements Command {
 	                }
 	            }
 	            // Add the entry to the Acl
-                isOperationCompleted = acl.addEntry(caller, entryNew);
+                isOperationCompleted = acl.addEntry(caller, entryNew) && (n == 0 || isOperationCompleted);
             }
         }
     }
