@@ -42,6 +42,11 @@ public class AddAccessTag extends BodyTagSupport {
     private boolean bodycontent = false;
 
     /**
+     * Set when doStartTag fails, so doEndTag writes no body or buttons.
+     */
+    private boolean startFailed = false;
+
+    /**
      * These defaults are replaced from the resource bundle in doStartTag.
      */
     private String label = "Apply";
@@ -49,6 +54,7 @@ public class AddAccessTag extends BodyTagSupport {
     private String cancelLabel = "Cancel";
 
     public int doStartTag() {
+        startFailed = false;
         try {
             // Set the locale
             locale = (Locale) pageContext.getSession().getAttribute(
@@ -243,6 +249,7 @@ public class AddAccessTag extends BodyTagSupport {
         } catch (Exception e) {
             // Any failure leaves whatever HTML was already written and returns SKIP_BODY.
             log.error("", e);
+            startFailed = true;
         }
         return SKIP_BODY;
     }
@@ -250,7 +257,7 @@ public class AddAccessTag extends BodyTagSupport {
     /**
      * Escapes a value for use in HTML text and single-quoted attributes.
      */
-    private static String escapeHtml(Object value) {
+    static String escapeHtml(Object value) {
         String s = String.valueOf(value);
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
@@ -312,6 +319,12 @@ public class AddAccessTag extends BodyTagSupport {
     public int doEndTag() {
         try {
             JspWriter out = pageContext.getOut();
+
+            if (startFailed) {
+                // doStartTag failed, so only the form is closed and no buttons are written.
+                out.println("</form>");
+                return EVAL_PAGE;
+            }
 
             if (bodycontent)
                 out.println(getBodyContent().getString());
