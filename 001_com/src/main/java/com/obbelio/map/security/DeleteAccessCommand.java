@@ -55,6 +55,8 @@ public class DeleteAccessCommand implements Command {
         // Move the caller to the end so its own entry is removed last
         Arrays.sort(principals, new Comparator() {
             public int compare(Object o1, Object o2) {
+                if (o1.equals(o2))
+                    return 0;
                 if (o1.equals(caller.getName()))
                     return 1;
                 if (o2.equals(caller.getName()))
