@@ -59,7 +59,7 @@ public class Group
         db.commit();
         return true;
       }
-      catch(SQLException e)
+      catch(Exception e)
       { 
         log.error(e);
         db.rollback();
@@ -257,6 +257,7 @@ public class Group
     }
     catch(Exception e)
     {
+      log.error("", e);
       return false;
     }
     finally
@@ -339,6 +340,8 @@ public class Group
     catch(Exception e)
     {
       log.error("", e);
+      if(e instanceof SQLException) throw (SQLException)e;
+      throw new SQLException(e.toString());
     }
     finally
     {
@@ -549,6 +552,8 @@ public class Group
           "com.obbelio.map.security.Group",
           "updateProfilesRolesAgg3");
       ps = db.prepareStatement(sql);
+      try
+      {
       HashMap map = new HashMap();
       while(e.hasMoreElements())
       {
@@ -560,11 +565,13 @@ public class Group
         ps.executeUpdate();
         map.put(element, "");
       }
-      ps.close();
+      }
+      finally{ ps.close(); }
     }
     catch(SQLException e)
     {
       log.error(e);
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -595,8 +602,11 @@ public class Group
     Vector v = new Vector();
     try
     {
-      Group[] groups = findAll();
-      v.addAll(Arrays.asList(groups));
+      String[] profiles = getProfiles();
+      for(int i = 0; i < profiles.length; i++)
+      {
+        v.add(new PrincipalImpl(profiles[i]));
+      }
     }
     catch(Exception e){ log.error("", e); }
     return v.elements();
