@@ -2,10 +2,9 @@ package com.obbelio.map.security;
 
 import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Workspace;
+import com.obbelio.map.om.WorkspaceUtils;
 import com.obbelio.map.server.MapStore;
 import com.obbelio.map.server.MapWrapper;
-
-import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,7 +32,7 @@ public class MapAccessControl
     if(mapInstanceKey!=null)
     {
       MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, request.getSession());
-      if(workspaceKey==null || mapWrapper!=null)
+      if(mapWrapper!=null)
       {
         workspace = mapWrapper.getWorkspace();
         checkAuthorizedAddress(workspace, ipClient, response);
@@ -45,13 +44,7 @@ public class MapAccessControl
     String ipClient, HttpServletResponse response) throws Exception
   {
     if(workspace == null) return;
-    if(workspace.getProperty("authorized.addresses") == null) return;
-    String ipList = workspace.getProperty("authorized.addresses");
-    StringTokenizer stk = new StringTokenizer(ipList, ",");
-    while(stk.hasMoreElements())
-    {
-      if( ipClient.startsWith( stk.nextToken() ) ) return;
-    }
+    if(WorkspaceUtils.isIpAllowed(workspace, ipClient)) return;
     response.sendError(HttpServletResponse.SC_UNAUTHORIZED );
     throw new Exception("Unauthorized IP address");
   }
