@@ -53,7 +53,7 @@ public class ModifyAccessTag extends BodyTagSupport{
 			out.println();
 			
 			Profile profile = Profile.findByLogin(principal);
-			String user = profile == null ? principal : profile.getLastName() + ", " + profile.getFirstName() + " (" + profile.getLogin() + ")";
+			String user = AddAccessTag.escapeHtml(profile == null ? principal : profile.getLastName() + ", " + profile.getFirstName() + " (" + profile.getLogin() + ")");
 			String pageTitle = MessageFormat.format(rb.getString("modifyTitle"), user );
 			out.println("<h4>" + pageTitle + "</h4>");
 			// Set table title
