@@ -23,6 +23,7 @@ public class Permissions{
 		map.put(DOWNLOAD.toString(), DOWNLOAD);
 		map.put(OWNER.toString(), OWNER);
 		map.put(CAN_EMBED_CODE.toString(), CAN_EMBED_CODE);
+		map.put(USE.toString(), USE);
 	}
 
 	public static Permission findPermissionByName(String key)
