@@ -362,9 +362,8 @@ public class Profile {
     }
 
     /**
-     * A non-null value already in profileData is returned without a query. It is either the digest
-     * set by setPassword or the stored column. Returns null when no row matches or when an error
-     * is logged.
+     * A non-null value already in profileData is returned without a query. It is the digest set
+     * by setPassword. Returns null when no row matches or when an error is logged.
      */
     public String getPassword() {
         if ( ((String) profileData.get( "password" )) != null ) {
@@ -387,10 +386,8 @@ public class Profile {
                 rs = pstmt.executeQuery();
 
                 if ( rs.next() ) {
-                    // Stored so the recursive call below returns it from the map.
-                    profileData.put( "password", rs.getString( "password" ) );
-
-                    return getPassword();
+                    // Returned directly; only setPassword stores a password in the map.
+                    return rs.getString( "password" );
                 }
 
                 String returnString = null;
@@ -730,8 +727,12 @@ public class Profile {
 
             return loginTries;
         } finally {
-            rs.close();
-            pstmt.close();
+            if ( rs != null ) {
+                rs.close();
+            }
+            if ( pstmt != null ) {
+                pstmt.close();
+            }
             db.close();
         }
 
