@@ -48,6 +48,11 @@ public class ProjectAccessFilter implements Filter
 				{
 					log.error("Can't get MapWrapper.getWorkspace().getKey() with mapInstanceKey=" + mapInstanceKey, exc);
 				}
+				if( caller != null && workspaceKey == null )
+				{
+					((HttpServletResponse)response).sendError(HttpServletResponse.SC_FORBIDDEN, "by ProjectAccessFilter");
+					return;
+				}
 			}
 		}
 		if( caller != null && workspaceKey != null )
