@@ -121,6 +121,7 @@ public class RolesTag extends TagSupport
 				if (gp.isGroupInRole(roleName))
 					return "checked";
 			}catch (Exception e){
+				log.error("", e);
 			}
 		}
 		if (profileName != null){
@@ -148,7 +149,7 @@ public class RolesTag extends TagSupport
 				stmt.close();
 			}
 		} catch (Exception e){
-
+			log.error("", e);
 		} finally {
 			db.close();
 		}
