@@ -32,6 +32,8 @@ public class SelectGroupsTag extends TagSupport{
 			out.print(name);
 			out.print("' action='");
 			out.print(actionURI);
+			out.print("' target='");
+			out.print(target);
 			out.print("' method='POST'>");
 			out.println();
 			out.println();
@@ -42,8 +44,8 @@ public class SelectGroupsTag extends TagSupport{
 			out.println("</td></tr><tr><td class='tableValue'>");
 
 			for(int i=0; i< groups.length; i++){
-				out.print("<input type='checkbox' name='" + groups[i].getName() + "' >");
-				out.println(groups[i].getName());
+				out.print("<input type='checkbox' name='" + AddAccessTag.escapeHtml(groups[i].getName()) + "' >");
+				out.println(AddAccessTag.escapeHtml(groups[i].getName()));
 				out.println("<br>");
 			}
 			out.println("</td></tr></table>");
