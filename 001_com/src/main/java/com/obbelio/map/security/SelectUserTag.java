@@ -117,8 +117,8 @@ public class SelectUserTag extends BodyTagSupport
 				else
 					checked = "";
 				
-				out.print("<input type='checkbox' name='principals' " + "value='" + prfls[h].getLogin() + "'" + checked + "> ");
-				out.println(prfls[h].getLastName() + ", " + prfls[h].getFirstName() + " (" + prfls[h].getLogin() + ")");
+				out.print("<input type='checkbox' name='principals' " + "value='" + AddAccessTag.escapeHtml(prfls[h].getLogin()) + "'" + checked + "> ");
+				out.println(AddAccessTag.escapeHtml(prfls[h].getLastName()) + ", " + AddAccessTag.escapeHtml(prfls[h].getFirstName()) + " (" + AddAccessTag.escapeHtml(prfls[h].getLogin()) + ")");
 				out.print("<br>");
 			}
 
