@@ -17,6 +17,7 @@ public class Unlock
   {
     Connection db = null;
     PreparedStatement pstmt = null;
+    int status = 0;
     String sql = "update pnsProfiles set locked=?, loginTries=? where userLogin=?";
     String login = args[0];
     
@@ -35,6 +36,7 @@ public class Unlock
     catch (Exception e)
     {
       log.error("com.obbelio.map.security.Unlock : Operation unlock failed", e);
+      status = 1;
     }
     finally
     {
@@ -59,6 +61,6 @@ public class Unlock
         log.error("", e);
       }
     }
-    System.exit(0);
+    System.exit(status);
   }
 }
