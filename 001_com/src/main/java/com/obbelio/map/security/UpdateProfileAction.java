@@ -139,9 +139,11 @@ public class UpdateProfileAction
       }
       cmd.setRoles(roles);
       cmd.setRolesValues(rolesValues);
-      if ((request.getParameter("password") != null) && (!request.getParameter("password").equals("")) && (request.getParameter("action").indexOf("new") != -1))
+      if ((request.getParameter("password") != null) && (!request.getParameter("password").equals("")))
       {
-        cmd.setPassword(request.getParameter("password"));
+        if (request.getParameter("action").indexOf("new") != -1) {
+          cmd.setPassword(request.getParameter("password"));
+        }
         if (request.getParameter("action").equals("update")) {
           actionsHistory = actionsHistory + "<Info>" + "PASSWORD CHANGED" + "</Info>";
         }
