@@ -86,6 +86,7 @@ public class EmbedAttachments extends HttpServlet {
             }
             if (workspaceKey == null) {
                 response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "Parameter workspaceKey can't be null.");
+                return;
             }
             response.setContentType("text/plain");
             PrintWriter out = response.getWriter();
