@@ -81,7 +81,7 @@ public class EmbedMap extends HttpServlet {
                 mapHeight = Integer.parseInt(request.getParameter("height"));
             } else if (workspace.getProperty("map.width") != null) {
                 mapWidth = new Integer(workspace.getProperty("map.width")).intValue();
-                mapHeight = new Integer(workspace.getProperty("map.height")).intValue();
+                mapHeight = new Integer(workspace.getProperty("map.height", String.valueOf(mapHeight))).intValue();
             }
             String url = request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath() + "/map.do?";
             Enumeration e = request.getParameterNames();
@@ -174,7 +174,7 @@ public class EmbedMap extends HttpServlet {
                     i++;
                     if (c == '\"') {
                         sb.append('\\');
-                        sb.append('\'');
+                        sb.append('\"');
                     } else {
                         sb.append(c);
                     }
