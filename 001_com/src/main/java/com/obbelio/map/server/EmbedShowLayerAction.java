@@ -66,7 +66,7 @@ public class EmbedShowLayerAction extends Action implements
                         .decode(workspaceKey));
         boolean view = acl.checkPermission(principal, new PermissionImpl(
                 "view"));
-        if (!acl.isOwner(principal) || !view) {
+        if (!acl.isOwner(principal) && !view) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return null;
         }
