@@ -88,6 +88,7 @@ public class EmbedShowTableAction extends Action implements
 
         } catch (Exception e) {
             log.error("", e);
+            throw new ServletException(e);
         }
 
         request.setAttribute("mapInstanceKey", mapInstanceKey);
