@@ -118,6 +118,18 @@ public class MapRenderingTimeLogger {
 		return file;
 	}
 
+	/**
+	 * Returns the number of entries held in the array: a used cell beyond the index means
+	 * every cell has been written.
+	 */
+	private static int getEntryCount(int[] tab){
+		for (int c=1;c<tab.length;c++){
+			if (c>tab[0] && tab[c]!=0)
+				return manyRow-1;
+		}
+		return tab[0];
+	}
+
 	
 	/**
 	 * Returns the average time (cumulative time/number of entries) of all map drawn of the current logfile 
@@ -137,7 +149,7 @@ public class MapRenderingTimeLogger {
 		}
 		// Before the first wrap, cell 0 equals the entry count, e.g. 3 entries summing 600 give
 		// 200. An unreadable file leaves cell 0 at 0, giving NaN or infinity.
-		return ((double)somme/tab[0]);
+		return ((double)somme/getEntryCount(tab));
 	}
 
 	/**
@@ -152,8 +164,8 @@ public class MapRenderingTimeLogger {
 			return 0;
 		tab=new int[manyRow];
 		tab=getArray(file);
-		// This is the last written index, 1..1024.
-		return tab[0];
+		// This is the number of entries held in the log, 1..1024.
+		return getEntryCount(tab);
 	}
 
 	/**
