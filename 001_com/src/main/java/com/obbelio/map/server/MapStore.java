@@ -78,7 +78,7 @@ public class MapStore {
 	private MapStore () {
 	}
 	
-	private static MapStore getMapStore () {
+	private static synchronized MapStore getMapStore () {
 		if (mapStore == null) mapStore= new MapStore(); 
 		return mapStore;
 	}
@@ -233,7 +233,7 @@ public class MapStore {
 	 * The access time is refreshed only for keys that are still registered; an unknown key returns
 	 * null.
 	 */
-	private MapWrapper get (String key) {
+	private synchronized MapWrapper get (String key) {
 		MapWrapper mapWrapper= (MapWrapper)mapWrappers.get (key);
 		setLastAccessTime (key);
 		return mapWrapper;
@@ -273,18 +273,19 @@ public class MapStore {
 		}
 		mapWrapper.setAttribute ("preferredLocale", (Locale)s.getAttribute ("preferredLocale"));
 		mapWrapper.setAttribute ("user.principal", caller);
-		setLastAccessTime (key);
-		ArrayList list= (ArrayList)sessions.get (key);
-		if (list == null) {
-			list= new ArrayList ();
-		}
-		// Sessions are matched by id, so a session already tracked for this key is not added or
-		// bound a second time.
-		for (int i= 0; i < list.size (); i++) {
-			String id= ((HttpSession)list.get (i)).getId ();
-			if (id.equals (s.getId ())) return mapWrapper;
-		}
 		synchronized (this) {
+			setLastAccessTime (key);
+			if (!mapWrappers.containsKey (key)) return mapWrapper;
+			ArrayList list= (ArrayList)sessions.get (key);
+			if (list == null) {
+				list= new ArrayList ();
+			}
+			// Sessions are matched by id, so a session already tracked for this key is not added or
+			// bound a second time.
+			for (int i= 0; i < list.size (); i++) {
+				String id= ((HttpSession)list.get (i)).getId ();
+				if (id.equals (s.getId ())) return mapWrapper;
+			}
 			list.add (s);
 			sessions.put (key.toString (), list);
 			bindToSession (key, s);
@@ -335,13 +336,13 @@ public class MapStore {
 				String key= (String)it.next ();
 				if (mapWrapperLastAccessTime.get (key) != null) {
 					long last= ((Time)mapWrapperLastAccessTime.get (key)).value;
-					if (session != null) {
+					if (session != null && session.getMaxInactiveInterval () >= 0) {
 						// The timeout is kept in a field, so the last registering session's
 						// interval, converted from seconds to milliseconds (1800 s gives 1,800,000
 						// ms), applies to every stored wrapper, not just that session's.
 						sessionTimeout= session.getMaxInactiveInterval () * 1000;
 					}
-					else if (session == null && sessionTimeout == -1) {
+					else if (sessionTimeout == -1) {
 						sessionTimeout = DEFAULT_SESSION_TIMEOUT;	
 					}
 					if (System.currentTimeMillis () - last > sessionTimeout) {
@@ -382,7 +383,9 @@ public class MapStore {
 				public int compare (Object o1, Object o2) {
 					Object[] a1 = ((Object[])o1);
 					Object[] a2 = ((Object[])o2);
-					return ((Comparable)a1[2]).compareTo (a2[2]);
+					int r = ((Comparable)a1[2]).compareTo (a2[2]);
+					if (r != 0) return r;
+					return ((String)a1[0]).compareTo ((String)a2[0]);
 				}
 			};
 			Set global = new TreeSet (c);
@@ -424,16 +427,18 @@ public class MapStore {
 	
 	public static List getMapInstanceKeys (HttpSession session) {
 		List keys= new ArrayList ();
-		Iterator it1= getMapStore ().sessions.keySet ().iterator ();
-		while (it1.hasNext ()) {
-			String key= (String)it1.next ();
-			Iterator it2= ((List)getMapStore ().sessions.get (key)).iterator ();
-			while (it2.hasNext ()) {
-				HttpSession asession= (HttpSession)it2.next ();
-				// Matches by session id, so a different session object with the same id counts as
-				// the same session.
-				if (asession.getId ().equals (session.getId ())) {
-					keys.add (key);
+		synchronized (getMapStore ()) {
+			Iterator it1= getMapStore ().sessions.keySet ().iterator ();
+			while (it1.hasNext ()) {
+				String key= (String)it1.next ();
+				Iterator it2= ((List)getMapStore ().sessions.get (key)).iterator ();
+				while (it2.hasNext ()) {
+					HttpSession asession= (HttpSession)it2.next ();
+					// Matches by session id, so a different session object with the same id counts as
+					// the same session.
+					if (asession.getId ().equals (session.getId ())) {
+						keys.add (key);
+					}
 				}
 			}
 		}
