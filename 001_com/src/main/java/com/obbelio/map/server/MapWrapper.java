@@ -476,7 +476,7 @@ public class MapWrapper implements Cloneable, SelectionListener {
 				Locale locale = (Locale) this.mapAttributes
 						.get("preferredLocale");
 				if (locale == null)
-					locale = new Locale("US_en");
+					locale = new Locale("en", "US");
 				// ResourceBundle throws MissingResourceException if the bundle or the key cannot
 				// be found.
 				ResourceBundle rb = ResourceBundle.getBundle(
@@ -654,9 +654,10 @@ public class MapWrapper implements Cloneable, SelectionListener {
 	 * Constructs a copy of this view.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		// super.clone shares memTableMap, selections, operators and modifCount's value with the
+		// super.clone shares memTableMap, operators and modifCount's value with the
 		// source; only the fields reassigned below become separate.
 		MapWrapper mapWrapper = (MapWrapper) super.clone();
+		mapWrapper.selections = new ArrayList<PrimaryKey>(selections);
 
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -672,7 +673,7 @@ public class MapWrapper implements Cloneable, SelectionListener {
 			// take the coord sys from the source mapj before loading the
 			// definition
 			mapJ.setDisplayCoordSys(getMapJ().getDisplayCoordSys());
-			mapJ.setNumericCoordSys(getMapJ().getDisplayCoordSys());
+			mapJ.setNumericCoordSys(getMapJ().getNumericCoordSys());
 			mapJ.loadMapDefinition(new ByteArrayInputStream(out.toByteArray()));
 
 			mapWrapper.mapJ = mapJ;
