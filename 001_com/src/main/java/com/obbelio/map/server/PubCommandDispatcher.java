@@ -114,7 +114,8 @@ public class PubCommandDispatcher extends AbstractCommandDispatcher implements S
     public void processChangePasswordCommand() throws Exception {
         String error = "fail";
 
-        if ((getRequest().getParameter("password") != null) && !getRequest().getParameter("password").equals("")) {
+        if ((getRequest().getParameter("password") != null) && !getRequest().getParameter("password").equals("")
+                && getRequest().getSession().getAttribute("user.principal") != null) {
             Profile profile = Profile.findByLogin(((Principal) getRequest().getSession().getAttribute("user.principal")).getName());
             profile.setPassword(getRequest().getParameter("password"));
 
