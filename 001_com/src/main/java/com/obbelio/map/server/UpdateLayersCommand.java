@@ -139,7 +139,7 @@ public class UpdateLayersCommand implements Command, ServerProtocolString{
 			}
 			
 			if (layerI instanceof TableLayer) {
-				((TableLayer) layerI).setSelectable(((TableLayer) layerI).isSelectable());
+				layer.setSelectable(((TableLayer) layerI).isSelectable());
 				Label label = ((TableLayer) layerI).getLabel();
 				if (label != null) {
 					layer.setAutoLabel(((TableLayer) layerI).getLabel().getAuto());
