@@ -346,6 +346,8 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 					"pnsGroupsAcl.groupName", groupName);
 			if (acl.isOwner(caller)) {
 				acl.deleteOwner(caller, owner);
+			} else {
+				flag = false;
 			}
 		} catch (Exception e) {
 			flag = false;
@@ -416,6 +418,8 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 					stmt.close();
 				}
 			} catch (Exception e){
+				done = false;
+				log.error("", e);
 			} finally {
 				db.close();
 			}
@@ -424,7 +428,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 				for (int n = 0; n < rolesList.size(); n++) {
 					group.addRole((String) rolesList.elementAt(n));
 				}
-				flag = true;
+				flag = done;
 			} else {
 				for (int n = 0; n < rolesList.size(); n++) {
 					String roleName = (String) rolesList.elementAt(n);
@@ -627,6 +631,9 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 					AclFactory.get(StatsDataSource.getDataSource(),
 							"pnsGroupsAcl", "groupName", group.getName());
 					Group.delete(groupName);
+				}
+				if (Group.exists(groupName)) {
+					error = "fail";
 				}
 				String s = new StringBuilder().append("<Desc>").append(
 						"DeleteGroup").append("</Desc>").append(
@@ -887,7 +894,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 				String value = getRequest().getParameter("newValue");
 				pnsProperties.setProperty(name, value);
 
-				pnsProperties.store(new FileOutputStream(pnsFile), null);
+				storeProperties(pnsProperties, pnsFile);
 			} catch (Exception e) {
 				error = "fail";
 			}
@@ -952,7 +959,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 					pnsProperties.remove(names[i]);
 				}
 
-				pnsProperties.store(new FileOutputStream(pnsFile), null);
+				storeProperties(pnsProperties, pnsFile);
 			} catch (Exception e) {
 				error = "fail";
 			}
@@ -1019,7 +1026,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 						pnsProperties.setProperty(name, getRequest().getParameter("param_" + name));
 					}
 
-					pnsProperties.store(new FileOutputStream(pnsFile), null);
+					storeProperties(pnsProperties, pnsFile);
 				}
 			} catch (Exception e) {
 				error = "fail";
@@ -1085,6 +1092,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 						dProperties.load(dIS);
 					}
 				}catch(IOException e){
+					throw e;
 				}finally{
 					if(pnsIS!=null){
 						try{
@@ -1114,7 +1122,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 					pnsProperties.setProperty(name, dProperties.getProperty(name));
 				}
 
-				pnsProperties.store(new FileOutputStream(pnsFile), null);
+				storeProperties(pnsProperties, pnsFile);
 			
 			} catch (Exception e) {
 				error = "fail";
@@ -1223,7 +1231,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 				for (int i = 0; i < customSymbols.length; i++) {
 					String symbolName = customSymbols[i];
 					if(symbolName.startsWith("..")){
-						getResponse().sendError(HttpServletResponse.SC_FORBIDDEN);
+						error = "fail";
 						continue;
 					}
 					File file = new File(customMapSymbolsFolder, symbolName);
@@ -1232,7 +1240,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 						file = new File(customMapSymbolsFolder, symbolName);
 					}
 					if (!isInsideFolder(new File(customMapSymbolsFolder), file)) {
-						getResponse().sendError(HttpServletResponse.SC_FORBIDDEN);
+						error = "fail";
 						continue;
 					}
 					
@@ -1241,7 +1249,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 
 						file.delete();
 					}else{
-						getResponse().sendError(HttpServletResponse.SC_FORBIDDEN);
+						error = "fail";
 					}
 				}
 			} catch (Exception e) {
@@ -1300,6 +1308,21 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 			basePath = basePath + File.separator;
 		}
 		return file.getCanonicalPath().startsWith(basePath);
+	}
+
+	/**
+	 * Stores the properties in the given file and closes the stream
+	 * @param properties the properties to store
+	 * @param file the destination file
+	 * @throws IOException
+	 */
+	private void storeProperties(Properties properties, File file) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			properties.store(out, null);
+		} finally {
+			out.close();
+		}
 	}
 
 	
