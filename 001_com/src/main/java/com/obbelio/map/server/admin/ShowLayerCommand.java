@@ -177,6 +177,7 @@ public class ShowLayerCommand implements Command, ServerProtocolString {
 
         it = layerINeededAddedList.iterator();
 
+        parentLayers:
         while(it.hasNext()) {
             String layerID = (String)it.next();
 
@@ -190,7 +191,7 @@ public class ShowLayerCommand implements Command, ServerProtocolString {
 
                 for (int i = 0; i < tl.size();) {
                     if (!(tl.elementAt(i) instanceof OverrideTheme)) {
-                        return;
+                        continue parentLayers;
                     }
                     
                     i++;
