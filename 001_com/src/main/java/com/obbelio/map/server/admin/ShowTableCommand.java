@@ -169,7 +169,7 @@ public class ShowTableCommand implements Command {
             String extension = fileName.substring(index + 1);
 
             if (!extension.equalsIgnoreCase("TAB") &&
-                    rasterFormatSupported.contains(extension)) {
+                    rasterFormatSupported.contains(extension.toLowerCase())) {
                 supported = true;
 
                 break;
@@ -199,14 +199,17 @@ public class ShowTableCommand implements Command {
         while (st.hasMoreTokens()) {
             String ext = st.nextToken().trim();
             log.debug("ShowTableCommand.init.raster.ext=" +  ext);
-            rasterFormatSupported.add(ext.toLowerCase());
+            if (!rasterFormatSupported.contains(ext.toLowerCase()))
+                rasterFormatSupported.add(ext.toLowerCase());
         }
 
         String miType = Tools.getString("mapInfo.table.type.supported");
         st = new StringTokenizer(miType, ",");
 
         while (st.hasMoreTokens()) {
-            mapInfoTableTypeSupported.add(st.nextToken().trim().toLowerCase());
+            String type = st.nextToken().trim().toLowerCase();
+            if (!mapInfoTableTypeSupported.contains(type))
+                mapInfoTableTypeSupported.add(type);
         }
     }
 
@@ -228,7 +231,7 @@ public class ShowTableCommand implements Command {
                 String extension = fileName.substring(index + 1);
 
                 if (!extension.equalsIgnoreCase("TAB") &&
-                        !rasterFormatSupported.contains(extension)) {
+                        !rasterFormatSupported.contains(extension.toLowerCase())) {
                     return fileName;
                 }
             }
