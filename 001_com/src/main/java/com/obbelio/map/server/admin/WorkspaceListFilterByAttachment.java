@@ -30,13 +30,14 @@ public class WorkspaceListFilterByAttachment extends WorkspaceListFilterImpl
 		try
 		{
 			value = value.toLowerCase();
-			if(!(value.indexOf("non") == -1) || !(value.indexOf("no") == -1)
-				|| !(value.indexOf("faux") == -1) || !(value.indexOf("false") == -1) ) withAttachment = false;
+			if(value.equals("non") || value.equals("no")
+				|| value.equals("faux") || value.equals("false") ) withAttachment = false;
 			ViewAttachmentsCommand vac = new ViewAttachmentsCommand();
 			List workspaceList = vac.getWorkspacesWithAttachments();
 			String key = StringUtil.decode(workspace.getKey());
 			if(workspaceList.contains(key) == withAttachment)
 			{
+				if(!withAttachment) accepted = true;
 				vac.setWorkspaceKey(workspaceKey);
 				Attachment[] attachs = vac.getAttachments();
 
