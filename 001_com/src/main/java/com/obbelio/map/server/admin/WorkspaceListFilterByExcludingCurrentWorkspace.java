@@ -28,7 +28,7 @@ public class WorkspaceListFilterByExcludingCurrentWorkspace implements Workspace
         {
             return !workspace.getKey().equals(this.currentWorkspace.getKey());
         }
-        return false;
+        return workspace != null;
     }
 
 }
