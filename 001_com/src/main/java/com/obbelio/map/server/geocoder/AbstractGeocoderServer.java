@@ -243,7 +243,11 @@ public abstract class AbstractGeocoderServer implements GeocoderServer
                 .getResource("com/obbelio/map/server/geocoder/default_mapMarker_capabilities.xml");
         }
         is = url.openStream();
-        doc = db.parse(is);
+        try {
+            doc = db.parse(is);
+        } finally {
+            is.close();
+        }
         return doc;
 
     }
