@@ -43,6 +43,9 @@ public class InitMapMarkerFormServer extends Action {
                 server.setServerURL(SetBaseHREFTag.getBaseHREF(request) + "/" + server.getServerURL());
             } else {
                 server = (MapMarkerServer) GeocoderServerFactory.findServerByID(serverID);
+                if (server == null) {
+                    throw new ServletException("Unknown server id: " + serverID);
+                }
             }
 
             MapMarkerForm mmForm = new MapMarkerForm();
@@ -54,6 +57,7 @@ public class InitMapMarkerFormServer extends Action {
 
         } catch (Exception ex) {
             log.error(ex);
+            throw (ex instanceof ServletException) ? (ServletException) ex : new ServletException(ex);
         }
         forward = mapping.findForward("default");
         String path = forward.getPath();
