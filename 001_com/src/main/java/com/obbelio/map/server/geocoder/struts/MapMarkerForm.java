@@ -136,12 +136,16 @@ public class MapMarkerForm extends ActionForm {
 	private void validateServerURL(String u) throws Exception {
 	    URL url = new URL(u);
 	    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+	    try {
 	    int code = conn.getResponseCode();
 	    switch(code) {
 	    case 401:
 	    case 403:
 	    case 500:
 	        throw new MalformedURLException("HttpURLConnection.code=" + code);
+	    }
+	    } finally {
+	        conn.disconnect();
 	    }
     }
 	
