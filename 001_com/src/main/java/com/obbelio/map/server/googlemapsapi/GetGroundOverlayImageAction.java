@@ -110,6 +110,11 @@ public class GetGroundOverlayImageAction extends Action {
 			
 			MapJ mapj = mapWrapper.getMapJ();
 			CoordSys backup = mapj.getDisplayCoordSys();
+			CoordSys numericBackup = mapj.getNumericCoordSys();
+			LinearUnit unitsBackup = mapj.getDistanceUnits();
+			DoubleRect boundsBackup = mapj.getDeviceBounds();
+			DoublePoint centerBackup = mapj.getCenter();
+			double zoomBackup = mapj.getZoom();
 			try{
 				mapj.setDisplayCoordSys(MapUtils.GOOGLE_COORDSYS);	
 				mapj.setNumericCoordSys(MapUtils.GOOGLE_COORDSYS);
@@ -154,7 +159,11 @@ public class GetGroundOverlayImageAction extends Action {
 				
 			}finally{		
 			mapj.setDisplayCoordSys(backup);
-			mapj.setNumericCoordSys(backup);
+			mapj.setNumericCoordSys(numericBackup);
+			mapj.setDistanceUnits(unitsBackup);
+			mapj.setDeviceBounds(boundsBackup);
+			mapj.setCenter(centerBackup);
+			mapj.setZoom(zoomBackup);
 			if ( backupprop== null){mapWrapper.getWorkspace().removeProperty("com.zalberio.render.backgroundTransparency");}
 			else{mapWrapper.getWorkspace().setProperty("com.zalberio.render.backgroundTransparency", backupprop );}
 			}
