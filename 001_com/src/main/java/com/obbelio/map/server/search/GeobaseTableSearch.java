@@ -50,6 +50,7 @@ public class GeobaseTableSearch extends AbstractSearch{
 		try{
 
 			Connection db = StatsDataSource.getDataSource().getConnection();
+			try{
 
 			String escapeS = StatsDataSource.getSQLProperty(this, "escape");
 			// Only the exact string "true" turns on backslash escaping of the root path.
@@ -186,9 +187,11 @@ public class GeobaseTableSearch extends AbstractSearch{
 					flag2 = true;
 				}
 			}
+			}finally{
 			try{
 				db.close();
 			}catch(Exception e) { }
+			}
 
 		}catch(Exception e){
 			log.error("Error while searching Geobase", e);
