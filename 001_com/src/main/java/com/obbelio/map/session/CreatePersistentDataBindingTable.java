@@ -35,12 +35,14 @@ public class CreatePersistentDataBindingTable implements TableEventListener {
       geoFile = new File(oldMapWrapper.getWorkspace().getPath(), geoFile.getName());
     }
 
+    String geoPath = geoFile.getCanonicalPath();
+
     //if a file with the geoFile's name exists in the workspace directory => keep only the relative name
     if (new File(workspace.getPath(), geoFile.getName()).exists()) {
-      geoFile = new File(geoFile.getName());
+      geoPath = geoFile.getName();
     }
 
-    pTable.getMetadata().add("\\KOREM\\JDBC\\GeoTable", geoFile.getCanonicalPath());
+    pTable.getMetadata().add("\\KOREM\\JDBC\\GeoTable", geoPath);
     workspace.addTable(tablename, pTable);
     pTable.write();
 
