@@ -239,7 +239,7 @@ public class SessionInfo {
       return mss;
     } catch (SQLException e) {
       log.error("", e);
-      return null;
+      throw e;
     } finally {
       try {
         if (rs != null) {
@@ -719,10 +719,17 @@ public class SessionInfo {
   @Override
   public boolean equals(Object obj) {
     // Equality is by sessionInfoId only, so all records not yet inserted (id -1) compare equal.
-    // obj must be a non-null SessionInfo.
+    // Null or any object that is not a SessionInfo is not equal.
+    if (!(obj instanceof SessionInfo))
+      return false;
     SessionInfo sessionInfo = (SessionInfo) obj;
     if (sessionInfo.getSessionInfoId() == sessionInfoId)
       return true;
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return sessionInfoId;
   }
 }

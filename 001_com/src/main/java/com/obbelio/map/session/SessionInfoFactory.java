@@ -31,7 +31,6 @@ public class SessionInfoFactory {
 	 */
 	public static SessionInfo[] getSessionInfos(String workspaceKey)
 			throws SQLException {
-		// Returns null rather than throwing when the database query fails.
 		return SessionInfo.getSessionInfo(workspaceKey);
 	}
 
