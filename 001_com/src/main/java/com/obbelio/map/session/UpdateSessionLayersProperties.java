@@ -47,7 +47,7 @@ public class UpdateSessionLayersProperties implements SaveListener {
 			FileOutputStream fos = new FileOutputStream(file);
 
 			try {
-				sessionProperties.save(fos, null);
+				sessionProperties.store(fos, null);
 			} finally {
 				fos.close();
 			}
