@@ -6,6 +6,8 @@ import com.obbelio.map.security.AddAccessCommand;
 import com.obbelio.map.session.SessionInfo;
 import com.obbelio.map.session.SessionInfoFactory;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.Principal;
 
 import javax.servlet.ServletException;
@@ -69,9 +71,9 @@ public class AddAccessAction extends Action implements Constants {
 		// generates the result page
 		String path = mapping.findForward("default").getPath();
 
-		path += "?sessionId=" + sessionId + "&error=" + error;
+		path += "?sessionId=" + encode(sessionId) + "&error=" + error;
 		if (workspaceKey != null)
-			path += "&workspaceKey=" + workspaceKey;
+			path += "&workspaceKey=" + encode(workspaceKey);
 		ActionForward actionForward = new ActionForward(path, true);
 
 		return (actionForward);
@@ -96,6 +98,19 @@ public class AddAccessAction extends Action implements Constants {
 						.getRemoteAddr(), request.getRemoteUser(), request
 						.getHeader("HOST"), request.getHeader("REFERER"),
 				principals, permissions);
+	}
+
+	/**
+	 * Encodes a value for use in a query string.
+	 */
+	private static String encode(String value) throws ServletException {
+		if (value == null)
+			return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new ServletException(e);
+		}
 	}
 
 }
