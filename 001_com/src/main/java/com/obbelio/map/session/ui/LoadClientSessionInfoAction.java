@@ -69,8 +69,8 @@ public class LoadClientSessionInfoAction extends Action {
             SessionInfo sessionInfo = SessionInfoFactory.getSessionInfo(sessionId);
             if (sessionInfo != null && sessionInfo.getSessionInfoType().equals(SessionInfoType.LOCAL)) {
                 Cookie cookie = GetCookieTag.getCookie(request, "SessionInfoObbelio");
-                String value = StringUtil.decode(cookie.getValue());
-                if (value.indexOf(sessionId) != -1) {
+                String value = cookie == null ? "" : StringUtil.decode(cookie.getValue());
+                if (("," + value + ",").indexOf("," + sessionId + ",") != -1) {
                     sessionView = true;
                 } else {
                     sessionView = false;
@@ -84,6 +84,7 @@ public class LoadClientSessionInfoAction extends Action {
                 ResourceBundle rb = ResourceBundle.getBundle("com.obbelio.map.session.LocalStrings", 
                     (Locale) session.getAttribute("preferredLocale"));
                 script.append("alert('" + rb.getString("showSessionInfo.error.noRights") + "');");
+                response.getOutputStream().println(script.toString());
             } else {
                 Locale locale = SetLocaleTag.processLocale(request);
                 MapWrapper newMapWrapper = sessionInfo.createMapWrapper(locale);
@@ -138,6 +139,7 @@ public class LoadClientSessionInfoAction extends Action {
             }
         } catch (Exception e) {
             log.error("", e);
+            throw e;
         }
 
         return null;
