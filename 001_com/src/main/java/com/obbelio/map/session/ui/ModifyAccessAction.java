@@ -60,7 +60,7 @@ public class ModifyAccessAction extends Action implements Constants {
 
         String doneActions = "";
 
-        String[] principals = request.getParameterValues("principals");
+        String[] principals = request.getParameterValues("principal");
         String[] permissions = request.getParameterValues("permissions");
 
         String info = "SessionId : " + sessionId;
