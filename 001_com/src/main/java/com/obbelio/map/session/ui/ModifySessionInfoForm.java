@@ -52,7 +52,7 @@ public class ModifySessionInfoForm extends ActionForm {
             boolean sessionOwner = true;
             if (sessionInfo != null && cookie != null && sessionInfo.getSessionInfoType().equals(SessionInfoType.LOCAL)) {
                 String value = StringUtil.decode(cookie.getValue());
-                if (value.indexOf(sessionInfo.getSessionInfoId() + "") == -1) {
+                if (!Pattern.compile("(?<!\\w)" + Pattern.quote(sessionInfo.getSessionInfoId() + "") + "(?!\\w)").matcher(value).find()) {
                     sessionOwner = false;
                 }
             } else if (caller != null) {
