@@ -39,7 +39,7 @@ public class OverwriteSessionInfoForm extends ActionForm {
 			boolean sessionOwner = true;
 			if(sessionInfo != null && sessionInfo.getSessionInfoType().equals(SessionInfoType.LOCAL)){
 			    Cookie sessionCookie = GetCookieTag.getCookie(request, "SessionInfoObbelio");
-			    String cookieSessionId = StringUtil.decode(sessionCookie.getValue());
+			    String cookieSessionId = sessionCookie == null ? "" : StringUtil.decode(sessionCookie.getValue());
 				if(!containsSessionId(cookieSessionId, sessionInfo.getSessionInfoId() + "")){
 					sessionOwner = false;
 				}
