@@ -44,7 +44,9 @@ public class SaveSessionInfoForm extends ActionForm {
         	if(checkBadChar(request.getParameter("name"))){
         		errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("saveSessionInfo.error.invalidCharName"));
         	}
+            String savedName = getName();
             if ( checkBadChar(request.getParameter("description")) ) {
+                setName(savedName);
                 errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("saveSessionInfo.error.invalidCharDesc"));
             }
 
