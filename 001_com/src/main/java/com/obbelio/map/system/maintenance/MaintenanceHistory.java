@@ -161,6 +161,7 @@ public class MaintenanceHistory implements Comparable {
             Properties operationLogFile = new Properties();
 
             FileInputStream in = new FileInputStream(operationFile);
+            try {
 
             operationLogFile.load(in);                                
             
@@ -170,7 +171,9 @@ public class MaintenanceHistory implements Comparable {
   
             history.setDate(operationLogFile.getProperty(MaintenanceConstants.DATE_LOG_PROPERTY));
 
-            in.close(); 
+            } finally {
+                in.close();
+            }
             
         } else {
             
