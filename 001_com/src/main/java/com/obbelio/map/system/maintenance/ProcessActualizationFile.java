@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
@@ -183,8 +184,14 @@ public class ProcessActualizationFile
 			FileUtils.deleteQuietly( tempZip );
 		}
 		FileOutputStream fos = FileUtils.openOutputStream( tempZip );
-		IOUtils.write( formFile.getFileData(), fos );
-		fos.close();
+		try
+		{
+			IOUtils.write( formFile.getFileData(), fos );
+		}
+		finally
+		{
+			fos.close();
+		}
 		formFile.destroy();
 		return tempZip;
 	}
@@ -391,8 +398,17 @@ public class ProcessActualizationFile
 		if ( !newFile.exists() )
 		{
 			FileOutputStream fos = FileUtils.openOutputStream( new File( newFilePath ) );
-			IOUtils.copy( zipFile.getInputStream( zipEntry ), fos );
-			fos.close();
+			InputStream is = null;
+			try
+			{
+				is = zipFile.getInputStream( zipEntry );
+				IOUtils.copy( is, fos );
+			}
+			finally
+			{
+				IOUtils.closeQuietly( is );
+				fos.close();
+			}
 		}
 	}
 
@@ -417,6 +433,8 @@ public class ProcessActualizationFile
 			line = line.replace( '\\', '/' );
 			File originalFile = new File( originalApplicationPath + line );
 			File destFile = new File( deleteFilesFilePath + line );
+			checkInsideFolder( originalApplicationPath, originalFile.getPath() );
+			checkInsideFolder( uploadFilesPath, destFile.getPath() );
 			if ( originalFile.exists() && !destFile.exists() )
 			{
 				FileUtils.copyFile( originalFile, destFile );
@@ -466,6 +484,8 @@ public class ProcessActualizationFile
 	public String loadFile( Locale locale, String applicationPath ) throws IncompleteUpdateFileException, IOException, OldVersionInstalationException, FileCantWriteException
 	{
 		ResourceBundle rb = ResourceBundle.getBundle( "com.obbelio.map.system.maintenance.LocalStrings", locale );
+		try
+		{
 		Enumeration zipEntries = this.getZipFile().entries();
 		ZipEntry zipEntry;
 		String entryName;
@@ -494,6 +514,7 @@ public class ProcessActualizationFile
 				{
 					allFiles.add( entryName );
 					String deleteFilePath = this.getServerPath() + "delete.txt";
+					FileUtils.deleteQuietly( new File( deleteFilePath ) );
 					ProcessActualizationFile.createFileFromZipEntry( this.getZipFile(), zipEntry, deleteFilePath );
 					List<String> deletedFilesList = FileUtils.readLines( new File( deleteFilePath ) );
 					for ( String delFilePath : deletedFilesList )
@@ -612,8 +633,12 @@ public class ProcessActualizationFile
 			filesList.append( " " ).append( rb.getString("maintenance.noFiles")).append( "<br>" );
 		}
 		this.setFilesQuantity( quant );
-		this.getZipFile().close();
 		return filesList.toString();
+		}
+		finally
+		{
+			this.getZipFile().close();
+		}
 	}
 
 	/**
@@ -630,9 +655,11 @@ public class ProcessActualizationFile
 	{
 		String manifestFileName = this.getServerPath() + StringUtils.difference( "files/", zipEntry.getName() );
 		checkInsideFolder( this.getServerPath(), manifestFileName );
+		FileUtils.deleteQuietly( new File( manifestFileName ) );
 		ProcessActualizationFile.createFileFromZipEntry( this.getZipFile(), zipEntry, manifestFileName );
 		List lines = FileUtils.readLines( new File( manifestFileName ), "iso-8859-1" );
 		String[] lineValues;
+		boolean localizedName = false;
 		if ( lines != null )
 		{
 			for ( Object lin : lines )
@@ -647,10 +674,14 @@ public class ProcessActualizationFile
 				else if ( lineValues[0].trim().equals( "name_" + locale ) )
 				{
 					this.setUpdateName( lineValues[1] );
+					localizedName = true;
 				}
 				else if ( lineValues[0].trim().equals( "name" ) )
 				{
-					this.setUpdateName( lineValues[1] );
+					if ( !localizedName )
+					{
+						this.setUpdateName( lineValues[1] );
+					}
 				}
 				else if ( lineValues[0].trim().equals( "baseVersion" ) )
 				{
@@ -760,7 +791,7 @@ public class ProcessActualizationFile
 	 * @throws SQLException
 	 * @throws Exception
 	 */
-	public static int[] startUpdateProcess( String applicationFolder, String updateFolder, HttpServletRequest request, ServletContext servletContext ) throws SQLException, Exception
+	public static synchronized int[] startUpdateProcess( String applicationFolder, String updateFolder, HttpServletRequest request, ServletContext servletContext ) throws SQLException, Exception
 	{
 		int[] quantity = new int[4];
 		logProperties = new ArrayList<String>();
@@ -801,7 +832,7 @@ public class ProcessActualizationFile
 	 * @param servletContext
 	 * @throws Exception
 	 */
-	public static void startRollbackProcess( String applicationFolder, String updateFolder, HttpServletRequest request, ServletContext servletContext ) throws Exception
+	public static synchronized void startRollbackProcess( String applicationFolder, String updateFolder, HttpServletRequest request, ServletContext servletContext ) throws Exception
 	{
 		Exception returnException = null;
 		Principal principal = (Principal) request.getSession().getAttribute( "user.principal" );
@@ -1022,6 +1053,7 @@ public class ProcessActualizationFile
 					deletedFilePath = applicationFolder + line;
 					deletedFilePath = deletedFilePath.replace( '\\', '/' );
 					File deletedFileFile = new File( deletedFilePath );
+					checkInsideFolder( applicationFolder, deletedFilePath );
 					if ( deletedFileFile.exists() )
 					{
 						boolean success = FileUtils.deleteQuietly( new File( deletedFilePath ) );
