@@ -78,6 +78,10 @@ public class Tools {
 					}
 				}
 
+				// o1 has run out of parts while o2 still has some, so o1 sorts before.
+				if (s2.length > s1.length) {
+					return -1;
+				}
 				return 0;
 			}
 
