@@ -11,6 +11,7 @@ import com.obbelio.map.system.maintenance.ProcessActualizationFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.Principal;
 import java.util.Locale;
 import java.util.Properties;
@@ -277,7 +278,14 @@ public class UpdateKMSAction extends Action{
 
 		//Load the information of the KMS build, to obtain the system version
 		Properties prop = new Properties();
-		prop.load(this.getClass().getClassLoader().getResourceAsStream("build.properties"));
+		InputStream in = this.getClass().getClassLoader().getResourceAsStream("build.properties");
+		try {
+			prop.load(in);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 
 		String kmsVersion = prop.getProperty("base.version");
 		
