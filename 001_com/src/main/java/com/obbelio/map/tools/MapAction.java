@@ -27,7 +27,7 @@ public abstract class MapAction extends Action implements ServerProtocolString {
 
 	public static final String SCRIPT_VOID  = ""; 
 	public static final String SCRIPT_REFRESH_MAP = 
-		"if(parent.remoteScriptQueue.length==0){{parent.toolbars.refreshMap()}";
+		"if(parent.remoteScriptQueue.length==0){parent.toolbars.refreshMap()}";
 	/**
 	 * Redraws the base layer only when the layers queue is empty.
 	 */
