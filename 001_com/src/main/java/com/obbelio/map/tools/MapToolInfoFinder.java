@@ -58,7 +58,11 @@ public class MapToolInfoFinder {
         String s = st.nextToken().trim();
         File home = new File(base, s);
         // watch for Class.forName() exceptions!
-        findMapToolInfo(base, home);
+        if (i < count - 1) {
+          find(base, home); // collect only; ordering runs once, with the last path
+        } else {
+          findMapToolInfo(base, home);
+        }
       }
       infos = beans;
     }
