@@ -439,11 +439,12 @@ public class AddLayer extends Action
                 // method checkPermission.
             else if (table instanceof QueryTable) {
                 QueryTable queryTable = (QueryTable) table;
-                // Returns straight away with the outcome for the query's source tables. Source
-                // tables that are query tables recurse again.
-                return checkPermission(caller,
-                        queryTable.getSourceTables(workspace),
-                        workspace);
+                // Combines the outcome for the query's source tables with the earlier entries.
+                // Source tables that are query tables recurse again.
+                checkPermission = checkPermission &&
+                        checkPermission(caller,
+                                queryTable.getSourceTables(workspace),
+                                workspace);
             } else if (table instanceof SelectionTable) {
                 SelectionTable selectionTable = (SelectionTable) table;
                 // The selection's source table must be a PersistentTable in this workspace. Any
