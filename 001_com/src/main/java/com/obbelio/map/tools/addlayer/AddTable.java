@@ -144,8 +144,6 @@ public class AddTable extends Action
                                             session);
                             Workspace workspace =
                                     mapWrapper.getWorkspace();
-                            Table workspaceTable =
-                                    workspace.getTable(fileName);
                             String workspaceTableName = fileName;
                             // The workspace name drops a ".tab" suffix in any letter case. For
                             // example "Roads.TAB" gives "Roads".
@@ -154,6 +152,8 @@ public class AddTable extends Action
                                         substring(0,
                                                 fileName.length() - 4);
                             }
+                            Table workspaceTable =
+                                    workspace.getTable(workspaceTableName);
                             // If the name is taken by a table on another file, the code tries
                             // name1, name2 and so on. It stops at a free name, where the file is
                             // added, or at a table already on this file, where nothing is added.
@@ -217,7 +217,7 @@ public class AddTable extends Action
 
     /**
      * Returns false when the table has no MapInfo table or file. A ".tab" suffix in any case is
-     * dropped from the table's file before File.equals compares the abstract paths.
+     * dropped from both files before File.equals compares the abstract paths.
      */
     private boolean equals(Table table, File other) {
         if (table.getMapInfoTable() == null) {
@@ -232,6 +232,13 @@ public class AddTable extends Action
                     tableFile.getName().
                             substring(0,
                                     tableFile.getName().length() -
+                                            4));
+        }
+        if (other.getName().toLowerCase().endsWith(".tab")) {
+            other = new File(other.getParentFile(),
+                    other.getName().
+                            substring(0,
+                                    other.getName().length() -
                                             4));
         }
         return tableFile.equals(other);
