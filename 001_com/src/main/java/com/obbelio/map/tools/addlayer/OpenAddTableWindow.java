@@ -76,7 +76,8 @@ public class OpenAddTableWindow extends Action
             handler = (GeobaseHandler) session.getAttribute(HANDLER_ID);
             // The handler is reused for the whole session and rebuilt only when none exists or the
             // principal differs.
-            if (handler == null || !handler.getPrincipal().equals(caller)) {
+            if (handler == null || (handler.getPrincipal() == null
+                    ? caller != null : !handler.getPrincipal().equals(caller))) {
                 // true si le principal a change'
                 handler =
                         new GeobaseHandler(caller,
