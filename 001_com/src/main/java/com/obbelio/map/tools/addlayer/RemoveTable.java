@@ -159,7 +159,7 @@ public class RemoveTable extends Action
                         int layerIndex = 0;
                         //If the given table names has been added more than one
                         // time, remove all of them.
-                        while ((layerI = geoset.findLayerByName(
+                        while ((layerI = findTableLayerByName(geoset,
                                 tableNames[i])) != null) {
                             //List of the children (Layer) which must be removed
                             List layersToRemove = new ArrayList();
@@ -205,13 +205,14 @@ public class RemoveTable extends Action
                             // table found is removed
                             if (layerI instanceof TableLayer) {
                                 // The parent goes after its children. The while loop ends only
-                                // when no layer with this name remains in the geoset.
+                                // when no table layer with this name remains in the geoset.
                                 geoset.remove(layerI);
                                 map.put("tableLayer" + layerIndex,
                                         layerI.getName());
                                 mapWrapper.getMapJ().getLayers().
                                         remove(layerI.getLayerID() + "");
                             }
+                            layerIndex++;
                         }
                         // The workspace table is removed even when no layer with that name was
                         // found.
@@ -241,5 +242,15 @@ public class RemoveTable extends Action
             return mapping.findForward("error");
         }
         return mapping.findForward("done");
+    }
+
+    private static LayerInterface findTableLayerByName(Geoset geoset, String name) {
+        for (int k = 0; k < geoset.size(); k++) {
+            LayerInterface layer = geoset.layerAt(k);
+            if (layer instanceof TableLayer && name.equalsIgnoreCase(layer.getName())) {
+                return layer;
+            }
+        }
+        return null;
     }
 }
