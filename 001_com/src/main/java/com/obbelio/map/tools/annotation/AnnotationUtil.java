@@ -138,6 +138,7 @@ public class AnnotationUtil {
       // are put back at the end.
       LinearUnit prevLunit = mapWrapper.getMapJ().getDistanceUnits();
       mapWrapper.getMapJ().setNumericCoordSys(CoordSys.longLatDatumless);
+      try {
       FeatureFactory ff = mapWrapper.getMapJ().getFeatureFactory();
       DoublePoint dp = new DoublePoint(x, y);
       if (symbolRendition.getValue(Rendition.FONT_SIZE) != null) {
@@ -176,8 +177,10 @@ public class AnnotationUtil {
       // The layer ends enabled with auto-labelling on, whatever its state before.
       annotation.setEnabled(true);
       annotation.setAutoLabel(true);
-      mapJ.setNumericCoordSys(prevCoord);
-      mapJ.setDistanceUnits(prevLunit);
+      } finally {
+      mapWrapper.getMapJ().setNumericCoordSys(prevCoord);
+      mapWrapper.getMapJ().setDistanceUnits(prevLunit);
+      }
       mapWrapper.incModifCount();
    }
 
