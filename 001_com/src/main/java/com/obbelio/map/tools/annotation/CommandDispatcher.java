@@ -88,8 +88,8 @@ public class CommandDispatcher
    public void processCreateAnnotationCommand ()	throws	Exception {
           	
       // Converts the clicked screen position to long/lat, then either removes the checked
-      // annotations or adds one labelled with "description". It always forwards to the end page.
-      // Failures while adding or removing are only logged.
+      // annotations or adds one labelled with "description". It forwards to the end page on success.
+      // Failures while adding or removing are logged and rethrown.
       String mapInstanceKey = getRequest().getParameter("mapInstanceKey");
       MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, getRequest().getSession());
 
@@ -131,6 +131,7 @@ public class CommandDispatcher
 
       } catch (Exception e) {
         log.error("", e);
+        throw e;
       }
       String path = "/ui/base/annotation/EndAnnotationDescription.jsp";
       forward(path);
@@ -182,8 +183,7 @@ public class CommandDispatcher
       FeatureSet fs = null;
       try {
     	 // Same redirect as the annotation tool action, built from the image-button click fields
-    	 // mapimage.x and mapimage.y. Errors are only logged, leaving the response without a
-    	 // redirect.
+    	 // mapimage.x and mapimage.y. Errors are logged and rethrown.
     	 String mapInstanceKey = getRequest().getParameter("mapInstanceKey");
          getRequest().setAttribute("mapInstanceKey",mapInstanceKey);
 
@@ -216,6 +216,7 @@ public class CommandDispatcher
 
       } catch (Exception e) {
          log.error(e);
+         throw e;
       } finally {
          try {
             if (fs!=null) {
