@@ -52,9 +52,11 @@ public class FeatureFilterPartial implements FeatureFilter {
                 double[] coords = new double[pointList.getPointCount()*2];
                 pointList.getNextPoints(coords, 0, pointList.getPointCount());
                 if (isPolyCrossRegion(coords, 2, enclosingRegion)) {
+                    vectorGeometry.rewind();
                     return true;
                 } 
             }
+            vectorGeometry.rewind();
             return false;
 
         }
