@@ -152,12 +152,21 @@ public class SelectByCommand implements Command, GeometryDependent {
             return false;
         }
         mapWrapper.getMapJ().setNumericCoordSys(mapWrapper.getMapJ().getDisplayCoordSys());
-        // The rendering flag is on only for this query. It is always reset in the finally block.
+        // The rendering flag is on only for this query. It is always reset afterwards, also when the query fails.
         if (layer.getTableDescHelper() instanceof AdvancedStyleTableDescHelper) {
             ((AdvancedStyleTableDescHelper) layer.getTableDescHelper())
                     .setRendering(true);
         }
-        FeatureSet featureSet = select.select(layer);
+        FeatureSet featureSet;
+        try {
+            featureSet = select.select(layer);
+        } catch (Exception e) {
+            if (layer.getTableDescHelper() instanceof AdvancedStyleTableDescHelper) {
+                ((AdvancedStyleTableDescHelper) layer.getTableDescHelper())
+                        .setRendering(false);
+            }
+            throw e;
+        }
         
         try {
             boolean foundObjects = false;
