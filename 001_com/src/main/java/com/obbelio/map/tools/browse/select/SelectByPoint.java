@@ -59,12 +59,14 @@ public class SelectByPoint extends AbstractSelectBy {
 			 * only those hit by the point.
 			 */
 
+			final double hitX = screenPoint.x;
+			final double hitY = screenPoint.y;
 			FeatureFilter filter = new FeatureFilter() {
 				public boolean filter(Feature feature) throws Exception {
-					// This reads the screenPoint field when the set is iterated, not when select
-					// ran, so changing the point before then changes the result.
+					// This uses the point captured when select ran, so changing the point
+					// before the set is iterated does not change the result.
 					return hitCommand.isHit(mapWrapper, layer, feature,
-							screenPoint.x, screenPoint.y);
+							hitX, hitY);
 				}
 			};
 
