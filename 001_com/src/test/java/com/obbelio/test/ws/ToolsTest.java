@@ -69,6 +69,15 @@ public class ToolsTest {
       assertEquals("jo false 0", rs.getString(1) + " " + rs.getBoolean(2) + " " + rs.getInt(3));
       assertFalse(rs.next());
     }
+
+    // a database without the profiles: the tool says so in its exit status
+    AssertionError failed = null;
+    try {
+      run(dir, "-Dkms.db=" + new File(dir, "empty").getPath(), "com.obbelio.map.security.Unlock", "jo");
+    } catch (AssertionError e) {
+      failed = e;
+    }
+    assertTrue(String.valueOf(failed), failed != null && failed.getMessage().contains("Operation unlock failed"));
   }
 
   @Test
