@@ -123,8 +123,9 @@ public class LayerGroupRaw implements java.io.Serializable {
                 result.addItem(((LayerGroupRaw)ref).toLayerGroup(geoset, context, result));
             } else {
                 boolean found = false;
-                // This loop ends only on a match; null layers and other names are passed over.
-                while(!found) {
+                // This loop ends on a match or at the geoset's end; null layers and other names
+                // are passed over.
+                while(!found && context.getCounter() < geoset.size()) {
                     LayerInterface layer = geoset.layerAt(context.getCounter());
                     if(layer!=null && layer.getName().equals(ref)) {
                         // addItem links only child groups, so the layer's back link to its group
