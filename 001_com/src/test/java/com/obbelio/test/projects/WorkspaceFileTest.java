@@ -43,4 +43,16 @@ public class WorkspaceFileTest {
     Files.write(copy.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
     assertEquals(text, write(parse(dir, copy)));
   }
+
+  /** A ranged theme with no default line, directly followed by another one: both themes are kept. */
+  @Test
+  public void themeRightAfterARangedThemeIsKept() throws Exception {
+    Project.create("TwoThemes", "Two themes", "", 1356998400000L, "anonymous", "view");
+    File dir = new File(Project.HOME, "TwoThemes");
+    String shade = " with ID ranges apply all use all Brush (2,16777215,16777215)\r\n  0: 1.5 Brush (2,255,16777215)\r\n";
+    File wor = new File(dir, "TwoThemes.wor");
+    Files.write(wor.toPath(), (Project.wor("cities") + "shade 1" + shade + "shade 2" + shade).getBytes(StandardCharsets.ISO_8859_1));
+    assertEquals(3, parse(dir, wor).getGeoset().size());
+  }
+
 }
