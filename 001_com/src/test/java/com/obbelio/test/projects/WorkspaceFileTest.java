@@ -55,4 +55,14 @@ public class WorkspaceFileTest {
     assertEquals(3, parse(dir, wor).getGeoset().size());
   }
 
+  /** A Map From naming a table that the workspace does not open: the rest of the workspace is still read. */
+  @Test
+  public void mapFromATableNotOpenedKeepsTheRest() throws Exception {
+    Project.create("NotOpened", "Not opened", "", 1356998400000L, "anonymous", "view");
+    File dir = new File(Project.HOME, "NotOpened");
+    File wor = new File(dir, "NotOpened.wor");
+    Files.write(wor.toPath(), Project.wor("cities").replace("Map From cities", "Map From cities, towns").getBytes(StandardCharsets.ISO_8859_1));
+    String text = write(parse(dir, wor));
+    assertTrue(text, text.contains("Center (10.0,20.0)"));
+  }
 }
