@@ -51,11 +51,11 @@ public class GetQueryStringForLoginAction extends Action {
 			throw e;
 		}
 		
-		// An expired password denies access without any ACL check.
-		expired = profile.isPasswordExpired();
+		// An expired password, or a profile that cannot be read, denies access without any ACL check.
+		expired = profile != null && profile.isPasswordExpired();
 		
 		
-		if(expired){
+		if(expired || profile == null){
 			
 			canSeeProject = false;
 			
