@@ -62,6 +62,12 @@ public class ProjectListTest {
     assertTrue(or, or.contains("Alpha rivers") && or.contains("Gamma parks"));
     assertFalse(or.contains("Beta roads"));
 
+    // a first row left blank: the first filled row opens the expression
+    String blankFirst = advanced("[{\"field\":\"title\",\"value\":\"\",\"operator\":\"and\"},"
+        + "{\"field\":\"title\",\"value\":\"gamma\",\"operator\":\"or\"}]", "");
+    assertTrue(blankFirst, blankFirst.contains("Gamma parks"));
+    assertFalse(blankFirst.contains("Alpha rivers") || blankFirst.contains("Beta roads"));
+
     String dated = advanced("[{\"field\":\"all\",\"value\":\"rivers\",\"operator\":\"and\"}]",
         "&projectDateType=P&startDate=2015-01-01&endDate=2015-12-31");
     assertTrue(dated, dated.contains("Beta roads"));
