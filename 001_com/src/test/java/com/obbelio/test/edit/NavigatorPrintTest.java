@@ -35,5 +35,14 @@ public class NavigatorPrintTest {
     assertEquals(600, picture.getHeight());
     Color middle = new Color(picture.getRGB(400, 300));
     assertTrue(middle.toString(), middle.getRed() > 200 && middle.getGreen() < 80 && middle.getBlue() < 80);
+
+    // the same line at whole-number coordinates, which the JSON parser reads as whole numbers
+    assertEquals(200, WebApp.post("map.navigator.wsnav.printMap.PrintMapSaveFeatures.do", "token", "print1", "features",
+        "[[{\"type\":\"line\",\"points\":[{\"x\":-76,\"y\":46},{\"x\":-71,\"y\":46}],\"strokeColor\":\"#ff0000\","
+            + "\"strokeOpacity\":\"1\",\"strokeWidth\":\"6\"}]]").status);
+    image = WebApp.get("map.navigator.wsnav.printMap.PrintMapImage.do?token=print1&transparency=0");
+    assertEquals(200, image.status);
+    middle = new Color(ImageIO.read(new ByteArrayInputStream(image.bytes)).getRGB(400, 300));
+    assertTrue(middle.toString(), middle.getRed() > 200 && middle.getGreen() < 80 && middle.getBlue() < 80);
   }
 }
