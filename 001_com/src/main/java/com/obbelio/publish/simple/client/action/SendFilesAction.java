@@ -91,6 +91,7 @@ public class SendFilesAction extends AbstractAction {
            		}
                }
            	ps.println("endTransfer");
+           	ps.flush();
         	// finish writes the gzip trailer. out is then flushed and closed in the finally block.
         	gzout.finish();
         	out.flush();
