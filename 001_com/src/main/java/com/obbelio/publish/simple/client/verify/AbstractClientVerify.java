@@ -40,7 +40,7 @@ public abstract class AbstractClientVerify implements ClientVerify {
 	}
 	
 	/**
-	 * Takes everything after the first dot, e.g. "map.tab.bak" gives "tab.bak". Returns "" when
+	 * Takes everything after the last dot, e.g. "map.tab.bak" gives "bak". Returns "" when
 	 * there is no dot.
 	 */
 	protected String getFileExt(File file) throws IOException {
@@ -48,6 +48,6 @@ public abstract class AbstractClientVerify implements ClientVerify {
 		if(filename.indexOf(".")==-1) {
 			return "";
 		} 
-		return filename.substring(filename.indexOf(".")+1);
+		return filename.substring(filename.lastIndexOf(".")+1);
 	}
 }

@@ -23,8 +23,7 @@ public class VerifyECWType extends AbstractClientVerify {
 						File[] files=((RasterTable)table).getAllFileDependencies();
 						for(File file:files) {
 							String ext=getFileExt(file);
-							// The extension is everything after the first dot. "img.ecw" matches,
-							// but "img.v1.ecw" yields "v1.ecw" and is not reported.
+							// The extension is everything after the last dot, so "img.v1.ecw" matches.
 							if(!ext.equalsIgnoreCase("tab")&&(ext.equalsIgnoreCase("ecw")||ext.equalsIgnoreCase("sid"))) {
 								if(rasters.length()>0) {
 									rasters+=", ";
