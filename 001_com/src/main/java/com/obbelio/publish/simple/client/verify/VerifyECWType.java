@@ -39,7 +39,7 @@ public class VerifyECWType extends AbstractClientVerify {
 			}
 			if(rasters.length()>0) {
 				String message=verifyConfig.getString("verifyECWType.message");
-				return message.replaceAll("[{]0[}]", rasters);
+				return message.replace("{0}", rasters);
 			} else {
 				return null;
 			}
