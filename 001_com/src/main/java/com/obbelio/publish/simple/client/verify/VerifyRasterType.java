@@ -53,7 +53,7 @@ public class VerifyRasterType extends AbstractClientVerify {
             if (rasters.length() > 0) {
                 String message = verifyConfig.getString("verifyRasterType.message");
 
-                return message.replaceAll("[{]0[}]", rasters);
+                return message.replace("{0}", rasters);
 
             }
         } catch (Exception e) {
