@@ -36,7 +36,7 @@ public class VerifyFiles extends AbstractClientVerify {
 				// On Windows the pattern built from two separators matches a single backslash.
 				// Each one is doubled here so that the outer replaceAll, which treats backslash as
 				// an escape, turns it back into one. So C:\maps stays C:\maps.
-				return message.replaceAll("[{]0[}]", files.replaceAll(java.io.File.separator+java.io.File.separator, "\\\\\\\\"));
+				return message.replaceAll("[{]0[}]", files.replaceAll(java.io.File.separator+java.io.File.separator, "\\\\\\\\").replace("$", "\\$"));
 			} else {
 				return null;
 			}
