@@ -26,9 +26,8 @@ public class VerifyTime extends AbstractClientVerify {
                             if (tables.length() > 0) {
                                 tables += ", ";
                             }
-                            // The file name is added once per time column, so a table with two
-                            // time columns appears twice, e.g. "a.tab, a.tab".
                             tables += ((PersistentTable) table).getFile().getName();
+                            break;
                         }
                     }
                 } catch (Exception e) {
