@@ -245,6 +245,15 @@ public class ConsoleTest {
   }
 
   @Test
+  public void theDesktopsCallWithoutAWorkspaceIsRefused() throws Exception {
+    WebApp.logout();
+    WebApp.Answer login = WebApp.follow(WebApp.get("servlet/com.obbelio.map.publisher.server.PublisherServlet?username=dan&password=secret"));
+    WebApp.Answer answer = WebApp.follow(WebApp.submit(login, "j_security_check", "j_username", "dan", "j_password", "secret"));
+    assertTrue(answer.toString(), answer.body.contains("Missing parameter..."));
+    assertFalse(answer.body, answer.body.contains("<applet"));
+  }
+
+  @Test
   public void theDesktopsUpdateOpensThePublisherOnTheProjectChosen() throws Exception {
     // the desktop's call to update asks for the login, then for the project, among those its author may update
     WebApp.Answer choice = desktop("&update=true");
