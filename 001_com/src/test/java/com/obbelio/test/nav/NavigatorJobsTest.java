@@ -214,5 +214,13 @@ public class NavigatorJobsTest {
     WebApp.Answer done = WebApp.submitAsShown(added, "map.tools.addlayer.AddLayer.do");
     assertTrue(done.body, done.body.contains("id=\"done\""));
     assertTrue(MapTest.red(MapTest.map(page), 300, 300) > 10);
+    // a table of another folder under the name of the map's own: added beside it as points1, offered to become a layer
+    Files.createDirectories(dir.resolve("other"));
+    Files.copy(dir.resolve("more.TAB"), dir.resolve("other/points.TAB"));
+    dialog = WebApp.follow(WebApp.get(WebApp.link(WebApp.get(WebApp.link(page, "Add layer")), "add a table")));
+    dialog = WebApp.follow(WebApp.get(WebApp.link(dialog, "other/")));
+    exit = WebApp.follow(WebApp.submitAsShown(dialog, "servlets.ui.fd.struts.Accept.do", "nodes", "points.TAB"));
+    added = WebApp.follow(WebApp.submit(exit, "ui/base/pub/addlayer/AddTable.do?mapInstanceKey=" + key));
+    assertTrue(added.body, added.body.contains("value=\"points1\""));
   }
 }
