@@ -91,6 +91,13 @@ public class EmbedMapTest {
     embeddedShowsTheMap("map.server.EmbedShowLayer.do?workspaceKey=" + threePoints() + "&params=1");
   }
 
+  /** A visitor who may view the project, and owns nothing, gets the embedded layer too. */
+  @Test
+  public void layerEmbeddedForAVisitorWhoMayViewIt() throws Exception {
+    WebApp.Answer script = WebApp.get("map.server.EmbedShowLayer.do?workspaceKey=" + threePoints() + "&params=1&type=js");
+    assertTrue(script.toString(), script.status == 200 && script.body.contains("<iframe"));
+  }
+
   @Test
   public void tableEmbeddedInAnotherSiteShowsItsMap() throws Exception {
     threePoints();
