@@ -56,6 +56,20 @@ public class KmlTest {
     }
   }
 
+  /** An overlay drawn from the user's own map leaves that map's view as it was. */
+  @Test
+  public void theOverlayOfASessionMapKeepsItsView() throws Exception {
+    Project.map();
+    String map = "servlet/tools.nav.server./Map?format=image/png&mapInstanceKey=" + Project.open();
+    BufferedImage before = ImageIO.read(new ByteArrayInputStream(WebApp.get(map).bytes));
+    String page = WebApp.get("map.server.googlemapsapi.KMSOverlay.do?x=-60&y=40&zoom=90000&mapWidth=300&mapHeight=200&workspaceKey="
+        + StringUtil.encode(Project.KEY) + "&" + map.substring(map.indexOf("mapInstanceKey="))).body;
+    assertEquals(200, WebApp.get(page.replaceAll("(?s).*<img src=\"/kms/([^\"]*)\".*", "$1").replace("&amp;", "&")).status);
+    BufferedImage after = ImageIO.read(new ByteArrayInputStream(WebApp.get(map).bytes));
+    assertEquals(before.getWidth() + "x" + before.getHeight(), after.getWidth() + "x" + after.getHeight());
+    assertTrue(java.util.Arrays.equals(before.getRGB(0, 0, 600, 400, null, 0, 600), after.getRGB(0, 0, 600, 400, null, 0, 600)));
+  }
+
   @Test
   public void exportsTheMapToGoogleEarthAsAGroundOverlay() throws Exception {
     Project.map();
