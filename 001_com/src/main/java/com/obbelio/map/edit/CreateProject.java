@@ -12,6 +12,7 @@ import com.obbelio.map.om.Zoom;
 import com.obbelio.map.security.Permissions;
 import com.obbelio.map.tools.MapToolInfo;
 import com.obbelio.map.writer.wor.WORWriter;
+import com.obbelio.util.FileUtil;
 import com.obbelio.util.StringUtil;
 import com.obbelio.util.Tools;
 import com.zalberio.coordsys.CoordSys;
@@ -167,7 +168,7 @@ public class CreateProject extends Action {
             request.setAttribute("message", e);
             log.error("", e);
             if (createdDir != null) {
-                deleteTree(createdDir);
+                FileUtil.deleteDirectory(createdDir.getPath());
             }
             return af;
         }
@@ -203,19 +204,6 @@ public class CreateProject extends Action {
      *
      */
     private String toWorkspaceKey(String projectName) { return projectName; }    
-
-    /**
-     * Deletes a file or a directory with its contents.
-     */
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (int i = 0; i < children.length; i++) {
-                deleteTree(children[i]);
-            }
-        }
-        file.delete();
-    }
 
     /**
      * Tells whether a file lies below the given directory.

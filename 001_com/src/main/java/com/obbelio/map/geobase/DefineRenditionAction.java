@@ -42,8 +42,6 @@ public class DefineRenditionAction extends Action {
 
   private static Log log = LogFactory.getLog(DefineRenditionAction.class);
 
-  private String sqlQuery = "";
-
   /**
    * This is the main action called from the Struts framework.
    * 
@@ -495,7 +493,6 @@ public class DefineRenditionAction extends Action {
     }
     
     sql += sqlParser.getFromClause() + where;
-    sqlQuery = sql;
     return sql;
   }
 

@@ -179,7 +179,7 @@ public class MapInfoTablePublisherCoordinator extends AbstractPublisherCoordinat
 			file = element.getFile(i);
 
 			sb.append("file" + i + "=" + encode(file.getName()) + ","
-					+ replace(encode(file.getAbsolutePath()), "\\", "\\\\")
+					+ encode(file.getAbsolutePath())
                     + "," + element.getLength(i)
                     + "," + element.getLastModified(i)
                     + "&");
