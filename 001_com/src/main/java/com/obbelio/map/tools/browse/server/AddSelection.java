@@ -113,14 +113,14 @@ public class AddSelection {
         // Lookup order is the upper-case name through this class's loader, then the lower-case
         // name, then the upper-case name through the system loader. The first hit wins, because
         // case matters inside jars and on case-sensitive file systems.
-        String resourcePath = "/mapinfo/pat05.GIF";
+        String resourcePath = "mapinfo/pat05.GIF";
         Object url = classLoader.getResource(resourcePath);
         if (url == null) {
-            resourcePath = "/mapinfo/pat05.gif";
+            resourcePath = "mapinfo/pat05.gif";
             url = classLoader.getResource(resourcePath);
             if (url == null) {
                 classLoader = ClassLoader.getSystemClassLoader();
-                resourcePath = "/mapinfo/pat05.GIF";
+                resourcePath = "mapinfo/pat05.GIF";
                 url = classLoader.getResource(resourcePath);
             }
         }
@@ -176,6 +176,7 @@ public class AddSelection {
                     FeatureLayer layer = (FeatureLayer) mapWrapper.getMapJ().getLayers().get(parentLayerID);
                     Theme theme = layer.getThemeList().getTheme(li.getLayerID() + "");
                     geoset.remove(li);
+                    i--;
                     // If the MapJ theme is already gone, only the geoset entry is removed.
                     if (theme != null) {
                         layer.getThemeList().remove(theme);
@@ -223,9 +224,9 @@ public class AddSelection {
             FeatureSet fs = layer.searchAll(null, QueryParams.GEOM_ONLY_PARAMS);
             try {
                 Feature feature = fs.getNextFeature();
-                geometry = feature.getGeometry();
+                geometry = feature != null ? feature.getGeometry() : null;
                 // skip features without geometry
-                while (geometry == null && (feature = fs.getNextFeature()) != null) {
+                while (geometry == null && feature != null && (feature = fs.getNextFeature()) != null) {
                     geometry = feature.getGeometry();
                 }
                 if (geometry != null) {
@@ -243,6 +244,7 @@ public class AddSelection {
         } else if (type == 3) { // region
             rend = REGION_RENDITION;
         } else {
+            mapWrapper.getWorkspace().getGeoset().remove(selectionTheme);
             throw new RuntimeException("Geometry type unknown");
         }
         mapJSelTheme.setRendition(rend);
