@@ -95,6 +95,7 @@ public class BrowseCommand implements Command {
         QueryParams qParams = (layer.getTableDescHelper() instanceof OraSoTableDescHelper) ? new QueryParams(true, true, true, create, create, SearchType.entire) : new QueryParams(create, true, true, create, create, SearchType.entire);
         // The wrapper lets the set be read once for the probe below and again after the rewind.
         featureSet = new RewindableFeatureSet(layer.searchAll(getColumnsNames(), qParams));
+        try {
 
         List list = new LinkedList();
         List listPrimary = new LinkedList();
@@ -125,6 +126,7 @@ public class BrowseCommand implements Command {
                 list.add(f);
             }
             featureSet.dispose();
+            featureSet = null;
 
             // Example with interval 20 and 45 rows. From firstRow 20: next is 40, previous is 0,
             // last page start is 44/20*20 = 40. From 40, next stays 40 because 60 is not below 45.
@@ -164,9 +166,9 @@ public class BrowseCommand implements Command {
             //sort the list
             Collections.sort(list, c);
             //sort in reverse if column is to be displayed in descending order
-            if (!ascending) {
-                // This reads the ascending field directly; newSortColumn only changes what
-                // isAscending reports.
+            if (!isAscending()) {
+                // This uses isAscending, so a new sort column is always sorted in ascending
+                // order.
                 Collections.reverse(list);
             }
 
@@ -190,6 +192,11 @@ public class BrowseCommand implements Command {
             listPrimary = listPrimary.subList(firstRow, Math.min(firstRow + interval, listPrimary.size()));
             this.resultList = list;
             this.resultListPrimary = listPrimary;
+        }
+        } finally {
+            if (featureSet != null) {
+                featureSet.dispose();
+            }
         }
     }
 
