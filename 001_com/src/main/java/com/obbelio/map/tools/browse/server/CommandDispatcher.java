@@ -490,7 +490,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 
 			String value = getRequest().getParameter("searchValue");
 			String _operator = getRequest().getParameter("searchOperator");
-			if (_operator.equalsIgnoreCase("null")) {
+			if ("null".equalsIgnoreCase(_operator)) {
 				_operator = "";
 			}
 			if (value != null) {
@@ -553,10 +553,10 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 				+ "/tools.browse.server./ShowSearch"
 				+ "?" + "mapInstanceKey" + "=" + encodeParameter(mapInstanceKey)
 				+ "&" + "layerID" + "=" + encodeParameter(layerID)
-				+ "&" + "searchField" + "="+ URLEncoder.encode(getRequest().getParameter("searchField"),"utf-8")
-				+ "&" + "searchValue" + "="+ URLEncoder.encode(getRequest().getParameter("searchValue"),"utf-8")
+				+ "&" + "searchField" + "="+ encodeParameter(getRequest().getParameter("searchField"))
+				+ "&" + "searchValue" + "="+ encodeParameter(getRequest().getParameter("searchValue"))
 				+ "&" + "searchOperator" + "="+ encodeParameter(getRequest().getParameter("searchOperator"))
-				+ "&" + "searchSelection" + "="+ URLEncoder.encode(getRequest().getParameter("searchSelection"),"utf-8")
+				+ "&" + "searchSelection" + "="+ encodeParameter(getRequest().getParameter("searchSelection"))
 				+ "&" + "browse" + "=" + encodeParameter(getRequest().getParameter("browse"))
 				+ "&" + "closeWindowSearch"+ "=" + closeWindowSearch
 				+ "&" + "updateMap" + "=" + encodeParameter(getRequest().getParameter("updateMap"))
