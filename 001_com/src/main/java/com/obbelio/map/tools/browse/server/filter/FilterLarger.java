@@ -30,14 +30,15 @@ public class FilterLarger extends AbstractBrowseTableFilter {
 
 			testDate.setHours(0);
 			testDate.setMinutes(0);
-			testDate.setHours(0);
+			testDate.setSeconds(0);
 			a.setMinutes(0);
 			a.setSeconds(0);
-			a.setSeconds(0);
+			a.setHours(0);
 			return (testDate.getTime() < a.getTime() ? true : false);
 		} catch (ParseException e) {
 			System.err.println(dateInvalid);
 		} catch (Exception e) {
+			log.error(e);
 		}
 		return false;
 	}
