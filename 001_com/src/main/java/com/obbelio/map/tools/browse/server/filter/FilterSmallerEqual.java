@@ -21,7 +21,7 @@ public class FilterSmallerEqual extends AbstractBrowseTableFilter {
 
 	@Override
 	public boolean testValueStringNoneBoolean(String fieldValue) {
-		return fieldValue.compareToIgnoreCase(value) > -1;
+		return fieldValue.compareToIgnoreCase(value) <= 0;
 	}
 
 	@Override
@@ -40,6 +40,7 @@ public class FilterSmallerEqual extends AbstractBrowseTableFilter {
 		} catch (ParseException pe) {
 			System.err.println("Date format exception");
 		} catch (Exception e) {
+			log.error(e);
 		}
 		return false;
 	}
