@@ -32,7 +32,6 @@ public class CursorInfoAction extends Action {
 	private static final Log log = LogFactory
 			.getLog(CursorInfoAction.class);
 	
-	private MapJ mapJ = null;
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
@@ -48,7 +47,7 @@ public class CursorInfoAction extends Action {
 				.getDisplayDistanceUnit();
 		LinearUnit distanceUnit = UnitFactory
 				.createLinearUnit(displayDistanceUnit);
-		mapJ = mapWrapper.getMapJ();
+		MapJ mapJ = mapWrapper.getMapJ();
 		mapJ.setDistanceUnits(distanceUnit);
 		
 		String zoom = "";
@@ -124,6 +123,9 @@ public class CursorInfoAction extends Action {
 
 		} catch (Exception ex) {
 			log.error("", ex);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 		return null;
@@ -133,7 +135,7 @@ public class CursorInfoAction extends Action {
 	{
 		double dx = (coordMax - coordMin) / pixels;
 		double a = (int) (Math.log(dx) / Math.log(10));
-		double cx = ((int) (coord / Math.pow(10, a))) * Math.pow(10, a);
+		double cx = ((long) (coord / Math.pow(10, a))) * Math.pow(10, a);
 		BigDecimal bigDecimal = new BigDecimal(cx);
 		if (a < 0) {
 			bigDecimal = bigDecimal.setScale((int) -a, BigDecimal.ROUND_HALF_UP);
