@@ -10,6 +10,7 @@ import com.obbelio.map.om.WorkspaceProperties;
 import com.obbelio.map.tools.MapToolInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -421,7 +422,9 @@ public class ToolConfig {
     public static String getProjectVersion() throws IOException {
         //lecture des propriétés dans le fichier
         Properties prop = new Properties();
-        prop.load(ToolConfig.class.getResourceAsStream("/build.properties"));
+        try (InputStream in = ToolConfig.class.getResourceAsStream("/build.properties")) {
+            prop.load(in);
+        }
         String version = "";
 
         try {
