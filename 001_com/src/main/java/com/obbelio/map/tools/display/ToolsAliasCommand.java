@@ -44,6 +44,7 @@ public class ToolsAliasCommand
 		String attName = "";
 		String key="";
 		String value = "";
+		int failures = 0;
 
 		HashMap mapOfAlias = new HashMap();
 		HashMap mapOfAliasAtt = new HashMap();
@@ -73,13 +74,14 @@ public class ToolsAliasCommand
 
 				try
 				{
-					// A failure for one entry is only logged, and the loop goes on with the
+					// A failure for one entry is logged and counted, and the loop goes on with the
 					// remaining keys.
 					writeAlias(layerId, key, value);
 				}
 				catch (Exception e)
 				{			
 					log.error(e);
+					failures++;
 				} 
 				
 			}
@@ -104,11 +106,12 @@ public class ToolsAliasCommand
 				catch (Exception e)
 				{			
 					log.error(e);
+					failures++;
 				} 	
 			}
 		}
 
-		return true;
+		return failures == 0;
 	}
 
 	/**
