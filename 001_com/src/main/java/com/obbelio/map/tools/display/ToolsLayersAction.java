@@ -54,7 +54,6 @@ public class ToolsLayersAction extends Action
 {
 	private static final Log log = LogFactory.getLog(ToolsLayersAction.class);
 
-	Workspace workspace = null;
 
 	/**
 	 * Entry point into ToolsLayersAction
@@ -123,7 +122,7 @@ public class ToolsLayersAction extends Action
 		  	Geoset geoset = null;
 
 		  	try{
-		  		workspace = ServerWorkspaceFactory.get(workspaceKey);
+		  		Workspace workspace = ServerWorkspaceFactory.get(workspaceKey);
 		  		geoset = workspace.getGeoset();
 
 		  		String[] elementAndValue = new String[2];
@@ -412,7 +411,7 @@ public class ToolsLayersAction extends Action
 							// value gives "false".
 							layerSearchProp = (layerSearchProp == null) ? "false" 
 								: (layerSearchProp.equals("on")) ? "true" : "false";							
-							String origLayerSearchProp = workspace.getProperty("display.layer."+liId+".search",layerSearchProp);
+							String origLayerSearchProp = workspace.getProperty("display.layer."+liId+".search");
 							origLayerSearchProp = (origLayerSearchProp==null)?"true":origLayerSearchProp;
 							
 							// A changed search flag means the search index must be rebuilt after
@@ -451,9 +450,10 @@ public class ToolsLayersAction extends Action
 			}
 			catch (Exception e)
 			{	
-				// The error is only logged. The aliases and off-status properties below are still
-				// saved, and the redirect still says ok.
+				// The error is logged and the request fails. The aliases and off-status properties
+				// below are not saved.
 				log.error(e);
+				throw new ServletException(e);
 			}
 
 			toolsLayersCommand = new ToolsLayersCommand(); // save updated aliases
