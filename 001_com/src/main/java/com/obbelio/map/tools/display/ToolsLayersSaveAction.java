@@ -42,7 +42,6 @@ public class ToolsLayersSaveAction extends Action {
 	private static final Log log = LogFactory
 			.getLog(ToolsLayersSaveAction.class);
 
-	Workspace workspace = null;
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
@@ -84,7 +83,7 @@ public class ToolsLayersSaveAction extends Action {
 			}
 
 			try {
-				workspace = ServerWorkspaceFactory.get(workspaceKey);
+				Workspace workspace = ServerWorkspaceFactory.get(workspaceKey);
 				geoset = workspace.getGeoset();
 				WorkspaceProperties workspaceProperties = workspace
 						.getProperties();
@@ -104,7 +103,7 @@ public class ToolsLayersSaveAction extends Action {
 						// does not match is ignored, even when it has a value.
 						Matcher matcher = Pattern
 								.compile(
-										"(\\A(display\\.tool\\.|searchable\\.tool\\.|display\\.layer\\.|display\\.grouplayer\\.||id\\.){1}[\\w\\W]+|[\\w\\W]+\\.Attribute_ThemeLayer)")
+										"(\\A(display\\.tool\\.|searchable\\.tool\\.|display\\.layer\\.|display\\.grouplayer\\.|id\\.){1}[\\w\\W]+|[\\w\\W]+\\.Attribute_ThemeLayer)")
 								.matcher(paramName);
 						// Matches names such as "id.12.display" or "id.12.display.NAME".
 						Matcher matchIdDisplayProperty = Pattern.compile(
@@ -196,13 +195,13 @@ public class ToolsLayersSaveAction extends Action {
 				}
 
 				// Properties are saved once, after all parameters are handled. If an exception
-				// occurs, it is only logged, the save is skipped and the response still reports
-				// ok.
+				// occurs, it is logged, the save is skipped and the request fails.
 				workspace.saveProperties();
 				
 
 			} catch (Exception e) {
 				log.error(e);
+				throw new ServletException(e);
 			}
 		}
 		else {
@@ -226,8 +225,6 @@ public class ToolsLayersSaveAction extends Action {
 					.getPath();
 			path += "?error=" + error;
 			path += "&workspaceKey=" + workspaceKey;
-
-			path += "&ajaxCall=true";
 
 			ActionForward actionForward = new ActionForward(path, false);
 
