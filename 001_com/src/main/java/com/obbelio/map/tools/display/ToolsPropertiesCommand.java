@@ -26,7 +26,7 @@ public final class ToolsPropertiesCommand {
 
 	
 	/**
-	 * If the workspace lookup fails, the error is only logged and workspace stays null.
+	 * If the workspace lookup fails, the error is logged and rethrown as an IllegalStateException.
 	 */
 	private void init(Map map, String workspaceKey) {
 		workspace = null;
@@ -38,6 +38,7 @@ public final class ToolsPropertiesCommand {
 		    workspace = ServerWorkspaceFactory.get(workspaceKey);
 		} catch (Exception ex){
 			log.error("Error while initializing ToolsPropertiesCommand.", ex);
+			throw new IllegalStateException("Error while initializing ToolsPropertiesCommand.", ex);
 		}
 
 	}
