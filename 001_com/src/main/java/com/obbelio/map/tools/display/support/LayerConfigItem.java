@@ -309,7 +309,7 @@ public int getOrder() {
 		    return disabled || toolDisabled;
 		  }
 		  ToolInfoSetting parent = this.getParentSetting();
-		  while(parent!=null && parent.getValue()==true) {
+		  while(parent!=null && Boolean.TRUE.equals(parent.getValue())) {
 		    parent = parent.getParentSetting();
 		  }
 		  if((parent!=null && parent.isToolDisabled()==false) || disabled || toolDisabled) {
