@@ -80,7 +80,7 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
   protected Table table = null;
 
   private FeatureLayer annotationLayer = null;
-  private static final Vector noCols = new Vector();
+  private final Vector noCols = new Vector();
   private static final QueryParams queryParams = new QueryParams(true,
       true, true, true,
       false, SearchType.entire);
@@ -116,7 +116,7 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
     // Precondition: stack not empty. Popping stops once the top shape contains the point or level
     // 1 is reached, even if the point is outside.
     Shape shape = (Shape) stack.peek();
-    while (!shape.contains(point.x, point.y)) {
+    while (!shape.contains(point.x, point.y) && currentLevel > 1) {
       stack.pop();
       setCurrentLevel(currentLevel - 1);
       shape = (Shape) stack.peek();
@@ -159,6 +159,7 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
 
       }
       currentLevel = 1;
+      bReady = false;
 
       return 1;
     }
@@ -233,6 +234,7 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
       }
       catch (Exception e) {
         log.error("", e);
+        throw e;
       }
       finally {
         featureSet.dispose();
@@ -240,8 +242,14 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
     }
     catch (Exception e) {
       System.err.println(e);
+      stack.removeAllElements();
+      for (int i = 0; i < tempStack.size(); i++) {
+        stack.push(tempStack.elementAt(i));
+      }
+      currentLevel = tempLevel;
+      return 1;
     }
-    // Also reached when an exception was caught and logged above.
+    // Reached only when a feature was found under the point.
     return 0;
   }
 
@@ -270,6 +278,7 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
     DoubleRect doubleRect = null;
     // An empty top layer aborts initialisation.
     if ((f = featureSet.getNextFeature()) == null) {
+      featureSet.dispose();
       throw new RuntimeException("the layer must have at least one feature");
     }
     double yMax = 0.0;
@@ -371,6 +380,9 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
       // Any failure here, including a missing bundle or key, is only logged, and the levels then
       // stay unregistered.
       Locale locale = (Locale) mapWrapper.getAttribute("preferredLocale");
+      if (locale == null) {
+        locale = Tools.getDefaultLocale();
+      }
       ResourceBundle rb = ResourceBundle.getBundle("com.obbelio.map.tools.drilldown.LocalStrings", locale);
       SELECTION_NAME = rb.getString("drilldown.selection.name");
       mapWrapper.getOperators().add(this);
@@ -629,9 +641,12 @@ public class LocationBaseDrilldownManager2 implements DrilldownManager {
   private int initDrilldownState(MapWrapper mapWrapper) throws Exception {
     // Order matters: the top bounding box must be at the bottom of the stack before the recursive
     // search pushes onto it. The annotation layer must exist before addFeature.
+    stack.removeAllElements();
     stack.push(getBoundingBoxForEntireTopLayer(mapWrapper));
     inactiveLabels();
-    addDrilldownLayer(mapWrapper);
+    if (annotationLayer == null) {
+      addDrilldownLayer(mapWrapper);
+    }
     MapJ mapJ = mapWrapper.getMapJ();
     DoubleRect deviceBounds = mapJ.getDeviceBounds();
     int x = (int) (deviceBounds.width() / 2.0);
