@@ -53,8 +53,9 @@ public class EditDrilldownCommand implements Command {
 		// holds, and when that is null every table counts as not in the drilldown.
 		if (drilldownManagerName != null) {
 			try {
-				drilldownManager = (DrilldownManager) Class.forName(drilldownManagerName.trim()).newInstance();
-				drilldownManager.registerDrilldownLayers(workspace);
+				DrilldownManager manager = (DrilldownManager) Class.forName(drilldownManagerName.trim()).newInstance();
+				manager.registerDrilldownLayers(workspace);
+				drilldownManager = manager;
 			} catch (Exception e) {
 				drilldownManagerName = null;
 			}
@@ -63,6 +64,7 @@ public class EditDrilldownCommand implements Command {
 		Vector vTablesInDrilldown = new Vector();
 		Vector vTablesNotInDrilldown = new Vector();
 		Vector vAllTables = new Vector();
+		layerLabel.clear();
 
 		Geoset layers = workspace.getGeoset();
 		// Only TableLayer entries are sorted, in geoset order. Other layer types appear in none of
