@@ -305,13 +305,13 @@ public class LocationBaseDrilldownManager implements DrilldownManager {
 
             stack.push(path);
 
+            // The next click searches the next layer down.
+            currentLevel++;
+
             this.inactiveLabels();
 
             // Only the layer whose feature was just selected is labelled.
-            setLabelRendition(layerAtCurrentLevel, mapWrapper.getWorkspace(), currentLevel);
-
-            // The next click searches the next layer down.
-            currentLevel++;
+            setLabelRendition(layerAtCurrentLevel, mapWrapper.getWorkspace(), currentLevel - 1);
         } catch (Exception ex) {
             // Errors are logged and return 0, the same as success.
             log.error(ex);
@@ -351,6 +351,7 @@ public class LocationBaseDrilldownManager implements DrilldownManager {
         }
 
         FeatureSet featureSet = layer.searchAll(columnNames, new QueryParams(true, false, false, false, false, SearchType.mbr));
+        try {
 
         Feature f = null;
 
@@ -386,11 +387,12 @@ public class LocationBaseDrilldownManager implements DrilldownManager {
                 yMax = dr.ymax;
             }
         }
-        featureSet.dispose();
-
         Rectangle2D rect = new Rectangle2D.Double();
         rect.setFrameFromDiagonal(xMin, yMin, xMax, yMax);
         return rect;
+        } finally {
+            featureSet.dispose();
+        }
     }
 
     /**
@@ -514,6 +516,7 @@ public class LocationBaseDrilldownManager implements DrilldownManager {
                 Theme theme = tl.getTheme(geoset.layerAt(i).getLayerID() + "");
                 tl.remove(theme);
                 geoset.remove(geoset.findLayerByID(theme.getName()));
+                i--;
             }
         }
     }
