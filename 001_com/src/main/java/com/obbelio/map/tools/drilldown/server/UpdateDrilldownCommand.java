@@ -26,7 +26,7 @@ public class UpdateDrilldownCommand extends AbstractWorkspaceEditorCommand {
 
     String drilldownLayerIndexesString = "";
 
-    String hierarchyManager = "com.obbelio.map.tools.drilldown.server.LocationBasDrilldownManager";
+    String hierarchyManager = "com.obbelio.map.tools.drilldown.server.LocationBaseDrilldownManager";
 
     String initWithZoom = "false";
 
@@ -85,7 +85,7 @@ public class UpdateDrilldownCommand extends AbstractWorkspaceEditorCommand {
             }
         }
 
-        if (drilldownLayerIndexesString.length() == 1) return; // rien de rien
+        if (drilldownLayerIndexesString.equals(",")) return; // rien de rien
 
         if (drilldownLayerIndexesString.startsWith(",")) {
             drilldownLayerIndexesString = drilldownLayerIndexesString.substring(drilldownLayerIndexesString.indexOf(","));
