@@ -47,7 +47,7 @@ public class GroundOverlayGenerator {
         byte[] image = createImage(BBOX, width, mapWrapper, count, forceAlphaString, alphaString, transparent);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        String imageKey = mapWrapper.getWorkspace().getKey() + "_" + sdf.format(new Date()) + "_" + getImageFormat(transparent);
+        String imageKey = mapWrapper.getWorkspace().getKey() + "_" + sdf.format(new Date()) + "_" + getImageFormat(transparent && "true".equals(forceAlphaString));
         ImageRepositoryGEPlugin.addImageRepository(imageKey, image);
         return imageKey;
     }
@@ -95,9 +95,9 @@ public class GroundOverlayGenerator {
 
 
         // At -180 to 180 both endpoints are the same point, so the geodesic distance would be 0.
-        // The WGS84 equatorial radius in metres is used instead.
+        // The WGS84 equatorial circumference in metres is used instead.
         if (xmax == 180.0 && xmin == -180.0) {
-            deltaXDistance = 6378137.0;
+            deltaXDistance = 2 * Math.PI * 6378137.0;
         }
 
 
