@@ -81,7 +81,7 @@ public class ImageRepositoryGEPlugin {
 	public synchronized static byte[] getImageRepository(final String imageKey) {
 		ImageBytes imageBytes = repository.get(imageKey);
 		log.debug("getImageRepository. ImageKey: "  + imageKey + " - ImageBytes: " + imageBytes);
-		return imageBytes.getBytesArray();
+		return imageBytes == null ? null : imageBytes.getBytesArray();
 	}
 
 	
