@@ -119,7 +119,8 @@ public class GetGroundOverlayGEDesktopAction extends Action {
 						//if alphastring in paramaters is empty then we use alphastring from layer properties
 						if (StringUtils.isEmpty(alphaString)
 								&& mapWrapper.getWorkspace().getProperty(BaseLayer.WORKSPACE_PROPERTY_LAYER_TYPE) != null
-							    && mapWrapper.getWorkspace().getProperty("com.zalberio.render.backgroundTransparency") != null) {
+							    && mapWrapper.getWorkspace().getProperty("com.zalberio.render.backgroundTransparency") != null
+							    && mapWrapper.getWorkspace().getProperty(BaseLayer.WORKSPACE_PROPERTY_TRANSPARENCY) != null) {
 							alphaString = mapWrapper.getWorkspace().getProperty(BaseLayer.WORKSPACE_PROPERTY_TRANSPARENCY);
 						} else {
 							//otherwise the tool's transparency is used when it is set and not -1
