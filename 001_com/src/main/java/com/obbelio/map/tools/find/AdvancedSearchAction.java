@@ -88,12 +88,13 @@ public class AdvancedSearchAction extends Action {
             gsc.setEndRecord(endRecord);
             gsc.setBegin(new Integer(page));
 
-            // A failed search is only logged. The redirect still goes out with whatever count and
-            // document the command holds.
+            // A failed search is logged and reported as a servlet error, so no redirect to the
+            // result page goes out.
             try {
                 gsc.doSearch();
             } catch (Exception ex) {
                 log.error("", ex);
+                throw new ServletException(ex);
             }
 
             String path = mapping.findForward("default").getPath() + "?mapInstanceKey=" +
