@@ -561,12 +561,12 @@ public class AdvancedSearchCommand implements Command {
 		Element identifierElement = document.createElement(TAG__IDENTIFIER);
 		int[] att = tableInfo.getPrimaryKeyInfo();
 
-		// A MapInfo_ID key gives a single Key taken from attribute 0. Otherwise one Key is written
-		// per key column, using the first att.length attributes in order.
+		// A MapInfo_ID key gives a single Key taken from that key column. Otherwise one Key is
+		// written per key column, using the attributes at the primary key positions in order.
 		String key = tableInfo.getColumnName(att[0]);
 		if ("MapInfo_ID".equals(key)) {
 			Element keyElement = document.createElement(TAG__KEY);
-			keyElement.setAttribute("value", feature.getAttribute(0)
+			keyElement.setAttribute("value", feature.getAttribute(att[0])
 					.toString());
 			identifierElement.appendChild(keyElement);
 		} else {
@@ -576,11 +576,11 @@ public class AdvancedSearchCommand implements Command {
 
 				Element keyElement = document.createElement(TAG__KEY);
 
-				type = tableInfo.getColumnType(c);
+				type = tableInfo.getColumnType(att[c]);
 				// Format the key value, and then add it to the element
 
 				String attributeValue = MapJUtil.format(feature
-						.getAttribute(c), type);
+						.getAttribute(att[c]), type);
 
 				keyElement.setAttribute("value", attributeValue);
 				identifierElement.appendChild(keyElement);
