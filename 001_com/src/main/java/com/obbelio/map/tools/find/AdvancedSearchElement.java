@@ -30,7 +30,7 @@ public class AdvancedSearchElement extends SearchElement  implements Constants{
 	
 	/**
 	 * Every getter below resolves its workspace before touching it; a lookup failure is only
-	 * logged, so the following calls then run on a null workspace.
+	 * logged, and the getter then returns an empty result.
 	 */
 	private static final Log log = LogFactory.getLog(AdvancedSearchElement.class);
 	private String[] fieldsNameSelect = null;
@@ -62,6 +62,9 @@ public class AdvancedSearchElement extends SearchElement  implements Constants{
 			log.error("",e);
 		}
 		co = new LinkedList();
+		if(wor == null) {
+			return co;
+		}
 		wor.getTables();
 		//add layers
 		Geoset geoset = wor.getGeoset();
@@ -100,6 +103,9 @@ public class AdvancedSearchElement extends SearchElement  implements Constants{
 				log.error("",e);
 			}
 			co = new ArrayList();
+			if(wor == null) {
+				return new String[0];
+			}
 			wor.getTables();
 			//add layers
 			Geoset geoset = wor.getGeoset();
@@ -136,6 +142,9 @@ public class AdvancedSearchElement extends SearchElement  implements Constants{
 				log.error("",e);
 			}
 			arrayList = new ArrayList();
+			if(wor == null) {
+				return new String[0];
+			}
 			wor.getGeoset();
 			fieldsNameSelect = new String[0];
 		}
@@ -174,6 +183,9 @@ public class AdvancedSearchElement extends SearchElement  implements Constants{
 			log.error("",e);
 		}
 		co = new LinkedList();
+		if(wor == null) {
+			return co;
+		}
 		Geoset geoset = wor.getGeoset();
 		
 		for(int c=0 ; c<geoset.size() ; c++) {
