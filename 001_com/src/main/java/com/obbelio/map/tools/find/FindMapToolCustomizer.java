@@ -58,6 +58,7 @@ public class FindMapToolCustomizer extends MapToolCustomizer {
 			response.sendRedirect(request.getContextPath() + path +"?workspaceKey=" + request.getAttribute("workspaceKey") + "&error=ok");
 		} catch (Exception e) {
 			log.error(e);
+			throw new ServletException(e);
 		}
 	}
 }
