@@ -33,13 +33,15 @@ public class PrepareStyleSelector extends Action {
 		String symbolParam = sequenceid + "_symbol";
 		
 		SearchElement se = (SearchElement)request.getSession().getAttribute(optionType);
-		String renditionValue = se.getRendition();
-		renditionValue = URLDecoder.decode(renditionValue, "utf-8");
-		
-		Symbol symbol = MapBasicStyleFactoy.parse(renditionValue);
-		log.debug("PrepareStyleSelector.rendition= " + renditionValue);
-		
-		request.getSession().setAttribute(symbolParam, symbol);
+		if (se != null) {
+			String renditionValue = se.getRendition();
+			renditionValue = URLDecoder.decode(renditionValue, "utf-8");
+			
+			Symbol symbol = MapBasicStyleFactoy.parse(renditionValue);
+			log.debug("PrepareStyleSelector.rendition= " + renditionValue);
+			
+			request.getSession().setAttribute(symbolParam, symbol);
+		}
 		
 		request.getSession().setAttribute("PrepareStyleSelector", "on");
 		path +=  "&sequenceid=" + sequenceid + "&action=" + mapping.findForward("action").getPath() + "&target=iFrameForOption_" + (String)request.getParameter("mapInstanceKey");
