@@ -35,6 +35,7 @@ public class SaveToolConfigAction extends Action {
 		}
 		catch (Exception e) {
 			log.error("", e);
+			throw new ServletException(e);
 		}
 
 		
