@@ -115,6 +115,7 @@ private final static Log  log = LogFactory.getLog(SearchElement.class);
 		}
 		catch (Exception e) {
 			log.error("", e);
+			throw new IllegalStateException("Workspace lookup failed for key " + workspaceKey, e);
 		}
 
 		wor.setProperty("find_" + searchElementID, searchType);
