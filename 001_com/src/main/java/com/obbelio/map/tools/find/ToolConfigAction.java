@@ -33,6 +33,7 @@ public class ToolConfigAction extends Action {
 			wor = ServerWorkspaceFactory.get(workspaceKey);
 		}
 		catch (Exception e) {
+			error = "fail";
 			log.error("", e);
 		}
 
@@ -40,8 +41,10 @@ public class ToolConfigAction extends Action {
 		 *  Update the find tool active
 		 */
 		FindMapToolInfo mapToolInfo = new FindMapToolInfo();
-		wor.setProperty("tool." + mapToolInfo.getClass().getName() + ".use", tc.isActive() + "");
-		wor.saveProperties();
+		if (wor != null) {
+			wor.setProperty("tool." + mapToolInfo.getClass().getName() + ".use", tc.isActive() + "");
+			wor.saveProperties();
+		}
 
 		String pathForward = "default";
 		String path = mapping.findForward(pathForward).getPath() + "?workspaceKey=" + workspaceKey;
