@@ -119,7 +119,7 @@ public class ZoomToAction extends Action
 
 				try {
 					newZoom   = new Double(mapJ.getZoom());
-					if (aseZoom.doubleValue() != -1) {
+					if (ase.isZoomActive() && aseZoom.doubleValue() != -1) {
 						newZoom = aseZoom;
 					}
 					newCenter = mapJ.getCenter();
