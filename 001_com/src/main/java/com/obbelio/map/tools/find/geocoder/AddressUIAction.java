@@ -40,6 +40,7 @@ public class AddressUIAction extends Action {
       SearchElement chosen = (SearchElement)request.getSession().getAttribute("searchElement");
       if(chosen != null)
         chosen.save();
+      request.getSession().removeAttribute("searchElement");
       pathForward = "finnish";
     }
     
