@@ -65,7 +65,7 @@ public class AdvancedSearchUIAction extends Action {
 
 
             String pathForward = "default";
-            if (finnish.equals("true")) {
+            if ("true".equals(finnish)) {
                 asu.save();
                 ase.save();
                 pathForward = "finnish";
