@@ -51,6 +51,7 @@ public class OpenFileDialogAction extends Action implements ServerProtocolString
             //    The handler is only reused for the same caller
             handler = new GeobaseHandler(caller, new UseTableValidator());
         }
+        handler.setHttpSession(session);
         try {
             String nodelistName = "Projects Files";
             handler.setNodeList(nodelistName);
