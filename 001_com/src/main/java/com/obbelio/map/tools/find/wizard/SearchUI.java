@@ -122,6 +122,7 @@ public class SearchUI extends ActionForm implements Constants {
                 wor = ServerWorkspaceFactory.get(this.workspaceKey);
             } catch (Exception e) {
                 log.error(e);
+                return getBundle().getString(this.getType());
             }
             tabName = wor.getProperty(this.getType() + ".tabName");
 
@@ -146,6 +147,7 @@ public class SearchUI extends ActionForm implements Constants {
             wor = ServerWorkspaceFactory.get(this.workspaceKey);
         } catch (Exception e) {
             log.error("", e);
+            throw new IllegalStateException("Workspace lookup failed for key " + this.workspaceKey, e);
         }
 
         wor.setProperty(this.getType() + ".tabName", tabName);
@@ -161,6 +163,7 @@ public class SearchUI extends ActionForm implements Constants {
                 wor = ServerWorkspaceFactory.get(this.workspaceKey);
             } catch (Exception e) {
                 log.error("", e);
+                return getBundle().getString("button.search");
             }
             buttonName = wor.getProperty(this.getType() + ".button");
 
