@@ -30,7 +30,7 @@ public class SelectZoomAction extends Action {
         SearchElement se = (SearchElement) form;
         String finnish = request.getParameter("finnish");
         String pathForward = "default";
-        if (finnish.equals("true")) {
+        if ("true".equals(finnish)) {
             pathForward = "finnish";
             se.save();
             HttpSession session = request.getSession();
