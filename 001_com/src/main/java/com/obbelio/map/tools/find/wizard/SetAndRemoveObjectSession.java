@@ -93,8 +93,8 @@ public class SetAndRemoveObjectSession extends Action {
             se = FindObjectsFactory.getSearchElement(workspaceKey, se, id);
             session.setAttribute("searchElement", se);
         } else {
-            se = (SearchElement) session.getAttribute("searchElement");
-            if (!se.getSearchType().equalsIgnoreCase(type)) {
+            SearchElement current = (SearchElement) session.getAttribute("searchElement");
+            if (!current.getSearchType().equalsIgnoreCase(type)) {
                 se = FindObjectsFactory.getSearchElement(workspaceKey, se, id);
                 session.setAttribute("searchElement", se);
             }
