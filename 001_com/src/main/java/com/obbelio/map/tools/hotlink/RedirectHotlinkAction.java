@@ -80,6 +80,9 @@ public class RedirectHotlinkAction extends Action{
 			  }
 		  }else{
 			hotlink = request.getParameter("hotlink");
+			if(hotlink != null && !hotlink.startsWith("/")){
+				hotlink = mapping.findForward("default").getPath() + "?url=" + URLEncoder.encode(hotlink, "utf-8") + "&mapInstanceKey=" + request.getParameter("mapInstanceKey");
+			}
 			actionForward = new ActionForward(hotlink, true);
 		  }
 			return actionForward;
