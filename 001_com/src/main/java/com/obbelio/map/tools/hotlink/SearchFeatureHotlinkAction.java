@@ -56,7 +56,7 @@ public class SearchFeatureHotlinkAction extends SearchFeatureAction {
 						// two literals below; the tooltip column is used next, and the empty
 						// string if neither is set.
 						String idColumn = "";
-						if (descriptionColumn!=null && !descriptionColumn.equals("D\u0439faut") && !descriptionColumn.equals("Default")) {
+						if (descriptionColumn!=null && !descriptionColumn.equals("D\u00e9faut") && !descriptionColumn.equals("Default")) {
 							idColumn = descriptionColumn;
 						} else if (tooltipColumn!=null) {
 							idColumn = tooltipColumn;
