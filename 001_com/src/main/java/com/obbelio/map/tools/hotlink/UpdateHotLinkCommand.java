@@ -109,6 +109,10 @@ public class UpdateHotLinkCommand implements HotLinkString
       {
          bdHotlinks = workspace.getProperty("com.obbelio.map.tools.hotlink." + layer.getLayerID() + ".hotlink");
       }
+      if (bdHotlinks == null)
+      {
+         return;
+      }
       StringTokenizer st = new StringTokenizer(bdHotlinks, ",");
 
       /* recalcul de la nouvelle liste des lien */
@@ -125,6 +129,7 @@ public class UpdateHotLinkCommand implements HotLinkString
          }
       }
 
+      workspace.removeProperty("com.obbelio.map.tools.hotlink." + layer.getName() + ".hotlink");
       workspace.setProperty("com.obbelio.map.tools.hotlink." + layer.getLayerID() + ".hotlink", buildHotlinkString(list));
 
       workspace.saveProperties();
