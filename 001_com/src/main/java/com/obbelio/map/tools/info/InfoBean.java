@@ -156,6 +156,8 @@ public class InfoBean {
             temp = this.workspace.getProperty(ROOT + ".window.popup", this.UNCHECKED);
             if (temp.equals("true")) {
                 temp = this.CHECKED;
+            } else {
+                temp = this.UNCHECKED;
             }
         }
         return temp;
@@ -251,6 +253,8 @@ public class InfoBean {
             temp = this.workspace.getProperty(ROOT + ".window.editable", this.UNCHECKED);
             if (temp.equals("true")) {
                 temp = this.CHECKED;
+            } else {
+                temp = this.UNCHECKED;
             }
         }
         return temp;
@@ -265,6 +269,8 @@ public class InfoBean {
         temp = this.workspace.getProperty("tool." + ROOT + ".use", this.UNCHECKED);
         if (temp.equals("true")) {
             temp = this.CHECKED;
+        } else {
+            temp = this.UNCHECKED;
         }
         return temp;
     }
