@@ -65,6 +65,7 @@ public class InfoMapToolCustomizer extends MapToolCustomizer {
                         tempHeight = Integer.parseInt(sizeHeight);
                     } catch (NumberFormatException e) {
                         tempHeight = SIZE_HEIGHT;
+                        sizeHeight = "" + SIZE_HEIGHT;
                     }
                     if (tempHeight < SIZE_HEIGHT) {
                         sizeHeight = "" + SIZE_HEIGHT;
@@ -77,6 +78,7 @@ public class InfoMapToolCustomizer extends MapToolCustomizer {
                         tempWidth = Integer.parseInt(sizeWidth);
                     } catch (NumberFormatException e) {
                         tempWidth = SIZE_WIDTH;
+                        sizeWidth = "" + SIZE_WIDTH;
                     }
                     if (tempWidth < SIZE_WIDTH) {
                         sizeWidth = "" + SIZE_WIDTH;
@@ -115,6 +117,7 @@ public class InfoMapToolCustomizer extends MapToolCustomizer {
             response.sendRedirect(urlRedirect);
         } catch (Exception ex) {
             Logger.getLogger(InfoMapToolCustomizer.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ServletException(ex);
         }
     }
 }
