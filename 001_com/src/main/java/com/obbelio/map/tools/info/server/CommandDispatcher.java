@@ -27,16 +27,20 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
     private boolean debug = false;
 
     /**
-     * Every failure, including Errors, is printed to stderr and swallowed, so nothing propagates
-     * to the caller.
+     * Every failure, including Errors, propagates to the caller; checked exceptions are wrapped
+     * in a RuntimeException.
      */
     public void execute() {
         try {
             super.execute();
         } catch (ServletException e) {
-            e.printStackTrace(System.err);
+            throw new RuntimeException(e);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Error e) {
+            throw e;
         } catch (Throwable t) {
-            t.printStackTrace(System.err);
+            throw new RuntimeException(t);
         }
     }
 
