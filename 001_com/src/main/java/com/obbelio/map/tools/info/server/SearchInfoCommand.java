@@ -155,6 +155,7 @@ public class SearchInfoCommand implements Command {
             // undoes the per-layer switches made below.
             CoordSys coordsys = mapWrapper.getMapJ()
                     .getNumericCoordSys();
+            try {
             Geoset geoset = mapWrapper.getWorkspace().getGeoset();
 
             WorkspaceProperties wsp = mapWrapper.getWorkspace().getProperties();
@@ -353,9 +354,11 @@ public class SearchInfoCommand implements Command {
                     }
                 }
             }
-            mapWrapper.getMapJ().setNumericCoordSys(coordsys);
-            mapWrapper.getMapJ().setBounds(bboxTmp);
-            mapWrapper.getMapJ().setDeviceBounds(widthHeightTmp);
+            } finally {
+                mapWrapper.getMapJ().setNumericCoordSys(coordsys);
+                mapWrapper.getMapJ().setBounds(bboxTmp);
+                mapWrapper.getMapJ().setDeviceBounds(widthHeightTmp);
+            }
 
         } // end synchronized
         return properties;
