@@ -189,18 +189,16 @@ public class Geocode extends AbstractJoinCommand {
                 return current;
             }
 
-            // Recurses once for each consecutive data row that has no match, until a row matches
+            // Skips each consecutive data row that has no match, until a row matches
             // or the source runs out.
             private boolean next() throws Exception {
                 current = null;
-                if (values.isEmpty()) {
+                while (values.isEmpty()) {
                     Feature f = fs.getNextFeature();
-                    if (f != null) {
-                        values = getValues(f, haveMapInfo_ID);
-                        if (values.isEmpty()) {
-                            next();
-                        }
+                    if (f == null) {
+                        break;
                     }
+                    values = getValues(f, haveMapInfo_ID);
                 }
                 return !values.isEmpty();
             }
