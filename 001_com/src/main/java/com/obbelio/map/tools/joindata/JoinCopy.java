@@ -177,14 +177,11 @@ public class JoinCopy extends AbstractJoinCommand{
                 
                 private boolean next() throws Exception {
                     current = null;
-                    if(values.isEmpty()){
+                    while(values.isEmpty()){
                         Feature f= fs.getNextFeature();
-                        if(f!=null){
-                            values=getValues(f, fs.getTableInfo(), newTableInfo);
-                            // A data row without a match is skipped by reading the next one; this
-                            // recurses once per consecutive unmatched row.
-                            if(values.isEmpty())next();
-                        }
+                        if(f==null) break;
+                        // A data row without a match is skipped by reading the next one.
+                        values=getValues(f, fs.getTableInfo(), newTableInfo);
                     }
                     return !values.isEmpty();
                     
@@ -336,7 +333,13 @@ public class JoinCopy extends AbstractJoinCommand{
                     String outColumnName = outTableInfo.getColumnName(i);
                     String refColumnName = null;
                     
-                    int refColumnIndex = refTableInfo.getColumnIndex(outColumnName);
+                    int refColumnIndex = -1;
+                    if(dataTableInfo.getColumnIndex(outColumnName)==-1){
+                    	refColumnIndex = refTableInfo.getColumnIndex(outColumnName);
+                    	if(refColumnIndex==-1 && outColumnName.startsWith(dataTableName + "_")){
+                    		refColumnIndex = refTableInfo.getColumnIndex(outColumnName.substring(dataTableName.length() + 1));
+                    	}
+                    }
                     //If we find it that means it is part of the geographic table
                     if(refColumnIndex!=-1){
                     	l.add(new Attribute(refFeature.getAttribute(refColumnIndex)));
@@ -345,9 +348,9 @@ public class JoinCopy extends AbstractJoinCommand{
                     	// need to check if value was added with dataTableName as prefix.
                     	String dataColumnName = outColumnName;
                     	int dataColumnIndex = dataTableInfo.getColumnIndex(dataColumnName);
-                    	// Prefixed names map back to the data column, for example "sales_name" to
-                    	// "name". A prefix with no matching data column throws.
-                    	if (dataColumnName.startsWith(dataTableName + "_")) {
+                    	// A prefixed name not found in the data table is tried without the prefix.
+                    	// A prefix with no matching data column throws.
+                    	if (dataColumnIndex == -1 && dataColumnName.startsWith(dataTableName + "_")) {
                     		int fromIndex =  dataTableName.length();
                     		dataColumnName = dataColumnName.substring(fromIndex + 1);
                     		dataColumnIndex = dataTableInfo.getColumnIndex(dataColumnName);
@@ -394,6 +397,8 @@ public class JoinCopy extends AbstractJoinCommand{
         }catch(Exception e){
     		log.error("", e);
     		throw e;        	
+        }finally{
+        	fs.dispose();
         }
         return retList;
     }
@@ -427,7 +432,7 @@ public class JoinCopy extends AbstractJoinCommand{
 		String[] args = new String[]{JoinCopy.class.getName(),dataTable,dataTableId,geoTable,geoTableId,newTable};
 
 		Main.call(args);
-		File file = new File(newTable);
+		File file = new File(newTable).getAbsoluteFile();
 		File folder = file.getParentFile();
 		TableFactory tableFactory = new ServerContext(folder).getTableFactory();
 		// Opens the table that the join just wrote at newTable.
@@ -462,7 +467,7 @@ public class JoinCopy extends AbstractJoinCommand{
 	public void _save() throws Exception {
 
 		// The parent folder of newTable must exist, because listFiles would return null otherwise.
-		File file = new File(newTable);
+		File file = new File(newTable).getAbsoluteFile();
 		
 		final String tableName = file.getName();
 		
