@@ -7,6 +7,8 @@ import com.obbelio.map.geobase.filedialog.UseTableValidator;
 import com.obbelio.map.navigator.NavigatorLocations;
 import com.obbelio.util.StringUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.Principal;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -99,19 +101,27 @@ public class AddTableFileDialog extends Action {
     }
 
     /**
-     * Context-relative redirect; the error text is appended to the URL unchanged.
+     * Context-relative redirect; the error text is appended to the URL form-encoded.
      */
     ActionForward getForward(HttpServletRequest request,
                              String error) {
         ActionForward actionForward = new ActionForward(
                 "/ui/fd/do/render?handlerId=" + HANDLER_ID +
                 (error != null ?
-                 "&error=" + error : ""),
+                 "&error=" + encodeParam(error) : ""),
                 true);
 
         actionForward.setContextRelative(true);
 
         return actionForward;
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }
