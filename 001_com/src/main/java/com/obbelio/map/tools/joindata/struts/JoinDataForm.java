@@ -254,7 +254,7 @@ public class JoinDataForm extends ActionForm {
 				// The live link type only survives if canLiveLink() accepts the current pair of
 				// tables.
 				if (type.equals(IMPLEMENTATION_TYPE_LINK)) {
-					if (linkType == null || !canLiveLink()) {
+					if (empty(linkType) || !canLiveLink()) {
 				        linkType = IMPLEMENTATION_TYPE_LINK_COPY;
 					}
 				}
@@ -341,6 +341,7 @@ public class JoinDataForm extends ActionForm {
                                 layerNameStr,"_delete_me");
                         file = file.getCanonicalFile();
                         file.getCanonicalPath();
+                        file.delete();
                     }
                 } catch (Exception e) {
                     log.error( "" , e );
