@@ -79,7 +79,7 @@ public class PrepareNewTableSelectFolderDialog extends Action {
                 JoinDataForm joinDataForm = (JoinDataForm)session.getAttribute("joinDataForm");
                 String path = 
                     joinDataForm.getSaveFolder()+"/";
-                if (path == null || path.trim().equals("") ) {
+                if (joinDataForm.getSaveFolder() == null || joinDataForm.getSaveFolder().trim().equals("") ) {
                 	path = rb.getString("root.httpSessionData.display.name") + "/";
                 } else {           
                     if (path.indexOf('/') != -1) {
