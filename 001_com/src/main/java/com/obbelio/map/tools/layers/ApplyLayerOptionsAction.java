@@ -191,7 +191,10 @@ public class ApplyLayerOptionsAction extends MapAction {
 			// The classic single-style override is built only for plain vector layers.
 			// Advanced-style, raster, symbol-theme and WMS layers keep their own styling.
 			if (!isStacked &&  !isRaster && !isSymbolTheme && !isWMSTable) {
-				this.setClassicStyle(request, desc, layerI, layer, myForm);
+				synchronized (this) {
+					this.mapWrapper = mapWrapper;
+					this.setClassicStyle(request, desc, layerI, layer, myForm);
+				}
 			}
 
 			// now check the override checkbox
@@ -492,8 +495,8 @@ public class ApplyLayerOptionsAction extends MapAction {
 		label2.setFont(font);
 		final Rendition rend = RenditionUtil.createRendition(label2.getFont());
 		baseLabel.setRendition(rend);
-		this.resetOverrides(labelLayer, layer);
 		labelLayer.setLabel(label2);
+		this.resetOverrides(labelLayer, layer);
 	}
 
 	private void setLabelBehavior(LayerOptionsForm myForm, LayerInterface li,
