@@ -188,9 +188,9 @@ public class LayerControlCommand implements Command {
 			try {
 				renditionString = getRenditionTable(li, mapWrapper);
 			} catch (Exception ex) {
-				// A failure while building the table rendition is logged at info level and leaves
+				// A failure while building the table rendition is logged at error level and leaves
 				// the empty string.
-				log.info("getRenditionString: Debug breakpoint");
+				log.error("getRenditionString: could not build table rendition", ex);
 			}
 		} else if (li instanceof SelectionTheme) {
 			renditionString = getRenditionSelectionTheme(li, mapWrapper);
