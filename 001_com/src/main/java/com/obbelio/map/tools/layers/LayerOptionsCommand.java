@@ -104,8 +104,8 @@ public class LayerOptionsCommand implements Command {
 				// With no override, a new description holds only the default styles for the
 				// geometry.
 				if  (geom==2){
-					visualDescription = new VisualDescription(null, null, com.obbelio.map.om.Pen
-						.getDefaultPen(),null);
+					visualDescription = new VisualDescription(null, com.obbelio.map.om.Line
+						.getDefaultLine(), null, null);
 				}else if  (geom==1){
 					visualDescription = new VisualDescription(null, null, null, com.obbelio.map.om.Symbol
 							.getDefaultSymbol());
