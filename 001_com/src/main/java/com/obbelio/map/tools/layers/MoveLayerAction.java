@@ -299,7 +299,7 @@ public class MoveLayerAction extends MapAction
         insertIndexMapJ = layers.indexOf( parent.getLayerID() + "" );
         break;
       }
-      li = geoset.layerAt( k );
+      li = geoset.layerAt( k - 1 );
     }
     
     if( insertIndex == -1 ) {
