@@ -70,8 +70,15 @@ public class ResumeLabelStyleAction extends MapAction
 		String baseHREF = request.getScheme()+"://"+request.getHeader("HOST")
             +request.getContextPath()+"/";
 		
-		sb.append("window.opener.document.sampleImage.src='"+ baseHREF+
-		    "map.graphics.samples.StyleOverviewImage.do?refresh="+System.currentTimeMillis()+"&w=30&h=30&rendition="+URLEncoder.encode(font.toString(),"utf-8")+"';window.close();");
+		if (font != null)
+		{
+		    sb.append("window.opener.document.sampleImage.src='"+ baseHREF+
+		        "map.graphics.samples.StyleOverviewImage.do?refresh="+System.currentTimeMillis()+"&w=30&h=30&rendition="+URLEncoder.encode(font.toString(),"utf-8")+"';window.close();");
+		}
+		else
+		{
+		    sb.append("window.close();");
+		}
     	return sb.toString();
     }
 
@@ -80,7 +87,7 @@ public class ResumeLabelStyleAction extends MapAction
     {
         String userAgent = request.getHeader("User-Agent");
         String contentType = "text/html; charset=utf-8";
-        if (userAgent.indexOf("Mozilla/4.") != -1)
+        if (userAgent != null && userAgent.indexOf("Mozilla/4.") != -1)
         {
             if (userAgent.indexOf("MSIE") == -1)
             {
