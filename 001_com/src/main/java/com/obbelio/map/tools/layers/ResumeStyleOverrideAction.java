@@ -89,6 +89,11 @@ public class ResumeStyleOverrideAction extends MapAction
             log.error(e);
         }
 		
+		if (vd == null)
+		{
+		    return "window.close();";
+		}
+		
 		/* The samples view servlet */
 		String baseHREF = request.getScheme()+"://"+request.getHeader("HOST")
             +request.getContextPath()+"/";
