@@ -23,8 +23,6 @@ import org.apache.struts.action.ActionMapping;
 public class SelectableUpdateAction extends MapAction
 {
 
-    private MapJ mapJ = null;
-    
     @Override
     public String process(ActionMapping mapping, ActionForm form, HttpServletRequest request, 
         HttpServletResponse response, MapWrapper mapWrapper) throws IOException, ServletException
@@ -35,7 +33,7 @@ public class SelectableUpdateAction extends MapAction
 		LayerInterface li = mapWrapper.getWorkspace().getGeoset().findLayerByID(layer_ID);
 		if (li instanceof TableLayer) {
 			((TableLayer) li).setSelectable(selectable);
-			mapJ = mapWrapper.getMapJ();
+			MapJ mapJ = mapWrapper.getMapJ();
 			Layers layers = mapJ.getLayers();
 
 			FeatureLayer layer = (FeatureLayer) layers.get(li.getLayerID() + "");
@@ -58,7 +56,7 @@ public class SelectableUpdateAction extends MapAction
     {
         String userAgent = request.getHeader("User-Agent");
         String contentType = "text/html; charset=utf-8";
-        if (userAgent.indexOf("Mozilla/4.") != -1)
+        if (userAgent != null && userAgent.indexOf("Mozilla/4.") != -1)
         {
             if (userAgent.indexOf("MSIE") == -1)
             {
