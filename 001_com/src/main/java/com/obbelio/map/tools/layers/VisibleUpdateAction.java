@@ -33,8 +33,6 @@ public class VisibleUpdateAction extends MapAction
     
     private static final Log log = LogFactory.getLog(VisibleUpdateAction.class);
     
-    private MapJ mapJ = null;
-    
     @Override
     public String process(ActionMapping mapping, ActionForm form, HttpServletRequest request, 
         HttpServletResponse response, MapWrapper mapWrapper) throws IOException, ServletException
@@ -81,7 +79,7 @@ public class VisibleUpdateAction extends MapAction
                 }
             }
 
-            mapJ = mapWrapper.getMapJ();
+            final MapJ mapJ = mapWrapper.getMapJ();
             Layers layers = mapJ.getLayers();
 
             FeatureLayer layer = (FeatureLayer)layers.get(li.getLayerID()+"");
@@ -128,7 +126,7 @@ public class VisibleUpdateAction extends MapAction
     {
         String userAgent = request.getHeader("User-Agent");
         String contentType = "text/html; charset=utf-8";
-        if (userAgent.indexOf("Mozilla/4.") != -1)
+        if (userAgent != null && userAgent.indexOf("Mozilla/4.") != -1)
         {
             if (userAgent.indexOf("MSIE") == -1)
             {
