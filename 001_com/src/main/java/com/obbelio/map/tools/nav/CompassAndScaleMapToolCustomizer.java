@@ -34,7 +34,7 @@ public class CompassAndScaleMapToolCustomizer extends MapToolCustomizer {
 			Workspace workspace = ServerWorkspaceFactory.get(workspaceKey);
 			
 			// A scale of "-1" leaves "zoom_ref" unchanged. A missing "scale" parameter throws
-			// here, and the error is only logged, with no redirect.
+			// here, and the error is logged and an error response is sent, with no redirect.
 			if(!request.getParameter("scale").equals("-1"))
 				workspace.setProperty("zoom_ref", request.getParameter("scale"));
 			
@@ -52,6 +52,8 @@ public class CompassAndScaleMapToolCustomizer extends MapToolCustomizer {
 			                      "/" + getJSPEditor() + "?workspaceKey=" + URLEncoder.encode(workspaceKey, "UTF-8") + "&error=ok");
 		} catch (Exception e) {
 			log.error(e);
+			if (!response.isCommitted())
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 
