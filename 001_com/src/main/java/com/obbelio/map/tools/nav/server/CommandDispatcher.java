@@ -413,7 +413,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
 
                     OutputStream os = new FileOutputStream(file);
                     try {
-                        String mimeType = getMIMEType();
+                        String mimeType = "image/gif";
                         HttpServletRequest request = getRequest();
                         String mapXtremeRendererURL = getMapXtremeRendererURL();
                         DefaultRenderMapCommand cmd = new DefaultRenderMapCommand(null, mapWrapper, mimeType, mapXtremeRendererURL, request);
@@ -426,6 +426,10 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
                         } finally {
                             os.close();
                         }
+                    } catch (Exception e) {
+                        os.close();
+                        file.delete();
+                        throw e;
                     } finally {
                         os.close();
                     }
@@ -476,6 +480,10 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
 
         } catch (Exception e) {
             log.error("Unable to send image", e);
+            try {
+                getResponse().sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } catch (Exception ignored) {
+            }
         }
     }
 
