@@ -92,6 +92,7 @@ public class NameViewMapToolCustomizer extends MapToolCustomizer{
 
 		}catch(Exception e){
 			log.error(e);
+			throw new ServletException(e);
 		}
 	}
 }
