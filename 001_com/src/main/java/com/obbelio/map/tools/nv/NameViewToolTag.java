@@ -3,6 +3,7 @@ package com.obbelio.map.tools.nv;
 import com.obbelio.map.tools.AbstractMapTool;
 
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -33,9 +34,9 @@ public class NameViewToolTag extends AbstractMapTool{
 		StringBuilder sb=new StringBuilder();
 
 		sb.append("{");
-		sb.append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ");
-		sb.append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ");
-		sb.append("id: '").append(super.getMapToolInfo().getName()).append("'}");
+		sb.append("title: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ");
+		sb.append("displayClass: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).append(", ");
+		sb.append("id: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append("}");
 		JSONObject mapToolInfo = obj.fromObject(sb.toString());
 		mapToolInfo.put("bundle",super.getMapToolInfo().getBundleJSON());
 		return mapToolInfo.toString();
