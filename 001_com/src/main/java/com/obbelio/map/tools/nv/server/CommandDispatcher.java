@@ -73,19 +73,24 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 
         // The coordinate system and distance units are switched only to read zoom and centre. Both
         // are then put back so later users of this MapJ see the map's own settings.
-        CoordSys prevCoordSys = mapJ.getNumericCoordSys();
-        LinearUnit prevDistanceUnit = mapJ.getDistanceUnits();
-        mapJ.setDistanceUnits(LinearUnit.kilometer);
-        mapJ
-                .setNumericCoordSys(com.zalberio.coordsys.CoordSys.longLatDatumless);
+        double zoom;
+        double longitude;
+        double latitude;
+        synchronized (mapWrapper) {
+            CoordSys prevCoordSys = mapJ.getNumericCoordSys();
+            LinearUnit prevDistanceUnit = mapJ.getDistanceUnits();
+            mapJ.setDistanceUnits(LinearUnit.kilometer);
+            mapJ
+                    .setNumericCoordSys(com.zalberio.coordsys.CoordSys.longLatDatumless);
 
-        double zoom = mapJ.getZoom();
-        double longitude = mapJ.getCenter().x;
-        double latitude = mapJ.getCenter().y;
+            zoom = mapJ.getZoom();
+            longitude = mapJ.getCenter().x;
+            latitude = mapJ.getCenter().y;
 
-        // The previous settings must be restored in this method, after the reads above.
-        mapJ.setDistanceUnits(prevDistanceUnit);
-        mapJ.setNumericCoordSys(prevCoordSys);
+            // The previous settings must be restored in this method, after the reads above.
+            mapJ.setDistanceUnits(prevDistanceUnit);
+            mapJ.setNumericCoordSys(prevCoordSys);
+        }
 
         req.setAttribute("longitude", new Double(longitude));
         req.setAttribute("latitude", new Double(latitude));
@@ -223,11 +228,6 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
                 DoublePoint oldCenter = mapJ.getCenter();
                 DoubleRect oldBounds = mapJ.getBounds();
 
-                // The request sends degrees and kilometres, so both must be in effect before
-                // setCenter and setZoom.
-                mapJ
-                        .setNumericCoordSys(com.zalberio.coordsys.CoordSys.longLatDatumless);
-
                 // A non-numeric parameter throws NumberFormatException. Like any failure here, it
                 // ends up as a MapException.
                 double lat = new Double(this.getRequest().getParameter("latitude"))
@@ -238,6 +238,10 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 
                 double z = new Double(this.getRequest().getParameter("zoom")).doubleValue();
 
+                // The request sends degrees and kilometres, so both must be in effect before
+                // setCenter and setZoom.
+                mapJ
+                        .setNumericCoordSys(com.zalberio.coordsys.CoordSys.longLatDatumless);
                 LinearUnit lUnit = LinearUnit.kilometer;
                 mapJ.setDistanceUnits(lUnit);
 
