@@ -20,8 +20,22 @@ public class NamedViewsSortByName implements Comparator<NamedView>
         return 0;
     }
     catch (NumberFormatException ex) {
-      // If either name is not numeric, plain String order is used.
+      // If either name is not numeric, numeric names come first; two non-numeric names use plain String order.
+      boolean num1 = isNumeric(nm1.getName());
+      boolean num2 = isNumeric(nm2.getName());
+      if (num1 != num2)
+        return num1 ? -1 : 1;
       return nm1.getName().compareTo(nm2.getName());
+    }
+  }
+
+  private static boolean isNumeric (String name) {
+    try {
+      Double.valueOf(name);
+      return true;
+    }
+    catch (NumberFormatException ex) {
+      return false;
     }
   }
 }
