@@ -44,8 +44,9 @@ public class SaveFromTableViewsCommand implements
 
 		} catch (Exception e) {
 
-			// Failures are only logged, so the caller cannot tell whether anything was saved.
+			// Failures are logged and passed on to the caller.
 			log.error(e);
+			throw e;
 		}
 
 	}
