@@ -178,10 +178,10 @@ public class SaveViewListCommand implements
 
 		} else {
 
-			pro.setProperty("named_view." + c + ".description", description);
-			pro.setProperty("named_view." + c + ".longitude", longitude);
-			pro.setProperty("named_view." + c + ".latitude", latitude);
-			pro.setProperty("named_view." + c + ".zoom", zoom);
+			pro.setProperty("named_view." + newMany + ".description", description);
+			pro.setProperty("named_view." + newMany + ".longitude", longitude);
+			pro.setProperty("named_view." + newMany + ".latitude", latitude);
+			pro.setProperty("named_view." + newMany + ".zoom", zoom);
 
 		}
 
@@ -218,6 +218,7 @@ public class SaveViewListCommand implements
 	}
 
 	public void reset() {
+		numberName = 1;
 		workspace = null;
 		this.req = null;
 	}
