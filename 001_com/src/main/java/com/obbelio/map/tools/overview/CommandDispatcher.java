@@ -158,7 +158,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher
 		mapWrapper.getMapJ().setNumericCoordSys(
 				mapWrapper.getMapJ().getDisplayCoordSys());
 		// Set the numeric coordinates sys of the source
-		synchronized (sourceMapj) {
+		synchronized (sourceMapWrapper) {
 			sourceMapj.setNumericCoordSys(mapWrapper.getMapJ()
 					.getNumericCoordSys());
 
