@@ -60,6 +60,8 @@ public class InitMapOverview extends Action {
 							encodedWorkspaceKey, request.getSession()).toString();
 					mapWrapper = MapStore.getMapWrapper(mapInstanceKey,
 							request.getSession());
+				} else {
+					mapInstanceKey = encodedWorkspaceKey;
 				}
 			}
 			
@@ -85,6 +87,9 @@ public class InitMapOverview extends Action {
 			out.close();
 		} catch (Exception e) {
 			log.error(e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		return null;
 	}
