@@ -63,6 +63,7 @@ public class OverviewTool extends Action {
             response.getOutputStream().close();
         } catch (Exception e) {
             log.error(e);
+            throw new ServletException(e);
         }
         return null;
     }
