@@ -147,8 +147,8 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
 		Workspace sourceWorkspace = ServerWorkspaceFactory.get(getRequest().getParameter("sourceKey"));
 
 		DoublePoint center = new DoublePoint (
-	    		mapWrapper.getWorkspace().getGeoset().getCenter().getX(),
-			   	mapWrapper.getWorkspace().getGeoset().getCenter().getY()	);
+	    		sourceWorkspace.getGeoset().getCenter().getX(),
+			   	sourceWorkspace.getGeoset().getCenter().getY()	);
 
 		Zoom zoom = sourceWorkspace.getGeoset().getZoom();
 
