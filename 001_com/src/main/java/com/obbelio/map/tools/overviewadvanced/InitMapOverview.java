@@ -97,6 +97,9 @@ public class InitMapOverview extends Action {
 			out.close();
 		} catch (Exception e) {
 			log.error(e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			}
 		}
 		return null;
 	}
