@@ -39,7 +39,8 @@ public class OverviewTools {
 			cmd.addFilter(filter);
 			cmd.execute();
 		} catch (Exception ex) {
-			log.debug(ex);
+			log.error("Could not list viewable projects", ex);
+			return new String[0][2];
 		}
 		
 		List<String> projectList = new ArrayList<String>();
