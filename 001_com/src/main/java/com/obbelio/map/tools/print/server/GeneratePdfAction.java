@@ -217,6 +217,14 @@ public class GeneratePdfAction extends  Action {
             System.gc();
         } catch (Exception e){
             e.printStackTrace();
+            // set the mapwrapper back to the original size
+            try {
+                ImageProcessor.setDeviceBounds(request.getParameter("mapInstanceKey"),
+                        Integer.parseInt(request.getParameter("width")),
+                        Integer.parseInt(request.getParameter("height")));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             return mapping.findForward("error");
         }
 
