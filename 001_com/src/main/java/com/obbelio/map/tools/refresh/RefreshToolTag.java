@@ -3,6 +3,8 @@ package com.obbelio.map.tools.refresh;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -28,9 +30,13 @@ public class RefreshToolTag extends AbstractMapTool {
     	}
     	String intervalProperty = workspace.getProperty("refresh.interval", "-1");
     	boolean bInterval = intervalProperty.equals("-1") ? false : true;
-    	String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "',"
-    						+ "id: '" + super.getMapToolInfo().getName() +"', "
-    						+ "title: '" + super.getMapToolInfo().getTooltipText() + "'";
+    	if (bInterval && !intervalProperty.matches("\\s*-?\\d+(\\.\\d+)?\\s*")) {
+    		log.warn("Ignoring non-numeric refresh.interval value");
+    		bInterval = false;
+    	}
+    	String sReturn = "{ displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ","
+    						+ "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) +", "
+    						+ "title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()));
     	if (hideButton) {
     		sReturn += ",hidden:true";
     	}
