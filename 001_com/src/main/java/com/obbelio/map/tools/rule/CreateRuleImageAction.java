@@ -81,9 +81,12 @@ public class CreateRuleImageAction extends Action {
             g.setColor(Color.black);
             
             g.drawPolyline(xPoints,yPoints,pts);
+            g.dispose();
             
         } catch (Exception e) {
         		log.error(e);
+        		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        		return null;
         }
 
         request.setAttribute("image", image);
