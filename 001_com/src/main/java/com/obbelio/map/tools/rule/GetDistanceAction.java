@@ -28,8 +28,6 @@ public class GetDistanceAction extends MapAction  {
 
 	private static final Log log = LogFactory.getLog(GetDistanceAction.class);
 	
-	private MapJ mapJ = null;
-
 	
 	@Override
 	public String process(ActionMapping mapping, ActionForm form, HttpServletRequest request,
@@ -42,7 +40,7 @@ public class GetDistanceAction extends MapAction  {
 			
 			String displayDiscanteUnit=mapWrapper.getWorkspace().getGeoset().getDisplayDistanceUnit();
 			LinearUnit linearUnit=UnitFactory.createLinearUnit(displayDiscanteUnit);
-			mapJ = mapWrapper.getMapJ();
+			MapJ mapJ = mapWrapper.getMapJ();
 			mapJ.setDistanceUnits(linearUnit);
 			
     		String pointsTemp = request.getParameter("points");
@@ -57,10 +55,10 @@ public class GetDistanceAction extends MapAction  {
    	        	dpoints[i] = new DoublePoint(Double.valueOf(st.nextToken()).doubleValue(),
    	        						   Double.valueOf(st.nextToken()).doubleValue());
    	        		if(i!=0) 
-   	        			totalDistance+=getDistance(dpoints[i-1],dpoints[i]);
+   	        			totalDistance+=getDistance(mapJ,dpoints[i-1],dpoints[i]);
    	        	i++;
    	        }
-				distance = getDistance(dpoints[dpoints.length-2],dpoints[dpoints.length-1]);
+				distance = getDistance(mapJ,dpoints[dpoints.length-2],dpoints[dpoints.length-1]);
 			}
         			
 			DecimalFormat df = null;
@@ -99,12 +97,12 @@ public class GetDistanceAction extends MapAction  {
 	/**
 	 * Spherical distance between two screen points, in the map's distance units.
 	 */
-	private double getDistance(DoublePoint point1, DoublePoint point2) {
+	private double getDistance(MapJ mapJ, DoublePoint point1, DoublePoint point2) {
 		double distance=0;
 		try {
-			distance= this.mapJ.sphericalDistance(
-									this.mapJ.transformScreenToNumeric(point1),
-									this.mapJ.transformScreenToNumeric(point2)
+			distance= mapJ.sphericalDistance(
+									mapJ.transformScreenToNumeric(point1),
+									mapJ.transformScreenToNumeric(point2)
 												  );
 		} catch(Exception e) {
 			log.error(e);
@@ -123,7 +121,7 @@ public class GetDistanceAction extends MapAction  {
 	String rounbyByPixel(double coord,double coordMin,double coordMax,int pixels) {       
     	double dx = (coordMax-coordMin)/pixels;
 		double exponent = (int)(Math.log(dx) / Math.log(10.0));
-		double cx = (int)(coord / Math.pow(10,exponent)) * Math.pow(10,exponent);
+		double cx = (long)(coord / Math.pow(10,exponent)) * Math.pow(10,exponent);
 	        
 		BigDecimal bigDecimal = new BigDecimal(cx);
 		if(exponent < 0)
