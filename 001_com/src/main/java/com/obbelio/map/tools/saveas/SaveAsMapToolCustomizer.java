@@ -64,8 +64,11 @@ public class SaveAsMapToolCustomizer extends MapToolCustomizer {
         }
         catch (Exception e) {
         	
-            // On failure the error is only logged and no redirect is sent.
+            // On failure the error is logged and an error response is sent.
             log.error(e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }
