@@ -382,6 +382,7 @@ public class SearchMapToolCustomizer extends MapToolCustomizer
 		catch(Exception e)
 		{
 			log.error(e);
+			throw new ServletException(e);
 		}					
 	}	
 	
