@@ -79,6 +79,7 @@ public class SearchMapToolTag extends AbstractMapTool {
     if (basicSearchActive) {
       bReturn = bBaseUse || bGeocodingUse || bRoutingUse; 
     } else {
+      bBaseUse = false;
       bReturn = bGeocodingUse || bRoutingUse;
     }
     
@@ -103,7 +104,7 @@ public class SearchMapToolTag extends AbstractMapTool {
       sReturn = "{" +
     		  "displayClass: '" + super.getMapToolInfo().getDisplayClass() + "', " +
     		  "id: '" + super.getMapToolInfo().getName() + "', " +
-    		  "title: '" + super.getMapToolInfo().getTooltipText() + "', " +
+    		  "title: '" + escapeSingleQuoted(super.getMapToolInfo().getTooltipText()) + "', " +
           "basicSearch:" + bBaseUse + ", " +
           "geocodingSearch:" + bGeocodingUse + ", " +
           "routingSearch:"   + bRoutingUse + ", " +
@@ -166,5 +167,12 @@ public class SearchMapToolTag extends AbstractMapTool {
     oSearch += "})";
     
     return oSearch;
+  }
+  
+  private static String escapeSingleQuoted(String s) {
+    if (s == null) {
+      return null;
+    }
+    return s.replace("\\", "\\\\").replace("'", "\\'");
   }
 }
