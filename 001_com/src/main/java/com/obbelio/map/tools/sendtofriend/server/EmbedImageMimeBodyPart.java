@@ -10,6 +10,7 @@ import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeBodyPart;
+import javax.mail.util.ByteArrayDataSource;
 import javax.servlet.http.HttpServletRequest;
 
 public class EmbedImageMimeBodyPart {
@@ -43,7 +44,9 @@ public class EmbedImageMimeBodyPart {
         }
 
         bp.setHeader("Content-ID", imageHeaderValue);
-        bp.setDataHandler(new DataHandler(new FileDataSource(file)));
+        bp.setDataHandler(new DataHandler(new ByteArrayDataSource(cmd.getImageStream(),
+                new FileDataSource(file).getContentType())));
+        file.delete();
 
         return bp;
     }
