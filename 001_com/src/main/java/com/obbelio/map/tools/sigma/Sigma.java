@@ -257,7 +257,14 @@ public class Sigma {
 	public BigDecimal getAverage(int index) {
 		// Mean over the counted records, rounded half-even to two places with trailing zeros
 		// stripped: 10 over 4 gives 2.5, and 7 over 3 gives 2.33.
-		return new BigDecimal(getSums().get(index)/getRecords()).setScale(2,RoundingMode.HALF_EVEN).stripTrailingZeros();
+		if (getRecords() == 0) {
+			return BigDecimal.ZERO;
+		}
+		return plain(new BigDecimal(getSums().get(index)/getRecords()).setScale(2,RoundingMode.HALF_EVEN).stripTrailingZeros());
+	}
+
+	private static BigDecimal plain(BigDecimal value) {
+		return value.scale() < 0 ? value.setScale(0) : value;
 	}
 	public String getTableName() {
 		return tableName;
@@ -278,7 +285,7 @@ public class Sigma {
 	public BigDecimal getSum(int index) {
 		// Rounded half-even to one place, then trailing zeros are stripped: 12.25 gives 12.2, and
 		// 3.0 gives 3.
-		return new BigDecimal(getSums().get(index)).setScale(1,RoundingMode.HALF_EVEN).stripTrailingZeros();
+		return plain(new BigDecimal(getSums().get(index)).setScale(1,RoundingMode.HALF_EVEN).stripTrailingZeros());
 	}
 
 	public int getRecords() {
