@@ -55,6 +55,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
           UnitFactory.createLinearUnit(workspace.getGeoset().getDisplayDistanceUnit());
       mapJ.setDistanceUnits(distanceUnit);
 
+      mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
       Double oldZoom = new Double(mapJ.getZoom());
       DoublePoint oldCenter = mapJ.getCenter();
       DoubleRect oldBounds = mapJ.getBounds();
@@ -97,6 +98,8 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
     MapWrapper mapWrapper =
         MapStore.getMapWrapper(getRequest().getParameter("mapInstanceKey"), getRequest()
             .getSession());
+    String measure;
+    synchronized (mapWrapper) {
     Workspace workspace = mapWrapper.getWorkspace();
     Geoset geoset = workspace.getGeoset();
     MapJ mapJ = mapWrapper.getMapJ();
@@ -137,9 +140,12 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
       coordMax = mapJ.getBounds().ymax;
       pixels = (int) mapJ.getDeviceBounds().height();
     }
+    measure = rounbyByPixel(coord, coordMin, coordMax, pixels);
+    mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
+    }
 
     getResponse().getOutputStream()
-        .print(rounbyByPixel(coord, coordMin, coordMax, pixels));
+        .print(measure);
     getResponse().getOutputStream().close();
 
   }
@@ -153,7 +159,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
     double dx = (coordMax - coordMin) / (pixels);
     double a = (int) (Math.log(dx) / Math.log(10));
     // if dx = 0.001949 , a= -2
-    double cx = ((int) (coord / Math.pow(10, a))) * Math.pow(10, a);
+    double cx = ((long) (coord / Math.pow(10, a))) * Math.pow(10, a);
     BigDecimal bigDecimal = new BigDecimal(cx);
     // keep -a digits behind the dot when a is negative
     if (a < 0) {
