@@ -74,7 +74,7 @@ public class SetZoomAndCenterAction extends MapAction {
 			// A parse or map failure is only logged, and the script is still returned.
 			log.error(e);
 		}
-		return "if(parent.remoteScriptQueue.length==0){"
+		return "if(parent.remoteScriptQueue.length==0)"
 				+ "{parent.toolbars.refreshMap()}";
 
 	}
