@@ -32,7 +32,6 @@ public class SetZoomAndCenterEmbedAction extends Action {
 
     private static final Log log = LogFactory.getLog(SetZoomAndCenterEmbedAction.class);
 
-    private MapJ mapJ = null;
 
     /**
      * Returns null, so Struts forwards to no view. The map change and the "zoom" event are the
@@ -46,7 +45,7 @@ public class SetZoomAndCenterEmbedAction extends Action {
         try {
             Workspace workspace = mapWrapper.getWorkspace();
             Geoset geoset = workspace.getGeoset();
-            mapJ = mapWrapper.getMapJ();
+            MapJ mapJ = mapWrapper.getMapJ();
 
             LinearUnit distanceUnit = UnitFactory.createLinearUnit(workspace.getGeoset()
                     .getDisplayDistanceUnit());
