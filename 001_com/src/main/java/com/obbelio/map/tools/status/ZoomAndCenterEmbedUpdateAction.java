@@ -26,7 +26,6 @@ import org.apache.struts.action.ActionMapping;
 public class ZoomAndCenterEmbedUpdateAction extends Action
 {
     private static final Log log = LogFactory.getLog(ZoomAndCenterEmbedUpdateAction.class);
-    private MapJ mapJ = null;
 
     /**
      * Writes the XML directly to the response and returns null so Struts does not forward.
@@ -39,7 +38,9 @@ public class ZoomAndCenterEmbedUpdateAction extends Action
         {
             String displayDistanceUnit = mapWrapper.getWorkspace().getGeoset().getDisplayDistanceUnit();
             LinearUnit distanceUnit = UnitFactory.createLinearUnit(displayDistanceUnit);
-            mapJ = mapWrapper.getMapJ();
+            MapJ mapJ = mapWrapper.getMapJ();
+            synchronized ( mapWrapper )
+            {
             mapJ.setDistanceUnits(distanceUnit);
             String centerX = "";
             String centerY = "";
@@ -91,6 +92,8 @@ public class ZoomAndCenterEmbedUpdateAction extends Action
             // Center Y uses the map height, because Y spans the vertical bounds.
             pixels = (int)mapJ.getDeviceBounds().height();
             centerY = rounbyByPixel(coord, coordMin, coordMax, pixels);
+            // Puts the numeric coordsys back to the display coordsys for later requests.
+            mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
 
             ZoomAndCenterComponentMapToolInfo oZoomAndcenterMapToolInfo = new ZoomAndCenterComponentMapToolInfo();
             String name = oZoomAndcenterMapToolInfo.getClass().getName();
@@ -111,6 +114,7 @@ public class ZoomAndCenterEmbedUpdateAction extends Action
                             .toString();
             response.setContentType("text/xml");
             response.getOutputStream().println(output);
+            }
         }
         catch ( Exception e )
         {
@@ -155,7 +159,7 @@ public class ZoomAndCenterEmbedUpdateAction extends Action
      * then we compute the power of ten n, truncated toward zero:
      * n=(int)log10(dx)
      * finally, the rounded value is:
-     * rx=(int)(coord/pow(10,n))*pow(10,n)
+     * rx=(long)(coord/pow(10,n))*pow(10,n)
      * @param	coord	double
      * @param	coordMin	double
      * @param	coordMax	double
@@ -165,11 +169,11 @@ public class ZoomAndCenterEmbedUpdateAction extends Action
     String rounbyByPixel(double coord, double coordMin, double coordMax, int pixels)
     {
         // Example: bounds 0 to 1 over 500 pixels give dx 0.002, log10 -2.7 truncated to -2. So
-        // 45.6789 becomes 45.67, and -45.6789 becomes -45.67 because the int cast truncates toward
+        // 45.6789 becomes 45.67, and -45.6789 becomes -45.67 because the long cast truncates toward
         // zero.
         double dx = (coordMax - coordMin) / pixels;//length per pixel
         double exponent = (int)(Math.log(dx) / Math.log(10));
-        double cx = ((int)(coord / Math.pow(10, exponent))) * Math.pow(10, exponent);
+        double cx = ((long)(coord / Math.pow(10, exponent))) * Math.pow(10, exponent);
         // The double product can carry binary noise such as 45.669999…; setScale with HALF_UP
         // brings it back to exactly -exponent decimals.
         BigDecimal bigDecimal = new BigDecimal(cx);
