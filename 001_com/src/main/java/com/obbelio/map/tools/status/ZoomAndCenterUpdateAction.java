@@ -24,7 +24,6 @@ import org.apache.struts.action.ActionMapping;
 public class ZoomAndCenterUpdateAction extends MapAction
 {
     private static final Log log = LogFactory.getLog(ZoomAndCenterUpdateAction.class);
-    private MapJ mapJ = null;
 
     public ZoomAndCenterUpdateAction()
     {
@@ -42,7 +41,7 @@ public class ZoomAndCenterUpdateAction extends MapAction
             {
                 String displayDistanceUnit = mapWrapper.getWorkspace().getGeoset().getDisplayDistanceUnit();
                 LinearUnit distanceUnit = UnitFactory.createLinearUnit(displayDistanceUnit);
-                mapJ = mapWrapper.getMapJ();
+                MapJ mapJ = mapWrapper.getMapJ();
                 mapJ.setDistanceUnits(distanceUnit);
                 String centerX = "";
                 String centerY = "";
@@ -122,7 +121,7 @@ public class ZoomAndCenterUpdateAction extends MapAction
      * then we compute the power of ten n, truncated toward zero:
      * n=(int)log10(dx)
      * finally, the rounded value is:
-     * rx=(int)(coord/pow(10,n))*pow(10,n)
+     * rx=(long)(coord/pow(10,n))*pow(10,n)
      * @param	coord	double
      * @param	coordMin	double
      * @param	coordMax	double
@@ -135,7 +134,7 @@ public class ZoomAndCenterUpdateAction extends MapAction
         // 45.67. An exponent of 0 or more keeps no decimals, so with dx 250, 12345 becomes 12300.
         double dx = (coordMax - coordMin) / pixels;//length per pixel
         double exponent = (int)(Math.log(dx) / Math.log(10));
-        double cx = ((int)(coord / Math.pow(10, exponent))) * Math.pow(10, exponent);
+        double cx = ((long)(coord / Math.pow(10, exponent))) * Math.pow(10, exponent);
         // setScale with HALF_UP trims the binary noise left by the double product to exactly
         // -exponent decimals.
         BigDecimal bigDecimal = new BigDecimal(cx);
