@@ -157,6 +157,7 @@ public class LegendOverviewImageAction extends Action
 		} catch (Exception e)
 		{
 			log.error(e);
+			throw (e instanceof ServletException) ? (ServletException) e : new ServletException(e);
 		}
 
 		// A null forward means Struts does nothing more, since the response is already written.
