@@ -150,7 +150,8 @@ public class ResumeStyleSelectionAction extends Action {
                             last = i;
                         }
                     }
-                    if (cmd.getId() == first || cmd.getId() == last) {
+                    // Only ranges drawn with symbols have a size to spread; region ranges have none.
+                    if ((cmd.getId() == first || cmd.getId() == last) && RE[cmd.getId()].getVisualDescription().getSymbol() != null) {
                         new RangeElementVisualDescriptionBuilder().updateVisualDescriptionSize(RE, 1, "size");
                     }
                 }
@@ -178,12 +179,12 @@ public class ResumeStyleSelectionAction extends Action {
             }
         } catch (Exception e) {
             log.error(e);
-        } finally {
-            // This runs even after an exception was logged, so the popup always refreshes its
-            // opener and closes itself. Returning null tells Struts the response is already
-            // written.
-            response.getWriter().println("<html><head><title></title></head><body><script>window.opener.refresh();window.close();</script></body></html>");
-            return null;
+            throw new ServletException(e);
         }
+        // This runs only when the style was applied, so the popup then refreshes its
+        // opener and closes itself. Returning null tells Struts the response is already
+        // written.
+        response.getWriter().println("<html><head><title></title></head><body><script>window.opener.refresh();window.close();</script></body></html>");
+        return null;
     }
 }
