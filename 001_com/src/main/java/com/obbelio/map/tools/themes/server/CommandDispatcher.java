@@ -534,6 +534,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
             if ((message != null) && (e.getMessage().equals("At.least.2.Ranges"))) {
             }
             
+            log.error(e);
             getRequest().setAttribute("error", "At.least.2.Ranges");
         }
 
