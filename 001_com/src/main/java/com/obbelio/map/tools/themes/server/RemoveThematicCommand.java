@@ -60,7 +60,7 @@ public class RemoveThematicCommand implements Command{
 		// The legend frame shares the layer's ID. It is removed only when the workspace has a
 		// legend and that frame exists.
 		CartographicLegend cleg = mapWrapper.getWorkspace().getCartographicLegend();
-		if(cleg!=null){
+		if(cleg!=null && layerI!=null){
 			if (cleg.getCartographicFrameByID(layerI.getLayerID())!=null){
 				CartographicLegendFrame clf = cleg.getCartographicFrameByID(layerI.getLayerID());
 				cleg.remove(clf);
