@@ -223,9 +223,6 @@ public class UpdateRangedDistributionCommand implements Command {
         try {
 			fSet = layer.searchAll(fielNames, qp);
 			colStats = new ColumnStatisticsImpl(fSet, ranged.getNoZero(), fieldName);
-        } catch (Exception e) {
-        	fSet.dispose();
-        }
         
         // Only DEFAULT recomputes numberBreaks from the record count; other actions keep the value
         // given through setNumberBreaks.
@@ -247,6 +244,10 @@ public class UpdateRangedDistributionCommand implements Command {
         // Add all range Elements to rangesSet
         rangesSet.add(RE);
         return rangesSet;
+        } finally {
+        	if (fSet != null)
+        		fSet.dispose();
+        }
     }
     
 	//---------------------------------------------------------------------------------------------    
