@@ -76,11 +76,11 @@ public class UpdateRangedRoundByCommand implements Command, KBucketer {
 	 */
 	protected double roundBy(double value){
 		double mod;
-		int factor = 0;
+		long factor = 0;
 		
 		mod = value / roundBy;
 		
-		factor = (int) Math.round(mod); // nearest multiple of roundBy
+		factor = Math.round(mod); // nearest multiple of roundBy
 		value = factor * roundBy;
 		
 		return value;
@@ -91,11 +91,11 @@ public class UpdateRangedRoundByCommand implements Command, KBucketer {
 	 */
 	public double round(double value, double round){
 		double mod;
-		int factor = 0;
+		long factor = 0;
 		
 		mod = value / round;
 		
-		factor = (int) Math.round(mod); // nearest multiple of round
+		factor = Math.round(mod); // nearest multiple of round
 		value = factor * round;
 		
 		return value;
