@@ -169,7 +169,7 @@ public class BingUtils {
 						+ zoomlevel + "?mapSize=" + swidth + "," + sheight;
 						
 				// An empty key is left out of the query string.
-				if (!"".equals(key)) {
+				if (key != null && !"".equals(key)) {
 					url += "&key="+key;
 				}
 				
