@@ -182,7 +182,7 @@ public class ComponentUtil
 
         BufferedReader dataIn = new BufferedReader(new InputStreamReader(System.in));
         String name = "";
-        while(!name.equals("end")) {
+        while(name != null && !name.equals("end")) {
         	try {
         		name = dataIn.readLine();
         		log.debug("Name: " + name);
