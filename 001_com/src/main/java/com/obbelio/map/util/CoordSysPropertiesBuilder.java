@@ -102,6 +102,7 @@ public class CoordSysPropertiesBuilder {
 
 		int code = 0; // not provided in the prj files, numbered by order of
 						// appearance of the projection lines
+		try {
 		while ((line = reader.readLine()) != null) {
 
 			try {
@@ -163,6 +164,9 @@ public class CoordSysPropertiesBuilder {
 				// A failing line is logged and skipped, and the rest of the file is still read.
 				log.error("Unable to parse line (file " + prj.getName() + "): " + line, e);
 			}
+		}
+		} finally {
+			reader.close();
 		}
 		return projectionCategories;
 	}
