@@ -79,10 +79,12 @@ public class GeogratisUtils {
 				CoordSys newCoordSys = com.zalberio.coordsys.CoordSysFactory.createCoordSys(sCoordSys);
 				String coordSysCode = newCoordSys.getCode();
 				// Codes not in the supported list are requested as epsg:900913 instead.
-				if (!PROJECTIONS_EPSG.contains(coordSysCode)) {
+				if (!("," + PROJECTIONS_EPSG + ",").contains("," + coordSysCode + ",")) {
 					url += "&SRS=epsg:900913";
+					mapj.setNumericCoordSys(com.zalberio.coordsys.CoordSysFactory.createCoordSys("epsg:900913"));
 				} else {
 					url += "&SRS=" + sCoordSys;
+					mapj.setNumericCoordSys(newCoordSys);
 				}
 				// The image is requested at the device size so it can be drawn unscaled at 0,0.
 				url += "&WIDTH=" + (int)mapj.getDeviceBounds().width();
