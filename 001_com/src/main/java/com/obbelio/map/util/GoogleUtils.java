@@ -223,7 +223,7 @@ public class GoogleUtils {
     public static double getZoomFromLevel(int zoomlevel, int width) {
         double fTiles = Math.pow(2, zoomlevel);
         double zoomTile = 40075016 / fTiles;
-        double relatedZoom = ((width / 256) * zoomTile);
+        double relatedZoom = ((width / 256.0) * zoomTile);
 
         return (relatedZoom);
     }
@@ -361,8 +361,9 @@ public class GoogleUtils {
                             }
                         }
                         // The center parameter takes latitude first, so y comes before x.
-                        String url = baseURL + "&center=" + StringUtils.replace(DF.format(point.y), ",", ".") + "," +
-                                StringUtils.replace(DF.format(point.x), ",", ".") + "&zoom=" + zoomlevel + "&size=" + swidth + "x" +
+                        DecimalFormat df = (DecimalFormat) DF.clone();
+                        String url = baseURL + "&center=" + StringUtils.replace(df.format(point.y), ",", ".") + "," +
+                                StringUtils.replace(df.format(point.x), ",", ".") + "&zoom=" + zoomlevel + "&size=" + swidth + "x" +
                                             sheight;
                         if (googleType.equals("satellite")) {
                             url += "&maptype=satellite";
