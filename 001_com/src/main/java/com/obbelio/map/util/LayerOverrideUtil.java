@@ -185,6 +185,7 @@ public class LayerOverrideUtil {
                     renditionString = renditionBuf.toString();
                 } finally {
                     fs.dispose();
+                    fs = null;
                 }
             }
             MapJUtil.getGeometryType(fl);
