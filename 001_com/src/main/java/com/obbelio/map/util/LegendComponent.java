@@ -107,10 +107,13 @@ class LegendComponent extends CustomComponent implements CustomComponentInterfac
     }
 
     /**
-     * Bounds are those of the inner panel; resize copies them onto this component.
+     * Size is that of the inner panel and location that of this component; resize copies the
+     * panel bounds onto this component.
      */
     public Rectangle getBounds() {
-        return panel.getBounds();
+        Rectangle bounds = panel.getBounds();
+        bounds.setLocation(getX(), getY());
+        return bounds;
     }
 
     public Component addComponent(Component comp) {
