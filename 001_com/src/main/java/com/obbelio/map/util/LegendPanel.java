@@ -115,10 +115,11 @@ public void setFrame(boolean frame) {
     public void positionNextChild(Component comp) {
         Rectangle compBounds = comp.getBounds();
         Rectangle bounds = this.getBounds();
-        // The child goes just below the panel's current bottom, in the same coordinates as the
-        // panel's own y. Height grows by the child height, and width becomes the larger of the
+        // The child goes just below the rows already stacked, relative to the panel's own top,
+        // since children are painted into the panel's image. Height grows by the child height,
+        // and width becomes the larger of the
         // two.
-        int y = bounds.y + bounds.height;
+        int y = bounds.height;
         compBounds.y = y;
         bounds.height += compBounds.height;
         bounds.width = Math.max(bounds.width,compBounds.width);
