@@ -121,11 +121,13 @@ public class LegendUtils{
 	                        for (int k=0;k<comps3.length;++k){
 	                            if (comps3[k] instanceof RenditionBox ){
 	                            	styles = stylesList.get(renditionBoxCount);
-	                            	// An empty style list skips this box without advancing
-	                            	// renditionBoxCount, so the next box is matched with the same
+	                            	// An empty style list skips this box after advancing
+	                            	// renditionBoxCount, so the next box is matched with the next
 	                            	// style list.
-	                            	if(styles.size() <= 0)
+	                            	if(styles.size() <= 0){
+	                            		renditionBoxCount++;
 	                            		continue;
+	                            	}
 	                            	LegendPanel panel = new StackedLegendPanel();
 	                            	// After the loop this holds the x of the last box that got a
 	                            	// panel, and it becomes panelOffset.
@@ -136,7 +138,7 @@ public class LegendUtils{
 	                            	styles = stylesList.get(renditionBoxCount);
 	                            	description = frame.get(renditionBoxCount).getDescription();
 	                            	for(VisualDescription style:styles)
-	                            		panel.addRow(frame.get(0).getObjectTypeString(), description, resolution, style);	
+	                            		panel.addRow(frame.get(renditionBoxCount).getObjectTypeString(), description, resolution, style);	
 	                            	renditionBoxCount++;
 	                            }
 	                        }
