@@ -95,7 +95,7 @@ public class MIConnectionsUtils {
 			boolean is_xy, int prestart, int max, int timeout, int prefetch) {
 		Properties properties = new Properties();
 		properties.setProperty("prefetch", prefetch + "");
-		properties.setProperty("timeout", is_xy + "");
+		properties.setProperty("is_xy", is_xy + "");
 		ConnectionFactory.addNamedConnection(name, driver, url, user, password, 
 				properties, prestart, max, timeout);
 	}
@@ -182,7 +182,8 @@ public class MIConnectionsUtils {
 					}
 				}
 			}
-			properties = newProperties;
+			properties.clear();
+			properties.putAll(newProperties);
 			save();
 		}
 	}
