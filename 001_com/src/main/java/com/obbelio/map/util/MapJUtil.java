@@ -346,7 +346,11 @@ public class MapJUtil {
         out.print( "PrimaryKey=" );
 
         for( int i = 0; i < pkInfo.length; i++ ) {
-          out.print( pkInfo[ i ] );
+          int index = pkInfo[ i ];
+          for( int j = 0; j < pkInfo[ i ]; j++ )
+            if( tableInfo.getColumnName( j ).equals( "MapInfo_ID" ))
+              index--;
+          out.print( index );
           
           if( i != pkInfo.length - 1 )
             out.print( "," );
@@ -472,7 +476,8 @@ public class MapJUtil {
   private static String createTableInfoDescFile( TableInfo tableInfo )
     throws Exception {
 
-    File file = File.createTempFile( tableInfo.getName(), ".tab_desc" );
+    File file = File.createTempFile( "tab_" + tableInfo.getName(), ".tab_desc" );
+    file.deleteOnExit();
     FileOutputStream fos = new FileOutputStream( file );
     PrintStream out = new PrintStream( fos, false, "UTF-8" );
     listTableInfo( tableInfo, out );
@@ -704,7 +709,7 @@ public class MapJUtil {
     double theta = lon1 - lon2;
     dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
         + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-    dist = Math.acos(dist);
+    dist = Math.acos(Math.min(dist, 1.0));
     dist = rad2deg(dist);
     //statute miles
     dist = dist * 60 * 1.1515;
