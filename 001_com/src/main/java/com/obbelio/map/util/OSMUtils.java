@@ -136,7 +136,6 @@ public class OSMUtils {
 
     	            // The image always fills the full device size, whatever size was requested.
     	            graphics.drawImage(image, 0, 0, width, height, null);
-    	            graphics.dispose();
 
     	            DoubleRect bounds = mapj.getBounds();
     	            DoubleRect deviceBounds = mapj.getDeviceBounds();
