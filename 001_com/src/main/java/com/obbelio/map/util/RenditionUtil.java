@@ -332,10 +332,10 @@ public class RenditionUtil {
 
 	private static Shape parsePath(String d) {
 		Path2D.Float path = new Path2D.Float();
-		String[] parts = d.trim().split("\\s+");
+		String[] parts = d.trim().length() == 0 ? new String[0] : d.trim().split("\\s+");
 		for (int i = 0; i < parts.length; i++) {
 			int type = "MLQCZ".indexOf(parts[i]);
-			if (type < 0) {
+			if (type < 0 || i + PATH_VALUES[type] >= parts.length) {
 				throw new IllegalArgumentException("Bad shape path: " + d);
 			}
 			float[] v = new float[6];
