@@ -57,7 +57,7 @@ public class TempObjectUtils {
 		storeTempObject(key, value, defaultLongevity);
 	}
 
-	public static void storeTempObject(Object key, Object value, long longevity) {
+	public static synchronized void storeTempObject(Object key, Object value, long longevity) {
 		if (holderCleaner == null) {
 			// The timer is created on first store. It is a daemon timer, so it does not keep the
 			// JVM alive. It sweeps first after 5 s, then every 10 min.
@@ -66,6 +66,7 @@ public class TempObjectUtils {
 				public void run() {
 					int size = map.size();
 					long systemTime = System.currentTimeMillis();
+					synchronized (map) {
 					for (Iterator<Object> it = map.keySet().iterator();
 							 it.hasNext(); ) {
 						final Object key = it.next();
@@ -76,6 +77,7 @@ public class TempObjectUtils {
 								(systemTime - map.get(key).getLongevity())) {
 							it.remove();
 						}
+					}
 					}
 					log.debug("Cleaning temp objects, initial size was " +
 							  size + ", new size is " + map.size());
