@@ -67,7 +67,7 @@ public class TranslucidityUtils {
 		// Gets the corresponding layer from root layer
 		//
 		LayerInterface layerI = geoset.findLayerByID(layerId);
-		setAlphaLayer(layerI, layer, null, alpha, forceAlpha);
+		setAlphaLayer(layerI, layer, "globaloverride564729001q", alpha, forceAlpha);
 	}
 
 	/**
@@ -84,8 +84,8 @@ public class TranslucidityUtils {
 		OverrideTheme theme;
 		Rendition rend = null, symbol = null, line = null;
 		int themeUsedIdx = -1;
-		// With the null name passed by the id-based overload, equalsIgnoreCase never matches, so
-		// themeUsedIdx stays -1 and the else branch always builds a new override theme.
+		// A null name never matches equalsIgnoreCase, so themeUsedIdx stays -1 and the else
+		// branch builds a new override theme.
 		theme = (OverrideTheme)themeList.getTheme(overrideThemeName);
 		OverrideTheme themeTmp = null;
 
@@ -276,7 +276,7 @@ public class TranslucidityUtils {
 					markRend.setValue(Rendition.STROKE_OPACITY, alpha);
 				// A Color.black background with a halo effect stays fully transparent; any other
 				// background follows alpha.
-				if(markRend.getValue(Rendition.SYMBOL_BACKGROUND) == Color.black && markRend.getValue(Rendition.FILTER_EFFECTS) == Rendition.FilterEffects.HALO)
+				if(Color.black.equals(markRend.getValue(Rendition.SYMBOL_BACKGROUND)) && markRend.getValue(Rendition.FILTER_EFFECTS) == Rendition.FilterEffects.HALO)
 					markRend.setValue(Rendition.SYMBOL_BACKGROUND_OPACITY, 0.0f);
 				else
 					markRend.setValue(Rendition.SYMBOL_BACKGROUND_OPACITY, alpha);
@@ -414,7 +414,7 @@ public class TranslucidityUtils {
 		else if(forceAlpha)
 			rendition.setValue(Rendition.STROKE_OPACITY, alpha);
 		// SYMBOL_BACKGROUND_OPACITY
-		if(rendition.getValue(Rendition.SYMBOL_BACKGROUND) == Color.black && rendition.getValue(Rendition.FILTER_EFFECTS) == Rendition.FilterEffects.HALO)
+		if(Color.black.equals(rendition.getValue(Rendition.SYMBOL_BACKGROUND)) && rendition.getValue(Rendition.FILTER_EFFECTS) == Rendition.FilterEffects.HALO)
 			rendition.setValue(Rendition.SYMBOL_BACKGROUND_OPACITY, 0.0f);
 		else
 			rendition.setValue(Rendition.SYMBOL_BACKGROUND_OPACITY, alpha);
