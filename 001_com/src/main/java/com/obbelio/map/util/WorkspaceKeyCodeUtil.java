@@ -185,7 +185,8 @@ public class WorkspaceKeyCodeUtil {
             pstmt.setString(1, CODE_PROPERTY_NAME);
             pstmt.setString(2, sCode);
             ResultSet rset = pstmt.executeQuery();
-            rset.next();
+            if (!rset.next())
+                return null;
             String sWorkspaceKey = rset.getString(1);
             return sWorkspaceKey;
         } finally {
