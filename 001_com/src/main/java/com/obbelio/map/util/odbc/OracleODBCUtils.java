@@ -261,8 +261,7 @@ public class OracleODBCUtils extends ODBCUtils {
 
     @Override
     public List<String> getTableColumns(String table[], Connection con) {
-        try {
-            PreparedStatement stmt = con.prepareStatement("select column_name from all_tab_columns where owner = ? and table_name = ? order by column_id");
+        try (PreparedStatement stmt = con.prepareStatement("select column_name from all_tab_columns where owner = ? and table_name = ? order by column_id")) {
             stmt.setString(1, table[0].toUpperCase());
             stmt.setString(2, table[1].toUpperCase());
             ResultSet rs = stmt.executeQuery();
