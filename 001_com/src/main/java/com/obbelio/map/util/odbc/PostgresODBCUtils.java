@@ -58,9 +58,8 @@ public class PostgresODBCUtils extends ODBCUtils {
 
     @Override
     public boolean isCatalogExists(Connection con) {
-        try {
-            PreparedStatement stmt = con.prepareStatement(
-                    "select count(*) from pg_stat_user_tables WHERE schemaname='mapinfo' and relname='mapinfo_mapcatalog'");
+        try (PreparedStatement stmt = con.prepareStatement(
+                    "select count(*) from pg_stat_user_tables WHERE schemaname='mapinfo' and relname='mapinfo_mapcatalog'")) {
             ResultSet result = stmt.executeQuery();
             result.next();
             long count = result.getLong(1);
@@ -90,9 +89,8 @@ public class PostgresODBCUtils extends ODBCUtils {
 
     @Override
     public boolean isTableInCatalog(String[] table, Connection con) {
-        try {
-            PreparedStatement stmt = con.prepareStatement(
-                    "select count(*) from mapinfo.mapinfo_mapcatalog where trim(tablename) = ? and trim(ownername) = ?");
+        try (PreparedStatement stmt = con.prepareStatement(
+                    "select count(*) from mapinfo.mapinfo_mapcatalog where trim(tablename) = ? and trim(ownername) = ?")) {
             stmt.setString(1, table[2]);
             stmt.setString(2, table[1]);
             ResultSet result = stmt.executeQuery();
@@ -107,8 +105,7 @@ public class PostgresODBCUtils extends ODBCUtils {
 
     @Override
     protected boolean isTableExists(String[] table, Connection con) {
-        try {
-            PreparedStatement stmt = con.prepareStatement("select count(*) from pg_stat_user_tables WHERE schemaname=? and relname=?");
+        try (PreparedStatement stmt = con.prepareStatement("select count(*) from pg_stat_user_tables WHERE schemaname=? and relname=?")) {
             stmt.setString(1, table[1]);
             stmt.setString(2, table[2]);
             ResultSet result = stmt.executeQuery();
@@ -143,8 +140,7 @@ public class PostgresODBCUtils extends ODBCUtils {
     @Override
     public boolean isTableHasUniqueKey(String[] table, Connection con) {
         String query = UNIQUE_INDEX_QUERY;
-        try {
-            PreparedStatement stmt = con.prepareStatement(query);
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
             String tableName = "\"" + table[1] + "\".\"" + table[2] + "\"";
             stmt.setString(1, tableName);
             ResultSet result = stmt.executeQuery();
@@ -203,7 +199,7 @@ public class PostgresODBCUtils extends ODBCUtils {
     public List<String> getTableColumns(String table[], Connection con) {
         try {
             PreparedStatement stmt = con.prepareStatement("SELECT column_name FROM information_schema.columns WHERE table_catalog = ? AND table_schema = ? AND table_name = ?");
-            stmt.setString(1, table[0]);
+            stmt.setString(1, table[0] != null ? table[0] : con.getCatalog());
             stmt.setString(2, table[1]);
             stmt.setString(3, table[2]);
             ResultSet rs = stmt.executeQuery();
