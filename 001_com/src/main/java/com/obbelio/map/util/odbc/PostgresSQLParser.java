@@ -42,9 +42,11 @@ public class PostgresSQLParser extends SQLParser {
         } else {
             cols.addAll(tableColumns);
         }
+        String defaultSymbolColumn = null;
         if (renditionColumn == null) {
             if (symbol != null) {
-                cols.add(quoteLiteral(symbol) + " AS REND_VAL_ALIAS");
+                defaultSymbolColumn = quoteLiteral(symbol) + " AS REND_VAL_ALIAS";
+                cols.add(defaultSymbolColumn);
                 finalRenditionColumn = "REND_VAL_ALIAS";
                 finalRenditionType = "mapbasic";
             }
@@ -75,7 +77,9 @@ public class PostgresSQLParser extends SQLParser {
             }
         }
         for (int i = 0; i < cols.size(); i++) {
-            cols.set(i, addQuotes(cols.get(i)));
+            if (!StringUtils.equals(cols.get(i), defaultSymbolColumn)) {
+                cols.set(i, addQuotes(cols.get(i)));
+            }
         }
         String rc = addQuotes(renditionColumn);
         if (rc != null && symbol != null) {//add default symbol for empty rendition values
@@ -86,7 +90,11 @@ public class PostgresSQLParser extends SQLParser {
             }
         }
         result.append(StringUtils.join(cols, ", "));
-        result.append(" From ").append(addQuotes(tables.get(0)[1])).append(".").append(addQuotes(tables.get(0)[2]));
+        result.append(" From ");
+        if (StringUtils.isNotEmpty(tables.get(0)[1])) {
+            result.append(addQuotes(tables.get(0)[1])).append(".");
+        }
+        result.append(addQuotes(tables.get(0)[2]));
         if (whereClause != null) {
             if (whereClause.endsWith(";")) {
                 whereClause = whereClause.substring(0, whereClause.length() - 1);
