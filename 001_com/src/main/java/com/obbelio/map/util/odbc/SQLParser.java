@@ -282,7 +282,12 @@ public class SQLParser {
 			}
 		}
 		result.append(StringUtils.join(cols, ", "));
-		result.append(" From ").append(tables.get(0)[0]).append(".").append(tables.get(0)[1]);
+		result.append(" From ");
+		if (StringUtils.isNotEmpty(tables.get(0)[0]))
+		{
+			result.append(tables.get(0)[0]).append(".");
+		}
+		result.append(tables.get(0)[1]);
 		if (whereClause != null)
 		{
 			result.append(" Where ").append(whereClause);
