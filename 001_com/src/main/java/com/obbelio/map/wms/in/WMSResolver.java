@@ -1,6 +1,7 @@
 package com.obbelio.map.wms.in;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,6 +34,12 @@ public class WMSResolver implements EntityResolver {
 	    	} else {
 	    		// use the system Id instead
 	    		url = new URL(systemId);
+	    		String protocol = url.getProtocol();
+	    		// only a capabilities DTD over http(s) is read; any other entity resolves to nothing
+	    		if (!systemId.toLowerCase().contains("capabilities") || !systemId.toLowerCase().contains("dtd")
+	    				|| !("http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol))) {
+	    			return new InputSource(new StringReader(""));
+	    		}
 	            conn = (HttpURLConnection) url.openConnection();
 	    	}
 	        return new InputSource( conn.getInputStream() );
