@@ -57,7 +57,8 @@ public class WMSServerCapabilities {
 	}
     
     public String getLayerTitle(String layerName) {
-    	String title = (String)context.getValue(ROOT_CAPABILITY+LAYER_PROJECT+"/Name");
+    	context.getVariables().declareVariable("layerName", layerName);
+    	String title = (String)context.getValue(ROOT_CAPABILITY+"//Layer[Name=$layerName]/Title");
     	
     	return title;
     }
