@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -180,11 +181,15 @@ WMSString {
         try {
             conn = StatsDataSource.getDataSource().getConnection();
 
-            st = conn.prepareStatement(SQL_INSERT);
+            st = conn.prepareStatement(SQL_INSERT, Statement.RETURN_GENERATED_KEYS);
             st.setString(1, description);
             st.setString(2, url);
 
             st.execute();
+            rs = st.getGeneratedKeys();
+            if (rs.next()) {
+                id = rs.getInt(1);
+            }
         } finally {
             try {
                 if (rs != null) {
@@ -284,7 +289,12 @@ WMSString {
         //Verify if throw a exception with a wrong username/password
 	URL url = new URL(u);
         HttpURLConnection conn = WMSServerFactory.openHttpURLConnection(url);
-        int i = conn.getResponseCode();
+        int i;
+        try {
+            i = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
         if(i == 401) {
             throw new WMSException("UnauthorizedException.error");
         }
@@ -336,7 +346,7 @@ WMSString {
             doc =  db.parse(new InputSource(getReader(consoleInputStream)));
 	    this.setVersion(this.getVersion(doc));
         } catch (Exception e) {
-	    if("1.0.0".equals(this.version)) {
+	    if("1.0.0".equals(this.version) || cURL.equals(this.buildCapabilitiesURL(false))) {
 		throw e;
 	    } else {
 		return null;
@@ -478,14 +488,10 @@ WMSString {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         //Read the inputstream to baos
         try {
-            byte[] byteArray;
-            for(int i = 0; i < 100; i++) {
-                while(inputStream.available() > 0) {
-                    byteArray = new byte[inputStream.available()];
-                    inputStream.read(byteArray);
-                    baos.write(byteArray);
-                }
-                Thread.sleep(10);
+            byte[] byteArray = new byte[4096];
+            int n;
+            while((n = inputStream.read(byteArray)) != -1) {
+                baos.write(byteArray, 0, n);
             }
         } catch (Exception ex) {
             log.debug("getDataInputStream: " + ex.getMessage());
