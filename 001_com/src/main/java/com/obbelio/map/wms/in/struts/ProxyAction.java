@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Enumeration;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -55,7 +56,8 @@ public class ProxyAction extends Action {
       while (e.hasMoreElements()) {
         String key = e.nextElement();
         if (!key.equals("url")) {
-          targetURL += key + "=" + request.getParameter(key) + "&";
+          targetURL += URLEncoder.encode(key, "utf-8") + "=" +
+            URLEncoder.encode(request.getParameter(key), "utf-8") + "&";
         }
       }
 
@@ -74,6 +76,7 @@ public class ProxyAction extends Action {
         conn.setRequestProperty("Authorization", "Basic " + auth64);
       }
       InputStream is = conn.getInputStream();
+      try {
       String contentType = conn.getContentType();
       if (contentType.indexOf("xml") != -1) {
         Transformer transformer =
@@ -99,14 +102,16 @@ public class ProxyAction extends Action {
         // update <GetMap><OnlineResource>
         Element getMap =
           (Element) document.getElementsByTagName("GetMap").item(0);
+        if (getMap != null) {
         Element onlineResource =
           (Element) getMap.getElementsByTagName("OnlineResource").item(0);
         String getMapUrl =
           onlineResource.getAttribute("xlink:href");
-        String url = auth == null ? getMapUrl : getMapUrl.replaceAll("http[s]*[:][/][/]",
-          "http://" + auth + "@");
+        String url = auth == null ? getMapUrl : getMapUrl.replaceAll("(http[s]*[:][/][/])",
+          "$1" + Matcher.quoteReplacement(auth) + "@");
         onlineResource.setAttribute("xlink:href", baseHREF
           + "WMSProxy.do?url=" + URLEncoder.encode(url, "utf-8"));
+        }
 
         response.setContentType("text/xml;charset=utf-8");
         transformer.transform(new DOMSource(document), new StreamResult(
@@ -121,7 +126,10 @@ public class ProxyAction extends Action {
           os.write(buf, 0, n);
         }
       }
-      is.close();
+      }
+      finally {
+        is.close();
+      }
       return null;
     }
     catch (Exception e) {
