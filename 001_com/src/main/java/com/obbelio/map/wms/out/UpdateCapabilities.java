@@ -192,8 +192,12 @@ public class UpdateCapabilities {
                 Element styleElement = doc.createElement(TAG_STYLE);
 
                 if (style != null) {
-                        Text styleText = doc.createTextNode(style);
-                        styleElement.appendChild(styleText);
+                        Element styleNameElement = doc.createElement(TAG_NAME);
+                        styleNameElement.appendChild(doc.createTextNode(style));
+                        styleElement.appendChild(styleNameElement);
+                        Element styleTitleElement = doc.createElement(TAG_TITLE);
+                        styleTitleElement.appendChild(doc.createTextNode(style));
+                        styleElement.appendChild(styleTitleElement);
                         layerElement.appendChild(styleElement);
                 }
 
@@ -258,8 +262,12 @@ public class UpdateCapabilities {
                 NodeList layerList = doc.getElementsByTagName("Layer");
 
                 for (int i = 0; i < layerList.getLength(); i++) {
-                        Node node = layerList.item(i).getChildNodes().item(1);
-                        if (node.getNodeName().equals("Name")) {
+                        Node node = null;
+                        NodeList children = layerList.item(i).getChildNodes();
+                        for (int j = 0; j < children.getLength() && node == null; j++) {
+                                if (children.item(j).getNodeName().equals("Name")) node = children.item(j);
+                        }
+                        if (node != null) {
                                 Text text = (Text) node.getChildNodes().item(0);
                                 String value = text.getNodeValue();
                                 if (value.equals(LayerName)) {
@@ -294,7 +302,9 @@ public class UpdateCapabilities {
                 File cap = new File(path, "capabilities.xml");
                 StreamResult stream = new StreamResult(cap);
                 String dtd = isV130 ? baseURL + SCHEMA_LOCATION : baseURL + CAPABILITIES_DTD;
-                transformer.setOutputProperty("doctype-system", dtd);
+                if (!isV130) {
+                        transformer.setOutputProperty("doctype-system", dtd);
+                }
                 transformer.setOutputProperty("indent", "yes");
                 transformer.transform(source, stream);
         }
