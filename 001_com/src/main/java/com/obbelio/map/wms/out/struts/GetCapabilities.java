@@ -140,14 +140,14 @@ public class GetCapabilities extends Action {
                 log.info("WMS OUT GetCapabilities time="
                         + (System.currentTimeMillis() - time));
 
-                response.setContentType("text/xml");
-                response.setHeader("charset", "utf-8");
+                response.setContentType("text/xml; charset=utf-8");
 
                 updateCap.toStream(response.getOutputStream());
             }
 
         } catch (Exception e) {
-            log.error(e);
+            log.error("WMS OUT GetCapabilities failed", e);
+            throw new ServletException(e);
         }
 
         return null;
