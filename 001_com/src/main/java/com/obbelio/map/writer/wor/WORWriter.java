@@ -35,6 +35,7 @@ import com.zalberio.mapj.LabelProperties;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -194,10 +195,10 @@ public class WORWriter {
         File dir = new File(workspace.getPath());
         if (table.getFile().getParentFile().compareTo(dir) == 0)
             path = table.getFile().getName();
-        // The first ".tab" is cut off regardless of case, so "/data/roads.TAB" becomes
+        // The trailing ".tab" is cut off regardless of case, so "/data/roads.TAB" becomes
         // "/data/roads", or "roads" if /data is the workspace path.
         if (path.toLowerCase().endsWith(".tab"))
-            path = path.substring(0, path.toLowerCase().indexOf(".tab"));
+            path = path.substring(0, path.length() - ".tab".length());
 
         writer.write("Open Table \"" + path + "\" As " + name + " Interactive\r\n");
     }
@@ -529,8 +530,8 @@ public class WORWriter {
     /**
      * Writes all pens first, then all brushes, symbols and lines, in list order within each kind.
      * Entries of one kind are joined by " , ". Different kinds are only separated by the leading
-     * space each helper writes. The font, if any, comes last. Write failures are logged and not
-     * rethrown, so the caller carries on.
+     * space each helper writes. The font, if any, comes last. Write failures are logged and
+     * rethrown.
      */
     private void writeWORVisualDesription(List<VisualDescription> vDescriptions, Font font, Writer writer) throws IOException {
         try {
@@ -580,6 +581,7 @@ public class WORWriter {
             }
         } catch (IOException e) {
             WORWriter.log.error((Object) e);
+            throw e;
         }
     }
 
@@ -598,6 +600,7 @@ public class WORWriter {
                 writeWORAlpha(themeI.getAlpha(), writer);
         } catch (IOException e) {
             WORWriter.log.error((Object) e);
+            throw e;
         }
     }
 
@@ -896,7 +899,43 @@ public class WORWriter {
                 return 0;
             }
         });
+        placeSourcesFirst(tableNames);
         return tableNames;
+    }
+
+    /**
+     * Keeps the sorted order, but moves each query after every table it selects from.
+     */
+    private void placeSourcesFirst(String[] tableNames) {
+        List<String> remaining = new ArrayList<String>(Arrays.asList(tableNames));
+        for (int k = 0; k < tableNames.length; k++) {
+            int pick = 0;
+            for (int i = 0; i < remaining.size(); i++) {
+                if (!dependsOnAny(remaining.get(i), remaining)) {
+                    pick = i;
+                    break;
+                }
+            }
+            tableNames[k] = remaining.remove(pick);
+        }
+    }
+
+    private boolean dependsOnAny(String name, List<String> names) {
+        Table t = workspace.getTable(name);
+        if (!(t instanceof QueryTable))
+            return false;
+        try {
+            Table[] tables = ((QueryTable) t).getSourceTables(workspace);
+            for (int i = 0; i < tables.length; i++) {
+                for (String other : names) {
+                    if (!other.equals(name) && tables[i].equals(workspace.getTable(other)))
+                        return true;
+                }
+            }
+        } catch (Exception e) {
+            WORWriter.log.error((Object) e);
+        }
+        return false;
     }
 
 
