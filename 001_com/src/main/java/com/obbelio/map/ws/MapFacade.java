@@ -527,12 +527,12 @@ public class MapFacade {
 
             // translucidity is a percentage and is only parsed when transparent is true. For
             // example, 40 gives 255 - (int)(0.4 * 255) = 153, which is "99" in hex. Opaque is 255,
-            // or "ff". A value under 16 yields a single hex digit.
+            // or "ff". A value under 16 is padded with a leading zero to two hex digits.
             int transparency = 255;
             if (transparent) {
                 transparency = 255 - (int)((Float.parseFloat(translucidity) / 100) * 255);
             }
-            String hexTransparence = Integer.toHexString(transparency);
+            String hexTransparence = String.format("%02x", transparency);
 
             String kml = KMLUtils.getKmlHeader();
 
@@ -1326,19 +1326,22 @@ public class MapFacade {
                     // Only the first two selected features are compared; any others are ignored.
                     Geometry geom1 = featureSet.getNextFeature().getGeometry();
                     com.vividsolutions.jts.geom.Geometry geom1JTS = MapInfo2JTSConverter.convertToJTSGeometry(geom1);
-                    Geometry geom2 = featureSet.getNextFeature().getGeometry();
-                    com.vividsolutions.jts.geom.Geometry geom2JTS = MapInfo2JTSConverter.convertToJTSGeometry(geom2);
-                    LinearUnit distanceUnit = UnitFactory.createLinearUnit(unit);
-                    Coordinate[] coords = new DistanceOp(geom1JTS, geom2JTS).closestPoints();
-                    minDistance =  distanceUnit.convert(
-                            mapj.sphericalDistance(
-                                    new DoublePoint(coords[0].x, coords[0].y),
-                                    new DoublePoint(coords[1].x, coords[1].y)),
-                            LinearUnit.meter); // measured from google coordinates
+                    Feature feature2 = featureSet.getNextFeature();
+                    if (feature2 != null) {
+                        Geometry geom2 = feature2.getGeometry();
+                        com.vividsolutions.jts.geom.Geometry geom2JTS = MapInfo2JTSConverter.convertToJTSGeometry(geom2);
+                        LinearUnit distanceUnit = UnitFactory.createLinearUnit(unit);
+                        Coordinate[] coords = new DistanceOp(geom1JTS, geom2JTS).closestPoints();
+                        minDistance =  distanceUnit.convert(
+                                mapj.sphericalDistance(
+                                        new DoublePoint(coords[0].x, coords[0].y),
+                                        new DoublePoint(coords[1].x, coords[1].y)),
+                                LinearUnit.meter); // measured from google coordinates
 
-                    centroid =  distanceUnit.convert(mapj.sphericalDistance(new DoublePoint(geom1JTS.getCentroid().getX(), geom1JTS.getCentroid().getY()),
-                                                                            new DoublePoint(geom2JTS.getCentroid().getX(), geom2JTS.getCentroid().getY())),
-                            LinearUnit.meter);
+                        centroid =  distanceUnit.convert(mapj.sphericalDistance(new DoublePoint(geom1JTS.getCentroid().getX(), geom1JTS.getCentroid().getY()),
+                                                                                new DoublePoint(geom2JTS.getCentroid().getX(), geom2JTS.getCentroid().getY())),
+                                LinearUnit.meter);
+                    }
                 } finally {
                     if (featureSet != null) {
                         featureSet.dispose();
@@ -1382,10 +1385,16 @@ public class MapFacade {
             attOperators.add(AttOperator.eq);
         }
         List attTuples = new ArrayList();
-        // Each tuple holds only the first attribute of its primary key, while attNames lists every
-        // key column.
-        for (int i = 0; i < keys.length; i++)
-            attTuples.add(new AttTuple(new Attribute(keys[i].getAttribute(0))));
+        // Each tuple holds every attribute of its primary key, matching the key columns in
+        // attNames.
+        for (int i = 0; i < keys.length; i++) {
+            AttTuple tuple = new AttTuple();
+            Iterator<Attribute> it = keys[i].getAttributeIterator();
+            while (it.hasNext()) {
+                tuple.add(it.next());
+            }
+            attTuples.add(tuple);
+        }
 
         FeatureSet fs =
                 parentLayer.searchByAttributes(Arrays.asList(new String [0]), attNames, attOperators, attTuples, qp);
