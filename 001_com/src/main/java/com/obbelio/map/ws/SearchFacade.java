@@ -286,7 +286,7 @@ public class SearchFacade {
                                 new PrimaryKey(attributes[0])
                         );
                         Geometry geometry = feature.getGeometry();
-                        QueryParams qParams = QueryParams.EMPTY_PARAMS;
+                        QueryParams qParams = new QueryParams(QueryParams.EMPTY_PARAMS);
                         qParams.setSearchType(SearchType.partial);
                         qParams.setGeometry(includeGeometry);
                         // execute the searchWithinRectangle
@@ -320,6 +320,7 @@ public class SearchFacade {
                             
                         } catch (Exception e) {
                             log.error("Error while executing the layer.searchWithinRegion method.", e);
+                            throw e;
                         }
                         finally {
                             if (rfs != null) {
@@ -331,7 +332,7 @@ public class SearchFacade {
 
                 transHand.endElement("", "MIFeatureSets", "MIFeatureSets");
                 transHand.endDocument();
-                result = output.toString();
+                result = output.toString("utf-8");
 
             }
 
@@ -384,6 +385,7 @@ public class SearchFacade {
                 super.writeFeatureSet(fs);
             } catch (Exception e) {
                 log.error("", e);
+                throw new SAXException(e);
             }
             
         }
