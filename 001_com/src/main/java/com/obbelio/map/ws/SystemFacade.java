@@ -84,7 +84,8 @@ public class SystemFacade {
         mapj.setDistanceUnits(LinearUnit.meter);
         double metricZoom = mapj.getZoom();
         int zoomLevel = GoogleUtils.getClosestLevel(metricZoom, width);
-        DoublePoint dp = new DoublePoint(x.doubleValue(), y.doubleValue());
+        DoublePoint dp = (x != null && y != null) ? new DoublePoint(x.doubleValue(), y
+                .doubleValue()) : new DoublePoint(mapj.getCenter().x, mapj.getCenter().y);
         CoordSys mapCoordSys = mapj.getDisplayCoordSys();
         CoordTransform ct = new CoordTransform(mapCoordSys, CoordSysFactory
                 .createCoordSys("EPSG:4326"));
@@ -244,7 +245,7 @@ public class SystemFacade {
     String rounbyByPixel(double coord, double coordMin, double coordMax, int pixels) {
         double dx = (coordMax - coordMin) / pixels;
         double exponent = (int) (Math.log(dx) / Math.log(10));
-        double cx = ((int) (coord / Math.pow(10, exponent))) * Math.pow(10, exponent);
+        double cx = ((long) (coord / Math.pow(10, exponent))) * Math.pow(10, exponent);
 
         // setScale rounds off the binary noise left by the multiplication, giving exactly
         // -exponent decimals.
@@ -304,10 +305,10 @@ public class SystemFacade {
         for (int i = 0; i < array.size(); i++) {
             org.json.simple.JSONObject object = (org.json.simple.JSONObject) array
                     .get(i);
-            // json-simple returns numbers without a decimal part as Long, so x and y must be
-            // written with a fraction or this cast fails.
-            Double x = (Double) object.get("x");
-            Double y = (Double) object.get("y");
+            // json-simple returns numbers without a decimal part as Long, so x and y are read
+            // as any Number.
+            Double x = Double.valueOf(((Number) object.get("x")).doubleValue());
+            Double y = Double.valueOf(((Number) object.get("y")).doubleValue());
             Coord coord = new Coord();
             coord.dp = new DoublePoint(x.doubleValue(), y.doubleValue());
             ct.forward(coord.dp);
@@ -362,6 +363,8 @@ public class SystemFacade {
                         QueryParams.GEOM_ONLY_PARAMS);
                 Feature feature = featureSet.getNextFeature();
                 LinearUnit distanceUnit = UnitFactory.createLinearUnit(unit);
+                if (unit.equalsIgnoreCase("hec") || unit.equalsIgnoreCase("ac"))
+                    distanceUnit = LinearUnit.meter;
                 while (feature != null) {
                     Geometry geom = feature.getGeometry();
                     // region ends up holding the area of the last feature read, while total sums
@@ -463,9 +466,13 @@ public class SystemFacade {
         }
         // create a tuple of the primary key attributes values
         List<AttTuple> attTuples = new ArrayList<AttTuple>();
-        // One tuple for each selected feature, built from the first attribute of its key.
+        // One tuple for each selected feature, built from every attribute of its key.
         for (int i = 0; i < keys.length; i++) {
-            attTuples.add(new AttTuple(new Attribute(keys[i].getAttribute(0))));
+            AttTuple tuple = new AttTuple();
+            for (int j = 0; j < keys[i].getAttributeCount(); j++) {
+                tuple.add(keys[i].getAttribute(j));
+            }
+            attTuples.add(tuple);
         }
         FeatureSet fs = parentLayer.searchByAttributes(Arrays
                 .asList(new String[] {}), attNames, attOperators, attTuples,
