@@ -326,13 +326,13 @@ public class EntityFactory {
 	 * @return
 	 */
 	public static JSONObject createJSONObject(Config config) {
-		// Only four fields are written; mimeType and raw attributes are not, so reading this back
-		// through createConfig gives mimeType image/png.
+		// Only five fields are written; raw attributes are not.
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("mapWidth", config.getMapWidth());
 		jsonObject.put("mapHeight", config.getMapHeight());		
 		jsonObject.put("unit", config.getUnit());
 		jsonObject.put("srs", config.getSrs());		
+		jsonObject.put("mimeType", config.getMimeType());
 		return jsonObject;
 	}
 }
