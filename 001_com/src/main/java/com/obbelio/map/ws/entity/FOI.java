@@ -1,5 +1,7 @@
 package com.obbelio.map.ws.entity;
 
+import org.json.simple.JSONValue;
+
 public class FOI {
 	double longitude;
 	double latitude;
@@ -16,7 +18,7 @@ public class FOI {
 		return "{" +
 				"\"LONGITUDE\": \"" + longitude + "\"," +
 				"\"LATITUDE\": \"" + latitude + "\"," +
-				"\"DESCRIPTION\": \"" + description + "\"" +
+				"\"DESCRIPTION\": \"" + JSONValue.escape(description) + "\"" +
 				"}";
 	}
 }
