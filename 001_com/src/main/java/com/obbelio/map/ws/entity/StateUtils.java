@@ -59,7 +59,12 @@ public class StateUtils {
 				return mapWrapper.getWorkspace().getKey();
 			} finally {
 				// Released in finally so a failed lookup does not keep the borrowed instance.
-				releaseMapInstanceKey(state, mapInstanceKey);
+				if (state.getAttribute("mapKey") == null && state.getAttribute("mapInstanceKey") == null) {
+					MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get(state.getPoolName());
+					pool.releaseMapInstanceKey(null, mapInstanceKey);
+				} else {
+					releaseMapInstanceKey(state, mapInstanceKey);
+				}
 			}
 		}
 	}
@@ -273,9 +278,9 @@ public class StateUtils {
 		// "1230".
 		double dx = (coordMax - coordMin) / pixels;
 		double exponent = (int)(Math.log(dx) / Math.log(10.0));
-		// The (int) casts truncate toward zero, so both exponent and coordinate are cut, not
+		// The casts truncate toward zero, so both exponent and coordinate are cut, not
 		// rounded.
-		double cx = (int)(coord / Math.pow(10.0, exponent)) * Math.pow(10.0, exponent);
+		double cx = (long)(coord / Math.pow(10.0, exponent)) * Math.pow(10.0, exponent);
 		BigDecimal bigDecimal = new BigDecimal(cx);
 		// new BigDecimal keeps the exact binary value (45.67 is 45.6699...), so setScale rounds it
 		// back to the intended digits; for dx of 1 or more the scale is 0.
