@@ -1,6 +1,7 @@
 package com.obbelio.map.ws.rest;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -27,7 +28,9 @@ public class Config {
         
         try {
             config = new Properties();
-            config.load(getClass().getResourceAsStream(configFilename));
+            try (InputStream in = getClass().getResourceAsStream(configFilename)) {
+                config.load(in);
+            }
 
             // Load the resource bundle for the preferred locale
             rb = ResourceBundle.getBundle(
