@@ -23,11 +23,14 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -270,6 +273,9 @@ public abstract class Service extends HttpServlet {
         } catch (Exception e) {
             classes = new File(URLDecoder.decode(getClass().getResource("").getFile())).list();
         }
+        if (classes == null) {
+            classes = listJarClasses(packageName);
+        }
 
         for (String method : classes) {
             if (!method.endsWith(CLASS_SUFFIX)) {
@@ -294,6 +300,28 @@ public abstract class Service extends HttpServlet {
                 ex.printStackTrace();
             }
         }
+    }
+
+    private String[] listJarClasses(String packageName) {
+        List<String> names = new ArrayList<String>();
+        String prefix = packageName.replace('.', '/') + '/';
+        try {
+            JarFile jar = new JarFile(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()));
+            try {
+                Enumeration<JarEntry> entries = jar.entries();
+                while (entries.hasMoreElements()) {
+                    String name = entries.nextElement().getName();
+                    if (name.startsWith(prefix) && name.indexOf('/', prefix.length()) < 0) {
+                        names.add(name.substring(prefix.length()));
+                    }
+                }
+            } finally {
+                jar.close();
+            }
+        } catch (Exception e) {
+            log.error("", e);
+        }
+        return names.toArray(new String[names.size()]);
     }
 
     static String lowerFirst(String str) {
