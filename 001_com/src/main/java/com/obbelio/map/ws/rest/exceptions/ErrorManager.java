@@ -34,12 +34,14 @@ public class ErrorManager {
 	}
 
 	/**
-	 * The generic message is formatted with the method at the top of the stack trace first, then
-	 * the exception message.
+	 * The generic message is formatted with the method at the top of the stack trace (or the
+	 * exception class when the stack trace is empty) first, then the exception message.
 	 */
 	public void print(HttpServletResponse resp, Exception e) {
-		sendError(resp, String.format(Config.get().getString(ERR_GENERIC), e
-				.getStackTrace()[0].getMethodName(), e.getMessage()));
+		StackTraceElement[] trace = e.getStackTrace();
+		sendError(resp, String.format(Config.get().getString(ERR_GENERIC),
+				trace.length > 0 ? trace[0].getMethodName() : e.getClass().getName(),
+				e.getMessage()));
 	}
 
 	private void sendError(HttpServletResponse resp, String message) {
