@@ -24,6 +24,9 @@ public class ConvertNumericToScreen extends Method {
 		// "3,4" give the points (1.5,3) and (2,4). The count comes from xs.
 		String[] xs = params.xs().split("[,]");
 		String[] ys = params.ys().split("[,]");
+		if (ys.length < xs.length) {
+			throw new IllegalArgumentException("ys has fewer entries than xs");
+		}
 		double[] dxs = new double[xs.length];
 		double[] dys = new double[xs.length];
 		for (int i = 0; i < xs.length; i++) {
