@@ -144,8 +144,8 @@ final class ProximitySearch extends SelectByRadius {
 			// Complex Geometries
 			VectorGeometry radiusGeometry = GeometryUtils
 					.createCircularRegion(this.getDoublePoint(proximityTarget),
-							mapJ.getNumericCoordSys(), mapJ.getDeviceBounds()
-									.width(), mapJ.getDistanceUnits(), 0);
+							mapJ.getNumericCoordSys(), transformedDistance,
+							LinearUnit.meter, 0);
 
 			FeatureSet featureSet = layer.searchWithinRectangle(Arrays
 					.asList(new String[] { (String) getColumnNames(layer)
@@ -199,9 +199,10 @@ final class ProximitySearch extends SelectByRadius {
 		Feature feature = null;
 	    
 		
-		// The numeric system stays in meters only while the target and its buffer are built. Line
-		// 189 sets it back before the buffer feature is made, and the finally block restores it
-		// again on failure.
+		// The numeric system stays in meters only while the target and its buffer are built. The
+		// finally block below sets it back before the buffer feature is made, also on failure.
+		double[][][] bufferPoints;
+		try {
 		mapJ.setNumericCoordSys(CoordSys.createFromMapBasic("CoordSys Earth Projection 10, 157, \"m\", 0"));
 		
 		//Get the TargetFeature from the JSONGeometry
@@ -209,8 +210,10 @@ final class ProximitySearch extends SelectByRadius {
 		//Convert the target geometry to JTS
 		Geometry geometry = MapInfo2JTSConverter.convertToJTSGeometry(feature.getGeometry());
 		//Buffer 		
-		double[][][] bufferPoints = targetGeometry.buffer(geometry, this.transformedDistance);
-		mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
+		bufferPoints = targetGeometry.buffer(geometry, this.transformedDistance);
+		} finally {
+			mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
+		}
 		//Create featurebuffer from double array
 		featureBuffer = JTSHelper.miFeatureFromPoints(mapJ, bufferPoints);
 		
@@ -222,7 +225,7 @@ final class ProximitySearch extends SelectByRadius {
 		
 		
 		// UnsupportedOperationException takes the rectangle-and-filter path. Any other exception
-		// is only logged, and the finally block still disposes the set and restores the coordinate
+		// is logged and rethrown, and the finally block still disposes the set and restores the coordinate
 		// system.
 		try {
 
@@ -261,6 +264,7 @@ final class ProximitySearch extends SelectByRadius {
 			}
 		} catch (Exception  exception) {
 			log.error("",exception);
+			throw exception;
 		}
 		finally {
 			if (featuresProximity != null) {
@@ -284,13 +288,16 @@ final class ProximitySearch extends SelectByRadius {
 			DoublePoint pt, MapJ mapJ) {
 		
 		// Reads the whole set and does not dispose it; the caller does. If a read fails, the
-		// features collected so far are still sorted and returned.
+		// failure is thrown to the caller.
 		List sortedFeatureArray = new ArrayList();
 		try {
 
 			Feature feat;
 			while ((feat = unsortedFeatureSet.getNextFeature()) != null) {
 				DoublePoint point = this.formatGeometry(feat.getGeometry());
+				if (point == null) {
+					throw new IllegalStateException("Feature geometry could not be formatted");
+				}
 				log.debug("ppoint (" + feat.getAttribute(0) + ")=" + point);
 				double distance = Math.abs(mapJ.cartesianDistance(point, pt));
 				// Only one column was requested, so attribute 0 is the proximity field. A null
@@ -302,6 +309,7 @@ final class ProximitySearch extends SelectByRadius {
 			}
 		} catch (Exception e) {
 			log.debug("", e);
+			throw new RuntimeException(e);
 		}
 
 		// Ascending by distance. Collections.sort is stable, so equal distances keep the order
