@@ -133,7 +133,10 @@ public class SearchProximity extends Method {
 			
 
 		} catch(Throwable exception) {
-			log.debug("",exception);
+			log.error("",exception);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 	}
@@ -167,6 +170,9 @@ public class SearchProximity extends Method {
 			// Only the first matching feature is used as the target. An empty set makes feature
 			// null.
 			final Feature feature = targetFeatureSet.getNextFeature();
+			if (feature == null) {
+				throw new Exception("No feature found for record " + recordId);
+			}
 			jsonGeom = new JSONGeometry(feature.getGeometry());
 
 		} finally {
