@@ -36,7 +36,6 @@ public class SetCenter extends Method {
             x = j.getX(point);
             y = j.getY(point);
             srs = j.getSrs(point);
-            MapFacade.get().setCenter(params.mapInstanceKey(), j.getX(point), j.getY(point));
         }
         else {
             x = params.x();
