@@ -255,8 +255,8 @@ public class JsonSerializer implements ISerializer, IParser {
         for (i = 0; i < layerConfigs.length; i++) {
             jsonLayerConfig = jsonLayerConfigs.getJSONObject(i);
 
-            // Every element gets a fresh LayerConfig. An absent layerId, name or columns leaves
-            // that field at the LayerConfig default.
+            // Every element gets a fresh LayerConfig. An absent layerId, name, maxResults or
+            // columns leaves that field at the LayerConfig default.
             layerConfig = layerConfigs[i] = new LayerConfig();
             if (jsonLayerConfig.has(JSON_LAYERID)) {
                 // getString turns a numeric layerId into its text form.
@@ -264,6 +264,9 @@ public class JsonSerializer implements ISerializer, IParser {
             }
             if (jsonLayerConfig.has(JSON_NAME)) {
                 layerConfig.setName(jsonLayerConfig.getString(JSON_NAME));
+            }
+            if (jsonLayerConfig.has(JSON_MAXRESULTS)) {
+                layerConfig.setMaxResults(jsonLayerConfig.getInt(JSON_MAXRESULTS));
             }
             if (jsonLayerConfig.has(JSON_COLUMNSNAME)) {
                 columns = jsonLayerConfig.getJSONArray(JSON_COLUMNSNAME);

@@ -39,4 +39,8 @@ public class LayerConfig implements Serializable {
 	public int getMaxResults() {
 		return maxResults;
 	}
+
+	public void setMaxResults(int maxResults) {
+		this.maxResults = maxResults;
+	}
 }
