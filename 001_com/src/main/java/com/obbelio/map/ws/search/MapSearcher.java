@@ -175,9 +175,13 @@ public class MapSearcher {
 		SearchResult result = new SearchResult();
 
 		DoublePoint dp = new DoublePoint(mouseX, mouseY);
-		QueryParams qp = new QueryParams(SearchType.entire, config.isGeometry(), true, false, false, false);
+		QueryParams qp = new QueryParams(SearchType.entire, config.isGeometry() || keepGeometryInfo, true, false, false, false);
 
 		synchronized (mapWrapper) {
+			// buildFeatureResult reports geometry when the config or the caller asks for it.
+			boolean savedKeepGeometryInfo = keepGeometryInfo;
+			keepGeometryInfo = keepGeometryInfo || config.isGeometry();
+			try {
 			MapJ mapJ = mapWrapper.getMapJ();
 			Geoset geoset = mapWrapper.getWorkspace().getGeoset();
 			mapJ.setDistanceUnits(UnitFactory.createLinearUnit(geoset.getZoom().getUnit()));
@@ -232,7 +236,7 @@ public class MapSearcher {
 				log.debug("maxResults="+max);
 				// Trims the layer cap to what the total allows. Example: total 10, 7 found so far,
 				// layer cap 5 gives a cap of 3.
-				if (config.getMaxTotalResults() > 0 && ((counter + lc.getMaxResults()) > config.getMaxTotalResults())) {
+				if (config.getMaxTotalResults() > 0 && (lc.getMaxResults() <= 0 || (counter + lc.getMaxResults()) > config.getMaxTotalResults())) {
 					max = config.getMaxTotalResults() - counter;
 				}
 
@@ -240,14 +244,16 @@ public class MapSearcher {
 				if (lr != null) {
 					result.addLayerResult(lr);
 					counter += lr.getResults().length;
-					// Layers after this one are skipped once the running count exceeds the total.
-					if (config.getMaxTotalResults() > 0 && counter > config.getMaxTotalResults()) {
+					// Layers after this one are skipped once the running count reaches the total.
+					if (config.getMaxTotalResults() > 0 && counter >= config.getMaxTotalResults()) {
 						return result;
 					}
 				}
 			}
 
-
+			} finally {
+				keepGeometryInfo = savedKeepGeometryInfo;
+			}
 		}
 		return result;
 	}
@@ -385,7 +391,11 @@ public class MapSearcher {
 					feature = fs.getNextFeature();
 					exceptionOnNextFeature = false;
 				} catch (Exception ex) {
-					// a failed read does not end the loop; the next feature is tried
+					// a single failed read does not end the loop; two failed reads in a row do
+					if (exceptionOnNextFeature) {
+						break;
+					}
+					feature = null;
 					exceptionOnNextFeature = true;
 				}
 			}
@@ -424,7 +434,7 @@ public class MapSearcher {
 					//dates...
 					if (!att.isNull() && att.getType() == 8 &&  locale!=null) { //Date
 						attribute=dateformat.format(att.getDate());
-						fvr= new FeatureDateValueResult(attribute,attribute);
+						fvr= new FeatureDateValueResult(attribute,fvr.getValue());
 						
 					}
 					
