@@ -68,9 +68,10 @@ public class AnnotationService implements Remote {
     private static final String DEFAULT_LAYERNAME_POLYLINE = "ANNOTATION_POLYLINE";
     private static final String DEFAULT_LAYERNAME_REGION = "ANNOTATION_REGION";
     /**
-     * Shared by all instances. It guards only the clock read for generated ids, not the map.
+     * Shared by all instances. It guards only the generated ids, not the map.
      */
     private static final Object locked = new Object();
+    private static long lastId = 0;
     /**
      * Adds a point to a layer, using the map's display coordinate system.
      *
@@ -111,10 +112,11 @@ public class AnnotationService implements Remote {
         if (label == null)
             {label = "";}
 
-        // With no id given, the id is the millisecond clock value as decimal text.
+        // With no id given, the id is the millisecond clock value as decimal text, moved past the
+        // last generated id when needed.
         if (uniqueId == null) {
             synchronized (locked) {
-                uniqueId = "" + System.currentTimeMillis();
+                uniqueId = "" + (lastId = Math.max(System.currentTimeMillis(), lastId + 1));
             }
         }
         String layerId = null;
@@ -194,9 +196,12 @@ public class AnnotationService implements Remote {
         if (xmlRendition == null)
             {xmlRendition = DEFAULT_RENDITION_CIRCULAR_REGION;}
 
+        if (label == null)
+            {label = "";}
+
         if (uniqueId == null) {
             synchronized (locked) {
-                uniqueId = "" + System.currentTimeMillis();
+                uniqueId = "" + (lastId = Math.max(System.currentTimeMillis(), lastId + 1));
             }
         }
         String layerId = null;
@@ -283,7 +288,7 @@ public class AnnotationService implements Remote {
 
         if (uniqueId == null) {
             synchronized (locked) {
-                uniqueId = "" + System.currentTimeMillis();
+                uniqueId = "" + (lastId = Math.max(System.currentTimeMillis(), lastId + 1));
             }
         }
         String layerId = null;
@@ -352,7 +357,7 @@ public class AnnotationService implements Remote {
 
         if (uniqueId == null) {
             synchronized (locked) {
-                uniqueId = "" + System.currentTimeMillis();
+                uniqueId = "" + (lastId = Math.max(System.currentTimeMillis(), lastId + 1));
             }
         }
         String layerId = null;
@@ -395,12 +400,14 @@ public class AnnotationService implements Remote {
         log.debug("WebServices, AnnotationService.removeFeature: " + mapInstanceKey + ", " + layerName + ", " + uniqueId);
         try {
             MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
-            String layerId = AnnotationUtil.getLayerID(mapWrapper, layerName);
-            // An unknown layer is reported as a RemoteException, like any other failure here.
-            if (layerId == null)
-                {throw new Exception("Layer " + layerName + " not found");}
-            FeatureLayer layer = (FeatureLayer)mapWrapper.getMapJ().getLayers().get(layerId);
-            layer.removeFeature(new PrimaryKey(new Attribute(uniqueId)));
+            synchronized (mapWrapper) {
+                String layerId = AnnotationUtil.getLayerID(mapWrapper, layerName);
+                // An unknown layer is reported as a RemoteException, like any other failure here.
+                if (layerId == null)
+                    {throw new Exception("Layer " + layerName + " not found");}
+                FeatureLayer layer = (FeatureLayer)mapWrapper.getMapJ().getLayers().get(layerId);
+                layer.removeFeature(new PrimaryKey(new Attribute(uniqueId)));
+            }
         } catch (Exception e) {
             log.error("Unable to remove geofence " + uniqueId, e);
             throw new RemoteException("Unable to remove geofence " + uniqueId, e);
