@@ -187,6 +187,7 @@ public class FeatureSetService implements Remote {
                 }
 
                 AddSelection addSelection = new AddSelection();
+                boolean keepTheme = selection != null && append;
 
                 // The old theme is removed only when replacing. With append, the existing
                 // Selection object also receives the parsed features.
@@ -215,9 +216,11 @@ public class FeatureSetService implements Remote {
                     }
                 }
 
-                // The theme goes on the layer named by layerID, which may differ from the layer
-                // the old selection came from.
-                addSelection.addSelectionAsTheme(selection, featLayer.getName(), mapWrapper);
+                // A new theme goes on the layer named by layerID; an appended selection keeps
+                // its existing theme.
+                if (!keepTheme) {
+                    addSelection.addSelectionAsTheme(selection, featLayer.getName(), mapWrapper);
+                }
             }
         } catch (Exception e) {
             log.error("Unable to setSelection", e);
@@ -578,6 +581,7 @@ public class FeatureSetService implements Remote {
         log.debug("WebServices, FeatureSetService.addSelectionAsLayer: " + mapInstanceKey + ", " + newLayerName);
  
         MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
+        synchronized (mapWrapper) {
 
         FeatureLayer parentLayer = WSUtil.getCurrentLayerWithSelection(mapWrapper);
 
@@ -630,9 +634,10 @@ public class FeatureSetService implements Remote {
             fsSelection = parentLayer.searchByAttributes(tableColumnName, attNames, attOperators, attTuples, QueryParams.ALL_PARAMS);
             newLayer = AnnotationUtil.addAnnotationLayer(mapWrapper, newLayerName, parentLayer.getLabelProperties(), colNames, FeatureSetUtils.getColumnTypes(fsSelection), parentLayer.getTableInfo().getPrimaryKeyInfo());
             newLayer.setAutoLabel(false);
-            // On success the new layer holds fsSelection and it is not disposed here. On failure
-            // it is disposed and the exception is rethrown.
+            // Once the new layer holds fsSelection it is not disposed here. An earlier failure
+            // disposes it and the exception is rethrown.
             newLayer.addFeatureSet(fsSelection);
+            fsSelection = null;
             // The selection is removed only after the new layer holds the features.
             removeSelection(mapInstanceKey);
         } catch (Exception e) {
@@ -642,6 +647,7 @@ public class FeatureSetService implements Remote {
             }
 
             throw e;
+        }
         }
 
     }
