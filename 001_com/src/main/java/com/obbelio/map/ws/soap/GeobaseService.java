@@ -41,6 +41,7 @@ import javax.xml.rpc.server.ServletEndpointContext;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.json.JSONObject;
 
 /**
  * Groups operations regarding geobase data
@@ -67,6 +68,7 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 	 */
 	public String addData(String principalName, String sessionID, String locale, String geobaseDirPath, String data, String dataType) throws RemoteException {
 	    log.debug("WebServices, GeobaseService.addData: " + principalName + ", " + sessionID + ", " + locale + ", " + geobaseDirPath + ", " + data + ", " + dataType);
+	    File tmpFile = null;
 	    try {
 			if (geobaseDirPath != null && !geobaseDirPath.endsWith("/")) {
 				geobaseDirPath = geobaseDirPath + "/";
@@ -76,10 +78,13 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 			}
 			String fileName = "WS_"+System.currentTimeMillis();
 			log.info("Creating file: " + fileName);
-			File tmpFile = File.createTempFile(fileName, ".dat");
+			tmpFile = File.createTempFile(fileName, ".dat");
 			OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(tmpFile), "UTF-8");
-			fw.write(data);
-			fw.close();
+			try {
+				fw.write(data);
+			} finally {
+				fw.close();
+			}
 			log.debug("Data written to: " + tmpFile.getAbsolutePath());
 			
 			Principal principal = new PrincipalImpl(principalName);
@@ -108,7 +113,7 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 			DataSourceBuilder dsb = FactoryDataSourceBuilder.create(properties);
 			// create a datasource that wraps the file
 			DataSource dataSource = dsb.create();
-			dataSource.setTablePathname(geobasePath + fileName);
+			dataSource.setTablePathname(geobasePath);
 			if (dataSource.getFieldsName() == null) {
 				dataSource.initializeFieldType();
 			}
@@ -121,6 +126,9 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 		catch (Exception e) {
 		    log.error("Unable to add data to geobase", e);
 		    throw new RemoteException("Unable to add data to geobase", e);
+		}
+		finally {
+			if (tmpFile != null) { tmpFile.delete(); }
 		}
 	}
 	
@@ -150,8 +158,8 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 				if (reference[i].getDescription().indexOf("httpSessionData") == -1)
 			    {
 					if( sb.length() > 1) { sb.append(","); }
-			    	sb.append("{\"name\":\"" + reference[i].getDescription() + 
-			    			"\", \"type\": \"folder\"}");
+			    	sb.append("{\"name\":" + JSONObject.quote(reference[i].getDescription()) + 
+			    			", \"type\": \"folder\"}");
 			    }
 			}
 		}
@@ -270,7 +278,7 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 	            	else if ( type == AbstractNode.TYPE_WORKSPACE_NODE) { typeS = "workspace"; }
 	            	else if ( type == AbstractNode.TYPE_FOLDER_NODE) { typeS = "folder"; }
 	            	if( sb.length() > 1) { sb.append(","); }
-	            	sb.append("{\"name\":\"" + name + "\",\"type\":\"" + typeS + "\"}");
+	            	sb.append("{\"name\":" + JSONObject.quote(name) + ",\"type\":\"" + typeS + "\"}");
 		        }
 			}
 			
