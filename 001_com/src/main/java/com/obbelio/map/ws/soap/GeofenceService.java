@@ -60,6 +60,8 @@ public class GeofenceService implements Remote {
 
     private static final Object locked = new Object();
 
+    private static long lastGeneratedId = 0;
+
     /**
      * Add a Geofence at a point with a radius, in the display coordinate system of the map.
      * 
@@ -86,7 +88,12 @@ public class GeofenceService implements Remote {
             String label) throws RemoteException {
         log.debug("WebServices, GeofenceService.addGeofence: " + mapInstanceKey + ", " + uniqueId + ", " + x + ", " + y + ", " + radius + ", " + linearUnit + ", " + mapbasicRegionRendition + ", " + mapbasicPointRendition + ", " + label);
         if (uniqueId == null) {
-            synchronized (locked) { uniqueId = "" + System.currentTimeMillis(); }                
+            synchronized (locked) {
+                long now = System.currentTimeMillis();
+                if (now <= lastGeneratedId) { now = lastGeneratedId + 1; }
+                lastGeneratedId = now;
+                uniqueId = "" + now;
+            }
         }
             
         if (mapbasicRegionRendition == null)
@@ -209,6 +216,7 @@ public class GeofenceService implements Remote {
         log.debug("WebServices, GeofenceService.removeGeofence: " + mapInstanceKey + ", " + uniqueId);
         try {
             MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
+            synchronized (mapWrapper) {
             String pointLayerID = AnnotationUtil.getLayerID(mapWrapper, POINT_LAYERNAME_PREFIX+mapInstanceKey);
             AnnotationUtil.getLayerID(mapWrapper, REGION_LAYERNAME_PREFIX+mapInstanceKey);
             try { 
@@ -219,6 +227,7 @@ public class GeofenceService implements Remote {
             }
             AnnotationService annotationService = new AnnotationService();
             annotationService.removeFeature(mapInstanceKey, REGION_LAYERNAME_PREFIX+mapInstanceKey, uniqueId);
+            }
         }
         catch (Exception e) {
             log.error("Unable to remove geofence " + uniqueId, e);
