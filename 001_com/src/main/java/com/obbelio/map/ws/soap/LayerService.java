@@ -188,6 +188,8 @@ public class LayerService implements ServiceLifecycle, Remote {
     	CoordSys numCoordSys = null;    	
     	try {
     		MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
+    		synchronized (mapWrapper) {
+    		try {
     		if (pointSRS != null) {
     			synchronized (mapWrapper) {
     				numCoordSys = mapWrapper.getMapJ().getNumericCoordSys();   
@@ -224,12 +226,19 @@ public class LayerService implements ServiceLifecycle, Remote {
 			}
 	
 	        FeatureSet fs = layer.searchAtPoint(columnList, dp,qp);
-	        if (numCoordSys != null) {
-	        	mapJ.setNumericCoordSys(numCoordSys);
-	        }
+	        try {
 
 	        // Write in XML output
             fsXML = FeatureSetUtils.createFeatureSetXML(fs, fs.getTableInfo());
+	        } finally {
+	        	fs.dispose();
+	        }
+    		} finally {
+	        	if (numCoordSys != null) {
+	        		mapWrapper.getMapJ().setNumericCoordSys(numCoordSys);
+	        	}
+    		}
+    		}
             
         } catch (Exception e) {
             log.error("Unable to search at point: "+x+", "+y+" in layer: " + layerID, e);
@@ -338,8 +347,12 @@ public class LayerService implements ServiceLifecycle, Remote {
     }
 
 	protected void drawCircle(MapWrapper mapWrapper, DoublePoint center, double radius) throws Exception {
-		Feature feature = createCircularRegion(mapWrapper.getMapJ(), center, radius, uniqueId++);
+		Feature feature = createCircularRegion(mapWrapper.getMapJ(), center, radius, nextUniqueId());
 		mapWrapper.getAnnotationLayer().addFeature(feature);
+	}
+
+	private static synchronized int nextUniqueId() {
+		return uniqueId++;
 	}
 
 	protected Feature createCircularRegion(MapJ mapJ, DoublePoint center,
@@ -395,6 +408,8 @@ public class LayerService implements ServiceLifecycle, Remote {
 
 			QueryParams qparams = new QueryParams(SearchType.partial,
 					false, false, false, false, false);
+			synchronized (mapWrapper) {
+			CoordSys numCoordSys = mapJ.getNumericCoordSys();
 			try {
 				mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
 				DoublePoint point = mapJ.transformScreenToNumeric(new DoublePoint(x, y));
@@ -419,9 +434,11 @@ public class LayerService implements ServiceLifecycle, Remote {
 				features = FeatureSetUtils.createFeatureSetXML(rfs, rfs.getTableInfo());
 	
 			} finally {
+				mapJ.setNumericCoordSys(numCoordSys);
 				if (rfs != null) {
 					rfs.dispose();
 				}
+			}
 			}
 			return features;
 		} catch (Exception e) {
@@ -628,7 +645,7 @@ public class LayerService implements ServiceLifecycle, Remote {
             		fs.dispose();
             	}
             }
-            return output.toString();
+            return output.toString("UTF-8");
         } catch (Exception e) {
         	log.error("Unable to get layer data", e);
         	throw new RemoteException("Unable to get layer data", e);
@@ -771,7 +788,7 @@ public class LayerService implements ServiceLifecycle, Remote {
         	} else {
         		LayerInterface parent = ((ThemeLayer)li).getParent();
             	Layers layers = (Layers) mapJ.getLayers();
-            	FeatureLayer layerParent = (FeatureLayer) layers.get(parent.getLayerID());
+            	FeatureLayer layerParent = (FeatureLayer) layers.get(parent.getLayerID() + "");
         		ThemeList tl = layerParent.getThemeList();
         		Theme t = tl.getTheme(li.getLayerID()+"");
         		t.setZoom(true);
@@ -1119,9 +1136,10 @@ public class LayerService implements ServiceLifecycle, Remote {
 		attribute.set(Integer.parseInt(value));
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		List list = new ArrayList();
+		FeatureSet fs = null;
 		try {
 			log.debug("searching for column " + columnName + " " + value);
-			FeatureSet fs = flayer.searchByAttribute(list, columnName, attribute, QueryParams.GEOM_ONLY_PARAMS);
+			fs = flayer.searchByAttribute(list, columnName, attribute, QueryParams.GEOM_ONLY_PARAMS);
 			Geometry geom = fs.getNextFeature().getGeometry();
 			log.debug("getting centroid with geometry " + geom + " xmin :" + geom.getBounds().xmin );
 			dp = GeoUtilities.getCentroid(geom, new DoubleArrayCache(0, 0)); 
@@ -1130,7 +1148,13 @@ public class LayerService implements ServiceLifecycle, Remote {
 			log.debug("error : " + e.getMessage());
 			e.printStackTrace();
 			return null;
-		} 
+		} finally {
+			try {
+				if (fs != null) fs.dispose();
+			} catch (Exception e) {
+				log.debug("error : " + e.getMessage());
+			}
+		}
 		return "{\"X\" : " + dp.x + ", \"Y\" : " + dp.y + "}";
 	}
 
