@@ -491,6 +491,10 @@ public class MapService implements Remote {
 			}
 
 			String s = RootReference.getAbsolutePathFromRootDependantPath(tablePath);
+			// the anonymous user must be allowed to use the table
+			if (!RootReference.checkPermission(s, PrincipalImpl.ANONYMOUS, Permissions.USE)) {
+				throw new Exception("Anonymous user must have right to use this table to add it.");
+			}
 			File f = new File(s);
 
 			Workspace workspace = mapWrapper.getWorkspace();
@@ -572,8 +576,6 @@ public class MapService implements Remote {
 					}
 
 					log.debug(objects + " features found");
-				} catch (Exception e) {
-					e.printStackTrace();
 				} finally {
 					try {
 						original.dispose();
@@ -650,7 +652,7 @@ public class MapService implements Remote {
 				+ "\"/>"
 				+ " <property key=\"com.obbelio.map.server.DynamicLayerLoaderListener.layer.0.name\" "
 				+ "           value=\""
-				+ layerName
+				+ escapeXml(layerName)
 				+ "\"/>"
 				+ " <property key=\"com.obbelio.map.server.DynamicLayerLoaderListener.layer.0.rendition\" "
 				+ "           value=\""
@@ -977,6 +979,7 @@ public class MapService implements Remote {
 			// get center in long/lat datumless
 			MapJ mapJ = mapWrapper.getMapJ();
 			mapJ.setNumericCoordSys(CoordSys.longLatDatumless);
+			try {
 			DoublePoint point = mapWrapper.getMapJ().getCenter();
 
 			// add annotation
@@ -988,9 +991,11 @@ public class MapService implements Remote {
 			com.obbelio.map.tools.annotation.AnnotationUtil.addAnnotation(mapWrapper, point.x, point.y,
 					featureRendition, label, labelRendition);
 
+			} finally {
 			// set numeric CoordSys to its default value
 			mapJ.setNumericCoordSys(prevCoord);
 			mapJ.setDistanceUnits(prevLunit);
+			}
 
 			mapWrapper.incModifCount();
 		} catch (Exception e) {
@@ -1015,9 +1020,13 @@ public class MapService implements Remote {
 			}
 			QueryParams qp = new QueryParams(SearchType.mbr, false, false, false, false, false);
 			FeatureSet fs = annotationLayer.searchAll(vector, qp);
-			Feature feature;
-			while ((feature = fs.getNextFeature()) != null) {
-				mapWrapper.getAnnotationLayer().removeFeature(feature.getPrimaryKey());
+			try {
+				Feature feature;
+				while ((feature = fs.getNextFeature()) != null) {
+					mapWrapper.getAnnotationLayer().removeFeature(feature.getPrimaryKey());
+				}
+			} finally {
+				fs.dispose();
 			}
 		} catch (Exception e) {
 			log.error("", e);
@@ -1283,12 +1292,11 @@ public class MapService implements Remote {
 		List attTuples = new ArrayList();
 		AttTuple tuple = null;
 		for (int i = 0; i < keys.length; i++) {
-			if (i % attNames.size() == 0) {
-				tuple = new AttTuple();
-				attTuples.add(tuple);
+			tuple = new AttTuple();
+			attTuples.add(tuple);
+			for (int j = 0; j < attNames.size(); j++) {
+				tuple.add(new Attribute(keys[i].getAttribute(j)));
 			}
-
-			tuple.add(new Attribute(keys[i].getAttribute(0)));
 		}
 
 		ArrayList tableColumnName = new ArrayList();
@@ -1597,7 +1605,9 @@ public class MapService implements Remote {
 
 				Geoset geoset = mapWrapper.getWorkspace().getGeoset();
 				MapJ mapJ = mapWrapper.getMapJ();
+				CoordSys prevCoord = mapJ.getNumericCoordSys();
 				mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
+				try {
 
 				log.trace("size=" + mapJ.getDeviceBounds());
 
@@ -1653,7 +1663,7 @@ public class MapService implements Remote {
 							cmd.setLayerI(layerI);
 							tableHotlinks = cmd.search(2);
 
-							sb.append("<LayerInterface id=\"" + layerI.getLayerID() + "\" name=\"" + layerI.getName()
+							sb.append("<LayerInterface id=\"" + layerI.getLayerID() + "\" name=\"" + escapeXml(layerI.getName())
 									+ "\">");
 
 							int c = 0;
@@ -1667,20 +1677,20 @@ public class MapService implements Remote {
 
 									sb.append("<tooltip>");
 									sb.append("<name>");
-									sb.append(columns.get(0));
+									sb.append(escapeXml(columns.get(0)));
 									sb.append("</name>");
 									sb.append("<value>");
-									sb.append(list.get(0));
+									sb.append(escapeXml(list.get(0)));
 									sb.append("</value>");
 									sb.append("</tooltip>");
 
 									if (list.size() > 1) { // some urls specified
 										sb.append("<link>");
 										sb.append("<name>");
-										sb.append(columns.get(1));
+										sb.append(escapeXml(columns.get(1)));
 										sb.append("</name>");
 										sb.append("<value>");
-										sb.append(list.get(1));
+										sb.append(escapeXml(list.get(1)));
 										sb.append("</value>");
 										sb.append("</link>");
 									}
@@ -1693,6 +1703,9 @@ public class MapService implements Remote {
 						}// end if(cmd != null)
 					}// end if(columns.size() > 0)
 				}// end for( int i = 0; i < geoset.size(); i++ )
+				} finally {
+					mapJ.setNumericCoordSys(prevCoord);
+				}
 			}
 			sb.append("</LayerInterfaceList>");
 			return sb.toString();
@@ -1701,6 +1714,11 @@ public class MapService implements Remote {
 			log.error("Unable to search feature hotlink", e);
 			throw new RemoteException("Unable to search feature hotlink", e);
 		}
+	}
+
+	private static String escapeXml(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	private boolean isLayerVisible(MapWrapper mapWrapper, LayerInterface li) throws Exception {
