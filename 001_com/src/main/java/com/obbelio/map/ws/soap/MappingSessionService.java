@@ -70,6 +70,8 @@ public class MappingSessionService implements Remote {
      */
     public boolean isMapSessionUpToDate(String mapInstanceKey) {
         MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
+        if (mapWrapper == null)
+            return false;
         Workspace workspace = mapWrapper.getWorkspace();
         
         String worPath = workspace.getPath();
