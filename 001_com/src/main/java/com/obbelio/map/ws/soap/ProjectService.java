@@ -220,7 +220,8 @@ public class ProjectService implements Remote {
                     String author = null;
                     ArrayList correctedAuthor = new ArrayList();
                     for (int y = 0; y < authors.size(); y++) {
-                        projectListXML.append("<Author>" + authors.get(y)
+                        projectListXML.append("<Author>"
+                                + StringUtil.escape((String) authors.get(y))
                                 + "</Author>");
                     }
                 }
@@ -229,7 +230,8 @@ public class ProjectService implements Remote {
 
                 for (int q = 0; q < authorisedGroups.size(); q++) {
                     projectListXML.append("<AuthorizedGroup>"
-                            + authorisedGroups.get(q) + "</AuthorizedGroup>");
+                            + StringUtil.escape((String) authorisedGroups.get(q))
+                            + "</AuthorizedGroup>");
                 }
                 projectListXML.append("</AuthorizedGroups>");
 
