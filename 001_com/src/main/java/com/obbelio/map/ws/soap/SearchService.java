@@ -186,14 +186,15 @@ public class SearchService implements ServiceLifecycle, Remote {
 	    CoordSys numCoordSys = null;
 		try {
             MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
+            FeatureSet fs;
+            synchronized(mapWrapper){
+            try {
             if (pointSRS!=null){
-                synchronized(mapWrapper){
                     numCoordSys = mapWrapper.getMapJ().getNumericCoordSys();
                     CoordSys pointCoordSys = CoordSysFactory.createCoordSys(pointSRS);
                     log.debug("CoordSys for query: "+ pointCoordSys.toMapBasicString() +" "+ pointCoordSys.getSrsName());
 
                     mapWrapper.getMapJ().setNumericCoordSys(pointCoordSys);
-                }
             }
 
 			MapJ mapJ = mapWrapper.getMapJ();
@@ -222,11 +223,18 @@ public class SearchService implements ServiceLifecycle, Remote {
 					columnList.add(columns[i]);
 				}
 			}
-			FeatureSet fs = layer.searchAtPoint(columnList,dp,qp);
+			fs = layer.searchAtPoint(columnList,dp,qp);
+            } finally {
 			if (numCoordSys != null) {
-				mapJ.setNumericCoordSys(numCoordSys);
+				mapWrapper.getMapJ().setNumericCoordSys(numCoordSys);
 			}
+            }
+            }
+            try {
             fsXML = FeatureSetUtils.createFeatureSetXML(fs,fs.getTableInfo());
+            } finally {
+                fs.dispose();
+            }
 
 		}
 		catch(Exception e){
