@@ -566,7 +566,7 @@ public class ThematicService implements Remote {
             try {
                 featureSet = layer.searchAll(tempVector, QUERYPARAMS);
                 for (Feature feature = featureSet.getNextFeature(); feature != null
-                        && searchShape && searchSize && searchFont && searchType; feature = featureSet.getNextFeature()) {
+                        && (searchShape || searchSize || searchFont || searchType); feature = featureSet.getNextFeature()) {
 
                     if (searchShape) {
                         String symbolString = (String) feature.getRendition().getString(Rendition.SYMBOL_STRING);
