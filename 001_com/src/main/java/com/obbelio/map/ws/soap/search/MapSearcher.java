@@ -186,7 +186,7 @@ public class MapSearcher {
                 int max = lc.getMaxResults();
                 log.debug("maxResults=" + max);
                 // test if maxTotalResults will be exceeded with this layer
-                if (config.getMaxTotalResults() > 0 && (counter + lc.getMaxResults()) > config.getMaxTotalResults()) {
+                if (config.getMaxTotalResults() > 0 && (max <= 0 || (counter + lc.getMaxResults()) > config.getMaxTotalResults())) {
                     // Example: a cap of 10, a counter of 7 and a layer max of 5 give a max of 3.
                     max = config.getMaxTotalResults() - counter;
                 }
@@ -198,7 +198,7 @@ public class MapSearcher {
                     // Only kept features are counted, not the raw candidates.
                     counter += lr.getResults().length;
                     // stop the search if max result reached
-                    if (config.getMaxTotalResults() > 0 && counter > config.getMaxTotalResults()) {
+                    if (config.getMaxTotalResults() > 0 && counter >= config.getMaxTotalResults()) {
                         return result;
                     }
                 }
