@@ -127,8 +127,8 @@ public class FeatureSetXMLWriter extends AbstractXMLReader {
      * @throws org.xml.sax.SAXException
      */
     public void parse(InputSource input) throws IOException, SAXException {
-        // Every exception is logged and swallowed, so the caller gets no exception even when the
-        // document stops partway.
+        // Every exception is logged and passed on to the caller, so a document that stops partway
+        // is reported as an IOException or SAXException.
         try {
             ContentHandler ch = getContentHandler();
             // Both checks run before startDocument, so nothing is emitted unless a handler and a
@@ -140,6 +140,9 @@ public class FeatureSetXMLWriter extends AbstractXMLReader {
             ch.endDocument();
         } catch (Exception e) {
             log.error("", e);
+            if (e instanceof SAXException) throw (SAXException) e;
+            if (e instanceof IOException) throw (IOException) e;
+            throw new SAXException(e);
         }
     }
 
