@@ -30,7 +30,6 @@ import org.apache.struts.action.ActionMapping;
 public class LabelVisibleUpdateAction extends MapAction {
 
 	private static final Log log = LogFactory.getLog(LabelVisibleUpdateAction.class);
-	private MapJ mapJ = null;
 	
 	
 	public String process(
@@ -47,7 +46,7 @@ public class LabelVisibleUpdateAction extends MapAction {
 			// the labels.
 			boolean labelVisible	= (Boolean.valueOf(request.getParameter("labelVisible"))).booleanValue();
 			LayerInterface li       = mapWrapper.getWorkspace().getGeoset().findLayerByID(layer_ID);
-			mapJ 					= mapWrapper.getMapJ();
+			MapJ mapJ 				= mapWrapper.getMapJ();
 			Layers layers 			= mapJ.getLayers();
 			// MapJ layers are keyed by the layer ID as text, so the numeric ID is turned into a
 			// string for the lookup.
