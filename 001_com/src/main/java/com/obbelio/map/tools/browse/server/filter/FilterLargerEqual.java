@@ -37,6 +37,7 @@ public class FilterLargerEqual extends AbstractBrowseTableFilter {
 		} catch (ParseException e) {
 			System.err.println(dateInvalid);
 		} catch (Exception e) {
+			log.error(e);
 		}
 		return false;
 	}
