@@ -63,6 +63,7 @@ public class FilterTest {
     assertEquals("Beta Delta", matches("NAME", "contient", "tA"));
     assertEquals("Gamma", matches("NAME", "=", "GAMMA"));
     assertEquals("Alpha Beta", matches("NAME", "<", "c"));
+    assertEquals("Alpha Beta", matches("NAME", "<=", "BETA"));
     // a number that is not one matches nothing
     assertEquals("", matches("POP", "=", "many"));
   }
