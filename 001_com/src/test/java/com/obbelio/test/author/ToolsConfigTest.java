@@ -55,6 +55,8 @@ public class ToolsConfigTest {
     assertNull(properties.get("display.tool.b.InfoMapToolInfo.layer.1"));
     assertEquals("false", properties.get("id.1.display"));
     assertEquals("Cities", properties.get("display.layer.1.label"));
+    // the form's other fields are no settings
+    assertNull(properties.get("workspaceKey"));
 
     // an empty value removes the setting
     WebApp.post("map.tools.display.ToolsLayersSave.do", "workspaceKey", KEY, "display.layer.1.label", " ");
