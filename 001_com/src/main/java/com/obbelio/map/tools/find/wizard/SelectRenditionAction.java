@@ -42,13 +42,13 @@ public class SelectRenditionAction extends Action {
         if (enabledRendition == null)
             se.setEnabledRendition(false);
         String finnish = request.getParameter("finnish");
-        if (finnish.equalsIgnoreCase("true")) {
+        if ("true".equalsIgnoreCase(finnish)) {
 
         }
         se.save();
 
         SearchUI asu = (SearchUI) request.getSession().getAttribute("advancedSearchUI");
-        if (asu != null && finnish.equalsIgnoreCase("true")) {
+        if (asu != null && "true".equalsIgnoreCase(finnish)) {
             asu.save();
         }
         request.getSession().removeAttribute("SearchUI");
