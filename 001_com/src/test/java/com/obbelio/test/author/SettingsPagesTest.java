@@ -99,6 +99,9 @@ public class SettingsPagesTest {
         p + ".window.size", "custom", p + ".window.size.custom.width", "400", p + ".window.size.custom.height", "120"));
     assertTrue(page.body, page.body.contains("used: true") && page.body.contains("name=\"" + p + ".hide\"  >"));
     assertTrue(page.body, page.body.contains("<option selected>custom</option>") && page.body.contains("value=\"400\"") && page.body.contains("value=\"250\""));
+    // a width that is not a number is the least
+    page = saved(WebApp.submitAsShown(page, "servlet/Edit/MapTool/" + KEY, p + ".window.size.custom.width", "wide"));
+    assertTrue(page.body, page.body.contains("value=\"335\"") && !page.body.contains("value=\"wide\""));
     // the settings that the navigator's info form carries, with the tool's bundle
     JSONObject info = new JSONObject(unescape(navigator().replaceAll("(?s).*InfoToolBean.do\">[^\n]*<span data-config=\"([^\"]*)\">.*", "$1")));
     assertEquals("false", info.getJSONObject("config").get("hide"));
