@@ -134,7 +134,7 @@ public class RemoveLayerAction extends MapAction
     {
         String userAgent = request.getHeader("User-Agent");
         String contentType = "text/html; charset=utf-8";
-        if (userAgent.indexOf("Mozilla/4.") != -1)
+        if (userAgent != null && userAgent.indexOf("Mozilla/4.") != -1)
         {
             if (userAgent.indexOf("MSIE") == -1)
             {
