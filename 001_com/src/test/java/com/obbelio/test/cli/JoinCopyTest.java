@@ -34,9 +34,9 @@ public class JoinCopyTest {
     }
     dir.mkdirs();
     TABDataProvider sales = new TABDataProvider(dir.getPath());
-    sales.createTable(new TableInfoImpl("SALES", null, new String[] {"TOWN", "AMOUNT"}, new int[] {7, 4}, 2, null, false));
-    for (Object[] row : new Object[][] {{"North", 5}, {"East", 9}, {"South", 7}}) {
-      sales.addFeature(new TABTableDescHelper("SALES"), new FeatureImpl(new Attribute[] {new Attribute(row[0]), new Attribute(row[1])}, null, null, null, null));
+    sales.createTable(new TableInfoImpl("SALES", null, new String[] {"TOWN", "AMOUNT", "X"}, new int[] {7, 4, 4}, 3, null, false));
+    for (Object[] row : new Object[][] {{"North", 5, 1}, {"East", 9, 2}, {"South", 7, 3}}) {
+      sales.addFeature(new TABTableDescHelper("SALES"), new FeatureImpl(new Attribute[] {new Attribute(row[0]), new Attribute(row[1]), new Attribute(row[2])}, null, null, null, null));
     }
     String url = "jdbc:hsqldb:mem:clijoin";
     try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement s = c.createStatement()) {
@@ -73,7 +73,8 @@ public class JoinCopyTest {
           rows.append(dat.getColumnInfo(i).getName()).append('=').append(dat.getValue(r, i, null).getString()).append(' ');
         }
       }
-      assertEquals("TOWN=North AMOUNT=5 ID=1 NAME=North X=10.0 Y=20.0 TOWN=South AMOUNT=7 ID=2 NAME=South X=12.0 Y=22.0 ",
+      // the towns' X, named like a column of the sales, is kept as SALES_X beside the sales' own X
+      assertEquals("TOWN=North AMOUNT=5 X=1 ID=1 NAME=North SALES_X=10.0 Y=20.0 TOWN=South AMOUNT=7 X=3 ID=2 NAME=South SALES_X=12.0 Y=22.0 ",
           rows.toString());
     } finally {
       dat.dispose();
