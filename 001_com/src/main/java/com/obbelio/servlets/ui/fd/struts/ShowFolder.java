@@ -7,6 +7,7 @@ import com.obbelio.servlets.ui.fd.NodeHandler;
 import com.obbelio.servlets.ui.fd.NodeList;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -83,7 +84,7 @@ public class ShowFolder extends Action implements Constants {
 			path +
 			"?" +
 			"handlerId" + "=" + handlerId +
-			( error != null ? "&error=" + error : "" ),
+			( error != null ? "&error=" + URLEncoder.encode( error, "UTF-8" ) : "" ),
 			true
 		);
 	}
