@@ -4,6 +4,7 @@ import com.obbelio.servlets.ui.fd.Constants;
 import com.obbelio.servlets.ui.fd.NodeHandler;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
@@ -122,7 +123,7 @@ public class Render extends Action implements Constants {
 				}
 				uri += "error";
 				uri += '=';
-				uri += error;
+				uri += URLEncoder.encode( error, "UTF-8" );
 			}
 			ActionForward action = new ActionForward( uri, true );
 			action.setContextRelative( true );
