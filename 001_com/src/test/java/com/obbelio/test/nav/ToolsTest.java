@@ -90,19 +90,27 @@ public class ToolsTest {
     assertTrue(answer.body, answer.body.matches("\\{bounds: \\{xmax:1\\.34\\d*,ymax:0\\.33\\d*,xmin:0\\.44\\d*,ymin:-0\\.33\\d*}}"));
   }
 
+  private static BufferedImage advancedOverview(String source, String overview) throws Exception {
+    WebApp.Answer init = WebApp.get("map.tools.overviewadvanced.InitMapOverview.do?workspaceKey=" + source + "&overviewKey=" + overview
+        + "&width=200&height=150");
+    String overviewKey = init.body.replaceAll(".*overviewKey: (\\S+)}.*", "$1").trim();
+    return MapTest.image(WebApp.get("servlet/tools.overviewadvanced./Image?mapInstanceKey=" + overviewKey + "&sourceKey="
+        + source + "&zoomRatio=4"));
+  }
+
   @Test
   public void advancedOverviewFramesTheProjectsViewByTheZoomRatio() throws Exception {
     String key = Project.key();
-    WebApp.Answer init = WebApp.get("map.tools.overviewadvanced.InitMapOverview.do?workspaceKey=" + key + "&overviewKey=" + key
-        + "&width=200&height=150");
-    String overviewKey = init.body.replaceAll(".*overviewKey: (\\S+)}.*", "$1").trim();
-    BufferedImage image = MapTest.image(WebApp.get("servlet/tools.overviewadvanced./Image?mapInstanceKey=" + overviewKey + "&sourceKey="
-        + key + "&zoomRatio=4"));
+    BufferedImage image = advancedOverview(key, key);
     // the project's view over 200 pixels, with a frame a quarter as wide around its centre
     assertTrue(red(image, 56, 42) > 10);
     assertTrue(red(image, 75, 75) > 10);
     assertTrue(red(image, 125, 85) > 10);
     assertEquals(0, red(image, 100, 75));
+    // over another project (centred at (0,0)), the frame is still around the source project's centre (10,20)
+    image = advancedOverview(com.obbelio.test.ws.Project.key(), key);
+    assertTrue(red(image, 75, 75) > 10);
+    assertTrue(red(image, 125, 85) > 10);
   }
 
   @Test
