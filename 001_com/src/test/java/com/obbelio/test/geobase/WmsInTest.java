@@ -122,6 +122,11 @@ public class WmsInTest {
     WebApp.logout();
     assertTrue(refused, refused.contains("<p>Error: The server can not be reached.</p>"));
     assertEquals(0, saved(nowhere));
+    // a server that is reached but has no such path: neither address answers with capabilities
+    WebApp.login("admin", "admin");
+    String noService = WebApp.get(WebApp.path(register("No service", url("1.1.1").replace("/wms/", "/none/")))).body;
+    WebApp.logout();
+    assertTrue(noService, noService.contains("<p>Error: The server has no such service.</p>"));
   }
 
   @Test
