@@ -244,6 +244,10 @@ public class WmsInTest {
     assertEquals("image/png", answer.contentType);
     assertArrayEquals(MAP, answer.bytes);
     assertTrue(requests().toString(), requests().get(requests().size() - 1).contains("SRS=EPSG:4326"));
+    // a layer name with a space reaches the server encoded, as one value
+    WebApp.get("WMSProxy.do?url=" + URLEncoder.encode(url("1.1.1") + "?", "UTF-8")
+        + "&REQUEST=GetMap&LAYERS=main+roads&SRS=epsg:4326&BBOX=0,0,1,1&WIDTH=10&HEIGHT=10&FORMAT=image/png");
+    assertTrue(requests().toString(), requests().get(requests().size() - 1).contains("LAYERS=main+roads&"));
   }
 
   @Test
