@@ -201,7 +201,11 @@ public class Sigma {
 		List attTuples = new ArrayList();
 		for (int i = 0; i < keys.length; i++) {
 			// eg {MI_KEY}[0] = 115135 .....
-			attTuples.add(new AttTuple(new Attribute(keys[i].getAttribute(0))));
+			AttTuple tuple = new AttTuple();
+			for (int j = 0; j < keys[i].getAttributeCount(); j++) {
+				tuple.add(keys[i].getAttribute(j));
+			}
+			attTuples.add(tuple);
 		}
 
 		
