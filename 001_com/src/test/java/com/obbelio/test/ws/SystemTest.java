@@ -64,6 +64,10 @@ public class SystemTest {
     assertEquals(779236.4, a.getDouble("x"), 0.1);
     assertEquals(5780349.2, a.getDouble("y"), 0.1);
     assertEquals(0, b.getDouble("y"), 1e-6);
+    // whole numbers, written without a fraction
+    answer = WebApp.get("rest/System?m=convertCoords&srs1=EPSG:4326&srs2=EPSG:3857&coords="
+        + java.net.URLEncoder.encode("[{\"x\":7,\"y\":46}]", "UTF-8"));
+    assertEquals(779236.4, new org.json.JSONArray(answer.body).getJSONObject(0).getJSONObject("Point").getDouble("x"), 0.1);
   }
 
   @Test
