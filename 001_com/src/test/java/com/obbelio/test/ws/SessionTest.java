@@ -81,6 +81,9 @@ public class SessionTest {
       assertTrue(kml.body, kml.body.contains("<kml xmlns=\"http://earth.google.com/kml/2.1\">\n<GroundOverlay>"));
       assertTrue(kml.body, kml.body.contains("workspaceKey=" + Project.key()));
     }
+    // 95 percent translucent: an alpha of 13, two hex digits before the white colour
+    WebApp.Answer translucent = WebApp.get("rest/Map?m=getKml&transparent=true&transparency=95&mapInstanceKey=" + openOverRest());
+    assertTrue(translucent.body, translucent.body.contains("<color>0dffffff</color>"));
   }
 
   @Test
