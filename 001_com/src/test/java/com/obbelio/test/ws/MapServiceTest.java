@@ -159,6 +159,10 @@ public class MapServiceTest {
     // North and South lie two degrees of latitude apart
     String distance = WebApp.get("rest/Map?m=getSelectionDistance&unit=km&mapInstanceKey=" + map).body;
     assertTrue(distance, distance.contains("222.3"));
+    // with a single town selected there is no second feature to measure to
+    features.getFeatureSetService().setSelections(map, "cities", new String[] {"NAME"}, new String[] {"North"}, false);
+    WebApp.Answer single = WebApp.get("rest/Map?m=getSelectionDistance&unit=km&mapInstanceKey=" + map);
+    assertEquals(single.toString(), 200, single.status);
   }
 
   @Test
