@@ -197,5 +197,13 @@ public class MapServiceTest {
     assertTrue(near(maps.getMapService().getImage(map, "image/png", 300, 200), 0xFF0000, map, 10, 21) > 5);
     LayerServiceTest.soap().setDisplayZoomRange(map, "1", 260, 5000, "mi");
     assertEquals(0, near(maps.getMapService().getImage(map, "image/png", 300, 200), 0xFF0000, map, 10, 21));
+
+    // a theme (layer 2) draws North (ID 1) blue, then its own range hides it
+    LayerServiceTest.soap().setDisplayZoomRange(map, "1", 5, 300, "mi");
+    ThematicServiceTest.soap().addTheme(map, "1", "shade 1 with ID ranges apply all use all Brush (2,16777215,16777215)\n"
+        + "  0: 1.5 Symbol (35,255,12) ,\n  1.5: 3 Symbol (35,16711680,12)\n");
+    assertTrue(near(maps.getMapService().getImage(map, "image/png", 300, 200), 0x0000FF, map, 10, 21) > 5);
+    LayerServiceTest.soap().setDisplayZoomRange(map, "2", 260, 5000, "mi");
+    assertEquals(0, near(maps.getMapService().getImage(map, "image/png", 300, 200), 0x0000FF, map, 10, 21));
   }
 }
