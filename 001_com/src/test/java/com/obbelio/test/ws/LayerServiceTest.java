@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obbelio.map.ws.client.LayerService;
 import com.obbelio.map.ws.client.LayerServiceServiceLocator;
+import com.obbelio.map.ws.client.MapServiceServiceLocator;
 import com.obbelio.test.WebApp;
 import com.obbelio.util.StringUtil;
 
@@ -93,5 +94,13 @@ public class LayerServiceTest {
     // to 480 pixels right, about 300 km: South, 222 km away, too
     String far = soap().searchByRadius(map, 320, 73, 800, "cities", new String[] {"NAME"}, false, false);
     assertTrue(far, far.contains(">North<") && far.contains(">South<"));
+
+    // shown in web Mercator, the map keeps its numbers in degrees after a radius search
+    MapServiceServiceLocator maps = new MapServiceServiceLocator();
+    maps.setMapServiceEndpointAddress(WebApp.url("services/MapService"));
+    maps.getMapService().setDisplayCoordSys(map, "EPSG:3857");
+    soap().searchByRadius(map, 320, 73, 330, "cities", new String[] {"NAME"}, false, false);
+    info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
+    assertTrue(info, info.contains("\"NumericCoordSys\":\"EPSG:4326\""));
   }
 }
