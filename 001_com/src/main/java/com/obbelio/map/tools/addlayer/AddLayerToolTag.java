@@ -2,6 +2,8 @@ package com.obbelio.map.tools.addlayer;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -25,18 +27,17 @@ public class AddLayerToolTag extends AbstractMapTool {
      * @return The initialisation object of the OpenLayer Control.
      */
     public String getOLControlInitObject() {
-        // Builds a JavaScript object literal as text. Tool info values are inserted between double
-        // quotes as they are.
+        // Builds a JavaScript object literal as text. Tool info values are quoted as JSON strings.
         StringBuilder sb = new StringBuilder();
-        sb.append("{title: \"").
-                append(super.getMapToolInfo().getTooltipText()).
-                append("\", ");
-        sb.append("displayClass: \"").
-                append(super.getMapToolInfo().getDisplayClass()).
-                append("\", ");
-        sb.append("id: \"").
-                append(super.getMapToolInfo().getName()).
-                append("\", ");
+        sb.append("{title: ").
+                append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).
+                append(", ");
+        sb.append("displayClass: ").
+                append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).
+                append(", ");
+        sb.append("id: ").
+                append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).
+                append(", ");
         // Window features for the popup opened by the button, which is 640 by 480 with scrollbars.
         sb.append("windowsParams: '").
                 append("menubar=no,").
