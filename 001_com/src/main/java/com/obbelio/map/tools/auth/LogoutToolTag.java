@@ -2,6 +2,8 @@ package com.obbelio.map.tools.auth;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -23,9 +25,9 @@ public class LogoutToolTag extends AbstractMapTool {
     StringBuilder sb = new StringBuilder();
 
     sb.append("{")
-        .append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ")
-        .append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ")
-        .append("id: '").append(super.getMapToolInfo().getName()).append("', ")
+        .append("title: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ")
+        .append("displayClass: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).append(", ")
+        .append("id: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append(", ")
         .append("action: function(instance) {")
         .append("window.location.href = baseHREF+'ui/base/pub/auth/initNavigatorLogout.do?mapInstanceKey='")
         .append("+map.kmsBaseLayer.state.mapInstanceKey+'")
