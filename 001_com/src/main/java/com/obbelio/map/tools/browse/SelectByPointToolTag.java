@@ -3,6 +3,8 @@ package com.obbelio.map.tools.browse;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -23,9 +25,9 @@ public class SelectByPointToolTag extends AbstractMapTool {
     Workspace workspace = getWorkspace();
     String pop = workspace.getProperty("tool." + SelectByPointMapToolInfo.class.getName() + ".pop");
     String sReturn = "{"+
-            " displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," +
-            "id: '" + super.getMapToolInfo().getName() + "'," +
-            "title: '" + super.getMapToolInfo().getTooltipText() + "',";
+            " displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," +
+            "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," +
+            "title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ",";
 
     if ("pop".equalsIgnoreCase(pop)) {
       sReturn += "selectType:" + getOLControlName() + ".TYPE_CHOOSE";
