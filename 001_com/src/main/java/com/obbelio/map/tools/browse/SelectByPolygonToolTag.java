@@ -3,6 +3,8 @@ package com.obbelio.map.tools.browse;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -21,8 +23,8 @@ public class SelectByPolygonToolTag extends AbstractMapTool {
         Workspace workspace = getWorkspace();
         // This key must match the one written by SelectByPolygonConfigurationAction.
         String pop = workspace.getProperty("tool." + "com.obbelio.map.tools.browse.SelectByPolygonMapToolInfo" + ".pop");
-        String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," + "id: '"
-                + super.getMapToolInfo().getName() + "'," + "title: '" + super.getMapToolInfo().getTooltipText() + "',";
+        String sReturn = "{ displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," + "id: "
+                + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," + "title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ",";
 
         if ("pop".equalsIgnoreCase(pop)) {
             sReturn += "selectType:" + getOLControlName() + ".TYPE_DRAW_CHOOSE";
