@@ -4,6 +4,8 @@ import com.obbelio.map.om.Workspace;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -28,8 +30,8 @@ public class SelectByRadiusToolTag extends AbstractMapTool {
         String pop = workspace.getProperty("tool." + "com.obbelio.map.tools.browse.SelectByRadiusMapToolInfo" + ".pop");
         String mode = workspace.getProperties().getProperty("tool." + "com.obbelio.map.tools.browse.SelectByRadiusMapToolInfo" + ".mode");
 
-        String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," + "id: '"
-                + super.getMapToolInfo().getName() + "'," + "title: '" + super.getMapToolInfo().getTooltipText() + "',";
+        String sReturn = "{ displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," + "id: "
+                + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," + "title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ",";
 
         if (mode == null) {
             sReturn += "selectType:" + getOLControlName() + ".TYPE_DRAW";
