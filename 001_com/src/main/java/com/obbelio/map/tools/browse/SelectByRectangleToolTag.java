@@ -3,6 +3,8 @@ package com.obbelio.map.tools.browse;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -25,11 +27,10 @@ public class SelectByRectangleToolTag extends AbstractMapTool {
 
         String pop = workspace.getProperty("tool.com.obbelio.map.tools.browse.SelectByRectangleMapToolInfo.pop");
 
-        // The display class, name and tooltip are inserted into single-quoted JavaScript literals
-        // as they are.
-        String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," +
-                         "id: '" + super.getMapToolInfo().getName() + "'," +
-                         "title: '" + super.getMapToolInfo().getTooltipText() + "'," ;
+        // The display class, name and tooltip are quoted as JSON strings.
+        String sReturn = "{ displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," +
+                         "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," +
+                         "title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + "," ;
 
         // Only the workspace property value "pop", in any case, gives TYPE_DRAW_CHOOSE. A missing
         // property or any other value falls back to TYPE_DRAW.
