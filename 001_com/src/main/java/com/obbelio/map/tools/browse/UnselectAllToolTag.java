@@ -2,6 +2,8 @@ package com.obbelio.map.tools.browse;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -24,9 +26,9 @@ public class UnselectAllToolTag extends AbstractMapTool
         // This builds a JavaScript object literal. Its action posts the map instance key to
         // unselect.do. On success it refreshes the layer control frame, if there is one, ignoring
         // any error from that refresh. It then redraws the base layer.
-        String sReturn = "{ displayClass: '"+super.getMapToolInfo().getDisplayClass()+"'," +
-                         "id: '"+super.getMapToolInfo().getName()+"'," +
-                         "title: '"+super.getMapToolInfo().getTooltipText()+"'," +
+        String sReturn = "{ displayClass: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+"," +
+                         "id: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+"," +
+                         "title: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+"," +
                          "action: function() {"+
                          "        var tempThis=this;"+
                          "        tempThis.map.kmsBaseLayer.setIsLoading(true);" +
