@@ -2,6 +2,8 @@ package com.obbelio.map.tools.capturexy;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -26,12 +28,12 @@ public class CaptureXYMapToolTag extends AbstractMapTool {
 		if (target.length()>0){
 			id = target;
 		}
-		return "{title: '"
-				+ super.getMapToolInfo().getTooltipText() + "', "
-				+ "displayClass: '"
-				+ super.getMapToolInfo().getDisplayClass() + "', "
-				+ "id: '"
-				+ id + "', "
+		return "{title: "
+				+ JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", "
+				+ "displayClass: "
+				+ JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ", "
+				+ "id: "
+				+ JSONUtils.quote(String.valueOf(id)) + ", "
 				+ "url: baseHREF+'ui/custom/navigator/js/capturexy/jump.do', "
 				+ "addParam: true"
 				+ "}";
