@@ -2,6 +2,8 @@ package com.obbelio.map.tools.cursor;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -16,10 +18,10 @@ public class CursorToolTag extends AbstractMapTool {
 
 	@Override
 	public String getOLControlInitObject() {
-		String sReturn = "{ displayClass: '"
-				+ super.getMapToolInfo().getDisplayClass() + "'," 
-				+ "id: '" + super.getMapToolInfo().getName() + "'," 
-				+ "title: '" + super.getMapToolInfo().getTooltipText() + "'"; 
+		String sReturn = "{ displayClass: "
+				+ JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," 
+				+ "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," 
+				+ "title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())); 
 				
 		sReturn += " }";
 
