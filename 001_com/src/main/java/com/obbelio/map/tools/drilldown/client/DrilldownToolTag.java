@@ -2,6 +2,8 @@ package com.obbelio.map.tools.drilldown.client;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -22,8 +24,8 @@ public class DrilldownToolTag extends AbstractMapTool {
 		// such as true or false. It defaults to false.
 		String initWithZoom = getWorkspace().getProperties().getProperty(
 				"com.obbelio.map.tools.drilldown.server.initWithZoom", "false");
-		return "{title: '" + super.getMapToolInfo().getTooltipText() + "', " + "displayClass: '"
-				+ super.getMapToolInfo().getDisplayClass() + "', " + "id: '" + super.getMapToolInfo().getName() + "', "
+		return "{title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " + "displayClass: "
+				+ JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ", " + "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + ", "
 				+ "initWithZoom: " + initWithZoom + "}";
 	}
 
