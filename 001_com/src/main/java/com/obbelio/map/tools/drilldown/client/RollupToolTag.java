@@ -2,6 +2,8 @@ package com.obbelio.map.tools.drilldown.client;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -17,8 +19,8 @@ public class RollupToolTag extends AbstractMapTool {
 	public String getOLControlInitObject() {
 		// Builds the init object for the DrillUp control. Unlike the drilldown tag, it passes no
 		// initWithZoom option.
-		return "{title: '" + super.getMapToolInfo().getTooltipText() + "', " + "displayClass: '"
-				+ super.getMapToolInfo().getDisplayClass() + "', " + "id: '" + super.getMapToolInfo().getName() + "'" + "}";
+		return "{title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " + "displayClass: "
+				+ JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ", " + "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "}";
 	}
 
 }
