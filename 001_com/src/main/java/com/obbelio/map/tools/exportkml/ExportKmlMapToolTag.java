@@ -2,6 +2,8 @@ package com.obbelio.map.tools.exportkml;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -15,12 +17,12 @@ public class ExportKmlMapToolTag extends AbstractMapTool {
 
     @Override
     public String getOLControlInitObject() {
-        // Builds a JavaScript object literal. Tooltip, display class and name are placed between
-        // single quotes as they are, and the bundle JSON is inlined unquoted. baseHREF is resolved
+        // Builds a JavaScript object literal. Tooltip, display class and name are quoted as JSON
+        // strings, and the bundle JSON is inlined unquoted. baseHREF is resolved
         // in the browser.
-        return "{title: '" + super.getMapToolInfo().getTooltipText() + "', " +
-                "displayClass: '" + super.getMapToolInfo().getDisplayClass() + "', " +
-                "id: '" + super.getMapToolInfo().getName() + "', " +
+        return "{title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " +
+                "displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ", " +
+                "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + ", " +
                 "'bundle': " + super.getMapToolInfo().getBundleJSON() + ", " +
                 "windowsParams: 'menubar=no," +
                 "resizable," +
