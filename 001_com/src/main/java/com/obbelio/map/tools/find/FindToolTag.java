@@ -2,6 +2,8 @@ package com.obbelio.map.tools.find;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -18,9 +20,9 @@ public class FindToolTag extends AbstractMapTool {
 	public String getOLControlInitObject() {
 		// This builds a JavaScript object literal; baseHREF stays outside the quotes so the page's
 		// script variable supplies the base path.
-		return "{title: '"+super.getMapToolInfo().getTooltipText()+"', " +
-				"displayClass: '"+super.getMapToolInfo().getDisplayClass()+"', " +
-				"id: '"+super.getMapToolInfo().getName()+"', " +
+		return "{title: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+", " +
+				"displayClass: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+", " +
+				"id: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+", " +
 				"windowsParams: 'menubar,resizable,width=500,height=550', " +
 				"url: baseHREF+'ui/base/pub/find/Find.jsp', " +
 				"addParam: true}";
