@@ -2,6 +2,8 @@ package com.obbelio.map.tools.floatwindow;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -15,15 +17,15 @@ public class FloatWindowToolTag extends AbstractMapTool
 	}
 	
 	/**
-	 * Tooltip, display class and name are placed inside single quotes without escaping, so they
-	 * must not contain one. The button opens clone.do in an 800x600 window.
+	 * Tooltip, display class and name are quoted as JSON strings. The button opens clone.do in an
+	 * 800x600 window.
 	 */
 	public String getOLControlInitObject()
 	{
 		String OLControlInitObject="{"+
-		"title: '"+super.getMapToolInfo().getTooltipText()+"', "+
-		"displayClass: '"+super.getMapToolInfo().getDisplayClass()+"', "+
-		"id: '"+super.getMapToolInfo().getName()+"', "+
+		"title: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+", "+
+		"displayClass: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+", "+
+		"id: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+", "+
 		"windowsParams: 'width=800,height=600,menubar=no,resizable', "+
 		"url: baseHREF+'ui/base/floatWindow/clone.do', "+
 		"addParam: true"+
