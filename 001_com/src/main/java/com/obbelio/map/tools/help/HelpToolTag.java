@@ -2,6 +2,8 @@ package com.obbelio.map.tools.help;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -15,15 +17,15 @@ public class HelpToolTag extends AbstractMapTool
 	}
 	
 	/**
-	 * Tooltip, class and name go inside single quotes without escaping, so they must not contain
-	 * one. The button opens the help index at 780x550.
+	 * Tooltip, class and name are quoted as JSON strings. The button opens the help index at
+	 * 780x550.
 	 */
 	public String getOLControlInitObject()
 	{
 		String OLControlInitObject="{"+
-		"title: '"+super.getMapToolInfo().getTooltipText()+"', "+
-		"displayClass: '"+super.getMapToolInfo().getDisplayClass()+"', "+
-		"id: '"+super.getMapToolInfo().getName()+"', "+
+		"title: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+", "+
+		"displayClass: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+", "+
+		"id: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+", "+
 		"windowsParams: 'menubar=no,resizable,scrollbars,width=780,height=550', "+
 		"url: baseHREF+'ui/custom/navigator/doc/index.jsp', "+
 		"addParam: true"+
