@@ -3,6 +3,8 @@ package com.obbelio.map.tools.history;
 import com.obbelio.map.tools.AbstractMapTool;
 import com.obbelio.map.tools.MapToolInfo;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -26,9 +28,9 @@ public class BackToolTag extends AbstractMapTool
 
 
 		// The forward button is disabled when the workspace property is absent or equals "false".
-		String OLControlInitObject = "{" + "titleback: '" + super.getMapToolInfo().getTooltipText() + "'," + "titleforward: '" + forwardMapToolInfo.getTooltipText() + "'," + "idback: '" + super.getMapToolInfo().getName() + "'," + "idforward: '" + forwardMapToolInfo.getName() + "',"
+		String OLControlInitObject = "{" + "titleback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + "," + "titleforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getTooltipText())) + "," + "idback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," + "idforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getName())) + ","
 
-			+ "displayClassback: '" + super.getMapToolInfo().getDisplayClass() + "'," + "displayClassforward: '" + forwardMapToolInfo.getDisplayClass() + "'" + ((getWorkspace().getProperty("tool.com.obbelio.map.tools.history.ForwardMapToolInfo.use", "false").equals("false")) ? ", forward: false" : "") + "}";
+			+ "displayClassback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," + "displayClassforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getDisplayClass())) + ((getWorkspace().getProperty("tool.com.obbelio.map.tools.history.ForwardMapToolInfo.use", "false").equals("false")) ? ", forward: false" : "") + "}";
 
 		return OLControlInitObject;
 	}
