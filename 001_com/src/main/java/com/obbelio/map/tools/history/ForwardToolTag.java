@@ -2,6 +2,8 @@ package com.obbelio.map.tools.history;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -36,9 +38,9 @@ public class ForwardToolTag extends AbstractMapTool
 		else
 		{
 			String OLControlInitObject="{"+
-			"titleforward: '"+super.getMapToolInfo().getTooltipText()+"',"+
-			"idforward: '"+super.getMapToolInfo().getName()+"',"+
-			"displayClassforward: '"+super.getMapToolInfo().getDisplayClass()+"',"+
+			"titleforward: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+","+
+			"idforward: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+","+
+			"displayClassforward: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+","+
 			"back: false"+
 			"}";
 			
