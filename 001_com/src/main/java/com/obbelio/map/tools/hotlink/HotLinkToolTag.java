@@ -4,6 +4,8 @@ import com.obbelio.map.navigator.wsnav.Layer;
 import com.obbelio.map.navigator.wsnav.LayerBeansFactory;
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -65,9 +67,9 @@ public class HotLinkToolTag extends AbstractMapTool implements HotLinkString{
 	 * @return paramètres d'initialisation de l'objet
 	 */
 	public String getOLControlInitObject() {
-		String sReturn = "{ title: '" + super.getMapToolInfo().getTooltipText() + "', " +
-				"displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," +
-				"id: '" + super.getMapToolInfo().getName() + "', " +
+		String sReturn = "{ title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " +
+				"displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," +
+				"id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + ", " +
 				"layersTooltipConfig:'" + getLayersTooltipConfig() + "'";
 		
 		String hotlink_target = getWorkspace().getProperty(HOTLINK_TARGET);
