@@ -2,6 +2,8 @@ package com.obbelio.map.tools.joindata;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -18,18 +20,17 @@ public class JoinDataToolTag extends AbstractMapTool {
 
 	@Override
 	public String getOLControlInitObject() {
-		// Values are placed inside single quotes as-is, so they must not contain a quote. The
-		// button opens the join form in a 780x550 window.
+		// Values are quoted as JSON strings. The button opens the join form in a 780x550 window.
 		return new StringBuilder()
 				
 				.append("{")
 				
-				.append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ")
+				.append("title: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ")
 
-				 .append("displayClass: '").append(
-						super.getMapToolInfo().getDisplayClass()).append("', ")
+				 .append("displayClass: ").append(
+						JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).append(", ")
 				
-				.append("id: '").append(super.getMapToolInfo().getName()).append("', ")
+				.append("id: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append(", ")
 				
 				.append("windowsParams: 'menubar=no,resizable,scrollbars,width=780,height=550', ")
 				
