@@ -2,6 +2,8 @@ package com.obbelio.map.tools.layers.client;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -27,15 +29,15 @@ public class LayersDialogToolTag extends AbstractMapTool {
 	 */
 	@Override
     public String getOLControlInitObject() {
-		// This builds a JavaScript object literal such as {title: '...', displayClass: '...', id:
-		// '<tool name>',url: baseHREF+'ui/base/layers/LayerControl.jsp'}. baseHREF is left
+		// This builds a JavaScript object literal such as {title: "...", displayClass: "...", id:
+		// "<tool name>",url: baseHREF+'ui/base/layers/LayerControl.jsp'}. baseHREF is left
 		// unquoted so the page resolves it.
 		StringBuilder sb = new StringBuilder();
 		sb.append("{")
-				.append("title: '")
-				.append(super.getMapToolInfo().getTooltipText()).append("', ")
-				.append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ").append("id: '")
-				.append(super.getMapToolInfo().getName()).append("',").append(
+				.append("title: ")
+				.append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ")
+				.append("displayClass: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).append(", ").append("id: ")
+				.append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append(",").append(
 						"url: baseHREF+'ui/base/layers/LayerControl.jsp'").append("}");
 		return sb.toString();
 	}
