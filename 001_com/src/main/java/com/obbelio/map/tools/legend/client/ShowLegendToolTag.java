@@ -2,6 +2,8 @@ package com.obbelio.map.tools.legend.client;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 public class ShowLegendToolTag extends AbstractMapTool {
 	/**
 	 * Renvoie la classe du contrôle OpenLayers.
@@ -20,10 +22,10 @@ public class ShowLegendToolTag extends AbstractMapTool {
     public String getOLControlInitObject() {
 		// The legend page opens in a 255 x 255 resizable, scrollable window. addParam is passed as
 		// true to the SimpleButton control along with the page url.
-		String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," + "id: '"
-				+ super.getMapToolInfo().getName() + "'," +
-				"windowsParams: 'no,resizable,scrollbars,width=255,height=255', " + "title: '"
-				+ super.getMapToolInfo().getTooltipText() + "', " + "url: baseHREF+'ui/base/legend/LegendPage.jsp', "
+		String sReturn = "{ displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," + "id: "
+				+ JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," +
+				"windowsParams: 'no,resizable,scrollbars,width=255,height=255', " + "title: "
+				+ JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " + "url: baseHREF+'ui/base/legend/LegendPage.jsp', "
 				+ "addParam: true";
 		sReturn += " }";
 		return sReturn;
