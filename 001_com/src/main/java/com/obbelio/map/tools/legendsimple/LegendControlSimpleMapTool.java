@@ -2,6 +2,8 @@ package com.obbelio.map.tools.legendsimple;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 public class LegendControlSimpleMapTool extends AbstractMapTool {
     /**
      * Renvoie la classe du contrôle OpenLayers.
@@ -18,11 +20,9 @@ public class LegendControlSimpleMapTool extends AbstractMapTool {
      */
     @Override
     public String getOLControlInitObject() {
-        // Unlike the other tools, the title is wrapped in double quotes, so a tooltip containing
-        // an apostrophe still gives a valid object literal.
-        String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "'," + "id: '"
-                + super.getMapToolInfo().getName() + "'," + "title: \""
-                + super.getMapToolInfo().getTooltipText() + "\"";
+        String sReturn = "{ displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," + "id: "
+                + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," + "title: "
+                + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()));
 
         sReturn += " }";
         return sReturn;
