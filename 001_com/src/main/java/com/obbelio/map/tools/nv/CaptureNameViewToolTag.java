@@ -2,6 +2,8 @@ package com.obbelio.map.tools.nv;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -30,9 +32,9 @@ public class CaptureNameViewToolTag extends AbstractMapTool{
 		StringBuilder sb=new StringBuilder();
 
 		sb.append("{");
-		sb.append("title: '").append(super.getMapToolInfo().getTooltipText()).append("', ");
-		sb.append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ");
-		sb.append("id: '").append(super.getMapToolInfo().getName()).append("', ");
+		sb.append("title: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ");
+		sb.append("displayClass: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).append(", ");
+		sb.append("id: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append(", ");
 
 		sb.append("windowsParams: 'menubar=no,resizable,scrollbars,width=780,height=550', ");
 		sb.append("url: baseHREF+'app/tools.nv.server./CaptureNameViewPage', ");
