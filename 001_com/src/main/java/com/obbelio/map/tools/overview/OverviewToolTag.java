@@ -2,6 +2,8 @@ package com.obbelio.map.tools.overview;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -17,9 +19,9 @@ public class OverviewToolTag extends AbstractMapTool {
 	@Override
 	public String getOLControlInitObject() {
 		return "{" +
-			"title: " + "'" + super.getMapToolInfo().getTooltipText() + "', " +
-			"displayClass: " + "'" + super.getMapToolInfo().getDisplayClass() + "', " +
-			"id: " + "'" + super.getMapToolInfo().getName() + "'" +
+			"title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " +
+			"displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ", " +
+			"id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) +
 		"}";
 	}
 }
