@@ -2,6 +2,8 @@ package com.obbelio.map.tools.overviewsimple;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 public class OverviewSimpleMapTool extends AbstractMapTool {
 
 	public OverviewSimpleMapTool()
@@ -15,9 +17,9 @@ public class OverviewSimpleMapTool extends AbstractMapTool {
 
 	public String getOLControlInitObject() {
 
-		String sReturn = "{ displayClass: '" + super.getMapToolInfo().getDisplayClass() + "',";
-		sReturn += "id: '" + super.getMapToolInfo().getName() + "',";
-		sReturn += "title: '" + super.getMapToolInfo().getTooltipText() + "'";
+		String sReturn = "{ displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ",";
+		sReturn += "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + ",";
+		sReturn += "title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()));
 		
 
 		sReturn += " }";
