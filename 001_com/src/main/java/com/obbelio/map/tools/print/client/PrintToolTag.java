@@ -3,6 +3,8 @@ package com.obbelio.map.tools.print.client;
 import com.obbelio.map.tools.AbstractMapTool;
 import com.obbelio.map.util.GoogleUtils;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -17,9 +19,9 @@ public class PrintToolTag extends AbstractMapTool {
 
     public String getOLControlInitObject()
     {
-        return  "{title: '" + super.getMapToolInfo().getTooltipText() + "', " +
-                "displayClass: '" + super.getMapToolInfo().getDisplayClass() + "', " +
-                "id: '" + super.getMapToolInfo().getName() + "'"+
+        return  "{title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " +
+                "displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ", " +
+                "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) +
                 "}";
     }
 }
