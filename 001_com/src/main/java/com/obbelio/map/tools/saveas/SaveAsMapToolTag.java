@@ -3,6 +3,8 @@ package com.obbelio.map.tools.saveas;
 import com.obbelio.map.tools.AbstractMapTool;
 import com.obbelio.map.util.GoogleUtils;
 
+import net.sf.json.util.JSONUtils;
+
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -50,15 +52,15 @@ public class SaveAsMapToolTag extends AbstractMapTool {
 		}
 		
 		return new StringBuilder()
-				.append("{title: \"")
-				.append(super.getMapToolInfo().getTooltipText())
-				.append("\", ")
-				.append("displayClass: '")
-				.append(super.getMapToolInfo().getDisplayClass())
-				.append("', ")
-				.append("id: '")
-				.append(super.getMapToolInfo().getName())
-				.append("',")
+				.append("{title: ")
+				.append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())))
+				.append(", ")
+				.append("displayClass: ")
+				.append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())))
+				.append(", ")
+				.append("id: ")
+				.append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())))
+				.append(",")
 				.append("url: baseHREF+'")
 				.append(url)
 				.append("'")
