@@ -3,6 +3,8 @@ package com.obbelio.map.tools.sendtofriend.client;
 import com.obbelio.map.tools.AbstractMapTool;
 import com.obbelio.map.util.GoogleUtils;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -18,8 +20,8 @@ public class SendToFriendToolTag extends AbstractMapTool{
     }
 
     public String getOLControlInitObject() {
-        String initObject = "{'displayClass': '"+super.getMapToolInfo().getDisplayClass()+"', " +
-        		"'title': '"+super.getMapToolInfo().getTooltipText()+"', " +
+        String initObject = "{'displayClass': "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+", " +
+        		"'title': "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+", " +
         		"'bundle': "+super.getMapToolInfo().getBundleJSON()+"}";
         return initObject;
     }
