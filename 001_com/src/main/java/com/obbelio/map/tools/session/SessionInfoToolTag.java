@@ -2,6 +2,8 @@ package com.obbelio.map.tools.session;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -19,9 +21,9 @@ public class SessionInfoToolTag extends AbstractMapTool{
 	 */
 	public String getOLControlInitObject(){
 		StringBuilder sb = new StringBuilder();
-			sb.append("{title: '").append(super.getMapToolInfo().getTooltipText()).append("', ")
-				.append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ")
-				.append("id: '").append(super.getMapToolInfo().getName()).append("', ")
+			sb.append("{title: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ")
+				.append("displayClass: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).append(", ")
+				.append("id: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append(", ")
 				.append("windowsParams: 'menubar=no,resizable,scrollbars=no,width=530,height=300', ") 
 				.append("url: baseHREF+'ui/base/pub/session/SessionInfo.jsp', ")
 			.append("addParam: true}");
