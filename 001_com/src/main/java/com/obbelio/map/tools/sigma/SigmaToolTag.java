@@ -2,6 +2,8 @@ package com.obbelio.map.tools.sigma;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -16,10 +18,10 @@ public class SigmaToolTag extends AbstractMapTool {
 
   public String getOLControlInitObject() {
       StringBuilder sb = new StringBuilder();
-      sb.append("{title: '").append(super.getMapToolInfo().getTooltipText()).append("', ").append(
-          "displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append(
-              super.getWorkspace().getProperty("navigator.template", "base")).append("_', ").append(
-          "id: '").append(super.getMapToolInfo().getName()).append("', ").append(
+      sb.append("{title: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ").append(
+          "displayClass: ").append(JSONUtils.quote(super.getMapToolInfo().getDisplayClass() +
+              super.getWorkspace().getProperty("navigator.template", "base") + "_")).append(", ").append(
+          "id: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append(", ").append(
           "windowsParams: 'menubar=no,resizable,scrollbars,width=500,height=400', ").append(
           "url: baseHREF+'ui/base/pub/sigma/update.jsp?mapInstanceKey=', ").append("bundle: ")
           .append(super.getMapToolInfo().getBundleJSON()).append(", ").append("addParam: true}");
