@@ -7,6 +7,8 @@ import com.zalberio.mapj.MapJ;
 import com.zalberio.unit.LinearUnit;
 import com.zalberio.unit.UnitFactory;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -29,9 +31,9 @@ public class ZoomAndCenterToolTag extends AbstractMapTool
         LinearUnit distanceUnit = UnitFactory.createLinearUnit(displayDistanceUnit);
         MapJ mapJ = mapWrapper.getMapJ();
         mapJ.setDistanceUnits(distanceUnit);
-        String sReturn = "{ displayClass: '"+super.getMapToolInfo().getDisplayClass()+"',"+
-                            "id: '"+super.getMapToolInfo().getName()+"',"+
-                            "title: '"+super.getMapToolInfo().getTooltipText()+"'";
+        String sReturn = "{ displayClass: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+","+
+                            "id: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+","+
+                            "title: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()));
         // srs is added only for degree display, and the map's numeric coordsys is left set to
         // long/lat afterwards.
         if ( !mapWrapper.getWorkspace().getGeoset().getDisplayXYUnit().equalsIgnoreCase("m") )
