@@ -2,6 +2,8 @@ package com.obbelio.map.tools.streetview;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -24,9 +26,9 @@ public class StreetViewToolTag extends AbstractMapTool {
 	public String getOLControlInitObject() {
 		StringBuilder initObject = new StringBuilder();
 
-		initObject.append("{title: '").append(super.getMapToolInfo().getTooltipText()).append("', ");
-		initObject.append("displayClass: '").append(super.getMapToolInfo().getDisplayClass()).append("', ");
-		initObject.append("id: '").append(super.getMapToolInfo().getName()).append("', ");
+		initObject.append("{title: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))).append(", ");
+		initObject.append("displayClass: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))).append(", ");
+		initObject.append("id: ").append(JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))).append(", ");
 		initObject.append("'bundle' : ").append(super.getMapToolInfo().getBundleJSON()).append("}");
 
 		return initObject.toString();
