@@ -2,6 +2,8 @@ package com.obbelio.map.tools.themes;
 
 import com.obbelio.map.tools.AbstractMapTool;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -20,11 +22,10 @@ public class ThematicToolTag extends AbstractMapTool {
 
     @Override
     public String getOLControlInitObject() {
-        // Values are placed inside single quotes without escaping, so tooltip text, display class
-        // and name must not contain a single quote. baseHREF must be defined on the client page.
-        return "{title: '" + super.getMapToolInfo().getTooltipText() + "', " +
-                "displayClass: '" + super.getMapToolInfo().getDisplayClass() + "', " +
-                "id: '" + super.getMapToolInfo().getName() + "', " +
+        // baseHREF must be defined on the client page.
+        return "{title: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + ", " +
+                "displayClass: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + ", " +
+                "id: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + ", " +
                 "windowsParams: 'menubar=no,resizable,scrollbars,width=780,height=550', " +
                 "url: baseHREF+'app/tools.themes.server./InitWizard', " +
                 "addParam: true" +
