@@ -142,6 +142,9 @@ public class MapToolsTest {
     assertEquals(browse.body, 2, browse.body.split("class=\"selected\"").length - 1);
     assertTrue(browse.body, browse.body.contains("<tr class=\"selected\"><td>4</td><td>Delta</td>"));
     assertTrue(browse.body, browse.body.contains("<tr class=\"selected\"><td>5</td><td>Epsilon</td>"));
+    // the sigma of the selection: the average population as a plain number
+    String sigma = WebApp.get("ui/base/pub/sigma/update.jsp?mapInstanceKey=" + key).body;
+    assertTrue(sigma, sigma.contains("<td>POP</td><td>1400.0</td><td>700</td>"));
   }
 
   @Test
