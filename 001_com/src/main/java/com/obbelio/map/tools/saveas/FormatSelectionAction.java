@@ -36,31 +36,31 @@ public class FormatSelectionAction extends Action {
 		String mapInstanceKey = StateUtils.getMapInstanceKey(state);
 		try {
 		
-			//Get the map properties
-			MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, request.getSession());
-			// With an unknown key, mapWrapper is null and this line throws NullPointerException.
-			Workspace workspace = mapWrapper.getWorkspace();
+		//Get the map properties
+		MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, request.getSession());
+		// With an unknown key, mapWrapper is null and this line throws NullPointerException.
+		Workspace workspace = mapWrapper.getWorkspace();
 
-			//Get the formatAvailable
-			List<SaveAsFormat> formatAvailable = SaveAsMapToolHelper.getSaveAsFormatList(workspace);
-			request.setAttribute("formatAvailable", formatAvailable);
+		//Get the formatAvailable
+		List<SaveAsFormat> formatAvailable = SaveAsMapToolHelper.getSaveAsFormatList(workspace);
+		request.setAttribute("formatAvailable", formatAvailable);
 		
-			//Default format (also choose in the list of available format if configured)
-			SaveAsFormat projectDefaultFormat = SaveAsMapToolHelper.getProjectDefaultFormat(workspace);
-			request.setAttribute("projectDefaultFormat", projectDefaultFormat);
+		//Default format (also choose in the list of available format if configured)
+		SaveAsFormat projectDefaultFormat = SaveAsMapToolHelper.getProjectDefaultFormat(workspace);
+		request.setAttribute("projectDefaultFormat", projectDefaultFormat);
 		
-			//Put some request parameters in the request attributes
-			request.setAttribute("token", token);
-			// SaveAsFileStreamBuilder reads request parameters with these same names; each attribute
-			// is null when its parameter is absent.
-			request.setAttribute("transparent", request.getParameter("transparent"));
-			request.setAttribute("transparency", request.getParameter("transparency"));
-			request.setAttribute("maptype", request.getParameter("maptype"));
-			request.setAttribute("basemap", request.getParameter("basemap"));
+		//Put some request parameters in the request attributes
+		request.setAttribute("token", token);
+		// SaveAsFileStreamBuilder reads request parameters with these same names; each attribute
+		// is null when its parameter is absent.
+		request.setAttribute("transparent", request.getParameter("transparent"));
+		request.setAttribute("transparency", request.getParameter("transparency"));
+		request.setAttribute("maptype", request.getParameter("maptype"));
+		request.setAttribute("basemap", request.getParameter("basemap"));
 		
-			// The key is released before forwarding, since the selection page needs no further map
-			// access.
-			return mapping.findForward("selection");
+		// The key is released before forwarding, since the selection page needs no further map
+		// access.
+		return mapping.findForward("selection");
 		} finally {
 			StateUtils.releaseMapInstanceKey(state, mapInstanceKey);
 		}

@@ -200,19 +200,19 @@ public class TableViewsParser {
 
 			String name = nvProperties.getProperty("named_view." + c + ".description");
 			try {
-				Double zoom = Double.parseDouble(nvProperties.getProperty("named_view." + c + ".zoom"));
-				Double lon = Double.parseDouble(nvProperties.getProperty("named_view." + c + ".longitude"));
-				Double lat = Double.parseDouble(nvProperties.getProperty("named_view." + c + ".latitude"));
+			Double zoom = Double.parseDouble(nvProperties.getProperty("named_view." + c + ".zoom"));
+			Double lon = Double.parseDouble(nvProperties.getProperty("named_view." + c + ".longitude"));
+			Double lat = Double.parseDouble(nvProperties.getProperty("named_view." + c + ".latitude"));
 
-				DoublePoint dp = new DoublePoint(lon.doubleValue(), lat.doubleValue());
-				// The zoom is taken in kilometers, and the center is longitude/latitude.
-				mapJ.setZoomAndCenter(zoom, dp);
+			DoublePoint dp = new DoublePoint(lon.doubleValue(), lat.doubleValue());
+			// The zoom is taken in kilometers, and the center is longitude/latitude.
+			mapJ.setZoomAndCenter(zoom, dp);
 			} finally {
 
-				// Bounds are read after restoring, so the extents are in the map's own numeric system.
-				// The map view is left at the last view.
-				mapJ.setNumericCoordSys(actualCoordSys);
-				mapJ.setDistanceUnits(actualLinearUnit);
+			// Bounds are read after restoring, so the extents are in the map's own numeric system.
+			// The map view is left at the last view.
+			mapJ.setNumericCoordSys(actualCoordSys);
+			mapJ.setDistanceUnits(actualLinearUnit);
 			}
 
 			NamedView nv = new NamedView();
