@@ -62,7 +62,7 @@ public class PieChart {
   /**
    * Builds a pie-chart analysis layer over the feature layer named by layerId and returns the new
    * layer's name. An unknown map key throws before any layer is touched. Exceptions inside the try
-   * are logged, not rethrown.
+   * are logged and rethrown.
    */
   public String createPieChart(String mapInstanceKey) throws Exception {
 
@@ -127,6 +127,7 @@ public class PieChart {
       log.info("Done setting wedges rendition.");
     } catch (Exception e) {
       log.error("Error creating PieChart \'" + title + "\' for table " + layerId, e);
+      throw e;
     }
     
     return analysis.getName();
