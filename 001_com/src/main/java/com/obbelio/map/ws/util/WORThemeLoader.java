@@ -87,7 +87,7 @@ public class WORThemeLoader {
 			log.debug("WorkspaceSomethingNotFoundInTheWorkspaceException: " + newLine);
 		}
 		// "with" appears to contains an expression
-		if (this.detectExpressionColumn(with)) {
+		if (with != null && this.detectExpressionColumn(with)) {
 			throw new RuntimeException("Parser error on table" + table.getName() + " " + with);
 		}
 
@@ -344,24 +344,24 @@ public class WORThemeLoader {
 
 			if (newLine.indexOf("Set Map") == 0) {
 
-				return newLine;
+				break;
 
 			} else if (newLine.indexOf("shade") == 0) { // NB table is already
 														// set.
 
-				return newLine;
+				break;
 
 			} else if (newLine.indexOf("Browse") == 0) {
 
-				return newLine;
+				break;
 
 			} else if (newLine.toLowerCase().indexOf("create cartographic legend") == 0) {
 				// !! Attention legend ici !
-				return newLine;
+				break;
 
 			} else if (newLine.indexOf("Layer") == 0) {
 
-				return newLine;
+				break;
 
 			} else if (newLine.indexOf("default") == 0) { // default style using
 															// brush cmy 221 180
@@ -403,8 +403,8 @@ public class WORThemeLoader {
 				}
 
 			} else { // Reading Ranged
-				// Lines starting with "#" are skipped.
-				if (newLine.indexOf("#") == 0) {
+				// Blank lines and lines starting with "#" are skipped.
+				if (newLine.indexOf("#") == 0 || newLine.length() == 0) {
 					continue;
 				}
 				st = new StringTokenizer(newLine);
@@ -524,11 +524,13 @@ public class WORThemeLoader {
 		symbol = new Symbol();
 		String symbolDef = st.nextToken(")").substring(1);
 		this.parseSymbol(symbol, symbolDef);
-		// Copies the symbol colour to the font's forecolor. getFont must return a font, which
+		// Copies the symbol colour to the font's forecolor when a font is present, which
 		// parseSymbol sets only for six-field symbols.
 		int symbolColor = symbol.getColor();
 		Font symbolFont = symbol.getFont();
-		symbolFont.setForecolor(symbolColor);
+		if (symbolFont != null) {
+			symbolFont.setForecolor(symbolColor);
+		}
 
 		// either "vary by" or "with inflect (...) ... vary by" follows the symbol
 		st.nextToken(" ");
@@ -865,9 +867,9 @@ public class WORThemeLoader {
 			String color_s = st.nextToken();
 			int color = Integer.parseInt(color_s);
 
-			stringToFormat = st.nextToken();
-
 			brush.setColor(color);
+
+			stringToFormat = st.nextToken();
 			int backgroundColor = 0;
 			if (stringToFormat.substring(stringToFormat.length() - 1, stringToFormat.length())
 					.equals(")")) {
