@@ -202,7 +202,7 @@ public class KMLUtils {
 	}
 	public static String getNoResult(){
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><kml xmlns=\"http://earth.google.com/kml/2.1\"><Folder><name>No Results were returned.</name></Folder></kml><?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://earth.google.com/kml/2.1\"/>");
+		buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><kml xmlns=\"http://earth.google.com/kml/2.1\"><Folder><name>No Results were returned.</name></Folder></kml>");
 		return buffer.toString();
 	}
 	
@@ -235,7 +235,7 @@ public class KMLUtils {
 			                              Math.cos(d_rad)-Math.sin(lat1)*Math.sin(lat_rad));
 			        // Wraps the longitude back into range after crossing the antimeridian
 			        // eastward, e.g. a sum of 3.2 rad gives (3.2 + π) % 2π − π ≈ −3.083 rad.
-			        lon_rad = ((long1+dlon_rad + Math.PI) % (2*Math.PI)) - Math.PI;
+			        lon_rad = ((((long1+dlon_rad + Math.PI) % (2*Math.PI)) + 2*Math.PI) % (2*Math.PI)) - Math.PI;
 			        // KML expects longitude before latitude, with altitude fixed at 0.
 			        buffer.append( Math.toDegrees(lon_rad) + ", ");
 					buffer.append( Math.toDegrees(lat_rad) + ", 0");
