@@ -3,6 +3,7 @@ package com.obbelio.mapj;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -69,6 +70,12 @@ public final class LayerXMLHandlerFactory {
                 // A parse failure is only logged. Class initialization still completes and lookups
                 // fall back to whatever was read plus the built-ins.
                 log.error(ex);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                    log.error(ioe);
+                }
             }
         }
 
