@@ -43,6 +43,7 @@ public class ProjectListAction extends Action {
 			for (int i = 0; i < projectListNumber; i++) {
 					projects.add(projectsList.get(i + (page * projectListNumber)));
 			}
+			noNextPage = projectsList.size() <= (page + 1) * projectListNumber;
 		} catch (Exception e) {
 			noNextPage = true;
 		}
