@@ -71,6 +71,7 @@ public class BytesConsumer extends Thread {
             byte[] buffer=new byte[1024];
             int bytes_read=0;
             long last_time=System.currentTimeMillis();
+            boolean completed=false;
 
             try {
                 if (this.is==null) {
@@ -112,7 +113,12 @@ public class BytesConsumer extends Thread {
                     } catch (InterruptedException ie) {
                     }
                 }
+                completed=true;
             } finally {
+                if (!completed && pis!=null) {
+                    pis.close();
+                }
+
                 if (is!=null) {
                     is.close();
                 }
