@@ -161,7 +161,7 @@ public class HttpMultipartRequest extends Observable implements Observer {
     public String getHeader() {
     	StringWriter swHeader = new StringWriter();
 		try {
-				swHeader.write("GET ");
+				swHeader.write("POST ");
 				if (!useProxy) swHeader.write(m_url.getFile());
 				else swHeader.write(m_url.toString());
 				swHeader.write(" HTTP/1.0\r\n");
@@ -211,6 +211,7 @@ public class HttpMultipartRequest extends Observable implements Observer {
      */
     public void setBoundary(String newM_boundary) {
         m_boundary = newM_boundary;
+        m_paramsChanged = true;
     }
 
     /**
