@@ -51,7 +51,7 @@ public class HttpMultipartRequestParam extends Observable {
             sb.append(file.getName());
             sb.append("\"");
             sb.append("\r\n");
-            sb.append("Content-type: application/octets-stream");
+            sb.append("Content-type: application/octet-stream");
             sb.append("\r\n");
             sb.append("\r\n");
         } else if (m_value instanceof String) {
@@ -84,11 +84,11 @@ public class HttpMultipartRequestParam extends Observable {
      */
     public long getLength() {
         long lLength = 0;
-        lLength = getDescription().length();
+        lLength = getDescription().getBytes().length;
         if (m_value instanceof File) {
             lLength += ((File) m_value).length() + 2;
         } else {
-            lLength += (m_value.toString().length() + 2);
+            lLength += (m_value.toString().getBytes().length + 2);
         }
         return lLength;
     }
