@@ -100,6 +100,6 @@ public class HttpRequest {
             log.error("",e);
         }
 
-        return this.url+qs;
+        return qs.length()>0 ? this.url+"?"+qs : this.url;
     }
 }
