@@ -43,6 +43,9 @@ public class OverHttpInputStreamServlet extends HttpServlet {
             }
         } catch (Throwable t) {
         	OverHttpInputStreamServlet.log.error("",t);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
