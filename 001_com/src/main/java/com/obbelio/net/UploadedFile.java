@@ -1,6 +1,7 @@
 package com.obbelio.net;
 
 import java.io.File;
+import java.io.IOException;
 
 public class UploadedFile extends File
 {
@@ -17,14 +18,18 @@ public class UploadedFile extends File
     
     /**
      * Loops until "upl" plus the current millisecond names nothing in tempDir. The file itself is
-     * not created here.
+     * created here, so no other call can be given the same name.
      */
     private static String createUniqueFilename(File tempDir)
     {
         File f;
-        do { 
-        	f = new File(tempDir,"upl"+System.currentTimeMillis());
-        } while(f.exists());
+        try {
+            do { 
+            	f = new File(tempDir,"upl"+System.currentTimeMillis());
+            } while(!f.createNewFile());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         return f.getPath();
     }
     
