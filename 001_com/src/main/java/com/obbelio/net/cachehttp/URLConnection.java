@@ -43,11 +43,14 @@ class URLConnection extends java.net.URLConnection
                 
                 baos = new ByteArrayOutputStream(1024);
                 InputStream is = conn.getInputStream();
-                int i=0;
-                while ((i=is.read())!=-1) {
-                    baos.write(i);
+                try {
+                    int i=0;
+                    while ((i=is.read())!=-1) {
+                        baos.write(i);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 baos.close();
                 
                 // Stored only after the whole body was read. The content type may be null if the
@@ -197,6 +200,9 @@ class URLConnection extends java.net.URLConnection
     public InputStream getInputStream() throws IOException
     {
         ByteArrayOutputStream baos = (ByteArrayOutputStream)imageMap.get(getURL());
+        if (baos == null) {
+            throw new IOException("Resource could not be loaded: " + getURL());
+        }
         // Each call gets a fresh stream over a copy of the cached bytes, so readers never share a
         // position.
         InputStream retValue = new ByteArrayInputStream(baos.toByteArray());
@@ -229,7 +235,8 @@ class URLConnection extends java.net.URLConnection
     
     public int getContentLength()
     {
-        return ((ByteArrayOutputStream)imageMap.get(getURL())).size();
+        ByteArrayOutputStream baos = (ByteArrayOutputStream)imageMap.get(getURL());
+        return baos == null ? -1 : baos.size();
     }
     
 }
