@@ -59,13 +59,15 @@ public class GetContentCommand
             ByteArrayOutputStream _os = new ByteArrayOutputStream(128);
 
             String path = url.getQuery();
-            // Tokens are taken in key/value pairs, and only values are UTF-8 decoded. For example,
-            // "a=1&b=x%20y" gives {a=1, b=x y}. An odd token count throws NoSuchElementException.
-            StringTokenizer st = new StringTokenizer(path,"=&");
+            // Each '&'-separated pair is split at its first '=', and only values are UTF-8 decoded.
+            // For example, "a=1&b=x%20y" gives {a=1, b=x y}. A pair without '=' throws.
+            StringTokenizer st = new StringTokenizer(path,"&");
             Map parameterMap = new HashMap();
             while (st.hasMoreTokens()) {
-                String key = st.nextToken();
-                String value = URLDecoder.decode(st.nextToken(),"utf-8");
+                String pair = st.nextToken();
+                int eq = pair.indexOf('=');
+                String key = pair.substring(0, eq);
+                String value = URLDecoder.decode(pair.substring(eq + 1),"utf-8");
                 parameterMap.put(key, value);
             }
         
@@ -140,8 +142,10 @@ public class GetContentCommand
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
         // The shared writer is pointed at a new stream on every call.
-        iw.setOutput(ios);
-        iw.write(image);
+        synchronized (iw) {
+            iw.setOutput(ios);
+            iw.write(image);
+        }
         ios.close();
         baos.close();
         return baos.toByteArray();
