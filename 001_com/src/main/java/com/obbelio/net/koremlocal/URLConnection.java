@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.Permission;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -23,7 +24,7 @@ public class URLConnection extends java.net.URLConnection
      * Keys are held weakly. A connection keeps its own URL, so its entry survives while that URL
      * object is reachable. Lookups use equals, so equal URLs share the entry.
      */
-    static final Map imageMap = new WeakHashMap();
+    static final Map imageMap = Collections.synchronizedMap(new WeakHashMap());
     /**
      * Set from the first caller's context class loader unless assigned beforehand, and then kept
      * for all later connections.
@@ -200,6 +201,7 @@ public class URLConnection extends java.net.URLConnection
     public InputStream getInputStream() throws IOException
     {
         byte[] baos = (byte[])imageMap.get(getURL());
+        if (baos == null) throw new IOException("No image for " + getURL());
         // Wraps the cached array directly. Reading does not change it, and each call starts at
         // position 0.
         InputStream retValue = new ByteArrayInputStream(baos);
@@ -232,6 +234,7 @@ public class URLConnection extends java.net.URLConnection
     
     public int getContentLength()
     {
-        return ((byte[])imageMap.get(getURL())).length;
+        byte[] b = (byte[])imageMap.get(getURL());
+        return b == null ? -1 : b.length;
     }  
 }
