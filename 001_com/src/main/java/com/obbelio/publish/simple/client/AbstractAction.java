@@ -83,6 +83,6 @@ public abstract class AbstractAction implements Runnable
 		this.actionListener = actionListener;
 	}
 
-	protected boolean interrupted = false;
+	protected volatile boolean interrupted = false;
 	protected ActionListener actionListener;
 }
