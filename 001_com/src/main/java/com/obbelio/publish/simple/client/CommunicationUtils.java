@@ -85,7 +85,7 @@ public class CommunicationUtils
 	{
 		URLConnection urlConnection = null;
 		DataInputStream dis = null;
-		Properties props = null;
+		Properties props = new Properties();
 
 		urlConnection = url.openConnection();
 
@@ -121,7 +121,6 @@ public class CommunicationUtils
 
 		dis = new DataInputStream(urlConnection.getInputStream());
 
-		props = new Properties();
 		try
 		{
 			props.load(dis);
