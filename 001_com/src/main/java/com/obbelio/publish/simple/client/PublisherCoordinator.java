@@ -165,6 +165,7 @@ public class PublisherCoordinator
 				{
 					log.error("Error calling server", ex);
 					errors = "true";
+					showError("serverVerification");
 				}
 			}
 
