@@ -85,7 +85,9 @@ public class SimplePublisherApplet extends Applet
 
 						Calendar c = Calendar.getInstance();
 						c.add(Calendar.MONTH, 1);
-						myDocument.setMember("cookie", "workspaceDirectory=" + path + "; expires="
+						String directory = filePath.substring(0,
+							Math.max(filePath.lastIndexOf('\\'), filePath.lastIndexOf('/')) + 1);
+						myDocument.setMember("cookie", "workspaceDirectory=" + directory + "; expires="
 							+ c.getTime().toString());
 					}
 					else
