@@ -51,8 +51,9 @@ public class ParseProjectAction extends AbstractAction {
         	     log.error(e);
         	     FileInputStream fis=new FileInputStream(workspaceFile);
         	     try {
-	        	     parser=new WORParser(new ClientContext(applet,workspaceFile.getParentFile()));
-	        	     parser.parse(PublishUtils.convertFileToUnicode(applet,fis,parser.getCharset()),"UTF8");	            
+	        	     WORParser unicodeParser=new WORParser(new ClientContext(applet,workspaceFile.getParentFile()));
+	        	     unicodeParser.parse(PublishUtils.convertFileToUnicode(applet,fis,parser.getCharset()),"UTF8");
+	        	     parser=unicodeParser;
         	     } finally {
         	         fis.close();
         	     }
