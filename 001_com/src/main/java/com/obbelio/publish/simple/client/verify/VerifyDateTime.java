@@ -37,7 +37,7 @@ public class VerifyDateTime extends AbstractClientVerify {
 			if(tables.length()>0) {
 				String message=verifyConfig.getString("verifyDateTime.message");
 				// Every "{0}" in the message is replaced by the comma-separated list.
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}
