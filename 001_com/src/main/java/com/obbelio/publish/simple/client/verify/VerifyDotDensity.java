@@ -27,7 +27,7 @@ public class VerifyDotDensity extends AbstractClientVerify {
 			}
 			if(tables.length()>0) {
 				String message=verifyConfig.getString("verifyDotDensity.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 				
 			} else {
 				return null;
