@@ -30,7 +30,7 @@ public class VerifySeamless extends AbstractClientVerify {
             }
             if (tables.length() > 0) {
                 String message = verifyConfig.getString("verifySeamless.message");
-                return message.replaceAll("[{]0[}]", tables);
+                return message.replace("{0}", tables);
             }
         } catch (Exception e) {
             log.error("Unable to verify", e);
