@@ -78,11 +78,20 @@ public class VerifyRendering extends AbstractServerVerify
                         //Create a Java 2D Graphics context
                         Graphics2D g = (Graphics2D) bufferedImage.getGraphics();
                         g.setBackground(Color.WHITE);
+                        g.dispose();
 
 
                         //Render into buffer
-                        LocalRenderer localRenderer = new LocalRenderer((Graphics2D) bufferedImage.getGraphics());
-                        localRenderer.render(irc.build());
+                        Graphics2D renderGraphics = (Graphics2D) bufferedImage.getGraphics();
+                        try
+                        {
+                            LocalRenderer localRenderer = new LocalRenderer(renderGraphics);
+                            localRenderer.render(irc.build());
+                        }
+                        finally
+                        {
+                            renderGraphics.dispose();
+                        }
 
                         //Convert the image to bytes
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
