@@ -21,7 +21,7 @@ public class RequestParser {
 						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 							if (method.getDeclaringClass() != Object.class) {
 								Object result = getParameter(method.getName(), method.getReturnType(), args, request);
-								if (method.isAnnotationPresent(Required.class)) {
+								if (method.isAnnotationPresent(Required.class) || method.getReturnType().isPrimitive()) {
 									if (result == null) {
 										throw new MissingParameterException(method.getName());
 									}
@@ -37,16 +37,19 @@ public class RequestParser {
 	}
 
 	public static String format(Date date) {
-		return DATE_FORMAT.format(date);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
 	}
 	
 	public static Date parse(String date) {
 		try {
-			return DATE_FORMAT.parse(date);
+			synchronized (DATE_FORMAT) {
+				return DATE_FORMAT.parse(date);
+			}
 		}
 		catch (ParseException pe){
-			pe.printStackTrace();
-			return new Date();
+			throw new IllegalArgumentException("Unparseable date: " + date, pe);
 		}
 	}
 	
@@ -61,7 +64,9 @@ public class RequestParser {
 					value = new Integer((String)value);
 				}
 				else if (returnType == Date.class) {
-					value = DATE_FORMAT.parse((String) value);
+					synchronized (DATE_FORMAT) {
+						value = DATE_FORMAT.parse((String) value);
+					}
 				}
 				else if (returnType == Boolean.class || returnType == Boolean.TYPE) {
 					value = Boolean.parseBoolean((String) value);
@@ -74,6 +79,9 @@ public class RequestParser {
 		else if (args != null && args.length > 0) {
 			// no request value: fall back to the argument passed to the method
 			value  = args[0];
+		}
+		else {
+			value = null;
 		}
 
 		return value;
