@@ -86,6 +86,9 @@ public abstract class AbstractCommandDispatcher implements CommandDispatcher {
 
 		String command = null;
 		Vector pathInfoParams = getPathInfoVector();
+		if (pathInfoParams == null || pathInfoParams.size() < 2) {
+			throw new ServletException("command.not.found");
+		}
 		command = pathInfoParams.elementAt(1).toString();
 
 		Class theClass = null;
