@@ -14,6 +14,7 @@ public class IncludeHttpServletResponseWrapper
 
 	private HttpServletResponse response;
 	private StringWriter writer = new StringWriter();
+	private java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 	private PrintWriter printWriter = new PrintWriter(writer);
 	private ServletOutputStream sos = new IncludeServletOutputStream();
 	private PageContext pageContext = null;
@@ -22,7 +23,14 @@ public class IncludeHttpServletResponseWrapper
 
 
 		public void write(int b) throws java.io.IOException {
-			writer.write(b);
+			bytes.write(b);
+		}
+
+		public void flush() throws java.io.IOException {
+			if (bytes.size() > 0) {
+				writer.write(bytes.toString(getCharacterEncoding()));
+				bytes.reset();
+			}
 		}
 	}
 
@@ -48,6 +56,7 @@ public class IncludeHttpServletResponseWrapper
 	public void reset() {
 		super.reset();
 		writer.getBuffer().setLength(0);
+		bytes.reset();
 
 	}
 
@@ -57,6 +66,7 @@ public class IncludeHttpServletResponseWrapper
 
 	public void resetBuffer() {
 		writer.getBuffer().setLength(0);
+		bytes.reset();
 
 	}
 
@@ -66,6 +76,7 @@ public class IncludeHttpServletResponseWrapper
 
 	public void flushBuffer() throws java.io.IOException {
 		printWriter.flush();
+		sos.flush();
 		pageContext.getOut().write(writer.toString());
 		pageContext.getOut().flush();
 		writer.getBuffer().setLength(0);
@@ -82,6 +93,7 @@ public class IncludeHttpServletResponseWrapper
 
 	public void copyBufferToParentContext() throws IOException {
 		printWriter.flush();
+		sos.flush();
 
 		pageContext.getOut().write(writer.toString());
 
