@@ -44,13 +44,21 @@ public class IncludeTag extends TagSupport
             String uriLocalized = uri;
             String requestUri = uriLocalized + (i>0?"?":"") + (i>0?query :"");
 
-            pageContext.include(requestUri);
+            if (context != null)
+            {
+                pageContext.getOut().flush();
+                servletContext.getRequestDispatcher(requestUri).include(pageContext.getRequest(), pageContext.getResponse());
+            }
+            else
+            {
+                pageContext.include(requestUri);
+            }
 
         }
         catch (Exception e)
         {
 
-            log.error("",e);
+            log.error("Could not include page '" + page + "'" + (context != null ? " from context '" + context + "'" : ""), e);
         }
         return SKIP_BODY;
     }
