@@ -72,17 +72,27 @@ public class LoginFilter implements Filter {
     }
 
     private boolean isAllowedURI(String uri) {
-        return (uri.indexOf("ui/base/pub/admin/userGroup/UpdatePasswordService") != -1 ||
-                uri.indexOf("ui/base/pub/admin/userGroup/UserDetailsService") != -1 ||
-                uri.indexOf("Header.jsp") != -1 ||
-                uri.indexOf("ui/base/pub/auth/logout") != -1 ||
-                uri.indexOf("map.security.UpdatePassword.do") != -1 ||
-                uri.indexOf("index") != -1 ||
-                uri.indexOf("ui/base/pub/pnstree/PnsTree") != -1 ||
-                uri.indexOf("server.Pub/ChangeLang") != -1 ||
-                uri.indexOf("services/") != -1 ||
-                uri.indexOf("ui/base/limited/auth/login.do") != -1);
+        return (matchesFragment(uri, "ui/base/pub/admin/userGroup/UpdatePasswordService") ||
+                matchesFragment(uri, "ui/base/pub/admin/userGroup/UserDetailsService") ||
+                matchesFragment(uri, "Header.jsp") ||
+                matchesFragment(uri, "ui/base/pub/auth/logout") ||
+                matchesFragment(uri, "map.security.UpdatePassword.do") ||
+                matchesFragment(uri, "index") ||
+                matchesFragment(uri, "ui/base/pub/pnstree/PnsTree") ||
+                matchesFragment(uri, "server.Pub/ChangeLang") ||
+                matchesFragment(uri, "services/") ||
+                matchesFragment(uri, "ui/base/limited/auth/login.do"));
 
+    }
+
+    private static boolean matchesFragment(String uri, String fragment) {
+        int semi = uri.indexOf(';');
+        String path = (semi == -1) ? uri : uri.substring(0, semi);
+        int i = path.lastIndexOf("/" + fragment);
+        if (i == -1) {
+            return false;
+        }
+        return fragment.endsWith("/") || path.indexOf('/', i + 1 + fragment.length()) == -1;
     }
 
     /**
