@@ -43,7 +43,7 @@ public class LogsDisplayerServlet extends HttpServlet {
 		ipFilter = config.getServletContext().getInitParameter("ip.filter");
 	}
 	
-	protected void processRequest(HttpServletRequest request, 
+	protected synchronized void processRequest(HttpServletRequest request, 
 											  HttpServletResponse response) throws ServletException, IOException {
 		response.setContentType("text/plain");
 		PrintWriter out = response.getWriter();
@@ -88,7 +88,12 @@ public class LogsDisplayerServlet extends HttpServlet {
 					}else{
 		    		out.println("\n File "+filePath + " not found.");
 					}
-			}catch (Exception e){}
+			}catch (Exception e){
+				out.println("\n Error while reading file "+filePath + ".");
+				e.printStackTrace();
+			}finally{
+				if (reader != null) reader.close();
+			}
 		}
 		out.close();
 		reset();
