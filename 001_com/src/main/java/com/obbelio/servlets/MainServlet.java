@@ -137,11 +137,17 @@ public class MainServlet extends HttpServlet
 			String command = null;
 			String pathInfo = (String)req.getAttribute("PathInfo");
 			if (pathInfo == null) pathInfo = req.getPathInfo();
+			if (pathInfo == null) pathInfo = "";
 			StringTokenizer st = new StringTokenizer(pathInfo,"/");
 			Vector pathInfoParams = new Vector();
 			while(st.hasMoreTokens())
 				pathInfoParams.addElement(st.nextToken());
 			
+			if (pathInfoParams.isEmpty())
+			{
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
 			command = (pathInfoParams.elementAt(0)).toString();
 	
 			if (command != null)
