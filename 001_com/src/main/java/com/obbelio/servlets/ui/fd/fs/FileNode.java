@@ -57,7 +57,10 @@ public class FileNode implements Node {
 	}
 
 	public String getPathname() {
-		return getPath() + '/'+ getName();
+		String path = getPath();
+		if ("".equals(path))
+			return getName();
+		return path + '/'+ getName();
 	}
 	
 	public List getMetadataValues() {
