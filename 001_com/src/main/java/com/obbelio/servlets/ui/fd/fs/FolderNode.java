@@ -38,6 +38,8 @@ public class FolderNode extends FileNode implements NodeList {
 	public Iterator getChilds() {
 		File f = file;		
 		File[] files = f.listFiles();
+		if (files == null)
+			files = new File[0];
 		f = null;
 		// folders first, then files, each sorted by name
 		Arrays.sort(files, new Comparator () {
