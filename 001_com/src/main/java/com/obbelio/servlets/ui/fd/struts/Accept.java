@@ -102,8 +102,12 @@ public class Accept extends Action implements Constants {
 
 		HttpSession session = request.getSession();
 		String handlerId = request.getParameter( "handlerId" );
-		NodeHandler handler =
+		NodeHandler handler = handlerId == null ? null :
 		(NodeHandler) session.getAttribute( handlerId );
+		if ( handler == null ) {
+			response.sendError( HttpServletResponse.SC_BAD_REQUEST );
+			return null;
+		}
 		handler.setApproved( false );
 		handler.getNodeList();
 		String params = null;
@@ -175,7 +179,7 @@ public class Accept extends Action implements Constants {
 		Collection c = new LinkedList();
 		Matcher m = matcher.matcher( value.trim() );
 		if ( m.matches() ) {
-			m = finder.matcher( value );
+			m = finder.matcher( value.trim() );
 			while ( m.find() ) {
 				c.add( m.group() );
 			}
