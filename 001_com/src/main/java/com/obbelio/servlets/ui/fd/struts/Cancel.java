@@ -31,7 +31,9 @@ public class Cancel extends Action implements Constants {
 		NodeHandler handler =
 		(NodeHandler) session.getAttribute( handlerId );
 		String params = null;
-		handler.setCancelled( true );
+		if ( handler != null ) {
+			handler.setCancelled( true );
+		}
 
 		return getForward( handlerId, handler );
 	}
