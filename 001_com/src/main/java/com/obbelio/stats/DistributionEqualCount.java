@@ -57,7 +57,6 @@ public class DistributionEqualCount extends AbstractDistribution {
                         break;
                     }
                     count += 1;
-                    desiredCount -= 1;
                     currentElement += 1;
                     if (currentElement==h.getCount(currentClass)) {
                         currentElement = 0;
