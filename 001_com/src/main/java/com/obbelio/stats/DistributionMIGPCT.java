@@ -95,8 +95,8 @@ public class DistributionMIGPCT extends AbstractDistribution {
         //
         if ((nbg <= 3 && nbr <= 10) || (nbg <= 4 && nbr > 10)) {
             for (int i = 0; i < nbg; i++) {
-                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size())));
-                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size())));
+                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size() + deltaBreaks)));
+                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size() + deltaBreaks)));
             }
         } else if (nbg <= 10) {
             breaks.addElement (new Attribute(roundDown(min)));
