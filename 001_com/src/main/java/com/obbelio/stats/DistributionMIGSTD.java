@@ -17,7 +17,7 @@ public class DistributionMIGSTD extends AbstractDistribution {
 
     private static Log log = LogFactory.getLog(DistributionMIGSTD.class);
     
-    private int size;
+    private int size = -1;
 
     protected Vector buildObbelioBreaks(int numberRanges, ColumnStatistics colStats) {
 
@@ -85,8 +85,8 @@ public class DistributionMIGSTD extends AbstractDistribution {
         //
         if ((nbg <= 3 && nbr <= 10) || (nbg <= 4 && nbr > 10)) {
             for (int i = 0; i < nbg; i++) {
-                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size())));
-                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size())));
+                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size() + deltaBreaks)));
+                breaks.addElement (new Attribute(histogram.getCutOff(i + extremeLow.size() + deltaBreaks)));
             }
         } else if (nbg <= 10) {
             breaks.addElement (new Attribute(roundDown(min)));
@@ -135,6 +135,7 @@ public class DistributionMIGSTD extends AbstractDistribution {
     
     public int getSize(Histogram histogram) {
         if (size == -1) {
+            size = 0;
             for (int i = 0; i < histogram.getNumBars(); i++) {
                 size += histogram.getCount(i);
             }
