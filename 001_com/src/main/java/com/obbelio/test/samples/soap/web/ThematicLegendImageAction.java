@@ -27,7 +27,7 @@ public class ThematicLegendImageAction extends Action {
 
 		OutputStream os = null;
 		try {
-			String basePath = request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
+			String basePath = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort() + request.getContextPath();
 			ThematicServiceServiceLocator serviceLocator = new ThematicServiceServiceLocator();
 			ThematicService proxy = serviceLocator.getThematicService(new URL(basePath + "/services/ThematicService"));
 
