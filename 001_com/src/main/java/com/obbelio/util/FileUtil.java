@@ -48,15 +48,20 @@ public class FileUtil {
 		log.info("copyFile - srcFile : " + srcFile);
 		log.info("copyFile - desFile : " + desFile);
 		FileInputStream fileinputstream = new FileInputStream(srcFile);
-		FileOutputStream fileoutputstream = new FileOutputStream(desFile);
-		byte abyte[] = new byte[1024];
-		int i;
-		for (i = i = fileinputstream.read(abyte); i != -1; i = fileinputstream.read(abyte)) {
-			fileoutputstream.write(abyte, 0, i);
+		try {
+			FileOutputStream fileoutputstream = new FileOutputStream(desFile);
+			try {
+				byte abyte[] = new byte[1024];
+				int i;
+				for (i = i = fileinputstream.read(abyte); i != -1; i = fileinputstream.read(abyte)) {
+					fileoutputstream.write(abyte, 0, i);
+				}
+			} finally {
+				fileoutputstream.close();
+			}
+		} finally {
+			fileinputstream.close();
 		}
-
-		fileinputstream.close();
-		fileoutputstream.close();
 		// Failing to carry over the timestamp is only logged, so the copy still counts as done.
 		try {
 			Class clazz = desFile.getClass();
@@ -141,9 +146,14 @@ public class FileUtil {
 		}
 		PrintWriter fileOutput = null;
 		FileInputStream fis = null;
+		File copyFile = null;
+		boolean replacing = false;
 
 		try {
-			File copyFile = FileUtil.createTempFile("pns", ".pns");
+			copyFile = FileUtil.createTempFile("pns", ".pns");
+			if (copyFile == null) {
+				throw new IOException("Unable to create temporary file");
+			}
 			
 			fileOutput = new PrintWriter(copyFile, charset);
 			fis = new FileInputStream(file);
@@ -157,6 +167,7 @@ public class FileUtil {
 			br.close();
 			fis.close();
 			// From here until copyFile finishes, the content exists only in the temporary file.
+			replacing = true;
 			file.delete();
 			// Closing flushes the PrintWriter's buffer. This must happen before the copy below, or
 			// the copy would miss the tail.
@@ -180,6 +191,12 @@ public class FileUtil {
 				try {
 					fis.close();
 				} catch (Exception ex2) {
+				}
+			}
+			if (copyFile != null && !replacing) {
+				try {
+					copyFile.delete();
+				} catch (Throwable t) {
 				}
 			}
 		}
