@@ -62,13 +62,21 @@ public class ImageEncoder
 		}
 		if (writer != null && !mimeType.equals("image/gif")) {
 			log.debug("ImageWriter for encoding=" + writer);
+			ImageOutputStream output = null;
 			try {
-				ImageOutputStream output = ImageIO.createImageOutputStream(os);
+				output = ImageIO.createImageOutputStream(os);
 				writer.setOutput(output);
 				writer.write((BufferedImage) target);
 				output.close();
 			} catch (Exception e) {
 				log.error("Could not write image of type: " + mimeType, e);
+				if (output != null) {
+					try {
+						output.close();
+					} catch (Exception ce) {
+						log.error("", ce);
+					}
+				}
 				// On a write failure a stock transparent image is written with the same writer
 				// instead of rethrowing. Bytes already written stay in the stream.
 				showDefaultImage(writer, os);
@@ -116,18 +124,26 @@ public class ImageEncoder
 	private void showDefaultImage(ImageWriter writer, OutputStream os)
 	{
 		BufferedImage image = null;
+		ImageOutputStream output = null;
 		try  {
 			image = new BufferedImage(10,10, BufferedImage.TYPE_INT_ARGB);
 			// The path comes from the "filesHome" setting. The 10x10 image above is replaced by
 			// the file read here.
 			String file = Tools.getString("filesHome") + "/ui/base/admin/images/transparent.gif";
 			image = ImageIO.read(ImageIO.createImageInputStream(new File(file)));
-			ImageOutputStream output = ImageIO.createImageOutputStream(os);
+			output = ImageIO.createImageOutputStream(os);
 			writer.setOutput(output);
 			writer.write((BufferedImage) image);
 			output.close();
 		} catch (Exception e) {
 			log.error("Could not write default image.", e);
+			if (output != null) {
+				try {
+					output.close();
+				} catch (Exception ce) {
+					log.error("", ce);
+				}
+			}
 		}
 	}
 }
