@@ -18,6 +18,7 @@ import java.nio.channels.FileLock;
 import java.nio.charset.Charset;
 import java.security.Principal;
 import java.text.DateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -32,11 +33,11 @@ public class LuceneUtils {
 	private static Log log = LogFactory.getLog(Tools.class);
 	
 	/**
-	 * syncmap is a Hashtable, synchronized per call. channelmap and lockmap are plain HashMaps.
+	 * syncmap is a Hashtable, synchronized per call. channelmap and lockmap are synchronized HashMaps.
 	 */
 	private static final Map<String, Object> syncmap = new Hashtable();
-	private static final Map<String, FileChannel> channelmap = new HashMap();
-	private static final Map<String, FileLock> lockmap = new HashMap();
+	private static final Map<String, FileChannel> channelmap = Collections.synchronizedMap(new HashMap<String, FileChannel>());
+	private static final Map<String, FileLock> lockmap = Collections.synchronizedMap(new HashMap<String, FileLock>());
 	private static File lockDir = null;
 	
 	/**
@@ -44,10 +45,12 @@ public class LuceneUtils {
 	 * to the key "null".
 	 */
 	public static Object getProfileLockObject(Principal profile) {
-		if (syncmap.get(""+profile.getName()) == null) {
-			syncmap.put(""+profile.getName(), new Object());
+		synchronized (syncmap) {
+			if (syncmap.get(""+profile.getName()) == null) {
+				syncmap.put(""+profile.getName(), new Object());
+			}
+			return syncmap.get(""+profile.getName());
 		}
-		return syncmap.get(""+profile.getName());
 	}
 	
 	static {
@@ -114,22 +117,24 @@ public class LuceneUtils {
 	 */
 	public static byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
+		try {
+			long length = file.length();
+			byte[] bytes = new byte[(int) length];
 
-		long length = file.length();
-		byte[] bytes = new byte[(int) length];
+			int offset = 0;
+			int numRead = 0;
+			while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
 
-		int offset = 0;
-		int numRead = 0;
-		while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
+			if (offset < bytes.length) {
+				throw new IOException("Could not completely read file " + file.getName());
+			}
+
+			return bytes;
+		} finally {
+			is.close();
 		}
-
-		if (offset < bytes.length) {
-			throw new IOException("Could not completely read file " + file.getName());
-		}
-
-		is.close();
-		return bytes;
 	}
 
 	/**
@@ -158,7 +163,7 @@ public class LuceneUtils {
 		String[] atts = s.split("_");
 		Attribute[] attributes = new Attribute[atts.length];
 		for (int i=0; i<atts.length; i++) {
-			String[] values = atts[i].split("[,]");
+			String[] values = atts[i].split("[,]", -1);
 			int type = Integer.parseInt(values[0]);
 			String value = StringUtil.decode(values[1]);
 			if (type == 6) {
