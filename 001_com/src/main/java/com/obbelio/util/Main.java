@@ -52,8 +52,7 @@ public class Main {
 			sb.append(System.getProperty("java.class.path")).append(File.pathSeparatorChar);
 		}
 		// Fallback when no URLClassLoader gave entries: WEB-INF/classes plus every .jar in
-		// WEB-INF/lib and WEB-INF/ext-lib under filesHome. A missing directory makes listFiles
-		// return null, and the loop then throws.
+		// WEB-INF/lib and WEB-INF/ext-lib under filesHome. A missing directory is skipped.
 		if (sb.length() == 0) {
 			String filesHome = new File(Tools.getString("filesHome")).getCanonicalPath();
 			sb.append(filesHome + File.separator + "WEB-INF" + File.separator + "classes");
@@ -65,7 +64,7 @@ public class Main {
 					return name.endsWith(".jar");
 				}
 			});
-			for (int i = 0; i < filesLib.length; i++) {
+			for (int i = 0; filesLib != null && i < filesLib.length; i++) {
 				sb.append(filesLib[i].getCanonicalPath());
 				sb.append(File.pathSeparatorChar);
 			}
@@ -75,7 +74,7 @@ public class Main {
 					return name.endsWith(".jar");
 				}
 			});
-			for (int i = 0; i < filesExt.length; i++) {
+			for (int i = 0; filesExt != null && i < filesExt.length; i++) {
 				sb.append(filesExt[i].getCanonicalPath());
 				sb.append(File.pathSeparatorChar);
 			}
@@ -105,15 +104,27 @@ public class Main {
 		InputStream is = p.getInputStream();
 		InputStream es = p.getErrorStream();
 		LineNumberReader in = new LineNumberReader(new InputStreamReader(is));
-		LineNumberReader err = new LineNumberReader(new InputStreamReader(es));
+		final LineNumberReader err = new LineNumberReader(new InputStreamReader(es));
+		Thread errReader = new Thread() {
+			public void run() {
+				try {
+					while (err.readLine() != null) {
+					}
+				} catch (IOException e) {
+					// read errors on the subprocess output are ignored
+				}
+			}
+		};
+		errReader.start();
 		byte buffer[] = new byte[256];
 		int n = 0;
 		try {
 			String s = "";
-			// Output is read and discarded so the child does not block on a full pipe. Stdout is
-			// read to its end before stderr.
+			// Output is read and discarded so the child does not block on a full pipe. Stderr is
+			// read on its own thread while stdout is read here.
 			while ((s = in.readLine()) != null) {
 			}
+			errReader.join();
 			while ((s = err.readLine()) != null) {
 			}
 		} catch (Exception e) {
