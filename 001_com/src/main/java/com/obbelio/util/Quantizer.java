@@ -18,9 +18,9 @@ public class Quantizer {
 		byte[] g = new byte[size + 1];
 		byte[] b = new byte[size + 1];
 		for (int i = 0; i < size; i++) {
-			r[i] = (byte) (255 * (i / (levels * levels)) / (levels - 1));
-			g[i] = (byte) (255 * ((i / levels) % levels) / (levels - 1));
-			b[i] = (byte) (255 * (i % levels) / (levels - 1));
+			r[i] = (byte) (255 * (i / (levels * levels)) / Math.max(1, levels - 1));
+			g[i] = (byte) (255 * ((i / levels) % levels) / Math.max(1, levels - 1));
+			b[i] = (byte) (255 * (i % levels) / Math.max(1, levels - 1));
 		}
 		IndexColorModel model = new IndexColorModel(8, size + 1, r, g, b, size);
 		int width = image.getWidth();
