@@ -44,26 +44,26 @@ public class Tools {
         }
         // Replacements run in sequence, each on the previous result. The entities are written
         // without a trailing semicolon. Null input or the literal text "null" yields "".
-        original = replace(original, "й", "&eacute");
-        original = replace(original, "Й", "&Eacute");
-        original = replace(original, "и", "&egrave");
-        original = replace(original, "И", "&Egrave");
-        original = replace(original, "л", "&euml");
-        original = replace(original, "Л", "&Euml");
-        original = replace(original, "к", "&ecirc");
-        original = replace(original, "К", "&Ecirc");
-        original = replace(original, "а", "&agrave");
-        original = replace(original, "А", "&Agrave");
-        original = replace(original, "о", "&icirc");
-        original = replace(original, "О", "&Icirc");
-        original = replace(original, "п", "&iuml");
-        original = replace(original, "П", "&Iuml");
-        original = replace(original, "ф", "&ocirc");
-        original = replace(original, "Ф", "&Ocirc");
-        original = replace(original, "з", "&ccedil");
-        original = replace(original, "З", "&Ccedil");
-        original = replace(original, "щ", "&ugrave");
-        original = replace(original, "Щ", "&Ugrave");
+        original = replace(original, "é", "&eacute");
+        original = replace(original, "É", "&Eacute");
+        original = replace(original, "è", "&egrave");
+        original = replace(original, "È", "&Egrave");
+        original = replace(original, "ë", "&euml");
+        original = replace(original, "Ë", "&Euml");
+        original = replace(original, "ê", "&ecirc");
+        original = replace(original, "Ê", "&Ecirc");
+        original = replace(original, "à", "&agrave");
+        original = replace(original, "À", "&Agrave");
+        original = replace(original, "î", "&icirc");
+        original = replace(original, "Î", "&Icirc");
+        original = replace(original, "ï", "&iuml");
+        original = replace(original, "Ï", "&Iuml");
+        original = replace(original, "ô", "&ocirc");
+        original = replace(original, "Ô", "&Ocirc");
+        original = replace(original, "ç", "&ccedil");
+        original = replace(original, "Ç", "&Ccedil");
+        original = replace(original, "ù", "&ugrave");
+        original = replace(original, "Ù", "&Ugrave");
 
         return original;
     }
