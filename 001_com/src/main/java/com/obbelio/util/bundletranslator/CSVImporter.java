@@ -106,9 +106,11 @@ public class CSVImporter {
 							+ fileLocale + CSVExporter.EXT);
 					Properties old = new Properties();
 					if (file.exists()) {
-						old.load(new InputStreamReader(new FileInputStream(file), Charset.forName("utf-8")));
+						InputStreamReader oldIn = new InputStreamReader(new FileInputStream(file), Charset.forName("utf-8"));
+						old.load(oldIn);
+						oldIn.close();
 					}
-					old.entrySet().removeAll(props.entrySet());
+					old.keySet().removeAll(props.keySet());
 					props.putAll(old);
 					if (!file.getParentFile().exists()) {
 						file.getParentFile().mkdirs();
@@ -168,6 +170,7 @@ public class CSVImporter {
 		out.close();
 
 		copy(tmp, f);
+		tmp.delete();
 	}
 
 	private static Map<String, Map<String, Map<String, String>>> loadBundleMap(
@@ -216,6 +219,7 @@ public class CSVImporter {
 
 		}
 
+		reader.close();
 		return bundles;
 	}
 
