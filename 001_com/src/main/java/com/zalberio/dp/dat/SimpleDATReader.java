@@ -23,7 +23,17 @@ public class SimpleDATReader
 		m_columnInfos = columnInfos;
 		m_Encoding = charset; 
 		m_file = new RandomAccessFile(m_name, "r");
-		readHeader();
+		boolean headerRead = false;
+		try
+		{
+			readHeader();
+			headerRead = true;
+		}
+		finally
+		{
+			if(!headerRead)
+				dispose();
+		}
 	}
 
 	public void dispose()
@@ -225,6 +235,11 @@ public class SimpleDATReader
 				year = m_streamRecord.readShort();
 				month = m_streamRecord.readByte();
 				day = m_streamRecord.readByte();
+			} else if(new String(m_bufRecord, offset, 8).trim().length() == 0)
+			{
+				year = 0;
+				month = 0;
+				day = 0;
 			} else
 			{
 				year = Integer.parseInt(new String(m_bufRecord, offset, 4));
