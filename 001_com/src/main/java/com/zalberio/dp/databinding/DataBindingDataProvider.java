@@ -500,10 +500,10 @@ public class DataBindingDataProvider implements DataProvider, Serializable
          String owner = dataBindingTableDescHelper.getBindTableDescHelper().getOwner();
          String tableName = dataBindingTableDescHelper.getBindTableDescHelper().getTableName();
          
-         // The owner is joined before quoting, so with quotes the whole owner.table text is
-         // wrapped in one pair, e.g. "SCOTT.CITY".
+         // The owner and table are quoted separately, so with quotes the text becomes
+         // "SCOTT"."CITY".
          if (owner != null) {
-             tableName = owner + "." + tableName;
+             tableName = owner + quoteChar + "." + quoteChar + tableName;
          }
          
          sql.append(" FROM ");
