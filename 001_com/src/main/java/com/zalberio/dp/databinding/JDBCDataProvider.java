@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -281,10 +283,11 @@ public ColumnStatistics queryForColumnStatistics(TableDescHelper tableDesc, Stri
 		|| colType == 3) {
 
 			Connection dbConnect = null;
+			Statement stmt = null;
 			try {
 				dbConnect = getConnection();
 				// min, max, count, average and sums - with one query!
-				Statement stmt = dbConnect.createStatement();
+				stmt = dbConnect.createStatement();
 				ResultSet rs = stmt.executeQuery(
 					"SELECT MIN("+columnName+"), MAX("+columnName+"), COUNT("+columnName+"), AVG("+columnName+"), SUM("+columnName+"), SUM("+columnName+" * "+columnName+") FROM " + t.getTableName());			
 				rs.next();
@@ -297,7 +300,9 @@ public ColumnStatistics queryForColumnStatistics(TableDescHelper tableDesc, Stri
 				double stdDeviation = Math.sqrt((sumOfSquares - (sum*sum/count)) / (count-1));
 				Histogram histo = new Histogram(min, max);
 				// get all values and create histogram
-				rs = dbConnect.createStatement().executeQuery("SELECT " + columnName + " FROM " + t.getTableName() + " WHERE " + columnName + " IS NOT NULL");
+				stmt.close();
+				stmt = dbConnect.createStatement();
+				rs = stmt.executeQuery("SELECT " + columnName + " FROM " + t.getTableName() + " WHERE " + columnName + " IS NOT NULL");
 
 				List values = new ArrayList();
 				while (rs.next()) {
@@ -310,6 +315,8 @@ public ColumnStatistics queryForColumnStatistics(TableDescHelper tableDesc, Stri
 				rs = null;
 
 			} finally {
+				if (stmt != null)
+					try { stmt.close(); } catch (Exception e) {}
 				if (dbConnect != null)
 					returnConnection(dbConnect);
 			}
@@ -326,6 +333,7 @@ public TableInfo getTableInfo(TableDescHelper tableDesc) throws Exception
 {
 	JDBCTableDescHelper t = (JDBCTableDescHelper)tableDesc;
 	TableInfo ti = null;
+	Statement stmt = null;
 	Connection dbconnection = null;
 	try {
 		dbconnection = getConnection();
@@ -351,7 +359,7 @@ public TableInfo getTableInfo(TableDescHelper tableDesc) throws Exception
 			colSql = t.getQuery();
 		}
 		
- 		Statement stmt = dbconnection.createStatement();
+ 		stmt = dbconnection.createStatement();
    		ResultSet rs = stmt.executeQuery(colSql);
    		ResultSetMetaData meta = rs.getMetaData();
    		
@@ -359,9 +367,11 @@ public TableInfo getTableInfo(TableDescHelper tableDesc) throws Exception
    		// and read the metadata from that result
    		if (dbconnection.getMetaData().getDriverName().toLowerCase().contains("postgres")) {
               StringBuffer newQueryString = buildQueryString(meta);
-   		      int tempFromClause = colSql.toUpperCase().indexOf(" FROM");
+   		      Matcher fromMatcher = Pattern.compile("\\sFROM").matcher(colSql.toUpperCase());
+   		      int tempFromClause = fromMatcher.find() ? fromMatcher.start() : -1;
    		      newQueryString.append(colSql.substring(tempFromClause));
    		      rs.close();
+   		      stmt.close();
   			  stmt = dbconnection.createStatement();
   	   		  rs = stmt.executeQuery(newQueryString.toString());
   	   		  meta = rs.getMetaData();
@@ -372,7 +382,10 @@ public TableInfo getTableInfo(TableDescHelper tableDesc) throws Exception
    		rs = null;   
 	} catch (Exception ex) {
 	    log.debug("Debug break ["+ex.getMessage()+"]");
+	    throw ex;
 	} finally {
+		if (stmt != null)
+			try { stmt.close(); } catch (Exception e) {}
 		if (dbconnection != null)
 			returnConnection(dbconnection);
 	}
@@ -399,7 +412,7 @@ static TableInfo buildTableInfo(JDBCTableDescHelper t, ResultSetMetaData meta) t
 					colTypes.add(new Integer(7));
 					break;
 				case java.sql.Types.NVARCHAR:
-					colTypes.add(new Integer(8));
+					colTypes.add(new Integer(7));
 					break;
 				case java.sql.Types.BIT:
 					colTypes.add(new Integer(1));
