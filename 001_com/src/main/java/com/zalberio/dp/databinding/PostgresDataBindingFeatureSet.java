@@ -139,6 +139,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             throw e;
         }
 
+        try {
         TableInfo bindtableInfo = m_bindDP.getTableInfo(tdhelper.getBindTableDescHelper());
 
         // set jdbc column types for bind columns
@@ -190,6 +191,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             if(m_rset.getType()==ResultSet.TYPE_SCROLL_INSENSITIVE) {
                 m_rset.beforeFirst();
             } else {
+                closeResultSet();
                 Statement stmt = m_conn.createStatement();
                 m_rset = stmt.executeQuery(m_sql);
             }
@@ -224,6 +226,10 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
         // Sized from m_FeatureSetTableInfo, so it must follow initFeatureSetTableInfo.
         m_bindDataAttributes = new Attribute[m_FeatureSetTableInfo.getBindColumnNames().length];
         m_bindJoinAttributes = new Attribute[m_bindJoinCols.length];
+        } catch (Exception e) {
+            dispose();
+            throw e;
+        }
     }
 
 
@@ -235,8 +241,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
          	m_tabFeatures = null;
         }
         if (m_rset != null) {
-            m_rset.close();
-            m_rset = null;
+            closeResultSet();
 	}
 
         if (m_conn != null) {
@@ -284,12 +289,11 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
         DataBindingFeature bindFeature = null;
 
         // isLast is checked before advancing, so the scan stops right after the last row has been
-        // compared. Any exception is logged and reported as no match, which makes getNextFeature
-        // move on to the next tab feature instead of failing.
+        // compared. Any exception is logged and rethrown unchecked, so getNextFeature fails
+        // instead of skipping the tab feature.
         try {
             //iterate through the binding feature set, return a feature when a match is found
-            while(!matchFound && m_rset.isLast()==false) {
-                nextBindFeature();
+            while(!matchFound && m_rset.isLast()==false && nextBindFeature() != null) {
                 matchFound = matchFound();
             }
 
@@ -298,6 +302,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             }
         } catch (Exception ex) {
             Logger.getLogger(PostgresDataBindingFeatureSet.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException(ex);
         }
 
         return bindFeature;
@@ -480,7 +485,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             return m_rset;
         }
 
-        return m_rset;
+        return null;
     }
 
     private void getBindAttributes(Attribute[] dataAtts, Attribute[] joinAtts, Rendition featureRendition, Rendition labelRendition) throws Exception {
@@ -533,13 +538,13 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
 
             if (m_tdHelper.getRenditionColumn() != null && colName.equalsIgnoreCase(m_tdHelper.getRenditionColumn())) {
                 featureRendition.set(RenditionFactory.createRenditionFromString(m_rset.getString(i), m_tdHelper.getRenditionType()));
-            } else {
+            } else if (m_tdHelper.getRenditionColumn() == null) {
                 featureRendition.set(null);
             }
 
             if (m_tdHelper.getLabelRenditionColumn() != null && colName.equalsIgnoreCase(m_tdHelper.getLabelRenditionColumn())) {
                 labelRendition.set(RenditionFactory.createRenditionFromString(m_rset.getString(i), m_tdHelper.getLabelRenditionColumnType()));
-            } else {
+            } else if (m_tdHelper.getLabelRenditionColumn() == null) {
                 labelRendition.set(null);
             }
 
@@ -782,7 +787,10 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             MXJLog.getLog().debug("Databinding SQL - rewind: " + m_sql);
         }
         try {
-            Statement stmt = m_conn.createStatement();
+            if (m_rset != null) {
+                closeResultSet();
+            }
+            Statement stmt = m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
             m_rset = stmt.executeQuery(m_sql);
         } catch (SQLException e) {
             dispose();
@@ -837,6 +845,15 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
         if (MXJLog.getLog().isDebugEnabled()) {
             MXJLog.getLog().debug("Max where conditions used per sql statement: " + MAX_WHERE_CONDITIONS);
             MXJLog.getLog().debug("Max number of conditions for an in list: " + MAX_IN_CONDITIONS);
+        }
+    }
+
+    private void closeResultSet() throws SQLException {
+        Statement stmt = m_rset.getStatement();
+        m_rset.close();
+        m_rset = null;
+        if (stmt != null) {
+            stmt.close();
         }
     }
 
