@@ -329,6 +329,10 @@ public class DBLayerTableInfo extends DBTableInfoImpl
                       "\nSQLState:" + sqle.getSQLState() + "\nMessage:" + sqle.getMessage();
       
       MXJLog.getLog().error(errtxt);
+      if (isRequired)
+      {
+        throw sqle;
+      }
     }
     catch (Exception e)
     {
@@ -336,6 +340,10 @@ public class DBLayerTableInfo extends DBTableInfoImpl
                       e.getMessage();
       
       MXJLog.getLog().error(errtxt);
+      if (isRequired)
+      {
+        throw e;
+      }
     }
     finally
     {
@@ -572,6 +580,8 @@ public class DBLayerTableInfo extends DBTableInfoImpl
     boolean frfound = false; // feature rendition column found
     boolean lrfound = false; // label rendition column found
 
+    try
+    {
     while (rs.next())
     {
       // Every row is counted, including skipped geometry and rendition columns, so zero means the
@@ -595,6 +605,10 @@ public class DBLayerTableInfo extends DBTableInfoImpl
       {
         // rendition column, already have the information..
         frfound = true;
+        if (colName.equalsIgnoreCase(getLabelRenditionColumn()))
+        {
+          lrfound = true;
+        }
         continue;
       }
       else if (colName.equalsIgnoreCase(getLabelRenditionColumn()))
@@ -623,6 +637,11 @@ public class DBLayerTableInfo extends DBTableInfoImpl
         MXJLog.getLog().warn(errtxt);
       }
 
+    }
+    }
+    finally
+    {
+      rs.close();
     }
 
     String errtxtpost = "Check the spelling and case of table and owner name."; 
