@@ -66,7 +66,9 @@ public final class StackGraphics extends AbstractMapGraphics
 	 */
 	public StackGraphics(BufferedImage image)
 	{
-		this(image.createGraphics());
+		Graphics2D graphics = image.createGraphics();
+		setGraphics(graphics);
+		graphics.dispose();
 		m_bufferedImg = image;
 	}
 
@@ -77,7 +79,10 @@ public final class StackGraphics extends AbstractMapGraphics
 
 	public StackGraphics(RenditionStack renditionStack, BufferedImage image)
 	{
-		this(renditionStack, image.createGraphics());
+		super(renditionStack);
+		Graphics2D graphics = image.createGraphics();
+		setGraphics(graphics);
+		graphics.dispose();
 		m_bufferedImg = image;
 	}
 
@@ -91,12 +96,15 @@ public final class StackGraphics extends AbstractMapGraphics
 	public void dispose()
 	{
 		super.dispose();
-		// The copy is disposed only for image-backed instances, after the image is flushed.
+		// The image of an image-backed instance is flushed, and the copy is disposed in both cases.
 		// m_graphics is cleared in both cases, so no drawing is possible afterwards.
 		if (m_bufferedImg != null)
 		{
 			m_bufferedImg.flush(); 
 			m_bufferedImg = null;
+		}
+		if (m_graphics != null)
+		{
 			m_graphics.dispose();
 		}
 		m_graphics = null;
@@ -719,6 +727,7 @@ public final class StackGraphics extends AbstractMapGraphics
 					// otherwise, just draw the image
 					imageGraphics.drawImage(systemColorsImage, 0, 0, null);
 				}
+				overlayGraphics.dispose();
 				imageGraphics.dispose();
 				imageGraphics = null;
 				return image;
@@ -745,7 +754,7 @@ public final class StackGraphics extends AbstractMapGraphics
 			{
 				if (setPaint(imageGraphics, getSymbolBackground(rendition), shapeBounds))
 				{
-					imageGraphics.fillRect(0, 0, width, height);
+					imageGraphics.fillRect(shapeBounds.x, shapeBounds.y, width, height);
 				}
 			}
 			Rendition shapeRendition = symbolShape.getRendition();
@@ -1482,14 +1491,14 @@ public final class StackGraphics extends AbstractMapGraphics
 				}
 				Rendition renditionFromShape = symbolShape.getRendition();
 				// -1 means the whole symbol. Any other width clips the shape to that many units
-				// from the left edge of the bounds. setClip(null) then removes all clipping on the
-				// graphics, not only this rectangle.
+				// from the left edge of the bounds. The previous clip is restored afterwards.
 				if (desiredWidth != -1)
 				{
+					Shape previousClip = graphics.getClip();
 					graphics.clipRect((int) bounds.getX(), (int) bounds.getY(), (int) desiredWidth, (int) bounds.getHeight());
 					fillShape(graphics, shape, renditionFromShape);
 					drawShape(graphics, shape, renditionFromShape, true);
-					graphics.setClip(null);
+					graphics.setClip(previousClip);
 				}
 				else
 				{
