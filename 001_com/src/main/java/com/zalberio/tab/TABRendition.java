@@ -193,6 +193,8 @@ public final class TABRendition extends Rendition implements TABFontStyles
                         // A black halo is drawn in white instead
                         if (Color.BLACK.equals(m_fontPen.getBackgroundColor()))
                             m_rendition.setValue(Rendition.SYMBOL_BACKGROUND, Color.WHITE);
+                        else
+                            m_rendition.setValue(Rendition.SYMBOL_BACKGROUND, m_fontPen.getBackgroundColor());
 
                         m_rendition.setValue(Rendition.SYMBOL_FOREGROUND_OPACITY, 1);
                     }
@@ -419,6 +421,7 @@ public final class TABRendition extends Rendition implements TABFontStyles
                 && ObjectUtils.equals (m_fontPen, other.m_fontPen)
                 && ObjectUtils.equals (m_pen, other.m_pen)
                 && ObjectUtils.equals (m_symbol, other.m_symbol)
+                && ObjectUtils.equals (m_bitmapSymbol, other.m_bitmapSymbol)
                 && ObjectUtils.equals (m_rendition, other.m_rendition));
     }
 
