@@ -99,6 +99,9 @@ public class Render extends Action implements Constants {
 		String handlerId = request.getParameter( "handlerId" );
 		NodeHandler handler =
 		(NodeHandler) session.getAttribute( handlerId );
+		if ( handler == null ) {
+			return actionMapping.findForward( "default" );
+		}
 		String error = null;
 		try {
 			handler.getNodeList();
