@@ -3093,26 +3093,26 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
     while (newLine != null) {
       newLine = newLine.trim();
       if (newLine.indexOf("Set Map") == 0) {
-        return newLine;
+        break;
       }
 
       if (newLine.indexOf("shade") == 0) {
-        return newLine;
+        break;
       }
 
       if (newLine.indexOf("Browse") == 0) {
-        return newLine;
+        break;
       }
 
       if (newLine.toLowerCase().indexOf("create cartographic legend") == 0) {
-        return newLine;
+        break;
       }
       if (newLine.toLowerCase().indexOf("create designer legend") == 0) {
-        return newLine;
+        break;
       }
 
       if (newLine.indexOf("Layer") == 0) {
-        return newLine;
+        break;
       }
 
       // A default line carrying a brush, line or symbol ends the list and is left for the caller.
@@ -3133,8 +3133,8 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
           break;
         }
       } else {
-        // Lines starting with "#" are skipped.
-        if (newLine.indexOf("#") != 0) {
+        // Blank lines and lines starting with "#" are skipped.
+        if (newLine.indexOf("#") != 0 && newLine.length() > 0) {
           StringTokenizer st = new StringTokenizer(newLine);
 
           String min = st.nextToken().trim();
@@ -3258,8 +3258,10 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
 
     int symbolColor = symbol.getColor();
     Font symbolFont = symbol.getFont();
-    // The symbol font takes the symbol color as its forecolor.
-    symbolFont.setForecolor(symbolColor);
+    // The symbol font, present only in the six-field form, takes the symbol color as its forecolor.
+    if (symbolFont != null) {
+      symbolFont.setForecolor(symbolColor);
+    }
 
     // The text between the quotes after "vary size by" becomes the vary-size value, sqrt in the
     // example above.
