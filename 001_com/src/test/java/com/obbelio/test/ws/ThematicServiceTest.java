@@ -36,6 +36,9 @@ public class ThematicServiceTest {
         + "  0: 1.5 Symbol (35,255,12) ,\n  1.5: 3 Symbol (35,16711680,12)\n";
     soap().addTheme(map, "1", shade);
     soap().addTheme(map, "1", shade);
+    // a blank line and the next statement after the ranges, a graduated theme of a three-field symbol
+    soap().addTheme(map, "1", shade + "\nSet Map\n");
+    soap().addTheme(map, "1", "shade 1 with ID graduated 0:0 3:24 Symbol (35,255,12) vary size by \"sqrt\"\n");
     String info = WebApp.get("rest/Map?m=getMapInfo&mapInstanceKey=" + map).body;
     assertTrue(info, info.contains("{\"id\":3,") && info.contains("{\"id\":4,"));
   }
