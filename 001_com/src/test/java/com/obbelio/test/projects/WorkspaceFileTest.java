@@ -3,6 +3,7 @@ package com.obbelio.test.projects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obbelio.map.om.RangedTheme;
 import com.obbelio.map.om.ServerContext;
 import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Workspace;
@@ -52,6 +53,13 @@ public class WorkspaceFileTest {
     String shade = " with ID ranges apply all use all Brush (2,16777215,16777215)\r\n  0: 1.5 Brush (2,255,16777215)\r\n";
     File wor = new File(dir, "TwoThemes.wor");
     Files.write(wor.toPath(), (Project.wor("cities") + "shade 1" + shade + "shade 2" + shade).getBytes(StandardCharsets.ISO_8859_1));
+    Workspace both = parse(dir, wor);
+    assertEquals(3, both.getGeoset().size());
+    assertEquals(1, ((RangedTheme) both.getGeoset().layerAt(1)).getRanges().getRangeElements().length);
+
+    // a blank line among the ranges, then a graduated theme of a three-field symbol: both are read
+    Files.write(wor.toPath(), (Project.wor("cities") + "shade 1" + shade.replace("\r\n  0:", "\r\n\r\n  0:")
+        + "shade 2 with ID graduated 0:0 3:24 Symbol (35,255,12) vary size by \"sqrt\"\r\n").getBytes(StandardCharsets.ISO_8859_1));
     assertEquals(3, parse(dir, wor).getGeoset().size());
   }
 
