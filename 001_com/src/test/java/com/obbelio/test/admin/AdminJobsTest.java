@@ -134,6 +134,10 @@ public class AdminJobsTest {
     assertEquals(list.toString(), 200, list.status);
     assertTrue(list.body, list.body.contains("Map of rivers"));
     assertTrue(list.body, !list.body.contains("Map of roads"));
+    // a page that ends with the last project links no next page
+    int shown = list.body.split("<li>").length - 1;
+    list = WebApp.get("mobile.ProjectList.do?projectListNumber=" + shown + "&page=0");
+    assertTrue(list.body, list.body.contains("Map of rivers") && !list.body.contains(">Next</a>"));
   }
 
   @Test
