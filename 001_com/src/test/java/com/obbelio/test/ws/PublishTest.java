@@ -79,5 +79,14 @@ public class PublishTest {
     assertTrue(published.body, published.body.endsWith("workspaceKey=" + StringUtil.encode("pubcities")));
     assertTrue(new File("target/kms-data/workspaces/pubcities/cities.TAB").exists());
     assertTrue(!new File(remoteDir).exists());
+
+    // a block for a handler that the session no longer holds is refused, not taken as sent
+    HttpURLConnection lost = (HttpURLConnection) new URL(WebApp.url("servlet/com.obbelio.net.OverHttpInputStreamServlet")).openConnection();
+    lost.setDoOutput(true);
+    lost.setRequestProperty(OverHttpOutputStream.HANDLER, "0_OverHttpInputStreamHandler");
+    try (OutputStream body = lost.getOutputStream()) {
+      body.write(map, 0, 100);
+    }
+    assertEquals(500, lost.getResponseCode());
   }
 }
