@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.Permission;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,8 +27,8 @@ class URLConnection extends java.net.URLConnection
      * These maps are shared by all instances and keyed by URL. Nothing in this class removes
      * entries.
      */
-    static final Map imageMap = new HashMap();
-    static final Map contentTypeMap = new HashMap();
+    static final Map imageMap = Collections.synchronizedMap(new HashMap());
+    static final Map contentTypeMap = Collections.synchronizedMap(new HashMap());
     
     URLConnection(URL u)
     {
