@@ -43,7 +43,7 @@ public class VerifyDateTime extends AbstractClientVerify {
 			if (tables.length() > 0) {			
 				ResourceBundle verifyConfig = ResourceBundle.getBundle("com.obbelio.map.publisher.client.verify.verify", locale);
 				String message = verifyConfig.getString("verifyDateTime.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}	
