@@ -38,7 +38,7 @@ public class VerifyDotDensity extends AbstractClientVerify {
 			if (tables.length() > 0) {
 				ResourceBundle verifyConfig = ResourceBundle.getBundle("com.obbelio.map.publisher.client.verify.verify", locale);
 				String message = verifyConfig.getString("verifyDotDensity.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}	
