@@ -50,7 +50,7 @@ public class VerifyLabelCurvedFallback extends AbstractClientVerify {
 			if (tables.length() > 0) {
 				ResourceBundle verifyBundle = ResourceBundle.getBundle("com.obbelio.map.publisher.client.verify.verify", locale);
 				String message = verifyBundle.getString("verifyLabelCurvedFallback.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}
