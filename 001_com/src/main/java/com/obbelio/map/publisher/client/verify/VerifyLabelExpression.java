@@ -51,7 +51,7 @@ public class VerifyLabelExpression extends AbstractClientVerify {
 			if (tables.length() > 0) {
 				ResourceBundle verifyBundle = ResourceBundle.getBundle("com.obbelio.map.publisher.client.verify.verify", locale);
 				String message = verifyBundle.getString("verifyLabelExpression.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}
