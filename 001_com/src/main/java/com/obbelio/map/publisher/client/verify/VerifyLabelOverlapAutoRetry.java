@@ -46,7 +46,7 @@ public class VerifyLabelOverlapAutoRetry extends AbstractClientVerify {
 			if (tables.length() > 0) {
 				ResourceBundle verifyConfig = ResourceBundle.getBundle("com.obbelio.map.publisher.client.verify.verify", locale);
 				String message = verifyConfig.getString("verifyLabelOverlapAutoRetry.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}
