@@ -42,7 +42,7 @@ public class VerifyLinked extends AbstractClientVerify {
             "verifyLinked.message");
             // The braces are written as classes so the pattern is literal. Names are joined as
             // "a.tab, b.tab".
-            return message.replaceAll("[{]0[}]", tables);
+            return message.replace("{0}", tables);
         } catch (Exception e) {
             log.error("Unable to verify", e);
         }
