@@ -48,7 +48,7 @@ public class VerifyOverrideTextObjects extends AbstractClientVerify {
                     locale);
             String message = verifyConfig.getString(
             "verifyOverrideTextObjects.message");
-            return message.replaceAll("[{]0[}]", tables);
+            return message.replace("{0}", tables);
         } catch (Exception e) {
             log.error("Unable to verify", e);
         }
