@@ -61,7 +61,7 @@ public class VerifyQueryTable
                         locale);
             String message = verifyConfig.getString(
             "verifyQueryTable.message");
-            return message.replaceAll("[{]0[}]", queries);
+            return message.replace("{0}", queries);
         } catch (Exception e) {
             log.error("Unable to verify", e);
         }
