@@ -40,7 +40,7 @@ public class VerifySeamless extends AbstractClientVerify {
                     locale);
             String message = verifyConfig.getString(
             "verifySeamless.message");
-            return message.replaceAll("[{]0[}]", tables);
+            return message.replace("{0}", tables);
         } catch (Exception e) {
             log.error("Unable to verify", e);
         }
