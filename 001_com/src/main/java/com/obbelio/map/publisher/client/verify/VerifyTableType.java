@@ -69,7 +69,7 @@ public class VerifyTableType
 
             String message = verifyMSG.getString(
             "verifyTableType.message");
-            return message.replaceAll("[{]0[}]", tables);
+            return message.replace("{0}", tables);
         } catch (Exception e) {
             log.error("Unable to verify", e);
         }
