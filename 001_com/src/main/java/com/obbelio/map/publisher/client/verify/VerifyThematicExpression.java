@@ -87,7 +87,7 @@ public class VerifyThematicExpression extends
 
             String message = verifyMSG
                     .getString("verifyThematicExpression.message");
-            return message.replaceAll("[{]0[}]", tables);
+            return message.replace("{0}", tables);
         } catch (Exception e) {
             log.error("Unable to verify", e);
         }
