@@ -48,7 +48,7 @@ public class VerifyTime extends AbstractClientVerify {
         ResourceBundle verifyConfig = ResourceBundle.getBundle(
             "com.obbelio.map.publisher.client.verify.verify", locale);
         String message = verifyConfig.getString("verifyTime.message");
-        message = message.replaceAll("[{]0[}]", tables);
+        message = message.replace("{0}", tables);
         return message;
       }
 
