@@ -35,7 +35,7 @@ public class VerifyLabelCurvedExtendsBeyond extends AbstractClientVerify {
 			}
 			if(tables.length()>0) {
 				String message=verifyConfig.getString("verifyLabelCurvedExtendsBeyond.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}
