@@ -36,7 +36,7 @@ public class VerifyLabelExpression extends AbstractClientVerify {
 			}
 			if(tables.length()>0) {
 				String message=verifyConfig.getString("verifyLabelExpression.message");
-				return message.replaceAll("[{]0[}]", tables);
+				return message.replace("{0}", tables);
 			} else {
 				return null;
 			}
