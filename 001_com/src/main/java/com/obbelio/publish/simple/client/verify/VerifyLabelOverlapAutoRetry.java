@@ -40,7 +40,7 @@ public class VerifyLabelOverlapAutoRetry extends AbstractClientVerify {
 
                 // Every "{0}" in the configured message becomes the comma-separated layer names,
                 // e.g. "roads, rivers".
-                return message.replaceAll("[{]0[}]", tables);
+                return message.replace("{0}", tables);
 
             }
         } catch (Exception e) {
