@@ -40,7 +40,7 @@ public class VerifyOverrideTextObjects extends AbstractClientVerify {
             if (tables.length() > 0) {    //some layers override fonts of text objects
                 String message = verifyConfig.getString("verifyOverrideTextObjects.message");
 
-                return message.replaceAll("[{]0[}]", tables);
+                return message.replace("{0}", tables);
 
             }
         } catch (Exception e) {
