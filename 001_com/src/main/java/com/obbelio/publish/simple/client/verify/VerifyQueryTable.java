@@ -33,7 +33,7 @@ public class VerifyQueryTable extends AbstractClientVerify {
             if (queries.length() > 0) {
                 String message = verifyConfig.getString("verifyQueryTable.message");
                 // Every "{0}" in the configured message becomes the comma-separated layer names.
-                return message.replaceAll("[{]0[}]", queries);
+                return message.replace("{0}", queries);
             }
         } catch (Exception e) {
             log.error("Unable to verify", e);
