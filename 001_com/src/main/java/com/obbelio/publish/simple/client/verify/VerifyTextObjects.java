@@ -34,7 +34,7 @@ public class VerifyTextObjects extends AbstractClientVerify {
             }
             if (tables.length() > 0) {
                 String message = verifyConfig.getString("verifyTextObjects.message");
-                return message.replaceAll("[{]0[}]", tables);
+                return message.replace("{0}", tables);
             }
         } catch (Exception e) {
             log.error("Unable to verify", e);
