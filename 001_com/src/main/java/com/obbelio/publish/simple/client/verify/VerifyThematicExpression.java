@@ -61,7 +61,7 @@ public class VerifyThematicExpression extends AbstractClientVerify {
             }
             if (tables.length() > 0) {
                 String message = verifyConfig.getString("verifyThematicExpression.message");
-                return message.replaceAll("[{]0[}]", tables);
+                return message.replace("{0}", tables);
             }
         } catch (Exception e) {
             log.error("Unable to verify", e);
