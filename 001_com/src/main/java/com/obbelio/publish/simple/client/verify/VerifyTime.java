@@ -36,7 +36,7 @@ public class VerifyTime extends AbstractClientVerify {
             }
             if (tables.length() > 0) {
                 String message = verifyConfig.getString("verifyTime.message");
-                return message.replaceAll("[{]0[}]", tables);
+                return message.replace("{0}", tables);
             }
         } catch (Exception e) {
             log.error("Unable to verify", e);
