@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obbelio.publish.simple.client.action.CreateRemoteDirAction;
+import com.obbelio.publish.simple.client.action.ParseProjectAction;
 import com.obbelio.publish.simple.client.action.SendFilesAction;
 import com.obbelio.test.WebApp;
 import com.obbelio.test.nav.MapTest;
@@ -279,6 +281,15 @@ public class SettingsPagesTest {
     String base = WebApp.url("");
     assertTrue(frame, frame.contains("code=\"com.obbelio.publish.simple.client.SimplePublisherApplet\""));
     assertTrue(frame, frame.contains("<param name=\"baseHREF\" value=\"" + base + "\">"));
+
+    // the applet's parse of a chosen workspace reports a table of a type the server doesn't read, a dollar sign in its name
+    File chosen = new File("target/chosen");
+    chosen.mkdirs();
+    Files.write(new File(chosen, "tile$1.TAB").toPath(), "!table\r\n!version 450\r\n!charset WindowsLatin1\r\n\r\nDefinition Table\r\n  Type TILESERVER\r\n  Fields 1\r\n    ID Integer ;\r\n".getBytes());
+    Files.write(new File(chosen, "chosen.wor").toPath(), "!Workspace\r\n!Version 650\r\n!Charset WindowsLatin1\r\nOpen Table \"tile$1.TAB\" As tiles\r\nMap From tiles\r\n".getBytes());
+    ParseProjectAction parse = new ParseProjectAction(new File(chosen, "chosen.wor"), null, Locale.ENGLISH);
+    parse.execute();
+    assertTrue(parse.getProjectInfo().getErrors().toString(), parse.getProjectInfo().getErrors().contains("The server does not read the tables of these types: tile$1.TAB"));
 
     // the applet's transfer, then at once its check, which publishes the project
     CreateRemoteDirAction folder = new CreateRemoteDirAction(base, "sent.wor");
