@@ -59,6 +59,8 @@ public class ImportTest {
     // the table's name, in the file dialog of the save step
     page = WebApp.get(WebApp.path(location)).body;
     assertTrue(page, page.contains("name=\"nodes\" value=\"towns\""));
+    location = WebApp.post("servlets.ui.fd.struts.Accept.do", "handlerId", "dataFileDialog", "nodes", "t").location;
+    assertTrue("a one-character name is taken: " + location, location.contains("/ui/fd/Exit.jsp?"));
     location = WebApp.post("servlets.ui.fd.struts.Accept.do", "handlerId", "dataFileDialog", "nodes", "towns").location;
     page = WebApp.get(WebApp.path(location)).body;
     assertTrue(page, page.contains("/ui/base/pub/db/importData/SaveAs.do\""));
