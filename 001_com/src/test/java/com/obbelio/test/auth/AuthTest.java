@@ -84,9 +84,13 @@ public class AuthTest {
     WebApp.addUser("auth-carl", "pw-carl", "KnownUser");
     try (Connection db = WebApp.database()) {
       WebApp.update(db, "UPDATE pnsProfiles SET expires = ? WHERE userLogin = ?", java.sql.Date.valueOf("2000-01-01"), "auth-carl");
+      WebApp.update(db, "INSERT INTO pnsProfilesRolesAgg (userLogin, roleName) VALUES (?, ?)", "auth-carl", "SystemAdministrator");
     }
     WebApp.login("auth-carl", "pw-carl");
     WebApp.Answer answer = WebApp.get("ui/base/pub/projects/projectList.do");
+    assertTrue(answer.toString(), answer.location.endsWith("/ui/base/pub/admin/userGroup/UpdatePasswordService.jsp"));
+    // a page whose name merely holds an allowed word ("index") is no way round it
+    answer = WebApp.get("ui/base/admin/lucene/ReindexingService.jsp");
     assertTrue(answer.toString(), answer.location.endsWith("/ui/base/pub/admin/userGroup/UpdatePasswordService.jsp"));
 
     answer = WebApp.post("map.security.UpdatePassword.do", "userLogin", "auth-carl", "password", "pw-carl2");
