@@ -92,9 +92,7 @@ class IndexFile extends File {
     }
     
     private static void copyFile(File fromFile, File toFile) {
-        try {
-            InputStream in = new FileInputStream(fromFile);
-            OutputStream out = new FileOutputStream(toFile);
+        try (InputStream in = new FileInputStream(fromFile); OutputStream out = new FileOutputStream(toFile)) {
             
             byte[] buf = new byte[1024];
             int len;
@@ -103,9 +101,6 @@ class IndexFile extends File {
             while ((len = in.read(buf)) > 0){
                 out.write(buf, 0, len);
             }
-            
-            in.close();
-            out.close();
             
         } catch (Exception ex) {log.debug("", ex);}
         
