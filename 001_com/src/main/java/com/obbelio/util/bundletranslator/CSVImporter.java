@@ -241,15 +241,12 @@ public class CSVImporter {
 
 	private static void copy(final File tmp, final File f)
 			throws FileNotFoundException, IOException {
-		final FileReader in = new FileReader(tmp);
-		final FileWriter out = new FileWriter(f);
-		int c;
+		try (FileReader in = new FileReader(tmp); FileWriter out = new FileWriter(f)) {
+			int c;
 
-		while ((c = in.read()) != -1)
-			out.write(c);
-
-		in.close();
-		out.close();
+			while ((c = in.read()) != -1)
+				out.write(c);
+		}
 	}
 
 	public static void mainf(String[] args) throws Exception {
