@@ -103,10 +103,13 @@ public class ToolsTest {
     Files.write(new File(dir, "bundles.txt").toPath(), ("\uFEFFFileName\tkey\tcomments\tdefault\tfr\tde\n"
         + "res/Messages\tgreeting\t\tHello\t\u00c9t\u00e9\t@NULL@\n"
         + "res/Messages\tfarewell\t\tBye {0}\tC'est {0}\t@NULL@\n").getBytes(StandardCharsets.UTF_16LE));
+    // a bundle already there: its other keys stay, the imported translation replaces its own
+    write(new File(dir, "res/Messages_fr.properties"), "greeting=Salut\nold=Vieux\n");
     CSVImporter.main(new String[] {dir.getPath(), new File(dir, "bundles.txt").getPath()});
     List<String> fr = Files.readAllLines(new File(dir, "res/Messages_fr.properties").toPath());
     assertTrue(fr.toString(), fr.contains("greeting=\\u00c9t\\u00e9"));
     assertTrue(fr.toString(), fr.contains("farewell=C''est {0}"));
+    assertTrue(fr.toString(), fr.contains("old=Vieux"));
     assertFalse(new File(dir, "res/Messages_de.properties").exists());
     assertFalse(new File(dir, "res/Messages.properties").exists());
   }
