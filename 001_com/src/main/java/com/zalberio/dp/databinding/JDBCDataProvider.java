@@ -564,7 +564,9 @@ public String buildQuery(TableDescHelper tableDesc) throws Exception {
    		ResultSetMetaData meta = rs.getMetaData();
 		StringBuffer newQueryString = buildQueryString(meta);
    		rs.close();
-   		int tempFromClause = colSql.toUpperCase().indexOf(" FROM");
+   		stmt.close();
+   		Matcher fromMatcher = Pattern.compile("\\sFROM").matcher(colSql.toUpperCase());
+   		int tempFromClause = fromMatcher.find() ? fromMatcher.start() : -1;
    		newQueryString.append(colSql.substring(tempFromClause));
    		queryString = newQueryString.toString();
 	} catch (Exception ex) {
