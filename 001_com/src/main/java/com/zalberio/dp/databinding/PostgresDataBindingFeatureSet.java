@@ -74,8 +74,6 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
 
 
         m_bindDP = connPool;
-        // The connection is borrowed from the pool and given back in dispose.
-        m_conn = m_bindDP.getConnection();
 
         // set jdbc column types for bind columns
         m_bindJoinCols = m_tdHelper.getBindJoinColumns();
@@ -91,6 +89,8 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             MXJLog.getLog().debug("Databinding SQL (0): " + m_sql);
         }
 
+        // The connection is borrowed from the pool and given back in dispose.
+        m_conn = m_bindDP.getConnection();
         try {
             // Scroll-insensitive so the rows can be rewound with beforeFirst for every tab
             // feature.
@@ -98,7 +98,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             m_rset = stmt.executeQuery(m_sql);
             // set feature set table info
             initFeatureSetTableInfo(tablainfo, columnNames);
-        } catch (SQLException e) {
+        } catch (Exception e) {
             // Returning the connection before rethrowing keeps the pool from losing it when the
             // query or the table-info setup fails.
             dispose();
