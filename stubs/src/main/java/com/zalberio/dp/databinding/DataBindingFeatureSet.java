@@ -75,7 +75,7 @@ public class DataBindingFeatureSet implements FeatureSet {
         }
         sql.append(joinList).append(" FROM ").append(q);
         if (bind.getOwner() != null) {
-            sql.append(bind.getOwner()).append(".");
+            sql.append(bind.getOwner()).append(q).append(".").append(q);
         }
         sql.append(bind.getTableName()).append(q);
         if (aggregated) {
