@@ -152,13 +152,13 @@ public class BarChartDataProvider implements DataProvider {
     }
 
     public FeatureSet queryInRadius(TableDescHelper td, String[] columns,
-            CoordSys coordSys, DoublePoint doublePoint, double param, Unit unit,
+            CoordSys coordSys, DoublePoint doublePoint, double radius, Unit unit,
             QueryParams pqp) throws Exception {
         DataProvider dp = getSourceDataProvider(td);
         TableDescHelper desc = getSourceTableDescHelper(td);
         columns = prepareQuery(td, columns, pqp);
         return wrapFeatureSet(td, dp.queryInRadius(desc, columns, coordSys,
-                doublePoint, param, unit, pqp), pqp);
+                doublePoint, radius, unit, pqp), pqp);
     }
 
     public FeatureSet queryInRect(TableDescHelper td, String[] columns,
@@ -173,13 +173,13 @@ public class BarChartDataProvider implements DataProvider {
     }
 
     public FeatureSet queryAtPoint(TableDescHelper td, String[] columns,
-            CoordSys coordSys, DoublePoint doublePoint, CoordSys coordSys1,
+            CoordSys coordSys, DoublePoint doublePoint, CoordSys queryPointCoordSys,
             QueryParams pqp) throws Exception {
         DataProvider dp = getSourceDataProvider(td);
         TableDescHelper desc = getSourceTableDescHelper(td);
         columns = prepareQuery(td, columns, pqp);
         return wrapFeatureSet(td, dp.queryAtPoint(desc, columns, coordSys,
-                doublePoint, coordSys1, pqp), pqp);
+                doublePoint, queryPointCoordSys, pqp), pqp);
     }
 
     public FeatureSet queryByPrimaryKey(TableDescHelper td, String[] columns,
@@ -203,13 +203,13 @@ public class BarChartDataProvider implements DataProvider {
     }
 
     public FeatureSet queryByAttribute(TableDescHelper td, String[] columns,
-            CoordSys coordSys, Attribute attribute, String string,
+            CoordSys coordSys, Attribute attribute, String attributeName,
             QueryParams pqp) throws Exception {
         DataProvider dp = getSourceDataProvider(td);
         TableDescHelper desc = getSourceTableDescHelper(td);
         columns = prepareQuery(td, columns, pqp);
         return wrapFeatureSet(td, dp.queryByAttribute(desc, columns, coordSys,
-                attribute, string, pqp), pqp);
+                attribute, attributeName, pqp), pqp);
     }
 
     /**

@@ -138,7 +138,7 @@ public class DBGMLQueryBuilder {
    *
    */
   public String queryInRadius( DBGMLTableDescHelper tableDescHelper, String[] columnNames, QueryParams queryParams,
-                               DoublePoint doublepoint, double d )
+                               DoublePoint doublepoint, double radius )
           throws Exception {
     throw new UnsupportedOperationException( "DBGMLQueryBuilder : queryInRadius not implemented. You must used queryInRect() method.");
   }

@@ -91,8 +91,8 @@ public class MemLayerDataProvider implements UpdateableDataProvider {
 	}
 
 	public FeatureSet queryByAttributes(TableDescHelper tableDescHelper,
-			CoordSys arg1, List arg2, List arg3,
-			List arg4, List arg5, QueryParams arg6) throws Exception {
+			CoordSys reqCoordSys, List columns, List attNames,
+			List attOperators, List attValues, QueryParams qp) throws Exception {
 
 		return new FeatureSetImpl();
 	}

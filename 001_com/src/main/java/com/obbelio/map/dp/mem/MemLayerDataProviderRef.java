@@ -13,9 +13,9 @@ public class MemLayerDataProviderRef extends LocalDataProviderRef {
 
 	/**
 	 * A new provider is built on each call. The helper must be a MemLayerDataProviderHelper or the
-	 * cast throws ClassCastException. arg0 is not read.
+	 * cast throws ClassCastException. key is not read.
 	 */
-	public DataProvider locateDataProvider(String arg0) throws Exception {
+	public DataProvider locateDataProvider(String key) throws Exception {
 		
 		MemLayerDataProviderHelper helper = (MemLayerDataProviderHelper)this.getDataProviderHelper();
 		

@@ -29,15 +29,15 @@ public class MemLayerTableInfo implements TableInfo {
 		return 0;
 	}
 
-	public String getColumnName(int arg0) throws Exception {
+	public String getColumnName(int index) throws Exception {
 		return null;
 	}
 
-	public int getColumnIndex(String arg0) throws Exception {
+	public int getColumnIndex(String name) throws Exception {
 		return 0;
 	}
 
-	public int getColumnType(int arg0) throws Exception {
+	public int getColumnType(int index) throws Exception {
 		return 0;
 	}
 
