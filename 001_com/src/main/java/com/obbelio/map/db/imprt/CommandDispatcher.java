@@ -242,7 +242,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 				}
 			}
 			if (lineOne == lineTwo && lineOne != 1) {
-				isFirstLineColumnName(file, delimiter, fileEncoding);
+				checkFirstLineColumnName(file, delimiter, fileEncoding);
 				return "tab";
 			}
 			delimiter = ";";
@@ -278,7 +278,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 				}
 			}
 			if (lineOne == lineTwo && lineOne != 1) {
-				isFirstLineColumnName(file, delimiter, fileEncoding);
+				checkFirstLineColumnName(file, delimiter, fileEncoding);
 				return delimiter;
 			}
 			delimiter = ",";
@@ -317,7 +317,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 				}
 			}
 			if (lineOne == lineTwo && lineOne != 1) {
-				isFirstLineColumnName(file, delimiter, fileEncoding);
+				checkFirstLineColumnName(file, delimiter, fileEncoding);
 				return delimiter;
 			} else {
 				throw new Exception("publish.data.invalid.file.type");
@@ -501,7 +501,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 		return decimalDelimiter;
 	}
 
-	private void isFirstLineColumnName(File file, String delimiter, String fileEncoding) throws Exception {
+	private void checkFirstLineColumnName(File file, String delimiter, String fileEncoding) throws Exception {
 		@SuppressWarnings("unused")
 		FileReader fileReader = null;
 		FileInputStream fis = null;

@@ -86,7 +86,7 @@ public class SignatureRenderer {
 
     }
 
-    public void getScale(MapWrapper map) {
+    public void computeScale(MapWrapper map) {
         try {
 
             // Compute the numeric distance between two points in screen units
@@ -308,7 +308,7 @@ public class SignatureRenderer {
     }
 
     /**
-     * verifyListeners must run before getScale, which reads the flags. getScale must run before
+     * verifyListeners must run before computeScale, which reads the flags. computeScale must run before
      * the image is sized, because it sets width. The result is null when neither scale nor
      * signature is enabled.
      */
@@ -318,7 +318,7 @@ public class SignatureRenderer {
 
         verifyListeners(map);
 
-        getScale(map);
+        computeScale(map);
 
         Rendition rendition = RenditionImpl.getDefaultRendition();
         String renditionKey = "<Style><rendition><style font-family=\"Helvetica\" font-size=\"12.0\" filter=\"halo\" symbol-foreground=\"black\" symbol-foreground-opacity=\"1.0\" symbol-background=\"white\" symbol-background-opacity=\"1.0\" /></rendition></Style>";
