@@ -42,8 +42,8 @@ public class GeobaseTableSearch extends AbstractSearch{
 	 */
 	public boolean search(List hits, HitsMetaData hitsMetaData){
 
-		boolean flag = false;
-		boolean flag2 = false;
+		boolean rootMatched = false;
+		boolean found = false;
 
 		ResourceBundle rb = Tools.getBundle(hitsMetaData.locale);
 
@@ -141,7 +141,7 @@ public class GeobaseTableSearch extends AbstractSearch{
 								list.add(createHit(rb.getString("search.geobase.table") + " : " +
 										rootReference.getRootRelativePathString(path), url,	LEVEL_3));
 								hitsMetaData.numberOfElements++;
-								flag = true;
+								rootMatched = true;
 							}else{
 								// When the name does not match, the table's metadata values are
 								// searched. At most one hit per table is added because of the
@@ -162,7 +162,7 @@ public class GeobaseTableSearch extends AbstractSearch{
 										list.add(createHit(rb.getString("search.geobase.table") + " : " +
 												rootReference.getRootRelativePathString(path), url, LEVEL_3));
 										hitsMetaData.numberOfElements++;
-										flag = true;
+										rootMatched = true;
 										break;
 									}
 								}
@@ -175,16 +175,16 @@ public class GeobaseTableSearch extends AbstractSearch{
 				}
 
 				// The root header (level 2) precedes its tables and is added only when this root
-				// matched. The flag is reset so the next root starts clean.
-				if(flag)
+				// matched. rootMatched is reset so the next root starts clean.
+				if(rootMatched)
 				{
 					hits.add(createHit(rooDirDescription,
 							"/ui/base/geobase/ShowFolderService.jsp?root="
 									+ URLEncoder.encode(rooDirDescription, "utf-8") + "&folder=", LEVEL_2));
 					hitsMetaData.numberOfSections++;
 					hits.addAll(list);
-					flag = false;
-					flag2 = true;
+					rootMatched = false;
+					found = true;
 				}
 			}
 			}finally{
@@ -197,7 +197,7 @@ public class GeobaseTableSearch extends AbstractSearch{
 			log.error("Error while searching Geobase", e);
 		}
 
-		return flag2;
+		return found;
 	}
 
 	public String escape(String s)
