@@ -74,11 +74,11 @@ public class WorkspaceEditorCommand extends AbstractWorkspaceEditorCommand {
 	public String getToolbar(){
     	String theToolbar = "";
 	        
-	    Geoset layerInterface = workspace.getGeoset();
+	    Geoset geoset = workspace.getGeoset();
 	    boolean themeChooser = false;
 	    
-	    for(int i = 0 ; i < layerInterface.size() ; i++){
-	    	if(layerInterface.layerAt(i) instanceof ThemeLayer){
+	    for(int i = 0 ; i < geoset.size() ; i++){
+	    	if(geoset.layerAt(i) instanceof ThemeLayer){
 	    		themeChooser = true;
 	    		break;
 	    	}

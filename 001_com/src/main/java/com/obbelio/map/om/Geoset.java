@@ -567,8 +567,8 @@ public class Geoset implements Serializable, Cloneable {
 			return isMultiLevelLayerGroup;
 		}
 
-		public void setIsMultiLevelLayerGroup(boolean isOneLevelLayerGroup) {
-			this.isMultiLevelLayerGroup = isOneLevelLayerGroup;
+		public void setIsMultiLevelLayerGroup(boolean isMultiLevelLayerGroup) {
+			this.isMultiLevelLayerGroup = isMultiLevelLayerGroup;
 		}
 
 		public int getCounter() {

@@ -180,12 +180,12 @@ public class MapRenderingTimeLogger {
 			return 0;
 		tab=getArray(file);
 		int min=tab[1];
-		int temp2=0;
+		int time=0;
 		for (int c=2;c<tab.length;c++){
-			temp2=tab[c];
+			time=tab[c];
 			// Zero cells count as unused and are skipped.
-			if (temp2!=0 && min>temp2)
-				min=temp2;
+			if (time!=0 && min>time)
+				min=time;
 		}			
 
 		return min;

@@ -122,7 +122,7 @@ public class CoordSysBundle extends ResourceBundle {
 
                         }
                     }
-                    catch (Exception mapj) {
+                    catch (Exception e) {
                     }
                 }
 

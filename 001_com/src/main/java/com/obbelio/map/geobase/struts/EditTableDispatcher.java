@@ -130,9 +130,9 @@ public class EditTableDispatcher extends Action {
             String locale=request.getParameter("locale");
             String noBack=request.getParameter("noBack");
 
-            String map = "add." + type;
+            String forwardName = "add." + type;
 
-            path=mapping.findForward(map).getPath();
+            path=mapping.findForward(forwardName).getPath();
             path+="?attributeName="+attributeName+"&locale="+locale+"&noBack="+noBack+"&folder="+
                 URLEncoder.encode(folder, "utf-8")+"&root="+URLEncoder.encode(root, "utf-8")+"&uiAction=new";
 

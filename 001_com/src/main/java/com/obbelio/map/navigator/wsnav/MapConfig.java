@@ -699,8 +699,8 @@ public class MapConfig {
 	public double getWorldXmin() {
 		return worldXmin;
 	}
-	public void setTemplateName(String temp){
-		this.templateName = temp;
+	public void setTemplateName(String templateName){
+		this.templateName = templateName;
 	}
 	public String getTemplateName(){
 		return templateName;

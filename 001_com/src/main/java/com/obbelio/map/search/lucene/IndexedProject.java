@@ -1112,13 +1112,13 @@ public class IndexedProject {
                     bounds = this.getMapWrapper().getMapJ().getBounds();
                     
                     // BigDecimal.toPlainString writes the bounds without exponent notation.
-                    BigDecimal temp1 = new BigDecimal(bounds.xmax);
-                    BigDecimal temp2 = new BigDecimal(bounds.xmin);
-                    BigDecimal temp3 = new BigDecimal(bounds.ymax);
-                    BigDecimal temp4 = new BigDecimal(bounds.ymin);
+                    BigDecimal maxX = new BigDecimal(bounds.xmax);
+                    BigDecimal minX = new BigDecimal(bounds.xmin);
+                    BigDecimal maxY = new BigDecimal(bounds.ymax);
+                    BigDecimal minY = new BigDecimal(bounds.ymin);
                     
                     // The order is xmax,xmin,ymax,ymin, which is not the order DoubleRect takes.
-                    geomString = temp1.toPlainString() + "," + temp2.toPlainString() + "," + temp3.toPlainString() + "," + temp4.toPlainString();
+                    geomString = maxX.toPlainString() + "," + minX.toPlainString() + "," + maxY.toPlainString() + "," + minY.toPlainString();
                     
             }
         }

@@ -43,7 +43,7 @@ public class RecenterCommand implements ModifyMapCommand {
 		// Set before the work, so the command reports done even if a later step throws.
 		bDone = true;
 
-		DoublePoint doublepoint = new DoublePoint(x, y);
+		DoublePoint screenPoint = new DoublePoint(x, y);
 
 		String mapInstanceKey = mapParam.mapInstanceKey;
 		MapWrapper mapWrapper = mapParam.mapWrapper;
@@ -58,9 +58,9 @@ public class RecenterCommand implements ModifyMapCommand {
 		DoublePoint oldCenter = mapJ.getCenter();
 		DoubleRect oldBounds = mapJ.getBounds();
 
-		DoublePoint doublepoint1 = mapJ.transformScreenToNumeric(doublepoint);
-		double d = mapJ.getZoom();
-		mapJ.setZoomAndCenter(d, doublepoint1);
+		DoublePoint numericPoint = mapJ.transformScreenToNumeric(screenPoint);
+		double zoom = mapJ.getZoom();
+		mapJ.setZoomAndCenter(zoom, numericPoint);
 		mapJ.setNumericCoordSys(mapJ.getDisplayCoordSys());
 		Double newZoom = new Double(mapJ.getZoom());
 		DoublePoint newCenter = mapJ.getCenter();

@@ -11,10 +11,10 @@ public class GeometryWithDistance {
 	/**
 	 * The constructor takes the value before the distance, which differs from the field order.
 	 */
-	public GeometryWithDistance(DoublePoint g, String s, double d) {
-		geometry = g;
-		distance = d;
-		value = s;
+	public GeometryWithDistance(DoublePoint geometry, String value, double distance) {
+		this.geometry = geometry;
+		this.distance = distance;
+		this.value = value;
 	}
 
 	public DoublePoint getGeometry() {
