@@ -61,15 +61,15 @@ public class MapRenderingTimeLogger {
 	 */
 	private synchronized int [] getArray(File file){
 		InputStream is=null;
-		DataInputStream isr=null;
+		DataInputStream dis=null;
 		// A short or unreadable file leaves the remaining cells at zero, and the error is only
 		// logged.
 		int []tab= new int[manyRow];
 		try{
 			is = new FileInputStream(file);
-			isr = new DataInputStream(is);
+			dis = new DataInputStream(is);
 			for (int c=0;c<manyRow;c++){
-				tab[c]=isr.readInt();				
+				tab[c]=dis.readInt();				
 			}
 		}catch(Exception e){
 			log.warn("Error calculating and saving map rendering time: " + e.getMessage());
@@ -203,7 +203,7 @@ public class MapRenderingTimeLogger {
 			if(decodedworkspaceKey==null)
 				return;
 			File file = getLogFile(decodedworkspaceKey);
-			DataOutputStream bus= null;	
+			DataOutputStream dos= null;	
 			int[]tab= new int[manyRow];
 			try{
 				if (!file.exists()){
@@ -225,19 +225,19 @@ public class MapRenderingTimeLogger {
 				// The whole array is rewritten on every call. Both this method and getArray lock
 				// the singleton, so concurrent writes do not interleave.
 				OutputStream fos = new FileOutputStream(file);
-				bus = new DataOutputStream( fos );	
+				dos = new DataOutputStream( fos );	
 				for (int c=0;c<tab.length;c++){
-					bus.writeInt(tab[c]);	
+					dos.writeInt(tab[c]);	
 				}
 			}catch(Exception e){
 				// Failures are only logged, and the time is lost.
 				log.warn("Error calculating and saving map rendering time: " + e.getMessage() );
 			}finally{
-				if (bus !=null)
+				if (dos !=null)
 					try{
-						bus.flush();
+						dos.flush();
 						// Closing the data stream also closes the file stream.
-						bus.close();
+						dos.close();
 					}catch(Exception e){}
 				}
 	}
