@@ -21,7 +21,7 @@ import java.util.Vector;
  * first.
  */
 public class AclImpl implements Acl {
-    private Map list = new HashMap();
+    private Map entryMap = new HashMap();
     private String name;
     private ArrayList owners = new ArrayList();
 
@@ -47,7 +47,7 @@ public class AclImpl implements Acl {
      * @return an enumeration of the entries in this ACL
      */
     public Enumeration entries() {
-        Vector v = new Vector(list.values());
+        Vector v = new Vector(entryMap.values());
 
         return v.elements();
     }
@@ -85,7 +85,7 @@ public class AclImpl implements Acl {
         }
 
         // Regular access checks of individual user.
-        AclEntryImpl aclEntry = (AclEntryImpl) list.get(principal.getName());
+        AclEntryImpl aclEntry = (AclEntryImpl) entryMap.get(principal.getName());
 
         if ((aclEntry != null) && aclEntry.checkPermission(permission)) {
             return !aclEntry.isNegative();
@@ -102,7 +102,7 @@ public class AclImpl implements Acl {
         Iterator it = c.iterator();
 
         while (it.hasNext()) {
-            aclEntry = (AclEntryImpl) list.get((
+            aclEntry = (AclEntryImpl) entryMap.get((
                         (Principal) it.next()).getName());
 
             if ((aclEntry != null) && !aclEntry.isNegative()
@@ -120,7 +120,7 @@ public class AclImpl implements Acl {
             // An AclEntryImpl whose principal was never set makes this throw NullPointerException.
             String name = aclEntry.getPrincipal().getName();
 
-            list.put(name, aclEntry);
+            entryMap.put(name, aclEntry);
 
             return true;
         }
@@ -171,10 +171,10 @@ public class AclImpl implements Acl {
     public boolean removeEntry(Principal principal, AclEntry aclEntry)
         throws NotOwnerException {
         AclEntryImpl aclEntryImpl = isOwner(principal)
-            ? (AclEntryImpl) list.get(aclEntry.getPrincipal().getName()) : null;
+            ? (AclEntryImpl) entryMap.get(aclEntry.getPrincipal().getName()) : null;
 
         if (aclEntryImpl != null) {
-            list.remove(aclEntry.getPrincipal().getName());
+            entryMap.remove(aclEntry.getPrincipal().getName());
 
             return true;
         }
@@ -187,7 +187,7 @@ public class AclImpl implements Acl {
      */
     public Enumeration getPermissions(Principal principal) {
         // Entries are keyed by principal name.
-        AclEntryImpl aclEntryImpl = (AclEntryImpl) list.get(
+        AclEntryImpl aclEntryImpl = (AclEntryImpl) entryMap.get(
                 principal == null ? null : principal.getName());
 
         if (aclEntryImpl != null) {
