@@ -82,13 +82,13 @@ public class FileUtil {
 		if (file.isDirectory()) {
 			String[] children = file.list();
 			for (int i = 0; i < children.length; i++) {
-				File file1 = new File(file.getAbsolutePath(), children[i]);
-				if (file1.isDirectory()) {
-					deleteDirectory(file1.getAbsolutePath());
+				File child = new File(file.getAbsolutePath(), children[i]);
+				if (child.isDirectory()) {
+					deleteDirectory(child.getAbsolutePath());
 				} else {
-					boolean b = file1.delete();
+					boolean b = child.delete();
 					if (b == false) {
-						log.info("Unable to delete: " + file1);
+						log.info("Unable to delete: " + child);
 					}
 				}
 			}

@@ -46,27 +46,27 @@ public class CSVExporter {
     private static Set<String> getBundlesForTranslation() {
 
         Set<String> bundles = new TreeSet<String>();
-        BufferedReader list = null;
+        BufferedReader listReader = null;
         try {
 
-            list = new BufferedReader(new FileReader(
+            listReader = new BufferedReader(new FileReader(
                     "./src/java/com/obbelio/util/bundletranslator/bundles_list.txt"));
             // Each line is a bundle base path without locale suffix or extension, relative to the
             // working directory. The TreeSet sorts the paths and drops duplicates. A read failure
             // is logged, and the lines read so far are kept.
-            String bundlePath = list.readLine();
+            String bundlePath = listReader.readLine();
             while (bundlePath != null) {
                 bundles.add(bundlePath);
-                bundlePath = list.readLine();
+                bundlePath = listReader.readLine();
             }
 
         } catch (Exception ex) {
             Logger.getLogger(CSVExporter.class.getName()).log(Level.SEVERE,
                     null, ex);
         } finally {
-            if (list != null) {
+            if (listReader != null) {
                 try {
-                    list.close();
+                    listReader.close();
                 } catch (IOException ex) {
                     Logger.getLogger(CSVExporter.class.getName()).log(Level.SEVERE,
                             null, ex);
