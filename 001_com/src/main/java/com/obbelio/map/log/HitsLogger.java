@@ -46,9 +46,9 @@ public abstract class HitsLogger {
         synchronized (hitLogs) {
             if(hitLogs.get(clazz) == null && clazz != null){
                 try {
-                    HitsLogger navHitLog = (HitsLogger)Class.forName(clazz).newInstance();
-                    navHitLog.init();
-                    hitLogs.put(clazz,navHitLog);
+                    HitsLogger hitsLogger = (HitsLogger)Class.forName(clazz).newInstance();
+                    hitsLogger.init();
+                    hitLogs.put(clazz,hitsLogger);
                 } catch (Exception e) {
                     log.error(e);
                 }

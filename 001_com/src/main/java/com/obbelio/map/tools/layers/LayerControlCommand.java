@@ -145,10 +145,10 @@ public class LayerControlCommand implements Command {
 	public boolean isLabelVisible(LayerInterface li) {
 		boolean b = false;
 		if (li instanceof Labelable) {
-			Labelable table = (Labelable)li;
+			Labelable layer = (Labelable)li;
 			// Labels count as visible only for a Labelable layer that has a label with auto set.
-			if (table.getLabel() != null)
-				b = (table.getLabel()).getAuto();
+			if (layer.getLabel() != null)
+				b = (layer.getLabel()).getAuto();
 		}
 		return b;
 	}
