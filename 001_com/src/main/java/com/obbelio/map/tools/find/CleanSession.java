@@ -50,31 +50,31 @@ public class CleanSession extends Action {
 		  // retrieve the symbol in session and save it as a Symbol object
 		  Symbol symbolTmp = (Symbol)request.getSession().
 		      getAttribute(symbolParam);
-		String bb = request.getParameter("optionType");
+		String optionType = request.getParameter("optionType");
 		SearchElement se = null;
 		String provientdeStyleSelecteur = (String) request.getSession().getAttribute("PrepareStyleSelector");
 		// PrepareStyleSelector in the session marks a return from the style selector. In that case
 		// the option type comes from the session, the flag is cleared, and the stored symbol
 		// becomes the rendition.
-		if(bb != null && provientdeStyleSelecteur == null) {
-			se = (SearchElement) request.getSession().getAttribute(bb);
+		if(optionType != null && provientdeStyleSelecteur == null) {
+			se = (SearchElement) request.getSession().getAttribute(optionType);
 		} else {
-			bb = (String) request.getSession().getAttribute("optionType");
+			optionType = (String) request.getSession().getAttribute("optionType");
 			request.getSession().removeAttribute("PrepareStyleSelector");
-			se  = (SearchElement) request.getSession().getAttribute(bb);
+			se  = (SearchElement) request.getSession().getAttribute(optionType);
 			se.setRendition(symbolTmp.toString());
 		}
 		
 		String path = mapping.findForward("default").getPath();
 		
-		request.getSession().setAttribute("optionType", bb);
+		request.getSession().setAttribute("optionType", optionType);
 		// The element is stored both as "searchOption" and under its own option type key.
 		request.getSession().setAttribute("searchOption", se);
-		request.getSession().setAttribute( bb , se);
+		request.getSession().setAttribute( optionType , se);
 		
 		String lebel =  se.getRendition();
 		path = path	+"?rendition="+lebel;
-		path = path	+"&optionType="+bb;
+		path = path	+"&optionType="+optionType;
 		// false makes this a server-side forward rather than a redirect.
 		af = new ActionForward(path,false);
 		return af;

@@ -57,8 +57,8 @@ public class UpdateLegendTitleAction extends Action {
 	        	key = iterator.next();
 	            System.out.println(key + ";" + URLEncoder.encode("\u0439",key));
 	        }
-	        String bob="y?";
-	        System.out.println(""+URLDecoder.decode(bob,"UTF-16"));
+	        String encoded="y?";
+	        System.out.println(""+URLDecoder.decode(encoded,"UTF-16"));
     	}
     	catch (Exception e) {
     		logger.error(e);

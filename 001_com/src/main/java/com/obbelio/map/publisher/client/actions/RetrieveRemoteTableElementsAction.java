@@ -46,15 +46,15 @@ public class RetrieveRemoteTableElementsAction extends AbstractAction {
            rte.setUseShared(useShared);
            if (shared) {
                k=0;
-               Vector v2 = new Vector();
+               Vector columns = new Vector();
                String cname = null;
                while ((cname = props.getProperty("old.table"+i+".shared.field"+k+".name")) != null) {
                    // The field type is passed as found and may be null.
-                   v2.addElement(new ColumnDefinition(cname, props.getProperty("old.table"+i+".shared.field"+k+".type"), false));
+                   columns.addElement(new ColumnDefinition(cname, props.getProperty("old.table"+i+".shared.field"+k+".type"), false));
                    k++;
                }
-               ColumnDefinition[] cds = new ColumnDefinition[v2.size()];
-               v2.copyInto(cds);
+               ColumnDefinition[] cds = new ColumnDefinition[columns.size()];
+               columns.copyInto(cds);
                rte.setCols(cds);
            }
            if (useShared) {
