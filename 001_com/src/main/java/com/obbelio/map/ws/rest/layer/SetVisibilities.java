@@ -36,10 +36,10 @@ public class SetVisibilities extends Method {
 		IParams params = parse(request, IParams.class);
 		try {
 			// set visibility
-			JSONArray list = JSONArray.fromObject(params.visibilities());
+			JSONArray visibilities = JSONArray.fromObject(params.visibilities());
 			// Each element needs "id" and a boolean "visibility", and a non-object element fails
 			// the cast. Layers already changed before a failure stay changed.
-			Iterator it = list.iterator();
+			Iterator it = visibilities.iterator();
 			while (it.hasNext()) {
 				JSONObject elem = (JSONObject) it.next();
 				LayerFacade.get().setVisible(
@@ -47,9 +47,9 @@ public class SetVisibilities extends Method {
 						elem.getString("id"), elem.getBoolean("visibility"));
 			}
 			// set labels
-			JSONArray list1 = JSONArray.fromObject(params.labelVisibilities());
+			JSONArray labelVisibilities = JSONArray.fromObject(params.labelVisibilities());
 			// Label elements use the key "labelVisibility" instead of "visibility".
-			Iterator it1 = list1.iterator();
+			Iterator it1 = labelVisibilities.iterator();
 			while (it1.hasNext()) {
 				JSONObject elem = (JSONObject) it1.next();
 				LayerFacade.get().setLabelVisibility(
