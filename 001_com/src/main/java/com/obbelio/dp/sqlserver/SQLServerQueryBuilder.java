@@ -339,8 +339,8 @@ class SQLServerQueryBuilder
     
     return this
         .queryByAttributes(tableDescHelper, Arrays.asList(columnNames), queryParams, Arrays.asList(idColumns), Arrays
-            .asList((AttOperator[]) (AttOperator[]) opps.toArray(new AttOperator[0])), Arrays
-            .asList((AttTuple[]) (AttTuple[]) tuples.toArray(new AttTuple[0])));
+            .asList((AttOperator[]) opps.toArray(new AttOperator[0])), Arrays
+            .asList((AttTuple[]) tuples.toArray(new AttTuple[0])));
   }
   
   public String queryByAttributes(SQLServerTableDescHelper tableDescHelper, List columnNames,
@@ -359,7 +359,7 @@ class SQLServerQueryBuilder
         log.warn("Only using attribute operator 'equals'");
       }
     }
-    String newQuery = this.updateQuery(tableDescHelper, (String[]) (String[]) columnNames.toArray(new String[0]),
+    String newQuery = this.updateQuery(tableDescHelper, (String[]) columnNames.toArray(new String[0]),
         queryParams);
     
     StringBuffer sb = new StringBuffer(newQuery);

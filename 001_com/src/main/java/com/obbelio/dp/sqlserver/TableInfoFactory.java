@@ -114,10 +114,10 @@ public class TableInfoFactory {
 
       final TableInfo tableInfo = new TableInfoImpl(name,
                                             helper.getCoordSys(),
-                                            (String[])(String[])columnNames.toArray(new String[0]),
-                                            convert((Integer[])(Integer[])types.toArray(new Integer[0])),
+                                            (String[])columnNames.toArray(new String[0]),
+                                            convert((Integer[])types.toArray(new Integer[0])),
                                             columnNames.size(),
-                                            convert((Integer[])(Integer[])pkIndexes.toArray(new Integer[0])),
+                                            convert((Integer[])pkIndexes.toArray(new Integer[0])),
                                             false
                                          );
       

@@ -35,8 +35,8 @@ public class PointListImpl implements PointList {
         // Fills slots 2*i and 2*i+1 starting at index offset. For offset 0 and 3 points, slots 0
         // to 5 are filled. Indexes past the coordinates are left untouched.
         for (int i = offset; i < numPoints && i < coordinates.length; i++) {
-            points[i * 2] = (double)coordinates[i].x;
-            points[i * 2 +1] = (double)coordinates[i].y;
+            points[i * 2] = coordinates[i].x;
+            points[i * 2 +1] = coordinates[i].y;
         }
         // Transforms in place after copying, so callers receive coordinates in the destination
         // system.
