@@ -624,7 +624,7 @@ public class LocateByStreetNameAndCivicNumber extends AbstractRule{
 
 	    	DoubleRect rect = null;
 	    	// Position of the number within its range, e.g. civic 150 in 100..200 gives 0.5.
-	    	double rn = (double)(((double)civicNumber - (double)civicNumberMin)/((double)civicNumberMax - (double)civicNumberMin));//ratio
+	    	double rn = ((double)civicNumber - (double)civicNumberMin)/((double)civicNumberMax - (double)civicNumberMin);//ratio
 	    	double rd1 = 1; //from ratio
 	    	double rd2 = 2; //to ratio
 	    	double dAtBeginSegment= 0;

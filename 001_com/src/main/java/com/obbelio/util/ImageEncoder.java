@@ -133,7 +133,7 @@ public class ImageEncoder
 			image = ImageIO.read(ImageIO.createImageInputStream(new File(file)));
 			output = ImageIO.createImageOutputStream(os);
 			writer.setOutput(output);
-			writer.write((BufferedImage) image);
+			writer.write(image);
 			output.close();
 		} catch (Exception e) {
 			log.error("Could not write default image.", e);

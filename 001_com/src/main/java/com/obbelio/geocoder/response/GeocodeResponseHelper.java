@@ -92,7 +92,7 @@ public class GeocodeResponseHelper
 		StringBuffer sb = new StringBuffer();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.newDocumentBuilder();
-		Document document = (Document) factory.newDocumentBuilder().newDocument();
+		Document document = factory.newDocumentBuilder().newDocument();
 		el = document.createElement("GeocodeResponse");
 		document.appendChild(el);
 		NodeList nl = doc.getElementsByTagName("GeocodedAddress");

@@ -232,7 +232,7 @@ public class MenuAction extends Action {
         e = MapToolInfoFinder.getMapToolInfoFinder().getMapToolInfos();
         while (e.hasMoreElements()) {
             Class mapToolInfoClass = (Class) e.nextElement();
-            MapToolInfo mapToolInfo = (MapToolInfo) (MapToolInfo) mapToolInfoClass.newInstance();
+            MapToolInfo mapToolInfo = (MapToolInfo) mapToolInfoClass.newInstance();
             // The locale must be set before getDisplayName so the menu label is localized.
             mapToolInfo.setLocale(locale);
             Class clazz = mapToolInfo.getCustomizerClass();
