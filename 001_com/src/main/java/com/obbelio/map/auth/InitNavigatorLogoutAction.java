@@ -53,7 +53,7 @@ public class InitNavigatorLogoutAction extends Action implements Constants, Serv
 		request.getSession().invalidate();
 		
 		request.getSession().setAttribute("preferredLocale", locale);
-		request.getSession().setAttribute("org.apache.struts.action.LOCALE", (Locale) locale);
+		request.getSession().setAttribute("org.apache.struts.action.LOCALE", locale);
 
 		// the end of the session released the map: the new session keeps it for the next login,
 		// which goes back to it (GetQueryStringForLoginAction)

@@ -56,7 +56,7 @@ public class LogoutAction extends Action implements Constants {
 
         //Set locale on user Session
         request.getSession().setAttribute("preferredLocale", locale);
-        request.getSession().setAttribute("org.apache.struts.action.LOCALE", (Locale) locale);
+        request.getSession().setAttribute("org.apache.struts.action.LOCALE", locale);
 
 
         // redirect to the logout success forward

@@ -89,8 +89,8 @@ public class FieldsPropertiesCommand extends AbstractWorkspaceEditorCommand impl
 				}
 			}
 		}
-		labelColumns=(ColumnDefinition[])(ColumnDefinition[])labels.toArray(new ColumnDefinition[0]);
-		thematicColumns=(ColumnDefinition[])(ColumnDefinition[]) thematics.toArray(new ColumnDefinition[0]);
+		labelColumns=(ColumnDefinition[])labels.toArray(new ColumnDefinition[0]);
+		thematicColumns=(ColumnDefinition[]) thematics.toArray(new ColumnDefinition[0]);
     }
     
     @Override

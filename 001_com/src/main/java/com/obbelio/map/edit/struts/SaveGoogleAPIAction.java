@@ -28,12 +28,12 @@ public class SaveGoogleAPIAction extends Action {
 			{
 				workspace.setProperty("googlemapsapi.enabled", "true");
 				workspace.setProperty("googlemapsapi.transparencyEnabled", (request.getParameter("transparencyEnabled") != null) + "");
-				workspace.setProperty("googlemapsapi.transparencyValue", (String)request.getParameter("transparencyValue"));
+				workspace.setProperty("googlemapsapi.transparencyValue", request.getParameter("transparencyValue"));
 				
-				workspace.setProperty("googlemapsapi.keyType", (String)request.getParameter("keyType"));
-				if(request.getParameter("localKeyType") != null) workspace.setProperty("googlemapsapi.localKeyType", (String)request.getParameter("localKeyType"));
-				if(request.getParameter("globalKeyType") != null) workspace.setProperty("googlemapsapi.globalKeyType", (String)request.getParameter("globalKeyType"));
-				if(request.getParameter("localKeyNumber") != null)workspace.setProperty("googlemapsapi.localKeyNumber", (String)request.getParameter("localKeyNumber"));
+				workspace.setProperty("googlemapsapi.keyType", request.getParameter("keyType"));
+				if(request.getParameter("localKeyType") != null) workspace.setProperty("googlemapsapi.localKeyType", request.getParameter("localKeyType"));
+				if(request.getParameter("globalKeyType") != null) workspace.setProperty("googlemapsapi.globalKeyType", request.getParameter("globalKeyType"));
+				if(request.getParameter("localKeyNumber") != null)workspace.setProperty("googlemapsapi.localKeyNumber", request.getParameter("localKeyNumber"));
 				
 				
 			}
@@ -43,13 +43,13 @@ public class SaveGoogleAPIAction extends Action {
 
 				if(request.getParameter("transparencyEnabledHidden").equals("true"))
 				{
-					workspace.setProperty("googlemapsapi.transparencyEnabled", (String)request.getParameter("transparencyEnabledHidden"));
-					workspace.setProperty("googlemapsapi.transparencyValue", (String)request.getParameter("transparencyValue"));
+					workspace.setProperty("googlemapsapi.transparencyEnabled", request.getParameter("transparencyEnabledHidden"));
+					workspace.setProperty("googlemapsapi.transparencyValue", request.getParameter("transparencyValue"));
 				}
 				else
 				{
-					workspace.setProperty("googlemapsapi.transparencyEnabled", (String)request.getParameter("transparencyEnabledHidden"));
-					workspace.setProperty("googlemapsapi.transparencyValue", (String)request.getParameter("transparencyValue"));
+					workspace.setProperty("googlemapsapi.transparencyEnabled", request.getParameter("transparencyEnabledHidden"));
+					workspace.setProperty("googlemapsapi.transparencyValue", request.getParameter("transparencyValue"));
 				}
 								
 				workspace.removeProperty("googlemapsapi.keyType");

@@ -33,8 +33,8 @@ public class EvalMapSizePixel implements Evaluate {
 		
 		if(workspace.getProperty("map.height")==null || workspace.getProperty("map.width")==null){			
 			log.debug("EvalMapSizePixel : workspace properties not null");
-			wksHeight = (double)Double.parseDouble(Tools.getString("mapHeight"));
-			wksWidth = (double)Double.parseDouble(Tools.getString("mapWidth"));
+			wksHeight = Double.parseDouble(Tools.getString("mapHeight"));
+			wksWidth = Double.parseDouble(Tools.getString("mapWidth"));
 			log.debug("EvalMapSizePixel :wksHeight" +wksHeight);
 			log.debug("EvalMapSizePixel :wksWidth" +wksWidth);
 		}else{
@@ -46,15 +46,15 @@ public class EvalMapSizePixel implements Evaluate {
 			log.debug("EvalMapSizePixel :wksWidth" +wksWidth);
 			
 		}
-		WidthPNS = (double)Double.parseDouble(Tools.getString("mapWidth"));
-		HeightPNS = (double)Double.parseDouble(Tools.getString("mapHeight"));
+		WidthPNS = Double.parseDouble(Tools.getString("mapWidth"));
+		HeightPNS = Double.parseDouble(Tools.getString("mapHeight"));
 				
-		ratioWKS = (double)wksHeight / wksWidth*10000;
+		ratioWKS = wksHeight / wksWidth*10000;
 		ratioWKS = Math.round(ratioWKS); 
 		ratioWKS /=100;
 		ratioWKS = Math.abs(ratioWKS);
 		
-		ratioPNS = (double)HeightPNS / WidthPNS*10000;
+		ratioPNS = HeightPNS / WidthPNS*10000;
 		ratioPNS = Math.round(ratioPNS); 
 		ratioPNS /=100;
 		ratioPNS = Math.abs(ratioPNS);	

@@ -34,7 +34,7 @@ public class ProjectDetailAction extends Action {
       
       try {
       	ResultSet rs = null;
-      	String encoded = (String)request.getParameter("workspacekey");
+      	String encoded = request.getParameter("workspacekey");
       	String decoded = StringUtil.decode(encoded);
       	DateFormat dmf = DateFormat.getDateInstance(DateFormat.SHORT, request.getLocale());
       	

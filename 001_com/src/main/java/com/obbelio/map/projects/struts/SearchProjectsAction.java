@@ -137,7 +137,7 @@ public class SearchProjectsAction extends Action {
 		plro.setOrderBy(orderBy);
 		plro.setOrderByAsc(orderByAsc);
 		
-		String actualPageString = (String) request.getParameter("nextPage");
+		String actualPageString = request.getParameter("nextPage");
 		if(StringUtils.isEmpty(actualPageString) || "0".equals(actualPageString))
 			actualPageString = "1";
 		int actualPage = Integer.parseInt( actualPageString);
@@ -151,11 +151,11 @@ public class SearchProjectsAction extends Action {
 		AdvancedParams advancedParams = new AdvancedParams();
 		
 		String simpleSearchText = request.getParameter("searchText");
-		String projectDateType = (String) request.getParameter("projectDateType");
-		String startDate = (String) request.getParameter("startDate");
-		String endDate = (String) request.getParameter("endDate");
+		String projectDateType = request.getParameter("projectDateType");
+		String startDate = request.getParameter("startDate");
+		String endDate = request.getParameter("endDate");
 		
-		String jsonCriteriaList = (String) request.getParameter("criterias");
+		String jsonCriteriaList = request.getParameter("criterias");
 		Collection<Criteria> criterias = null;
 		if( ! StringUtils.isEmpty(jsonCriteriaList) ){
 			criterias = JSONArray.toCollection(JSONArray.fromObject(jsonCriteriaList), Criteria.class);

@@ -238,7 +238,7 @@ public class SaveToolsDesignAction extends Action {
     			// This overrides whatever the tool loop wrote for the Street View tool. It follows
     			// the googleStreetview box here and is forced to "false" when no tiled base map is
     			// used.
-    			workspace.setProperty("tool." + ((StreetViewMapToolInfo) StreetViewMapToolInfo.class.newInstance()).getPath() + ".use", bCheckGoogleStreetview + "");
+    			workspace.setProperty("tool." + StreetViewMapToolInfo.class.newInstance().getPath() + ".use", bCheckGoogleStreetview + "");
                 
                 MapUtils.addListener(workspace, "com.obbelio.map.navigator.wsnav.GoogleBaseLoaderListener");
                 // keyType is written even when absent. The other key fields only overwrite when
@@ -313,7 +313,7 @@ public class SaveToolsDesignAction extends Action {
                 workspace.removeProperty(OSMLayer.WORKSPACE_PROPERTY_ACTIVE);
                 workspace.removeProperty(BingLayer.WORKSPACE_PROPERTY_ACTIVE);
                 
-                workspace.setProperty("tool." + ((StreetViewMapToolInfo) StreetViewMapToolInfo.class.newInstance()).getPath() + ".use", "false");
+                workspace.setProperty("tool." + StreetViewMapToolInfo.class.newInstance().getPath() + ".use", "false");
             }                
             
             // geogratis base map
