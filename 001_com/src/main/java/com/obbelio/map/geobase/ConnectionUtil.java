@@ -38,7 +38,7 @@ public class ConnectionUtil {
 
         StringTokenizer sk = new StringTokenizer(accessTypesListString, ",");
         // Requires a driver in the connection properties, or this throws NullPointerException.
-        String driver = ((String) dBconnectionProperties.getProperty("driver")).trim();
+        String driver = dBconnectionProperties.getProperty("driver").trim();
         String anAccessType = "";
         String requiredDriver = "";
         String driverName = "";

@@ -91,7 +91,7 @@ public class DefineRenditionAction extends Action {
     String rendition = "";
     String sqlQuery = "";
 
-    String sequenceid = ((Properties) dBconnectionProperties).getProperty("sequenceid");
+    String sequenceid = dBconnectionProperties.getProperty("sequenceid");
 
     // Verify if xy as a spatial column
     isXyAccessType(dBconnectionProperties);
@@ -392,8 +392,8 @@ public class DefineRenditionAction extends Action {
    * Verify if the access type is the JDBC XY access type.
    */
   private boolean isXyAccessType(Properties prop) {
-    String accessType = ((prop.getProperty("accessType") != null) ? ((String) prop
-        .getProperty("accessType"))
+    String accessType = ((prop.getProperty("accessType") != null) ? prop
+        .getProperty("accessType")
         : "");
     if (accessType.equals("jdbcXY")) {
       return true;
@@ -435,7 +435,7 @@ public class DefineRenditionAction extends Action {
     String driver = prop.getProperty("driver");
     SQLParser2 sqlParser = new SQLParser2(prop.getProperty("query"));
     sqlParser.parse();
-    String[] fields = (String[]) (String[]) prop.get("selectedFields");
+    String[] fields = (String[]) prop.get("selectedFields");
     String quote = NO_QUOTE;
     String fieldsQuote = NO_QUOTE;
     
@@ -449,7 +449,7 @@ public class DefineRenditionAction extends Action {
 
     String concatIds = "";
     String concatField = "";
-    String[] idcolumns = (String[]) (String[]) prop.get("idcolumns");
+    String[] idcolumns = (String[]) prop.get("idcolumns");
     for (int i = 0; i < fields.length; i++) {
       concatField = concatField + fieldsQuote + fields[i] + fieldsQuote + ","; 
     }

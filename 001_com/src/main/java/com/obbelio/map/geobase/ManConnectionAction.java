@@ -298,7 +298,7 @@ public class ManConnectionAction extends Action implements Constants
         }
 
 		// trier la liste
-        String[] sorted = (String[]) ((String[])list.toArray(new String[0])) ;
+        String[] sorted = (String[])list.toArray(new String[0]) ;
         Arrays.sort( sorted) ;
         list = new ArrayList();
         for (int i = 0; i < sorted.length; i++) {

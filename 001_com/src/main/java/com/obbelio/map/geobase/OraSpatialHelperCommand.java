@@ -69,7 +69,7 @@ public class OraSpatialHelperCommand extends AbstractHelperCommand{
 	{
 		String key = "spatialColumn";
 
-		String value = (String) table.getMetadata().get( "\\KOREM\\JDBC\\SpatialColumn" );
+		String value = table.getMetadata().get( "\\KOREM\\JDBC\\SpatialColumn" );
 		if (value != null)
 		{
 			properties.put( key, value);

@@ -87,7 +87,7 @@ public class PostGISHelperCommand extends AbstractHelperCommand{
 		log.debug("loadExtraColumns");
 		String key = "spatialColumn";
 
-		String value = (String) table.getMetadata().get( "\\KOREM\\JDBC\\SpatialColumn" );
+		String value = table.getMetadata().get( "\\KOREM\\JDBC\\SpatialColumn" );
 		if (value != null)
 		{
 			properties.put( key, value);

@@ -98,7 +98,7 @@ public class RewriteTABFileCommand implements Command {
 			mit.getMetadata().add("\\KOREM\\JDBC\\Query", properties.getProperty("query"));
 		// idcolumns
 		if (properties.get("idcolumns") instanceof String[]) {
-			String[] ids = (String[])((String[])properties.get("idcolumns"));
+			String[] ids = (String[])properties.get("idcolumns");
 			String concatIds = "";
 			if (ids != null && ids.length > 0) {
 				for(int i = 0; i < ids.length; i++) {

@@ -90,7 +90,7 @@ public class ShowFolderCommand implements Command {
 		}
 
 
-        nodes = (Node[])(((Node[])l.toArray(new Node[l.size()])));
+        nodes = (Node[])l.toArray(new Node[l.size()]);
 
         // folders first, then by name ignoring case
         Arrays.sort(nodes, new Comparator() {

@@ -107,7 +107,7 @@ public class BarChartDataProvider implements DataProvider {
             }
         }
         columns =
-                (String[])(String[])newColumns.toArray(new String[newColumns.
+                (String[])newColumns.toArray(new String[newColumns.
                 size()]);
 
         return columns;
@@ -225,7 +225,7 @@ public class BarChartDataProvider implements DataProvider {
         TableDescHelper desc = getSourceTableDescHelper(td);
         // The List is turned into an array for prepareQuery, then back into a modifiable ArrayList
         // for the source call.
-        columns = new ArrayList<String> (Arrays.asList(prepareQuery(td, (String[])(String[])columns.toArray(new String[columns.
+        columns = new ArrayList<String> (Arrays.asList(prepareQuery(td, (String[])columns.toArray(new String[columns.
                 size()]), pqp)));
         return wrapFeatureSet(td, dp.queryByAttributes(desc, coordSys, columns,
                 attNames, attOperators, attValues, pqp), pqp);

@@ -218,7 +218,7 @@ public class DBGMLQueryBuilder {
       colNames[i] = ( (Attribute) columnNames.get( i ) ).getString();
     }
     String selectFromClause = buildSelectFromClause( sqlParser, tableDescHelper,
-                                                     (String[]) colNames,
+                                                     colNames,
                                                      queryParams );
 
     StringBuffer whereClause = new StringBuffer();
@@ -349,7 +349,7 @@ public class DBGMLQueryBuilder {
     StringBuffer selectClause = new StringBuffer();
     // Columns follow insertion order; both callers pass a LinkedHashMap. Keys id and name give
     // "SELECT id, name", and an empty map gives an empty string.
-    String[] columnNames = (String[]) ( (String[]) map.keySet().toArray( new String[0] ) );
+    String[] columnNames = (String[]) map.keySet().toArray( new String[0] );
 
     // keeps the order of the selected column names
     for ( int i = 0 ; i < columnNames.length ; i++ ) {
@@ -386,7 +386,7 @@ public class DBGMLQueryBuilder {
     // map the column names to the correct alias
     String name;
     LinkedHashMap tree = new LinkedHashMap();
-    String[] columnNames = (String[]) ( (String[]) map.keySet().toArray( new String[0] ) );
+    String[] columnNames = (String[]) map.keySet().toArray( new String[0] );
 
     // keeps the order of the selected column names
     for ( int i = 0 ; i < columnNames.length ; i++ ) {

@@ -163,7 +163,7 @@ public class BrowseGeobaseServant {
                 tableMetadata = table.getMetadata();
             } else {
 
-                Workspace workspace = (Workspace) ServerWorkspaceFactory.get( StringUtil.encode(file.getParentFile().getName()) );
+                Workspace workspace = ServerWorkspaceFactory.get( StringUtil.encode(file.getParentFile().getName()) );
 
                 if ( new File( workspace.getPath() ).equals( file.getParentFile() ) ) {
 
