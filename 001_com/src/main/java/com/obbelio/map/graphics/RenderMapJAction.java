@@ -170,7 +170,7 @@ public class RenderMapJAction  extends Action {
 		Integer lineJoin = null;
 		Float miterLimit = (Float) rendition
 				.getFloat(Rendition.STROKE_MITERLIMIT);
-		float[] dashArray = (float[]) (float[]) rendition
+		float[] dashArray = (float[]) rendition
 				.getValue(Rendition.STROKE_DASHARRAY);
 		rendition.getFloat(Rendition.STROKE_DASHOFFSET);
 		// lineCap and lineJoin are always null, so the cap is always 2 (CAP_SQUARE) and the join

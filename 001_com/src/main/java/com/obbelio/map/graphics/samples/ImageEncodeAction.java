@@ -47,7 +47,7 @@ public class ImageEncodeAction extends Action {
 
 		if ("image/png".equalsIgnoreCase(mimeType)) {
 			try {
-				ImageWriter iw = (ImageWriter) ImageIO
+				ImageWriter iw = ImageIO
 						.getImageWritersByMIMEType("image/png").next();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				OutputStream os = response.getOutputStream();

@@ -54,7 +54,7 @@ public class StyleOverviewImageAction extends Action {
 			// rendition string cached in the session under renditionId
 			if (request.getParameter("renditionId") != null) {
 				String renditionString = RenditionsCacheUtil
-						.getRenditionString(request.getSession(), (String) request
+						.getRenditionString(request.getSession(), request
 								.getParameter("renditionId"));
 				cmd.setRendition(renditionString);
 			}

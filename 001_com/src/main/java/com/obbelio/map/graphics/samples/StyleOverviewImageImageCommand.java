@@ -287,7 +287,7 @@ public class StyleOverviewImageImageCommand implements Command {
 			}
 
 			// add to image cache
-			references.put(getKey(), ((ByteArrayOutputStream) baos).toByteArray());
+			references.put(getKey(), baos.toByteArray());
 
 			image.flush();
 			image = null;
