@@ -328,7 +328,7 @@ implements QueryBuilderExt, Serializable {
 			return selectCols;
 
 		LinkedHashMap tree = new LinkedHashMap();
-		String[] ss = (String[]) (String[]) selectCols.keySet().toArray(new String[0]);
+		String[] ss = (String[]) selectCols.keySet().toArray(new String[0]);
 		for (int i = 0; i < ss.length; i++)
 		{
 			String name = ss[i];

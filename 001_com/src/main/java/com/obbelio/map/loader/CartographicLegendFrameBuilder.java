@@ -51,7 +51,7 @@ public class CartographicLegendFrameBuilder implements Builder {
 			}
 			cartoLegend = new CartographicLegend(legendTitle, type);
 			for(int i=0;i<frame.size();i++){
-				CartographicLegendElement element = (CartographicLegendElement)frame.get(i);
+				CartographicLegendElement element = frame.get(i);
                 
                 // stylesList gets exactly one entry per element, in frame order, so it lines up
                 // with the legend rows. Styles the geometry type cannot complete are dropped.

@@ -60,7 +60,7 @@ public class PieChartThemeBuilder extends ThematicBuilder
 		this.geoset = mapWrapper.getWorkspace().getGeoset();
 		// The parent layer must already be in the geoset, since every later step reads from it.
 		int layerID = geoset.getParentLayerID(theme);
-		this.parent = (LayerInterface) geoset.findLayerByID(layerID);
+		this.parent = geoset.findLayerByID(layerID);
 		this.mapJ = mapWrapper.getMapJ();
 	}
 	

@@ -30,8 +30,8 @@ public class PostGISJDBCTabLoader extends AbstractJDBCTabLoader  {
     super(jdbcTable);
     log.debug("new PostGISJDBCTabLoader(Table jdbcTable)");
     // Each metadata value is null when its key is absent.
-    spatialColumn = (String) jdbcTable.getMetadata().get("\\KOREM\\JDBC\\SpatialColumn");
-    instance = (String) jdbcTable.getMetadata().get("\\KOREM\\JDBC\\Instance");
+    spatialColumn = jdbcTable.getMetadata().get("\\KOREM\\JDBC\\SpatialColumn");
+    instance = jdbcTable.getMetadata().get("\\KOREM\\JDBC\\Instance");
   }
 
   public FeatureLayer load(MapJ mapj,String alias) throws Exception {

@@ -32,10 +32,10 @@ public class PreparedStatementJDBCTabLoader extends AbstractJDBCTabLoader {
 
   public PreparedStatementJDBCTabLoader(Table jdbcTable) throws Exception {
     super(jdbcTable);
-    spatialColumn = (String) jdbcTable.getMetadata().get("\\KOREM\\JDBC\\SpatialColumn");
-    instance = (String) jdbcTable.getMetadata().get("\\KOREM\\JDBC\\Instance");
-    xColumn = (String) jdbcTable.getMetadata().get("\\KOREM\\JDBC\\XY\\XColumn");
-    yColumn = (String) jdbcTable.getMetadata().get("\\KOREM\\JDBC\\XY\\YColumn");
+    spatialColumn = jdbcTable.getMetadata().get("\\KOREM\\JDBC\\SpatialColumn");
+    instance = jdbcTable.getMetadata().get("\\KOREM\\JDBC\\Instance");
+    xColumn = jdbcTable.getMetadata().get("\\KOREM\\JDBC\\XY\\XColumn");
+    yColumn = jdbcTable.getMetadata().get("\\KOREM\\JDBC\\XY\\YColumn");
   }
 
   public FeatureLayer load(MapJ mapj, String alias) throws Exception {

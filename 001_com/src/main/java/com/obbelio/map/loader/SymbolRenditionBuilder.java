@@ -73,7 +73,7 @@ public class SymbolRenditionBuilder implements Builder {
                 rendition.setValue(Rendition.SYMBOL_BACKGROUND_OPACITY, new Float(1));
                 rendition.setValue(Rendition.SYMBOL_FOREGROUND_OPACITY, new Float(1));
 
-                int shape = (int) symbol.getShape();
+                int shape = symbol.getShape();
 
                 // For compatible symbols the shape code is moved up by one and the font styles are
                 // set to 16 before the character is chosen. For example, shape 35 is drawn as

@@ -251,7 +251,7 @@ public class WorkspaceLoader implements Builder {
       }
       // Registering specific listeners for this workspace
       String s =
-          (String) mapWrapper.getWorkspace().getProperty("mapEventListeners");
+          mapWrapper.getWorkspace().getProperty("mapEventListeners");
       // The literal string "null" counts as no listeners. One instance is registered under every
       // role it implements.
       if (s != null && !s.equals("null")) {

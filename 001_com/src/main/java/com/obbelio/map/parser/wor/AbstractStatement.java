@@ -41,7 +41,7 @@ public abstract class AbstractStatement {
 				if (i == -1)
 					return sb.toString();
 				c = (char) i;
-			} while (!ignoreChar((char) c));
+			} while (!ignoreChar(c));
 			return sb.toString();
 		} while (c != -1);
 		return null;

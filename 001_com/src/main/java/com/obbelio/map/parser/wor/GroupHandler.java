@@ -90,7 +90,7 @@ public class GroupHandler {
 			// A quoted title was swapped for a marker while parsing; the stored literal is put
 			// back without its surrounding quotes.
 			if(vars.get("Title").contains("_StatmentParser_String_Litteral_Marker")) {
-				layerGroup.setTitle(removeCotes((String)statementParsingBuffer.getStringLitterals().get(vars.get("Title"))));
+				layerGroup.setTitle(removeCotes(statementParsingBuffer.getStringLitterals().get(vars.get("Title"))));
 			}else {
 				layerGroup.setTitle(vars.get("Title"));
 			}
@@ -215,7 +215,7 @@ public class GroupHandler {
 	private static LayerGroupRaw getRawLayerGroup(String token,StatementParsingBuffer statementParsingBuffer,Geoset geoset) {
 		LayerGroupRaw result = new LayerGroupRaw();
 		
-		String exp = (String)statementParsingBuffer.getFuncMap().get(token);
+		String exp = statementParsingBuffer.getFuncMap().get(token);
 		
 		statementParsingBuffer.setIterationCursor(statementParsingBuffer.getIterationCursor()+1);
 		result.setId(statementParsingBuffer.getIterationCursor());

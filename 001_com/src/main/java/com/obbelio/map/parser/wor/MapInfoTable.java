@@ -776,8 +776,8 @@ public class MapInfoTable {
 			yr.addElement( new Double( st.nextToken().trim() ) );
 			st.nextToken();
 			// Pixel coordinates are parsed as decimals and truncated to int.
-			xl.addElement( new Integer( ((Double) new Double( st.nextToken().trim() )).intValue()) );
-			yl.addElement( new Integer( ((Double) new Double( st.nextToken().trim() )).intValue()) );
+			xl.addElement( new Integer( new Double( st.nextToken().trim() ).intValue()) );
+			yl.addElement( new Integer( new Double( st.nextToken().trim() ).intValue()) );
 			line = lnr.readLine().trim();
 		}
 		

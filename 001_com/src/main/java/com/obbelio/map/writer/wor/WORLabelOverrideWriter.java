@@ -72,7 +72,7 @@ public class WORLabelOverrideWriter{
 			Iterator keyIterator = position.keySet().iterator();
 			posSearch: while(keyIterator.hasNext()){
 				String key = (String)keyIterator.next();
-				Integer[] vals = (Integer[])position.get(key);
+				Integer[] vals = position.get(key);
 				if(vals[0].equals(horiz)&&vals[1].equals(vert)){
 					overrideBuff.append(" Position ").append(key);
 					// stop at the first match

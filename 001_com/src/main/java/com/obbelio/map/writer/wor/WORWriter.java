@@ -697,7 +697,7 @@ public class WORWriter {
     }
 
     private void writeWORFont(Font font, Writer writer) throws IOException {
-        writer.write(" Font (\"" + font.getDescription() + "\"," + getFontStyle((int) font.getStyle(), (int) font.getExtStyle()) + "," + font.getSize() + "," + font.getForecolor());
+        writer.write(" Font (\"" + font.getDescription() + "\"," + getFontStyle(font.getStyle(), font.getExtStyle()) + "," + font.getSize() + "," + font.getForecolor());
         // A back color of -1 leaves out the fifth Font argument.
         if (font.getBackcolor() != -1) {
             writer.write("," + font.getBackcolor() + ")");
@@ -811,21 +811,21 @@ public class WORWriter {
     public static int getFontStyle(int style, int extStyle) {
         int styleWor = 0;
         if ((extStyle & 1) == 1)
-            styleWor = styleWor | (int) 0x100;
+            styleWor = styleWor | 0x100;
         if ((extStyle & 2) == 2)
-            styleWor = styleWor | (int) 0x200;
+            styleWor = styleWor | 0x200;
         if ((extStyle & 4) == 4)
-            styleWor = styleWor | (int) 0x400;
+            styleWor = styleWor | 0x400;
         if ((style & 2) == 2)
-            styleWor = styleWor | (int) 0x2;
+            styleWor = styleWor | 0x2;
         if ((style & 1) == 1)
-            styleWor = styleWor | (int) 0x1;
+            styleWor = styleWor | 0x1;
         if ((style & 4) == 4)
-            styleWor = styleWor | (int) 0x4;
+            styleWor = styleWor | 0x4;
         if ((style & 0x10) == 0x10)
-            styleWor = styleWor | (int) 0x10;
+            styleWor = styleWor | 0x10;
         if ((style & 0x20) == 0x20)
-            styleWor = styleWor | (int) 0x20;
+            styleWor = styleWor | 0x20;
         return styleWor;
     }
 
