@@ -385,12 +385,12 @@ public class Geoset implements Serializable, Cloneable {
 		int parentID = 0;
 		LayerInterface layer;
 		for (int i = 0; i < size(); i++) {
-			layer = (LayerInterface) layerAt(i);
+			layer = layerAt(i);
 			parentID = layer.getLayerID();
 			if (childLayerID == parentID) {
 				// look for the first layer after it that is not a theme
 				while (layer instanceof ThemeLayer) {
-					layer = (LayerInterface) layerAt(++i);
+					layer = layerAt(++i);
 				}
 				return layer.getLayerID();
 			}
@@ -473,7 +473,7 @@ public class Geoset implements Serializable, Cloneable {
 		// Use new Vector implemetation for layers
 		Vector _vecClone = new Vector(this.size());
 		for (int i = 0; i < this.size(); i++)
-			_vecClone.add(((LayerInterface) this.layerAt(i)).clone());
+			_vecClone.add(this.layerAt(i).clone());
 
 		geoset.layers = _vecClone;
 		geoset.layersAndGroups = new ArrayList(this.layersAndGroups);
@@ -640,7 +640,7 @@ public class Geoset implements Serializable, Cloneable {
 						counterContext.next();
 						layerGroup.setLayerID(layerId);
 						layerGroup
-								.setId(((CounterContext) counterContext)
+								.setId(counterContext
 										.getCounter());
 					}
 

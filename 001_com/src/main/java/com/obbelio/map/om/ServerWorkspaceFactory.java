@@ -75,8 +75,8 @@ public class ServerWorkspaceFactory{
 				if (workspace.getTimeStamp()<files[0].lastModified()){
 					workspace=null;
 					// free memory
-					((MapInstanceKeyPool)MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default")).clearWorkspace(encodedKey);
-					((MapInstanceKeyPool)MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("wms")).clearWorkspace(encodedKey);
+					MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default").clearWorkspace(encodedKey);
+					MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("wms").clearWorkspace(encodedKey);
 				}
 			}
 		}
@@ -119,8 +119,8 @@ public class ServerWorkspaceFactory{
 	}
 
 	public static void freeWorkspaceOfMemory(String encodedKey) throws Exception{
-		((MapInstanceKeyPool)MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default")).clearWorkspace(encodedKey);
-		((MapInstanceKeyPool)MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("wms")).clearWorkspace(encodedKey);
+		MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default").clearWorkspace(encodedKey);
+		MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("wms").clearWorkspace(encodedKey);
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class ShapeTable extends AbstractPersistentTable{
 			return files;
 
 		Vector vector=new  Vector();
-		vector.addElement((File)getFile());//.tab
+		vector.addElement(getFile());//.tab
 
 		// Drops the last four characters, assuming a dot plus three letters. For example,
 		// "roads.tab" becomes "roads".

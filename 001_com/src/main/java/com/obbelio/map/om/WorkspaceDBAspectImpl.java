@@ -328,7 +328,7 @@ public class WorkspaceDBAspectImpl implements WorkspaceDBAspect, Cloneable {
 			});
 			metadata = new TABMetadata();
 			for (int i = 0; i < keysArray.length; i++) {
-				metadata.add(keysArray[i][0], (String) keysArray[i][1]);
+				metadata.add(keysArray[i][0], keysArray[i][1]);
 
 			}
 		}

@@ -301,7 +301,7 @@ public class WorkspacePropertiesImpl implements WorkspaceProperties, Map,
             if (get("date") != null) {
                // The publication date defaults to the workspace date; with no date, no publishDate
                // is written.
-               setProperty("publishDate", (String) getProperty("date"));
+               setProperty("publishDate", getProperty("date"));
             }
             save = true;
          }

@@ -87,7 +87,7 @@ public class EmbedMap extends HttpServlet {
             Enumeration e = request.getParameterNames();
             while (e.hasMoreElements()) {
                 String key = (String) e.nextElement();
-                url += key + "=" + URLEncoder.encode((String) request.getParameter(key), "utf-8") + "&";
+                url += key + "=" + URLEncoder.encode(request.getParameter(key), "utf-8") + "&";
             }
             if (url.endsWith("&")) {
                 url = url.substring(0, url.length() - 1);

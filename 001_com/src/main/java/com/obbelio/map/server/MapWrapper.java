@@ -325,10 +325,10 @@ public class MapWrapper implements Cloneable, SelectionListener {
 		}
 
 		// Repeats the MapJ move in the geoset so that both keep the same order.
-		int newPosition = ((Geoset) geoset).getIndex(geoset
+		int newPosition = geoset.getIndex(geoset
 				.findLayerByID(targetMapJLayerID));
 
-		((Geoset) geoset).move(0, newPosition);
+		geoset.move(0, newPosition);
 
 		return layer.getLayerID() + "";
 	}
@@ -514,7 +514,7 @@ public class MapWrapper implements Cloneable, SelectionListener {
 			Label label = new Label();
 
 			// The fallback applies only if the property was removed after initializeMapJ set it.
-			String mapBasicTextFont = (String) getWorkspace().getProperty(
+			String mapBasicTextFont = getWorkspace().getProperty(
 					"annotationTool.text.font", "Font (\"Arial\",0,12,0)");
 
 			label
@@ -591,7 +591,7 @@ public class MapWrapper implements Cloneable, SelectionListener {
 
 		} else if (workspace.getProperty("map.width") != null) {
 
-			n = new Integer((String) workspace.getProperty("map.width"))
+			n = new Integer(workspace.getProperty("map.width"))
 					.intValue();
 
 		} else
@@ -617,7 +617,7 @@ public class MapWrapper implements Cloneable, SelectionListener {
 
 		} else if (workspace.getProperty("map.height") != null) {
 
-			n = new Integer((String) workspace.getProperty("map.height"))
+			n = new Integer(workspace.getProperty("map.height"))
 					.intValue();
 
 		} else

@@ -45,7 +45,7 @@ public class SetLabelFollowingListener implements LoaderListener {
         MapJ mapJ = mapWrapper.getMapJ();
         int count = geoset.size();
         for (int i = 0; i < count; i++) {
-            LayerInterface iLayer = (LayerInterface) geoset.layerAt(i);
+            LayerInterface iLayer = geoset.layerAt(i);
             if (iLayer instanceof TableLayer) {
                 String id = iLayer.getLayerID()+"";
                 String layerFolloing = mapWrapper.getWorkspace().getProperty("layer.label.following." + iLayer.getName());

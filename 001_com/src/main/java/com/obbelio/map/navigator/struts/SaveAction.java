@@ -69,7 +69,7 @@ public class SaveAction extends Action {
 	                workspace.setProperty("display.layer.bing.active", "false");
 	                workspace.setProperty("display.layer." + (String) jsonObject.get("basemap") + ".active", "true");
 	                if ((Boolean) jsonObject.get("transparent")) {
-	                    workspace.setProperty("display.layer.transparency", "" + (100 - (long) Math.round(Double.parseDouble(jsonObject.get("transparency") + ""))));
+	                    workspace.setProperty("display.layer.transparency", "" + (100 - Math.round(Double.parseDouble(jsonObject.get("transparency") + ""))));
 	                }
 	                workspace.saveProperties();
 	            }

@@ -119,7 +119,7 @@ public class GoogleLayer extends BaseLayer {
 		this.setId(-1);
 		// The property key is "tool.<path>.use", built from the street view tool's path, with a
 		// default of false. Instantiation errors propagate out of the constructor.
-		this.setStreetview(Boolean.valueOf(workspace.getProperty("tool." + ((StreetViewMapToolInfo)StreetViewMapToolInfo.class.newInstance()).getPath() + ".use", "false")));
+		this.setStreetview(Boolean.valueOf(workspace.getProperty("tool." + StreetViewMapToolInfo.class.newInstance().getPath() + ".use", "false")));
 		
 		calculateTypesCount();
 	}

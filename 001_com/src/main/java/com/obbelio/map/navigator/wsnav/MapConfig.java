@@ -284,7 +284,7 @@ public class MapConfig {
 		Enumeration en = MapToolInfoFinder.getMapToolInfoFinder().getMapToolInfos();
 		while (en.hasMoreElements()) {
 			mapToolClass = (Class) en.nextElement();
-			MapToolInfo mapToolInfo = (MapToolInfo) (MapToolInfo) mapToolClass.newInstance();
+			MapToolInfo mapToolInfo = (MapToolInfo) mapToolClass.newInstance();
 			mapToolInfo.setLocale(locale);
 			// navigator.type "wsnav" admits base-navigator tools and "classic" admits
 			// advanced-navigator tools; any other value admits none.
@@ -299,7 +299,7 @@ public class MapConfig {
 				// iteration reassigns it from the enumeration.
 				mapToolClass = mapToolInfo.getMapToolClass();
 	
-				MapTool mapTool= (MapTool) (MapTool) mapToolClass.newInstance();
+				MapTool mapTool= (MapTool) mapToolClass.newInstance();
 				mapTool.setMapToolInfo(mapToolInfo);
 				mapTool.setWorkspace(workspace);
 				mapTool.setCaller(caller);

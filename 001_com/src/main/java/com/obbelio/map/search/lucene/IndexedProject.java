@@ -213,7 +213,7 @@ public class IndexedProject {
             }
             
              
-            pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
+            pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
             if(this.sessionId == -1) { 
                 mapInstanceKey = pool.getMapInstanceKey(workspaceKey);
                 wrapper = MapStore.getMapWrapper(mapInstanceKey);
@@ -254,7 +254,7 @@ public class IndexedProject {
         try {
             workspace = ServerWorkspaceFactory.get(workspaceKey);
             
-            pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
+            pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
             mapInstanceKey = pool.getMapInstanceKey(workspaceKey);
             // The field is assigned as well as returned. On failure the previous wrapper is kept
             // and returned.

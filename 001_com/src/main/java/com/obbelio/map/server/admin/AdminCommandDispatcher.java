@@ -74,7 +74,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 			}
 
 			if (workspaceKey == null) {
-				workspaceKey = (String) getRequest().getParameter("workspaceKey");
+				workspaceKey = getRequest().getParameter("workspaceKey");
 			}
 
 			super.execute();
@@ -125,7 +125,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 		Vector v = new Vector();
 		Principal principal;
 		DataSource ds = StatsDataSource.getDataSource();
-		Acl acl = (Acl) AclFactory.get(ds, "pnsGroupsAcl", "pnsGroupsAcl.groupName", groupName);
+		Acl acl = AclFactory.get(ds, "pnsGroupsAcl", "pnsGroupsAcl.groupName", groupName);
 		String profilesNames = null;
 		//*** IF THE CALLER IS THE OWNER OR SYSTEM ADMINISTRATOR!
 		//*** AND IF THERE IS A GROUP AND PROFILES SELECTED
@@ -134,7 +134,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 			profilesNames = " ";
 			String principalName = "";
 			for (int n = 0; n < principalsNames.length; n++) {
-				principalName = (String) principalsNames[n];
+				principalName = principalsNames[n];
 				v.addElement(principalName);
 				profilesNames += "<TargetPrincipal>" + principalName + "</TargetPrincipal>";
 			}
@@ -395,7 +395,7 @@ public class AdminCommandDispatcher extends AbstractCommandDispatcher
 		Group group = Group.findGroup(groupName);
 		boolean flag = false; //*** THIS FLAG WILL BE TRUE IF PERMISSIONS HAVE BEEN SUCCESSFULLY ASSIGNED
 		DataSource ds = StatsDataSource.getDataSource();
-		Acl acl = (Acl) AclFactory.get(ds, "pnsGroupsAcl", "groupName",
+		Acl acl = AclFactory.get(ds, "pnsGroupsAcl", "groupName",
 				group.getName());
 		boolean done = true;
 		String error = "";

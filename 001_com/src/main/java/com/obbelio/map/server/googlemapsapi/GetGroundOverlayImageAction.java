@@ -79,7 +79,7 @@ public class GetGroundOverlayImageAction extends Action {
 		
 		
 		if(!isMapInstanceKey){
-			pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
+			pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
 			mapInstanceKey = pool.getMapInstanceKey(encodedWorkspaceKey);
 			log.info("generating sessionless gmaps ground overlay "+encodedWorkspaceKey);
 		}else{
@@ -138,7 +138,7 @@ public class GetGroundOverlayImageAction extends Action {
 				
 				if ("true".equals(request.getParameter("serverSideTranslucidity"))){
 					BufferedImage transparent = new BufferedImage( image.getWidth(), image.getHeight(), BufferedImage.TYPE_4BYTE_ABGR );
-					Graphics2D g = (Graphics2D)transparent.createGraphics();
+					Graphics2D g = transparent.createGraphics();
 					 
 					 
 					g.setComposite( AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)(100-transparency.intValue())/(float)100 ) );

@@ -57,17 +57,17 @@ public class SystemGroupsSearch extends AbstractSearch {
         groups=Group.findAll();
         Profile[] prfls=Profile.findAll();
         for (int c=0; c < prfls.length;c++)
-          profilesVector.addElement(((Profile)prfls[c]).getLogin());
+          profilesVector.addElement(prfls[c].getLogin());
       } else {
         groups=Group.findByMembersLogin(principal.getName());
       }
 
       for(int i=0;i<groups.length;i++){
-        if(((Group)groups[i]).getName().toLowerCase().indexOf(hitsMetaData.expression)!=-1){
+        if(groups[i].getName().toLowerCase().indexOf(hitsMetaData.expression)!=-1){
           // Group hits are held in list_g so they can be appended after the section header and the
           // user hits.
-          list_g.add(createHit( rb.getString("search.system.groupName")+" : "+((Group)groups[i]).getName(),
-              "/ui/base/pub/admin/userGroup/GroupDetailsService.jsp?gpName="+((Group)groups[i]).getName(), LEVEL_3));
+          list_g.add(createHit( rb.getString("search.system.groupName")+" : "+groups[i].getName(),
+              "/ui/base/pub/admin/userGroup/GroupDetailsService.jsp?gpName="+groups[i].getName(), LEVEL_3));
           flag = true;
           hitsMetaData.numberOfElements++;
         }
@@ -78,11 +78,11 @@ public class SystemGroupsSearch extends AbstractSearch {
       if (!Role.isUserInRole(principal, "SystemAdministrator")) {
 
         for (int j=0;j<groups.length;j++){
-          stringArraysVector.addElement((String[])((Group)groups[j]).getProfiles());  
+          stringArraysVector.addElement(groups[j].getProfiles());  
         }
 
         for(int ii=0;ii<stringArraysVector.size();ii++){
-          String[] logins=(String[])((String[])stringArraysVector.elementAt(ii));
+          String[] logins=(String[])stringArraysVector.elementAt(ii);
           for(int l=0;l<logins.length;l++){
             if(!profilesVector.contains(logins[l]))
               profilesVector.addElement(logins[l]);
