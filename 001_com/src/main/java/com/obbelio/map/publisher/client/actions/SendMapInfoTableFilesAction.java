@@ -52,7 +52,7 @@ public class SendMapInfoTableFilesAction extends AbstractAction {
 			context.setAttribute("remoteDir", remoteDir);
 			PublisherProgress pp = new PublisherProgress(applet);
 
-			TableElement tableElements[] = (TableElement[]) (TableElement[]) context
+			TableElement tableElements[] = (TableElement[]) context
 					.getAttribute("tableElements");
 			Vector vector = new Vector();
 			long length = 0;

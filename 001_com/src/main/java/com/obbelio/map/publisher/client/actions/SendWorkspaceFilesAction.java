@@ -87,7 +87,7 @@ public class SendWorkspaceFilesAction extends AbstractAction  implements Publish
 		}		
 		
 		
-		TableElement tableElements[] = (TableElement[]) (TableElement[]) context
+		TableElement tableElements[] = (TableElement[]) context
 				.getAttribute("tableElements");
 		if (tableElements != null) {
 			for (int i = 0; i < tableElements.length; i++) {
@@ -112,7 +112,7 @@ public class SendWorkspaceFilesAction extends AbstractAction  implements Publish
 				}
 			}
 		}
-		RemoteTableElement remoteTableElements[] = (RemoteTableElement[]) (RemoteTableElement[]) context
+		RemoteTableElement remoteTableElements[] = (RemoteTableElement[]) context
 		.getAttribute("unusedRemoteTableElements");
 		if (remoteTableElements != null) {
 			for (int i = 0; i < remoteTableElements.length; i++) {

@@ -23,9 +23,9 @@ public class TableElementsComparatorAction extends AbstractAction {
 		impreciseRemoteFileSystem = true;
 		impreciseFileSystem = true;
 		// Both arrays are used without a null check, so both attributes must be set.
-		RemoteTableElement remoteTableElements[] = (RemoteTableElement[]) (RemoteTableElement[]) context
+		RemoteTableElement remoteTableElements[] = (RemoteTableElement[]) context
 				.getAttribute("remoteTableElements");
-		TableElement local[] = (TableElement[]) (TableElement[]) context
+		TableElement local[] = (TableElement[]) context
 				.getAttribute("tableElements");
 		Hashtable remoteHash = new Hashtable();
 		Hashtable remoteTableElementsHashtable = new Hashtable();

@@ -103,7 +103,7 @@ public class MapInfoTablePublisherCoordinator extends AbstractPublisherCoordinat
 	 */
 	private TableElement getTableElement(String name) {
 		TableElement[] tableElements =
-            (TableElement[]) ((TableElement[]) context.getAttribute("tableElements"));
+            (TableElement[]) context.getAttribute("tableElements");
         for (int i = 0; i < tableElements.length; i++) {
             if (tableElements[i].getName().equals(name)) {
                 return tableElements[i];
@@ -118,7 +118,7 @@ public class MapInfoTablePublisherCoordinator extends AbstractPublisherCoordinat
      *
      */
 	public TableElement[] getTableElements() {
-	    return (TableElement[]) ((TableElement[]) context.getAttribute("tableElements"));
+	    return (TableElement[]) context.getAttribute("tableElements");
 	}
 	
     /**
