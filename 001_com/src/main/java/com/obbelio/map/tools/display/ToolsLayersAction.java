@@ -204,7 +204,7 @@ public class ToolsLayersAction extends Action
 							// A missing table alias is stored as "", which is then written as an
 							// empty title.
 							if (request.getParameter(aliasTable) != null)
-								mapOfAlias.put( aliasTable, (String) request.getParameter(aliasTable));
+								mapOfAlias.put( aliasTable, request.getParameter(aliasTable));
 							else
 								mapOfAlias.put(aliasTable, "");
 
@@ -273,7 +273,7 @@ public class ToolsLayersAction extends Action
 								String aliasAtt = "aliasColumn." + liId + "." + (((String)enumAliasAtt.nextElement()).trim());
 
 								if (request.getParameter(aliasAtt) != null)
-									mapOfAlias.put(aliasAtt, (String) request.getParameter(aliasAtt));
+									mapOfAlias.put(aliasAtt, request.getParameter(aliasAtt));
 								else
 									mapOfAlias.put(aliasAtt, "");
 							}

@@ -39,7 +39,7 @@ public class CleanSession extends Action {
 		log.debug("enume=="+enume);
 		while(enume.hasMoreElements()) {
 			String parame = (String) enume.nextElement();
-			String rep = (String) request.getParameter(parame);
+			String rep = request.getParameter(parame);
 			log.debug("param= " + parame + " = " + rep);
 		}
 		

@@ -27,9 +27,9 @@ public class PrepareStyleSelector extends Action {
 		String optionType = request.getParameter("optionType"); 
 		String pathForward = "default";
 		
-		String path = "/" + mapping.findForward(pathForward).getPath()+ ".do?mapInstanceKey=" + (String)request.getParameter("mapInstanceKey");
+		String path = "/" + mapping.findForward(pathForward).getPath()+ ".do?mapInstanceKey=" + request.getParameter("mapInstanceKey");
 		   
-		String sequenceid = "find_" + (String)request.getParameter("mapInstanceKey");
+		String sequenceid = "find_" + request.getParameter("mapInstanceKey");
 		String symbolParam = sequenceid + "_symbol";
 		
 		SearchElement se = (SearchElement)request.getSession().getAttribute(optionType);
@@ -44,7 +44,7 @@ public class PrepareStyleSelector extends Action {
 		}
 		
 		request.getSession().setAttribute("PrepareStyleSelector", "on");
-		path +=  "&sequenceid=" + sequenceid + "&action=" + mapping.findForward("action").getPath() + "&target=iFrameForOption_" + (String)request.getParameter("mapInstanceKey");
+		path +=  "&sequenceid=" + sequenceid + "&action=" + mapping.findForward("action").getPath() + "&target=iFrameForOption_" + request.getParameter("mapInstanceKey");
 		request.getSession().setAttribute("optionType", optionType); 
 		request.getSession().setAttribute("find_mapInstanceKey", request.getParameter("mapInstanceKey")); 
 		

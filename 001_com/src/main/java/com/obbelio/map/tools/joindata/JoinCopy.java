@@ -268,7 +268,7 @@ public class JoinCopy extends AbstractJoinCommand{
 
 
         int nColumns = columnNames.size();
-		String[] aColumnNames = (String[])(String[])columnNames.toArray(new String[nColumns]);
+		String[] aColumnNames = (String[])columnNames.toArray(new String[nColumns]);
 		int[] aColumnTypes = new int[nColumns];
 		for(int i=0; i<nColumns; i++){
 			aColumnTypes[i] = ((Integer) columnTypes.get(i)).intValue();
@@ -370,7 +370,7 @@ public class JoinCopy extends AbstractJoinCommand{
                     }
                 }
                 
-            	newFeature.setAttributes((Attribute[])(Attribute[])l.toArray(new Attribute[0]));
+            	newFeature.setAttributes((Attribute[])l.toArray(new Attribute[0]));
                 
                 GeometryImpl refGeom;
                 
@@ -499,7 +499,7 @@ public class JoinCopy extends AbstractJoinCommand{
 	}
 
     String[] getFields(List l){
-    	String[] fields = (String[])(String[])l.toArray(new String[l.size()]);
+    	String[] fields = (String[])l.toArray(new String[l.size()]);
     	return fields;
     }
 

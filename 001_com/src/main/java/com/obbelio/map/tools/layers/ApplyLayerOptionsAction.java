@@ -485,7 +485,7 @@ public class ApplyLayerOptionsAction extends MapAction {
 			Font font, BaseLabelProperties baseLabel, FeatureLayer layer) {
 
 		final Labelable labelLayer = (Labelable) li;
-		final Label label = ((Labelable) labelLayer).getLabel();
+		final Label label = labelLayer.getLabel();
 		Label label2 = label;
 		// A missing label is replaced by a new one carrying the font, so the font applies even
 		// before any label source is chosen.
@@ -542,7 +542,7 @@ public class ApplyLayerOptionsAction extends MapAction {
 		float max;
 		float min;
 		final Labelable labelLayer = (Labelable) li;
-		final Label label = ((Labelable) labelLayer).getLabel();
+		final Label label = labelLayer.getLabel();
 		ZoomRange labelZoomRange = null;
 		if (myForm.getLabelZoomLayering()) {
 			final String unit = mapJ.getDistanceUnits().getAbbreviation();

@@ -72,7 +72,7 @@ public class InitMapOverview extends Action {
 			
 			DoubleRect bounds = projectMapJ.getBounds();			
 			
-			MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
+			MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
 			
 			String overviewMapInstanceKey = pool.getMapInstanceKey(overviewWorkspaceKey);
 			

@@ -188,7 +188,7 @@ public class AddressSearchElement extends SearchElement implements Constants {
       
       for(int i =0; i<countries.length; i++){
 
-        String cCode = (String)countries[i];
+        String cCode = countries[i];
         
         String path = "capabilities/territories/countries/country[code=\""+cCode+"\"]/regions//code";
         

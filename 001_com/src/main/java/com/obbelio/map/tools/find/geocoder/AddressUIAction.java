@@ -29,7 +29,7 @@ public class AddressUIAction extends Action {
     
     AddressSearchUI asu = (AddressSearchUI)form;
     
-    String finnish = (String)request.getParameter("finnish");
+    String finnish = request.getParameter("finnish");
     
     String pathForward = "default";
     

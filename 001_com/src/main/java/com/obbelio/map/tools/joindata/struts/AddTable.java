@@ -47,7 +47,7 @@ public class AddTable extends Action {
 		Map logInfos = new TreeMap();
 		try {
 
-			Workspace workspace = (Workspace) ServerWorkspaceFactory
+			Workspace workspace = ServerWorkspaceFactory
 					.get(workspaceKey);
 
 			logInfos.put("WorkspaceKey", workspaceKey);

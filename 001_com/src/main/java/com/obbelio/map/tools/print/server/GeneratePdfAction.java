@@ -102,7 +102,7 @@ public class GeneratePdfAction extends  Action {
             	if (imgMapWidth > (document.getPageSize().getWidth()-2*MARGIN)){//if the width is greater then the available space, the width must be scale to fit the physical size
             		imgMapWidth = (int)Math.ceil((document.getPageSize().getWidth()-2*MARGIN));
             		double widthRatio = (double)imgMapWidth/ (double)width;
-                	imgMapheight = (int) Math.ceil(((double)heigth * (double)widthRatio));//maintain the aspect ratio in the resulting height
+                	imgMapheight = (int) Math.ceil(((double)heigth * widthRatio));//maintain the aspect ratio in the resulting height
             	}
             	imgB = ImageProcessor.getImage(mapInstanceKey, (int)((double)imgMapWidth * IMAGE_DPI_RATIO) , (int)((double)imgMapheight * IMAGE_DPI_RATIO), request);
             	Image image = com.lowagie.text.Image.getInstance(imgB);

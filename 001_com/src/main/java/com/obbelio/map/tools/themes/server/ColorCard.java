@@ -31,8 +31,8 @@ public class ColorCard {
 	 * column 4, row 2.
 	 */
 	public int getColor(int x, int y) {
-		int column = (int)Math.round(x/11);
-		int line = (int)Math.round(y/11);
+		int column = Math.round(x/11);
+		int line = Math.round(y/11);
 		return color[line][column];
 	}
 }

@@ -49,7 +49,7 @@ public class GetGroundOverlayGEDesktopAction extends Action {
 		request.getQueryString();
 
 		ApplicationContext ctx = SpringContextUtil.getApplicationContext();
-		GoogleEarthService service = (GoogleEarthService)ctx.getBean("googleEarthService", GoogleEarthService.class);
+		GoogleEarthService service = ctx.getBean("googleEarthService", GoogleEarthService.class);
 
 		String encodedWorkspaceKey = request.getParameter("workspaceKey");
 		// The encoded key is kept for the token check and the map instance pool. Only the service
@@ -96,7 +96,7 @@ public class GetGroundOverlayGEDesktopAction extends Action {
 			response.setHeader("Geo.bounding_box", request.getParameter("BBOX"));
 			response.setHeader("Geo.pixel_registration", "Cell");
 
-			MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
+			MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get("default");
 			// The borrowed map instance is always given back in the outer finally, even when no
 			// image is written.
 			String mapInstanceKey = pool.getMapInstanceKey(encodedWorkspaceKey);
