@@ -53,7 +53,7 @@ class CustomPanel extends JPanel implements CustomComponentInterface {
 	}
 
 	public Component[] getComponents() {
-		return (Component[]) comps.toArray(new Component[comps.size()]);
+		return comps.toArray(new Component[comps.size()]);
 	}
 
 	public void setProperties(String name, Dimension dim, Rectangle rect) {

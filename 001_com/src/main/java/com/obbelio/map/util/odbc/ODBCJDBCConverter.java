@@ -63,7 +63,7 @@ class ODBCJDBCConverter {
     metadata.add(JDBCTable.KEY_COORDSYS, coordSys);
     List<String> key = utils.getIdColumns();
     // Only the first table from the parsed query is used.
-    String[] tabs = (String[]) parser.getTables().get(0);
+    String[] tabs = parser.getTables().get(0);
     parser.setAllColumns(utils.getTableColumns(tabs, utils.getConnection()));
     parser.setGeometryField(spatialColumn);
     parser.setXField(xColumn);

@@ -108,7 +108,7 @@ public abstract class ODBCUtils {
             // Exactly one table is required. Queries with no tables or several tables give
             // "not_standard_mode".
             if (tables != null && tables.size() == 1) {
-                String[] table = (String[])tables.get(0);
+                String[] table = tables.get(0);
               if (isTableExists(table, con)) {
                 if (isCatalogExists(con)) {
                   if (isTableInCatalog(table, con)) {

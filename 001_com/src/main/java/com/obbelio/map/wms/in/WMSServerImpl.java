@@ -98,7 +98,7 @@ WMSString {
     }
 
     public String getVersion(Document doc) {
-        Element root = (Element) doc.getDocumentElement();
+        Element root = doc.getDocumentElement();
         String xPathRoot = root.getTagName();
         JXPathContext context = JXPathContext.newContext(doc);
         String xPath = xPathRoot + "/@version";
@@ -407,8 +407,8 @@ WMSString {
 		    DocumentBuilder db = dbf.newDocumentBuilder();
 		    newDoc = db.parse(new InputSource(new StringReader(doc_base)));
 
-		    Element newRoot = (Element) newDoc.getDocumentElement();
-		    Element originalRoot = (Element) original.getDocumentElement();
+		    Element newRoot = newDoc.getDocumentElement();
+		    Element originalRoot = original.getDocumentElement();
 		    
 		    NodeList originalChilds = originalRoot.getChildNodes();
 		    for (int i = 0; i < originalChilds.getLength(); i++) {
@@ -453,7 +453,7 @@ WMSString {
         if(this.capabilities == null) {
             this.getCapabilities();
         }
-        Element rootElem = (Element)this.capabilities.getDocumentElement();
+        Element rootElem = this.capabilities.getDocumentElement();
     	String root = rootElem.getTagName();
         JXPathContext context = JXPathContext.newContext(this.capabilities);
         if(layersName == null) {

@@ -62,7 +62,7 @@ public class GetMap extends Action {
             bboxString = "-180,-90,180,90";
         }
         String[] bbox = bboxString.split(",");
-        MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get()
+        MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry.get()
                 .getMapInstanceKeyPools().get("wms");
         String mapInstanceKey = pool.getMapInstanceKey(workspaceKey);
         try {
