@@ -496,7 +496,7 @@ public class MapFacade {
         try {
             ApplicationContext ctx = SpringContextUtil.getApplicationContext();
             GoogleEarthService service =
-                    (GoogleEarthService) ctx.getBean("googleEarthService", GoogleEarthService.class);
+                    ctx.getBean("googleEarthService", GoogleEarthService.class);
 
             MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
 

@@ -37,7 +37,7 @@ public class StateUtils {
 		if (mapInstanceKey != null) {
 			// Nothing is returned to the pool unless the state names both a pool and a mapKey.
 			if (state.getPoolName() != null && state.getAttribute("mapKey") != null) {
-				MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get(state.getPoolName());
+				MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get(state.getPoolName());
 				pool.releaseMapInstanceKey((String)state.getAttribute("mapKey"), mapInstanceKey);
 			}
 		}
@@ -60,7 +60,7 @@ public class StateUtils {
 			} finally {
 				// Released in finally so a failed lookup does not keep the borrowed instance.
 				if (state.getAttribute("mapKey") == null && state.getAttribute("mapInstanceKey") == null) {
-					MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get(state.getPoolName());
+					MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get(state.getPoolName());
 					pool.releaseMapInstanceKey(null, mapInstanceKey);
 				} else {
 					releaseMapInstanceKey(state, mapInstanceKey);
@@ -85,7 +85,7 @@ public class StateUtils {
 		} else {
 			if ( (state.getAttribute("sessionful") != null) && (state.getAttribute("sessionful").toString().equalsIgnoreCase("true")) ) {
 				if (state.getPoolName() != null) {
-					MapInstanceKeyPool preloads = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPreloads().get(state.getPoolName());
+					MapInstanceKeyPool preloads = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPreloads().get(state.getPoolName());
 					mapInstanceKey = preloads.getStatefulMapInstanceKey((String)state.getAttribute("mapKey"));
 				} else {
 					com.obbelio.map.server.MapInstanceKey mapWrapper  = MapStore.createMapWrapper((String)state.getAttribute("mapKey"), null);
@@ -95,7 +95,7 @@ public class StateUtils {
 				state.setAttribute("mapInstanceKey", mapInstanceKey);
 			} else {
 				// This path needs a pool registered under the state's pool name.
-				MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get(state.getPoolName());
+				MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry.get().getMapInstanceKeyPools().get(state.getPoolName());
 				mapInstanceKey = pool.getMapInstanceKey((String)state.getAttribute("mapKey"));
 				// Recorded under a separate key so it is not treated as a stored sessionful key on
 				// later calls.

@@ -719,7 +719,7 @@ public class LayerService implements ServiceLifecycle, Remote {
             Node node = null;
 
             for (int i = 0; i < list.getLength(); i++) {
-                Node candidate = (Node) list.item(i);
+                Node candidate = list.item(i);
 
                 // check node
                 if (candidate.getAttributes().getNamedItem("Name").getNodeValue().equals(
@@ -955,7 +955,7 @@ public class LayerService implements ServiceLifecycle, Remote {
 				throw new RuntimeException("The geo table must be a persistent table to allow data binding.");
 			}
 			
-        	HttpSession session = (HttpSession)endpointContext.getHttpSession();
+        	HttpSession session = endpointContext.getHttpSession();
         	RootReference[] roots = RootReference.getAll(PrincipalImpl.ANONYMOUS, session);
         	for (int i=0; i<roots.length; i++) {
         		log.debug("description = "+roots[i].getDescription());

@@ -1340,7 +1340,7 @@ public class MapService implements Remote {
 
 			LinkedList ll = new LinkedList();
 			for (int i = 0; i < geoset.size(); i++) {
-				LayerInterface li = (LayerInterface) geoset.layerAt(i);
+				LayerInterface li = geoset.layerAt(i);
 				if (li instanceof ThemeLayer) {
 					String localizedLayerName = ThematicBuilder.getThemeName((ThemeLayer) li, (Locale) mapWrapper
 							.getAttribute("preferredLocale"), workspace);
@@ -1616,7 +1616,7 @@ public class MapService implements Remote {
 					List tableHotlinks = new LinkedList();
 					List columns = new LinkedList();
 
-					LayerInterface layerI = (LayerInterface) geoset.layerAt(i);
+					LayerInterface layerI = geoset.layerAt(i);
 
 					if ((layerI instanceof ThemeLayer)
 							|| ((mapWrapper.getWorkspace().getProperty(

@@ -645,9 +645,9 @@ public class ThematicService implements Remote {
             legend.setTitleFontColor(jsoFont.getInt("color"));
             legend.setSubtitle(legendSubTitle);
             legend.setSubtitleFont(legendTitleFont);
-            legend.setSubtitleFontColor((int) jsoFont.getInt("color"));
+            legend.setSubtitleFontColor(jsoFont.getInt("color"));
             legend.setRangesFont(legendFont);
-            legend.setRangesFontColor((int) jsoFont.getInt("color"));
+            legend.setRangesFontColor(jsoFont.getInt("color"));
 
             rt.setLegend(legend);
 

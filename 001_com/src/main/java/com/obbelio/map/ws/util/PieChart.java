@@ -180,7 +180,7 @@ public class PieChart {
       int[] colors = colorFactory.createGeneralColorArray(nbTotalValue);
 
       for (int i = 0; i < columnNames.size(); i++) {
-        String name = (String) columnNames.get(i);
+        String name = columnNames.get(i);
         pct.addThemeColumn(name);
         // Pattern 2 is solid, and 16777215 (0xffffff) is a white background, as in
         // ThematicUtils.createBrush.

@@ -48,7 +48,7 @@ public class GetKml extends Method {
 		// With a workspaceKey, a key is borrowed from the "default" pool and replaces any
 		// mapInstanceKey that was given.
 		if (params.workspaceKey() != null) {
-			MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry
+			MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry
 					.get().getMapInstanceKeyPools().get("default");
 			mapInstanceKey = pool.getMapInstanceKey(params.workspaceKey());
 		}
@@ -81,7 +81,7 @@ public class GetKml extends Method {
 			// Runs even when the export fails, so the borrowed key always goes back to the same
 			// "default" pool.
 			if (params.workspaceKey() != null) {
-				MapInstanceKeyPool pool = (MapInstanceKeyPool) MapInstanceKeysPoolsRegistry
+				MapInstanceKeyPool pool = MapInstanceKeysPoolsRegistry
 						.get().getMapInstanceKeyPools().get("default");
 				pool.releaseMapInstanceKey(params.workspaceKey(),
 						mapInstanceKey);
