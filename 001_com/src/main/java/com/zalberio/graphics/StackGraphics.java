@@ -611,7 +611,7 @@ public final class StackGraphics extends AbstractMapGraphics
 		(TextAttribute.WEIGHT, getStaticRenditionFloat(Rendition.FONT_WEIGHT, rendition));
 
 		// the font size is kept between 1 and 144 points
-		float fontSize = (float) Math.max
+		float fontSize = Math.max
 		((float) Math.min
 		 (getStaticFontSizeInPoints(rendition, metersPerPixel), 144.0), 1.0f);
 
