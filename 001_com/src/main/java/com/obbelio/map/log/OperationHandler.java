@@ -127,15 +127,15 @@ public class OperationHandler implements ContentHandler
      *            characters from the XML document
      * @param start
      *            start position in the array
-     * @param end
+     * @param length
      *            number of characters to read from the array
      */
-    public void characters(char[] ch, int start, int end) throws SAXException
+    public void characters(char[] ch, int start, int length) throws SAXException
     {
         if (process)
         {
 
-            String word = new String(ch, start, end);
+            String word = new String(ch, start, length);
             if (occurence > 0)
             {
                 if (userLogs.get(word) != null)
@@ -167,7 +167,7 @@ public class OperationHandler implements ContentHandler
         }
     }
 
-    public void ignorableWhitespace(char[] ch, int start, int end)
+    public void ignorableWhitespace(char[] ch, int start, int length)
         throws SAXException
     {
 

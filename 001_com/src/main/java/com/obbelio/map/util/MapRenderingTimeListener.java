@@ -39,7 +39,7 @@ public class MapRenderingTimeListener implements MapWrapperRenderListener {
     this.mapWrapper = mapWrapper;
   }
 
-  public void update(RenderEvent update) {
+  public void update(RenderEvent renderEvent) {
     throw new UnsupportedOperationException();
   }
 }

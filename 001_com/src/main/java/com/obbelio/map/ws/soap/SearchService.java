@@ -45,8 +45,8 @@ public class SearchService implements ServiceLifecycle, Remote {
 		
 	}
  
-	public void init(Object obj) throws ServiceException {
-	    endpointContext = (ServletEndpointContext)obj; 
+	public void init(Object context) throws ServiceException {
+	    endpointContext = (ServletEndpointContext)context; 
 		
 	}
 	/**
