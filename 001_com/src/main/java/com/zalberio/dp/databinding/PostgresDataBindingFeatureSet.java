@@ -758,14 +758,14 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
 
         if (addedCols < allColumnNames.length) {
             // trim allColumnNames and allcolumnTypes arrays
-            String[] allColNames_2 = new String[addedCols];
-            int[] allColTypes_2 = new int[allColNames_2.length];
+            String[] trimmedColNames = new String[addedCols];
+            int[] trimmedColTypes = new int[trimmedColNames.length];
             for (int i=0; i<addedCols; i++) {
-                allColNames_2[i] = allColumnNames[i];
-                allColTypes_2[i] = allColumnTypes[i];
+                trimmedColNames[i] = allColumnNames[i];
+                trimmedColTypes[i] = allColumnTypes[i];
             }
-            allColumnNames = allColNames_2;
-            allColumnTypes = allColTypes_2;
+            allColumnNames = trimmedColNames;
+            allColumnTypes = trimmedColTypes;
         }
 
         m_FeatureSetTableInfo = new DataBindingTableInfo("", m_tabFSTableInfo.getCoordSys(), allColumnNames, allColumnTypes, firstDataBindCol, m_tabFSTableInfo.getPrimaryKeyInfo(), m_tabFSTableInfo.hasRaster(), m_tabFSTableInfo.getBounds());
