@@ -153,11 +153,11 @@ public class TableElement implements PublisherUtils{
 	}
 
 	public boolean isDifferent() {
-		return (status&2)==2;
+		return (status&DIFFERENT)==DIFFERENT;
 	}
 
 	public boolean isExist() {
-		return (status&1)==1;
+		return (status&EXIST)==EXIST;
 	}
 
 	/**
@@ -172,15 +172,15 @@ public class TableElement implements PublisherUtils{
 	}
 
 	public boolean isUseSharedTable() {
-		return (status&4)==4;
+		return (status&USE_SHAREDTABLE)==USE_SHAREDTABLE;
 	}
 
 	public boolean isSharedTableRestriction() {
-		return (status&0x10)==16;
+		return (status&SHAREDTABLE_RESTRICTION)==SHAREDTABLE_RESTRICTION;
 	}
 
 	public boolean isShared() {
-		return (status&8)==8;
+		return (status&SHAREDTABLE)==SHAREDTABLE;
 	}
 
 }

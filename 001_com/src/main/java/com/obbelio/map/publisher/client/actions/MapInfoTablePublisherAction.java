@@ -3,6 +3,7 @@ package com.obbelio.map.publisher.client.actions;
 import com.obbelio.map.om.ClientContext;
 import com.obbelio.map.om.ColumnDefinition;
 import com.obbelio.map.om.PersistentTable;
+import com.obbelio.map.publisher.PublisherUtils;
 import com.obbelio.map.publisher.client.PublisherError;
 import com.obbelio.map.publisher.client.TableElement;
 import com.obbelio.map.publisher.client.coordinators.MapInfoTablePublisherCoordinator;
@@ -55,7 +56,7 @@ public class MapInfoTablePublisherAction extends AbstractAction {
            te.addWarning("SeamlessTable");
        }
        // Bit 0x20 is added while the other status bits are kept.
-       te.setStatus(te.getStatus() | 0x20);
+       te.setStatus(te.getStatus() | PublisherUtils.ACTION_SEND);
        te.addFiles(files);
 
        return te;

@@ -8,6 +8,7 @@ import com.obbelio.map.om.Table;
 import com.obbelio.map.om.TableLayer;
 import com.obbelio.map.om.ThemeLayer;
 import com.obbelio.map.om.Workspace;
+import com.obbelio.map.publisher.PublisherUtils;
 import com.obbelio.map.publisher.client.TableElement;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class RetrieveWorkspaceTableElementsAction extends AbstractAction {
 
                     TableElement te = new TableElement(tableNames[i]);
 
-                    te.setStatus(te.getStatus() | 0x20);
+                    te.setStatus(te.getStatus() | PublisherUtils.ACTION_SEND);
                     te.addFiles(files);
                     ColumnDefinition cds[] = table.getColumnDefinitions(workspace.getContext());
                     // Without column definitions, cols, label columns and thematic columns all

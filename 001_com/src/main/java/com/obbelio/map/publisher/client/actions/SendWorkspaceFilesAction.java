@@ -33,8 +33,8 @@ public class SendWorkspaceFilesAction extends AbstractAction  implements Publish
 		try{
 			sendFiles();
 			// The title page needs finalWorkspaceKey, which sendFiles stores. It is shown only
-			// when context.isProcessed(104) holds and this is not an update.
-			if(context.isProcessed(104)&&(!context.isUpdate())){
+			// when context.isProcessed(STEP_TITLE) holds and this is not an update.
+			if(context.isProcessed(STEP_TITLE)&&(!context.isUpdate())){
 				showTitlePage();					
 			}else{
 				showEndPage();
@@ -95,12 +95,12 @@ public class SendWorkspaceFilesAction extends AbstractAction  implements Publish
 				// only listed as using a shared table, and its files are not uploaded.
 				TableElement tableElement = tableElements[i];
 				// status bit 4: uses a shared table, bit 0x20: files to send
-				if ((tableElement.getStatus()&4)==4){
+				if ((tableElement.getStatus()&USE_SHAREDTABLE)==USE_SHAREDTABLE){
 					properties.put("file.useSharedTable.name"+o,tableElement.getName());
 					properties.put("file.useSharedTable.pathName"+o,tableElement.getSharedTable());
 					properties.put("file.useSharedTable.filename"+o,tableElement.getName());
 					o++;
-				}else if((tableElement.getStatus() & 0x20)==0x20){
+				}else if((tableElement.getStatus() & ACTION_SEND)==ACTION_SEND){
 					File files[] = tableElement.getFiles();
 					for (int j = 0; j < files.length; j++) {
 						vector.addElement(files[j]);

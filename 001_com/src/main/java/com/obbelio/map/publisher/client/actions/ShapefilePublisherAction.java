@@ -1,5 +1,6 @@
 package com.obbelio.map.publisher.client.actions;
 
+import com.obbelio.map.publisher.PublisherUtils;
 import com.obbelio.map.publisher.client.PublisherError;
 import com.obbelio.map.publisher.client.TableElement;
 import com.obbelio.map.publisher.client.coordinators.MapInfoTablePublisherCoordinator;
@@ -49,7 +50,7 @@ public class ShapefilePublisherAction extends AbstractAction {
 			File files[] = new File[vector.size()];
 			vector.copyInto(files);
 			// mark the files to be sent
-			tableElement.setStatus(tableElement.getStatus() | 0x20);
+			tableElement.setStatus(tableElement.getStatus() | PublisherUtils.ACTION_SEND);
 			tableElement.addFiles(files);
 			// Replaces any earlier table list with this single element.
 			context.setAttribute("tableElements", new TableElement[] { tableElement });

@@ -1,6 +1,7 @@
 package com.obbelio.map.publisher.client.actions;
 
 import com.obbelio.map.om.ColumnDefinition;
+import com.obbelio.map.publisher.PublisherUtils;
 import com.obbelio.map.publisher.client.RemoteTableElement;
 import com.obbelio.map.publisher.client.TableElement;
 
@@ -88,13 +89,13 @@ public class TableElementsComparatorAction extends AbstractAction {
 		// Bits: 1 base, 8 remote table is shared, 0x10 columns differ from the shared table, 4
 		// uses a shared table, 2 files changed, 0x20 send files. A 0x10 result returns without
 		// 0x20, so nothing is sent.
-		int status = 1;
-		status &=(~0x20);
+		int status = PublisherUtils.EXIST;
+		status &=(~PublisherUtils.ACTION_SEND);
 		if (remoteTableElement.getShared()) {
-			status |= 8;
+			status |= PublisherUtils.SHAREDTABLE;
 			if (isSharedTableColumnsRestriction(tableElement,
 					remoteTableElement)) {
-				status |= 0x10;
+				status |= PublisherUtils.SHAREDTABLE_RESTRICTION;
 				tableElement.setStatus(status);
 				return;
 			}
@@ -102,16 +103,16 @@ public class TableElementsComparatorAction extends AbstractAction {
 		if (remoteTableElement.getUseShared()) {
 			// Starts over from 4, dropping bits 1 and 8, then adds 0x20.
 			status = 0;
-			status |= 4;
+			status |= PublisherUtils.USE_SHAREDTABLE;
 			tableElement.setSharedTable(remoteTableElement.getSharedTable());
 			tableElement.setStatus(status);
-			status |=0x20;
+			status |=PublisherUtils.ACTION_SEND;
 			tableElement.setStatus(status);
 			return;
 		}
 		if (isFilesChanged(tableElement, remoteTableElement)) {
-			status |= 2;
-			status |=0x20;
+			status |= PublisherUtils.DIFFERENT;
+			status |=PublisherUtils.ACTION_SEND;
 		}
 		tableElement.setStatus(status);
 	}

@@ -210,9 +210,9 @@ public class WorkspacePublisherCoordinator extends AbstractPublisherCoordinator 
       if (tableElements != null) {
         sb.append("&workspaceNbTables=" + tableElements.length);
       }
-      // Until the context reports 102 as processed, the table list page is shown instead, and the
+      // Until the context reports STEP_WORKSPACE_INFO as processed, the table list page is shown instead, and the
       // parameters built above are not used.
-      if (!context.isProcessed(102)) {
+      if (!context.isProcessed(STEP_WORKSPACE_INFO)) {
         showTableListPage();
       } else {
         JSObject obj = null;
@@ -257,7 +257,7 @@ public class WorkspacePublisherCoordinator extends AbstractPublisherCoordinator 
     for (int i = 0; i < tableElements.length; i++) {
       TableElement element = tableElements[i];
       if (!element.isDifferent() && !element.isExist()
-          && (!((element.getStatus() & 32) == 32))) {
+          && (!((element.getStatus() & ACTION_SEND) == ACTION_SEND))) {
         showMissingFilesWarningPage();
         return;
       }
@@ -309,7 +309,7 @@ public class WorkspacePublisherCoordinator extends AbstractPublisherCoordinator 
       element.setSharedTable(value);
       int status = element.getStatus();
       // mark the table as shared
-      status = status | 4;
+      status = status | USE_SHAREDTABLE;
       element.setStatus(status);
       showTableListPage();
     }
@@ -319,7 +319,7 @@ public class WorkspacePublisherCoordinator extends AbstractPublisherCoordinator 
     TableElement element = getTableElement(identifier);
     element.setSharedTable(null);
     // Clears only bit 4 and keeps the other status bits. For example, status 6 becomes 2.
-    element.setStatus(element.getStatus() & ~(4));
+    element.setStatus(element.getStatus() & ~(USE_SHAREDTABLE));
     showTableListPage();
   }
 
