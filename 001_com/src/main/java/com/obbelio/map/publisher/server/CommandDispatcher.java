@@ -25,6 +25,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -423,7 +424,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 	//	-------------------------------------------------------------------------
 	public void respondOk(Properties properties) throws IOException {
 
-		getResponse().setStatus(200);
+		getResponse().setStatus(HttpServletResponse.SC_OK);
 		OutputStreamWriter osw =
 			new OutputStreamWriter(getResponse().getOutputStream(), "utf-8");
 		try {
@@ -445,7 +446,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 	//	-------------------------------------------------------------------------
 	private void respondErrors(String message) throws IOException {
 		Writer w = null;
-		getResponse().setStatus(200);
+		getResponse().setStatus(HttpServletResponse.SC_OK);
 		getResponse().setContentType("text/plain");
 		try {
 			w = getResponse().getWriter();

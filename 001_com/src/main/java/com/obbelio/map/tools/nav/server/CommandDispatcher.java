@@ -235,7 +235,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
                 DoubleRect newBounds = mapJ.getBounds();
                 mapWrapper.firePropertyChange("zoom", new Object[]{oldZoom, oldCenter, oldBounds}, new Object[]{newZoom, newCenter, newBounds});
                 DoubleRect rect = mapJ.getBounds();
-                getResponse().setStatus(200);
+                getResponse().setStatus(HttpServletResponse.SC_OK);
                 getResponse().setContentType("text/plain");
                 Writer w = getResponse().getWriter();
                 w.write(rect.toString());
