@@ -414,8 +414,8 @@ public class ProjectListBuilder
 	{
 		if (ops.isEmpty() && filterInstances.size() == 1)
 		{
-			// -1 marks a leaf that holds a filter and its pattern.
-			return new FilterExpression(filterInstances.get(0).getFilter(), null, null, -1, filterInstances.get(0).getPattern());
+			// OPERATOR_NONE marks a leaf that holds a filter and its pattern.
+			return new FilterExpression(filterInstances.get(0).getFilter(), null, null, FilterExpression.OPERATOR_NONE, filterInstances.get(0).getPattern());
 		}
 
 		// Past the last operator, the tree built so far is the result; it is null when nothing was
@@ -425,14 +425,14 @@ public class ProjectListBuilder
 			return parent;
 		}
 
-		if (ops.get(opIdx) == 0) // AND
+		if (ops.get(opIdx) == FilterExpression.OPERATOR_AND) // AND
 		{
 			if (opIdx == 0)
 			{
 				FilterExpression exp1, exp2;
-				exp1 = new FilterExpression(filterInstances.get(opIdx).getFilter(),null,null,-1, filterInstances.get(opIdx).getPattern());
-				exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null,null,-1, filterInstances.get(opIdx+1).getPattern());
-				FilterExpression exp = new FilterExpression(null, exp1, exp2,0, null);
+				exp1 = new FilterExpression(filterInstances.get(opIdx).getFilter(),null,null,FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx).getPattern());
+				exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null,null,FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx+1).getPattern());
+				FilterExpression exp = new FilterExpression(null, exp1, exp2,FilterExpression.OPERATOR_AND, null);
 				return buildFilterTree(ops, filterInstances, opIdx+1, exp);
 			}
 			else
@@ -440,23 +440,23 @@ public class ProjectListBuilder
 				FilterExpression exp1, exp2;
 
 
-				exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null, null, -1, filterInstances.get(opIdx+1).getPattern());
+				exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null, null, FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx+1).getPattern());
 
 				if (parent == null)
 				{
-					exp1 = new FilterExpression(filterInstances.get(opIdx).getFilter(),null,null,-1, filterInstances.get(opIdx).getPattern());
-					exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null,null,-1, filterInstances.get(opIdx+1).getPattern());
-					FilterExpression exp = new FilterExpression(null, exp1, exp2,0, null);
+					exp1 = new FilterExpression(filterInstances.get(opIdx).getFilter(),null,null,FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx).getPattern());
+					exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null,null,FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx+1).getPattern());
+					FilterExpression exp = new FilterExpression(null, exp1, exp2,FilterExpression.OPERATOR_AND, null);
 					return buildFilterTree(ops, filterInstances, opIdx+1, exp);
 				}
 				else
 				{
-					FilterExpression exp = new FilterExpression(null, parent, exp2,0, null);
+					FilterExpression exp = new FilterExpression(null, parent, exp2,FilterExpression.OPERATOR_AND, null);
 					return buildFilterTree(ops, filterInstances, opIdx+1, exp);
 				}
 			}
 		}
-		else if (ops.get(opIdx) == 1) // OR
+		else if (ops.get(opIdx) == FilterExpression.OPERATOR_OR) // OR
 		{
 			FilterExpression exp1 = null;
 			FilterExpression exp2 = null;
@@ -466,11 +466,11 @@ public class ProjectListBuilder
 				exp1 = parent;
 				if (opIdx == ops.size()-1)
 				{
-					exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null, null, -1, filterInstances.get(opIdx+1).getPattern());
+					exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null, null, FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx+1).getPattern());
 				}
 				else
 				{
-					if (parent.getOperator() == 1)
+					if (parent.getOperator() == FilterExpression.OPERATOR_OR)
 					{
 						exp2 = buildFilterTree(ops, filterInstances, opIdx+1, parent);
 					}
@@ -482,11 +482,11 @@ public class ProjectListBuilder
 			}
 			else
 			{
-				exp1 = new FilterExpression(filterInstances.get(opIdx).getFilter(),null, null, -1, filterInstances.get(opIdx).getPattern());
+				exp1 = new FilterExpression(filterInstances.get(opIdx).getFilter(),null, null, FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx).getPattern());
 
 				if (opIdx == ops.size() - 1)
 				{
-					exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null, null, -1, filterInstances.get(opIdx+1).getPattern());
+					exp2 = new FilterExpression(filterInstances.get(opIdx+1).getFilter(),null, null, FilterExpression.OPERATOR_NONE, filterInstances.get(opIdx+1).getPattern());
 				}
 				else
 				{
@@ -495,7 +495,7 @@ public class ProjectListBuilder
 
 			}
 
-			FilterExpression exp = new FilterExpression(null, exp1, exp2,1, null);
+			FilterExpression exp = new FilterExpression(null, exp1, exp2,FilterExpression.OPERATOR_OR, null);
 			return exp;
 		}
 		else
@@ -578,7 +578,7 @@ public class ProjectListBuilder
 				if (opening) { opening = false; continue; }
 				// Any operator other than "and" is treated as OR. For a date range with criteria
 				// A(and) and B(or), the filters are [date, A, B] and the ops are [0, 1].
-				result.add("and".equals(criteria.getOperator())?0:1);
+				result.add("and".equals(criteria.getOperator())?FilterExpression.OPERATOR_AND:FilterExpression.OPERATOR_OR);
 			}
 		}
 		return result;
