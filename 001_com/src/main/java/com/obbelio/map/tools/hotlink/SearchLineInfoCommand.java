@@ -54,7 +54,7 @@ public class SearchLineInfoCommand extends SearchAtPointInfoCommand {
 				if (isFeatureHit(feature, layer)) {
 
 					// Recherche des colonnes dans l'objet
-					if (searchType == 1) {
+					if (searchType == TOP) {
 						// In mode 1 each hit replaces the earlier ones, so only the last hit
 						// feature is kept.
 						if (elements.size()>0)  elements.clear();
@@ -81,7 +81,7 @@ public class SearchLineInfoCommand extends SearchAtPointInfoCommand {
 					}
 					elements.add(featureResults);			
 				}
-				if (searchType == 2) {
+				if (searchType == ALL) {
 					// Mode 2 stops once LIMIT rows are collected; because the test uses ==,
 					// elements must start below LIMIT.
 					if (elements.size() == SearchAtPointInfoCommand.LIMIT) break;

@@ -71,7 +71,7 @@ public class SearchPointInfoCommand extends SearchAtPointInfoCommand {
 				if (isFeatureHit(feature, layer)) {
 
 					// Recherche des colonnes dans l'objet
-					if (searchType == 1) {
+					if (searchType == TOP) {
 						// In mode 1 only the last hit feature is kept.
 						if (elements.size()>0)  elements.clear();
 					}
@@ -97,7 +97,7 @@ public class SearchPointInfoCommand extends SearchAtPointInfoCommand {
 					}
 					elements.add(featureResults);			
 				}
-				if (searchType == 2) {
+				if (searchType == ALL) {
 					// Mode 2 stops at exactly LIMIT rows.
 					if (elements.size() == SearchAtPointInfoCommand.LIMIT) break;
 				}

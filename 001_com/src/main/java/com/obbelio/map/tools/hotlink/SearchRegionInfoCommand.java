@@ -45,7 +45,7 @@ public class SearchRegionInfoCommand extends SearchAtPointInfoCommand {
 				if (isFeatureHit(feature, layer)) {
 
 					// Recherche des colonnes dans l'objet
-					if (searchType == 1) {
+					if (searchType == TOP) {
 						// In mode 1 only the last hit feature is kept.
 						if (elements.size()>0)  elements.clear();
 					}
@@ -54,7 +54,7 @@ public class SearchRegionInfoCommand extends SearchAtPointInfoCommand {
 					for (int j=0; j<columns.size(); j++) {
 						String column = ((String)columns.get(j)).trim();
 
-						if (searchType == 1) {
+						if (searchType == TOP) {
 							if (elements.size() > 0) {
 								elements.remove(0);
 							}
@@ -77,7 +77,7 @@ public class SearchRegionInfoCommand extends SearchAtPointInfoCommand {
 					}
 					elements.add(featureResults);
 				}
-				if (searchType == 2) {
+				if (searchType == ALL) {
 					// Mode 2 stops at exactly LIMIT rows.
 					if (elements.size() == SearchAtPointInfoCommand.LIMIT) break;
 				}
