@@ -25,7 +25,7 @@ public class BarChartThemeLegendDecorator extends JComponent
     /**
      * The 1x1 image exists only to supply a FontRenderContext for measuring text outside painting.
      */
-    private static final BufferedImage img = new BufferedImage(1, 1, 2);
+    private static final BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
     private static final Graphics2D GRAPHICS = (Graphics2D)img.getGraphics();
     private static final Toolkit TOOLKIT = Toolkit.getDefaultToolkit();
     int gap = 10;
@@ -40,7 +40,7 @@ public class BarChartThemeLegendDecorator extends JComponent
     
     BarChartThemeLegendDecorator(double v1, int width, int height, int h1)
     {
-        setFont(new Font("SansSerif", 0, 9));
+        setFont(new Font("SansSerif", Font.PLAIN, 9));
         dv1 = v1;
         this.width = width;
         this.height = height;

@@ -36,7 +36,7 @@ public class PieChartThemeLegend extends CartographicLegend {
     Box samplePanel = Box.createHorizontalBox();
 
     public PieChartThemeLegend(String title, PieChartTableDescHelper pieChart, Locale locale, List names, List displays) throws Exception {
-        this(title, pieChart, false, locale, names, displays, new Font("sansserif", 0, 12), new Font("sansserif", 0, 12));
+        this(title, pieChart, false, locale, names, displays, new Font("sansserif", Font.PLAIN, 12), new Font("sansserif", Font.PLAIN, 12));
     }
 
     /**

@@ -57,7 +57,7 @@ public class PieChartThemeLegendDecorator extends JComponent {
      * and height describe the largest pie.
      */
     PieChartThemeLegendDecorator(double v1, double v2, double v3, int width, int height, int h1, int h2, int h3) {
-        setFont(new Font("SansSerif", 0, 9));
+        setFont(new Font("SansSerif", Font.PLAIN, 9));
         dv1 = v1;
         dv3 = v3;
         dv2 = v2;

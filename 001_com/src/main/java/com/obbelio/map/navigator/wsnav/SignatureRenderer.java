@@ -69,7 +69,7 @@ public class SignatureRenderer {
 
     private ResourceBundle rb = ResourceBundle.getBundle("com.obbelio.map.navigator.wsnav.LocaleStrings");
 
-    private Font font = new Font("Helvetica", 0, 12);
+    private Font font = new Font("Helvetica", Font.PLAIN, 12);
 
     private FontMetrics fontMetrics;
 
