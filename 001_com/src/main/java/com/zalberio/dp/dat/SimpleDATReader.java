@@ -253,10 +253,9 @@ public class SimpleDATReader
 			} else
 			{
 				Calendar calendar = Calendar.getInstance();
-				// The time is set to 12:00:00.000 in the default time zone; 14 is
-				// Calendar.MILLISECOND.
+				// The time is set to 12:00:00.000 in the default time zone.
 				calendar.set(year, month - 1, day, 12, 0, 0);
-				calendar.set(14, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
 				attribute.set(calendar.getTime());
 			}
 			break;

@@ -195,7 +195,7 @@ public class ProjectService implements Remote {
                 else{
                 	Calendar c = Calendar.getInstance();
                 	//Set date to a very old date
-                	c.set(1900, 0, 1);
+                	c.set(1900, Calendar.JANUARY, 1);
                 	date = c.getTime();                 	
                 	time = c.getTimeInMillis();
                 }
