@@ -1,5 +1,7 @@
 package com.obbelio.map.util;
 
+import java.sql.Types;
+
 public class TableInfoUtil {
 	// maps a java.sql.Types code to a table info attribute type
 	public static int toTableInfoType(int sqlType) {
@@ -9,28 +11,28 @@ public class TableInfoUtil {
 
     switch(sqlType) {
       // LONGVARCHAR (-1) and VARCHAR (12) share the same target type.
-      case -1:
+      case Types.LONGVARCHAR:
         type = 7;
         break;
-      case 12:
+      case Types.VARCHAR:
         type = 7;
         break;
-      case 4:
+      case Types.INTEGER:
         type = 4;
         break;
-      case 8:
+      case Types.DOUBLE:
         type = 6;
         break;
-      case 6:
+      case Types.FLOAT:
         type = 5;
         break;
-      case 3:
+      case Types.DECIMAL:
         type = 9;
         break;
-      case 16:
+      case Types.BOOLEAN:
         type = 1;
         break;
-      case 91:
+      case Types.DATE:
         type = 8;
         break;
       default:
