@@ -6,6 +6,7 @@ import com.obbelio.jsptags.SetLocaleTag;
 import com.obbelio.map.db.StatsDataSource;
 import com.obbelio.map.log.OperationLogger;
 import com.obbelio.map.om.Geoset;
+import com.obbelio.map.om.MapUtils;
 import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.om.Zoom;
@@ -240,7 +241,7 @@ public class CreateProject extends Action {
         w.setMapWindowWidth(4);
         w.setMapWindowHeigth(3);
         w.setMapWindowUnit("m");
-        w.setScreenResolution(96);
+        w.setScreenResolution(MapUtils.DEFAULT_RESOLUTION);
         return w;
     }     
 

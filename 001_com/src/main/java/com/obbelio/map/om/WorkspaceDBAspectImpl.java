@@ -183,7 +183,7 @@ public class WorkspaceDBAspectImpl implements WorkspaceDBAspect, Cloneable {
 			return Integer.parseInt(getProperty("screenResolution"));
 		}
 
-		return 96;
+		return MapUtils.DEFAULT_RESOLUTION;
 	}
 
 	public void setScreenResolution(int s) {
