@@ -80,7 +80,7 @@ public class SymbolRenditionBuilder implements Builder {
                 // character 36.
                 if (symbol.isCompatible()) {
                     shape++;
-                    font.setStyles(16);
+                    font.setStyles(Font.WOR_OUTLINE);
                 }
 
                 // shape 32 is a blank character: the symbol is drawn fully transparent

@@ -381,8 +381,8 @@ public class RangeElementVisualDescriptionBuilder {
     Character sh = new Character (shape_c);
     int shape=sh.hashCode();
     final int color= rend.getColor(Rendition.SYMBOL_FOREGROUND).getRGB() & 0xFFFFFF;
-    final Font font= new Font(rend.getString (Rendition.FONT_FAMILY),16,0);
-    final int fontStyle= 16;
+    final Font font= new Font(rend.getString (Rendition.FONT_FAMILY),Font.STYLE_OUTLINE,0);
+    final int fontStyle= Font.WOR_OUTLINE;
     return new Symbol(shape, color, size,font,fontStyle);
   }
 }

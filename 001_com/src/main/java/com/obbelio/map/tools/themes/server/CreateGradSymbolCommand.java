@@ -279,10 +279,10 @@ public class CreateGradSymbolCommand implements Command {
 
 	private  void buildSymbols(){
 		Font font;
-		font = new Font("MapInfo Cartographic", 16, 0);			
+		font = new Font("MapInfo Cartographic", Font.STYLE_OUTLINE, 0);			
 		// The base symbol is red. The inflect symbol shares its shape, size and font but is blue,
 		// and is set only when inflect is true.
-		Symbol symbol = new Symbol(41, 0xFF0000,36, font, 16);			
+		Symbol symbol = new Symbol(41, 0xFF0000,36, font, Font.WOR_OUTLINE);			
 		gradSymbol.setVisualDescription(new VisualDescription((com.obbelio.map.om.Brush)null,(com.obbelio.map.om.Line)null,(com.obbelio.map.om.Pen)null, symbol));
 		if (inflect) {
 			Symbol inflectSymbol = new Symbol(41, 0x0000FF,36, font, 16);
