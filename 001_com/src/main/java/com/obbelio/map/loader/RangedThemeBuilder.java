@@ -139,12 +139,12 @@ public class RangedThemeBuilder extends ThematicBuilder {
       final BreakStyle breakStyle = (BreakStyle) it.next();
       
       // type 1: use the default rendition
-      if (breakStyle.getType() == 1)
+      if (breakStyle.getType() == BreakStyle.DEFAULT_TYPE)
         renditions.add(getDefaultRendition());
       
       else {
         // type 2: use an empty rendition
-        if (breakStyle.getType() == 2)
+        if (breakStyle.getType() == BreakStyle.TRANSPARENT_TYPE)
           renditions.add(new RenditionImpl());
         
         else {
