@@ -296,6 +296,6 @@ public class SelectByCommand implements Command, GeometryDependent {
     /**
      * This stays 0 until setGeometryType is called. It is passed to addSelectionAsTheme.
      */
-    private int geometryType = 0;
+    private int geometryType = DEFAULT_GEOMETRY;
 
 }

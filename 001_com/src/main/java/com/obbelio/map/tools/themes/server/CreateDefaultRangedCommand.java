@@ -76,7 +76,7 @@ public class CreateDefaultRangedCommand implements Command, KBucketer, GeometryD
 		Table table = mapWrapper.getWorkspace().getTable(li.getName());
 		// Zero means the type is not yet known. The detected type is kept in the field and reused
 		// by later calls. A value given through setGeometryType skips detection.
-		if (geometryType==0) {
+		if (geometryType==DEFAULT_GEOMETRY) {
 			geometryType = MapJUtil.getGeometryType(table, layer);
 		}
 		Brush brush = null;
@@ -187,7 +187,7 @@ public class CreateDefaultRangedCommand implements Command, KBucketer, GeometryD
 	/**
 	 * Stays 0 until set through setGeometryType or detected in setDefaultVisualDescription.
 	 */
-	private int geometryType = 0;
+	private int geometryType = DEFAULT_GEOMETRY;
 	/**
 	 * @return Returns the geometryType.
 	 */

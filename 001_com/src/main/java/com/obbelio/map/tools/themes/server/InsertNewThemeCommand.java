@@ -140,7 +140,7 @@ public class InsertNewThemeCommand implements Command, GeometryDependent
     {
 		// 0 means unset. A type given through setGeometryType skips the lookup, and a looked-up
 		// type is kept for later calls.
-		if (geometryType == 0) 
+		if (geometryType == DEFAULT_GEOMETRY) 
 		{   
 			// geometry type not set yet: read it from the parent layer
 			String parentId = geoset.getParentLayerID(theme) + "";
@@ -159,5 +159,5 @@ public class InsertNewThemeCommand implements Command, GeometryDependent
 		this.geometryType = geometryType;
 	}
 	
-	private int geometryType = 0;
+	private int geometryType = DEFAULT_GEOMETRY;
 }
