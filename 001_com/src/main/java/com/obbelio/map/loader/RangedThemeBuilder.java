@@ -19,6 +19,7 @@ import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ConversionException;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableInfo;
@@ -313,7 +314,7 @@ public class RangedThemeBuilder extends ThematicBuilder {
         Rendition rangeRendition = this.buildRangeRendition(mapWrapper.getWorkspace().getScreenResolution(), defaultVD, defaultVD, this.ranged.getUse(), this.ranged.getApply(), geometry);
         
         // For point geometry (1) a fixed MapBasic symbol is merged into the swatch.
-        if (geometry == 1)
+        if (geometry == Geometry.TYPE_POINT)
           rangeRendition.merge(RenditionFactory.createFromMapBasic("symbol(40,0,1)"), false);
         
         
@@ -351,7 +352,7 @@ public class RangedThemeBuilder extends ThematicBuilder {
       
       Rendition rangeRendition = this.buildRangeRendition(mapWrapper.getWorkspace().getScreenResolution(), this.ranged.getUseVisualDescription(), range[i].getVisualDescription(), this.ranged.getUse(), this.ranged.getApply(), geometry);
       
-      if (geometry == 1)
+      if (geometry == Geometry.TYPE_POINT)
         rangeRendition.merge(RenditionFactory.createFromMapBasic("symbol(40,0,1)"), false);
       
       cartoLegend.addRow(rangeRendition, description);

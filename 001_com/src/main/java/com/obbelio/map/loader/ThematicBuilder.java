@@ -9,6 +9,7 @@ import com.obbelio.map.om.ThemeLayer;
 import com.obbelio.map.om.VisualDescription;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.server.MapWrapper;
+import com.zalberio.dp.Geometry;
 import com.zalberio.graphics.Rendition;
 
 import java.awt.Color;
@@ -63,7 +64,7 @@ public abstract class ThematicBuilder implements Builder {
      */
     protected Rendition modifyRenditionSize(Rendition rend, VisualDescription vd, int resolution, int geometry) throws Exception {
 
-        if (geometry == 3)
+        if (geometry == Geometry.TYPE_REGION)
             throw new java.lang.RuntimeException(" Bizzard, Region as Geometry type");
 
         if (vd.getPen() != null) {
@@ -109,17 +110,17 @@ public abstract class ThematicBuilder implements Builder {
                 rend.setValue(Rendition.SYMBOL_FOREGROUND, new Color(vd.getBrush().getColor()));
             }
 
-            if (vd.getLine() == null && vd.getPen() == null && geometry == 2) {
+            if (vd.getLine() == null && vd.getPen() == null && geometry == Geometry.TYPE_LINE) {
                 rend.setValue(Rendition.STROKE, new Color(vd.getBrush().getColor()));
             }
 
-            if (vd.getLine() == null && geometry == 2) {
+            if (vd.getLine() == null && geometry == Geometry.TYPE_LINE) {
                 rend.setValue(Rendition.STROKE, new Color(vd.getBrush().getColor()));
             }
         }
         if (vd.getLine() != null) {
 
-            if (geometry == 2) {
+            if (geometry == Geometry.TYPE_LINE) {
                 rend.setValue(Rendition.STROKE, new Color(vd.getLine().getColor()));
             }
 
@@ -140,14 +141,14 @@ public abstract class ThematicBuilder implements Builder {
                 rend.setValue(Rendition.FILL,new Color(vd.getSymbol().getColor()));
             }
 
-            if (vd.getLine() == null && vd.getPen() == null && geometry == 2) {
+            if (vd.getLine() == null && vd.getPen() == null && geometry == Geometry.TYPE_LINE) {
                 rend.setValue(Rendition.STROKE, new Color(vd.getSymbol().getColor()));
             }
         }
 
         if (vd.getPen() != null) {
 
-            if (geometry != 2) {
+            if (geometry != Geometry.TYPE_LINE) {
                 rend.setValue(Rendition.STROKE, new Color(vd.getPen().getColor()));
             }
         }

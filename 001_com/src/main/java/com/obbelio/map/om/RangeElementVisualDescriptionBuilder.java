@@ -1,6 +1,7 @@
 package com.obbelio.map.om;
 
 import com.obbelio.map.tools.themes.ThemeUtils;
+import com.zalberio.dp.Geometry;
 import com.zalberio.graphics.Rendition;
 
 import java.awt.Color;
@@ -82,12 +83,12 @@ public class RangeElementVisualDescriptionBuilder {
           // Empty ranges get a default look: default brush and pen for 3, default line for 2,
           // default symbol for 1, always green.
           VisualDescription vd = new VisualDescription();
-          if(geometryType==3){
+          if(geometryType==Geometry.TYPE_REGION){
             vd.setBrush(Brush.getDefaultBrush());
             vd.setPen(Pen.getDefaultPen());
-          }else if(geometryType==2){
+          }else if(geometryType==Geometry.TYPE_LINE){
             vd.setLine(Line.getDefaultLine());
-          }else if(geometryType==1){
+          }else if(geometryType==Geometry.TYPE_POINT){
             vd.setSymbol(Symbol.getDefaultSymbol());
           }
           vd.setColor(Color.green.getRGB());
@@ -281,18 +282,18 @@ public class RangeElementVisualDescriptionBuilder {
 
     // Only the part matching the geometry type is built and the others stay null; any other type
     // yields a description with all four null.
-    if (geometryType == 3) {
+    if (geometryType == Geometry.TYPE_REGION) {
       brush = createBrush(rend.getColor (Rendition.FILL));
       pen = createPen();
       line=null;
       symbol = null;
-    }else if(geometryType == 2){
+    }else if(geometryType == Geometry.TYPE_LINE){
       brush = null;
       pen=null;
       line = createLine(rend.getColor (Rendition.FILL));
       symbol=null;
 
-    }else if(geometryType == 1){
+    }else if(geometryType == Geometry.TYPE_POINT){
       brush = null;
       pen=null;
       line =null;

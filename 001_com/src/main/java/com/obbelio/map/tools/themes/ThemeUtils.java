@@ -1,6 +1,7 @@
 package com.obbelio.map.tools.themes;
 
 import com.obbelio.map.util.MapJUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.util.LinearRenditionSpreader;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.mapj.FeatureLayer;
@@ -113,7 +114,7 @@ public class ThemeUtils {
         Rendition endRendition;
 
         // if symbols and rangestype = size, then use only 1 color
-        if (geometryType == 1 && rangesType.equalsIgnoreCase("size")) {
+        if (geometryType == Geometry.TYPE_POINT && rangesType.equalsIgnoreCase("size")) {
             colors[1] = colors[0];
         }
         // starting rendition for ranges 

@@ -32,6 +32,7 @@ import com.obbelio.map.ws.util.WORThemeLoader;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableInfo;
@@ -671,7 +672,7 @@ public class ThematicService implements Remote {
                         + nFormat.format((RE[i - 1].getMaximalValue()));
 
                 // 1 = point geometry
-                if (geometryType == 1) {
+                if (geometryType == Geometry.TYPE_POINT) {
                     // For point layers, the range's color is kept but the symbol is rebuilt from
                     // the shape, size and font found during the scan.
                     VisualDescription visualDesc = ThematicUtils.createVisualDescription(geometryType, RE[i - 1].getVisualDescription().getColor(), symbolShape, symbolSize, symbolFont);
@@ -722,7 +723,7 @@ public class ThematicService implements Remote {
         log.debug("WebServices, ThematicService.createRangedTheme: " + mapInstanceKey + ", '" + themeName + "' on a layer named: '" + layerName + "' with the values of the column named: '" + columnName + "'.");
         Symbol symbol = null;
         // 3 = region geometry
-        if(tableGeometryType != 3){
+        if(tableGeometryType != Geometry.TYPE_REGION){
             throw new RemoteException("This method only support Geometry.TYPE_REGION at this time. Use createRangedTheme method for Geometry.TYPE_POINT.");
         }
 
@@ -840,7 +841,7 @@ public class ThematicService implements Remote {
                         + nFormat.format((RE[i - 1].getMaximalValue()));
 
                 // 1 = point geometry
-                if (geometryType == 1) {
+                if (geometryType == Geometry.TYPE_POINT) {
                     VisualDescription visualDesc = ThematicUtils.createVisualDescription(geometryType, RE[i - 1].getVisualDescription().getColor(), symbol);
                     RE[i - 1].setVisualDescription(visualDesc);
                 }
@@ -1135,9 +1136,9 @@ public class ThematicService implements Remote {
      */
     private boolean validGeometryType(int tableGeometryType) {
         // Only codes 1 to 4 are accepted, and callers fall back to 0 for anything else.
-        return tableGeometryType == 1
-                || tableGeometryType == 2
-                || tableGeometryType == 3
+        return tableGeometryType == Geometry.TYPE_POINT
+                || tableGeometryType == Geometry.TYPE_LINE
+                || tableGeometryType == Geometry.TYPE_REGION
                 || tableGeometryType == 4;
     }
 

@@ -15,6 +15,7 @@ import com.obbelio.map.server.MapWrapper;
 import com.obbelio.stats.ColumnStatisticsImpl;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.mapj.FeatureLayer;
@@ -119,15 +120,15 @@ public class ThematicUtils {
      * legend unchanged.
      */
     public static Legend setLegendObject( Legend legend, int geometryType ) {
-        if ( geometryType == 3 ) {
+        if ( geometryType == Geometry.TYPE_REGION ) {
             legend.setShades( true );
             legend.setLines( false );
             legend.setSymbols( false );
-        } else if ( geometryType == 2 ) {
+        } else if ( geometryType == Geometry.TYPE_LINE ) {
             legend.setShades( false );
             legend.setLines( true );
             legend.setSymbols( false );
-        } else if ( geometryType == 1 ) {
+        } else if ( geometryType == Geometry.TYPE_POINT ) {
             legend.setShades( false );
             legend.setLines( false );
             legend.setSymbols( true );
@@ -147,17 +148,17 @@ public class ThematicUtils {
         Line line = null;
         Symbol symbol = null;
 
-        if ( geometryType == 3 ) {
+        if ( geometryType == Geometry.TYPE_REGION ) {
             brush = createBrush( color );
             pen = createPen();
             line = null;
             symbol = null;
-        } else if ( geometryType == 2 ) {
+        } else if ( geometryType == Geometry.TYPE_LINE ) {
             brush = null;
             pen = null;
             line = createLine( color );
             symbol = null;
-        } else if ( geometryType == 1 ) {
+        } else if ( geometryType == Geometry.TYPE_POINT ) {
             brush = null;
             pen = null;
             line = null;
@@ -176,17 +177,17 @@ public class ThematicUtils {
         Line line = null;
         Symbol symbol = null;
 
-        if ( geometryType == 3 ) {
+        if ( geometryType == Geometry.TYPE_REGION ) {
             brush = createBrush( color );
             pen = createPen();
             line = null;
             symbol = null;
-        } else if ( geometryType == 2 ) {
+        } else if ( geometryType == Geometry.TYPE_LINE ) {
             brush = null;
             pen = null;
             line = createLine( color );
             symbol = null;
-        } else if ( geometryType == 1 ) {
+        } else if ( geometryType == Geometry.TYPE_POINT ) {
             brush = null;
             pen = null;
             line = null;
@@ -225,17 +226,17 @@ public class ThematicUtils {
         Line line = null;
         Symbol symbol = null;
 
-        if ( geometryType == 3 ) {
+        if ( geometryType == Geometry.TYPE_REGION ) {
             brush = createBrush( color );
             pen = createPen();
             line = null;
             symbol = null;
-        } else if ( geometryType == 2 ) {
+        } else if ( geometryType == Geometry.TYPE_LINE ) {
             brush = null;
             pen = null;
             line = createLine( color );
             symbol = null;
-        } else if ( geometryType == 1 ) {
+        } else if ( geometryType == Geometry.TYPE_POINT ) {
             brush = null;
             pen = null;
             line = null;
@@ -296,17 +297,17 @@ public class ThematicUtils {
         Symbol symbol = null;
 
         try {
-            if ( geometryType == 3 ) {
+            if ( geometryType == Geometry.TYPE_REGION ) {
                 brush = Brush.getDefaultBrush();
                 pen = Pen.getDefaultPen();
                 line = null;
                 symbol = null;
-            } else if ( geometryType == 2 ) {
+            } else if ( geometryType == Geometry.TYPE_LINE ) {
                 brush = null;
                 pen = null;
                 line = Line.getDefaultLine();
                 symbol = null;
-            } else if ( geometryType == 1 ) {
+            } else if ( geometryType == Geometry.TYPE_POINT ) {
                 brush = null;
                 pen = null;
                 line = null;

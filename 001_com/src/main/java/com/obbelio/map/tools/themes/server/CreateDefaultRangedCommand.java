@@ -15,6 +15,7 @@ import com.obbelio.map.tools.GeometryDependent;
 import com.obbelio.map.util.MapJUtil;
 import com.obbelio.servlets.Command;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.MapJ;
 
@@ -83,17 +84,17 @@ public class CreateDefaultRangedCommand implements Command, KBucketer, GeometryD
 		com.obbelio.map.om.Pen pen = null;
 		com.obbelio.map.om.Line line = null;
 		com.obbelio.map.om.Symbol symbol = null;
-		if (geometryType == 3) {
+		if (geometryType == Geometry.TYPE_REGION) {
 			brush = Brush.getDefaultBrush();			
 			pen = Pen.getDefaultPen();
 			line = null;
 			symbol = null;
-		} else if (geometryType == 2) {
+		} else if (geometryType == Geometry.TYPE_LINE) {
 			brush = null;	
 			pen = null;
 			line = Line.getDefaultLine();
 			symbol = null;
-		} else if (geometryType == 1) {
+		} else if (geometryType == Geometry.TYPE_POINT) {
 			brush = null;	
 			pen = null;
 			line = null;

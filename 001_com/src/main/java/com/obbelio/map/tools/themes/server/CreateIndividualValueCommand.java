@@ -16,6 +16,7 @@ import com.obbelio.servlets.Command;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.mapj.FeatureLayer;
@@ -247,17 +248,17 @@ public class CreateIndividualValueCommand implements Command {
 		Symbol symbol = null;
 
 		// Any other geometry type leaves all four styles null.
-		if (geometryType == 3) {
+		if (geometryType == Geometry.TYPE_REGION) {
 			brush = createBrush(color);
 			pen = createPen();
 			line = null;
 			symbol = null;
-		} else if (geometryType == 2) {
+		} else if (geometryType == Geometry.TYPE_LINE) {
 			brush = null;
 			pen = null;
 			line = createLine(color);
 			symbol = null;
-		} else if (geometryType == 1) {
+		} else if (geometryType == Geometry.TYPE_POINT) {
 			brush = null;
 			pen = null;
 			line = null;
@@ -276,17 +277,17 @@ public class CreateIndividualValueCommand implements Command {
 		// If a default style cannot be built, the error is only logged and the theme keeps null
 		// styles rather than failing.
 		try {
-			if (geometryType == 3) {
+			if (geometryType == Geometry.TYPE_REGION) {
 				brush = Brush.getDefaultBrush();
 				pen = Pen.getDefaultPen();
 				line = null;
 				symbol = null;
-			} else if (geometryType == 2) {
+			} else if (geometryType == Geometry.TYPE_LINE) {
 				brush = null;
 				pen = null;
 				line = Line.getDefaultLine();
 				symbol = null;
-			} else if (geometryType == 1) {
+			} else if (geometryType == Geometry.TYPE_POINT) {
 				brush = null;
 				pen = null;
 				line = null;
@@ -301,15 +302,15 @@ public class CreateIndividualValueCommand implements Command {
 	}
 
 	private void setLegendObject(Legend legend, int geometryType) {
-		if (geometryType == 3) {
+		if (geometryType == Geometry.TYPE_REGION) {
 			legend.setShades(true);
 			legend.setLines(false);
 			legend.setSymbols(false);
-		} else if (geometryType == 2) {
+		} else if (geometryType == Geometry.TYPE_LINE) {
 			legend.setShades(false);
 			legend.setLines(true);
 			legend.setSymbols(false);
-		} else if (geometryType == 1) {
+		} else if (geometryType == Geometry.TYPE_POINT) {
 			legend.setShades(false);
 			legend.setLines(false);
 			legend.setSymbols(true);

@@ -11,6 +11,7 @@ import com.obbelio.map.om.Symbol;
 import com.obbelio.map.om.ThemeLayer;
 import com.obbelio.map.om.VisualDescription;
 import com.obbelio.servlets.Command;
+import com.zalberio.dp.Geometry;
 
 /**
  * Applies a colour picked from a colour card to one class of a theme. For an end range of a ranged
@@ -23,7 +24,7 @@ public class SetClassColorCommand implements Command {
 	private String card =  "ColorCard";
 	private String objectType = null;
 	// 1 = point, 2 = line, 3 = line or region
-	private int geometryType = 3;
+	private int geometryType = Geometry.TYPE_REGION;
 	private boolean inflect = false;
 /**
  * @throws Exception
@@ -65,7 +66,7 @@ public void execute() throws Exception {
 				ColorCard cc = new ColorCard();
 				int colorClick = cc.getColor(mouseClickX, mouseClickY);
 				// For points, both ends of the ramp take the clicked colour.
-				if (geometryType == 1) {
+				if (geometryType == Geometry.TYPE_POINT) {
 					revb.updateVisualDescription(RE, colorClick, colorClick);
 				} else if (rangeID == firstActiveRE) {
 					revb.updateVisualDescription(
@@ -161,13 +162,13 @@ public void reset() {
 	public void setObjectType(String objectType) {
 		this.objectType = objectType;
 		if (objectType == null) {
-			geometryType = 3;
+			geometryType = Geometry.TYPE_REGION;
 		} else if (objectType.equalsIgnoreCase("point")) {
-			geometryType = 1;
+			geometryType = Geometry.TYPE_POINT;
 		} else if (objectType.equalsIgnoreCase("line")) {
-			geometryType = 2;
+			geometryType = Geometry.TYPE_LINE;
 		} else {
-			geometryType = 3;
+			geometryType = Geometry.TYPE_REGION;
 		}
 	}
 	public void setInflect(boolean inflect){

@@ -8,6 +8,7 @@ import com.obbelio.map.om.Symbol;
 import com.obbelio.map.om.ThemeLayer;
 import com.obbelio.map.om.VisualDescription;
 import com.obbelio.servlets.Command;
+import com.zalberio.dp.Geometry;
 
 /**
  * Recolors the legend elements of an individual value theme.
@@ -37,13 +38,13 @@ public class UpdateColorTypeCommand implements Command {
 			
 			// Geometry codes: 1 point recolors the symbol, 2 line the line, 3 region the brush.
 			// Any other value, including the default -1, changes nothing.
-			if (this.geometryType == 2) { // line
+			if (this.geometryType == Geometry.TYPE_LINE) { // line
 				Line line = vd.getLine();
 				line.setColor(colors[i]);
-			} else if (this.geometryType == 1) { // point
+			} else if (this.geometryType == Geometry.TYPE_POINT) { // point
 				Symbol symbol = vd.getSymbol();
 				symbol.setColor(colors[i]);
-			} else if (this.geometryType == 3) { // region
+			} else if (this.geometryType == Geometry.TYPE_REGION) { // region
 				Brush brush = vd.getBrush();
 				brush.setColor(colors[i]);
 			}

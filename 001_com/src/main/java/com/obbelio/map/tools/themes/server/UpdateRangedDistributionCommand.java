@@ -25,6 +25,7 @@ import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.mapj.FeatureLayer;
@@ -339,17 +340,17 @@ public class UpdateRangedDistributionCommand implements Command {
 		Symbol symbol = null;
 		
 		try{
-			if (geometryType == 3){ // region
+			if (geometryType == Geometry.TYPE_REGION){ // region
 				brush = Brush.getDefaultBrush();
 				pen = Pen.getDefaultPen();
 				line = null;
 				symbol = null;						
-			}else if (geometryType == 2){ // line
+			}else if (geometryType == Geometry.TYPE_LINE){ // line
 				brush = null;
 				pen = null;
 				line = Line.getDefaultLine();
 				symbol = null;						
-			}else if (geometryType == 1){ // point
+			}else if (geometryType == Geometry.TYPE_POINT){ // point
 				brush = null;
 				pen = null;
 				line = null;
@@ -368,15 +369,15 @@ public class UpdateRangedDistributionCommand implements Command {
 	private void setLegendObject(Legend legend, int geometryType){
 			
 		// Any other geometry code leaves the legend's shade, line and symbol flags as they were.
-		if (geometryType == 3){ // region
+		if (geometryType == Geometry.TYPE_REGION){ // region
 			legend.setShades(true);
 			legend.setLines(false);
 			legend.setSymbols(false);								
-		}else if (geometryType == 2){ // line
+		}else if (geometryType == Geometry.TYPE_LINE){ // line
 			legend.setShades(false);
 			legend.setLines(true);
 			legend.setSymbols(false);													
-		}else if (geometryType == 1){ // point
+		}else if (geometryType == Geometry.TYPE_POINT){ // point
 			legend.setShades(false);
 			legend.setLines(false);
 			legend.setSymbols(true);													
