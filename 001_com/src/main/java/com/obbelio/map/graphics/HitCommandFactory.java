@@ -1,6 +1,7 @@
 package com.obbelio.map.graphics;
 
 import com.obbelio.map.util.MapJUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.mapj.FeatureLayer;
 
 public class HitCommandFactory {
@@ -22,17 +23,17 @@ public class HitCommandFactory {
 		}
 		
 		// line
-		if ( geom == 2){
+		if ( geom == Geometry.TYPE_LINE){
 			return (new LineHitCommand());
 		}
 		
 		// point
-		if (geom == 1){
+		if (geom == Geometry.TYPE_POINT){
 			return (new PointHitCommand());
 		}
 		
 		// region
-		if (geom == 3){
+		if (geom == Geometry.TYPE_REGION){
 			return (new RegionHitCommand());
 		}
 		

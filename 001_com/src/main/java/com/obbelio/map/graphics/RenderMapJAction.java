@@ -108,7 +108,7 @@ public class RenderMapJAction  extends Action {
 			while ((f = fs.getNextFeature()) != null) {
 				Geometry geom = f.getGeometry();
 				// 3 is the region geometry type
-				if (geom.getType() == 3) {
+				if (geom.getType() == Geometry.TYPE_REGION) {
 					renderRegion((VectorGeometry) geom, (Rendition) f
 							.getRendition(), mapJ, g);
 				}

@@ -20,6 +20,7 @@ import com.obbelio.map.util.LabelExpressionUtils;
 import com.obbelio.map.util.MapBasicStyleUtils;
 import com.obbelio.map.util.MapJUtil;
 import com.obbelio.map.util.RenditionUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.mapj.BaseLabelProperties;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.LabelProperties;
@@ -682,9 +683,9 @@ public class DynamicLayerLoaderListener implements LoaderListener, HotLinkString
         // anything else gives RIGHT.
         if (position == null) {
             int geom = MapJUtil.getGeometryType(layer);
-            if (geom == 3) {
+            if (geom == Geometry.TYPE_REGION) {
                 position = "CENTER";
-            } else if (geom == 2) {
+            } else if (geom == Geometry.TYPE_LINE) {
                 position = "ABOVE";
             } else {
                 position = "RIGHT";

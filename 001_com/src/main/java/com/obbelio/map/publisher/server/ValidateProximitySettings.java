@@ -5,6 +5,7 @@ import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Table;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.util.MapJUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.MapJ;
@@ -52,7 +53,7 @@ public class ValidateProximitySettings implements com.obbelio.map.server.Workspa
 						}
 						// The field index must parse as an integer below cols. For example, a TAB
 						// table with 5 columns gives cols 4, so indexes 0 to 3 pass.
-						if ((geometryType != 1) || (Integer.parseInt(fieldId) >= cols))
+						if ((geometryType != Geometry.TYPE_POINT) || (Integer.parseInt(fieldId) >= cols))
 						{
 							removeProximity = true;
 						}

@@ -657,7 +657,7 @@ public class AdvancedSearchCommand implements Command {
 
 			switch (geom.getType()) {
 			// point geometry
-			case 1:
+			case Geometry.TYPE_POINT:
 				/* Without a label point, use the point itself */
 				if (p == null) {
 
@@ -667,7 +667,7 @@ public class AdvancedSearchCommand implements Command {
 				break;
 
 			// line geometry: take the middle of the first point list
-			case 2:
+			case Geometry.TYPE_LINE:
 
 				VectorGeometry vgeom = (VectorGeometry) geom;
 				int nb = vgeom.getPointListCount();
@@ -707,7 +707,7 @@ public class AdvancedSearchCommand implements Command {
 
 				break;
 			// region geometry
-			case 3:
+			case Geometry.TYPE_REGION:
 
 				// now zoom
 				vgeom = (VectorGeometry) geom;

@@ -7,6 +7,7 @@ import com.obbelio.map.om.ThemeLayer;
 import com.obbelio.map.server.MapStore;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.util.MapJUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.MapJ;
 
@@ -63,11 +64,11 @@ public class SearchFeatureTootipAction extends SearchFeatureAction {
 							int geom = MapJUtil.getGeometryType(table, mLayer);
 							SearchAtPointInfoCommand cmd=null;
 							// 1 = point, 2 = ligne, 3 = region
-							if (geom == 2) {
+							if (geom == Geometry.TYPE_LINE) {
 								cmd = new SearchLineInfoCommand();
-							}else if (geom == 1) {
+							}else if (geom == Geometry.TYPE_POINT) {
 								cmd = new SearchPointInfoCommand(); 
-							} else if (geom == 3) {
+							} else if (geom == Geometry.TYPE_REGION) {
 								cmd = new SearchRegionInfoCommand();
 							}
 							if (cmd !=null) {

@@ -361,7 +361,7 @@ public class Geocode extends AbstractJoinCommand {
             while ((f = fs.getNextFeature()) != null) {
                 Geometry geometry = f.getGeometry();
                 // type 1: point geometry
-                if (geometry.getType() == 1) {
+                if (geometry.getType() == Geometry.TYPE_POINT) {
                     PointGeometry pointGeometry = (PointGeometry) geometry;
                     DoublePoint point = pointGeometry.getPoint(null);
                     l.add(point);

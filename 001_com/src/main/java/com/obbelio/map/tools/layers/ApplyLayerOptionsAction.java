@@ -33,6 +33,7 @@ import com.obbelio.map.util.MapJUtil;
 import com.obbelio.map.util.RenditionUtil;
 import com.obbelio.map.util.RenditionsCacheUtil;
 import com.obbelio.map.util.TranslucidityUtils;
+import com.zalberio.dp.Geometry;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.mapj.BaseLabelProperties;
 import com.zalberio.mapj.FeatureLayer;
@@ -412,15 +413,15 @@ public class ApplyLayerOptionsAction extends MapAction {
 					overrideTheme.getCommonRendition().set(vdrb.getRendition());
 				} else {
 					//overrideTheme has another type of renditions
-					if (geom == 2) {//line!
+					if (geom == Geometry.TYPE_LINE) {//line!
 					    overrideTheme.getLineRendition().set(vdrb.getLineRendition());
 					    
 					} else {
-						if (geom == 1) {//point
+						if (geom == Geometry.TYPE_POINT) {//point
 							overrideTheme.getPointRendition().set(vdrb.getSymbolRendition());
 							
 						} else {
-							if (geom == 3) {//polygon!
+							if (geom == Geometry.TYPE_REGION) {//polygon!
 								overrideTheme.getRegionRendition().set(vdrb.getRegionRendition());								
 							}
 						}

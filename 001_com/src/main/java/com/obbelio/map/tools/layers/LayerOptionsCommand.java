@@ -17,6 +17,7 @@ import com.obbelio.map.util.RenditionUtil;
 import com.obbelio.servlets.Command;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.mapj.FeatureLayer;
@@ -75,7 +76,7 @@ public class LayerOptionsCommand implements Command {
 				 * Keep only the style elements matching the geometry
 				 * (2: line, 1: point, otherwise region).
 				 */
-				if  (geom==2){
+				if  (geom==Geometry.TYPE_LINE){
 					visualDescription.setBrush(null);
 					visualDescription.setPen(null);
 					visualDescription.setSymbol(null);
@@ -83,7 +84,7 @@ public class LayerOptionsCommand implements Command {
 					if (visualDescription.getLine()==null){
 						visualDescription.setLine(Line.getDefaultLine());
 					}
-				}else if  (geom==1){
+				}else if  (geom==Geometry.TYPE_POINT){
 					visualDescription.setBrush(null);
 					visualDescription.setLine(null);
 					visualDescription.setPen(null);
@@ -103,10 +104,10 @@ public class LayerOptionsCommand implements Command {
 			} else {			
 				// With no override, a new description holds only the default styles for the
 				// geometry.
-				if  (geom==2){
+				if  (geom==Geometry.TYPE_LINE){
 					visualDescription = new VisualDescription(null, com.obbelio.map.om.Line
 						.getDefaultLine(), null, null);
-				}else if  (geom==1){
+				}else if  (geom==Geometry.TYPE_POINT){
 					visualDescription = new VisualDescription(null, null, null, com.obbelio.map.om.Symbol
 							.getDefaultSymbol());
 				}else {

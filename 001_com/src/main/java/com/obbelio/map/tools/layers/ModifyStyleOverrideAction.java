@@ -11,6 +11,7 @@ import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.server.ServerProtocolString;
 import com.obbelio.map.util.MapJUtil;
 import com.obbelio.map.util.RenditionsCacheUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.Layers;
 import com.zalberio.mapj.MapJ;
@@ -102,12 +103,12 @@ public class ModifyStyleOverrideAction extends Action implements
 			} catch( Exception e ) {
 			}
 			// 2 = line geometry, 1 = point geometry, anything else is a region
-			if( geometryType == 2 ) {
+			if( geometryType == Geometry.TYPE_LINE ) {
 				if( ( vd.getLine() != null ) && 
 					( session.getAttribute( key + "_pen" ) == null ) ) {
 					session.setAttribute( key + "_pen", vd.getLine() );
 				}
-			}else if( geometryType == 1 ) {
+			}else if( geometryType == Geometry.TYPE_POINT ) {
 				if( ( vd.getSymbol() != null ) && 
 					( session.getAttribute( key + "_symbol" ) == null ) ) {
 					session.setAttribute( key + "_symbol", vd.getSymbol() );

@@ -9,6 +9,7 @@ import com.obbelio.map.om.VisualDescription;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.tools.MapAction;
 import com.obbelio.map.util.MapJUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.MapJ;
 
@@ -77,7 +78,7 @@ public class ResumeStyleOverrideAction extends MapAction
 		    {
 		    }
 		    Line line=null;
-		    if(2==geom&&pen!=null)
+		    if(Geometry.TYPE_LINE==geom&&pen!=null)
 		    {
 		    	line = new Line(pen.getThickness(),pen.getPattern(),pen.getColor());
 		    }

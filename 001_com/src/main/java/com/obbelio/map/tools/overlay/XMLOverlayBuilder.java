@@ -9,6 +9,7 @@ import com.obbelio.map.util.MapJUtil;
 import com.obbelio.map.util.RenditionUtil;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
@@ -130,7 +131,7 @@ public class XMLOverlayBuilder {
 			//
 			int geometryType = MapJUtil.getGeometryType(layer);
 			// One non-point layer aborts the whole document rather than being skipped.
-			if(geometryType != 1){
+			if(geometryType != Geometry.TYPE_POINT){
 				throw new Exception("Only points layers are supported for overlay:" + li.getName());
 			}
 

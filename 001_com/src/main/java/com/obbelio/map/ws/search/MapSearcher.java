@@ -18,6 +18,7 @@ import com.obbelio.util.Tools;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
@@ -466,7 +467,7 @@ public class MapSearcher {
 			
 			// points keep their own coordinate, other geometries use the center of their bounds
 			DoublePoint p;
-			if (fgi.getType() == 1) { // point geometry
+			if (fgi.getType() == Geometry.TYPE_POINT) { // point geometry
 				PointGeometry pg = (PointGeometry) f.getGeometry();
 				p = pg.getPoint(null);
 			} else {

@@ -53,6 +53,7 @@ import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
@@ -1647,11 +1648,11 @@ public class MapService implements Remote {
 
 						// 1: point, 2: line, 3: region
 						SearchAtPointInfoCommand cmd = null;
-						if (geom == 2) {
+						if (geom == Geometry.TYPE_LINE) {
 							cmd = new SearchLineInfoCommand();
-						} else if (geom == 1) {
+						} else if (geom == Geometry.TYPE_POINT) {
 							cmd = new SearchPointInfoCommand();
-						} else if (geom == 3) {
+						} else if (geom == Geometry.TYPE_REGION) {
 							cmd = new SearchRegionInfoCommand();
 						}
 						if (cmd != null) {

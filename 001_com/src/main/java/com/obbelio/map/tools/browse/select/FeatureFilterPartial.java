@@ -36,13 +36,13 @@ public class FeatureFilterPartial implements FeatureFilter {
             throw new Exception("CoordSys are not equals, cannot verify if the 2 geometry intersects.");
         }
         // point: keep it if it lies inside the enclosing region
-        if (geometry.getType() == 1) {
+        if (geometry.getType() == Geometry.TYPE_POINT) {
             return GeoUtilities.isPointInRegion(((PointGeometry) geometry).getPoint(null), enclosingRegion);
         // region against the enclosing region
-        } else if (geometry.getType() == 3) {
+        } else if (geometry.getType() == Geometry.TYPE_REGION) {
             return isRegionCrossRegion((VectorGeometry) geometry, enclosingRegion);
         // filter line if one segement is within.
-        } else if (geometry.getType() == 2) {
+        } else if (geometry.getType() == Geometry.TYPE_LINE) {
             VectorGeometry vectorGeometry = (VectorGeometry) geometry;
             PointList pointList;
             // Each part of the line is tested on its own. The first part that crosses or lies in
@@ -222,7 +222,7 @@ public class FeatureFilterPartial implements FeatureFilter {
         DoubleRect bounds1 = vectorGeometry1.getBounds();
         DoubleRect boundsOfCoords2 = vectorGeometry2.getBounds();
         // Only a region second geometry is tested. Any other type returns false.
-        if (vectorGeometry2.getType() == 3 && boundsOfCoords2.intersects(bounds1)) {
+        if (vectorGeometry2.getType() == Geometry.TYPE_REGION && boundsOfCoords2.intersects(bounds1)) {
             int geometry1Type = vectorGeometry1.getType();
             int counter1;
             PointList pl1;
