@@ -60,7 +60,7 @@ public class MapInfo2JTSConverter {
 			o = geometryFactory.createPoint(new Coordinate(mapInfoGeometry.getBounds().center().x,mapInfoGeometry.getBounds().center().y));
 		} else if (mapInfoGeometry instanceof VectorGeometry) {			
 			// type 2 is a line geometry; everything else is treated as a region
-			if (mapInfoGeometry.getType() == 2) {
+			if (mapInfoGeometry.getType() == com.zalberio.dp.Geometry.TYPE_LINE) {
 				o = convertToJTSMultiLineString((VectorGeometry)mapInfoGeometry);
 			} else {
 				o = convertToJTSPolygon((VectorGeometry)mapInfoGeometry);

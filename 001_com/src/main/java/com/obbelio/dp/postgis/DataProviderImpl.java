@@ -246,7 +246,7 @@ public class DataProviderImpl implements DataProvider {
         CoordTransform coordTransform = buildCoordTransform(tableDescHelper, coordSys);
 
         // 3 = region geometry type
-        if (geometry.getType() != 3)
+        if (geometry.getType() != Geometry.TYPE_REGION)
             throw new RuntimeException("Geometry type not supported. Use only region object as parameter.");
 
         VectorGeometry vGeometry = (VectorGeometry) geometry;

@@ -284,7 +284,7 @@ public class DataProviderImpl implements DataProvider {
         // non-region geometry.
         CoordTransform coordTransform = buildCoordTransform( tableDescHelper, coordSys );
         // 3 = region geometry
-        if (geometry.getType() != 3) 
+        if (geometry.getType() != Geometry.TYPE_REGION) 
             throw new RuntimeException(
                     "Geometry type not supported. Use only region object as parameter.");
             

@@ -1,6 +1,7 @@
 /* Stand-in for the mapping engine: the swatch of a legend row, drawing its rendition as a point, line or region. */
 package com.zalberio.beans.util;
 
+import com.zalberio.dp.Geometry;
 import com.zalberio.graphics.Rendition;
 
 import java.awt.BasicStroke;
@@ -42,12 +43,12 @@ public class RenditionBox extends JComponent {
         Color stroke = rendition.getColor(Rendition.STROKE);
         Float width = rendition.getFloat(Rendition.STROKE_WIDTH);
         g.setStroke(new BasicStroke(width == null ? 1f : width.floatValue()));
-        if (geometryType == 1) {
+        if (geometryType == Geometry.TYPE_POINT) {
             Color fill = rendition.getColor(Rendition.SYMBOL_FOREGROUND);
             int d = Math.min(w, h) / 2;
             g.setColor(fill == null ? Color.BLACK : fill);
             g.fillOval(w / 2 - d / 2, h / 2 - d / 2, d, d);
-        } else if (geometryType == 2) {
+        } else if (geometryType == Geometry.TYPE_LINE) {
             g.setColor(stroke == null ? Color.BLACK : stroke);
             g.drawLine(1, h / 2, w - 1, h / 2);
         } else {

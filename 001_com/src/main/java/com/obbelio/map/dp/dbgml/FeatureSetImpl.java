@@ -206,7 +206,7 @@ public class FeatureSetImpl implements FeatureSet
 			Feature feature = null;
 
 			//Filtre appliqué
-			if (this.filter != null && this.featureGeometry.getType() == 2)
+			if (this.filter != null && this.featureGeometry.getType() == Geometry.TYPE_LINE)
 			{				
 				// Transmettre la rendition du feature au filtre pour qu'il puisse la tester.
 				if (this.filter.getFilterQueryParams().getRendition())

@@ -154,15 +154,15 @@ public class GMLHandler extends DefaultHandler
 
 		if (qName.equalsIgnoreCase("LineStringMember"))
 		{
-			geomType = 2;
+			geomType = Geometry.TYPE_LINE;
 		}
 		if (qName.equalsIgnoreCase("polygonMember"))
 		{
-			geomType = 3;
+			geomType = Geometry.TYPE_REGION;
 		}
 		if (qName.equalsIgnoreCase("Point"))
 		{
-			geomType = 1;
+			geomType = Geometry.TYPE_POINT;
 		}
 		// Each line member and each polygon ring becomes its own point list. Resetting nbrElements
 		// lets the next one reuse the coords buffer.
@@ -209,12 +209,12 @@ public class GMLHandler extends DefaultHandler
 	public Geometry getGeometry()
 	{
 	    // On verifie que la pointList contient des elements
-	    if (pointList.size() == 0 && geomType != 1)
+	    if (pointList.size() == 0 && geomType != Geometry.TYPE_POINT)
 	    	geomType = 0;
 
 
 	    // PointGeometry
-		if (this.geomType == 1)
+		if (this.geomType == Geometry.TYPE_POINT)
 			return new PointGeometryImpl(this.doublePoint, coordTransform != null ? coordTransform.getDestCoordSys() : null);
 		
 		// VectorGeometry

@@ -37,7 +37,7 @@ public class PointFeatureImpl implements Feature {
       return null;
     }    
     // type 1: already a point
-    if (geometry.getType() == 1) {
+    if (geometry.getType() == Geometry.TYPE_POINT) {
       return geometry;
     } 
     DoublePoint labelPoint = geometry.getLabelPoint(null);

@@ -83,7 +83,7 @@ public class EvalNbrObjectInitialView implements Evaluate{
 							}
 							
 							// type 1 : point
-							if (geom.getType() == 1) {
+							if (geom.getType() == Geometry.TYPE_POINT) {
 								nbrNodes = nbrNodes + 1;
 							} else {
 								vcGeometry = (VectorGeometry) geom;

@@ -161,9 +161,9 @@ public class EvalNodeNumber implements Evaluate {
 										LayerInterfaceID += allLayerInterface.layerAt(i).getLayerID() + ",";
 									}
 
-									if (geom.getType() == 1) {
+									if (geom.getType() == Geometry.TYPE_POINT) {
 										objectType[i] = "p";
-									} else if (geom.getType() == 2) {
+									} else if (geom.getType() == Geometry.TYPE_LINE) {
 										objectType[i] = "l";
 									} else {
 										objectType[i] = "z";

@@ -46,7 +46,7 @@ public class JSONGeometry {
 	 */
 	public JSONGeometry(String routePathString)
 		throws JSONException {
-		this.geomType = 2;
+		this.geomType = com.zalberio.dp.Geometry.TYPE_LINE;
 		JSONArray routePath = new JSONArray(routePathString);
 		int maxLength = 150;
 		int routeLength = routePath.length();
@@ -81,23 +81,23 @@ public class JSONGeometry {
 		throws JSONException, Exception {
 		
 		switch (jspGeometry.getType()) {
-			case (1):
+			case (com.zalberio.dp.Geometry.TYPE_POINT):
 			{
-				this.geomType = 1;
+				this.geomType = com.zalberio.dp.Geometry.TYPE_POINT;
 				PointGeometry pointGeom = (PointGeometry)jspGeometry;
 				this.aPoint = pointGeom.getPoint(null);
 				break;
 			}
-			case (2):
+			case (com.zalberio.dp.Geometry.TYPE_LINE):
 			{
-				this.geomType = 2;
+				this.geomType = com.zalberio.dp.Geometry.TYPE_LINE;
 				this.vectorGeometry = (VectorGeometry)jspGeometry;
 				this.vectorPoints = this.getPoints(this.vectorGeometry);
 				break;
 			}
-			case (3):
+			case (com.zalberio.dp.Geometry.TYPE_REGION):
 			{
-				this.geomType = 3;
+				this.geomType = com.zalberio.dp.Geometry.TYPE_REGION;
 				this.vectorGeometry = (VectorGeometry)jspGeometry;
 				this.vectorPoints = this.getPoints(this.vectorGeometry);
 				break;
@@ -115,21 +115,21 @@ public class JSONGeometry {
 		double[][] gPoints = (double[][])null;
 		
 		switch (((com.zalberio.dp.Geometry)geometry).getType()) {
-			case (1):
+			case (com.zalberio.dp.Geometry.TYPE_POINT):
 			{
-				this.geomType = 1;
+				this.geomType = com.zalberio.dp.Geometry.TYPE_POINT;
 				PointGeometry pointGeom = (PointGeometry)geometry;
 				this.aPoint = pointGeom.getPoint(null);
 				break;
 			}
-			case (2):
+			case (com.zalberio.dp.Geometry.TYPE_LINE):
 			{
-				this.geomType = 2;
+				this.geomType = com.zalberio.dp.Geometry.TYPE_LINE;
 				break;
 			}
-			case (3):
+			case (com.zalberio.dp.Geometry.TYPE_REGION):
 			{
-				this.geomType = 3;
+				this.geomType = com.zalberio.dp.Geometry.TYPE_REGION;
 				this.vectorGeometry = (VectorGeometry)geometry;
 				this.vectorPoints = this.getPoints(this.vectorGeometry);
 				break;
@@ -284,20 +284,20 @@ public class JSONGeometry {
 		double[] jtsPoints = (double[])null;
 		
 		switch (this.geomType) {
-			case (1):
+			case (com.zalberio.dp.Geometry.TYPE_POINT):
 			{
 				DoublePoint tempPoint = new DoublePoint(this.aPoint);
 				ct.forward(tempPoint);
 				targetFeature = mapj.getFeatureFactory().createPoint(tempPoint,null,null,null,null);
 				break;
 			}
-			case (2):
+			case (com.zalberio.dp.Geometry.TYPE_LINE):
 			{
 				jtsPoints = this.jtsFromPoints(ct,this.vectorPoints[0]);
 				targetFeature=mapj.getFeatureFactory().createPolyLine(jtsPoints,null,null,null,null);
 				break;
 			}
-			case (3):
+			case (com.zalberio.dp.Geometry.TYPE_REGION):
 			{
 				double[][] jspVectorPoints = new double[this.vectorPoints.length][];
 				for (int i=0;i<this.vectorPoints.length;i++) {
