@@ -9,6 +9,7 @@ import com.obbelio.map.om.SymbolTheme;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.tools.display.ToolConfig;
 import com.obbelio.map.tools.themes.server.ColorFactory;
+import com.obbelio.map.tools.themes.server.KBucketer;
 import com.obbelio.map.tools.themes.server.ThematicInfos;
 
 import java.util.Locale;
@@ -25,7 +26,7 @@ public abstract class CreateSymbolThemeAction extends Action {
 	protected void initSymbolTheme(SymbolTheme theme, MapWrapper mapWrapper, ThematicInfos themeInfos) throws Exception {
 		ResourceBundle rb = ResourceBundle.getBundle("com.obbelio.map.tools.themes.server.ThematicWizardStrings",
 				(Locale)mapWrapper.getAttribute("preferredLocale"));		
-		themeInfos.setDistributionType(102);
+		themeInfos.setDistributionType(KBucketer.DISTRIBUTION_TYPE_PROPORTIONAL);
 
 		LayerInterface layerInterface = mapWrapper.getWorkspace().getGeoset().findLayerByID(themeInfos.getLayerID());
 

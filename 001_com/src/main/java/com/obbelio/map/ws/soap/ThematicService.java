@@ -21,6 +21,7 @@ import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.tools.themes.server.ColorFactory;
 import com.obbelio.map.tools.themes.server.CreateDefaultRangedCommand;
 import com.obbelio.map.tools.themes.server.InsertNewThemeCommand;
+import com.obbelio.map.tools.themes.server.KBucketer;
 import com.obbelio.map.tools.themes.server.UpdateRangedDistributionCommand;
 import com.obbelio.map.ws.util.FeatureSetImpl;
 import com.obbelio.map.ws.util.GeometryDependentHelper;
@@ -800,7 +801,7 @@ public class ThematicService implements Remote {
             cmdDis.setLayerID(layerID.get(0));
             cmdDis.setFieldName(columnName);
             cmdDis.setMapWrapper(mapWrapper);
-            cmdDis.setDistribution(0);
+            cmdDis.setDistribution(KBucketer.DISTRIBUTION_TYPE_EQUAL_RANGES);
             cmdDis.execute();
 
             if (log.isDebugEnabled()) {

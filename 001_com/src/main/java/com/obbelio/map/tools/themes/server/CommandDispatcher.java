@@ -382,7 +382,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
         cmdStyle.execute();
 
         themeInfos.setThemeType("individual");
-        themeInfos.setDistributionType(101);        
+        themeInfos.setDistributionType(KBucketer.DISTRIBUTION_TYPE_INDIVIDUAL);        
 
         getRequest().setAttribute("SetStyleCommand", cmdStyle);
         getRequest().setAttribute("incl", "/ui/base/themes/IndividualValueStyle.jsp");
@@ -613,7 +613,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
         }
         // Distribution 100 holds custom breaks. A change in the number of breaks cannot keep them,
         // so it falls back to distribution 1, the equal-interval default.
-        if ((action.equalsIgnoreCase("NBRBREAKS")) && (distribution == 100)) {
+        if ((action.equalsIgnoreCase("NBRBREAKS")) && (distribution == KBucketer.DISTRIBUTION_TYPE_CUSTOM)) {
 
             distribution = 1;
         }
@@ -680,7 +680,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Serv
             }
 
             themeInfos.setThemeType("continous");            
-            themeInfos.setDistributionType(102);
+            themeInfos.setDistributionType(KBucketer.DISTRIBUTION_TYPE_PROPORTIONAL);
             GradSymbol grad = cmd.getGradSymbol();
             grad.setNoZero(themeInfos.getNoZero());
             getRequest().getSession().setAttribute("currentTheme", grad);
