@@ -7,6 +7,7 @@ import com.zalberio.graphics.Rendition;
 import com.zalberio.legend.CartographicLegend;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -61,7 +62,7 @@ public class BarChartThemeLegend extends CartographicLegend{
         add(samplePanel, 1);
         GridBagLayout gbl = (GridBagLayout)getLayout();
         GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbl.setConstraints(samplePanel, gbc);
         JLabel barChartLabel = new JLabel();
         URL location = createURL(barChart);
@@ -81,8 +82,8 @@ public class BarChartThemeLegend extends CartographicLegend{
             throw new Exception(t);
         }
         barChartLabel.setIcon(icon);
-        barChartLabel.setAlignmentX(1.0F);
-        barChartLabel.setAlignmentY(0.5F);
+        barChartLabel.setAlignmentX(Component.RIGHT_ALIGNMENT);
+        barChartLabel.setAlignmentY(Component.CENTER_ALIGNMENT);
         Dimension d = new Dimension(icon.getIconWidth(), icon.getIconHeight());
         // The value scale is drawn only for plain bars (neither normalized nor stacked) and for
         // stacked bars that are not fixed. All other charts show the bare image.
@@ -99,8 +100,8 @@ public class BarChartThemeLegend extends CartographicLegend{
                     icon.getIconHeight(),
                     icon.getIconHeight());
             decorator.setLocale(locale);
-            decorator.setAlignmentX(0.0F);
-            decorator.setAlignmentY(0.0F);
+            decorator.setAlignmentX(Component.LEFT_ALIGNMENT);
+            decorator.setAlignmentY(Component.TOP_ALIGNMENT);
             Point anchor = decorator.getAnchor();
             decoratedPanel.add(decorator);
             Dimension dim = decorator.getPreferredSize();

@@ -7,6 +7,7 @@ import com.zalberio.graphics.Rendition;
 import com.zalberio.legend.CartographicLegend;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -48,9 +49,7 @@ public class PieChartThemeLegend extends CartographicLegend {
         add(samplePanel, 1);
         GridBagLayout gbl = (GridBagLayout) getLayout();
         GridBagConstraints gbc = new GridBagConstraints();
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the sample panel takes the rest of
-        // its row.
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbl.setConstraints(samplePanel, gbc);
         setLocale(locale);
         samplePanel.setBackground(Color.white);
@@ -92,9 +91,9 @@ public class PieChartThemeLegend extends CartographicLegend {
                 width = width > icon.getIconWidth() ? width : icon.getIconWidth();
                 height = height > icon.getIconHeight() ? height : icon.getIconHeight();
             }
-            label.setAlignmentX(0.5f);
+            label.setAlignmentX(Component.CENTER_ALIGNMENT);
             // Centred horizontally and bottom-aligned, so the overlaid pies share a baseline.
-            label.setAlignmentY(1);
+            label.setAlignmentY(Component.BOTTOM_ALIGNMENT);
             chartsPanel.add(label, 0);
         }
         Dimension d = new Dimension(width, height);
@@ -108,8 +107,8 @@ public class PieChartThemeLegend extends CartographicLegend {
             // icons[0..2] hold the smallest to largest pies, matching values[0..2].
             PieChartThemeLegendDecorator decorator = new PieChartThemeLegendDecorator(values[0], values[1], values[2], d.width, d.height, icons[0] != null ? icons[0].getIconHeight() : 0, icons[1] != null ? icons[1].getIconHeight() : 0, icons[2] != null ? icons[2].getIconHeight() : 0);
             decorator.setLocale(locale);
-            decorator.setAlignmentX(0);
-            decorator.setAlignmentY(0);
+            decorator.setAlignmentX(Component.LEFT_ALIGNMENT);
+            decorator.setAlignmentY(Component.TOP_ALIGNMENT);
             Point anchor = decorator.getAnchor();
             decoratedPanel.add(decorator);
             // getPreferredSize must run before the decorator is painted, because it creates the
