@@ -199,13 +199,13 @@ public class CartographicLegend extends LegendImpl
 
                         switch (nType)
                         {
-                            case 1: // point
+                            case Geometry.TYPE_POINT: // point
                                 sDescription = tempPointDescription;
                                 break;
-                            case 2: // line
+                            case Geometry.TYPE_LINE: // line
                                 sDescription = tempLineDescription;
                                 break;
-                            case 3: // region
+                            case Geometry.TYPE_REGION: // region
                                 sDescription = tempRegionDescription;
                                 break;
                             case 4: // collection: keeps the previous description
@@ -241,7 +241,7 @@ public class CartographicLegend extends LegendImpl
     }
 
     /** The geometry type used when the legend holds a single geometry type. */
-    private int m_geomtype = 1;
+    private int m_geomtype = Geometry.TYPE_POINT;
     private ArrayList m_renditionList;
     private boolean m_multipleGeometries;
 

@@ -6,6 +6,7 @@ package com.zalberio.legend;
 
 import com.zalberio.beans.util.RenditionBox;
 import com.zalberio.dp.Attribute;
+import com.zalberio.dp.Geometry;
 import com.zalberio.graphics.Rendition;
 
 import java.awt.Component;
@@ -126,7 +127,7 @@ public class LegendImpl extends JPanel {
     /** The rows of a legend. */
     protected static class KeyPanel extends JPanel {
 
-        private int geometryType = 1;
+        private int geometryType = Geometry.TYPE_POINT;
         private Font keyFont;
 
         KeyPanel() {

@@ -231,7 +231,7 @@ public class AdvancedStyleFeatureSetImpl implements FeatureSet {
 			// parts, so unrelated settings from the source description never reach the rendition.
 			switch (geomType) {
 
-			case 1: { // point
+			case Geometry.TYPE_POINT: { // point
 				if (desc.getSymbol() != null) {
 					geomDesc = new VisualDescription();
 					geomDesc.setSymbol(desc.getSymbol());
@@ -241,7 +241,7 @@ public class AdvancedStyleFeatureSetImpl implements FeatureSet {
 				}
 				break;
 			}
-			case 2: { // line
+			case Geometry.TYPE_LINE: { // line
 				if (desc.getLine() != null) {
 					geomDesc = new VisualDescription();
 					geomDesc.setLine(desc.getLine());
@@ -252,7 +252,7 @@ public class AdvancedStyleFeatureSetImpl implements FeatureSet {
 
 				break;
 			}
-			case 3: { // polygon
+			case Geometry.TYPE_REGION: { // polygon
 				// A polygon always gets both a pen and a brush. Whichever is missing is parsed
 				// from a fixed MapBasic style string.
 				geomDesc = new VisualDescription();

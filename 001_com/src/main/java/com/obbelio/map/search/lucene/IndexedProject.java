@@ -1072,7 +1072,7 @@ public class IndexedProject {
         try {
             switch (type) {
                 
-                case 1: // POINT Geometry
+                case Geometry.TYPE_POINT: // POINT Geometry
                     DoublePoint point = null;
                     point = ((PointGeometry) geom).getPoint(null); 
                     geomString = point.x + "," + point.y;

@@ -294,11 +294,11 @@ public class FeatureSetXMLWriter extends AbstractXMLReader {
         // the Multi form with one member each.
         int geomType = geom.getType();
         switch (geomType) {
-            case 1: // point
+            case Geometry.TYPE_POINT: // point
                 PointGeometry pointGeometry = (PointGeometry) geom;
                 writePoint(pointGeometry);
                 break;
-            case 2: // line
+            case Geometry.TYPE_LINE: // line
                 VectorGeometry lineGeometry = (VectorGeometry) geom;
                 int pointListCount = lineGeometry.getPointListCount();
                 if (pointListCount == 1) {
@@ -307,7 +307,7 @@ public class FeatureSetXMLWriter extends AbstractXMLReader {
                     writeMultiLineString(lineGeometry);
                 }
                 break;
-            case 3: // region
+            case Geometry.TYPE_REGION: // region
                 VectorGeometry vectorGeometry = (VectorGeometry) geom;
                 pointListCount = vectorGeometry.getPointListCount();
                 if (pointListCount == 1) {

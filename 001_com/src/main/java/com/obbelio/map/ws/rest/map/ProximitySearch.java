@@ -567,7 +567,7 @@ final class ProximitySearch extends SelectByRadius {
 		int type = geom.getType();
         try {
         	switch (type) {
-            case 1: // point geometry
+            case com.zalberio.dp.Geometry.TYPE_POINT: // point geometry
             	point = ((PointGeometry)geom).getPoint(null);
                 geomString = point.x + "," + point.y;
             break;
