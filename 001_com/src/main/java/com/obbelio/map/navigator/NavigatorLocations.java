@@ -138,7 +138,7 @@ public class NavigatorLocations {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestProperty("accept-charset", "UTF-8");
 
-				if (connection.getResponseCode ()==404) return false;
+				if (connection.getResponseCode ()==HttpURLConnection.HTTP_NOT_FOUND) return false;
 				return true;
 			} finally {
 				if (connection != null)

@@ -139,9 +139,9 @@ public class MapMarkerForm extends ActionForm {
 	    try {
 	    int code = conn.getResponseCode();
 	    switch(code) {
-	    case 401:
-	    case 403:
-	    case 500:
+	    case HttpURLConnection.HTTP_UNAUTHORIZED:
+	    case HttpURLConnection.HTTP_FORBIDDEN:
+	    case HttpURLConnection.HTTP_INTERNAL_ERROR:
 	        throw new MalformedURLException("HttpURLConnection.code=" + code);
 	    }
 	    } finally {
