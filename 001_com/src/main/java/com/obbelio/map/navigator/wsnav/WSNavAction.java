@@ -120,7 +120,7 @@ public class WSNavAction extends Action {
 			if (request.getParameter("width")!=null && request.getParameter("height")!=null){
 				mapWidth=Integer.parseInt(request.getParameter("width"));
 				mapHeight=Integer.parseInt(request.getParameter("height"));
-                                if (mapWidth<525 && mapHeight<330){
+                                if (mapWidth<ConfigUtils.MIN_EMBEDED_WIDTH && mapHeight<ConfigUtils.MIN_EMBEDED_HEIGHT){
                                     isValidMinMap = false;
                                 }
 			}else{
