@@ -168,7 +168,7 @@ public class SymbolSelectionImageBuilderCommand extends
   private void setRenditionForBitmapSymbol(Rendition rendition, String image) {
     try {
 
-      int size = 24;
+      int size = FEATURE_SIZE;
       int color = 16711680;
       int rotation = 0;
 
