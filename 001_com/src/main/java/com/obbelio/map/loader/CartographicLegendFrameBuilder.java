@@ -9,6 +9,7 @@ import com.obbelio.map.om.VisualDescription;
 import com.obbelio.map.parser.wor.WORParser;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.util.LegendUtils;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.legend.CartographicLegend;
@@ -71,7 +72,7 @@ public class CartographicLegendFrameBuilder implements Builder {
                 Rendition rendition = RenditionFactory.createFromMapBasic(element.getStyle());
                 screenResolution = mapWrapper.getWorkspace().getScreenResolution();
                 // Type 1 is symbol, so only symbol rows have their point size turned into pixels.
-                if(type == 1){
+                if(type == Geometry.TYPE_POINT){
                     //symbols: convert the font size from points to pixels for the screen resolution
                     try{
                         if(rendition.getValue(Rendition.FONT_SIZE)!=null){
@@ -113,11 +114,11 @@ public class CartographicLegendFrameBuilder implements Builder {
 	 */
 	private int getObjectType(String objectTypeString){
 		if(objectTypeString.equalsIgnoreCase("region")){
-			return 3;
+			return Geometry.TYPE_REGION;
 		}else if(objectTypeString.equalsIgnoreCase("line")){
-			return 2;
+			return Geometry.TYPE_LINE;
 		}else if(objectTypeString.equalsIgnoreCase("symbol")){
-			return 1;
+			return Geometry.TYPE_POINT;
 		}
 		return 0;
 	}

@@ -15,6 +15,7 @@ import com.obbelio.util.Tools;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
@@ -398,7 +399,7 @@ public class GradSymbolBuilder extends ThematicBuilder {
     private CartographicLegend createLegendImage(String columnName) throws Exception {
     	    	
     	String title = LegendUtils.getCartoLegendTitleForMapJ(getLegendName(grad, mapWrapper.getLocale(), mapWrapper.getWorkspace()), grad.getLegend());
-    	CartographicLegend cl = new CartographicLegend(title, 1);
+    	CartographicLegend cl = new CartographicLegend(title, Geometry.TYPE_POINT);
 
 		// The legend is at most 116 pixels wide and 2000 high.
 		cl.setMaximumSize(new Dimension(116, 2000));

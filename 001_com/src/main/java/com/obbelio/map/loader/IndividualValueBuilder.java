@@ -16,6 +16,7 @@ import com.obbelio.map.util.TranslucidityUtils;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableInfo;
@@ -218,13 +219,13 @@ public class IndividualValueBuilder extends ThematicBuilder {
      */
     private int getLegendGeometry(VisualDescription vd) {
         if (ind.getVary() != null && !ind.getVary().equalsIgnoreCase("all")) {
-            return 3;
+            return Geometry.TYPE_REGION;
         } else if (vd.getBrush() != null) {
-            return 3;
+            return Geometry.TYPE_REGION;
         } else if (vd.getLine() != null) {
-            return 2;
+            return Geometry.TYPE_LINE;
         } else {
-            return 1;
+            return Geometry.TYPE_POINT;
         }
     } // end method
 

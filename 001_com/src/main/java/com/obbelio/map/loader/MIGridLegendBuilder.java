@@ -6,6 +6,7 @@ import com.obbelio.map.om.PersistentTable;
 import com.obbelio.map.om.Table;
 import com.obbelio.map.util.LegendUtils;
 import com.obbelio.map.util.RenditionUtil;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.util.grid.GridTableInfo;
 import com.zalberio.dp.util.grid.Inflection;
 import com.zalberio.dp.util.grid.InflectionTable;
@@ -59,7 +60,7 @@ public class MIGridLegendBuilder {
 
 		InflectionTable inflectionTable = gridTableInfo.getInflectionTable();
 
-        cartographicLegend = new CartographicLegend(buildLegendTitle(), 3);
+        cartographicLegend = new CartographicLegend(buildLegendTitle(), Geometry.TYPE_REGION);
 
 		int size = legend.getLegendElements().length;
         for (int i = 0 ;i < size ; i++) {

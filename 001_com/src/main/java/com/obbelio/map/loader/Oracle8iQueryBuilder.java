@@ -3,6 +3,7 @@ package com.obbelio.map.loader;
 import com.zalberio.coordsys.oraso.OracleSRID;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.jdbc.SpatialQueryDef;
@@ -95,11 +96,11 @@ public class Oracle8iQueryBuilder extends AbstractOracleQueryBuilder implements 
 		if (searchWithinRectangleWhereClause != null) {
 			// Type 3 layers are matched on the exact point; all other types use the buffered
 			// rectangle.
-			if (type != 3)
+			if (type != Geometry.TYPE_REGION)
 				spatialCondition = replaceSpatialCondition(rect, srid);
 			else
 				spatialCondition = replaceSpatialCondition(point, srid);
-		} else if (type != 3)
+		} else if (type != Geometry.TYPE_REGION)
 			spatialCondition = buildSpatialCondition(spatialColumn, srid, rect);
 		else
 			spatialCondition = buildSpatialCondition(spatialColumn, srid, point);

@@ -390,10 +390,10 @@ public class RangedThemeBuilder extends ThematicBuilder {
     if ((this.ranged.getApply() == null) || (this.ranged.getApply().equalsIgnoreCase("all")))
       return this.getGeometryType(useVD);
     else if (this.ranged.getApply().equalsIgnoreCase("color"))
-      return 3;
+      return Geometry.TYPE_REGION;
     else if (this.ranged.getApply().equalsIgnoreCase("size")) {
       int g = this.getGeometryType(useVD);
-      if (g == 3)
+      if (g == Geometry.TYPE_REGION)
         throw new RuntimeException(" Apply size on Region... ");
       return g;
     } else
@@ -405,11 +405,11 @@ public class RangedThemeBuilder extends ThematicBuilder {
     // A line wins over a symbol, and a symbol over a brush; a description with none of them
     // throws.
     if (vd.getLine() != null)
-      return 2;
+      return Geometry.TYPE_LINE;
     else if (vd.getSymbol() != null)
-      return 1;
+      return Geometry.TYPE_POINT;
     else if (vd.getBrush() != null)
-      return 3;
+      return Geometry.TYPE_REGION;
     else
       throw new RuntimeException("Geometry not defined.");
   }
