@@ -266,7 +266,7 @@ public class DataProviderImpl implements DataProvider {
             transformedPLS[i] = new PointListImpl(points);
         }
 
-        Geometry geom = new VectorGeometryImpl(3, tableDescHelper.getCoordSys(), transformedPLS);
+        Geometry geom = new VectorGeometryImpl(Geometry.TYPE_REGION, tableDescHelper.getCoordSys(), transformedPLS);
 
         String spatialquery = queryBuilder.queryInRegion((PostGISTableDescHelper) tableDescHelper, columnNames, queryParams, geom);
 

@@ -139,7 +139,7 @@ class PostGISQueryBuilder {
 			int numPoints = pointList.getPointCount();
 			double[] points = new double[numPoints * 2];
 			pointList.getNextPoints(points, 0, numPoints);
-			ring = new VectorGeometryImpl(3, region.getCoordSys(),
+			ring = new VectorGeometryImpl(Geometry.TYPE_REGION, region.getCoordSys(),
 					new PointListImpl[] { new PointListImpl(points) });
 			if ((currentPolygon == null) ||
 					!GeoUtilities.isRegionInRegion(ring, currentPolygon)) {

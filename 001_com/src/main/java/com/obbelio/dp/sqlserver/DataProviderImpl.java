@@ -187,7 +187,7 @@ public class DataProviderImpl implements DataProvider {
             PointListImpl pli = new PointListImpl( new double[] { rectBuffer.xmin, rectBuffer.ymin, rectBuffer.xmax, rectBuffer.ymin, rectBuffer.xmax, rectBuffer.ymax, rectBuffer.xmin,rectBuffer.ymax } );
             PointListImpl[] plis = new PointListImpl[] { pli };
             // 3 = region geometry
-            VectorGeometry geom = new VectorGeometryImpl( 3, destCoordSys, plis );
+            VectorGeometry geom = new VectorGeometryImpl( Geometry.TYPE_REGION, destCoordSys, plis );
             fs = (FeatureSetImpl)queryInRegion( helper, columnNames, destCoordSys, geom, queryParams );
         }
         return fs;
@@ -307,7 +307,7 @@ public class DataProviderImpl implements DataProvider {
         }
         
         // The rebuilt region carries the table's system, matching the converted coordinates.
-        Geometry geom = new VectorGeometryImpl( 3, tableDescHelper.getCoordSys(), transformedPLS);        
+        Geometry geom = new VectorGeometryImpl( Geometry.TYPE_REGION, tableDescHelper.getCoordSys(), transformedPLS);        
         String spatialquery = queryBuilder.queryInRegion((SQLServerTableDescHelper)tableDescHelper,columnNames, queryParams, geom );
         log.debug("queryInRegion =" + spatialquery);
         return new FeatureSetImpl((SQLServerTableDescHelper)tableDescHelper, cb, spatialquery, coordTransform );

@@ -132,7 +132,7 @@ class SQLServerQueryBuilder
       pointList.getNextPoints(points, 0, numPoints);
       
       // 3 is the region geometry type
-      VectorGeometry ring = new VectorGeometryImpl(3, region.getCoordSys(),
+      VectorGeometry ring = new VectorGeometryImpl(Geometry.TYPE_REGION, region.getCoordSys(),
           new PointListImpl[]
           { new PointListImpl(points) });
       

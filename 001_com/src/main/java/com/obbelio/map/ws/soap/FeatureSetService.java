@@ -17,6 +17,7 @@ import com.zalberio.dp.AttOperator;
 import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
@@ -469,7 +470,7 @@ public class FeatureSetService implements Remote {
 
                 // coords becomes one point list of x,y pairs in the coordinate system named by
                 // srsName.
-                VectorGeometry region = new VectorGeometryImpl(3, CoordSysFactory.createCoordSys(srsName), new PointListImpl[]{new PointListImpl(coords)});
+                VectorGeometry region = new VectorGeometryImpl(Geometry.TYPE_REGION, CoordSysFactory.createCoordSys(srsName), new PointListImpl[]{new PointListImpl(coords)});
 
                 FeatureSet searchResult = null;
                 try {

@@ -6,6 +6,7 @@ import com.obbelio.map.ws.util.digester.DigesterMIFeatureSet;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.util.FeatureImpl;
@@ -131,7 +132,7 @@ public class FeatureSetUtils {
 	    for(int i = 0; i < geometries.size(); i++){
 	      geometry = (DigesterGeometry)geometries.get(i);
 	      geo_type = geometry.getType();
-	      if(geo_type == 1){
+	      if(geo_type == Geometry.TYPE_POINT){
 	        // A point uses only the first two coordinates of its entry.
 	        dp = new DoublePoint(geometry.getPoints()[0], geometry.getPoints()[1]);
 	      }else{
@@ -139,11 +140,11 @@ public class FeatureSetUtils {
 	      }
 	    }
 	    GeometryImpl geometryObj = null;
-	    if(geo_type == 3){
+	    if(geo_type == Geometry.TYPE_REGION){
 	      geometryObj = new VectorGeometryImpl(geo_type, coordSys, pls);
-	    }else if(geo_type == 2){
+	    }else if(geo_type == Geometry.TYPE_LINE){
 	      geometryObj = new VectorGeometryImpl(geo_type, coordSys, pls);
-	    }else if(geo_type == 1){
+	    }else if(geo_type == Geometry.TYPE_POINT){
 	      geometryObj = new PointGeometryImpl(dp, coordSys);
 	    }else{
 	      throw new Exception("Bad geometry type ("+geo_type+")");

@@ -114,15 +114,15 @@ public class FeatureFilterPartial implements FeatureFilter {
     
             // a line (type 2) has one segment less than its point count;
             // a region (type 3) closes back to its first point
-            if (coords1Type == 2) {
+            if (coords1Type == Geometry.TYPE_LINE) {
                 numCoords1Points--;
             }
-            if (coords2Type == 2) {
+            if (coords2Type == Geometry.TYPE_LINE) {
                 numCoords2Points--;
             }
             for (i=0; !intersectedResult && i < numCoords1Points; i++) {
                 // Grab the next pair of points in region one.
-                if (i == numCoords1Points-1 && coords1Type == 3) {
+                if (i == numCoords1Points-1 && coords1Type == Geometry.TYPE_REGION) {
                     pt2OfR1.set(firstPoint1);
                 } else {
                     // walker1 points at the next x, ++walker1 reads its y, and the next increment
@@ -137,7 +137,7 @@ public class FeatureFilterPartial implements FeatureFilter {
                 walker2 = 2;
                 for (j=0; !intersectedResult && j < numCoords2Points; j++) {
     
-                    if (j == numCoords2Points-1 && coords2Type == 3) {
+                    if (j == numCoords2Points-1 && coords2Type == Geometry.TYPE_REGION) {
                         pt2OfR2.set(firstPoint2);
                     } else {
                         pt2OfR2.set(coords2[walker2],coords2[++walker2]);
@@ -154,10 +154,10 @@ public class FeatureFilterPartial implements FeatureFilter {
             }
             // If we don't really intersect and region two is a region then
             // we need to check for containment.
-            if (!intersectedResult && coords2Type == 3) {
+            if (!intersectedResult && coords2Type == Geometry.TYPE_REGION) {
                 pt1OfR1.set(coords1[0],coords1[1]);
                 intersectedResult = GeoUtilities.isPointInPolygon(pt1OfR1, coords2);
-                if (!intersectedResult && coords1Type == 3) {
+                if (!intersectedResult && coords1Type == Geometry.TYPE_REGION) {
                     pt1OfR2.set(coords2[0],coords2[1]);
                     intersectedResult = GeoUtilities.isPointInPolygon(pt1OfR2, coords1);
                 }

@@ -1,6 +1,7 @@
 package com.obbelio.map.tools.browse.select;
 
 import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.VectorGeometry;
@@ -61,7 +62,7 @@ public class SelectByRegion extends AbstractSelectBy {
 		}
 
 		// geometry type 3 is a region
-		region = new VectorGeometryImpl(3, mapWrapper
+		region = new VectorGeometryImpl(Geometry.TYPE_REGION, mapWrapper
 				.getMapJ().getNumericCoordSys(),
 				new PointListImpl[] { new PointListImpl(dpoints) });
 
@@ -106,7 +107,7 @@ public class SelectByRegion extends AbstractSelectBy {
 			dpoints[dpoints.length - 2] = firstDp.x;
 			dpoints[dpoints.length - 1] = firstDp.y;
 
-			region = new VectorGeometryImpl(3, mapWrapper
+			region = new VectorGeometryImpl(Geometry.TYPE_REGION, mapWrapper
 					.getMapJ().getNumericCoordSys(),
 					new PointListImpl[] { new PointListImpl(dpoints) });
 

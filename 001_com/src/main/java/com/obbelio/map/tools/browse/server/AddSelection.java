@@ -237,11 +237,11 @@ public class AddSelection {
                 fs.dispose();
             }
         }
-        if (type == 1) { // point
+        if (type == Geometry.TYPE_POINT) { // point
             rend = POINT_RENDITION;
-        } else if (type == 2) { // line
+        } else if (type == Geometry.TYPE_LINE) { // line
             rend = LINE_RENDITION;
-        } else if (type == 3) { // region
+        } else if (type == Geometry.TYPE_REGION) { // region
             rend = REGION_RENDITION;
         } else {
             mapWrapper.getWorkspace().getGeoset().remove(selectionTheme);

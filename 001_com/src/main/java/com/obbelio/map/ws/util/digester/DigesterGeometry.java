@@ -1,5 +1,7 @@
 package com.obbelio.map.ws.util.digester;
 
+import com.zalberio.dp.Geometry;
+
 import java.util.LinkedList;
 
 /**
@@ -18,13 +20,13 @@ public class DigesterGeometry {
 	}
 	
 	public void setGeometryRegion() {
-		type = 3;
+		type = Geometry.TYPE_REGION;
 	}
 	public void setGeometryLine() {
-		type = 2;
+		type = Geometry.TYPE_LINE;
 	}
 	public void setGeometryPoint() {
-		type = 1;
+		type = Geometry.TYPE_POINT;
 	}
 	
 	public int size() {
