@@ -54,6 +54,6 @@ abstract class AbstractPointGeometry extends AbstractGeometry implements
 	}
 
 	public int getType() {
-		return 1;
+		return TYPE_POINT;
 	}
 }

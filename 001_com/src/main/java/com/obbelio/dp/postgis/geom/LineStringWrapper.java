@@ -20,7 +20,7 @@ public class LineStringWrapper extends AbstractVectorGeometry {
     private int c;
 
     public int getType() {
-        return 2;
+        return TYPE_LINE;
     }
 
     public int getPointListCount() throws Exception {

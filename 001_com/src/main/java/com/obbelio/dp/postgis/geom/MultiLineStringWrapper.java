@@ -23,7 +23,7 @@ public class MultiLineStringWrapper extends AbstractVectorGeometry {
     private Iterator it;
 
     public int getType() {
-        return 2;
+        return TYPE_LINE;
     }
 
     public int getPointListCount() throws Exception {

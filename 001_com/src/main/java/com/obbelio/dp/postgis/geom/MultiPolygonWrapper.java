@@ -61,7 +61,7 @@ public class MultiPolygonWrapper extends AbstractVectorGeometry {
 	}
 
 	public int getType() {
-		return 3;
+		return TYPE_REGION;
 	}
 
 	public void rewind() throws Exception {

@@ -42,7 +42,7 @@ public class PolygonWrapper extends AbstractVectorGeometry {
     }
 
     public int getType() {
-        return 3;
+        return TYPE_REGION;
     }
 
     public void rewind() throws Exception {

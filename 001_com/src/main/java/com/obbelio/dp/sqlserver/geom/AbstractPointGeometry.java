@@ -39,7 +39,7 @@ abstract class AbstractPointGeometry extends AbstractGeometry implements
 	 * All point wrappers share this type code. The vector wrappers return 2 or 3.
 	 */
 	public int getType() {
-		return 1;
+		return TYPE_POINT;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class LineStringWrapper extends AbstractVectorGeometry {
 	 * @see VectorGeometry#getType()
 	 */
 	public int getType() {
-		return 2;
+		return TYPE_LINE;
 	}
 
 	/**

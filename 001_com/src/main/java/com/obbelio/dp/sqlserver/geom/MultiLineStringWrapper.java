@@ -28,7 +28,7 @@ public class MultiLineStringWrapper extends AbstractVectorGeometry {
 	}
 
 	public int getType() {
-		return 2;
+		return TYPE_LINE;
 	}
 
 	public int getPointListCount() throws Exception {

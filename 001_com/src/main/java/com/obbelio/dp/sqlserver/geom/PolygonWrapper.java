@@ -50,7 +50,7 @@ public class PolygonWrapper extends AbstractVectorGeometry {
 	 * Shares this type code with MultiPolygonWrapper. The line wrappers return 2.
 	 */
 	public int getType() {
-		return 3;
+		return TYPE_REGION;
 	}
 
 	public void rewind() throws Exception {

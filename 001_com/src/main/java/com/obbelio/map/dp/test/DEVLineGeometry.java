@@ -23,7 +23,7 @@ public class DEVLineGeometry extends DEVVectorGeometry
 
    public int getType() 
    {
-      return 2;
+      return TYPE_LINE;
    }
 
    /**

@@ -59,7 +59,7 @@ public class DEVPointGeometry implements PointGeometry {
    }
 
    public int getType() {
-      return 1;
+      return TYPE_POINT;
    }
 
    public void rewind() throws Exception {

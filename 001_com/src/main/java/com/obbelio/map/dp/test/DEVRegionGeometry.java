@@ -23,7 +23,7 @@ public class DEVRegionGeometry
   }
 
   public int getType() {
-    return 3;
+    return TYPE_REGION;
   }
 
   private List buildPointList(int number) {
