@@ -48,14 +48,14 @@ public class WORLabelOverrideParser {
 			ZoomRange zr = getZoomRange(line);
 			if(zr != null){
 				override.getLabel().setZoomRange(zr);
-				override.setOverride('\u0001');
+				override.setOverride(LabelOverride.OVR_ZOOM);
 			}
 			boolean enabled = isEnabled(line);
 			setPosition(override, line);
 			Font font = MapBasicStyleUtils.parseFont(line);
 			if(font != null){
 				override.getLabel().setFont(font);
-				override.setOverride('\u0003');
+				override.setOverride(LabelOverride.OVR_FONT);
 			}
 			setLineType(override, line);
 			setTransparency(override, line);
@@ -109,7 +109,7 @@ public class WORLabelOverrideParser {
 		if(m.find()){
             String pos = m.group(1);
             WORParser.parseLabelPosition(override.getLabel(), pos);
-            override.setOverride('\u0002');
+            override.setOverride(LabelOverride.OVR_POSITION);
 		}
 	}
 	private static void setLineType(LabelOverride override, String line){
@@ -117,7 +117,7 @@ public class WORLabelOverrideParser {
 		if(m.find()){
             String type = m.group(1);
             WORParser.parseLabelLineType(override.getLabel(), type);
-            override.setOverride('\u0004');
+            override.setOverride(LabelOverride.OVR_LINE_TYPE);
 		}
 		
 	}
@@ -125,13 +125,13 @@ public class WORLabelOverrideParser {
 		Integer alpha = getInt("LabelAlpha", line);
 		if(alpha != null){
 			override.getLabel().setAlpha(alpha);
-			override.setOverride('\u0005');
+			override.setOverride(LabelOverride.OVR_TRANSPARENCY);
 		}
 	}
 	private static void setParallel(LabelOverride override, String line){
 		if(line.contains("Follow Path")){
 			override.getLabel().setLabelFollowingPath(true);
-			override.setOverride('\u0006');
+			override.setOverride(LabelOverride.OVR_FOLLOW_PATH);
 			Integer percent = getInt("Percent\\s+Over", line);
 			if(percent != null)
 				override.getLabel().setFollowPathOver(percent);
@@ -139,7 +139,7 @@ public class WORLabelOverrideParser {
 			Boolean parallel = getOnOff("Parallel", line);
 			if(parallel != null){
 				override.getLabel().setParallel(parallel);
-				override.setOverride('\u0007');
+				override.setOverride(LabelOverride.OVR_PARALLEL);
 				// turn off follow path if it was set
 				if(parallel.booleanValue())
 					override.getLabel().setLabelFollowingPath(false);
@@ -150,28 +150,28 @@ public class WORLabelOverrideParser {
 		Boolean autoRetry = getOnOff("Auto\\s+Retry", line);
 		if(autoRetry != null){
 			override.getLabel().setAutoRetry(autoRetry);
-			override.setOverride('\b');
+			override.setOverride(LabelOverride.OVR_AUTO_RETRY);
 		}
 	}
 	private static void setOverlap(LabelOverride override, String line){
 		Boolean overlap = getOnOff("Overlap", line);
 		if(overlap != null){
 			override.getLabel().setOverlap(overlap);
-			override.setOverride('\t');
+			override.setOverride(LabelOverride.OVR_OVERLAP);
 		}
 	}
 	private static void setDuplicates(LabelOverride override, String line){
 		Boolean dups = getOnOff("Duplicates", line);
 		if(dups != null){
 			override.getLabel().setDuplicates(dups);
-			override.setOverride('\n');
+			override.setOverride(LabelOverride.OVR_DUPLICATES);
 		}
 	}
 	private static void setOffset(LabelOverride override, String line){
 		Integer offset = getInt("Offset", line);
 		if(offset != null){
 			override.getLabel().setOffset(offset);
-			override.setOverride('\u000b');
+			override.setOverride(LabelOverride.OVR_OFFSET);
 		}
 	}
 	
@@ -204,7 +204,7 @@ public class WORLabelOverrideParser {
 		Boolean auto = getOnOff("Auto", line);
 		if(auto != null){
 			override.getLabel().setAuto(auto);
-			override.setOverride('\f');
+			override.setOverride(LabelOverride.OVR_AUTO);
 		}
 	}
 	private static String getWith(LabelOverride override, String newLine) throws IOException{
@@ -218,7 +218,7 @@ public class WORLabelOverrideParser {
 		}
 		String with = m.group(1);
 		override.getLabel().setWith(with);
-		override.setOverride('\0');
+		override.setOverride(LabelOverride.OVR_WITH);
 		// now see if there is other stuff here
 		int pos = newLine.indexOf("  ");
 		if(pos > 0){

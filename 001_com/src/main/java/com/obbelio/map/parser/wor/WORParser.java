@@ -2735,13 +2735,13 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
 
     // None is 0, Simple 1, Arrow 2. Any other value leaves the line type unchanged.
     if (param.equals("None")) {
-      label.setLineType(0);
+      label.setLineType(Label.miLineTypeNone);
     }
     if (param.equals("Arrow")) {
-      label.setLineType(2);
+      label.setLineType(Label.miLineTypeArrow);
     }
     if (param.equals("Simple")) {
-      label.setLineType(1);
+      label.setLineType(Label.miLineTypeSimple);
     }
 
   }

@@ -20,7 +20,7 @@ public class WORLabelOverrideWriter{
 		StringBuffer overrideBuff = new StringBuffer("\r\n      Override Add \"Layer Label Override\"");
 
 		// 1. Zoom
-		if (override.isOverride('\u0001')) {
+		if (override.isOverride(LabelOverride.OVR_ZOOM)) {
 			ZoomRange zr = l.getZoomRange();
 			if (zr != null)
 				overrideBuff.append(" Zoom (").append((int) zr.getMin()).append(", ").append((int) zr.getMax()).append(")").append(" Units \"").append(zr.getUnit()).append("\"");
@@ -30,17 +30,17 @@ public class WORLabelOverrideWriter{
 		overrideBuff.append(" Enable On");
 
 		// 3. Line
-		if (override.isOverride('\u0004')) {
+		if (override.isOverride(LabelOverride.OVR_LINE_TYPE)) {
 			switch(l.getLineType()){
 			// NONE, SIMPLE, ARROW
-			case 0: overrideBuff.append(" Line None"); break;
-			case 1: overrideBuff.append(" Line Simple"); break;
-			case 2: overrideBuff.append(" Line Arrow"); break;
+			case Label.miLineTypeNone: overrideBuff.append(" Line None"); break;
+			case Label.miLineTypeSimple: overrideBuff.append(" Line Simple"); break;
+			case Label.miLineTypeArrow: overrideBuff.append(" Line Arrow"); break;
 			}
 		}
 
 		// 2. Position
-		if (override.isOverride('\u0002')) {
+		if (override.isOverride(LabelOverride.OVR_POSITION)) {
 			Integer horiz = l.getHorizontalAlignment();
 			Integer vert = l.getVerticalAlignment();
 			
@@ -82,14 +82,14 @@ public class WORLabelOverrideWriter{
 		}
 		
 		// 8. Auto Label
-		if (override.isOverride('\b')) {
+		if (override.isOverride(LabelOverride.OVR_AUTO_RETRY)) {
 			overrideBuff.append(" Auto Retry ").append(l.isAutoRetry() ? "On" : "Off");
 		}
 
 		// 4. Font
 		//Font <font_clause>}
 		//<font_clause> :: = Font (" <typeface>", <style>, <pt_size>, <forecolor>[, <backcolor>])
-		if (override.isOverride('\u0003')) {
+		if (override.isOverride(LabelOverride.OVR_FONT)) {
 			Font f = l.getFont();
 			if (f != null) {
 				overrideBuff.append(" Font (\"").append(f.getDescription()).append("\",").append(WORWriter.getFontStyle(f.getStyle(), f.getExtStyle())).append(",").append(f.getSize()).append(",").append(f.getForecolor());
@@ -100,31 +100,31 @@ public class WORLabelOverrideWriter{
 		}
 
 		// With clause
-		if (override.isOverride('\0') && (l.getWithSQL() != null))
+		if (override.isOverride(LabelOverride.OVR_WITH) && (l.getWithSQL() != null))
 			overrideBuff.append("\r\n        With ").append(l.getWithSQL()).append(" ");
 		
 		// Parallel
-		if (override.isOverride('\u0007')) {
+		if (override.isOverride(LabelOverride.OVR_PARALLEL)) {
 			overrideBuff.append(" Parallel ").append(l.getParallel() ? "On" : "Off");
 		}
 
 		// 5. Dups
-		if (override.isOverride('\n')) {
+		if (override.isOverride(LabelOverride.OVR_DUPLICATES)) {
 			overrideBuff.append(" Duplicates ").append(l.getDuplicate() ? "On" : "Off");
 		}
 
 		// 6. Overlap
-		if (override.isOverride('\t')) {
+		if (override.isOverride(LabelOverride.OVR_OVERLAP)) {
 			overrideBuff.append(" Overlap ").append(l.getOverlap() ? "On" : "Off");
 		}
 
 		// 7. Offset
-		if (override.isOverride('\u000b')) {
+		if (override.isOverride(LabelOverride.OVR_OFFSET)) {
 			overrideBuff.append(" Offset ").append(l.getOffset());
 		}
 
 		// 9. Label Alpha
-		if (override.isOverride('\u0005')) {
+		if (override.isOverride(LabelOverride.OVR_TRANSPARENCY)) {
 			overrideBuff.append(" LabelAlpha ").append(l.getAlpha());
 		}
 		

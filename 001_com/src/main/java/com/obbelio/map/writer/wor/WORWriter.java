@@ -745,11 +745,11 @@ public class WORWriter {
     private String getWORLineType(Label label) {
         int lineType = label.getLineType();
 
-        if (lineType == 0)
+        if (lineType == Label.miLineTypeNone)
             return "None";
-        else if (lineType == 1)
+        else if (lineType == Label.miLineTypeSimple)
             return "Simple";
-        else if (lineType == 2)
+        else if (lineType == Label.miLineTypeArrow)
             return "Arrow";
         else
             return "";
