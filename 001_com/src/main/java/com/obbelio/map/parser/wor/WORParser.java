@@ -3051,13 +3051,13 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
     ranged.setUse(constant);
     // none is 0, color 1, size 2, and anything else 3. The raw value is kept through setUse.
     if (constant.equals("none")) {
-      ranged.setSpreadBy(0);
+      ranged.setSpreadBy(ThemeLayer.miSpreadByNone);
     } else if (constant.equals("color")) {
-      ranged.setSpreadBy(1);
+      ranged.setSpreadBy(ThemeLayer.miSpreadByColor);
     } else if (constant.equals("size")) {
-      ranged.setSpreadBy(2);
+      ranged.setSpreadBy(ThemeLayer.miSpreadBySize);
     } else {
-      ranged.setSpreadBy(3);
+      ranged.setSpreadBy(ThemeLayer.miSpreadByAll);
     }
   }
 

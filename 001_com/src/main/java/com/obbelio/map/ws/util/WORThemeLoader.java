@@ -310,13 +310,13 @@ public class WORThemeLoader {
 
 		// spread by: 0 none, 1 color, 2 size, 3 any other value
 		if (constant.equals("none")) {
-			ranged.setSpreadBy(0);
+			ranged.setSpreadBy(ThemeLayer.miSpreadByNone);
 		} else if (constant.equals("color")) {
-			ranged.setSpreadBy(1);
+			ranged.setSpreadBy(ThemeLayer.miSpreadByColor);
 		} else if (constant.equals("size")) {
-			ranged.setSpreadBy(2);
+			ranged.setSpreadBy(ThemeLayer.miSpreadBySize);
 		} else {
-			ranged.setSpreadBy(3);
+			ranged.setSpreadBy(ThemeLayer.miSpreadByAll);
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.obbelio.map.om.RangedTheme;
 import com.obbelio.map.om.RangesSet;
 import com.obbelio.map.om.Symbol;
 import com.obbelio.map.om.Table;
+import com.obbelio.map.om.ThemeLayer;
 import com.obbelio.map.om.VisualDescription;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.util.MapJUtil;
@@ -122,7 +123,7 @@ public class UpdateRangedDistributionCommand implements Command {
 			//--- Verify if user values are valid
 			UpdateRangedDistributionCommand.isValidRangesValues(ranged.getRanges());
 		}
-		ranged.setSpreadBy(3);
+		ranged.setSpreadBy(ThemeLayer.miSpreadByAll);
 		ranged.setUse("all");		
 		
 		ranged.setMaxValue(maxValue);
