@@ -364,7 +364,7 @@ public class RangeElementVisualDescriptionBuilder {
     final int shape = 58;
     final int color= rendColor.getRGB() & 0xFFFFFF;
     final Font defaultFont = Font.getDefaultFont();
-    final int fontStyle= 1;
+    final int fontStyle= Font.WOR_BOLD;
     return new Symbol(shape, color, size, defaultFont, fontStyle);
   }
 
