@@ -810,22 +810,22 @@ public class WORWriter {
      */
     public static int getFontStyle(int style, int extStyle) {
         int styleWor = 0;
-        if ((extStyle & 1) == 1)
-            styleWor = styleWor | 0x100;
-        if ((extStyle & 2) == 2)
-            styleWor = styleWor | 0x200;
-        if ((extStyle & 4) == 4)
-            styleWor = styleWor | 0x400;
-        if ((style & 2) == 2)
-            styleWor = styleWor | 0x2;
-        if ((style & 1) == 1)
-            styleWor = styleWor | 0x1;
-        if ((style & 4) == 4)
-            styleWor = styleWor | 0x4;
-        if ((style & 0x10) == 0x10)
-            styleWor = styleWor | 0x10;
-        if ((style & 0x20) == 0x20)
-            styleWor = styleWor | 0x20;
+        if ((extStyle & Font.EXTSTYLE_HALO) == Font.EXTSTYLE_HALO)
+            styleWor = styleWor | Font.WOR_HALO;
+        if ((extStyle & Font.EXTSTYLE_ALL_CAPS) == Font.EXTSTYLE_ALL_CAPS)
+            styleWor = styleWor | Font.WOR_ALL_CAPS;
+        if ((extStyle & Font.EXTSTYLE_DBLSPACE) == Font.EXTSTYLE_DBLSPACE)
+            styleWor = styleWor | Font.WOR_EXPANDED;
+        if ((style & Font.STYLE_ITALIC) == Font.STYLE_ITALIC)
+            styleWor = styleWor | Font.WOR_ITALIC;
+        if ((style & Font.STYLE_BOLD) == Font.STYLE_BOLD)
+            styleWor = styleWor | Font.WOR_BOLD;
+        if ((style & Font.STYLE_UNDER) == Font.STYLE_UNDER)
+            styleWor = styleWor | Font.WOR_UNDERLINE;
+        if ((style & Font.STYLE_OUTLINE) == Font.STYLE_OUTLINE)
+            styleWor = styleWor | Font.WOR_OUTLINE;
+        if ((style & Font.STYLE_SHADOW) == Font.STYLE_SHADOW)
+            styleWor = styleWor | Font.WOR_SHADOW;
         return styleWor;
     }
 
