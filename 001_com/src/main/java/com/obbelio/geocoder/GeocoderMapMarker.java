@@ -41,8 +41,7 @@ public class GeocoderMapMarker implements Geocoder{
 
 		GeocodeConstraints geoCon = getGeocodeContraints(locale);
 		ClientGeocodeResponse geoResp = getClientGeocodeResponse(geoCon);
-		Document response = buildResponseDocument(geoResp);
-		return response;
+		return buildResponseDocument(geoResp);
 	}
 
 	/**

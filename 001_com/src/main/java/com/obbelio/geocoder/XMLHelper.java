@@ -113,8 +113,7 @@ public class XMLHelper {
         domBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         domBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder builder = domBuilderFactory.newDocumentBuilder();
-        Document doc = builder.parse(xmlFile);
-		return doc;
+        return builder.parse(xmlFile);
 	} 
 	
 	public String getXMLString(Node document) throws TransformerConfigurationException, IOException, TransformerException {		

@@ -129,8 +129,7 @@ public class SetBaseHREFTag extends BodyTagSupport
 	}
 	public static String getBaseHREF(HttpServletRequest request)
 	{
-		String baseHREF = request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
-		return baseHREF;
+		return request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
 	}
 	public boolean theBodyShouldBeEvaluatedAgain()
 	{

@@ -249,7 +249,6 @@ public abstract class AbstractRule implements Rule {
 		// The dsn is not used. The path of the first Table element is returned.
 		Element element = (Element) document.getElementsByTagName(TAG_TABLE)
 				.item(0);
-		String path = element.getAttribute(ATTR_PATH);
-		return path;
+		return element.getAttribute(ATTR_PATH);
 	}
 }

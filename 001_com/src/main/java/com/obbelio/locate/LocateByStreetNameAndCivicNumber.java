@@ -722,8 +722,7 @@ public class LocateByStreetNameAndCivicNumber extends AbstractRule{
     public double getLength(DoubleRect rect){
     	// Euclidean length in coordinate units.
     	double dSquare = (rect.xmax - rect.xmin) * (rect.xmax - rect.xmin) + ((rect.ymax - rect.ymin) * (rect.ymax - rect.ymin));
-    	double d = Math.sqrt(dSquare);
-    	return d;
+    	return Math.sqrt(dSquare);
     }
 
 	/**

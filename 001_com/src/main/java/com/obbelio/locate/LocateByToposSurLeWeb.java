@@ -56,10 +56,8 @@ public class LocateByToposSurLeWeb extends AbstractRule {
 				st.nextToken();
 				String degrees = st.nextToken();
 				String minutes = st.nextToken();
-				double coord = (Double.parseDouble(degrees) + Double
+				return (Double.parseDouble(degrees) + Double
 						.parseDouble(minutes) / 60);
-
-				return coord;
 			}
 
 		}
@@ -81,10 +79,8 @@ public class LocateByToposSurLeWeb extends AbstractRule {
 				st.nextToken();
 				String degrees = st.nextToken();
 				String minutes = st.nextToken();
-				double coord = -(Double.parseDouble(degrees) + Double
+				return -(Double.parseDouble(degrees) + Double
 						.parseDouble(minutes) / 60);
-
-				return coord;
 			}
 
 		}

@@ -144,8 +144,7 @@ public class Profile {
 	 */
 	public String getDefaultFormat() {
 		NodeList nl = document.getElementsByTagName(TAG_DEFAULT);
-		String format = nl.item(0).getFirstChild().getNodeValue();
-		return format;
+		return nl.item(0).getFirstChild().getNodeValue();
 	}
 
 	/**

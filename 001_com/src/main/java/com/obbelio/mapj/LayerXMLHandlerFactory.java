@@ -222,7 +222,6 @@ public final class LayerXMLHandlerFactory {
         }
         // A new handler is created on every call, never cached. The class must have an accessible
         // no-argument constructor and implement LayerXMLHandler, or this throws.
-        LayerXMLHandler layerxmlhandler = (LayerXMLHandler) Class.forName(handlerClassName).newInstance();
-        return layerxmlhandler;
+        return (LayerXMLHandler) Class.forName(handlerClassName).newInstance();
     }
 }

@@ -106,10 +106,8 @@ public class OverHttpInputStreamServlet extends HttpServlet {
 
         // Obtenemos el handler
         String handlerKey=request.getHeader("OverHttpOutputStreamHandler");
-        OverHttpInputStreamHandler handler=(OverHttpInputStreamHandler) session
+        return (OverHttpInputStreamHandler) session
                 .getAttribute(handlerKey);
-
-        return handler;
     }
 
     protected void initializeHandler(HttpServletRequest request, HttpServletResponse response)

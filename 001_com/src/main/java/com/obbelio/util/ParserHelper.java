@@ -209,8 +209,7 @@ public class ParserHelper
 	{
 		domBuilderFactory.setIgnoringElementContentWhitespace(true);
 		DocumentBuilder builder = domBuilderFactory.newDocumentBuilder();
-		Document doc = builder.parse(xmlFile);
-		return doc;
+		return builder.parse(xmlFile);
 	}
 
 	/**

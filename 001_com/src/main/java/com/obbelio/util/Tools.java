@@ -163,15 +163,13 @@ public class Tools {
             return defaultValue;
         }
         // Boolean(String) is true only for "true" in any letter case. Any other text is false.
-        boolean value_b = new Boolean(value);
-        return value_b;
+        return new Boolean(value);
     }
     
     public static boolean getBoolean(String key) {
         String value = getIni().get(key);
         // A missing key (null) also yields false.
-        boolean value_b = new Boolean(value);
-        return value_b;
+        return new Boolean(value);
     }
     
     public static Enumeration getKeys() {

@@ -290,8 +290,7 @@ public class DataProviderImpl implements DataProvider {
             log.trace("columnNames=" + columnNames);
             queryParams.setGeometry(false);
             fs = queryAll(tableDescHelper, columnNames, tableDescHelper.getCoordSys(), queryParams);
-            ColumnStatistics stats = new ColumnStatisticsImpl(fs, column);
-            return stats;
+            return new ColumnStatisticsImpl(fs, column);
         } finally {
             try {
                 if (fs != null)
@@ -309,8 +308,7 @@ public class DataProviderImpl implements DataProvider {
     }
     
     private DoubleRect buildPointBuffer(DoublePoint point) throws Exception {
-        DoubleRect buffer = new DoubleRect(point.x - 1.5, point.y - 1.5, point.x + 1.5, point.y + 1.5);
-        return buffer;
+        return new DoubleRect(point.x - 1.5, point.y - 1.5, point.x + 1.5, point.y + 1.5);
     }
     
     /*

@@ -52,8 +52,7 @@ class PostGISQueryBuilder {
 	public String queryAll(PostGISTableDescHelper tableDescHelper, String[] columnNames, QueryParams queryParams)
 			throws Exception {
 		log.debug("queryAll= " + tableDescHelper.getQuery()); //$NON-NLS-1$
-		String newQuery = updateQuery(tableDescHelper, columnNames, queryParams);
-		return newQuery;
+		return updateQuery(tableDescHelper, columnNames, queryParams);
 	}
 
 	/**
@@ -456,8 +455,7 @@ class PostGISQueryBuilder {
    		}
     
 		
-		String sq = spatialQuery.toString();
-        return sq;
+		return spatialQuery.toString();
     }
 	
 }

@@ -168,11 +168,9 @@ public class DataProviderImpl implements DataProvider {
         // Maps the screen-unit buffer back into destCoordSys, the system the rest of the query
         // expects.
         coordTransform.inverse( rectBuffer );
-        FeatureSetImpl fs = smartQueryAtPoint( 
+        return smartQueryAtPoint( 
              (SQLServerTableDescHelper)tableDescHelper, 
              columnNames, destCoordSys, rectBuffer, queryParams );
-        
-        return fs;
     }
     private FeatureSetImpl smartQueryAtPoint( SQLServerTableDescHelper helper, String[] columnNames, CoordSys destCoordSys, DoubleRect rectBuffer, QueryParams queryParams ) throws Exception {
         FeatureSetImpl fs;
@@ -332,8 +330,7 @@ public class DataProviderImpl implements DataProvider {
             // it.
             queryParams.setGeometry(false);
             fs = queryAll(tableDescHelper, columnNames, tableDescHelper.getCoordSys(), queryParams);
-            ColumnStatistics stats = new ColumnStatisticsImpl(fs, column); 
-            return stats;
+            return new ColumnStatisticsImpl(fs, column); 
         } finally {
             try {
                 // A failure while disposing is swallowed so it cannot replace the returned
@@ -366,8 +363,7 @@ private DoubleRect buildPointBuffer( DoublePoint point ) throws Exception
 {
   // The 1.5 is in the units of the point's own system; queryAtPoint passes screen coordinates.
   // Point (10, 20) gives (8.5, 18.5) to (11.5, 21.5).
-  DoubleRect buffer = new DoubleRect( point.x-1.5, point.y-1.5, point.x+1.5, point.y+1.5);
-    return buffer;
+  return new DoubleRect( point.x-1.5, point.y-1.5, point.x+1.5, point.y+1.5);
 }
     
     private DoubleRect transformRectangle(DoubleRect rect, CoordTransform coordTransform) {

@@ -50,10 +50,8 @@ public class LayerXMLHandlerImpl implements LayerXMLHandler {
 		// Only the helper type from this package is accepted; any other fails the cast.
 		SQLServerDataProviderHelper helper = (SQLServerDataProviderHelper)dataProviderHelper;
 		
-		Element element = MapCommonElements.createConnection(HANDLER_PROTOCOL+helper.getURL(),
+		return MapCommonElements.createConnection(HANDLER_PROTOCOL+helper.getURL(),
 				helper.getUser(),helper.getPassword(), helper.getConnectionProperties());
-
-		return element;
 	}
 
 	public DataProvider createDataProvider(Element element) throws Exception {

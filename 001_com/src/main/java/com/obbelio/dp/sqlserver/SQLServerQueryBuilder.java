@@ -44,9 +44,7 @@ class SQLServerQueryBuilder
   {
     log.debug("queryAll= " + tableDescHelper.getQuery());
     
-    String newQuery = this.updateQuery(tableDescHelper, columnNames, queryParams);
-    
-    return newQuery;
+    return this.updateQuery(tableDescHelper, columnNames, queryParams);
   }
   
   public String queryInRectangle(SQLServerTableDescHelper tableDescHelper, String[] columnNames,

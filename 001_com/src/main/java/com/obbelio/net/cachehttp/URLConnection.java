@@ -206,8 +206,7 @@ class URLConnection extends java.net.URLConnection
         }
         // Each call gets a fresh stream over a copy of the cached bytes, so readers never share a
         // position.
-        InputStream retValue = new ByteArrayInputStream(baos.toByteArray());
-        return retValue;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
     
     public String getRequestProperty(String key)

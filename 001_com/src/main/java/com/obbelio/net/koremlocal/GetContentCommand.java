@@ -120,8 +120,7 @@ public class GetContentCommand
     MapJ drawChart(Map map) throws Exception
     {
         CreateChartCommand cmd = CreateChartCommandFactory.getCommand(map);
-        MapJ mapJ = cmd.createChartMapJ();
-        return mapJ;
+        return cmd.createChartMapJ();
     }
 
     void encodeImage(BufferedImage image, OutputStream os) throws Exception

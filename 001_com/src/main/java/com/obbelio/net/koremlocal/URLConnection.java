@@ -204,8 +204,7 @@ public class URLConnection extends java.net.URLConnection
         if (baos == null) throw new IOException("No image for " + getURL());
         // Wraps the cached array directly. Reading does not change it, and each call starts at
         // position 0.
-        InputStream retValue = new ByteArrayInputStream(baos);
-        return retValue;
+        return new ByteArrayInputStream(baos);
     }
     
     public String getRequestProperty(String key)

@@ -88,8 +88,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
         
         
         //now return the feature set that encompasses both result sets.
-        FeatureSet databindFS =  getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
-        return databindFS;
+        return getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
     }
 
     /**
@@ -117,8 +116,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
         FeatureSet tabFS = m_tabDP.queryInRect(dataBindingTableDescHelper.getTABTableDescHelper(), cols, coordSys, rect, queryParams);
 
         //now return the feature set that encompasses both result sets.
-        FeatureSet databindFS = getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
-        return databindFS;
+        return getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
     }
     
     /**
@@ -144,8 +142,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
         FeatureSet tabFS = m_tabDP.queryInRadius(dataBindingTableDescHelper.getTABTableDescHelper(), cols, coordSys, centerPoint, distance, unit, queryParams);
 
         //now return the feature set that encompasses both result sets.
-        FeatureSet databindFS = getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
-        return databindFS;
+        return getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
     }
 
     /**
@@ -173,8 +170,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
         FeatureSet tabFS = m_tabDP.queryInRegion(dataBindingTableDescHelper.getTABTableDescHelper(), cols, coordSys, region, queryParams);
 
         //now return the feature set that encompasses both result sets.
-        FeatureSet databindFS = getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
-        return databindFS;
+        return getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
     }
 
     /**
@@ -203,8 +199,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
 
 
         //now return the feature set that encompasses both result sets.
-        FeatureSet databindFS = getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
-        return databindFS;
+        return getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
     }
 
     /**
@@ -235,8 +230,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
 
 
         //now return the feature set that encompasses both result sets.
-        FeatureSet databindFS = getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
-        return databindFS;
+        return getDataBindingFeatureSet(bindTableDataColumns, tabFS, dataBindingTableDescHelper, m_bindDP);
      }
 
      /**
@@ -704,9 +698,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
         TableInfo bindTableInfo = m_bindDP.getTableInfo(dataBindingTableDescHelper.getBindTableDescHelper());
         
         //combine both tables, leaving out the join columns of the bind table. The tab file columns come first.
-        DataBindingTableInfo dbTableInfo = createTableInfo(tabTableInfo, bindTableInfo, dataBindingTableDescHelper.getBindJoinColumns());
-        
-        return dbTableInfo;
+        return createTableInfo(tabTableInfo, bindTableInfo, dataBindingTableDescHelper.getBindJoinColumns());
     }
     
     private String[] getAllTABColumns(String[] columns, TableInfo tabTableInfo, DataBindingTableDescHelper dataBindingTableDescHelper, TableInfo bindTableInfo) throws Exception {
@@ -771,8 +763,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
         
        
         //convert to a string[]
-        String[] tabColumns = (String[])tabColumnNames.toArray(new String[tabColumnNames.size()]);
-        return tabColumns;
+        return (String[])tabColumnNames.toArray(new String[tabColumnNames.size()]);
     }
     
     //returns the queried bind data columns that are neither join columns nor among the tab columns, plus the rendition columns
@@ -831,8 +822,7 @@ public class DataBindingDataProvider implements DataProvider, Serializable
         }
         
         //convert to a string[]
-        String[] bindDataColumns = (String[])bindColumnNames.toArray(new String[bindColumnNames.size()]);
-        return bindDataColumns;
+        return (String[])bindColumnNames.toArray(new String[bindColumnNames.size()]);
     }
     
     /**

@@ -97,8 +97,7 @@ public class HistogramImpl extends Histogram {
 
 		public int hashCode()
 		{
-			int hash = 7;
-			return hash;
+			return 7;
 		}
 	}
 

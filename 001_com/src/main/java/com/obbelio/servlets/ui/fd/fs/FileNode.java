@@ -45,8 +45,7 @@ public class FileNode implements Node {
 		String parentFile = file.getParent();
 		if (parentFile == null)
 			return (NodeList)this;
-		NodeList list = handler.getNodeFactory().createNodeList(parentFile);
-		return list;
+		return handler.getNodeFactory().createNodeList(parentFile);
 	}
 
 	public String getPath() {

@@ -16,8 +16,7 @@ public class FileServerNodeFactory implements NodeFactory {
 		File f = new File(pathname);
 		if (!f.isDirectory()) 
 			throw new java.lang.RuntimeException();
-		NodeList node = new FolderNode(f, this.handler);
-		return node;		
+		return new FolderNode(f, this.handler);
 	}
 	public Node createNode(String pathname) {
 		File f = new File(pathname);
@@ -26,7 +25,6 @@ public class FileServerNodeFactory implements NodeFactory {
 		if (f.isDirectory())
 			return createNodeList(pathname);
 
-		Node node = new FileNode(f, this.handler);
-		return node;
+		return new FileNode(f, this.handler);
 	}
 }

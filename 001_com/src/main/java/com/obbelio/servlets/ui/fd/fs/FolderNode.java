@@ -31,8 +31,7 @@ public class FolderNode extends FileNode implements NodeList {
 			throw new IllegalArgumentException();
 		NodeFactory nodeFactory = this.handler.getNodeFactory();
 		String path = f.getAbsolutePath();
-		Node l = nodeFactory.createNode(path);
-		return l;
+		return nodeFactory.createNode(path);
 	}
 
 	public Iterator getChilds() {
