@@ -107,8 +107,6 @@ public class ClientLoginAction
 		request.getSession().setAttribute("session.login.context", "tool");
 
 		String path = mapping.findForward("login").getPath();
-		ActionForward lForward  = new ActionForward(path, true);
-
-		return lForward;
+		return new ActionForward(path, true);
 	}
 }

@@ -116,8 +116,7 @@ public class GetQueryStringForLoginAction extends Action {
 		else if (queryString.indexOf("workspaceKey") != -1) {
 			String path = mapping.findForward("byWorkspaceKey").getPath()+"?workspaceKey="+
 				StringUtils.substringBetween(queryString + "&", "workspaceKey=", "&");
-			ActionForward actionForward  = new ActionForward(path, true);
-			return actionForward;
+			return new ActionForward(path, true);
 		}
 		else {
 			throw new ServletException("no mapInstanceKey ?");

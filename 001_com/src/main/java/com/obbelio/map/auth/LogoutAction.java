@@ -66,8 +66,7 @@ public class LogoutAction extends Action implements Constants {
         request.setAttribute("reloadFrames", "true");
         path = path + "?reloadFrames=true";
 
-        ActionForward forward = new ActionForward(path, true);
-        return forward;
+        return new ActionForward(path, true);
     }
 
 

@@ -448,8 +448,7 @@ public class RootReference {
 				}
 			});
 
-		RootReference[] roots = (RootReference[])rootList.toArray(new RootReference[rootList.size()]);
-		return roots;
+		return (RootReference[])rootList.toArray(new RootReference[rootList.size()]);
 	}
     
     public static RootReference getHttpSessionRoot(Principal caller, HttpSession session) throws Exception {

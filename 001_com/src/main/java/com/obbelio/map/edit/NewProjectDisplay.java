@@ -56,9 +56,7 @@ public class NewProjectDisplay extends Action {
       // request and lose the projectionInfos attribute set above.
       String path = mapping.findForward("/NewProjectDisplay.success").getPath();
       
-      ActionForward actionForward = new ActionForward(path,false);
-      
-      return actionForward;
+      return new ActionForward(path,false);
       
   }  
   

@@ -180,9 +180,7 @@ public class WorkspaceEditorCommand extends AbstractWorkspaceEditorCommand {
     
     
     public String getWorkspaceButtons(){
-		String list = workspace.getProperty("list.button",Tools.getString("list.button"));
-		    		
-    	return list;
+		return workspace.getProperty("list.button",Tools.getString("list.button"));
     }
     public String getMapInstanceKey(){
     	return mapInstanceKey;

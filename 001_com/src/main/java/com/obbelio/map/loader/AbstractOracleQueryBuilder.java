@@ -239,8 +239,7 @@ public abstract class AbstractOracleQueryBuilder extends AbstractQueryBuilder im
 		StringBuffer newQuery = new StringBuffer();
 		newQuery.append(selectClause + " FROM ("+query+")");
 		newQuery = new StringBuffer(addSpatialCondition(newQuery.toString(),spatialCondition));
-		SpatialQueryDef newQueryDef = new SpatialQueryDef(newQuery.toString(), m_outMetaData);
-		return newQueryDef;
+		return new SpatialQueryDef(newQuery.toString(), m_outMetaData);
 
 	}
 

@@ -147,8 +147,7 @@ public class DataBindingJDBCTabLoader extends AbstractJDBCTabLoader {
 		parentFolderName = tableFile.getParent();
 		// The table is created through a context rooted at its own folder.
 		ServerContext context = new ServerContext(new File(parentFolderName)); 
-		Table table = context.getTableFactory().createTable(tableFile);
-		return table;
+		return context.getTableFactory().createTable(tableFile);
 	}
 	
 }

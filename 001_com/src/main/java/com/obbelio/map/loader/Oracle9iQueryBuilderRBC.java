@@ -41,8 +41,7 @@ public class Oracle9iQueryBuilderRBC extends Oracle9iQueryBuilder {
 		// searchWithinRectangleWhereClause has no effect on point searches here.
 		spatialCondition = buildSpatialCondition(spatialColumn, srid, point);
 		String topSelect = buildSelectClause(findRequiredColumns(queryDef, columnNames, queryParams));
-		SpatialQueryDef sqd = buildFinalSpatialQuery(topSelect, query, spatialCondition);
-		return sqd;
+		return buildFinalSpatialQuery(topSelect, query, spatialCondition);
 	}
 
 	/**

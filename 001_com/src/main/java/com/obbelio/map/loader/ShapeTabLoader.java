@@ -70,9 +70,7 @@ public class ShapeTabLoader implements TabLoader {
 			LocalDataProviderRef ref = new LocalDataProviderRef(dpHelper);
 	
 			//Build the data provider
-			FeatureLayer layer =
-				(FeatureLayer) mapj.getLayers().insertLayer(ref, tdHelper, 0, name);
-			return layer;
+			return (FeatureLayer) mapj.getLayers().insertLayer(ref, tdHelper, 0, name);
 		}else{
 			throw new Exception("No projection clause specified in the .tab of the shapefile : "+shapeTable.getFile());
 		}

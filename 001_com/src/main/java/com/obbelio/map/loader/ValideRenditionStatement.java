@@ -13,8 +13,7 @@ public class ValideRenditionStatement extends com.obbelio.map.parser.wor.Abstrac
 	public com.obbelio.map.om.Brush brush( Reader reader )
 		throws Exception
 	{
-		Brush brush = com.obbelio.map.parser.wor.AbstractStatement.parseBrush( reader );
-		return brush;
+		return com.obbelio.map.parser.wor.AbstractStatement.parseBrush( reader );
 	}
 
 }

@@ -78,8 +78,7 @@ public class WMSTabLoader implements TabLoader {
         log.debug(dHelper.getWmsServer());
         LocalDataProviderRef ldpRef = new LocalDataProviderRef(dHelper);
         // Index 0 inserts the new layer at the top of the map's layer list.
-        FeatureLayer layer = (FeatureLayer) mapj.getLayers().insertLayer(ldpRef, tHelper,0, name);
-        return layer;
+        return (FeatureLayer) mapj.getLayers().insertLayer(ldpRef, tHelper,0, name);
     }
 
 }

@@ -100,8 +100,7 @@ public class SetZoomAndCenterAction extends Action implements ServerProtocolStri
 			double zoomIn = Double.parseDouble(sZoomIn);
 			if("DEFAULT".equals(unit)) return zoomIn;
 			LinearUnit luOut = LinearUnit.kilometer;
-			double zoomOut = luOut.convert(zoomIn,luIn);
-			return zoomOut;
+			return luOut.convert(zoomIn,luIn);
 		} catch(Exception e) {
 			MapJ mapJ = mapWrapper.getMapJ();
 			mapJ.setDistanceUnits(LinearUnit.kilometer);

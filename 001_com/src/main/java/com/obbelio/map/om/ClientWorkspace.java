@@ -218,9 +218,7 @@ public class ClientWorkspace implements Workspace {
 	 */
 	public int hashCode() {
 		// Identity hash, consistent with the identity equals inherited from Object.
-		int retValue = super.hashCode();
-
-		return retValue;
+		return super.hashCode();
 	}
 
 	/**
@@ -376,9 +374,7 @@ public class ClientWorkspace implements Workspace {
 	 */
 	public String toString() {
 		// Object's default class-name@hash form; no workspace data is included.
-		String retValue = super.toString();
-
-		return retValue;
+		return super.toString();
 	}
 
 	/**
@@ -389,9 +385,7 @@ public class ClientWorkspace implements Workspace {
 		// When it succeeds the copy is shallow. It shares the WOR aspect and metadata with the
 		// original, and the aspect still points back at the original workspace, so delegated
 		// setters on the clone change the original.
-		Object retValue = super.clone();
-
-		return retValue;
+		return super.clone();
 	}
 
 	/**

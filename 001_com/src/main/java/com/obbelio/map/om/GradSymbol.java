@@ -278,7 +278,6 @@ public class GradSymbol extends SymbolTheme {
 		}
         MessageFormat mf = new MessageFormat(prefix);
         Object testArgs[] = { columName };
-        String s = mf.format(testArgs);
-        return s;
+        return mf.format(testArgs);
     }
 }

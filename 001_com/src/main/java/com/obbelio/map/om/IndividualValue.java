@@ -56,8 +56,7 @@ public class IndividualValue extends AbstractThemeLayer {
 		}
         MessageFormat mf = new MessageFormat(prefix);
         Object testArgs[] = { columName };
-        String s = mf.format(testArgs);
-        return s;
+        return mf.format(testArgs);
     }
 	
 	/**

@@ -51,7 +51,6 @@ public class MapUtils
    */
   static public int transformFontSizeToPixels(int layerResolution, int fontSize)
   {
-    int x= Math.round(fontSize * (layerResolution/(float)DEFAULT_RESOLUTION));
-    return x;
+    return Math.round(fontSize * (layerResolution/(float)DEFAULT_RESOLUTION));
   }
 }

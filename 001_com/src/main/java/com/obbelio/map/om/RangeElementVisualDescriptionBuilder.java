@@ -300,8 +300,7 @@ public class RangeElementVisualDescriptionBuilder {
       symbol = createSymbol(rend.getColor (Rendition.FILL), size);
     }
 
-    VisualDescription visual = new VisualDescription(brush, line, pen, symbol);
-    return visual;
+    return new VisualDescription(brush, line, pen, symbol);
 
   }
 

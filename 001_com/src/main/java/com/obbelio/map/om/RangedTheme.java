@@ -61,9 +61,7 @@ public class RangedTheme extends AbstractThemeLayer {
 	  
 	  MessageFormat mf = new MessageFormat(prefix);
 	  Object testArgs[] = {columName};
-	  String s = mf.format(testArgs);
-
-	  return s;
+	  return mf.format(testArgs);
   }
   
 

@@ -310,8 +310,7 @@ public class WMSTableServer extends AbstractWMSTable {
 	 * * @return String identifies coordinate system
 	 */
 	public String getCoordSys() {
-		String srs =(String) this.wmsContext.getValue( XPATH_ROOT +XPATH_SRS);
-		return srs;
+		return (String) this.wmsContext.getValue( XPATH_ROOT +XPATH_SRS);
 	}
 	  
 
@@ -545,9 +544,7 @@ public class WMSTableServer extends AbstractWMSTable {
 	this.wmsContext.getVariables().declareVariable("layer", layer);
 	// The context is shared, so this variable stays declared until the next call replaces it.
 	String xPath="//Layer[Name = $layer]/"+TAG_STYLE+"/text()";
-    String style=(String)this.wmsContext.getValue(xPath);
-
-    return style;
+    return (String)this.wmsContext.getValue(xPath);
   }
 
 	public void setBackgroundColor(String bgColor) {

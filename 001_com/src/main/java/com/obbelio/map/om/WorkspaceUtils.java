@@ -47,8 +47,7 @@ public class WorkspaceUtils {
 	 */
 	public static String[] getAllWorkspaceKeys() throws IOException {
 		File pathToWorkspace = new File(Tools.getString("workspacesHome")); //$NON-NLS-1$
-		String[] keys = pathToWorkspace.list();
-		return keys;
+		return pathToWorkspace.list();
 	}
 
 	/**

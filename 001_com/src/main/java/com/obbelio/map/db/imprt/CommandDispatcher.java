@@ -751,8 +751,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 	String getBaseHREF() {
 
 		HttpServletRequest request = getRequest();
-		String baseHREF = request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
-		return baseHREF;
+		return request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
 	}
 
 	@SuppressWarnings("rawtypes")

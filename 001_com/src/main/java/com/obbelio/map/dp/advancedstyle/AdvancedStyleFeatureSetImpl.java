@@ -143,10 +143,8 @@ public class AdvancedStyleFeatureSetImpl implements FeatureSet {
 		float alpha = LayerOverrideUtil.getAlpha(layer, tdh.getMapWrapper());
 		VisualDescription style = stylesList != null ? stylesList.get(fsIndex) : null;
 
-		FeatureImpl featureImpl = createFeatureImpl(feature, style, tdh
+		return createFeatureImpl(feature, style, tdh
 				.getWorkspace().getScreenResolution(), alpha);
-
-		return featureImpl;
 	}
 
 	/**

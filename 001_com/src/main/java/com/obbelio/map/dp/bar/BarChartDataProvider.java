@@ -36,8 +36,7 @@ public class BarChartDataProvider implements DataProvider {
     private static Log log = LogFactory.getLog(BarChartDataProvider.class);
 
     public TableInfo getTableInfo(TableDescHelper desc) throws Exception {
-        TableInfo info = getSourceDataProvider(desc).getTableInfo(getSourceTableDescHelper(desc));
-        return info;
+        return getSourceDataProvider(desc).getTableInfo(getSourceTableDescHelper(desc));
     }
 
     FeatureSet wrapFeatureSet(TableDescHelper desc, FeatureSet fs, QueryParams queryParams)

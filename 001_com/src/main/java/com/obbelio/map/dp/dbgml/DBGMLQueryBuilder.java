@@ -51,9 +51,7 @@ public class DBGMLQueryBuilder {
     }
 
     // builds the SQL
-    String s = selectFromClause + " " + whereClause.toString();
-
-    return s;
+    return selectFromClause + " " + whereClause.toString();
 
   }
 
@@ -193,9 +191,7 @@ public class DBGMLQueryBuilder {
                                               AttOperator.eq.getOperator(), attribute, quoteVal ) );
 
     // builds the SQL
-    String s = selectFromClause + " " + whereClause.toString();
-
-    return s;
+    return selectFromClause + " " + whereClause.toString();
 
   }
 
@@ -235,9 +231,7 @@ public class DBGMLQueryBuilder {
                                                    attOperators, attValues ) );
 
     // builds the SQL
-    String s = selectFromClause + " " + whereClause.toString();
-
-    return s;
+    return selectFromClause + " " + whereClause.toString();
   }
 
   /**
@@ -270,9 +264,7 @@ public class DBGMLQueryBuilder {
     whereClause.append( buildPrimaryKeyClause( sqlParser, ti, primaryKeyColumnNames, pk ) );
 
     // builds the SQL
-    String s = selectFromClause + " " + whereClause.toString();
-
-    return s;
+    return selectFromClause + " " + whereClause.toString();
   }
 
   /**

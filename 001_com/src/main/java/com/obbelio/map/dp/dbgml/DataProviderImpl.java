@@ -119,8 +119,7 @@ public class DataProviderImpl implements DataProvider {
 			// Passing the table's own coordsys makes source and destination of the transform the
 			// same.
 			fs = this.queryAll(tableDescHelper, columnNames, tableDescHelper.getCoordSys(), queryParams);
-			ColumnStatistics stats = new ColumnStatisticsImpl(fs, column);
-			return stats;
+			return new ColumnStatisticsImpl(fs, column);
 		} finally {
 			// ColumnStatisticsImpl must read everything it needs in its constructor, because the
 			// feature set is disposed here.

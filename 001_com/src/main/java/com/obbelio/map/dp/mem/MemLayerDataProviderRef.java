@@ -19,8 +19,6 @@ public class MemLayerDataProviderRef extends LocalDataProviderRef {
 		
 		MemLayerDataProviderHelper helper = (MemLayerDataProviderHelper)this.getDataProviderHelper();
 		
-		MemLayerDataProvider provider = new MemLayerDataProvider(helper.getMemTableId());
-		
-		return provider;		
+		return new MemLayerDataProvider(helper.getMemTableId());
 	}
 }

@@ -17,22 +17,17 @@ public class MemLayerXMLHandler extends LayerXMLHandlerImpl {
 	
 	public DataProvider createDataProvider(Element dataProviderElement) throws Exception {
 		
-	    MemLayerDataProvider theDP = new MemLayerDataProvider(getMemTableId(dataProviderElement));
-        return theDP;
+	    return new MemLayerDataProvider(getMemTableId(dataProviderElement));
 	}
 
 	public DataProviderHelper createDataProviderHelper(Element dataprovider) throws Exception {
 		
-		MemLayerDataProviderHelper theDBDataProviderHelper = new MemLayerDataProviderHelper(getMemTableId(dataprovider));
-        
-        return theDBDataProviderHelper;
+		return new MemLayerDataProviderHelper(getMemTableId(dataprovider));
 	}
 
 	public TableDescHelper createTableDescHelper(Element elementQuery) throws Exception {
 		
-		MemLayerTableDescHelper mapInfoTableDescHelper = new MemLayerTableDescHelper(getMemTableId(elementQuery));
-        
-        return mapInfoTableDescHelper;
+		return new MemLayerTableDescHelper(getMemTableId(elementQuery));
 	}
 	
 	/**
@@ -51,9 +46,7 @@ public class MemLayerXMLHandler extends LayerXMLHandlerImpl {
 		// The helper must be a MemLayerDataProviderHelper, or the cast throws ClassCastException.
 		MemTableId memTableId = ((MemLayerDataProviderHelper)dataProviderHelper).getMemTableId();
 		
-		Element urlElement = getElement(memTableId);
-
-		return urlElement;
+		return getElement(memTableId);
 	}
 	
 	// Builds "mem:mapInstanceKey=<key>:memTableName=<name>"

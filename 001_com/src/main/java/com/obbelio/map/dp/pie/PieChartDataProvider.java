@@ -198,8 +198,7 @@ public class PieChartDataProvider implements DataProvider {
 				}
 				newList.add(o);
 			}
-			String[] result = (String[])newList.toArray(new String[newList.size()]);
-			return result;
+			return (String[])newList.toArray(new String[newList.size()]);
 		} else {
 			return columns;
 		}

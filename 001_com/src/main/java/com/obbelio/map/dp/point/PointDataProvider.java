@@ -70,15 +70,13 @@ public class PointDataProvider implements DataProvider {
     // Locate data provider from data provider helper
     LayerXMLHandlerFactory.getLayerXMLHandler(dph);
     LocalDataProviderRef dpr = new LocalDataProviderRef(dph);
-    DataProvider dp = dpr.locateDataProvider(null);
-    return dp;
+    return dpr.locateDataProvider(null);
   }
 
   /** Return the table desc helper from the proxied data provider */
   TableDescHelper getSourceTableDescHelper(TableDescHelper tdh) throws Exception {
     PointTableDescHelper pldh = (PointTableDescHelper)tdh;
-    TableDescHelper tableDescHelper = pldh.getTableDescHelper();
-    return tableDescHelper;
+    return pldh.getTableDescHelper();
   }
 
 

@@ -33,16 +33,14 @@ public class PointLayerXMLHandler extends LayerXMLHandlerImpl {
    * @see com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerImpl#createDataProvider
    */
   public DataProvider createDataProvider(Element connElt) throws Exception {
-    PointDataProvider get = new PointDataProvider();
-    return get;
+    return new PointDataProvider();
   }
 
   /**
    * @see com.zalberio.xmlprot.mxtj.layerxmlhandlers.LayerXMLHandlerImpl#createDataProviderHelper
    */
   public DataProviderHelper createDataProviderHelper(Element connElt) throws Exception {
-    PointDataProviderHelper pdh = new PointDataProviderHelper();
-    return pdh; 
+    return new PointDataProviderHelper();
   }
 
   /**

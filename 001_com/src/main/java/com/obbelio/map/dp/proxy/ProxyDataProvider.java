@@ -33,8 +33,7 @@ public class ProxyDataProvider implements DataProvider {
 			throws Exception {
 		// The source provider and source table description are resolved from the proxy helper on
 		// every call. Nothing is cached between calls.
-		TableInfo tableInfo = getSourceDataProvider(inTableDescHelper).getTableInfo(getSourceTableDescHelper(inTableDescHelper));
-		return tableInfo;
+		return getSourceDataProvider(inTableDescHelper).getTableInfo(getSourceTableDescHelper(inTableDescHelper));
 	}
 
 	/**

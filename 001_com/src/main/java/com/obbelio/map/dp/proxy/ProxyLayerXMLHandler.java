@@ -31,8 +31,7 @@ public class ProxyLayerXMLHandler  extends  LayerXMLHandlerImpl {
     public DataProvider createDataProvider(Element connection) throws Exception {
         // The provider holds no state. It finds its source through the ProxyTableDescHelper passed
         // to each call, so the connection element is not read.
-        DataProvider provider = new ProxyDataProvider();
-        return provider;
+        return new ProxyDataProvider();
     }
 
     /**
@@ -42,8 +41,7 @@ public class ProxyLayerXMLHandler  extends  LayerXMLHandlerImpl {
      * @return A reference to a newly created ProxyDataProviderHelper object.
      */
     public DataProviderHelper createDataProviderHelper(Element connection) throws Exception {
-        DataProviderHelper helper = new ProxyDataProviderHelper();
-        return helper;
+        return new ProxyDataProviderHelper();
     }
 
     /**
@@ -70,8 +68,7 @@ public class ProxyLayerXMLHandler  extends  LayerXMLHandlerImpl {
         DataProviderHelper dataProviderHelper = lHandler.createDataProviderHelper(connElt);
         // The source helper and source description are paired here; ProxyDataProvider later uses
         // both.
-        ProxyTableDescHelper aProxyTableDescHelper = new ProxyTableDescHelper(dataProviderHelper,tableDescHelper);
-        return aProxyTableDescHelper;
+        return new ProxyTableDescHelper(dataProviderHelper,tableDescHelper);
     }
 
     /**
@@ -86,8 +83,7 @@ public class ProxyLayerXMLHandler  extends  LayerXMLHandlerImpl {
             throws Exception {
      // Only the protocol is recorded. The source connection is saved inside the ProxyTable query
      // element instead.
-     Element connElt = MapCommonElements.createConnection(PROXY_PREFIX, null, null, null);
-        return connElt;
+     return MapCommonElements.createConnection(PROXY_PREFIX, null, null, null);
     }
 
     /**

@@ -73,8 +73,7 @@ public class DEVDataProvider implements DataProvider {
 	public TableInfo getTableInfo(TableDescHelper inTableDescHelper)
 			throws Exception {
 		// Every table gets the same table info; the table description is ignored.
-		TableInfo info = new DEVTableInfoImpl();
-		return info;
+		return new DEVTableInfoImpl();
 	}
 
 	/* (non-Javadoc)
@@ -109,8 +108,7 @@ public class DEVDataProvider implements DataProvider {
 			throws Exception {
 		// The rectangle is only logged; the result does not depend on it.
 		log.debug(this.getClass().getName()+".doubleRect="+inDoubleRect);
-		FeatureSet fs = new DEVFeatureSetImpl();
-		return fs;
+		return new DEVFeatureSetImpl();
 	}
 
 	/* (non-Javadoc)

@@ -179,9 +179,7 @@ public class DEVLayerXMLHandler implements LayerXMLHandler {
         // Parameters go into a ServerQuery element, which sits inside the returned LineString
         // element.
         container.add(new Element("ServerQuery").setChildren(params));
-        Element element = new Element("LineString").setChildren(container);
-        
-        return element;
+        return new Element("LineString").setChildren(container);
     }
 
     private void buildElement( String key, 

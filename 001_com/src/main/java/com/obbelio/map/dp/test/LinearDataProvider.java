@@ -27,8 +27,7 @@ public class LinearDataProvider implements DataProvider{
 
     public TableInfo getTableInfo(TableDescHelper tdh) throws Exception
 	{
-		final TableInfo ti = getSourceDataProvider(tdh).getTableInfo(getSourceTableDescHelper(tdh));
-		return ti;
+		return getSourceDataProvider(tdh).getTableInfo(getSourceTableDescHelper(tdh));
 	}
 
     /**

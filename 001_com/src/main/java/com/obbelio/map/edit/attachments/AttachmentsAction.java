@@ -76,7 +76,6 @@ public class AttachmentsAction extends Action{
 
         String path = mapping.findForward("/map.edit.attachments.AttachmentsAction.success").getPath();
         path = path + "?error=" + error + "&workspaceKey=" + workspaceKey + "&closeWindow=true";
-        ActionForward actionForward = new ActionForward(path, false);
-        return actionForward;
+        return new ActionForward(path, false);
     }
 }

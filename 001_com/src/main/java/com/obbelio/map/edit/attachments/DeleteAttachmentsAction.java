@@ -42,7 +42,6 @@ public class DeleteAttachmentsAction extends Action {
 
 		String path = mapping.findForward("/map.edit.attachments.DeleteAttachmentsAction.success").getPath();
 	    path = path + "?error=" + error + "&workspaceKey=" + workspaceKey; 
-	    ActionForward actionForward = new ActionForward(path, false);
-	    return actionForward;
+	    return new ActionForward(path, false);
 	}
 }

@@ -69,7 +69,6 @@ public class ResumeDataDescriptiveParserException implements Resume{
 			if (getTypeDataDescriptiveParserException().equalsIgnoreCase("XLS")) nbrEachType[0]++;
 			else nbrEachType[1]++;
 		}
-		String resume = nbrEachType[0]+" "+s0+" "+nbrEachType[1]+" "+s1; 
-		return resume;		
+		return nbrEachType[0]+" "+s0+" "+nbrEachType[1]+" "+s1; 
 	}
 }

@@ -17,8 +17,7 @@ public class BaseLayerFactory {
         return BaseLayerFactory.getGoogleLayer(workspace);
     }
     public static GoogleLayer getGoogleLayer(Workspace workspace) throws Exception {
-        GoogleLayer googleLayer = new GoogleLayer(workspace);
-        return googleLayer;
+        return new GoogleLayer(workspace);
     }
     public static BingLayer getBingLayer(String workspaceKey) throws Exception {
         Workspace workspace =  
@@ -26,8 +25,7 @@ public class BaseLayerFactory {
         return BaseLayerFactory.getBingLayer(workspace);
     }
     public static BingLayer getBingLayer(Workspace workspace) throws Exception {
-        BingLayer bingLayer = new BingLayer(workspace);
-        return bingLayer;
+        return new BingLayer(workspace);
     }
     public static OSMLayer getOSMLayer(String workspaceKey) throws Exception {
         Workspace workspace =  
@@ -35,8 +33,7 @@ public class BaseLayerFactory {
         return BaseLayerFactory.getOSMLayer(workspace);
     }
     public static OSMLayer getOSMLayer(Workspace workspace) throws Exception {
-        OSMLayer osmLayer = new OSMLayer(workspace);
-        return osmLayer;
+        return new OSMLayer(workspace);
     }
     public static GeogratisLayer getGeogratisLayer(String workspaceKey) throws Exception {
         Workspace workspace =  
@@ -44,8 +41,7 @@ public class BaseLayerFactory {
         return BaseLayerFactory.getGeogratisLayer(workspace);
     }
     public static GeogratisLayer getGeogratisLayer(Workspace workspace) throws Exception {
-        GeogratisLayer geogratisLayer = new GeogratisLayer(workspace);
-        return geogratisLayer;
+        return new GeogratisLayer(workspace);
     }
     
     public static BaseLayer getActiveBaseLayer(String workspaceKey) throws Exception {
@@ -59,8 +55,7 @@ public class BaseLayerFactory {
         return BaseLayerFactory.getKMSLayer(workspace);
     }
     public static KMSLayer getKMSLayer(Workspace workspace) throws Exception {
-        KMSLayer kmsLayer = new KMSLayer(workspace);
-        return kmsLayer;
+        return new KMSLayer(workspace);
     }
     public static BaseLayer getActiveBaseLayer(Workspace workspace) throws Exception {
         BaseLayer baseLayer = null;

@@ -92,8 +92,7 @@ public class WORLabelOverrideParser {
             float min = Float.parseFloat(m.group(1));
             float max = Float.parseFloat(m.group(2));
             String units = m.group(3);
-            ZoomRange result = new ZoomRange(min, max, units, true);
-            return result;			
+            return new ZoomRange(min, max, units, true);
 		}
 		return null;
 	}
@@ -179,8 +178,7 @@ public class WORLabelOverrideParser {
 		Pattern intPattern = Pattern.compile(fieldName +"\\s+(\\d+)");
 		Matcher m = intPattern.matcher(line);
 		if(m.find()){
-			Integer result = new Integer(m.group(1));
-			return result;
+			return new Integer(m.group(1));
 		}
 		return null;
 	}

@@ -2566,9 +2566,7 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
         index2 = line.indexOf(" density");
       }
 
-      String with = line.substring(index1 + 6, index2).trim();
-
-      return with;
+      return line.substring(index1 + 6, index2).trim();
     } catch (Exception e) {
       log.error("", e);
     }
@@ -2590,9 +2588,7 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
 
     st.nextToken();
 
-    String visibility = st.nextToken();
-
-    return visibility;
+    return st.nextToken();
   }
 
   /**
@@ -2611,9 +2607,7 @@ region3 With FULL_ADDRESS Position Font() Line Ne Pen(1 , 1 , 33023)
     String tempLine = line.trim();
     tempLine.toLowerCase().indexOf("with ");
     // Drops the first five characters, "With ", so "With FULL_ADDRESS" gives FULL_ADDRESS.
-    String with = tempLine.substring(5).trim();
-
-    return with;
+    return tempLine.substring(5).trim();
   }
 
   private void readZoomWor(String line) {

@@ -45,7 +45,6 @@ public class XYTableDescHelper extends com.zalberio.dp.jdbc.xy.XYTableDescHelper
 	 * true.
 	 */
 	public DBTableDescHelper getCopy(){
-		XYTableDescHelper theCopy = new XYTableDescHelper(this);
-		return theCopy;
+		return new XYTableDescHelper(this);
 	}
 }
