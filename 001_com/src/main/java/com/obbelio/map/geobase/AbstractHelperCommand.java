@@ -357,9 +357,7 @@ public abstract class AbstractHelperCommand implements HelperCommand {
 		
         String driver = properties.getProperty("driver");
         
-        String urlString = createURLString( driver, host, port+"", sid);
-		
-        return urlString;
+        return createURLString( driver, host, port+"", sid);
 	}
    
     /**
@@ -372,9 +370,7 @@ public abstract class AbstractHelperCommand implements HelperCommand {
             
         MessageFormat format = new MessageFormat(pattern);
 
-        String url = format.format( new Object[] {host, new Integer( port).toString(), instance});
-        
-        return url;
+        return format.format( new Object[] {host, new Integer( port).toString(), instance});
     }
     
 

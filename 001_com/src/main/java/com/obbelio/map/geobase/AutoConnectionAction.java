@@ -141,15 +141,13 @@ public class AutoConnectionAction extends Action {
 					.getPath();
 			// A redirect on success; the table list and properties travel in the session, not the
 			// request.
-			ActionForward actionForward = new ActionForward(path, true);
-			return actionForward;
+			return new ActionForward(path, true);
 		}
 
 		path = mapping
 				.findForward("/map.geobase.AutoConnection.failure")
 				.getPath();
-		ActionForward actionForward = new ActionForward(path, false);
-		return actionForward;
+		return new ActionForward(path, false);
 	}
 
 	/**
@@ -217,8 +215,7 @@ public class AutoConnectionAction extends Action {
 	 */
 	public static DatabaseMetaData getDatabaseMetaData(Connection sqlConnection)
 			throws Exception {
-		DatabaseMetaData dbmd = sqlConnection.getMetaData();
-		return dbmd;
+		return sqlConnection.getMetaData();
 	}
 
 	/**

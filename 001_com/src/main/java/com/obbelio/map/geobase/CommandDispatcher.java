@@ -45,8 +45,7 @@ public class CommandDispatcher extends
     public String getLocalizedPage(String page) {
         Locale locale = (Locale) getRequest().getSession().getAttribute("preferredLocale");
         String contextPath = getServlet().getServletContext().getRealPath("/");
-        String finalPage = LocaleUtil.find(locale, contextPath, page);
-        return finalPage;
+        return LocaleUtil.find(locale, contextPath, page);
     }
        
     public void processBrowseCommand() throws Exception {

@@ -94,8 +94,7 @@ public class CreateKMLAction extends Action {
       List columnList = getDataColumnsNames(layer
           .getTableInfo());
       // Feature set
-      FeatureSet fs = createFeatureSet(layer, columnList);
-      return fs;
+      return createFeatureSet(layer, columnList);
     } catch (Exception e) {
       throw new IllegalStateException("Unable to load table: " + tablePath, e);
     }
@@ -153,7 +152,6 @@ public class CreateKMLAction extends Action {
   public static com.vividsolutions.jts.geom.Geometry convertToJTSGeometry(Geometry mapInfoGeometry) throws Exception{
     // Create the vividsolutions geometry factory
     GeometryFactory geomFactory = new GeometryFactory();
-    com.vividsolutions.jts.geom.Geometry geometry = null;
-    return geometry;
+    return null;
   }
 }

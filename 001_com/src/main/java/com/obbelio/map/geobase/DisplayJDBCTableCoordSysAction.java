@@ -85,7 +85,6 @@ public class DisplayJDBCTableCoordSysAction extends Action {
     log.info("end of com.obbelio.map.geobase.DisplayCoordSysAction");
 
     String path = mapping.findForward ("/map.geobase.DisplayCoordSys.success").getPath();
-    ActionForward actionForward = new ActionForward(path, false);
-    return actionForward;
+    return new ActionForward(path, false);
   }
 }

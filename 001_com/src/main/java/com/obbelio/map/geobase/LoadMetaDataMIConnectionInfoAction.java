@@ -90,14 +90,12 @@ public class LoadMetaDataMIConnectionInfoAction extends Action {
         } catch (Exception e) {
             log.error("", e);
             String path = mapping.findForward("/map.geobase.LoadMetaDataMIConnectionInfo.fail").getPath();
-            ActionForward actionForward = new ActionForward(path, false);
-            return actionForward;
+            return new ActionForward(path, false);
         }
 
         String path = mapping.findForward("/map.geobase.LoadMetaDataMIConnectionInfo.success").getPath();
         path = path + "?fromLoadMetaDataMIConnectionInfo=true" ;
-        ActionForward actionForward = new ActionForward(path, false);
-        return actionForward;
+        return new ActionForward(path, false);
     }
 
     /**

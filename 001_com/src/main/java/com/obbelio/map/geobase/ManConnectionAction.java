@@ -160,8 +160,7 @@ public class ManConnectionAction extends Action implements Constants
 
 			request.setAttribute("dbConnectionWizard","true");
 			String path = mapping.findForward("/map.geobase.ManConnection.toMiConnection").getPath();
-			ActionForward actionForward = new ActionForward(path, false);
-			return actionForward ;
+			return new ActionForward(path, false);
 		}
 		
 		request.getSession().setAttribute("dbTableNameList",list) ;				
@@ -169,16 +168,12 @@ public class ManConnectionAction extends Action implements Constants
 		
         String path = mapping.findForward("/map.geobase.ManConnection.success").getPath();
 
-		ActionForward actionForward = new ActionForward(path, false);
-		
-		return actionForward ;
+		return new ActionForward(path, false);
 	}
 
 	private Properties verifyParams(Hashtable sqlElement, HttpServletRequest request)
     {
-	  Properties dBconnectionProperties = (Properties) request.getSession().getAttribute("dBconnectionProperties");
-
-	  return dBconnectionProperties ;
+	  return (Properties) request.getSession().getAttribute("dBconnectionProperties");
 	}
 
     private boolean itemChanged(String item1, String item2)

@@ -188,9 +188,7 @@ public class NewTableAction extends Action {
 			}
 			else
 				path = mapping.findForward("/map.geobase.NewTable.success").getPath();
-            ActionForward actionForward = new ActionForward(path, true);
-
-            return actionForward;
+            return new ActionForward(path, true);
 		}//end if
 
 		errors.add("accessTypeErrorMessage",

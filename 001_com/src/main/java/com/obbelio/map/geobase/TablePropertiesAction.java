@@ -263,8 +263,7 @@ public class TablePropertiesAction extends Action {
 							
 							path = path+"?"+paramsToCoordSys;
 							}
-					ActionForward actionForward = new ActionForward(path, true);
-					return actionForward;
+					return new ActionForward(path, true);
 					}
 				catch (Exception e)
 					{
@@ -304,8 +303,7 @@ public class TablePropertiesAction extends Action {
 					path = path+"?"+paramsToCoordSys;
 					}
 			
-			ActionForward actionForward = new ActionForward(path, true);
-			return actionForward;
+			return new ActionForward(path, true);
 		} catch (Exception e) {
 			throw new ServletException(e);
 		}

@@ -96,9 +96,7 @@ public class FileNode implements Node {
 		String s = getPathname();
 		if (s.indexOf("/") == -1) return (NodeList)this;
 
-		NodeList list = handler.getNodeFactory().createNodeList(getPath());
-		
-		return list;
+		return handler.getNodeFactory().createNodeList(getPath());
 	}
 
 	public String getPath() {

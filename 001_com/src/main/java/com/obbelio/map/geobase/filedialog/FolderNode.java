@@ -86,9 +86,7 @@ public class FolderNode extends FileNode implements NodeList {
 		if ("..".equals(name)) throw new IllegalArgumentException();
 
 		String pathname = getPathname() + "/" + name;
-		Node child = handler.getNodeFactory().createNode(pathname);
-		
-		return child;
+		return handler.getNodeFactory().createNode(pathname);
 	}
 	
 	public Iterator getChilds() {

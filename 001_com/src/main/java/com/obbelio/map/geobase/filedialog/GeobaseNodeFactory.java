@@ -29,8 +29,7 @@ public class GeobaseNodeFactory implements NodeFactory {
    		if (! file.isDirectory()) {
    			throw new RuntimeException("File is not a directory: " + file);
    		}
-   		NodeList node = new FolderNode(pathname, handler);
-   		return node;
+   		return new FolderNode(pathname, handler);
    		
    	}
    	
@@ -43,8 +42,7 @@ public class GeobaseNodeFactory implements NodeFactory {
    			return createNodeList(pathname);
    		}
    		
-   		Node node = new FileNode(pathname, handler);
-   		return node;
+   		return new FileNode(pathname, handler);
    	}
    	
    	File getFile(String pathname) {

@@ -11,8 +11,7 @@ public class FolderNode extends AbstractNode
 
   public String getPath()
   {
-    String path = file.getPath();
-    return path;
+    return file.getPath();
   }
 
   public int getType()

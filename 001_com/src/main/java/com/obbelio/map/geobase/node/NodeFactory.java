@@ -27,8 +27,7 @@ public class NodeFactory
   {
     File file = new File(path).getCanonicalFile();
     log.debug("File: " + file);
-    Node node = process(file);
-    return node;
+    return process(file);
   }
 
   /*
@@ -53,8 +52,7 @@ public class NodeFactory
       list.add( node );
     }
 
-    Node[] nodes = (Node[])list.toArray( new Node[list.size()] );
-    return nodes;
+    return (Node[])list.toArray( new Node[list.size()] );
   }
 
   private Node process( File file )

@@ -12,8 +12,7 @@ public class PropertiesNode extends AbstractNode
 
   public String getPath()
   {
-    String path = file.getPath();
-    return path;
+    return file.getPath();
   }
 
   public int getType()

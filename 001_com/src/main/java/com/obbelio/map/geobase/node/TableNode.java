@@ -21,8 +21,7 @@ public class TableNode
 
   public String getPath()
   {
-    String path = file.getPath();
-    return path;
+    return file.getPath();
   }
 
   public int getType()

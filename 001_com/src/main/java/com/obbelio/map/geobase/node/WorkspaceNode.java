@@ -11,8 +11,7 @@ public class WorkspaceNode extends AbstractNode
 
   public String getPath()
   {
-    String path = file.getPath();
-    return path;
+    return file.getPath();
   }
 
   public int getType()

@@ -45,8 +45,7 @@ public class BrowseGeobaseServant {
         }
 
 
-        BrowseElement[] arrayElements = (BrowseElement[])list.toArray( new BrowseElement[0] );
-        return arrayElements;
+        return (BrowseElement[])list.toArray( new BrowseElement[0] );
 
     }
 
@@ -197,8 +196,7 @@ public class BrowseGeobaseServant {
             throw new RemoteException("Unable to extract metadata for this datasource : " + path, e );
         }
 
-        MetadataElement[] arrayMetadata = (MetadataElement[])metadata.toArray( new MetadataElement[0] );
-        return arrayMetadata;
+        return (MetadataElement[])metadata.toArray( new MetadataElement[0] );
 
     }
 }

@@ -138,9 +138,7 @@ public class EditTableDispatcher extends Action {
 
         }
 
-        ActionForward actionForward = new ActionForward(path, true);
-
-        return actionForward;
+        return new ActionForward(path, true);
     }
 
     private Collection getSupportedJDBCTableCollection() {
@@ -159,7 +157,6 @@ public class EditTableDispatcher extends Action {
             loaders[i] = st.nextToken();
         }
 
-        Collection supportedTables = Arrays.asList(loaders);
-        return supportedTables;
+        return Arrays.asList(loaders);
     }
 }

@@ -93,8 +93,7 @@ public class EditWMSTableInit extends Action {
         String loc = locale.getLanguage();
         path += parameters + "&locale=" + loc;
 
-        ActionForward actionForward = new ActionForward(path, true);
-        return actionForward;
+        return new ActionForward(path, true);
 
     }
 

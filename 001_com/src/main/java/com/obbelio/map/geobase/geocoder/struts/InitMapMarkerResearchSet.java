@@ -103,13 +103,11 @@ public class InitMapMarkerResearchSet extends Action
     String path = "";
     String actionPath = forward.getPath();
     path += actionPath;
-    ActionForward actionForward = 
-                  new ActionForward( null,
+    return new ActionForward( null,
                                      path, 
                                      forward.getRedirect(),
                                      forward.getContextRelative()
                                    );
-    return actionForward;
   }
 
   private Collection buildServerNameList( List mmsList )

@@ -80,12 +80,11 @@ public class SaveMapMarkerResearchSet extends Action
 	    "=" +
 	    error;
 
-    ActionForward actionForward = new ActionForward( 
+    return new ActionForward( 
 	  null,
 	  path,
 	  forward.getRedirect(),
 	  forward.getContextRelative()
 	  );
-  return actionForward;
   }
 }
