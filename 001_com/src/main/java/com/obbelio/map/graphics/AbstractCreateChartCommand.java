@@ -78,8 +78,7 @@ public abstract class AbstractCreateChartCommand
         
         LinearUnit unit = UnitFactory.createLinearUnit(getWidthUnit());
         Toolkit.getDefaultToolkit();
-		double w = LinearUnit.point.convert(number, unit) ;
-		return w;
+		return LinearUnit.point.convert(number, unit) ;
     }
 
     
@@ -99,9 +98,8 @@ public abstract class AbstractCreateChartCommand
         
         TableDescHelper tableDesc =  new  AnnotationTableDescHelper(name);
 	    DataProviderRef dataProviderRef = new LocalDataProviderRef(dataProviderHelper);
-        FeatureLayer layer = (FeatureLayer) mapJ.
+        return (FeatureLayer) mapJ.
 		    getLayers().addLayer(dataProviderRef, tableDesc, name);
-        return layer;
     }    
     
     

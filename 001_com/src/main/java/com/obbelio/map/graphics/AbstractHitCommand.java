@@ -148,9 +148,7 @@ public abstract class AbstractHitCommand implements HitCommand
     	
     	DoublePoint minDP = new DoublePoint (xCoord - recSize/2, yCoord - recSize/2);
     	DoublePoint maxDP = new DoublePoint (xCoord + recSize/2, yCoord + recSize/2);
-    	DoubleRect dr = new DoubleRect (minDP, maxDP);
-    
-    	return dr;
+    	return new DoubleRect (minDP, maxDP);
     }
     
     /*

@@ -205,8 +205,7 @@ public class BarChartThemeLegend extends CartographicLegend{
         sb.append("&brushStyleList=");
         String brushList = createBrushList(barChart.getBrushStyleList());
         sb.append(URLEncoder.encode(brushList, "utf-8"));
-        URL url = new URL(sb.toString());
-        return url;
+        return new URL(sb.toString());
     }
 
     /**

@@ -534,9 +534,8 @@ public class CreateBarChartCommand extends AbstractCreateChartCommand {
     CoordSys getCoordSys() throws Exception {
         // The width unit must be a recognised linear unit name.
         assertTrue(UnitFactory.createLinearUnit(getWidthUnit()) != null);
-        CoordSys coordSys = CoordSys.createFromMapBasic("CoordSys NonEarth Units \""
+        return CoordSys.createFromMapBasic("CoordSys NonEarth Units \""
                 + getWidthUnit() + "\"");
-        return coordSys;
     }
 
     @Override
@@ -580,8 +579,7 @@ public class CreateBarChartCommand extends AbstractCreateChartCommand {
         if ("LOG".equalsIgnoreCase(getVarySizeBy())) {
             if (n == 0.0d)
                 return 0.0d;
-            double log_n = ((n < 0) ? -1 : 1) * Math.log(Math.abs(n));
-            return log_n;
+            return ((n < 0) ? -1 : 1) * Math.log(Math.abs(n));
         }
         return ((n < 0) ? -1 : 1) * Math.sqrt(Math.abs(n));
     }

@@ -259,8 +259,7 @@ public class CreatePieChartCommand extends AbstractCreateChartCommand {
 	 */
 	double getAngleLength(int i, double valuesSum) {
 		double totalAngle = isHalf() ? 180.0 : 360.0;
-		double angleLength = totalAngle*getValues()[i]/valuesSum;
-		return angleLength;
+		return totalAngle*getValues()[i]/valuesSum;
 	}
 
 	/**
@@ -438,8 +437,7 @@ public class CreatePieChartCommand extends AbstractCreateChartCommand {
 	 */
 	CoordSys getCoordSys() throws Exception {
 		assertTrue(UnitFactory.createLinearUnit(getWidthUnit())!=null);   // linear
-		CoordSys coordSys = CoordSys.createFromMapBasic("CoordSys NonEarth Units \""+getWidthUnit()+"\"");
-		return coordSys;
+		return CoordSys.createFromMapBasic("CoordSys NonEarth Units \""+getWidthUnit()+"\"");
 	}
 
 	/**
@@ -454,8 +452,7 @@ public class CreatePieChartCommand extends AbstractCreateChartCommand {
 			if(n==0) {
 				return 0;
 			}
-			double log_n= (n<0?-1:1)*Math.log(Math.abs(n));
-			return log_n;
+			return (n<0?-1:1)*Math.log(Math.abs(n));
 		}
 		// else Sqrt
 		return (n<0?-1:1)*Math.sqrt(Math.abs(n));

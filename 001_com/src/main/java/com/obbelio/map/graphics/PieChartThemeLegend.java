@@ -194,8 +194,7 @@ public class PieChartThemeLegend extends CartographicLegend {
         sb.append(createValueList(pieChart, value));
         sb.append("&brushStyleList=");
         sb.append(URLEncoder.encode(createBrushList(pieChart.getBrushStyleList()),"utf-8"));
-        URL url = new URL(sb.toString());
-        return url;
+        return new URL(sb.toString());
     }
 
 

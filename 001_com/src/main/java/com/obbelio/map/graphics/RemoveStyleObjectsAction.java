@@ -43,8 +43,7 @@ public class RemoveStyleObjectsAction extends Action {
             action = mapping.findForward("map.graphics.RemoveStyleObjects.cancel").getPath();
         }
 
-        ActionForward f = getActionForward(action, sequenceid);
-        return f;
+        return getActionForward(action, sequenceid);
     }
 
     public void copyObject(HttpServletRequest request, String sequenceid) {
@@ -78,8 +77,7 @@ public class RemoveStyleObjectsAction extends Action {
         if (path.indexOf("?") == -1) c = "?";
         path = path + c + "sequenceid=" + sequenceid;
         // The forward is a redirect that keeps the sequenceid in the query.
-        ActionForward actionForward = new ActionForward(path, true);
-        return actionForward;
+        return new ActionForward(path, true);
     }
 
     /**

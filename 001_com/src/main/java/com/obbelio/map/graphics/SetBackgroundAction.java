@@ -36,8 +36,7 @@ public class SetBackgroundAction extends  Action {
 		// Only action is URL-encoded. The forward path must already carry a query string, because
 		// every parameter is appended with "&".
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
-		ActionForward actionForward = new ActionForward(path,true);
-		return actionForward;
+		return new ActionForward(path,true);
 	}
 	public void setColor(HttpServletRequest request, String sequenceid) {
 		String background = request.getParameter("background");

@@ -19,8 +19,7 @@ public class SetFontBackgroundColorImageAction extends AbstractColorImageAction 
 	public ActionForward getActionForward(ActionMapping mapping, String sequenceid, String action, String target,String type) throws UnsupportedEncodingException {
 		String path = mapping.findForward("map.graphics.FontRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
-		ActionForward actionForward = new ActionForward(path,true);
-		return actionForward;
+		return new ActionForward(path,true);
 	}
 	
 	public void setColor(HttpServletRequest request, String sequenceid) {

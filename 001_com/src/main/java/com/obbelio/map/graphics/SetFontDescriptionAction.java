@@ -34,8 +34,7 @@ public class SetFontDescriptionAction extends  Action {
 	public ActionForward getActionForward(ActionMapping mapping, String sequenceid, String action, String target) throws UnsupportedEncodingException {
 		String path = mapping.findForward("map.graphics.FontRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
-		ActionForward actionForward = new ActionForward(path,true);
-		return actionForward;
+		return new ActionForward(path,true);
 	}
 	public void setDescription(HttpServletRequest request, String sequenceid) {
 		// A missing fontName causes a NullPointerException before the font is changed.

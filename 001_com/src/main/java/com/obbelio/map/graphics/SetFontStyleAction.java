@@ -31,8 +31,7 @@ public class SetFontStyleAction
 	public ActionForward getActionForward(ActionMapping mapping, String sequenceid, String action, String target) throws UnsupportedEncodingException {
 		String path = mapping.findForward("map.graphics.FontRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
-		ActionForward actionForward = new ActionForward(path,true);
-		return actionForward;
+		return new ActionForward(path,true);
 	}
 	public void setStyle(HttpServletRequest request, String sequenceid) {
 		// The style is the sum of the checked fontEffect values, so 1 and 4 give 5. A repeated

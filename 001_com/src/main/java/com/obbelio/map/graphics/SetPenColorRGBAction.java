@@ -17,8 +17,7 @@ public class SetPenColorRGBAction extends
 		String path = mapping.findForward("map.graphics.RegionRendition").getPath();
 		if(type.equals("stroke")) path = mapping.findForward("map.graphics.PenRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
-		ActionForward actionForward = new ActionForward(path, true);	
-		return actionForward;
+		return new ActionForward(path, true);	
 	}
 
 	public void setColor(HttpServletRequest request, String sequenceid) {

@@ -39,8 +39,7 @@ public class SetShapeAction extends Action {
 		String path = mapping.findForward("map.graphics.SymbolRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
 		if(errorMessage != null) path = path + "&errorMessage="+errorMessage;
-		ActionForward actionForward = new ActionForward(path, true);
-		return actionForward;
+		return new ActionForward(path, true);
 	}
 
 	public String setSymbol(HttpServletRequest request, String sequenceid, String errorMessage) {

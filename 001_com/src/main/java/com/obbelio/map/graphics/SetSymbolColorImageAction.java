@@ -16,8 +16,7 @@ public class SetSymbolColorImageAction extends
 	public ActionForward getActionForward(ActionMapping mapping, String sequenceid, String action, String target, String type) throws UnsupportedEncodingException {
 		String path = mapping.findForward("map.graphics.SymbolRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
-		ActionForward actionForward = new ActionForward(path, true);	
-		return actionForward;
+		return new ActionForward(path, true);	
 	}
 	
 	public void setColor(HttpServletRequest request, String sequenceid) {

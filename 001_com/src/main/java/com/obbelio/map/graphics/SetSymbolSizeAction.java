@@ -30,8 +30,7 @@ public class SetSymbolSizeAction extends Action {
 	public ActionForward getActionForward(ActionMapping mapping, String sequenceid, String action, String target, String type) throws UnsupportedEncodingException {
 		String path = mapping.findForward("map.graphics.SymbolRendition").getPath();
 		path = path + "&sequenceid=" + sequenceid + "&action=" + URLEncoder.encode(action, "utf-8") + "&target=" + target;
-		ActionForward actionForward = new ActionForward(path, true);	
-		return actionForward;
+		return new ActionForward(path, true);	
 	}
 
 	public void setSize(HttpServletRequest request, String sequenceid) {

@@ -45,9 +45,7 @@ public ActionForward getActionForward(ActionMapping mapping, String sequenceid, 
 	//
 	// create a redirect forward carrying the extra parameters
 	//
-	ActionForward actionForward = new ActionForward(path, true); 
-	
-	return actionForward;
+	return new ActionForward(path, true); 
 }
 
 

@@ -65,8 +65,6 @@ public class StyleSelectorInitAction extends Action {
     //
     // create a redirect forward carrying the extra parameters
     //
-    ActionForward actionForward = new ActionForward(path, true); 
-   
-    return actionForward;
+    return new ActionForward(path, true); 
 }
 }

@@ -152,9 +152,7 @@ public class StyleSelectorTestInitAction extends Action {
 	//
 	// create a redirect forward carrying the extra parameters
 	//
-	ActionForward actionForward = new ActionForward(path, true); 
-	
-	return actionForward;
+	return new ActionForward(path, true); 
 }
 
 /**

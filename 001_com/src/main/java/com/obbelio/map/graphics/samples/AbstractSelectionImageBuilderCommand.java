@@ -118,8 +118,7 @@ public abstract class AbstractSelectionImageBuilderCommand implements
 	}
 
 	protected boolean imageInCache() {
-		boolean contained = imageReferences.containsKey(fontName);
-		return contained;
+		return imageReferences.containsKey(fontName);
 	}
 
 	// if the image was already rendered the reference is retrieved from the

@@ -50,8 +50,7 @@ public class SampleSelectionImageAction extends Action {
 		}
 		request.setAttribute("image", cmd.getImage());
 		request.setAttribute("mimeType", mimeType);
-		ActionForward actionForward = new ActionForward(path, false);
-		return actionForward;
+		return new ActionForward(path, false);
 	}
 
 }
