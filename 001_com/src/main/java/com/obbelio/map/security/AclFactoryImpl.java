@@ -118,8 +118,7 @@ public class AclFactoryImpl extends AclFactory {
     
     @Override
     public Acl createImpl(DataSource dataSource, String aclTable, String targetColumn, String targetValue, Principal owner) {
-        Acl acl = new AclImpl(dataSource, aclTable, targetColumn, targetValue, owner, this);
-        return acl;
+        return new AclImpl(dataSource, aclTable, targetColumn, targetValue, owner, this);
     }
 
     /**

@@ -390,9 +390,7 @@ public class Profile {
                     return rs.getString( "password" );
                 }
 
-                String returnString = null;
-
-                return returnString;
+                return null;
             } finally {
                 rs.close();
                 pstmt.close();
@@ -594,9 +592,7 @@ public class Profile {
 
     @Override
     public boolean equals( Object object ) {
-        boolean flag = getLogin().equals( ((Profile) object).getLogin() );
-
-        return flag;
+        return getLogin().equals( ((Profile) object).getLogin() );
     }
 
     /**

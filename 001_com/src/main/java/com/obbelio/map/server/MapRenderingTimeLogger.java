@@ -114,8 +114,7 @@ public class MapRenderingTimeLogger {
 	}
 	
 	private File getLogFile(String decodedWorkSpaceKey){
-		File file = new File(workspacesHome+StringUtil.decode(decodedWorkSpaceKey),MAP_RENDERING_LOG);
-		return file;
+		return new File(workspacesHome+StringUtil.decode(decodedWorkSpaceKey),MAP_RENDERING_LOG);
 	}
 
 	/**

@@ -35,13 +35,11 @@ public class BingUtils {
 	public static String PROPERTY_BASEMAP_BING_GLOBALKEY = "bing.globalkey";
 
 	public static boolean isActiveInConfig() {
-		boolean bActive = Boolean.valueOf(Tools.getString(PROPERTY_BASEMAP_BING_ACTIVE, PROPERTY_BASEMAP_BING_ACTIVE_DEFAULT));
-		return bActive;
+		return Boolean.valueOf(Tools.getString(PROPERTY_BASEMAP_BING_ACTIVE, PROPERTY_BASEMAP_BING_ACTIVE_DEFAULT));
 	}
 
 	public static boolean isActiveInProject(Workspace workspace) {
-		boolean bActive = Boolean.valueOf(workspace.getProperty(PROPERTY_BASEMAP_BING_ACTIVE, PROPERTY_BASEMAP_BING_ACTIVE_DEFAULT));
-		return bActive;
+		return Boolean.valueOf(workspace.getProperty(PROPERTY_BASEMAP_BING_ACTIVE, PROPERTY_BASEMAP_BING_ACTIVE_DEFAULT));
 	}
 
 	public static String getGlobalKey() {

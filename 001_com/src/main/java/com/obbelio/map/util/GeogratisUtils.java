@@ -42,13 +42,11 @@ public class GeogratisUtils {
 
 	public static boolean isActiveInConfig() {
 		// Only "true", in any case, counts as active.
-		boolean bActive = Boolean.valueOf(Tools.getString(PROPERTY_BASEMAP_GEOGRATIS_ACTIVE, PROPERTY_BASEMAP_GEOGRATIS_ACTIVE_DEFAULT));
-		return bActive;
+		return Boolean.valueOf(Tools.getString(PROPERTY_BASEMAP_GEOGRATIS_ACTIVE, PROPERTY_BASEMAP_GEOGRATIS_ACTIVE_DEFAULT));
 	}
 
 	public static boolean isActiveInProject(Workspace workspace) {
-		boolean bActive = Boolean.valueOf(workspace.getProperty(PROPERTY_BASEMAP_GEOGRATIS_ACTIVE, PROPERTY_BASEMAP_GEOGRATIS_ACTIVE_DEFAULT));
-		return bActive;
+		return Boolean.valueOf(workspace.getProperty(PROPERTY_BASEMAP_GEOGRATIS_ACTIVE, PROPERTY_BASEMAP_GEOGRATIS_ACTIVE_DEFAULT));
 	}
 
 	/**

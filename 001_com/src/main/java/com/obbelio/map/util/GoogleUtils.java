@@ -81,15 +81,13 @@ public class GoogleUtils {
 
     public static boolean isActiveInConfig() {
         // Any value other than "true" (case-insensitive) reads as false.
-        boolean bActive = Boolean.valueOf(Tools.getString(PROPERTY_BASEMAP_GOOGLE_ACTIVE,
+        return Boolean.valueOf(Tools.getString(PROPERTY_BASEMAP_GOOGLE_ACTIVE,
                                                           PROPERTY_BASEMAP_GOOGLE_ACTIVE_DEFAULT));
-        return bActive;
     }
 
     public static boolean isActiveInProject(Workspace workspace) {
-        boolean bActive = Boolean.valueOf(workspace.getProperty(PROPERTY_BASEMAP_GOOGLE_ACTIVE,
+        return Boolean.valueOf(workspace.getProperty(PROPERTY_BASEMAP_GOOGLE_ACTIVE,
                                                                 PROPERTY_BASEMAP_GOOGLE_ACTIVE_DEFAULT));
-        return bActive;
     }
 
     public static CoordTransform getCoordTransform() throws Exception {

@@ -152,9 +152,7 @@ public class KMSUtils {
             }
         }
         workspaceList.execute();
-        List vWorkspaces = workspaceList.getWorkspaces();
-
-        return vWorkspaces;
+        return workspaceList.getWorkspaces();
     }
 
     public static List getFilteredWorkspaces(HttpSession session, Workspace currentWorkspace) throws Exception {
@@ -172,9 +170,7 @@ public class KMSUtils {
         filters.add(filter3);
 
 
-        List workspaces = getWorkspaces(filters);
-
-        return workspaces;
+        return getWorkspaces(filters);
     }
 
     public static void renderBackground(MapWrapper mapWrapper, Graphics2D graphics) {

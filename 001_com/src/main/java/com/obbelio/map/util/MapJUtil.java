@@ -126,8 +126,7 @@ public class MapJUtil {
         "\\Entity and Attribute Information\\Overview Description\\Entity and Attribute Detail Citation\\GeometryType"); 
       if (geometryType!=null){
         try{
-          int i = Integer.parseInt(geometryType);
-          return i;
+          return Integer.parseInt(geometryType);
         }
         catch(Exception e){
           
@@ -309,9 +308,8 @@ public class MapJUtil {
       primaryKeyColumns = fsTableInfo.getPrimaryKeyInfo();
     }
     
-    TableInfoImpl tabInfo = new TableInfoImpl( tableName, coordsys,  
+    return new TableInfoImpl( tableName, coordsys,  
       columns, types, columnCount, primaryKeyColumns, false );
-    return tabInfo;
   }
 
   /**
@@ -577,8 +575,7 @@ public class MapJUtil {
       columnTypes[ i ] = ( (Integer)columnTypesList.get( i ) ).intValue();
 
     int nColumns = columnNamesList.size();
-    TableInfoImpl tableInfo = new TableInfoImpl( tableName, coordSys, columnNames, columnTypes, nColumns, primaryKeyColumns, bHasRaster);
-    return tableInfo;
+    return new TableInfoImpl( tableName, coordSys, columnNames, columnTypes, nColumns, primaryKeyColumns, bHasRaster);
   }
 
 

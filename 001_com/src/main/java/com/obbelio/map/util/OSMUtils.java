@@ -40,20 +40,18 @@ public class OSMUtils {
 	   * only for "true" in any letter case; any other text gives false.
 	   */
 	  public static boolean isActiveInConfig() {
-		    boolean bActive = Boolean.valueOf(Tools.getString(
+		    return Boolean.valueOf(Tools.getString(
 		        PROPERTY_BASEMAP_OSM_ACTIVE,
 		        PROPERTY_BASEMAP_OSM_ACTIVE_DEFAULT)).booleanValue();
-		    return bActive;
 	  }
 	  
 	  /**
 	   * Same rule as isActiveInConfig, but it reads the workspace's own property.
 	   */
 	  public static boolean isActiveInProject(Workspace workspace) {
-		    boolean bActive = Boolean.valueOf(workspace.getProperty(
+		    return Boolean.valueOf(workspace.getProperty(
 		    		PROPERTY_BASEMAP_OSM_ACTIVE,
 		    		PROPERTY_BASEMAP_OSM_ACTIVE_DEFAULT)).booleanValue();
-		    return bActive;
 	  }
 
 	  /**

@@ -26,8 +26,7 @@ public class RenditionsCacheUtil {
    * Returns a random int from 0 to Integer.MAX_VALUE - 1, not a sequential count.
    */
   public static int getNextId() {
-          int nextId = (int)(Math.random() * Integer.MAX_VALUE);
-          return nextId;
+          return (int)(Math.random() * Integer.MAX_VALUE);
   }
 
   /**

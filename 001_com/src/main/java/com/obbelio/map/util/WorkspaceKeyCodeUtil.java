@@ -134,8 +134,7 @@ public class WorkspaceKeyCodeUtil {
             else
                 buffer.append((char)('A' + (b2 - 10)));
         }
-        String sRetorno = buffer.toString();
-        return sRetorno;
+        return buffer.toString();
     }
 
     private static synchronized String generateRandomCode2(Integer length) {
@@ -187,8 +186,7 @@ public class WorkspaceKeyCodeUtil {
             ResultSet rset = pstmt.executeQuery();
             if (!rset.next())
                 return null;
-            String sWorkspaceKey = rset.getString(1);
-            return sWorkspaceKey;
+            return rset.getString(1);
         } finally {
             pstmt.close();
         }

@@ -186,7 +186,7 @@ public class FeatureDocsList {
         // Angle brackets are escaped here, before highlighting, so the <b> tags added later by
         // makeBold are not escaped.
         String fieldValue = doc.getField("FieldValue").stringValue().trim().replaceAll("<", "&lt;").replaceAll(">", "&gt;");
-        String[] resultsArray = new String[] {layerName,
+        return new String[] {layerName,
             fieldName,
             fieldValue,
             geometryType,
@@ -195,7 +195,6 @@ public class FeatureDocsList {
             layerId,
             featureId,
             displayClass};
-        return resultsArray;
         
     }
 

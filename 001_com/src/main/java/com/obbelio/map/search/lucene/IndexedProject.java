@@ -577,8 +577,7 @@ public class IndexedProject {
      */
     public List getAllColumnNames(FeatureLayer layer) throws Exception {
         TableInfo tableInfo = layer.getTableInfo();
-        List columnNames = getAllColumnsNames(tableInfo);
-        return columnNames;
+        return getAllColumnsNames(tableInfo);
     }
     List getAllColumnsNames(TableInfo tableInfo) throws Exception {
         List colNames = new ArrayList();

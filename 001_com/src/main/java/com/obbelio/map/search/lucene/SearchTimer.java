@@ -35,8 +35,7 @@ public class SearchTimer
      */
     public static SearchTimer create( String name, String decodedWorkspaceKey )
     {
-        SearchTimer timer = new SearchTimer( name, decodedWorkspaceKey );
-        return timer;
+        return new SearchTimer( name, decodedWorkspaceKey );
     }
 
     // (Re)starts the timer at the current time.

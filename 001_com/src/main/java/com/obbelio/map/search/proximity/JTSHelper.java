@@ -190,13 +190,10 @@ public class JTSHelper {
     {
         // Type 3 is the region type used in JSONGeometry, and the copy keeps the source coordinate
         // system.
-        VectorGeometry vg =
-            new com.zalberio.dp.util.VectorGeometryImpl(
+        return new com.zalberio.dp.util.VectorGeometryImpl(
                 3,
                 source.getCoordSys(),
                 new PointListImpl[] { new PointListImpl(extractPointsArray(pl)) });
-        
-        return vg;
     }
     
     //extract pointlist to System coords

@@ -14,8 +14,7 @@ public class ProximityHelper {
 		throws Exception
 	{
 	    TableInfo tableInfo = fLayer.getTableInfo();
-		List colNames = ProximityHelper.getAllColumnsNames(tableInfo);
-	    return colNames;
+		return ProximityHelper.getAllColumnsNames(tableInfo);
 	}
 	
 	/**

@@ -336,9 +336,8 @@ public abstract class AbstractGeocoderServer implements GeocoderServer
         if (context == null) {
             context = JXPathContext.newContext(capabilities);
         }
-        String value = (String) context
+        return (String) context
             .getValue("capabilities/service/serverName/text()");
-        return value;
     }
 
     /**
@@ -360,9 +359,8 @@ public abstract class AbstractGeocoderServer implements GeocoderServer
         if (context == null) {
             context = JXPathContext.newContext(capabilities);
         }
-        String value = (String) context
+        return (String) context
             .getValue("capabilities/service/serverURL/text()");
-        return value;
     }
 
     public void setServerURL(String serverURL)
@@ -375,9 +373,8 @@ public abstract class AbstractGeocoderServer implements GeocoderServer
         if (context == null) {
             context = JXPathContext.newContext(capabilities);
         }
-        String value = (String) context
+        return (String) context
             .getValue("capabilities/service/serverType/text()");
-        return value;
     }
 
     /**
@@ -388,8 +385,7 @@ public abstract class AbstractGeocoderServer implements GeocoderServer
         if (context == null) {
             context = JXPathContext.newContext(capabilities);
         }
-        String value = (String) context
+        return (String) context
             .getValue("capabilities/service/serverVersion/text()");
-        return value;
     }
 }

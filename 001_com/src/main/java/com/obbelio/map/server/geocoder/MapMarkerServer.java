@@ -77,9 +77,7 @@ public class MapMarkerServer extends AbstractGeocoderServer {
         if (context == null)
             context = JXPathContext.newContext(capabilities);
 
-        String value = (String) context.getValue("capabilities/preferences/maxCandidates/text()");
-
-        return value;
+        return (String) context.getValue("capabilities/preferences/maxCandidates/text()");
     }
 
     public void setMaxCandidate(String maxCandidate) {
@@ -122,9 +120,7 @@ public class MapMarkerServer extends AbstractGeocoderServer {
         if (context == null)
             context = JXPathContext.newContext(capabilities);
 
-        String value = (String) context.getValue("capabilities/preferences/corner/unit/text()");
-
-        return value;
+        return (String) context.getValue("capabilities/preferences/corner/unit/text()");
 
     }
 
@@ -142,9 +138,7 @@ public class MapMarkerServer extends AbstractGeocoderServer {
         if (context == null)
             context = JXPathContext.newContext(capabilities);
 
-        String value = (String) context.getValue("capabilities/preferences/road/unit/text()");
-
-        return value;
+        return (String) context.getValue("capabilities/preferences/road/unit/text()");
     }
 
     public void setRoadUnit(String value) {
@@ -161,9 +155,7 @@ public class MapMarkerServer extends AbstractGeocoderServer {
         if (context == null)
             context = JXPathContext.newContext(capabilities);
 
-        String value = (String) context.getValue("capabilities/preferences/road/offset/text()");
-
-        return value;
+        return (String) context.getValue("capabilities/preferences/road/offset/text()");
     }
 
     public void setRoadOffset(String value) {
@@ -180,9 +172,7 @@ public class MapMarkerServer extends AbstractGeocoderServer {
         if (context == null)
             context = JXPathContext.newContext(capabilities);
 
-        String value = (String) context.getValue("capabilities/preferences/corner/offset/text()");
-
-        return value;
+        return (String) context.getValue("capabilities/preferences/corner/offset/text()");
     }
 
     public void setCornerOffset(String value) {

@@ -50,8 +50,7 @@ public class ModifyAccessAction extends Action implements Constants {
 
         String path = mapping.findForward("default").getPath();
         path += "?sessionId=" + sessionId + "&error=" + error + (workspaceKey == null ? "" : "&workspaceKey=" + workspaceKey);
-        ActionForward actionForward = new ActionForward(path, true);
-        return actionForward;
+        return new ActionForward(path, true);
     }
 
     private void log(HttpServletRequest request, Principal caller, String workspaceKey, String sessionId, String error) {

@@ -83,9 +83,8 @@ public abstract class ODBCUtils {
       protected Connection getConnection() throws ClassNotFoundException, SQLException {
         Properties props = utils.getProperties(connectionName);
         Class.forName(props.getProperty("driver"));
-        Connection conn = DriverManager.getConnection(props.getProperty("url"),
+        return DriverManager.getConnection(props.getProperty("url"),
             props.getProperty("user"), props.getProperty("password"));
-        return conn;
       }
 
       public abstract void setConnectionStringAndQuery(String connectionString, String query);

@@ -208,8 +208,7 @@ public class OracleODBCUtils extends ODBCUtils {
 
     @Override
     public SQLParser getSQLParser() {
-        SQLParser parser = new SQLParser(getQuery());
-        return parser;
+        return new SQLParser(getQuery());
     }
 
     @Override

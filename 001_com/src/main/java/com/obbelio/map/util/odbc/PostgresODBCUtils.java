@@ -74,8 +74,7 @@ public class PostgresODBCUtils extends ODBCUtils {
     protected Connection getConnection() throws ClassNotFoundException, SQLException {
         Properties props = utils.getProperties(connectionName);
         Class.forName(props.getProperty("driver"));
-        Connection conn = DriverManager.getConnection(props.getProperty("url"), props.getProperty("user"), props.getProperty("password"));
-        return conn;
+        return DriverManager.getConnection(props.getProperty("url"), props.getProperty("user"), props.getProperty("password"));
     }
 
     @Override
@@ -155,8 +154,7 @@ public class PostgresODBCUtils extends ODBCUtils {
 
     @Override
     public SQLParser getSQLParser() {
-        SQLParser parser = new PostgresSQLParser(getQuery());
-        return parser;
+        return new PostgresSQLParser(getQuery());
     }
 
     @Override

@@ -59,9 +59,7 @@ public class DeleteServer extends Action {
         String path = forward.getPath();
         logOperation(caller, serverID, error_op);
 
-        ActionForward actionForward = new ActionForward(null, path, forward.getRedirect(), forward.getContextRelative());
-
-        return actionForward;
+        return new ActionForward(null, path, forward.getRedirect(), forward.getContextRelative());
     }
 
     private void logOperation(Principal principal, String id, boolean error) {

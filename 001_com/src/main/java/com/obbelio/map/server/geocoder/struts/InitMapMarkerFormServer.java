@@ -62,9 +62,7 @@ public class InitMapMarkerFormServer extends Action {
         forward = mapping.findForward("default");
         String path = forward.getPath();
 
-        ActionForward actionForward = new ActionForward(null, path, forward.getRedirect(), forward.getContextRelative());
-
-        return actionForward;
+        return new ActionForward(null, path, forward.getRedirect(), forward.getContextRelative());
 
     }
 

@@ -168,8 +168,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the closeMatchOnly.
 	 */
 	public boolean isCloseMatchOnly() {
-		boolean cmo = mapMarkerServer.isCloseMatchOnly();
-		return cmo;
+		return mapMarkerServer.isCloseMatchOnly();
 	}
 	
 	/**
@@ -183,8 +182,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the cornerOffset.
 	 */
 	public String getCornerOffset() {
-		String co = mapMarkerServer.getCornerOffset();
-		return co;
+		return mapMarkerServer.getCornerOffset();
 	}
 	
 	/**
@@ -198,8 +196,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the cornerUnit.
 	 */
 	public String getCornerUnit() {
-		String cu = mapMarkerServer.getCornerUnit();
-		return cu;
+		return mapMarkerServer.getCornerUnit();
 	}
 	
 	/**
@@ -213,8 +210,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the fallbackPostal.
 	 */
 	public boolean isFallbackPostal() {
-		boolean fbp = mapMarkerServer.isFallbackPostal();
-		return fbp;
+		return mapMarkerServer.isFallbackPostal();
 	}
 	
 	/**
@@ -228,8 +224,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the maxCandidate.
 	 */
 	public String getMaxCandidate() {
-		String mc = mapMarkerServer.getMaxCandidate();
-		return mc;
+		return mapMarkerServer.getMaxCandidate();
 	}
 	
 	/**
@@ -243,8 +238,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the optCity.
 	 */
 	public boolean isOptCity() {
-		boolean oc = mapMarkerServer.isOptCity();
-		return oc;
+		return mapMarkerServer.isOptCity();
 	}
 	
 	/**
@@ -258,8 +252,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the optFsa.
 	 */
 	public boolean isOptFsa() {
-		boolean of = mapMarkerServer.isOptFsa();
-		return of;
+		return mapMarkerServer.isOptFsa();
 	}
 	
 	/**
@@ -273,8 +266,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the optHouseNumber.
 	 */
 	public boolean isOptHouseNumber() {
-		boolean ohn  = mapMarkerServer.isOptHouseNumber();
-		return ohn;
+		return mapMarkerServer.isOptHouseNumber();
 	}
 	
 	/**
@@ -288,8 +280,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the optProvince.
 	 */
 	public boolean isOptProvince() {
-		boolean op = mapMarkerServer.isOptProvince();
-		return op;
+		return mapMarkerServer.isOptProvince();
 	}
 	
 	/**
@@ -303,8 +294,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the optStreet.
 	 */
 	public boolean isOptStreet() {
-		boolean os = mapMarkerServer.isOptStreet();
-		return os;
+		return mapMarkerServer.isOptStreet();
 	}
 	
 	/**
@@ -318,8 +308,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the roadOffset.
 	 */
 	public String getRoadOffset() {
-		String ro = mapMarkerServer.getRoadOffset();
-		return ro;
+		return mapMarkerServer.getRoadOffset();
 	}
 	
 	/**
@@ -333,8 +322,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the roadUnit.
 	 */
 	public String getRoadUnit() {
-		String ru = mapMarkerServer.getRoadUnit();
-		return ru;
+		return mapMarkerServer.getRoadUnit();
 	}
 	
 	/**
@@ -348,8 +336,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the serverName.
 	 */
 	public String getServerName() {
-		String sn = mapMarkerServer.getServerName();
-		return sn;
+		return mapMarkerServer.getServerName();
 	}
 	
 	/**
@@ -363,8 +350,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the serverType.
 	 */
 	public String getServerType() {
-		String sn = mapMarkerServer.getServerType();
-		return sn;
+		return mapMarkerServer.getServerType();
 	}
 	
 	/**
@@ -397,8 +383,7 @@ public class MapMarkerForm extends ActionForm {
 	 * @return Returns the serverURL.
 	 */
 	public String getServerURL() {
-		String su = mapMarkerServer.getServerURL();
-		return su;
+		return mapMarkerServer.getServerURL();
 	}
 	
 	/**
@@ -527,8 +512,7 @@ public class MapMarkerForm extends ActionForm {
      * @return Returns the serverId.
      */
     public int getServerId() {
-    	int sid = mapMarkerServer.getServerId();
-        return sid;
+    	return mapMarkerServer.getServerId();
     }
     
     /**

@@ -69,8 +69,7 @@ public class UpdateServer extends Action {
 		logOperation(caller, serverID, error_op);
 		
 		String path = forward.getPath();
-		ActionForward actionForward = new ActionForward(null, path, forward.getRedirect(), forward.getContextRelative());
-		return actionForward;
+		return new ActionForward(null, path, forward.getRedirect(), forward.getContextRelative());
 	}
 	
 	/**
