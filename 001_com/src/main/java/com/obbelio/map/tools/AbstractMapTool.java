@@ -166,8 +166,7 @@ public abstract class AbstractMapTool implements MapTool{
 
 	public String getSelectableLayersInJSON() throws Exception {
 		ArrayList selectableLayers = getSelectableLayers();
-		String sJSON = convertSelectableLayersToJSON(selectableLayers);
-		return sJSON;
+		return convertSelectableLayersToJSON(selectableLayers);
 	}
 
 	public void setCaller(Principal caller) {

@@ -73,16 +73,14 @@ public abstract class AbstractToolAction extends Action {
        // For example, init parameter "app" and key "k1" give
        // "/app/tools.nav.server./Map?mapInstanceKey=k1". False means a forward, not a redirect.
        String path = "/" + getServlet().getServletContext().getInitParameter("servlet") + "/tools.nav.server./Map?mapInstanceKey=" + mapParam.mapInstanceKey;
-       ActionForward forward = new ActionForward(path, false);
-       return forward;
+       return new ActionForward(path, false);
 	}
 	
 	/**
 	 * Get the web application base URL
 	 */
 	public String getBaseHREF(HttpServletRequest request) {
-		String baseHREF = request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
-		return baseHREF;	
+		return request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath();
 	}
 
 }

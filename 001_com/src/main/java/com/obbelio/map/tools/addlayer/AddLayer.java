@@ -377,8 +377,7 @@ public class AddLayer extends Action
         ResourceBundle rb =
                 ResourceBundle.getBundle("com.obbelio.map.tools." +
                         "browse.server.browseTable", loc);
-        String selectionName = rb.getString("selection");
-        return selectionName;
+        return rb.getString("selection");
     }
 
     /**
@@ -397,8 +396,7 @@ public class AddLayer extends Action
                 getWorkspace().getTable(selectionName + i) != null) {
             i++;
         }
-        String newName = selectionName + i;
-        return newName;
+        return selectionName + i;
     }
 
     /**

@@ -71,8 +71,7 @@ public class AnnotationToolAction extends AbstractToolAction
       String url;
       url = "/ui/base/annotation/AnnotationDescription.jsp" + sb.toString();
       // true makes this a redirect, so the browser requests the JSP with these query parameters.
-      ActionForward forward = new ActionForward(url, true);
-      return forward;
+      return new ActionForward(url, true);
 
     } catch (Exception e) {
       log.error("", e);

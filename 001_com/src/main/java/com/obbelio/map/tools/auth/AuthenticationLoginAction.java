@@ -26,7 +26,6 @@ public class AuthenticationLoginAction extends Action implements Constants {
     request.getSession().setAttribute("j_password", password);
 
     String path = mapping.findForward("default").getPath();
-    ActionForward actionForward = new ActionForward(path, true);
-    return actionForward;
+    return new ActionForward(path, true);
   }
 }

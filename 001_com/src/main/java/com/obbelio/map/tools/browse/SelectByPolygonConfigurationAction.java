@@ -71,7 +71,6 @@ public class SelectByPolygonConfigurationAction extends Action {
      */
     public ActionForward getActionForward(ActionMapping mapping, String workspaceKey, String path) {
         path += "&workspaceKey=" + workspaceKey;
-        ActionForward actionForward = new ActionForward(path, true);
-        return actionForward;
+        return new ActionForward(path, true);
     }
 }

@@ -81,7 +81,6 @@ public class SelectByRadiusConfigurationAction extends Action {
      */
     public ActionForward getActionForward(ActionMapping mapping, String workspaceKey, String path) {
         path += "&workspaceKey=" + workspaceKey;
-        ActionForward actionForward = new ActionForward(path, true);
-        return actionForward;
+        return new ActionForward(path, true);
     }
 }

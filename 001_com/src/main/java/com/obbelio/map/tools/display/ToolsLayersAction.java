@@ -467,8 +467,7 @@ public class ToolsLayersAction extends Action
 		{
 			String path = mapping.findForward("/map.tools.display.ToolsLayersAction.submitter").getPath();
 			path = path + "?error=" + error;
-			ActionForward actionForward = new ActionForward(path, false);
-			return actionForward;
+			return new ActionForward(path, false);
 		}
 	
 		String path = mapping.findForward("/map.tools.display.ToolsLayersAction.submitter").getPath();

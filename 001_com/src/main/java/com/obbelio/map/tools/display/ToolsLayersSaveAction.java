@@ -226,9 +226,7 @@ public class ToolsLayersSaveAction extends Action {
 			path += "?error=" + error;
 			path += "&workspaceKey=" + workspaceKey;
 
-			ActionForward actionForward = new ActionForward(path, false);
-
-			return actionForward;
+			return new ActionForward(path, false);
 		}
 
 		try {
@@ -251,9 +249,7 @@ public class ToolsLayersSaveAction extends Action {
 			path += "&ajaxCall=true";
 		}
 
-		ActionForward actionForward = new ActionForward(path, false);
-
-		return actionForward;
+		return new ActionForward(path, false);
 
 	}
 

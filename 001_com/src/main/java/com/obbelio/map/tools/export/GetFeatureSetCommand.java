@@ -142,9 +142,7 @@ public class GetFeatureSetCommand implements Command{
                         attTuples.add(tuple);
                     }
 
-                    FeatureSet fs = layer.searchByAttributes(columns, attNames, attOperators, attTuples, QueryParams.ALL_PARAMS);
-
-                    return fs;
+                    return layer.searchByAttributes(columns, attNames, attOperators, attTuples, QueryParams.ALL_PARAMS);
                 }
             }
         }

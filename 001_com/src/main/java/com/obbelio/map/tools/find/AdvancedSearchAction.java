@@ -124,8 +124,7 @@ public class AdvancedSearchAction extends Action {
 
             // This is a redirect, so request attributes are lost. The results and options are
             // passed on through the session instead.
-            ActionForward af = new ActionForward(path, true);
-            return af;
+            return new ActionForward(path, true);
 
         } catch (UnauthorizedException e) {
             throw new ServletException(e);

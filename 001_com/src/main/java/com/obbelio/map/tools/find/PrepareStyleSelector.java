@@ -48,7 +48,6 @@ public class PrepareStyleSelector extends Action {
 		request.getSession().setAttribute("optionType", optionType); 
 		request.getSession().setAttribute("find_mapInstanceKey", request.getParameter("mapInstanceKey")); 
 		
-		ActionForward af = new ActionForward(path, false);
-		return af;
+		return new ActionForward(path, false);
 	}
 }

@@ -70,8 +70,7 @@ public class SaveToolConfigAction extends Action {
 			log.error(ex);
 		}
 		
-		ActionForward af = new ActionForward(path, true);
-		return af;
+		return new ActionForward(path, true);
 	}
 	 
 	

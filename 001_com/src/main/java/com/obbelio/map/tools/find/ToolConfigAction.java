@@ -72,8 +72,7 @@ public class ToolConfigAction extends Action {
 			log.error(e);
 		}
 		path += "&error=" + error;
-		ActionForward af = new ActionForward(path, true);
-		return af;
+		return new ActionForward(path, true);
 	}
 	
 	public static void main(String[] args) {

@@ -82,7 +82,6 @@ public class UpdateSearchOption extends Action {
 		String path = mapping.findForward(pathForward).getPath() + "?mapInstanceKey=" + ase.getMapInstanceKey();;
 		path += "&optionType=" + type;
 		
-		ActionForward af = new ActionForward(path, false);
-		return af;
+		return new ActionForward(path, false);
 	}
 }

@@ -22,7 +22,7 @@ public class FloatWindowToolTag extends AbstractMapTool
 	 */
 	public String getOLControlInitObject()
 	{
-		String OLControlInitObject="{"+
+		return "{"+
 		"title: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+", "+
 		"displayClass: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+", "+
 		"id: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+", "+
@@ -30,7 +30,5 @@ public class FloatWindowToolTag extends AbstractMapTool
 		"url: baseHREF+'ui/base/floatWindow/clone.do', "+
 		"addParam: true"+
 		"}";
-		
-		return OLControlInitObject;
 	}
 }

@@ -28,10 +28,8 @@ public class BackToolTag extends AbstractMapTool
 
 
 		// The forward button is disabled when the workspace property is absent or equals "false".
-		String OLControlInitObject = "{" + "titleback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + "," + "titleforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getTooltipText())) + "," + "idback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," + "idforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getName())) + ","
+		return "{" + "titleback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText())) + "," + "titleforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getTooltipText())) + "," + "idback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName())) + "," + "idforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getName())) + ","
 
 			+ "displayClassback: " + JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass())) + "," + "displayClassforward: " + JSONUtils.quote(String.valueOf(forwardMapToolInfo.getDisplayClass())) + ((getWorkspace().getProperty("tool.com.obbelio.map.tools.history.ForwardMapToolInfo.use", "false").equals("false")) ? ", forward: false" : "") + "}";
-
-		return OLControlInitObject;
 	}
 }

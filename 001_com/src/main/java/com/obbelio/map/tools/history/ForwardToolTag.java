@@ -37,14 +37,12 @@ public class ForwardToolTag extends AbstractMapTool
 		}
 		else
 		{
-			String OLControlInitObject="{"+
+			return "{"+
 			"titleforward: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+","+
 			"idforward: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getName()))+","+
 			"displayClassforward: "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+","+
 			"back: false"+
 			"}";
-			
-			return OLControlInitObject;
 		}
 	}
 }

@@ -168,8 +168,7 @@ public abstract class SearchAtPointInfoCommand implements Command {
 		DoublePoint maxDP = new DoublePoint(pointX + recSize / 2, pointY
 				+ recSize / 2);
 
-		DoubleRect dr = new DoubleRect(minDP, maxDP);
-		return dr;
+		return new DoubleRect(minDP, maxDP);
 	}
 
 	/**

@@ -122,8 +122,7 @@ public class SearchFeatureHotlinkAction extends SearchFeatureAction {
 		
 		String path = mapping.findForward("map.tools.hotlink.SearchFeatureHotlink.success").getPath();
 		// false makes this a forward, not a redirect.
-		ActionForward actionForward = new ActionForward(path, false);
-		return actionForward;
+		return new ActionForward(path, false);
 	}
 	
 		private int countURL(int urlCount,List tableHotlinks) {

@@ -100,8 +100,7 @@ public class SearchFeatureTootipAction extends SearchFeatureAction {
 	public ActionForward getActionForward(ActionMapping mapping) {
 		
 		String path = mapping.findForward("map.tools.hotlink.SearchFeatureTooltip.success").getPath();
-		ActionForward actionForward = new ActionForward(path, false);
-		return actionForward;
+		return new ActionForward(path, false);
 	}
 
 	/**

@@ -64,8 +64,7 @@ public class SearchResultHotlinkAction extends Action {
 			} else {
 				path = mapping.findForward("map.tools.hotlink.SearchResultHotlink.many.hotlinks").getPath();
 			}
-		ActionForward actionForward = new ActionForward(path, false);
-		return actionForward;
+		return new ActionForward(path, false);
 	}
 
 	public String getLocalizedPage(HttpServletRequest request, String page) {

@@ -103,8 +103,7 @@ public abstract class AbstractJoinCommand implements JoinCommand {
 
     protected Table createTable(String filePathname) throws Exception {
         File file = getTABFile(filePathname);
-        Table table = serverContext.getTableFactory().createTable(file);
-        return table;
+        return serverContext.getTableFactory().createTable(file);
     }
 
     /**
@@ -114,8 +113,7 @@ public abstract class AbstractJoinCommand implements JoinCommand {
     protected FeatureLayer getLayer(String tablePathname) throws Exception {
         Table table = createTable(tablePathname);
         TabLoader loader = TabLoaderFactory.createTabLoader(table);
-        FeatureLayer layer = loader.load(mapj, table.toString());
-        return layer;
+        return loader.load(mapj, table.toString());
     }
 
     public abstract void _save() throws Exception;

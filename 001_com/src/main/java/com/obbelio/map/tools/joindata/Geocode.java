@@ -250,11 +250,9 @@ public class Geocode extends AbstractJoinCommand {
                     pkInfo = dataTableInfo.getPrimaryKeyInfo();
                 }
 
-                TableInfoImpl newTableInfo = new TableInfoImpl(tableName,
+                return new TableInfoImpl(tableName,
                         refTableInfo.getCoordSys(),
                         columnNames, columnTypes, nColumns, pkInfo, false);
-
-                return newTableInfo;
             }
 
             public boolean isRewindable() {

@@ -274,7 +274,7 @@ public class JoinCopy extends AbstractJoinCommand{
 			aColumnTypes[i] = ((Integer) columnTypes.get(i)).intValue();
         }
 
-        TableInfoImpl newTableInfo = new TableInfoImpl(
+        return new TableInfoImpl(
                     tableName,
                     refTableInfo.getCoordSys(),
                     aColumnNames,
@@ -282,8 +282,6 @@ public class JoinCopy extends AbstractJoinCommand{
                     nColumns,
                     dataTableInfo.getPrimaryKeyInfo(),
                     false);
-        
-        return newTableInfo;
     }
 
 	/**
@@ -420,8 +418,7 @@ public class JoinCopy extends AbstractJoinCommand{
         TableInfo tableInfo = geoLayer.getTableInfo();
         mapj.setNumericCoordSys(geoLayer.getTableInfo().getCoordSys());
         List columns= getDataColumnsNames(tableInfo);
-        FeatureSet fs = MapJUtil.searchByAttribute(geoLayer, columns, geoTableId, key, QUERY_PARAMS);
-    	return fs;
+        return MapJUtil.searchByAttribute(geoLayer, columns, geoTableId, key, QUERY_PARAMS);
     }
 
 	@Override

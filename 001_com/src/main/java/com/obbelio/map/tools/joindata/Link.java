@@ -169,8 +169,7 @@ public class Link extends AbstractJoinCommand{
 	}
 
 	List getColumnsNames(List columns) throws Exception {
-		List l = new ArrayList(columns);
-		return l;
+		return new ArrayList(columns);
 	}
 
 	

@@ -83,8 +83,7 @@ public class ModifyLabelStyleAction extends Action implements ServerProtocolStri
 			+"&target=_self"
 			+"&mapInstanceKey="+mapInstanceKey;
 			// The forward is sent to the browser as a redirect.
-			ActionForward actionForward = new ActionForward(path, true);
-			return actionForward;			
+			return new ActionForward(path, true);
 		} catch (Throwable e) {
 			log.error(e);
 			throw new ServletException(e);

@@ -60,7 +60,6 @@ public class UpdateLayerControlConfigAction extends Action
         }
         String path = mapping.findForward("/map.tools.layers.success").getPath();
         path+="?workspaceKey="+workspaceKey+"&error="+error;
-        ActionForward actionForward = new ActionForward(path,true);
-        return actionForward;
+        return new ActionForward(path,true);
     }
 }

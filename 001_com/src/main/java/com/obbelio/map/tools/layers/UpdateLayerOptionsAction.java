@@ -43,7 +43,6 @@ public class UpdateLayerOptionsAction extends Action
         	path =  mapping.findForward("/map.tools.layers.goSubmit").getPath();
         }
         path+="?mapInstanceKey="+mapInstanceKey+"&layerID="+layerID;
-        ActionForward actionForward = new ActionForward(path,true);
-        return actionForward;
+        return new ActionForward(path,true);
     }
 }

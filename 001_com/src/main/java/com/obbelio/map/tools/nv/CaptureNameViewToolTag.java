@@ -19,8 +19,7 @@ public class CaptureNameViewToolTag extends AbstractMapTool{
 	 */
 	@Override
 	public String getOLControlName() {
-		String re="Obbelio.Control.Generic.SimpleButton"; 
-		return re;
+		return "Obbelio.Control.Generic.SimpleButton"; 
 	}
 
 	/**

@@ -62,7 +62,6 @@ import org.apache.struts.action.ActionMapping;
 		workspaceListCmd.execute();
 		
 		// Return command's result
-		Vector workspaces = workspaceListCmd.getWorkspaces();
-		return workspaces;
+		return workspaceListCmd.getWorkspaces();
     }
 }

@@ -33,8 +33,7 @@ public class NameViewMapToolCustomizer extends MapToolCustomizer{
 	 */
 	@Override
 	public String getJSPEditor() {
-		String re="ui/base/edit/design/tools/nv/NameViewEditorService.jsp";
-		return re;
+		return "ui/base/edit/design/tools/nv/NameViewEditorService.jsp";
 	}
 	/**
 	 * Processes the request to perform the customization logic, then redirects to the editor page.

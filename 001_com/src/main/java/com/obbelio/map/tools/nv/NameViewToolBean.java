@@ -25,8 +25,7 @@ public class NameViewToolBean extends AbstractToolAction {
 	private static final Log log=LogFactory.getLog(NameViewToolBean.class);
 
 	public String getParameterKey(){
-		String key = "nameview";
-		return key;
+		return "nameview";
 	}
 
 	@Override

@@ -20,8 +20,7 @@ public class NameViewToolTag extends AbstractMapTool{
 	 */
 	@Override
 	public String getOLControlName() {
-		String re="Obbelio.Control.ZoomToControl"; 
-		return re;
+		return "Obbelio.Control.ZoomToControl"; 
 	}
 
 	/**

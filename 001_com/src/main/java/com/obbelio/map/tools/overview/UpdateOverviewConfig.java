@@ -45,8 +45,7 @@ public class UpdateOverviewConfig extends Action {
 		}	
 		String path = mapping.findForward("default").getPath();
 		path = path + "?workspaceKey=" + workspaceKey + "&error=" + error;
-		ActionForward actionForward = new ActionForward(path, true);
-		return actionForward;
+		return new ActionForward(path, true);
 	}
 
 }

@@ -389,7 +389,6 @@ public class SearchMapToolCustomizer extends MapToolCustomizer
 	public static String getProperty(String workspaceKey, String key, String defaultValue) throws Exception
 	{
 		  Workspace workspace = ServerWorkspaceFactory.get(workspaceKey);
-		  String result = workspace.getProperty(key, defaultValue);
-		  return result;
+		  return workspace.getProperty(key, defaultValue);
 	}
 }

@@ -216,12 +216,9 @@ public class Sigma {
 			log.debug("tableColumnName: " + tableInfo.getColumnName(i));
 		}
 
-		FeatureSet fs = parentLayer.searchByAttributes(Arrays
+		return parentLayer.searchByAttributes(Arrays
 				.asList(tableColumnName), attNames, attOperators, attTuples,
 				QueryParams.EMPTY_PARAMS);
-        
-				
-		return fs;
 	}
 
 	private Selection getSelection(FeatureLayer parentLayer) throws Exception {

@@ -76,8 +76,7 @@ public class ZoomAndCenterConfigurationAction extends Action
             // Any failure, including an unknown workspace key, also ends in error=fail.
             path = path + "?error=fail";
         }
-        ActionForward actionForward = getActionForward(mapping, request.getParameter("workspaceKey"), path);
-        return actionForward;
+        return getActionForward(mapping, request.getParameter("workspaceKey"), path);
     }
 
     public ActionForward getActionForward( ActionMapping mapping, String workspaceKey, String path )
@@ -85,7 +84,6 @@ public class ZoomAndCenterConfigurationAction extends Action
         // Expects the path to already contain '?'. The forward is a redirect, so the workspace key
         // has to travel in the URL.
         path += "&workspaceKey=" + workspaceKey;
-        ActionForward actionForward = new ActionForward(path, true);
-        return actionForward;
+        return new ActionForward(path, true);
     }
 }

@@ -30,7 +30,6 @@ public class ZoomAndCenterMapToolCustomizer extends MapToolCustomizer
 
     public String getJSPEditor()
     {
-        String url = "ui/base/edit/design/tools/zoomandcenter/ZoomAndCenterService.jsp";
-        return url;
+        return "ui/base/edit/design/tools/zoomandcenter/ZoomAndCenterService.jsp";
     }
 }

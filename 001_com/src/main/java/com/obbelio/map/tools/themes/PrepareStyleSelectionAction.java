@@ -90,9 +90,7 @@ public class PrepareStyleSelectionAction extends Action {
 
             // A redirect rather than a forward, so the browser itself loads the style page with
             // these parameters.
-            ActionForward actionForward = new ActionForward(path, true);
-
-            return actionForward;
+            return new ActionForward(path, true);
         } catch (Throwable e) {
             // Any failure, such as a missing thematicInfos or a non-numeric style, is logged and
             // rethrown as a ServletException.

@@ -70,9 +70,7 @@ public class StyleOverviewAction extends Action {
             // The description text is URL-encoded so it travels as one parameter. The request's
             // own query string is passed on unchanged after it.
             path = path + "?rendition=" + URLEncoder.encode(vd.toString(),"utf-8") + "&" + request.getQueryString();
-            ActionForward actionForward = new ActionForward(path, true);
-
-            return actionForward;
+            return new ActionForward(path, true);
         } catch (Exception e) {
             // On any failure, such as a non-numeric style, the error is only logged and null is
             // returned, so Struts performs no forward.

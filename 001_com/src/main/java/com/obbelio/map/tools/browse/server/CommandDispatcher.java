@@ -293,14 +293,12 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements
 					if (create) {
 						AddSelection addSelection = new AddSelection();
 						addSelection.removeOldSelectionTheme(mapWrapper);
-						Selection mapJSelection = new Selection();
-						return mapJSelection;
+						return new Selection();
 					} else {
 						return null;
 					}
 				} else {
-					Selection selection = ((SelectionTheme) theme).getSelection();
-					return selection;
+					return ((SelectionTheme) theme).getSelection();
 				}
 			}
 			

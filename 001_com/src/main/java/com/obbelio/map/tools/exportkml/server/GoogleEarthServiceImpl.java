@@ -23,10 +23,9 @@ public class GoogleEarthServiceImpl implements GoogleEarthService {
      * correctly once embedded in XML.
      */
     public String getGroundOverlayUrl(final String baseUrl, final MapWrapper mapWrapper, final String workspaceKey, final String translucidity, final boolean transparent) {
-        String url = baseUrl + "/ui/base/pub/GetGroundOverlayGEDesktop.do?workspaceKey=" + mapWrapper.getWorkspace().getKey()
+        return baseUrl + "/ui/base/pub/GetGroundOverlayGEDesktop.do?workspaceKey=" + mapWrapper.getWorkspace().getKey()
                      + "&amp;count=0&amp;forceTranslucidity=" + transparent + "&amp;transparent=" + transparent
                      + "&amp;serverSideTranslucidity=false" + "&amp;translucidity=" + translucidity;
-        return url;
     }
 
     public void beforeGroundOverlayRequest(final String workspaceKey, HttpServletRequest request, ActionServlet servlet) {

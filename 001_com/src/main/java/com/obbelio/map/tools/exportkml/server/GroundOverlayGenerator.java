@@ -181,8 +181,7 @@ public class GroundOverlayGenerator {
     }
 
     public byte[] getStoredImageFromPool(final String imageKey) {
-        byte[] image = ImageRepositoryGEPlugin.getImageRepository(imageKey);
-        return image;
+        return ImageRepositoryGEPlugin.getImageRepository(imageKey);
     }
     
 }

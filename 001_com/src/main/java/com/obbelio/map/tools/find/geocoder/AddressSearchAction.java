@@ -115,8 +115,7 @@ public class AddressSearchAction extends Action {
       
       
       // This is a redirect, so the results must travel in the session, not the request.
-      ActionForward af = new ActionForward(path,true);
-      return af;
+      return new ActionForward(path,true);
     }catch(UnauthorizedException e){
       throw new ServletException(e);
     }catch(Exception ex){

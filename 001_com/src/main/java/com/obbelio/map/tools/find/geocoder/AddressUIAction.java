@@ -77,7 +77,6 @@ public class AddressUIAction extends Action {
     }
    
     
-    ActionForward af = new ActionForward(path,true);
-    return af;
+    return new ActionForward(path,true);
   }
 }

@@ -187,7 +187,6 @@ public class SearchUI extends ActionForm implements Constants {
     }
 
     public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
-        ActionErrors errors = new ActionErrors();
-        return errors;
+        return new ActionErrors();
     }
 }

@@ -41,7 +41,6 @@ public class SelectConfigInterfaceAction extends Action {
             session.removeAttribute("advancedSearchUI");
             session.removeAttribute("selectSSD");
         }
-        ActionForward af = new ActionForward(path, false);
-        return af;
+        return new ActionForward(path, false);
     }
 }

@@ -54,7 +54,6 @@ public class SelectRenditionAction extends Action {
         request.getSession().removeAttribute("SearchUI");
         session.removeAttribute("advancedSearchUI");
 
-        ActionForward af = new ActionForward(path, true);
-        return af;
+        return new ActionForward(path, true);
     }
 }

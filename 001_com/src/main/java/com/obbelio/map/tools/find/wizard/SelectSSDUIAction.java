@@ -71,7 +71,6 @@ public class SelectSSDUIAction extends Action implements Constants {
         path = path + searchElementID;
         path = path + "&type=" + type;
 
-        ActionForward af = new ActionForward(path, false);
-        return af;
+        return new ActionForward(path, false);
     }
 }

@@ -51,7 +51,6 @@ public class SelectZoomAction extends Action {
         }
 
         String path = (mapping.findForward(pathForward)).getPath() + "?workspaceKey=" + se.getWorkspaceKey() + "";
-        ActionForward af = new ActionForward(path, true);
-        return af;
+        return new ActionForward(path, true);
     }
 }

@@ -77,8 +77,7 @@ public class SetAndRemoveObjectSession extends Action {
         if (se != null)
             path += "&type=" + se.getSearchType() + "&workspaceKey=" + se.getWorkspaceKey();
 
-        ActionForward af = new ActionForward(path, false);
-        return af;
+        return new ActionForward(path, false);
     }
 
     private void addSearchElementSession(HttpSession session, String workspaceKey, int id, String type) throws Exception {

@@ -73,8 +73,7 @@ public class InfoToolBean extends AbstractToolAction implements
             url += sb.toString();
 
             // true makes Struts send a redirect. The path is relative to the webapp context.
-            ActionForward actionForward = new ActionForward(url, true);
-            return actionForward;
+            return new ActionForward(url, true);
         } catch (Exception e) {
             log.error(e);
             throw e;

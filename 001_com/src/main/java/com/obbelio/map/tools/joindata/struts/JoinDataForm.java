@@ -632,8 +632,7 @@ public class JoinDataForm extends ActionForm {
     Table createTable(String filePathname) throws Exception {
         File file = getTABFile(filePathname);
 
-        Table table = serverContext.getTableFactory().createTable(file);
-        return table;
+        return serverContext.getTableFactory().createTable(file);
     }
         
 	List getTableFields(Table table) throws Exception {

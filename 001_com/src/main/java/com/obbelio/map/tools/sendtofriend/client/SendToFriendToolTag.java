@@ -20,10 +20,9 @@ public class SendToFriendToolTag extends AbstractMapTool{
     }
 
     public String getOLControlInitObject() {
-        String initObject = "{'displayClass': "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+", " +
+        return "{'displayClass': "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getDisplayClass()))+", " +
         		"'title': "+JSONUtils.quote(String.valueOf(super.getMapToolInfo().getTooltipText()))+", " +
         		"'bundle': "+super.getMapToolInfo().getBundleJSON()+"}";
-        return initObject;
     }
 
 }
