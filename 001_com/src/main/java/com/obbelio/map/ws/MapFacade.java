@@ -1287,8 +1287,7 @@ public class MapFacade {
     public BufferedImage getSignature(String mapInstanceKey) throws Exception {
         final MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
             SignatureRenderer sign = new SignatureRenderer();
-            BufferedImage watermark = sign.getSignature(mapWrapper);
-            return watermark;
+            return sign.getSignature(mapWrapper);
     }
 
 
@@ -1396,10 +1395,7 @@ public class MapFacade {
             attTuples.add(tuple);
         }
 
-        FeatureSet fs =
-                parentLayer.searchByAttributes(Arrays.asList(new String [0]), attNames, attOperators, attTuples, qp);
-
-        return fs;
+        return parentLayer.searchByAttributes(Arrays.asList(new String [0]), attNames, attOperators, attTuples, qp);
     }
 
 

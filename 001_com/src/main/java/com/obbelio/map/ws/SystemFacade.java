@@ -474,10 +474,9 @@ public class SystemFacade {
             }
             attTuples.add(tuple);
         }
-        FeatureSet fs = parentLayer.searchByAttributes(Arrays
+        return parentLayer.searchByAttributes(Arrays
                 .asList(new String[] {}), attNames, attOperators, attTuples,
                 qp);
-        return fs;
     }
 
     private Selection getSelection(FeatureLayer parentLayer) throws Exception {

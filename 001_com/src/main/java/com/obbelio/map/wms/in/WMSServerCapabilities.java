@@ -58,9 +58,7 @@ public class WMSServerCapabilities {
     
     public String getLayerTitle(String layerName) {
     	context.getVariables().declareVariable("layerName", layerName);
-    	String title = (String)context.getValue(ROOT_CAPABILITY+"//Layer[Name=$layerName]/Title");
-    	
-    	return title;
+    	return (String)context.getValue(ROOT_CAPABILITY+"//Layer[Name=$layerName]/Title");
     }
     
     

@@ -123,8 +123,7 @@ public class LayerService implements ServiceLifecycle, Remote {
     public String createPieChart(String mapInstanceKey, String layerId, List columnNames, String title) throws RemoteException {
         PieChart pieChart = new PieChart(layerId, columnNames, title);
         try {
-            String name = pieChart.addPieChartTheme(mapInstanceKey);
-            return name;
+            return pieChart.addPieChartTheme(mapInstanceKey);
         } catch (Exception e) {
             throw new RemoteException("Error creating pie chart.", e);
         }
@@ -357,15 +356,13 @@ public class LayerService implements ServiceLifecycle, Remote {
 
 	protected Feature createCircularRegion(MapJ mapJ, DoublePoint center,
 			double radius, int id) throws Exception {
-		Feature feature =
-			mapJ.getFeatureFactory().createCircularRegion(ISO_DISTANCE,
+		return mapJ.getFeatureFactory().createCircularRegion(ISO_DISTANCE,
 						center,
 						radius, mapJ.getDistanceUnits(),
 						RESOLUTION,		
 						RenditionFactory.createFromMapBasic("Pen (1,2,0)  Brush (1,16777215,16777215)"),
 						null,
 						new Attribute[] {new Attribute(id),new Attribute("")}, new PrimaryKey(new Attribute(id)));				
-		return feature;
 	}
     
     /**

@@ -873,8 +873,7 @@ public class MapService implements Remote {
 	 */
 	public double getZoom(String mapInstanceKey) throws RemoteException {
 		try {
-			Double zoom = (Double) MapFacade.get().getZoom(mapInstanceKey, NativeSerializer.get());
-			return zoom;
+			return (Double) MapFacade.get().getZoom(mapInstanceKey, NativeSerializer.get());
 		} catch (Exception e) {
 			throw new RemoteException(e.getMessage(), e);
 		}
@@ -890,8 +889,7 @@ public class MapService implements Remote {
 	 */
 	public double getZoom(String mapInstanceKey, String unit) throws RemoteException {
 		try {
-			Double zoom = (Double) MapFacade.get().getZoom(mapInstanceKey, unit, NativeSerializer.get());
-			return zoom;
+			return (Double) MapFacade.get().getZoom(mapInstanceKey, unit, NativeSerializer.get());
 		} catch (Exception e) {
 			throw new RemoteException(e.getMessage(), e);
 		}
@@ -1067,8 +1065,7 @@ public class MapService implements Remote {
 			MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
 			MapJ mapJ = mapWrapper.getMapJ();
 			CoordSys displayCoordSys = mapJ.getDisplayCoordSys();
-			String srsName = CoordSysXMLCreator.constructSrsName(displayCoordSys);
-			return srsName;
+			return CoordSysXMLCreator.constructSrsName(displayCoordSys);
 		} catch (Exception e) {
 			log.error("", e);
 			throw new RemoteException("", e);
@@ -1306,8 +1303,7 @@ public class MapService implements Remote {
 			log.debug("tableColumnName: " + tableColumnName);
 		}
 
-		FeatureSet fs = parentLayer.searchByAttributes(tableColumnName, attNames, attOperators, attTuples, QueryParams.GEOM_ONLY_PARAMS);
-		return fs;
+		return parentLayer.searchByAttributes(tableColumnName, attNames, attOperators, attTuples, QueryParams.GEOM_ONLY_PARAMS);
 	}
 
 	private Selection getSelection(FeatureLayer parentLayer) throws Exception {

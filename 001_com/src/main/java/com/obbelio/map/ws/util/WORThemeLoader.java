@@ -215,8 +215,7 @@ public class WORThemeLoader {
 
 			// 6 is the length of " with ". If no end keyword is present, index2 stays -1,
 			// substring throws, and the catch turns that into null.
-			String with = line.substring(index1 + 6, index2).trim();
-			return with;
+			return line.substring(index1 + 6, index2).trim();
 		} catch (Exception e) {
 			log.error("", e);
 			return null;

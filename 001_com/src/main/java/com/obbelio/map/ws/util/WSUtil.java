@@ -173,8 +173,7 @@ public class WSUtil {
                 mapJ.setDistanceUnits(distanceUnit);
                 // getZoom reports in the current distance units, which is why they are switched
                 // first.
-                double zoom = mapJ.getZoom();
-                return zoom;
+                return mapJ.getZoom();
             } finally {
                 // This runs even when the unit is unknown or getZoom fails. It resets to the
                 // geoset display unit, not to whatever unit the MapJ had before.
@@ -201,8 +200,7 @@ public class WSUtil {
             MapJ mapJ = mapWrapper.getMapJ();
             try {
                 mapJ.setNumericCoordSys(coordSys);
-                DoublePoint center = mapJ.getCenter();
-                return center;
+                return mapJ.getCenter();
             } finally {
                 // This restores the display coordinate system, not the previous numeric one, even
                 // when getCenter fails.
@@ -231,8 +229,7 @@ public class WSUtil {
             try {
                 mapJ.setNumericCoordSys(coordSys);
                 CoordSys coord_display = mapJ.getNumericCoordSys();
-                DoubleRect bounds = mapJ.getBounds();
-                return bounds;
+                return mapJ.getBounds();
             } finally {
                 mapJ.setNumericCoordSys(backup);
             }

@@ -68,8 +68,7 @@ public class CreateWMSTableForm extends Action {
 
     path += "?root=" + root + "&folder=" + folder + "&locale=" + loc +
       "&error=" + error;
-    ActionForward forward = new ActionForward(this.getClass().getName(), path,
+    return new ActionForward(this.getClass().getName(), path,
       false, true);
-    return forward;
   }
 }

@@ -59,9 +59,8 @@ public class DeleteServer extends Action {
     }
     logOperation(caller, id, error_op);
 
-    ActionForward forward = new ActionForward( path +
+    return new ActionForward( path +
       "?error=" + error, true);
-    return forward;
   }
 
   /**Logs delete of a wms server*/

@@ -83,8 +83,6 @@ public class GetCapabilitiesServerDescription extends Action {
     if(id != null){
       path += "&id=" +id;    
     }
-    ActionForward forward = new ActionForward(path, true);
-
-    return forward;
+    return new ActionForward(path, true);
   }
 }

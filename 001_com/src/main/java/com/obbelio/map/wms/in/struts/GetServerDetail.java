@@ -112,7 +112,6 @@ public class GetServerDetail extends Action {
       path += "&root=" + root + "&folder=" + folder + "&locale=" + locale;
       contextRelative = false;
     }
-    ActionForward forward = new ActionForward(this.getClass().getName(), path, true, contextRelative);
-    return forward;
+    return new ActionForward(this.getClass().getName(), path, true, contextRelative);
   }
 }

@@ -109,10 +109,8 @@ public class SaveWMSTable extends Action {
       "?root=" + URLEncoder.encode(root, "utf-8") + "&folder=" +
         URLEncoder.encode(folder, "utf-8") + "&locale=" + loc +
         "&error=" + error;
-    ActionForward fwd =
-      new ActionForward(null, path, forward.getRedirect(), forward
+    return new ActionForward(null, path, forward.getRedirect(), forward
         .getContextRelative());
-    return fwd;
   }
 
   private void logOperation(Principal principal, boolean error, String table) {

@@ -28,7 +28,6 @@ public class UpdateBackgroundColor extends Action {
     path +=
       "?backgroundColor=" + color + "&uiAction=" +
         WMSString.UI_ACTION_SET_BGCOLOR;
-    ActionForward forward = new ActionForward(path, true);
-    return forward;
+    return new ActionForward(path, true);
   }
 }

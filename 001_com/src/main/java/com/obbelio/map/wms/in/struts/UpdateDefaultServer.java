@@ -57,8 +57,7 @@ public class UpdateDefaultServer extends Action {
 
     // redisplay the server list
     String path = mapping.findForward("/serverList").getPath();
-ActionForward forward = new ActionForward( path + "?error=" + error, true);
-    return forward;
+return new ActionForward( path + "?error=" + error, true);
   }
 
   /**Logs update of default wms server*/

@@ -98,8 +98,7 @@ public class UpdateServer extends Action {
 		// Runs on success and on failure; error_op makes the log record "no".
 		logOperation(caller,id,error_op);
 		
-		ActionForward actionForward = new ActionForward(path, true);
-		return actionForward;
+		return new ActionForward(path, true);
 	}
 	
 	private void logOperation(Principal principal, String id, boolean error) {

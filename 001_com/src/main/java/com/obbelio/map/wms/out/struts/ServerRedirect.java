@@ -39,9 +39,8 @@ public class ServerRedirect extends Action {
             forward = mapping.findForward(ParameterStrings.capabilities);
         }
         String path = forward.getPath();
-        ActionForward actionForward = new ActionForward(null, path, forward
+        return new ActionForward(null, path, forward
                 .getRedirect(), forward.getContextRelative());
-        return actionForward;
     }
 
 }
