@@ -53,9 +53,8 @@ public class NavigatorLocations {
 		if (mapInstanceKey == null) {
 			// try with the session thematic Infos
 			try{
-			String s = ((ThematicInfos)request.getSession().getAttribute(
-					"thematicInfos")).getMapInstanceKey();
-			mapInstanceKey = s;}catch(Exception e){}
+			mapInstanceKey = ((ThematicInfos)request.getSession().getAttribute(
+					"thematicInfos")).getMapInstanceKey();}catch(Exception e){}
 
 		}
 		

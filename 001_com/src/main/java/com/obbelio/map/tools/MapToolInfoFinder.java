@@ -55,8 +55,7 @@ public class MapToolInfoFinder {
       beans = new Vector(); // reset the vector
       File base = new File(Tools.getString("filesHome"), "WEB-INF/classes");
       for (int i = 0; i < count; i++) {
-        String s = st.nextToken().trim();
-        File home = new File(base, s);
+        File home = new File(base, st.nextToken().trim());
         // watch for Class.forName() exceptions!
         if (i < count - 1) {
           find(base, home); // collect only; ordering runs once, with the last path

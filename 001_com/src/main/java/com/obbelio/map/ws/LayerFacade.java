@@ -14,7 +14,6 @@ import com.obbelio.map.server.MapWrapper;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.Layers;
 import com.zalberio.mapj.MapJ;
-import com.zalberio.theme.Theme;
 import com.zalberio.theme.ThemeList;
 
 import org.apache.commons.logging.Log;
@@ -112,8 +111,7 @@ public class LayerFacade {
 					layer = (FeatureLayer)layers.get(parent.getLayerID() + "");
 					// get the theme
 					ThemeList tl = layer.getThemeList();
-					Theme t = tl.getTheme(li.getLayerID()+"");
-					t.setEnabled(visible);
+					tl.getTheme(li.getLayerID()+"").setEnabled(visible);
 				}
 				
 				// set enabled state after checking transparency
@@ -146,9 +144,8 @@ public class LayerFacade {
 							layer = (FeatureLayer)layers.get(parent.getLayerID() + "");
 							// get the theme
 							ThemeList tl = layer.getThemeList();
-							Theme t = tl.getTheme(li.getLayerID()+"");
 							//if the group is visible then set the themes enabled otherwise set it disabled
-							t.setEnabled(group.isReallyVisible());
+							tl.getTheme(li.getLayerID()+"").setEnabled(group.isReallyVisible());
 						} else {
 							layer.setEnabled(group.isReallyVisible());
 						}

@@ -403,8 +403,7 @@ public class MapFacade {
                         log.debug("Parent layer: " + parent.getName());
                         layer = (FeatureLayer) layers.get(parent.getLayerID() + "");
                         ThemeList tl = layer.getThemeList();
-                        com.zalberio.theme.Theme t = tl.getTheme(li.getLayerID() + "");
-                        t.setEnabled(visible);
+                        tl.getTheme(li.getLayerID() + "").setEnabled(visible);
                     }
 
                     log.debug("Feature layer: " + layer.getName());
@@ -452,8 +451,7 @@ public class MapFacade {
                                 log.debug("Parent layer: " + parent.getName());
                                 layer = (FeatureLayer) layers.get(parent.getLayerID() + "");
                                 ThemeList tl = layer.getThemeList();
-                                com.zalberio.theme.Theme t = tl.getTheme(li.getLayerID() + "");
-                                t.setEnabled(group.isReallyVisible());
+                                tl.getTheme(li.getLayerID() + "").setEnabled(group.isReallyVisible());
                             } else {
                                 layer.setEnabled(group.isReallyVisible());
                             }

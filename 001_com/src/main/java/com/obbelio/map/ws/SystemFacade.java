@@ -150,8 +150,7 @@ public class SystemFacade {
         mapj.setBounds(new DoubleRect(xmin, ymin, xmax, ymax));
         mapj.setDistanceUnits(UnitFactory.createLinearUnit(unit));
 
-        JSONObject obj = new JSONObject(line);
-        JSONArray array = obj.getJSONArray("line");
+        JSONArray array = new JSONObject(line).getJSONArray("line");
         double segment = 0.0;
         double total = 0.0;
         // Needs at least two points. Each pass measures point i to i+1, but the last pair is kept
@@ -404,8 +403,7 @@ public class SystemFacade {
                 mapWrapper.getMapJ().getDisplayCoordSys());
         double perimeter = 0;
         double area = 0;
-        JSONObject obj = new JSONObject(points);
-        JSONArray array = obj.getJSONArray("polygon");
+        JSONArray array = new JSONObject(points).getJSONArray("polygon");
         // Coordinates are stored interleaved as x0, y0, x1, y1, and so on.
         double[] dpoints = new double[array.length() * 2];
         for (int i = 0; i < array.length(); i++) {

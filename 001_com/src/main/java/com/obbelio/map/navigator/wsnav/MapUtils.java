@@ -324,8 +324,7 @@ public class MapUtils {
                     strokeWidth = Float.valueOf((String) obj.get("strokeWidth"));
                 }
 
-                Stroke s = new BasicStroke(strokeWidth);
-                g.setStroke(s);
+                g.setStroke(new BasicStroke(strokeWidth));
                 float alpha = 0.5f;
                 if (obj.get("strokeOpacity") != null && !obj.get("strokeOpacity").equals("")) {
                     alpha = Float.valueOf((String) obj.get("strokeOpacity"));
@@ -363,8 +362,7 @@ public class MapUtils {
                     strokeWidth = Float.valueOf((String) obj.get("strokeWidth"));
                 }
 
-                Stroke s = new BasicStroke(strokeWidth);
-                g.setStroke(s);
+                g.setStroke(new BasicStroke(strokeWidth));
                 float alpha = 0.5f;
                 if (obj.get("strokeOpacity") != null && !obj.get("strokeOpacity").equals("")) {
                     alpha = Float.valueOf((String) obj.get("strokeOpacity"));
@@ -418,8 +416,7 @@ public class MapUtils {
                         strokeWidth = Float.valueOf((String) obj.get("strokeWidth"));
                     }
 
-                    Stroke s = new BasicStroke(strokeWidth);
-                    g.setStroke(s);
+                    g.setStroke(new BasicStroke(strokeWidth));
                     float alpha = 0.5f;
                     if (obj.get("strokeOpacity") != null && !obj.get("strokeOpacity").equals("")) {
                         alpha = Float.valueOf((String) obj.get("strokeOpacity"));

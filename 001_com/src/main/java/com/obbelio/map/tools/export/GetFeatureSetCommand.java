@@ -205,8 +205,7 @@ public class GetFeatureSetCommand implements Command{
                 String name = tableInfo.getColumnName(i);
                 if (list.contains(name)) {
                     if (layer.getTableDescHelper() instanceof DataBindingTableDescHelper) {
-                        String tmp = name;
-                        name = layer.getTableDescHelper().getTableName() + "." + tmp;
+                        name = layer.getTableDescHelper().getTableName() + "." + name;
                     }
                 }
                 list.add(name);

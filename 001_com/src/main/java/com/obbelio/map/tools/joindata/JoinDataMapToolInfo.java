@@ -74,8 +74,7 @@ public class JoinDataMapToolInfo extends AbstractMapToolInfo{
 			}
 		}
 	// With no persistent table the buffer is empty and this throws; checkConfig only logs it.
-	String tmp = sb.substring(0,sb.length()-1);
-	workspace.setProperty("join.geo.tables",tmp);
+	workspace.setProperty("join.geo.tables",sb.substring(0,sb.length()-1));
 	workspace.saveProperties();
 	}
 	

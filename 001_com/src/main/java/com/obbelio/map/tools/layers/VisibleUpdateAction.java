@@ -11,7 +11,6 @@ import com.obbelio.map.tools.MapAction;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.Layers;
 import com.zalberio.mapj.MapJ;
-import com.zalberio.theme.Theme;
 import com.zalberio.theme.ThemeList;
 
 import java.io.IOException;
@@ -90,8 +89,7 @@ public class VisibleUpdateAction extends MapAction
                 LayerInterface parent = ((ThemeLayer)li).getParent();
                 layer = (FeatureLayer)layers.get(parent.getLayerID()+"");
                 ThemeList tl = layer.getThemeList();
-                Theme t = tl.getTheme(li.getLayerID()+"");
-                t.setEnabled(visible);
+                tl.getTheme(li.getLayerID()+"").setEnabled(visible);
             }
             checkTransparentOverride(layer,mapWrapper);
             WorkspaceEventDispatcher.getWorkspaceEventDispatcher().dispatch("update", workspace.getKey());

@@ -124,8 +124,7 @@ public enum SaveAsFormat {
             try {
 				// Names are case-sensitive and not trimmed, so "Png; Gif" split on ";" yields only
 				// Png. A repeated name is added twice.
-				SaveAsFormat temp = SaveAsFormat.valueOf(format);
-				list.add(temp);
+				list.add(SaveAsFormat.valueOf(format));
 			} 
             catch (IllegalArgumentException e) {
             	

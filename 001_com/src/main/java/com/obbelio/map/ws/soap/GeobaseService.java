@@ -176,8 +176,7 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 	    StringBuffer sb = new StringBuffer("[");
 		try
 		{
-			String s = RootReference.getAbsolutePathFromRootDependantPath(tablePath);
-			File file = new File(s);
+			File file = new File(RootReference.getAbsolutePathFromRootDependantPath(tablePath));
 			
 			if (!file.exists())
 			{
@@ -212,8 +211,7 @@ public class GeobaseService implements ServiceLifecycle, Remote {
 	    String[] results = null;
 		try
 		{
-			String s = RootReference.getAbsolutePathFromRootDependantPath(tablePath);
-			File file = new File(s);
+			File file = new File(RootReference.getAbsolutePathFromRootDependantPath(tablePath));
 			
 			if (!file.exists())
 			{

@@ -1202,8 +1202,7 @@ public class LayerService implements ServiceLifecycle, Remote {
 					log.debug("Parent layer: "+parent.getName());
 					layer = (FeatureLayer) layers.get(parent.getLayerID() + "");
 					ThemeList tl = layer.getThemeList();
-					Theme t = tl.getTheme(li.getLayerID()+"");
-					t.setEnabled(visible);
+					tl.getTheme(li.getLayerID()+"").setEnabled(visible);
 				}
 				log.debug("Feature layer: "+layer.getName());
 				WorkspaceLoader.checkTransparentOverride(layer, mapWrapper);

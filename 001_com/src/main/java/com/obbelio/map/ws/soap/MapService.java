@@ -166,8 +166,7 @@ public class MapService implements Remote {
 
 					layer = (FeatureLayer) layers.get(parent.getLayerID() + "");
 					ThemeList tl = layer.getThemeList();
-					Theme t = tl.getTheme(li.getLayerID() + "");
-					t.setEnabled(visible);
+					tl.getTheme(li.getLayerID() + "").setEnabled(visible);
 				}
 				log.debug("Feature layer: " + layer.getName());
 				WorkspaceLoader.checkTransparentOverride(layer, mapWrapper);

@@ -85,8 +85,7 @@ public class AddDataCommand {
 	}
 
 	private void shareTable(String tabFilePath, Principal owner) throws Exception {
-		SharedTable s = new SharedTable(tabFilePath+".TAB");
-		s.create(owner);
+		new SharedTable(tabFilePath+".TAB").create(owner);
 	}
 
 }

@@ -69,8 +69,7 @@ public class BrowseCommand implements Command {
             for (int i = 0; i < columnCount; i++) {
                 String name = tableInfo.getColumnName(i);
                 if (v.contains(name) && layer.getTableDescHelper() instanceof DataBindingTableDescHelper) {
-                    String tmp = name;
-                    name = layer.getTableDescHelper().getTableName() + "." + tmp;
+                    name = layer.getTableDescHelper().getTableName() + "." + name;
                 }
                 v.add(name);
             }

@@ -50,8 +50,7 @@ public class RemoveTable extends Action {
              Workspace workspace = ServerWorkspaceFactory.get(workspaceKey);
 
              Set set = new TreeSet();
-             String s = workspace.getProperty("join.geo.tables");
-             String[] pathnames = s.split("\\|");
+             String[] pathnames = workspace.getProperty("join.geo.tables").split("\\|");
              for (int i = 0; i < pathnames.length; i++) {
                      set.add(pathnames[i]);
              }
