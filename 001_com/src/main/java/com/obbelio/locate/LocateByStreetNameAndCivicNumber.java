@@ -468,9 +468,7 @@ public class LocateByStreetNameAndCivicNumber extends AbstractRule{
 	        		if(feature != null){
 	        			// Index 0 is STREET because it is the only column requested.
 	        			String streetName = feature.getAttribute(0).getString();
-	        	    	String s = convertAccent.normalize(streetName);
-
-	        			streetNameSet.add(s);
+	        			streetNameSet.add(convertAccent.normalize(streetName));
 	        		}
 	        	}
 	        }catch(Throwable e){

@@ -367,8 +367,7 @@ public class RootReference {
             // description, and an empty pathname throws NoSuchElementException.
             StringTokenizer st = new StringTokenizer(path,File.separator+"/");
             
-            String s = st.nextToken();
-            RootReference rootReference = RootReference.getByDescription(s);
+            RootReference rootReference = RootReference.getByDescription(st.nextToken());
             if(rootReference == null){
                 throw new FileNotFoundException();
             }
@@ -412,8 +411,7 @@ public class RootReference {
     	
     	ListIterator it = rootList.listIterator();
     	while (it.hasNext()) {
-			Object o = it.next();
-			RootReference root = (RootReference)o;
+			RootReference root = (RootReference)it.next();
 			String description = root.getDescription();
 			// Roots of other sessions are hidden. Without a session, all session roots are kept.
 			if (description.startsWith("httpSessionData") &&

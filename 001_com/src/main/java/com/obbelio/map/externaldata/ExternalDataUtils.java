@@ -7,7 +7,6 @@ import com.obbelio.map.db.StatsDataSource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -363,8 +362,7 @@ public class ExternalDataUtils {
                 try {
                 if (rs.next()) {
                     // Read the data.
-                    Blob res = rs.getBlob(1);
-                    InputStream stream = res.getBinaryStream();
+                    InputStream stream = rs.getBlob(1).getBinaryStream();
                     try {
                     int cnt = -1;
                     byte[] bytes = new byte[4000];

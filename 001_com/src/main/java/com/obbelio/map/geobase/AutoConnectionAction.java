@@ -330,8 +330,7 @@ public class AutoConnectionAction extends Action {
 	private static void addToList(List l, ResultSet rs) throws Exception {
 		if (rs.next()) {
 			do {
-				String s = rs.getString("TABLE_NAME");
-				l.add(s);
+				l.add(rs.getString("TABLE_NAME"));
 			} while (rs.next());
 		} else {
 			throw new Exception("No tables");
@@ -364,8 +363,7 @@ public class AutoConnectionAction extends Action {
 			
 			DatabaseMetaData dbmd = connection.getMetaData();
 			
-			String s = getDatabaseProductVersion(connection);
-			prop.setProperty("database.version", s);
+			prop.setProperty("database.version", getDatabaseProductVersion(connection));
 			
 			// Populate table list drop-down; use an empty list if
 			// SQLException

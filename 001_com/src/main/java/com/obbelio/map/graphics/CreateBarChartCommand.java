@@ -87,8 +87,7 @@ public class CreateBarChartCommand extends AbstractCreateChartCommand {
         if (!isStacked() && getPosition().toLowerCase().indexOf("left") != -1) {
             for (int i = values.length - 1; i >= 0; i--) {
                 // Each bar merges the border pen into its own brush rendition.
-                String s = brushs[i].trim();
-                Rendition rendition = RenditionUtil.createRendition(s);
+                Rendition rendition = RenditionUtil.createRendition(brushs[i].trim());
                 Rendition borderCopy = border.getCopy();
                 rendition.merge(borderCopy);
                 double h = getBarHeight(i);
@@ -108,8 +107,7 @@ public class CreateBarChartCommand extends AbstractCreateChartCommand {
         } else {
             for (int i = 0; i < values.length; i++) {
 
-                String s = brushs[i].trim();
-                Rendition rendition = RenditionUtil.createRendition(s);
+                Rendition rendition = RenditionUtil.createRendition(brushs[i].trim());
                 Rendition borderCopy = border.getCopy();
                 rendition.merge(borderCopy);
 

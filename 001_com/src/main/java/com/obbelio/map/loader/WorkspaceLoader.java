@@ -199,8 +199,7 @@ public class WorkspaceLoader implements Builder {
               layer =
                   (FeatureLayer) layers.get(parent.getLayerID() + "");
               ThemeList tl = layer.getThemeList();
-              Theme t = tl.getTheme(li.getLayerID() + "");
-              t.setEnabled(group.isReallyVisible());
+              tl.getTheme(li.getLayerID() + "").setEnabled(group.isReallyVisible());
             }
             else
               layer.setEnabled(group.isReallyVisible());

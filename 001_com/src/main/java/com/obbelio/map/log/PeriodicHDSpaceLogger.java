@@ -40,8 +40,7 @@ public class PeriodicHDSpaceLogger extends AbstractPeriodicElement
             int syncHour = 3;
             try{
 
-            String tmp = Tools.getString("com.obbelio.map.log.PeriodicHDSpaceLogger.syncHour");
-            syncHour = Integer.parseInt(tmp);
+            syncHour = Integer.parseInt(Tools.getString("com.obbelio.map.log.PeriodicHDSpaceLogger.syncHour"));
             }catch(Exception e){
                 // keep the default hour
             }

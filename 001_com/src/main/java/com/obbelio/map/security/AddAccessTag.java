@@ -258,8 +258,7 @@ public class AddAccessTag extends BodyTagSupport {
      * Escapes a value for use in HTML text and single-quoted attributes.
      */
     static String escapeHtml(Object value) {
-        String s = String.valueOf(value);
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
     }
 

@@ -62,7 +62,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -638,8 +637,7 @@ public class MapWrapper implements Cloneable, SelectionListener {
 	 * Returns only the String keys, as a snapshot taken at call time.
 	 */
 	public Enumeration getAttributeKeys() {
-		Set s = this.mapAttributes.keySet();
-		Object[] o = s.toArray();
+		Object[] o = this.mapAttributes.keySet().toArray();
 		Vector v = new Vector();
 		for (int i = 0; i < o.length; i++) {
 			if (o[i] instanceof String) {

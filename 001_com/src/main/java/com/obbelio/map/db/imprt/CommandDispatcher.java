@@ -289,11 +289,9 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 				for (int i = 0; i < 2; i++) {
 					String line = reader.readLine();
 					if (i == 0) {
-						String[] s = line.split(delimiter);
-						lineOne = s.length;
+						lineOne = line.split(delimiter).length;
 					} else {
-						String[] s = line.split(delimiter);
-						lineTwo = s.length;
+						lineTwo = line.split(delimiter).length;
 					}
 				}
 			} finally {

@@ -117,10 +117,9 @@ public class BarChartDataProvider implements DataProvider {
         BarChartTableDescHelper desc = (BarChartTableDescHelper) tableDesc;
         DataProviderHelper h = desc.getDataProviderHelper();
         LayerXMLHandlerFactory.getLayerXMLHandler(h);
-        LocalDataProviderRef s = new LocalDataProviderRef(h);
         // A new LocalDataProviderRef is built on every call, so each query resolves the source
         // provider again.
-        return s.locateDataProvider(null);
+        return new LocalDataProviderRef(h).locateDataProvider(null);
     }
 
     TableDescHelper getSourceTableDescHelper(TableDescHelper tableDesc)

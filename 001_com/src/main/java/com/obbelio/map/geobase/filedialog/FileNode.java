@@ -142,8 +142,7 @@ public class FileNode implements Node {
 		}	
 		
 		if (obj instanceof String) {
-			Node temp = handler.getNodeFactory().createNode(obj.toString());
-			return this.equals(temp);
+			return this.equals(handler.getNodeFactory().createNode(obj.toString()));
 		}
 			
 	return false;

@@ -145,9 +145,7 @@ public class EditTableDispatcher extends Action {
 
         ResourceBundle rb = ResourceBundle.getBundle("com.obbelio.map.geobase.struts.SupportedTabLoader");
 
-        String s = rb.getString("loaders");
-
-        StringTokenizer st = new StringTokenizer(s, ",");
+        StringTokenizer st = new StringTokenizer(rb.getString("loaders"), ",");
 
         int count = st.countTokens();
 

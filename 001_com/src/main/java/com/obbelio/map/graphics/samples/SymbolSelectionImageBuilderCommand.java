@@ -185,8 +185,7 @@ public class SymbolSelectionImageBuilderCommand extends
 
         // fall back to the gif version of the image
         if (!file.exists()) {
-          String s = image.substring(0, image.length() - 3) + "gif";
-          file = new File(s);
+          file = new File(image.substring(0, image.length() - 3) + "gif");
         }
 
         uri = file.toURI();

@@ -35,8 +35,7 @@ public class CartographicLegendElementStatement extends AbstractStatement {
 		}
 		bReader.reset();
 		cartoElement = new CartographicLegendElement();
-		String s = parseString(bReader);
-		cartoElement.setDescription(s);
+		cartoElement.setDescription(parseString(bReader));
 		parseStyle();
 		cartoFrame.add(cartoElement);
 	}

@@ -114,8 +114,7 @@ public class CartographicLegendFrameStatement extends AbstractStatement {
 		bReader.reset();
 		// Skip the keyword; parseString then finds the opening quote.
 		bReader.skip(5);
-		String s = parseString(bReader);
-		cartoFrame.setTitle(s);
+		cartoFrame.setTitle(parseString(bReader));
 		parseTitleStyle();
 		return true;
 	}
@@ -137,8 +136,7 @@ public class CartographicLegendFrameStatement extends AbstractStatement {
 		}
 		bReader.reset();
 		bReader.skip(8);
-		String s = parseString(bReader);
-		cartoFrame.setSubTitle(s);
+		cartoFrame.setSubTitle(parseString(bReader));
 		parseSubTitleStyle();
 	}
 	

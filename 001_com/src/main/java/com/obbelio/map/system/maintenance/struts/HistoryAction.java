@@ -88,8 +88,7 @@ public class HistoryAction extends Action{
 		File[] updates = repositoryFolder.listFiles(new FilenameFilter(){
 			public boolean accept(File dir, String name) {
 				String fileName = dir.getAbsolutePath()+File.separator+name;
-				File temp = new File(fileName);
-				return temp.isDirectory();
+				return new File(fileName).isDirectory();
 			}
 		});
 		
@@ -119,8 +118,7 @@ public class HistoryAction extends Action{
 		File[] updates = repository.listFiles(new FilenameFilter(){
 			public boolean accept(File dir, String name) {
 				String fileName = dir.getAbsolutePath()+File.separator+name;
-				File temp = new File(fileName);
-				return temp.isDirectory();
+				return new File(fileName).isDirectory();
 			}
 		});
 		

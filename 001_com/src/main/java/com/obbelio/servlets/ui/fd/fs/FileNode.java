@@ -80,8 +80,7 @@ public class FileNode implements Node {
 			return getPathname().equals(in.getPathname());
 		}
 		if (obj instanceof String) {
-			Node temp = handler.getNodeFactory().createNode(obj.toString());
-			return equals(temp);
+			return equals(handler.getNodeFactory().createNode(obj.toString()));
 		}
 		return false;
 	}
