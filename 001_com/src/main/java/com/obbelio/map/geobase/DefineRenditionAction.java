@@ -244,8 +244,7 @@ public class DefineRenditionAction extends Action {
     // Forward control to the specified success URI
     String path = mapping
         .findForward("/map.geobase.DefineRendition.success").getPath();
-    ActionForward actionForward = new ActionForward(path, true);
-    return (actionForward);
+    return new ActionForward(path, true);
 
   }
 

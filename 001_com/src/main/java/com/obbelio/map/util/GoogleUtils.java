@@ -221,9 +221,7 @@ public class GoogleUtils {
     public static double getZoomFromLevel(int zoomlevel, int width) {
         double fTiles = Math.pow(2, zoomlevel);
         double zoomTile = 40075016 / fTiles;
-        double relatedZoom = ((width / 256.0) * zoomTile);
-
-        return (relatedZoom);
+        return ((width / 256.0) * zoomTile);
     }
 
     /**

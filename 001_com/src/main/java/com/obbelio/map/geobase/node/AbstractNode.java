@@ -75,7 +75,6 @@ public abstract class AbstractNode
 
   public String[] getPermission()
   {
-    String[] permissions = new String[]{"owner", "use", "download"};
-    return( permissions );
+    return new String[]{"owner", "use", "download"};
   }
 }

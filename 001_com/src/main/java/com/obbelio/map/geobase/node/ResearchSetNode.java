@@ -47,7 +47,6 @@ public class ResearchSetNode extends AbstractNode
 
   public String[] getPermission()
   {
-    String[] permissions = new String[]{"owner", "use"};
-    return( permissions );
+    return new String[]{"owner", "use"};
   }
 }

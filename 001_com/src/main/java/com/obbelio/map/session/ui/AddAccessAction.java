@@ -74,9 +74,7 @@ public class AddAccessAction extends Action implements Constants {
 		path += "?sessionId=" + encode(sessionId) + "&error=" + error;
 		if (workspaceKey != null)
 			path += "&workspaceKey=" + encode(workspaceKey);
-		ActionForward actionForward = new ActionForward(path, true);
-
-		return (actionForward);
+		return new ActionForward(path, true);
 
 	}
 
