@@ -33,7 +33,6 @@ public class ODBCTabLoader implements TabLoader {
         TABDataProviderHelper DPHelper = new TABDataProviderHelper(file.getParent());
         LocalDataProviderRef MXDPRef = new LocalDataProviderRef(DPHelper);
         // Index 0 puts the new layer at the top of the layer list.
-        FeatureLayer featureLayer = (FeatureLayer)(Object)mapj.getLayers().insertLayer(MXDPRef, TabDesc, 0, name);
-        return featureLayer;
+        return (FeatureLayer)(Object)mapj.getLayers().insertLayer(MXDPRef, TabDesc, 0, name);
     }
 }

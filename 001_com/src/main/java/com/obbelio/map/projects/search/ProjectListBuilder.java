@@ -495,8 +495,7 @@ public class ProjectListBuilder
 
 			}
 
-			FilterExpression exp = new FilterExpression(null, exp1, exp2,FilterExpression.OPERATOR_OR, null);
-			return exp;
+			return new FilterExpression(null, exp1, exp2,FilterExpression.OPERATOR_OR, null);
 		}
 		else
 		{

@@ -496,8 +496,7 @@ public class JoinCopy extends AbstractJoinCommand{
 	}
 
     String[] getFields(List l){
-    	String[] fields = (String[])l.toArray(new String[l.size()]);
-    	return fields;
+    	return (String[])l.toArray(new String[l.size()]);
     }
 
     Class[] getTypes(List l){
