@@ -1,6 +1,5 @@
 package com.obbelio.map.om;
 
-import com.obbelio.map.pool.MapInstanceKeyPool;
 import com.obbelio.map.pool.MapInstanceKeysPoolsRegistry;
 import com.obbelio.util.FileUtil;
 import com.obbelio.util.StringUtil;
