@@ -1,8 +1,10 @@
 package com.obbelio.map.edit;
 
+import com.obbelio.acl.AclFactory;
 import com.obbelio.acl.PrincipalImpl;
 import com.obbelio.map.db.Project;
 import com.obbelio.map.db.SharedTable;
+import com.obbelio.map.db.StatsDataSource;
 import com.obbelio.map.geobase.node.Node;
 import com.obbelio.map.geobase.node.NodeFactory;
 import com.obbelio.map.geobase.node.TableNode;
@@ -48,6 +50,10 @@ public class DeleteWorkspaceCommand extends AbstractWorkspaceEditorCommand {
         }
         
         try {
+            // only an owner deletes the workspace; nothing is removed for anyone else
+            if (!AclFactory.get(StatsDataSource.getDataSource(), "pnsProjectsAcl", "workspaceKey", StringUtil.decode(workspaceKey)).isOwner(principal)) {
+                throw new NotOwnerException();
+            }
             // get the directory base_dir/workspaceKey
             File worDir = null;
             // If the workspace cannot be loaded, the directory is derived from workspacesHome and
