@@ -126,7 +126,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
 
     public void processMapToolCommand() throws Exception {
         String className = getRequest().getParameter("customizer");
-        MapToolCustomizer customizer = (MapToolCustomizer) Class.forName(className).newInstance();
+        MapToolCustomizer customizer = Class.forName(className, false, getClass().getClassLoader()).asSubclass(MapToolCustomizer.class).newInstance();
         getRequest().setAttribute("workspaceKey", workspaceKey);
         customizer.process(getRequest(), getResponse());
     }
@@ -449,7 +449,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
             workspace.saveProperties();
 
             String className = getRequest().getParameter("customizer");
-            MapToolCustomizer customizer = (MapToolCustomizer)Class.forName(className).newInstance();
+            MapToolCustomizer customizer = Class.forName(className, false, getClass().getClassLoader()).asSubclass(MapToolCustomizer.class).newInstance();
             getRequest().setAttribute("workspaceKey", workspaceKey);
             customizer.process(getRequest(), getResponse());
 
@@ -460,7 +460,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
 
     public void processUpdateMapPropertiesCommand() throws Exception {
 
-        String error = updateMapEventListeners();
+        String error;
         String doneActions = "";
 
         Acl acl = AclFactory.get(StatsDataSource.getDataSource(), "pnsProjectsAcl", "workspaceKey", StringUtil.decode(workspaceKey));
@@ -471,6 +471,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
             error = "fail";
 
         } else {
+            error = updateMapEventListeners();
             Workspace workspace = ServerWorkspaceFactory.get(workspaceKey.trim());
 
             if (workspace.getProperty("legendType") == null || !workspace.getProperty("legendType").equals(getRequest().getParameter("legendType")))
@@ -613,7 +614,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
             workspace.saveProperties();
 
             String className = getRequest().getParameter("customizer");
-            MapToolCustomizer customizer = (MapToolCustomizer)Class.forName(className).newInstance();
+            MapToolCustomizer customizer = Class.forName(className, false, getClass().getClassLoader()).asSubclass(MapToolCustomizer.class).newInstance();
             getRequest().setAttribute("workspaceKey", workspaceKey);
             customizer.process(getRequest(), getResponse());
 
@@ -626,7 +627,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
 
         try {
             String className = getRequest().getParameter("customizer");
-            MapToolCustomizer customizer = (MapToolCustomizer)Class.forName(className).newInstance();
+            MapToolCustomizer customizer = Class.forName(className, false, getClass().getClassLoader()).asSubclass(MapToolCustomizer.class).newInstance();
             getRequest().setAttribute("workspaceKey", workspaceKey);
             customizer.process(getRequest(), getResponse());
 
@@ -658,7 +659,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
             workspace.saveProperties();
 
             String className = getRequest().getParameter("customizer");
-            MapToolCustomizer customizer = (MapToolCustomizer)Class.forName(className).newInstance();
+            MapToolCustomizer customizer = Class.forName(className, false, getClass().getClassLoader()).asSubclass(MapToolCustomizer.class).newInstance();
             getRequest().setAttribute("workspaceKey", workspaceKey);
             customizer.process(getRequest(), getResponse());
 
@@ -689,7 +690,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
             workspace.saveProperties();
 
             String className = getRequest().getParameter("customizer");
-            MapToolCustomizer customizer = (MapToolCustomizer)Class.forName(className).newInstance();
+            MapToolCustomizer customizer = Class.forName(className, false, getClass().getClassLoader()).asSubclass(MapToolCustomizer.class).newInstance();
             getRequest().setAttribute("workspaceKey", workspaceKey);
             customizer.process(getRequest(), getResponse());
 
@@ -712,7 +713,7 @@ public class EditCommandDispatcher extends AbstractCommandDispatcher implements 
             cmd.execute();
 
             String className = getRequest().getParameter("customizer");
-            MapToolCustomizer customizer = (MapToolCustomizer)Class.forName(className).newInstance();
+            MapToolCustomizer customizer = Class.forName(className, false, getClass().getClassLoader()).asSubclass(MapToolCustomizer.class).newInstance();
             getRequest().setAttribute("workspaceKey", this.workspaceKey);
             customizer.process(getRequest(), getResponse());
 

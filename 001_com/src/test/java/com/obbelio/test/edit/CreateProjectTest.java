@@ -59,6 +59,22 @@ public class CreateProjectTest {
     WebApp.Answer shown = WebApp.get("map.edit.ViewWor.do?workspaceKey=" + StringUtil.encode("Harbours"));
     assertTrue(shown.body, shown.body.contains("<div id=\"wor\"><pre>!Workspace\n") && shown.body.contains("Distance Units \"mi\""));
 
+    // another author's map properties, its map's listeners among them, are refused and change nothing
+    WebApp.addUser("harbourguest", "secret", "Author");
+    WebApp.login("harbourguest", "secret");
+    to = Project.location("servlet/Edit/UpdateMapProperties/" + StringUtil.encode("Harbours")
+        + "?mapEventListeners=com.obbelio.map.server.BoundsLimiterListener");
+    assertTrue(to, to.contains("error=fail"));
+    try (Connection c = WebApp.database(); PreparedStatement st = c.prepareStatement(
+        "SELECT COUNT(*) FROM pnsProjectsProperties WHERE workspaceKey = ? AND propertyValue = ?")) {
+      st.setString(1, "Harbours");
+      st.setString(2, "com.obbelio.map.server.BoundsLimiterListener");
+      ResultSet rs = st.executeQuery();
+      rs.next();
+      assertEquals(0, rs.getInt(1));
+    }
+    WebApp.login("mapper", "secret");
+
     // its owner deletes it, files and rights
     to = Project.location("servlet/Edit/DeleteWorkspace?params=" + StringUtil.encode("Harbours"));
     assertTrue(to, to.endsWith("/kms/ui/base/pub/projects/projectList.do?error=ok"));
