@@ -187,6 +187,10 @@ public class WmsInTest {
       assertTrue(answer.body, answer.body.contains("The operation succeeded."));
       String map = new String(Files.readAllBytes(new File(folder, "editedroads.xml").toPath()), StandardCharsets.UTF_8);
       assertTrue(map, map.contains("transparent=\"false\""));
+      // an author who doesn't own the table, at the edit's own action: refused
+      Data.login("gbwmsstranger", "Author");
+      assertEquals("not.authorized", Data.error("map.geobase.struts.EditWMSTableInit.do?root=Projects+Files&folder=" + Data.PROJECT
+          + "&params=" + Data.PROJECT + "/editedroads.TAB"));
     } finally {
       Data.logout();
     }

@@ -1,6 +1,8 @@
 package com.obbelio.map.geobase.struts;
 
+import com.obbelio.acl.PermissionImpl;
 import com.obbelio.map.db.RootReference;
+import com.obbelio.map.db.SharedTable;
 import com.obbelio.map.om.ServerTableFactory;
 import com.obbelio.map.om.WMSTableServer;
 import com.obbelio.map.wms.in.struts.WMSTableForm;
@@ -8,6 +10,7 @@ import com.obbelio.map.wms.in.struts.WMSTableForm;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.security.Principal;
 import java.util.Locale;
 
 import javax.servlet.ServletException;
@@ -64,6 +67,14 @@ public class EditWMSTableInit extends Action {
 
 
             File file = new File(RootReference.getAbsolutePath(root, params[0]));
+
+            // authorization verification, as EditTableDispatcher does before it forwards here
+            if (!SharedTable.checkPermission(file.getCanonicalPath(),
+                                             (Principal) request.getSession().getAttribute("user.principal"),
+                                             new PermissionImpl("owner"))) {
+                return (new ActionForward(request.getScheme() + "://" + request.getHeader("HOST") + request.getContextPath() +
+                    mapping.findForward("/ui/base/author/geobase/EditTable.fail").getPath() + parameters + "&error=not.authorized", true));
+            }
 
             WMSTableServer table = (WMSTableServer) new ServerTableFactory(file.getParentFile()).createTable(file);
 
