@@ -69,7 +69,9 @@ public class NavigatorJobsTest {
   public void namedViewsImportedFromAnotherProjectAndATextFileAreListedInTheNavigator() throws Exception {
     Project.keyFor("nvfrom", "nvowner", "title", "Views from", "named_view.1.description", "Harbour", "named_view.1.longitude", "0.2",
         "named_view.1.latitude", "0.15", "named_view.1.zoom", "50");
-    Project.keyFor("nvto", "nvowner", "title", "Views to", TOOL + "nv.NameViewMapToolInfo.use", "true");
+    String to = Project.keyFor("nvto", "nvowner", "title", "Views to", TOOL + "nv.NameViewMapToolInfo.use", "true");
+    String others = Project.keyFor("nvothers", "nvstranger", "named_view.1.description", "Reef", "named_view.1.longitude", "0.2",
+        "named_view.1.latitude", "0.15", "named_view.1.zoom", "50");
     try (java.sql.Connection db = WebApp.database()) {
       WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?), (?, ?, ?)", "nvfrom", "nvowner", "owner", "nvto", "nvowner", "owner");
     }
@@ -83,8 +85,13 @@ public class NavigatorJobsTest {
     assertTrue(settings.body, settings.body.contains("The operation succeeded.") && settings.body.contains("value=\"Harbour\""));
     settings = imported(settings, "file", "views.txt", "Lighthouse;-0.2;0.15;25\n");
     assertTrue(settings.body, settings.body.contains("value=\"Harbour\"") && settings.body.contains("value=\"Lighthouse\""));
+    // the views of a project that another user owns are refused, not copied
+    String refused = WebApp.upload("map.tools.nv.ImportNamedViews.do", null, "file", "", "text/plain", new byte[0], "workspaceKey", to,
+        "importType", "project", "selectedProject", others, "dEncoding", "UTF-8").body;
+    assertTrue(refused, refused.contains("window.opener.hack(\"fail\");"));
     String navigator = WebApp.navigator("Views to").body;
     assertTrue(navigator, navigator.contains("<option value=\"0.2;0.15;50\">Harbour</option>") && navigator.contains("<option value=\"-0.2;0.15;25\">Lighthouse</option>"));
+    assertTrue(navigator, !navigator.contains("Reef"));
   }
 
   @Test

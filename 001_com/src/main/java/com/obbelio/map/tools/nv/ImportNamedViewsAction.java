@@ -1,5 +1,6 @@
 package com.obbelio.map.tools.nv;
 
+import com.obbelio.map.db.Project;
 import com.obbelio.map.db.imprt.DataSource;
 import com.obbelio.map.db.imprt.DataSourceBuilder;
 import com.obbelio.map.db.imprt.FactoryDataSourceBuilder;
@@ -7,9 +8,11 @@ import com.obbelio.map.db.imprt.RecordSet;
 import com.obbelio.map.db.imprt.UploadDataFileCommand;
 import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Workspace;
+import com.obbelio.map.security.Permissions;
 import com.obbelio.map.tools.nv.server.GetPropertiesCommand;
 import com.obbelio.map.tools.nv.server.SaveImportNamedViewsCommand;
 import com.obbelio.net.MultipartRequest;
+import com.obbelio.util.StringUtil;
 
 import java.security.Principal;
 import java.text.NumberFormat;
@@ -51,6 +54,8 @@ import org.apache.struts.action.ActionMapping;
 	// ACTION FROM PROJECT
 	      try{
 	    	  String selectedWorkspaceKey=mRequest.getParameter("selectedProject");
+	    	  // only a project the caller owns, as ImportSetup lists them
+	    	  if(!Project.checkPermission(caller, Permissions.OWNER, StringUtil.decode(selectedWorkspaceKey))) throw new IllegalAccessException();
 	    	  Workspace currentWorkspace=ServerWorkspaceFactory.get(workspaceKey);
 	    	  Workspace selectedWorkspace=ServerWorkspaceFactory.get(selectedWorkspaceKey);
 	    	  GetPropertiesCommand nvCmd= new GetPropertiesCommand();
