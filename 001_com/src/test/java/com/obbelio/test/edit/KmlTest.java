@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +70,19 @@ public class KmlTest {
     BufferedImage after = ImageIO.read(new ByteArrayInputStream(WebApp.get(map).bytes));
     assertEquals(before.getWidth() + "x" + before.getHeight(), after.getWidth() + "x" + after.getHeight());
     assertTrue(java.util.Arrays.equals(before.getRGB(0, 0, 600, 400, null, 0, 600), after.getRGB(0, 0, 600, 400, null, 0, 600)));
+
+    // the map of a project that the caller may only view, sent with the key of the project it owns, is not drawn
+    File own = new File("target/kms-data/workspaces/" + Project.KEY), viewed = new File("target/kms-data/workspaces/kmlviewed");
+    viewed.mkdirs();
+    Files.copy(new File(own, "cities.TAB").toPath(), new File(viewed, "cities.TAB").toPath());
+    Files.copy(new File(own, Project.KEY + ".wor").toPath(), new File(viewed, "kmlviewed.wor").toPath());
+    try (java.sql.Connection c = WebApp.database()) {
+      WebApp.update(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "kmlviewed", "anonymous", "view");
+    }
+    String nav = WebApp.get("map.navigator.wsnav.WSNav.do?workspaceKey=" + StringUtil.encode("kmlviewed") + "&width=600&height=400").body;
+    page = WebApp.get("map.server.googlemapsapi.KMSOverlay.do?x=-60&y=40&zoom=90000&mapWidth=300&mapHeight=200&workspaceKey="
+        + StringUtil.encode(Project.KEY) + "&mapInstanceKey=" + nav.substring(nav.indexOf("mapInstanceKey=") + 15).split("\\s")[0]).body;
+    assertEquals(403, WebApp.get(page.replaceAll("(?s).*<img src=\"/kms/([^\"]*)\".*", "$1").replace("&amp;", "&")).status);
   }
 
   @Test

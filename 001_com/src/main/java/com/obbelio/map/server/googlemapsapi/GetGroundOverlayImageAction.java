@@ -90,7 +90,7 @@ public class GetGroundOverlayImageAction extends Action {
 			
 			MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey);
 			
-			Acl acl = AclFactory.get(StatsDataSource.getDataSource(), "'pnsProjectsAcl'", "workspaceKey", workspaceKey);
+			Acl acl = AclFactory.get(StatsDataSource.getDataSource(), "'pnsProjectsAcl'", "workspaceKey", StringUtil.decode(mapWrapper.getWorkspace().getKey()));
 			
 			if (!acl.checkPermission(caller, Permissions.OWNER )){
 				if ( mapWrapper.getWorkspace().getProperty("googlemapsapi.enabled", "false").equals("false")){
