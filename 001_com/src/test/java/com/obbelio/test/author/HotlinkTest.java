@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -55,6 +56,8 @@ public class HotlinkTest {
     assertEquals(page, visited.location);
     assertTrue(WebApp.follow(visited).body.contains("All projects"));
     assertTrue(AdminJobsTest.operations().contains("<Desc>ViewHotlink</Desc><Caller>hal</Caller><Project>hotlinks</Project><URL>" + page + "</URL>"));
+    // an address that is none of the links the search found is not followed
+    assertEquals(403, WebApp.get(WebApp.path(proxy.location).replaceAll("url=[^&]*", "url=" + URLEncoder.encode(other, "UTF-8"))).status);
     // the tooltip: the script that the navigator's answer frame runs, with the text it shows
     String tooltip = WebApp.submit(map, "map.tools.hotlink.SearchFeatureTootip.do", "cursorX", "300", "cursorY", "357").body;
     assertTrue(tooltip, tooltip.contains("parent.toolbars.tools[\"hotlink\"].setTooltipLayer(300,357,parent.toolbars.tools[\"hotlink\"],null,null,\"South\");"));

@@ -7,6 +7,7 @@ import com.obbelio.util.StringUtil;
 
 import java.io.IOException;
 import java.security.Principal;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -35,6 +36,12 @@ public class HotlinkProxyAction extends Action implements Constants {
       MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, request.getSession());
 
       String url = request.getParameter("url");
+      // Only a link that the hotlink search found for this session is followed
+      Set links = (Set) request.getSession().getAttribute("com.obbelio.map.tools.hotlink.links");
+      if (links == null || !links.contains(url)) {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN);
+        return null;
+      }
 
       // Log the hotlink link
       String workspaceKey = StringUtil.decode(mapWrapper.getWorkspace().getKey());

@@ -3,9 +3,12 @@ package com.obbelio.map.tools.hotlink;
 import com.obbelio.servlets.LocaleUtil;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -27,6 +30,12 @@ public class SearchResultHotlinkAction extends Action {
 		// size() throws NullPointerException.
 		List elements = (List)request.getAttribute("elements");
 		int hotlinkCount = 0;
+		// The links found are kept in the session: HotlinkProxy follows no other address.
+		Set links = (Set)request.getSession().getAttribute("com.obbelio.map.tools.hotlink.links");
+		if (links == null) {
+			links = Collections.synchronizedSet(new HashSet());
+			request.getSession().setAttribute("com.obbelio.map.tools.hotlink.links", links);
+		}
 
 		if (elements.size() > 0) {
 			Iterator its = elements.iterator();
@@ -46,8 +55,10 @@ public class SearchResultHotlinkAction extends Action {
 							for (int k = 1; k < featureResults.size(); k++) {
 								String link = (String)featureResults.get(k);
 								// Whitespace-only values are not counted.
-								if (!link.trim().equals(""))
+								if (!link.trim().equals("")) {
 									hotlinkCount++;
+									links.add(link.trim());
+								}
 							}
 						}
 					}
