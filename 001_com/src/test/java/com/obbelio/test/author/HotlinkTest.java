@@ -66,6 +66,13 @@ public class HotlinkTest {
     // listed, each through the proxy; the one stored with spaces around it is followed to its page
     WebApp.Answer added = WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "ALT", "action", "add");
     assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"PAGE,ALT\""));
+    // another author, who doesn't own the project, can neither add nor remove its hotlinks
+    WebApp.addUser("ida", "secret", "Author");
+    WebApp.login("ida", "secret");
+    assertTrue(WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "NAME", "action", "add").location.contains("error=fail"));
+    assertTrue(WebApp.submit(shown, "map.tools.hotlink.UpdateHotlink.do", "layerID", "1", "fieldNames", "PAGE", "action", "remove").location.contains("error=fail"));
+    WebApp.login("hal", "secret");
+    assertTrue(WebApp.get(WebApp.path(added.location)).body.contains("name=\"hotlinkFields.1\" value=\"PAGE,ALT\""));
     map = WebApp.navigator("Hot links");
     WebApp.Answer links = WebApp.submit(map, "map.tools.hotlink.SearchFeatureHotlink.do", "cursorX", "300", "cursorY", "43");
     assertTrue(links.body, links.body.contains(">" + page + "</a></li>"));

@@ -8,6 +8,7 @@ import com.obbelio.util.StringUtil;
 
 import java.io.IOException;
 import java.security.Principal;
+import java.security.acl.Acl;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -96,20 +97,25 @@ public class UpdateHotlinkAction extends Action implements HotLinkString
       String layerID = request.getParameter("layerID");
       Workspace workspace = ServerWorkspaceFactory.get(request.getParameter("workspaceKey"));
 
-      /* creation du hotlink (ensemble de colonne spécifiés par layerID) */
-      UpdateHotLinkCommand cmd = new UpdateHotLinkCommand();
-      String[] fields = request.getParameterValues("fieldNames");
-
-      cmd.updateHotlinks(workspace, workspace.getGeoset().findLayerByID(layerID), buildHotlinkString(fields));
-
       /* recupère l'ACL associé au projet */
-      AclFactory.get(StatsDataSource.getDataSource(),
+      Acl acl = AclFactory.get(StatsDataSource.getDataSource(),
                      "pnsProjectsAcl",
                      "workspaceKey",
                      StringUtil.decode(workspace.getKey()));
 
       /* retrouve le user dans la session */
       Principal caller = (Principal) request.getSession().getAttribute("user.principal");
+      if (!acl.isOwner(caller))
+      {
+         throw new IllegalAccessException();
+      }
+
+      /* creation du hotlink (ensemble de colonne spécifiés par layerID) */
+      UpdateHotLinkCommand cmd = new UpdateHotLinkCommand();
+      String[] fields = request.getParameterValues("fieldNames");
+
+      cmd.updateHotlinks(workspace, workspace.getGeoset().findLayerByID(layerID), buildHotlinkString(fields));
+
       HotlinkLogCommand.log(caller.getName(),
                             "addHotlink",
                             StringUtil.decode(workspace.getKey()),
@@ -125,20 +131,25 @@ public class UpdateHotlinkAction extends Action implements HotLinkString
       String layerID = request.getParameter("layerID");
       Workspace workspace = ServerWorkspaceFactory.get(request.getParameter("workspaceKey"));
 
-      /* suppression du hotlink (ensemble de colonne spécifiés par layerID) */
-      UpdateHotLinkCommand cmd = new UpdateHotLinkCommand();
-      String[] fields = request.getParameterValues("fieldNames");
-
-      cmd.deleteHotlinks(workspace, workspace.getGeoset().findLayerByID(layerID), buildHotlinkString(fields));
-
       /* recupère l'ACL associé au projet */
-      AclFactory.get(StatsDataSource.getDataSource(),
+      Acl acl = AclFactory.get(StatsDataSource.getDataSource(),
                      "pnsProjectsAcl",
                      "workspaceKey",
                      StringUtil.decode(workspace.getKey()));
 
       /* retrouve le user dans la session */
       Principal caller = (Principal) request.getSession().getAttribute("user.principal");
+      if (!acl.isOwner(caller))
+      {
+         throw new IllegalAccessException();
+      }
+
+      /* suppression du hotlink (ensemble de colonne spécifiés par layerID) */
+      UpdateHotLinkCommand cmd = new UpdateHotLinkCommand();
+      String[] fields = request.getParameterValues("fieldNames");
+
+      cmd.deleteHotlinks(workspace, workspace.getGeoset().findLayerByID(layerID), buildHotlinkString(fields));
+
       HotlinkLogCommand.log(caller.getName(),
                             "removeHotlink",
                             StringUtil.decode(workspace.getKey()),
