@@ -89,4 +89,22 @@ public class PublishTest {
     }
     assertEquals(500, lost.getResponseCode());
   }
+
+  @Test
+  public void onlyAFolderTheServerGaveIsFilledPublishedOrCleared() throws Exception {
+    Project.key();
+    File other = new File("target/ws-other").getCanonicalFile();
+    com.obbelio.util.FileUtil.deleteDirectory(other.getPath());
+    Project.files(other, "othercities");
+    File local = new File("target/ws-sent");
+    local.mkdirs();
+    File sent = new File(local, "sent.txt");
+    Files.write(sent.toPath(), "sent".getBytes(StandardCharsets.UTF_8));
+    try {
+      send(other.getPath(), sent);
+    } catch (java.io.IOException refused) {
+      // the server may end the transfer at once
+    }
+    assertTrue(!new File(other, "sent.txt").exists());
+  }
 }

@@ -74,8 +74,8 @@ public class UpdateFileReceiverHandler extends OverHttpInputStreamHandler {
                 
                 file = new File(remoteDir, fileName);
                 tempFile = new File(contextTempDir, (new File(remoteDir)).getName() + "." + fileName + "." +  System.currentTimeMillis());
-                if (!isInside(new File(remoteDir), file) || !isInside(contextTempDir, tempFile)) {
-                    throw new IOException("invalid file name " + fileName);
+                if (!isInside(new File(contextTempDir, "publisherTemp"), new File(remoteDir)) || !isInside(new File(remoteDir), file) || !isInside(contextTempDir, tempFile)) {
+                    throw new IOException("invalid file " + file);
                 }
                 //on cree un fichier temporaire qui indique que le projet est en train de se faire update
                 if (buzyTranferFile == null) {
@@ -151,7 +151,7 @@ public class UpdateFileReceiverHandler extends OverHttpInputStreamHandler {
         }
     }
     
-    private static boolean isInside(File base, File f) throws IOException {
+    public static boolean isInside(File base, File f) throws IOException {
         String basePath = (base != null ? base : new File("")).getCanonicalPath();
         if (!basePath.endsWith(File.separator)) {
             basePath = basePath + File.separator;
