@@ -106,5 +106,9 @@ public class PublishTest {
       // the server may end the transfer at once
     }
     assertTrue(!new File(other, "sent.txt").exists());
+    WebApp.Answer published = WebApp.get("lic/publish/serverVerification.do?remoteDir=" + java.net.URLEncoder.encode(other.getPath(), "UTF-8"));
+    assertTrue(published.body, !published.body.contains("workspaceKey="));
+    assertTrue(new File(other, "othercities.wor").exists());
+
   }
 }

@@ -1,5 +1,9 @@
 package com.obbelio.publish.simple.server;
 
+import com.obbelio.map.publisher.server.UpdateFileReceiverHandler;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -43,6 +47,9 @@ public class ServerVerificationAction extends Action {
                                "preferredLocale");
 
             Publish publish = new Publish();
+            if (!UpdateFileReceiverHandler.isInside(new File((File) getServlet().getServletContext().getAttribute("javax.servlet.context.tempdir"), "publisherTemp"), new File(request.getParameter("remoteDir")))) {
+                throw new IOException("invalid remote directory " + request.getParameter("remoteDir"));
+            }
             publish.setRemoteDir(request.getParameter("remoteDir"));
             publish.setLocale(locale);
             publish.publish();
