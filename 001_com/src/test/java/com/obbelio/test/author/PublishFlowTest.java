@@ -78,6 +78,12 @@ public class PublishFlowTest {
     answer = resume("remoteDir=" + remoteDir + update);
     assertTrue(answer, answer.contains("finalWorkspaceKey=" + StringUtil.encode("annmap")));
     assertTrue(new String(Files.readAllBytes(wor.toPath()), StandardCharsets.ISO_8859_1).contains("Zoom 900"));
+
+    // a folder that the server didn't give for the transfer is not published
+    File other = new File("target/other-annmap").getCanonicalFile();
+    Project.files(other, "othermap", "400");
+    assertEquals("error.message=resume", resume("remoteDir=" + other + "\r\nfileName=othermap.wor\r\n"));
+    assertTrue(new File(other, "othermap.wor").exists());
   }
 
   @Test

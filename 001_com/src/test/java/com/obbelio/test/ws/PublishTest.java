@@ -110,5 +110,15 @@ public class PublishTest {
     assertTrue(published.body, !published.body.contains("workspaceKey="));
     assertTrue(new File(other, "othercities.wor").exists());
 
+    // a transfer's cancel clears the folder that the server gave, and no other
+    String remoteDir = WebApp.get("servlet/publisher.server./RetrieveFilesTransferParameters").body.trim().substring("remoteDir=".length());
+    send(remoteDir, sent);
+    WebApp.get("servlet/publisher.server./AbortTransfer?remoteDir=" + java.net.URLEncoder.encode(other.getPath(), "UTF-8"));
+    WebApp.get("servlet/publisher.server./AbortTransfer?remoteDir=" + java.net.URLEncoder.encode(remoteDir, "UTF-8"));
+    for (int i = 0; i < 50 && new File(remoteDir).exists(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(!new File(remoteDir).exists());
+    assertTrue(new File(other, "othercities.wor").exists());
   }
 }

@@ -15,6 +15,7 @@ public class AbortTransferCommand implements Command , Runnable{
   private static Log log = LogFactory.getLog(AbortTransferCommand.class);
 
   private String remoteDir = null;
+  private File transferDir = null;
 
 
 	public boolean isReadyToCallExecute() {
@@ -32,7 +33,7 @@ public class AbortTransferCommand implements Command , Runnable{
 			// if file path is not null delete file and dir
 			if (dir != null) {
 				File worDir = new File(URLDecoder.decode(dir,"utf-8"));
-				if (worDir.exists()) {
+				if (worDir.exists() && UpdateFileReceiverHandler.isInside(transferDir, worDir)) {
 					log.info("Transfer aborted for workspace in " + worDir + ".");
 
 					File[] files = worDir.listFiles();
@@ -70,6 +71,9 @@ public class AbortTransferCommand implements Command , Runnable{
 	}
   public void setRemoteDir(String remoteDir) {
     this.remoteDir = remoteDir;
+  }
+  public void setTransferDir(File transferDir) {
+    this.transferDir = transferDir;
   }
 
 }

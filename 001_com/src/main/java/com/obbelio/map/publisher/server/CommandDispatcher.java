@@ -280,6 +280,8 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 			} finally {
 				br.close();
 			}
+			if (!UpdateFileReceiverHandler.isInside(new File((File) getServlet().getServletContext().getAttribute("javax.servlet.context.tempdir"), "publisherTemp"), new File(properties.getProperty("remoteDir"))))
+				throw new IOException("invalid remote directory " + properties.getProperty("remoteDir"));
 
 			// send command
 			UpdateResumeCommand cmd = new UpdateResumeCommand();
@@ -381,6 +383,7 @@ public class CommandDispatcher extends AbstractCommandDispatcher implements Cons
 
 		AbortTransferCommand cmd = new AbortTransferCommand();
 		cmd.setRemoteDir(dir);
+		cmd.setTransferDir(new File((File) getServlet().getServletContext().getAttribute("javax.servlet.context.tempdir"), "publisherTemp"));
 		cmd.execute();
 
 		Properties properties = new Properties();
