@@ -1,5 +1,8 @@
 package com.obbelio.servlets;
 
+import com.obbelio.map.log.ParseLog;
+import com.obbelio.util.Tools;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -62,7 +65,7 @@ public class LogsDisplayerServlet extends HttpServlet {
 			filePath = request.getParameter("filePath");
 			try{
 					file = new File(filePath);
-					if (file.exists()){
+					if (file.exists() && ParseLog.isInsideFolder(new File(Tools.getString("filesHome"), "WEB-INF" + File.separator + "logs"), file)){
 						
 						Calendar cnd = Calendar.getInstance();
 						cnd.setTime(new Date(file.lastModified()));

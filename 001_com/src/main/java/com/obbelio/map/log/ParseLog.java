@@ -137,7 +137,7 @@ public class ParseLog extends Action
     }
     
     /** Returns true when the file lies within the given folder */
-    private static boolean isInsideFolder(File pFolder, File pFile)
+    public static boolean isInsideFolder(File pFolder, File pFile)
     {
         try
         {

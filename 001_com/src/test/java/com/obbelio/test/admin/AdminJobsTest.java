@@ -156,8 +156,9 @@ public class AdminJobsTest {
 
   @Test
   public void logsDisplayCountsTheExceptionsOfALogFile() throws Exception {
-    File log = File.createTempFile("server", ".log");
-    log.deleteOnExit();
+    File logs = new File(filesHome(), "WEB-INF/logs");
+    logs.mkdirs();
+    File log = new File(logs, "server.log");
     Files.write(log.toPath(), "start\njava.sql.SQLException: gone\njava.lang.NullPointerException\n\tat x\n".getBytes("UTF-8"));
     WebApp.Answer shown = WebApp.get("servlet/com.obbelio.servlets.LogsDisplayerServlet?filePath="
         + URLEncoder.encode(log.getPath(), "UTF-8"));
@@ -166,5 +167,11 @@ public class AdminJobsTest {
     assertTrue(shown.body, shown.body.contains("1 - java.sql.SQLException"));
     assertTrue(shown.body, shown.body.contains("1 - java.lang.NullPointerException"));
     assertTrue(shown.body, shown.body.contains("0 - java.lang.RuntimeException"));
+    // a file outside the logs folder is not shown
+    File other = File.createTempFile("server", ".log");
+    other.deleteOnExit();
+    Files.copy(log.toPath(), other.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    shown = WebApp.get("servlet/com.obbelio.servlets.LogsDisplayerServlet?filePath=" + URLEncoder.encode(other.getPath(), "UTF-8"));
+    assertTrue(shown.body, shown.body.contains("not found") && !shown.body.contains("lines."));
   }
 }
