@@ -69,7 +69,9 @@ public class SetPrincipalFilter implements Filter {
 		        			String username = parts[0];
 		        			String password = parts[1];
 		        			profile = Profile.findByLogin(username);
-		        			if (profile != null && profile.getPassword().equals(StringUtil.digest(password))) {
+		        			// the cookie holds a digest of the stored password digest (mobile LoginAction); older ones held the password
+		        			if (profile != null && (password.equals(StringUtil.digest(profile.getPassword()))
+		        					|| profile.getPassword().equals(StringUtil.digest(password)))) {
 		        				httpServletRequest.getSession().setAttribute("user.principal", new PrincipalImpl(username));
 		        			}
 		        			break;    
