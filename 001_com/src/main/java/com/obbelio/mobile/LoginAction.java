@@ -32,13 +32,14 @@ public class LoginAction extends Action {
 		try {
 
 			Profile profile = Profile.findByLogin(login);
-			Cookie cookiePass = new Cookie("KMSLA", StringUtil.encode(login
-					+ "\u00b1" + password));
-			cookiePass.setMaxAge(Integer.MAX_VALUE / 16);
-
-			response.addCookie(cookiePass);
 			if (profile != null
 					&& profile.getPassword().equals(StringUtil.digest(password))) {
+				// the cookie that logs the user back in (SetPrincipalFilter) holds no password
+				Cookie cookiePass = new Cookie("KMSLA", StringUtil.encode(login
+						+ "\u00b1" + StringUtil.digest(profile.getPassword())));
+				cookiePass.setMaxAge(Integer.MAX_VALUE / 16);
+
+				response.addCookie(cookiePass);
 				correct = true;
 				request.getSession().setAttribute("user.principal",
 						new PrincipalImpl(login));

@@ -70,6 +70,25 @@ public class AuthTest {
   }
 
   @Test
+  public void mobileLoginCookieHoldsNoPasswordAndLogsTheUserBackIn() throws Exception {
+    java.net.CookieStore cookies = ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore();
+    WebApp.logout();
+    assertEquals("false", WebApp.post("mobile.Login.do", "login", "auth-ann", "password", "pw-bad").body.trim());
+    assertTrue("a failed login leaves no login cookie", cookies.getCookies().stream().noneMatch(c -> c.getName().equals("KMSLA")));
+    assertEquals("true", WebApp.post("mobile.Login.do", "login", "auth-ann", "password", "pw-ann").body.trim());
+    try {
+      String kept = cookies.getCookies().stream().filter(c -> c.getName().equals("KMSLA")).findFirst().get().getValue();
+      assertTrue(kept, !StringUtil.decode(kept).contains("pw-ann"));
+      // a new session (its cookie gone) on a mobile page: the login cookie logs the user back in
+      new java.util.ArrayList<>(cookies.getCookies()).stream().filter(c -> c.getName().equals("JSESSIONID")).forEach(c -> cookies.remove(null, c));
+      WebApp.get("ui/base/pub/mobile/home.do");
+      assertEquals("the session's principal is the owner", 404, WebApp.get(EDIT_PAGE).status);
+    } finally {
+      WebApp.get("mobile.Logout.do");
+    }
+  }
+
+  @Test
   public void lockedAccountIsLoggedOut() throws Exception {
     WebApp.addUser("auth-bob", "pw-bob", "KnownUser");
     try (Connection db = WebApp.database()) {
