@@ -92,5 +92,7 @@ public class NavigatorLoginViewsTest {
     // the login page's form as shown, with the name and password typed in the navigator
     assertEquals(200, WebApp.follow(WebApp.submitAsShown(form, "j_security_check")).status);
     assertTrue(WebApp.get("map.Header.do").body.contains("guest <a href=\"/kms/servlet/Pub/LogoutUser\""));
+    // the session kept the password only until the login page showed it
+    assertTrue(WebApp.get("ui/base/pub/auth/Login.jsp").body.contains("name=\"j_password\" value=\"\""));
   }
 }
