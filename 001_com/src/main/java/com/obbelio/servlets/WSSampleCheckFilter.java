@@ -8,6 +8,7 @@ import com.obbelio.map.ws.client.ProjectService;
 import com.obbelio.map.ws.client.ProjectServiceServiceLocator;
 import com.obbelio.map.ws.client.SystemService;
 import com.obbelio.map.ws.client.SystemServiceServiceLocator;
+import com.obbelio.util.Tools;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -72,10 +73,12 @@ public class WSSampleCheckFilter implements Filter
         {
         	SystemServiceServiceLocator systemServiceLocator = new SystemServiceServiceLocator();
             SystemService systemService = systemServiceLocator.getSystemService(new URL(basePath + "/services/SystemService"));
-            String password = systemService.stringEncode("admin");
+            // the account that lists the projects: settings samplesws.user and samplesws.password (config.properties)
+            String user = Tools.getString("samplesws.user");
+            String password = systemService.stringEncode(Tools.getString("samplesws.password"));
         	ProjectServiceServiceLocator projectServiceServiceLocator = new ProjectServiceServiceLocator();
         	ProjectService projectService = projectServiceServiceLocator.getProjectService(new URL(basePath + "/services/ProjectService"));
-            String projectListXML = projectService.getProjectList("admin", password);
+            String projectListXML = projectService.getProjectList(user, password);
             InputStream in = new ByteArrayInputStream(projectListXML.getBytes()); 
             DocumentBuilderFactory df = DocumentBuilderFactory.newInstance();
             // do not resolve external entities or DTDs
