@@ -108,6 +108,35 @@ public class ConsolePagesTest {
   }
 
   @Test
+  public void aGroupOwnerUpdatesTheUsersOfItsGroupsButNoAdministrator() throws Exception {
+    WebApp.addUser("keeper", "pw-keeper", "KnownUser");
+    WebApp.addUser("deckhand", "pw-deckhand", "KnownUser");
+    WebApp.addUser("passenger", "pw-passenger", "KnownUser");
+    WebApp.addUser("captain", "pw-captain", "KnownUser", "SystemAdministrator");
+    WebApp.login("admin", "admin");
+    try {
+      WebApp.get("servlet/Admin/CreateGroup?gpName=deck");
+      WebApp.get("servlet/Admin/UpdateGroupWithNewProfiles?groupName=deck&principals=deckhand&principals=captain");
+      WebApp.get("servlet/Admin/AddGroupOwners?groupName=deck&principals=keeper&permissions=owner");
+      WebApp.login("keeper", "pw-keeper");
+      WebApp.Answer users = WebApp.menuPage("Users");
+      assertTrue(users.body, users.body.contains("profile=deckhand\">") && !users.body.contains("profile=passenger\">"));
+      WebApp.Answer saved = WebApp.submit(WebApp.get(WebApp.link(users, "deckhand")), "map.security.UpdateProfile.do", "fname", "Dan", "lname", "Deck");
+      assertTrue(saved.body, saved.body.contains("The profile is saved."));
+      // a user of none of its groups, and an administrator of its group, keep their names
+      for (String login : new String[] {"passenger", "captain"}) {
+        WebApp.Answer refused = WebApp.post("map.security.UpdateProfile.do", "action", "update", "login", login, "fname", "Pat", "lname", "Other");
+        assertTrue(login + "\n" + refused, refused.body.contains("The profile is not saved."));
+        WebApp.login("admin", "admin");
+        assertTrue(WebApp.menuPage("Users").body.contains("profile=" + login + "\">" + login + "</a></td><td>" + login + " " + login));
+        WebApp.login("keeper", "pw-keeper");
+      }
+    } finally {
+      WebApp.logout();
+    }
+  }
+
+  @Test
   public void aUserWhosePasswordExpiredIsSentToChangeIt() throws Exception {
     WebApp.addUser("late", "old", "KnownUser");
     try (Connection db = WebApp.database()) {

@@ -81,6 +81,9 @@ public class UpdateProfileCommand extends AbstractWorkspaceEditorCommand
 			//is not system administrator user AND groups are not created by caller then there is no permission for this operation
 			if ( !Role.isUserInRole(caller, "SystemAdministrator") && Group.findGroupsByOwner(caller).length == 0) return;
 
+			//is not system administrator user AND the existing profile is an administrator's or in none of the caller's groups then there is no permission for this operation
+			if ( !Role.isUserInRole(caller, "SystemAdministrator") && Profile.exists(login) && ( Role.isUserInRole(new PrincipalImpl(login), "SystemAdministrator") || Collections.disjoint(Arrays.asList(Group.findGroupsByOwner(caller)), Arrays.asList(Group.findByMembersLogin(login))) )) return;
+
 			//is not system administrator user AND caller name is matching to anonymous then there is no permission for this operation
 			if ( !Role.isUserInRole(caller, "SystemAdministrator") && caller.getName().equalsIgnoreCase(PrincipalImpl.ANONYMOUS.getName()) ) return;
 
