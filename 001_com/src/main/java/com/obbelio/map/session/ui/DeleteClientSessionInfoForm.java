@@ -63,7 +63,7 @@ public class DeleteClientSessionInfoForm extends ActionForm {
 					Cookie cookie = GetCookieTag.getCookie(request,
 							"SessionInfoObbelio");
 					String value = StringUtil.decode(cookie.getValue());
-					if (value.indexOf(sessionInfo.getSessionInfoId() + "") == -1)
+					if (("," + value + ",").indexOf("," + sessionInfo.getSessionInfoId() + ",") == -1)
 						sessionOwner = false;
 				} else {
 					Acl sessionInfoAcl = AclFactory.get(StatsDataSource
