@@ -78,16 +78,20 @@ public class ProjectListTest {
     return list("resultType=search&searchMode=advancedSearch&criterias=" + URLEncoder.encode(criterias, "UTF-8") + dates);
   }
 
-  /** A project's detail names its owner from the profiles. */
+  /** A project's detail names its owner from the profiles; a project the caller may not view gives no detail. */
   @Test
   public void showsAProjectsDetail() throws Exception {
     Project.create("Detailed", "Detailed cities", "Cities in detail", 1357041600000L, "jdoe", "owner");
+    Project.create("Undisclosed", "Undisclosed cities", "Not for you", 1357041600000L, "jdoe", "owner", "view");
     try (Connection c = Project.db()) {
+      Project.insert(c, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "Detailed", "anonymous", "view");
       Project.insert(c, "MERGE INTO pnsProfiles USING (VALUES (?, ?, ?)) AS v(l, f, n) ON pnsProfiles.userLogin = v.l"
           + " WHEN NOT MATCHED THEN INSERT (userLogin, firstName, lastName) VALUES (v.l, v.f, v.n)", "jdoe", "John", "Doe");
     }
     WebApp.Answer detail = WebApp.get("map.projects.struts.ProjectDetail.do?workspacekey=44657461696c6564");
     assertTrue(detail.toString(), detail.body.contains("<h1>Detailed cities</h1>") && detail.body.contains("John Doe")
         && detail.body.contains("Cities in detail") && detail.body.contains("2013-01-01"));
+    WebApp.Answer refused = WebApp.get("map.projects.struts.ProjectDetail.do?workspacekey=556e646973636c6f736564");
+    assertTrue(refused.toString(), refused.status == 403 && !refused.body.contains("Undisclosed cities"));
   }
 }

@@ -1,11 +1,14 @@
 package com.obbelio.map.projects.struts;
 
+import com.obbelio.map.db.Project;
 import com.obbelio.map.db.StatsDataSource;
 import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Workspace;
 import com.obbelio.map.projects.search.om.WorkspaceExt;
+import com.obbelio.map.security.Permissions;
 import com.obbelio.util.StringUtil;
 
+import java.security.Principal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -36,6 +39,12 @@ public class ProjectDetailAction extends Action {
       	ResultSet rs = null;
       	String encoded = request.getParameter("workspacekey");
       	String decoded = StringUtil.decode(encoded);
+      	// the detail of a project the caller may see in the list: view or owner
+      	Principal caller = (Principal) request.getSession().getAttribute("user.principal");
+      	if (!Project.checkPermission(caller, Permissions.VIEW, decoded) && !Project.checkPermission(caller, Permissions.OWNER, decoded)) {
+      		response.sendError(HttpServletResponse.SC_FORBIDDEN);
+      		return null;
+      	}
       	DateFormat dmf = DateFormat.getDateInstance(DateFormat.SHORT, request.getLocale());
       	
       	String sql = "select pnsprojectsacl.workspacekey, pnsprofiles.firstname,pnsprofiles.lastname from pnsprojectsacl, pnsprofiles " +
