@@ -27,4 +27,22 @@ public class SaveProjectTest {
     assertTrue(WebApp.get("map.projects.struts.SearchProjects.do?resultType=all&listType=text").body.contains("Copied cities"));
     assertEquals(200, WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=536f7572636530").status);
   }
+
+  /** The map saved over the existing project chosen in the form, not over the map's own project. */
+  @Test
+  public void savesTheMapOverTheChosenProject() throws Exception {
+    Project.create("Opened", "Opened cities", "", 1356998400000L, "anonymous", "view");
+    Project.create("Chosen", "Chosen cities", "", 1356998400000L, "anonymous", "owner", "view");
+    File opened = new File(Project.HOME, "Opened/Opened.wor");
+    long openedSize = opened.length();
+    String state = "{\"token\":\"t2\",\"mapKey\":\"4f70656e6564\",\"sessionful\":\"true\","
+        + "\"config\":{\"mapWidth\":600,\"mapHeight\":400},\"bounds\":{\"xmin\":8,\"ymin\":18,\"xmax\":12,\"ymax\":22}}";
+    assertEquals(200, WebApp.get("rest/Map?m=getZoom&state=" + URLEncoder.encode(state, "UTF-8")).status);
+
+    WebApp.Answer saved = WebApp.post("map.navigator.struts.Save.do", "token", "t2", "isNew", "false",
+        "existingWorkspaceKey", "43686f73656e", "copyTables", "false");
+    assertEquals(saved.toString(), "43686f73656e", saved.body.trim());
+    assertEquals(openedSize, opened.length());
+    assertTrue(WebApp.get("map.projects.struts.SearchProjects.do?resultType=all&listType=text").body.contains("Chosen cities"));
+  }
 }

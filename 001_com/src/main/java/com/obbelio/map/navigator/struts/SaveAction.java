@@ -50,7 +50,7 @@ public class SaveAction extends Action {
 				cmd.setPrincipal((Principal) request.getSession().getAttribute("user.principal"));
 				cmd.setMapWrapper(mapWrapper);
 				cmd.setCopyTables(myForm.isCopyTables());
-				cmd.setExistingWorkspaceKey(mapWrapper.getWorkspace().getKey());
+				cmd.setExistingWorkspaceKey(myForm.getExistingWorkspaceKey());
 				cmd.setIsNew(myForm.getIsNew());
 				cmd.setName(myForm.getName());
 				cmd.setSaveDeploy(myForm.getSaveDeploy());
