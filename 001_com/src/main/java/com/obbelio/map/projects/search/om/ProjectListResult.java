@@ -69,8 +69,9 @@ public class ProjectListResult {
 	 */
 	public List<Integer> pageNoList(int currentPage){
 		List<Integer> result = new ArrayList<Integer>();
-		// -1 means all items are on one page, so only page 1 is listed.
-		if(currentPage == -1){/*one page*/
+		// -1 means all items are on one page, and no page at all (no result, or a page size of -1)
+		// leaves no window to list: only page 1 is listed.
+		if(currentPage == -1 || getPageNumber() < 1){/*one page*/
 			result.add(0, 1);
 			return result;
 		}
