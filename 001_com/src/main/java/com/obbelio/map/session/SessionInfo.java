@@ -407,7 +407,7 @@ public class SessionInfo {
         com.obbelio.acl.AclFactory.delete(
             caller,
             (com.obbelio.map.db.StatsDataSource.getDataSource()),
-            "pnsSessionInfoAcl ", // aclName
+            "pnsSessionInfoAcl", // aclName
             "sessionInfoId", // objectIdColumnName
             this.sessionInfoId + ""); // objectIdColumnValue
 
@@ -457,7 +457,7 @@ public class SessionInfo {
    */
   public Acl getAcl() {
     return com.obbelio.acl.AclFactory.get(
-        (com.obbelio.map.db.StatsDataSource.getDataSource()), "pnsSessionInfoAcl ",
+        (com.obbelio.map.db.StatsDataSource.getDataSource()), "pnsSessionInfoAcl",
         "sessionInfoId", this.sessionInfoId + "");
   }
 
