@@ -28,7 +28,7 @@ public class SaveProjectTest {
     assertEquals(200, WebApp.get("servlet/tools.nav.server./GetMapInstanceKey?workspaceKey=536f7572636530").status);
   }
 
-  /** The map saved over the existing project chosen in the form, not over the map's own project. */
+  /** The map saved over the existing project chosen in the form, not over the map's own project; only its owner may. */
   @Test
   public void savesTheMapOverTheChosenProject() throws Exception {
     Project.create("Opened", "Opened cities", "", 1356998400000L, "anonymous", "view");
@@ -44,5 +44,13 @@ public class SaveProjectTest {
     assertEquals(saved.toString(), "43686f73656e", saved.body.trim());
     assertEquals(openedSize, opened.length());
     assertTrue(WebApp.get("map.projects.struts.SearchProjects.do?resultType=all&listType=text").body.contains("Chosen cities"));
+
+    Project.create("Foreign", "Foreign cities", "", 1356998400000L, "jdoe", "owner");
+    File foreign = new File(Project.HOME, "Foreign/Foreign.wor");
+    long foreignSize = foreign.length();
+    WebApp.Answer refused = WebApp.post("map.navigator.struts.Save.do", "token", "t2", "isNew", "false",
+        "existingWorkspaceKey", "466f726569676e", "copyTables", "false");
+    assertEquals(refused.toString(), "error", refused.body.trim());
+    assertEquals(foreignSize, foreign.length());
   }
 }

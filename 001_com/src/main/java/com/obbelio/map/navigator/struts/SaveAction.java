@@ -1,12 +1,15 @@
 package com.obbelio.map.navigator.struts;
 
+import com.obbelio.map.db.Project;
 import com.obbelio.map.navigator.SaveProjectCommand;
 import com.obbelio.map.om.ServerWorkspaceFactory;
 import com.obbelio.map.om.Workspace;
+import com.obbelio.map.security.Permissions;
 import com.obbelio.map.server.MapStore;
 import com.obbelio.map.server.MapWrapper;
 import com.obbelio.map.ws.entity.State;
 import com.obbelio.map.ws.entity.StateUtils;
+import com.obbelio.util.StringUtil;
 
 import java.io.StringReader;
 import java.security.Principal;
@@ -45,9 +48,14 @@ public class SaveAction extends Action {
 				// Prepare for saving
 				MapWrapper mapWrapper = MapStore.getMapWrapper(mapInstanceKey, null);
 				
+				// An existing project is saved over only by its owner, as the form lists them
+				Principal principal = (Principal) request.getSession().getAttribute("user.principal");
+				if (!myForm.getIsNew() && !Project.checkPermission(principal, Permissions.OWNER, StringUtil.decode(myForm.getExistingWorkspaceKey()))) {
+					return mapping.findForward("error");
+				}
 				// Save new data
 				SaveProjectCommand cmd = new SaveProjectCommand();
-				cmd.setPrincipal((Principal) request.getSession().getAttribute("user.principal"));
+				cmd.setPrincipal(principal);
 				cmd.setMapWrapper(mapWrapper);
 				cmd.setCopyTables(myForm.isCopyTables());
 				cmd.setExistingWorkspaceKey(myForm.getExistingWorkspaceKey());
