@@ -53,7 +53,7 @@ public class AddAttachmentsAction extends Action {
     public static final String DEFAULT_ATTACHMENT_TYPE = "application/octet-stream";
 	private OperationLogger operationLogger = OperationLogger.getLogger();
 
-    public ActionForward execute(
+    public synchronized ActionForward execute(
         ActionMapping mapping,
         ActionForm form,
         HttpServletRequest request,
@@ -153,6 +153,7 @@ public class AddAttachmentsAction extends Action {
             catch (MalformedURLException mfue) {
                 malformedURL = "malformedURL";
                 log.error(mfue);
+                db.close();
                 return;
             }
             catch (UnknownHostException uhe) {
@@ -183,6 +184,7 @@ public class AddAttachmentsAction extends Action {
 
             if (ff.getFileSize() <= 0) {
                 error = "fail";
+                db.close();
                 return;
             }
             if (Tools.getString("maxFileSize") != null) {
@@ -190,6 +192,7 @@ public class AddAttachmentsAction extends Action {
             }
             if (maxFileSize < (ff.getFileSize() / 1024)) {
                 error = "maxFileSize";
+                db.close();
                 return;
             }
             try {
@@ -214,6 +217,7 @@ public class AddAttachmentsAction extends Action {
         db.setAutoCommit(false);
 
         if (!error.equals("ok")) {
+            db.close();
             return;
         }
 
@@ -278,6 +282,7 @@ public class AddAttachmentsAction extends Action {
                 catch (MalformedURLException mfue) {
                     malformedURL = "malformedURL";
                     log.error(mfue);
+                    db.close();
                     return;
                 }
                 catch (UnknownHostException uhe) {
@@ -308,6 +313,7 @@ public class AddAttachmentsAction extends Action {
                 
                 if (ff.getFileSize() <= 0) {
                     error = "fail";
+                    db.close();
                     return;
                 }
                 
@@ -339,6 +345,7 @@ public class AddAttachmentsAction extends Action {
         }
         else {
             error = "fail";
+            db.close();
         }
     }
 
