@@ -56,6 +56,8 @@ public class PublishFlowTest {
     assertTrue(answer, answer.contains("finalWorkspaceKey=" + StringUtil.encode("annmap")));
     File wor = new File("target/kms-data/workspaces/annmap/annmap.wor");
     assertTrue(wor.exists());
+    String log = new String(Files.readAllBytes(new File(wor.getParentFile(), "workspace.log").toPath()), StandardCharsets.UTF_8);
+    assertTrue(log, log.contains("Publication completed without errors."));
     try (Connection db = WebApp.database();
         PreparedStatement st = db.prepareStatement("SELECT principal FROM pnsProjectsAcl WHERE workspaceKey = ? AND permission = ?")) {
       st.setString(1, "annmap");

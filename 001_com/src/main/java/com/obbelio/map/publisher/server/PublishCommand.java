@@ -16,7 +16,9 @@ import com.obbelio.util.Tools;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.util.Date;
@@ -147,6 +149,8 @@ public class PublishCommand extends AbstractUpdateCommand {
           b = true;
         } catch(Exception e) {log.error("",e);}
       }
+      // reopen the workspace.log where it now lies, for the completion status
+      pwLog = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(b ? dir : worDir, "workspace.log"), true), "utf-8"));
 
       //if the directory has not been moved, error
       if (!b) {
