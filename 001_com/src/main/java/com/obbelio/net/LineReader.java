@@ -29,17 +29,13 @@ public class LineReader extends FilterReader {
 			if (b==13) {
 				b=this.read();
 				
-				// char LF
-				if (b==10) {
+				// char LF, or the end of the stream
+				if (b==10 || b==-1) {
 					break;
 				}
 			} else if (b==10) {
-				b=this.read();
-				
-				// char CR
-				if (b==13) {
-					break;
-				}
+				// a single LF ends the line; a CR after it is skipped at the start of the next one
+				break;
 			}
 			sb.append((char)b);
 		}
