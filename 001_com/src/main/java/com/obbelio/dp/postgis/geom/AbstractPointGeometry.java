@@ -39,11 +39,12 @@ abstract class AbstractPointGeometry extends AbstractGeometry implements
 
 		org.postgis.Geometry geom = super.getPGgeometry();
 
-		// Merges every point of the parsed geometry using stored PostGIS coordinates.
+		// Merges every point of the parsed geometry, transformed as getPoint reports it.
 		int count = geom.numPoints();
 		for (int i = 0; i < count; i++) {
 			Point point = geom.getPoint(i);
 			DoublePoint dPoint = new DoublePoint(point.x, point.y);
+			coordTransform.forward(dPoint);
 			doubleRect.merge(dPoint);
 		}
 
