@@ -94,7 +94,7 @@ public class FeatureSetImpl implements FeatureSet {
     
     /* (non-Javadoc)
      *  Get next feature from resultSet
-     *  return null if no more elements or any failure
+     *  return null if no more elements; a failure is logged and rethrown
      * @see com.zalberio.dp.FeatureSet#getNextFeature()
      */
     public Feature getNextFeature() throws Exception {
@@ -166,7 +166,7 @@ public class FeatureSetImpl implements FeatureSet {
             return null;
         } catch (Exception e) {
             log.error("An error occured in feature extraction", e);
-            return null;
+            throw e;
         }
         
     }
