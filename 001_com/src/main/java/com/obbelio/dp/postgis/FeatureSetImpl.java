@@ -298,6 +298,10 @@ public class FeatureSetImpl implements FeatureSet {
             attribute = new Attribute(resultSet.getFloat(name));
             break;
         case java.sql.Types.BIGINT:
+            // A value beyond the int range is read as a double.
+            long bigint = resultSet.getLong(name);
+            attribute = bigint == (int) bigint ? new Attribute((int) bigint) : new Attribute((double) bigint);
+            break;
         case java.sql.Types.INTEGER:
             attribute = new Attribute(resultSet.getInt(name));
             break;

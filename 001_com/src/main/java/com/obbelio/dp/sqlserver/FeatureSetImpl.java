@@ -293,7 +293,12 @@ public class FeatureSetImpl implements FeatureSet {
 		// Any type not listed throws, and getNextFeature passes the exception on.
 		switch (sqlType){
 			case Types.BIGINT :
-				attribute = buildInt(resultSet, name);
+				// A value beyond the int range is read as a double.
+				long bigint = resultSet.getLong(name);
+				attribute = bigint == (int) bigint ? new Attribute((int) bigint) : new Attribute((double) bigint);
+				if (resultSet.wasNull()) {
+					attribute.set((Integer)null);
+				}
 				break;
 			case Types.BIT :
 				attribute = new Attribute(resultSet.getBoolean(name));
