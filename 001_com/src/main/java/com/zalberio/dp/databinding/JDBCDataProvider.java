@@ -21,6 +21,7 @@ import com.zalberio.util.DoubleRect;
 
 import java.io.Serializable;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -221,10 +222,9 @@ public FeatureSet queryByAttribute(TableDescHelper tableDesc, String[] columns, 
 		query.append(t.getTableName());
 		query.append(" WHERE ");
 		query.append(columnName);
-		query.append("=");
-		query.append(attribute.toString());
+		query.append("=?");
 
-		return getFeatureSet(query.toString(), tableDesc);
+		return getFeatureSet(query.toString(), tableDesc, attribute.get());
 	}
 }
 private void getSelectClause(StringBuffer query, String[] columns) {
@@ -242,16 +242,18 @@ public FeatureSet queryByAttributes(TableDescHelper t, CoordSys coordSys,
 	throw new UnsupportedOperationException("queryByAttributes not implemented");
 }
 /**
- * Executes the given SQL and returns a FeatureSet.
+ * Executes the given SQL, its parameters set to the values given, and returns a FeatureSet.
  */
-private FeatureSet getFeatureSet(String sql, TableDescHelper tableDesc) throws Exception {
+private FeatureSet getFeatureSet(String sql, TableDescHelper tableDesc, Object... values) throws Exception {
 	JDBCFeatureSet fs = null;
 	Connection dbConnect = null;
 	try {
 		// get a connection from the pool
 		dbConnect = getConnection();
-		Statement stmt = dbConnect.createStatement();
-		ResultSet rs = stmt.executeQuery(sql);
+		PreparedStatement stmt = dbConnect.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			stmt.setObject(i + 1, values[i]);
+		ResultSet rs = stmt.executeQuery();
 		fs = new JDBCFeatureSet(rs, this, dbConnect, tableDesc);
 	} catch (Exception ex) {
 		if (dbConnect != null)
