@@ -4,9 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -30,10 +27,17 @@ public class KOREMURLStreamHandler extends URLStreamHandler{
 		URL newURL = new URL("http", host, port, file);
 		final URLConnection physicConnection = newURL.openConnection();
 		
-		URLConnection connection = (URLConnection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { URLConnection.class}, new InvocationHandler() {
+		URLConnection connection = new URLConnection(url) {
 			
-			public Object invoke(Object instance, Method method, Object[] args) throws Throwable {
-			if (method.getName().equals("openStream")){
+			public void connect() throws IOException {
+				physicConnection.connect();
+			}
+			
+			public String getHeaderField(String name) {
+				return physicConnection.getHeaderField(name);
+			}
+			
+			public InputStream getInputStream() throws IOException {
 				// Each URL is downloaded once. Later calls get a fresh stream over the cached
 				// bytes, so readers never share a position.
 				synchronized (imageMap) {
@@ -50,10 +54,8 @@ public class KOREMURLStreamHandler extends URLStreamHandler{
 					}
 					return new ByteArrayInputStream(baos.toByteArray());
 				}
-				}
-				return method.invoke(physicConnection , args);  
 			}
-			});
+			};
 		
 		return connection;
 	}
