@@ -106,15 +106,15 @@ public class JSONGeometry {
 	}
 	
 	/**
-	 * Always returns null. It only updates geomType and, for types 1 and 3, the stored
-	 * coordinates; type 2 keeps the previous vectorPoints.
+	 * Always returns null. It only updates geomType and the stored coordinates, as the constructor
+	 * does.
 	 */
-	public double[][] getGeometry(Geometry geometry)
+	public double[][] getGeometry(com.zalberio.dp.Geometry geometry)
 		throws JSONException, Exception {
 		
 		double[][] gPoints = (double[][])null;
 		
-		switch (((com.zalberio.dp.Geometry)geometry).getType()) {
+		switch (geometry.getType()) {
 			case (com.zalberio.dp.Geometry.TYPE_POINT):
 			{
 				this.geomType = com.zalberio.dp.Geometry.TYPE_POINT;
@@ -125,6 +125,8 @@ public class JSONGeometry {
 			case (com.zalberio.dp.Geometry.TYPE_LINE):
 			{
 				this.geomType = com.zalberio.dp.Geometry.TYPE_LINE;
+				this.vectorGeometry = (VectorGeometry)geometry;
+				this.vectorPoints = this.getPoints(this.vectorGeometry);
 				break;
 			}
 			case (com.zalberio.dp.Geometry.TYPE_REGION):
