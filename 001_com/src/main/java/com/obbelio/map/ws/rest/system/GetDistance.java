@@ -18,7 +18,7 @@ public class GetDistance extends Method
 {
     public GetDistance()
     {
-        super(RETURNTYPES_JSON_XML, IParams.class );
+        super(RETURNTYPES_NATIVE, IParams.class );
     }
 
     @SuppressWarnings("unchecked")
