@@ -623,7 +623,6 @@ public class WorkspacePropertiesImpl implements WorkspaceProperties, Map,
          // value just drops the old key.
          if (get(fromKey) != null && fromKeyDefaultValue.equals("true")) {
             setProperty(root + ".hide", "false");
-            setProperty("tool." + root + ".use", "true");
             setProperty(root + ".tooltip", "true");
 
             // Here we have to check and use the simple Info properties first
@@ -640,6 +639,8 @@ public class WorkspacePropertiesImpl implements WorkspaceProperties, Map,
                setProperty(root + ".hide", "true");
                setProperty(root + ".window", "false");
             }
+            // Turned on only now, so the test above sees whether the regular info was selected.
+            setProperty("tool." + root + ".use", "true");
 
             removeProperty(fromKey);
             save = true;

@@ -112,6 +112,23 @@ public class SettingsPagesTest {
   }
 
   @Test
+  public void theOldTooltipToolWithNoInfoToolBecomesTheInfoToolsTooltipAlone() throws Exception {
+    // a project saved when the tooltip was a tool of its own, on, and neither info tool chosen
+    Project.create("oldtooltip", "sam");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?), (?, ?, ?)", "oldtooltip", "title", "Old tooltip map",
+          "oldtooltip", "tool.com.obbelio.map.tools.tooltip.TooltipMapToolInfo.use", "true");
+    }
+    WebApp.login("sam", "secret");
+    String p = "com.obbelio.map.tools.info.client.InfoMapToolInfo";
+    WebApp.Answer tools = WebApp.project(">Old tooltip map | ", "Project", "Design", "Tools");
+    String page = WebApp.get(WebApp.link(tools, "name=\"tool." + p + ".use\"", "customize")).body;
+    // the info tool is used for its tooltip: its box hidden, no window
+    assertTrue(page, page.contains("used: true") && page.contains("name=\"" + p + ".tooltip\" checked>"));
+    assertTrue(page, page.contains("name=\"" + p + ".hide\" checked>") && page.contains("name=\"" + p + ".window\"  >"));
+  }
+
+  @Test
   public void theCompassAndScalesReferenceIsSavedFromItsPage() throws Exception {
     WebApp.Answer page = toolPage("com.obbelio.map.tools.nav.CompassAndScaleMapToolInfo");
     assertTrue(page.body, page.body.contains("<option value=\"-1\" selected>default</option>"));
