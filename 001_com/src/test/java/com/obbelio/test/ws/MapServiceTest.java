@@ -48,6 +48,29 @@ public class MapServiceTest {
   }
 
   @Test
+  public void restNamedViewsOfATableOverATiledBaseMapKeepTheMapsNumericSystem() throws Exception {
+    // a project over a tiled base map whose views are named from its towns' table
+    Project.key();
+    Project.files(new File("target/kms-data/workspaces/wsviews"), "wsviews");
+    try (Connection db = WebApp.database()) {
+      WebApp.update(db, "INSERT INTO pnsProjectsAcl VALUES (?, ?, ?)", "wsviews", "anonymous", "view");
+      String[] settings = {"display.layer.osm.active", "true", "display.layer.type", "tiled", "named_view.mode", "auto",
+          "named_view.tablename", "cities", "named_view.fieldname", "NAME"};
+      for (int i = 0; i < settings.length; i += 2) {
+        WebApp.update(db, "INSERT INTO pnsProjectsProperties VALUES (?, ?, ?)", "wsviews", settings[i], settings[i + 1]);
+      }
+    }
+    String map = WebApp.get("rest/MappingSession?m=createMapInstanceKey&workspaceKey=" + StringUtil.encode("wsviews")).body.trim();
+    MapServiceServiceLocator maps = new MapServiceServiceLocator();
+    maps.setMapServiceEndpointAddress(WebApp.url("services/MapService"));
+    maps.getMapService().setNumericCoordSys(map, "EPSG:3857");
+    String views = WebApp.get("rest/Map?m=getNamedViews&mapInstanceKey=" + map).body;
+    assertTrue(views, views.contains("North") && views.contains("South"));
+    // the client's numbers are still read in web Mercator
+    assertEquals("EPSG:3857", maps.getMapService().getNumericCoordSys(map));
+  }
+
+  @Test
   public void restProximityOfAPointAndOfARecord() throws Exception {
     String map = LayerServiceTest.labelledMap();
     WebApp.Answer near = WebApp.get("rest/Map?m=searchProximity&geom=10,20.5&proximityDistance=100000&proximityUnits=m&mapInstanceKey=" + map);

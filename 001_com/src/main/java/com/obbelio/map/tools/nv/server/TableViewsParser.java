@@ -140,8 +140,9 @@ public class TableViewsParser {
 			//
 			// use the display coordinate system as numeric coordinate system
 			//
+			// The caller's numeric coordinate system and distance unit are restored after the loop.
+			CoordSys coordSysBackup = mapj.getNumericCoordSys();
 			mapj.setNumericCoordSys(mapj.getDisplayCoordSys());
-			// The caller's distance unit is restored after the loop.
 			LinearUnit backup = mapj.getDistanceUnits();
 			mapj.setDistanceUnits(LinearUnit.meter);
 
@@ -168,6 +169,7 @@ public class TableViewsParser {
 			}
 
 			mapj.setDistanceUnits(backup);
+			mapj.setNumericCoordSys(coordSysBackup);
 		}
 		return nvList;
 	}
