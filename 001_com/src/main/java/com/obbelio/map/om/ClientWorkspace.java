@@ -382,10 +382,14 @@ public class ClientWorkspace implements Workspace {
 	 * @return a clone of this object
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		// When it succeeds the copy is shallow. It shares the WOR aspect and metadata with the
-		// original, and the aspect still points back at the original workspace, so delegated
-		// setters on the clone change the original.
-		return super.clone();
+		// The clone gets its own WOR aspect, bound back to the clone, and its own metadata, as a
+		// server workspace's clone does; the aspect's clone needs a geoset.
+		ClientWorkspace workspace = (ClientWorkspace) super.clone();
+		workspace.workspaceWORAspect = (WorkspaceWORAspect) workspaceWORAspect.clone();
+		workspace.workspaceWORAspect.setWorkspace(workspace);
+		if (metadata != null)
+			workspace.metadata = (TABMetadata) metadata.clone();
+		return workspace;
 	}
 
 	/**
