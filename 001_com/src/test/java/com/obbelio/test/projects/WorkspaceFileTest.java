@@ -73,4 +73,16 @@ public class WorkspaceFileTest {
     String text = write(parse(dir, wor));
     assertTrue(text, text.contains("Center (10.0,20.0)"));
   }
+
+  /** A group naming a layer that the map does not hold: the workspace is read, the group with the layer it has. */
+  @Test
+  public void groupNamingALayerNotInTheMapKeepsTheRest() throws Exception {
+    Project.create("GroupGap", "Group gap", "", 1356998400000L, "anonymous", "view");
+    File dir = new File(Project.HOME, "GroupGap");
+    File wor = new File(dir, "GroupGap.wor");
+    Files.write(wor.toPath(), Project.wor("cities").replace("Map From cities", "Map From GroupLayer (\"Towns\",cities,towns)")
+        .getBytes(StandardCharsets.ISO_8859_1));
+    String text = write(parse(dir, wor));
+    assertTrue(text, text.contains("Map From GroupLayer(\"Towns\",cities)"));
+  }
 }
