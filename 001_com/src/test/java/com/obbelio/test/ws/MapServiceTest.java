@@ -2,6 +2,7 @@ package com.obbelio.test.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obbelio.map.server.MapStore;
 import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.Statement;
 
@@ -111,6 +113,19 @@ public class MapServiceTest {
     maps.getMapService().viewEntireSelection(map);
     String center = WebApp.get("rest/Map?m=getCenter&mapInstanceKey=" + map).body;
     assertEquals("{\"Point\":{\"unit\":\"km\",\"x\":10,\"y\":19}}", center);
+  }
+
+  @Test
+  public void soapSelectionOfAFeatureSetThatIsNoXmlIsRefused() throws Exception {
+    String map = SessionTest.openOverRest();
+    FeatureSetServiceServiceLocator features = new FeatureSetServiceServiceLocator();
+    features.setFeatureSetServiceEndpointAddress(WebApp.url("services/FeatureSetService"));
+    try {
+      features.getFeatureSetService().setSelection(map, "1", "<FeatureSet", false);
+      fail("a feature set that can't be read is selected as an empty one");
+    } catch (RemoteException refused) {
+      assertTrue(refused.getMessage(), refused.getMessage().contains("Unable to setSelection"));
+    }
   }
 
   /** The pixels of the colour within 12 pixels of the point of long/lat, on the map's image. */

@@ -70,8 +70,7 @@ public class FeatureSetUtils {
 	}
 
 	  /**
-	   * Every exception, including a missing rules file, is logged and swallowed. The returned set
-	   * may therefore be empty or hold only the features added before the failure.
+	   * Every exception, including a missing rules file, is logged and thrown on to the caller.
 	   */
 	  public static FeatureSet createFeatureSet(String xmlFeatureSet, Rendition featureRendition, Rendition labelRendition) throws Exception
 	  {
@@ -111,6 +110,7 @@ public class FeatureSetUtils {
 	        }
 	   }catch(Exception e){
 	        log.error("createFeatureSet error: "+e.getMessage(), e);
+	        throw e;
 	    }finally{
 	      sr.close();
 	      digested = null;
