@@ -84,6 +84,17 @@ public class ImportTest {
   }
 
   @Test
+  public void aQuotedValueKeepsTheFieldDelimiterItHolds() throws Exception {
+    Data.login("gbpublisher", "DataPublisher");
+    upload("quoted.csv", "NAME,X\n\"North, upper\",10.5\n");
+    String location = Data.location("servlet/db.imprt./ParseFieldAndTypeData?fileName=quoted.csv&dString=%22&dField=,"
+        + "&dDecimal=.&significantName=quoted.csv&fileEncoding=UTF-8");
+    assertTrue(location, location.contains("DataFileFieldList.jsp"));
+    location = Data.location("servlet/db.imprt./DataFormSubmit?fieldType0=STRING&fieldType1=DOUBLE");
+    assertTrue(location, location.contains("SaveAs.jspf") && !location.contains("errorMessage"));
+  }
+
+  @Test
   public void refusesAnUploadFromNoPageAndValuesNotOfTheirColumnsType() throws Exception {
     Data.login("gbpublisher", "DataPublisher");
     upload("servlet/db.imprt./UploadFile", "towns.csv", "NAME,X\nNorth,10\n", null, 403);

@@ -161,11 +161,11 @@ public class CsvDataSource implements DataSource {
 				line = reader.readLine();
 			}
 			while (line != null) {
-				// Lines of zero or one character are ignored. String.split takes fieldDelimiter
+				// Lines of zero or one character are ignored. splitLine takes fieldDelimiter
 				// literally and drops trailing empty fields.
 				if (line.length() > 1) {
 					types = new Vector();
-					String[] tokens = line.split(Pattern.quote(fieldDelimiter));
+					String[] tokens = splitLine(line);
 					for (String field : tokens) {
 						// The type is still unknown, so a quoted value loses its first and last
 						// characters. Otherwise the decimal delimiter becomes '.', so with "," the
@@ -217,6 +217,26 @@ public class CsvDataSource implements DataSource {
 				reader.close();
 		}
 		return noException;
+	}
+
+	/**
+	 * Splits a data line at the field delimiter, literally, dropping trailing empty fields. A
+	 * field that opens with the string delimiter takes the next ones back until one closes it, so
+	 * with '"' and "," the line "\"a,b\",1" gives "\"a,b\"" and "1".
+	 */
+	String[] splitLine(String line) {
+		String[] tokens = line.split(Pattern.quote(fieldDelimiter));
+		if (stringDelimiter == null)
+			return tokens;
+		Vector fields = new Vector();
+		for (int i = 0; i < tokens.length; i++) {
+			String field = tokens[i];
+			while (field.trim().startsWith(stringDelimiter) && (field.trim().length() == stringDelimiter.length() || !field.trim().endsWith(stringDelimiter))
+					&& i + 1 < tokens.length)
+				field += fieldDelimiter + tokens[++i];
+			fields.addElement(field);
+		}
+		return (String[]) fields.toArray(new String[fields.size()]);
 	}
 
 	/**

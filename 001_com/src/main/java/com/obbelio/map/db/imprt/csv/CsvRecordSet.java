@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -67,7 +66,7 @@ public class CsvRecordSet implements RecordSet {
 		if (line.trim().equals(""))
 			return false;
 		Vector names = new Vector();
-		String[] tokens = line.split(Pattern.quote(dataSource.getFieldDelimiter()));
+		String[] tokens = dataSource.splitLine(line);
 		int index = 0;
 		Class clazz[] = dataSource.getFieldsType();
 		for (String field : tokens) {
