@@ -174,6 +174,20 @@ public class MapInstanceKeyPool {
 		return objectFactory;
 	}
 
+	/**
+	 * Destroys the idle instances and stops the evictions and the status lines. Instances still
+	 * borrowed are destroyed when they are returned.
+	 */
+	public void close() {
+		if (poolInfoTimer != null)
+			poolInfoTimer.cancel();
+		try {
+			pool.close();
+		} catch (Exception e) {
+			log.error("", e);
+		}
+	}
+
 	public void clearWorkspace(String encodedWorkspaceKey) {
 		log.info("clearing workspace " + encodedWorkspaceKey);
 		// Only idle instances for this workspace key are destroyed. Borrowed ones are not touched.

@@ -185,7 +185,13 @@ public class MapInstanceKeysPoolsRegistry implements ConfigurationListener {
 		}
 
 		// The new maps are swapped in only after every name has been processed, and names no
-		// longer configured are dropped.
+		// longer configured are dropped. The pools that are not kept are closed.
+		for (MapInstanceKeyPool pool : mapInstanceKeyPools.values())
+			if (!newMapInstanceKeyPools.containsValue(pool))
+				pool.close();
+		for (MapInstanceKeyPool pool : mapInstanceKeyPreloads.values())
+			if (!newMapInstanceKeyPreloads.containsValue(pool))
+				pool.close();
 		setMapInstanceKeyPools(newMapInstanceKeyPools);
 		setMapInstanceKeyPreloads(newMapInstanceKeyPreloads);
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obbelio.map.pool.MapInstanceKeyPool;
+import com.obbelio.map.pool.MapInstanceKeysPoolsRegistry;
 import com.obbelio.map.ws.client.AnnotationServiceServiceLocator;
 import com.obbelio.map.ws.client.FeatureSetService;
 import com.obbelio.map.ws.client.FeatureSetServiceServiceLocator;
@@ -197,6 +199,25 @@ public class SessionTest {
     WebApp.Answer lost = WebApp.get("rest/Map?m=getZoom&token=unknown");
     assertEquals(500, lost.status);
     assertTrue(lost.body, lost.body.contains("Missing parameter: mapInstanceKey"));
+  }
+
+  @Test
+  public void aReloadOfThePoolSettingsClosesThePreloadPoolItReplaces() throws Exception {
+    String state = "{\"token\":\"%s\",\"mapKey\":\"" + Project.key() + "\",\"sessionful\":true,\"poolName\":\"default\","
+        + "\"config\":{\"mapWidth\":200,\"mapHeight\":100},\"bounds\":{\"xmin\":9,\"ymin\":19.5,\"xmax\":11,\"ymax\":20.5}}";
+    WebApp.Answer zoom = WebApp.get("rest/Map?m=setZoom&zoom=100&state=" + URLEncoder.encode(String.format(state, "t3"), "UTF-8"));
+    assertEquals(zoom.toString(), 200, zoom.status);
+    MapInstanceKeysPoolsRegistry pools = MapInstanceKeysPoolsRegistry.get();
+    MapInstanceKeyPool replaced = pools.getMapInstanceKeyPreloads().get("default");
+    // what a change of the settings file (WEB-INF/mapInstanceKeyPools.properties) sets off
+    pools.getConfig().refresh();
+    try {
+      replaced.getStatefulMapInstanceKey(Project.key());
+      fail("the replaced preload pool still makes map instances");
+    } catch (IllegalStateException closed) {
+    }
+    zoom = WebApp.get("rest/Map?m=setZoom&zoom=100&state=" + URLEncoder.encode(String.format(state, "t4"), "UTF-8"));
+    assertEquals(zoom.toString(), 200, zoom.status);
   }
 
   @Test
