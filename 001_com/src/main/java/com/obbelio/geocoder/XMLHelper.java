@@ -245,6 +245,9 @@ public class XMLHelper {
 	
 	
 	public Document createDocument(int documentType) throws Exception{
+		// A query template already holds its empty Model, which is the whole envelope.
+		if (documentType == QUERY_ENVELOPPE || documentType == QUERY_ENVELOPPE_NEW)
+			return getDOM(documentType == QUERY_ENVELOPPE ? TEMPLATE_queryEnveloppe : TEMPLATE_queryEnveloppe_isNew);
 		return createDocument(documentType, "");		
 	}
 	
