@@ -449,7 +449,10 @@ public class ParserHelper
 	 */
 	public Document createDocument(int documentType) throws Exception
 	{
-		// For the data and XmlDb types the empty model becomes an empty Model element.
+		// For the data and XmlDb types the empty model becomes an empty Model element. A query
+		// template already holds its empty Model, which is the whole envelope.
+		if (documentType == QUERY_ENVELOPPE || documentType == QUERY_ENVELOPPE_NEW)
+			return getDOM(documentType == QUERY_ENVELOPPE ? TEMPLATE_queryEnveloppe : TEMPLATE_queryEnveloppe_isNew);
 		return createDocument(documentType, "");
 	}
 
