@@ -41,8 +41,8 @@ public class LocationSet {
 		}
 	}
 	/**
-	 * Matches on exact, case-sensitive text. The parent of the first attribute match must also
-	 * hold attribute2, otherwise m.item(0) is null. Returns a copy, or null when nothing matches.
+	 * Matches on exact, case-sensitive text. A location without attribute2 does not match. Returns
+	 * a copy, or null when nothing matches.
 	 */
 	public Location getLocationByAttributes(
 			Location.Attribute attribute1, String value1,
@@ -58,7 +58,7 @@ public class LocationSet {
 				Element location = (Element) node.getParentNode();
 				NodeList m = location.getElementsByTagName(attribute2.getName());
 
-				if (value2.equals(((Text) m.item(0).getFirstChild()).getData())) {
+				if (m.getLength() > 0 && value2.equals(((Text) m.item(0).getFirstChild()).getData())) {
 					// the second attribute matches too, return a copy
 					return new Location(location);
 				}
@@ -113,7 +113,7 @@ public class LocationSet {
 				Element location = (Element) node.getParentNode();
 				NodeList m = location.getElementsByTagName(attribute2.getName());
 
-				if (value2.equals(((Text) m.item(0).getFirstChild()).getData())) {
+				if (m.getLength() > 0 && value2.equals(((Text) m.item(0).getFirstChild()).getData())) {
 					// the second attribute matches too, remove the location
 					Node root =location.getParentNode();
 					root.removeChild(location);
