@@ -189,6 +189,7 @@ public FeatureSet queryByPrimaryKey(TableDescHelper tableDesc, String[] columns,
 		query.append(" WHERE ");
 
 		String[] keyColumns = t.getPrimaryKeyColumns();
+		List values = new ArrayList();
 		for (int i = 0; i < keys.length; i++) {
 			if (i > 0)
 				query.append(" OR ");
@@ -198,11 +199,11 @@ public FeatureSet queryByPrimaryKey(TableDescHelper tableDesc, String[] columns,
 					query.append(" AND ");
 
 				query.append(keyColumns[j]);
-				query.append("=");
-				query.append(keys[i].getAttribute(j).toString());
+				query.append("=?");
+				values.add(keys[i].getAttribute(j).get());
 			}
 		}
-		return getFeatureSet(query.toString(), tableDesc);
+		return getFeatureSet(query.toString(), tableDesc, values.toArray());
 	}
 }
 /**
