@@ -95,6 +95,17 @@ public class ImportTest {
   }
 
   @Test
+  public void aHeaderWithAnEmptyNameKeepsTheColumnsOfTheData() throws Exception {
+    Data.login("gbpublisher", "DataPublisher");
+    upload("gap.csv", "NAME;;X\nNorth;a;10.5\n");
+    String location = Data.location("servlet/db.imprt./ParseFieldAndTypeData?fileName=gap.csv&dString=noStringDelimiter&dField=%3B"
+        + "&dDecimal=.&significantName=gap.csv&fileEncoding=UTF-8");
+    assertTrue(location, location.contains("DataFileFieldList.jsp"));
+    String page = WebApp.get(WebApp.path(location)).body;
+    assertTrue(page, page.contains("<td>X</td><td><select name=\"fieldType2\"><option value=\"STRING\">text</option>\n<option value=\"INTEGER\">integer</option><option value=\"DOUBLE\" selected>"));
+  }
+
+  @Test
   public void refusesAnUploadFromNoPageAndValuesNotOfTheirColumnsType() throws Exception {
     Data.login("gbpublisher", "DataPublisher");
     upload("servlet/db.imprt./UploadFile", "towns.csv", "NAME,X\nNorth,10\n", null, 403);

@@ -11,7 +11,6 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
-import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
@@ -59,8 +58,8 @@ public class CsvDataSource implements DataSource {
 
 	/**
 	 * Runs only while fieldsName is null. It always reads the first line, whatever containHeader
-	 * says. StringTokenizer treats each character of fieldDelimiter as a separator and merges
-	 * empty fields, so "a;;b" gives two names.
+	 * says, and splits it as splitLine splits a data line, so "a;;b" gives three names, the second
+	 * one empty.
 	 */
 	public void initializeFieldName() throws Exception {
 
@@ -74,10 +73,8 @@ public class CsvDataSource implements DataSource {
 				reader = openReader();
 				String line = reader.readLine();
 				Vector names = new Vector();
-				StringTokenizer st = new StringTokenizer(line, fieldDelimiter);
-				line.split(Pattern.quote(fieldDelimiter));
-				while (st.hasMoreElements()) {
-					String field = st.nextToken().trim();
+				for (String field : splitLine(line)) {
+					field = field.trim();
 					if (stringDelimiter != null) {
 						// The string delimiters are turned into spaces and trimmed, so the
 						// surrounding quotes vanish. Any inner quotes become "_" below.
