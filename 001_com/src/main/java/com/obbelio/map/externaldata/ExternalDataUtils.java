@@ -29,23 +29,24 @@ public class ExternalDataUtils {
 	
 	private static final Log log = LogFactory.getLog(ExternalDataUtils.class);
 
-	private static boolean isDecSepFound;
-	private static char decSep;
+	// Each request's own, so that two files read at the same time keep their separators apart.
+	private static final ThreadLocal<Boolean> isDecSepFound = ThreadLocal.withInitial(() -> false);
+	private static final ThreadLocal<Character> decSep = ThreadLocal.withInitial(() -> '\0');
 	
 	public static char getDecSep() {
-		return decSep;
+		return decSep.get();
 	}
 
 	public static void setDecSep(char decSep) {
-		ExternalDataUtils.decSep = decSep;
+		ExternalDataUtils.decSep.set(decSep);
 	}
 
 	public static boolean isIsDecSepFound() {
-		return isDecSepFound;
+		return isDecSepFound.get();
 	}
 
 	public static void setIsDecSepFound(boolean isDecSepFound) {
-		ExternalDataUtils.isDecSepFound = isDecSepFound;
+		ExternalDataUtils.isDecSepFound.set(isDecSepFound);
 	}
 
 	public static List<ExternalDataBean> getExternalDataLayers(String encodedWorkspaceKey) {
@@ -409,10 +410,10 @@ public class ExternalDataUtils {
         
         // Set the decimal separator.
         ExternalDataUtils.setIsDecSepFound(false);
-        decSep = '.';
+        setDecSep('.');
         s = request.getParameter("decSep");
         if (s != null && !s.trim().isEmpty()) {
-            decSep = s.charAt(0);
+            setDecSep(s.charAt(0));
         }
         
         // Read each line of the file with column separator.
@@ -435,7 +436,7 @@ public class ExternalDataUtils {
         int xIndex = ExternalDataCSVUtils.findLongitude(ExternalDataCSVUtils.findNumericCol(lines, start, -180, 180), lines.size() - start, yIndex);
         if (xIndex == -1 || yIndex == -1) {
             if (!ExternalDataUtils.isIsDecSepFound()) {
-                decSep = ExternalDataCSVUtils.verifyDecimalSeparator(lines);
+                setDecSep(ExternalDataCSVUtils.verifyDecimalSeparator(lines));
             }
             xIndex = 0;
             yIndex = 1;
@@ -444,7 +445,7 @@ public class ExternalDataUtils {
         // Add values to a map object to return it.
         map.put("xIndex", xIndex);
         map.put("yIndex", yIndex);
-        map.put("decSep", decSep);
+        map.put("decSep", getDecSep());
         
         return map;
     }
