@@ -92,6 +92,14 @@ public class AttachmentsTest {
     assertTrue(before + " database sessions before, " + after + " after", after - before < 3);
   }
 
+  @Test
+  public void anUpdateWhoseDocumentIdIsNoNumberFails() throws Exception {
+    String add = addForm("fay", Project.KEY);
+    WebApp.Answer page = WebApp.upload(add, null, "choosedFile", "notes.txt", "text/plain", "one\n".getBytes(StandardCharsets.UTF_8),
+        "workspaceKey", StringUtil.encode(Project.KEY), "actionToPerform", "update", "documentType", "doc", "documentID", "first", "name", "Notes");
+    assertTrue(page.body, page.body.contains("<p id=\"status\">The operation failed.</p>"));
+  }
+
   /** The database's open sessions. */
   private static int sessions() throws Exception {
     try (Connection db = WebApp.database(); Statement st = db.createStatement();

@@ -80,6 +80,7 @@ public class AddAttachmentsAction extends Action {
             }
         }
         catch (Exception e){
+            error = "fail";
             log.error("",e);
         }
 
