@@ -93,11 +93,16 @@ public class AttachmentsTest {
   }
 
   @Test
-  public void anUpdateWhoseDocumentIdIsNoNumberFails() throws Exception {
+  public void anUpdateWhoseDocumentIdIsNoNumberFailsAndHoldsNoDatabaseConnection() throws Exception {
     String add = addForm("fay", Project.KEY);
-    WebApp.Answer page = WebApp.upload(add, null, "choosedFile", "notes.txt", "text/plain", "one\n".getBytes(StandardCharsets.UTF_8),
-        "workspaceKey", StringUtil.encode(Project.KEY), "actionToPerform", "update", "documentType", "doc", "documentID", "first", "name", "Notes");
-    assertTrue(page.body, page.body.contains("<p id=\"status\">The operation failed.</p>"));
+    int before = sessions();
+    for (int i = 0; i < 4; i++) {
+      WebApp.Answer page = WebApp.upload(add, null, "choosedFile", "notes.txt", "text/plain", "one\n".getBytes(StandardCharsets.UTF_8),
+          "workspaceKey", StringUtil.encode(Project.KEY), "actionToPerform", "update", "documentType", "doc", "documentID", "first", "name", "Notes");
+      assertTrue(page.body, page.body.contains("<p id=\"status\">The operation failed.</p>"));
+    }
+    int after = sessions();
+    assertTrue(before + " database sessions before, " + after + " after", after - before < 3);
   }
 
   /** The database's open sessions. */

@@ -262,7 +262,15 @@ public class AddAttachmentsAction extends Action {
 
 		if (!aaf.getDocumentID().equals("")) {
 			InputStream stream = null;
-			int id = new Integer(aaf.getDocumentID()).intValue();
+			int id;
+			try {
+				id = new Integer(aaf.getDocumentID()).intValue();
+			}
+			catch (NumberFormatException nfe) {
+				error = "fail";
+				db.close();
+				return;
+			}
 			int typeId = DEFAULT_TYPE_ID;
 			int streamLength = 0;
 			String name = aaf.getName();
