@@ -61,6 +61,12 @@ public class ToolsConfigTest {
     // an empty value removes the setting
     WebApp.post("map.tools.display.ToolsLayersSave.do", "workspaceKey", KEY, "display.layer.1.label", " ");
     assertNull(properties().get("display.layer.1.label"));
+
+    // a layer index that doesn't parse fails the save: nothing is stored and the page says so
+    saved = WebApp.post("map.tools.display.ToolsLayersSave.do", "workspaceKey", KEY, "display.layer.1.label", "Towns",
+        "display.tool.a.SearchMapToolInfo.layer.99999999999", "false");
+    assertTrue(saved.body, saved.body.contains("data-error=\"fail\">Not saved."));
+    assertNull(properties().get("display.layer.1.label"));
   }
 
   @Test

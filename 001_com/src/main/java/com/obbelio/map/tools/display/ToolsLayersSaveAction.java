@@ -195,20 +195,20 @@ public class ToolsLayersSaveAction extends Action {
 				}
 
 				// Properties are saved once, after all parameters are handled. If an exception
-				// occurs, it is logged, the save is skipped and the request fails.
+				// occurs, it is logged, the save is skipped and the caller gets the "fail" error.
 				workspace.saveProperties();
 				
 
 			} catch (Exception e) {
 				log.error(e);
-				throw new ServletException(e);
+				error = "fail";
 			}
 		}
 		else {
 			error = "owner";
 		}
 
-		if (error.equals("owner")) {
+		if (!error.equals("")) {
 			// AJAX callers get a JSON error body instead of a forward.
 			if ("true".equals(request.getParameter("ajaxCall"))) {
 				JSONObject json = new JSONObject();
