@@ -701,24 +701,29 @@ public class RootReference {
         
         boolean escape = escapeS.equals("true");
         
+        // The root's own path, and a pattern of the paths below it: a sibling root whose path only
+        // begins with this one's (/data/geo2 beside /data/geo) keeps its rows.
+        String below = new File(getPathName(), "%").getPath();
+
         try { 
 
             String sql = StatsDataSource.getSQLProperty(this,"removeSharedFilesReferences.acl");
             
-            log.debug("removeSharedFilesReferences.acl : "+ sql+ " " + (escape ? escape(getPathName()) : getPathName()) +"%");
+            log.debug("removeSharedFilesReferences.acl : "+ sql+ " " + getPathName() + " " + (escape ? escape(below) : below));
             
             pstmt = connection.prepareStatement(sql);
-            // The trailing "%" makes a prefix pattern that covers everything below this root. ACL
-            // rows are removed before the references; errors are only logged.
-            pstmt.setString(1,(escape ? escape(getPathName()) : getPathName()) +"%");
+            // ACL rows are removed before the references; errors are only logged.
+            pstmt.setString(1,getPathName());
+            pstmt.setString(2,escape ? escape(below) : below);
             pstmt.executeUpdate();
             pstmt.close();
 
             sql = StatsDataSource.getSQLProperty(this,"removeSharedFilesReferences");
             
-            log.debug("removeSharedFilesReferences : "+ sql + " "+ (escape ? escape(getPathName()) : getPathName()) +"%");
+            log.debug("removeSharedFilesReferences : "+ sql + " "+ getPathName() + " " + (escape ? escape(below) : below));
             pstmt = connection.prepareStatement(sql);
-            pstmt.setString(1,((escape ? escape(getPathName()) : getPathName())+"%"));
+            pstmt.setString(1,getPathName());
+            pstmt.setString(2,escape ? escape(below) : below);
             pstmt.executeUpdate();
             
         } catch(Exception e){

@@ -30,8 +30,17 @@ public class RootsTest {
   }
 
   private static int roots(String description) throws Exception {
-    try (Connection db = Data.db(); PreparedStatement st = db.prepareStatement("SELECT COUNT(*) FROM pnsRootReferences WHERE description = ?")) {
-      st.setString(1, description);
+    return count("SELECT COUNT(*) FROM pnsRootReferences WHERE description = ?", description);
+  }
+
+  /** The rows of a table with that path. */
+  private static int rows(String table, String path) throws Exception {
+    return count("SELECT COUNT(*) FROM " + table + " WHERE pathName = ?", path);
+  }
+
+  private static int count(String sql, String value) throws Exception {
+    try (Connection db = Data.db(); PreparedStatement st = db.prepareStatement(sql)) {
+      st.setString(1, value);
       try (ResultSet rs = st.executeQuery()) {
         rs.next();
         return rs.getInt(1);
@@ -52,6 +61,28 @@ public class RootsTest {
     String page = WebApp.get("ui/base/geobase/GeobaseService.jsp?error=ok").body;
     assertTrue(page, page.contains("<p>Done.</p>"));
     assertTrue(page, page.contains("ShowFolderService.jsp?root=Maps&folder=\">Maps</a>"));
+  }
+
+  @Test
+  public void anAdministratorRemovesARootAndNotASiblingsTables() throws Exception {
+    Data.project();
+    File folder = new File("target/kms-data/shelf");
+    folder.mkdirs();
+    Data.loginAdministrator();
+    assertEquals("ok", error("Shelf", folder));
+    // a root whose path begins with this one's, as the database may hold one (the add form refuses it), with a shared table
+    String sibling = folder.getAbsolutePath() + "2";
+    String table = new File(sibling, "t.TAB").getPath();
+    try (Connection db = Data.db()) {
+      WebApp.update(db, "INSERT INTO pnsRootReferences VALUES (?, ?)", sibling, "Shelf 2");
+      WebApp.update(db, "INSERT INTO pnsSharedTables (pathName) VALUES (?)", table);
+      WebApp.update(db, "INSERT INTO pnsSharedTablesAcl VALUES (?, ?, ?)", table, "gbadmin", "owner");
+    }
+    assertTrue(WebApp.get("ui/base/geobase/GeobaseService.jsp").body.contains("<input type=\"checkbox\" name=\"params\" value=\"Shelf\">"));
+    assertEquals("ok", Data.error("servlet/geobase./DeleteGeobase?params=Shelf"));
+    assertEquals(0, roots("Shelf") + rows("pnsSharedTables", folder.getAbsolutePath()) + rows("pnsSharedTablesAcl", folder.getAbsolutePath()));
+    assertEquals(2, rows("pnsSharedTables", table) + rows("pnsSharedTablesAcl", table));
+    assertEquals("ok", Data.error("servlet/geobase./DeleteGeobase?params=Shelf+2"));
   }
 
   @Test
