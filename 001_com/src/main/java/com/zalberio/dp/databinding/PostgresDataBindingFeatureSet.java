@@ -558,9 +558,15 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
         switch (colType) {
             case 2:
             case 4: {
-                // getInt returns 0 for SQL NULL, so wasNull is needed to keep a null distinct from
-                // a real 0. The same holds for the other primitive getters below.
-                att.set(rset.getInt(columnName));
+                // getLong returns 0 for SQL NULL, so wasNull is needed to keep a null distinct from
+                // a real 0. The same holds for the other primitive getters below. A BIGINT value
+                // beyond the int range is read as a double.
+                long value = rset.getLong(columnName);
+                if (value == (int) value) {
+                    att.set((int) value);
+                } else {
+                    att.set((double) value);
+                }
                 if (rset.wasNull()) {
                     att.set((Integer) null);
                 }
@@ -632,6 +638,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
                 colType = 9;
                 break;
             }
+            case Types.BIGINT:
             case Types.INTEGER: {
                 colType = 4;
                 break;
@@ -646,6 +653,7 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
                 colType = 5;
                 break;
             }
+            case Types.REAL:
             case Types.DOUBLE: {
                 colType = 6;
                 break;
@@ -661,8 +669,8 @@ public class PostgresDataBindingFeatureSet implements FeatureSet {
             }
         }
 
-        // Stays -1 for any type not listed, for example BIGINT or REAL, which
-        // getResultSetAttribute turns into a placeholder string.
+        // Stays -1 for any type not listed, for example BINARY, which getResultSetAttribute
+        // turns into a placeholder string.
         return colType;
     }
 
